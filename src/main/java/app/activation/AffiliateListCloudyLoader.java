@@ -1,0 +1,42 @@
+package app.activation;
+
+import app.content.Affiliate2;
+import app.request.ActivationCodeRequest;
+import app.request.CloudPassAffiliatesRequest;
+import com.alroto.android.starzcommon.util.AppUtil;
+
+import java.util.List;
+
+/**
+ * CloudPass affiliate list, with caching allowed.
+ */
+public final class AffiliateListCloudyLoader
+		extends Loader<List<Affiliate2>, CloudPassAffiliatesRequest>
+{
+	@Override
+	public boolean isCachingEnabled()
+	{
+		return true;
+	}
+	
+	@Override
+	public LoadResult createLoader(
+			LoaderSettings s,
+			ActivationCodeRequest.ActivationCodeParams params,
+			CloudPassAffiliatesRequest initialRequest)
+	{
+		// Both params and initialRequest are ignored; the request parameters carry null.
+		CloudPassAffiliatesRequest req = new CloudPassAffiliatesRequest(
+				AppUtil.appContext,
+				s,
+				new CloudPassAffiliatesRequest.CloudPassAffiliatesParams(null)
+		);
+		return req;
+	}
+	
+	public AffiliateListCloudyLoader()
+	{
+		super("AffiliateListCloudy");
+	}
+	
+}

@@ -1,0 +1,34 @@
+package app.activation;
+
+import app.content.BaseModel;
+import app.content.UserActivation;
+import app.request.ActivationCodeRequest;
+import com.alroto.android.starzcommon.util.AppUtil;
+
+/**
+ * Depends on an earlier step having filled UserActivation.
+ */
+public final class AuthManager$AffiliateFinalStep extends ActivationRequest<ActivationCodeRequest.ActivationCodeParams, ActivationCodeRequest> {
+
+        public AuthManager$AffiliateFinalStep() {
+            super("AffiliateFinal");
+        }
+
+        @Override
+        public final boolean isCachingEnabled() {
+            return false;
+        }
+
+        @Override
+        public final ContentTask createLoader(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, ActivationCodeRequest activationCodeRequest) {
+            // The caller's params are ignored. Only the stored affiliate is sent, and the other
+            // three fields are null.
+            UserActivation activation = (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
+            return new ActivationCodeRequest(AppUtil.appContext, callbackAdapter, new ActivationCodeRequest.ActivationCodeParams(activation.affiliate, null, null, null));
+        }
+
+        @Override
+        public final Object getCachedData() {
+            return (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
+        }
+    }

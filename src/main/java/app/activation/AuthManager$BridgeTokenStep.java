@@ -1,0 +1,33 @@
+package app.activation;
+
+import app.content.BaseModel;
+import app.content.BridgeSettings;
+import app.request.ActivationCodeRequest;
+import app.request.BridgeTokenRequest;
+import com.alroto.android.starzcommon.util.AppUtil;
+
+/**
+ * Fetches bridge settings, returned through the shared BridgeSettings model. Caching is off.
+ */
+public final class AuthManager$BridgeTokenStep extends ActivationRequest<ActivationCodeRequest.ActivationCodeParams, BridgeTokenRequest> {
+
+        public AuthManager$BridgeTokenStep() {
+            super("BridgeToken");
+        }
+
+        @Override
+        public final boolean isCachingEnabled() {
+            return false;
+        }
+
+        @Override
+        public final ContentTask createLoader(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, BridgeTokenRequest bridgeTokenRequest) {
+            // Neither params nor the passed request is used.
+            return new BridgeTokenRequest(AppUtil.appContext, callbackAdapter);
+        }
+
+        @Override
+        public final Object getCachedData() {
+            return (BridgeSettings) BaseModel.getOrCreate(null, BridgeSettings.class, null, false);
+        }
+    }

@@ -1,0 +1,389 @@
+package app.activation;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import androidx.appcompat.widget.f1_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import com.android.volley.VolleyError;
+import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
+import com.alroto.android.starzcommon.thread.ApiRequest;
+import com.alroto.android.starzcommon.thread.PlaybackRequest;
+import com.alroto.android.starzcommon.thread.ResponseCallback;
+import com.alroto.android.starzcommon.util.AppUtil;
+
+import app.content.AppConfig;
+import app.content.ContentCache;
+import app.content.PlaySession;
+import app.content.UserAccount;
+import app.content.UserInfo;
+import app.content.UserToken;
+import app.dispatch.DispatchTask;
+import app.network.ErrorUtils;
+import app.player.BasePlayer;
+import app.request.ConfigurationRequest;
+import app.request.UserTokenRequest;
+import app.network2.RequestQueueManager;
+import app.queue.Request;
+import app.future.FutureResult;
+
+import java.util.Objects;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Holds login state for the whole process. Every check reads the cached UserToken from
+ * ContentCache, so results change as soon as that cache entry is replaced or invalidated.
+ */
+public final class AuthManager {
+    public static AuthManager instance;
+    public final String tag = AppUtil.describeObject(this);
+    public final Object lock = new Object();
+    /**
+     * Written under lock in login. The playback callback reads it without the lock and enqueues it
+     * after a playback request succeeds.
+     */
+    public UserTokenRequest currentTask = null;
+    public final AuthManager$RegistrationCodeStep registrationCodeStep = new AuthManager$RegistrationCodeStep();
+    public final AuthManager$BridgeTokenStep bridgeTokenStep = new AuthManager$BridgeTokenStep();
+    public final AuthManager$AffiliateInitStep affiliateInitStep = new AuthManager$AffiliateInitStep();
+    public final AuthManager$AffiliateInitRetryStep affiliateInitRetryStep = new AuthManager$AffiliateInitRetryStep();
+    public final AuthManager$AffiliateFinalStep affiliateFinalStep = new AuthManager$AffiliateFinalStep();
+    /**
+     * Callback for the playback request that login sends ahead of the token request. The token
+     * request is enqueued only from onSuccess, so it waits for the playback call and is not sent
+     * from here on error.
+     */
+    public final ResponseCallback authCallback = new ResponseCallback() {
+        @Override
+        public final boolean isValid(boolean z) {
+            return true;
+        }
+
+        @Override
+        public final void onParsed(Object result, boolean z, ApiRequest.RequestParams requestParams) {
+            PlaySession playSession = (PlaySession) result;
+            String str = tag;
+            Objects.toString(playSession);
+            Objects.toString(requestParams);
+            Objects.toString(currentTask);
+        }
+
+        @Override
+        public final void onSuccess(Object result, ApiRequest.RequestParams requestParams) {
+            PlaySession playSession = (PlaySession) result;
+            String str = tag;
+            Objects.toString(playSession);
+            Objects.toString(requestParams);
+            Objects.toString(currentTask);
+            // The player is released before the token request is queued, so that request runs with
+            // no player held.
+            BasePlayer.getInstance().releasePlayer(false, false, false, false);
+            // Read once into a local so the null check and the enqueue see the same task.
+            UserTokenRequest userTokenRequest = currentTask;
+            if (userTokenRequest != null) {
+                RequestQueueManager.instance.enqueue(userTokenRequest);
+            }
+        }
+
+        @Override
+        public final void onError(VolleyError error, ApiRequest.RequestParams requestParams) {
+            String str = tag;
+            Objects.toString(requestParams);
+            Objects.toString(currentTask);
+        }
+    };
+
+    static {
+        boolean debug = AppUtil.isDebug;
+    }
+
+    /**
+     * Does nothing unless the cached configuration has a custom endpoint. Otherwise it blocks the
+     * calling thread until the configuration request completes. On interrupt or failure the error
+     * is swallowed and finishPrepare is skipped.
+     */
+    public static void refreshUserData(AuthManager authManager, boolean z) {
+        authManager.getClass();
+        if (((AppConfig) LoaderRegistry.getInstance().configurationLoader.getCachedData()).hasCustomEndpoint()) {
+            FutureResult<AppConfig> result = new FutureResult();
+            // The request gets the inverse of z. Callers on the delete path pass true.
+            ConfigurationRequest configurationRequest = new ConfigurationRequest(AppUtil.appContext, result, !z);
+            RequestQueueManager.instance.enqueue(configurationRequest);
+            try {
+                result.get();
+                AppsFlyerTracker.getInstance().finishPrepare();
+            } catch (InterruptedException ignored) {
+            } catch (ExecutionException ignored) {
+            }
+        }
+    }
+
+    /**
+     * Uses commit, which writes synchronously, so the flags are readable at once by
+     * isAuthenticatedCached and AuthResultCallback when no fresh token is cached.
+     */
+    public static void saveAuthState(AuthManager authManager, Context context) {
+        authManager.getClass();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("com.alroto.tv.auth.state.is.authN", authManager.isAuthenticated()).putBoolean("com.alroto.tv.auth.state.is.authN.not.authZ", authManager.isAuthenticatedNoAuthz()).commit();
+    }
+
+    /**
+     * No-op when no token is cached.
+     */
+    public static void clearSessionState() {
+        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        if (userToken != null) {
+            userToken.invalidate(AppUtil.appContext);
+        }
+    }
+
+    /**
+     * When not authenticated, no request is made: the observer is notified on the main thread and
+     * the future is cancelled. Otherwise login runs with refreshOnError true.
+     */
+    public final void ensureLoggedIn(Observer authresultAdapter, FutureResult result) {
+        isAuthenticated();
+        Objects.toString(result);
+        Objects.toString(authresultAdapter);
+        if (!isAuthenticated()) {
+            if (authresultAdapter != null) {
+                AppUtil.postToMain(new f1_2(12, authresultAdapter));
+            }
+            if (result != null) {
+                result.cancel(true);
+                return;
+            }
+            return;
+        }
+        login(authresultAdapter, null, result, true, false, false);
+    }
+
+    /**
+     * The method lock and the inner block both use the class monitor, so only one instance is ever
+     * created.
+     */
+    public static synchronized AuthManager getInstance() {
+        AuthManager get;
+        synchronized (AuthManager.class) {
+            if (AuthManager.instance == null) {
+                AuthManager.instance = new AuthManager();
+            }
+            get = AuthManager.instance;
+        }
+
+        return get;
+    }
+
+    /**
+     * Returns the token's sessionToken field. Returns null when no token is cached or
+     * hasSessionToken is false.
+     */
+    public final String getUserId() {
+        String sessionToken = null;
+        UserToken token = ContentCache.getInstance().getCached(UserToken.class, null);
+        if (token != null && token.hasSessionToken(this)) {
+            sessionToken = token.sessionToken;
+        }
+
+        return sessionToken;
+    }
+
+    /**
+     * Returns the residencyCountry field. Null when not authenticated, or when excludeLimited is
+     * set and the status is 22, the same status isLimitedAccount tests.
+     */
+    public final String getAccessToken(final boolean excludeLimited) {
+        UserToken token = ContentCache.getInstance().getCached(UserToken.class, null);
+        if (token != null && token.hasSessionToken(this) && (!excludeLimited || (!token.hasSessionToken(this) || token.accountStatus != 22))) {
+            return token.residencyCountry;
+        }
+        return null;
+    }
+
+    /**
+     * Needs only a session token. isActive is not consulted.
+     */
+    public final boolean isAuthenticated() {
+        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        return userToken != null && userToken.hasSessionToken(this);
+    }
+
+    public final boolean isLimitedAccount() {
+        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        return userToken != null && (userToken.hasSessionToken(this) && userToken.accountStatus == 22);
+    }
+
+    /**
+     * Token status 37 or 41 counts only on an active token. Receipt status 37 or 41 counts only
+     * with inAppCheck and an active subscription.
+     */
+    public final boolean hasActivePlayback(boolean inAppCheck) {
+        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        return (userToken != null && userToken.isActive(this) && userToken.hasSessionToken(this) && (userToken.accountStatus == 37 || userToken.accountStatus == 41)) || inAppCheck && hasActiveSubscription() && (((UserAccount) UserDataManager.getInstance().accountDetails.getCachedData()).receiptStatus == 37 || ((UserAccount) UserDataManager.getInstance().accountDetails.getCachedData()).receiptStatus == 41);
+    }
+
+    public final boolean hasPendingPlayback(boolean inAppCheck) {
+        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        return (userToken != null && userToken.isActive(this) && userToken.hasSessionToken(this) && (userToken.accountStatus == 32 || userToken.accountStatus == 42)) || inAppCheck && hasActiveSubscription() && (((UserAccount) UserDataManager.getInstance().accountDetails.getCachedData()).receiptStatus == 32 || ((UserAccount) UserDataManager.getInstance().accountDetails.getCachedData()).receiptStatus == 42);
+    }
+
+    /**
+     * The in-app fallback accepts receipt status 3 only, and is refused when the token status is
+     * 36.
+     */
+    public final boolean hasAuthorizedSubscription(boolean inAppCheck) {
+        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        boolean hasAuthorizedAccount = userToken != null && userToken.isActive(this) && userToken.hasSessionToken(this) && (userToken.accountStatus == 3 || userToken.accountStatus == 22 || userToken.accountStatus == 23 || userToken.accountStatus == 12);
+        if (!hasAuthorizedAccount && inAppCheck) {
+            UserToken currentToken = ContentCache.getInstance().getCached(UserToken.class, null);
+            hasAuthorizedAccount = hasActiveSubscription() && ((UserAccount) UserDataManager.getInstance().accountDetails.getCachedData()).receiptStatus == 3 && !(currentToken.hasSessionToken(this) && currentToken.accountStatus == 36);
+        }
+
+        return hasAuthorizedAccount;
+    }
+
+    /**
+     * Only isActive is tested, so this can be true without a session token.
+     */
+    public final boolean isAuthenticatedNoAuthz() {
+        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        return userToken != null && userToken.isActive(this);
+    }
+
+    /**
+     * True only when an account id was saved at the last logout, someone is logged in now, and the
+     * ids differ, ignoring case.
+     */
+    public final boolean wasLoggedOutAsOtherUser(Context context) {
+        String string = PreferenceManager.getDefaultSharedPreferences(context).getString("com.alroto.tv.auth.state.logout.userId", null);
+        return !TextUtils.isEmpty(string) && isAuthenticated() && !string.equalsIgnoreCase(UserDataManager.getInstance().getAccountToken());
+    }
+
+    /**
+     * Falls back to the persisted flag, default false, when no token is cached or
+     * isFresh(Long.MAX_VALUE) rejects it.
+     */
+    public final boolean isAuthenticatedCached(Context context) {
+        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        if (userToken == null || !userToken.isFresh(Long.MAX_VALUE)) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.alroto.tv.auth.state.is.authN", false);
+        }
+
+        return userToken.hasSessionToken(this);
+    }
+
+    public final boolean isOwnerAccount() {
+        return hasActiveSubscription() && ((UserAccount) UserDataManager.getInstance().accountDetails.getCachedData()).receiptStatus == 999;
+    }
+
+    /**
+     * Needs a session token on a token that is not active, plus an OTT subscription in user info.
+     * The in-app branches of the other checks depend on this.
+     */
+    public final boolean hasActiveSubscription() {
+        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        return userToken != null && userToken.hasSessionToken(this) && !userToken.isActive(this) && ((UserInfo) UserDataManager.getInstance().info.getCachedData()).isOttSubscription();
+    }
+
+    public final void removeObservers(Observer<ActivationRequest.ActivationResult> iObserver) {
+        this.registrationCodeStep.removeObserver(iObserver);
+        this.affiliateInitStep.removeObserver(iObserver);
+        this.affiliateFinalStep.removeObserver(iObserver);
+        this.affiliateInitRetryStep.removeObserver(iObserver);
+    }
+
+    /**
+     * Starts a request only when no task exists or the current one is already running. Otherwise
+     * it returns false and does nothing else.
+     */
+    public final boolean login(Observer<ActivationRequest.ActivationResult> iObserver, LifecycleOwner lVar, FutureResult<UserToken> futureResult, boolean refreshOnError, boolean expectLimited, boolean z3) {
+        Objects.toString(iObserver);
+        Objects.toString(lVar);
+        Objects.toString(futureResult);
+        synchronized (this.lock) {
+            if (this.currentTask == null || this.currentTask.running) {
+                // The same flag becomes logoutRequested in AuthResultCallback. The cached token is
+                // invalidated before the new request is built.
+                if (expectLimited) {
+                    clearSessionState();
+                }
+                if (iObserver != null) {
+                    if (lVar != null) {
+                        UserDataManager.getInstance().info.observe(lVar, iObserver);
+                    } else {
+                        LiveData liveData = UserDataManager.getInstance().info;
+                        AppUtil.traceCaller();
+                        Objects.toString(liveData.d());
+                        Objects.toString(iObserver);
+                        AppUtil.postToMain(new DispatchTask(liveData, 18, iObserver));
+                    }
+                }
+                if (futureResult != null) {
+                    // Both branches build the same request and differ only in whether futureResult
+                    // is attached. parseError refreshes configuration on delete errors 10002 and
+                    // 10004, and always returns null.
+                    this.currentTask = new UserTokenRequest(AppUtil.appContext, futureResult, new AuthResultCallback(this, expectLimited, new AuthObserver(this), z3, iObserver), new UserTokenRequest.UserTokenParams(refreshOnError)) {
+                        @Override
+                        public final VolleyError parseError(String str, int i, VolleyError volleyError) {
+                            if (((UserTokenParams) params).isDelete) {
+                                switch (ErrorUtils.getErrorCode(volleyError)) {
+                                    case 10002:
+                                    case 10004:
+                                        AuthManager.refreshUserData(AuthManager.this, true);
+                                }
+                            }
+                            return null;
+                        }
+                    };
+                } else {
+                    this.currentTask = new UserTokenRequest(AppUtil.appContext, new AuthResultCallback(this, expectLimited, new AuthObserver(this), z3, iObserver), new UserTokenRequest.UserTokenParams(refreshOnError)) {
+                        @Override
+                        public final VolleyError parseError(String str, int i, VolleyError volleyError) {
+                            if (((UserTokenParams) params).isDelete) {
+                                switch (ErrorUtils.getErrorCode(volleyError)) {
+                                    case 10002:
+                                    case 10004:
+                                        AuthManager.refreshUserData(AuthManager.this, true);
+                                }
+                            }
+                            return null;
+                        }
+                    };
+                }
+                BasePlayer.Playable playSession = BasePlayer.getInstance().getPlaySession();
+                if (playSession instanceof PlaySession) {
+                    PlaySession playSession2 = (PlaySession) playSession;
+                    // A session that is not stopped and has no start time gets a playback request
+                    // first. currentTask then goes out from authCallback.onSuccess.
+                    if (!playSession2.isStopped && playSession2.startTimeMs <= 0) {
+                        Request<PlaySession> playbackRequest = new PlaybackRequest(AppUtil.appContext, authCallback, PlaybackRequest.PlaybackParams.forSession(playSession2));
+                        BasePlayer.getInstance().isInPipMode(true);
+                        Objects.toString(playSession2);
+                        playbackRequest.toString();
+                        RequestQueueManager.instance.enqueue(playbackRequest);
+                    } else {
+                        RequestQueueManager.instance.enqueue(this.currentTask);
+                    }
+                } else {
+                    RequestQueueManager.instance.enqueue(this.currentTask);
+                }
+            } else {
+                return false;
+            }
+        }
+        // Waits outside the lock so other callers are not held up. Interrupts and failures are
+        // swallowed, and the method still returns true.
+        if (futureResult != null) {
+            try {
+                futureResult.get();
+            } catch (InterruptedException ignored) {
+            } catch (ExecutionException ignored) {
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,81 @@
+package app.activation;
+
+import app.content.AppConfig;
+import app.content.BaseModel;
+import app.network.FutureResult;
+import app.request.ActivationCodeRequest;
+import app.request.ConfigurationRequest;
+import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
+import com.alroto.android.starzcommon.util.AppUtil;
+
+/**
+ * The returned AppConfig comes from getOrCreate, so callers always receive an instance even before
+ * the config loads.
+ */
+public final class ConfigurationLoader
+		extends Loader<AppConfig, ConfigurationRequest>
+{
+	
+	@Override
+	public AppConfig getData()
+	{
+		AppConfig c = BaseModel.getOrCreate(null, AppConfig.class,
+				null,
+				false);
+		return c;
+	}
+	
+	@Override
+	public boolean isCachingEnabled()
+	{
+		return false;
+	}
+	
+	/**
+	 * Data never expires by age, so one successful load lasts the process.
+	 */
+	@Override
+	public long getTimeToLive()
+	{
+		// once per app launch
+		return Long.MAX_VALUE;
+	}
+	
+	@Override
+	public LoadResult createLoader(
+			LoaderSettings s,
+			ActivationCodeRequest.ActivationCodeParams params,
+			ConfigurationRequest initialRequest)
+	{
+		ConfigurationRequest req = new ConfigurationRequest(AppUtil.appContext,
+				s);
+		return req;
+	}
+	
+	@Override
+	public LoadResult createRemoteLoader(
+			FutureResult future)
+	{
+		ConfigurationRequest req = new ConfigurationRequest(AppUtil.appContext,
+				future, false);
+		return req;
+	}
+	
+	/**
+	 * Runs after every prepare, including loads served from cache.
+	 */
+	@Override
+	public void onPrepared(
+			AppConfig previous,
+			AppConfig oConfiguration,
+			boolean pLoadedFromCache)
+	{
+		AppsFlyerTracker.getInstance().finishPrepare();
+	}
+	
+	public ConfigurationLoader()
+	{
+		super("Configuration");
+	}
+	
+}

@@ -1,0 +1,35 @@
+package app.activation;
+
+import android.content.Context;
+
+import com.alroto.android.starzcommon.thread.ApiRequest;
+import com.alroto.android.starzcommon.thread.ResponseCallback;
+
+import futures.FutureResult;
+
+/**
+ * Base for content API requests. It adds only constructors and a withTimestamp that subclasses
+ * cannot override.
+ */
+public abstract class ContentTask<T> extends ApiRequest<T> {
+    public ContentTask(Context context, int method, String url, RequestParams requestParams, ResponseCallback<T> responseCallback) {
+        super(context, method, url, requestParams, responseCallback);
+    }
+
+    public ContentTask(Context context, int method, String url, RequestParams requestParams, FutureResult<T> responseFuture) {
+        super(context, method, url, requestParams, responseFuture);
+    }
+
+    /**
+     * Final, so every content request applies timestamps exactly as ApiRequest does; it only
+     * forwards.
+     */
+    @Override
+    public final <R extends ApiRequest<T>> R withTimestamp(Long timestamp) {
+        return super.withTimestamp(timestamp);
+    }
+
+    public ContentTask(Context context, String url, RequestParams requestParams, FutureResult responseFuture, RequestConfig config) {
+        super(context, url, requestParams, responseFuture, config);
+    }
+}

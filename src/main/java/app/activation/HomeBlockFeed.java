@@ -1,0 +1,40 @@
+package app.activation;
+
+import app.content.ContentBlock;
+import app.content2.BlockRequest;
+import app.request.ActivationCodeRequest;
+
+import com.alroto.android.starzcommon.util.AppUtil;
+
+import java.util.List;
+
+import futures.FutureResult;
+
+/**
+ * Loads the content blocks for the "home" page; results are cacheable and prefetchable.
+ */
+public final class HomeBlockFeed extends Loader<List<ContentBlock>, BlockRequest> {
+    public HomeBlockFeed(){
+        super("Block-home");
+    }
+
+    @Override
+    public boolean isCacheable() { return true; }
+
+    @Override
+    public boolean isPrefetchable() {
+        return true;
+    }
+
+    @Override
+    public BlockRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, BlockRequest previousRequest) {
+        // Both factory methods must name the same page, or a future-backed request would load a
+        // different page.
+        return new BlockRequest(AppUtil.appContext, settings, BlockRequest.Parameters.forPage("home"));
+    }
+
+    @Override
+    public BlockRequest createRequestFromFuture(FutureResult<List<ContentBlock>> future) {
+        return new BlockRequest(AppUtil.appContext, future, BlockRequest.Parameters.forPage("home"));
+    }
+}

@@ -1,0 +1,42 @@
+package app.activation;
+
+import app.content.ContentBlock;
+import app.content2.BlockRequest;
+import app.request.ActivationCodeRequest;
+
+import com.alroto.android.starzcommon.util.AppUtil;
+
+import java.util.List;
+
+import futures.FutureResult;
+
+/**
+ * Loads the content blocks for the "search" page; results are cacheable and prefetchable.
+ */
+public final class SearchBlockFeed extends Loader<List<ContentBlock>, BlockRequest> {
+    public SearchBlockFeed(){
+        super("Block-search");
+    }
+
+    @Override
+    public boolean isCacheable() {
+        return true;
+    }
+
+    @Override
+    public boolean isPrefetchable() {
+        return true;
+    }
+
+    @Override
+    public BlockRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, BlockRequest previousRequest) {
+        // Both factory methods must name the same page, or a future-backed request would load a
+        // different page.
+        return new BlockRequest(AppUtil.appContext, settings, BlockRequest.Parameters.forPage("search"));
+    }
+
+    @Override
+    public BlockRequest createRequestFromFuture(FutureResult<List<ContentBlock>> future) {
+        return new BlockRequest(AppUtil.appContext, future, BlockRequest.Parameters.forPage("search"));
+    }
+}

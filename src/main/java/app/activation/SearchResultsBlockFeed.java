@@ -1,0 +1,43 @@
+package app.activation;
+
+import app.content.ContentBlock;
+import app.content2.BlockRequest;
+import app.request.ActivationCodeRequest;
+
+import com.alroto.android.starzcommon.util.AppUtil;
+
+import java.util.List;
+
+import futures.FutureResult;
+
+/**
+ * Loads the blocks for the "search results" page. The page name contains a space, and the loader
+ * name repeats it.
+ */
+public final class SearchResultsBlockFeed extends Loader<List<ContentBlock>, BlockRequest> {
+    public SearchResultsBlockFeed(){
+        super("Block-search results");
+    }
+
+    @Override
+    public boolean isCacheable() {
+        return true;
+    }
+
+    @Override
+    public boolean isPrefetchable() {
+        return true;
+    }
+
+    @Override
+    public BlockRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, BlockRequest previousRequest) {
+        // Both factory methods must name the same page, or a future-backed request would load a
+        // different page.
+        return new BlockRequest(AppUtil.appContext, settings, BlockRequest.Parameters.forPage("search results"));
+    }
+
+    @Override
+    public BlockRequest createRequestFromFuture(FutureResult<List<ContentBlock>> future) {
+        return new BlockRequest(AppUtil.appContext, future, BlockRequest.Parameters.forPage("search results"));
+    }
+}

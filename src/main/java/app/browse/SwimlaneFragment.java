@@ -1,0 +1,144 @@
+package app.browse;
+
+import android.app.Activity;
+import android.content.res.Resources;
+
+import com.android.volley.VolleyError;
+import com.alroto.android.starzcommon.thread.ApiRequest;
+import com.alroto.android.starzcommon.thread.ResponseCallback;
+import com.alroto.android.starzcommon.util.AppUtil;
+import com.alroto.android.starzcommon.util.ui.LoadStateViewModel;
+import com.alroto.android.starzcommon.util.ui.PresenterFactory;
+import com.alroto.handheld.ui.view.CardView_Land;
+import com.alroto.handheld.ui.view.CardView_Port;
+import com.alroto.starzplay.android.R;
+
+import app.cards.CardRowPresenter;
+import app.cards.SpacedCardPresenter;
+import app.cards2.CarouselRows;
+import app.cards2.GridPresenter;
+import app.cards2.LabelItem;
+import app.content.Artist;
+import app.content.ArtistCredit;
+import app.content.Content;
+import app.content.ContentUtils;
+import app.content2.ArtistRequest;
+import app.network2.RequestQueueManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Loads one artist from pendingPlaylist and shows its credits. Phones get a labelled grid and
+ * tablets a single swimlane row.
+ */
+public final class SwimlaneFragment extends LoadStateViewModel {
+    public final TitleFormatter labelFormatter = new TitleFormatter();
+    public Artist pendingPlaylist;
+    public Artist playlist;
+
+    public final ResponseCallback loadCallback = new ResponseCallback() {
+        @Override
+        public final void onError(VolleyError volleyError, ApiRequest.RequestParams requestParams) {
+            String str = SwimlaneFragment.this.logTag;
+            Objects.toString(volleyError);
+            SwimlaneFragment.this.onLoadError(volleyError);
+        }
+
+        @Override
+        public final boolean isValid(boolean z) {
+            // Once cleared is set, the callback reports itself as no longer valid.
+            return !SwimlaneFragment.this.cleared;
+        }
+
+        @Override
+        public final void onSuccess(Object obj, ApiRequest.RequestParams requestParams) {
+            List list = (List) obj;
+            // A null or empty result leaves playlist unset, so tryLoadData keeps reporting
+            // loading.
+            if (list == null || list.size() <= 0) {
+                return;
+            }
+            // Only the first artist in the result is used.
+            SwimlaneFragment.this.playlist = (Artist) list.get(0);
+            SwimlaneFragment.this.reloadData();
+        }
+
+        @Override
+        public final void onParsed(Object obj, boolean z, ApiRequest.RequestParams requestParams) {
+            List list = (List) obj;
+        }
+    };
+
+    @Override
+    public final boolean isRefreshable() {
+        // This view model is never offered for refresh.
+        return false;
+    }
+
+    @Override
+    public final boolean tryLoadData(boolean reload, boolean forced) {
+        // A request is sent only on reload and only when pendingPlaylist is set. Without
+        // pendingPlaylist, playlist stays null and loading never ends.
+        if (this.pendingPlaylist != null && reload) {
+            ArtistRequest.ArtistKey artistKey = new ArtistRequest.ArtistKey(this.pendingPlaylist);
+            ArtistRequest artistRequest = new ArtistRequest(AppUtil.appContext, this.loadCallback, artistKey);
+            RequestQueueManager.instance.enqueue(artistRequest);
+            return true;
+        }
+        return this.playlist == null;
+    }
+
+    @Override
+    public final List<PresenterFactory> buildItems(Activity activity, Resources resources, boolean z) {
+        ArrayList arrayList = new ArrayList();
+        Artist artist = this.playlist;
+        if (artist == null) {
+            return arrayList;
+        }
+        ArrayList<ArtistCredit> contentList;
+        // Copied while holding the credits lock, so the loop below does not iterate the shared
+        // list.
+        synchronized (artist.credits) {
+            contentList = new ArrayList<>(artist.credits);
+        }
+        ArrayList arrayList2 = new ArrayList();
+        for (ArtistCredit credit : contentList) {
+            // Each credit must hold at least two entities with a Content in slot 1, or this
+            // throws.
+            arrayList2.add((Content) credit.entities[1]);
+        }
+        // Phone path. Inside it every tablet check is false, so columns are 2, cards are
+        // CardView_Port and the height uses the width formula.
+        if (!AppUtil.isTabletResources(resources)) {
+            arrayList.add(new LabelItem(activity.getString(R.string.available_on_brand, activity.getString(com.leanplum.fcm.R.string.app_name)), resources.getDimensionPixelSize(R.dimen.label_margin), null));
+            int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.playlist_grid_margin);
+            int i = dimensionPixelSize / 2;
+            int columnCount = AppUtil.isTabletResources(resources) ? 3 : 2;
+            int computeCardHeight = AppUtil.isTabletResources(resources) ? SpacedCardPresenter.computeCardHeight(dimensionPixelSize, activity, resources.getDimensionPixelSize(R.dimen.default_margin), resources.getDimensionPixelSize(R.dimen.default_margin), columnCount) : (int) ((((AppUtil.getScreenSize(activity).x - resources.getDimensionPixelSize(R.dimen.default_margin)) - resources.getDimensionPixelSize(R.dimen.default_margin)) - ((columnCount - 1) * dimensionPixelSize)) / columnCount / 0.75f);
+            int computeSpacing = SpacedCardPresenter.computeSpacing(dimensionPixelSize, activity, resources.getDimensionPixelSize(R.dimen.default_margin), resources.getDimensionPixelSize(R.dimen.default_margin), columnCount);
+            int i2 = 0;
+            // Unlike a fixed-size grid, every non-null credit is added here with no count limit.
+            for (int i3 = 0; i3 < arrayList2.size(); i3++) {
+                Content content2 = (Content) arrayList2.get(i3);
+                if (content2 != null) {
+                    ContentUtils.toContent(content2);
+                    if (!ContentUtils.isMoviePlexBlocked(activity)) {
+                        i2++;
+                        arrayList.add(new GridPresenter(content2, null, resources, AppUtil.isTabletResources(resources) ? CardView_Land.class : CardView_Port.class, computeCardHeight, !AppUtil.isTabletResources(resources), i2, columnCount, computeSpacing, i, false));
+                    }
+                }
+            }
+        } else {
+            int dimensionPixelSize2 = resources.getDimensionPixelSize(R.dimen.browse_swimlane_height);
+            // Tablet path: all credits go into one row labelled with the brand string. A null row
+            // adds nothing, so the result is empty.
+            CardRowPresenter buildSwimlaneRow = CarouselRows.buildSwimlaneRow(dimensionPixelSize2, -1, activity, resources, null, this.labelFormatter, null, activity.getString(R.string.available_on_brand, activity.getString(com.leanplum.fcm.R.string.app_name)), "hintRow", arrayList2, false);
+            if (buildSwimlaneRow != null) {
+                arrayList.add(buildSwimlaneRow);
+            }
+        }
+        return arrayList;
+    }
+}

@@ -1,0 +1,379 @@
+package app.dispatch;
+
+import android.database.Cursor;
+
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.analytics.DefaultAnalyticsCollector;
+import com.google.android.exoplayer2.analytics.PlayerId;
+import com.google.android.exoplayer2.extractor.BinarySearchSeeker;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.extractor.FlacStreamMetadata;
+import com.google.android.exoplayer2.source.ProgressiveMediaExtractor;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionUtil;
+import com.google.android.exoplayer2.util.ListenerSet;
+import com.google.android.material.chip.ChipGroup;
+import com.alroto.handheld.dialog.SocialShareDialog;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Callback shared by several interfaces; {@code kind} selects the behaviour.
+ */
+public final class CallbackDispatcher
+        implements r0.b_2.c_2,
+        u0_2.a_2,
+        androidx.camera.core.m_2.e_2,
+        h4.g_2.a_2,
+        q5.a_2.a_3,
+        p5.o_2.a_2,
+        ListenerSet.Event,
+        BinarySearchSeeker.SeekTimestampConverter,
+        ProgressiveMediaExtractor.Factory,
+        TrackSelectionUtil.AdaptiveTrackSelectionFactory,
+        ka.b_2,
+        com.alroto.handheld.util.p_2.b_2,
+        ChipGroup.c_2,
+        e0.a_2 {
+    /**
+     * kind picks the branch each callback takes, and target is cast to the type that branch
+     * expects. A kind paired with the wrong target fails with ClassCastException when the callback
+     * fires.
+     */
+    public final int kind;
+    public final Object target;
+
+    public CallbackDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public Object a() {
+        // Kinds 8 and 7 have their own branches. Every other kind, including unlisted values,
+        // takes the default branch.
+        switch (kind) {
+            case 8: {
+                o5.h_2 h = (o5.h_2) target;
+                h.i.c();
+                return null;
+            }
+            case 7: {
+                return ((p5.d_2) target).h();
+            }
+            default: {
+                o5.j_2 j = (o5.j_2) target;
+                // This makes one call per report, always with a second argument of 1. An empty
+                // report list makes no calls.
+                for (i5.s_2 report : j.b.r()) j.c.b(report, 1);
+                return null;
+            }
+        }
+    }
+
+    @Override
+    public w9.g_2 apply(Object p1) {
+        switch (kind) {
+            case 0: {
+                h0_2.f sessionDelegate = (h0_2.f) target;
+                Void unused = (Void) p1;
+
+                g0_2 g = new g0_2(2);
+                long timeout = h0_2.f.e;
+                Set<b0.k_2> defaults = h0_2.g;
+                final h0_2.e_2 e = new h0_2.e_2(timeout, g);
+                // The listener is attached to the session before its future e.b is handed back.
+                sessionDelegate.a.d(e);
+                return e.b;
+            }
+            default: {
+                final androidx.camera.view.a_2 a = (androidx.camera.view.a_2) target;
+                Void unused = (Void) p1;
+                return a.d.g();
+            }
+        }
+    }
+
+    // Marks every event in the cursor as having reached the maximum number of retries.
+    public Object markMaxRetriesReached(Object p1) {
+        p5.o_2 store = (p5.o_2) target;
+        Cursor cursor = (Cursor) p1;
+        // This reads from the cursor's current position to its end, with the id in column 0 and
+        // the value in column 1. The cursor is not closed here.
+        while (cursor.moveToNext()) {
+            int id = cursor.getInt(0);
+            String value = cursor.getString(1);
+            store.k(id, l5.c_2.a_2.MAX_RETRIES_REACHED, value);
+        }
+        return null;
+    }
+
+    /**
+     * This reads a weights file and builds a model from it. The layout is a 4-byte little-endian
+     * length N, then N bytes of JSON mapping each name to its shape, then little-endian float32
+     * data for every name in sorted order. If a model results, the rule file of each entry in
+     * searchRefs is handled.
+     */
+    @Override
+    public void b(File p1) {
+        List searchRefs = (List) target;
+        HashMap hashMap = i4.b_2.m;
+        i4.g_2 modelManager = i4.g_2.a;
+        boolean modelManagerCrashing = t4.a_2.b(i4.g_2.class);
+        HashMap adjacencyMap;
+        parse:
+        {
+            if (!modelManagerCrashing) {
+                try {
+                    InputStream fis = new FileInputStream(p1);
+                    // available() is taken as the whole file size, and the file is read into
+                    // memory at once.
+                    int size = fis.available();
+                    DataInputStream dis = new DataInputStream(fis);
+                    byte[] contents = new byte[size];
+                    dis.readFully(contents);
+                    dis.close();
+
+                    if (size >= 4) {
+                        ByteBuffer spaceLengthBuf = ByteBuffer.wrap(contents, 0, 4);
+                        spaceLengthBuf.order(ByteOrder.LITTLE_ENDIAN);
+                        int spaceCount = spaceLengthBuf.getInt();
+                        // The first tensor starts after the header: with N = 20 it starts at byte
+                        // 24.
+                        int offset = spaceCount + 4;
+
+                        if (size >= offset) {
+                            String spaceTable = new String(contents, 4, spaceCount, vf.a_2.a);
+
+                            JSONObject jsonObject = new JSONObject(spaceTable);
+                            JSONArray jsonArray = jsonObject.names();
+                            int numKeys = jsonArray.length();
+                            String[] keys = new String[numKeys];
+                            int keyIdx = 0;
+                            while (keyIdx < numKeys) {
+                                int currIdx = keyIdx;
+                                keyIdx++;
+                                keys[currIdx] = jsonArray.getString(currIdx);
+                                if (keyIdx > numKeys - 1) break;
+                            }
+                            if (numKeys > 1) {
+                                // The sorted order must match the order the float data was written
+                                // in, since each tensor is read at the running offset.
+                                Arrays.sort(keys);
+                            }
+
+                            adjacencyMap = new HashMap();
+                            int kIdx = 0;
+                            while (true) {
+                                if (kIdx >= numKeys) {
+                                    break parse;
+                                }
+                                String currentKey = keys[kIdx++];
+                                // A null key is skipped without moving the offset.
+                                if (currentKey == null) continue;
+
+                                JSONArray dimsArray = jsonObject.getJSONArray(currentKey);
+                                int shapeLength = dimsArray.length();
+                                int[] shape = new int[shapeLength];
+                                // Number of floats is the product of all dimensions
+                                int floatCount = 1;
+                                int dimIdx = 0;
+                                while (dimIdx < shapeLength) {
+                                    int currIdx = dimIdx;
+                                    dimIdx++;
+                                    // For example, shape [2, 3] gives 6 floats, which is 24 bytes.
+                                    // An empty shape gives one float.
+                                    floatCount *= shape[currIdx] = dimsArray.getInt(currIdx);
+                                }
+
+                                int byteCount = floatCount * 4;
+                                int newOffset = offset + byteCount;
+                                // A tensor running past the end of the file leaves the loop
+                                // through this plain break. That falls through to the null
+                                // assignment below, so no partial map is kept.
+                                if (newOffset > size) {
+                                    break;
+                                }
+                                ByteBuffer weightBuf = ByteBuffer.wrap(contents, offset, byteCount);
+                                weightBuf.order(ByteOrder.LITTLE_ENDIAN);
+                                i4.a_2 uvDataset = new i4.a_2(shape);
+                                weightBuf.asFloatBuffer().get(uvDataset.c, 0, floatCount);
+
+                                adjacencyMap.put(currentKey, uvDataset);
+                                offset = newOffset;
+                            }
+                        }
+                    }
+                } catch (Exception exception) {
+                } catch (Throwable th) {
+                    // Other exceptions are dropped silently. Both cases end with a null map.
+                    t4.a_2.a(i4.g_2.class, th);
+                }
+            }
+            // This is reached on every path except break parse. Only a file parsed through its
+            // last key yields a map.
+            adjacencyMap = null;
+        }
+
+        // Keys listed in the mapping are replaced by their mapped names
+        HashMap renamedMap = null;
+        if (adjacencyMap != null) {
+            HashMap mapped = new HashMap();
+            Map keyMapping;
+            if (!t4.a_2.b(i4.b_2.class)) {
+                try {
+                    keyMapping = i4.b_2.m;
+                } catch (Throwable th) {
+                    t4.a_2.a(i4.b_2.class, th);
+                    keyMapping = null;
+                }
+            } else {
+                keyMapping = null;
+            }
+            for (Map.Entry entry : (Set<Map.Entry>) adjacencyMap.entrySet()) {
+                String key = (String) entry.getKey();
+                if (keyMapping.containsKey(entry.getKey())) {
+                    key = (String) keyMapping.get(entry.getKey());
+                    if (key == null) {
+                        // A name mapped to null discards the whole map, and no model is built.
+                        mapped = null;
+                        break;
+                    }
+                }
+                mapped.put(key, entry.getValue());
+            }
+            renamedMap = mapped;
+        }
+
+        i4.b_2 model;
+        if (renamedMap != null) {
+            try {
+                model = new i4.b_2(renamedMap);
+            } catch (Exception e) {
+                // If the model cannot be built, all rule files are skipped.
+                model = null;
+            }
+        } else {
+            model = null;
+        }
+
+        if (model != null) {
+            Iterator it = searchRefs.iterator();
+            while (it.hasNext()) {
+                i4.d_2.b_2 searchRef = (i4.d_2.b_2) it.next();
+                i4.e_2 keyProducer = new i4.e_2(searchRef, 0, model);
+                StringBuilder sb = new StringBuilder();
+                sb.append(searchRef.a);
+                sb.append('_');
+                String s = android.support.v4.media.d_2.q(sb, searchRef.d, "_rule");
+                File ruleFile = new File(i4.g_2.a(), s);
+                String link = searchRef.c;
+                // Without a link, or when the rule file already exists, the local file is used as
+                // is. Otherwise it is first downloaded to ruleFile, and keyProducer runs from
+                // there.
+                if (link == null || ruleFile.exists()) {
+                    keyProducer.b(ruleFile);
+                    continue;
+                } else {
+                    new h4.g_2(link, ruleFile, keyProducer).execute(new String[0]);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void c() {
+        com.alroto.handheld.ui.z_2 fragment = (com.alroto.handheld.ui.z_2) target;
+        SocialShareDialog.S0(fragment, fragment.h);
+    }
+
+    @Override
+    public ExoTrackSelection createAdaptiveTrackSelection(ExoTrackSelection.Definition p1) {
+        return RandomTrackSelection.Factory.a((RandomTrackSelection.Factory) target, p1);
+    }
+
+    @Override
+    public ProgressiveMediaExtractor createProgressiveMediaExtractor(PlayerId p1) {
+        return ProgressiveMediaSource.Factory.a((ExtractorsFactory) target, p1);
+    }
+
+    @Override
+    public void d(la.w_2 listener) {
+        ha.a_2 controller = (ha.a_2) target;
+        // The check of controller.b and both registrations happen under the controller lock, so b
+        // cannot be swapped between them.
+        synchronized (controller) {
+            // Only when b is a ka.c_2 is the listener also kept in controller.c. It is forwarded
+            // to b in every case.
+            if (controller.b instanceof ka.c_2) {
+                controller.c.add(listener);
+            }
+            controller.b.d(listener);
+        }
+    }
+
+    @Override
+    public Object e(r0.b_2.a_2 command) {
+        // Each branch keeps or hands over the completer and returns a fixed label string.
+        switch (kind) {
+            case 1: {
+                ((h0_2.f) target).a.j.a(command, true);
+                return "TorchOn";
+            }
+            case 0: {
+                final q_2 q = (q_2) target;
+                q.getClass();
+                final f fVar = new f(q, 0, command);
+                // The completer is passed to f and used on q's executor, not on the calling
+                // thread.
+                q.c.execute(fVar);
+                return "updateSessionConfigAsync";
+            }
+            default: {
+                ((a0.e_2) target).a = command;
+                return "CaptureCompleteFuture";
+            }
+        }
+    }
+
+    @Override
+    public void f(int i) {
+        com.alroto.handheld.ui.k1_2 frag = (com.alroto.handheld.ui.k1_2) target;
+        frag.G0("GA360 Campaign Updated", true, true);
+        com.alroto.handheld.ui.k1_2.H0(frag.d);
+        // i is the id of a view inside frag.d. H0 runs before that view is marked selected.
+        frag.d.findViewById(i).setSelected(true);
+    }
+
+    public void g(c2_2 c2) {
+        f2_2.y((f2_2) target, c2);
+    }
+
+    @Override
+    public void invoke(Object p1) {
+        DefaultAnalyticsCollector.G((AnalyticsListener.EventTime) target, (AnalyticsListener) p1);
+    }
+
+    @Override
+    public long timeUsToTargetTime(long p1) {
+        // The binary-search seeker works in FLAC sample numbers, so microsecond times are
+        // converted here.
+        return ((FlacStreamMetadata) target).getSampleNumber(p1);
+    }
+}

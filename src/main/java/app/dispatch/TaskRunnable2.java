@@ -1,0 +1,571 @@
+package app.dispatch;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Size;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.offline.DownloadHelper;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.spherical.SphericalGLSurfaceView;
+import com.alroto.android.starzcommon.util.AppUtil;
+import com.alroto.android.starzcommon.util.ImageUrlHelper;
+import com.alroto.handheld.AVideoPlayer;
+import com.alroto.handheld.BaseActivity;
+import com.alroto.handheld.CastExpandedActivity;
+import com.alroto.handheld.integration.TvChannelSync;
+import com.alroto.handheld.ui.BaseGridFragment;
+import com.alroto.handheld.ui.VideoPlayer;
+import com.alroto.handheld.util.ABTestDebugOverride;
+import com.alroto.handheld.util.FilterDrawer;
+import com.alroto.starzplay.android.R;
+
+import app.activation.AuthManager;
+import app.activation.HomeFeeds;
+import app.activation.UserDataManager;
+import app.cards.SpacedCardPresenter;
+import app.cards2.GridPresenter;
+import app.content.ContentBlock;
+import app.content.OrderedContent;
+import app.content.PlaybackProgress;
+import app.content.Content;
+import app.content.JsonEntity;
+import app.imageloading.PreferencesHelper;
+import app.media.Track2;
+import app.player.CastManager;
+import async.Loader;
+import camera.session.CaptureSessionStateCallback;
+import capture.CaptureCallback;
+import cast.CastSessionImpl;
+import checks.ParamChecks;
+import collect.ResultCollector;
+import consent.DontSellResult;
+import diag.LogWrapper;
+import events.AccessTokenAppId;
+import events.AppEventCollection;
+import events.EventFlusher;
+import events.EventHelper;
+import events.EventLogger;
+import filters.ContentTypeTag;
+import futures.FutureAdapter;
+import guard.InstrumentationGuard;
+import imaging.CaptureProcessorPipeline;
+import imaging.Logger;
+import imaging.ProcessingInput;
+import imaging.ProcessingRequest;
+import metrics.Input;
+import output.MetricEntry;
+import sdk.AppContext;
+import sdk.Owner;
+import stub.NullTarget;
+import tasks.TaskSource;
+import tracking.EventTracker;
+import types.ContentType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+
+/**
+ * Dispatches on kind to one of many unrelated jobs. Target and argument are cast to whatever types
+ * the chosen case expects, so a mismatched pair fails with ClassCastException when run. Every kind
+ * not listed below, such as 4, 6 or 25, runs the default grid branch.
+ */
+public final class TaskRunnable2 implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    @Override
+    public final void run() {
+        List list = null;
+        switch (this.kind) {
+            // Builds grid presenters for the fragment held in target and posts a populate task.
+            // Argument is the FilterDrawer, or null for no filtering.
+            default: {
+                BaseGridFragment fragment = (BaseGridFragment) this.target;
+                FilterDrawer filterdrawer = (FilterDrawer) this.argument;
+                int defaultSpan = BaseGridFragment.DEFAULT_SPAN;
+                FragmentActivity activity = fragment.getActivity();
+                // Resources are cached on the fragment before the check. If the fragment has no
+                // activity or resources, the grid is left untouched.
+                Resources resources = fragment.resources = AppUtil.getResourcesOf(fragment);
+                if (activity == null || resources == null) break;
+                JsonEntity groupItem = fragment.groupItem;
+                Context context = fragment.getContext();
+                // A Track2 group item supplies its own items, and any other non-block type yields
+                // an empty immutable list. A null group item goes down the block path below and is
+                // treated like a category block.
+                if (!(groupItem instanceof ContentBlock) && groupItem != null) {
+                    list = groupItem instanceof Track2 ? ((Track2) groupItem).getItemsFor() : Collections.emptyList();
+                } else {
+                    ContentBlock block = (ContentBlock) groupItem;
+                    ContentBlock.BlockType blockType;
+                    ArrayList<Content> arrayList;
+                    // Category grid and row blocks, and a null block, read the shared thinTop feed
+                    // rather than the block's own contents.
+                    if (block != null && (blockType = block.type) != ContentBlock.BlockType.Category_Grid
+                            && blockType != ContentBlock.BlockType.Category_Row) {
+                        ArrayList arrayList2 = block.contentTypes;
+                        // Continue Watching is built only for an authenticated user. An item is
+                        // kept only if its type is in contentTypes, so an empty contentTypes keeps
+                        // nothing here. Duplicates are dropped and the first occurrence keeps its
+                        // place.
+                        if (blockType == ContentBlock.BlockType.ContinueWatching) {
+                            if (AuthManager.getInstance().isAuthenticated()) {
+                                arrayList = new ArrayList<>();
+                                list = arrayList;
+                                for (PlaybackProgress playbackProgress2 : (List<PlaybackProgress>) (List) UserDataManager.getInstance().continueWatching.getValue()) {
+                                    Content content = playbackProgress2.getContent();
+                                    if (content != null && arrayList2.contains(content.contentType)) {
+                                        if (!arrayList.contains(content)) {
+                                            arrayList.add(content);
+                                        }
+                                        continue;
+                                    }
+                                    playbackProgress2.toString();
+                                    Objects.toString(content);
+                                }
+                            }
+                        } else if (blockType == ContentBlock.BlockType.Playlist) {
+                            // Playlist works like Continue Watching, with two differences: an
+                            // empty contentTypes accepts every type, and a null queue gives an
+                            // empty list.
+                            if (AuthManager.getInstance().isAuthenticated()) {
+                                arrayList = new ArrayList<>();
+                                list = arrayList;
+                                List queue = (List) UserDataManager.getInstance().queue.getValue();
+                                if (queue != null) {
+                                    for (OrderedContent orderedContent : (List<OrderedContent>) queue) {
+                                        Content content = orderedContent.getContent();
+                                        if (content != null && (arrayList2.isEmpty() || arrayList2.contains(content.contentType))) {
+                                            if (!arrayList.contains(content)) {
+                                                arrayList.add(content);
+                                            }
+                                            continue;
+                                        }
+                                        orderedContent.toString();
+                                        Objects.toString(content);
+                                        Objects.toString(arrayList2);
+                                    }
+                                }
+                            }
+                        } else if (blockType == ContentBlock.BlockType.Popular) {
+                            // Popular copies thinTop, so removals never touch the feed's own list.
+                            // The loop walks back to front so that remove(n) cannot shift entries
+                            // not yet visited. Null items and items whose type is not in
+                            // contentTypes are removed. A null or empty contentTypes keeps
+                            // everything.
+                            arrayList = new ArrayList<>((Collection) HomeFeeds.instance.thinTop.getValue());
+                            list = arrayList;
+                            if (arrayList2 != null && !arrayList2.isEmpty()) {
+                                int n = arrayList.size();
+                                while (--n >= 0) {
+                                    Content item = arrayList.get(n);
+                                    if (item != null && arrayList2.contains(item.contentType)) {
+                                        continue;
+                                    }
+                                    Objects.toString(item);
+                                    arrayList.remove(n);
+                                }
+                            }
+                        } else {
+                            // Every other block type uses the block's contents exactly as stored.
+                            list = block.getContents();
+                        }
+                    } else if (PreferencesHelper.getBoolean2(context, "com.alroto.mobile.debug.restrict.free.only", false)) {
+                        list = AppUtil.filterPlayableItems((List) HomeFeeds.instance.thinTop.getValue());
+                    } else {
+                        // Otherwise the feed is copied and only null entries are removed, back to
+                        // front.
+                        arrayList = new ArrayList<>((Collection) HomeFeeds.instance.thinTop.getValue());
+                        list = arrayList;
+                        for (int index = arrayList.size() - 1; index >= 0; --index) {
+                            Content item = arrayList.get(index);
+                            if (item != null) continue;
+                            Objects.toString(item);
+                            arrayList.remove(index);
+                        }
+                    }
+                }
+                // Drop items that don't match the selected content type, runtime or release-year filters
+                if (filterdrawer != null) {
+                    ContentTypeTag contentTypeTag = filterdrawer.selectedContentType;
+                    ArrayList<ContentTypeTag> arrayList = filterdrawer.selectedReleaseYears;
+                    ArrayList<ContentTypeTag> arrayList3 = filterdrawer.selectedRuntimes;
+                    // The loop walks back to front so each remove keeps the remaining indices
+                    // valid. Null items are always removed. contentTypeTag must be non-null
+                    // whenever a drawer is passed, and ContentType.NA disables the type check.
+                    for (int i = list.size() - 1; i >= 0; --i) {
+                        Content item = (Content) list.get(i);
+                        if (item != null) {
+                            ContentType contentType = contentTypeTag.contentType;
+                            if (contentType != ContentType.NA && item.contentType != contentType) {
+                                list.remove(i);
+                                continue;
+                            }
+                            // The runtime check keeps an item if durationMillis falls inside any
+                            // selected range, bounds inclusive. For example, a 25-minute item
+                            // (1,500,000 ms) passes a 0..1,800,000 range. No selected runtimes
+                            // means no runtime check.
+                            boolean bl2 = arrayList3.size() > 0;
+                            if (bl2) {
+                                long l = item.durationMillis;
+                                for (ContentTypeTag contentTypeTag2 : arrayList3) {
+                                    if (l >= contentTypeTag2.min && l <= contentTypeTag2.max) {
+                                        bl2 = false;
+                                        break;
+                                    }
+                                }
+                                if (bl2) {
+                                    list.remove(i);
+                                    continue;
+                                }
+                            }
+                            // The release-year check applies the same inclusive-range rule to
+                            // getCount(false).
+                            boolean bl3 = arrayList.size() > 0;
+                            if (bl3) {
+                                long l = item.getCount(false);
+                                for (ContentTypeTag contentTypeTag3 : arrayList) {
+                                    if (l >= contentTypeTag3.min && l <= contentTypeTag3.max) {
+                                        bl3 = false;
+                                        break;
+                                    }
+                                }
+                                if (bl3) {
+                                    list.remove(i);
+                                }
+                            }
+                            continue;
+                        }
+                        list.remove(i);
+                    }
+                }
+                fragment.filterItems(list);
+                Resources res = fragment.resources;
+                int n4;
+                boolean bl;
+                // List mode is used only when the fragment has a list item view class and the
+                // stored selection preference equals 1. In every other case the grid layout is
+                // used.
+                if (fragment.listItemViewClass != null) {
+                    int listSelectionMode = ABTestDebugOverride.LIST_SELECTION_MODE;
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+                    n4 = 0;
+                    bl = preferences.getInt("com.alroto.mobile.grid_list_selection", 0) == 1;
+                } else {
+                    n4 = 0;
+                    bl = false;
+                }
+                // The gap between cards is zero in list mode. Otherwise it is the dimension whose
+                // resource id arrives in the "CardVertSpan" argument. Presenters receive half of
+                // this gap.
+                int n = bl ? 0 : (int) res.getDimension(fragment.getArguments().getInt("CardVertSpan"));
+                int n2 = n / 2;
+                int n3;
+                if (AppUtil.isTabletResources(res)) {
+                    n3 = SpacedCardPresenter.computeCardHeight(n, activity, fragment.gridRecycler.getPaddingStart(), fragment.gridRecycler.getPaddingEnd(), fragment.spanCount);
+                } else {
+                    // Integer division runs before the float ratio. For example, width 1080,
+                    // padding 16+16, two columns and a gap of 16 give (1080-32-16)/2 = 516, then
+                    // 516/0.75 = 688.
+                    int paddingStart = fragment.gridRecycler.getPaddingStart();
+                    int paddingEnd = fragment.gridRecycler.getPaddingEnd();
+                    int spanCount = fragment.spanCount;
+                    int cardMargin = SpacedCardPresenter.cardMargin;
+                    ImageUrlHelper.ImageRatio ratio = ImageUrlHelper.ImageRatio.Portrait_3_4;
+                    // Card height from the column width at a 3:4 portrait ratio
+                    n3 = (int) ((AppUtil.getScreenSize(activity).x - paddingStart - paddingEnd - (spanCount - 1) * n) / spanCount / 0.75F);
+                }
+                // In list mode the computed height is replaced by the fixed list image height.
+                if (bl) {
+                    n3 = (int) res.getDimension(R.dimen.list_card_image_height);
+                }
+                int spacing = SpacedCardPresenter.computeSpacing(n, activity, fragment.gridRecycler.getPaddingStart(), fragment.gridRecycler.getPaddingEnd(), fragment.spanCount);
+                ArrayList items = fragment.items;
+                // Items are rebuilt from scratch on every run. n4 is the 1-based position among
+                // the cards actually added, because items for which canShowPlaylist returns true
+                // are skipped and not counted.
+                items.clear();
+                for (Content item : (List<Content>) list) {
+                    if (fragment.canShowPlaylist(item, activity)) continue;
+                    ++n4;
+                    GridPresenter presenter = new GridPresenter(item, fragment.groupItem, res, bl ? fragment.listItemViewClass : fragment.gridItemViewClass, n3, !AppUtil.isTabletResources(res), n4, fragment.spanCount, spacing, n2, fragment.hasMoreItems());
+                    items.add(presenter);
+                }
+                fragment.toString();
+                items.size();
+                fragment.toString();
+                Objects.toString(fragment.groupItem);
+                list.size();
+                // The view is populated later on the fragment's handler under kind 25, not inside
+                // this run.
+                GridPopulateTask task = new GridPopulateTask(fragment, 25, filterdrawer);
+                fragment.handler.post(task);
+                break;
+            }
+            case 23: {
+                Context context = (Context) this.target;
+                String channelName = TvChannelSync.channelName;
+                Objects.toString(context);
+                // Watch Next is populated only when "watchNext" sync is enabled and the user is
+                // authenticated.
+                if (!TvChannelSync.shouldSync(context, "watchNext", false) || !AuthManager.getInstance().isAuthenticated()) break;
+                TvChannelSync.populateWatchNext(context);
+                break;
+            }
+            case 22: {
+                CastExpandedActivity.ProgressListener listener = (CastExpandedActivity.ProgressListener) this.target;
+                ProgressBar progressBar = (SeekBar) this.argument;
+                CastExpandedActivity activity = listener.outer;
+                if (!AppUtil.isLifecycleReady(activity, false)) break;
+                String deviceId = activity.deviceId;
+                progressBar.getProgress();
+                // SeekBar progress is scaled down by 10 to give the cast volume. For example,
+                // progress 7 sets volume 0.7.
+                double d = progressBar.getProgress() / 10.0;
+                CastSessionImpl session = CastManager.getCurrentSession();
+                if (session == null) break;
+                // Any throwable from setVolume is swallowed here and not propagated.
+                try {
+                    session.setVolume(d);
+                }
+                catch (Throwable throwable) {}
+                break;
+            }
+            case 21: {
+                BaseActivity.callAdjustToolbarNeverShow((BaseActivity) this.target, (String) this.argument);
+                break;
+            }
+            case 20: {
+                AVideoPlayer.invokePutFragmentCallback((AVideoPlayer) this.target, (VideoPlayer) this.argument);
+                break;
+            }
+            case 19: {
+                this.dispatchCallbacks();
+                break;
+            }
+            case 18: {
+                ResultCollector collector = (ResultCollector) this.target;
+                Input input = (Input) this.argument;
+                LogWrapper logger = ResultCollector.logger;
+                MetricEntry entry = collector.build(input);
+                // Only non-null entries from build are collected.
+                if (entry == null) break;
+                collector.results.add(entry);
+                break;
+            }
+            case 17: {
+                com.google.firebase.messaging.n_2 source = (com.google.firebase.messaging.n_2) this.target;
+                TaskSource taskSource = (TaskSource) this.argument;
+                source.getClass();
+                // The task source is always settled, either with the result of a() or with the
+                // Exception it threw. Errors are not caught and propagate.
+                try {
+                    taskSource.setResult(source.a());
+                }
+                catch (Exception exception) {
+                    taskSource.setException(exception);
+                }
+                break;
+            }
+            case 16: {
+                Callable callable = (Callable) this.target;
+                Loader.Completion completion = (Loader.Completion) this.argument;
+                // Both checked and unchecked exceptions from the callable are routed to onFailure.
+                try {
+                    Object result = callable.call();
+                    ((Loader.LoaderOwner) completion).outer.onSuccess(result);
+                }
+                catch (Exception exception) {
+                    ((Loader.LoaderOwner) completion).outer.onFailure(exception);
+                }
+                break;
+            }
+            case 15: {
+                SphericalGLSurfaceView.a((SphericalGLSurfaceView) this.target, (SurfaceTexture) this.argument);
+                break;
+            }
+            case 14: {
+                VideoRendererEventListener.EventDispatcher.c((VideoRendererEventListener.EventDispatcher) this.target, (Exception) this.argument);
+                break;
+            }
+            case 13: {
+                VideoRendererEventListener.EventDispatcher.a((VideoRendererEventListener.EventDispatcher) this.target, (DecoderCounters) this.argument);
+                break;
+            }
+            case 12: {
+                DownloadHelper.g((DownloadHelper) this.target, (DownloadHelper.Callback) this.argument);
+                break;
+            }
+            case 11: {
+                DrmSessionEventListener.EventDispatcher.a((DrmSessionEventListener.EventDispatcher) this.target, (DrmSessionEventListener) this.argument);
+                break;
+            }
+            case 10: {
+                JobService service = (JobInfoSchedulerService) this.target;
+                JobParameters parameters = (JobParameters) this.argument;
+                int schedulerValue = JobInfoSchedulerService.a;
+                // Passing false to jobFinished tells the scheduler not to reschedule this job.
+                service.jobFinished(parameters, false);
+                break;
+            }
+            case 9: {
+                String eventName = (String) this.target;
+                Bundle bundle = (Bundle) this.argument;
+                EventTracker eventTracker = EventTracker.instance;
+                // Skipped while the guard has this class disabled. Any throwable, including a
+                // failed null check, is reported to the guard instead of propagating.
+                if (!InstrumentationGuard.isDisabled(EventTracker.class)) {
+                    try {
+                        ParamChecks.checkNotNull(eventName, "$eventName");
+                        ParamChecks.checkNotNull(bundle, "$parameters");
+                        Context context = AppContext.get();
+                        new EventLogger(context, null).logEvent(bundle, eventName);
+                    }
+                    catch (Throwable throwable) {
+                        InstrumentationGuard.reportError(EventTracker.class, throwable);
+                    }
+                }
+                break;
+            }
+            case 8: {
+                AccessTokenAppId accessTokenAppId = (AccessTokenAppId) this.target;
+                AppEventCollection appEvents = (AppEventCollection) this.argument;
+                String tag = EventHelper.TAG;
+                // Same guard rule as above: skipped while disabled, and failures are reported to
+                // the guard rather than thrown.
+                if (!InstrumentationGuard.isDisabled(EventHelper.class)) {
+                    try {
+                        ParamChecks.checkNotNull(accessTokenAppId, "$accessTokenAppId");
+                        ParamChecks.checkNotNull(appEvents, "$appEvents");
+                        EventFlusher.flush(accessTokenAppId, appEvents);
+                    }
+                    catch (Throwable throwable) {
+                        InstrumentationGuard.reportError(EventHelper.class, throwable);
+                    }
+                }
+                break;
+            }
+            case 7: {
+                Owner owner = (Owner) this.target;
+                androidx.fragment.app.n_2.s(this.argument);
+                // Owner must be non-null before release is called.
+                ParamChecks.checkNotNull(owner, "this$0");
+                owner.release();
+                break;
+            }
+            case 5: {
+                ((NullTarget) this.target).getClass();
+                throw null;
+            }
+            case 3: {
+                androidx.camera.core.m_2 processor = (androidx.camera.core.m_2) this.target;
+                FutureAdapter.ProcessingResult result = (FutureAdapter.ProcessingResult) this.argument;
+                // a() always runs first. A null result just skips the completion.
+                processor.a();
+                if (result == null) break;
+                result.complete(null);
+                break;
+            }
+            case 2: {
+                CaptureProcessorPipeline pipeline = (CaptureProcessorPipeline) this.target;
+                androidx.camera.core.j_2 image = (androidx.camera.core.j_2) this.argument;
+                boolean closed;
+                // closed is read under the lock. A closed pipeline skips processing but still
+                // clears pending and calls finish().
+                synchronized (pipeline.lock) {
+                    closed = pipeline.closed;
+                }
+                if (!closed) {
+                    Size size = new Size(image.d(), image.e());
+                    pipeline.config.getClass();
+                    // The request key and value come from the first key in the config's options.
+                    String key = (String) pipeline.config.getOptions().getKeys().iterator().next();
+                    int value = (Integer) pipeline.config.getOptions().getValue(key);
+                    ProcessingInput input = new ProcessingInput(image, size, pipeline.config);
+                    // The config is cleared once it is wrapped, so each config feeds only one
+                    // request.
+                    pipeline.config = null;
+                    ProcessingRequest request = new ProcessingRequest(key, Collections.singletonList(value));
+                    request.setInput(input);
+                    // A processing failure is only logged, so the cleanup below still runs.
+                    try {
+                        pipeline.processor.process(request);
+                    }
+                    catch (Exception exception) {
+                        exception.getMessage();
+                        Logger.log("CaptureProcessorPipeline");
+                    }
+                }
+                synchronized (pipeline.lock) {
+                    pipeline.pending = false;
+                }
+                pipeline.finish();
+                break;
+            }
+            case 1: {
+                CaptureSessionStateCallback stateCallback = (CaptureSessionStateCallback) this.target;
+                CameraCaptureSession session = (CameraCaptureSession) this.argument;
+                stateCallback.callback.onActive(session);
+                break;
+            }
+            case 0: {
+                ((CaptureCallback) this.target).onFailed((DontSellResult) this.argument);
+            }
+        }
+    }
+
+    /**
+     * Argument order is target, then kind, then argument.
+     */
+    public TaskRunnable2(Object object, int n, Object object2) {
+        this.kind = n;
+        this.target = object;
+        this.argument = object2;
+    }
+
+    /**
+     * Runs entirely under the listeners lock. A null argument sends onSeekDone to safe
+     * SeekListeners. TRUE sends onStatusRefreshed and FALSE sends onStatusChanged to safe
+     * StatusListeners. Listeners that are not safe are skipped.
+     */
+    private final void dispatchCallbacks() {
+        CastManager castManager = (CastManager) this.target;
+        Boolean refreshed = (Boolean) this.argument;
+        synchronized (castManager.listeners) {
+            CastManager.removeListener(null);
+            AppUtil.isMainThread();
+            for (CastManager.SafeListener safeListener : (ArrayList<CastManager.SafeListener>) castManager.listeners) {
+                if (refreshed == null && safeListener instanceof CastManager.SeekListener && safeListener.isSafe()) {
+                    ((CastManager.SeekListener) safeListener).onSeekDone();
+                    continue;
+                }
+                if (refreshed == null || !(safeListener instanceof CastManager.StatusListener) || !safeListener.isSafe()) continue;
+                if (refreshed) {
+                    ((CastManager.StatusListener) safeListener).onStatusRefreshed();
+                    continue;
+                }
+                ((CastManager.StatusListener) safeListener).onStatusChanged();
+            }
+            return;
+        }
+    }
+}

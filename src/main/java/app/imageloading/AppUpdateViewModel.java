@@ -1,0 +1,138 @@
+package app.imageloading;
+
+import android.text.TextUtils;
+
+import androidx.lifecycle.d0_2;
+
+import com.google.android.play.core.install.InstallState;
+
+import com.alroto.android.starzcommon.util.AppUtil;
+
+/**
+ * Holds update state between checks. The listener is called only while it is non-null and reports
+ * isSafe().
+ */
+public final class AppUpdateViewModel extends d0_2 {
+    public Listener listener;
+    public i9.b_2 updateManager;
+    public i9.a_2 updateInfo;
+    public InstallState installState;
+    public Boolean updateAvailable;
+    public Boolean downloading;
+    public Boolean installing;
+    public boolean dialogShown;
+    public boolean resultPending;
+    public boolean resultSent;
+    public final InstallStateListener installStateListener;
+
+    public interface Listener {
+        boolean isSafe();
+
+        void onInstallDownloadDone(boolean downloaded);
+
+        void onInstallDownloadProgress(float progress, boolean downloaded);
+
+        void onResultNeedUpgrade(boolean needUpgrade, Exception error);
+
+        int getUpdateRequestCode();
+    }
+
+    public AppUpdateViewModel() {
+        AppUtil.describeObject(this);
+        installState = null;
+        installStateListener = new InstallStateListener(this);
+    }
+
+    public final void onInstallStateChanged(InstallState installState) {
+        // The 1.0f forces float division, so 50 of 200 gives 0.25. A zero e() yields NaN or
+        // infinity, not an exception.
+        float progress = (installState.a() * 1.0f) / installState.e();
+        installState.toString();
+        Listener current = listener;
+        if (current != null && current.isSafe()) {
+            // Only codes 11, 1 and 2 reach the listener; other codes are dropped.
+            if (installState.c() == 11) {
+                listener.onInstallDownloadDone(isDownloaded());
+            } else if (installState.c() == 2 || installState.c() == 1) {
+                downloading = Boolean.FALSE;
+                listener.onInstallDownloadProgress(progress, isDownloaded());
+            }
+        } else if (installState.c() == 11) {
+            this.installState = installState;
+        }
+    }
+
+    public final boolean isUpdateComplete() {
+        return isDownloaded() || dialogShown;
+    }
+
+    /**
+     * Reads installing: true only when it is non-null and true.
+     */
+    public final boolean isDownloaded() {
+        Boolean value = installing;
+        return value != null && value.booleanValue();
+    }
+
+    /**
+     * Unregisters the install listener and drops the listener reference so neither is called after
+     * this.
+     */
+    @Override
+    public final void b() {
+        i9.b_2 appUpdateManager = updateManager;
+        if (appUpdateManager != null) {
+            appUpdateManager.b(installStateListener);
+        }
+        listener = null;
+    }
+
+    /**
+     * Does nothing until there is a safe listener and updateAvailable is known; resultSent is set
+     * only once it proceeds.
+     */
+    public final synchronized void startUpdateFlow() {
+        Listener current = listener;
+        if (current != null && current.isSafe() && updateAvailable != null) {
+            resultSent = true;
+            if (updateAvailable.booleanValue()) {
+                try {
+                    // The listener must also be an o_2. If the cast or the call throws, the error
+                    // goes to onResultNeedUpgrade instead of propagating.
+                    updateManager.d(updateInfo, isDownloaded() ? 1 : 0, (androidx.fragment.app.o_2) listener, listener.getUpdateRequestCode());
+                    listener.onResultNeedUpgrade(updateAvailable.booleanValue(), null);
+                } catch (Exception e) {
+                    listener.onResultNeedUpgrade(updateAvailable.booleanValue(), e);
+                }
+                return;
+            }
+            listener.onResultNeedUpgrade(updateAvailable.booleanValue(), null);
+        }
+    }
+
+    // Splits a dotted version string into numbers; null if any part is empty or not a number.
+    public static Integer[] parseVersion(String str) {
+        // Examples: "1.2.10" gives [1, 2, 10], "1..2" gives null, and "." gives null. split drops
+        // trailing empty parts, so "1.2." gives [1, 2].
+        if (TextUtils.isEmpty(str)) {
+            return null;
+        }
+        String[] split = str.split("\\.");
+        if (split != null && split.length != 0) {
+            Integer[] numbers = new Integer[split.length];
+            for (int i = 0; i < split.length; i++) {
+                try {
+                    if (!TextUtils.isEmpty(split[i])) {
+                        numbers[i] = Integer.parseInt(split[i]);
+                    } else {
+                        return null;
+                    }
+                } catch (NumberFormatException e) {
+                    return null;
+                }
+            }
+            return numbers;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package app.imageloading;
+
+public interface BackPressHandler {
+    public abstract boolean onBackPressed();
+}

@@ -1,0 +1,92 @@
+package app.network2;
+
+import android.content.Context;
+
+import app.download.DownloadJsonCache;
+
+import com.android.volley.VolleyError;
+import com.alroto.android.starzcommon.thread.ApiRequest;
+import com.alroto.android.starzcommon.thread.PlaybackRequest;
+
+import app.content.DownloadItem;
+
+import java.io.FileOutputStream;
+import java.util.Objects;
+
+import app.player.LanguageTag;
+import app.player.StorageHandler;
+
+import netcore.Cache;
+import netcore.NetworkResponse;
+import netcore.Request;
+import netcore.Response;
+
+import nettoolbox.HttpHeaderParser;
+
+public final class FileDownloadRequest
+        extends Request<Void> {
+
+    public final PlaybackRequest manager;
+    public final DownloadItem fileInfo;
+    public final StorageHandler storage;
+
+    public FileDownloadRequest(PlaybackRequest thread, String url, StorageHandler writer, DownloadItem info) {
+        super(0, url, null);
+
+        this.manager = thread;
+        this.fileInfo = info;
+        this.storage = writer;
+
+    }
+
+    @Override
+    public final VolleyError parseNetworkError(VolleyError volleyError) {
+        String tag = this.manager.logTag;
+        return volleyError;
+    }
+
+    @Override
+    public final Response<Void> parseNetworkResponse(NetworkResponse networkResponse) {
+        ApiRequest thread = this.manager;
+        String tag = thread.logTag;
+        StorageHandler writer = this.storage;
+        Objects.toString(writer);
+        int code = networkResponse.statusCode;
+        FileOutputStream outputStream = null;
+        if (code == 200) {
+            Context context = thread.context;
+            StorageHandler.MimeType fileExtension = writer.getMimeType();
+            LanguageTag language = writer.language;
+            DownloadItem item = this.fileInfo;
+            int i = DownloadJsonCache.CACHE_VERSION;
+            byte[] data = networkResponse.data;
+            if (data != null) {
+                try {
+                    outputStream = context.openFileOutput(item.id + "." + language.primaryTag() + (String) fileExtension.mExtensions.get(0), Context.MODE_PRIVATE);
+                    outputStream.write(data);
+                    fileExtension.toString();
+                    language.primaryTag();
+                    item.toString();
+                } catch (Exception e) {
+                    // A failed write leaves the response to be cached as usual
+                } finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (Exception e2) {
+                        }
+                    }
+                }
+            }
+            Objects.toString(writer);
+        }
+        Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(networkResponse);
+        return new Response<>(null, cacheEntry);
+    }
+
+    @Override
+    public final void deliverResponse(Void response) {
+        String tag = this.manager.logTag;
+        Objects.toString(this.storage);
+    }
+}

@@ -1,0 +1,19 @@
+package app.remoteconfig;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Defers the lookup of the "firebase" entry until the task is called.
+ */
+public final class FirebaseValueCallable implements Callable {
+    public final ConfigStore config;
+
+    public FirebaseValueCallable(ConfigStore configStore) {
+        this.config = configStore;
+    }
+
+    @Override // java.util.concurrent.Callable
+    public final Object call() {
+        return this.config.get("firebase");
+    }
+}

@@ -1,0 +1,135 @@
+package app.request;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.JsonReader;
+
+import app.activation.ContentTask;
+import app.content.Affiliate;
+import app.content.BaseModel;
+import app.content.UserActivation;
+
+import com.alroto.android.starzcommon.thread.ApiRequest;
+import com.alroto.android.starzcommon.thread.ResponseCallback;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.net.URLEncoder;
+
+public final class ActivationCodeRequest extends ContentTask {
+
+    public static final class ActivationCodeParams implements ApiRequest.SuffixSource {
+
+        // request variant, chosen from the constructor arguments
+        public final int mode;
+        public final Affiliate affiliate;
+        public final UserActivation activationInfo;
+        public final String password;
+        public final String userId;
+        public final String path;
+
+        public ActivationCodeParams() {
+            this(null, null, null, null);
+        }
+
+        public ActivationCodeParams(Affiliate affiliate, String userId, String password, String path) {
+            this.path = path;
+            activationInfo = (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
+
+            if (affiliate != null) {
+                this.affiliate = affiliate;
+                if (TextUtils.isEmpty(activationInfo.code))
+                    throw new RuntimeException("DEV ERROR");
+                if (activationInfo.affiliate != affiliate) {
+                    mode = 3;
+                } else if (!activationInfo.isActivated()) {
+                    mode = 4;
+                } else {
+                    if ("Registered".equalsIgnoreCase(activationInfo.status))
+                        throw new RuntimeException("DEV ERROR");
+                    mode = 5;
+                }
+                this.password = null;
+                this.userId = null;
+            } else if (!TextUtils.isEmpty(userId)) {
+                if (TextUtils.isEmpty(activationInfo.code))
+                    throw new RuntimeException("DEV ERROR");
+                mode = 6;
+                this.affiliate = activationInfo.affiliate;
+                this.userId = userId;
+                this.password = password;
+            } else if (TextUtils.isEmpty(path)) {
+                mode = 1;
+                this.affiliate = null;
+                this.password = null;
+                this.userId = null;
+            } else {
+                mode = 2;
+                this.affiliate = null;
+                this.password = null;
+                this.userId = null;
+            }
+        }
+
+        @Override
+        public final boolean equals(Object o_in) {
+            return ApiRequest.paramsEqual(this, o_in);
+        }
+
+        @Override
+        public final String getSuffix() {
+            if (mode == 1)
+                return "";
+            String suffix;
+            if (TextUtils.isEmpty(path))
+                suffix = "/" + activationInfo.code;
+            else
+                suffix = "/" + path;
+            if (mode == 2)
+                return suffix;
+            if (mode == 6)
+                return suffix + "?userId=" + URLEncoder.encode(userId) + "&password="
+                        + URLEncoder.encode(String.valueOf(password));
+            suffix += "?affiliateId=" + affiliate.id;
+            if (mode == 3)
+                suffix += "&redirectUrl=" + URLEncoder.encode("adobepass://android.app");
+            return suffix;
+        }
+    }
+
+    public ActivationCodeRequest(Context context, ResponseCallback<UserActivation> callback, ActivationCodeParams params) {
+        super(context, android.support.v4.media.d_2.h(params.mode),
+                ApiRequest.getUrl(context.getResources(), android.support.v4.media.d_2.i(params.mode), false),
+                params, callback);
+    }
+
+    @Override
+    public final int getMethod() {
+        return ((ActivationCodeParams) params).mode == 2 ? 2 : 3;
+    }
+
+    @Override
+    public final String getOperationName() {
+        return "ActivationCode";
+    }
+
+    @Override
+    public final Object getBody() {
+        return null;
+    }
+
+    @Override
+    public final Object parseNetworkResponse(String data) throws IOException {
+        boolean createNew = ((ActivationCodeParams) params).mode == 1;
+        UserActivation activationInfo = (UserActivation) BaseModel.getOrCreate(context, UserActivation.class, null, createNew);
+        JsonReader reader = new JsonReader(new StringReader(data));
+        try {
+            activationInfo = BaseModel.readModel(reader, activationInfo);
+        } catch (IOException e) {
+            // may be response body contains no information
+        }
+        reader.close();
+        return activationInfo;
+    }
+
+}

@@ -1,0 +1,106 @@
+package app.request;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.JsonReader;
+
+import app.activation.ContentTask;
+import app.affiliate.CloudPassModes;
+import app.content.BaseModel;
+import app.content.CloudPassAffiliate;
+import app.content.JsonEntity;
+import app.content.UserActivation;
+import app.dispatch.EnumIndex;
+
+import com.alroto.android.starzcommon.thread.ApiRequest;
+import com.alroto.android.starzcommon.thread.ResponseCallback;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class CloudPassAffiliatesRequest extends ContentTask {
+
+    public static final class CloudPassAffiliatesParams implements ApiRequest.SuffixSource, ApiRequest.UrlTransform, ApiRequest.RetryLimited {
+
+        public final CloudPassAffiliate affiliate;
+        // 1: list all affiliates, 2: use the affiliate's token
+        public final int mode;
+
+        public CloudPassAffiliatesParams(CloudPassAffiliate affiliate) {
+            mode = (this.affiliate = affiliate) != null ? 2 : 1;
+        }
+
+        @Override
+        public final String transform(String url) {
+            if (mode == 1)
+                return url;
+            UserActivation ua = (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
+            if (ua == null || TextUtils.isEmpty(ua.code))
+                throw new RuntimeException("DEV ERROR - No Activation Code Available " + ua);
+            return url.replace("{code}", ua.code);
+        }
+
+        @Override
+        public final int getMaxRetries() {
+            return EnumIndex.index(mode);
+        }
+
+        @Override
+        public final boolean equals(Object o_in) {
+            return ApiRequest.paramsEqual(this, o_in);
+        }
+
+        @Override
+        public final String getSuffix() {
+            if (mode == 1)
+                return "";
+            return "/" + affiliate.lastToken;
+        }
+
+    }
+
+    public CloudPassAffiliatesRequest(Context context, ResponseCallback<List<CloudPassAffiliate>> callback, CloudPassAffiliatesParams params) {
+        super(context, -1, ApiRequest.getUrl(context.getResources(), CloudPassModes.urlResource(params.mode), false), params, callback);
+    }
+
+    @Override
+    public final int getMethod() {
+        return 3;
+    }
+
+    @Override
+    public final String getOperationName() {
+        return "CloudPassAffiliates";
+    }
+
+    @Override
+    public final Object getBody() {
+        return null;
+    }
+
+    @Override
+    public final Object parseNetworkResponse(String data) throws IOException {
+        if (((CloudPassAffiliatesParams) params).mode == 2)
+            return null;
+        List<CloudPassAffiliate> output = new ArrayList<>();
+        JsonReader reader = new JsonReader(new StringReader(data));
+        // read array
+        reader.beginArray();
+        while (reader.hasNext()) {
+            // read object
+            try {
+                CloudPassAffiliate value = JsonEntity.parseObject(reader, CloudPassAffiliate.class, true, false, null);
+                if (!output.contains(value))
+                    output.add(value);
+            } catch (Exception e) {
+                reader.skipValue();
+            }
+        }
+        BaseModel.skipArray(reader);
+        reader.close();
+        return output;
+    }
+
+}

@@ -1,0 +1,156 @@
+package app.request;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.JsonReader;
+
+import app.activation.ContentTask;
+import app.content.BaseModel;
+import app.content.Content;
+import app.content.DownloadItem;
+import app.future.FutureResult;
+
+import com.alroto.android.starzcommon.thread.ApiRequest;
+import com.alroto.android.starzcommon.thread.ResponseCallback;
+import com.alroto.starzplay.android.R;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressWarnings("all")
+public final class DownloadFeasibilityRequest extends ContentTask {
+
+    public static final class DownloadFeasibilityParams implements ApiRequest.SuffixSource, ApiRequest.RetryLimited, ApiRequest.BodySource {
+
+        public final int mode;
+        public final List<Content> contentIds;
+        public final String studioId;
+        public final String deviceId;
+
+        public DownloadFeasibilityParams(int mode, List<Content> contentIds, String studioId, String deviceId) {
+            this.mode = mode;
+            this.contentIds = contentIds;
+            this.studioId = studioId;
+            this.deviceId = deviceId;
+        }
+
+        @Override
+        public final String toString() {
+            return "{" + androidx.fragment.app.n_2.h(mode) + "," + getSuffix() + "}" + getPayload();
+        }
+
+
+        @Override
+        public final String getSuffix() {
+            return TextUtils.isEmpty(androidx.fragment.app.n_2.i(mode)) ? "" : "/" + androidx.fragment.app.n_2.i(mode);
+        }
+
+        @Override
+        public final int getMaxRetries() {
+            return androidx.fragment.app.n_2.h(mode);
+        }
+
+        @Override
+        public final String getPayload() {
+            final String studioId = this.studioId;
+            final String deviceId = this.deviceId;
+            if (mode == 2)
+                return null;
+            JSONObject jbody = new JSONObject();
+            try {
+                JSONArray jid = new JSONArray();
+                if (contentIds != null && !contentIds.isEmpty()) {
+                    Content secondaryContext = null;
+                    Iterator<Content> value = contentIds.iterator();
+                    while (value.hasNext()) {
+                        if ((secondaryContext = value.next()) != null) {
+                            jid.put(secondaryContext.id);
+                        }
+                    }
+
+                } else {
+                    jid.put("all");
+                }
+                jbody.put("contentIds", jid);
+                if (!TextUtils.isEmpty(deviceId))
+                    jbody.put("deviceId", deviceId);
+                if (!TextUtils.isEmpty(studioId))
+                    jbody.put("studioId", studioId);
+            } catch (JSONException e) {
+            }
+            return jbody.toString();
+        }
+    }
+
+    public DownloadFeasibilityRequest(Context context, ResponseCallback<List<DownloadItem>> callback,
+                                      DownloadFeasibilityParams params) {
+        super(context, -1, ApiRequest.getUrl(context.getResources(), R.string.urlDownload, false), params, callback);
+    }
+
+    public DownloadFeasibilityRequest(Context context, FutureResult<List<DownloadItem>> callback,
+                                      DownloadFeasibilityParams params) {
+        super(context, -1, ApiRequest.getUrl(context.getResources(), R.string.urlDownload, false), params, callback);
+    }
+
+    @Override
+    public final boolean isPersistent() {
+        return true;
+    }
+
+    @Override
+    public final String getOperationName() {
+        return "DownloadFeasibility";
+    }
+
+    @Override
+    public final Object getBody() {
+        return params;
+    }
+
+    @Override
+    public final int getMethod() {
+        return 1;
+    }
+
+    @Override
+    public final Object parseNetworkResponse(String data) throws IOException {
+        if (((DownloadFeasibilityParams) params).mode != 2) {
+            return null;
+        }
+        List<DownloadItem> output = new ArrayList<>();
+        JsonReader reader = new JsonReader(new StringReader(data));
+        // read object
+        reader.beginObject();
+        if (reader.hasNext()) {
+            if (reader.nextName().equalsIgnoreCase("downloads"))
+                if (reader.hasNext()) {
+                    // read array
+                    reader.beginArray();
+                    while (reader.hasNext() && !finished && !isCancelled()) {
+                        switch (reader.peek()) {
+                            case NULL:
+                                reader.nextNull();
+                                continue;
+                            default:
+                                String value = reader.nextString();
+                                if (!TextUtils.isEmpty(value))
+                                    output.add(DownloadItem.create(value));
+                                continue;
+                        }
+                    }
+                    BaseModel.skipArray(reader);
+                }
+        }
+        BaseModel.skipObject(reader);
+        reader.close();
+        return output;
+    }
+
+}

@@ -1,0 +1,39 @@
+package app.scope;
+
+import java.util.Arrays;
+import java.util.concurrent.Executor;
+
+import app.common.ObjectUtil;
+
+/**
+ * Key built from count and executor; equals and hashCode both use exactly these two fields and
+ * must stay in step.
+ */
+public final class ExecutorKey {
+    public final int count;
+    public final Executor executor;
+    public ExecutorKey(int count) {
+        this.count = count;
+        // This constructor always leaves executor null, so these keys differ only by count.
+        this.executor = null;
+    }
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof ExecutorKey)) {
+            return false;
+        }
+        ExecutorKey executorKey = (ExecutorKey) obj;
+        int otherCount = executorKey.count;
+        return this.count == otherCount && ObjectUtil.equal(this.executor, executorKey.executor);
+    }
+    @Override
+    public final int hashCode() {
+        Object[] values = new Object[2];
+        values[0] = Integer.valueOf(this.count);
+        values[1] = this.executor;
+        return Arrays.hashCode(values);
+    }
+}

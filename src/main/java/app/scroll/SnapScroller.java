@@ -1,0 +1,28 @@
+package app.scroll;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.util.DisplayMetrics;
+
+import androidx.recyclerview.widget.LinearSmoothScroller;
+
+/**
+ * Smooth scroller whose speed is fixed per inch, so it feels the same on every density.
+ */
+public final class SnapScroller extends LinearSmoothScroller {
+    public SnapScroller(final Context context) {
+        super(context);
+    }
+
+    @Override
+    public final PointF computeScrollVectorForPosition(final int targetPosition) {
+        return super.computeScrollVectorForPosition(targetPosition);
+    }
+
+    @Override
+    public final float calculateSpeedPerPixel(final DisplayMetrics displayMetrics) {
+        // Returns milliseconds per pixel, 25 ms per inch of screen: at 160 dpi one pixel takes
+        // about 0.16 ms.
+        return 25.0f / displayMetrics.densityDpi;
+    }
+}

@@ -1,0 +1,437 @@
+package app.scroll;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.camera.core.impl.a_2;
+import androidx.camera.core.impl.f;
+import androidx.camera.core.impl.p_2;
+import androidx.camera.core.impl.s_2;
+import androidx.camera.core.l_2;
+import androidx.camera.core.q_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
+import com.google.android.exoplayer2.extractor.mp4.Track;
+import com.google.firebase.concurrent.ExecutorsRegistrar;
+import com.alroto.android.starzcommon.thread.RecommenderAnalyticsQueueManager;
+import com.alroto.android.starzcommon.util.AppUtil;
+import com.alroto.android.starzcommon.util.ui.BaseItemView;
+import com.alroto.android.starzcommon.util.ui.layoutmanager.RowListController;
+import com.alroto.starzplay.android.R;
+
+import fa.g_2;
+import fa.t_2;
+
+import ga.o_2;
+
+import j7.c0_2;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ScheduledExecutorService;
+
+import k7.p1_2;
+
+import rb.h_2;
+
+import app.dispatch.z_2;
+
+import t9.e_2;
+
+import vb.i_2;
+
+public final class ViewHelper implements e_2, l_2.d_2, g_2, v2.l_2.b_2, be.b_2.a_2 {
+    public static void forwardValue(final i_2 source, final pb.c_2 target, final pb.c_2 next) {
+        target.l(source.a());
+        h_2.c(next);
+    }
+
+    /**
+     * Codes 1 to 4 have names; any other code yields the four-letter string "null", not a null
+     * reference.
+     */
+    public static String formatName(final int i) {
+        if (i == 1) {
+            return "PRIV";
+        }
+        if (i == 2) {
+            return "YUV";
+        }
+        if (i == 3) {
+            return "JPEG";
+        }
+        if (i == 4) {
+            return "RAW";
+        }
+        return "null";
+    }
+
+    /**
+     * Same fallback: unknown codes give the string "null".
+     */
+    public static String statusName(final int i) {
+        if (i == 1) {
+            return "OK";
+        }
+        if (i == 2) {
+            return "BAD_CONFIG";
+        }
+        return "null";
+    }
+
+    public static String entityTypeName(final int i) {
+        if (i == 1) {
+            return "URL";
+        }
+        if (i == 2) {
+            return "HASHTAG";
+        }
+        if (i == 3) {
+            return "MENTION";
+        }
+        if (i == 4) {
+            return "CASHTAG";
+        }
+        return "null";
+    }
+
+    public static String operationName(final int i) {
+        if (i == 1) {
+            return "Put";
+        }
+        return "null";
+    }
+
+    public static String stateName(final int i) {
+        if (i == 1) {
+            return "PENDING_OPEN";
+        }
+        if (i == 2) {
+            return "OPENING";
+        }
+        if (i == 3) {
+            return "OPEN";
+        }
+        if (i == 4) {
+            return "CLOSING";
+        }
+        if (i == 5) {
+            return "CLOSED";
+        }
+        return "null";
+    }
+
+    /**
+     * Exact, case-sensitive match to codes 1 to 4. Null throws NullPointerException; any other
+     * name throws IllegalArgumentException.
+     */
+    public static int parseCompaction(final String s) {
+        if (s == null) {
+            throw new NullPointerException("Name is null");
+        }
+        if (s.equals("AUTO")) {
+            return 1;
+        }
+        if (s.equals("TEXT")) {
+            return 2;
+        }
+        if (s.equals("BYTE")) {
+            return 3;
+        }
+        if (s.equals("NUMERIC")) {
+            return 4;
+        }
+        throw new IllegalArgumentException("No enum constant com.google.zxing.pdf417.encoder.Compaction.".concat(s));
+    }
+
+    public static int[] _values() {
+        return z_2.d(19);
+    }
+
+    public static boolean hasOption(final p_2 config, final a_2 option) {
+        return config.b().h(option);
+    }
+
+    public static void setOption(final p_2 config, final y.d_2 callback) {
+        config.b().j(callback);
+    }
+
+    public static String getStringOption(final s_2 config, final String s) {
+        return config.d(f0.g_2.u, s);
+    }
+
+    public static Set getKeys(final p_2 config) {
+        return config.b().c();
+    }
+
+    public static Object getOption(final p_2 config, final f.a_2 option) {
+        return config.b().a(option);
+    }
+
+    public static Object putOption(final p_2 config, final f.a_2 option, final Object o) {
+        return config.b().d(option, o);
+    }
+
+    /**
+     * Zero throws NullPointerException; otherwise a 1-based code is shifted to start at 1000, e.g.
+     * 1 gives 1000 and 3 gives 1002.
+     */
+    public static final int toCodeOffset(final int n) {
+        if (n == 0) {
+            throw null;
+        }
+        return n - 1 + 1000;
+    }
+
+    public static boolean hasFlag4(final int n) {
+        return (n & 0x4) != 0x0;
+    }
+
+    public static boolean isFlag1Clear(final int n) {
+        return (n & 0x1) == 0x0;
+    }
+
+    public static boolean isFlag2Clear(final int n) {
+        return (n & 0x2) == 0x0;
+    }
+
+    /**
+     * Climbs from view to the BaseItemView that is a direct child of recyclerView. Null gives
+     * null. If getFirstParent returns null or the view itself, that result is returned without
+     * recursing, which ends the climb.
+     */
+    public static BaseItemView findRowAncestor(final View view, final RecyclerView recyclerView) {
+        if (view == null) {
+            return null;
+        }
+        if (view.getParent() == recyclerView && view instanceof BaseItemView) {
+            return (BaseItemView)view;
+        }
+        final BaseItemView firstParent = BaseItemView.getFirstParent(view);
+        if (firstParent != null && firstParent != view && firstParent.getParent() != recyclerView) {
+            return findRowAncestor(firstParent, recyclerView);
+        }
+        return firstParent;
+    }
+
+    /**
+     * Only codes 1 to 6 are valid; anything else throws NullPointerException.
+     */
+    public static String sourceSuffix(final int n) {
+        if (n == 1) {
+            return "_as";
+        }
+        if (n == 2) {
+            return "_astui";
+        }
+        if (n == 3) {
+            return "_astfd";
+        }
+        if (n == 4) {
+            return "_asti";
+        }
+        if (n == 5) {
+            return "_fs";
+        }
+        if (n != 6) {
+            throw null;
+        }
+        return "_bs";
+    }
+
+    // Looks the id up in the row first, then in the hosting activity; hidden or empty views don't count.
+    public static View findVisibleView(final RecyclerView recyclerView, final int id, final View obj, final BaseItemView baseItemView) {
+        View findViewById;
+        if ((findViewById = baseItemView.findViewById(id)) == null) {
+            final Activity activityFromView = AppUtil.getActivityFromView(recyclerView);
+            // Without a hosting activity there is no second place to look, so the lookup fails.
+            if (activityFromView == null) {
+                return null;
+            }
+            if ((findViewById = activityFromView.findViewById(id)) == null) {
+                return null;
+            }
+        }
+        // 8 and 4 are View.GONE and View.INVISIBLE. A ViewGroup with no children counts as empty
+        // and is rejected; other views only need to be shown.
+        if (findViewById.getVisibility() != 8 && findViewById.getVisibility() != 4 && (!(findViewById instanceof ViewGroup) || ((ViewGroup)findViewById).getChildCount() != 0)) {
+            findViewById.toString();
+            Objects.toString(obj);
+            return findViewById;
+        }
+        findViewById.toString();
+        Objects.toString(obj);
+        return null;
+    }
+
+    // Follows the focused view's explicit next-focus id for the direction, then the list's own.
+    public static View findNextFocus(final RowListController rowListController, final int direction, final View view, final BaseItemView baseItemView, final int position) {
+        Objects.toString(view);
+        fromView: {
+            if (view != null) {
+                int nextId;
+                // 17, 66, 33 and 130 are View.FOCUS_LEFT, RIGHT, UP and DOWN; any other direction,
+                // such as FOCUS_FORWARD, skips the focused view's ids.
+                if (direction == 17) {
+                    nextId = view.getNextFocusLeftId();
+                }
+                else if (direction == 66) {
+                    nextId = view.getNextFocusRightId();
+                }
+                else if (direction == 33) {
+                    nextId = view.getNextFocusUpId();
+                }
+                else {
+                    if (direction != 130) {
+                        break fromView;
+                    }
+                    nextId = view.getNextFocusDownId();
+                }
+                // -1 is View.NO_ID, meaning no explicit target was set for this direction.
+                if (nextId != -1) {
+                    final View visibleView = findVisibleView(rowListController.getRecyclerView(), nextId, view, baseItemView);
+                    if (visibleView != null) {
+                        // The controller is told only when a visible target was actually found.
+                        rowListController.onFocusRedirected(baseItemView, position, direction, visibleView);
+                        return visibleView;
+                    }
+                }
+            }
+        }
+        // Reached when view is null, has no id for this direction, or its target is hidden; the
+        // list's own ids are the fallback.
+        int listNextId;
+        if (direction == 17) {
+            listNextId = rowListController.getRecyclerView().getNextFocusLeftId();
+        }
+        else if (direction == 66) {
+            listNextId = rowListController.getRecyclerView().getNextFocusRightId();
+        }
+        else if (direction == 33) {
+            listNextId = rowListController.getRecyclerView().getNextFocusUpId();
+        }
+        else {
+            if (direction != 130) {
+                // Directions other than the four arrows have no list fallback either.
+                return null;
+            }
+            listNextId = rowListController.getRecyclerView().getNextFocusDownId();
+        }
+        if (listNextId != -1) {
+            final View visibleView2 = findVisibleView(rowListController.getRecyclerView(), listNextId, null, baseItemView);
+            if (visibleView2 != null) {
+                rowListController.onFocusRedirected(baseItemView, position, direction, visibleView2);
+                return visibleView2;
+            }
+        }
+        // Null when neither the focused view nor the list yields a visible target.
+        return null;
+    }
+
+    public static int urlAffiliateStringId(final int n) {
+        if (n == 1) {
+            return R.string.urlAffiliateCloudy;
+        }
+        // Only 1 and 2 are valid; any other value throws NullPointerException.
+        if (n != 2) {
+            throw null;
+        }
+        return R.string.urlAffiliateCloudyLogin;
+    }
+
+    /**
+     * Linear map: with origin 2, scale 3 and offset 1, value 5 gives 3 * (5 - 2) + 1 = 10.
+     */
+    public static float lerpValue(final float value, final float origin, final float scale, final float offset) {
+        return scale * (value - origin) + offset;
+    }
+
+    /**
+     * Int arithmetic wraps on overflow instead of failing; a null string throws
+     * NullPointerException.
+     */
+    public static int hashOffset(final String s, final int seed, final int multiplier) {
+        return (s.hashCode() + seed) * multiplier;
+    }
+
+    public static String appendUri(final String str, final Uri uri) {
+        return new StringBuilder(str).append(uri).toString();
+    }
+
+    public static String joinStrings(final StringBuilder sb, final String s, final String str) {
+        sb.append(s);
+        sb.append(str);
+        return sb.toString();
+    }
+
+    /**
+     * The returned map is mutable.
+     */
+    public static HashMap singletonMap(final Class key, final p1_2 value) {
+        final HashMap<Class, p1_2> hashMap = new HashMap<Class, p1_2>();
+        hashMap.put(key, value);
+        return hashMap;
+    }
+
+    /**
+     * Copies first, so later changes to hashMap don't show through the read-only view.
+     */
+    public static Map copyUnmodifiable(final HashMap hashMap) {
+        return Collections.unmodifiableMap(new HashMap<Class, Object>(hashMap));
+    }
+
+    /**
+     * Values are boxed to Integer. A repeated key keeps the later value, so key4 overrides any
+     * earlier equal key.
+     */
+    public static void putAllEntries(final int value, final HashMap hashMap, final String key, final int value2, final String key2, final int value3, final String key3, final int value4, final String key4) {
+        hashMap.put(key, value);
+        hashMap.put(key2, value2);
+        hashMap.put(key3, value3);
+        hashMap.put(key4, value4);
+    }
+
+    /**
+     * Always throws NullPointerException; o is ignored.
+     */
+    public static void throwNull(final Object o) {
+        throw null;
+    }
+
+    // Provides a surface backed by a detached SurfaceTexture of the requested size.
+    @Override
+    public void a(final q_2 request) {
+        final SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+        // Buffers default to the requested resolution.
+        surfaceTexture.setDefaultBufferSize(request.b.getWidth(), request.b.getHeight());
+        // Detached right after creation so the texture isn't bound to this thread's GL context; a
+        // consumer can attach it to its own later.
+        surfaceTexture.detachFromGLContext();
+        final Surface surface = new Surface(surfaceTexture);
+        request.a(surface, c0_2.e(), new f0.d_2(surfaceTexture, surface));
+    }
+
+    @Override
+    public Object apply(final Object o) {
+        return Mp4Extractor.a((Track)o);
+    }
+
+    @Override
+    public void b(final Object o) {
+        RecommenderAnalyticsQueueManager.handleResponse((String)o);
+    }
+
+    @Override
+    public Object j(final t_2 container) {
+        fa.p_2<ScheduledExecutorService> scheduledExecutor = ExecutorsRegistrar.a;
+        return o_2.INSTANCE;
+    }
+}

@@ -1,0 +1,36 @@
+package app.tracing;
+
+import android.os.Trace;
+
+import components.Component;
+import components.ComponentContainer;
+import components.ComponentFactory;
+
+/**
+ * A wrapper that adds tracing to the factory of a component.
+ */
+public final class TracedJob implements ComponentFactory
+{
+    public final String sectionName;
+    public final Component delegate;
+
+    public TracedJob(String sectionName, Component delegate)
+    {
+        this.sectionName = sectionName;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public final Object create(ComponentContainer container)
+    {
+        // beginSection runs inside the try, so the finally calls endSection even when the delegate
+        // factory throws, keeping begin and end paired.
+        try {
+            Trace.beginSection(sectionName);
+            return delegate.factory.create(container);
+        } finally {
+            Trace.endSection();
+        }
+    }
+
+}

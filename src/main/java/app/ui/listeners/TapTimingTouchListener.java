@@ -1,0 +1,33 @@
+package app.ui.listeners;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class TapTimingTouchListener implements View.OnTouchListener {
+   public final DropdownMenuDelegate delegate;
+
+   public TapTimingTouchListener(DropdownMenuDelegate delegate) {
+      this.delegate = delegate;
+   }
+
+   @Override
+   public final boolean onTouch(View view, MotionEvent motionEvent) {
+      DropdownMenuDelegate delegate = this.delegate;
+      // 1 is ACTION_UP, so the dropdown toggles on release, once per tap.
+      if (motionEvent.getAction() == 1) {
+         // Only a tap within 300 ms of the last toggle keeps the toggled flag
+         long ms = System.currentTimeMillis() - delegate.popupToggledAt;
+         // A negative gap, as after a clock change, also clears the flag.
+         if (ms < 0L || ms > 300L) {
+            delegate.popupToggled = false;
+         }
+
+         delegate.toggleDropdown();
+         delegate.popupToggled = true;
+         delegate.popupToggledAt = System.currentTimeMillis();
+      }
+
+      // Returns false so the touch is not consumed and the view still handles it.
+      return false;
+   }
+}

@@ -1,0 +1,19 @@
+package barcode.writer;
+
+import com.google.zxing.WriterException;
+
+import java.util.EnumMap;
+
+import common.BitMatrix;
+
+/** Encodes contents as a barcode into a {@link BitMatrix}. */
+public interface BarcodeWriter {
+
+  /**
+   * @param contents The contents to encode in the barcode
+   * @param format The barcode format to generate
+   * @param hints Encoding hints
+   */
+  BitMatrix encode(String contents, BarcodeFormat format, EnumMap hints)
+      throws WriterException;
+}

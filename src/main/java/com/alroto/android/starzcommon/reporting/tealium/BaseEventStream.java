@@ -1,0 +1,1588 @@
+package com.alroto.android.starzcommon.reporting.tealium;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.widget.Toast;
+
+import app.activation.AuthManager;
+import app.activation.LoaderRegistry;
+import app.activation.UserDataManager;
+import app.content.AppConfig;
+import app.content.Artist;
+import app.content.CarouselItem;
+import app.content.Content;
+import app.content.JsonEntity;
+import app.content.Promotion;
+import app.content.UserAccount;
+import app.content.UserInfo;
+import app.player.LanguageTag;
+import tasks.AdvertisingIdTask;
+import types.ContentType;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.alroto.android.starzcommon.util.AppUtil;
+
+import j6.g_2;
+
+import app.event.j_2;
+import app.event.k_2;
+
+import te.f;
+import te.h_2;
+import te.s_2;
+import te.t_2;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.EventListener;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
+
+public abstract class BaseEventStream {
+
+    public static final String CAST_AIRPLAY = "airplay";
+    public static final String CAST_CHROMECAST = "chromecast";
+    public static final String CAST_NONE = "no cast detected";
+
+    public static final String KEY_TEALIUM_TRACE_ID = "key_tealium_trace_id";
+
+    /**
+     * SimpleDateFormat is not thread-safe, so these shared instances need outside synchronization
+     * if several threads format with them. The static block pins both to GMT, so the output does
+     * not follow the device time zone. For example, the timestamp pattern always ends in "+0000".
+     */
+    protected static final SimpleDateFormat fmtWeekDay = new SimpleDateFormat("EEEE");
+    protected static final SimpleDateFormat fmtTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+    protected static final String DEVICE_ANDROID_MOBILE = "Android Handset";
+    protected static final String DEVICE_ANDROID_TABLET = "Android Tablet";
+    protected static final String DEVICE_ANDROID_TV = "Android TV";
+    protected static final String DEVICE_FIRE_TV = "Amazon Fire TV";
+    protected static final String DEVICE_PORTAL_TV = "Portal TV";
+    protected static final String DEVICE_VR = "Oculus VR";
+    protected static final String NO_AFFILIATE = "NA";
+    public static final String VIDEO_TYPE_BONUS = "Extra";
+    public static final String VIDEO_TYPE_BONUS_FREE = "Free Extra";
+    public static final String VIDEO_TYPE_MOVIE = "Full Length";
+    public static final String VIDEO_TYPE_MOVIE_FREE = "Free Full Length";
+    public static final String VIDEO_TYPE_NA = "NA";
+    public static final String VIDEO_TYPE_PREVIEW = "Trailer";
+    private static final String STAG = "BaseEventStream";
+    private static BaseEventStream helper;
+    protected final Application app;
+    protected final Context appContext;
+    private static String lastSwimlaneHeader;
+    /**
+     * -1 means no swimlane position has been recorded yet. The swimlane events send it as n/a.
+     */
+    private static int lastSwimlanePosition = -1;
+    private static long lastMilestoneSent = 0;
+    private static String navigated;
+    private static String navigatedSettings;
+    private static List<String> engagedSwimlanes = new ArrayList<>();
+    private static boolean sendEmailNext;
+    /**
+     * Defaults to the device auth method until setLoginAuthMethod replaces it. sendLoggedInEvent
+     * reports it.
+     */
+    private static String loginAuthMethod = EventStreamProperty.auth_method_device.getTag();
+    /**
+     * Starts true. Only sendNavigatedEvent changes it.
+     */
+    private static boolean fromHome = true;
+    private static String browseCategory;
+    /**
+     * Concatenating a Class gives "class " followed by the runtime class name. The key therefore
+     * differs for each subclass.
+     */
+    private final String IS_USER_ALIASED_BEFORE_ON_THIS_DEVICE = getClass() + ".IS_USER_ALIASED_BEFORE_ON_THIS_DEVICE";
+    private final List<EventKey> timedEvent = new ArrayList<>();
+    private final List<EventKey> timedEventPostponed = new ArrayList<>();
+    protected final String TAG = AppUtil.describeObject(this);
+    protected boolean isApiKeyLocal = false;
+    protected String apiKey;
+    protected h_2 api;
+    private String currentPage;
+    private String referringPage = null;
+    private String currentSearch;
+    private String previousSearch = null;
+    private String lastContentTypeFilter = EventStreamProperty.content_type_filter_all.getTag();
+    private String lastReleaseYearFilter = "";
+    private String lastRuntimeFilter = "";
+    private String exitedPage;
+
+    static {
+        fmtWeekDay.setTimeZone(TimeZone.getTimeZone("GMT"));
+        fmtTimestamp.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
+
+    public BaseEventStream(Application paramApplication) {
+        app = paramApplication;
+        appContext = paramApplication.getApplicationContext();
+    }
+
+    /**
+     * At most one scroll event is sent per swimlane header until the next screen view clears the
+     * list. A null or empty header sends nothing. initialize() must have run first, because
+     * getInstance() returns null before that.
+     */
+    public static void engageWithLastSwimlane() {
+        if (getLastSwimlaneHeader() != null && !getLastSwimlaneHeader().isEmpty() && !engagedSwimlanes.contains(getLastSwimlaneHeader())) {
+            getInstance().sendScrolledSwimlaneEvent();
+            engagedSwimlanes.add(getLastSwimlaneHeader());
+        }
+    }
+
+    /**
+     * Returns null until initialize() has run. While isApiKeyLocal is set, a call re-runs
+     * prepare(). prepare() clears the flag, so this happens once each time the flag is set.
+     */
+    public static synchronized BaseEventStream getInstance() {
+        BaseEventStream localEventStream = helper;
+        if (localEventStream != null && localEventStream.isApiKeyLocal) {
+            localEventStream.prepare();
+        }
+        return helper;
+    }
+
+    public static String getLastSwimlaneHeader() {
+        return lastSwimlaneHeader;
+    }
+
+    public static int getLastSwimlanePosition() {
+        return lastSwimlanePosition;
+    }
+
+    /**
+     * Returns null when user info or its account has not been loaded.
+     */
+    public static String getViewerId() {
+        String str = null;
+        UserInfo localUserInfo = (UserInfo) UserDataManager.getInstance().info.getData();
+        if (localUserInfo != null && localUserInfo.getAccount() != null) {
+            str = localUserInfo.getAccount().userId;
+        }
+        return str;
+    }
+
+    /**
+     * Once an instance exists, further calls do nothing, though the getInstance() check may still
+     * re-prepare the existing instance. The subclass needs a public constructor that takes an
+     * Application. Any reflection or prepare() failure is rethrown as a RuntimeException.
+     */
+    public static <T extends BaseEventStream> void initialize(Application paramApplication, Class<T> paramClass) {
+        if (getInstance() != null) {
+            return;
+        }
+        try {
+            // helper is assigned before prepare() is called, because prepare() reads
+            // getDataSourceId() through helper.
+            BaseEventStream localEventStream =
+                    helper = (BaseEventStream) paramClass.getConstructor(new Class[]{Application.class}).newInstance(new Object[]{paramApplication});
+            localEventStream.prepare();
+            return;
+        } catch (Exception localException) {
+            throw new RuntimeException("DEV ERROR", localException);
+        }
+    }
+
+    /**
+     * Maps the Play services status code to a label. Codes not listed return null, and
+     * getDeviceMetricsProps then leaves the property out. A build without the Play services
+     * classes fails with NoClassDefFoundError and reports "not included". Any other runtime
+     * failure reports "not configured".
+     */
+    private String getGooglePlayServices() {
+        String gps;
+        try {
+            int errCode = j6.h_2.b(appContext, g_2.e);
+            switch (errCode) {
+                case ConnectionResult.SUCCESS:
+                    gps = "available";
+                    break;
+                case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
+                    gps = "out of date";
+                    break;
+                case ConnectionResult.SERVICE_DISABLED:
+                    gps = "disabled";
+                    break;
+                case ConnectionResult.SERVICE_INVALID:
+                    gps = "invalid";
+                    break;
+                case ConnectionResult.SERVICE_MISSING:
+                    gps = "missing";
+                    break;
+                default:
+                    gps = null;
+                    break;
+            }
+        } catch (NoClassDefFoundError notFound) {
+            // Google Play Services is not included in this build
+            gps = "not included";
+        } catch (RuntimeException rte) {
+            gps = "not configured";
+        }
+        return gps;
+    }
+
+    /**
+     * This runs on the background executor after the advertising lookup has finished. A null flag
+     * means no advertising info was obtained, and then neither advertising property is added.
+     * Otherwise device_advertising_enabled is the inverse of the flag. The id is overwritten with
+     * the constant below when tracking is limited or when the id is null.
+     */
+    private void dispatchEvent(PropertyBuilder paramPropertyBuilder, EventKey paramEventKey, String paramString, Boolean paramBoolean) {
+        if (paramBoolean != null) {
+            paramPropertyBuilder.addProperty(EventStreamProperty.device_advertising_enabled, Boolean.toString(!paramBoolean));
+            if ((paramBoolean) || (paramString == null)) {
+                paramString = "00000000-0000-0000-0000-00000000000";
+            }
+            paramPropertyBuilder.addProperty(EventStreamProperty.device_advertising_id, paramString);
+        }
+        h_2 api = this.api;
+        String tag = paramEventKey.getTag();
+        pe.a_2 dispatch = new pe.a_2(paramPropertyBuilder.data);
+        if (!TextUtils.isEmpty(tag)) {
+            dispatch.g("link_id", tag);
+            dispatch.i("event_name", tag);
+            dispatch.i("tealium_event", tag);
+        }
+        dispatch.i("call_type", "link");
+        dispatch.i("tealium_event_type", "activity");
+        dispatch.i("tealium_account", api.c);
+        dispatch.i("tealium_profile", api.d);
+        dispatch.i("tealium_vid", api.b.j);
+        s_2 messenger = (s_2) api.a;
+        messenger.d(new j_2(dispatch));
+        messenger.d(new oe.b_2(dispatch));
+    }
+
+    public static void setLastSwimlaneHeader(String header) {
+        lastSwimlaneHeader = header;
+    }
+
+    public static void setLastSwimlanePosition(int position) {
+        lastSwimlanePosition = position;
+    }
+
+    public static void setLoginAuthMethod(String authMethod) {
+        loginAuthMethod = authMethod;
+    }
+
+    /**
+     * When set, the next event that passes sendEvent's checks also carries the account email, if
+     * one is loaded.
+     */
+    public static void setSendEmailNext(boolean active) {
+        sendEmailNext = active;
+    }
+
+    /**
+     * Falls back to "NA" when the user info, its metrics config or the affiliate name is missing.
+     */
+    public String getAffiliate() {
+        UserInfo userInfo = (UserInfo) UserDataManager.getInstance().info.getData();
+
+        if (userInfo != null && userInfo.metricsConfig != null && userInfo.metricsConfig.affiliateName != null) {
+            return userInfo.metricsConfig.affiliateName;
+        }
+
+        return NO_AFFILIATE;
+    }
+
+    /**
+     * Uses name(), while the other events send toString(). The two can differ if ContentType
+     * overrides toString().
+     */
+    public String getContentType(Content paramContent) {
+        return paramContent.contentType.name();
+    }
+
+    public String getCurrentPage() {
+        return currentPage;
+    }
+
+    /**
+     * The id from the loaded configuration is preferred. Before the configuration loads, the
+     * device id loader is used instead, and its data must be present at that point.
+     */
+    public String getDeviceId() {
+        if (LoaderRegistry.getInstance().configurationLoader.getData() == null) {
+            return LoaderRegistry.getInstance().deviceIdLoader.getData().getId(appContext);
+        }
+        return ((AppConfig) LoaderRegistry.getInstance().configurationLoader.getData()).analyticsParams.deviceId;
+    }
+
+    public PropertyBuilder getDeviceMetricsProps() {
+        // Resources.getSystem() gives system-level display metrics, not ones adjusted for this
+        // app's configuration.
+        DisplayMetrics localDisplayMetrics = Resources.getSystem().getDisplayMetrics();
+        String googlePlayServices = getGooglePlayServices();
+
+        PropertyBuilder props = new PropertyBuilder();
+        props.addProperty(EventStreamProperty.brand, (Build.BRAND == null) ? "UNKNOWN" : Build.BRAND);
+        props.addProperty(EventStreamProperty.manufacturer, (Build.MANUFACTURER == null) ? "UNKNOWN" : Build.MANUFACTURER);
+        props.addProperty(EventStreamProperty.model_name, (Build.MODEL == null) ? "UNKNOWN" : Build.MODEL);
+        if (localDisplayMetrics != null) {
+            props.addProperty(EventStreamProperty.screen_dpi, Integer.toString(localDisplayMetrics.densityDpi));
+            props.addProperty(EventStreamProperty.screen_height, Integer.toString(localDisplayMetrics.heightPixels));
+            props.addProperty(EventStreamProperty.screen_width, Integer.toString(localDisplayMetrics.widthPixels));
+        }
+
+        if (googlePlayServices != null) {
+            props.addProperty(EventStreamProperty.google_play_services, googlePlayServices);
+        }
+        return props;
+    }
+
+    /**
+     * The checks run in this order and the first flag that holds wins. A device flagged both Fire
+     * TV and TV therefore reports Fire TV, and a TV or VR device never reports tablet.
+     */
+    public String getDeviceType() {
+        if (AppUtil.isFireTv) {
+            return DEVICE_FIRE_TV;
+        }
+        if (AppUtil.isTvDevice) {
+            // Among TV devices, Portal TV is reported only when the manufacturer contains
+            // "Facebook", matched case-sensitively.
+            return Build.MANUFACTURER.contains("Facebook") ? DEVICE_PORTAL_TV : DEVICE_ANDROID_TV;
+        }
+        if (AppUtil.isVrDevice) {
+            return DEVICE_VR;
+        }
+        if (AppUtil.isTabletContext(appContext)) {
+            return DEVICE_ANDROID_TABLET;
+        }
+        return DEVICE_ANDROID_MOBILE;
+    }
+
+    public String getReferringPage() {
+        return referringPage;
+    }
+
+    public boolean isLoggedIn() {
+        return AuthManager.getInstance().isAuthenticated();
+    }
+
+    public boolean isNotAuthorized() {
+        return AuthManager.getInstance().isAuthenticatedNoAuthz();
+    }
+
+    /**
+     * Does nothing until prepare() has built api.
+     */
+    public void joinTrace(String traceId) {
+        if (api != null) {
+            ((s_2) api.a).d(new k_2(traceId, false));
+            api.b.b.put(EventStreamProperty.tealium_trace_id.getTag(), traceId);
+        }
+    }
+
+    /**
+     * Does nothing until prepare() has built api. Passing null leaves the current trace.
+     */
+    public void leaveTrace() {
+        if (api != null) {
+            ((s_2) api.a).d(new k_2(null, false));
+        }
+    }
+
+    public void prepare() {
+        // The flag is cleared before anything else. getInstance() re-runs prepare() while the flag
+        // is set, and sendStartedExperienceEvent below calls getInstance(), so leaving the flag
+        // set here would recurse.
+        isApiKeyLocal = false;
+        String environment;
+        String logLevel;
+        if (AppUtil.isDebug) {
+            environment = "dev";
+            logLevel = "dev";
+        } else {
+            environment = "prod";
+            logLevel = "silent";
+        }
+        te.g_2 b = new te.g_2(app, environment);
+        // The data source id is read through the static helper, not through this, so helper must
+        // already be assigned. initialize() assigns it before calling prepare().
+        String id = helper.getDataSourceId();
+        // With no data source id the method returns before api is built, and api keeps its
+        // previous value. While api is null, sendEvent, joinTrace and leaveTrace do nothing.
+        if (TextUtils.isEmpty(id)) {
+            return;
+        }
+        b.k = TextUtils.isEmpty(id) ? null : id;
+        b.p = logLevel;
+        // map the log level name to the logger's numeric level
+        me.b_2 logger = b.i;
+        // Debug builds pass "dev", which gives level 2. Release builds pass "silent", which
+        // matches no case and so gets Integer.MAX_VALUE.
+        switch (logLevel.toLowerCase(Locale.ROOT)) {
+            case "qa":
+                logger.b = 4;
+                break;
+            case "dev":
+                logger.b = 2;
+                break;
+            case "prod":
+                logger.b = 7;
+                break;
+            default:
+                logger.b = Integer.MAX_VALUE;
+                break;
+        }
+        f tealiumConfig = new f(b);
+        me.b_2 configLogger = tealiumConfig.i;
+        s_2 messenger;
+        synchronized (t_2.class) {
+            if (t_2.a == null) {
+                t_2.a = Executors.newSingleThreadScheduledExecutor();
+            }
+            messenger = new s_2(configLogger);
+        }
+        if (tealiumConfig.n) {
+            throw null;
+        }
+        for (EventListener listener : tealiumConfig.g) {
+            messenger.b(listener);
+        }
+        h_2 api = new h_2(tealiumConfig, messenger);
+        h_2.e.put("starz", api);
+        me.c_2 apiMessenger = api.a;
+        ((s_2) apiMessenger).b(new te.j_2(tealiumConfig, apiMessenger));
+        ((s_2) api.a).d.submit(new te.e_2(api, tealiumConfig));
+        // api is published only after all the calls above have run. Until then the api check in
+        // sendEvent drops every event rather than queueing it.
+        this.api = api;
+
+        // On TV devices the start-up trace rejoin is skipped.
+        if (!AppUtil.isTvDevice) {
+            getInstance().sendStartedExperienceEvent();
+        }
+    }
+
+    public String resolveVideoType(Content paramContent) {
+        // The switch uses ordinal(), so reordering or inserting ContentType constants silently
+        // changes which label each type gets. Ordinals 0, 3, 4, 5 and 7 report full length, 1
+        // reports trailer, 2 reports extra, and 6 or any later constant reports NA. When
+        // getSubscribed() is true the Free variant is chosen, and getSubscribed() must not return
+        // null here because the Boolean is unboxed.
+        switch (paramContent.contentType.ordinal()) {
+            case 1:
+                return VIDEO_TYPE_PREVIEW;
+            case 2:
+                if (paramContent.getSubscribed().booleanValue()) {
+                    return VIDEO_TYPE_BONUS_FREE;
+                }
+                return VIDEO_TYPE_BONUS;
+            case 0:
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+                if (paramContent.getSubscribed().booleanValue()) {
+                    return VIDEO_TYPE_MOVIE_FREE;
+                }
+                return VIDEO_TYPE_MOVIE;
+            default:
+                return VIDEO_TYPE_NA;
+        }
+    }
+
+    public void sendActivatedFullscreenEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        sendEvent(EventStreamEvent.ACTIVATED_FULLSCREEN, localPropertyBuilder);
+    }
+
+    public void sendAddedProfileEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.ADDED_PROFILE, localPropertyBuilder);
+    }
+
+    public void sendAddedToMyListEvent(Content paramContent) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        // paramContent must be non-null. Only episodes and seasoned series get a real show value;
+        // everything else sends the n/a tag.
+        localPropertyBuilder.addProperty(EventStreamProperty.content_id, paramContent.id);
+        localPropertyBuilder.addProperty(EventStreamProperty.referring_page, referringPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
+        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        if (paramContent.contentType == ContentType.Episode) {
+            localPropertyBuilder.addProperty(EventStreamProperty.show, paramContent.subtitle);
+        } else if (paramContent.contentType == ContentType.SeriesSeasoned) {
+            localPropertyBuilder.addProperty(EventStreamProperty.show, paramContent.title);
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
+        }
+        localPropertyBuilder.addProperty(EventStreamProperty.from_home, Boolean.toString(fromHome));
+        sendEvent(EventStreamEvent.ADDED_TO_MY_LIST, localPropertyBuilder);
+    }
+
+    public void sendAppliedFilterEvent(
+            String paramString1, String paramString2, String paramString3) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, EventStreamScreen.view_all_filter_drawer.getTag());
+        localPropertyBuilder.addProperty(EventStreamProperty.browse_category, browseCategory);
+
+        // Each filter is compared with the last applied value, ignoring case, and the arguments
+        // must be non-null. The starting values are the "all" content type tag and empty strings.
+        // So a first call passing "" for release year and runtime reports both as not updated.
+        boolean str1Changed = !paramString1.equalsIgnoreCase(lastContentTypeFilter);
+        boolean str2Changed = !paramString2.equalsIgnoreCase(lastReleaseYearFilter);
+        boolean str3Changed = !paramString3.equalsIgnoreCase(lastRuntimeFilter);
+
+        // A stored value is replaced only when the comparison finds a change. A change in case
+        // alone, such as "ALL" after "all", keeps the old stored text.
+        if (str1Changed) {
+            lastContentTypeFilter = paramString1;
+        }
+
+        if (str2Changed) {
+            lastReleaseYearFilter = paramString2;
+        }
+
+        if (str3Changed) {
+            lastRuntimeFilter = paramString3;
+        }
+
+        // Every filter sends both its updated flag and its current value, including filters that
+        // did not change.
+        localPropertyBuilder.addProperty(EventStreamProperty.updated_content_type_filter, Boolean.toString(str1Changed));
+        localPropertyBuilder.addProperty(EventStreamProperty.content_type_filter, paramString1);
+        localPropertyBuilder.addProperty(EventStreamProperty.updated_release_year_filter, Boolean.toString(str2Changed));
+        localPropertyBuilder.addProperty(EventStreamProperty.release_year_filter, paramString2);
+        localPropertyBuilder.addProperty(EventStreamProperty.updated_run_time_filter, Boolean.toString(str3Changed));
+        localPropertyBuilder.addProperty(EventStreamProperty.run_time_filter, paramString3);
+
+        sendEvent(EventStreamEvent.APPLIED_FILTER, localPropertyBuilder);
+    }
+
+    public void sendChangedAudioLanguageEvent(LanguageTag paramLanguageTag) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        String audioLanguageTag = EventStreamProperty.n_a.getTag();
+        // A null tag or naTag is reported as the n/a tag.
+        if (paramLanguageTag != null && paramLanguageTag != LanguageTag.naTag) {
+            audioLanguageTag = paramLanguageTag.getOverrideOrTag();
+        }
+
+        localPropertyBuilder.addProperty(EventStreamProperty.audio_language, audioLanguageTag);
+        sendEvent(EventStreamEvent.CHANGED_AUDIO_LANGUAGE, localPropertyBuilder);
+    }
+
+    public void sendChangedSubtitleEvent(LanguageTag paramLanguageTag) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        String subtitle = "off";
+        // A null tag or naTag is reported as "off", and any other tag is lowercased.
+        if (paramLanguageTag != null && paramLanguageTag != LanguageTag.naTag) {
+            subtitle = paramLanguageTag.getOverrideOrTag().toLowerCase();
+        }
+        localPropertyBuilder.addProperty(EventStreamProperty.subtitle, subtitle);
+        sendEvent(EventStreamEvent.CHANGED_SUBTITLE, localPropertyBuilder);
+    }
+
+    public void sendChangedVolumeEvent(
+            int paramInt, long paramLong, Content paramContent, String paramString1, String paramString2) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        // The maximum is fixed at 100, so callers are expected to pass new volume levels on a 0 to
+        // 100 scale. top_content_id is added only when content is given.
+        localPropertyBuilder.addProperty(EventStreamProperty.max_volume_level, Integer.toString(100));
+        localPropertyBuilder.addProperty(EventStreamProperty.new_volume_level, Integer.toString(paramInt));
+        localPropertyBuilder.addProperty(EventStreamProperty.position_milliseconds, Long.toString(paramLong));
+        localPropertyBuilder.addProperty(EventStreamProperty.codec, paramString1);
+        localPropertyBuilder.addProperty(EventStreamProperty.output_device, paramString2);
+        if (paramContent != null) {
+            localPropertyBuilder.addProperty(EventStreamProperty.content_id, paramContent.id);
+            if (paramContent.contentType == ContentType.Episode) {
+                localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, paramContent.parentId);
+            } else {
+                localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+            }
+        }
+        sendEvent(EventStreamEvent.CHANGED_VOLUME, localPropertyBuilder);
+    }
+
+    public void sendClearedFiltersEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, EventStreamScreen.view_all_filter_drawer.getTag());
+        sendEvent(EventStreamEvent.CLEARED_FILTERS, localPropertyBuilder);
+    }
+
+    public void sendCompletedDownloadEvent(
+            Content content, boolean success, String downloadLength, String contentSize, int attempt, int maxAttempt, String downloadType) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.referring_page, referringPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+        localPropertyBuilder.addProperty(EventStreamProperty.video_title, content.title);
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.content_id, content.id);
+        // Episodes fill the series fields from their parent and season. All other types send the
+        // n/a tag for each of them.
+        if (content.contentType == ContentType.Episode) {
+            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, content.parentId);
+            localPropertyBuilder.addProperty(EventStreamProperty.show, content.subtitle);
+            localPropertyBuilder.addProperty(EventStreamProperty.season, Integer.toString(content.getSeasonNumber()));
+            localPropertyBuilder.addProperty(EventStreamProperty.episode, content.episodeName);
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+            localPropertyBuilder.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
+            localPropertyBuilder.addProperty(EventStreamProperty.season, EventStreamProperty.n_a.getTag());
+            localPropertyBuilder.addProperty(EventStreamProperty.episode, EventStreamProperty.n_a.getTag());
+        }
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        localPropertyBuilder.addProperty(EventStreamProperty.success, Boolean.toString(success));
+        localPropertyBuilder.addProperty(EventStreamProperty.download_time, downloadLength);
+        localPropertyBuilder.addProperty(EventStreamProperty.size, contentSize);
+        localPropertyBuilder.addProperty(EventStreamProperty.attempt, Integer.toString(attempt));
+        localPropertyBuilder.addProperty(EventStreamProperty.max_attempts, Integer.toString(maxAttempt));
+        localPropertyBuilder.addProperty(EventStreamProperty.download_type, downloadType);
+        sendEvent(EventStreamEvent.COMPLETED_DOWNLOAD, localPropertyBuilder);
+    }
+
+    public void sendCompletedPaymentEvent(
+            String paymentMethod, boolean renew) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.payment_method, paymentMethod);
+        localPropertyBuilder.addProperty(EventStreamProperty.referring_page, referringPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.renew, Boolean.toString(renew));
+        sendEvent(EventStreamEvent.COMPLETED_PAYMENT, localPropertyBuilder);
+    }
+
+    public void sendCompletedPlaybackEvent(long paramLong) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        localPropertyBuilder.addProperty(EventStreamProperty.end_time_milliseconds, Long.toString(paramLong));
+        sendEvent(EventStreamEvent.COMPLETED_PLAYBACK, localPropertyBuilder);
+    }
+
+    public void sendCompletedSeekEvent(long paramLong) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        localPropertyBuilder.addProperty(EventStreamProperty.end_position_milliseconds, Long.toString(paramLong));
+        sendEvent(EventStreamEvent.COMPLETED_SEEK, localPropertyBuilder);
+    }
+
+    public void sendCompletedShareEvent(
+            Content paramContent, String paramString) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.share_type, paramString);
+        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
+        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
+        sendEvent(EventStreamEvent.COMPLETED_SHARE, localPropertyBuilder);
+    }
+
+    public void sendCreatedAccountEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        UserAccount userAccount = (UserAccount) UserDataManager.getInstance().accountDetails.getData();
+        String email = userAccount != null ? userAccount.getEmail() : null;
+        // The auth method can be null. addProperty keeps null values, so the key is still sent,
+        // with a null value.
+        String str2 = userAccount != null ? userAccount.getAuthMethodTag() : null;
+        localPropertyBuilder.addProperty(EventStreamProperty.referring_page, EventStreamScreen.plan_selection.getTag());
+        localPropertyBuilder.addProperty(EventStreamProperty.auth_method, str2);
+        if (email != null) {
+            localPropertyBuilder.addProperty(EventStreamProperty.email_address, email);
+        }
+        sendEvent(EventStreamEvent.CREATED_ACCOUNT, localPropertyBuilder);
+    }
+
+    public void sendDeletedProfileEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.DELETED_PROFILE, localPropertyBuilder);
+    }
+
+    public void sendEditedMyListEvent(
+            String deletedDownloadsCount, String deletedPlaylistCount, String deletedFavoritesCount) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.deleted_downloads, deletedDownloadsCount);
+        localPropertyBuilder.addProperty(EventStreamProperty.deleted_playlist_items, deletedPlaylistCount);
+        localPropertyBuilder.addProperty(EventStreamProperty.deleted_favorites, deletedFavoritesCount);
+        sendEvent(EventStreamEvent.EDITED_MY_LIST, localPropertyBuilder);
+    }
+
+    public void sendEditedParentalControlsEvent(String movieRating, String tvRating) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.movie_max_rating, movieRating);
+        localPropertyBuilder.addProperty(EventStreamProperty.tv_max_rating, tvRating);
+        sendEvent(EventStreamEvent.EDITED_PARENTAL_CONTROLS, localPropertyBuilder);
+    }
+
+    public void sendEditedProfileEvent(boolean updateImg, boolean updateName) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.updated_profile_avatar, Boolean.toString(updateImg));
+        localPropertyBuilder.addProperty(EventStreamProperty.updated_profile_name, Boolean.toString(updateName));
+        sendEvent(EventStreamEvent.EDITED_PROFILE, localPropertyBuilder);
+    }
+
+    public void sendEngagedWithEdCollectionEvent(
+            Content paramContent, EventStreamProperty paramEventStreamProperty) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.ed_collection_landing_cta, paramEventStreamProperty.getTag());
+        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
+        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
+        sendEvent(EventStreamEvent.ENGAGED_WITH_ED_COLLECTION_LANDING, localPropertyBuilder);
+    }
+
+    public void sendEngagedWithFeatureBannerEvent(
+            Content paramContent, EventStreamProperty paramEventStreamProperty) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
+        localPropertyBuilder.addProperty(EventStreamProperty.coming_soon, Boolean.toString(paramContent.isComplete()));
+        localPropertyBuilder.addProperty(EventStreamProperty.featured_cta, paramEventStreamProperty.getTag());
+        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
+        sendEvent(EventStreamEvent.ENGAGED_WITH_FEATURE_BANNER, localPropertyBuilder);
+    }
+
+    public void sendEnteredAccountEmailEvent(
+            boolean recognized, EventStreamProperty attemptStatus) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.recognized_email, Boolean.toString(recognized));
+        localPropertyBuilder.addProperty(EventStreamProperty.status, attemptStatus.getTag());
+        sendEvent(EventStreamEvent.ENTERED_ACCOUNT_EMAIL, localPropertyBuilder);
+    }
+
+    public void sendEnteredAccountPinEvent(EventStreamProperty paramEventStreamProperty) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.status, paramEventStreamProperty.getTag());
+        sendEvent(EventStreamEvent.ENTERED_ACCOUNT_PIN, localPropertyBuilder);
+    }
+
+    public void sendEnteredFromDeeplinkEvent(
+            String paramString1, String paramString2, String paramString3) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        // The action must be non-null because it is lowercased.
+        localPropertyBuilder.addProperty(EventStreamProperty.deep_link_action, paramString1.toLowerCase());
+        localPropertyBuilder.addProperty(EventStreamProperty.deep_link_campaign_id, paramString2);
+        // A null or empty content id is sent as the n/a tag.
+        if ((paramString3 != null) && (!paramString3.isEmpty())) {
+            localPropertyBuilder.addProperty(EventStreamProperty.deep_link_content_id, paramString3);
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.deep_link_content_id, EventStreamProperty.n_a.getTag());
+        }
+        sendEvent(EventStreamEvent.ENTERED_FROM_DEEP_LINK, localPropertyBuilder);
+    }
+
+    public void sendErrorEvent(String paramString1, String paramString2) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.error_code, paramString1);
+        // The error level is added only when given. The error code is always added, even when
+        // null.
+        if (paramString2 != null) {
+            localPropertyBuilder.addProperty(EventStreamProperty.error_level, paramString2);
+        }
+        sendEvent(EventStreamEvent.ERROR, localPropertyBuilder);
+    }
+
+    public void sendEvent(EventKey paramEventKey, PropertyBuilder paramPropertyBuilder) {
+        // An event is sent only when three things hold: the Performance cookie category is
+        // accepted, the event tag is non-empty, and prepare() has built api. Events rejected here
+        // are not kept for later.
+        if (AppConfig.CookiesCategory.Performance.accepted) {
+            if ((!TextUtils.isEmpty(paramEventKey.getTag())) && (api != null)) {
+                // The email flag works once. It is cleared by the first event that passes the
+                // checks above, whether or not an email is found for it.
+                if (sendEmailNext) {
+                    sendEmailNext = false;
+                    String email = null;
+                    UserAccount userAccount = (UserAccount) UserDataManager.getInstance().accountDetails.getData();
+                    if (userAccount != null) {
+                        email = userAccount.getEmail();
+                    }
+                    if (email != null) {
+                        paramPropertyBuilder.addProperty(EventStreamProperty.email_address, email);
+                    }
+                }
+                // The builder is handed to the background task and is still written to there by
+                // dispatchEvent. Callers must not reuse or change it after this call.
+                Context localContext = appContext;
+                // the advertising info is looked up in the background before the event is dispatched
+                AppUtil.backgroundExecutor.execute(new AdvertisingIdTask(localContext, 16,
+                        (advertisingId, limitAdTracking) -> dispatchEvent(paramPropertyBuilder, paramEventKey, advertisingId, limitAdTracking)));
+            }
+        }
+    }
+
+    public void sendExitedFullscreenEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        sendEvent(EventStreamEvent.EXITED_FULLSCREEN, localPropertyBuilder);
+    }
+
+    public void sendExitedViewEvent() {
+        // Fires once per page. A second call while currentPage is unchanged, compared ignoring
+        // case, is dropped. Nothing is sent before the first screen view has set currentPage.
+        if (currentPage != null) {
+            if (!(exitedPage == null || !exitedPage.equalsIgnoreCase(currentPage))) {
+                return;
+            }
+
+            exitedPage = currentPage;
+
+            PropertyBuilder localPropertyBuilder = defaultProperties();
+            localPropertyBuilder.addProperty(EventStreamProperty.screen_name, exitedPage);
+            sendEvent(EventStreamEvent.EXITED_VIEW, localPropertyBuilder);
+        }
+    }
+
+    public void sendFavoritedCastEvent(Artist paramArtist) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        String str = "n/a";
+        if (paramArtist != null) {
+            str = paramArtist.name;
+        }
+        localPropertyBuilder.addProperty(EventStreamProperty.cast_crew_name, str);
+        sendEvent(EventStreamEvent.FAVORITED_CAST, localPropertyBuilder);
+    }
+
+    public void sendForgotPasswordEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.CLICKED_FORGOT_PASSWORD, localPropertyBuilder);
+    }
+
+    public void sendInitiatedPlaybackEvent(Content paramContent) {
+        // Resetting the mark means the first milestone of this playback needs a position above
+        // 5000 ms. Without the reset, a new title would inherit the mark left by the previous
+        // title.
+        lastMilestoneSent = 0L;
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.coming_soon, Boolean.toString(paramContent.isComplete()));
+        localPropertyBuilder.addProperty(EventStreamProperty.content_id, paramContent.id);
+        localPropertyBuilder.addProperty(EventStreamProperty.downloaded, Boolean.toString(false));
+        // free reports getSubscribed(), and downloaded and offline are always false from this
+        // path.
+        localPropertyBuilder.addProperty(EventStreamProperty.free, Boolean.toString(paramContent.getSubscribed()));
+        localPropertyBuilder.addProperty(EventStreamProperty.offline, Boolean.toString(false));
+        localPropertyBuilder.addProperty(EventStreamProperty.referring_page, getReferringPage());
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
+        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
+        if (paramContent.contentType == ContentType.Episode) {
+            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, paramContent.parentId);
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+        }
+        localPropertyBuilder.addProperty(EventStreamProperty.from_home, Boolean.toString(fromHome));
+        sendEvent(EventStreamEvent.INITIATED_PLAYBACK, localPropertyBuilder);
+    }
+
+    public void sendInteractedWithAlexaEvent(String paramString) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.alexa_action, paramString);
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, getCurrentPage());
+        sendEvent(EventStreamEvent.INTERACTED_WITH_ALEXA, localPropertyBuilder);
+    }
+
+    public void sendLoadedSourceEvent(String paramString) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        localPropertyBuilder.addProperty(EventStreamProperty.source_url, paramString);
+        sendEvent(EventStreamEvent.LOADED_SOURCE, localPropertyBuilder);
+    }
+
+    public void sendLoggedInEvent(boolean restore) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        String email = null;
+        localPropertyBuilder.addProperty(EventStreamProperty.login_method, loginAuthMethod);
+        localPropertyBuilder.addProperty(EventStreamProperty.restore, Boolean.toString(restore));
+        UserAccount userAccount = (UserAccount) UserDataManager.getInstance().accountDetails.getData();
+        if (userAccount != null) {
+            email = userAccount.getEmail();
+        }
+        if (email != null) {
+            localPropertyBuilder.addProperty(EventStreamProperty.email_address, email);
+        }
+        sendEvent(EventStreamEvent.LOGGED_IN, localPropertyBuilder);
+    }
+
+    public void sendMutedEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        sendEvent(EventStreamEvent.MUTED, localPropertyBuilder);
+    }
+
+    public void sendNavigatedEvent(EventStreamProperty paramEventStreamProperty) {
+        if (currentPage != null) {
+            // Repeating the navigation item sent last is dropped until a different item is chosen.
+            // Nothing is sent while currentPage is null.
+            if (!(navigated == null || !navigated.equalsIgnoreCase(paramEventStreamProperty.getTag()))) {
+                return;
+            }
+
+            // fromHome is true only after navigating to the home item, and it starts out true.
+            // Later playback, my-list and screen events report this value.
+            fromHome = paramEventStreamProperty.getTag().equalsIgnoreCase(EventStreamProperty.navigation_item_home.getTag());
+            navigated = paramEventStreamProperty.getTag();
+            PropertyBuilder localPropertyBuilder = defaultProperties();
+            localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+            localPropertyBuilder.addProperty(EventStreamProperty.navigation_item, paramEventStreamProperty.getTag());
+            sendEvent(EventStreamEvent.NAVIGATED, localPropertyBuilder);
+        }
+    }
+
+    public void sendNavigatedSettingsEvent(EventStreamProperty paramEventStreamProperty) {
+        if (currentPage != null) {
+            // This is the same repeat suppression as sendNavigatedEvent, tracked separately for
+            // settings items.
+            if (!(navigatedSettings == null || !navigatedSettings.equalsIgnoreCase(paramEventStreamProperty.getTag()))) {
+                return;
+            }
+
+            navigatedSettings = paramEventStreamProperty.getTag();
+            PropertyBuilder localPropertyBuilder = defaultProperties();
+            localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+            localPropertyBuilder.addProperty(EventStreamProperty.settings_navigation_item, paramEventStreamProperty.getTag());
+            sendEvent(EventStreamEvent.NAVIGATED_SETTINGS, localPropertyBuilder);
+        }
+    }
+
+    public void sendPausedPlaybackEvent(long paramLong) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        localPropertyBuilder.addProperty(EventStreamProperty.paused_position_milliseconds, Long.toString(paramLong));
+        sendEvent(EventStreamEvent.PAUSED_PLAYBACK, localPropertyBuilder);
+    }
+
+    public void sendReachedPlaybackMilestoneEvent(long paramLong) {
+        // Milestones are throttled to one per 5000 ms of playback position. For example, with
+        // lastMilestoneSent at 10000, a call at 15000 is dropped, while 15001 is sent and becomes
+        // the new mark. After seeking back, positions behind the mark stay silent until they pass
+        // mark plus 5000.
+        if (paramLong <= lastMilestoneSent + 5000L) {
+            return;
+        }
+
+        lastMilestoneSent = paramLong;
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        localPropertyBuilder.addProperty(EventStreamProperty.position_milliseconds, Long.toString(paramLong));
+        sendEvent(EventStreamEvent.REACHED_PLAYBACK_MILESTONE, localPropertyBuilder);
+    }
+
+    public void sendResumedPlaybackEvent(long paramLong) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        localPropertyBuilder.addProperty(EventStreamProperty.resumed_position_milliseconds, Long.toString(paramLong));
+        sendEvent(EventStreamEvent.RESUMED_PLAYBACK, localPropertyBuilder);
+    }
+
+    public void sendScrolledSwimlaneEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        int swimlanePosition = getLastSwimlanePosition();
+        // Positions of 0 or below, including the initial -1, are sent as n/a.
+        if (swimlanePosition > 0) {
+            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, Integer.toString(swimlanePosition));
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, EventStreamProperty.n_a.getTag());
+        }
+        java.lang.String header = getLastSwimlaneHeader();
+        if (header != null && !header.isEmpty()) {
+            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, header);
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, EventStreamProperty.n_a.getTag());
+        }
+        sendEvent(EventStreamEvent.SCROLLED_SWIMLANE, localPropertyBuilder);
+    }
+
+    public void sendSearchedEvent(String paramString) {
+        // Null terms, terms shorter than two characters, and a repeat of the current term ignoring
+        // case are all ignored. previousSearch keeps the term that came before.
+        if (paramString == null) {
+            return;
+        }
+
+        if (paramString.length() >= 2) {
+            if (!(currentSearch == null || !currentSearch.equalsIgnoreCase(paramString))) {
+                return;
+            }
+
+            previousSearch = currentSearch;
+            currentSearch = paramString;
+            PropertyBuilder localPropertyBuilder = defaultProperties();
+            localPropertyBuilder.addProperty(EventStreamProperty.keyword, paramString);
+            sendEvent(EventStreamEvent.SEARCHED, localPropertyBuilder);
+        }
+    }
+
+    public void sendSearchedProvidersEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        sendEvent(EventStreamEvent.SEARCHED_PROVIDERS, localPropertyBuilder);
+    }
+
+    public void sendSelectedBrowseCategoryEvent(String category, String position) {
+        // A null category means view all, at position "0". The chosen category is stored in
+        // browseCategory, and later filter events send it.
+        if (category == null) {
+            category = EventStreamProperty.browse_category_view_all.getTag();
+            position = "0";
+        }
+        browseCategory = category;
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.browse_category, category);
+        localPropertyBuilder.addProperty(EventStreamProperty.browse_category_position, position);
+        sendEvent(EventStreamEvent.SELECTED_BROWSE_CATEGORY, localPropertyBuilder);
+    }
+
+    public void sendSelectedCarouselItemEvent(JsonEntity paramJsonEntity) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        // Promotions report version a, type "HOME" and their sortOrder. Carousel items report
+        // version b with their typeName, or "n/a" when it is empty. Any other entity reports
+        // version b only. Content properties are added only when the item resolves to content.
+        boolean isPromotion = paramJsonEntity instanceof Promotion;
+        Content content = null;
+
+        EventStreamProperty carouselVersionProperty = EventStreamProperty.carousel_version_b;
+        if (isPromotion) {
+            carouselVersionProperty = EventStreamProperty.carousel_version_a;
+        }
+        localPropertyBuilder.addProperty(EventStreamProperty.carousel_version, carouselVersionProperty.getTag());
+
+
+        if (isPromotion) {
+            Promotion promotion = (Promotion) paramJsonEntity;
+            content = promotion.mainContent;
+            localPropertyBuilder.addProperty(EventStreamProperty.carousel_item_position, Long.toString(promotion.sortOrder));
+            localPropertyBuilder.addProperty(EventStreamProperty.carousel_type, "HOME");
+        } else if (paramJsonEntity instanceof CarouselItem) {
+            CarouselItem carouselItem = (CarouselItem) paramJsonEntity;
+            content = carouselItem.resolve(Content.class);
+            localPropertyBuilder.addProperty(EventStreamProperty.carousel_item_position, Long.toString(carouselItem.order));
+
+            EventStreamProperty carouselTypeProperty = EventStreamProperty.carousel_type;
+            String carouselType = "n/a";
+            if (paramJsonEntity != null && !TextUtils.isEmpty(((CarouselItem) paramJsonEntity).typeName)) {
+                carouselType = ((CarouselItem) paramJsonEntity).typeName;
+            }
+            localPropertyBuilder.addProperty(carouselTypeProperty, carouselType);
+        }
+
+        if (content != null) {
+            localPropertyBuilder.addProperty(EventStreamProperty.content_id, content.id);
+            localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+            localPropertyBuilder.addProperty(EventStreamProperty.video_title, content.title);
+
+            if (content.contentType == ContentType.Episode) {
+                localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, content.parentId);
+                localPropertyBuilder.addProperty(EventStreamProperty.show, content.subtitle);
+                localPropertyBuilder.addProperty(EventStreamProperty.season, Integer.toString(content.getSeasonNumber()));
+                localPropertyBuilder.addProperty(EventStreamProperty.episode, content.episodeName);
+            } else {
+                localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+                localPropertyBuilder.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
+                localPropertyBuilder.addProperty(EventStreamProperty.season, EventStreamProperty.n_a.getTag());
+                localPropertyBuilder.addProperty(EventStreamProperty.episode, EventStreamProperty.n_a.getTag());
+            }
+        }
+        sendEvent(EventStreamEvent.SELECTED_CAROUSEL_ITEM, localPropertyBuilder);
+    }
+
+    public void sendSelectedEpisodesEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.SELECTED_EPISODES, localPropertyBuilder);
+    }
+
+    public void sendSelectedExtrasEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.SELECTED_EXTRAS, localPropertyBuilder);
+    }
+
+    public void sendSelectedInfoEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.SELECTED_INFO, localPropertyBuilder);
+    }
+
+    public void sendSelectedLoginTypeEvent(EventStreamProperty paramEventStreamProperty) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.login_type, paramEventStreamProperty.getTag());
+        sendEvent(EventStreamEvent.SELECTED_LOGIN_TYPE, localPropertyBuilder);
+    }
+
+    public void sendSelectedManageSubscriptionEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.SELECTED_MANAGE_SUBSCRIPTION, localPropertyBuilder);
+    }
+
+    public void sendSelectedPaymentMethodEvent(EventStreamProperty paramEventStreamProperty) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.payment_method, paramEventStreamProperty.getTag());
+        sendEvent(EventStreamEvent.SELECTED_PAYMENT_METHOD, localPropertyBuilder);
+    }
+
+    public void sendSelectedProviderEvent(String paramString) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.provider, paramString);
+        sendEvent(EventStreamEvent.SELECTED_PROVIDER, localPropertyBuilder);
+    }
+
+    public void sendSelectedRatingEvent(String paramString) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.rating, paramString);
+        sendEvent(EventStreamEvent.SELECTED_RATING, localPropertyBuilder);
+    }
+
+    /**
+     * paramContent must be non-null.
+     */
+    public void sendSelectedSearchItemEvent(String paramString, Content paramContent) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.swimlane_item_position, paramString);
+        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
+        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
+        localPropertyBuilder.addProperty(EventStreamProperty.content_id, paramContent.id);
+        if (paramContent.contentType == ContentType.Episode) {
+            localPropertyBuilder.addProperty(EventStreamProperty.show, paramContent.subtitle);
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
+        }
+        sendEvent(EventStreamEvent.SELECTED_SEARCH_ITEM, localPropertyBuilder);
+    }
+
+    public void sendSelectedSeeAllProvidersEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        sendEvent(EventStreamEvent.SELECTED_SEE_ALL_PROVIDERS, localPropertyBuilder);
+    }
+
+    public void sendSelectedSwimlaneHeaderEvent(String paramString) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        java.lang.String header = getLastSwimlaneHeader();
+        if (header != null && !header.isEmpty()) {
+            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, header);
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, EventStreamProperty.n_a.getTag());
+        }
+        int swimlanePosition = getLastSwimlanePosition();
+        if (swimlanePosition > 0) {
+            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, Integer.toString(swimlanePosition));
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, EventStreamProperty.n_a.getTag());
+        }
+
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.swimlane_type, paramString);
+        sendEvent(EventStreamEvent.SELECTED_SWIMLANE_HEADER, localPropertyBuilder);
+    }
+
+    public void sendSelectedSwimlaneItemEvent(
+            Content paramContent, String paramString1, String paramString2, Artist artist) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        java.lang.String header = getLastSwimlaneHeader();
+        if (header != null && !header.isEmpty()) {
+            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, header);
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, EventStreamProperty.n_a.getTag());
+        }
+
+        int swimlanePosition = getLastSwimlanePosition();
+        if (swimlanePosition > 0) {
+            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, Integer.toString(swimlanePosition));
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, EventStreamProperty.n_a.getTag());
+        }
+
+        localPropertyBuilder.addProperty(EventStreamProperty.swimlane_item_position, paramString1);
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        // Null content sends the title "n/a" and no id or series fields.
+        if (paramContent == null) {
+            localPropertyBuilder.addProperty(EventStreamProperty.video_title, "n/a");
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
+            localPropertyBuilder.addProperty(EventStreamProperty.content_id, paramContent.id);
+            if (paramContent.contentType == ContentType.Episode) {
+                localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, paramContent.parentId);
+                localPropertyBuilder.addProperty(EventStreamProperty.show, paramContent.subtitle);
+                localPropertyBuilder.addProperty(EventStreamProperty.season, Integer.toString(paramContent.getSeasonNumber()));
+                localPropertyBuilder.addProperty(EventStreamProperty.episode, paramContent.episodeName);
+            } else {
+                localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+                localPropertyBuilder.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
+                localPropertyBuilder.addProperty(EventStreamProperty.season, EventStreamProperty.n_a.getTag());
+                localPropertyBuilder.addProperty(EventStreamProperty.episode, EventStreamProperty.n_a.getTag());
+            }
+        }
+
+        localPropertyBuilder.addProperty(EventStreamProperty.swimlane_type, paramString2);
+
+        // The cast name is added only when an artist is given.
+        if (artist != null) {
+            localPropertyBuilder.addProperty(EventStreamProperty.cast_crew_name, artist.name);
+        }
+
+        sendEvent(EventStreamEvent.SELECTED_SWIMLANE_ITEM, localPropertyBuilder);
+    }
+
+    public void sendSkippedPrerollEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        sendEvent(EventStreamEvent.SKIPPED_PREROLL, localPropertyBuilder);
+    }
+
+    /**
+     * Null content is ignored and nothing is sent.
+     */
+    public void sendStartedAutoplayTrailerEvent(Content content) {
+        if (content == null) {
+            return;
+        }
+
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        Content trailer = content;
+        // A trailer is reported by its parent's title, and the content type is always sent as
+        // Preview whatever was passed. A Preview passed here needs a non-null parent.
+        if (content.contentType == ContentType.Preview) {
+            trailer = content.getParent();
+        }
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, ContentType.Preview.toString());
+        localPropertyBuilder.addProperty(EventStreamProperty.video_title, trailer.title);
+        sendEvent(EventStreamEvent.STARTED_AUTOPLAY_TRAILER, localPropertyBuilder);
+    }
+
+    public void sendStartedDownloadEvent(
+            Content content, String qualityId, String quality_resolution_id, String bitrate_resolution_id) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.referring_page, referringPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+        localPropertyBuilder.addProperty(EventStreamProperty.video_title, content.title);
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        if (content.contentType == ContentType.Episode) {
+            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, content.parentId);
+            localPropertyBuilder.addProperty(EventStreamProperty.show, content.subtitle);
+            localPropertyBuilder.addProperty(EventStreamProperty.season, Integer.toString(content.getSeasonNumber()));
+            localPropertyBuilder.addProperty(EventStreamProperty.episode, content.episodeName);
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+            localPropertyBuilder.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
+            localPropertyBuilder.addProperty(EventStreamProperty.season, EventStreamProperty.n_a.getTag());
+            localPropertyBuilder.addProperty(EventStreamProperty.episode, EventStreamProperty.n_a.getTag());
+        }
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        localPropertyBuilder.addProperty(EventStreamProperty.content_id, content.id);
+        localPropertyBuilder.addProperty(EventStreamProperty.content_quality, qualityId);
+        localPropertyBuilder.addProperty(EventStreamProperty.target_quality_resolution, quality_resolution_id);
+        localPropertyBuilder.addProperty(EventStreamProperty.target_quality_bitrate, bitrate_resolution_id);
+        sendEvent(EventStreamEvent.STARTED_DOWNLOAD, localPropertyBuilder);
+    }
+
+    /**
+     * Sends no event. In debug builds only, it rejoins a trace id stored under
+     * KEY_TEALIUM_TRACE_ID, and the empty default means none is stored. Toast.makeText needs a
+     * thread with a Looper.
+     */
+    public void sendStartedExperienceEvent() {
+        if (AppUtil.isDebug) {
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
+            String traceId = pref.getString(KEY_TEALIUM_TRACE_ID, "");
+            if (!traceId.isEmpty()) {
+                String msg = "Re-Joining Tealium Trace with ID: ".concat(traceId);
+                Toast.makeText(app, msg, Toast.LENGTH_SHORT).show();
+                getInstance().joinTrace(traceId);
+            }
+        }
+    }
+
+    public void sendStartedLoginEvent(String paramString) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.login_cta, paramString);
+        sendEvent(EventStreamEvent.STARTED_LOGIN, localPropertyBuilder);
+    }
+
+    public void sendStartedPlaybackEvent(
+            long inMS, String affiliateName, Content content, String playerName, boolean isPreRollSubscription, boolean isPreRollSkipped, String playerDialog) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        localPropertyBuilder.addProperty(EventStreamProperty.startup_time_milliseconds, Long.toString(inMS));
+        localPropertyBuilder.addProperty(EventStreamProperty.affiliate_name, affiliateName);
+        localPropertyBuilder.addProperty(EventStreamProperty.content_id, content.id);
+        // content_source is added only for a non-null player name. content itself must be
+        // non-null.
+        if (playerName != null) {
+            localPropertyBuilder.addProperty(EventStreamProperty.content_source, playerName);
+        }
+        localPropertyBuilder.addProperty(EventStreamProperty.preroll, Boolean.toString(isPreRollSubscription));
+        localPropertyBuilder.addProperty(EventStreamProperty.preroll_skipped, Boolean.toString(isPreRollSkipped));
+        localPropertyBuilder.addProperty(EventStreamProperty.player_dialog, playerDialog);
+        if (content.contentType == ContentType.Episode) {
+            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, content.parentId);
+        } else {
+            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+        }
+
+        localPropertyBuilder.addProperty(EventStreamProperty.from_home, Boolean.toString(fromHome));
+
+        sendEvent(EventStreamEvent.STARTED_PLAYBACK, localPropertyBuilder);
+    }
+
+    public void sendStartedSeekEvent(long paramLong) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        localPropertyBuilder.addProperty(EventStreamProperty.start_position_milliseconds, Long.toString(paramLong));
+        sendEvent(EventStreamEvent.STARTED_SEEK, localPropertyBuilder);
+    }
+
+    public void sendStartedShareEvent(Content paramContent) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
+        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
+        sendEvent(EventStreamEvent.STARTED_SHARE, localPropertyBuilder);
+    }
+
+    public void sendStartedSubscriptionEvent(String paramString) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, EventStreamScreen.start_free_trial.getTag());
+        localPropertyBuilder.addProperty(EventStreamProperty.trial_cta, paramString);
+        sendEvent(EventStreamEvent.STARTED_SUBSCRIPTION, localPropertyBuilder);
+    }
+
+    public void sendStoppedAutoplayTrailerEvent(Content content, long msPlayed) {
+        if (content == null) {
+            return;
+        }
+
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        Content localContent = content;
+        // As in sendStartedAutoplayTrailerEvent, a Preview is reported by its parent's title, and
+        // that parent must not be null.
+        if (content.contentType == ContentType.Preview) {
+            localContent = content.getParent();
+        }
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, ContentType.Preview.toString());
+        localPropertyBuilder.addProperty(EventStreamProperty.video_title, localContent.title);
+        localPropertyBuilder.addProperty(EventStreamProperty.position_milliseconds, Long.toString(msPlayed));
+        sendEvent(EventStreamEvent.STOPPED_AUTOPLAY_TRAILER, localPropertyBuilder);
+    }
+
+    public void sendSwitchedPlanEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        sendEvent(EventStreamEvent.SWITCHED_PLAN, localPropertyBuilder);
+    }
+
+    public void sendSwitchedProfileEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.SWITCHED_PROFILE, localPropertyBuilder);
+    }
+
+    public void sendSwitchedResultsOrderEvent(EventStreamProperty paramEventStreamProperty) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.results_order, paramEventStreamProperty.getTag());
+        sendEvent(EventStreamEvent.SWITCHED_RESULTS_ORDER, localPropertyBuilder);
+    }
+
+    public void sendSwitchedResultsViewEvent(EventStreamProperty paramEventStreamProperty) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.results_view, paramEventStreamProperty.getTag());
+        sendEvent(EventStreamEvent.SWITCHED_RESULTS_VIEW, localPropertyBuilder);
+    }
+
+    public void sendToggledPasswordViewEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.TOGGLED_PASSWORD_VIEW, localPropertyBuilder);
+    }
+
+    public void sendToggledRatingsViewEvent(EventStreamProperty paramEventStreamProperty) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.rating_tab, paramEventStreamProperty.getTag());
+        sendEvent(EventStreamEvent.TOGGLED_RATINGS_VIEW, localPropertyBuilder);
+    }
+
+    public void sendUnmutedEvent() {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        sendEvent(EventStreamEvent.UNMUTED, localPropertyBuilder);
+    }
+
+    public void sendViewedLegalDocsEvent(EventStreamProperty paramEventStreamProperty) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.legal_document_type, paramEventStreamProperty.getTag());
+        sendEvent(EventStreamEvent.VIEWED_LEGAL_DOCS, localPropertyBuilder);
+    }
+
+    public void sendViewedScreenEvent(EventStreamScreen paramEventStreamScreen) {
+        sendViewedScreenEvent(paramEventStreamScreen, null, null);
+    }
+
+    public void sendViewedScreenEvent(
+            EventStreamScreen screen, Content content, Artist artist) {
+        String str1 = screen.getTag();
+        // A screen whose tag is null is ignored entirely, and no page state changes.
+        if (str1 != null) {
+            if (currentPage != null) {
+                if (currentPage.equalsIgnoreCase(str1)) {
+                    return;
+                }
+            }
+
+            // Clearing this list lets each swimlane report one scroll per screen view.
+            // engageWithLastSwimlane checks the list before sending.
+            engagedSwimlanes.clear(); // engaged swimlanes
+            // referringPage must take the old currentPage before currentPage is overwritten. A
+            // repeat of the same page, compared ignoring case, returns earlier and leaves both
+            // fields unchanged.
+            referringPage = currentPage;
+            currentPage = str1;
+            PropertyBuilder localPropertyBuilder = defaultProperties();
+            localPropertyBuilder.addProperty(EventStreamProperty.screen_name, str1);
+
+            String typeName = null;
+            java.lang.String title = null;
+            if (content != null) {
+                typeName = content.contentType.toString();
+                title = content.title;
+            }
+
+            if (typeName != null) {
+                localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, typeName);
+            }
+            if (title != null) {
+                localPropertyBuilder.addProperty(EventStreamProperty.video_title, title);
+            }
+            if (artist != null) {
+                localPropertyBuilder.addProperty(EventStreamProperty.cast_crew_name, artist.name);
+            }
+            localPropertyBuilder.addProperty(EventStreamProperty.from_home, Boolean.toString(fromHome));
+            sendEvent(EventStreamEvent.VIEWED_SCREEN, localPropertyBuilder);
+        }
+    }
+
+    /**
+     * Unlike the no-argument overload, this sends position and header exactly as given, including
+     * 0, negative values or null. It also leaves engagedSwimlanes untouched.
+     */
+    public void sendScrolledSwimlaneEvent(int position, String swimlane) {
+        PropertyBuilder localPropertyBuilder = defaultProperties();
+        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, Integer.toString(position));
+        localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, swimlane);
+        sendEvent(EventStreamEvent.SCROLLED_SWIMLANE, localPropertyBuilder);
+    }
+
+    public abstract PropertyBuilder defaultProperties();
+
+    public abstract String getDataSourceId();
+
+    /**
+     * isPeopleProperty() is always false for these keys.
+     */
+    public enum InternalProperty implements PropertyKey {
+        // DRM related
+        DRM_Security_Level("DRM_Security_Level"),
+        DRM_WM("DRM_WM"),
+        DRM_Playready("DRM_PR"),
+        error_type("ErrorType"),
+        error_text("ErrorText"),
+        retry_count("Count"),
+        device_state("Device State"),
+        app_state("App State");
+
+        private final String tag;
+
+        InternalProperty(String tag) {
+            this.tag = tag;
+        }
+
+        public boolean isPeopleProperty() {
+            return false;
+        }
+
+        @Override
+        public String getTag() {
+            return this.tag;
+        }
+    }
+
+    public enum InternalEvent implements EventKey {
+        playBackRetryBefore("Retry Playback Before Render"),
+        playBackRetryAfter("Retry Playback After Render"),
+        error("Error");
+
+        private final String tag;
+
+        InternalEvent(String tag) {
+            this.tag = tag;
+        }
+
+        /**
+         * Always false for these events.
+         */
+        public boolean isTimedEvent() {
+            return false;
+        }
+
+        @Override
+        public String getTag() {
+            return this.tag;
+        }
+    }
+
+    /**
+     * sendEvent drops any key whose tag is empty.
+     */
+    public interface EventKey {
+
+        String getTag();
+    }
+
+    public interface PropertyKey {
+
+        String getTag();
+    }
+
+    /**
+     * This is a non-static inner class, so every builder is tied to a BaseEventStream instance.
+     * Subclasses produce the starting builder for each event through defaultProperties().
+     */
+    public final class PropertyBuilder {
+        /**
+         * This is a raw map with initial capacity 1, and it grows as properties are added.
+         */
+        public final HashMap data = new HashMap<>(1);
+
+        public final void addProperty(EventStreamProperty propertyKey, String propertyValue) {
+            // Keys whose tag is null or empty are skipped. Values are not checked, so a null value
+            // is stored and passed on to dispatch. Adding the same key twice keeps the later
+            // value.
+            if ((propertyKey == null) || (TextUtils.isEmpty(propertyKey.getTag()))) {
+                return;
+            }
+
+            data.put(propertyKey.getTag(), propertyValue);
+        }
+
+        @Override
+        public final String toString() {
+            return "PropertyBuilder{data=" + data + "}";
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.alroto.handheld;
+
+import com.leanplum.Leanplum;
+import com.leanplum.callbacks.StartCallback;
+
+public final class LeanplumStartCallback extends StartCallback {
+    public final StarzApplication application;
+
+    public LeanplumStartCallback(StarzApplication starzApplication) {
+        this.application = starzApplication;
+    }
+
+    @Override
+    public final void onResponse(boolean z) {
+        StarzApplication starzApplication = this.application;
+        String str = starzApplication.instanceId;
+        Leanplum.getDeviceId();
+        String str2 = starzApplication.instanceId;
+        Leanplum.getUserId();
+    }
+}

@@ -1,0 +1,715 @@
+package com.alroto.handheld.ui;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.Image;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.Preview;
+import androidx.camera.core.impl.ImageAnalysisConfig;
+import androidx.camera.core.impl.ImageOutputConfig;
+import androidx.camera.core.impl.MutableOptionsBundle;
+import androidx.camera.core.impl.OptionsBundle;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.activation.ActivationBroadcaster;
+import app.cards2.DeviceRow;
+import com.google.mlkit.vision.barcode.internal.BarcodeScannerImpl;
+import com.alroto.android.starzcommon.operationhelper.DeviceOperation;
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
+import com.alroto.android.starzcommon.util.AppUtil;
+import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
+import com.alroto.android.starzcommon.util.ui.ConfirmDialogFragment;
+import com.alroto.android.starzcommon.util.ui.RowAdapter;
+import com.alroto.handheld.ui.view.DeviceView;
+import com.alroto.handheld.util.HandheldUiUtils;
+import com.alroto.starzplay.android.R;
+import decoration.DeviceListDecoration;
+import app.dialogs.ConfirmDialog;
+import app.scroll.ViewHelper;
+import app.imageloading.BackPressHandler;
+import app.request.ActivationCodeRequest;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+import k7.yc_2;
+
+import l7.d7_2;
+import l7.i7_2;
+import l7.j7_2;
+import l7.k7_2;
+import l7.p7_2;
+import l7.pa_2;
+import l7.ua;
+import l7.va_2;
+import l7.wa_2;
+import l7.ya_2;
+
+/**
+ * Fragment to prompt the user for a new device
+ */
+public class AddDeviceFragment extends Fragment implements View.OnClickListener, BaseDialogFragment.ListenerProvider, BackPressHandler {
+
+    /**
+     * Created on the fragment instance, so each fragment logs under its own tag.
+     */
+    public final String logTag = AppUtil.describeObject(this);
+
+    /**
+     * Values for scanMode: idle with both scan buttons shown, network discovery of devices, or
+     * camera QR scanning.
+     */
+    private final static int NO_MODE = 0;
+    private final static int DISCOVERY_MODE = 1;
+    private final static int SCAN_MODE = 2;
+    public int scanMode = NO_MODE;
+
+    public View activeScanView;
+    public View waitLayout;
+    public View addSuccessView;
+    public View addErrorView;
+    public Button scanDevicesButton;
+    public Button scanQrButton;
+    public View qrScanLabel;
+    public PreviewView previewView;
+    public e0.b_2 cameraFuture;
+    public ProcessCameraProvider cameraProvider;
+
+    public final ArrayList<DeviceRow> discoveredServices = new ArrayList<>();
+    public NsdServiceInfo pendingService = null;
+    public String deviceName = null;
+    public String confirmedName = null;
+    public boolean confirming = false;
+
+    /**
+     * When a scan is active, Back cancels it and its pending timeout, returns to the idle layout
+     * and consumes the event. Otherwise false lets the host handle Back.
+     */
+    @Override
+    public boolean onBackPressed() {
+        if (scanMode != NO_MODE) {
+            scanMode = NO_MODE;
+            AppUtil.removeMainCallbacks(scanTimeoutTask);
+            applyScanMode();
+            return true;
+        }
+        return false;
+    }
+
+    public interface ScanResultListener {};
+
+    public final DeviceClickListener deviceClickListener = new DeviceClickListener();
+    public RowAdapter deviceAdapter;
+    public RecyclerView deviceList;
+
+    /**
+     * Ends a discovery run that found nothing confirmed in time. Only DISCOVERY_MODE is reset to
+     * NO_MODE; a QR scan keeps its mode, though stopScanning still hides its preview.
+     */
+    public final Runnable scanTimeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            if (scanMode == DISCOVERY_MODE) {
+                scanMode = NO_MODE;
+            }
+            stopScanning();
+        }
+    };
+
+    /**
+     * Runs on the main thread with each resolved service name. A name equal to the current
+     * deviceName, ignoring case, is ignored. Any other name replaces deviceName, even while a
+     * dialog is open. A dialog is shown only when none is pending and the name differs,
+     * case-sensitively, from confirmedName. This keeps the same device from being offered twice
+     * until onClick clears confirmedName.
+     */
+    public static void confirmDevice(AddDeviceFragment fragment, String serviceName) {
+        if (TextUtils.isEmpty(fragment.deviceName) || !fragment.deviceName.equalsIgnoreCase(serviceName)) {
+            fragment.deviceName = serviceName;
+
+            if (!fragment.confirming) {
+                // The dialog text prefers the pending service's own name. With neither a pending
+                // service nor a name it stays empty, and no dialog is shown.
+                String deviceName = "";
+                if (fragment.pendingService != null) {
+                    deviceName = fragment.pendingService.getServiceName();
+                } else if (!TextUtils.isEmpty(serviceName)) {
+                    deviceName = fragment.deviceName;
+                }
+
+                if (!TextUtils.isEmpty(deviceName)
+                         && (TextUtils.isEmpty(fragment.confirmedName)
+                            || !fragment.confirmedName.equals(fragment.deviceName)
+                    )) {
+                    fragment.confirming = true;
+                    fragment.confirmedName = fragment.deviceName;
+                    if (fragment.scanMode == DISCOVERY_MODE) {
+                        fragment.scanDevicesButton.setVisibility(View.GONE);
+                        fragment.scanQrButton.setVisibility(View.GONE);
+                    } else if (fragment.scanMode == SCAN_MODE) {
+                        fragment.qrScanLabel.setVisibility(View.GONE);
+                        fragment.previewView.setVisibility(View.GONE);
+                    }
+                    // The scan controls are hidden and the mode cleared while the dialog is up.
+                    // stopScanning restores the idle layout when the dialog is confirmed, declined
+                    // or dismissed.
+                    fragment.scanMode = NO_MODE;
+                    ConfirmDialog.showConfirm(fragment,
+                            fragment.getString(R.string.device_confirmation),
+                            fragment.getString(R.string.device_confirm_to_add, deviceName),
+                            fragment.getString(R.string.add_device),
+                            fragment.getString(R.string.no_thanks),
+                            true
+                    );
+                }
+
+            }
+        }
+    }
+
+    public final DeviceDiscoveryListener discoveryListener = new DeviceDiscoveryListener(this);
+
+    //-------------------------------------------------------------------->>
+    // Operation code
+    //-------------------------------------------------------------------->>
+
+    public final Observer<OperationViewModel.State> operationObserver = new Observer<OperationViewModel.State>() {
+        // An error prompt shows the error card, hides the scan indicator and continues without
+        // retry. Every other state, success included, is passed to start.
+        @Override
+        public void onChanged(OperationViewModel.State targetState) {
+            OperationViewModel.OperationState operationState = targetState.operationState;
+            OperationViewModel operation = operationState.owner;
+            operation.logState();
+
+            if (targetState == operationState.errorPromptNeeded) {
+                addErrorView.setVisibility(View.VISIBLE);
+                activeScanView.setVisibility(View.GONE);
+                operationState.transitionWithRetry(false, AddDeviceFragment.this);
+            } else {
+                if (targetState == operationState.success) {
+                    addSuccessView.setVisibility(View.VISIBLE);
+                }
+
+                operationState.start(AddDeviceFragment.this);
+            }
+        }
+    };
+
+    //-------------------------------------------------------------------->>
+    // lifecycle
+    //-------------------------------------------------------------------->>
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Inflated without a parent, so layout parameters set on the layout's root element are not
+        // applied.
+        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.fragment_add_device, null);
+        previewView = layout.findViewById(R.id.preview_view);
+        scanDevicesButton = layout.findViewById(R.id.scan_devices);
+        scanQrButton = layout.findViewById(R.id.scan_qr);
+        qrScanLabel = layout.findViewById(R.id.qr_scan_label);
+        activeScanView = layout.findViewById(R.id.active_scan);
+        waitLayout = layout.findViewById(R.id.wait_layout_activate);
+        deviceAdapter = new RowAdapter(getActivity(), deviceClickListener, DeviceView.class);
+        deviceAdapter.setLogTag(logTag);
+        deviceList = layout.findViewById(R.id.device_list);
+
+        addSuccessView = layout.findViewById(R.id.device_add_success);
+        addSuccessView.setOutlineProvider(HandheldUiUtils.cardImageOutline);
+        addSuccessView.setClipToOutline(true);
+
+        addErrorView = layout.findViewById(R.id.device_add_error);
+        addErrorView.setOutlineProvider(HandheldUiUtils.cardImageOutline);
+        addErrorView.setClipToOutline(true);
+
+        deviceList.setClipChildren(false);
+        deviceList.setClipToPadding(false);
+        deviceList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        deviceList.g(new DeviceListDecoration(getActivity()));
+        deviceList.setAdapter(deviceAdapter);
+        scanDevicesButton.setOnClickListener(this);
+        scanQrButton.setOnClickListener(this);
+        // applyScanMode runs stopScanning, which stops discovery. It must come before the
+        // automatic discovery start below, or that discovery would be stopped at once.
+        startCamera();
+        applyScanMode();
+
+        // Discovery starts by itself only on first creation, with a 10 s timeout instead of the 30
+        // s used after a tap. A recreated fragment starts idle.
+        if (savedInstanceState == null) {
+            ActivationBroadcaster broadcaster = ActivationBroadcaster.getInstance();
+            broadcaster.startDiscovery(discoveryListener);
+            AppUtil.postDelayedOnMain(scanTimeoutTask, 10000L, false);
+        }
+
+        return layout;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (scanMode == NO_MODE) {
+            waitLayout.setVisibility(View.GONE);
+        }
+        // Each resume binds the camera use cases again through startCamera.
+        startCamera();
+    }
+
+    @Override
+    public void onPause() {
+        // A scan ends when the fragment leaves the foreground. The timeout is cancelled, the mode
+        // cleared, and discovery and the socket stopped, so nothing keeps running for a paused
+        // screen.
+        AppUtil.removeMainCallbacks(scanTimeoutTask);
+        scanMode = NO_MODE;
+        stopScanning();
+        if (cameraProvider != null) {
+            cameraProvider.b();
+        }
+        super.onPause();
+    }
+
+    /**
+     * Binds at once when the provider is already known. Otherwise the provider is fetched
+     * asynchronously and bound when it arrives. Needs an attached activity, since getActivity() is
+     * dereferenced.
+     */
+    public final void startCamera() {
+        if (cameraProvider != null) {
+            bindCamera(cameraProvider);
+        } else {
+            Context context = getActivity().getApplicationContext();
+            ProcessCameraProvider provider = ProcessCameraProvider.f_3;
+            r0.b_2.d_2 providerFuture;
+            // create the shared provider future only once
+            synchronized (provider.a) {
+                providerFuture = provider.b;
+                if (providerFuture == null) {
+                    z.r_2 cameraX = new z.r_2(context);
+                    providerFuture = r0.b_2.a(new o4.i_2(provider, 2, cameraX));
+                    provider.b = providerFuture;
+                }
+            }
+            cameraFuture = e0.f.h(providerFuture, new t.e2_2(6, context), j7.c0_2.e());
+            // If getting the provider fails, cameraProvider stays null and nothing is bound.
+            cameraFuture.a(
+                    () -> {
+                        try {
+                            cameraProvider = (ProcessCameraProvider) cameraFuture.get();
+                            bindCamera(cameraProvider);
+                        } catch (InterruptedException | ExecutionException e) {
+                            // camera stays unavailable
+                        }
+                    },
+                    c1.a_2.d(getActivity().getApplicationContext())
+            );
+        }
+    }
+
+    /**
+     * Builds a preview and a barcode analysis use case and binds both to this fragment's
+     * lifecycle, using the camera chosen by the filter below. previewView must be attached to a
+     * window, because getDisplay() returns null otherwise.
+     */
+    public final void bindCamera(ProcessCameraProvider cameraProvider) {
+        Preview.Builder previewBuilder = new Preview.Builder();
+        androidx.camera.core.impl.a_2 aspectRatioOption = ImageOutputConfig.e;
+        previewBuilder.a.insertOption(aspectRatioOption, 0);
+        int rotation = previewView.getDisplay().getRotation();
+        MutableOptionsBundle previewOptions = previewBuilder.a;
+        previewOptions.insertOption(ImageOutputConfig.f_3, rotation);
+        previewOptions.insertOption(ImageOutputConfig.g, rotation);
+        Preview preview = previewBuilder.c();
+        ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
+        builder.a.insertOption(ImageAnalysisConfig.z, 0);
+        builder.a.insertOption(aspectRatioOption, 0);
+
+        // Mirrors the builder's own rule: an aspect ratio and a target resolution cannot both be
+        // set. Adding a resolution option here would therefore throw.
+        OptionsBundle analysisOptions = builder.a;
+        Object resolutionValue = null;
+        Object aspectRatioValue = null;
+        try {
+            aspectRatioValue = analysisOptions.retrieveOption(aspectRatioOption);
+        } catch (IllegalArgumentException e) {
+        }
+        if (aspectRatioValue != null) {
+            try {
+                resolutionValue = analysisOptions.retrieveOption(ImageOutputConfig.h);
+            } catch (IllegalArgumentException e) {
+            }
+            if (resolutionValue != null) {
+                throw new IllegalArgumentException("Cannot use both setTargetResolution and setTargetAspectRatio on the same config.");
+            }
+        }
+
+        ImageAnalysis imageAnalysis = new ImageAnalysis(new ImageAnalysisConfig(OptionsBundle.from(builder.a)));
+        Executor analysisExecutor = c1.a_2.d(getActivity());
+        BarcodeAnalyzer analyzer = new BarcodeAnalyzer(new ScanResultListener() {});
+        // attach the analyzer and activate the use case on first subscription
+        synchronized (imageAnalysis.m) {
+            imageAnalysis.l.i(analysisExecutor, new t.v1_2(2, analyzer));
+            if (imageAnalysis.n == null) {
+                imageAnalysis.c = 1;
+                imageAnalysis.l();
+            }
+            imageAnalysis.n = analyzer;
+        }
+
+        LinkedHashSet<z.l_2> cameraFilters = new LinkedHashSet<>();
+        cameraFilters.add(new b0.j0_2(1));
+        z.n_2 cameraSelector = new z.n_2(cameraFilters);
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
+        cameraProvider.b();
+        // Binding to the fragment makes the camera start and stop with its lifecycle.
+        cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, preview);
+    }
+
+    /**
+     * Always resets through stopScanning first, then shows the controls of the current mode.
+     * NO_MODE keeps the idle layout that the reset leaves.
+     */
+    public final void applyScanMode() {
+        stopScanning();
+        if (scanMode == DISCOVERY_MODE) {
+            ActivationBroadcaster broadcaster = ActivationBroadcaster.getInstance();
+            broadcaster.startDiscovery(discoveryListener);
+
+            scanDevicesButton.setVisibility(View.GONE);
+            scanQrButton.setVisibility(View.GONE);
+            activeScanView.setVisibility(View.VISIBLE);
+            waitLayout.setVisibility(View.VISIBLE);
+            deviceList.setVisibility(View.GONE);
+
+            // A discovery run started by the user gives up after 30 s.
+            AppUtil.postDelayedOnMain(scanTimeoutTask, 30000L, false);
+
+        } else if (scanMode == SCAN_MODE) {
+
+            boolean haveScopes = false;
+            // 0 is PackageManager.PERMISSION_GRANTED. Without the permission a request is made and
+            // scanMode stays SCAN_MODE, so a grant reruns this method from
+            // onRequestPermissionsResult.
+            if (c1.a_2.a(getContext(), Manifest.permission.CAMERA) == 0) {
+                haveScopes = true;
+            } else {
+                // This request code must match the one checked in onRequestPermissionsResult.
+                requestPermissions(new String[] { Manifest.permission.CAMERA }, ViewHelper.toCodeOffset(19));
+            }
+
+            if (haveScopes) {
+                startCamera();
+                scanDevicesButton.setVisibility(View.GONE);
+                scanQrButton.setVisibility(View.GONE);
+                qrScanLabel.setVisibility(View.VISIBLE);
+                previewView.setVisibility(View.VISIBLE);
+            } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                Toast.makeText(getContext(), getString(R.string.no_camera_permissions), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // A denial, or the empty result array a cancelled request yields, leaves the idle layout
+        // in place.
+        if (requestCode == ViewHelper.toCodeOffset(19)
+                && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            applyScanMode();
+        }
+    }
+
+    /**
+     * Ends discovery and any pending confirmation, and resets the screen to the idle layout with
+     * both scan buttons. scanMode is left as it is, so callers must set it. The method also works
+     * when nothing is running: a null socket is skipped, and an unregistered discovery listener
+     * only sets discoveryStopFailed.
+     */
+    public final void stopScanning() {
+        ActivationBroadcaster broadcaster = ActivationBroadcaster.getInstance();
+        if (!AppUtil.isMainThread()) {
+            Thread.currentThread().interrupt();
+        }
+        ServerSocket serverSocket = broadcaster.serverSocket;
+        // Closing the socket makes a thread blocked in accept on it throw, which ends that wait. A
+        // failed close is ignored.
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+            }
+        }
+        broadcaster.currentClient = null;
+        broadcaster.currentService = null;
+        broadcaster.currentName = null;
+        broadcaster.serviceList.clear();
+        try {
+            // NsdManager throws IllegalArgumentException when this listener is not registered,
+            // such as when discovery never started. That case is recorded instead of thrown.
+            broadcaster.nsdManager.stopServiceDiscovery(broadcaster.nsdDiscoveryListener);
+        } catch (IllegalArgumentException e) {
+            broadcaster.discoveryStopFailed = true;
+        }
+        discoveredServices.clear();
+
+        AppUtil.removeMainCallbacks(scanTimeoutTask);
+        // Clearing confirming and deviceName lets the next resolved name raise a new dialog.
+        // confirmedName is kept so the same device is not offered again.
+        confirming = false;
+        pendingService = null;
+        deviceName = null;
+
+        deviceList.setVisibility(View.GONE);
+        previewView.setVisibility(View.GONE);
+        qrScanLabel.setVisibility(View.GONE);
+        scanDevicesButton.setVisibility(View.VISIBLE);
+        scanQrButton.setVisibility(View.VISIBLE);
+        activeScanView.setVisibility(View.GONE);
+        waitLayout.setVisibility(View.GONE);
+        addErrorView.setVisibility(View.GONE);
+        addSuccessView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public BaseDialogFragment.DismissListener<?> getListener(BaseDialogFragment dialog) {
+        // Only ConfirmDialog results come back to this fragment; other dialogs get no listener.
+        if (dialog instanceof ConfirmDialog) {
+            return dialogListener;
+        }
+        return null;
+    }
+
+    public final ConfirmDialog.ConfirmDialogListener dialogListener = new ConfirmDialog.ConfirmDialogListener() {
+
+        @Override
+        public void onPositiveButtonClicked(ConfirmDialogFragment dialog) {
+            // The request must be submitted before stopScanning, which clears deviceName. An empty
+            // name submits nothing.
+            if (!TextUtils.isEmpty(deviceName)) {
+                OperationViewModel.submitParam(AddDeviceFragment.this, operationObserver, DeviceOperation.class,
+                        new ActivationCodeRequest.ActivationCodeParams(null, null, null, deviceName));
+            }
+            stopScanning();
+
+            // Discovery moves on to the next found service only while the mode is still
+            // DISCOVERY_MODE.
+            if (scanMode == DISCOVERY_MODE) {
+                discoveryListener.resolveNext();
+            }
+        }
+
+        @Override
+        public void onNegativeButtonClicked(ConfirmDialogFragment dialog) {
+            stopScanning();
+
+            if (scanMode == DISCOVERY_MODE) {
+                discoveryListener.resolveNext();
+            }
+        }
+
+        @Override
+        public void onDismiss(BaseDialogFragment dialog) {
+            stopScanning();
+
+            if (scanMode == DISCOVERY_MODE) {
+                discoveryListener.resolveNext();
+            }
+        }
+    };
+
+    @Override
+    public void onClick(View v) {
+        // A tap cancels any pending timeout and clears confirmedName, so a device declined earlier
+        // can be offered again.
+        AppUtil.removeMainCallbacks(scanTimeoutTask);
+        confirmedName = null;
+        if (v == scanDevicesButton) {
+            scanMode = DISCOVERY_MODE;
+
+        } else if (v == scanQrButton) {
+            scanMode = SCAN_MODE;
+
+        } else {
+            // Any other view returns to the idle layout.
+            scanMode = NO_MODE;
+        }
+        applyScanMode();
+    }
+
+    /**
+     * Camera analyzer that turns each frame into an ML Kit input image, logs its construction at
+     * most every 30 s and hands it to a barcode scanner.
+     */
+    public final class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
+
+        public boolean analyzing = false;
+        public final ScanResultListener listener;
+
+        public BarcodeAnalyzer(ScanResultListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void b() {
+        }
+
+        /**
+         * Only JPEG (format 256) and YUV_420_888 (format 35) frames pass the check below. A frame
+         * without a media image is skipped.
+         */
+        @Override
+        public void c(z.v0_2 image) {
+
+            Image mediaImage = image.C();
+            if (mediaImage != null) {
+
+                int rotationDegrees = image.e.b();
+
+                long start = SystemClock.elapsedRealtime();
+                mc.a_2.b(rotationDegrees);
+                n6.o_2.b(mediaImage.getFormat() == 256 || mediaImage.getFormat() == 35,
+                        "Only JPEG and YUV_420_888 are supported now");
+                Image.Plane[] planes = mediaImage.getPlanes();
+                int imageMax;
+                mc.a_2 inputImage;
+                // A JPEG frame is decoded and rotated upright, so the rotation ends up in the
+                // bitmap pixels. A YUV frame is passed unchanged, together with its rotation.
+                if (mediaImage.getFormat() == 256) {
+                    imageMax = mediaImage.getPlanes()[0].getBuffer().limit();
+                    n6.o_2.b(mediaImage.getFormat() == 256, "Only JPEG is supported now");
+                    Image.Plane[] jpegPlanes = mediaImage.getPlanes();
+                    if (jpegPlanes == null || jpegPlanes.length != 1) {
+                        throw new IllegalArgumentException("Unexpected image format, JPEG should have exactly 1 image plane");
+                    }
+                    ByteBuffer buffer = jpegPlanes[0].getBuffer();
+                    ((Buffer) buffer).rewind();
+                    int remaining = buffer.remaining();
+                    byte[] bytes = new byte[remaining];
+                    buffer.get(bytes);
+                    Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, remaining);
+                    int width = decoded.getWidth();
+                    int height = decoded.getHeight();
+                    Bitmap rotated;
+                    if (rotationDegrees == 0) {
+                        rotated = Bitmap.createBitmap(decoded, 0, 0, width, height);
+                    } else {
+                        Matrix matrix = new Matrix();
+                        matrix.postRotate(rotationDegrees);
+                        rotated = Bitmap.createBitmap(decoded, 0, 0, width, height, matrix, true);
+                    }
+                    inputImage = new mc.a_2(rotated);
+                } else {
+                    // Planes are rewound so the scanner reads each buffer from its start.
+                    for (Image.Plane plane : planes) {
+                        if (plane.getBuffer() != null) {
+                            ((Buffer) plane.getBuffer()).rewind();
+                        }
+                    }
+                    int width = mediaImage.getWidth();
+                    int height = mediaImage.getHeight();
+                    inputImage = new mc.a_2(mediaImage, width, height, rotationDegrees);
+                    // The YUV size is taken as 1.5 times the first plane. For example, a
+                    // 307200-byte plane of a 640x480 frame gives 460800.
+                    imageMax = mediaImage.getPlanes()[0].getBuffer().limit() * 3 / 2;
+                }
+
+                int format = mediaImage.getFormat();
+                int imageHeight = mediaImage.getHeight();
+                int imageWidth = mediaImage.getWidth();
+                va_2 inputImageLogger;
+                synchronized (ya_2.class) {
+                    byte setFlags = (byte) ((byte) 1 | 2);
+                    if (setFlags != 3) {
+                        StringBuilder builder = new StringBuilder();
+                        if ((setFlags & 1) == 0) {
+                            builder.append(" enableFirelog");
+                        }
+                        if ((setFlags & 2) == 0) {
+                            builder.append(" firelogEventType");
+                        }
+                        String message = "Missing required properties:".concat(builder.toString());
+                        throw new IllegalStateException(message);
+                    }
+                    inputImageLogger = ya_2.b(new pa_2("vision-common", true, 1));
+                }
+
+                long elapsed = SystemClock.elapsedRealtime() - start;
+                p7_2 event = p7_2.INPUT_IMAGE_CONSTRUCTION;
+                long now = SystemClock.elapsedRealtime();
+                HashMap lastLogged = inputImageLogger.i;
+                // log the image construction at most every 30 seconds
+                if (lastLogged.get(event) == null || now - (Long) lastLogged.get(event) > TimeUnit.SECONDS.toMillis(30L)) {
+                    lastLogged.put(event, now);
+                    i7_2 imageInfo = new i7_2();
+                    // Format codes not listed here are logged as UNKNOWN_FORMAT.
+                    imageInfo.c = format != -1
+                            ? format != 35
+                            ? format != 842094169
+                            ? format != 16 ? format != 17 ? d7_2.UNKNOWN_FORMAT : d7_2.NV21 : d7_2.NV16 : d7_2.YV12
+                            : d7_2.YUV_420_888 : d7_2.BITMAP;
+                    imageInfo.b = j7_2.ANDROID_MEDIA_IMAGE;
+                    // Masking clears the sign bit, so a negative value is logged as a large
+                    // positive one; -1 becomes 2147483647.
+                    imageInfo.d = Integer.valueOf(imageMax).intValue() & 0x7fffffff;
+                    imageInfo.f = Integer.valueOf(imageHeight).intValue() & 0x7fffffff;
+                    imageInfo.e = Integer.valueOf(imageWidth).intValue() & 0x7fffffff;
+                    imageInfo.a = Long.valueOf(elapsed) & 0x7fffffffffffffffL;
+                    imageInfo.g = Integer.valueOf(rotationDegrees).intValue() & 0x7fffffff;
+                    k7_2 imageDetails = new k7_2(imageInfo);
+                    a6.c0_2 eventBuilder = new a6.c0_2();
+                    eventBuilder.d = imageDetails;
+                    wa_2 logEvent = new wa_2(eventBuilder);
+                    w7.x_2 versionTask = inputImageLogger.e;
+                    String version = versionTask.n() ? (String) versionTask.j() : n6.k_2.c.a(inputImageLogger.g);
+                    Object ignored = fc.f.b;
+                    fc.o_2.INSTANCE.execute(new ua(inputImageLogger, logEvent, version));
+                }
+
+                hc.b_2 scannerOptions = new hc.b_2(256);
+                lc.d_2 scannerFactory = fc.g_2.c().a(lc.d_2.class);
+                w7.x_2 barcodeTask = new BarcodeScannerImpl(scannerOptions, (lc.g_2) scannerFactory.a.d(scannerOptions),
+                        (Executor) scannerFactory.b.a.get(),
+                        yc_2.d(true != lc.a_2.c() ? "play-services-mlkit-barcode-scanning" : "barcode-scanning"))
+                        .k(inputImage);
+                UrlSegmentCallback successListener = new UrlSegmentCallback(this);
+                l6.y_2 mainExecutor = w7.h_2.a;
+                barcodeTask.e(mainExecutor, successListener);
+                barcodeTask.d(mainExecutor, new ErrorLogListener(this));
+                // The frame is closed only when the scan task completes. ImageAnalysis delivers no
+                // newer frame while one is still open.
+                barcodeTask.c(new CloseOnCompleteListener(image));
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.alroto.handheld.ui;
+
+import app.activation.ActivationRequest.ActivationResult;
+import app.activation.ActivationRequest.BaseRequest;
+
+/**
+ * Request holding one activation result. Selecting it applies that result's affiliate to the
+ * owner's form.
+ */
+public final class AffiliateListItem extends BaseRequest {
+    public final Callback owner;
+    public final ActivationResult affiliate;
+
+    public AffiliateListItem(Callback callback, ActivationResult affiliate) {
+        super("BaseAffiliateList");
+
+        this.owner = callback;
+        this.affiliate = affiliate;
+    }
+
+    @Override
+    public void onAffiliateSelected(ActivationResult affiliate) {
+        owner.outer.applyAffiliate(affiliate.getAffiliate());
+
+        CredentialsFormFragment fragment = owner.outer;
+        // Runs only after the affiliate has been applied to the form.
+        fragment.executor.execute(new androidx.appcompat.widget.j1_2(14, fragment));
+    }
+
+    @Override
+    public ActivationResult getAffiliate() {
+        return affiliate;
+    }
+}

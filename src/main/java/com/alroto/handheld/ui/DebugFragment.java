@@ -1,0 +1,584 @@
+package com.alroto.handheld.ui;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.alroto.android.starzcommon.IntegrationActivity;
+import com.alroto.android.starzcommon.util.AppUtil;
+import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
+import com.alroto.android.starzcommon.util.ui.ConfirmDialogFragment;
+import com.alroto.handheld.MiscActivity;
+import com.alroto.handheld.ui.specialcomponent.SkuSelector;
+import com.alroto.handheld.util.FirebaseABTest;
+import com.alroto.handheld.util.HandheldUiUtils;
+import com.alroto.starzplay.android.R;
+import app.activation.AuthManager;
+import app.activation.LoaderRegistry;
+import app.activation.UserDataManager;
+import actions.ContinueClickListener;
+import app.camera.CallbackAdapter;
+import catalog.Channel;
+import app.content.AppConfig;
+import content.PartnerProperties;
+import app.content.SubscriptionPlan;
+import app.content.UserAccount;
+import sd.DevSettings;
+import app.dialogs.ConfirmDialog;
+import app.dispatch.CallbackDispatcher;
+import app.dispatch.MultiCallbackAdapter;
+import handlers.IndexedClickListener;
+import app.imageloading.LocaleManager;
+import app.imageloading.PreferencesHelper;
+import app.player.LanguageTag;
+import app.sku.AccountViewModel;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ * This is the debug screen. Each control starts from a shared preference or a DevSettings value
+ * and writes changes back through its listener. The fragment also observes AccountViewModel auth
+ * events for the SKU list and unlinking.
+ */
+public class DebugFragment extends Fragment
+  implements MiscActivity.FragmentIdProvider, Observer<AccountViewModel.AuthEvent>, ConfirmDialog.ConfirmDialogListener, SkuSelector.SkuSelectorListener
+{
+  public static final int DEFAULT_VALUE = 0;
+  public EditText expirationAfterDownloadInput;
+  public EditText expirationAfterPlaybackInput;
+  public EditText inappCardLinkInput;
+  public CheckBox residencyCheckBox;
+  public ChipGroup countriesGroup;
+  public ChipGroup environmentsGroup;
+  public ChipGroup campaignGroup;
+  public ChipGroup flagsGroup;
+  public ChipGroup autoplayGroup;
+  public ChipGroup chromecastGroup;
+  public ChipGroup lockContentGroup;
+  public View ga360PreviewModeContainer;
+  public Chip browseShowFreeOnlyChip;
+  public Chip sftRestoreChip;
+  public Chip forceShowGdprChip;
+  public Chip forceShowGdprAlwaysChip;
+  public Chip resetRatingChip;
+  public Chip ratingsPromptChip;
+  public Chip clearCacheChip;
+  public Chip forceStopChip;
+  public Chip showWelcomeChip;
+  public Chip clearDataChip;
+  public Chip downloadServiceChip;
+  public Chip unlinkGoogleChip;
+  public Chip fakeCrashChip;
+  public Chip updateExpirationChip;
+  public Chip simulateBadBatteryChip;
+  public Chip simulateBadSpaceChip;
+  public Chip simulateInappCardLinkChip;
+  public Chip videoCaptureChip;
+  public Chip videoLogChip;
+  public Chip videoToastChip;
+  public Chip videoGraphChip;
+  public Chip videoTrackChip;
+  public Chip ga360Chip;
+  public SkuSelector skuSelector;
+  public SwitchCompat showInSelectorSwitch;
+  public Chip ga360StartPreviewChip;
+  public Chip ga360StopPreviewChip;
+  public Chip resetTooltipChip;
+  public Chip offersAlwaysOffChip;
+  public AccountViewModel purchaseManager;
+  public TextView skuIdText;
+
+  public DebugFragment()
+  {
+    AppUtil.describeObject(this);
+  }
+
+  /**
+   * This clears the selected state of every direct child of the group. An empty group is left as
+   * it is.
+   */
+  public static void uncheckAll(ChipGroup paramChipGroup)
+  {
+    for (int i = 0; i < paramChipGroup.getChildCount(); i++)
+      paramChipGroup.getChildAt(i).setSelected(false);
+  }
+
+  @Override
+  public final void onPlanSelected(SubscriptionPlan paramSubscriptionPlan)
+  {
+    // The switch shows whether the selected plan is in DevSettings' pending list.
+    this.showInSelectorSwitch.setChecked(DevSettings.instance.pendingList.contains(paramSubscriptionPlan));
+    this.skuIdText.setText(paramSubscriptionPlan.skuId);
+  }
+
+  public final void openGtmPreview(boolean paramBoolean)
+  {
+    String str1 = getResources().getString(R.string.gtm_container_id);
+    // With an empty container id nothing opens. onCreateView also hides the preview controls in
+    // that case.
+    if (!TextUtils.isEmpty(str1))
+    {
+      String str2 = getResources().getString(R.string.gtm_auth_token);
+      String str3 = getResources().getString(R.string.gtm_preview_version);
+      String str4 = "https://tagmanager.google.com/mcpr/com.alroto.starzplay.android?id=" + str1 + "&gtm_preview=";
+      // Without preview the URL ends in an empty "&gtm_preview=". With preview, container "C1",
+      // token "A" and version "7" give "...?id=C1&gtm_auth=A&gtm_preview=7".
+      String str5 = paramBoolean ? str4.replace("&gtm_preview=", "&gtm_auth=" + str2 + "&gtm_preview=" + str3) : str4;
+      HandheldUiUtils.openUrl(getActivity(), str5);
+    }
+  }
+
+  public final void showSnackbar(String paramString, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    // The message is upper-cased. The snackbar stays until dismissed (-2, indefinite) when
+    // paramBoolean2 is true, otherwise it shows for the long duration (0).
+    Snackbar localSnackbar = Snackbar.make(getView().findViewById(R.id.container), paramString.toUpperCase(), paramBoolean2 ? -2 : 0);
+    // The "APPLY & RESTART" action is added only when paramBoolean1 is true.
+    if (paramBoolean1)
+      localSnackbar.setAction("APPLY & RESTART", new DebugActionClickListener(this, 0));
+    int k = getResources().getColor(R.color.c02);
+    ViewGroup localViewGroup = (ViewGroup)localSnackbar.getView();
+    localViewGroup.setBackgroundColor(k);
+    int l = getResources().getColor(R.color.c03);
+    ((SnackbarContentLayout)localViewGroup.getChildAt(0)).getMessageView().setTextColor(l);
+    int i1 = getResources().getColor(R.color.c07);
+    ((SnackbarContentLayout)localViewGroup.getChildAt(0)).getActionView().setTextColor(i1);
+    localSnackbar.show();
+  }
+
+  @Override
+  public final void onSkuCountChanged(int paramInt)
+  {
+  }
+
+  @Override
+  public final int getFragmentId()
+  {
+    // This is the fixed id this fragment reports through MiscActivity.FragmentIdProvider.
+    return 125;
+  }
+
+  @Override
+  public final void onChanged(AccountViewModel.AuthEvent paramAuthEvent)
+  {
+    AccountViewModel.Flow localFlow = paramAuthEvent.flow;
+    // Only a success event that arrives while the flow is on its SKU-list step fills the selector.
+    // Unlink events only raise a toast, and any other event is just dropped.
+    if ((paramAuthEvent == localFlow.successEvent) && (localFlow.getCurrentStep() == localFlow.skuListStep))
+    {
+      ArrayList localArrayList = this.purchaseManager.skuList;
+      this.skuSelector.setListener(this);
+      this.skuSelector.setIncludedInABTest(false);
+      this.skuSelector.setSkuList(localArrayList, null);
+      // The SKU id stays blank until a plan is selected.
+      this.skuIdText.setText("");
+      // The visibility switch gets its listener only once a SKU list has loaded.
+      this.showInSelectorSwitch.setOnCheckedChangeListener(new SkuVisibilityCheckedListener(this));
+    }
+    else if (localFlow.getAction() == AccountViewModel.AuthAction.CONNECT_ACCOUNT_UNLINK)
+    {
+      // The toast uses the long duration (1). It reports success only for the flow's unlink
+      // success event, and error for anything else.
+      Toast.makeText(getContext(), paramAuthEvent == localFlow.unlinkSuccessEvent ? "UNLINK SUCCESS" : "UNLINK ERROR", 1).show();
+    }
+    // This runs after every event, whichever branch ran, so the fragment stops observing this flow
+    // after the first event it gets.
+    localFlow.unregister(this);
+  }
+
+  @Override
+  public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  {
+    View localView = paramLayoutInflater.inflate(R.layout.debug_ui_fragment, null);
+    this.unlinkGoogleChip = ((Chip)localView.findViewById(R.id.unlink_google_chip));
+    this.fakeCrashChip = ((Chip)localView.findViewById(R.id.btn_fake_crash));
+    this.clearCacheChip = ((Chip)localView.findViewById(R.id.clear_cache_chip));
+    this.clearDataChip = ((Chip)localView.findViewById(R.id.clear_data_chip));
+    this.downloadServiceChip = ((Chip)localView.findViewById(R.id.btn_download_service));
+    this.forceStopChip = ((Chip)localView.findViewById(R.id.force_stop_chip));
+    this.forceShowGdprChip = ((Chip)localView.findViewById(R.id.force_show_gdpr_chip));
+    this.forceShowGdprAlwaysChip = ((Chip)localView.findViewById(R.id.force_show_gdpr_always_chip));
+    this.resetRatingChip = ((Chip)localView.findViewById(R.id.reset_rating_chip));
+    this.ratingsPromptChip = ((Chip)localView.findViewById(R.id.ratings_prompt_chip));
+    this.sftRestoreChip = ((Chip)localView.findViewById(R.id.sft_restore_chip));
+    this.resetTooltipChip = ((Chip)localView.findViewById(R.id.reset_tooltip_chip));
+    this.offersAlwaysOffChip = ((Chip)localView.findViewById(R.id.offers_always_off_chip));
+    this.ga360StartPreviewChip = ((Chip)localView.findViewById(R.id.ga360_start_preview_chip));
+    this.ga360StopPreviewChip = ((Chip)localView.findViewById(R.id.ga360_stop_preview_chip));
+    this.ga360PreviewModeContainer = localView.findViewById(R.id.ga360_preview_mode_container);
+    this.inappCardLinkInput = ((EditText)localView.findViewById(R.id.edit_inapp_card_link));
+    this.inappCardLinkInput.setText(getString(com.leanplum.fcm.R.string.app_name).toLowerCase() + "://");
+    // The GA360 preview controls are hidden (8 is GONE) when no container id is configured,
+    // matching openGtmPreview.
+    if (TextUtils.isEmpty(getResources().getString(R.string.gtm_container_id)))
+      this.ga360PreviewModeContainer.setVisibility(8);
+    this.showWelcomeChip = ((Chip)localView.findViewById(R.id.show_welcome_screen));
+    Chip localChip1 = this.showWelcomeChip;
+    boolean bool1 = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("com.alroto.after.splash.unauth.welcome", false);
+    localChip1.setChecked(bool1);
+    this.browseShowFreeOnlyChip = ((Chip)localView.findViewById(R.id.browse_show_free_only_chip));
+    this.expirationAfterDownloadInput = ((EditText)localView.findViewById(R.id.expiration_after_download));
+    this.expirationAfterPlaybackInput = ((EditText)localView.findViewById(R.id.expiration_after_playback));
+    this.updateExpirationChip = ((Chip)localView.findViewById(R.id.btn_update_expiration));
+    this.simulateInappCardLinkChip = ((Chip)localView.findViewById(R.id.btn_simulate_inapp_card_link));
+    this.skuSelector = ((SkuSelector)localView.findViewById(R.id.sku_selector));
+    this.showInSelectorSwitch = ((SwitchCompat)localView.findViewById(R.id.sku_show_in_selector));
+    this.skuIdText = ((TextView)localView.findViewById(R.id.sku_id));
+    this.simulateBadBatteryChip = ((Chip)localView.findViewById(R.id.simulate_download_bad_battery));
+    // setCheckable(true) has to come before setChecked. A Chip that is not checkable ignores
+    // setChecked, so the stored flag would not show.
+    this.simulateBadBatteryChip.setCheckable(true);
+    this.simulateBadSpaceChip = ((Chip)localView.findViewById(R.id.simulate_download_bad_space));
+    this.simulateBadSpaceChip.setCheckable(true);
+    Chip localChip2 = this.simulateBadBatteryChip;
+    boolean bool2 = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("download_simulate_bad_battery", false);
+    localChip2.setChecked(bool2);
+    Chip localChip3 = this.simulateBadSpaceChip;
+    boolean bool3 = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("download_simulate_bad_space", false);
+    localChip3.setChecked(bool3);
+    Chip localChip4 = (Chip)localView.findViewById(R.id.btn_clear_offer);
+    TextView localTextView = (TextView)localView.findViewById(R.id.offer_text);
+    // The clear-offer chip is enabled only when a pending offer exists and its plan could be read.
+    // Otherwise it stays disabled.
+    SubscriptionPlan localSubscriptionPlan = AccountViewModel.getPendingOffer(getActivity(), null, -1);
+    if ((AccountViewModel.hasPendingOffer(getActivity(), null)) && (localSubscriptionPlan != null))
+    {
+      // The text has the form "offerCode => skuId , description".
+      localTextView.setText(localSubscriptionPlan.offerCode + " => " + localSubscriptionPlan.skuId + " , " + IntegrationActivity.getOfferDescription(getActivity(), null));
+      localChip4.setOnClickListener(new IndexedClickListener(10, this));
+    }
+    else
+    {
+      localChip4.setEnabled(false);
+    }
+    return localView;
+  }
+
+  @Override
+  public final void onDismiss(BaseDialogFragment paramBaseDialogFragment)
+  {
+  }
+
+  @Override
+  public final void onNegativeButtonClicked(ConfirmDialogFragment paramConfirmDialogFragment)
+  {
+  }
+
+  @Override
+  public final void onPositiveButtonClicked(ConfirmDialogFragment paramConfirmDialogFragment)
+  {
+    // Clearing user data is tried only when AppUtil.isDebug is set.
+    if (AppUtil.isDebug)
+      ((ActivityManager)AppUtil.appContext.getSystemService("activity")).clearApplicationUserData();
+    showSnackbar("Clear Data", false, false);
+  }
+
+  @Override
+  public final void onViewCreated(View paramView, Bundle paramBundle)
+  {
+    super.onViewCreated(paramView, paramBundle);
+    // The fragment registers as observer first and then runs GET_SKU_LIST_STORE, so the result
+    // comes back through onChanged.
+    this.purchaseManager = AccountViewModel.register(this, this);
+    this.purchaseManager.execute(AccountViewModel.AuthAction.GET_SKU_LIST_STORE);
+    // These lookups expect the configuration, device id and account loaders to already hold data
+    // when the view is created.
+    AppConfig localAppConfig = (AppConfig)LoaderRegistry.getInstance().configurationLoader.getData();
+    String str1 = LoaderRegistry.getInstance().deviceIdLoader.getData().getDeviceId(getContext());
+    ((TextView)getView().findViewById(R.id.device_id_value)).setText(str1);
+    ((TextView)getView().findViewById(R.id.device_model_value)).setText(AppUtil.getDeviceModel(true));
+    ((TextView)getView().findViewById(R.id.purchase_allowed_value)).setText(localAppConfig.isPurchaseAllowed() ? "True" : "False");
+    ((TextView)getView().findViewById(R.id.partner_value)).setText(localAppConfig.getPartnerName());
+    ((TextView)getView().findViewById(R.id.catalog_residency_value)).setText(localAppConfig.catalogPartner + ", " + AuthManager.getInstance().getAccessToken(false));
+    ((TextView)getView().findViewById(R.id.device_ip_value)).setText(AppUtil.getDeviceIpAddress());
+    ((TextView)getView().findViewById(R.id.account_details)).setText(((UserAccount)UserDataManager.getInstance().accountLoader.getData()).getEmail());
+    Set<String> localSet = PreferencesHelper.getPrefs(getActivity(), "com.lg.ratings.content.count").getStringSet("com.lg.ratings.content.count", null);
+    Objects.toString(localSet);
+    // A set that was never stored counts as zero content items.
+    int j = localSet == null ? 0 : localSet.size();
+    int k = PreferencesHelper.getPrefs(getActivity(), null).getInt("com.lg.ratings.app.launch.count", 0);
+    boolean bool1 = PreferencesHelper.getBoolean2(getActivity(), "com.lg.ratings.already.rated", false);
+    ((TextView)getView().findViewById(R.id.watch_pct_value)).setText("" + LoaderRegistry.getInstance().getRatingsContentPercentage());
+    ((TextView)getView().findViewById(R.id.app_starts_value)).setText(k + "/" + ((PartnerProperties)LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getInt(5, "RATINGS_APP_LAUNCH_NUMBER"));
+    ((TextView)getView().findViewById(R.id.content_played_value)).setText(j + "/" + ((PartnerProperties)LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getInt(5, "RATINGS_CONTENT_VIEWED_NUMBER"));
+    ((TextView)getView().findViewById(R.id.rate_dialog_value)).setText("" + bool1);
+
+    ContextThemeWrapper localContextThemeWrapper1 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+    this.environmentsGroup = ((ChipGroup)getView().findViewById(R.id.environments_chip_group));
+    for (DevSettings.QaEnvironment localQaEnvironment : (Collection<DevSettings.QaEnvironment>)DevSettings.instance.qaEnvironments.values())
+    {
+      // Each built chip gets a generated id because ChipGroup.check() selects by id. Its tag is
+      // the option object, so the saved selection can be found again with findViewWithTag.
+      Chip localChip = new Chip(localContextThemeWrapper1, null);
+      localChip.setChipBackgroundColorResource(R.color.debug_chip_background);
+      localChip.setTag(localQaEnvironment);
+      localChip.setCheckable(true);
+      localChip.setText(localQaEnvironment.title);
+      localChip.setId(View.generateViewId());
+      localChip.setOnClickListener(new DebugChipClickListener(this, localChip, 1));
+      this.environmentsGroup.addView(localChip);
+    }
+    DevSettings.QaEnvironment localQaEnvironment1 = DevSettings.instance.getSelectedQaEnvironment();
+    // With single selection and selection required, exactly one environment stays checked. The
+    // user cannot clear it.
+    this.environmentsGroup.setSingleSelection(true);
+    this.environmentsGroup.setSelectionRequired(true);
+    ChipGroup localChipGroup1 = this.environmentsGroup;
+    // findViewWithTag compares tags with equals, so the selected environment must be one of the
+    // qaEnvironments values. If no chip carries it, the lookup returns null and getId() throws.
+    localChipGroup1.check(localChipGroup1.findViewWithTag(localQaEnvironment1).getId());
+    // The listener is attached after the initial check(), because ChipGroup reports check() calls
+    // to its listener and the restore would look like a user switching environments.
+    this.environmentsGroup.setOnCheckedChangeListener(new EnvironmentChangedListener(this));
+
+    ContextThemeWrapper localContextThemeWrapper2 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+    this.countriesGroup = ((ChipGroup)getView().findViewById(R.id.countries_chip_group));
+    this.residencyCheckBox = ((CheckBox)getView().findViewById(R.id.chk_apply_residency));
+    for (DevSettings.CountryOption localCountryOption : (Collection<DevSettings.CountryOption>)DevSettings.instance.countries.values())
+    {
+      Chip localChip = new Chip(localContextThemeWrapper2, null);
+      localChip.setChipBackgroundColorResource(R.color.debug_chip_background);
+      localChip.setTag(localCountryOption);
+      localChip.setCheckable(true);
+      localChip.setText(localCountryOption.code);
+      localChip.setId(View.generateViewId());
+      localChip.setOnClickListener(new CountryChipClickListener(this, localChip));
+      this.countriesGroup.addView(localChip);
+    }
+    DevSettings.CountryOption localCountryOption1 = DevSettings.instance.getSelectedCountry();
+    this.countriesGroup.setSingleSelection(true);
+    this.countriesGroup.setSelectionRequired(true);
+    ChipGroup localChipGroup2 = this.countriesGroup;
+    // Same rule as environments: the selected country must be among the country options, or the
+    // lookup returns null and getId() throws.
+    localChipGroup2.check(localChipGroup2.findViewWithTag(localCountryOption1).getId());
+    this.countriesGroup.setOnCheckedChangeListener(new MultiCallbackAdapter(21, this));
+    this.residencyCheckBox.setChecked(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("pref_int_ip_residency", false));
+    this.residencyCheckBox.setOnCheckedChangeListener(new DebugOptionCheckedListener(0, this));
+
+    ContextThemeWrapper localContextThemeWrapper3 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+    this.campaignGroup = ((ChipGroup)getView().findViewById(R.id.ga360_campaign_chip_group));
+    for (DevSettings.Campaign localCampaign : (Collection<DevSettings.Campaign>)DevSettings.instance.campaigns.values())
+    {
+      Chip localChip = new Chip(localContextThemeWrapper3, null);
+      localChip.setChipBackgroundColorResource(R.color.debug_chip_background);
+      localChip.setTag(localCampaign);
+      localChip.setCheckable(true);
+      localChip.setText(localCampaign.value);
+      localChip.setId(View.generateViewId());
+      localChip.setOnClickListener(new DebugChipClickListener(this, localChip, 0));
+      this.campaignGroup.addView(localChip);
+    }
+    DevSettings.Campaign localCampaign1 = DevSettings.instance.getSelectedCampaign();
+    this.campaignGroup.setSingleSelection(true);
+    this.campaignGroup.setSelectionRequired(true);
+    ChipGroup localChipGroup3 = this.campaignGroup;
+    localChipGroup3.check(localChipGroup3.findViewWithTag(localCampaign1).getId());
+    this.campaignGroup.setOnCheckedChangeListener(new CallbackDispatcher(18, this));
+
+    this.lockContentGroup = ((ChipGroup)getView().findViewById(R.id.lock_content_chip_group));
+    ContextThemeWrapper localContextThemeWrapper4 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+    HashSet localHashSet = DevSettings.getPermittedProducts();
+    for (Channel localChannel : Channel.values())
+    {
+      // NA and Tribeca are not offered as lockable content
+      if ((localChannel != Channel.NA) && (localChannel != Channel.Tribeca))
+      {
+        Chip localChip = new Chip(localContextThemeWrapper4, null);
+        localChip.setChipBackgroundColorResource(R.color.debug_chip_background);
+        // The lock-content tag is the channel name, not the Channel value.
+        localChip.setTag(localChannel.name());
+        localChip.setText(localChannel.name());
+        localChip.setCheckable(true);
+        localChip.setId(View.generateViewId());
+        // The chip's state comes from the permitted-products set before its listener is attached,
+        // so building the chip does not change that set.
+        localChip.setChecked(localHashSet.contains(localChannel));
+        localChip.setOnCheckedChangeListener(new LockContentCheckedListener(this, localChannel));
+        this.lockContentGroup.addView(localChip);
+      }
+    }
+    // Lock content allows any number of channels, including none.
+    this.lockContentGroup.setSingleSelection(false);
+    this.lockContentGroup.setSelectionRequired(false);
+
+    this.flagsGroup = ((ChipGroup)getView().findViewById(R.id.flags_chip_group));
+    ContextThemeWrapper localContextThemeWrapper5 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+    ArrayList localArrayList = DevSettings.instance.flags;
+    Set localSet1 = DevSettings.getEnabledFlags();
+    for (String str2 : (ArrayList<String>)localArrayList)
+    {
+      Chip localChip = new Chip(localContextThemeWrapper5, null);
+      localChip.setChipBackgroundColorResource(R.color.debug_chip_background);
+      localChip.setTag(str2);
+      localChip.setText(str2);
+      localChip.setCheckable(true);
+      localChip.setId(View.generateViewId());
+      // The flag state is restored before the listener is attached, for the same reason as above.
+      localChip.setChecked(localSet1.contains(str2));
+      localChip.setOnCheckedChangeListener(new FlagCheckedListener(this, str2));
+      this.flagsGroup.addView(localChip);
+    }
+
+    this.videoCaptureChip = ((Chip)getView().findViewById(R.id.video_capture_chip));
+    this.videoLogChip = ((Chip)getView().findViewById(R.id.video_log_chip));
+    this.videoToastChip = ((Chip)getView().findViewById(R.id.video_toast_chip));
+    this.videoGraphChip = ((Chip)getView().findViewById(R.id.video_graph_chip));
+    this.videoToastChip = ((Chip)getView().findViewById(R.id.video_toast_chip));
+    this.videoTrackChip = ((Chip)getView().findViewById(R.id.video_track_chip));
+    this.videoCaptureChip.setCheckable(true);
+    this.videoLogChip.setCheckable(true);
+    this.videoToastChip.setCheckable(true);
+    this.videoGraphChip.setCheckable(true);
+    this.videoTrackChip.setCheckable(true);
+    this.videoGraphChip.setChecked(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("video_playback_graph", false));
+    this.videoLogChip.setChecked(DevSettings.isVideoLogEnabled());
+    this.videoTrackChip.setChecked(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("video_playback_track_select", false));
+    this.videoToastChip.setChecked(DevSettings.isVideoToastEnabled());
+    this.videoCaptureChip.setChecked(DevSettings.isVideoCaptureEnabled());
+
+    TextView localTextView1 = (TextView)getView().findViewById(R.id.abtest_focus);
+    // The text starts with a newline and then has one "key = value" line per entry, e.g. {a=1}
+    // gives "\na = 1\n". An empty map gives just "\n".
+    String str3 = "\n";
+    for (Map.Entry<String, String> localEntry : FirebaseABTest.getInstance().getConcerns().entrySet())
+      str3 = str3 + localEntry.getKey() + " = " + localEntry.getValue() + "\n";
+    localTextView1.setText(str3);
+
+    this.ga360Chip = ((Chip)getView().findViewById(R.id.ga360_chip));
+    this.ga360Chip.setCheckable(true);
+    this.ga360Chip.setChecked(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("com.alroto.mobile.debug.logging.ga360", false));
+
+    this.chromecastGroup = ((ChipGroup)getView().findViewById(R.id.chromecast_group));
+    this.chromecastGroup.setSingleSelection(true);
+    this.chromecastGroup.setSelectionRequired(true);
+    // The chromecast chips come from the layout and are made checkable so the group's check() can
+    // select one.
+    for (int i = 0; i < this.chromecastGroup.getChildCount(); i++)
+      ((Chip)this.chromecastGroup.getChildAt(i)).setCheckable(true);
+    // The prod chip is checked when the release cast app id is in use, otherwise the debug chip.
+    this.chromecastGroup.check(PreferencesHelper.useReleaseCastAppId(getContext()) ? R.id.chromecast_prod : R.id.chromecast_debug);
+    this.chromecastGroup.setOnCheckedChangeListener(new ChromecastChangedListener(this));
+
+    // The delete-account controls are shown (0 is VISIBLE) only while the selected environment's
+    // title is exactly "Client Dev".
+    if (DevSettings.instance.getSelectedQaEnvironment().title.equals("Client Dev"))
+    {
+      getView().findViewById(R.id.delete_account_container).setVisibility(0);
+      Chip localChip = (Chip)getView().findViewById(R.id.btn_delete_me);
+      localChip.setCheckable(false);
+      localChip.setOnClickListener(new ContinueClickListener(9, this));
+    }
+
+    Locale localLocale = LocaleManager.currentLocale();
+    LanguageTag localLanguageTag1 = LocaleManager.instance.getSelectedLanguage();
+    LanguageTag localLanguageTag2 = LocaleManager.instance.resolveLanguage(false);
+    String str4 = "" + ((AppConfig)LoaderRegistry.getInstance().configurationLoader.getData()).availableLanguages;
+    String str5 = "";
+    // Every tag is written with a comma in front, so en and ar give ",en,ar". With no languages
+    // the text stays "".
+    for (LanguageTag localLanguageTag3 : (ArrayList<LanguageTag>)LocaleManager.availableLanguages())
+      str5 = str5 + "," + localLanguageTag3.primaryTag();
+    String str6 = UserAccount.Setting.CommunicationLanguage.key;
+    ((TextView)getView().findViewById(R.id.app_lang)).setText(localLanguageTag1.primaryTag());
+    ((TextView)getView().findViewById(R.id.backend_lang)).setText(localLanguageTag2.primaryTag());
+    ((TextView)getView().findViewById(R.id.device_lang)).setText(localLocale + "[" + LocaleManager.instance.systemLocale + "]");
+    ((TextView)getView().findViewById(R.id.config_languages)).setText(str4);
+    ((TextView)getView().findViewById(R.id.app_languages)).setText(str5);
+    ((TextView)getView().findViewById(R.id.communication_language)).setText(str6);
+    ((TextView)getView().findViewById(R.id.resources_languages)).setText(LocaleManager.languageTags(getActivity()));
+
+    // Both expiration fields show 0 when no override is stored.
+    this.expirationAfterDownloadInput.setText(String.valueOf(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getInt("download_override_exp_after_download", 0)));
+    this.expirationAfterPlaybackInput.setText(String.valueOf(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getInt("download_override_exp_after_play", 0)));
+    // The stored value defaults to -1 when nothing is saved. The chip is found by its string tag,
+    // e.g. "-1".
+    int i1 = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getInt("com.alroto.force.autoplay.flag", -1);
+    this.autoplayGroup = ((ChipGroup)getView().findViewById(R.id.autoplay_group));
+    this.autoplayGroup.setSingleSelection(true);
+    this.autoplayGroup.setSelectionRequired(false);
+    View localView = this.autoplayGroup.findViewWithTag("" + i1);
+    // If no chip carries the stored tag, check(-1) leaves the group with nothing selected. This is
+    // allowed because selection is not required here.
+    this.autoplayGroup.check(localView != null ? localView.getId() : -1);
+    this.autoplayGroup.setOnCheckedChangeListener(new CallbackAdapter(9, this));
+
+    this.sftRestoreChip.setCheckable(true);
+    this.ratingsPromptChip.setCheckable(true);
+    this.browseShowFreeOnlyChip.setCheckable(true);
+    this.forceShowGdprChip.setCheckable(true);
+    this.forceShowGdprAlwaysChip.setCheckable(true);
+    this.forceShowGdprChip.setChecked(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("gdpr_force_show", false));
+    this.forceShowGdprAlwaysChip.setChecked(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("gdpr_force_show_always", false));
+    this.resetRatingChip.setCheckable(true);
+    this.resetTooltipChip.setChecked(false);
+    // The reset-tooltip chip can be toggled only when an account id is present.
+    this.resetTooltipChip.setCheckable(!TextUtils.isEmpty(UserDataManager.getInstance().getAccountId()));
+    this.offersAlwaysOffChip.setCheckable(true);
+    this.offersAlwaysOffChip.setChecked(DevSettings.isOffersAlwaysOff());
+    this.offersAlwaysOffChip.setOnCheckedChangeListener(new DebugToggleCheckedListener(this, 0));
+    // Unlike the other switches here, auto-restore is on (true) when nothing is stored.
+    this.sftRestoreChip.setChecked(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("com.alroto.flow.create.autorestore", true));
+    Context localContext = getContext();
+    // The ratings test chip shows as checked only in debug builds, even if the preference is set.
+    this.ratingsPromptChip.setChecked((AppUtil.isDebug) && (PreferencesHelper.getBoolean2(localContext, "com.lg.ratings.test", false)));
+    this.browseShowFreeOnlyChip.setChecked(PreferencesHelper.getBoolean2(getActivity(), "com.alroto.mobile.debug.restrict.free.only", false));
+    this.clearCacheChip.setCheckable(true);
+    this.forceStopChip.setCheckable(true);
+    this.clearDataChip.setCheckable(false);
+    this.downloadServiceChip.setCheckable(false);
+
+    // Every listener below is attached only after all the chips above have their stored state. A
+    // listener attached earlier would fire on that restore and write the values straight back.
+    this.videoTrackChip.setOnCheckedChangeListener(new DebugOptionCheckedListener(1, this));
+    this.videoToastChip.setOnCheckedChangeListener(new DebugSettingCheckedListener(this, 3));
+    this.videoGraphChip.setOnCheckedChangeListener(new DebugPreferenceCheckedListener(this, 3));
+    this.videoCaptureChip.setOnCheckedChangeListener(new DebugFilterCheckedListener(this, 1));
+    this.videoLogChip.setOnCheckedChangeListener(new DebugLoggingCheckedListener(this, 1));
+    this.forceShowGdprChip.setOnCheckedChangeListener(new DebugOptionCheckedListener(2, this));
+    this.forceShowGdprAlwaysChip.setOnCheckedChangeListener(new DebugToggleCheckedListener(this, 1));
+    this.resetRatingChip.setOnCheckedChangeListener(new DebugSettingCheckedListener(this, 4));
+    this.ratingsPromptChip.setOnCheckedChangeListener(new DebugPreferenceCheckedListener(this, 4));
+    this.sftRestoreChip.setOnCheckedChangeListener(new DebugSettingCheckedListener(this, 0));
+    this.resetTooltipChip.setOnCheckedChangeListener(new DebugPreferenceCheckedListener(this, 0));
+    this.browseShowFreeOnlyChip.setOnCheckedChangeListener(new DebugFilterCheckedListener(this, 0));
+    this.clearCacheChip.setOnClickListener(new DebugCacheClickListener(this, 0));
+    this.clearDataChip.setOnClickListener(new DebugDataClickListener(this, 0));
+    this.downloadServiceChip.setOnClickListener(new DebugServiceClickListener(this, 0));
+    this.forceStopChip.setOnCheckedChangeListener(new DebugSettingCheckedListener(this, 1));
+    this.showWelcomeChip.setOnCheckedChangeListener(new DebugPreferenceCheckedListener(this, 1));
+    this.unlinkGoogleChip.setOnClickListener(new DebugActionClickListener(this, 1));
+    this.fakeCrashChip.setOnClickListener(new DebugCacheClickListener(this, 1));
+    this.updateExpirationChip.setOnClickListener(new DebugServiceClickListener(this, 1));
+    this.simulateBadBatteryChip.setOnCheckedChangeListener(new DebugSettingCheckedListener(this, 2));
+    this.simulateBadSpaceChip.setOnCheckedChangeListener(new DebugPreferenceCheckedListener(this, 2));
+    this.simulateInappCardLinkChip.setOnClickListener(new DebugActionClickListener(this, 2));
+    this.ga360Chip.setOnCheckedChangeListener(new DebugLoggingCheckedListener(this, 0));
+    this.ga360StartPreviewChip.setOnClickListener(new DebugDataClickListener(this, 1));
+    this.ga360StopPreviewChip.setOnClickListener(new DebugServiceClickListener(this, 2));
+  }
+}

@@ -1,0 +1,23 @@
+package com.alroto.handheld.ui;
+
+import android.view.View;
+
+/**
+ * Stops the fragment's device scan, then shows its error view. setVisibility must run on the UI
+ * thread.
+ */
+public final class DelayedVisibilityTask implements Runnable {
+    public final AddDeviceFragment.DeviceDiscoveryListener target;
+
+    public DelayedVisibilityTask(AddDeviceFragment.DeviceDiscoveryListener target) {
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        AddDeviceFragment.DeviceDiscoveryListener that = this.target;
+        AddDeviceFragment fragment = that.fragment;
+        fragment.stopScanning();
+        fragment.addErrorView.setVisibility(View.VISIBLE);
+    }
+}

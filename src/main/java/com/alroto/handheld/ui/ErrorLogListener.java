@@ -1,0 +1,18 @@
+package com.alroto.handheld.ui;
+
+/**
+ * Failure callback. Reads holder.outer's log tag and the exception message, which may be null.
+ */
+public final class ErrorLogListener implements w7.d_2 {
+    public final AddDeviceFragment.BarcodeAnalyzer holder;
+
+    public ErrorLogListener(AddDeviceFragment.BarcodeAnalyzer holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final void b(Exception e) {
+        String logTag = holder.outer.logTag;
+        String errorMessage = e.getMessage();
+    }
+}

@@ -1,0 +1,25 @@
+package com.alroto.handheld.ui;
+
+import android.widget.CompoundButton;
+
+import model.Channel;
+
+public final class FeatureToggleListener implements CompoundButton.OnCheckedChangeListener {
+    public final DebugFragment fragment;
+    public final Channel channel;
+
+    public FeatureToggleListener(DebugFragment debugFragment, Channel channel) {
+        this.fragment = debugFragment;
+        this.channel = channel;
+    }
+
+    /**
+     * Only reports the toggle with a snackbar naming the channel. The checked state is not read.
+     */
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        int n = DebugFragment.DEFAULT_VALUE;
+        String string2 = this.channel.name();
+        this.fragment.showSnackbar(string2 + " Toggled", true, true);
+    }
+}

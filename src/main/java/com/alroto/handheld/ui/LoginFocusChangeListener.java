@@ -1,0 +1,22 @@
+package com.alroto.handheld.ui;
+
+import android.view.View;
+
+public final class LoginFocusChangeListener implements View.OnFocusChangeListener {
+    public final BaseFormFragment parentFragment;
+
+    public LoginFocusChangeListener(BaseFormFragment parentFragment) {
+        this.parentFragment = parentFragment;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean z) {
+        // Losing focus validates the password; gaining focus clears any shown password error.
+        if (!z) {
+            int i = BaseFormFragment.NO_VALUE;
+            this.parentFragment.validatePassword(true);
+        } else {
+            this.parentFragment.setPasswordError("");
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.alroto.handheld.ui;
+
+/**
+ * Declares no members, so implementing it adds no behaviour.
+ */
+public interface Marker {
+}

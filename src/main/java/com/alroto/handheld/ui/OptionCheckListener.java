@@ -1,0 +1,32 @@
+package com.alroto.handheld.ui;
+
+import android.widget.CompoundButton;
+
+/**
+ * Type 0 shows the "Browse Shows Free Only" snackbar. Any other type shows "Video Options
+ * Changed".
+ */
+public final class OptionCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public final int type;
+    public final DebugFragment owner;
+
+    public OptionCheckListener(DebugFragment debugFragment, int i) {
+        this.type = i;
+        this.owner = debugFragment;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        switch (this.type) {
+            case 0:
+                int i = DebugFragment.DEFAULT_VALUE;
+                this.owner.showSnackbar("Browse Shows Free Only", true, true);
+
+                return;
+            default:
+                int i2 = DebugFragment.DEFAULT_VALUE;
+                this.owner.showSnackbar("Video Options Changed", true, true);
+        }
+    }
+
+}

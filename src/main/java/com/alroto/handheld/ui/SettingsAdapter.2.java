@@ -1,0 +1,138 @@
+package com.alroto.handheld.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.imageloading.PreferencesHelper;
+import app.scroll.ViewHelper;
+import com.alroto.android.starzcommon.util.AppUtil;
+import com.alroto.android.starzcommon.util.ui.BaseItemView;
+import com.alroto.android.starzcommon.util.ui.PresenterFactory;
+import com.alroto.handheld.ui.specialcomponent.MorePill;
+import com.alroto.starzplay.android.R;
+
+import java.util.ArrayList;
+
+/**
+ * Rows are shown in the order of items. Ids, not positions, drive the badge logic and the lookups.
+ */
+public final class SettingsAdapter extends BaseAdapter {
+    public final Context context;
+    public final ArrayList<SettingsItem> items = new ArrayList<>();
+    public boolean hasWarning = false;
+
+    public SettingsAdapter(FragmentActivity context) {
+        AppUtil.describeObject(this);
+        this.context = context;
+    }
+
+    @Override
+    public final SettingsItem getItem(int i) {
+        // A position at or past the end gives null rather than throwing.
+        if (i >= getCount()) {
+            return null;
+        }
+        return this.items.get(i);
+    }
+
+    /**
+     * Linear scan for the first row with this id. Returns -1 when no row matches. With duplicate
+     * ids the earliest row wins.
+     */
+    public final int findPositionById(int i) {
+        for (int position = 0; position < this.items.size(); position++) {
+            if (i == this.items.get(position).id) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public final long getItemId(int i) {
+        // A position past the end gives -1 instead of an id.
+        if (i >= getCount()) {
+            return -1L;
+        }
+        return this.items.get(i).id;
+    }
+
+    @Override
+    public final int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public final View getView(int i, View view, ViewGroup viewGroup) {
+        View inflate;
+        LayoutInflater from = LayoutInflater.from(this.context);
+        // Starts true and is cleared only when the unseen list is null or empty.
+        boolean hasUnseen = true;
+        // A recycled row keeps the pill visibility it had before, so every branch below sets both
+        // pills.
+        if (view == null) {
+            inflate = from.inflate(R.layout.more_list_item, (ViewGroup) null);
+        } else {
+            inflate = view;
+        }
+        View findViewById = inflate.findViewById(R.id.settings_bttn);
+        TextView textView = (TextView) inflate.findViewById(R.id.setting_title);
+        textView.setText(getItem(i).title);
+        textView.setTextColor(this.context.getResources().getColor(R.color.c07));
+        findViewById.setBackgroundColor(this.context.getResources().getColor(android.R.color.transparent));
+        // Only the row with id 104 can show a pill. An unseen count takes priority over the
+        // warning.
+        if (getItemId(i) == 104) {
+            inflate.findViewById(R.id.warning_pill).setVisibility(8);
+            inflate.findViewById(R.id.more_pill).setVisibility(8);
+            String[] unseenDownloads = PreferencesHelper.getUnseenDownloads(this.context);
+            if (unseenDownloads == null || unseenDownloads.length <= 0) {
+                hasUnseen = false;
+            }
+            if (hasUnseen) {
+                MorePill morePill = (MorePill) inflate.findViewById(R.id.more_pill);
+                // The pill shows the number of entries, so three unseen entries show 3.
+                morePill.setNumberStatus(unseenDownloads.length);
+                morePill.setVisibility(0);
+            } else if (this.hasWarning) {
+                inflate.findViewById(R.id.warning_pill).setVisibility(0);
+            } else {
+                inflate.findViewById(R.id.warning_pill).setVisibility(8);
+            }
+        } else {
+            inflate.findViewById(R.id.more_pill).setVisibility(8);
+            inflate.findViewById(R.id.warning_pill).setVisibility(8);
+        }
+        return inflate;
+    }
+
+    public static final class SettingsItem extends PresenterFactory {
+        public final String title;
+        public final int id;
+
+        public SettingsItem(String str, int i) {
+            this.title = str;
+            this.id = i;
+        }
+
+        @Override
+        public final Class<? extends BaseItemView> getPresenterClass() {
+            // No presenter class; this adapter's getView draws the rows.
+            return null;
+        }
+
+        @Override
+        public final String toString() {
+            StringBuilder sb = new StringBuilder("SettingsItem[");
+            sb.append(this.id);
+            sb.append(",");
+            return ViewHelper.joinStrings(sb, this.title, "]");
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.alroto.handheld.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.alroto.android.starzcommon.util.ui.BaseItemView;
+import com.alroto.starzplay.android.R;
+
+public class CardViewEditMode_Land extends BaseCardView {
+    public CardViewEditMode_Land(Context context) {
+        super(context);
+    }
+
+    /**
+     * Inflates the edit-mode card layout before super.init() runs. The portrait variant uses the
+     * same layout.
+     */
+    @Override
+    public BaseItemView init() {
+        View.inflate(getContext(), R.layout.card_view_editmode, this);
+        return super.init();
+    }
+
+    public CardViewEditMode_Land(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CardViewEditMode_Land(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,59 @@
+package com.alroto.handheld.util;
+
+import static com.alroto.handheld.util.PlaybackDialogHelper.getLifecycleOwner;
+
+import app.dialogs.ConfirmDialog;
+
+import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
+import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
+import com.alroto.android.starzcommon.util.ui.ConfirmDialogFragment;
+
+import java.util.Objects;
+
+/**
+ * Routes ConfirmDialog callbacks to the OperationPlayback registered for the dialog's lifecycle
+ * owner. Each callback does nothing when no such operation exists.
+ */
+public final class PlaybackDialogListener implements ConfirmDialog.ConfirmDialogListener {
+    @Override
+    public void onDismiss(final BaseDialogFragment baseDialogFragment) {
+        // This listener must only be set on a ConfirmDialog, or this cast throws.
+        final ConfirmDialog confirmDialog = (ConfirmDialog) baseDialogFragment;
+
+        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
+        Objects.toString(operation);
+        Objects.toString(getLifecycleOwner(confirmDialog));
+        if (operation != null) {
+            // Dismissal only detaches this owner's observers. No result is submitted, so the
+            // operation gets no answer from this dialog.
+            operation.state.removeObservers(getLifecycleOwner(confirmDialog));
+        }
+    }
+
+    @Override
+    public void onNegativeButtonClicked(final ConfirmDialogFragment confirmDialogFragment) {
+        final ConfirmDialog confirmDialog = (ConfirmDialog) confirmDialogFragment;
+
+        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
+        Objects.toString(operation);
+        Objects.toString(getLifecycleOwner(confirmDialog));
+        if (operation != null) {
+            // Negative behaves like dismissal: observers are removed and no result is submitted.
+            operation.state.removeObservers(getLifecycleOwner(confirmDialog));
+        }
+    }
+
+    @Override
+    public void onPositiveButtonClicked(final ConfirmDialogFragment confirmDialogFragment) {
+        final ConfirmDialog confirmDialog = (ConfirmDialog) confirmDialogFragment;
+
+        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
+        Objects.toString(operation);
+        Objects.toString(getLifecycleOwner(confirmDialog));
+        if (operation != null) {
+            // Positive is the only path here that submits a result, and it carries no candidate.
+            operation.state.submitResult(true, null, getLifecycleOwner(confirmDialog), true);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.alroto.handheld.util;
+
+import static com.alroto.handheld.util.PlaybackDialogHelper.getLifecycleOwner;
+
+import app.dialogs.DownloadBumperDialog;
+
+import com.alroto.android.starzcommon.error.DownloadCodedError;
+import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
+import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
+
+import java.util.Objects;
+
+/**
+ * Passes the download bumper outcome to the playback operation for the dialog's lifecycle owner.
+ * Nothing happens when no operation exists.
+ */
+public final class PlaybackDownloadListener implements DownloadBumperDialog.DownloadBumperCallback {
+
+    @Override
+    public void onDismiss(final BaseDialogFragment baseDialogFragment) {
+        final DownloadBumperDialog downloadBumperDialog = (DownloadBumperDialog) baseDialogFragment;
+
+        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(downloadBumperDialog), OperationPlayback.class);
+        Objects.toString(operation);
+        Objects.toString(getLifecycleOwner(downloadBumperDialog));
+        if (operation != null) {
+            // Dismissal only detaches this owner's observers. No result is submitted.
+            operation.state.removeObservers(getLifecycleOwner(downloadBumperDialog));
+        }
+    }
+
+    @Override
+    public void onCandidateChosen(final DownloadBumperDialog downloadBumperDialog, final DownloadCodedError.Candidate candidate) {
+        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(downloadBumperDialog), OperationPlayback.class);
+        Objects.toString(operation);
+        Objects.toString(getLifecycleOwner(downloadBumperDialog));
+        Objects.toString(candidate);
+        if (operation != null) {
+            // The chosen candidate is passed to the operation as the result.
+            operation.state.submitResult(true, candidate, getLifecycleOwner(downloadBumperDialog), true);
+        }
+    }
+}

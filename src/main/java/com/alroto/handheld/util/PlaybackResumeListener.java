@@ -1,0 +1,22 @@
+package com.alroto.handheld.util;
+
+import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
+import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
+
+import app.dialogs.DrawableDialog;
+
+/**
+ * Dismissing the message resumes the playback operation with a TRUE transition. Without an
+ * operation nothing happens.
+ */
+public final class PlaybackResumeListener implements DrawableDialog.DrawableDialogHost {
+    @Override
+    public void onDismiss(BaseDialogFragment dialog) {
+        DrawableDialog messageDialog = (DrawableDialog)dialog;
+        OperationPlayback operation = OperationViewModel.getOperation(HandheldUiUtils.getLifecycleOwner(messageDialog), OperationPlayback.class);
+        if (operation != null) {
+            operation.stateEngine.transition(Boolean.TRUE, null, HandheldUiUtils.getLifecycleOwner(messageDialog), true);
+        }
+    }
+}

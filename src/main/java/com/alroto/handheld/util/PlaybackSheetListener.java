@@ -1,0 +1,52 @@
+package com.alroto.handheld.util;
+
+import static com.alroto.handheld.util.PlaybackDialogHelper.getLifecycleOwner;
+
+import app.dialogs.PlaybackNetworkDialog;
+
+import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
+import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
+
+import java.util.Objects;
+
+/**
+ * Turns network dialog outcomes into values on the playback operation: TRUE for positive, FALSE
+ * for negative, null for dismissal.
+ */
+public final class PlaybackSheetListener implements PlaybackNetworkDialog.PlaybackNetworkDialogListener {
+    @Override
+    public void onDismiss(final BaseDialogFragment baseDialogFragment) {
+        // This listener must only be set on a PlaybackNetworkDialog, or this cast throws.
+        final PlaybackNetworkDialog playbackNetworkDialog = (PlaybackNetworkDialog) baseDialogFragment;
+
+        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(playbackNetworkDialog), OperationPlayback.class);
+        Objects.toString(operation);
+        Objects.toString(getLifecycleOwner(playbackNetworkDialog));
+        if (operation != null) {
+            // Unlike the button callbacks, dismissal submits null. Observers can then tell a
+            // dismissal apart from an explicit yes or no.
+            operation.state.submitValue(null, getLifecycleOwner(playbackNetworkDialog));
+        }
+    }
+
+    @Override
+    public void onNegativeClicked(final PlaybackNetworkDialog playbackNetworkDialog) {
+        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(playbackNetworkDialog), OperationPlayback.class);
+        Objects.toString(operation);
+        Objects.toString(getLifecycleOwner(playbackNetworkDialog));
+        if (operation != null) {
+            operation.state.submitValue(Boolean.FALSE, getLifecycleOwner(playbackNetworkDialog));
+        }
+    }
+
+    @Override
+    public void onPositiveClicked(final PlaybackNetworkDialog playbackNetworkDialog) {
+        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(playbackNetworkDialog), OperationPlayback.class);
+        Objects.toString(operation);
+        Objects.toString(playbackNetworkDialog.getActivity());
+        if (operation != null) {
+            operation.state.submitValue(Boolean.TRUE, getLifecycleOwner(playbackNetworkDialog));
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package network;
+
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+
+import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * <p>http请求流程</p>
+ */
+public final class HttpRequestRunnable implements Runnable {
+    public final HttpRequest request;
+
+    public HttpRequestRunnable(HttpRequest httpRequest) {
+        this.request = httpRequest;
+    }
+
+    @Override
+    public final void run() {
+        Throwable th;
+        DataOutputStream dataOutputStream;
+        HttpRequest httpRequest = this.request;
+        try {
+            String url = httpRequest.url;
+            String method = httpRequest.method;
+            HttpURLConnection httpURLConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
+            httpURLConnection.setRequestMethod(method);
+            // Set before the caller's headers, so a caller-supplied Content-Type replaces it.
+            httpURLConnection.setRequestProperty("Content-Type", "application/json");
+            HashMap hashMap = httpRequest.headers;
+            if (hashMap != null) {
+                for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+                    httpURLConnection.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
+                }
+            }
+            // HEAD responses have no body, so nothing is read and onResponse receives null.
+            boolean doInput = !"HEAD".equals(method);
+            httpURLConnection.setDoInput(doInput);
+            if (httpRequest.body != null) {
+                httpURLConnection.setDoOutput(true);
+
+                dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
+                dataOutputStream.writeBytes(httpRequest.body.toString());
+                dataOutputStream.flush();
+                dataOutputStream.close();
+            }
+            // For error statuses getInputStream throws, so those responses reach onError instead
+            // of onResponse.
+            byte[] readAll = doInput ? HttpRequest.readAll(httpURLConnection.getInputStream()) : null;
+            HttpRequest.ResponseListener responseListener = httpRequest.listener;
+            if (responseListener != null) {
+                responseListener.onResponse(httpRequest.url, httpRequest.method, httpURLConnection.getResponseCode(), httpURLConnection.getHeaderFields(), readAll);
+            }
+        } catch (Throwable e) {
+            th = e;
+            HttpRequest.ResponseListener responseListener = httpRequest.listener;
+            if (responseListener != null) {
+                responseListener.onError(httpRequest.url, th);
+            }
+        }
+    }
+}
