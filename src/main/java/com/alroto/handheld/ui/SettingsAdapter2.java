@@ -22,12 +22,12 @@ import java.util.ArrayList;
 /**
  * Rows are shown in the order of items. Ids, not positions, drive the badge logic and the lookups.
  */
-public final class SettingsAdapter extends BaseAdapter {
+public final class SettingsAdapter2 extends BaseAdapter {
     public final Context context;
     public final ArrayList<SettingsItem> items = new ArrayList<>();
     public boolean hasWarning = false;
 
-    public SettingsAdapter(FragmentActivity context) {
+    public SettingsAdapter2(FragmentActivity context) {
         AppUtil.describeObject(this);
         this.context = context;
     }
