@@ -20,12 +20,12 @@ import app.dispatch.SessionConfigHolder;
 import cameracompat.session.CaptureSessionStateCallback;
 import app.camera.Camera2CameraControl;
 import coreutil.SurfaceOutputConsumer;
-import crashshield.InstrumentationGuard;
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 import app.dialogs.AvatarListRequest;
 import eventbus.Event;
 import eventbus.EventHandler;
 import eventmodel.AppEvent;
-import executors.UninitializedMarker;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
 import futures.FutureAdapter;
 import imagecapture.ImageCaptureProcessor;
 import imagecapture.RequestHolder;
@@ -38,7 +38,7 @@ import com.alroto.android.starzcommon.util.ui.LoadStateViewModel;
 import com.alroto.android.starzcommon.util.ui.RowAdapter;
 
 import kotlinhelpers.EventParamsExtractor;
-import kotlinhelpers.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import viewlisteners.ErrorListener;
 
 import java.util.List;
@@ -155,12 +155,12 @@ public final class DispatchRunnable implements Runnable
                     Runnable resultTask = new DispatchTask(resultDispatcher, 5,
                       javaObject);
 
-                    UninitializedMarker.mainExecutor().execute(resultTask);
+                    CameraXExecutors.mainThreadExecutor().execute(resultTask);
                 } catch (ImageCaptureException e) {
-                    UninitializedMarker.mainExecutor().execute(new FailureTask(resultDispatcher, 8, e));
+                    CameraXExecutors.mainThreadExecutor().execute(new FailureTask(resultDispatcher, 8, e));
                 } catch (RuntimeException e) {
                     ImageCaptureException newException = new ImageCaptureException("Processing failed.", e, 0);
-                    UninitializedMarker.mainExecutor().execute(new FailureTask(resultDispatcher, 8, newException));
+                    CameraXExecutors.mainThreadExecutor().execute(new FailureTask(resultDispatcher, 8, newException));
                 }
                 break;
             }
@@ -212,7 +212,7 @@ public final class DispatchRunnable implements Runnable
 
                 // Nothing runs while the guard is disabled for SessionIndexer. Any throwable goes
                 // to the guard instead of the caller.
-                if(!InstrumentationGuard.isDisabled(SessionIndexer.class)) {
+                if(!CrashShieldHandler.isObjectCrashing(SessionIndexer.class)) {
                     try {
                         Intrinsics.checkNotNullParameter(sess, "this$0");
                         Intrinsics.checkNotNullParameter(timerTask, "$indexingTask");
@@ -237,7 +237,7 @@ public final class DispatchRunnable implements Runnable
                         }
 
                     } catch (Throwable t) {
-                        InstrumentationGuard.handleThrowable(SessionIndexer.class, t);
+                        CrashShieldHandler.handleThrowable(t, SessionIndexer.class);
                     }
                 }
                 break;
@@ -248,7 +248,7 @@ public final class DispatchRunnable implements Runnable
                 String applicationId = (String) first;
                 AppEvent event = (AppEvent) second;
 
-                if(!InstrumentationGuard.isDisabled(AppEventsReporter.class)) {
+                if(!CrashShieldHandler.isObjectCrashing(AppEventsReporter.class)) {
                     try {
                         Intrinsics.checkNotNullParameter(applicationId, "$applicationId");
                         Intrinsics.checkNotNullParameter(event, "$event");
@@ -257,16 +257,16 @@ public final class DispatchRunnable implements Runnable
 
                         // A failure in sendEvents is reported under EventSender and does not reach
                         // the outer handler.
-                        if (!InstrumentationGuard.isDisabled(EventSender.class)) {
+                        if (!CrashShieldHandler.isObjectCrashing(EventSender.class)) {
                             try {
                                 EventSender.INSTANCE.sendEvents(EventSender.EventType.CUSTOM_APP_EVENTS, applicationId, argList);
                             }  catch (Throwable t) {
-                                InstrumentationGuard.handleThrowable(EventSender.class, t);
+                                CrashShieldHandler.handleThrowable(t, EventSender.class);
                             }
                         }
 
                     } catch (Throwable it) {
-                        InstrumentationGuard.handleThrowable(AppEventsReporter.class, it);
+                        CrashShieldHandler.handleThrowable(it, AppEventsReporter.class);
                     }
                 }
                 break;

@@ -10,7 +10,7 @@ import android.content.pm.ResolveInfo;
 import java.util.List;
 
 import app.result.Result;
-import store.BillingProvider;
+import app.billing.BillingProvider;
 
 /**
  * Answers whether this app may bill through a given provider. A null or unknown provider falls

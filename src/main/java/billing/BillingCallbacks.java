@@ -2,7 +2,7 @@ package billing;
 
 import android.app.Activity;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,17 +37,17 @@ public interface BillingCallbacks {
     /**
      * 通知是否消耗
      */
-    void consume(BillingCallbacks.AcknowledgeCallback callback, ArrayList purchases);
+    void consume(BillingCallbacks.AcknowledgeCallback callback, ArrayList<String> purchases);
 
     /**
      * 从商业服务平台查询当前商业列表
      */
-    void querySkus(BillingCallbacks.QueryCallback callback, ArrayList skus);
+    void querySkus(BillingCallbacks.QueryCallback callback, ArrayList<String> skus);
 
     /**
      * 显示购物授权弹窗
      */
-    void showDialog(o_2 fragmentManager, AccountViewModel.PurchaseResultCallback callback, String title, final String purchaseAccountKey, String localPrice, boolean isUpdatePayment);
+    void showDialog(FragmentActivity fragmentManager, AccountViewModel.PurchaseResultCallback callback, String title, final String purchaseAccountKey, String localPrice, boolean isUpdatePayment);
 
     /**
      * 启动收费流程

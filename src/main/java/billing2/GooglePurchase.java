@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import app.result.SubscriptionInfo;
 
-import store.BillingProvider;
+import app.billing.BillingProvider;
 
 public final class GooglePurchase extends SubscriptionInfo {
     public final Purchase purchase;
@@ -23,38 +23,38 @@ public final class GooglePurchase extends SubscriptionInfo {
     }
 
     @Override
-    public String getSku() {
+    public String getProductId() {
         if (purchase != null) {
-            purchase.b().toString();
+            purchase.getProducts().toString();
         }
-        return purchase != null && !purchase.b().isEmpty() ? purchase.b().get(0) : null;
+        return purchase != null && !purchase.getProducts().isEmpty() ? purchase.getProducts().get(0) : null;
     }
 
     @Override
     public String getToken() {
-        return purchase != null ? purchase.c.optString("token", purchase.c.optString("purchaseToken")) : null;
+        return purchase != null ? purchase.getPurchaseToken() : null;
     }
 
     @Override
     public boolean checkLinkable(boolean verify) {
-        return purchase != null && (consumed || (purchase.a() == Purchase.PurchaseState.PURCHASED && purchase.c.optBoolean("acknowledged", true)));
+        return purchase != null && (consumed || (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.isAcknowledged()));
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isLinkable() {
         return true;
     }
 
     @Override
-    public boolean isPurchased() {
-        return purchase != null && (purchase.a() == Purchase.PurchaseState.PURCHASED || purchase.a() == Purchase.PurchaseState.PENDING);
+    public boolean isActive() {
+        return purchase != null && (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED || purchase.getPurchaseState() == Purchase.PurchaseState.PENDING);
     }
 
     @Override
     public String toJson(Context context) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("packageName", context.getPackageName());
-        json.put("subscriptionId", getSku());
+        json.put("subscriptionId", getProductId());
         json.put("purchaseToken", getToken());
         return json.toString();
     }
@@ -65,10 +65,10 @@ public final class GooglePurchase extends SubscriptionInfo {
 
     public GooglePurchase(Purchase purchase) {
         Objects.toString(purchase);
-        purchase.a();
-        purchase.c.optBoolean("acknowledged", true);
-        purchase.c.optBoolean("autoRenewing");
-        this.isPurchased();
+        purchase.getPurchaseState();
+        purchase.isAcknowledged();
+        purchase.isAutoRenewing();
+        this.isActive();
         this.checkLinkable(true);
         this.toString();
         this.purchase = purchase;

@@ -1,6 +1,8 @@
 package billing2;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,13 +12,11 @@ import java.util.Objects;
 
 import org.json.JSONException;
 
-import app.async.BillingResult;
-import async.SkuDetailsListener;
 import billing.BillingCallbacks.QueryCallback;
 import app.result.Result;
 
 /** Wraps the queried SKU details by product id and hands them to the query callback. */
-public final class SkuDetailsResponseHandler implements SkuDetailsListener {
+public final class SkuDetailsResponseHandler implements SkuDetailsResponseListener {
 
   public final BillingManager billingManager;
   public final List skus;
@@ -32,8 +32,8 @@ public final class SkuDetailsResponseHandler implements SkuDetailsListener {
   }
 
   @Override
-  public void buildSkuDetailsMap(
-      BillingResult result, ArrayList skuDetailsList) {
+  public void onSkuDetailsResponse(
+      BillingResult result, List<SkuDetails> skuDetailsList) {
     String logTag = billingManager.logTag;
     Objects.toString(skus);
     BillingManager.describeResult(result);
@@ -42,7 +42,7 @@ public final class SkuDetailsResponseHandler implements SkuDetailsListener {
     HashMap skuDetailsMap = new HashMap();
     // Only a response code of 0 fills the map. Any other code still reaches the callback, with an
     // empty map.
-    if (result.responseCode == 0) {
+    if (result.getResponseCode() == 0) {
       Iterator skuDetailsIterator = skuDetailsList.iterator();
       while (skuDetailsIterator.hasNext()) {
         SkuDetails skuDetails = (SkuDetails) skuDetailsIterator.next();
@@ -56,7 +56,7 @@ public final class SkuDetailsResponseHandler implements SkuDetailsListener {
       }
     }
     // The callback always receives the original response code together with its description.
-    Result billingResult = new Result(result.responseCode, BillingManager.describeResult(result));
+    Result billingResult = new Result(result.getResponseCode(), BillingManager.describeResult(result));
     callback.onQueryResult(billingResult, skuDetailsMap);
   }
 }

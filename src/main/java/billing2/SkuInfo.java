@@ -7,7 +7,7 @@ import com.android.billingclient.api.SkuDetails;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import period.BillingPeriod;
+import app.billing.BillingPeriod;
 import app.result.ResultDetails;
 
 /** A subscription sku offer information needed for the subscription flow. */
@@ -21,13 +21,13 @@ public final class SkuInfo extends ResultDetails {
   public Integer freeTrialCount;
 
   /**
-   * Throws JSONException when skuDetails.a is not valid JSON. SkuDetailsResponseHandler drops such
+   * Throws JSONException when the original JSON of skuDetails is not valid JSON. SkuDetailsResponseHandler drops such
    * entries.
    */
   public SkuInfo(SkuDetails skuDetails) throws JSONException {
-    super(new JSONObject(skuDetails.a));
+    super(new JSONObject(skuDetails.getOriginalJson()));
     this.skuDetails = skuDetails;
-    JSONObject j = skuDetails.b;
+    JSONObject j = new JSONObject(skuDetails.getOriginalJson());
     // Get the remaining data point from the SKU item.
     String skuOriginalPrice;
     // Without an original_price key, the current price doubles as the original price. The micros
@@ -64,7 +64,7 @@ public final class SkuInfo extends ResultDetails {
   public Integer getRank() {
     // The count is computed once and cached. A non-null field is returned as is.
     if (subscriptionPeriodCount == null) {
-      String subscriptionPeriod = skuDetails.b.optString("subscriptionPeriod");
+      String subscriptionPeriod = skuDetails.getSubscriptionPeriod();
       TextUtils.isEmpty(subscriptionPeriod);
       subscriptionPeriodCount = 0;
     }
@@ -74,7 +74,7 @@ public final class SkuInfo extends ResultDetails {
   @Override
   public Integer getHeight() {
     if (introductoryPeriodCount == null) {
-      String introductoryPricePeriod = skuDetails.b.optString("introductoryPricePeriod");
+      String introductoryPricePeriod = skuDetails.getIntroductoryPricePeriod();
       TextUtils.isEmpty(introductoryPricePeriod);
       introductoryPeriodCount = 0;
     }
@@ -84,7 +84,7 @@ public final class SkuInfo extends ResultDetails {
   @Override
   public Integer getCount() {
     if (freeTrialCount == null) {
-      String freeTrialPeriod = skuDetails.b.optString("freeTrialPeriod");
+      String freeTrialPeriod = skuDetails.getFreeTrialPeriod();
       TextUtils.isEmpty(freeTrialPeriod);
       freeTrialCount = 0;
     }
@@ -93,18 +93,18 @@ public final class SkuInfo extends ResultDetails {
 
   @Override
   public Integer getWidth() {
-    return skuDetails.b.optInt("introductoryPriceCycles");
+    return skuDetails.getIntroductoryPriceCycles();
   }
 
   @Override
   public Float getScore() {
     // Converts micros to units, so 990000 becomes 0.99. A missing key gives 0.
-    return skuDetails.b.optLong("introductoryPriceAmountMicros") / 1000000F;
+    return skuDetails.getIntroductoryPriceAmountMicros() / 1000000F;
   }
 
   @Override
   public Float getRatio() {
-    return skuDetails.b.optLong("price_amount_micros") / 1000000F;
+    return skuDetails.getPriceAmountMicros() / 1000000F;
   }
 
   @Override
@@ -129,40 +129,40 @@ public final class SkuInfo extends ResultDetails {
     // True only for a positive introductory price below the regular price with at least one cycle.
     // For example, 990000 against 4990000 micros with 1 cycle gives true. An introductory price of
     // 0 gives false.
-    return skuDetails.b.optLong("price_amount_micros") > skuDetails.b.optLong("introductoryPriceAmountMicros") &&
-        skuDetails.b.optLong("introductoryPriceAmountMicros")  > 0 &&
-        skuDetails.b.optInt("introductoryPriceCycles") > 0;
+    return skuDetails.getPriceAmountMicros() > skuDetails.getIntroductoryPriceAmountMicros() &&
+        skuDetails.getIntroductoryPriceAmountMicros()  > 0 &&
+        skuDetails.getIntroductoryPriceCycles() > 0;
   }
 
   @Override
   public String getUrl() {
-    return skuDetails.b.optString("price_currency_code");
+    return skuDetails.getPriceCurrencyCode();
   }
 
   @Override
   public String getTitle() {
     // Returns the productId. SkuDetailsResponseHandler keys its map by this value, and
     // PurchaseFlowLauncher looks the sku up by it.
-    return skuDetails.b.optString("productId");
+    return skuDetails.getSku();
   }
 
   @Override
   public String getSummary() {
-    return skuDetails.b.optString("introductoryPrice");
+    return skuDetails.getIntroductoryPrice();
   }
 
   @Override
   public String getAuthor() {
-    return skuDetails.b.optString("title");
+    return skuDetails.getTitle();
   }
 
   @Override
   public String getId() {
-    return skuDetails.b.optString("description");
+    return skuDetails.getDescription();
   }
 
   @Override
   public String getLocale() {
-    return skuDetails.b.optString("price");
+    return skuDetails.getPrice();
   }
 }

@@ -6,9 +6,10 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.source.v_2;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.alroto.android.starzcommon.util.AppUtil;
+
+import app.imageloading.PreferencesHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import jd.Channel;
+import app.types.Channel;
 
 /**
  * Debug option lists and their selections, all kept in the default SharedPreferences.
@@ -118,7 +119,7 @@ public final class DevSettings {
 
     public static String applyStoredProxy() {
         String proxy = null;
-        if (AppUtil.DEBUG) {
+        if (AppUtil.isDebug) {
             // Proxy
             proxy = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getString(PREF_TROXYT, null);
             String[] parts = null;
@@ -134,7 +135,7 @@ public final class DevSettings {
                 int port = Integer.parseInt(parts[1]);
                 String host = parts[0];
 
-                if (AppUtil.DEBUG) {
+                if (AppUtil.isDebug) {
                     ManualProxySelector selector = new ManualProxySelector(host, port);
                     // An empty host or a port of 0 or less clears the default selector, but the
                     // stored string is still returned.
@@ -362,7 +363,7 @@ public final class DevSettings {
         return false;
     }
 
-    public static void setGdprForceShow(Context context, boolean force) { v_2.a(context,
+    public static void setGdprForceShow(Context context, boolean force) { PreferencesHelper.putBoolean2(context,
             PREF_GDPR_FORCE_SHOW,
             force);
     }

@@ -32,7 +32,7 @@ public final class ManualProxySelector extends java.net.ProxySelector {
 
     @Override
     public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-        if (AppUtil.DEBUG) {
+        if (AppUtil.isDebug) {
             // Failures are not retried or recorded. Debug builds only post an empty task.
             AppUtil.postOnMainThread(new NoOpRunnable());
         }
@@ -40,7 +40,7 @@ public final class ManualProxySelector extends java.net.ProxySelector {
 
     @Override
     public List<java.net.Proxy> select(URI uri) {
-        if (!AppUtil.DEBUG) {
+        if (!AppUtil.isDebug) {
             return systemSelector.select(uri);
         }
 

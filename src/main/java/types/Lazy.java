@@ -1,19 +1,19 @@
 package types;
 
-import functions.Initializer;
-import internal.Intrinsics;
-import markers.UninitializedMarker;
+import kotlin.UNINITIALIZED_VALUE;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
 public final class Lazy<T> implements Serializable {
-    public Lazy(Initializer<? extends T> initializer) {
+    public Lazy(Function0<? extends T> initializer) {
         this.initializer = initializer;
-        this.value = UninitializedMarker.INSTANCE;
+        this.value = UNINITIALIZED_VALUE.INSTANCE;
         this.lock = this;
     }
 
-    public Initializer<? extends T> initializer;
+    public Function0<? extends T> initializer;
     public volatile Object value;
     public final Object lock;
 
@@ -31,13 +31,13 @@ public final class Lazy<T> implements Serializable {
     public final T getValue() {
         Object t2;
         Object t = this.value;
-        if (t != UninitializedMarker.INSTANCE) {
+        if (t != UNINITIALIZED_VALUE.INSTANCE) {
             return (T) t;
         }
         synchronized (this.lock) {
             t2 = this.value;
-            if (t2 == UninitializedMarker.INSTANCE) {
-                Initializer<? extends T> initializer = this.initializer;
+            if (t2 == UNINITIALIZED_VALUE.INSTANCE) {
+                Function0<? extends T> initializer = this.initializer;
                 Intrinsics.checkNotNull(initializer);
                 t2 = initializer.invoke();
                 this.value = t2;
@@ -49,6 +49,6 @@ public final class Lazy<T> implements Serializable {
     }
 
     public final String toString() {
-        return this.value != UninitializedMarker.INSTANCE ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+        return this.value != UNINITIALIZED_VALUE.INSTANCE ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
     }
 }

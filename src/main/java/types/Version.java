@@ -1,7 +1,7 @@
 package types;
 
-import internal.Intrinsics;
-import ranges.IntRange;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 
 public final class Version implements Comparable {
     public static final Version CURRENT = new Version();
@@ -16,7 +16,7 @@ public final class Version implements Comparable {
         this.major = 1;
         this.minor = 7;
         this.patch = 20;
-        if (!(1 <= new IntRange(0, 255).last && 7 <= new IntRange(0, 255).last && 20 <= new IntRange(0, 255).last)) {
+        if (!(1 <= new IntRange(0, 255).getLast() && 7 <= new IntRange(0, 255).getLast() && 20 <= new IntRange(0, 255).getLast())) {
             throw new IllegalArgumentException("Version components are out of range: 1.7.20".toString());
         }
         // code = major*65536 + minor*256 + patch, here 65536 + 1792 + 20 = 67348.

@@ -2,7 +2,7 @@ package app.activation;
 
 import com.android.volley.VolleyError;
 
-import app.billing.SubscriptionType;
+import app.types.SubscriptionType;
 import app.content.BaseModel;
 import app.content.UserAccount;
 
@@ -15,7 +15,7 @@ import app.request.ActivationCodeRequest;
 /**
  * Cache for user account details.
  */
-public final class AccountDetailsCache extends Loader<UserAccount, AccountDetailsRequest> {
+public final class AccountDetailsCache extends ActivationRequest<UserAccount, AccountDetailsRequest> {
 	private final UserDataManager manager;
 
 	public AccountDetailsCache(UserDataManager manager) {
@@ -25,7 +25,7 @@ public final class AccountDetailsCache extends Loader<UserAccount, AccountDetail
 
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isCacheable() {
 		// Not persistent, unlike the list loaders.
 		return false;
 	}
@@ -40,7 +40,7 @@ public final class AccountDetailsCache extends Loader<UserAccount, AccountDetail
 	}
 
 	@Override
-	public LoadResult createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, LoadResult trackingReq) {
+	public LoadResult createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, AccountDetailsRequest trackingReq) {
 		return new AccountDetailsRequest(AppUtil.appContext, settings);
 	}
 
@@ -58,7 +58,7 @@ public final class AccountDetailsCache extends Loader<UserAccount, AccountDetail
 	 * Returns the shared UserAccount model. accountSkus reads its provider to build its request.
 	 */
 	@Override
-	public UserAccount getCached() {
+	public UserAccount getData() {
 		return (UserAccount) BaseModel.getOrCreate(null, UserAccount.class, null, false);
 	}
 }

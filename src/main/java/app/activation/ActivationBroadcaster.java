@@ -35,6 +35,8 @@ public final class ActivationBroadcaster {
   public ActivationTask task = null;
   public ServerSocket serverSocket = null;
   public boolean restartDiscovery = false;
+  public String currentName = null;
+  public boolean discoveryStopFailed = false;
   public final ResolveHandler resolveListener = new ResolveHandler(this);
   public final NsdManager.DiscoveryListener discoveryListener = new NsdManager.DiscoveryListener() {
 
@@ -253,5 +255,8 @@ public final class ActivationBroadcaster {
   }
 
   public interface BroadcastListener {
+    void onServicesUpdated(ArrayList<NsdServiceInfo> deviceServices);
+
+    void onDeviceNameResolved(String deviceName);
   }
 }

@@ -11,17 +11,17 @@ import java.util.List;
  * CloudPass affiliate list, with caching allowed.
  */
 public final class AffiliateListCloudyLoader
-		extends Loader<List<Affiliate2>, CloudPassAffiliatesRequest>
+		extends ActivationRequest<List<Affiliate2>, CloudPassAffiliatesRequest>
 {
 	@Override
-	public boolean isCachingEnabled()
+	public boolean isCacheable()
 	{
 		return true;
 	}
 	
 	@Override
-	public LoadResult createLoader(
-			LoaderSettings s,
+	public LoadResult createRequest(
+			CallbackAdapter s,
 			ActivationCodeRequest.ActivationCodeParams params,
 			CloudPassAffiliatesRequest initialRequest)
 	{

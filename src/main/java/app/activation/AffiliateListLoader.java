@@ -11,17 +11,17 @@ import java.util.List;
  * Unlike the config loaders, this list allows caching.
  */
 public final class AffiliateListLoader
-		extends Loader<List<Affiliate>, UserInfoRequest>
+		extends ActivationRequest<List<Affiliate>, UserInfoRequest>
 {
 	@Override
-	public boolean isCachingEnabled()
+	public boolean isCacheable()
 	{
 		return true;
 	}
 	
 	@Override
-	public LoadResult createLoader(
-			LoaderSettings s,
+	public LoadResult createRequest(
+			CallbackAdapter s,
 			ActivationCodeRequest.ActivationCodeParams params,
 			UserInfoRequest initialRequest)
 	{

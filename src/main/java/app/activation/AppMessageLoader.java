@@ -12,7 +12,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
  * getOrCreate.
  */
 public final class AppMessageLoader
-		extends Loader<AdConfig, MessageApiRequest>
+		extends ActivationRequest<AdConfig, MessageApiRequest>
 {
 	
 	@Override
@@ -29,7 +29,7 @@ public final class AppMessageLoader
 	}
 	
 	@Override
-	public boolean isCachingEnabled()
+	public boolean isCacheable()
 	{
 		return false;
 	}
@@ -38,8 +38,8 @@ public final class AppMessageLoader
 	 * params and initialRequest are ignored; every request uses default MessageParams.
 	 */
 	@Override
-	public LoadResult createLoader(
-			LoaderSettings s,
+	public LoadResult createRequest(
+			CallbackAdapter s,
 			ActivationCodeRequest.ActivationCodeParams params,
 			MessageApiRequest initialRequest)
 	{

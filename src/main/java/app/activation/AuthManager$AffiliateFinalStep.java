@@ -8,19 +8,19 @@ import com.alroto.android.starzcommon.util.AppUtil;
 /**
  * Depends on an earlier step having filled UserActivation.
  */
-public final class AuthManager$AffiliateFinalStep extends ActivationRequest<ActivationCodeRequest.ActivationCodeParams, ActivationCodeRequest> {
+public final class AuthManager$AffiliateFinalStep extends ActivationRequest<Object, ActivationCodeRequest> {
 
         public AuthManager$AffiliateFinalStep() {
             super("AffiliateFinal");
         }
 
         @Override
-        public final boolean isCachingEnabled() {
+        public final boolean isCacheable() {
             return false;
         }
 
         @Override
-        public final ContentTask createLoader(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, ActivationCodeRequest activationCodeRequest) {
+        public final ContentTask createRequest(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, ActivationCodeRequest activationCodeRequest) {
             // The caller's params are ignored. Only the stored affiliate is sent, and the other
             // three fields are null.
             UserActivation activation = (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
@@ -28,7 +28,7 @@ public final class AuthManager$AffiliateFinalStep extends ActivationRequest<Acti
         }
 
         @Override
-        public final Object getCachedData() {
+        public final Object getData() {
             return (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
         }
     }

@@ -9,14 +9,14 @@ import com.alroto.android.starzcommon.util.AppUtil;
  * Uses the same name, AffiliateInit, as AffiliateInitStep. It differs only in requiresAuth
  * returning true, and still forwards the caller's params unchanged.
  */
-public final class AuthManager$AffiliateInitRetryStep extends ActivationRequest<ActivationCodeRequest.ActivationCodeParams, ActivationCodeRequest> {
+public final class AuthManager$AffiliateInitRetryStep extends ActivationRequest<Object, ActivationCodeRequest> {
 
         public AuthManager$AffiliateInitRetryStep() {
             super("AffiliateInit");
         }
 
         @Override
-        public final boolean isCachingEnabled() {
+        public final boolean isCacheable() {
             return false;
         }
 
@@ -26,12 +26,12 @@ public final class AuthManager$AffiliateInitRetryStep extends ActivationRequest<
         }
 
         @Override
-        public final ContentTask createLoader(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, ActivationCodeRequest activationCodeRequest) {
+        public final ContentTask createRequest(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, ActivationCodeRequest activationCodeRequest) {
             return new ActivationCodeRequest(AppUtil.appContext, callbackAdapter, activationCodeParams);
         }
 
         @Override
-        public final Object getCachedData() {
+        public final Object getData() {
             return (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
         }
     }

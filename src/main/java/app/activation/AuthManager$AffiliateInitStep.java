@@ -9,24 +9,24 @@ import com.alroto.android.starzcommon.util.AppUtil;
  * Unlike the registration step, this step passes the caller's params through unchanged. The result
  * lands in the shared UserActivation model.
  */
-public final class AuthManager$AffiliateInitStep extends ActivationRequest<ActivationCodeRequest.ActivationCodeParams, ActivationCodeRequest> {
+public final class AuthManager$AffiliateInitStep extends ActivationRequest<Object, ActivationCodeRequest> {
 
         public AuthManager$AffiliateInitStep() {
             super("AffiliateInit");
         }
 
         @Override
-        public final boolean isCachingEnabled() {
+        public final boolean isCacheable() {
             return false;
         }
 
         @Override
-        public final ContentTask createLoader(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, ActivationCodeRequest activationCodeRequest) {
+        public final ContentTask createRequest(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, ActivationCodeRequest activationCodeRequest) {
             return new ActivationCodeRequest(AppUtil.appContext, callbackAdapter, activationCodeParams);
         }
 
         @Override
-        public final Object getCachedData() {
+        public final Object getData() {
             return (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
         }
     }

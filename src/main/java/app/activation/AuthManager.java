@@ -18,7 +18,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
 
 import app.content.AppConfig;
 import app.content.ContentCache;
-import app.content.PlaySession;
+import hd.PlaySession;
 import app.content.UserAccount;
 import app.content.UserInfo;
 import app.content.UserToken;
@@ -28,7 +28,7 @@ import app.player.BasePlayer;
 import app.request.ConfigurationRequest;
 import app.request.UserTokenRequest;
 import app.network2.RequestQueueManager;
-import app.queue.Request;
+import com.android.volley.Request;
 import app.future.FutureResult;
 
 import java.util.Objects;
@@ -135,7 +135,7 @@ public final class AuthManager {
      * No-op when no token is cached.
      */
     public static void clearSessionState() {
-        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        UserToken userToken = ContentCache.getInstance().get(UserToken.class, null);
         if (userToken != null) {
             userToken.invalidate(AppUtil.appContext);
         }
@@ -184,7 +184,7 @@ public final class AuthManager {
      */
     public final String getUserId() {
         String sessionToken = null;
-        UserToken token = ContentCache.getInstance().getCached(UserToken.class, null);
+        UserToken token = ContentCache.getInstance().get(UserToken.class, null);
         if (token != null && token.hasSessionToken(this)) {
             sessionToken = token.sessionToken;
         }
@@ -197,7 +197,7 @@ public final class AuthManager {
      * set and the status is 22, the same status isLimitedAccount tests.
      */
     public final String getAccessToken(final boolean excludeLimited) {
-        UserToken token = ContentCache.getInstance().getCached(UserToken.class, null);
+        UserToken token = ContentCache.getInstance().get(UserToken.class, null);
         if (token != null && token.hasSessionToken(this) && (!excludeLimited || (!token.hasSessionToken(this) || token.accountStatus != 22))) {
             return token.residencyCountry;
         }
@@ -208,12 +208,12 @@ public final class AuthManager {
      * Needs only a session token. isActive is not consulted.
      */
     public final boolean isAuthenticated() {
-        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        UserToken userToken = ContentCache.getInstance().get(UserToken.class, null);
         return userToken != null && userToken.hasSessionToken(this);
     }
 
     public final boolean isLimitedAccount() {
-        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        UserToken userToken = ContentCache.getInstance().get(UserToken.class, null);
         return userToken != null && (userToken.hasSessionToken(this) && userToken.accountStatus == 22);
     }
 
@@ -222,12 +222,12 @@ public final class AuthManager {
      * with inAppCheck and an active subscription.
      */
     public final boolean hasActivePlayback(boolean inAppCheck) {
-        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        UserToken userToken = ContentCache.getInstance().get(UserToken.class, null);
         return (userToken != null && userToken.isActive(this) && userToken.hasSessionToken(this) && (userToken.accountStatus == 37 || userToken.accountStatus == 41)) || inAppCheck && hasActiveSubscription() && (((UserAccount) UserDataManager.getInstance().accountDetails.getCachedData()).receiptStatus == 37 || ((UserAccount) UserDataManager.getInstance().accountDetails.getCachedData()).receiptStatus == 41);
     }
 
     public final boolean hasPendingPlayback(boolean inAppCheck) {
-        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        UserToken userToken = ContentCache.getInstance().get(UserToken.class, null);
         return (userToken != null && userToken.isActive(this) && userToken.hasSessionToken(this) && (userToken.accountStatus == 32 || userToken.accountStatus == 42)) || inAppCheck && hasActiveSubscription() && (((UserAccount) UserDataManager.getInstance().accountDetails.getCachedData()).receiptStatus == 32 || ((UserAccount) UserDataManager.getInstance().accountDetails.getCachedData()).receiptStatus == 42);
     }
 
@@ -236,10 +236,10 @@ public final class AuthManager {
      * 36.
      */
     public final boolean hasAuthorizedSubscription(boolean inAppCheck) {
-        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        UserToken userToken = ContentCache.getInstance().get(UserToken.class, null);
         boolean hasAuthorizedAccount = userToken != null && userToken.isActive(this) && userToken.hasSessionToken(this) && (userToken.accountStatus == 3 || userToken.accountStatus == 22 || userToken.accountStatus == 23 || userToken.accountStatus == 12);
         if (!hasAuthorizedAccount && inAppCheck) {
-            UserToken currentToken = ContentCache.getInstance().getCached(UserToken.class, null);
+            UserToken currentToken = ContentCache.getInstance().get(UserToken.class, null);
             hasAuthorizedAccount = hasActiveSubscription() && ((UserAccount) UserDataManager.getInstance().accountDetails.getCachedData()).receiptStatus == 3 && !(currentToken.hasSessionToken(this) && currentToken.accountStatus == 36);
         }
 
@@ -250,7 +250,7 @@ public final class AuthManager {
      * Only isActive is tested, so this can be true without a session token.
      */
     public final boolean isAuthenticatedNoAuthz() {
-        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        UserToken userToken = ContentCache.getInstance().get(UserToken.class, null);
         return userToken != null && userToken.isActive(this);
     }
 
@@ -268,8 +268,8 @@ public final class AuthManager {
      * isFresh(Long.MAX_VALUE) rejects it.
      */
     public final boolean isAuthenticatedCached(Context context) {
-        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
-        if (userToken == null || !userToken.isFresh(Long.MAX_VALUE)) {
+        UserToken userToken = ContentCache.getInstance().get(UserToken.class, null);
+        if (userToken == null || !userToken.isFreshWithin(Long.MAX_VALUE)) {
             return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.alroto.tv.auth.state.is.authN", false);
         }
 
@@ -285,7 +285,7 @@ public final class AuthManager {
      * The in-app branches of the other checks depend on this.
      */
     public final boolean hasActiveSubscription() {
-        UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+        UserToken userToken = ContentCache.getInstance().get(UserToken.class, null);
         return userToken != null && userToken.hasSessionToken(this) && !userToken.isActive(this) && ((UserInfo) UserDataManager.getInstance().info.getCachedData()).isOttSubscription();
     }
 

@@ -16,7 +16,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
 import app.content.AppConfig;
 import app.content.BaseModel;
 import app.content.ContentCache;
-import app.content.PlaySession;
+import hd.PlaySession;
 import app.content.UserToken;
 import app.dispatch.ErrorTask;
 import app.dispatch.TaskRunnable;
@@ -54,9 +54,9 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
             this.wasAuthenticated = authManager.isAuthenticated();
             this.wasAuthenticatedNoAuthz = authManager.isAuthenticatedCached(AppUtil.appContext);
             Context context = AppUtil.appContext;
-            UserToken userToken = ContentCache.getInstance().getCached(UserToken.class, null);
+            UserToken userToken = ContentCache.getInstance().get(UserToken.class, null);
             // Without a fresh cached token the last persisted state is used
-            this.wasAuthorizedNoAuthz = userToken != null && userToken.isFresh(Long.MAX_VALUE) ? userToken.isActive(authManager)
+            this.wasAuthorizedNoAuthz = userToken != null && userToken.isFreshWithin(Long.MAX_VALUE) ? userToken.isActive(authManager)
                     : PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.alroto.tv.auth.state.is.authN.not.authZ", false);
         }
 
@@ -100,7 +100,7 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
             // markRefresh runs only on delete, with a custom endpoint whose URL changed. A null
             // config skips it.
             if (isDelete && config != null && config.hasCustomEndpoint() && config.hasUrlChanged()) {
-                LoaderManager.markRefresh(AppUtil.appContext, Boolean.FALSE);
+                AppSession.restart(AppUtil.appContext, Boolean.FALSE);
             }
             // The observer is notified last, on the main thread.
             AppUtil.postToMain(new TaskRunnable(10, this.observer));
@@ -167,7 +167,8 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
          * afterwards either way.
          */
         @Override
-        public final void onSuccess(UserToken userToken, ApiRequest.RequestParams params) {
+        public final void onSuccess(Object result, ApiRequest.RequestParams params) {
+            UserToken userToken = (UserToken) result;
             String str = this.authManager.tag;
             Objects.toString(params);
             Objects.toString(userToken);

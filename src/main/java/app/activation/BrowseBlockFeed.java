@@ -8,12 +8,12 @@ import com.alroto.android.starzcommon.util.AppUtil;
 
 import java.util.List;
 
-import futures.FutureResult;
+import app.future.FutureResult;
 
 /**
  * Loads the content blocks for the "browse" page; results are cacheable and prefetchable.
  */
-public final class BrowseBlockFeed extends Loader<List<ContentBlock>, BlockRequest> {
+public final class BrowseBlockFeed extends ActivationRequest<List<ContentBlock>, BlockRequest> {
     public BrowseBlockFeed(){
         super("Block-browse");
     }
@@ -27,14 +27,14 @@ public final class BrowseBlockFeed extends Loader<List<ContentBlock>, BlockReque
     }
 
     @Override
-    public BlockRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, BlockRequest previousRequest) {
+    public BlockRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, BlockRequest previousRequest) {
         // Both factory methods must name the same page, or a future-backed request would load a
         // different page.
         return new BlockRequest(AppUtil.appContext, settings, BlockRequest.Parameters.forPage("browse"));
     }
 
     @Override
-    public BlockRequest createRequestFromFuture(FutureResult<List<ContentBlock>> future) {
+    public BlockRequest createRequest(FutureResult<List<ContentBlock>> future) {
         return new BlockRequest(AppUtil.appContext, future, BlockRequest.Parameters.forPage("browse"));
     }
 }

@@ -5,9 +5,9 @@ import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 
 public final class CallbackAdapter<D, R extends LoadResult<D>> implements ResponseCallback<D> {
-  public final Loader<D, R> delegate;
+  public final ActivationRequest<D, R> delegate;
 
-  public CallbackAdapter(Loader<D, R> delegate) {
+  public CallbackAdapter(ActivationRequest<D, R> delegate) {
     this.delegate = delegate;
   }
 

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Loads the category tracks. It is not cacheable but is prefetchable.
  */
-public final class CategoryListFeed extends Loader<List<Track2> , CategoryRequest> {
+public final class CategoryListFeed extends ActivationRequest<List<Track2> , CategoryRequest> {
     public CategoryListFeed() {
         super("CategoryList");
     }
@@ -25,7 +25,7 @@ public final class CategoryListFeed extends Loader<List<Track2> , CategoryReques
     }
 
     @Override
-    public CategoryRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, CategoryRequest previousRequest) {
+    public CategoryRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, CategoryRequest previousRequest) {
         return new CategoryRequest(AppUtil.appContext , settings);
     }
 

@@ -2,7 +2,7 @@ package app.activation;
 
 import app.content.AppConfig;
 import app.content.BaseModel;
-import app.network.FutureResult;
+import app.future.FutureResult;
 import app.request.ActivationCodeRequest;
 import app.request.ConfigurationRequest;
 import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
@@ -13,7 +13,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
  * the config loads.
  */
 public final class ConfigurationLoader
-		extends Loader<AppConfig, ConfigurationRequest>
+		extends ActivationRequest<AppConfig, ConfigurationRequest>
 {
 	
 	@Override
@@ -26,7 +26,7 @@ public final class ConfigurationLoader
 	}
 	
 	@Override
-	public boolean isCachingEnabled()
+	public boolean isCacheable()
 	{
 		return false;
 	}
@@ -35,15 +35,15 @@ public final class ConfigurationLoader
 	 * Data never expires by age, so one successful load lasts the process.
 	 */
 	@Override
-	public long getTimeToLive()
+	public long getCacheDuration()
 	{
 		// once per app launch
 		return Long.MAX_VALUE;
 	}
 	
 	@Override
-	public LoadResult createLoader(
-			LoaderSettings s,
+	public LoadResult createRequest(
+			CallbackAdapter s,
 			ActivationCodeRequest.ActivationCodeParams params,
 			ConfigurationRequest initialRequest)
 	{
@@ -53,7 +53,7 @@ public final class ConfigurationLoader
 	}
 	
 	@Override
-	public LoadResult createRemoteLoader(
+	public LoadResult createRequest(
 			FutureResult future)
 	{
 		ConfigurationRequest req = new ConfigurationRequest(AppUtil.appContext,

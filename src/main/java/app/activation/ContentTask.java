@@ -5,13 +5,13 @@ import android.content.Context;
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 
-import futures.FutureResult;
+import app.future.FutureResult;
 
 /**
  * Base for content API requests. It adds only constructors and a withTimestamp that subclasses
  * cannot override.
  */
-public abstract class ContentTask<T> extends ApiRequest<T> {
+public abstract class ContentTask<T> extends ApiRequest<T> implements LoadResult<T> {
     public ContentTask(Context context, int method, String url, RequestParams requestParams, ResponseCallback<T> responseCallback) {
         super(context, method, url, requestParams, responseCallback);
     }
@@ -25,11 +25,11 @@ public abstract class ContentTask<T> extends ApiRequest<T> {
      * forwards.
      */
     @Override
-    public final <R extends ApiRequest<T>> R withTimestamp(Long timestamp) {
-        return super.withTimestamp(timestamp);
+    public final <R extends ApiRequest<T>> R setCacheTimestamp(Long timestamp) {
+        return super.setCacheTimestamp(timestamp);
     }
 
-    public ContentTask(Context context, String url, RequestParams requestParams, FutureResult responseFuture, RequestConfig config) {
+    public ContentTask(Context context, String url, RequestParams requestParams, FutureResult responseFuture, AuthResultCallback config) {
         super(context, url, requestParams, responseFuture, config);
     }
 }

@@ -21,14 +21,14 @@ import com.alroto.handheld.integration.TvChannelSync;
 /**
  * Persistent, and never expires by time. It is registered, so refresh and reset clear it.
  */
-public final class ContinueWatchingCache extends Loader<List<PlaybackProgress>, HistoryRequest> {
+public final class ContinueWatchingCache extends ActivationRequest<List<PlaybackProgress>, HistoryRequest> {
 
 	public ContinueWatchingCache() {
 		super("User ContinueWatching");
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isCacheable() {
 		return true;
 	}
 
@@ -57,7 +57,7 @@ public final class ContinueWatchingCache extends Loader<List<PlaybackProgress>, 
 	}
 
 	@Override
-	public LoadResult createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, LoadResult trackingReq) {
+	public LoadResult createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, HistoryRequest trackingReq) {
 		// Both createRequest overloads must pass the same params. HistoryCache uses the same
 		// request type with true and 2.
 		return new HistoryRequest(AppUtil.appContext, settings, new HistoryRequest.HistoryRequestParams(null, null, false, 1));

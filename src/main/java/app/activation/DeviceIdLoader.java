@@ -2,7 +2,7 @@ package app.activation;
 
 import app.content.BaseModel;
 import app.content.DeviceIdentity;
-import app.network.FutureResult;
+import app.future.FutureResult;
 import app.request.ActivationCodeRequest;
 import app.request.DeviceIdRequest;
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -11,7 +11,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
  * The device identity is loaded from local storage; no cache is kept between launches.
  */
 public final class DeviceIdLoader
-		extends Loader<DeviceIdentity, DeviceIdRequest>
+		extends ActivationRequest<DeviceIdentity, DeviceIdRequest>
 {
 	
 	@Override
@@ -34,8 +34,8 @@ public final class DeviceIdLoader
 	}
 	
 	@Override
-	public LoadResult createLoader(
-			LoaderSettings s,
+	public LoadResult createRequest(
+			CallbackAdapter s,
 			ActivationCodeRequest.ActivationCodeParams params,
 			DeviceIdRequest initialRequest)
 	{
@@ -46,13 +46,13 @@ public final class DeviceIdLoader
 	}
 	
 	@Override
-	public boolean isCachingEnabled()
+	public boolean isCacheable()
 	{
 		return false;
 	}
 	
 	@Override
-	public LoadResult createRemoteLoader(
+	public LoadResult createRequest(
 			FutureResult future)
 	{
 		DeviceIdRequest req = new DeviceIdRequest(AppUtil.appContext, future);

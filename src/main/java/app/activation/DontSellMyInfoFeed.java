@@ -5,13 +5,13 @@ import app.content2.DoNotSellRequest;
 
 import com.alroto.android.starzcommon.util.AppUtil;
 
-import privacy.DontSellResult;
+import app.legal.DontSellResult;
 
 /**
  * Loads the do-not-sell result and is cacheable. It is not a HomeFeeds field, so the bulk enable
  * and listener calls there never reach it.
  */
-public final class DontSellMyInfoFeed extends Loader<DontSellResult, DoNotSellRequest> {
+public final class DontSellMyInfoFeed extends ActivationRequest<DontSellResult, DoNotSellRequest> {
     public DontSellMyInfoFeed(){
         super("DontSellMyInfo");
     }
@@ -20,7 +20,7 @@ public final class DontSellMyInfoFeed extends Loader<DontSellResult, DoNotSellRe
     public boolean isCacheable() { return true; }
 
     @Override
-    public DoNotSellRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, DoNotSellRequest previousRequest) {
+    public DoNotSellRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, DoNotSellRequest previousRequest) {
         return new DoNotSellRequest(AppUtil.appContext , settings);
     }
 }

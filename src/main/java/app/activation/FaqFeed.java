@@ -12,7 +12,7 @@ import java.util.List;
  * Loads the FAQ as a list of question sets. It is cacheable, and previous requests and activation
  * params play no part.
  */
-public final class FaqFeed extends Loader<List<QuestionSet> , FaqRequest> {
+public final class FaqFeed extends ActivationRequest<List<QuestionSet> , FaqRequest> {
     public FaqFeed() {
         super("FAQ");
     }
@@ -23,7 +23,7 @@ public final class FaqFeed extends Loader<List<QuestionSet> , FaqRequest> {
     }
 
     @Override
-    public FaqRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, FaqRequest previousRequest) {
+    public FaqRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, FaqRequest previousRequest) {
         return new FaqRequest(AppUtil.appContext , settings);
     }
 }

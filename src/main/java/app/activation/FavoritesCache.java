@@ -17,14 +17,14 @@ import app.request.FavoritesRequest;
  * Favorite artists. It is registered, so refresh and reset clear it, and reset also drops each
  * artist's ArtistEntry from the content cache.
  */
-public final class FavoritesCache extends Loader<List<Artist>, FavoritesRequest> {
+public final class FavoritesCache extends ActivationRequest<List<Artist>, FavoritesRequest> {
 
 	public FavoritesCache() {
 		super("User Favorites");
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isCacheable() {
 		return true;
 	}
 
@@ -41,7 +41,7 @@ public final class FavoritesCache extends Loader<List<Artist>, FavoritesRequest>
 	}
 
 	@Override
-	public LoadResult createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, LoadResult trackingReq) {
+	public LoadResult createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, FavoritesRequest trackingReq) {
 		return new FavoritesRequest(AppUtil.appContext, settings, new FavoritesRequest.FavoriteArtistParams());
 	}
 
@@ -56,7 +56,7 @@ public final class FavoritesCache extends Loader<List<Artist>, FavoritesRequest>
 	}
 
 	@Override
-	public List<Artist> getCached() {
+	public List<Artist> getData() {
 		return super.getCached();
 	}
 }

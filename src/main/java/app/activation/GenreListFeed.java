@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Loads the genre list. It is not cacheable.
  */
-public final class GenreListFeed extends Loader<List<DescribedItem> , GenreListRequest> {
+public final class GenreListFeed extends ActivationRequest<List<DescribedItem> , GenreListRequest> {
     public GenreListFeed() {
         super("GenreList");
     }
@@ -20,7 +20,7 @@ public final class GenreListFeed extends Loader<List<DescribedItem> , GenreListR
     public boolean isCacheable() { return false; }
 
     @Override
-    public GenreListRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, GenreListRequest previousRequest) {
+    public GenreListRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, GenreListRequest previousRequest) {
         return new GenreListRequest(AppUtil.appContext , settings);
     }
 

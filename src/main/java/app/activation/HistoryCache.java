@@ -17,7 +17,7 @@ import app.request.HistoryRequest;
 /**
  * MIV Content history cache.
  */
-public final class HistoryCache extends Loader<List<PlaybackProgress>, HistoryRequest> {
+public final class HistoryCache extends ActivationRequest<List<PlaybackProgress>, HistoryRequest> {
 
 	/**
 	 * Persistent, and never expires by time. It is registered, so refresh and reset clear it.
@@ -27,7 +27,7 @@ public final class HistoryCache extends Loader<List<PlaybackProgress>, HistoryRe
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isCacheable() {
 		return true;
 	}
 
@@ -44,7 +44,7 @@ public final class HistoryCache extends Loader<List<PlaybackProgress>, HistoryRe
 	}
 
 	@Override
-	public LoadResult createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, LoadResult trackingReq) {
+	public LoadResult createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, HistoryRequest trackingReq) {
 		// Both createRequest overloads must pass the same params. ContinueWatchingCache uses the
 		// same request type with false and 1.
 		return new HistoryRequest(AppUtil.appContext, settings, new HistoryRequest.HistoryRequestParams(null, null, true, 2));

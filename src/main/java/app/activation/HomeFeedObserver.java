@@ -2,6 +2,8 @@ package app.activation;
 
 import androidx.lifecycle.Observer;
 
+import session.SessionViewModel;
+
 import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.util.AppUtil;
 
@@ -9,26 +11,26 @@ import com.alroto.android.starzcommon.util.AppUtil;
  * Routes finished loader requests to the LoaderManager. Errors may update shared state, and
  * successes go to handleEntry. Requests that are neither are ignored.
  */
-public final class HomeFeedObserver implements Observer<Loader.LoaderRequest> {
-    public final LoaderManager owner ;
+public final class HomeFeedObserver implements Observer<ActivationRequest.ActivationResult> {
+    public final SessionViewModel owner ;
 
-    public HomeFeedObserver(LoaderManager owner) {
+    public HomeFeedObserver(SessionViewModel owner) {
         this.owner = owner;
     }
 
     @Override
-    public void onChanged(Loader.LoaderRequest request) {
-        final Loader.LoaderRequest<?, ?> endRequest = request;
-        final LoaderManager manager = owner;
+    public void onChanged(ActivationRequest.ActivationResult request) {
+        final ActivationRequest.ActivationResult<?, ?> endRequest = request;
+        final SessionViewModel manager = owner;
 
-        final Loader<?, ?> target = endRequest.loader ;
+        final ActivationRequest<?, ?> target = endRequest.loader ;
         VolleyError error = endRequest.error;
 
         // Entries are matched by identity against each LoadEntry loader, and the first match wins.
         if (endRequest.isError()) {
-            LoaderManager.LoadEntry matchingEntry = null;
-            LoaderManager.LoadEntry[] vs = LoaderManager.LoadEntry.values();
-            for (LoaderManager.LoadEntry loader : vs) {
+            AppSession.DataKey matchingEntry = null;
+            AppSession.DataKey[] vs = AppSession.DataKey.values();
+            for (AppSession.DataKey loader : vs) {
                 if (loader.loader == target) {
                     matchingEntry = loader;
                     break;
@@ -37,7 +39,7 @@ public final class HomeFeedObserver implements Observer<Loader.LoaderRequest> {
 
             // an error without a loader belongs to the user info entry
             if (matchingEntry == null && target == null) {
-                matchingEntry = LoaderManager.LoadEntry.USER_INFO;
+                matchingEntry = AppSession.DataKey.USER_INFO;
             }
 
             // Errors from loaders not listed in LoadEntry are dropped.
@@ -45,7 +47,7 @@ public final class HomeFeedObserver implements Observer<Loader.LoaderRequest> {
                 return;
             }
 
-            Loader<?, ?> loader = matchingEntry.loader;
+            ActivationRequest<?, ?> loader = matchingEntry.loader;
             if (loader != null) {
                 // Registers the manager's own observer on the failed loader.
                 loader.observe(manager.observer);
@@ -54,7 +56,7 @@ public final class HomeFeedObserver implements Observer<Loader.LoaderRequest> {
             // Only entries marked updatesState pass the error to the shared state and its
             // callback.
             if (matchingEntry.updatesState) {
-                final LoaderManager.StateHolder state = manager.state;
+                final AppSession.State state = manager.state;
                 state.error = error;
 
                 // On the main thread the callback runs at once; on any other thread dispatchLater
@@ -66,8 +68,8 @@ public final class HomeFeedObserver implements Observer<Loader.LoaderRequest> {
                 }
             }
         } else if(request.isSuccess()){
-            LoaderManager.LoadEntry match = null ;
-            for (LoaderManager.LoadEntry e : LoaderManager.LoadEntry.values()) {
+            AppSession.DataKey match = null ;
+            for (AppSession.DataKey e : AppSession.DataKey.values()) {
                 if (e.loader == target) {
                     match = e;
                     break;

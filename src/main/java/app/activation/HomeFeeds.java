@@ -82,7 +82,7 @@ public abstract class HomeFeeds {
      * Registers the same observer on every feed field except the screen saver recommender, so that
      * feed's results never reach this listener.
      */
-    public final void addListener(Observer<Loader.LoaderRequest> listener){
+    public final void addListener(Observer<ActivationRequest.ActivationResult> listener){
         genreList               .observe(listener);
         categoryList            .observe(listener);
 

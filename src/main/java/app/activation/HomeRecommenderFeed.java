@@ -17,13 +17,13 @@ import reporting.ErrorReporter;
 import java.util.Collections;
 import java.util.List;
 
-import futures.FutureResult;
+import app.future.FutureResult;
 
 /**
  * Loads the home carousel. After a failure it stops retrying and refreshing, and the default falls
  * back to the stored carousel items.
  */
-public final class HomeRecommenderFeed extends Loader<List<Content> , RecommenderRequest> {
+public final class HomeRecommenderFeed extends ActivationRequest<List<Content> , RecommenderRequest> {
     /**
      * Set once in the constructor. HomeFeeds passes itself here before its own construction has
      * finished.
@@ -68,7 +68,7 @@ public final class HomeRecommenderFeed extends Loader<List<Content> , Recommende
     }
 
     @Override
-    public RecommenderRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, RecommenderRequest previousRequest) {
+    public RecommenderRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, RecommenderRequest previousRequest) {
         // Both factory methods must pass the same params (Carousel, null, null), or future-backed
         // requests would differ from normal ones.
         return new RecommenderRequest(AppUtil.appContext , settings, new RecommenderRequest.RecommenderParams(RecommendedCarousel.RecommendationType.Carousel,null,null));
@@ -99,7 +99,7 @@ public final class HomeRecommenderFeed extends Loader<List<Content> , Recommende
     }
 
     @Override
-    public RecommenderRequest createRequestFromFuture(FutureResult<List<Content>> future) {
+    public RecommenderRequest createRequest(FutureResult<List<Content>> future) {
         return new RecommenderRequest(AppUtil.appContext, future , new RecommenderRequest.RecommenderParams(RecommendedCarousel.RecommendationType.Carousel,null,null));
     }
 }

@@ -1,7 +1,8 @@
 package app.activation;
 
-import app.activation.LoaderManager.LoadEntry;
-import app.reporting.ErrorReporter;
+import app.activation.AppSession.DataKey;
+import session.SessionViewModel;
+import reporting.ErrorReporter;
 import com.alroto.android.starzcommon.util.L;
 
 /**
@@ -11,12 +12,12 @@ import com.alroto.android.starzcommon.util.L;
 public final class LoaderRunnable
 		implements Runnable
 {
-	public final LoadEntry entry;
-	public final LoaderManager manager;
+	public final DataKey entry;
+	public final SessionViewModel manager;
 	
 	public LoaderRunnable(
-			LoadEntry entry,
-			LoaderManager manager)
+			DataKey entry,
+			SessionViewModel manager)
 	{
 		this.entry = entry;
 		this.manager = manager;
@@ -27,7 +28,7 @@ public final class LoaderRunnable
 	{
 		boolean isOngoing = false;
 		
-		Loader<?, ?> loader = entry.loader;
+		ActivationRequest<?, ?> loader = entry.loader;
 		if (loader != null)
 		{
 			isOngoing = loader.isOngoing();
@@ -55,7 +56,7 @@ public final class LoaderRunnable
 								+ " .... NEEDED !"));
 			}
 			
-			LoadEntry.execute(entry, null);
+			DataKey.execute(entry, null);
 		}
 		else
 		{

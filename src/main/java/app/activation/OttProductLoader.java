@@ -10,11 +10,11 @@ import com.alroto.android.starzcommon.util.AppUtil;
 import java.util.List;
 
 public final class OttProductLoader
-		extends Loader<List<SubscriptionPlan>, OttProviderRequest>
+		extends ActivationRequest<List<SubscriptionPlan>, OttProviderRequest>
 {
 	
 	@Override
-	public boolean isCachingEnabled()
+	public boolean isCacheable()
 	{
 		return true;
 	}
@@ -23,15 +23,15 @@ public final class OttProductLoader
 	 * Cached plans never expire by age, so they are fetched once per process.
 	 */
 	@Override
-	public long getTimeToLive()
+	public long getCacheDuration()
 	{
 		// once per app launch
 		return Long.MAX_VALUE;
 	}
 	
 	@Override
-	public LoadResult createLoader(
-			LoaderSettings s,
+	public LoadResult createRequest(
+			CallbackAdapter s,
 			ActivationCodeRequest.ActivationCodeParams params,
 			OttProviderRequest initialRequest)
 	{

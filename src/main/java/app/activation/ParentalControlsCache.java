@@ -21,7 +21,7 @@ import java.util.Map;
  * Restrictions per profile. getCached derives the map from each cached profile's restricted items,
  * not from the loader's stored value.
  */
-public final class ParentalControlsCache extends Loader<Map<UserProfile, List<ParentalControlRestriction>>, ParentalControlRequest> {
+public final class ParentalControlsCache extends ActivationRequest<Map<UserProfile, List<ParentalControlRestriction>>, ParentalControlRequest> {
 	private final UserDataManager manager;
 
 	public ParentalControlsCache(UserDataManager manager) {
@@ -30,7 +30,7 @@ public final class ParentalControlsCache extends Loader<Map<UserProfile, List<Pa
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isCacheable() {
 		return false;
 	}
 
@@ -54,7 +54,7 @@ public final class ParentalControlsCache extends Loader<Map<UserProfile, List<Pa
 	}
 
 	@Override
-	public LoadResult createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, LoadResult trackingReq) {
+	public LoadResult createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, ParentalControlRequest trackingReq) {
 		return new ParentalControlRequest(AppUtil.appContext, settings, new ParentalControlRequest.ParentalControlOperation());
 	}
 
@@ -64,7 +64,7 @@ public final class ParentalControlsCache extends Loader<Map<UserProfile, List<Pa
 	}
 
 	@Override
-	public Map<UserProfile, List<ParentalControlRestriction>> getCached() {
+	public Map<UserProfile, List<ParentalControlRestriction>> getData() {
 		// Builds a new map on each call and copies each profile's restricted list, so changing the
 		// result leaves the profiles untouched. The map is empty when there are no profiles.
 		Map<UserProfile, List<ParentalControlRestriction>> val = null;

@@ -7,7 +7,7 @@ import app.content.DownloadItem;
 import app.content.NameValuePair;
 import app.content.ContentCache;
 import app.content2.PartnerPropertiesRequest;
-import app.network.FutureResult;
+import app.future.FutureResult;
 import app.request.ActivationCodeRequest;
 import com.alroto.android.starzcommon.util.AppUtil;
 
@@ -21,10 +21,10 @@ import org.json.JSONObject;
  * Partner properties are read from ContentCache first, then from getOrCreate.
  */
 public final class PartnerPropertiesLoader
-		extends Loader<NameValuePair, PartnerPropertiesRequest>
+		extends ActivationRequest<NameValuePair, PartnerPropertiesRequest>
 {
 	@Override
-	public boolean isCachingEnabled()
+	public boolean isCacheable()
 	{
 		return false;
 	}
@@ -97,8 +97,8 @@ public final class PartnerPropertiesLoader
 	}
 	
 	@Override
-	public LoadResult createLoader(
-			LoaderSettings s,
+	public LoadResult createRequest(
+			CallbackAdapter s,
 			ActivationCodeRequest.ActivationCodeParams params,
 			PartnerPropertiesRequest initialRequest)
 	{
@@ -109,7 +109,7 @@ public final class PartnerPropertiesLoader
 	}
 	
 	@Override
-	public LoadResult createRemoteLoader(
+	public LoadResult createRequest(
 			FutureResult future)
 	{
 		PartnerPropertiesRequest req = new PartnerPropertiesRequest(

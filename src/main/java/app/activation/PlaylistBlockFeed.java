@@ -8,13 +8,13 @@ import com.alroto.android.starzcommon.util.AppUtil;
 
 import java.util.List;
 
-import futures.FutureResult;
+import app.future.FutureResult;
 
 /**
  * Loads the content blocks for the "playlist" page. Unlike most block feeds it does not override
  * isPrefetchable, so the Loader default applies.
  */
-public final class PlaylistBlockFeed extends Loader<List<ContentBlock>, BlockRequest> {
+public final class PlaylistBlockFeed extends ActivationRequest<List<ContentBlock>, BlockRequest> {
     public PlaylistBlockFeed() {
         super("Block-playlist");
     }
@@ -23,14 +23,14 @@ public final class PlaylistBlockFeed extends Loader<List<ContentBlock>, BlockReq
     public boolean isCacheable() { return true; }
 
     @Override
-    public BlockRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, BlockRequest previousRequest) {
+    public BlockRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, BlockRequest previousRequest) {
         // The previous request and activation params are ignored; every request asks for the same
         // page.
         return new BlockRequest(AppUtil.appContext, settings, BlockRequest.Parameters.forPage("playlist"));
     }
 
     @Override
-    public BlockRequest createRequestFromFuture(FutureResult<List<ContentBlock>> future) {
+    public BlockRequest createRequest(FutureResult<List<ContentBlock>> future) {
         return new BlockRequest(AppUtil.appContext, future, BlockRequest.Parameters.forPage("playlist"));
     }
 }

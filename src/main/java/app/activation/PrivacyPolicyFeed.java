@@ -10,7 +10,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
  * Loads the privacy policy into a ValueHolder. It is cacheable, and each request is built from the
  * settings alone, ignoring previous requests and params.
  */
-public final class PrivacyPolicyFeed extends Loader<ValueHolder , PrivacyPolicyRequest> {
+public final class PrivacyPolicyFeed extends ActivationRequest<ValueHolder , PrivacyPolicyRequest> {
     public PrivacyPolicyFeed() {
         super("PrivacyPolicy");
     }
@@ -21,7 +21,7 @@ public final class PrivacyPolicyFeed extends Loader<ValueHolder , PrivacyPolicyR
     }
 
     @Override
-    public PrivacyPolicyRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, PrivacyPolicyRequest previousRequest) {
+    public PrivacyPolicyRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, PrivacyPolicyRequest previousRequest) {
         return new PrivacyPolicyRequest(AppUtil.appContext , settings);
     }
 }

@@ -17,14 +17,14 @@ import java.util.List;
  * Loader for the profile icon list, fetched with a category list request. It is persistent and
  * never expires by time.
  */
-public final class ProfileIconCache extends Loader<List<UserProfile.ProfileIcon>, CategoryListRequest> {
+public final class ProfileIconCache extends ActivationRequest<List<UserProfile.ProfileIcon>, CategoryListRequest> {
 
 	public ProfileIconCache() {
 		super("UserProfile-IconList");
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isCacheable() {
 		return true;
 	}
 
@@ -48,7 +48,7 @@ public final class ProfileIconCache extends Loader<List<UserProfile.ProfileIcon>
 	}
 
 	@Override
-	public LoadResult createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, LoadResult trackingReq) {
+	public LoadResult createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, CategoryListRequest trackingReq) {
 		return new CategoryListRequest(AppUtil.appContext, settings);
 	}
 

@@ -17,14 +17,14 @@ import java.util.List;
  * Loader for the account's profiles. It is persistent and never expires by time, and getCached
  * never returns null.
  */
-public final class ProfileListCache extends Loader<List<UserProfile>, UserProfileRequest> {
+public final class ProfileListCache extends ActivationRequest<List<UserProfile>, UserProfileRequest> {
 
 	public ProfileListCache() {
 		super("UserProfile-List");
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isCacheable() {
 		return true;
 	}
 
@@ -48,7 +48,7 @@ public final class ProfileListCache extends Loader<List<UserProfile>, UserProfil
 	}
 
 	@Override
-	public LoadResult createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, LoadResult trackingReq) {
+	public LoadResult createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, UserProfileRequest trackingReq) {
 		return new UserProfileRequest(AppUtil.appContext, settings, new UserProfileRequest.UserProfileParams(null, UserProfileRequest.UserProfileAction.GET_LIST, null, null, null, null));
 	}
 
@@ -66,7 +66,7 @@ public final class ProfileListCache extends Loader<List<UserProfile>, UserProfil
 	}
 
 	@Override
-	public List<UserProfile> getCached() {
+	public List<UserProfile> getData() {
 		List<UserProfile> val = super.getCached();
 		return val==null ? Collections.<UserProfile>emptyList() : val;
 	}

@@ -17,7 +17,7 @@ import app.network.ErrorUtils;
 import app.request.ActivationCodeRequest;
 import app.request.WishListRequest;
 
-public final class QueueCache extends Loader<List<OrderedContent>, WishListRequest> {
+public final class QueueCache extends ActivationRequest<List<OrderedContent>, WishListRequest> {
 	private final UserDataManager manager;
 	/**
 	 * The selected profile at the previous change. It is compared by identity, not equality.
@@ -30,7 +30,7 @@ public final class QueueCache extends Loader<List<OrderedContent>, WishListReque
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isCacheable() {
 		return true;
 	}
 
@@ -73,7 +73,7 @@ public final class QueueCache extends Loader<List<OrderedContent>, WishListReque
 	}
 
 	@Override
-	public LoadResult createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, LoadResult trackingReq) {
+	public LoadResult createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, WishListRequest trackingReq) {
 		return new WishListRequest(AppUtil.appContext, settings, new WishListRequest.WishListParams());
 	}
 
@@ -88,7 +88,7 @@ public final class QueueCache extends Loader<List<OrderedContent>, WishListReque
 	}
 
 	@Override
-	public List<OrderedContent> getCached() {
+	public List<OrderedContent> getData() {
 		return super.getCached();
 	}
 }

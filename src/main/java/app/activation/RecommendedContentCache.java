@@ -17,14 +17,14 @@ import app.request.UserRecommendationsRequest;
  * Persistent, and never expires by time. It is not registered in listeners, so refresh and reset
  * leave it untouched.
  */
-public final class RecommendedContentCache extends Loader<List<Content>, UserRecommendationsRequest> {
+public final class RecommendedContentCache extends ActivationRequest<List<Content>, UserRecommendationsRequest> {
 
 	public RecommendedContentCache() {
 		super("User Recommended Content");
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isCacheable() {
 		return true;
 	}
 
@@ -41,7 +41,7 @@ public final class RecommendedContentCache extends Loader<List<Content>, UserRec
 	}
 
 	@Override
-	public LoadResult createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, LoadResult trackingReq) {
+	public LoadResult createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, UserRecommendationsRequest trackingReq) {
 		return new UserRecommendationsRequest(AppUtil.appContext, settings);
 	}
 
@@ -56,7 +56,7 @@ public final class RecommendedContentCache extends Loader<List<Content>, UserRec
 	}
 
 	@Override
-	public List<Content> getCached() {
+	public List<Content> getData() {
 		return super.getCached();
 	}
 }

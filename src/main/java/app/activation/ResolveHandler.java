@@ -32,7 +32,7 @@ public final class ResolveHandler implements NsdManager.ResolveListener {
     serviceInfo.getPort();
     if (owner.listener != null) {
       final DeviceDiscoveryListener test = (DeviceDiscoveryListener) owner.listener;
-      test.fragment.resolvedService = serviceInfo;
+      test.fragment.pendingService = serviceInfo;
       final ActivationBroadcaster broadcaster = ActivationBroadcaster.getInstance();
       broadcaster.serviceInfo = serviceInfo;
       final ActivationBroadcaster.ActivationTask clientTask = broadcaster.task = broadcaster.new ActivationTask(false);

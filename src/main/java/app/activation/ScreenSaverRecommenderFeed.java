@@ -13,13 +13,13 @@ import reporting.ErrorReporter;
 import java.util.Collections;
 import java.util.List;
 
-import futures.FutureResult;
+import app.future.FutureResult;
 
 /**
  * Uses the same carousel type as the home feed but passes DEFAULT_PICK_COUNT. It does not run a
  * channel sync after loading.
  */
-public final class ScreenSaverRecommenderFeed extends Loader<List<Content> , RecommenderRequest> {
+public final class ScreenSaverRecommenderFeed extends ActivationRequest<List<Content> , RecommenderRequest> {
     /**
      * Used both in the request params and in getOrCreate, so the request and the fallback carousel
      * agree on the same count of 20.
@@ -57,7 +57,7 @@ public final class ScreenSaverRecommenderFeed extends Loader<List<Content> , Rec
     }
 
     @Override
-    public RecommenderRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, RecommenderRequest previousRequest) {
+    public RecommenderRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, RecommenderRequest previousRequest) {
         // Both factory methods must pass the same params, including the pick count, so normal and
         // future-backed requests match.
         return new RecommenderRequest(AppUtil.appContext , settings, new RecommenderRequest.RecommenderParams(RecommendedCarousel.RecommendationType.Carousel, null, DEFAULT_PICK_COUNT));
@@ -88,7 +88,7 @@ public final class ScreenSaverRecommenderFeed extends Loader<List<Content> , Rec
     }
 
     @Override
-    public RecommenderRequest createRequestFromFuture(FutureResult<List<Content>> future) {
+    public RecommenderRequest createRequest(FutureResult<List<Content>> future) {
         return new RecommenderRequest(AppUtil.appContext, future , new RecommenderRequest.RecommenderParams(RecommendedCarousel.RecommendationType.Carousel, null, DEFAULT_PICK_COUNT));
     }
 }

@@ -8,13 +8,13 @@ import com.alroto.android.starzcommon.util.AppUtil;
 
 import java.util.List;
 
-import futures.FutureResult;
+import app.future.FutureResult;
 
 /**
  * Loads the blocks for the "search results" page. The page name contains a space, and the loader
  * name repeats it.
  */
-public final class SearchResultsBlockFeed extends Loader<List<ContentBlock>, BlockRequest> {
+public final class SearchResultsBlockFeed extends ActivationRequest<List<ContentBlock>, BlockRequest> {
     public SearchResultsBlockFeed(){
         super("Block-search results");
     }
@@ -30,14 +30,14 @@ public final class SearchResultsBlockFeed extends Loader<List<ContentBlock>, Blo
     }
 
     @Override
-    public BlockRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, BlockRequest previousRequest) {
+    public BlockRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, BlockRequest previousRequest) {
         // Both factory methods must name the same page, or a future-backed request would load a
         // different page.
         return new BlockRequest(AppUtil.appContext, settings, BlockRequest.Parameters.forPage("search results"));
     }
 
     @Override
-    public BlockRequest createRequestFromFuture(FutureResult<List<ContentBlock>> future) {
+    public BlockRequest createRequest(FutureResult<List<ContentBlock>> future) {
         return new BlockRequest(AppUtil.appContext, future, BlockRequest.Parameters.forPage("search results"));
     }
 }

@@ -1,8 +1,8 @@
 package app.activation;
 
-import app.activation.Loader.LoaderBase;
-import app.activation.Loader.LoaderRequest;
-import app.activation.LoaderManager.LoaderOwner;
+
+import app.activation.ActivationRequest.ActivationResult;
+import session.SessionViewModel;
 import app.content.DownloadItem;
 import app.download.DownloadManagerBase;
 import app.download.ManagerCallback;
@@ -20,20 +20,20 @@ import java.util.Date;
  * renewing.
  */
 public final class SplashLoader
-		extends LoaderBase
+		extends ActivationRequest.BaseRequest
 {
-	public final LoaderOwner owner;
-	public final LoaderRequest request;
+	public final SessionViewModel owner;
+	public final ActivationResult request;
 	
 	@Override
-	public LoaderRequest getRequest()
+	public ActivationResult getResult()
 	{
 		return request;
 	}
 	
 	@Override
-	public void onLoaded(
-			LoaderRequest request)
+	public void onRequestDoneBackground(
+			ActivationResult request)
 	{
 		request.loader.getData();
 		// For any downloads in the queue, we do a quick check to see if any are
@@ -80,8 +80,8 @@ public final class SplashLoader
 	}
 	
 	public SplashLoader(
-			LoaderOwner owner,
-			LoaderRequest request)
+			SessionViewModel owner,
+			ActivationResult request)
 	{
 		super("Splash");
 		this.owner = owner;

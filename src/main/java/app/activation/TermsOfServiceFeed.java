@@ -10,7 +10,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
  * Loads the terms of service as one Label. It is cacheable, and each request is built from the
  * settings alone.
  */
-public final class TermsOfServiceFeed extends Loader<Label , TermsOfServiceRequest> {
+public final class TermsOfServiceFeed extends ActivationRequest<Label , TermsOfServiceRequest> {
     public TermsOfServiceFeed() {
         super("TermsOfService");
     }
@@ -19,7 +19,7 @@ public final class TermsOfServiceFeed extends Loader<Label , TermsOfServiceReque
     public boolean isCacheable() { return true; }
 
     @Override
-    public TermsOfServiceRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, TermsOfServiceRequest previousRequest) {
+    public TermsOfServiceRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, TermsOfServiceRequest previousRequest) {
         return new TermsOfServiceRequest(AppUtil.appContext , settings);
     }
 }

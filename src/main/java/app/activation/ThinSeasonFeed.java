@@ -16,7 +16,7 @@ import types.ContentType;
  * Loads seasons with only the ID, TopID, Type and IsComingSoon fields. It is not cacheable, so
  * each load fetches again.
  */
-public final class ThinSeasonFeed extends Loader<List<Content>, ContentRequest> {
+public final class ThinSeasonFeed extends ActivationRequest<List<Content>, ContentRequest> {
     public ThinSeasonFeed(){
         super("Thin-Season");
     }
@@ -32,7 +32,7 @@ public final class ThinSeasonFeed extends Loader<List<Content>, ContentRequest> 
     }
 
     @Override
-    public ContentRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, ContentRequest previousRequest) {
+    public ContentRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, ContentRequest previousRequest) {
         ContentRequest.QueryParams myQueryParams = new ContentRequest.QueryParams();
         ContentRequest.QueryParams defaultQueryParams = ContentRequest.fullQuery;
         Context context = AppUtil.appContext;

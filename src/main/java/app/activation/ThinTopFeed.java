@@ -19,7 +19,7 @@ import types.ContentType;
  * Loads top-level movies and series with a reduced field set, and reorders each result latest
  * first.
  */
-public final class ThinTopFeed extends Loader<List<Content>, ContentRequest> {
+public final class ThinTopFeed extends ActivationRequest<List<Content>, ContentRequest> {
     public ThinTopFeed(){
         super("Thin-Top");
     }
@@ -56,7 +56,7 @@ public final class ThinTopFeed extends Loader<List<Content>, ContentRequest> {
     }
 
     @Override
-    public ContentRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, ContentRequest previousRequest) {
+    public ContentRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, ContentRequest previousRequest) {
         ContentRequest.QueryParams queryParams = new ContentRequest.QueryParams();
         ContentRequest.QueryParams defaultQueryParams = ContentRequest.fullQuery;
         // add defaults

@@ -12,23 +12,23 @@ import app.request.UserAccessRequest;
  * Not persistent. getCached returns the shared UserAccess model from BaseModel.getOrCreate, not
  * the loader's own value.
  */
-public final class UserAccessCache extends Loader<UserAccess, UserAccessRequest> {
+public final class UserAccessCache extends ActivationRequest<UserAccess, UserAccessRequest> {
 	public UserAccessCache() {
 		super("User-Access");
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isCacheable() {
 		return false;
 	}
 
 	@Override
-	public LoadResult createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, LoadResult trackingReq) {
+	public LoadResult createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, UserAccessRequest trackingReq) {
 		return new UserAccessRequest(AppUtil.appContext, settings);
 	}
 
 	@Override
-	public UserAccess getCached() {
+	public UserAccess getData() {
 		return (UserAccess) BaseModel.getOrCreate(null, UserAccess.class, null, false);
 	}
 }

@@ -42,14 +42,14 @@ public final class UserDataManager {
 	 * Only loaders registered here are cleared by refresh and reset and reloaded by refresh. Every
 	 * access synchronizes on this list.
 	 */
-	public final ArrayList<Loader<?, ?>> listeners = new ArrayList<>();
+	public final ArrayList<ActivationRequest<?, ?>> listeners = new ArrayList<>();
 
 	//userinfo, user account and sub info
 	public final UserAccessCache access = new UserAccessCache();
 	public final UserInfoCache info = new UserInfoCache(this);
 	public final AccountDetailsCache accountDetails = new AccountDetailsCache(this);
 	@Deprecated
-	public final Loader<List<SubscriptionPlan>, OttProviderRequest> accountSkus = new Loader<List<SubscriptionPlan>, OttProviderRequest>("User-Account-SKUs") {
+	public final ActivationRequest<List<SubscriptionPlan>, OttProviderRequest> accountSkus = new ActivationRequest<List<SubscriptionPlan>, OttProviderRequest>("User-Account-SKUs") {
 		@Override
 		public boolean isLoadAllowed() {
 			// createRequest reads accountDetails.getCached().provider, so loading is allowed only
@@ -73,12 +73,12 @@ public final class UserDataManager {
 		}
 
 		@Override
-		public boolean isPersistent() {
+		public boolean isCacheable() {
 			return true;
 		}
 
 		@Override
-		public LoadResult createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, LoadResult prev) {
+		public LoadResult createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, OttProviderRequest prev) {
 			return new OttProviderRequest(AppUtil.appContext, settings, new OttProviderRequest.OttProviderKey(accountDetails.getCached().provider));
 		}
 
@@ -127,7 +127,7 @@ public final class UserDataManager {
 		register(continueWatching);
 	}
 
-	public void register(Loader<?, ?> listener) {
+	public void register(ActivationRequest<?, ?> listener) {
 		synchronized (listeners) {
 			listeners.add(listener);
 		}
@@ -192,7 +192,7 @@ public final class UserDataManager {
 	/**
 	 * Attaches the same observer to every loader, including ones not registered in listeners.
 	 */
-	public void addObserver(Observer<Loader.LoaderRequest> observer) {
+	public void addObserver(Observer<ActivationRequest.ActivationResult> observer) {
 		info.observe(observer);
 		accountDetails.observe(observer);
 		accountSkus.observe(observer);
@@ -241,7 +241,7 @@ public final class UserDataManager {
 
 		// clear everything and load autoload loaders
 		synchronized (manager.listeners) {
-			for (Loader<?, ?> l : manager.listeners) {
+			for (ActivationRequest<?, ?> l : manager.listeners) {
 				l.clear();
 			}
 		}
@@ -258,7 +258,7 @@ public final class UserDataManager {
 
 			// reload the registered loaders
 			synchronized (manager.listeners) {
-				for (Loader<?, ?> l : manager.listeners) {
+				for (ActivationRequest<?, ?> l : manager.listeners) {
 					l.load();
 				}
 			}
@@ -321,15 +321,15 @@ public final class UserDataManager {
 				// user data attached to a content item is stored under its own key
 				Content content = (Content) value;
 				if (content.getOrderedContent() != null)
-					keys.add(ContentCache.getKey(OrderedContent.class, content.getOrderedContent().id));
+					keys.add(ContentCache.keyFor(OrderedContent.class, content.getOrderedContent().id));
 				if (content.getPlaybackProgress() != null)
-					keys.add(ContentCache.getKey(PlaybackProgress.class, content.getPlaybackProgress().id));
+					keys.add(ContentCache.keyFor(PlaybackProgress.class, content.getPlaybackProgress().id));
 				if (content.getScoredContent() != null)
-					keys.add(ContentCache.getKey(ScoredContent.class, content.getScoredContent().id));
+					keys.add(ContentCache.keyFor(ScoredContent.class, content.getScoredContent().id));
 			} else if (value instanceof Artist) {
 				Artist artist = (Artist) value;
 				if (artist.getArtistEntry() != null)
-					keys.add(ContentCache.getKey(ArtistEntry.class, artist.getArtistEntry().id));
+					keys.add(ContentCache.keyFor(ArtistEntry.class, artist.getArtistEntry().id));
 			}
 		}
 		for (String key : keys)
@@ -349,7 +349,7 @@ public final class UserDataManager {
 		ContentCache.getInstance().refreshSubclasses(AppUtil.appContext, PlaybackProgress.class);
 
 		synchronized (manager.listeners) {
-			for (Loader<?, ?> l : manager.listeners) {
+			for (ActivationRequest<?, ?> l : manager.listeners) {
 				l.clear();
 			}
 		}

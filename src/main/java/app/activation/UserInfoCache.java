@@ -20,7 +20,7 @@ import app.request.UserInfoRequest2;
  * Loader for user info. Its cached value is the shared UserInfo model, so getCached reflects the
  * model rather than a stored value.
  */
-public final class UserInfoCache extends Loader<UserInfo, UserInfoRequest2> {
+public final class UserInfoCache extends ActivationRequest<UserInfo, UserInfoRequest2> {
 	private final UserDataManager manager;
 
 	public UserInfoCache(UserDataManager manager) {
@@ -29,7 +29,7 @@ public final class UserInfoCache extends Loader<UserInfo, UserInfoRequest2> {
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean isCacheable() {
 		return false;
 	}
 
@@ -88,7 +88,7 @@ public final class UserInfoCache extends Loader<UserInfo, UserInfoRequest2> {
 	}
 
 	@Override
-	public LoadResult createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, LoadResult trackingReq) {
+	public LoadResult createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, UserInfoRequest2 trackingReq) {
 		return new UserInfoRequest2(AppUtil.appContext, settings);
 	}
 
@@ -98,7 +98,7 @@ public final class UserInfoCache extends Loader<UserInfo, UserInfoRequest2> {
 	}
 
 	@Override
-	public UserInfo getCached() {
+	public UserInfo getData() {
 		return (UserInfo) BaseModel.getOrCreate(null, UserInfo.class, null, false);
 	}
 

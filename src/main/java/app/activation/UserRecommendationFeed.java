@@ -13,13 +13,13 @@ import reporting.ErrorReporter;
 import java.util.Collections;
 import java.util.List;
 
-import futures.FutureResult;
+import app.future.FutureResult;
 
 /**
  * Loads recommendations of type Recommendation. Unlike the carousel feeds it keeps the base retry
  * and refresh rules even after a failure.
  */
-public final class UserRecommendationFeed extends Loader<List<Content> , RecommenderRequest> {
+public final class UserRecommendationFeed extends ActivationRequest<List<Content> , RecommenderRequest> {
     public UserRecommendationFeed(){
         super("User-Recommendation");
     }
@@ -35,7 +35,7 @@ public final class UserRecommendationFeed extends Loader<List<Content> , Recomme
     }
 
     @Override
-    public RecommenderRequest createRequest(LoaderSettings settings, ActivationCodeRequest.ActivationCodeParams params, RecommenderRequest previousRequest) {
+    public RecommenderRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, RecommenderRequest previousRequest) {
         // Both factory methods must pass the same params (Recommendation, null, null), so normal
         // and future-backed requests match.
         return new RecommenderRequest(AppUtil.appContext , settings, new RecommenderRequest.RecommenderParams(RecommendedCarousel.RecommendationType.Recommendation,null,null));
@@ -57,7 +57,7 @@ public final class UserRecommendationFeed extends Loader<List<Content> , Recomme
     }
 
     @Override
-    public RecommenderRequest createRequestFromFuture(FutureResult<List<Content>> future) {
+    public RecommenderRequest createRequest(FutureResult<List<Content>> future) {
         return new RecommenderRequest(AppUtil.appContext, future , new RecommenderRequest.RecommenderParams(RecommendedCarousel.RecommendationType.Recommendation,null,null));
     }
 }

@@ -7,12 +7,12 @@ import com.amazon.device.iap.model.UserData;
 
 import app.result.SubscriptionInfo;
 
-import common.ObjectUtils;
+import app.util.ObjectUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import store.BillingProvider;
+import app.billing.BillingProvider;
 
 /**
  * Subscription backed by Amazon user data and an optional receipt. userData must be non-null for
@@ -38,7 +38,7 @@ public final class AmazonPurchase extends SubscriptionInfo {
     }
 
     @Override
-    public String getSku() {
+    public String getProductId() {
         if (receipt != null) {
             // A missing term SKU, or the literal text "null" in any case, falls back to the plain
             // SKU.
@@ -52,7 +52,7 @@ public final class AmazonPurchase extends SubscriptionInfo {
     }
 
     @Override
-    public String getReceiptId() {
+    public String getToken() {
         return (receipt != null) ? receipt.getReceiptId() : null;
     }
 
@@ -78,7 +78,7 @@ public final class AmazonPurchase extends SubscriptionInfo {
     }
 
     @Override
-    public boolean requiresConfirmation() {
+    public boolean isLinkable() {
         return false;
     }
 
@@ -87,7 +87,7 @@ public final class AmazonPurchase extends SubscriptionInfo {
         JSONObject info = new JSONObject();
         // With no receipt the id is null, and JSONObject.put with a null value drops the key,
         // leaving only userId.
-        info.put("receiptId", this.getReceiptId());
+        info.put("receiptId", this.getToken());
         info.put("userId", this.userData.getUserId());
         return info.toString();
     }

@@ -2,7 +2,7 @@ package app.billing;
 
 import android.app.Activity;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
@@ -22,7 +22,7 @@ import billing.BillingCallbacks;
 import app.result.Result;
 import app.result.SubscriptionInfo;
 
-import purchase.PurchaseFlow.PurchaseResultCallback;
+import app.sku.AccountViewModel.PurchaseResultCallback;
 
 import reporting.ErrorReporter;
 
@@ -305,7 +305,7 @@ public final class PurchaseManager implements PurchasingListener, BillingCallbac
     @Override
     public void connect(PurchaseCallback callback, SubscriptionInfo sub) {
         // Marks the receipt as fulfilled before reporting success; the result code is always 0.
-        PurchasingService.notifyFulfillment(sub.getReceiptId(), FulfillmentResult.FULFILLED);
+        PurchasingService.notifyFulfillment(sub.getToken(), FulfillmentResult.FULFILLED);
         callback.onPurchase(new Result(0, null), sub);
     }
 
@@ -327,7 +327,7 @@ public final class PurchaseManager implements PurchasingListener, BillingCallbac
     }
 
     @Override
-    public void showDialog(o_2 fragment, PurchaseResultCallback callback, String title,
+    public void showDialog(FragmentActivity fragment, PurchaseResultCallback callback, String title,
                            String product, String sku, boolean broSub) {
         Objects.toString(fragment);
         Objects.toString(this.callback);

@@ -9,7 +9,7 @@ import app.content.JsonEntity;
 
 import com.alroto.android.starzcommon.util.AppUtil;
 
-import model.ContentType;
+import types.ContentType;
 import text.DescriptionBuilder;
 
 /**

@@ -9,7 +9,7 @@ import app.content.JsonEntity;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper.AspectRatio;
 import com.alroto.android.starzcommon.util.ui.BaseItemView;
-import com.alroto.handheld.util.HandheldImageUtil;
+import com.alroto.handheld.util.ImageUtil;
 
 /**
  * Special rendering support for cards in spaced (space/margin between each card) rows.
@@ -23,7 +23,7 @@ public class SpacedCardPresenter<E extends JsonEntity> extends CardPresenter<E> 
     int gravity;
 
     public
-    SpacedCardPresenter(JsonEntity ratio, JsonEntity metadata, Resources resources, Class<? extends BaseItemView> theClass, int targetHeight, int targetWidth, HandheldImageUtil.ImageSpec theImage, int itemPosition, int totalItems, int spacing, int maxItems, boolean showBadge, CardPresenter.TextProvider theProvider) {
+    SpacedCardPresenter(JsonEntity ratio, JsonEntity metadata, Resources resources, Class<? extends BaseItemView> theClass, int targetHeight, int targetWidth, ImageUtil.ImageSpec theImage, int itemPosition, int totalItems, int spacing, int maxItems, boolean showBadge, CardPresenter.TextProvider theProvider) {
         super(ratio, metadata, theImage, resources, theClass, targetHeight, targetWidth, NO_FLAGS, false, false, false, showBadge, theProvider);
         position = maxItems;
         cardIndex = maxItems;

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import download.DownloadJsonCache;
 import app.content.DownloadItem;
-import model.ContentType;
+import types.ContentType;
 import reporting.ErrorReporter;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.L;

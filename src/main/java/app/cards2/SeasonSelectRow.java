@@ -2,7 +2,7 @@ package app.cards2;
 
 import app.content.Content;
 import app.content.ContentUtils;
-import app.model.ContentType;
+import types.ContentType;
 import com.alroto.android.starzcommon.util.ui.BaseItemView;
 import com.alroto.android.starzcommon.util.ui.PresenterFactory;
 import com.alroto.handheld.ui.view.SeasonSelectView;

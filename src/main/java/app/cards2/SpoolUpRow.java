@@ -8,7 +8,7 @@ import app.content.Content;
 import app.content.DownloadItem;
 import app.download.DownloadJsonCache;
 import app.download.DownloadManagerBase;
-import app.report.ErrorReporter;
+import reporting.ErrorReporter;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.L;
 import com.alroto.handheld.ui.AutorollFragment;

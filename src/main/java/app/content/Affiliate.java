@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import app.billing.Channel;
+import app.types.Channel;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -86,6 +86,10 @@ public final class Affiliate extends JsonEntity implements OrderedItem {
 	}
 
 	@Override
+	public final boolean isHidden() {
+		return isHidden;
+	}
+
 	public final boolean isPrimary() {
 		return this.isPrimary;
 	}

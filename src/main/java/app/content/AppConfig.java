@@ -24,12 +24,12 @@ import org.json.JSONException;
 
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.CookieRequest;
-import com.alroto.android.starzcommon.util.InternalConfig;
+import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.starzplay.android.R;
 
 import app.analytics.ParamStore;
 import sd.DevSettings;
-import app.helpers.LanguageManager;
+import app.imageloading.LocaleManager;
 import app.imageloading.PreferencesHelper;
 import app.player.LanguageTag;
 import app.activation.LoaderRegistry;
@@ -89,9 +89,9 @@ public final class AppConfig extends BaseModel {
 
         // keep impressumUrl to disk
         final LoaderRegistry registry = LoaderRegistry.getInstance();
-        final Context context = InternalConfig.appContext;
-        final String impressumUrl = ((AppConfig) registry.configLoader.getEntity()).getStringExtra("impressumURL");
-        final SharedPreferences.Editor editor = PreferencesHelper.getPreferences(context, null).edit();
+        final Context context = AppUtil.appContext;
+        final String impressumUrl = ((AppConfig) registry.configurationLoader.getData()).getStringExtra("impressumURL");
+        final SharedPreferences.Editor editor = PreferencesHelper.getPrefs(context, null).edit();
         // An empty or missing value removes the stored key, so an earlier value does not outlive a
         // config that drops it.
         if (!TextUtils.isEmpty(impressumUrl)) {
@@ -434,13 +434,13 @@ public final class AppConfig extends BaseModel {
             if (!TextUtils.isEmpty(tmp2)) {
                 LanguageTag x = LanguageTag.forTag(tmp2);
                 // Must only run while an update is in progress. Otherwise it throws.
-                if (!updating) {
+                if (!inProgress) {
                     throw new RuntimeException("DEV ERROR");
                 }
                 // A description marks the tag object returned by forTag as overridden with that
                 // label.
                 if (!TextUtils.isEmpty(tmp1)) {
-                    x.overridden = true;
+                    x.preferOwn = true;
                     x.overrideTag = tmp1;
                 }
                 map.put(x, defLang);
@@ -533,7 +533,7 @@ public final class AppConfig extends BaseModel {
         }
 
         // The override is honoured only with API debugging enabled or developer settings present.
-        if (!InternalConfig.DEBUG_API && DevSettings.sInstance == null) {
+        if (!AppUtil.isDebug && DevSettings.sInstance == null) {
             // Always use the franchise ones in production
             return r.getString(R.string.urlBaseAuth);
         } else if (!TextUtils.isEmpty(authUrlOverride)) {
@@ -616,7 +616,7 @@ public final class AppConfig extends BaseModel {
      * current language has no offer or its unescaped no-signup list is empty.
      */
     public boolean needsLogin() {
-        final SignUpText b = getOfferFor(LanguageManager.instance.resolveLanguage(false));
+        final SignUpText b = getOfferFor(LocaleManager.instance.resolveLanguage(false));
         return (!hasCustomEndpoint() || this.purchaseAllowed) &&
                 (b == null
                     || TextUtils.isEmpty(SignUpText.unescapeNewlines(b.noSignupList)));

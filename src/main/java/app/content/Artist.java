@@ -264,7 +264,7 @@ public final class Artist extends JsonEntity implements ContentRequest.QueryKey.
     }
 
     public ArtistEntry getArtistRecord() {
-        return EntityStore.getInstance().get(id, ArtistEntry.class);
+        return ContentCache.getInstance().get(id, ArtistEntry.class);
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.content;
 import android.os.Parcelable;
 import android.util.JsonReader;
 
-import catalog.Channel;
+import app.types.Channel;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -55,11 +55,11 @@ public final class Authorization extends JsonEntity {
         switch (parcelKey.ordinal()) {
             case 0:
                 if (reader != null)
-                    valueObj = BaseModel.readString(reader, this._id);
-                this._id = (String) valueObj;
+                    valueObj = BaseModel.readString(reader, this.id);
+                this.id = (String) valueObj;
                 // The provider is re-derived from _id on every id read; the id is treated as a
                 // channel name.
-                this.provider = Channel.fromName(this._id);
+                this.provider = Channel.fromName(this.id);
                 if (cacheReport == null) {
                     break;
                 }

@@ -19,8 +19,10 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -252,6 +254,25 @@ public abstract class BaseModel implements Parcelable {
         return defaultValue;
     }
     
+    /**
+     * Reads an array of strings into a new list, skipping null elements. A JSON null gives a copy
+     * of defaultValue, so the caller may clear defaultValue afterwards.
+     */
+    public static List<String> readArray(JsonReader reader, List<String> defaultValue) throws IOException {
+        if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull();
+            return new ArrayList<String>(defaultValue);
+        }
+        ArrayList<String> values = new ArrayList<String>();
+        reader.beginArray();
+        while (reader.hasNext()) {
+            String value = readString(reader, null);
+            if (value != null) values.add(value);
+        }
+        reader.endArray();
+        return values;
+    }
+
     public static String readStringOr(JsonReader reader, Object model, String defaultValue) throws IOException {
         return (reader == null) ? (String)model : readString(reader, defaultValue);
     }
@@ -408,10 +429,10 @@ public abstract class BaseModel implements Parcelable {
 		    // Only the id travels in the parcel, so the model must still be in ContentCache in
 		    // this process. Otherwise this reports the miss and returns null.
 		    String modelId = source.readString();
-		    T result = ContentCache.getInstance().<T>findById(modelId, modelClass);
+		    T result = ContentCache.getInstance().<T>get(modelId, modelClass);
 		    if (result == null) {
 		        
-		        AppConfig appConfig = (AppConfig)LoaderRegistry.getInstance().configuration.getValue();
+		        AppConfig appConfig = (AppConfig)LoaderRegistry.getInstance().configurationLoader.getValue();
 		        ErrorReporter.getInstance().report(new L.UnExpectedBehavior(
 		                "createFromParcel None Found For [" + modelId + "," + modelClass + "]" +  
 		                " , Catalog:" + ((appConfig == null) ? null : (appConfig.getDisplayName() + "," + appConfig.catalogPartner 

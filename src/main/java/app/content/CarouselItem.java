@@ -10,6 +10,7 @@ import android.util.JsonReader;
 import sd.DevSettings;
 import app.types.ItemType;
 import com.alroto.android.starzcommon.IntegrationActivity;
+import com.alroto.android.starzcommon.IntegrationActivity.DeepLinkData;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
 

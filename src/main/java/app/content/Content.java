@@ -7,14 +7,15 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 
 import app.content2.ContentRequest;
+import hd.PlaySession;
 import app.media.DescribedItem;
 import app.media.NamedItem;
 import app.media.Track2;
-import app.report.ErrorReporter;
+import reporting.ErrorReporter;
 import app.request.HistoryRequest;
-import app.types.AudioCodec;
+import app.language.AudioCodec;
 import app.types.Channel;
-import app.types.ContentType;
+import types.ContentType;
 
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.PlaybackRequest;
@@ -365,8 +366,8 @@ public final class Content extends JsonEntity {
       return null;
    }
    
-   public final ContentRecord getLocalRecord() {
-      return ContentCache.getInstance().get(this.id, ContentRecord.class);
+   public final PlaybackProgress getLocalRecord() {
+      return ContentCache.getInstance().get(this.id, PlaybackProgress.class);
    }
    
    public final Content getNextItem() {
@@ -457,7 +458,7 @@ public final class Content extends JsonEntity {
     * reported first.
     */
    public final PlaySession getPlaySession(boolean quiet) {
-      if (this.playSession == null || this.playSession.isStopped || this.playSession.stopTime > 0L) {
+      if (this.playSession == null || this.playSession.isStopped || this.playSession.stoppingFrom > 0L) {
          if (!quiet) {
              ErrorReporter.getInstance().report(new L.UnExpectedBehavior("getPlaySession INVALID ! " + this.playSession));
          }
@@ -542,7 +543,7 @@ public final class Content extends JsonEntity {
       if (type != ContentType.SeriesSeasoned && type != ContentType.Series) {
          if (type == ContentType.Season) {
             synchronized (this.childrenByType) {
-               ArrayList episodes = ContentHelper.getEpisodes(this);
+               ArrayList episodes = ContentUtils.getEpisodes(this);
                toString();
                episodes.size();
                getChildCount();
@@ -662,14 +663,14 @@ public final class Content extends JsonEntity {
     * children are incomplete or stale.
     */
    @Override
-   public final long getLastUpdated() {
-      if (this.expired) {
+   public final long getTimestamp() {
+      if (this.failed) {
          return 0L;
       }
       if (needsChildRefresh()) {
          return 0L;
       }
-      return super.getLastUpdated();
+      return super.getTimestamp();
    }
    
    /**
@@ -1273,7 +1274,7 @@ public final class Content extends JsonEntity {
     * Declaration order matters here. applyField switches on ordinal(), so inserting, removing or
     * reordering a constant silently changes which Content field each JSON key fills.
     */
-   public enum ContentField implements ContentRequest.Query.QueryValue, BaseModel.Tagged {
+   public enum ContentField implements ContentRequest.QueryKey.QueryValue, BaseModel.Tagged {
       ID("contentId", "contentIds", true),
       ID_FromArtistCall("id"),
       Type("contentType", "contentTypes", true),

@@ -9,7 +9,7 @@ import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.util.ImageUrlHelper.KeyedTextSource;
 
 import app.content2.BlockRequest;
-import app.types.ContentType;
+import types.ContentType;
 import app.types.ItemType;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -268,8 +268,8 @@ public final class ContentBlock extends JsonEntity implements ItemType.Typed, Ke
 		ContentBlock first = blocks.get(0);
 		// Only the first block at each level is checked against the request, including on each
 		// recursive call.
-		if (!first.matchesRequest(origin)) throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? "
-				+ ((origin == null) ? null : origin.primaryName + "/" + origin.secondaryName));
+		if (!first.isRequestFinishedAndParsed(origin)) throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? "
+				+ ((origin == null) ? null : origin.finished + "/" + origin.startedParse));
 		// Positions are 1-based, and null entries are skipped without using a number.
 		int pos = 1;
 		for (ContentBlock b : blocks) {

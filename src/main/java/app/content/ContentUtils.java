@@ -5,8 +5,8 @@ import android.content.Context;
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
-import catalog.Channel;
-import catalog.ContentType;
+import app.types.Channel;
+import types.ContentType;
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.util.L;
 import sd.DevSettings;
@@ -14,6 +14,7 @@ import reporting.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
@@ -127,7 +128,7 @@ public final class ContentUtils {
      * Playable content gives a one-item list and container types give their episode children.
      * Other types return empty before sorting. A null contentType throws at the first check.
      */
-    public static ArrayList<Content> getPlayableChildren(Content content, Content.OrderComparator comparator) {
+    public static ArrayList<Content> getPlayableChildren(Content content, Comparator comparator) {
         ArrayList<Content> children = new ArrayList<Content>();
         if (content == null) {
             return children;
@@ -165,7 +166,7 @@ public final class ContentUtils {
             mainVideo = content;
         }
         if (mainVideo == null && AuthManager.getInstance().isAuthenticated()) {
-            List<PlaybackProgress> l = UserDataManager.getInstance().historyMiv.getItems();
+            List<PlaybackProgress> l = UserDataManager.getInstance().historyMiv.getData();
             // History is used only once fully loaded, so results can differ between calls until it
             // loads.
             if (l == null || UserDataManager.getInstance().historyMiv.isLoading() || !UserDataManager.getInstance().historyMiv.isLoaded()) {
@@ -209,7 +210,7 @@ public final class ContentUtils {
         long duration;
         if (jsonEntity instanceof DownloadItem) {
             DownloadItem downloadItem = (DownloadItem) jsonEntity;
-            position = ((float) downloadItem.resumePointFor(true)) * 1.0f;
+            position = ((float) downloadItem.getResumePoint(true)) * 1.0f;
             duration = downloadItem.loadContent(true).durationMillis;
         } else {
             Content content = toContent(jsonEntity);
@@ -251,7 +252,7 @@ public final class ContentUtils {
             return true;
         }
 
-        AppConfig appConfig = LoaderRegistry.getInstance().appMessageLoader.getValue();
+        AdConfig appConfig = LoaderRegistry.getInstance().appMessageLoader.getValue();
         Content content = toContent(jsonEntity);
         // appConfig is dereferenced only after content is non-null and subscribed.
         return content != null && content.getSubscribed() && !appConfig.disableFreeBanners.parse().booleanValue() && (!AuthManager.getInstance().isAuthenticated() || AuthManager.getInstance().isAuthenticatedNoAuthz());

@@ -15,7 +15,6 @@ import com.alroto.android.starzcommon.util.AppUtil;
 
 import app.content2.ContentRequest;
 import app.language.LanguageCode;
-import app.playback.PlaybackSource;
 import app.player.BasePlayer;
 import app.player.LanguageTag;
 import app.player.StorageHandler;
@@ -37,15 +36,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySession, Content.ContentHolder {
-    public static final Parcelable.Creator<DownloadItem> CREATOR = new JsonModel.ModelCreator<>(
+    public static final Parcelable.Creator<DownloadItem> CREATOR = new BaseModel.ModelCreator<>(
             DownloadItem.class);
 
     public static final DownloadItemComparator UPDATE_TIME_COMPARATOR = new DownloadItemComparator();
 
-    public enum PlayContentTag implements JsonModel.Tagged {
+    public enum PlayContentTag implements BaseModel.Tagged {
         ID("playContentId");
 
-        public static final Map<String, PlayContentTag> byTag = JsonModel.indexByTag(values());
+        public static final Map<String, PlayContentTag> byTag = BaseModel.indexByTag(values());
         public final String tag;
 
         PlayContentTag(String tag) {
@@ -112,7 +111,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
             return resumePoint;
     }
 
-    public BasePlayer.Source sourceRef = null;
+    public BasePlayer.VideoTrack sourceRef = null;
     public final ArrayList observers = new ArrayList<>();
     public final ArrayList listeners = new ArrayList<>();
 
@@ -132,7 +131,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
     }
 
     public static void putIfNotNull(final  HashMap<String, Object> fields, final  Content.ContentField contentField, final Object value ){
-        if(value!=null ) fields.put( contentField.key, value );
+        if(value!=null ) fields.put( contentField.jsonKey, value );
     }
 
     /**
@@ -264,7 +263,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
      */
     @Override
     public void invalidate(final Context context ){
-        updateTime = 0;
+        lastUpdated = 0;
         toString();
         referencePosition = 0;
         position = 0;
@@ -329,7 +328,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
     }
 
     @Override
-    public boolean canRetry() {
+    public boolean canRefreshUrl() {
         return true;
     }
 
@@ -376,7 +375,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
     }
 
     @Override
-    public boolean resolvesPlayback() {
+    public boolean isLive() {
         return false;
     }
 
@@ -386,7 +385,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
     }
 
     @Override
-    public long getStartOffsetSeconds() {
+    public long getResumePosition() {
         return position;
     }
 
@@ -410,7 +409,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isFinished() {
         return false;
     }
 
@@ -427,14 +426,13 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
         return content.title;
     }
 
-    @Override
     public String getCacheKey() {
         // The key changes each time downloadDate is set and reads "D-null" before the first play.
         return "D-" + ( downloadDate == null ? null : Long.valueOf( downloadDate.getTime() ) );
     }
 
     @Override
-    public PlaybackInfo getPlaybackInfo() {
+    public PromotedLink getPlaybackInfo() {
         return null;
     }
 
@@ -502,7 +500,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
     }
 
     @Override
-    public String resolveUrl(final String ipAddress ) {
+    public String refreshUrl(final String ipAddress ) {
         return playbackUrl;
     }
 
@@ -510,8 +508,8 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
      * Only a PlaybackSource or a BasePlayer may ask. Any other caller gets a RuntimeException.
      */
     @Override
-    public long getOffsetFor( final Object item ){
-        if( item instanceof PlaybackSource || item instanceof BasePlayer){
+    public long getPosition( final Object item ){
+        if( item instanceof BasePlayer.VideoTrack || item instanceof BasePlayer){
             return position - referencePosition;
         } else {
             throw new RuntimeException( "DEV ERROR - getPlaybackFromStartSeconds " + item + " , THIS METHOD FOR INTERNAL USE ONLY " );
@@ -519,7 +517,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
     }
 
     @Override
-    public Object getPayload(){
+    public Object getOwner(){
         return mediaItem;
     }
 
@@ -537,7 +535,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
      * it. The value is read from the reader when one is given, else the passed value is used.
      */
     @Override
-    public boolean parseField(final String key, final JsonReader reader, Object value, final HashMap fields, final boolean strict, final boolean merge)
+    public boolean readFieldFrom(final String key, final JsonReader reader, Object value, final HashMap fields, final boolean strict, final boolean merge)
             throws IOException, InstantiationException, IllegalAccessException {
         final PlayContentTag tag = PlayContentTag.byTag.get( key );
         if( tag == null ){
@@ -547,7 +545,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
         if( tag.ordinal() != 0 )
             return false;
         if( reader != null )
-            value = JsonModel.readValue( reader, id );
+            value = BaseModel.readString( reader, id );
         id = (String) value;
         if( fields != null )
             fields.put( tag.tag, value );
@@ -575,7 +573,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
      * Unknown or na languages fall back to English.
      */
     @Override
-    public ArrayList<StorageHandler> getDownloadedTracks( final Context context) {
+    public ArrayList<StorageHandler> getTracks( final Context context) {
         final ArrayList<StorageHandler> tracks = new ArrayList<>();
         for( File file : context.getFilesDir().listFiles() ){
             final String name = file.getName();

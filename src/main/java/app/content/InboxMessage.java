@@ -82,7 +82,7 @@ public final class InboxMessage extends JsonEntity {
 							continue;
 						}
 						switch ( msgField ) {
-						case TYPE:
+						case Type:
 							// Unlike status, an unmatched channel label leaves message.type null,
 							// not NA.
 							str_val = BaseModel.readString(reader, message.type.label);
@@ -96,7 +96,7 @@ public final class InboxMessage extends JsonEntity {
 							}
 							break;
 							
-						case PROPERTIES:
+						case Properties:
 							reader.beginArray();
 							while ( reader.hasNext() ) {
 								final SubscriptionMessage.MessageProperty property = new SubscriptionMessage.MessageProperty();
@@ -110,11 +110,11 @@ public final class InboxMessage extends JsonEntity {
 										continue;
 									}
 									switch (msgField) {
-									case KEY:
+									case Key:
 										property.key = BaseModel.readString(reader, property.key);
 										break;
 										
-									case TYPE:
+									case Type:
 										// An unmatched property type falls back to NA.
 										str_val = BaseModel.readString(reader, property.kind.label);
 										property.kind = MessageSource.NA;
@@ -127,11 +127,11 @@ public final class InboxMessage extends JsonEntity {
 										}
 										break;
 										
-									case CONTENT:
+									case Text:
 										property.innerText = BaseModel.readString(reader, property.innerText);
 										break;
 										
-									case VALUE:
+									case Value:
 										property.value = BaseModel.readString(reader, property.value);
 										break;
 										

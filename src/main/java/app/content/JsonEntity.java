@@ -238,7 +238,7 @@ public abstract class JsonEntity extends BaseModel {
      * Reads with useCache false, and only while isValidRequest holds; otherwise it throws.
      */
     public final boolean parseDuringRequest(ApiRequest apiRequest, String str, JsonReader jsonReader) throws IOException, InstantiationException, IllegalAccessException {
-        if (isValidRequest(apiRequest)) {
+        if (isRequestFinishedAndParsed(apiRequest)) {
             return readFieldFrom(str, jsonReader, null, null, false, false);
         }
         throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + (apiRequest != null ? apiRequest.finished + "/" + apiRequest.startedParse : null));
@@ -316,5 +316,5 @@ public abstract class JsonEntity extends BaseModel {
 
     public abstract String getName();
 
-    public abstract boolean readFieldFrom(String str, JsonReader jsonReader, Object obj, HashMap map, boolean useCache, boolean failed) throws IOException, InstantiationException, IllegalAccessException;
+    public abstract boolean readFieldFrom(String str, JsonReader jsonReader, Object obj, HashMap<String, Object> map, boolean useCache, boolean failed) throws IOException, InstantiationException, IllegalAccessException;
 }

@@ -43,8 +43,8 @@ public final class ParentalControl extends JsonEntity {
      * parent id or ratingType is missing.
      */
     @Override public final String getId() {
-        if (_id != null)
-            return _id;
+        if (id != null)
+            return id;
         return (parent != null && parent.getId() != null && ratingType != null) ? ratingType.getKey() + "+" + parent.getId() : null;
     }
 
@@ -75,7 +75,7 @@ public final class ParentalControl extends JsonEntity {
                 // Without a parent, _id becomes the rating key alone. Once set, getId returns it
                 // even after bindExtra supplies a parent.
                 if (parent == null && ratingType != null) {
-                    _id = ratingType.getKey();
+                    id = ratingType.getKey();
                 }
                 if (cacheReport == null) {
                     break;
@@ -90,7 +90,7 @@ public final class ParentalControl extends JsonEntity {
                     this.ratingType = Language.obtain(rating,type);
                 }
                 if (parent == null && ratingType != null) {
-                    _id = ratingType.getKey();
+                    id = ratingType.getKey();
                 }
                 if (cacheReport == null) {
                     break;

@@ -20,7 +20,7 @@ import java.util.Map;
  * Watch progress for one content item, keyed by content id. Tags it does not know are forwarded to
  * that Content.
  */
-public final class PlaybackProgress extends JsonEntity implements BasePlayer.OffsetSource, Content.ContentListener {
+public final class PlaybackProgress extends JsonEntity implements BasePlayer.OffsetSource, Content.ContentHolder {
 	public static final Parcelable.Creator<PlaybackProgress> CREATOR = new BaseModel.ModelCreator<>(PlaybackProgress.class);
 	@SuppressWarnings("unused")
 	public enum ProgressField implements BaseModel.Tagged {
@@ -149,7 +149,7 @@ public final class PlaybackProgress extends JsonEntity implements BasePlayer.Off
 	 * Only valid for this record's ongoing request; it then clears the record through invalidate.
 	 */
 	public final void resetAfterRequest(ApiRequest<?> req) {
-		if (!isOngoingRequest(req))
+		if (!isRequestFinishedAndParsed(req))
 		throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " +
 				(null == req ? null : req.finished + "/" + req.startedParse));
 
@@ -183,7 +183,7 @@ public final class PlaybackProgress extends JsonEntity implements BasePlayer.Off
 
 		// Read again so that a record created above is used.
 		progress = content.getLocalRecord();
-		if (!progress.isOngoingRequest(request))
+		if (!progress.isRequestFinishedAndParsed(request))
 			throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " +
 					(null == request ? null : request.finished + "/" + request.startedParse));
 		progress.resetAfterRequest(request);

@@ -88,8 +88,8 @@ public final class QuestionSet extends JsonEntity {
         switch (parcelKey.ordinal()) {
             case 0:
                 if (reader != null)
-                    valueObj = BaseModel.readString(reader, this._id);
-                this._id = (String) valueObj;
+                    valueObj = BaseModel.readString(reader, this.id);
+                this.id = (String) valueObj;
                 if (cacheReport == null) {
                     break;
                 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 
 import app.content2.RecommenderRequest;
-import app.types.ContentType;
+import types.ContentType;
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.PlaybackRequest;
 import com.alroto.starzplay.android.R;
@@ -184,7 +184,7 @@ public final class RecommendedCarousel extends JsonEntity {
         	RecommendedCarousel c = getOrCreate(content, index);
         	// Only the request currently bound to this carousel may reset it; any other call
         	// throws.
-        	if (c.isCurrentRequest(request)) { 
+        	if (c.isRequestFinishedAndParsed(request)) { 
 	        	c.invalidate(null);
 	        	c.failed = false;
 	        	c.touch();
@@ -226,20 +226,20 @@ public final class RecommendedCarousel extends JsonEntity {
         }
         
         public String getTitle(Resources res) {        	
-        	AppConfig appConfig = (AppConfig) BaseModel.getInstance(null, AppConfig.class, null, false);
+        	AppConfig appConfig = (AppConfig) BaseModel.getOrCreate(null, AppConfig.class, null, false);
         	String url;
 
         	int titleRes = this.titleRes;
         	// Counted as one host when apiUrl is set and the image and recommender URLs either
         	// both match it, ignoring case, or are both empty.
-        	boolean allSame = (!TextUtils.isEmpty(appConfig.apiUrl) && 
-        			(	(   appConfig.apiUrl.equalsIgnoreCase(appConfig.imageUrl) 
-        	        &&  appConfig.apiUrl.equalsIgnoreCase(appConfig.recommenderUrl)) 
+        	boolean allSame = (!TextUtils.isEmpty(appConfig.baseUrl) && 
+        			(	(   appConfig.baseUrl.equalsIgnoreCase(appConfig.imageUrl) 
+        	        &&  appConfig.baseUrl.equalsIgnoreCase(appConfig.recommenderUrl)) 
     				||
     				(   TextUtils.isEmpty(appConfig.imageUrl) 
     				&&  TextUtils.isEmpty(appConfig.recommenderUrl))));
         	if (allSame) {
-        		url = appConfig.apiUrl;
+        		url = appConfig.baseUrl;
         	}else {
 	        		// Separate hosts switch to the url2Recommender format and pick the host by
 	        		// type.
@@ -247,7 +247,7 @@ public final class RecommendedCarousel extends JsonEntity {
 		        	switch (this) {
 		        	case Recommendation:
 		        	case MoreLike:
-		        		url = appConfig.apiUrl;
+		        		url = appConfig.baseUrl;
 		        		break;
 		        	case SpoolUp:
 		        		url = appConfig.recommenderUrl;

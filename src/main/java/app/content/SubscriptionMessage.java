@@ -37,7 +37,7 @@ public final class SubscriptionMessage {
      * Inner, not static: each property holds a reference to its SubscriptionMessage and needs one
      * to be created.
      */
-    public final class MessageProperty {
+    public static final class MessageProperty {
         public String innerText;
         public String key;
         public InboxMessage.MessageSource kind = InboxMessage.MessageSource.NA;

@@ -250,10 +250,10 @@ public final class UserAccount extends BaseModel {
                 skipArray(reader);
                 break;
             case SubscriptionInfo:
-                BaseModel.readInto(reader, (UserSubscription) BaseModel.getEntry(null, UserSubscription.class, "current", true));
+                BaseModel.readModel(reader, (UserSubscription) BaseModel.getOrCreate(null, UserSubscription.class, "current", true));
                 break;
             case SubscriptionInfoPrevious:
-                BaseModel.readInto(reader, (UserSubscription) BaseModel.getEntry(null, UserSubscription.class, "previous", true));
+                BaseModel.readModel(reader, (UserSubscription) BaseModel.getOrCreate(null, UserSubscription.class, "previous", true));
                 break;
             case Provider:
                 provider = readString(reader, provider);
@@ -490,10 +490,10 @@ public final class UserAccount extends BaseModel {
                 " , active:" + activeProfile +
                 " , sku:" + sku +
                 " , provider:" + provider +
-                " , subscriptionInfo:" + (UserSubscription) BaseModel.getEntry(null, UserSubscription.class, "current", false) +
+                " , subscriptionInfo:" + (UserSubscription) BaseModel.getOrCreate(null, UserSubscription.class, "current", false) +
                 " , skuP:" + skuPrevious +
                 " , providerP:" + providerPrevious +
-                " , subscriptionInfoP:" + (UserSubscription) BaseModel.getEntry(null, UserSubscription.class, "previous", false) +
+                " , subscriptionInfoP:" + (UserSubscription) BaseModel.getOrCreate(null, UserSubscription.class, "previous", false) +
                 " ,, name:" + name+","+getName() +
                 " ,, fullName:" + fullName+"" +
                 " ,, email:" + email+"" +
@@ -535,8 +535,8 @@ public final class UserAccount extends BaseModel {
             synchronized(oauthLinked) {
                 oauthLinked.clear();
             }
-            BaseModel.getEntry(null, UserSubscription.class, "previous", true);
-            BaseModel.getEntry(null, UserSubscription.class, "current", true);
+            BaseModel.getOrCreate(null, UserSubscription.class, "previous", true);
+            BaseModel.getOrCreate(null, UserSubscription.class, "current", true);
         }
         activeProfile = null;
     }
@@ -554,14 +554,14 @@ public final class UserAccount extends BaseModel {
         // Status 999 reads "current". Status 3 gives null only when active is false; with active
         // true it reads "previous", like every other status.
         if (this.receiptStatus == 999) {
-            result = (UserSubscription) BaseModel.getEntry(null, UserSubscription.class, "current", false);
+            result = (UserSubscription) BaseModel.getOrCreate(null, UserSubscription.class, "current", false);
 
         } else if (this.receiptStatus == 3 && !active) {
             return null;
 
         } else {
             // fall back to the previous subscription
-            result = (UserSubscription) BaseModel.getEntry(null, UserSubscription.class, "previous", false);
+            result = (UserSubscription) BaseModel.getOrCreate(null, UserSubscription.class, "previous", false);
         }
 
         return result;
@@ -570,7 +570,7 @@ public final class UserAccount extends BaseModel {
     public void checkRequest(ApiRequest request) {
         // Throws unless the request is ongoing. The message shows finished, startedParse and
         // supportsRequest, or "null" when request is null.
-        if(!isOngoingRequest(request))
+        if(!isRequestFinishedAndParsed(request))
             throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse/sameClass ? " + (request != null ? request.finished + "/" + request.startedParse + "/" + supportsRequest(request.getClass()) : null));
     }
 

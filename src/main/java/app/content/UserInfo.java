@@ -10,9 +10,9 @@ import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ParentalControlRequest;
 import com.alroto.android.starzcommon.thread.ParentalPinRequest;
 import sd.DevSettings;
-import metrics.ParamStore;
-import product.Channel;
-import product.SubscriptionType;
+import app.analytics.ParamStore;
+import app.types.Channel;
+import app.types.SubscriptionType;
 import app.request.UserInfoRequest2;
 
 import java.io.IOException;

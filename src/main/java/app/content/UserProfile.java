@@ -159,7 +159,7 @@ public final class UserProfile extends JsonEntity {
 	 * finished/startedParse and whether the class is exactly UserProfileRequest.
 	 */
 	public final void assertOngoingRequest(UserProfileRequest req){
-		if (!isOngoingRequest(req))
+		if (!isRequestFinishedAndParsed(req))
 		throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse/sameClass ? " +
 				(req == null ? null : req.finished + "/" + req.startedParse + "/" + UserProfileRequest.class.equals(req.getClass())));
 	}

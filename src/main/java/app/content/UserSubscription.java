@@ -9,7 +9,7 @@ import com.alroto.android.starzcommon.thread.ApiRequest;
 import app.request.AccountDetailsRequest;
 import app.request.UserAccountRequest;
 import app.request.UserInfoRequest2;
-import app.types.BillingPeriod;
+import app.billing.BillingPeriod;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.JsonReader;
 
 import app.activation.ContentTask;
-import app.artist.ArtistScreen;
 import app.content.Artist;
 import app.content.BaseModel;
 import app.content.ContentCache;
@@ -12,6 +11,7 @@ import app.content.ContentUtils;
 import app.content.JsonEntity;
 import app.imageloading.LocaleManager;
 import com.alroto.android.starzcommon.thread.ApiRequest;
+import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.starzplay.android.R;
 
 import java.io.IOException;
@@ -23,9 +23,9 @@ public final class ArtistRequest extends ContentTask {
 
     public static final int NONE = 0x00;
 
-    public ArtistRequest(Context context, ArtistScreen.Listener callback,
+    public ArtistRequest(Context context, ResponseCallback callback,
             ArtistKey artistKey) {
-        super(context, 0x00, ApiRequest.getUrl(context.getResources(), R.string.url2Artist),
+        super(context, 0x00, ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Artist),
                 artistKey,
                 callback);
     }
@@ -49,7 +49,7 @@ public final class ArtistRequest extends ContentTask {
                     "artist") && responseReader.hasNext()) {
                 responseReader.beginArray();
                 // On cancellation, the loop stops and only the artists read so far are returned.
-                while (responseReader.hasNext() && !cancelled && !isCanceled()) {
+                while (responseReader.hasNext() && !stopped && !isCanceled()) {
                     try {
                         final Artist artist =
                                 JsonEntity.parseObject(responseReader, Artist.class, true, false,
@@ -73,13 +73,13 @@ public final class ArtistRequest extends ContentTask {
     }
 
     @Override
-    public final Object getLocalResults() {
+    public final Object emptyResult() {
         final ArrayList<Artist> cachedItems = new ArrayList<>();
         Artist artist = null;
-        if (requestKey != null) {
+        if (params != null) {
             // The cached artist from the key is returned. When nothing was cached, the result is
             // an empty list.
-            artist = ((ArtistKey) requestKey).artist;
+            artist = ((ArtistKey) params).artist;
             if (artist != null) {
                 ContentUtils.assertRequestFinished(this, artist);
                 cachedItems.add(artist);
@@ -90,23 +90,23 @@ public final class ArtistRequest extends ContentTask {
     }
 
     @Override
-    public final String getTypeName() {
+    public final String getDescription() {
         return "Artist";
     }
 
     @Override
-    public final int getRequestType() {
+    public final int getAuthType() {
         return 0x04;
     }
 
     @Override
-    public final boolean isCacheable() {
+    public final boolean isConditional() {
         return true;
     }
 
     @Override
-    public final Object getRequestKey() {
-        return requestKey;
+    public final Object getRequestInfo() {
+        return params;
     }
 
     //--------------------------------------------------
@@ -132,7 +132,7 @@ public final class ArtistRequest extends ContentTask {
 
         @SuppressWarnings("SimplifiableIfStatement")
         @Override
-        public final long getId() {
+        public final long getTimestamp() {
             // With no cached artist, the timestamp is 0.
             if (artist == null) {
                 return NONE;
@@ -141,7 +141,7 @@ public final class ArtistRequest extends ContentTask {
         }
 
         @Override
-        public final String getQuery() {
+        public final String getSuffix() {
             // With artistId "42" and language tag "en", this gives "?artistId=42&lang=en".
             return String.format("?%s=%s&%s=%s", "artistId", this.artistId, "lang",
                     LocaleManager.instance
@@ -151,7 +151,7 @@ public final class ArtistRequest extends ContentTask {
 
         @Override
         public final boolean equals(final Object that) {
-            return ApiRequest.paramsEqual(this, that);
+            return ApiRequest.sameParams(this, that);
         }
 
         //--------------------------------------------------

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 
 import app.activation.ContentTask;
-import app.async.FutureResult;
-import app.channel.Channel;
+import app.future.FutureResult;
+import app.types.Channel;
 import app.content.BaseModel;
 import app.content.Content;
 import app.content.ContentBlock;
@@ -34,7 +34,7 @@ public final class BlockRequest extends ContentTask {
             ResponseCallback<List<ContentBlock>> callback,
             Parameters parameters) {
         super(context,
-                0x00, ApiRequest.getUrl(context.getResources(), R.string.url2Block),
+                0x00, ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Block),
                 parameters,
                 callback);
     }
@@ -42,7 +42,7 @@ public final class BlockRequest extends ContentTask {
     public BlockRequest(
             Context context, FutureResult<List<ContentBlock>> result, Parameters parameters) {
         super(context,
-                0x00, ApiRequest.getUrl(context.getResources(), R.string.url2Block),
+                0x00, ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Block),
                 parameters,
                 result);
     }
@@ -54,7 +54,7 @@ public final class BlockRequest extends ContentTask {
     @Override
     public final Object parseResponse(final String response) throws IOException {
         final JsonReader responseReader = new JsonReader(new StringReader(response));
-        final Parameters parameters = (Parameters) requestKey;
+        final Parameters parameters = (Parameters) params;
         // A deep-link request first enqueues a skeletal request with no page and no deep link,
         // then blocks this parsing thread until it completes. Any failure of that request is
         // ignored and parsing continues. The nested request has no deep link, so it does not
@@ -63,7 +63,7 @@ public final class BlockRequest extends ContentTask {
             // execute synchronously before proceeding
             final FutureResult<List<ContentBlock>> future = new FutureResult<>();
             final BlockRequest request =
-                    new BlockRequest(context, future, new Parameters(null, null, true));
+                    new BlockRequest(appContext, future, new Parameters(null, null, true));
             RequestQueueManager.instance.enqueue(request);
             try {
                 future.get();
@@ -76,7 +76,7 @@ public final class BlockRequest extends ContentTask {
         // The first key's name is not checked. Its value must be the block array.
         responseReader.nextName();
         responseReader.beginArray();
-        while (responseReader.hasNext() && !cancelled && !isCanceled()) {
+        while (responseReader.hasNext() && !stopped && !isCanceled()) {
             try {
                 final ContentBlock block = JsonEntity.parseObject(
                         responseReader, ContentBlock.class, false, parameters.skeletal, null);
@@ -99,7 +99,7 @@ public final class BlockRequest extends ContentTask {
             for (final Long id : includes) {
                 queryParams.addParam(ContentRequest.QueryKey.idKey, id, false);
             }
-            ContentRequest.loadContent(queryParams, this.context, null);
+            ContentRequest.loadContent(queryParams, this.appContext, null);
         }
         // Positions are assigned after the missing content has been requested.
         ContentBlock.assignPositions(this, blocks);
@@ -108,25 +108,25 @@ public final class BlockRequest extends ContentTask {
     }
 
     @Override
-    public final String getTypeName() {
+    public final String getDescription() {
         return "Blocks";
     }
 
     @Override
-    public final int getRequestType() {
+    public final int getAuthType() {
         return 0x04;
     }
 
     @Override
-    public final boolean isCacheable() {
+    public final boolean isConditional() {
         return true;
     }
 
     @Override
-    public final Object getRequestKey() {
+    public final Object getRequestInfo() {
         // The key is the toString form, which holds only page and deepLinkId. Requests that differ
         // only in skeletal, includes or products therefore share a key.
-        return requestKey + "";
+        return params + "";
     }
 
     //--------------------------------------------------
@@ -198,7 +198,7 @@ public final class BlockRequest extends ContentTask {
 
         @SuppressWarnings("SimplifiableIfStatement")
         @Override
-        public final long getId() {
+        public final long getTimestamp() {
             // The timestamp comes from the cached page block. An unknown page, or a timestamp of
             // Long.MAX_VALUE, gives 0.
             final BaseModel block = ContentBlock.BlockType.Page.findByKey(page);
@@ -213,7 +213,7 @@ public final class BlockRequest extends ContentTask {
         }
 
         @Override
-        public final String getQuery() {
+        public final String getSuffix() {
             // For page "My Page", tag "en", not skeletal, with no includes or products, this
             // builds "?lang=en&page=My+Page&playContents=false&skeletal=false&discovery=true".
             final StringBuilder query = new StringBuilder();
@@ -255,7 +255,7 @@ public final class BlockRequest extends ContentTask {
 
         @Override
         public final boolean equals(final Object that) {
-            return ApiRequest.paramsEqual(this, that);
+            return ApiRequest.sameParams(this, that);
         }
 
         //--------------------------------------------------

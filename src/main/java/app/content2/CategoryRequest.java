@@ -24,7 +24,7 @@ public final class CategoryRequest extends ContentTask {
         // The language tag is fixed into the URL when the request is built, so a later language
         // change does not affect this instance.
         super(context, 0x00,
-                ApiRequest.getUrl(context.getResources(), R.string.url2Category) + "?lang=" +
+                ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Category) + "?lang=" +
                         LocaleManager.instance
                                 .resolveLanguage(false)
                                 .getTag(),
@@ -71,7 +71,7 @@ public final class CategoryRequest extends ContentTask {
     }
 
     @Override
-    public final Object getLocalResults() {
+    public final Object emptyResult() {
         // Local results are all known Track2 instances. Each one is passed to
         // assertRequestFinished before the list is returned.
         for (final Track2 category : Track2.getInstances()) {
@@ -82,22 +82,22 @@ public final class CategoryRequest extends ContentTask {
     }
 
     @Override
-    public final String getTypeName() {
+    public final String getDescription() {
         return "CategoryList";
     }
 
     @Override
-    public final int getRequestType() {
+    public final int getAuthType() {
         return 0x04;
     }
 
     @Override
-    public final boolean isCacheable() {
+    public final boolean isConditional() {
         return true;
     }
 
     @Override
-    public final Object getRequestKey() {
+    public final Object getRequestInfo() {
         // There is no per-request key.
         return null;
     }

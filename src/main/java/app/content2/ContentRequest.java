@@ -14,7 +14,7 @@ import com.alroto.android.starzcommon.util.ui.UiHelper.EpisodeListCallback;
 import com.alroto.starzplay.android.R;
 
 import app.activation.ContentTask;
-import app.concurrent.FutureResult;
+import app.future.FutureResult;
 import app.content.BaseModel;
 import app.content.Content;
 import app.content.Content.ContentField;
@@ -26,8 +26,8 @@ import app.media.DescribedItem;
 import app.media.Track2;
 import app.network2.RequestQueueManager;
 import app.player.LanguageTag;
-import app.reporting.ErrorReporter;
-import app.types.ContentType;
+import reporting.ErrorReporter;
+import types.ContentType;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -200,14 +200,14 @@ public final class ContentRequest extends ContentTask
     public ContentRequest(Context context, ResponseCallback<List<Content>> callback, QueryParams queryParams)
     {
         super(context, Method.GET,
-                resolveUrl(context.getResources(), R.string.url2Content),
+                ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Content),
                 withDefaults(queryParams), callback);
     }
 
     public ContentRequest(Context context, FutureResult<List<Content>> callback, QueryParams queryParams)
     {
         super(context, Method.GET,
-                resolveUrl(context.getResources(), R.string.url2Content),
+                ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Content),
                 withDefaults(queryParams), callback);
     }
 
@@ -338,7 +338,7 @@ public final class ContentRequest extends ContentTask
         @Override
         public boolean equals(Object o)
         {
-            return ApiRequest.isEqual(this, o);
+            return ApiRequest.sameParams(this, o);
         }
 
         /**
@@ -398,7 +398,7 @@ public final class ContentRequest extends ContentTask
         }
 
         @Override
-        public String buildQuery()
+        public String getSuffix()
         {
             StringBuilder oBuilder = new StringBuilder();
             String separator = "";
@@ -430,7 +430,7 @@ public final class ContentRequest extends ContentTask
         }
 
         @Override
-        public long getMinDuration()
+        public long getTimestamp()
         {
             List<Long> ids = getValues(QueryKey.idKey);
             if (ids == null)
@@ -463,39 +463,39 @@ public final class ContentRequest extends ContentTask
         @Override
         public String toString()
         {
-            return buildQuery();
+            return getSuffix();
         }
     }
 
     @Override
-    public int getRequestType()
+    public int getAuthType()
     {
         return 4;
     }
 
     @Override
-    public boolean isCacheable()
+    public boolean isConditional()
     {
         return true;
     }
 
     @Override
-    public Object getRequestParams()
+    public Object getRequestInfo()
     {
-        return requestParams; // QueryParams implements toString()
+        return params; // QueryParams implements toString()
     }
 
     @Override
-    public String getRequestName()
+    public String getDescription()
     {
         return "Content";
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public Object loadItems()
+    public Object emptyResult()
     {
-        QueryParams q = (QueryParams) requestParams;
+        QueryParams q = (QueryParams) params;
         List<Content> content = new ArrayList<>();
         Content c = null;
         List<Long> ids = q != null ? q.getValues(QueryKey.idKey) : null;
@@ -531,7 +531,7 @@ public final class ContentRequest extends ContentTask
     @Override
     public Object parseResponse(String response) throws IOException
     {
-        QueryParams q = (QueryParams) requestParams;
+        QueryParams q = (QueryParams) params;
         boolean missingFields = false;
         if (q != null)
         {
@@ -611,7 +611,7 @@ public final class ContentRequest extends ContentTask
                 jr.beginArray();
                 // Parsing stops early once the task is stopped or expired, so a partial list can
                 // be returned.
-                while (jr.hasNext() && !stopped && !isExpired())
+                while (jr.hasNext() && !stopped && !isCanceled())
                 {
                     Content c = null;
                     try

@@ -30,7 +30,7 @@ public final class DoNotSellRequest extends ContentTask
     }
 
     @Override
-    public int getRequestType()
+    public int getAuthType()
     {
         return 4;
     }
@@ -42,13 +42,13 @@ public final class DoNotSellRequest extends ContentTask
     }
 
     @Override
-    public Object getRequestParams()
+    public Object getRequestInfo()
     {
         return null;
     }
 
     @Override
-    public String getRequestName() {
+    public String getDescription() {
         return "DontSellMyInfo";
     }
 
@@ -80,7 +80,7 @@ public final class DoNotSellRequest extends ContentTask
     }
 
     @Override
-    public Map<String, String> getExtraHeaders() throws AuthFailureError
+    public Map<String, String> getHeaders() throws AuthFailureError
     {
         // A fresh empty map, so this request sends no extra headers.
         return new HashMap<>();

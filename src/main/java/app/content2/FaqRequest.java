@@ -33,7 +33,7 @@ public final class FaqRequest extends ContentTask
     }
 
     @Override
-    public int getRequestType()
+    public int getAuthType()
     {
         return 4;
     }
@@ -45,13 +45,13 @@ public final class FaqRequest extends ContentTask
     }
 
     @Override
-    public Object getRequestParams()
+    public Object getRequestInfo()
     {
         return null;
     }
 
     @Override
-    public String getRequestName() {
+    public String getDescription() {
         return "FAQ";
     }
 

@@ -1,5 +1,6 @@
 package app.content2;
 
+import com.alroto.android.starzcommon.thread.ApiRequest;
 import android.content.Context;
 import android.util.JsonReader;
 
@@ -27,30 +28,30 @@ public final class GenreListRequest extends ContentTask
     public GenreListRequest(Context context, CallbackAdapter call)
     {
         super(context, Method.GET,
-                resolveUrl(context.getResources(), R.string.url2Genre) +
+                ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Genre) +
                         "?lang=" + LocaleManager.instance.resolveLanguage(false).primaryTag(), null, call);
     }
 
     @Override
-    public int getRequestType()
+    public int getAuthType()
     {
         return 4;
     }
 
     @Override
-    public Object getRequestParams()
+    public Object getRequestInfo()
     {
         return null;
     }
 
     @Override
-    public boolean isCacheable()
+    public boolean isConditional()
     {
         return true;
     }
 
     @Override
-    public String getRequestName() {
+    public String getDescription() {
         return "GenreList";
     }
 
@@ -102,7 +103,7 @@ public final class GenreListRequest extends ContentTask
      */
     @SuppressWarnings("unchecked")
     @Override
-    public Object loadItems()
+    public Object emptyResult()
     {
         for(DescribedItem i : (ArrayList<DescribedItem>) DescribedItem.instances)
             ContentUtils.assertRequestFinished(this, i);

@@ -5,7 +5,7 @@ import android.util.JsonReader;
 
 import app.activation.CallbackAdapter;
 import app.activation.ContentTask;
-import app.concurrent.FutureResult;
+import app.future.FutureResult;
 import app.content.BaseModel;
 import app.content.NameValuePair;
 import app.imageloading.LocaleManager;
@@ -22,21 +22,21 @@ import java.io.StringReader;
 public final class PartnerPropertiesRequest extends ContentTask
 {
 	@Override
-	public final int getMethod() { return 4; }
+	public final int getAuthType() { return 4; }
 	
 	public PartnerPropertiesRequest(Context context, CallbackAdapter callback)
 	{
 		// The current language code goes into the lang query parameter. The second constructor
 		// builds the same URL.
 		super(context, 0,
-			ApiRequest.resolveUrl(context.getResources(), R.string.url2Properties) + "?lang=" +
+			ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Properties) + "?lang=" +
 			LocaleManager.instance.resolveLanguage(false).getCode(), null, callback);
 	}
 
 	public PartnerPropertiesRequest(Context context, FutureResult<NameValuePair> callback)
 	{
 		super(context, 0,
-			ApiRequest.resolveUrl(context.getResources(), R.string.url2Properties) + "?lang=" +
+			ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Properties) + "?lang=" +
 			LocaleManager.instance.resolveLanguage(false).getCode(), null, callback);
 	}
 	
@@ -78,8 +78,8 @@ public final class PartnerPropertiesRequest extends ContentTask
 	}
 
 	@Override
-	public final Object getTag() { return null; }
+	public final Object getRequestInfo() { return null; }
 
 	@Override
-	public final String getName() { return "PartnerProperties"; }
+	public final String getDescription() { return "PartnerProperties"; }
 }

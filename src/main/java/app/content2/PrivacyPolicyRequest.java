@@ -51,10 +51,10 @@ public final class PrivacyPolicyRequest
 	}
 
 	@Override
-	public final int getMethod() { return 4; }
+	public final int getAuthType() { return 4; }
 
 	@Override
-	public final Object getTag() { return null; }
+	public final Object getRequestInfo() { return null; }
 
 	@Override
 	public final Object parseResponse(String content) throws IOException
@@ -66,7 +66,7 @@ public final class PrivacyPolicyRequest
 	}
 	
 	@Override
-	public final String getName() { return "PrivacyPolicy"; }
+	public final String getDescription() { return "PrivacyPolicy"; }
 
 	@Override
 	public final Map<String, String> getHeaders() throws AuthFailureError

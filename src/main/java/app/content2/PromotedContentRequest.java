@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.JsonReader;
 
 import app.activation.ContentTask;
-import app.concurrent.FutureResult;
+import app.future.FutureResult;
 import app.content.BaseModel;
 import app.content.JsonEntity;
 import app.content.Promotion;
@@ -23,10 +23,10 @@ import java.util.List;
 public final class PromotedContentRequest extends ContentTask
 {
 	@Override
-	public final int getMethod() { return 4; }
+	public final int getAuthType() { return 4; }
 
 	@Override
-	public final boolean hasNoContent() { return true; }
+	public final boolean isConditional() { return true; }
 	
 	public final static int defaultFlags = 0;
 	/**
@@ -37,19 +37,19 @@ public final class PromotedContentRequest extends ContentTask
 	implements ApiRequest.SuffixSource, ApiRequest.TimestampSource
 	{
 		@Override
-		public final String getQuerySuffix()
+		public final String getSuffix()
 		{
 			String result;
 			return (result = "");
 		}
 	
 		@Override
-		public final long getTtl() { return 0L; }
+		public final long getTimestamp() { return 0L; }
 
 		@Override
 		public final boolean equals(Object o)
 		{
-			return ApiRequest.sameRequest(this, o);
+			return ApiRequest.sameParams(this, o);
 		}
 	}
 	
@@ -88,7 +88,7 @@ public final class PromotedContentRequest extends ContentTask
 				jr.beginArray();
 				// Parsing stops early once the task finishes or is cancelled. skipArray then
 				// consumes the remaining elements.
-				while (jr.hasNext() && !finished && !isCancelled())
+				while (jr.hasNext() && !finished && !isCanceled())
 				{
 					try
 					{
@@ -137,14 +137,14 @@ public final class PromotedContentRequest extends ContentTask
 	}
 
 	@Override
-	public final Object getTag()
+	public final Object getRequestInfo()
 	{
 		PromotedCacheKey key = (PromotedCacheKey) params;
 		@SuppressWarnings("unused")
-		String body = key.getQuerySuffix();
+		String body = key.getSuffix();
 		return null;
 	}
 
 	@Override
-	public final String getName() { return "PromotedContent"; }
+	public final String getDescription() { return "PromotedContent"; }
 }

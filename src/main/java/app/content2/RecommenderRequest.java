@@ -13,7 +13,7 @@ import com.alroto.android.starzcommon.thread.ResponseCallback;
 import app.activation.ContentTask;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
-import app.concurrent.FutureResult;
+import app.future.FutureResult;
 import app.content.BaseModel;
 import app.content.CarouselItem;
 import app.content.Content;
@@ -85,7 +85,7 @@ public final class RecommenderRequest
 		@Override
 		public final boolean equals(Object o)
 		{
-			return ApiRequest.sameRequest(this, o);
+			return ApiRequest.sameParams(this, o);
 		}
 				
 		/**
@@ -94,7 +94,7 @@ public final class RecommenderRequest
 		@Override
 		public final String toString()
 		{
-			return getQuerySuffix();
+			return getSuffix();
 		}
 	
 		/**
@@ -104,7 +104,7 @@ public final class RecommenderRequest
 		 * every call, so the suffix follows the current account.
 		 */
 		@Override
-		public final String getQuerySuffix()
+		public final String getSuffix()
 		{
 			String accountId = UserDataManager.getInstance().getAccountId();
 			String query = "";
@@ -131,12 +131,12 @@ public final class RecommenderRequest
 				// Language is set on the shared static params just before building, so the query
 				// uses the language in effect at call time.
 				baseProperties.setLanguage();
-				queryParams = baseProperties.buildQuery();
+				queryParams = baseProperties.getSuffix();
 			}
 			else
 			{
 				extendedProperties.setLanguage();
-				queryParams = extendedProperties.buildQuery();
+				queryParams = extendedProperties.getSuffix();
 			}
 
 			// When the id went into the query string, the params' first "?" becomes "&". This
@@ -166,7 +166,6 @@ public final class RecommenderRequest
 		return lr.applyRecommenderVersion(context.getResources(), template);
 	}
 
-	@Override
 	public final boolean isSpoolUp()
 	{
 		RecommenderParams recommenderParams = (RecommenderParams) params;
@@ -219,21 +218,21 @@ public final class RecommenderRequest
 	 * Only requests without a content parameter report no content.
 	 */
 	@Override
-	public final boolean hasNoContent()
+	public final boolean isConditional()
 	{
 		RecommenderParams rp = (RecommenderParams) params;
 		return rp.content == null;
 	}
 
 	@Override
-	public final int getMethod() { return 3; }
+	public final int getAuthType() { return 3; }
 
 	public RecommenderRequest(Context context, ResponseCallback<List<CarouselItem>> callback, RecommenderParams params)
 	{
 		super(context, 0, recommenderUrl(context, params), params, callback);
 	}
 
-	public RecommenderRequest(Context context, FutureResult<List<CarouselItem>> callback, RecommenderParams params)
+	public RecommenderRequest(Context context, FutureResult callback, RecommenderParams params)
 	{
 		super(context, 0, recommenderUrl(context, params), params, callback);
 	}
@@ -274,7 +273,7 @@ public final class RecommenderRequest
 		{
 			jr.beginArray();
 			// Item parsing stops early on finish or cancel, and skipArray consumes what is left.
-			while (jr.hasNext() && !finished && !isCancelled())
+			while (jr.hasNext() && !finished && !isCanceled())
 			{
 				try
 				{
@@ -330,7 +329,7 @@ public final class RecommenderRequest
 				}
 
 				IntegrationActivity.DeepLinkData deepLinkData = null;
-				Resources resources = this.context.getResources();
+				Resources resources = this.appContext.getResources();
 				if (item.type == ItemType.Deeplink)
 				{
 					// A deeplink item that resolves without error triggers a block request. The
@@ -343,7 +342,7 @@ public final class RecommenderRequest
 
 						FutureResult<List<ContentBlock>> future = new FutureResult<List<ContentBlock>>();
 						RequestQueueManager.instance
-							.enqueue(new BlockRequest(context, future, blockParams));
+							.enqueue(new BlockRequest(appContext, future, blockParams));
 
 						List<ContentBlock> blocks = null;
 						try
@@ -360,7 +359,7 @@ public final class RecommenderRequest
 
 			// Content is loaded only if at least one parent id was collected.
 			if (fetchParams.hasValues(QueryKey.idKey))
-				ContentRequest.loadContent(fetchParams, context, null);
+				ContentRequest.loadContent(fetchParams, appContext, null);
 		}
 
 		// The carousel's content may be set only by the request that owns it. Any other request
@@ -394,11 +393,11 @@ public final class RecommenderRequest
 	}
 
 	@Override
-	public final Object getTag()
+	public final Object getRequestInfo()
 	{
 		return "" + params;
 	}
 
 	@Override
-	public final String getName() { return "Recommender"; }
+	public final String getDescription() { return "Recommender"; }
 }

@@ -52,10 +52,10 @@ public final class TermsOfServiceRequest
 	}
 
 	@Override
-	public final int getMethod() { return 4; }
+	public final int getAuthType() { return 4; }
 
 	@Override
-	public final Object getTag() { return null; }
+	public final Object getRequestInfo() { return null; }
 
 	@Override
 	public final Object parseResponse(String content) throws IOException
@@ -67,7 +67,7 @@ public final class TermsOfServiceRequest
 	}
 	
 	@Override
-	public final String getName() { return "TermsOfService"; }
+	public final String getDescription() { return "TermsOfService"; }
 
 	@Override
 	public final Map<String, String> getHeaders() throws AuthFailureError

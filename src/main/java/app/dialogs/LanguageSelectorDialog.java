@@ -12,7 +12,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
 import com.alroto.starzplay.android.R;
 
-import jd.LanguageCode;
+import app.language.LanguageCode;
 import app.player.LanguageTag;
 import app.imageloading.LocaleManager;
 

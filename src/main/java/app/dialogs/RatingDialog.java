@@ -22,7 +22,7 @@ import app.content.Configuration;
 import app.content.Content;
 import app.graphics.DrawableHelper;
 import app.imageloading.PreferencesHelper;
-import app.model.ContentType;
+import types.ContentType;
 import com.bumptech.glide.Glide;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;

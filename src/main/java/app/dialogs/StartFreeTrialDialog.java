@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import app.dispatch.ClickDispatcher;
-import app.widget.ContinueClickListener;
+import actions.ContinueClickListener;
 import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
 import com.alroto.starzplay.android.R;
 

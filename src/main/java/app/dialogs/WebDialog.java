@@ -83,7 +83,7 @@ public class WebDialog extends BaseDialogFragment<WebDialog, WebDialog.WebDialog
         // The application context must be a StarzApp, or this cast throws.
         StarzApp starzApp = (StarzApp) context.getApplicationContext();
         // Offline, cached pages are served even if stale. Online, normal HTTP caching applies.
-        if (starzApp.isOffline()) {
+        if (starzApp.isOfflineMode()) {
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         } else {
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);

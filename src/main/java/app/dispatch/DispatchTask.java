@@ -27,7 +27,7 @@ import com.alroto.handheld.ui.view.RowViewPreview;
 
 import app.activation.ActivationRequest;
 import app.content.DownloadItem;
-import app.content.PlaySession;
+import hd.PlaySession;
 import app.download.DownloadManagerBase;
 import billing.BillingWrapper;
 import callbacks.SurfaceOutputConsumer;
@@ -41,7 +41,7 @@ import capture.SessionCallbacks;
 import concurrent.FutureChain;
 import concurrent.FutureUtils;
 import crash.CrashReport;
-import executors.UninitializedMarker;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
 import futures.FutureAdapter;
 import graph.Request;
 import graph.RequestBatch;
@@ -49,7 +49,7 @@ import graph.Response;
 import graph.Sdk;
 import graph.Token;
 import indexing.SessionIndexer;
-import kotlinsupport.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import logging.CameraLog;
 import mapping.MappingFunction;
 import reports.ReportQueue;
@@ -58,7 +58,7 @@ import results.ResultDispatcher;
 import runtime.TransportContext;
 import runtime.TransportImpl;
 import runtime.TransportRuntime;
-import safety.InstrumentationGuard;
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 import streamstate.CaptureResultResolver;
 import streamstate.StreamFlowCallback;
 import text.Encodings;
@@ -114,7 +114,7 @@ public final class DispatchTask implements Runnable {
                 long timestamp = instance.timestamp();
                 // The result is passed into input on the direct executor, so it is delivered on
                 // whichever thread completes the future.
-                FutureUtils.propagate(true, FutureAdapter.getFuture(new TimestampResolver(instance, timestamp)), input, UninitializedMarker.directExecutor());
+                FutureUtils.propagate(true, FutureAdapter.getFuture(new TimestampResolver(instance, timestamp)), input, CameraXExecutors.directExecutor());
                 return;
             }
             case 1: {
@@ -187,8 +187,8 @@ public final class DispatchTask implements Runnable {
                                 // then the mapping, then the callback, all on the direct executor.
                                 // observer.e keeps the future so that a later close can cancel it.
                                 FutureUtils.addCallback(observer.e = FutureUtils.transform(FutureChain.from(FutureAdapter.getFuture(new CaptureResultResolver(observer, cameraInfo, list)))
-                                        .transformAsync(new DispatchFunction(1, observer), UninitializedMarker.directExecutor()), new MappingFunction(5, observer), UninitializedMarker.directExecutor()),
-                                        new StreamFlowCallback(observer, list, cameraInfo), UninitializedMarker.directExecutor());
+                                        .transformAsync(new DispatchFunction(1, observer), CameraXExecutors.directExecutor()), new MappingFunction(5, observer), CameraXExecutors.directExecutor()),
+                                        new StreamFlowCallback(observer, list, cameraInfo), CameraXExecutors.directExecutor());
                                 observer.f = true;
                             }
                         } else {
@@ -286,7 +286,7 @@ public final class DispatchTask implements Runnable {
                 HashMap observers = ViewObserver.observers;
                 // Nothing runs while the class is flagged as crashing. Any throwable goes to the
                 // guard instead of propagating.
-                if (!InstrumentationGuard.isCrashing(ViewObserver.class)) {
+                if (!CrashShieldHandler.isObjectCrashing(ViewObserver.class)) {
                     try {
                         Intrinsics.checkNotNullParameter(view, "$view");
                         Intrinsics.checkNotNullParameter(viewObserver, "this$0");
@@ -295,7 +295,7 @@ public final class DispatchTask implements Runnable {
                             viewObserver.trackView(view);
                         }
                     } catch (Throwable throwable) {
-                        InstrumentationGuard.handleThrowable(ViewObserver.class, throwable);
+                        CrashShieldHandler.handleThrowable(throwable, ViewObserver.class);
                     }
                 }
                 return;
@@ -304,7 +304,7 @@ public final class DispatchTask implements Runnable {
                 String tree = (String) this.target;
                 SessionIndexer sessionIndexer = (SessionIndexer) this.payload;
                 String tag = SessionIndexer.TAG;
-                if (!InstrumentationGuard.isCrashing(SessionIndexer.class)) {
+                if (!CrashShieldHandler.isObjectCrashing(SessionIndexer.class)) {
                     try {
                         Intrinsics.checkNotNullParameter(tree, "$tree");
                         Intrinsics.checkNotNullParameter(sessionIndexer, "this$0");
@@ -330,7 +330,7 @@ public final class DispatchTask implements Runnable {
                         }
                         return;
                     } catch (Throwable throwable) {
-                        InstrumentationGuard.handleThrowable(SessionIndexer.class, throwable);
+                        CrashShieldHandler.handleThrowable(throwable, SessionIndexer.class);
                     }
                 }
                 return;
@@ -339,7 +339,7 @@ public final class DispatchTask implements Runnable {
                 BillingWrapper billingWrapper = (BillingWrapper) this.target;
                 Runnable runnable = (Runnable) this.payload;
                 BillingWrapper.Companion companion = BillingWrapper.Companion;
-                if (!InstrumentationGuard.isCrashing(BillingWrapper.class)) {
+                if (!CrashShieldHandler.isObjectCrashing(BillingWrapper.class)) {
                     try {
                         Intrinsics.checkNotNullParameter(billingWrapper, "this$0");
                         Intrinsics.checkNotNullParameter(runnable, "$queryPurchaseHistoryRunnable");
@@ -348,7 +348,7 @@ public final class DispatchTask implements Runnable {
                         billingWrapper.querySkuDetails(new ArrayList<>(billingWrapper.purchaseSkus), runnable);
                         return;
                     } catch (Throwable throwable) {
-                        InstrumentationGuard.handleThrowable(BillingWrapper.class, throwable);
+                        CrashShieldHandler.handleThrowable(throwable, BillingWrapper.class);
                     }
                 }
                 return;

@@ -5,13 +5,18 @@ import android.view.Surface;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.alroto.handheld.BaseActivity$a;
+import com.alroto.handheld.BaseActivity;
 import com.alroto.handheld.ui.AddDeviceFragment;
+import com.alroto.handheld.ui.DebugSettingsFragment;
+
+import app.activation.AppSession;
+import app.activation.UserDataManager;
+import app.request.DebugDeleteRequest;
 import com.alroto.handheld.ui.VideoPlayer;
-import com.alroto.handheld.ui.VideoPlayer$z;
 
 import java.util.concurrent.ExecutionException;
 
@@ -38,8 +43,8 @@ public final class TaskRunnable implements Runnable {
             }
 
             case 14: {
-                Fragment f = (com.alroto.handheld.ui.u1) target;
-                fd.h_2.j(f.getActivity(), Boolean.FALSE);
+                Fragment f = (DebugSettingsFragment) target;
+                AppSession.setSessionFlag(f.getActivity(), Boolean.FALSE);
                 break;
             }
 
@@ -49,28 +54,28 @@ public final class TaskRunnable implements Runnable {
                     // This blocks until the camera provider future is done and stores the provider
                     // before starting the camera. If the future fails or the wait is interrupted,
                     // the camera is not started.
-                    fragment.startCamera(fragment.cameraProvider = (androidx.camera.lifecycle.c_2) fragment.cameraFuture.get());
+                    fragment.bindCamera(fragment.cameraProvider = fragment.cameraFuture.get());
                 } catch (ExecutionException | InterruptedException ignored) {
                 }
                 break;
             }
 
             case 12: {
-                BaseActivity$a listener = (BaseActivity$a) target;
-                listener.this$0.adjustToolbar("onDismiss(AddToMyList)", false);
+                BaseActivity listener = (BaseActivity) target;
+                listener.adjustToolbar("onDismiss(AddToMyList)", false);
                 break;
             }
 
             case 11: {
-                com.alroto.android.starzcommon.thread.b_2 request = (xd.k_2) target;
-                String str = "Success Delete " + request.B + " => " + request.I;
-                Toast.makeText(request.y, str, Toast.LENGTH_LONG).show();
+                DebugDeleteRequest request = (DebugDeleteRequest) target;
+                String str = "Success Delete " + request.getUrl() + " => " + request.statusCode;
+                Toast.makeText(request.appContext, str, Toast.LENGTH_LONG).show();
                 break;
             }
 
             case 10: {
-                androidx.lifecycle.r_2 owner = (androidx.lifecycle.r_2) target;
-                fd.o_2.e().c.E(owner, null, true, null);
+                Observer owner = (Observer) target;
+                UserDataManager.getInstance().info.reload(owner, null, true, null);
                 break;
             }
 
@@ -193,7 +198,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             default: {
-                ((VideoPlayer$z) target).this$0.hideRatings();
+                ((VideoPlayer) target).hideRatings();
                 break;
             }
         }

@@ -59,9 +59,9 @@ import events.AppEventCollection;
 import events.EventFlusher;
 import events.EventHelper;
 import events.EventLogger;
-import filters.ContentTypeTag;
+import filter.ContentTypeTag;
 import futures.FutureAdapter;
-import guard.InstrumentationGuard;
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 import imaging.CaptureProcessorPipeline;
 import imaging.Logger;
 import imaging.ProcessingInput;
@@ -433,7 +433,7 @@ public final class TaskRunnable2 implements Runnable {
                 EventTracker eventTracker = EventTracker.instance;
                 // Skipped while the guard has this class disabled. Any throwable, including a
                 // failed null check, is reported to the guard instead of propagating.
-                if (!InstrumentationGuard.isDisabled(EventTracker.class)) {
+                if (!CrashShieldHandler.isObjectCrashing(EventTracker.class)) {
                     try {
                         ParamChecks.checkNotNull(eventName, "$eventName");
                         ParamChecks.checkNotNull(bundle, "$parameters");
@@ -441,7 +441,7 @@ public final class TaskRunnable2 implements Runnable {
                         new EventLogger(context, null).logEvent(bundle, eventName);
                     }
                     catch (Throwable throwable) {
-                        InstrumentationGuard.reportError(EventTracker.class, throwable);
+                        CrashShieldHandler.handleThrowable(throwable, EventTracker.class);
                     }
                 }
                 break;
@@ -452,14 +452,14 @@ public final class TaskRunnable2 implements Runnable {
                 String tag = EventHelper.TAG;
                 // Same guard rule as above: skipped while disabled, and failures are reported to
                 // the guard rather than thrown.
-                if (!InstrumentationGuard.isDisabled(EventHelper.class)) {
+                if (!CrashShieldHandler.isObjectCrashing(EventHelper.class)) {
                     try {
                         ParamChecks.checkNotNull(accessTokenAppId, "$accessTokenAppId");
                         ParamChecks.checkNotNull(appEvents, "$appEvents");
                         EventFlusher.flush(accessTokenAppId, appEvents);
                     }
                     catch (Throwable throwable) {
-                        InstrumentationGuard.reportError(EventHelper.class, throwable);
+                        CrashShieldHandler.handleThrowable(throwable, EventHelper.class);
                     }
                 }
                 break;

@@ -11,7 +11,7 @@ import com.alroto.android.starzcommon.util.L;
 import app.content.Content;
 import app.content.DownloadItem;
 import app.scroll.ViewHelper;
-import jd.ContentType;
+import types.ContentType;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -9,7 +9,7 @@ import app.activation.ActivationRequest;
 import app.activation.AuthManager;
 import app.activation.CallbackAdapter;
 import app.activation.ContentTask;
-import app.concurrent.FutureResult;
+import app.future.FutureResult;
 import app.content.Content;
 import app.content.DownloadItem;
 import app.imageloading.PreferencesHelper;

@@ -39,7 +39,7 @@ import app.content.ContentCache;
 import app.content.DownloadItem;
 import app.content.JsonEntity;
 import app.content.NameValuePair;
-import app.content.PlaySession;
+import hd.PlaySession;
 import app.content.Repository;
 import app.crash.CrashReporter;
 import sd.DevSettings;
@@ -49,7 +49,7 @@ import app.player.BasePlayer;
 import app.request.DownloadFeasibilityRequest;
 import app.tracking.EventTracker;
 import app.tracking.TrackingAttribute;
-import app.types.ContentType;
+import types.ContentType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1211,5 +1211,71 @@ public abstract class DownloadManagerBase {
         L.d(logTag, "startedDownload execute " + item + " " + m + " " + pendingTierItem + " " + activeItem);
 
         return found;
+    }
+
+    /**
+     * Static shortcuts to the running download manager for views that show download state. Each
+     * does nothing, or answers null / false, while no manager is running.
+     */
+    public static final class DownloadUtils {
+
+        private DownloadUtils() {
+        }
+
+        /**
+         * see {@link DownloadManagerBase#addListener}
+         */
+        public static void addListener(SafeListener listener, Content item) {
+            if (instance != null) {
+                instance.addListener(listener, item);
+            }
+        }
+
+        /**
+         * see {@link DownloadManagerBase#removeListener}
+         */
+        public static void removeListener(SafeListener listener) {
+            if (instance != null) {
+                instance.removeListener(listener);
+            }
+        }
+
+        /**
+         * The stored download of the content, see {@link DownloadManagerBase#findDownloadItem}.
+         */
+        public static DownloadItem getDownload(Content content) {
+            return instance == null || content == null ? null : instance.findDownloadItem(content);
+        }
+
+        /**
+         * The current record of a download item that may be stale; the item itself when the
+         * repository has none.
+         */
+        public static DownloadItem getLatest(DownloadItem item) {
+            if (item == null || instance == null) {
+                return item;
+            }
+            DownloadItem latest = instance.findDownloadItem(item.loadContent(true));
+            return latest != null ? latest : item;
+        }
+
+        /**
+         * True when the item waits in the download queue (state queued).
+         */
+        public static boolean isQueued(DownloadItem item) {
+            if (item == null || !(instance instanceof ExoDownloadController)) {
+                return false;
+            }
+            List<DownloadItem> queued = ((ExoDownloadController) instance).queryDownloads(null, "QUEUED", null,
+                    com.google.android.exoplayer2.offline.Download.STATE_QUEUED);
+            return queued.contains(item);
+        }
+
+        /**
+         * see {@link DownloadManagerBase#startDownload}
+         */
+        public static boolean startDownload(Fragment fragment, Observer owner, Content item) {
+            return instance != null && instance.startDownload(fragment, owner, item);
+        }
     }
 }

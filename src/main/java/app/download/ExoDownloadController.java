@@ -41,7 +41,7 @@ import app.content.DownloadItem;
 import app.content.JsonEntity;
 import sd.DevSettings;
 import app.dispatch.Strings;
-import app.error.ErrorReporter;
+import reporting.ErrorReporter;
 import app.imageloading.PreferencesHelper;
 import app.network2.RequestQueueManager;
 import app.tracking.AnalyticsKey;

@@ -2,7 +2,7 @@ package app.download;
 
 import com.android.volley.VolleyError;
 
-import app.content.PlaySession;
+import hd.PlaySession;
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 

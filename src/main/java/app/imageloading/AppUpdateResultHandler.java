@@ -1,8 +1,13 @@
 package app.imageloading;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+
 import java.util.Objects;
 
-public final class AppUpdateResultHandler implements r9.a_2 {
+public final class AppUpdateResultHandler implements OnCompleteListener<AppUpdateInfo> {
     public final AppUpdateViewModel owner;
     public final boolean immediate;
 
@@ -12,24 +17,24 @@ public final class AppUpdateResultHandler implements r9.a_2 {
     }
 
     @Override
-    public final void e(r9.m_2 installResult) {
-        i9.a_2 appUpdateInfo;
+    public final void onComplete(Task<AppUpdateInfo> installResult) {
+        AppUpdateInfo appUpdateInfo;
         AppUpdateViewModel appUpdateViewModel = this.owner;
         boolean immediate = this.immediate;
         // Info is used only when the task succeeded with no exception; any failure counts as no
         // update.
-        if (installResult.c() && installResult.a() == null) {
-            appUpdateInfo = (i9.a_2) installResult.b();
+        if (installResult.isSuccessful() && installResult.getException() == null) {
+            appUpdateInfo = (AppUpdateInfo) installResult.getResult();
         } else {
             appUpdateInfo = null;
         }
         appUpdateViewModel.updateInfo = appUpdateInfo;
-        // The a field must equal 2 and the info must return non-null for the requested type: 1
+        // The update availability must equal 2 and the info must return non-null for the requested type: 1
         // when immediate, 0 otherwise.
-        boolean available = appUpdateInfo != null && appUpdateInfo.a == 2 && appUpdateInfo.a(i9.c_2.c(immediate ? 1 : 0)) != null;
+        boolean available = appUpdateInfo != null && appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(immediate ? 1 : 0));
         Objects.toString(appUpdateViewModel.listener);
         Objects.toString(appUpdateViewModel.updateInfo);
-        installResult.a();
+        installResult.getException();
         // Cleared on every result so isUpdateComplete depends only on this check.
         appUpdateViewModel.dialogShown = false;
         appUpdateViewModel.updateAvailable = Boolean.valueOf(available);

@@ -2,8 +2,10 @@ package app.imageloading;
 
 import android.text.TextUtils;
 
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.ViewModel;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallState;
 
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -12,10 +14,10 @@ import com.alroto.android.starzcommon.util.AppUtil;
  * Holds update state between checks. The listener is called only while it is non-null and reports
  * isSafe().
  */
-public final class AppUpdateViewModel extends d0_2 {
+public final class AppUpdateViewModel extends ViewModel {
     public Listener listener;
-    public i9.b_2 updateManager;
-    public i9.a_2 updateInfo;
+    public AppUpdateManager updateManager;
+    public AppUpdateInfo updateInfo;
     public InstallState installState;
     public Boolean updateAvailable;
     public Boolean downloading;
@@ -44,20 +46,20 @@ public final class AppUpdateViewModel extends d0_2 {
     }
 
     public final void onInstallStateChanged(InstallState installState) {
-        // The 1.0f forces float division, so 50 of 200 gives 0.25. A zero e() yields NaN or
+        // The 1.0f forces float division, so 50 of 200 gives 0.25. A zero totalBytesToDownload() yields NaN or
         // infinity, not an exception.
-        float progress = (installState.a() * 1.0f) / installState.e();
+        float progress = (installState.bytesDownloaded() * 1.0f) / installState.totalBytesToDownload();
         installState.toString();
         Listener current = listener;
         if (current != null && current.isSafe()) {
             // Only codes 11, 1 and 2 reach the listener; other codes are dropped.
-            if (installState.c() == 11) {
+            if (installState.installStatus() == 11) {
                 listener.onInstallDownloadDone(isDownloaded());
-            } else if (installState.c() == 2 || installState.c() == 1) {
+            } else if (installState.installStatus() == 2 || installState.installStatus() == 1) {
                 downloading = Boolean.FALSE;
                 listener.onInstallDownloadProgress(progress, isDownloaded());
             }
-        } else if (installState.c() == 11) {
+        } else if (installState.installStatus() == 11) {
             this.installState = installState;
         }
     }
@@ -79,10 +81,10 @@ public final class AppUpdateViewModel extends d0_2 {
      * this.
      */
     @Override
-    public final void b() {
-        i9.b_2 appUpdateManager = updateManager;
+    public final void onCleared() {
+        AppUpdateManager appUpdateManager = updateManager;
         if (appUpdateManager != null) {
-            appUpdateManager.b(installStateListener);
+            appUpdateManager.unregisterListener(installStateListener);
         }
         listener = null;
     }
@@ -97,9 +99,9 @@ public final class AppUpdateViewModel extends d0_2 {
             resultSent = true;
             if (updateAvailable.booleanValue()) {
                 try {
-                    // The listener must also be an o_2. If the cast or the call throws, the error
+                    // The listener must also be a FragmentActivity. If the cast or the call throws, the error
                     // goes to onResultNeedUpgrade instead of propagating.
-                    updateManager.d(updateInfo, isDownloaded() ? 1 : 0, (androidx.fragment.app.o_2) listener, listener.getUpdateRequestCode());
+                    updateManager.startUpdateFlowForResult(updateInfo, isDownloaded() ? 1 : 0, (androidx.fragment.app.FragmentActivity) listener, listener.getUpdateRequestCode());
                     listener.onResultNeedUpgrade(updateAvailable.booleanValue(), null);
                 } catch (Exception e) {
                     listener.onResultNeedUpgrade(updateAvailable.booleanValue(), e);

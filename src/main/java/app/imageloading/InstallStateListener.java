@@ -1,11 +1,12 @@
 package app.imageloading;
 
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 /**
  * Forwards each event to the view model; the object must be an InstallState or the cast throws.
  */
-public final class InstallStateListener implements p9.a_2 {
+public final class InstallStateListener implements InstallStateUpdatedListener {
 
     public final AppUpdateViewModel owner;
 
@@ -14,7 +15,7 @@ public final class InstallStateListener implements p9.a_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onStateUpdate(InstallState obj) {
         AppUpdateViewModel appUpdateViewModel = owner;
         InstallState installState = (InstallState) obj;
         appUpdateViewModel.onInstallStateChanged(installState);

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.ViewModel;
 
 import app.player.BasePlayer;
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -21,7 +21,7 @@ import java.util.concurrent.Executor;
  * Runs tasks for a lifecycle owner. While paused they are queued and replayed by resume;
  * main-thread tasks are posted to the owner's view. Starts paused.
  */
-public final class PausableExecutor extends d0_2 implements Executor {
+public final class PausableExecutor extends ViewModel implements Executor {
 
     /**
      * Allows the target object to expose the PausableExecutor queue
@@ -37,7 +37,7 @@ public final class PausableExecutor extends d0_2 implements Executor {
      * otherwise directly.
      * </p>
      * */
-    public static void executeOnOwner(Runnable tasks, androidx.lifecycle.l_2 target, String deliver) {
+    public static void executeOnOwner(Runnable tasks, androidx.lifecycle.LifecycleOwner target, String deliver) {
         if(target instanceof PausableExecutorProvider) {
             final PausableExecutor executor = ((PausableExecutorProvider) target).getPausableExecutor();
             if(executor != null) {
@@ -105,7 +105,7 @@ public final class PausableExecutor extends d0_2 implements Executor {
     }
 
     // the lifecycle owner whose view runs the posted tasks
-    public androidx.lifecycle.l_2 owner;
+    public androidx.lifecycle.LifecycleOwner owner;
     public String tag;
 
     // wrappers keyed by the task they wrap
@@ -122,7 +122,7 @@ public final class PausableExecutor extends d0_2 implements Executor {
     // set when created without an owner
     public final boolean standalone;
 
-    public PausableExecutor(androidx.lifecycle.l_2 owner) {
+    public PausableExecutor(androidx.lifecycle.LifecycleOwner owner) {
         this.owner = owner;
         this.tag = AppUtil.describeObject(this) + "-" + AppUtil.describeObject(owner);
         standalone = false;
@@ -137,7 +137,7 @@ public final class PausableExecutor extends d0_2 implements Executor {
     }
 
     @Override
-    public final void b() {
+    public final void onCleared() {
         // Detaches the owner and drops queued tasks and wrappers, keeping no saved state.
         reset(null);
     }
@@ -146,7 +146,7 @@ public final class PausableExecutor extends d0_2 implements Executor {
         dispatch(tasks, owner, true, delay);
     }
 
-    public void dispatch(final Runnable tasks, @NonNull final androidx.lifecycle.l_2 owner, final boolean onMain, final long delay) {
+    public void dispatch(final Runnable tasks, @NonNull final androidx.lifecycle.LifecycleOwner owner, final boolean onMain, final long delay) {
         AppUtil.isLifecycleReady(owner, false);
 
         // posted tasks need the view of a ready owner

@@ -17,7 +17,6 @@ import sd.DevSettings;
 
 import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.scheduler.Requirements;
-import com.google.android.exoplayer2.source.v_2;
 
 import com.alroto.android.starzcommon.util.AppUtil;
 
@@ -89,7 +88,7 @@ public class PreferencesHelper {
      * "b"] is stored as "a", U+27D1, "b". An empty list stores "", which getStringList treats as
      * missing.
      */
-    public static void saveStringList(androidx.fragment.app.o_2 context, String prefsName, List<String> list) {
+    public static void saveStringList(androidx.fragment.app.FragmentActivity context, String prefsName, List<String> list) {
         SharedPreferences prefs = getPrefs(context, null);
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < list.size(); i++) {
@@ -137,10 +136,10 @@ public class PreferencesHelper {
 
     public static boolean shouldShowGdprConsent(Context context) {
         long j = PreferenceManager.getDefaultSharedPreferences(context).getLong("com.alroto.unauth.only.last.time", 0L);
-        AppConfig config = (AppConfig) LoaderRegistry.getInstance().configurationLoader.r();
+        AppConfig config = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
         // 2592000000 ms is 30 days. A never-written time of 0 always exceeds it. The force flag
         // counts only when DevSettings.sInstance exists.
-        if (config.cpraBanner && config.gdprEnabled && !AuthManager.getInstance().isAuthenticated() && (System.currentTimeMillis() - j > 2592000000L || (DevSettings.sInstance != null && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gdpr_force_show", false)))) {
+        if (config.cpraBanner && config.gdprEnforced && !AuthManager.getInstance().isAuthenticated() && (System.currentTimeMillis() - j > 2592000000L || (DevSettings.sInstance != null && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gdpr_force_show", false)))) {
             return true;
         }
         return false;
@@ -201,18 +200,18 @@ public class PreferencesHelper {
     }
 
     public static void setCompletedDownloadsVisible(Context context, boolean visible) {
-        v_2.a(context, "com.alroto.mobile.downloads.display.complete", visible);
+        putBoolean2(context, "com.alroto.mobile.downloads.display.complete", visible);
     }
 
     public static void setWifiOnly(Context context, boolean wifiOnly) {
         // Reads the old value before writing the new one. Switching wifi-only off sets the
         // cellular warning on; any other call turns it off.
         if (!wifiOnly && isWifiOnly(context)) {
-            v_2.a(context, "com.lg.play.download.network.is.warn.cellular", true);
+            putBoolean2(context, "com.lg.play.download.network.is.warn.cellular", true);
         } else {
-            v_2.a(context, "com.lg.play.download.network.is.warn.cellular", false);
+            putBoolean2(context, "com.lg.play.download.network.is.warn.cellular", false);
         }
-        v_2.a(context, "com.lg.play.download.network.is.wifi.only", wifiOnly);
+        putBoolean2(context, "com.lg.play.download.network.is.wifi.only", wifiOnly);
         DownloadManagerBase downloadManagerBase = DownloadManagerBase.instance;
         if (downloadManagerBase != null) {
             // Re-reads the stored value. Requirements 1 allows any network and 2 only an unmetered

@@ -12,7 +12,7 @@ import app.content2.ContentRequest;
 
 import app.scroll.ViewHelper;
 
-import catalog.ContentType;
+import types.ContentType;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -45,7 +45,7 @@ public final class ErrorUtils {
             // -1 tells reportError that no server error code exists.
             final int httpCode = reportError(request, error, null, -1);
             if (httpCode > 0) {
-                return new CodedError(error, -1, httpCode, null, null, request.source);
+                return new CodedError(error, -1, httpCode, null, null, request.headerInfo);
             } else {
                 return null;
             }
@@ -58,7 +58,7 @@ public final class ErrorUtils {
         } catch (Exception e) {
             final int httpCode = reportError(request, error, jsonString, -1);
             if (httpCode > 0) {
-                return new CodedError(error, -1, httpCode, jsonString, null, request.source);
+                return new CodedError(error, -1, httpCode, jsonString, null, request.headerInfo);
             } else {
                 return null;
             }
@@ -91,8 +91,8 @@ public final class ErrorUtils {
         }
         final int httpCode = reportError(request, error, details, code);
         // A non-positive resolved HTTP code is stored as -1.
-        return httpCode > 0 ? new CodedError(error, code, httpCode, details, properties, request.source) :
-                new CodedError(error, code, -1, details, properties, request.source);
+        return httpCode > 0 ? new CodedError(error, code, httpCode, details, properties, request.headerInfo) :
+                new CodedError(error, code, -1, details, properties, request.headerInfo);
     }
 
     public static int getErrorCode(VolleyError e) {
@@ -331,7 +331,7 @@ public final class ErrorUtils {
             NetworkResponse networkResponse = error.networkResponse;
             httpCode = networkResponse != null ? networkResponse.statusCode : 0;
         }
-        final int resolvedCode = request.resolveCode(httpCode, code, details);
+        final int resolvedCode = request.resolveErrorCode(httpCode, code, details);
         return resolvedCode;
     }
 

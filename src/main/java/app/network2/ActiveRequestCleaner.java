@@ -2,11 +2,11 @@ package app.network2;
 
 import java.util.Objects;
 
-import netcore.Request;
-import netcore.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 public final class ActiveRequestCleaner
-        implements RequestQueue.RequestFinishedListener {
+        implements RequestQueue.RequestEventListener {
     public final RequestQueueManager manager;
 
     public ActiveRequestCleaner(RequestQueueManager dispatcher) {
@@ -14,17 +14,17 @@ public final class ActiveRequestCleaner
     }
 
     @Override
-    public final void onRequestFinished(final Request request, int n) {
+    public final void onRequestEvent(final Request request, int n) {
         RequestQueueManager dispatcher = this.manager;
         if (request instanceof com.alroto.android.starzcommon.thread.ApiRequest) {
             if (5 == n) {
                 final com.alroto.android.starzcommon.thread.ApiRequest entry = (com.alroto.android.starzcommon.thread.ApiRequest) request;
-                String logTag = entry.logTag;
+                String logTag = entry.tag;
                 Objects.toString(request);
                 synchronized (dispatcher.plainRequests) {
                     entry.finished = true;
-                    entry.elapsedTime = System.currentTimeMillis() - entry.startTime;
-                    entry.finish();
+                    entry.totalDuration = System.currentTimeMillis() - entry.startTime;
+                    entry.release();
                     dispatcher.plainRequests.remove(request);
                     dispatcher.plainRequests.isEmpty();
                     return;

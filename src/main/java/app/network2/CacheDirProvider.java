@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.io.File;
 
-import nettoolbox.DiskCache;
+import com.android.volley.toolbox.DiskBasedCache;
 
-public final class CacheDirProvider implements DiskCache.CacheDirSupplier {
+public final class CacheDirProvider implements DiskBasedCache.FileSupplier {
     public final Context context;
     public File cacheDir;
 

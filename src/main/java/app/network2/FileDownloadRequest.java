@@ -16,12 +16,12 @@ import java.util.Objects;
 import app.player.LanguageTag;
 import app.player.StorageHandler;
 
-import netcore.Cache;
-import netcore.NetworkResponse;
-import netcore.Request;
-import netcore.Response;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
-import nettoolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 public final class FileDownloadRequest
         extends Request<Void> {
@@ -41,20 +41,20 @@ public final class FileDownloadRequest
 
     @Override
     public final VolleyError parseNetworkError(VolleyError volleyError) {
-        String tag = this.manager.logTag;
+        String tag = this.manager.tag;
         return volleyError;
     }
 
     @Override
     public final Response<Void> parseNetworkResponse(NetworkResponse networkResponse) {
         ApiRequest thread = this.manager;
-        String tag = thread.logTag;
+        String tag = thread.tag;
         StorageHandler writer = this.storage;
         Objects.toString(writer);
         int code = networkResponse.statusCode;
         FileOutputStream outputStream = null;
         if (code == 200) {
-            Context context = thread.context;
+            Context context = thread.appContext;
             StorageHandler.MimeType fileExtension = writer.getMimeType();
             LanguageTag language = writer.language;
             DownloadItem item = this.fileInfo;
@@ -86,7 +86,7 @@ public final class FileDownloadRequest
 
     @Override
     public final void deliverResponse(Void response) {
-        String tag = this.manager.logTag;
+        String tag = this.manager.tag;
         Objects.toString(this.storage);
     }
 }

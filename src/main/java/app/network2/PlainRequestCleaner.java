@@ -1,10 +1,10 @@
 package app.network2;
 
-import netcore.Request;
-import netcore.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 public final class PlainRequestCleaner
-        implements RequestQueue.RequestFinishedListener {
+        implements RequestQueue.RequestEventListener {
     public final RequestQueueManager manager;
 
     public PlainRequestCleaner(RequestQueueManager dispatcher) {
@@ -12,7 +12,7 @@ public final class PlainRequestCleaner
     }
 
     @Override
-    public final void onRequestFinished(Request request, int n) {
+    public final void onRequestEvent(Request request, int n) {
         RequestQueueManager dispatcher = this.manager;
         if (!(request instanceof com.alroto.android.starzcommon.thread.ApiRequest)) {
             if (request != null) {

@@ -11,12 +11,15 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Objects;
 
-import netcore.Request;
-import netcore.RequestQueue;
-import netcore.RetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
 
-import nettoolbox.ByteArrayPool;
-import nettoolbox.DiskCache;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.DiskBasedCache;
 
 public final class RequestQueueManager {
     public static RequestQueueManager instance;
@@ -31,23 +34,21 @@ public final class RequestQueueManager {
         RequestQueue mainQueue = createQueue(AppUtil.appContext);
         this.primaryQueue = mainQueue;
         ActiveRequestCleaner cleaner = new ActiveRequestCleaner(this);
-        synchronized (mainQueue.finishedListeners) {
-            mainQueue.finishedListeners.add(cleaner);
-        }
+        mainQueue.addRequestEventListener(cleaner);
 
         RequestQueue secQueue = createQueue(AppUtil.appContext);
         this.secondaryQueue = secQueue;
-        secQueue.addRequestFinishedListener(new PendingRequestCleaner(this));
+        secQueue.addRequestEventListener(new PendingRequestCleaner(this));
 
         RequestQueue fbQueue = createQueue(AppUtil.appContext);
         this.fallbackQueue = fbQueue;
-        fbQueue.addRequestFinishedListener(new PlainRequestCleaner(this));
+        fbQueue.addRequestEventListener(new PlainRequestCleaner(this));
     }
 
     public static RequestQueue createQueue(Context context) {
-        ByteArrayPool pool = new ByteArrayPool(new ByteWrapper(0));
+        BasicNetwork pool = new BasicNetwork(new HurlStack(), new ByteArrayPool(4096));
         CacheDirProvider provider = new CacheDirProvider(context);
-        DiskCache diskCache = new DiskCache(provider);
+        DiskBasedCache diskCache = new DiskBasedCache(provider);
 
         RequestQueue queue = new RequestQueue(diskCache, pool, 4);
         queue.start();
@@ -59,8 +60,8 @@ public final class RequestQueueManager {
             return false;
         }
 
-        RetryPolicy retryPolicy = new RetryPolicy(30000);
-        request.retryPolicy = retryPolicy;
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        request.setRetryPolicy(retryPolicy);
 
         ApiRequest apiRequest;
         if (request instanceof ApiRequest) {
@@ -70,12 +71,12 @@ public final class RequestQueueManager {
         }
 
         if (apiRequest != null) {
-            if (apiRequest.completed) {
+            if (apiRequest.stopped) {
                 request.toString();
                 return true;
             }
 
-            boolean hasSession = (apiRequest.session != null);
+            boolean hasSession = (apiRequest.future != null);
             if (hasSession) {
                 synchronized (this.typedRequests) {
                     Collection<com.alroto.android.starzcommon.thread.ApiRequest> dupes = apiRequest.findDuplicates(this.typedRequests);
@@ -84,12 +85,12 @@ public final class RequestQueueManager {
                         dupes.toString();
                     }
 
-                    if (!apiRequest.shouldSkipStart(AppUtil.appContext) || apiRequest.isBlocked(AppUtil.appContext)) {
+                    if (!apiRequest.checkValidity(AppUtil.appContext) || apiRequest.checkRepetitive(AppUtil.appContext)) {
                         request.toString();
                         return false;
                     }
 
-                    apiRequest.shouldCache = false;
+                    apiRequest.setShouldCache(false);
                     this.typedRequests.add(apiRequest);
                 }
             } else {
@@ -100,12 +101,12 @@ public final class RequestQueueManager {
                         dupes.toString();
                     }
 
-                    if (!apiRequest.shouldSkipStart(AppUtil.appContext) || apiRequest.isBlocked(AppUtil.appContext)) {
+                    if (!apiRequest.checkValidity(AppUtil.appContext) || apiRequest.checkRepetitive(AppUtil.appContext)) {
                         request.toString();
                         return false;
                     }
 
-                    apiRequest.shouldCache = false;
+                    apiRequest.setShouldCache(false);
                     this.plainRequests.add(apiRequest);
                 }
             }

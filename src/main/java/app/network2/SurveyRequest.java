@@ -8,8 +8,8 @@ import app.content.NameValuePair;
 
 import java.io.UnsupportedEncodingException;
 
-import netcore.NetworkResponse;
-import netcore.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
 import nettoolbox.BaseRequest;
 

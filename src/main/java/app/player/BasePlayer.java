@@ -34,13 +34,13 @@ import com.alroto.android.starzcommon.util.RootDetector;
 import app.activation.LoaderRegistry;
 import app.content.AppConfig;
 import app.content.Content;
-import app.content.PlaybackInfo;
+import app.content.PromotedLink;
 import app.content.RendererSource;
 import app.content.StreamSpec;
 import app.language.AudioCodec;
 import app.language.LanguageCode;
 import app.network.ErrorUtils;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 import sd.DevSettings;
 import app.tracking.EventKey;
 import app.tracking.Tracker;
@@ -365,15 +365,15 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
             }
             // Untagged tracks are filed as English only while no English track exists; a tagged
             // English track with a more preferred codec can still replace one.
-            if (trackJson.languageTag == LanguageTag.naTag && tracks.containsKey((LanguageCode.ENGLISH).languageTag)) {
+            if (trackJson.language == LanguageTag.naTag && tracks.containsKey((LanguageCode.ENGLISH).languageTag)) {
                 continue;
             }
-            if (trackJson.languageTag == LanguageTag.naTag) {
+            if (trackJson.language == LanguageTag.naTag) {
                 tracks.put(LanguageCode.ENGLISH.languageTag, trackJson);
-            } else if (!tracks.containsKey(trackJson.languageTag)
-                    || codes.indexOf(trackJson.getCode()) < codes.indexOf(tracks.get(trackJson.languageTag).getCode())
+            } else if (!tracks.containsKey(trackJson.language)
+                    || codes.indexOf(trackJson.getCode()) < codes.indexOf(tracks.get(trackJson.language).getCode())
             ) {
-                tracks.put(trackJson.languageTag, trackJson);
+                tracks.put(trackJson.language, trackJson);
             }
         }
         tracks.toString();
@@ -661,6 +661,14 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
             return isInPip(activity);
         }
         return false;
+    }
+
+    /**
+     * Media session commands are not given to a released (or, unless releasedOnly, releasing)
+     * player.
+     */
+    public final boolean isRemoteBlocked(boolean releasedOnly) {
+        return isReleasedOrReleasing(releasedOnly);
     }
 
     /**
@@ -1775,8 +1783,8 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
         boolean isPipEnabled();
     }
 
-    public interface PipController {
-        boolean stopPIP(OperationPlayback.Operation operation);
+    public interface PipStopListener {
+        boolean stopPIP(OperationPlayback.PlaybackRunnable operation);
     }
 
     public interface PlaySession extends Resumable {
@@ -1788,7 +1796,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
 
         Content getContent();
 
-        PlaybackInfo getPlaybackInfo();
+        PromotedLink getPlaybackInfo();
 
         long getPosition(Object owner);
 
@@ -1811,6 +1819,13 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
 
     public interface Resumable {
         long getResumePosition();
+    }
+
+    /**
+     * A record that knows where playback of its content should resume, in seconds.
+     */
+    public interface OffsetSource {
+        long getResumePoint();
     }
 
     public final class AudioLang {
@@ -1915,6 +1930,6 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
 
         void notifyPlayerVolumeAttenuation(float volume, boolean increased);
 
-        void showPlayerError(PlayerError error, boolean fatal);
+        void showPlayerError(PlayerErrorType error, boolean fatal);
     }
 }

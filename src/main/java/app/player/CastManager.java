@@ -21,7 +21,7 @@ import app.dispatch.MultiCallbackAdapter;
 import app.dispatch.TaskRunnable2;
 import events.CastErrorTask;
 import logging.ErrorLogger;
-import model.ContentType;
+import types.ContentType;
 import app.network2.RequestQueueManager;
 import app.content2.ContentRequest;
 
@@ -583,6 +583,13 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
     public static boolean isActive() {
         b6.g_2 session = getCurrentSession();
         return session != null && session.d() && instance != null;
+    }
+
+    /**
+     * Another name for isActive.
+     */
+    public static boolean isCastActive() {
+        return isActive();
     }
 
     /**
@@ -1216,10 +1223,10 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         getRemotePositionSeconds();
         CastVolumeProvider volumeProvider = new CastVolumeProvider((int) (getRemotePositionSeconds() * 10.0));
         mediaSessionState = volumeProvider;
-        volumeProvider.e = mediaSessionCallback;
+        volumeProvider.e = mediaSessionCallback.volumeCallback;
         MediaSessionCompat sessionCompat = sessionManager.sessionCompat;
         if (sessionCompat != null) {
-            sessionCompat.h(volumeProvider);
+            sessionCompat.setPlaybackToRemote(volumeProvider);
         }
     }
 
@@ -1355,15 +1362,15 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
             }
 
             // push the new volume to the volume provider
-            g2.f m = manager.mediaSessionState;
+            CastVolumeProvider m = manager.mediaSessionState;
             if (m != null) {
                 // The provider value is the position times 10 as an int, e.g. 2.5 gives 25. The
                 // callback in m.e, set by startSessionTracking, is told afterwards.
-                int time = m.d = (int) (getRemotePositionSeconds() * 10.0);
-                g2.f.a_2.a(m.a(), time);
-                final g2.f.b_2 l = m.e;
+                int time = (int) (getRemotePositionSeconds() * 10.0);
+                m.setCurrentVolume(time);
+                final androidx.media.VolumeProviderCompat.Callback l = m.e;
                 if (l != null) {
-                    l.a(m);
+                    l.onVolumeChanged(m);
                 }
             }
         }

@@ -27,8 +27,8 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.common.collect.ImmutableList;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.L;
-import ha.ErrorReporter;
-import jd.AudioCodec;
+import reporting.ErrorReporter;
+import app.language.AudioCodec;
 import sd.DevSettings;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import com.alroto.android.starzcommon.util.L;
 
 import java.util.Objects;
 
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 
 public final class MediaButtonReceiver extends BroadcastReceiver
 {

@@ -8,6 +8,8 @@ import android.os.ResultReceiver;
 import android.support.v4.media.RatingCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import androidx.media.VolumeProviderCompat;
+
 import com.alroto.android.starzcommon.util.AppUtil;
 
 import java.util.Objects;
@@ -19,27 +21,37 @@ import java.util.Objects;
  * the command is dropped.
  */
 @TargetApi(21)
-public final class MediaSessionCallback extends MediaSessionCompat.a_2 {
+public final class MediaSessionCallback extends MediaSessionCompat.Callback {
+    /**
+     * The volume callback of the CastVolumeProvider (see a(VolumeProviderCompat)).
+     */
+    public final VolumeProviderCompat.Callback volumeCallback = new VolumeProviderCompat.Callback() {
+        @Override
+        public void onVolumeChanged(VolumeProviderCompat volumeProvider) {
+            a(volumeProvider);
+        }
+    };
+
     public MediaSessionCallback() {
         AppUtil.describeObject(this);
     }
 
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void b(Bundle bundle, ResultReceiver resultReceiver) {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onCommand(String command, Bundle bundle, ResultReceiver resultReceiver) {
         AppUtil.bundleToMap(bundle).toString();
         Objects.toString(resultReceiver);
     }
 
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void c(String name, Bundle bundle) {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onCustomAction(String name, Bundle bundle) {
         AppUtil.bundleToMap(bundle).toString();
     }
 
     /**
      * Sends a seek request with true, using the same routing as every other command here.
      */
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void d() {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onFastForward() {
         BasePlayer.getInstance().getCurrentPosition();
         if (BasePlayer.getInstance().getSessionListener() != null && !BasePlayer.getInstance().isRemoteBlocked(true)) {
             BasePlayer.getInstance().getSessionListener().processSeekRequest(true);
@@ -48,19 +60,19 @@ public final class MediaSessionCallback extends MediaSessionCompat.a_2 {
         }
     }
 
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final boolean e(Intent intent) {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final boolean onMediaButtonEvent(Intent intent) {
         AppUtil.describeIntent(intent);
         // Returns the base class result unchanged after describing the intent.
-        return super.e(intent);
+        return super.onMediaButtonEvent(intent);
     }
 
     /**
      * Passes Boolean.FALSE to processPlayPause, where f passes Boolean.TRUE. Both use the same
      * routing.
      */
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void g() {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onPlay() {
         if (BasePlayer.getInstance().getSessionListener() != null && !BasePlayer.getInstance().isRemoteBlocked(true)) {
             BasePlayer.getInstance().getSessionListener().processPlayPause(Boolean.FALSE);
         } else if (CastManager.instance != null && CastManager.isCastActive() && CastManager.hasMultipleSessions()) {
@@ -68,8 +80,8 @@ public final class MediaSessionCallback extends MediaSessionCompat.a_2 {
         }
     }
 
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void f() {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onPause() {
         if (BasePlayer.getInstance().getSessionListener() != null && !BasePlayer.getInstance().isRemoteBlocked(true)) {
             BasePlayer.getInstance().getSessionListener().processPlayPause(Boolean.TRUE);
         } else if (CastManager.instance != null && CastManager.isCastActive() && CastManager.hasMultipleSessions()) {
@@ -77,32 +89,32 @@ public final class MediaSessionCallback extends MediaSessionCompat.a_2 {
         }
     }
 
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void h(Bundle bundle) {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onPlayFromMediaId(String mediaId, Bundle bundle) {
         AppUtil.bundleToMap(bundle).toString();
     }
 
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void i(Bundle bundle) {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onPlayFromSearch(String query, Bundle bundle) {
         AppUtil.bundleToMap(bundle).toString();
     }
 
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void j(Uri uri, Bundle bundle) {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onPlayFromUri(Uri uri, Bundle bundle) {
         Objects.toString(uri);
         AppUtil.bundleToMap(bundle).toString();
     }
 
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void l(Bundle bundle) {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onPrepareFromMediaId(String mediaId, Bundle bundle) {
         AppUtil.bundleToMap(bundle).toString();
     }
 
     /**
      * Same as d, except it passes false to processSeekRequest.
      */
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void o() {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onRewind() {
         BasePlayer.getInstance().getCurrentPosition();
         if (BasePlayer.getInstance().getSessionListener() != null && !BasePlayer.getInstance().isRemoteBlocked(true)) {
             BasePlayer.getInstance().getSessionListener().processSeekRequest(false);
@@ -115,8 +127,8 @@ public final class MediaSessionCallback extends MediaSessionCompat.a_2 {
      * The position is passed through unchecked, so a negative or out-of-range value reaches the
      * target as sent.
      */
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void p(long position) {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onSeekTo(long position) {
         BasePlayer.getInstance().getCurrentPosition();
         if (BasePlayer.getInstance().getSessionListener() != null && !BasePlayer.getInstance().isRemoteBlocked(true)) {
             BasePlayer.getInstance().getSessionListener().processSeekRequest(position, false);
@@ -125,16 +137,16 @@ public final class MediaSessionCallback extends MediaSessionCompat.a_2 {
         }
     }
 
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void q(RatingCompat ratingCompat) {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onSetRating(RatingCompat ratingCompat) {
         Objects.toString(ratingCompat);
     }
 
     /**
      * Forwards processNextKey and ignores its boolean result.
      */
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void r() {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onSkipToNext() {
         if (BasePlayer.getInstance().getSessionListener() != null && !BasePlayer.getInstance().isRemoteBlocked(true)) {
             BasePlayer.getInstance().getSessionListener().processNextKey();
         } else if (CastManager.instance != null && CastManager.isCastActive() && CastManager.hasMultipleSessions()) {
@@ -145,8 +157,8 @@ public final class MediaSessionCallback extends MediaSessionCompat.a_2 {
     /**
      * Forwards processPreviousKey(true) and ignores its result.
      */
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void s() {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onSkipToPrevious() {
         if (BasePlayer.getInstance().getSessionListener() != null && !BasePlayer.getInstance().isRemoteBlocked(true)) {
             BasePlayer.getInstance().getSessionListener().processPreviousKey(true);
         } else if (CastManager.instance != null && CastManager.isCastActive() && CastManager.hasMultipleSessions()) {
@@ -154,16 +166,16 @@ public final class MediaSessionCallback extends MediaSessionCompat.a_2 {
         }
     }
 
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void m(Bundle bundle) {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onPrepareFromSearch(String query, Bundle bundle) {
         AppUtil.bundleToMap(bundle).toString();
     }
 
     /**
      * Forwards processStop through the same routing.
      */
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void u() {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onStop() {
         if (BasePlayer.getInstance().getSessionListener() != null && !BasePlayer.getInstance().isRemoteBlocked(true)) {
             BasePlayer.getInstance().getSessionListener().processStop();
         } else if (CastManager.instance != null && CastManager.isCastActive() && CastManager.hasMultipleSessions()) {
@@ -174,19 +186,19 @@ public final class MediaSessionCallback extends MediaSessionCompat.a_2 {
     /**
      * The body is empty, so this command has no effect.
      */
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void k() {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onPrepare() {
     }
 
     /**
      * The body is empty, so this command has no effect.
      */
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void t() {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onSkipToQueueItem(long id) {
     }
 
-    @Override // android.support.v4.media.session.MediaSessionCompat.a_2
-    public final void n(Uri uri, Bundle bundle) {
+    @Override // android.support.v4.media.session.MediaSessionCompat.Callback
+    public final void onPrepareFromUri(Uri uri, Bundle bundle) {
         Objects.toString(uri);
         AppUtil.bundleToMap(bundle).toString();
     }
@@ -194,8 +206,8 @@ public final class MediaSessionCallback extends MediaSessionCompat.a_2 {
     /**
      * Set on each CastVolumeProvider by startSessionTracking; reads its stored value d.
      */
-    public final void a(g2.f mediaSession) {
+    public final void a(VolumeProviderCompat mediaSession) {
         final CastManager instance = CastManager.instance;
-        int pos = mediaSession.d;
+        int pos = mediaSession.getCurrentVolume();
     }
 }

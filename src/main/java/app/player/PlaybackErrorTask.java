@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import com.alroto.android.starzcommon.reporting.firebase.BaseFirebase;
 
-import analytics.ErrorReporter;
+import reporting.ErrorReporter;
 import app.content.Content;
 
 /**

@@ -12,7 +12,7 @@ public final class ConfigSettings {
     public static final class Builder {
 
         public long fetchTimeout = 60;
-        public long minimumFetchInterval = com.google.firebase.remoteconfig.internal.a_2.i;
+        public long minimumFetchInterval = com.google.firebase.remoteconfig.internal.ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
 
         /**
          * Zero and positive values are accepted; a negative one throws and leaves the previous

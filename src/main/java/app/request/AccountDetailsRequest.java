@@ -1,5 +1,6 @@
 package app.request;
 
+import com.alroto.android.starzcommon.thread.ApiRequest;
 import android.content.Context;
 import android.util.JsonReader;
 
@@ -22,29 +23,29 @@ public final class AccountDetailsRequest extends ContentTask {
     public AccountDetailsRequest(Context ctx, CallbackAdapter callback) {
         // Uses the store-user base URL with "/accountDetails" appended.
         super(ctx, 0,
-            buildUrl(ctx.getResources(), R.string.urlStarzOTTStoreUser, false) + "/accountDetails",
+            ApiRequest.buildAuthUrl(ctx.getResources(), R.string.urlStarzOTTStoreUser, false) + "/accountDetails",
             null, callback);
     }
 
     public AccountDetailsRequest(Context ctx, FutureResult<UserAccount> result) {
         super(ctx, 0,
-            buildUrl(ctx.getResources(), R.string.urlStarzOTTStoreUser, false) + "/accountDetails",
+            ApiRequest.buildAuthUrl(ctx.getResources(), R.string.urlStarzOTTStoreUser, false) + "/accountDetails",
             null, result);
     }
 
     @Override
-    public boolean shouldCache() {
+    public boolean isCached() {
         // Never cached, so every call fetches fresh details.
         return false;
     }
 
     @Override
-    public int getMethod() {
+    public int getAuthType() {
         return 2;
     }
 
     @Override
-    public Object getRequestBody() {
+    public Object getRequestInfo() {
         // Sends an empty string as the body, not null.
         return "";
     }
@@ -56,7 +57,7 @@ public final class AccountDetailsRequest extends ContentTask {
 
     @Override
     public Object parseResponse(String response) throws IOException {
-        UserAccount account = (UserAccount)BaseModel.getOrCreate(context, UserAccount.class, null, false);
+        UserAccount account = (UserAccount)BaseModel.getOrCreate(appContext, UserAccount.class, null, false);
         JsonReader reader = new JsonReader(new StringReader(response));
         BaseModel.readModel(reader, account);
         // Runs only after the model has been filled from the response.

@@ -73,7 +73,7 @@ public final class ActivationCodeRequest extends ContentTask {
 
         @Override
         public final boolean equals(Object o_in) {
-            return ApiRequest.paramsEqual(this, o_in);
+            return ApiRequest.sameParams(this, o_in);
         }
 
         @Override
@@ -104,24 +104,24 @@ public final class ActivationCodeRequest extends ContentTask {
     }
 
     @Override
-    public final int getMethod() {
+    public final int getAuthType() {
         return ((ActivationCodeParams) params).mode == 2 ? 2 : 3;
     }
 
     @Override
-    public final String getOperationName() {
+    public final String getDescription() {
         return "ActivationCode";
     }
 
     @Override
-    public final Object getBody() {
+    public final Object getRequestInfo() {
         return null;
     }
 
     @Override
-    public final Object parseNetworkResponse(String data) throws IOException {
+    public final Object parseResponse(String data) throws IOException {
         boolean createNew = ((ActivationCodeParams) params).mode == 1;
-        UserActivation activationInfo = (UserActivation) BaseModel.getOrCreate(context, UserActivation.class, null, createNew);
+        UserActivation activationInfo = (UserActivation) BaseModel.getOrCreate(appContext, UserActivation.class, null, createNew);
         JsonReader reader = new JsonReader(new StringReader(data));
         try {
             activationInfo = BaseModel.readModel(reader, activationInfo);

@@ -17,26 +17,26 @@ import java.io.StringReader;
 public final class BridgeTokenRequest extends ContentTask {
 
     public BridgeTokenRequest(Context context, ResponseCallback callback) {
-        super(context, 0, ApiRequest.getUrl(context.getResources(), R.string.urlBridgeToken, false), null, callback);
+        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlBridgeToken, false), null, callback);
     }
 
     @Override
-    public final String getOperationName() {
+    public final String getDescription() {
         return null;
     }
 
     @Override
-    public final Object getBody() {
+    public final Object getRequestInfo() {
         return null;
     }
 
     @Override
-    public final int getMethod() {
+    public final int getAuthType() {
         return 2;
     }
 
     @Override
-    public final Object parseNetworkResponse(String data) throws IOException {
+    public final Object parseResponse(String data) throws IOException {
         BridgeSettings settings = (BridgeSettings) BaseModel.getOrCreate(null, BridgeSettings.class, null, false);
         JsonReader reader = new JsonReader(new StringReader(data));
         settings = BaseModel.readModel(reader, settings);

@@ -7,7 +7,7 @@ import android.util.JsonReader;
 import app.activation.ContentTask;
 import app.affiliate.CloudPassModes;
 import app.content.BaseModel;
-import app.content.CloudPassAffiliate;
+import app.content.Affiliate2;
 import app.content.JsonEntity;
 import app.content.UserActivation;
 import app.dispatch.EnumIndex;
@@ -24,11 +24,11 @@ public final class CloudPassAffiliatesRequest extends ContentTask {
 
     public static final class CloudPassAffiliatesParams implements ApiRequest.SuffixSource, ApiRequest.UrlTransform, ApiRequest.RetryLimited {
 
-        public final CloudPassAffiliate affiliate;
+        public final Affiliate2 affiliate;
         // 1: list all affiliates, 2: use the affiliate's token
         public final int mode;
 
-        public CloudPassAffiliatesParams(CloudPassAffiliate affiliate) {
+        public CloudPassAffiliatesParams(Affiliate2 affiliate) {
             mode = (this.affiliate = affiliate) != null ? 2 : 1;
         }
 
@@ -43,13 +43,13 @@ public final class CloudPassAffiliatesRequest extends ContentTask {
         }
 
         @Override
-        public final int getMaxRetries() {
+        public final int getRetryLimit() {
             return EnumIndex.index(mode);
         }
 
         @Override
         public final boolean equals(Object o_in) {
-            return ApiRequest.paramsEqual(this, o_in);
+            return ApiRequest.sameParams(this, o_in);
         }
 
         @Override
@@ -61,37 +61,37 @@ public final class CloudPassAffiliatesRequest extends ContentTask {
 
     }
 
-    public CloudPassAffiliatesRequest(Context context, ResponseCallback<List<CloudPassAffiliate>> callback, CloudPassAffiliatesParams params) {
-        super(context, -1, ApiRequest.getUrl(context.getResources(), CloudPassModes.urlResource(params.mode), false), params, callback);
+    public CloudPassAffiliatesRequest(Context context, ResponseCallback<List<Affiliate2>> callback, CloudPassAffiliatesParams params) {
+        super(context, -1, ApiRequest.buildAuthUrl(context.getResources(), CloudPassModes.urlResource(params.mode), false), params, callback);
     }
 
     @Override
-    public final int getMethod() {
+    public final int getAuthType() {
         return 3;
     }
 
     @Override
-    public final String getOperationName() {
+    public final String getDescription() {
         return "CloudPassAffiliates";
     }
 
     @Override
-    public final Object getBody() {
+    public final Object getRequestInfo() {
         return null;
     }
 
     @Override
-    public final Object parseNetworkResponse(String data) throws IOException {
+    public final Object parseResponse(String data) throws IOException {
         if (((CloudPassAffiliatesParams) params).mode == 2)
             return null;
-        List<CloudPassAffiliate> output = new ArrayList<>();
+        List<Affiliate2> output = new ArrayList<>();
         JsonReader reader = new JsonReader(new StringReader(data));
         // read array
         reader.beginArray();
         while (reader.hasNext()) {
             // read object
             try {
-                CloudPassAffiliate value = JsonEntity.parseObject(reader, CloudPassAffiliate.class, true, false, null);
+                Affiliate2 value = JsonEntity.parseObject(reader, Affiliate2.class, true, false, null);
                 if (!output.contains(value))
                     output.add(value);
             } catch (Exception e) {

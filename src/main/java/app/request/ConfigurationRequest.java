@@ -12,7 +12,7 @@ import app.content.AppConfig;
 import app.content.BaseModel;
 import app.future.FutureResult;
 import app.network2.RequestQueueManager;
-import app.report.ErrorReporter;
+import reporting.ErrorReporter;
 
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.CookieRequest;
@@ -27,32 +27,32 @@ public final class ConfigurationRequest extends ContentTask {
     public final boolean session;
 
     public ConfigurationRequest(Context context, CallbackAdapter callback) {
-        super(context, 0, ApiRequest.getUrl(context.getResources(), R.string.urlConfiguration, true), null, callback);
+        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlConfiguration, true), null, callback);
         session = false;
     }
 
     public ConfigurationRequest(Context context, FutureResult<AppConfig> callback, boolean session) {
-        super(context, 0, ApiRequest.getUrl(context.getResources(), session?R.string.urlSessionConfiguration:R.string.urlConfiguration, !session), null, callback);
+        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), session?R.string.urlSessionConfiguration:R.string.urlConfiguration, !session), null, callback);
         this.session = session;
     }
 
     @Override
-    public final String getOperationName() {
+    public final String getDescription() {
         return "Configuration-session?"+session;
     }
 
     @Override
-    public final Object getBody() {
+    public final Object getRequestInfo() {
         return null;
     }
 
     @Override
-    public final int getMethod() {
+    public final int getAuthType() {
         return session ? 2 : 3;
     }
 
     @Override
-    public final Object parseNetworkResponse(String data) throws IOException {
+    public final Object parseResponse(String data) throws IOException {
         final StringReader s = new StringReader(data);
         final JsonReader reader = new JsonReader(s);
         AppConfig config = (AppConfig) BaseModel.getOrCreate(null, AppConfig.class, null, false);
@@ -80,7 +80,7 @@ public final class ConfigurationRequest extends ContentTask {
         }
 
         if (!TextUtils.isEmpty(config.cookieDecisionUrlDefault)) {
-            final Context context = this.context;
+            final Context context = this.appContext;
             final boolean session = this.session;
             if (fresh) {
                 if (AuthManager.getInstance().isAuthenticated() && config.ccpaEnabled) {

@@ -24,17 +24,17 @@ public final class ConnectAccountRequest extends ContentTask {
     }
 
     @Override
-    public final boolean skipsCredentials() {
+    public final boolean isCached() {
         return true;
     }
 
     @Override
-    public final String getOperationName() {
+    public final String getDescription() {
         return "StarzRequestConnectAccount+" + ((ConnectAccountParams) params).type;
     }
 
     @Override
-    public final int mapError(int networkResponseCode, int appErrorCode, String message) {
+    public final int resolveErrorCode(int networkResponseCode, int appErrorCode, String message) {
         // HTTP status codes mapped to connect-account error codes
         if (networkResponseCode == 404) {
             appErrorCode = 10014;
@@ -47,24 +47,24 @@ public final class ConnectAccountRequest extends ContentTask {
         } else if (networkResponseCode == 409) {
             appErrorCode = 10018;
         } else {
-            appErrorCode = super.mapError(networkResponseCode, appErrorCode, message);
+            appErrorCode = super.resolveErrorCode(networkResponseCode, appErrorCode, message);
         }
         return appErrorCode;
     }
 
     @Override
-    public final Object getBody() {
+    public final Object getRequestInfo() {
         return "REDACTED";
     }
 
     @Override
-    public final int getMethod() {
+    public final int getAuthType() {
         return ((ConnectAccountParams) params).type.linkType;
     }
 
     @Override
-    public final Object parseNetworkResponse(String data) throws IOException {
-        int responseCode = this.responseCode;
+    public final Object parseResponse(String data) throws IOException {
+        int responseCode = this.statusCode;
         ConnectAccountType type = ((ConnectAccountParams) params).type;
         // success is signalled by an empty 204 reply
         return responseCode == 204;
@@ -123,7 +123,7 @@ public final class ConnectAccountRequest extends ContentTask {
         }
 
         @Override
-        public final String getPayload() {
+        public final String getBody() {
             final String serviceId = this.serviceId;
             final String linkAuthorizationCode = this.linkAuthorizationCode;
             final String password = this.password;

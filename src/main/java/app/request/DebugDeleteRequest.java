@@ -46,7 +46,7 @@ public final class DebugDeleteRequest extends ContentTask {
 
         @Override
         public boolean equals(Object obj) {
-            return equalRequests(this, obj);
+            return ApiRequest.sameParams(this, obj);
         }
     }
 
@@ -54,7 +54,7 @@ public final class DebugDeleteRequest extends ContentTask {
 
         // No callback is passed. The outcome is reported through the runnables posted to the main
         // thread and the boolean result.
-        super(context, 3, buildUrl(context.getResources(), R.string.urlAminy, false),
+        super(context, 3, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlAminy, false),
                 new DeletePathKey(url),
                 (ResponseCallback) null);
 
@@ -70,23 +70,21 @@ public final class DebugDeleteRequest extends ContentTask {
 
     }
 
-    @Override
     public boolean isGzipEnabled(){
         return false;
     }
 
-    @Override
     public boolean isSecure() {
         return false;
     }
 
     @Override
-    public int getMethod() {
+    public int getAuthType() {
         return 3;
     }
 
     @Override
-    public Object getRequestBody() {
+    public Object getRequestInfo() {
         return null;
     }
 
@@ -104,12 +102,12 @@ public final class DebugDeleteRequest extends ContentTask {
     }
 
     @Override
-    public int mapErrorCode(int code, int subCode, String message) {
+    public int resolveErrorCode(int code, int subCode, String message) {
         // The toast shows for every error, and the default mapping still decides the returned
         // code.
         AppUtil.postToMain(new DeleteFailureToast(this,code,subCode,message));
 
-        return super.mapErrorCode(code, subCode, message);
+        return super.resolveErrorCode(code, subCode, message);
     }
 
     @Override
@@ -119,14 +117,14 @@ public final class DebugDeleteRequest extends ContentTask {
         Map<String, String> headers = super.getHeaders();
 
         // The package name, lower-cased, picks which credential pair builds the header.
-        if(context.getPackageName().toLowerCase().contains("pantaya")){
+        if(appContext.getPackageName().toLowerCase().contains("pantaya")){
 
-            String header = buildAuthToken("AUTH_KEY_PLACEHOLDER_1", "AUTH_SECRET_PLACEHOLDER_1");
+            String header = buildAuthHeader("AUTH_KEY_PLACEHOLDER_1", "AUTH_SECRET_PLACEHOLDER_1");
 
             ((HashMap<String, String>) headers).put("AuthTokenAuthorization", header);
         } else {
 
-            String header = buildAuthToken("AUTH_KEY_PLACEHOLDER_2", "AUTH_SECRET_PLACEHOLDER_2");
+            String header = buildAuthHeader("AUTH_KEY_PLACEHOLDER_2", "AUTH_SECRET_PLACEHOLDER_2");
 
             ((HashMap<String, String>) headers).put("AuthTokenAuthorization", header);
         }

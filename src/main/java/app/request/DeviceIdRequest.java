@@ -18,31 +18,31 @@ import java.io.StringReader;
 public final class DeviceIdRequest extends ContentTask {
 
     public DeviceIdRequest(Context context, FutureResult<DeviceIdentity> callback) {
-        super(context, 0, ApiRequest.getUrl(context.getResources(), R.string.urlDeviceSetup, true), null, callback);
+        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlDeviceSetup, true), null, callback);
     }
 
     public DeviceIdRequest(Context context, CallbackAdapter callback) {
-        super(context, 0, ApiRequest.getUrl(context.getResources(), R.string.urlDeviceSetup, true), null, callback);
+        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlDeviceSetup, true), null, callback);
     }
 
     @Override
-    public final String getOperationName() {
+    public final String getDescription() {
         return "DeviceId";
     }
 
     @Override
-    public final Object getBody() {
+    public final Object getRequestInfo() {
         return null;
     }
 
     @Override
-    public final int getMethod() {
+    public final int getAuthType() {
         return 4;
     }
 
 
     @Override
-    public final Object parseNetworkResponse(String data) throws IOException {
+    public final Object parseResponse(String data) throws IOException {
         DeviceIdentity idrecord = (DeviceIdentity) BaseModel.getOrCreate(null, DeviceIdentity.class, null, false);
         final Context context = this.context;
         idrecord.loadDeviceId(context);

@@ -43,7 +43,7 @@ public final class DownloadFeasibilityRequest extends ContentTask {
 
         @Override
         public final String toString() {
-            return "{" + androidx.fragment.app.n_2.h(mode) + "," + getSuffix() + "}" + getPayload();
+            return "{" + androidx.fragment.app.n_2.h(mode) + "," + getSuffix() + "}" + getBody();
         }
 
 
@@ -53,12 +53,12 @@ public final class DownloadFeasibilityRequest extends ContentTask {
         }
 
         @Override
-        public final int getMaxRetries() {
+        public final int getRetryLimit() {
             return androidx.fragment.app.n_2.h(mode);
         }
 
         @Override
-        public final String getPayload() {
+        public final String getBody() {
             final String studioId = this.studioId;
             final String deviceId = this.deviceId;
             if (mode == 2)
@@ -91,36 +91,36 @@ public final class DownloadFeasibilityRequest extends ContentTask {
 
     public DownloadFeasibilityRequest(Context context, ResponseCallback<List<DownloadItem>> callback,
                                       DownloadFeasibilityParams params) {
-        super(context, -1, ApiRequest.getUrl(context.getResources(), R.string.urlDownload, false), params, callback);
+        super(context, -1, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlDownload, false), params, callback);
     }
 
     public DownloadFeasibilityRequest(Context context, FutureResult<List<DownloadItem>> callback,
                                       DownloadFeasibilityParams params) {
-        super(context, -1, ApiRequest.getUrl(context.getResources(), R.string.urlDownload, false), params, callback);
+        super(context, -1, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlDownload, false), params, callback);
     }
 
     @Override
-    public final boolean isPersistent() {
+    public final boolean isRepeatable() {
         return true;
     }
 
     @Override
-    public final String getOperationName() {
+    public final String getDescription() {
         return "DownloadFeasibility";
     }
 
     @Override
-    public final Object getBody() {
+    public final Object getRequestInfo() {
         return params;
     }
 
     @Override
-    public final int getMethod() {
+    public final int getAuthType() {
         return 1;
     }
 
     @Override
-    public final Object parseNetworkResponse(String data) throws IOException {
+    public final Object parseResponse(String data) throws IOException {
         if (((DownloadFeasibilityParams) params).mode != 2) {
             return null;
         }
@@ -133,7 +133,7 @@ public final class DownloadFeasibilityRequest extends ContentTask {
                 if (reader.hasNext()) {
                     // read array
                     reader.beginArray();
-                    while (reader.hasNext() && !finished && !isCancelled()) {
+                    while (reader.hasNext() && !finished && !isCanceled()) {
                         switch (reader.peek()) {
                             case NULL:
                                 reader.nextNull();

@@ -15,7 +15,7 @@ import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.starzplay.android.R;
-import w2.k_2;
+import app.future.FutureResult;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -36,31 +36,31 @@ import org.json.JSONObject;
  */
 public final class FavoritesRequest extends ContentTask {
 
-    public FavoritesRequest(Context context, FavoriteArtistParams params, k_2<List<ArtistEntry>> future) {
-		super(context, -1, ApiRequest.buildUrl(context.getResources(), R.string.urlUserFavorite, false), params, future);
+    public FavoritesRequest(Context context, FavoriteArtistParams params, FutureResult<List<ArtistEntry>> future) {
+		super(context, -1, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserFavorite, false), params, future);
 	}
 
     public FavoritesRequest(Context context, ResponseCallback<List<ArtistEntry>> callback, FavoriteArtistParams params) {
-        super(context, -1, ApiRequest.buildUrl(context.getResources(), R.string.urlUserFavorite, false), params, callback);
+        super(context, -1, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserFavorite, false), params, callback);
     }
 
 	@Override
-	public final boolean requiresLogin() {
+	public final boolean isCached() {
 		return true;
 	}
 
     @Override
-    public final boolean isCacheable() {
+    public final boolean isConditional() {
         return false;
     }
 
 	@Override
-	public final boolean isRetryable() {
+	public final boolean isRepeatable() {
 		return false;
 	}
 
 	@Override
-	public final int getRequestMode() {
+	public final int getAuthType() {
 		return 2;
 	}
 
@@ -101,7 +101,7 @@ public final class FavoritesRequest extends ContentTask {
         }
 
         @Override
-        public final int getRequestMethod() {
+        public final int getRetryLimit() {
             // A single Delete sends code 3 with the id in the path. A multi Delete sends code 2
             // with the ids in the body. Put and any unlisted action fall through to 1.
             switch (action) {
@@ -144,11 +144,11 @@ public final class FavoritesRequest extends ContentTask {
 
         @Override
         public final boolean equals(Object o) {
-            return ApiRequest.isSameRequest(this, o);
+            return ApiRequest.sameParams(this, o);
         }
 
         @Override
-        public final String getPathSuffix() {
+        public final String getSuffix() {
             // Only a single Delete puts the id in the path, e.g. "/42". All other actions add no
             // suffix.
             if (action == 2 && artists.size() == 1) {
@@ -166,7 +166,7 @@ public final class FavoritesRequest extends ContentTask {
 
         // Write actions parse nothing. They invalidate and then refresh the cached favorites so
         // later reads follow the server.
-        switch (requestParams.action) {
+        switch (((FavoriteArtistParams) params).action) {
             case 2:
                 UserDataManager.getInstance().favorites.invalidate();
                 UserDataManager.getInstance().favorites.refresh();
@@ -191,7 +191,7 @@ public final class FavoritesRequest extends ContentTask {
 
                     // Stops early when the request is finished or aborted, returning what was
                     // parsed so far.
-                    while (jsonReader.hasNext() && !finished && !isAborted()) {
+                    while (jsonReader.hasNext() && !finished && !isCanceled()) {
                         jsonReader.beginObject();
                         try {
                             // The first field name is passed along so the artist is read starting
@@ -244,13 +244,13 @@ public final class FavoritesRequest extends ContentTask {
 	}
 
 	@Override
-	public final Object getData() {
+	public final Object getRequestInfo() {
 		// The artists given in the params, empty for Get and DeleteAll.
 		return ((FavoriteArtistParams) params).artists;
 	}
 
 	@Override
-	public final String getLabel() {
+	public final String getDescription() {
 		return "PlayList-[" + n_2.E(((FavoriteArtistParams) params).action) + "]";
 	}
 

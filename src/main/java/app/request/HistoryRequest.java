@@ -12,13 +12,13 @@ import app.content.ContentUtils;
 import app.content.JsonEntity;
 import app.content.PlaybackProgress;
 import app.content2.ContentRequest;
-import app.types.ContentType;
+import types.ContentType;
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.util.L;
 import com.alroto.starzplay.android.R;
-import ha.e_2;
-import w2.k_2;
+import reporting.ErrorReporter;
+import app.future.FutureResult;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -42,28 +42,26 @@ public final class HistoryRequest extends ContentTask {
      * Request against the user history endpoint. The action in HistoryRequestParams selects the
      * path, HTTP method and body.
      */
-    public HistoryRequest(Context context, k_2<List<PlaybackProgress>> future, HistoryRequestParams params) {
-        super(context, -1, ApiRequest.buildUrl(context.getResources(),
-                R.string.urlUserHistory, false), params, future);
+    public HistoryRequest(Context context, FutureResult<List<PlaybackProgress>> future, HistoryRequestParams params) {
+        super(context, -1, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserHistory, false), params, future);
     }
 
     public HistoryRequest(Context context, ResponseCallback<List<PlaybackProgress>> callback, HistoryRequestParams params) {
-        super(context, -1, ApiRequest.buildUrl(context.getResources(),
-                R.string.urlUserHistory, false), params, callback);
+        super(context, -1, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserHistory, false), params, callback);
     }
 
 	@Override
-	public final boolean requiresLogin() {
+	public final boolean isCached() {
 		return true;
 	}
 
 	@Override
-	public final boolean isRetryable() {
+	public final boolean isRepeatable() {
 		return false;
 	}
 
 	@Override
-	public final int getRequestMode() {
+	public final int getAuthType() {
 		return 2;
 	}
 
@@ -129,7 +127,7 @@ public final class HistoryRequest extends ContentTask {
 		}
 
 		@Override
-        public final int getRequestMethod() {
+        public final int getRetryLimit() {
 			return PlaylistUrls.getMethodCode(action);
 		}
 
@@ -155,11 +153,11 @@ public final class HistoryRequest extends ContentTask {
 
 		@Override
 		public final boolean equals(Object o) {
-			return ApiRequest.isSameRequest(this, o);
+			return ApiRequest.sameParams(this, o);
 		}
 
         @Override
-        public final String getPathSuffix() {
+        public final String getSuffix() {
             // E.g. Get with miv true and a movie with id 55 gives
             // "/history?miv=true&contentId=55". A series uses topContentId instead. An action
             // outside 1–5 throws from getPath.
@@ -193,7 +191,7 @@ public final class HistoryRequest extends ContentTask {
 		// Hide matches neither branch and returns an empty list.
 		if (action == 3 || action == 4) {
             if (action == 4) {
-                ContentCache.getInstance().refreshSubclasses(context, PlaybackProgress.class);
+                ContentCache.getInstance().refreshSubclasses(appContext, PlaybackProgress.class);
             }
             else {
                 for (final Content content : params.contents) {
@@ -219,7 +217,7 @@ public final class HistoryRequest extends ContentTask {
 
             // An element that throws is left out of the results. The loop ends early when the
             // request is finished or aborted.
-            while (jsonReader.hasNext() && !finished && !isAborted()) {
+            while (jsonReader.hasNext() && !finished && !isCanceled()) {
                 try {
                     PlaybackProgress item = JsonEntity.parseObject(jsonReader, PlaybackProgress.class, false,
                             false, null);
@@ -254,7 +252,7 @@ public final class HistoryRequest extends ContentTask {
                 }
 
                 if (qpContent.hasValues(ContentRequest.QueryKey.idKey)) {
-                    ContentRequest.loadContent(qpContent, context, null);
+                    ContentRequest.loadContent(qpContent, appContext, null);
 
                     for (PlaybackProgress item : results) {
                         if (item.getContent() == null || !item.getContent().hasType()) {
@@ -318,7 +316,7 @@ public final class HistoryRequest extends ContentTask {
                             } else if (lastProcessed.getEffectiveLastViewed() != null) {
                                 pp.heuristicLastViewed = new Date(lastProcessed.getEffectiveLastViewed().getTime() - 1000L);
                             } else {
-                                e_2.a().b(new L.UnExpectedBehavior("handleLastViewed respectNonNullValue?" + respectNonNullValue
+                                ErrorReporter.getInstance().report(new L.UnExpectedBehavior("handleLastViewed respectNonNullValue?" + respectNonNullValue
                                         + ", conclude?" + conclude + ", prev:" + lastProcessed + ", next:" + nextPP
                                         + " =>>=>> Couldn't resolve heuristicLastViewed for " + pp));
                             }
@@ -344,13 +342,13 @@ public final class HistoryRequest extends ContentTask {
     }
 
 	@Override
-	public final Object getData() {
+	public final Object getRequestInfo() {
 		// The normalized content list, i.e. parents with duplicates removed.
 		return ((HistoryRequestParams) params).contents;
 	}
 
 	@Override
-	public final String getLabel() {
+	public final String getDescription() {
 		return "PlayList-[" + PlaylistUrls.getActionName(((HistoryRequestParams) params).action) + "]";
 	}
 }

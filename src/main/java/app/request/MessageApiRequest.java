@@ -43,14 +43,14 @@ public final class MessageApiRequest extends ContentTask{
         }
 
         @Override
-        public int retryLimit(){
+        public int getRetryLimit(){
             // Only types whose code is 1 get up to three retries. Every other type is not retried.
             return CodeUtil.codeOf(type) != 1 ? 0 : 3;
         }
 
         @Override
         public boolean equals(Object obj) {
-            return equalRequests(this, obj);
+            return ApiRequest.sameParams(this, obj);
         }
 
         @Override
@@ -69,22 +69,22 @@ public final class MessageApiRequest extends ContentTask{
 
     public MessageApiRequest(Context context, CallbackAdapter callback, MessageParams params) {
         super(context, -1,
-            buildUrl(context.getResources(), R.string.urlMessageAPI, false),
+            ApiRequest.buildAuthUrl(context.getResources(), R.string.urlMessageAPI, false),
             params, callback);
     }
 
     @Override
-    public boolean shouldCache() {
+    public boolean isCached() {
         return true;
     }
 
     @Override
-    public int getMethod() {
+    public int getAuthType() {
         return 1;
     }
 
     @Override
-    public Object getRequestBody() {
+    public Object getRequestInfo() {
         return null;
     }
 

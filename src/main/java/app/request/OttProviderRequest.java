@@ -44,7 +44,7 @@ public final class OttProviderRequest extends ContentTask {
 
         @Override
         public boolean equals(Object obj) {
-            return equalRequests(this, obj);
+            return ApiRequest.sameParams(this, obj);
         }
 
         @Override
@@ -66,28 +66,27 @@ public final class OttProviderRequest extends ContentTask {
 
     public OttProviderRequest(Context ctx, CallbackAdapter callback, OttProviderKey key) {
         super(ctx, 0,
-            buildUrl(ctx.getResources(), R.string.urlStarzOTTProvider, false), key, callback);
+            ApiRequest.buildAuthUrl(ctx.getResources(), R.string.urlStarzOTTProvider, false), key, callback);
     }
 
     public OttProviderRequest(Context ctx, FutureResult<List<SubscriptionPlan>> result, OttProviderKey key) {
         super(ctx, 0,
-            buildUrl(ctx.getResources(), R.string.urlStarzOTTProvider, false), key, result);
+            ApiRequest.buildAuthUrl(ctx.getResources(), R.string.urlStarzOTTProvider, false), key, result);
     }
 
-    @Override
     public boolean isSecure() {
         return false;
     }
 
     @Override
-    public int getMethod() {
+    public int getAuthType() {
         OttProviderKey params = (OttProviderKey) this.params;
         // Method 3 when a path is set, 4 when params or path are null.
         return (params != null && params.path != null) ? 3 : 4;
     }
 
     @Override
-    public Object getRequestBody() {
+    public Object getRequestInfo() {
         // The body is the raw path string, null when none was given.
         return ((OttProviderKey)params).path;
     }

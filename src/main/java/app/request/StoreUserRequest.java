@@ -205,7 +205,7 @@ public final class StoreUserRequest extends ContentTask {
         }
 
         @Override
-        public int retryLimit() {
+        public int getRetryLimit() {
             // The enum's first argument is the retry limit: 0 for CheckEmail, 1 for Create and
             // Login, 2 for the rest.
             return action.code;
@@ -258,24 +258,24 @@ public final class StoreUserRequest extends ContentTask {
 
     public StoreUserRequest(Context ctx, StoreUserParams params, ResponseCallback<Boolean> callback) {
         super(ctx, -1,
-            buildUrl(ctx.getResources(), R.string.urlStarzOTTStoreUser, false),
+            ApiRequest.buildAuthUrl(ctx.getResources(), R.string.urlStarzOTTStoreUser, false),
             params, callback);
     }
 
     @Override
-    public boolean shouldCache() {
+    public boolean isCached() {
         return true;
     }
 
     @Override
-    public int getMethod() {
+    public int getAuthType() {
         StoreUserAction action = ((StoreUserParams)params).action;
         // Renew and Change use method 2; all other actions use 3.
         return ( action == StoreUserAction.Renew || action == StoreUserAction.Change ) ? 2 : 3;
     }
 
     @Override
-    public Object getRequestBody() {
+    public Object getRequestInfo() {
         // Outside debug builds this returns a fixed text, not the body holding email and password.
         return AppUtil.DEBUG ? ((StoreUserParams)params).getBody() : "REDACTED";
     }
@@ -305,7 +305,7 @@ public final class StoreUserRequest extends ContentTask {
     }
 
     @Override
-    public int mapErrorCode(int statusCode, int subErrCode, String message) {
+    public int resolveErrorCode(int statusCode, int subErrCode, String message) {
         StoreUserParams params = (StoreUserParams) this.params;
         // A 409 on Create maps to 10011 before any other rule applies.
         if (params.action == StoreUserAction.Create && statusCode == HttpURLConnection.HTTP_CONFLICT) {
@@ -345,6 +345,6 @@ public final class StoreUserRequest extends ContentTask {
             }
         }
         // Any status not matched above keeps the default mapping.
-        return super.mapErrorCode(statusCode, subErrCode, message);
+        return super.resolveErrorCode(statusCode, subErrCode, message);
     }
 }

@@ -19,17 +19,17 @@ import java.io.StringReader;
 public final class UserAccessRequest extends ContentTask {
     public UserAccessRequest(Context context, CallbackAdapter callback) {
         super(context, 0,
-            buildUrl(context.getResources(), R.string.urlUserAccess, false),
+            ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserAccess, false),
             null, callback);
     }
 
     @Override
-    public int getMethod() {
+    public int getAuthType() {
         return 2;
     }
 
     @Override
-    public Object getRequestBody() {
+    public Object getRequestInfo() {
         return null;
     }
 

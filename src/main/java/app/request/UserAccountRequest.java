@@ -10,11 +10,11 @@ import app.content.BaseModel;
 import app.content.UserAccount;
 import app.content.UserInfo;
 import dispatch.StateCodes;
-import error.ErrorReporter;
+import reporting.ErrorReporter;
 import app.scroll.ViewHelper;
 
-import com.alroto.android.starzcommon.operationhelper.OperationHelper;
 import com.alroto.android.starzcommon.thread.ApiRequest;
+import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.util.L;
 import com.alroto.starzplay.android.R;
 
@@ -36,17 +36,17 @@ import org.json.JSONObject;
 public final class UserAccountRequest extends ContentTask
 {
     @Override
-    public final boolean acceptsEmptyResponse() {
+    public final boolean isCached() {
         return true;
     }
 
     @Override
-    public final boolean shouldRetry() {
+    public final boolean isRepeatable() {
         return false;
     }
 
     @Override
-    public final int getHttpMethod() {
+    public final int getAuthType() {
         return 2;
     }
 
@@ -56,10 +56,10 @@ public final class UserAccountRequest extends ContentTask
         final RequestAccount requestAccount = (RequestAccount)params;
         // The response is read into the UserAccount returned by getOrCreate, and that same object
         // is returned.
-        final UserAccount user = (UserAccount)BaseModel.getOrCreate(context, UserAccount.class, null, false);
+        final UserAccount user = (UserAccount)BaseModel.getOrCreate(appContext, UserAccount.class, null, false);
         // an empty response falls back to the body that was sent
         if (TextUtils.isEmpty(str) && requestAccount.mode == 1) {
-            str = requestAccount.toJson();
+            str = requestAccount.getBody();
         }
         // str is null only when the fallback body is null (a JSON failure in toJson). In that case
         // the account is returned without reading anything.
@@ -72,19 +72,19 @@ public final class UserAccountRequest extends ContentTask
     }
 
     @Override
-    public final Object getRequestBody() {
-        return ((RequestAccount)params).toJson();
+    public final Object getRequestInfo() {
+        return ((RequestAccount)params).getBody();
     }
 
     @Override
-    public final String getRequestName() {
+    public final String getDescription() {
         // The request name includes the operation name of the mode, so different modes can be told
         // apart.
         return "UserAccount-".concat(ViewHelper.operationName(((RequestAccount)params).mode));
     }
 
-    public UserAccountRequest(Context context, OperationHelper.SessionListener listener, RequestAccount params) {
-        super(context, -1, ApiRequest.resolveUrl(context.getResources(), R.string.urlUserAccount, false), params, listener);
+    public UserAccountRequest(Context context, ResponseCallback listener, RequestAccount params) {
+        super(context, -1, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserAccount, false), params, listener);
     }
 
     public static final class RequestAccount implements ApiRequest.BodySource, ApiRequest.RetryLimited
@@ -98,7 +98,7 @@ public final class UserAccountRequest extends ContentTask
         public final Map<UserAccount.Preference, Boolean> preferences;
 
         @Override
-        public final String toJson() {
+        public final String getBody() {
             // Copied into locals, which cannot change while the body is built because both fields
             // are final.
             final Map<UserAccount.Preference, Boolean> preferences = this.preferences;
@@ -145,7 +145,7 @@ public final class UserAccountRequest extends ContentTask
         }
 
         @Override
-        public final int getStatus() {
+        public final int getRetryLimit() {
             return StateCodes.indexOf(mode) == 0 ? 2 : 0;
         }
 

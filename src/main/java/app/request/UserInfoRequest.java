@@ -20,26 +20,26 @@ import java.util.List;
 public final class UserInfoRequest extends ContentTask {
 
     public UserInfoRequest(Context context, CallbackAdapter callback) {
-        super(context, 0, ApiRequest.getUrl(context.getResources(), R.string.urlAffiliate, false), null, callback);
+        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlAffiliate, false), null, callback);
     }
 
     @Override
-    public final String getOperationName() {
+    public final String getDescription() {
         return "UserInfo";
     }
 
     @Override
-    public final Object getBody() {
+    public final Object getRequestInfo() {
         return null;
     }
 
     @Override
-    public final int getMethod() {
+    public final int getAuthType() {
         return 1;
     }
 
     @Override
-    public final Object parseNetworkResponse(String data) throws IOException {
+    public final Object parseResponse(String data) throws IOException {
         List<Affiliate> output = new ArrayList<>();
         JsonReader reader = new JsonReader(new StringReader(data));
         // read array

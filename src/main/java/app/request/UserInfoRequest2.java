@@ -9,7 +9,7 @@ import app.content.BaseModel;
 import app.content.UserInfo;
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.starzplay.android.R;
-import w2.k_2;
+import app.future.FutureResult;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -19,21 +19,21 @@ import java.io.StringReader;
  */
 public final class UserInfoRequest2 extends ContentTask {
 
-    public UserInfoRequest2(final Context context, k_2<UserInfo> future) {
-        super(context, 0, ApiRequest.buildUrl(context.getResources(), R.string.urlUserInfo, false), null, future);
+    public UserInfoRequest2(final Context context, FutureResult<UserInfo> future) {
+        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserInfo, false), null, future);
     }
 
     public UserInfoRequest2(final Context context, CallbackAdapter callback) {
-        super(context, 0, ApiRequest.buildUrl(context.getResources(), R.string.urlUserInfo, false), null, callback);
+        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserInfo, false), null, callback);
     }
 
 	@Override
-	public final boolean isRetryable() {
+	public final boolean isRepeatable() {
 		return false;
 	}
 
 	@Override
-	public final int getRequestMode() {
+	public final int getAuthType() {
 		return 2;
 	}
 
@@ -41,7 +41,7 @@ public final class UserInfoRequest2 extends ContentTask {
 	public final Object parseResponse(final String response) throws IOException {
         // The shared UserInfo is fetched or created, then filled in place, so holders of it see
         // the new values. The response must not be null, or the StringReader constructor throws.
-        UserInfo userInfo = (UserInfo) BaseModel.getOrCreate(context, UserInfo.class, null, true);
+        UserInfo userInfo = (UserInfo) BaseModel.getOrCreate(appContext, UserInfo.class, null, true);
 
 		final StringReader reader = new StringReader(response);
 		final JsonReader jsonReader = new JsonReader(reader);
@@ -68,12 +68,12 @@ public final class UserInfoRequest2 extends ContentTask {
 	}
 
 	@Override
-	public final Object getData() {
+	public final Object getRequestInfo() {
 		return null;
 	}
 
 	@Override
-	public final String getLabel() {
+	public final String getDescription() {
 		return "UserInfo";
 	}
 }

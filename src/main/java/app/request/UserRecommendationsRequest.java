@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 
 import app.activation.ContentTask;
-import activation.ResponseListener;
+import app.activation.CallbackAdapter;
 import app.content.BaseModel;
 import app.content.JsonEntity;
 import app.content.ScoredContent;
-import future.FutureResult;
+import app.future.FutureResult;
 
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.starzplay.android.R;
@@ -26,17 +26,17 @@ import java.util.List;
 public final class UserRecommendationsRequest extends ContentTask
 {
     @Override
-    public final boolean shouldCache() {
+    public final boolean isCached() {
         return false;
     }
 
     @Override
-    public final boolean shouldRetry() {
+    public final boolean isRepeatable() {
         return false;
     }
 
     @Override
-    public final int getHttpMethod() {
+    public final int getAuthType() {
         return 2;
     }
 
@@ -47,7 +47,7 @@ public final class UserRecommendationsRequest extends ContentTask
         ArrayList<ScoredContent> models = new ArrayList<>();
         // Parsing stops early once the task is aborted or canceled, so the result may be a partial
         // list.
-        while (jr.hasNext() && !this.aborted && !isCanceled()) {
+        while (jr.hasNext() && !this.stopped && !isCanceled()) {
             try {
                 ScoredContent scored = JsonEntity.parseObject(jr, ScoredContent.class, true, false, null);
                 // Elements that parse to null are dropped, not added as gaps.
@@ -69,23 +69,23 @@ public final class UserRecommendationsRequest extends ContentTask
     }
 
     @Override
-    public final Object getRequestBody() {
+    public final Object getRequestInfo() {
         return null;
     }
 
     @Override
-    public final String getRequestName() {
+    public final String getDescription() {
         return "UserRecommendations";
     }
 
-    public UserRecommendationsRequest(Context context, ResponseListener callback)
+    public UserRecommendationsRequest(Context context, CallbackAdapter callback)
     {
-        super(context, -1, ApiRequest.resolveUrl(context.getResources(), R.string.urlUserRecommendations, false), new RecommendationsParams(), callback);
+        super(context, -1, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserRecommendations, false), new RecommendationsParams(), callback);
     }
 
     public UserRecommendationsRequest(Context context, FutureResult<List<ScoredContent>> future)
     {
-        super(context, -1, ApiRequest.resolveUrl(context.getResources(), R.string.urlUserRecommendations, false), new RecommendationsParams(), future);
+        super(context, -1, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserRecommendations, false), new RecommendationsParams(), future);
     }
 
     public UserRecommendationsRequest()
@@ -99,13 +99,13 @@ public final class UserRecommendationsRequest extends ContentTask
         public final int mode;
 
         @Override
-        public final int getStatus() {
+        public final int getRetryLimit() {
             // The constructor always sets mode to 2, so this always returns 0.
             return mode == 2 ? 0 : 1;
         }
 
         @Override
-        public final String toJson() {
+        public final String getBody() {
             // There is no request body, which matches getRequestBody returning null.
             return null;
         }

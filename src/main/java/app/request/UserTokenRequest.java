@@ -31,7 +31,7 @@ public class UserTokenRequest extends ContentTask {
         }
 
         @Override
-        public int retryLimit() {
+        public int getRetryLimit() {
             // Only deletes are retried, up to three times; activation is never retried.
             return isDelete ? 3 : 0;
         }
@@ -43,33 +43,33 @@ public class UserTokenRequest extends ContentTask {
 
         @Override
         public boolean equals(Object obj) {
-            return equalRequests(this, obj);
+            return ApiRequest.sameParams(this, obj);
         }
     }
 
     public UserTokenRequest(Context context, FutureResult result, AuthResultCallback callback, UserTokenParams params) {
-        super(context, buildUrl(context.getResources(), R.string.urlToken, false), params, result, callback);
+        super(context, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlToken, false), params, result, callback);
     }
 
     public UserTokenRequest(Context ctx, AuthResultCallback callback, UserTokenParams params) {
         super(ctx, -1,
-            buildUrl(ctx.getResources(), R.string.urlToken, false),
+            ApiRequest.buildAuthUrl(ctx.getResources(), R.string.urlToken, false),
             params, callback);
     }
 
     @Override
-    public boolean shouldCache() {
+    public boolean isCached() {
         return true;
     }
 
     @Override
-    public int getMethod() {
+    public int getAuthType() {
         // Delete uses method 2, activation method 3.
         return ((UserTokenParams)params).isDelete ? 2 : 3;
     }
 
     @Override
-    public Object getRequestBody() {
+    public Object getRequestInfo() {
         // The body is the Boolean flag itself.
         return ((UserTokenParams)params).isDelete;
     }
@@ -82,7 +82,7 @@ public class UserTokenRequest extends ContentTask {
     @Override
     public Object parseResponse(String response) throws IOException {
         // For a delete or a null response the token is returned without reading anything.
-        UserToken token = (UserToken)BaseModel.getOrCreate(context, UserToken.class, null, true);
+        UserToken token = (UserToken)BaseModel.getOrCreate(appContext, UserToken.class, null, true);
         if (!((UserTokenParams)params).isDelete && response != null){
             JsonReader reader = new JsonReader(new StringReader(response));
             // On a parse failure the token keeps whatever fields were read before it.
@@ -97,16 +97,16 @@ public class UserTokenRequest extends ContentTask {
     }
 
     @Override
-    public int mapErrorCode(int statusCode, int subErrCode, String message) {
+    public int resolveErrorCode(int statusCode, int subErrCode, String message) {
         // outside of delete, only sub codes 1106 and 1103 keep the default mapping
         boolean isDelete = (params != null) && ((UserTokenParams)params).isDelete;
         if (!isDelete) {
             if (subErrCode == 1106 || subErrCode == 1103) {
-                return super.mapErrorCode(statusCode, subErrCode, message);
+                return super.resolveErrorCode(statusCode, subErrCode, message);
             }
             // Any other non-delete error becomes 10001, whatever the HTTP status.
             return 10001;
         }
-        return super.mapErrorCode(statusCode, subErrCode, message);
+        return super.resolveErrorCode(statusCode, subErrCode, message);
     }
 }

@@ -12,7 +12,7 @@ import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.starzplay.android.R;
-import w2.k_2;
+import app.future.FutureResult;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -31,26 +31,26 @@ import org.json.JSONObject;
  */
 public final class WishListRequest extends ContentTask {
 
-    public WishListRequest(Context context, WishListParams params, k_2<List<OrderedContent>> future) {
-        super(context, -1, ApiRequest.buildUrl(context.getResources(), R.string.urlUserWishList, false), params, future);
+    public WishListRequest(Context context, WishListParams params, FutureResult<List<OrderedContent>> future) {
+        super(context, -1, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserWishList, false), params, future);
     }
 
     public WishListRequest(Context context, ResponseCallback<List<OrderedContent>> callback, WishListParams params) {
-        super(context, -1, ApiRequest.buildUrl(context.getResources(), R.string.urlUserWishList, false), params, callback);
+        super(context, -1, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserWishList, false), params, callback);
     }
 
 	@Override
-	public final boolean requiresLogin() {
+	public final boolean isCached() {
 		return true;
 	}
 
 	@Override
-	public final boolean isRetryable() {
+	public final boolean isRepeatable() {
 		return false;
 	}
 
 	@Override
-	public final int getRequestMode() {
+	public final int getAuthType() {
 		return 2;
 	}
 
@@ -87,7 +87,7 @@ public final class WishListRequest extends ContentTask {
         }
 
         @Override
-        public final int getRequestMethod() {
+        public final int getRetryLimit() {
             // Put sends code 2, a single Delete code 3, a multi Delete code 2 with ids in the
             // body, DeleteAll code 3, and Get code 0.
             switch (action) {
@@ -125,11 +125,11 @@ public final class WishListRequest extends ContentTask {
 
         @Override
         public final boolean equals(Object o) {
-            return ApiRequest.isSameRequest(this, o);
+            return ApiRequest.sameParams(this, o);
         }
 
         @Override
-        public final String getPathSuffix() {
+        public final String getSuffix() {
             // Put always has exactly one content, so it always gets a suffix such as "/42".
             if ((action == WishListAction.Delete || action == WishListAction.Put) && contents.size() == 1) {
                 return "/" + contents.get(0).getNumericId();
@@ -161,7 +161,7 @@ public final class WishListRequest extends ContentTask {
 
             // An element that throws is left out. The loop stops early when the request is
             // finished or aborted.
-            while (jsonReader.hasNext() && !finished && !isAborted()) {
+            while (jsonReader.hasNext() && !finished && !isCanceled()) {
                 try {
                     OrderedContent entry = JsonEntity.parseObject(jsonReader, OrderedContent.class, true,
                             false, null);
@@ -193,12 +193,12 @@ public final class WishListRequest extends ContentTask {
 	}
 
 	@Override
-	public final Object getData() {
+	public final Object getRequestInfo() {
 		return ((WishListParams) params).contents;
 	}
 
 	@Override
-	public final String getLabel() {
+	public final String getDescription() {
 		// The label uses the enum name, e.g. "PlayList-[Get]".
 		return "PlayList-[" + ((WishListParams) params).action + "]";
 	}

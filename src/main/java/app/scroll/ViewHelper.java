@@ -7,51 +7,42 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.camera.core.impl.a_2;
-import androidx.camera.core.impl.f;
-import androidx.camera.core.impl.p_2;
-import androidx.camera.core.impl.s_2;
-import androidx.camera.core.l_2;
-import androidx.camera.core.q_2;
+import androidx.camera.core.Preview;
+import androidx.camera.core.SurfaceRequest;
+import androidx.camera.core.impl.Config;
+import androidx.camera.core.impl.ReadableConfig;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
+import androidx.camera.core.internal.TargetConfig;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
 import com.google.android.exoplayer2.extractor.mp4.Track;
-import com.google.firebase.concurrent.ExecutorsRegistrar;
+import com.android.volley.Response;
+import com.google.common.base.Function;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.concurrent.UiExecutor;
+import com.google.firebase.perf.metrics.NetworkRequestMetricBuilder;
+import com.google.firebase.perf.network.NetworkRequestMetricBuilderUtil;
+import com.google.firebase.perf.util.Timer;
 import com.alroto.android.starzcommon.thread.RecommenderAnalyticsQueueManager;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ui.BaseItemView;
 import com.alroto.android.starzcommon.util.ui.layoutmanager.RowListController;
 import com.alroto.starzplay.android.R;
 
-import fa.g_2;
-import fa.t_2;
-
-import ga.o_2;
-
-import j7.c0_2;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.ScheduledExecutorService;
 
-import k7.p1_2;
-
-import rb.h_2;
-
+import app.cards.CardPresenter;
 import app.dispatch.z_2;
 
-import t9.e_2;
-
-import vb.i_2;
-
-public final class ViewHelper implements e_2, l_2.d_2, g_2, v2.l_2.b_2, be.b_2.a_2 {
-    public static void forwardValue(final i_2 source, final pb.c_2 target, final pb.c_2 next) {
-        target.l(source.a());
-        h_2.c(next);
+public final class ViewHelper implements CardPresenter.Marker, Preview.SurfaceProvider, ComponentFactory<Object>, Response.Listener<String>, Function<Object, Object> {
+    public static void forwardValue(final Timer source, final NetworkRequestMetricBuilder target, final NetworkRequestMetricBuilder next) {
+        target.setTimeToResponseCompletedMicros(source.getDurationMicros());
+        NetworkRequestMetricBuilderUtil.logError(next);
     }
 
     /**
@@ -156,28 +147,29 @@ public final class ViewHelper implements e_2, l_2.d_2, g_2, v2.l_2.b_2, be.b_2.a
         return z_2.d(19);
     }
 
-    public static boolean hasOption(final p_2 config, final a_2 option) {
-        return config.b().h(option);
+    public static boolean hasOption(final ReadableConfig config, final Config.Option option) {
+        return config.getConfig().containsOption(option);
     }
 
-    public static void setOption(final p_2 config, final y.d_2 callback) {
-        config.b().j(callback);
+    // Visits the capture-request options (the camera2 interop id stem) with the matcher.
+    public static void setOption(final ReadableConfig config, final Config.OptionMatcher callback) {
+        config.getConfig().findOptions("camera2.captureRequest.option.", callback);
     }
 
-    public static String getStringOption(final s_2 config, final String s) {
-        return config.d(f0.g_2.u, s);
+    public static String getStringOption(final ReadableConfig config, final String s) {
+        return config.retrieveOption(TargetConfig.OPTION_TARGET_NAME, s);
     }
 
-    public static Set getKeys(final p_2 config) {
-        return config.b().c();
+    public static Set getKeys(final ReadableConfig config) {
+        return config.getConfig().listOptions();
     }
 
-    public static Object getOption(final p_2 config, final f.a_2 option) {
-        return config.b().a(option);
+    public static Object getOption(final ReadableConfig config, final Config.Option option) {
+        return config.getConfig().retrieveOption(option);
     }
 
-    public static Object putOption(final p_2 config, final f.a_2 option, final Object o) {
-        return config.b().d(option, o);
+    public static Object putOption(final ReadableConfig config, final Config.Option option, final Object o) {
+        return config.getConfig().retrieveOption(option, o);
     }
 
     /**
@@ -300,7 +292,7 @@ public final class ViewHelper implements e_2, l_2.d_2, g_2, v2.l_2.b_2, be.b_2.a
                     final View visibleView = findVisibleView(rowListController.getRecyclerView(), nextId, view, baseItemView);
                     if (visibleView != null) {
                         // The controller is told only when a visible target was actually found.
-                        rowListController.onFocusRedirected(baseItemView, position, direction, visibleView);
+                        rowListController.tryHandleFocus(baseItemView, position, direction, visibleView);
                         return visibleView;
                     }
                 }
@@ -328,7 +320,7 @@ public final class ViewHelper implements e_2, l_2.d_2, g_2, v2.l_2.b_2, be.b_2.a
         if (listNextId != -1) {
             final View visibleView2 = findVisibleView(rowListController.getRecyclerView(), listNextId, null, baseItemView);
             if (visibleView2 != null) {
-                rowListController.onFocusRedirected(baseItemView, position, direction, visibleView2);
+                rowListController.tryHandleFocus(baseItemView, position, direction, visibleView2);
                 return visibleView2;
             }
         }
@@ -375,8 +367,8 @@ public final class ViewHelper implements e_2, l_2.d_2, g_2, v2.l_2.b_2, be.b_2.a
     /**
      * The returned map is mutable.
      */
-    public static HashMap singletonMap(final Class key, final p1_2 value) {
-        final HashMap<Class, p1_2> hashMap = new HashMap<Class, p1_2>();
+    public static HashMap singletonMap(final Class key, final Object value) {
+        final HashMap<Class, Object> hashMap = new HashMap<Class, Object>();
         hashMap.put(key, value);
         return hashMap;
     }
@@ -408,30 +400,35 @@ public final class ViewHelper implements e_2, l_2.d_2, g_2, v2.l_2.b_2, be.b_2.a
 
     // Provides a surface backed by a detached SurfaceTexture of the requested size.
     @Override
-    public void a(final q_2 request) {
+    public void onSurfaceRequested(final SurfaceRequest request) {
         final SurfaceTexture surfaceTexture = new SurfaceTexture(0);
         // Buffers default to the requested resolution.
-        surfaceTexture.setDefaultBufferSize(request.b.getWidth(), request.b.getHeight());
+        surfaceTexture.setDefaultBufferSize(request.getResolution().getWidth(), request.getResolution().getHeight());
         // Detached right after creation so the texture isn't bound to this thread's GL context; a
         // consumer can attach it to its own later.
         surfaceTexture.detachFromGLContext();
         final Surface surface = new Surface(surfaceTexture);
-        request.a(surface, c0_2.e(), new f0.d_2(surfaceTexture, surface));
+        // Both are released once the camera is done with the surface.
+        request.provideSurface(surface, CameraXExecutors.directExecutor(), result -> {
+            surface.release();
+            surfaceTexture.release();
+        });
     }
 
     @Override
     public Object apply(final Object o) {
-        return Mp4Extractor.a((Track)o);
+        // Mp4Extractor's track modifier: the track passes unchanged.
+        return (Track)o;
     }
 
     @Override
-    public void b(final Object o) {
+    public void onResponse(final String o) {
         RecommenderAnalyticsQueueManager.handleResponse((String)o);
     }
 
     @Override
-    public Object j(final t_2 container) {
-        fa.p_2<ScheduledExecutorService> scheduledExecutor = ExecutorsRegistrar.a;
-        return o_2.INSTANCE;
+    public Object create(final ComponentContainer container) {
+        // Firebase's UI-thread executor component.
+        return UiExecutor.INSTANCE;
     }
 }

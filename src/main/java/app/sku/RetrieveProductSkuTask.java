@@ -33,7 +33,7 @@ public final class RetrieveProductSkuTask extends ActivationRequest.BaseRequest 
     }
 
     @Override
-    public ActivationRequest.ActivationResult getCallback() {
+    public ActivationRequest.ActivationResult getResult() {
         return callback;
     }
 

@@ -42,7 +42,7 @@ import app.dialogs.MissingPinDialog;
 import app.dialogs.PrivacyNoticeDialog;
 import app.dialogs.WebTextDialog;
 import app.content.Content;
-import enums.ContentType;
+import types.ContentType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,7 +89,7 @@ public final class ClickRouter implements View.OnClickListener {
             contentSelectDialog.playlistButton.setEnabled(false);
             // The add flag is true only when the title has no playlist entry yet. The same button
             // therefore adds a title that is not in the list and removes one that is.
-            OperationViewModel.execute(
+            OperationViewModel.submitParam(
                contentSelectDialog,
                contentSelectDialog.operationObserver,
                PlayListOperation.class,
@@ -119,7 +119,7 @@ public final class ClickRouter implements View.OnClickListener {
           } else if (id == R.id.more_info_layout) {
             // Seasons and seasoned series open the detail screen with a series_info extra. Every
             // other type opens it with no extras.
-            if (content.type != ContentType.Season && content.type != ContentType.SeriesSeasoned) {
+            if (content.contentType != ContentType.Season && content.contentType != ContentType.SeriesSeasoned) {
                ContentDetailActivity.launchMe(content, contentSelectDialog.getActivity(), null, "Content Select Dialog", null);
             } else {
                Bundle bundle = new Bundle();
@@ -127,26 +127,26 @@ public final class ClickRouter implements View.OnClickListener {
                ContentDetailActivity.launchMe(content, contentSelectDialog.getActivity(), null, "Content Select Dialog", bundle);
             }
 
-            contentSelectDialog.G0(false, false);
+            contentSelectDialog.dismiss();
             return;
           } else if (id == R.id.play_trailer_layout) {
             // Only the first trailer is played. With no trailers the tap does nothing and the
             // dialog stays open.
-            if (!content.getTrailers().isEmpty()) {
-               Object trailer = content.getTrailers().get(0);
-               OperationPlayback.play(contentSelectDialog.getActivity(), (Content)trailer, "Content Select Dialog");
-               contentSelectDialog.G0(false, false);
+            if (!content.getChildrenCopy(ContentType.Preview).isEmpty()) {
+               Object trailer = content.getChildrenCopy(ContentType.Preview).get(0);
+               OperationPlayback.playFromButton(contentSelectDialog.getActivity(), (Content)trailer, "Content Select Dialog");
+               contentSelectDialog.dismiss();
                return;
             }
 
             return;
           } else if (id == R.id.play_layout) {
-            OperationPlayback.play(contentSelectDialog.getActivity(), content, "Content Select Dialog");
-            contentSelectDialog.G0(false, false);
+            OperationPlayback.playFromButton(contentSelectDialog.getActivity(), content, "Content Select Dialog");
+            contentSelectDialog.dismiss();
             return;
           } else if (id == R.id.remove_watching_layout) {
             // Unlike the other actions, the dialog is left open here.
-            OperationViewModel.execute(
+            OperationViewModel.submitParam(
                contentSelectDialog,
                contentSelectDialog.operationObserver,
                OperationHistoryHelper.class,
@@ -154,7 +154,7 @@ public final class ClickRouter implements View.OnClickListener {
             );
             return;
           } else if (id == R.id.close) {
-            contentSelectDialog.G0(false, false);
+            contentSelectDialog.dismiss();
             return;
           } else {
             // Clicks on any other view id are ignored.
@@ -162,23 +162,23 @@ public final class ClickRouter implements View.OnClickListener {
           }
         }
         case 3: {
-          ((GeoFilterLaunchDialog)this.target).G0(false, false);
+          ((GeoFilterLaunchDialog)this.target).dismiss();
           return;
         }
         case 4: {
-          ((MissingPinDialog)this.target).G0(false, false);
+          ((MissingPinDialog)this.target).dismiss();
           return;
         }
         case 5: {
-          ((PrivacyNoticeDialog)this.target).G0(false, false);
+          ((PrivacyNoticeDialog)this.target).dismiss();
           return;
         }
         case 6: {
-          ((WebTextDialog)this.target).G0(false, false);
+          ((WebTextDialog)this.target).dismiss();
           return;
         }
         case 7: {
-          ((AffiliateAlertFragment)this.target).F0();
+          ((AffiliateAlertFragment)this.target).closeAlert();
           return;
         }
         case 8: {
@@ -207,7 +207,7 @@ public final class ClickRouter implements View.OnClickListener {
             // The play button and its image both start playback.
             case R.id.play_button:
             case R.id.play_button_image:
-              OperationPlayback.play(extraDetailsFragment2.getActivity(), extraDetailsFragment2.content, "Content Details");
+              OperationPlayback.playFromButton(extraDetailsFragment2.getActivity(), extraDetailsFragment2.content, "Content Details");
               break;
           }
           return;
@@ -216,7 +216,7 @@ public final class ClickRouter implements View.OnClickListener {
           CookiePreferencesFragment cookiePreferencesFragment = (CookiePreferencesFragment)this.target;
           // Taps are ignored while a ConsentOperation is still running, so at most one runs for
           // this fragment.
-          if (!OperationViewModel.isRunning(cookiePreferencesFragment, ConsentOperation.class)) {
+          if (!OperationViewModel.hasActive(cookiePreferencesFragment, ConsentOperation.class)) {
             // ConsentManager is only updated once its instance exists.
             if (ConsentManager.instance != null) {
                ConsentManager.update(cookiePreferencesFragment.getContext(), false);
@@ -224,7 +224,7 @@ public final class ClickRouter implements View.OnClickListener {
 
             // Ad tracking follows the ads box right away, before the consent operation runs.
             AppsFlyerReporting.getInstance().enableTracking(cookiePreferencesFragment.adsCheckBox.isChecked(), true);
-            OperationViewModel.execute(
+            OperationViewModel.submitParam(
                cookiePreferencesFragment,
                cookiePreferencesFragment,
                ConsentOperation.class,
@@ -238,7 +238,7 @@ public final class ClickRouter implements View.OnClickListener {
         case 10: {
           DebugFragment debugFragment = (DebugFragment)this.target;
           IntegrationActivity.clearPersistingOffer(debugFragment.getActivity());
-          debugFragment.showMessage("Persisting Offer Cleared", false, false);
+          debugFragment.showSnackbar("Persisting Offer Cleared", false, false);
           return;
         }
         case 11: {

@@ -13,8 +13,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.Arrays;
 import java.util.WeakHashMap;
 
-import m1.c0_2;
-import m1.j0_2;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+
+import com.google.android.material.internal.ViewUtils;
 
 public final class TextInputIconUtils {
    /**
@@ -48,7 +50,7 @@ public final class TextInputIconUtils {
       if (drawable != null) {
          // mutate() gives this drawable its own state, so the tint does not reach other users of
          // the same drawable.
-         drawable = g1.a_2.g(drawable).mutate();
+         drawable = DrawableCompat.wrap(drawable).mutate();
          // A stateful list is reduced to one colour for the merged state. A non-stateful list, or
          // null, is applied as it is.
          if (colorStateList != null && colorStateList.isStateful()) {
@@ -59,13 +61,13 @@ public final class TextInputIconUtils {
             // states the array has length 5 and the button states start at index 2.
             int[] mergedState = Arrays.copyOf(drawableState, drawableState.length + drawableState2.length);
             System.arraycopy(drawableState2, 0, mergedState, layoutStateLength, drawableState2.length);
-            g1.a_2.b_2.h(drawable, ColorStateList.valueOf(colorStateList.getColorForState(mergedState, colorStateList.getDefaultColor())));
+            DrawableCompat.setTintList(drawable, ColorStateList.valueOf(colorStateList.getColorForState(mergedState, colorStateList.getDefaultColor())));
          } else {
-            g1.a_2.b_2.h(drawable, colorStateList);
+            DrawableCompat.setTintList(drawable, colorStateList);
          }
 
          if (mode != null) {
-            g1.a_2.b_2.i(drawable, mode);
+            DrawableCompat.setTintMode(drawable, mode);
          }
       }
 
@@ -89,8 +91,8 @@ public final class TextInputIconUtils {
          int[] mergedState = Arrays.copyOf(drawableState, drawableState.length + drawableState2.length);
          System.arraycopy(drawableState2, 0, mergedState, layoutStateLength, drawableState2.length);
          int colorForState = colorStateList.getColorForState(mergedState, colorStateList.getDefaultColor());
-         Drawable drawable2 = g1.a_2.g(drawable).mutate();
-         g1.a_2.b_2.h(drawable2, ColorStateList.valueOf(colorForState));
+         Drawable drawable2 = DrawableCompat.wrap(drawable).mutate();
+         DrawableCompat.setTintList(drawable2, ColorStateList.valueOf(colorForState));
          imageButton.setImageDrawable(drawable2);
       }
    }
@@ -99,14 +101,14 @@ public final class TextInputIconUtils {
       // Only API 22 and lower get this background. Newer levels keep the existing one.
       if (Build.VERSION.SDK_INT <= 22) {
          imageButton.setBackground(
-            v8.b_2.a_2.a(imageButton.getContext(), (int)q8.r_2.b(imageButton.getContext(), 4))
+            v8.b_2.a_2.a(imageButton.getContext(), (int)ViewUtils.dpToPx(imageButton.getContext(), 4))
          );
       }
    }
 
    public static void setIconClickable(CheckableImageButton imageButton, View.OnLongClickListener onLongClickListener) {
-      WeakHashMap<View, j0_2> tags = c0_2.a;
-      boolean focusable = c0_2.c_2.a(imageButton);
+      // (R8 inlined a read of ViewCompat's private animator map here; it has no public form.)
+      boolean focusable = ViewCompat.hasOnClickListeners(imageButton);
       boolean shouldFocus = false;
       boolean longClickable;
       if (onLongClickListener != null) {
@@ -115,7 +117,7 @@ public final class TextInputIconUtils {
          longClickable = false;
       }
 
-      // The button can take focus when the value from c0_2.c_2.a is true or a long-click listener
+      // The button can take focus when the value from ViewCompat.hasOnClickListeners is true or a long-click listener
       // is set. Clickable and pressable follow that value alone.
       if (focusable || longClickable) {
          shouldFocus = true;
@@ -126,6 +128,6 @@ public final class TextInputIconUtils {
       imageButton.setPressable(focusable);
       imageButton.setLongClickable(longClickable);
       // 1 marks the view important for accessibility, 2 not important
-      c0_2.d_2.s(imageButton, shouldFocus ? 1 : 2);
+      ViewCompat.setImportantForAccessibility(imageButton, shouldFocus ? 1 : 2);
    }
 }

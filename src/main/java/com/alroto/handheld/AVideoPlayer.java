@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -32,10 +32,9 @@ import com.bumptech.glide.RequestManager;
 import app.imageloading.LocaleManager;
 import app.imageloading.PausableExecutor;
 import app.imageloading.PreferencesHelper;
-import compat.ActivityOptionsFactory;
 import app.content.Content;
 import app.content.DownloadItem;
-import content.PlaySession;
+import hd.PlaySession;
 import app.content.RecommendedCarousel;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.DrawableDialog;
@@ -64,7 +63,7 @@ import com.alroto.android.starzcommon.util.ui.WaitIndicator;
 import com.alroto.handheld.reporting.GoogleAnalytics;
 import com.alroto.handheld.ui.VideoPlayer;
 import com.alroto.handheld.util.HandheldUiUtils;
-import com.alroto.handheld.util.ImageConfig.ImageSpec;
+import com.alroto.handheld.util.ImageUtil.ImageSpec;
 import com.alroto.handheld.util.ParentalControlsListener;
 import com.alroto.handheld.util.PinInputListener;
 import com.alroto.handheld.util.PlaybackDialogListener;
@@ -171,13 +170,9 @@ public class AVideoPlayer extends AppCompatActivity
     private void clearVideoPlayerFragment() {
         if (fragVideoPlayer != null) {
             FragmentManager fm = getSupportFragmentManager();
-            BackStackRecord ft = new BackStackRecord(fm);
-            ft.n(fragVideoPlayer);
-            if (ft.g) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-            ft.h = false;
-            ft.q.x(ft, false);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(fragVideoPlayer);
+            ft.commitNow();
             fragVideoPlayer.isStarted();
         }
         fragVideoPlayer = null;
@@ -190,9 +185,9 @@ public class AVideoPlayer extends AppCompatActivity
      */
     private void addVideoPlayerFragment(VideoPlayer fragment) {
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord ft = new BackStackRecord(fm);
-        ft.g(R.id.home_content, fragment, null);
-        ft.d();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.home_content, fragment, null);
+        ft.commit();
     }
 
     public static void invokeOnNewIntentCallback(AVideoPlayer activity) {
@@ -218,9 +213,9 @@ public class AVideoPlayer extends AppCompatActivity
         String blurImageUrl = ImageUrlHelper.resolveImageUrl(content, desired.y / 3, ImageSpec.SmallBackgroundBlur,
                 getResources(), -1);
 
-        ImageUrlHelper.loadImage(Glide.c(this).g(this), imageUrl)
-                .P(ImageUrlHelper.loadImage(Glide.c(this).g(this), blurImageUrl))
-                .G(vImgBackground);
+        ImageUrlHelper.loadImage(Glide.with(this), imageUrl)
+                .thumbnail(ImageUrlHelper.loadImage(Glide.with(this), blurImageUrl))
+                .into(vImgBackground);
     }
 
     /**
@@ -275,7 +270,7 @@ public class AVideoPlayer extends AppCompatActivity
         intent.putExtra("com.alroto.amznfiretv.fragment.VideoPlayer.downloaded", downloaded);
         intent.putExtra("com.alroto.amznfiretv.fragment.VideoPlayer.forceRestart", forceRestart);
         intent.putExtra("IntegrationActivity.link", link);
-        ActivityOptions options = ActivityOptionsFactory.makeCustomAnimation(activity, R.anim.frag_fade_in,
+        ActivityOptions options = ActivityOptions.makeCustomAnimation(activity, R.anim.frag_fade_in,
                 R.anim.frag_fade_out);
         // A requestCode of 0 or below starts without a result, so setResult in onChanged reaches
         // no caller.
@@ -392,8 +387,8 @@ public class AVideoPlayer extends AppCompatActivity
     @Override
     public void onDestroy() {
         if (vImgBackground != null && !isDestroyed()) {
-            RequestManager requestManager = Glide.c(this).g(this);
-            requestManager.o(new RequestManager.ClearTarget(vImgBackground));
+            RequestManager requestManager = Glide.with(this);
+            requestManager.clear(vImgBackground);
         }
 
         // unregisterReceiver throws IllegalArgumentException when onCreate skipped registration.
@@ -652,7 +647,7 @@ public class AVideoPlayer extends AppCompatActivity
         }
 
         @Override
-        public void onDismiss(BaseDialogFragment baseDialogFragment) {
+        public void onDismiss(PlaybackNetworkDialog baseDialogFragment) {
             PlaybackNetworkDialog playbackNetworkDialog = (PlaybackNetworkDialog) baseDialogFragment;
             finish();
         }
@@ -681,8 +676,8 @@ public class AVideoPlayer extends AppCompatActivity
         
         if(argsFrag != null && fragVideoPlayer == null) {
             if(vImgBackground != null ) {
-                RequestManager requestManager = Glide.c(this).g(this);
-                requestManager.o(new RequestManager.ClearTarget(vImgBackground));
+                RequestManager requestManager = Glide.with(this);
+                requestManager.clear(vImgBackground);
             }
 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -752,14 +747,14 @@ public class AVideoPlayer extends AppCompatActivity
 
     private StillWatchingDialog.Listener stillWatchingListener = new StillWatchingDialog.Listener() {
         @Override
-        public void onNegativeButtonClicked(ConfirmDialogFragment confirmDialogFragment) {
+        public void onNegativeButtonClicked(StillWatchingDialog confirmDialogFragment) {
             StillWatchingDialog dialog = (StillWatchingDialog) confirmDialogFragment;
             GoogleAnalytics.getInstance().sendModalClickEvent(AnalyticsModal.are_you_still_watching,getString(R.string.exit_player));
             onDismiss(dialog);
         }
 
         @Override
-        public void onPositiveButtonClicked(ConfirmDialogFragment confirmDialogFragment) {
+        public void onPositiveButtonClicked(StillWatchingDialog confirmDialogFragment) {
             StillWatchingDialog dialog = (StillWatchingDialog) confirmDialogFragment;
             GoogleAnalytics.getInstance().sendModalClickEvent(AnalyticsModal.are_you_still_watching,getString(R.string.yes_still_watching));
             OperationViewModel idle = (OperationPlayback) OperationViewModel.getOperation(AVideoPlayer.this, OperationPlayback.class);

@@ -27,11 +27,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.Cache;
-import v2.NetworkResponse;
-import v2.Request;
-import v2.Response;
-import w2.HttpHeaderParser;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Shows the affiliate's login page in a WebView. On success it returns the affiliate, with

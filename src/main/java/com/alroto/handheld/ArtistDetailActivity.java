@@ -27,7 +27,7 @@ import app.dialogs.DrawableDialog;
 import app.cards2.LabelItem;
 import app.cards2.LabelPresenter;
 import app.network.ErrorUtils;
-import social.SocialNetwork;
+import app.social.SocialNetwork;
 
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
@@ -150,7 +150,7 @@ public class ArtistDetailActivity extends BaseActivity implements BaseCardView.C
 			vrecycler.setLayoutManager(new GridLayoutManager(loader.getDesiredColumns(getResources()), 0));
 
 			GridLayoutManager lm = (GridLayoutManager) vrecycler.getLayoutManager();
-			lm.K = spanLookup;
+			lm.setSpanSizeLookup(spanLookup);
 		}
 		
 	}
@@ -384,10 +384,10 @@ public class ArtistDetailActivity extends BaseActivity implements BaseCardView.C
 
 		if (moreInfoFragment != null) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-			transaction.g(R.id.fragment_container, moreInfoFragment, MORE_INFO_FRAGMENT);
-			transaction.c(null);
-			transaction.d();
+			androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.replace(R.id.fragment_container, moreInfoFragment, MORE_INFO_FRAGMENT);
+			transaction.addToBackStack(null);
+			transaction.commit();
 		}
 	}	
 	

@@ -335,13 +335,12 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 		}
 
 		ToolbarHelper builder = new ToolbarHelper(this);
-		builder.backButtonVisible = wantsProfile;
-		builder.setBackgroundColor(android.R.color.transparent, true);
-		builder.logoVisible = showLogo;
-		builder.backListener = null;
-		builder.profileVisible = showProfile;
-		builder.titleVisible = createAccBack;
-		builder.closeVisible = createAccClose;
+		builder.showBackButton = wantsProfile;
+		builder.setBackground(android.R.color.transparent, true);
+		builder.showLogo = showLogo;
+		builder.showProfile = showProfile;
+		builder.visible = createAccBack;
+		builder.showClose = createAccClose;
 		return builder;
 	}
 
@@ -448,7 +447,7 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 		}
 
 		@Override
-		public void onDismiss(BaseDialogFragment dialog) {
+		public void onDismiss(OfferDialog dialog) {
 			int registrationMode = StarzCommonNav.getModeFromBundle(((OfferDialog) dialog).getArguments());
 			// In mode 7, dismissing the offer still completes the login. Every other mode returns
 			// a cancel.
@@ -463,7 +462,7 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 
 	private DismissDialog.DismissDialogContract offerNotEligibleListener = new DismissDialog.DismissDialogContract() {
 		@Override
-		public void onDismiss(BaseDialogFragment dialog) {
+		public void onDismiss(DismissDialog dialog) {
 			int registrationMode = StarzCommonNav.getModeFromBundle(((DismissDialog) dialog).getArguments());
 			if (registrationMode == 7) {
 				endLogin(registrationMode);
@@ -505,7 +504,7 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 			Boolean importOkay = manager.checkRestorable(true);
 			// The auto-restore preference is only read when DevSettings.instance is non-null, and
 			// it defaults to true.
-			if (importOkay !=null && importOkay && !skipCheckRestore && (DevSettings.instance == null ||
+			if (importOkay !=null && importOkay && !skipCheckRestore && (DevSettings.sInstance == null ||
 					PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).
 							getBoolean("com.alroto.flow.create.autorestore", true))) {
 				showWait();
@@ -582,7 +581,7 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 		// The background art is cleared unless keepBackground is set. The create-password and mode
 		// 6 purchase screens keep it.
 		if (!keepBackground) {
-			Glide.with(this).clear(findViewById(R.id.background_art));
+			Glide.with(this).clear((View) findViewById(R.id.background_art));
 		}
 
 		stateTracker.execute(new Runnable() {
@@ -595,7 +594,7 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 				// is already shown. When it is true, the current fragment goes to tr.n instead.
 				// With no current fragment, neither call is made.
 				if (addToBackStack && current != null) {
-					tr.n(current);
+					tr.remove(current);
 				} else if (current != null) {
 					tr.addToBackStack(null);
 				}
@@ -811,9 +810,9 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 		String url;
 		if (AppUtil.isTabletContext(this) && AppUtil.isActivityLandscape(this)) {
 			// Tablets in landscape use the landscape art. Everything else uses the portrait art.
-			url = ((NameValuePair) LoaderRegistry.getInstance().info.getValue()).getValueByName("Landscape_IapFlowUrl");
+			url = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getValueByName("Landscape_IapFlowUrl");
 		} else {
-			url = ((NameValuePair) LoaderRegistry.getInstance().info.getValue()).getValueByName("Portrait_IapFlowUrl");
+			url = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getValueByName("Portrait_IapFlowUrl");
 		}
 
 		if (!TextUtils.isEmpty(url) && findViewById(R.id.background_art) != null) {

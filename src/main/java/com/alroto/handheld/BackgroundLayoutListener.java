@@ -3,7 +3,7 @@ package com.alroto.handheld;
 import android.graphics.Point;
 import android.view.View;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
 import com.alroto.handheld.util.ImageUtil;
@@ -43,7 +43,7 @@ public final class BackgroundLayoutListener implements View.OnLayoutChangeListen
                 int height2 = spoolUpActivity.backgroundImage.getHeight();
                 screenSize.toString();
                 p.toString();
-                ImageUrlHelper.loadImage(c_2.c(spoolUpActivity).g(spoolUpActivity), resolveImageUrl).P(ImageUrlHelper.loadImage(c_2.c(spoolUpActivity).g(spoolUpActivity), resolveImageUrl2)).G(spoolUpActivity.backgroundImage);
+                ImageUrlHelper.loadImage(Glide.with(spoolUpActivity), resolveImageUrl).thumbnail(ImageUrlHelper.loadImage(Glide.with(spoolUpActivity), resolveImageUrl2)).into(spoolUpActivity.backgroundImage);
             }
         }
     }

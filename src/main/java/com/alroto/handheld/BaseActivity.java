@@ -16,7 +16,6 @@ import android.view.ViewStub;
 import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.j1_2;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.mediarouter.app.MediaRouteButton;
@@ -34,7 +33,7 @@ import com.alroto.android.starzcommon.util.ui.ListenedFragment;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.ui.AddToListGridFragment;
 import com.alroto.handheld.ui.BottomNavController;
-import com.alroto.handheld.ui.CookieBannerFragment;
+import com.alroto.handheld.ui.BaseCookieConsentFragment;
 import com.alroto.handheld.ui.CpraCookieFragment;
 import com.alroto.handheld.ui.GdprFragment;
 import com.alroto.handheld.ui.MediaRouteChooserDialogFragment;
@@ -62,7 +61,6 @@ import types.ContentType;
 import app.download.DownloadManagerBase;
 
 import app.dispatch.ActionRunnable;
-import dispatch.ListenerRunnable;
 import app.dispatch.TaskRunnable;
 import app.dispatch.TaskRunnable2;
 
@@ -72,11 +70,11 @@ import app.imageloading.PreferencesHelper;
 
 import app.player.CastManager;
 
-import castui.RouteButtonHelper;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
-import crashreport.ErrorReporter;
+import reporting.ErrorReporter;
 
 import app.scroll.ViewHelper;
 
@@ -96,7 +94,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
     private boolean userPendingRun = false;
     private AddToListGridFragment.Host addToListListener = new AddToListGridFragment.Host() {
         @Override
-        public void onDismiss(ListenedFragment fragment) {
+        public void onDismiss(AddToListGridFragment fragment) {
             // Returning to the previous step reopens the welcome dialog. Otherwise the bottom nav
             // hidden for the grid is restored.
             if (((AddToListGridFragment) fragment).backToPrevious) {
@@ -106,13 +104,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
                 if (bottomNav != null && bottomNav.getVisibility() != View.VISIBLE) {
                     bottomNav.setVisibility(View.VISIBLE);
                 }
-                BaseActivity.this.getPausableExecutor().post(new ListenerRunnable(12, this));
+                BaseActivity.this.getPausableExecutor().post(() -> BaseActivity.this.adjustToolbar("onDismiss(AddToListGridFragment)", false));
             }
         }
     };
     private WelcomeDialog.Listener disneyListener = new WelcomeDialog.Listener() {
         @Override
-        public void onDismiss(BaseDialogFragment dialog) {
+        public void onDismiss(WelcomeDialog dialog) {
             // Acts only on layouts that have a secondary container. The bottom nav is hidden while
             // the grid covers it.
             if (BaseActivity.this.findViewById(R.id.secondary_container) != null) {
@@ -123,7 +121,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
                 AddToListGridFragment fragment = ListenedFragment.create(AddToListGridFragment.class, AddToListGridFragment.Host.class);
                 fragment.getArguments().putBoolean("BackToPrevious", false);
                 AppUtil.addFragmentTransaction(fragment, R.id.secondary_container, BaseActivity.this, true, false, "h");
-                BaseActivity.this.getPausableExecutor().post(new androidx.activity.b_2(16, this));
+                BaseActivity.this.getPausableExecutor().post(() -> BaseActivity.callWelcomeDialogDismissed(BaseActivity.this));
             }
         }
     };
@@ -177,7 +175,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
                     }
                     // Both banner fragments use the same tag, so at most one is added. The CPRA
                     // banner for signed-out users takes precedence over the GDPR banner.
-                    if (AppUtil.findFragment(BaseActivity.this, CookieBannerFragment.class, "BaseInitialCookiesBanner", -1) == null) {
+                    if (AppUtil.findFragment(BaseActivity.this, BaseCookieConsentFragment.class, "BaseInitialCookiesBanner", -1) == null) {
                         if (!AuthManager.getInstance().isAuthenticated() && LoaderRegistry.getInstance().requiresCpraBanner(BaseActivity.this)) {
                             AppUtil.addFragmentTransaction(ListenedFragment.create(CpraCookieFragment.class, CpraCookieFragment.Listener.class),
                                     android.R.id.content, BaseActivity.this, false, false, "BaseInitialCookiesBanner");
@@ -192,7 +190,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
     };
     private final AddDeviceConfirmDialog.Listener addDeviceConfirmListener = new AddDeviceConfirmDialog.Listener() {
         @Override
-        public void onPositiveButtonClicked(ConfirmDialogFragment dialog) {
+        public void onPositiveButtonClicked(AddDeviceConfirmDialog dialog) {
             AddDeviceConfirmDialog f = (AddDeviceConfirmDialog) dialog;
             final IntegrationActivity.DeepLinkData stationLinkData = StarzCommonNav.fromArguments(f.getArguments());
             // Without a code nothing is submitted, and the dialog just closes.
@@ -203,15 +201,22 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
         }
 
         @Override
-        public void onNegativeButtonClicked(ConfirmDialogFragment dialog) {
+        public void onNegativeButtonClicked(AddDeviceConfirmDialog dialog) {
             AddDeviceConfirmDialog f = (AddDeviceConfirmDialog) dialog;
         }
 
         @Override
-        public void onDismiss(BaseDialogFragment dialog) {
+        public void onDismiss(AddDeviceConfirmDialog dialog) {
             AddDeviceConfirmDialog f = (AddDeviceConfirmDialog) dialog;
         }
     };
+
+    /**
+     * Debug log line for the activities' lifecycle traces.
+     */
+    public static void logd(String tag, String message) {
+        L.d(tag, message);
+    }
 
     // Static entry points used by the posted runnables
     public static void callWelcomeDialogDismissed(BaseActivity activity) {
@@ -249,8 +254,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
     private void updateStatusBarColorNow() {
         final View chrome = findViewById(R.id.castMiniController);
         final Window window = getWindow();
-        final int statusColorOverChrome = ColorCompat.getColor(this, R.color.cast_overlay_color);
-        final int statusColorNormal = ColorCompat.getColor(this, R.color.c05);
+        final int statusColorOverChrome = ContextCompat.getColor(this, R.color.cast_overlay_color);
+        final int statusColorNormal = ContextCompat.getColor(this, R.color.c05);
         if (CastManager.hasMultipleSessions() && chrome != null && chrome.getVisibility() == View.VISIBLE) {
             // Compares first so the window is touched only on a real change.
             if (statusColorOverChrome != window.getStatusBarColor()) {
@@ -266,7 +271,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
     private void updateStatusBarColor() {
         // runOnUiThread runs at once on the UI thread and posts otherwise, so this is callable
         // from cast callbacks.
-        runOnUiThread(new j1_2(13, this));
+        runOnUiThread(this::updateStatusBarColorNow);
     }
 
     @Override
@@ -514,7 +519,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
 
         mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
         if (null != mediaRouteButton) {
-            RouteButtonHelper.setUp(getApplicationContext(), mediaRouteButton);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), mediaRouteButton);
             mediaRouteButton.setDialogFactory(new MediaRouteChooserDialogFragment());
         }
 

@@ -22,10 +22,13 @@ import app.imageloading.LocaleManager;
 import app.imageloading.PausableExecutor;
 import app.player.CastManager;
 
-import com.google.android.gms.internal.cast.a2_2;
-import com.google.android.gms.internal.cast.b8_2;
-import com.google.android.gms.internal.cast.n0_2;
-import com.google.android.gms.internal.cast.t5_2;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.uicontroller.UIMediaController;
+import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.reporting.googleAnalytics.AnalyticsScreen;
 import com.alroto.android.starzcommon.reporting.googleAnalytics.BaseGoogleAnalytics;
@@ -33,23 +36,21 @@ import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
-import com.alroto.handheld.util.ImageSizing;
+import com.alroto.handheld.util.ImageUtil;
 import com.alroto.starzplay.android.R;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-import n6.o_2;
-
 /** 
  * Activity for expanded view controls of the Cast widgets.
  *  
  */
-public class CastExpandedActivity extends f6.a_2 implements PausableExecutor.PausableExecutorProvider {
+public class CastExpandedActivity extends ExpandedControllerActivity implements PausableExecutor.PausableExecutorProvider {
 	public static final int DEFAULT_FLAGS = 0;
 
 	public Content currentItem;
-	public e6.b_2 castControls;
+	public UIMediaController castControls;
 	public ImageButton settingsButton;
 	public final String deviceId = AppUtil.describeObject(this);
 
@@ -80,14 +81,14 @@ public class CastExpandedActivity extends f6.a_2 implements PausableExecutor.Pau
 		ImageView background_image_view = (ImageView) findViewById(R.id.blurred_background_image_view);
 		// Tablets in landscape use the Grid_Land image spec, and everything else uses
 		// ExpandedPortrait. Views that are GONE skip the image load.
-		String url = ImageUrlHelper.resolveImageUrl(currentItem, background_image_view.getLayoutParams().height, AppUtil.isTabletContext(this)&& AppUtil.isActivityLandscape(this) ? ImageSizing.ImageSpec.Grid_Land : ImageSizing.ImageSpec.ExpandedPortrait,getResources(),-1);
+		String url = ImageUrlHelper.resolveImageUrl(currentItem, background_image_view.getLayoutParams().height, AppUtil.isTabletContext(this)&& AppUtil.isActivityLandscape(this) ? ImageUtil.ImageSpec.Grid_Land : ImageUtil.ImageSpec.ExpandedPortrait,getResources(),-1);
 		if (background_image_view.getVisibility()!=View.GONE)
-			ImageUrlHelper.loadImage(com.bumptech.glide.c_2.c(this).g(this), url).G(background_image_view);
+			ImageUrlHelper.loadImage(Glide.with(this), url).into(background_image_view);
 
 		background_image_view = (ImageView) findViewById(R.id.background_image_view);
-		ImageUrlHelper.resolveImageUrl(currentItem, background_image_view.getLayoutParams().height, AppUtil.isTabletContext(this)&& AppUtil.isActivityLandscape(this) ? ImageSizing.ImageSpec.Grid_Land : ImageSizing.ImageSpec.ExpandedPortrait,getResources(),-1);
+		ImageUrlHelper.resolveImageUrl(currentItem, background_image_view.getLayoutParams().height, AppUtil.isTabletContext(this)&& AppUtil.isActivityLandscape(this) ? ImageUtil.ImageSpec.Grid_Land : ImageUtil.ImageSpec.ExpandedPortrait,getResources(),-1);
 		if (background_image_view.getVisibility()!=View.GONE)
-			ImageUrlHelper.loadImage(com.bumptech.glide.c_2.c(this).g(this), url).G(background_image_view);
+			ImageUrlHelper.loadImage(Glide.with(this), url).into(background_image_view);
 
 	}
 
@@ -124,22 +125,19 @@ public class CastExpandedActivity extends f6.a_2 implements PausableExecutor.Pau
 			WindowManager.LayoutParams.FLAG_FULLSCREEN|
 				WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
-		castControls = new e6.b_2(this);
+		castControls = new UIMediaController(this);
 
 		View leftButton = findViewById(R.id.button_1);
 		View rightButton = findViewById(R.id.button_2);
 		SeekBar seekBar = (SeekBar) findViewById(R.id.cast_seek_bar_custom);
 
-		castControls.r(leftButton, 10000L);
-		castControls.q(rightButton, 10000L);
+		castControls.bindViewToRewind(leftButton, 10000L);
+		castControls.bindViewToForward(rightButton, 10000L);
 
 
 
 		// Enable seek bar.
-		t5_2.a(a2_2.SEEK_CONTROLLER);
-		o_2.d("Must be called from the main thread.");
-		seekBar.setOnSeekBarChangeListener(new e6.j_2(castControls, seekBar));
-		castControls.y(seekBar, new n0_2(seekBar, castControls.e));
+		castControls.bindSeekBar(seekBar);
 
 		// Set up the button for showing the settings dialog.
 		settingsButton = (ImageButton) findViewById(R.id.button_settings);
@@ -150,17 +148,17 @@ public class CastExpandedActivity extends f6.a_2 implements PausableExecutor.Pau
 			public final void onClick(View v) {
 				CastSettingsDialog dialog;
 				dialog = new CastSettingsDialog();
-				dialog.J0(getSupportFragmentManager(), "settings");
+				dialog.show(getSupportFragmentManager(), "settings");
 			}
 		});
 
 		ImageView playPause = (ImageView) findViewById(R.id.button_play_pause_toggle);
 		ProgressBar progress = (ProgressBar) findViewById(R.id.loading_indicator);
 
-		Drawable play = c1.a_2.c_2.b(this,R.drawable.ic_play_shadow_white);
-		Drawable stop = c1.a_2.c_2.b(this,R.drawable.ic_pause_shadow_white);
+		Drawable play = ContextCompat.getDrawable(this,R.drawable.ic_play_shadow_white);
+		Drawable stop = ContextCompat.getDrawable(this,R.drawable.ic_pause_shadow_white);
 
-		castControls.p(playPause, play, stop, null, progress, true);
+		castControls.bindImageViewToPlayPauseToggle(playPause, play, stop, null, progress, true);
 
 
 		updateBackgroundImages();
@@ -178,10 +176,10 @@ public class CastExpandedActivity extends f6.a_2 implements PausableExecutor.Pau
 					// Slider progress is divided by 10, so 7 becomes 0.7. Errors from the session
 					// are swallowed so the slider never throws.
 					double value = progress/10D;
-					b6.d_2 session = CastManager.getCurrentSession();
+					CastSession session = CastManager.getCurrentSession();
 					if (session !=null) {
 						try {
-							session.p(value);
+							session.setVolume(value);
 						} catch(Throwable e) {
 						}
 					}
@@ -212,8 +210,6 @@ public class CastExpandedActivity extends f6.a_2 implements PausableExecutor.Pau
 		// inflate menu
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.cast_toolbar_menu, menu);
-		o_2.d("Must be called from the main thread.");
-		o_2.h(menu);
 		Integer itemId = R.id.media_route_menu_item;
 		MenuItem item = menu.findItem(R.id.media_route_menu_item);
 		// The cast menu must contain media_route_menu_item. IllegalArgumentExceptions from the
@@ -222,26 +218,12 @@ public class CastExpandedActivity extends f6.a_2 implements PausableExecutor.Pau
 			throw new IllegalArgumentException(String.format(Locale.ROOT,
 					"menu doesn't contain a menu item whose ID is %d.", itemId));
 		}
-		boolean useDeviceDialog = b6.a_2.c(this);
 		try {
-			MediaRouteActionProvider provider = (MediaRouteActionProvider) (item instanceof h1.b_2 ? ((h1.b_2) item).b() : null);
-			if (provider != null && b6.a_2.c(this) && !provider.h) {
-				provider.h = true;
-				provider.h();
-				MediaRouteButton routeButton = provider.g;
-				if (routeButton != null) {
-					routeButton.setAlwaysVisible(provider.h);
-				}
-			}
-			b6.a_2.b(this, item, useDeviceDialog ? new b8_2() : null);
-			// The menu item is kept only through a WeakReference, so that list does not keep it
-			// alive.
-			b6.a_2.a.add(new WeakReference(item));
+			CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, itemId);
 		} catch (IllegalArgumentException e) {
 			throw new IllegalArgumentException(String.format(Locale.ROOT,
 					"menu item with ID %d doesn't have a MediaRouteActionProvider.", itemId), e);
 		}
-		t5_2.a(useDeviceDialog ? a2_2.CAST_SDK_DEFAULT_DEVICE_DIALOG : a2_2.CAST_DEFAULT_MEDIA_ROUTER_DIALOG);
 		return true;
 	}
 
@@ -288,9 +270,7 @@ public class CastExpandedActivity extends f6.a_2 implements PausableExecutor.Pau
 	public final void onDestroy() {
 		// onCreate can return early, so both the controls and the callback may be null here.
 		if (castControls!=null) {
-			o_2.d("Must be called from the main thread.");
-			castControls.f = null;
-			castControls.s();
+			castControls.dispose();
 		}
 		if (castCallback!=null) {
 			CastManager.removeListener(castCallback);

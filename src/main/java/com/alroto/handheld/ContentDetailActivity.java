@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -20,7 +20,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.L;
 import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
 import com.alroto.handheld.ui.BottomNavController;
-import com.alroto.handheld.ui.ContentDetailFragment;
+import com.alroto.handheld.ui.BaseDetailFragment;
 import com.alroto.handheld.ui.EpisodeDetailFragment;
 import com.alroto.handheld.ui.ExtrasDetailFragment;
 import com.alroto.handheld.ui.MovieDetailFragment;
@@ -31,13 +31,13 @@ import com.alroto.starzplay.android.R;
 
 import app.download.DownloadManagerBase;
 
-import ha.ErrorReporter;
+import reporting.ErrorReporter;
 
 import app.content.Content;
 import app.content.JsonEntity;
 import app.content.RecommendedCarousel;
 
-import jd.ContentType;
+import types.ContentType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class ContentDetailActivity extends BaseActivity implements SpecialExcept
 	}
 
 	/**
-	 * @return the first {@link ContentDetailFragment}, the first {@link ToolbarHelper.ToolbarProvider},
+	 * @return the first {@link BaseDetailFragment}, the first {@link ToolbarHelper.ToolbarProvider},
 	 * or else the Fragment in the container
 	 */
 	private Fragment getCurrentFragment(boolean asToolbarProvider, boolean asContentDetailFragment) {
@@ -67,7 +67,7 @@ public class ContentDetailActivity extends BaseActivity implements SpecialExcept
 			throw new RuntimeException("DEV ERROR");
 		}
 		return asContentDetailFragment ?
-				AppUtil.findFragmentOfType(this, ContentDetailFragment.class) :
+				AppUtil.findFragmentOfType(this, BaseDetailFragment.class) :
 				asToolbarProvider ?
 				(Fragment) AppUtil.findFragmentOfType(this, ToolbarHelper.ToolbarProvider.class) :
 				AppUtil.findFragmentByTagOrId(this, null, null, R.id.container);
@@ -171,7 +171,7 @@ public class ContentDetailActivity extends BaseActivity implements SpecialExcept
      */
     private void putFragment(Content content, IntegrationActivity.DeepLinkData DeepLinkData, String prevEpInfo) {
         final Fragment currentFragment = getCurrentFragment(false, true);
-        final boolean backStackEmpty = getSupportFragmentManager().D() <=0;
+        final boolean backStackEmpty = getSupportFragmentManager().getBackStackEntryCount() <=0;
         Fragment fragment;
         ContentType ct = content.contentType;
         if (ct == ContentType.Movie) {
@@ -225,7 +225,7 @@ public class ContentDetailActivity extends BaseActivity implements SpecialExcept
         fragment.setArguments(args);
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        final BackStackRecord ft = new BackStackRecord(fragmentManager);
+        final FragmentTransaction ft = fragmentManager.beginTransaction();
         // An episode goes on the back stack when the stack already has entries or a series page is
         // showing. Extras always go on the back stack.
         boolean episodeToBackStack = fragment instanceof EpisodeDetailFragment && (!backStackEmpty || currentFragment instanceof SeriesDetailFragment);
@@ -235,30 +235,30 @@ public class ContentDetailActivity extends BaseActivity implements SpecialExcept
         // this branch.
         if (!(currentFragment instanceof SeriesDetailFragment) && !extrasToBackStack && addToBackStack) {
             // first purge the backstack
-            fragmentManager.N();
+            fragmentManager.popBackStack();
         }
 
         // The tag is the class simple name, which cardClicked2 uses to recognise the active
         // fragment. Without a current fragment, the else branch is taken even when a back-stack
         // entry was wanted.
         if (addToBackStack && currentFragment !=null) {
-            ft.doAddOp(R.id.container, fragment, fragment.getClass().getSimpleName(), 1);
-            ft.c(null);
+            ft.add(R.id.container, fragment, fragment.getClass().getSimpleName());
+            ft.addToBackStack(null);
         }
         else
-            ft.g(R.id.container, fragment, fragment.getClass().getSimpleName());
+            ft.replace(R.id.container, fragment, fragment.getClass().getSimpleName());
 
-        ft.d();
+        ft.commit();
         // The toolbar is refreshed after the commit so it follows the newly placed fragment.
         adjustToolbar("putFragment", true);
 
         DownloadManagerBase.instance.scheduleExpirationWarning();
     }
 
-    public void cardClicked2(JsonEntity jsonEntity, ContentDetailFragment fragment, IntegrationActivity.DeepLinkData deepLink) {
+    public void cardClicked2(JsonEntity jsonEntity, BaseDetailFragment fragment, IntegrationActivity.DeepLinkData deepLink) {
         // Acts only when the sender is the fragment B returns for its class simple name, the tag
         // putFragment assigns. Clicks from any other fragment are ignored.
-        if (fragment != null && getSupportFragmentManager().B(fragment.getClass().getSimpleName()) == fragment) {
+        if (fragment != null && getSupportFragmentManager().findFragmentByTag(fragment.getClass().getSimpleName()) == fragment) {
             Content clickedContent = (jsonEntity instanceof Content) ? (Content) jsonEntity : null;
             Objects.toString(jsonEntity);
             fragment.toString();
@@ -310,7 +310,7 @@ public class ContentDetailActivity extends BaseActivity implements SpecialExcept
         if (currentFragment != fragmentOfSender) {
             return;
         }
-        if (getSupportFragmentManager().D() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             onBackPressed();
             // After going back, a series page opens on its series_info tab.
             Fragment found = getCurrentFragment(false, true);
@@ -326,7 +326,7 @@ public class ContentDetailActivity extends BaseActivity implements SpecialExcept
                     if (tabIndex > -1) {
                         TabLayout.Tab tab = tabLayout.getTabAt(tabIndex);
                         if (tab != null) {
-                            tab.a();
+                            tab.select();
                             seriesDetailFragment.selectTab(true);
                         }
                     }

@@ -12,7 +12,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.L;
 import com.alroto.handheld.ui.BottomNavController;
 
-import ha.ErrorReporter;
+import reporting.ErrorReporter;
 
 import app.content.Content;
 

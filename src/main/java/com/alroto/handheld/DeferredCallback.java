@@ -1,13 +1,12 @@
 package com.alroto.handheld;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 public final class DeferredCallback implements Runnable {
     public final int kind;
-    public final f0_2 target;
+    public final FragmentTransaction target;
 
-    public DeferredCallback(a_2 source, int i) {
+    public DeferredCallback(FragmentTransaction source, int i) {
         this.kind = i;
         this.target = source;
     }
@@ -15,15 +14,15 @@ public final class DeferredCallback implements Runnable {
     @Override
     public final void run() {
         int i = this.kind;
-        f0_2 target = this.target;
-        // Both branches call target.d(), so every kind value runs the same action on the stored
+        FragmentTransaction target = this.target;
+        // Both branches call target.commit(), so every kind value runs the same action on the stored
         // target.
         switch (i) {
             case 0:
-                target.d();
+                target.commit();
                 return;
             default:
-                target.d();
+                target.commit();
                 return;
         }
     }

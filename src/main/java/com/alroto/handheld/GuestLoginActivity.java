@@ -29,7 +29,7 @@ import app.activation.AuthManager;
 
 import app.network.ErrorUtils;
 
-import v2.NetworkResponse;
+import com.android.volley.NetworkResponse;
 
 import app.request.AbstractAuthHelper;
 

@@ -7,12 +7,12 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -61,7 +61,7 @@ import app.content.AppConfig;
 import app.content.ContentBlock;
 import app.content.UserAccess;
 import app.content.UserInfo;
-import app.crash.ErrorReporter;
+import reporting.ErrorReporter;
 import app.dialogs.DrawableDialog;
 import app.dialogs.EthnioSurveyDialog;
 import app.dialogs.LanguageSelectorDialog;
@@ -198,7 +198,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
         if (!UserDataManager.hasActiveAccount())
             return;
 
-        RequestManager requestManager = Glide.c(this).g(this);
+        RequestManager requestManager = Glide.with(this);
         Affiliate affiliate = ((UserInfo) UserDataManager.getInstance().info.getData()).affiliate;
         String affiliateLogoPath = affiliate == null ? null : affiliate.getIconUrl();
 
@@ -336,10 +336,10 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
                         browseFragment.showEditorial(block);
                     } else {
                         EditorialDetailFragment editorialFragment = EditorialDetailFragment.newInstance(block);
-                        final BackStackRecord transaction = new BackStackRecord(getSupportFragmentManager());
-                        transaction.g(R.id.container, editorialFragment, null);
-                        transaction.c(null);
-                        getPausableExecutor().execute(() -> transaction.d());
+                        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.container, editorialFragment, null);
+                        transaction.addToBackStack(null);
+                        getPausableExecutor().execute(() -> transaction.commit());
                         adjustToolbar("BlockList-EditorialonFullListOpen", true);
                     }
                 }
@@ -382,7 +382,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
                             return;
                         StarzCommonNav.openScreenForLink(this, AuthManager.getInstance().hasAuthorizedSubscription(true) ? 4 : 5, link);
                     }
-                } else if (!IntegrationActivity.h(this, link) && !IntegrationActivity.i(this, link)) {
+                } else if (!IntegrationActivity.isAffiliateLink(this, link) && !IntegrationActivity.isPromoLink(this, link)) {
                     StarzCommonNav.openScreenForLink(this, 2, link);
                 } else if (AccountViewModel.isPurchaseLink(this, link) || AccountViewModel.findOffer(this, link, -1) != null) {
                     StarzCommonNav.openScreenForLink(this, 1, link);
@@ -466,10 +466,10 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
             }
         }
 
-        int backStackCount = getSupportFragmentManager().D();
-        int selectedItem = navigator.selectedItem;
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
+        int selectedItem = navigator.selectedItemId;
         if(currentFragment != null)
-            currentFragment.getChildFragmentManager().D();
+            currentFragment.getChildFragmentManager().getBackStackEntryCount();
         L.d(TAG,  "onBackPressed selectedItem: " + BottomNavController.navItemName(selectedItem) + "  backstackCount: " + backStackCount + "  CurrentFragment: " + currentFragment);
         // on the home page with an empty back stack, back press does 2 things:
         // 1- check and show the currency Code alert
@@ -559,7 +559,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
 
     private Fragment getReusableFragmentFromTag(int id) {
         //noinspection UnnecessaryLocalVariable
-        final Fragment fragment = getSupportFragmentManager().B(fragmentTag(id));
+        final Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag(id));
         L.d(TAG, "[TAG_FRAGMENT] getReusableFragmentFromTag, reusing " + fragment);
         return fragment;
     }
@@ -615,8 +615,8 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
 
         // The tag is the nav item id as a decimal string, e.g. an id of 2131362000 gives
         // "2131362000"; getReusableFragmentFromTag looks fragments up by the same string.
-        final String tag = fragmentTag(navigator.selectedItem);
-        final String navName = BottomNavController.navItemName(navigator.selectedItem);
+        final String tag = fragmentTag(navigator.selectedItemId);
+        final String navName = BottomNavController.navItemName(navigator.selectedItemId);
         final Fragment current = AppUtil.findFragmentByTagOrId(this, null, null, R.id.container);
 
         // Re-selecting the tab already shown, with no link, never swaps fragments; it acts on the
@@ -638,7 +638,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
             } else if (current instanceof BrowsePageFragment) {
                 RecyclerView grid = ((BrowsePageFragment) current).recyclerView;
                 if (grid != null) {
-                    grid.e0(0);
+                    grid.smoothScrollToPosition(0);
                 }
             } else if (current instanceof SearchBrowseFragment) {
                 SearchBrowseFragment frag = (SearchBrowseFragment) current;
@@ -649,7 +649,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
                     boolean doNotRequestFocus = frag.recyclerView.computeVerticalScrollOffset() != 0 || frag.searchPaused;
                     if (doNotRequestFocus) {
                         frag.searchPaused = false;
-                        frag.recyclerView.e0(0);
+                        frag.recyclerView.smoothScrollToPosition(0);
                     } else {
                         frag.searchView.searchInput.requestFocus();
                         InputMethodManager manager = (InputMethodManager) frag.getActivity().getSystemService(INPUT_METHOD_SERVICE);
@@ -664,7 +664,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
 
         // The first home selection only records the visit; every later home selection, including
         // coming back from another tab, tries to show the survey dialog.
-        if (navigator.selectedItem == R.id.action_home) {
+        if (navigator.selectedItemId == R.id.action_home) {
             // if user moved out of home page to other pages in the NavBar
             if (!homeVisited) {
                 homeVisited = true;
@@ -675,30 +675,27 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
             }
         }
 
-        Fragment fragment = getReusableFragmentFromTag(navigator.selectedItem);
+        Fragment fragment = getReusableFragmentFromTag(navigator.selectedItemId);
         // A tagged fragment is reused only when there is no link; a link always gets a fresh
         // fragment so its arguments reach it.
         boolean reusing = fragment != null && link == null;
         final FragmentManager fm = getSupportFragmentManager();
-        final BackStackRecord addFragment = new BackStackRecord(fm);
+        final FragmentTransaction addFragment = fm.beginTransaction();
         if (!reusing) {
-            fragment = getFragmentForTag(navigator.selectedItem, link);
+            fragment = getFragmentForTag(navigator.selectedItemId, link);
         } else if (current != null) {
-            Fragment fmg = getFragmentForTag(navigator.selectedItem, link);
+            Fragment fmg = getFragmentForTag(navigator.selectedItemId, link);
             L.e(TAG, "[TAG_FRAGMENT][BUG_NVGY-517] switchFragments: reusing fragment" + fragment + " BUT current=" + current + " != fragment= " + fmg);
             fragment = fmg;
         }
         L.d(TAG, "[TAG_FRAGMENT] switchFragments: " + current + " -> " + fragment + " reusing= " + reusing);
 
-        addFragment.b = R.anim.frag_fade_in;
-        addFragment.c = R.anim.frag_fade_out;
-        addFragment.d = 0;
-        addFragment.e = 0;
+        addFragment.setCustomAnimations(R.anim.frag_fade_in, R.anim.frag_fade_out, 0, 0);
 
         if (current != null) {
-            addFragment.n(current);
+            addFragment.remove(current);
         }
-        addFragment.g(R.id.container, fragment, tag);
+        addFragment.replace(R.id.container, fragment, tag);
 
         final Fragment target = fragment;
         // At most one switch is queued at a time: an earlier task that has not run yet is
@@ -725,15 +722,15 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
             if (frag != null && tag.equalsIgnoreCase(frag.getTag()) && link == null) {
                 L.d(TAG, "switchFragments, doing nothing since tag is the same and link is null, frag = " + frag + " target: " + target);
             } else {
-                if (getSupportFragmentManager().D() != 0) {
+                if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
                     L.d(TAG, "switchFragments, pop all the back stack");
-                    getSupportFragmentManager().O();
+                    getSupportFragmentManager().popBackStackImmediate();
                 }
 
                 L.d(TAG, "switchFragments, commitNow addFragment");
                 hideWait();
 
-                addFragment.d();
+                addFragment.commit();
             }
             fragmentTransactionCommit = null;
             filterDrawer.clearFilters(false);
@@ -780,13 +777,13 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
     private void hideShowFragment(FragmentTransaction transaction, Fragment fragment, boolean show, List<Fragment> others, int position) {
         for (Fragment other : others) {
             if (other != null) {
-                transaction.f(other);
+                transaction.hide(other);
             }
         }
         if (show) {
-            transaction.h(fragment);
+            transaction.show(fragment);
         } else {
-            transaction.e(R.id.container, fragment, "" + position, 1);
+            transaction.add(R.id.container, fragment, "" + position);
         }
     }
 
@@ -932,8 +929,8 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
             }
         });
         int textColor = getResources().getColor(R.color.c09);
-        ((SnackbarContentLayout) snackbar.i.getChildAt(0)).getActionView().setTextColor(textColor);
-        snackbar.j();
+        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(textColor);
+        snackbar.show();
     }
 
 

@@ -2,7 +2,7 @@ package com.alroto.handheld;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -43,8 +43,8 @@ public class OfflineActivity extends BaseActivity implements BaseCardView.CardEd
         if (fragment instanceof BackPressHandler && ((BackPressHandler) fragment).onBackPressed()) {
             return;
         }
-        if (getSupportFragmentManager().D() > 0) {
-            getSupportFragmentManager().N();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
             // Back does not simply leave this screen; it asks whether to stay offline or retry
             // online.
@@ -69,9 +69,9 @@ public class OfflineActivity extends BaseActivity implements BaseCardView.CardEd
         // fragment itself, so adding it again would stack a second copy.
         if(savedInstanceState == null){
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
-            transaction.g(R.id.item_container, new DownloadsFragment(), "Downloads Fragment Offline Activity");
-            transaction.d();
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.replace(R.id.item_container, new DownloadsFragment(), "Downloads Fragment Offline Activity");
+            transaction.commit();
         }
     }
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
@@ -200,13 +200,13 @@ public class ProfileActivity extends BaseActivity implements WaitIndicator {
         // runnable.
         Runnable r = () -> {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
-            transaction.g(R.id.fragment_container, fragment, null);
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment, null);
             // Callers decide whether back returns to the previous profile screen.
             if (addToBackStack) {
-                transaction.c(null);
+                transaction.addToBackStack(null);
             }
-            transaction.d();
+            transaction.commit();
             // The toolbar title depends on the fragment now shown; see getToolbarBuilder.
             adjustToolbar("putFragment", true);
         };

@@ -8,8 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import b1.n_2;
-import b1.t_2;
+import androidx.core.app.NotificationCompat;
 
 import com.leanplum.LeanplumPushNotificationCustomizer;
 import com.alroto.android.starzcommon.IntegrationActivity;
@@ -26,18 +25,18 @@ public final class PushNotificationCustomizer implements LeanplumPushNotificatio
 
     /**
      * This framework Notification.Builder overload does nothing; all customization happens in the
-     * t_2 overload.
+     * NotificationCompat.Builder overload.
      */
     @Override
     public final void customize(Notification.Builder builder, Bundle bundle, Notification.Style style) {
     }
 
     @Override
-    public final void customize(t_2 builder, Bundle bundle) {
+    public final void customize(NotificationCompat.Builder builder, Bundle bundle) {
         StarzApplication starzApplication = this.application;
         String str = starzApplication.instanceId;
         Objects.toString(bundle);
-        builder.C.icon = R.drawable.ic_notification_small;
+        builder.setSmallIcon(R.drawable.ic_notification_small);
         // Reads up to three buttons from action1Label/action1Url through action3Label/action3Url.
         // A pair becomes an action only when both label and URL are non-empty.
         for (int i = 1; i <= 3; i++) {
@@ -45,7 +44,7 @@ public final class PushNotificationCustomizer implements LeanplumPushNotificatio
             String str3 = "action" + i + "Url";
             String string = bundle.getString(str2);
             String string2 = bundle.getString(str3);
-            n_2 action = null;
+            NotificationCompat.Action action = null;
             if (!(TextUtils.isEmpty(string) || TextUtils.isEmpty(string2))) {
                 Context applicationContext = starzApplication.getApplicationContext();
                 Intent intent = new Intent(applicationContext, IntegrationActivity.class);
@@ -55,10 +54,10 @@ public final class PushNotificationCustomizer implements LeanplumPushNotificatio
                 intent.setFlags(268435456);
                 intent.setData(Uri.parse(string2));
                 // Every action uses request code 0. The intents still differ by their data URI.
-                action = new n_2(R.drawable.blank_fake_icon, string, PendingIntent.getActivity(starzApplication.getBaseContext(), 0, intent, 0));
+                action = new NotificationCompat.Action(R.drawable.blank_fake_icon, string, PendingIntent.getActivity(starzApplication.getBaseContext(), 0, intent, 0));
             }
             if (action != null) {
-                builder.b.add(action);
+                builder.addAction(action);
             }
         }
     }

@@ -15,7 +15,6 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.g_2;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -26,15 +25,14 @@ import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
 import com.alroto.starzplay.android.R;
 
 import app.content.Content;
-import content.PlaySession;
+import hd.PlaySession;
 import app.imageloading.PausableExecutor;
 import app.network2.RequestQueueManager;
 import app.player.BasePlayer;
 import app.player.PlayerErrorType;
 
-import listeners.ContinueClickListener;
 
-public class QuickPlayActivity extends AppCompatActivity implements BasePlayer.PlayerListener, SpecialExceptionHandler.ExceptionDescriber {
+public class QuickPlayActivity extends AppCompatActivity implements BasePlayer.PlayerListener, SpecialExceptionHandler.ExceptionDescribable {
     public PlaySession session;
     public final String logTag = AppUtil.describeObject(this);
     public long durationSeconds;
@@ -44,7 +42,7 @@ public class QuickPlayActivity extends AppCompatActivity implements BasePlayer.P
     public ProgressBar timelineProgress;
 
     public final PausableExecutor hideHandler = new PausableExecutor(this);
-    public final g_2 hideRunnable = new g_2(19, this);
+    public final Runnable hideRunnable = () -> this.fadeAnimator.start();
 
     public void applyImmersiveMode(boolean show) {
         if (!AppUtil.isLifecycleReady(this, false)) {
@@ -109,7 +107,7 @@ public class QuickPlayActivity extends AppCompatActivity implements BasePlayer.P
         timelineProgress.setMax((int) 0);
         progressText.setText(DateUtils.formatElapsedTime(0));
         remainingText.setText(DateUtils.formatElapsedTime(0));
-        findViewById(R.id.close).setOnClickListener(new ContinueClickListener(1,this));
+        findViewById(R.id.close).setOnClickListener(v -> onBackPressed());
         ((AspectRatioFrameLayout) findViewById(R.id.play_video_frame)).setAspectRatio(16 / 9f);
         ((AspectRatioFrameLayout)findViewById(R.id.play_video_frame)).setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         BasePlayer.getInstance().attachView((SurfaceView)QuickPlayActivity.this.findViewById(R.id.play_video_render), QuickPlayActivity.this,false,false);

@@ -31,10 +31,10 @@ import com.alroto.starzplay.android.R;
 import app.activation.AppSession;
 import app.activation.AuthManager;
 import app.activation.HomeFeeds;
-import activation.Loader;
+import app.activation.Loader;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
-import analytics.ActivationLogger;
+import com.facebook.appevents.AppEventsLogger;
 import app.billing.PurchaseManager;
 import app.content.AppConfig;
 import app.dialogs.DrawableDialog;
@@ -44,7 +44,7 @@ import app.imageloading.PausableExecutor;
 import app.imageloading.PlaybackDialogHelper;
 import app.imageloading.PreferencesHelper;
 import app.network.ErrorUtils;
-import playservices.PlayAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 import app.scroll.ViewHelper;
 import session.SessionViewModel;
 import sd.DevSettings;
@@ -127,7 +127,6 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
 		@Override
 		public void onDismiss(DrawableDialog dialog) {
 			String str = TAG;
-			HandheldUiUtils.Companion companion = HandheldUiUtils.Companion;
 			Objects.toString(SplashActivity.this);
 			finish();
 		}
@@ -268,15 +267,15 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
 			int autoPlayCheckDelay = 7;
 			int checkKey = ViewHelper.toCodeOffset(autoPlayCheckDelay);     //NO I18N
 
-            PlayAvailability availability = PlayAvailability.instance;
-            int statusCode = availability.checkAvailability(this);
+            GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+            int statusCode = availability.isGooglePlayServicesAvailable(this);
             boolean connected = true;
             // status codes 0 and 9 let startup go on
             if(statusCode != 0 && statusCode != 9) {
                 connected = false;
-                availability.isUserResolvable(statusCode);
-                if(availability.isUserResolvable(statusCode)) {
-                    availability.showErrorDialog(this, statusCode, checkKey, new PlaybackDialogHelper(this)).show();
+                availability.isUserResolvableError(statusCode);
+                if(availability.isUserResolvableError(statusCode)) {
+                    availability.getErrorDialog(this, statusCode, checkKey, new PlaybackDialogHelper(this)).show();
                 }
             }
 
@@ -513,8 +512,7 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
         super.onResume();
 
 		Application application = getApplication();
-		ScheduledThreadPoolExecutor executor = ActivationLogger.backgroundExecutor;
-		ActivationLogger.Companion.activateApp(application, null);
+		AppEventsLogger.Companion.activateApp(application, null);
     }
 
     @Override

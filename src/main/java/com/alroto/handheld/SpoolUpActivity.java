@@ -17,15 +17,15 @@ import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
 import com.alroto.android.starzcommon.util.L;
 import com.alroto.starzplay.android.R;
-import com.alroto.handheld.util.ImageSpecs;
+import com.alroto.handheld.util.ImageUtil;
 
 import app.content.CarouselItem;
 import app.content.Content;
 import app.content.RecommendedCarousel;
 import app.imageloading.LocaleManager;
 import app.imageloading.PausableExecutor;
-import model.ContentType;
-import report.ErrorReporter;
+import types.ContentType;
+import reporting.ErrorReporter;
 
 import java.util.ArrayList;
 
@@ -104,7 +104,7 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
                 findViewById(R.id.btn_play_single).setOnClickListener(itemClickListener);
 
                 // series related content shows the series texts
-                ContentType type = item.type;
+                ContentType type = item.contentType;
                 boolean seriesRelated = type == ContentType.Series || type == ContentType.SeriesSeasoned
                         || type == ContentType.Episode || type == ContentType.Season;
 
@@ -133,7 +133,7 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
                 if (item != null) {
                     ImageView iv = (ImageView) inflater.inflate(R.layout.autoroll_item, list, false);
                     // The image URL is sized from the inflated item's layout height.
-                    String texthash = ImageUrlHelper.resolveImageUrl(item, iv.getLayoutParams().height, ImageSpecs.ImageSpec.SpoolUp,
+                    String texthash = ImageUrlHelper.resolveImageUrl(item, iv.getLayoutParams().height, ImageUtil.ImageSpec.SpoolUp,
                         getResources(),  -1);
                     iv.setTag(R.id.single_title, item);
                     iv.setTag(R.id.position_indicator, i);
@@ -143,7 +143,7 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
 
                     list.addView(iv);
 
-                    ImageUrlHelper.loadImage(Glide.getRetriever(this).get(this), texthash).into(iv);
+                    ImageUrlHelper.loadImage(Glide.with(this), texthash).into(iv);
                 }
             }
             // The last thumbnail's right margin is set to zero, so the row ends without a trailing

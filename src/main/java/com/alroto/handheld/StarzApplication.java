@@ -10,8 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.camera.camera2.Camera2Config;
-import androidx.camera.core.impl.m_2;
-import androidx.camera.core.impl.n_2;
+import androidx.camera.core.CameraXConfig;
 import androidx.fragment.app.FragmentActivity;
 
 import com.leanplum.Leanplum;
@@ -55,23 +54,21 @@ import app.content.UserInfo;
 import sd.DevSettings;
 import app.download.DownloadManagerBase;
 import app.download.ExoDownloadController;
-import app.errors.ErrorReporter;
+import reporting.ErrorReporter;
 import app.feeds.HomeFeedCallbacks;
 import app.imageloading.PreferencesHelper;
 import app.scroll.ViewHelper;
 import app.sku.AccountViewModel;
-import app.types.ContentType;
+import types.ContentType;
 import app.types.SubscriptionType;
 
 import java.util.Objects;
-
-import z.s_2;
 
 /**
  * Application object for the handheld app: at startup it wires the reporting, navigation and
  * download singletons, and it routes incoming deep links to screens.
  */
-public class StarzApplication extends Application implements AppUtil.TrackerProvider, StarzApp, StarzApp.AppHooks, s_2.b_2 {
+public class StarzApplication extends Application implements AppUtil.TrackerProvider, StarzApp, StarzApp.AppHooks, CameraXConfig.Provider {
 
     public static final int defaultFlags;
 
@@ -286,7 +283,7 @@ public class StarzApplication extends Application implements AppUtil.TrackerProv
                         // MiscActivity screen 106 opens only for OTT subscribers, but the
                         // analytics event is sent either way.
                         case 11: {
-                            UserInfo userInfo = (UserInfo)UserDataManager.getInstance().userInfoLoader.getValue();
+                            UserInfo userInfo = (UserInfo)UserDataManager.getInstance().info.getValue();
                             if(userInfo != null && userInfo.subscriptionType == SubscriptionType.OTT) {
                                 MiscActivity.launchMe(106, null, actualActivity);
                             }
@@ -384,10 +381,8 @@ public class StarzApplication extends Application implements AppUtil.TrackerProv
     }
 
     @Override
-    public final s_2 getCameraXConfig() {
-        m_2 options;
-        new s_2.a_2(options = m_2.C(Camera2Config.a()));
-        return new s_2(n_2.A(options));
+    public final CameraXConfig getCameraXConfig() {
+        return CameraXConfig.Builder.fromConfig(Camera2Config.defaultConfig()).build();
     }
 
     /**
@@ -513,9 +508,9 @@ public class StarzApplication extends Application implements AppUtil.TrackerProv
         boolean isDebug = AppUtil.isDebug;
         StarzApplication.initSingleton();
         HomeFeeds.instance = new HomeFeedCallbacks();
-        UserDataManager.getInstance().register(HomeFeeds.instance.homeRecommenderListener);
-        UserDataManager.getInstance().register(HomeFeeds.instance.userRecommendationListener);
-        UserDataManager.getInstance().register(HomeFeeds.instance.screenSaverRecommenderListener);
+        UserDataManager.getInstance().register(((HomeFeedCallbacks) HomeFeeds.instance).homeRecommenderListener);
+        UserDataManager.getInstance().register(((HomeFeedCallbacks) HomeFeeds.instance).userRecommendationListener);
+        UserDataManager.getInstance().register(((HomeFeedCallbacks) HomeFeeds.instance).screenSaverRecommenderListener);
         int imageHelperVersion = HandheldImageHelper.versionCode;
         // An ImageUrlHelper that is already installed is kept.
         if(ImageUrlHelper.getInstance() == null) {
@@ -560,12 +555,12 @@ public class StarzApplication extends Application implements AppUtil.TrackerProv
             LeanplumPushService.setCustomizer(new PushNotificationCustomizer(this));
             Leanplum.enableVerboseLoggingInDevelopmentMode();
             Leanplum.start(this);
-            Leanplum.addStartResponseHandler(new LeanplumStartListener(this));
+            Leanplum.addStartResponseHandler(new LeanplumStartCallback(this));
         }
 
         FirebaseABTest.initialize();
         ViewHelper viewHelper = new ViewHelper();
-        CardPresenter.Delegate previousMarker = CardPresenter.initMarker;
+        CardPresenter.Marker previousMarker = CardPresenter.initMarker;
         Objects.toString(viewHelper);
         // initMarker must still be null. A second call to initializeServices throws here, which
         // keeps this setup to once per process.

@@ -20,6 +20,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
 import com.alroto.handheld.reporting.AppsFlyerReporting;
 import com.alroto.handheld.reporting.EventStream;
+import com.alroto.handheld.util.CardImageOutline;
 import com.alroto.handheld.util.HandheldUiUtils;
 import com.alroto.handheld.util.ToolbarHelper;
 import com.alroto.starzplay.android.R;
@@ -31,7 +32,7 @@ import app.content.PartnerProperties;
 import app.content.SignUpText;
 import app.imageloading.LocaleManager;
 import app.player.LanguageTag;
-import app.types.LanguageCode;
+import app.language.LanguageCode;
 
 import java.util.Objects;
 
@@ -106,7 +107,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        HandheldUiUtils.CardImageOutline outline = HandheldUiUtils.cardImageOutline;
+        CardImageOutline outline = HandheldUiUtils.cardImageOutline;
         Objects.toString(this);
     }
 
@@ -182,7 +183,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         LoaderRegistry registry = LoaderRegistry.getInstance();
         // Looks up the offer for the current region and expects appConfigLoader to hold a value.
         // Without an offer, the layout's text stays.
-        SignUpText offer = ((AppConfig)registry.appConfigLoader.getValue()).getOfferFor(registry.getCurrentRegion());
+        SignUpText offer = ((AppConfig)registry.configurationLoader.getValue()).getOfferFor(registry.getCurrentRegion());
         if(offer != null) {
             welcomeText = SignUpText.unescapeNewlines(offer.welcome);
         }
@@ -222,7 +223,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 AppUtil.isTabletContext(this) ? ((PartnerProperties)LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getStringExtra("ImageKey_Gateway")
                 : ((PartnerProperties)LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getStringExtra("ImageKey_Gateway_Mobile"));
 
-        ImageUrlHelper.load(com.bumptech.glide.c_2.c(this).g(this), imageUrl).G(this.backgroundImg);
+        ImageUrlHelper.loadImage(com.bumptech.glide.Glide.with(this), imageUrl).into(this.backgroundImg);
     }
 
     /**

@@ -16,7 +16,7 @@ import app.content.Content;
 import app.content.ContentUtils;
 import app.dialogs.DrawableDialog;
 import dispatch.StringUtil;
-import model.ContentType;
+import types.ContentType;
 import app.network.ErrorUtils;
 import reporting.ErrorReporter;
 import app.ui.listeners.ClickRouter;
@@ -36,7 +36,7 @@ import com.alroto.android.starzcommon.util.ui.DebouncedClickListener;
 import com.alroto.android.starzcommon.util.ui.LoadStateViewModel;
 import com.alroto.android.starzcommon.util.ui.WaitIndicator;
 import com.alroto.handheld.util.HandheldUiUtils;
-import com.alroto.handheld.util.ImageConfig;
+import com.alroto.handheld.util.ImageUtil;
 import com.alroto.starzplay.android.R;
 
 /**
@@ -101,7 +101,7 @@ public class ContentSelectDialog extends BaseDialogFragment<ContentSelectDialog,
                 } else if (viewModel instanceof OperationHistoryHelper) {
                     OperationViewModel.State lastIdleState = owner.getLastStateIfIdle();
                     if (lastIdleState == owner.success) {
-                        G0(false, false);
+                        dismiss();
                     }
                 }
             }
@@ -170,8 +170,8 @@ public class ContentSelectDialog extends BaseDialogFragment<ContentSelectDialog,
             // Needs a fixed pixel height in the layout. MATCH_PARENT or WRAP_CONTENT would pass -1
             // or -2 to the URL resolver.
             int height = imageView.getLayoutParams().height;
-            String url = ImageUrlHelper.resolveImageUrl(viewModel.show, height, ImageConfig.ImageSpec.Recent, getResources(), -1);
-            ImageUrlHelper.loadImage(Glide.with(this), url).Q(m3.c_2.d()).G(imageView);
+            String url = ImageUrlHelper.resolveImageUrl(viewModel.show, height, ImageUtil.ImageSpec.Recent, getResources(), -1);
+            ImageUrlHelper.loadImage(Glide.with(this), url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
 
             getView().findViewById(R.id.lock_image).setVisibility(ContentUtils.isRestricted(viewModel.show) ? View.VISIBLE : View.GONE);
 

@@ -31,7 +31,7 @@ import com.alroto.android.starzcommon.util.ui.RowAdapter;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.starzplay.android.R;
 
-import e1.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -109,7 +109,7 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
         ((RecyclerView) onCreateView.findViewById(R.id.list)).setAdapter(this.adapter = new RowAdapter(getActivity(), this.shareClickListener, ShareView.class));
         RecyclerView recyclerView = (RecyclerView) onCreateView.findViewById(R.id.list);
         getActivity();
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         RowAdapter rowAdapter = this.adapter;
         Context activity = getActivity();
         int i = SocialShareUtils.DEFAULT_FLAGS;
@@ -209,7 +209,7 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
             View.inflate(getContext(), R.layout.social_share_item, this);
             setClipChildren(false);
             setClipToPadding(false);
-            this.imgIcon = (ImageView) findViewById(com.appsflyer.R.id.image);
+            this.imgIcon = (ImageView) findViewById(R.id.image);
             this.vTxt = (TextView) findViewById(R.id.txt);
             return this;
         }
@@ -229,9 +229,9 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
                         PackageManager packageManager = context.getPackageManager();
                         this.model.icon = packageManager.getApplicationInfo(str, 0).loadIcon(packageManager);
                     } else if (str.equalsIgnoreCase("com.facebook.katana")) {
-                        this.model.icon = f.a_2.a(context.getResources(), R.drawable.facebook_icon2, null);
+                        this.model.icon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.facebook_icon2, null);
                     } else if (str.equalsIgnoreCase("com.twitter.android")) {
-                        this.model.icon = f.a_2.a(context.getResources(), R.drawable.twitter_icon, null);
+                        this.model.icon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.twitter_icon, null);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     context.toString();

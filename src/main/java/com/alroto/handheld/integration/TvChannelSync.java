@@ -29,10 +29,8 @@ import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
 
 import app.content.CarouselItem;
-import content.Content;
+import app.content.Content;
 import app.content.PlaybackProgress;
-
-import h9.c_2;
 
 import reporting.ErrorReporter;
 
@@ -49,7 +47,7 @@ public final class TvChannelSync {
   public static String channelName;
   public static String watchNextProviderId;
   public static String domain;
-  public static c_2 channelSupport;
+  public static TvChannelSupport channelSupport;
   public static final String[] CHANNEL_COLUMNS =
       {
           TvContractCompat.Channels._ID,
@@ -104,13 +102,13 @@ public final class TvChannelSync {
 
   public static boolean isSupported(@NonNull final Context context) {
     if (channelSupport == null) {
-      channelSupport = new c_2(context);
+      channelSupport = new TvChannelSupport(context);
     }
     // The support object is created once and then reused. The result also needs API level M (23)
     // or higher.
-    channelSupport.a();
+    channelSupport.isAvailable();
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-        && channelSupport.a();
+        && channelSupport.isAvailable();
   }
 
   /**
@@ -315,7 +313,7 @@ public final class TvChannelSync {
     final List<Content> contentList;
     @SuppressWarnings("unchecked")
     final List<CarouselItem> list =
-        (List<CarouselItem>) HomeFeeds.instance.carouselLoader.getResult(false);
+        (List<CarouselItem>) HomeFeeds.instance.carouselLoader.getResult();
     // Items that do not unwrap to Content are dropped. An empty result still clears the channel
     // below.
     if (list == null || list.isEmpty()) {
@@ -324,7 +322,7 @@ public final class TvChannelSync {
       contentList = new ArrayList<>();
       for (int i = 0; i < list.size(); i++) {
         final CarouselItem item = list.get(i);
-        final Content content = item.unwrap(Content.class);
+        final Content content = item.resolve(Content.class);
         if (content == null) {
           continue;
         }
@@ -437,7 +435,7 @@ public final class TvChannelSync {
   public static void populateWatchNext(@NonNull final Context context) {
     @SuppressWarnings("unchecked")
     final List<PlaybackProgress> progressList =
-        (List<PlaybackProgress>) UserDataManager.getInstance().continueWatching.getResult(false);
+        (List<PlaybackProgress>) UserDataManager.getInstance().continueWatching.getResult();
 
     synchronized (watchNextLock) {
       // When the list is empty or not loaded, the existing Watch Next rows are left in place

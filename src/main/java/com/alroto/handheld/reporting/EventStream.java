@@ -18,7 +18,7 @@ import app.content.UserProfile;
 
 import filter.ContentTypeTag;
 import app.imageloading.LocaleManager;
-import provider.ProviderType;
+import app.types.SubscriptionType;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -67,9 +67,9 @@ public class EventStream extends BaseEventStream {
                 .format(now.getTime());
         day = day.toLowerCase();
         String deviceType = getDeviceType();
-        UserAccount accountDetails = UserDataManager.getInstance().accountDetails.r();
+        UserAccount accountDetails = UserDataManager.getInstance().accountDetails.getCached();
 
-        UserInfo userInfo = UserDataManager.getInstance().info.r();
+        UserInfo userInfo = UserDataManager.getInstance().info.getCached();
 
         // These "n/a" values remain when there are no account details.
         String subscriptionType = "n/a", subscriptionPlanType = "n/a",
@@ -78,7 +78,7 @@ public class EventStream extends BaseEventStream {
         if (accountDetails != null) {
             // An affiliate is reported only for TV-provider subscriptions. A missing affiliate
             // then yields null, not "n/a".
-            if (userInfo != null && userInfo.subscriptionType == ProviderType.TVProvider) {
+            if (userInfo != null && userInfo.subscriptionType == SubscriptionType.MVPD) {
                 Affiliate affiliate = userInfo.affiliate;
                 affiliateDisplayName = (affiliate == null ? null : affiliate.displayName);
             } else {
@@ -96,7 +96,7 @@ public class EventStream extends BaseEventStream {
                 subscriptionType = subscriptionPlanType = "n/a";
             }
         }
-        List<UserProfile> profiles = UserDataManager.getInstance().profiles.r();
+        List<UserProfile> profiles = UserDataManager.getInstance().profiles.getCached();
 
         // A null profile list is counted as one profile.
         int totalProfileCount = (profiles == null ? 1 : profiles.size());

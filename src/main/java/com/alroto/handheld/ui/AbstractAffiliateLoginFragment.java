@@ -45,7 +45,7 @@ import java.util.Objects;
  * the affiliate-init step. An Affiliate2 opens the CloudPass screen. Both paths end in the shared
  * login state handled by onLoginStateChanged.
  */
-public abstract class AbstractAffiliateLoginFragment extends BaseFormFragment implements AffiliateAlertFragment.AffiliateAlertListener {
+public abstract class AbstractAffiliateLoginFragment extends CredentialsFormFragment implements AffiliateAlertFragment.AffiliateAlertListener {
     public static final int UNSET = 0;
     public OrderedItem selectedAffiliate;
     /**

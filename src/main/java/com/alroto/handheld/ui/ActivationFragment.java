@@ -207,7 +207,7 @@ public class ActivationFragment extends Fragment implements DrawableDialog.Drawa
     }
 
     @Override
-    public void onDismiss ( BaseDialogFragment dialog)
+    public void onDismiss ( DrawableDialog dialog)
     {
         // Closing any of this fragment's dialogs resumes the flow with true.
         DrawableDialog drawableDialog = (DrawableDialog) dialog;

@@ -17,12 +17,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
+import android.annotation.SuppressLint;
+
+import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+import androidx.core.content.ContextCompat;
 import androidx.camera.core.Preview;
-import androidx.camera.core.impl.ImageAnalysisConfig;
-import androidx.camera.core.impl.ImageOutputConfig;
-import androidx.camera.core.impl.MutableOptionsBundle;
-import androidx.camera.core.impl.OptionsBundle;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.fragment.app.Fragment;
@@ -30,9 +31,17 @@ import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
+
 import app.activation.ActivationBroadcaster;
 import app.cards2.DeviceRow;
-import com.google.mlkit.vision.barcode.internal.BarcodeScannerImpl;
 import com.alroto.android.starzcommon.operationhelper.DeviceOperation;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -55,22 +64,12 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import k7.yc_2;
 
-import l7.d7_2;
-import l7.i7_2;
-import l7.j7_2;
-import l7.k7_2;
-import l7.p7_2;
-import l7.pa_2;
-import l7.ua;
-import l7.va_2;
-import l7.wa_2;
-import l7.ya_2;
 
 /**
  * Fragment to prompt the user for a new device
@@ -99,7 +98,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
     public Button scanQrButton;
     public View qrScanLabel;
     public PreviewView previewView;
-    public e0.b_2 cameraFuture;
+    public ListenableFuture<ProcessCameraProvider> cameraFuture;
     public ProcessCameraProvider cameraProvider;
 
     public final ArrayList<DeviceRow> discoveredServices = new ArrayList<>();
@@ -253,7 +252,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
         deviceList.setClipChildren(false);
         deviceList.setClipToPadding(false);
         deviceList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        deviceList.g(new DeviceListDecoration(getActivity()));
+        deviceList.addItemDecoration(new DeviceListDecoration(getActivity()));
         deviceList.setAdapter(deviceAdapter);
         scanDevicesButton.setOnClickListener(this);
         scanQrButton.setOnClickListener(this);
@@ -292,7 +291,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
         scanMode = NO_MODE;
         stopScanning();
         if (cameraProvider != null) {
-            cameraProvider.b();
+            cameraProvider.unbindAll();
         }
         super.onPause();
     }
@@ -307,20 +306,10 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
             bindCamera(cameraProvider);
         } else {
             Context context = getActivity().getApplicationContext();
-            ProcessCameraProvider provider = ProcessCameraProvider.f_3;
-            r0.b_2.d_2 providerFuture;
-            // create the shared provider future only once
-            synchronized (provider.a) {
-                providerFuture = provider.b;
-                if (providerFuture == null) {
-                    z.r_2 cameraX = new z.r_2(context);
-                    providerFuture = r0.b_2.a(new o4.i_2(provider, 2, cameraX));
-                    provider.b = providerFuture;
-                }
-            }
-            cameraFuture = e0.f.h(providerFuture, new t.e2_2(6, context), j7.c0_2.e());
+            // the shared provider future is created only once by ProcessCameraProvider
+            cameraFuture = ProcessCameraProvider.getInstance(context);
             // If getting the provider fails, cameraProvider stays null and nothing is bound.
-            cameraFuture.a(
+            cameraFuture.addListener(
                     () -> {
                         try {
                             cameraProvider = (ProcessCameraProvider) cameraFuture.get();
@@ -329,7 +318,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
                             // camera stays unavailable
                         }
                     },
-                    c1.a_2.d(getActivity().getApplicationContext())
+                    ContextCompat.getMainExecutor(getActivity().getApplicationContext())
             );
         }
     }
@@ -341,54 +330,26 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
      */
     public final void bindCamera(ProcessCameraProvider cameraProvider) {
         Preview.Builder previewBuilder = new Preview.Builder();
-        androidx.camera.core.impl.a_2 aspectRatioOption = ImageOutputConfig.e;
-        previewBuilder.a.insertOption(aspectRatioOption, 0);
+        // 4:3 aspect ratio (AspectRatio.RATIO_4_3 is 0), rotated like the preview's display
+        previewBuilder.setTargetAspectRatio(0);
         int rotation = previewView.getDisplay().getRotation();
-        MutableOptionsBundle previewOptions = previewBuilder.a;
-        previewOptions.insertOption(ImageOutputConfig.f_3, rotation);
-        previewOptions.insertOption(ImageOutputConfig.g, rotation);
-        Preview preview = previewBuilder.c();
+        previewBuilder.setTargetRotation(rotation);
+        Preview preview = previewBuilder.build();
         ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
-        builder.a.insertOption(ImageAnalysisConfig.z, 0);
-        builder.a.insertOption(aspectRatioOption, 0);
+        // keep only the latest frame (ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST is 0)
+        builder.setBackpressureStrategy(0);
+        builder.setTargetAspectRatio(0);
 
-        // Mirrors the builder's own rule: an aspect ratio and a target resolution cannot both be
-        // set. Adding a resolution option here would therefore throw.
-        OptionsBundle analysisOptions = builder.a;
-        Object resolutionValue = null;
-        Object aspectRatioValue = null;
-        try {
-            aspectRatioValue = analysisOptions.retrieveOption(aspectRatioOption);
-        } catch (IllegalArgumentException e) {
-        }
-        if (aspectRatioValue != null) {
-            try {
-                resolutionValue = analysisOptions.retrieveOption(ImageOutputConfig.h);
-            } catch (IllegalArgumentException e) {
-            }
-            if (resolutionValue != null) {
-                throw new IllegalArgumentException("Cannot use both setTargetResolution and setTargetAspectRatio on the same config.");
-            }
-        }
-
-        ImageAnalysis imageAnalysis = new ImageAnalysis(new ImageAnalysisConfig(OptionsBundle.from(builder.a)));
-        Executor analysisExecutor = c1.a_2.d(getActivity());
+        ImageAnalysis imageAnalysis = builder.build();
+        Executor analysisExecutor = ContextCompat.getMainExecutor(getActivity());
         BarcodeAnalyzer analyzer = new BarcodeAnalyzer(new ScanResultListener() {});
         // attach the analyzer and activate the use case on first subscription
-        synchronized (imageAnalysis.m) {
-            imageAnalysis.l.i(analysisExecutor, new t.v1_2(2, analyzer));
-            if (imageAnalysis.n == null) {
-                imageAnalysis.c = 1;
-                imageAnalysis.l();
-            }
-            imageAnalysis.n = analyzer;
-        }
+        imageAnalysis.setAnalyzer(analysisExecutor, analyzer);
 
-        LinkedHashSet<z.l_2> cameraFilters = new LinkedHashSet<>();
-        cameraFilters.add(new b0.j0_2(1));
-        z.n_2 cameraSelector = new z.n_2(cameraFilters);
+        // the back camera (CameraSelector.LENS_FACING_BACK is 1)
+        CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(1).build();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
-        cameraProvider.b();
+        cameraProvider.unbindAll();
         // Binding to the fragment makes the camera start and stop with its lifecycle.
         cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, preview);
     }
@@ -418,7 +379,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
             // 0 is PackageManager.PERMISSION_GRANTED. Without the permission a request is made and
             // scanMode stays SCAN_MODE, so a grant reruns this method from
             // onRequestPermissionsResult.
-            if (c1.a_2.a(getContext(), Manifest.permission.CAMERA) == 0) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == 0) {
                 haveScopes = true;
             } else {
                 // This request code must match the one checked in onRequestPermissionsResult.
@@ -470,14 +431,14 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
             } catch (IOException e) {
             }
         }
-        broadcaster.currentClient = null;
-        broadcaster.currentService = null;
+        broadcaster.task = null;
+        broadcaster.serviceInfo = null;
         broadcaster.currentName = null;
-        broadcaster.serviceList.clear();
+        broadcaster.foundServices.clear();
         try {
             // NsdManager throws IllegalArgumentException when this listener is not registered,
             // such as when discovery never started. That case is recorded instead of thrown.
-            broadcaster.nsdManager.stopServiceDiscovery(broadcaster.nsdDiscoveryListener);
+            broadcaster.nsdManager.stopServiceDiscovery(broadcaster.discoveryListener);
         } catch (IllegalArgumentException e) {
             broadcaster.discoveryStopFailed = true;
         }
@@ -513,7 +474,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
     public final ConfirmDialog.ConfirmDialogListener dialogListener = new ConfirmDialog.ConfirmDialogListener() {
 
         @Override
-        public void onPositiveButtonClicked(ConfirmDialogFragment dialog) {
+        public void onPositiveButtonClicked(ConfirmDialog dialog) {
             // The request must be submitted before stopScanning, which clears deviceName. An empty
             // name submits nothing.
             if (!TextUtils.isEmpty(deviceName)) {
@@ -530,7 +491,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        public void onNegativeButtonClicked(ConfirmDialogFragment dialog) {
+        public void onNegativeButtonClicked(ConfirmDialog dialog) {
             stopScanning();
 
             if (scanMode == DISCOVERY_MODE) {
@@ -539,7 +500,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        public void onDismiss(BaseDialogFragment dialog) {
+        public void onDismiss(ConfirmDialog dialog) {
             stopScanning();
 
             if (scanMode == DISCOVERY_MODE) {
@@ -580,7 +541,6 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
             this.listener = listener;
         }
 
-        @Override
         public void b() {
         }
 
@@ -589,25 +549,25 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
          * without a media image is skipped.
          */
         @Override
-        public void c(z.v0_2 image) {
+        @SuppressLint("UnsafeOptInUsageError")
+        public void analyze(ImageProxy image) {
 
-            Image mediaImage = image.C();
+            Image mediaImage = image.getImage();
             if (mediaImage != null) {
 
-                int rotationDegrees = image.e.b();
+                int rotationDegrees = image.getImageInfo().getRotationDegrees();
 
                 long start = SystemClock.elapsedRealtime();
-                mc.a_2.b(rotationDegrees);
-                n6.o_2.b(mediaImage.getFormat() == 256 || mediaImage.getFormat() == 35,
+                Preconditions.checkArgument(mediaImage.getFormat() == 256 || mediaImage.getFormat() == 35,
                         "Only JPEG and YUV_420_888 are supported now");
                 Image.Plane[] planes = mediaImage.getPlanes();
                 int imageMax;
-                mc.a_2 inputImage;
+                InputImage inputImage;
                 // A JPEG frame is decoded and rotated upright, so the rotation ends up in the
                 // bitmap pixels. A YUV frame is passed unchanged, together with its rotation.
                 if (mediaImage.getFormat() == 256) {
                     imageMax = mediaImage.getPlanes()[0].getBuffer().limit();
-                    n6.o_2.b(mediaImage.getFormat() == 256, "Only JPEG is supported now");
+                    Preconditions.checkArgument(mediaImage.getFormat() == 256, "Only JPEG is supported now");
                     Image.Plane[] jpegPlanes = mediaImage.getPlanes();
                     if (jpegPlanes == null || jpegPlanes.length != 1) {
                         throw new IllegalArgumentException("Unexpected image format, JPEG should have exactly 1 image plane");
@@ -628,7 +588,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
                         matrix.postRotate(rotationDegrees);
                         rotated = Bitmap.createBitmap(decoded, 0, 0, width, height, matrix, true);
                     }
-                    inputImage = new mc.a_2(rotated);
+                    inputImage = InputImage.fromBitmap(rotated, 0);
                 } else {
                     // Planes are rewound so the scanner reads each buffer from its start.
                     for (Image.Plane plane : planes) {
@@ -638,77 +598,23 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
                     }
                     int width = mediaImage.getWidth();
                     int height = mediaImage.getHeight();
-                    inputImage = new mc.a_2(mediaImage, width, height, rotationDegrees);
+                    inputImage = InputImage.fromMediaImage(mediaImage, rotationDegrees);
                     // The YUV size is taken as 1.5 times the first plane. For example, a
                     // 307200-byte plane of a 640x480 frame gives 460800.
                     imageMax = mediaImage.getPlanes()[0].getBuffer().limit() * 3 / 2;
                 }
 
-                int format = mediaImage.getFormat();
-                int imageHeight = mediaImage.getHeight();
-                int imageWidth = mediaImage.getWidth();
-                va_2 inputImageLogger;
-                synchronized (ya_2.class) {
-                    byte setFlags = (byte) ((byte) 1 | 2);
-                    if (setFlags != 3) {
-                        StringBuilder builder = new StringBuilder();
-                        if ((setFlags & 1) == 0) {
-                            builder.append(" enableFirelog");
-                        }
-                        if ((setFlags & 2) == 0) {
-                            builder.append(" firelogEventType");
-                        }
-                        String message = "Missing required properties:".concat(builder.toString());
-                        throw new IllegalStateException(message);
-                    }
-                    inputImageLogger = ya_2.b(new pa_2("vision-common", true, 1));
-                }
-
-                long elapsed = SystemClock.elapsedRealtime() - start;
-                p7_2 event = p7_2.INPUT_IMAGE_CONSTRUCTION;
-                long now = SystemClock.elapsedRealtime();
-                HashMap lastLogged = inputImageLogger.i;
-                // log the image construction at most every 30 seconds
-                if (lastLogged.get(event) == null || now - (Long) lastLogged.get(event) > TimeUnit.SECONDS.toMillis(30L)) {
-                    lastLogged.put(event, now);
-                    i7_2 imageInfo = new i7_2();
-                    // Format codes not listed here are logged as UNKNOWN_FORMAT.
-                    imageInfo.c = format != -1
-                            ? format != 35
-                            ? format != 842094169
-                            ? format != 16 ? format != 17 ? d7_2.UNKNOWN_FORMAT : d7_2.NV21 : d7_2.NV16 : d7_2.YV12
-                            : d7_2.YUV_420_888 : d7_2.BITMAP;
-                    imageInfo.b = j7_2.ANDROID_MEDIA_IMAGE;
-                    // Masking clears the sign bit, so a negative value is logged as a large
-                    // positive one; -1 becomes 2147483647.
-                    imageInfo.d = Integer.valueOf(imageMax).intValue() & 0x7fffffff;
-                    imageInfo.f = Integer.valueOf(imageHeight).intValue() & 0x7fffffff;
-                    imageInfo.e = Integer.valueOf(imageWidth).intValue() & 0x7fffffff;
-                    imageInfo.a = Long.valueOf(elapsed) & 0x7fffffffffffffffL;
-                    imageInfo.g = Integer.valueOf(rotationDegrees).intValue() & 0x7fffffff;
-                    k7_2 imageDetails = new k7_2(imageInfo);
-                    a6.c0_2 eventBuilder = new a6.c0_2();
-                    eventBuilder.d = imageDetails;
-                    wa_2 logEvent = new wa_2(eventBuilder);
-                    w7.x_2 versionTask = inputImageLogger.e;
-                    String version = versionTask.n() ? (String) versionTask.j() : n6.k_2.c.a(inputImageLogger.g);
-                    Object ignored = fc.f.b;
-                    fc.o_2.INSTANCE.execute(new ua(inputImageLogger, logEvent, version));
-                }
-
-                hc.b_2 scannerOptions = new hc.b_2(256);
-                lc.d_2 scannerFactory = fc.g_2.c().a(lc.d_2.class);
-                w7.x_2 barcodeTask = new BarcodeScannerImpl(scannerOptions, (lc.g_2) scannerFactory.a.d(scannerOptions),
-                        (Executor) scannerFactory.b.a.get(),
-                        yc_2.d(true != lc.a_2.c() ? "play-services-mlkit-barcode-scanning" : "barcode-scanning"))
-                        .k(inputImage);
+                // InputImage logs its own construction (at most every 30 s) inside ML Kit.
+                // QR codes only (Barcode.FORMAT_QR_CODE is 256)
+                BarcodeScannerOptions scannerOptions = new BarcodeScannerOptions.Builder().setBarcodeFormats(256).build();
+                Task<List<Barcode>> barcodeTask = BarcodeScanning.getClient(scannerOptions).process(inputImage);
                 UrlSegmentCallback successListener = new UrlSegmentCallback(this);
-                l6.y_2 mainExecutor = w7.h_2.a;
-                barcodeTask.e(mainExecutor, successListener);
-                barcodeTask.d(mainExecutor, new ErrorLogListener(this));
+                Executor mainExecutor = TaskExecutors.MAIN_THREAD;
+                barcodeTask.addOnSuccessListener(mainExecutor, successListener);
+                barcodeTask.addOnFailureListener(mainExecutor, new ErrorLogListener(this));
                 // The frame is closed only when the scan task completes. ImageAnalysis delivers no
                 // newer frame while one is still open.
-                barcodeTask.c(new CloseOnCompleteListener(image));
+                barcodeTask.addOnCompleteListener(new CloseOnCompleteListener(image));
             }
         }
     }

@@ -139,7 +139,7 @@ public class AffiliateSearchFragment extends AbstractAffiliateLoginFragment impl
 		emptyView = view.findViewById(R.id.affiliates_recycler_empty);
 		affiliatesRecycler.setHasFixedSize(true);
 		affiliatesRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
-		affiliatesRecycler.g(new AffiliateDivider(getActivity()));
+		affiliatesRecycler.addItemDecoration(new AffiliateDivider(getActivity()));
 
 		titleContainer = view.findViewById(R.id.title_container);
 		toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);

@@ -12,11 +12,11 @@ public final class AuthDismissListener implements EmailEntryDialog.Listener {
     }
 
     @Override
-    public final void onDismiss(BaseDialogFragment baseDialogFragment) {
+    public final void onDismiss(EmailEntryDialog baseDialogFragment) {
         // The dismissed dialog must be an EmailEntryDialog, or the cast throws. The owner's
         // activity must be an AuthenticationActivity.
         EmailEntryDialog emailEntryDialog = (EmailEntryDialog) baseDialogFragment;
-        int i = AbstractAffiliateLoginFragment.NO_VALUE;
+        int i = AbstractAffiliateLoginFragment.UNSET_VALUE;
         AbstractAffiliateLoginFragment abstractAffiliateLoginFragment = this.owner;
         ((AuthenticationActivity) abstractAffiliateLoginFragment.getActivity()).resumeApplicationFlow(false, abstractAffiliateLoginFragment);
     }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d0_2;
+import androidx.recyclerview.widget.SnapHelper;
 
 import app.browse.TopPreviewFragment;
 import app.cards2.PreviewDetailPresenter;
@@ -24,7 +24,7 @@ import app.content.Content;
 import app.content.ContentBlock;
 import app.content.ContentUtils;
 import app.content.JsonEntity;
-import model.PlaySession;
+import hd.PlaySession;
 import app.dialogs.DrawableDialog;
 import app.imageloading.PausableExecutor;
 import app.imageloading.PreferencesHelper;
@@ -210,7 +210,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
     }
 
     @Override
-    public void onDismiss(BaseDialogFragment dialog) {
+    public void onDismiss(ContentSelectDialog dialog) {
         ContentSelectDialog d = (ContentSelectDialog) dialog;
         // Bound cards are refreshed first, since the dialog may have changed their state.
         refreshPreviews();
@@ -744,7 +744,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
         }
 
         @Override
-        public void setSelectionCallback(d0_2 selectionCallback) {
+        public void setSelectionCallback(SnapHelper selectionCallback) {
             adapter.selectionCallback = selectionCallback;
         }
     };

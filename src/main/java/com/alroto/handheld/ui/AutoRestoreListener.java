@@ -1,5 +1,6 @@
 package com.alroto.handheld.ui;
 
+import app.imageloading.PreferencesHelper;
 import android.widget.CompoundButton;
 
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -10,6 +11,6 @@ public final class AutoRestoreListener implements CompoundButton.OnCheckedChange
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
 		// Saves under the key the debug screen reads to set the checkbox, where on is the default.
-		com.google.android.exoplayer2.source.v_2.a(AppUtil.appContext, "com.alroto.flow.create.autorestore", isChecked);
+		PreferencesHelper.putBoolean2(AppUtil.appContext, "com.alroto.flow.create.autorestore", isChecked);
 	}
 }

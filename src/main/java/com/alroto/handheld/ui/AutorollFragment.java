@@ -31,9 +31,9 @@ import app.content.ContentUtils;
 import app.content.JsonEntity;
 import app.content.NameValuePair;
 import app.content.RecommendedCarousel;
-import crash.ErrorReporter;
+import reporting.ErrorReporter;
 import descriptions.DescriptionBuilder;
-import model.ContentType;
+import types.ContentType;
 import app.scroll.ViewHelper;
 import text.TextBinder.TextProvider;
 
@@ -182,7 +182,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
             Content c = content.get(i);
             // Null entries are reported with the mode flags and the whole list, and get no card.
             if (c == null) {
-                RecommendedCarousel r = RecommendedCarousel.RecommendationType.SpoolUp.getCarousel(null, null);
+                RecommendedCarousel r = RecommendedCarousel.RecommendationType.SpoolUp.getOrCreate(null, null);
                 int mode1 = mode;
                 ErrorReporter.getInstance().recordException(new L.UnExpectedBehavior(new StringBuilder("loadPresenters NullContentEncountered episodeMode?")
                         .append(mode1 == MODE_OTHER || mode1 == MODE_SERIES_EPISODE).append(",singleEpisode?").append(isSingleEpisode())
@@ -336,7 +336,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                 item = content.get(0);
             }
             if (isSpoolUpMode()) {
-                RecommenderAnalytics.instance.attachCarousel(getActivity(), RecommendedCarousel.RecommendationType.SpoolUp.getCarousel(null, null), item);
+                RecommenderAnalytics.instance.attachCarousel(getActivity(), RecommendedCarousel.RecommendationType.SpoolUp.getOrCreate(null, null), item);
             }
             listener.onAutoRollContent(item, mode, true);
             stateSaved = true;

@@ -63,9 +63,9 @@ public final class AutorollTimer extends CountDownTimer {
             RecommenderAnalytics.instance.attachCarousel(autorollFragment.getActivity(), RecommendedCarousel.RecommendationType.SpoolUp.getOrCreate(null, null), content);
         }
         autorollFragment.listener.onAutoRollContent(content, autorollFragment.mode, false);
-        // The finished flag is set before advance() so the fragment sees the countdown as over.
-        autorollFragment.finished = true;
-        autorollFragment.advance();
+        // The stateSaved flag is set before dismissSafely() so the fragment sees the countdown as over.
+        autorollFragment.stateSaved = true;
+        autorollFragment.dismissSafely();
     }
 
     @Override // android.os.CountDownTimer

@@ -180,7 +180,7 @@ public abstract class BaseCookieConsentFragment<C extends BaseCookieConsentFragm
     }
 
     @Override
-    public final void onDismiss(BaseDialogFragment baseDialogFragment) {
+    public final void onDismiss(DoNotSellDialog baseDialogFragment) {
         // The cast throws if anything other than a DoNotSellDialog is reported here.
         Objects.toString((DoNotSellDialog) baseDialogFragment);
     }
@@ -203,7 +203,7 @@ public abstract class BaseCookieConsentFragment<C extends BaseCookieConsentFragm
     }
 
     @Override
-    public final void onDismiss(ListenedFragment l) {
+    public final void onDismiss(CookiePreferencesFragment l) {
         // The cast throws if the dismissed fragment is not a CookiePreferencesFragment.
         Objects.toString((CookiePreferencesFragment) l);
         // return focus to Accept button

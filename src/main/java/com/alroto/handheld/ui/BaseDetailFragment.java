@@ -23,16 +23,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.material.appbar.AppBarLayout;
-import com.alroto.android.starzcommon.AuthFlow;
+import com.alroto.android.starzcommon.StarzCommonNav;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.operationhelper.PlayListOperation;
-import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerEvents;
-import com.alroto.android.starzcommon.reporting.firebase.FirebaseEvents;
+import com.alroto.android.starzcommon.reporting.appsflyer.AppsFlyerTracker;
+import com.alroto.android.starzcommon.reporting.firebase.BaseFirebase;
 import com.alroto.android.starzcommon.reporting.googleAnalytics.BaseGoogleAnalytics;
-import com.alroto.android.starzcommon.reporting.tune.TuneEvents;
+import com.alroto.android.starzcommon.reporting.tune.BaseTuneHelper;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
 import com.alroto.android.starzcommon.util.L;
@@ -67,7 +68,7 @@ import com.alroto.handheld.util.ToolbarHelper;
 import com.alroto.starzplay.android.R;
 
 import app.sku.AccountViewModel;
-import crash.ErrorReporter;
+import reporting.ErrorReporter;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.DownloadBumperDialog;
 import app.dialogs.DownloadTierDialog;
@@ -82,7 +83,7 @@ import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
 import metadata.DescriptionBuilder;
-import model.BaseEntity;
+import app.content.BaseModel;
 import app.content.Content;
 import app.content.ContentUtils;
 import app.content.DownloadItem;
@@ -107,7 +108,7 @@ import java.util.Objects;
 public abstract class BaseDetailFragment<T extends DetailPresenter> extends Fragment implements ToolbarHelper.ToolbarProvider,
         DownloadManagerBase.DownloadTierSelectionListener, PausableExecutor.PausableExecutorProvider,
         ImageUrlHelper.ArtworkSource, SpecialExceptionHandler.ExceptionDescribable,
-        Observer<LoadStateViewModel.State>, OperationViewModel.LiveDataProvider, BaseCardView.CardListener,
+        Observer<LoadStateViewModel.State>, OperationViewModel.LiveDataProvider, BaseCardView.CardActionListener,
         BaseDialogFragment.ListenerProvider, MoreTextController.MoreTextCallback {
     public static final int DEFAULT_FLAGS;
 
@@ -158,7 +159,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
     public int backgroundColorRes = android.R.color.transparent;
     public int toolbarBackground = 0;
     // Share action of the toolbar
-    public final View.OnClickListener toolbarCallback = view -> SocialShareDialog.show(presenter.content, this);
+    public final View.OnClickListener toolbarCallback = view -> SocialShareDialog.show(this, presenter.content);
     public final DebouncedClickListener clickListener = new DebouncedClickListener(new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
@@ -170,17 +171,17 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
                 ArrayList list = new ArrayList<>();
                 list.add(presenter.content);
                 playlistButton.setEnabled(false);
-                PlayListOperation.Request request = new PlayListOperation.Request(list,
+                PlayListOperation.PlayListParams request = new PlayListOperation.PlayListParams(list,
                         presenter.content.getDownloadState() == null);
                 OperationViewModel.start(BaseDetailFragment.this, operationObserver, PlayListOperation.class, request);
                 EventStream.getInstance().sendAddedToMyListEvent(presenter.content);
                 BaseGoogleAnalytics analytics = GoogleAnalytics.getInstance();
                 Content content = presenter.content;
                 analytics.sendAddToPlaylistEvent(content, content.getDownloadState() == null);
-                FirebaseEvents.getInstance().sendStarzAppAddPlaylistEvent();
-                FirebaseEvents.getInstance().sendCustomTagNameEvent(presenter.content, "_Playlist");
-                TuneEvents.getInstance().sendAddToPlaylistEvent(presenter.content);
-                AppsFlyerEvents.getInstance().sendAddToPlaylistEvent(presenter.content);
+                BaseFirebase.getInstance().sendStarzAppAddPlaylistEvent();
+                BaseFirebase.getInstance().sendCustomTagNameEvent(presenter.content, "_Playlist");
+                BaseTuneHelper.getInstance().sendAddToPlaylistEvent(presenter.content);
+                AppsFlyerTracker.getInstance().sendAddToPlaylistEvent(presenter.content);
             } else if (view != playButton && view != playButtonSecondary) {
                 if (view == trailerButton) {
                     playFirst();
@@ -191,9 +192,9 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
                     // The AuthFlow code depends on whether a user is already signed in. The
                     // analytics label is the button's current text, which refreshButtons sets.
                     if (AuthManager.getInstance().isAuthenticated()) {
-                        AuthFlow.start(BaseDetailFragment.this, 5);
+                        StarzCommonNav.launchFlow(BaseDetailFragment.this, 5);
                     } else {
-                        AuthFlow.start(BaseDetailFragment.this, 1);
+                        StarzCommonNav.launchFlow(BaseDetailFragment.this, 1);
                     }
                     String label = ((TextView) view).getText().toString();
                     BaseGoogleAnalytics.getInstance().sendCTAClickEvent(label);
@@ -229,14 +230,14 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
             }
         }
     };
-    public final SocialShareDialog.ShareDialogListener shareDialogListener = new SocialShareDialog.ShareDialogListener() {
+    public final SocialShareDialog.ShareActions shareDialogListener = new SocialShareDialog.ShareActions() {
 
         @Override
-        public final void onDismiss(BaseDialogFragment baseDialogFragment) {
+        public final void onDismiss(SocialShareDialog baseDialogFragment) {
         }
 
         @Override
-        public final void onShareTargetSelected(SocialShareUtils.ShareTarget shareTarget, Content content) {
+        public final void onShare(SocialShareUtils.ShareTarget shareTarget, Content content) {
             SocialShareUtils.share(content, shareTarget, getActivity());
         }
     };
@@ -518,9 +519,9 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
             RequestBuilder rb = ImageUrlHelper.loadImage(Glide.with(this), thumbUrl);
 
             if (increase) {
-                rb = rb.transition(m3.c_2.d());
+                rb = rb.transition(DrawableTransitionOptions.withCrossFade());
             } else {
-                rb = (RequestBuilder) rb.h();
+                rb = (RequestBuilder) rb.dontAnimate();
             }
 
             rb.into(imageView);
@@ -539,7 +540,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
             // main image uses the cropped spec sized to the screen width.
             PaintDrawable paintDrawable = new PaintDrawable();
             paintDrawable.setShape(new RectShape());
-            paintDrawable.setShaderFactory(new GradientShaderFactory(this));
+            paintDrawable.setShaderFactory(new GradientShaderFactory2(this));
             gradient.setBackground(paintDrawable);
             url = ImageUrlHelper.resolveImageUrl(this.presenter.content, mainImageHeight, ImageTypes.ImageSpec.Detail_Cropped, getResources(), height);
             layoutParams = iv.getLayoutParams();
@@ -556,9 +557,9 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
         RequestBuilder request = ImageUrlHelper.loadImage(Glide.with(this), url);
 
         if (increase) {
-            request = request.transition(m3.c_2.d());
+            request = request.transition(DrawableTransitionOptions.withCrossFade());
         } else {
-            request = (RequestBuilder) request.h();
+            request = (RequestBuilder) request.dontAnimate();
         }
 
         // Without a main image view the built request is never attached.
@@ -694,22 +695,22 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
                 }
                 if (expose != null) {
                     // The premiere date is parsed lazily from its raw text
-                    Date premiereDate = expose.premiereDate;
-                    if (premiereDate == null && expose.premiereDateRaw != null) {
-                        expose.premiereDate = BaseEntity.parseDate(expose.premiereDateRaw, premiereDate);
+                    Date premiereDate = expose.releaseDate;
+                    if (premiereDate == null && expose.releaseDateText != null) {
+                        expose.releaseDate = BaseModel.parseDate(expose.releaseDateText, premiereDate);
                     }
-                    if (expose.premiereDate != null) {
+                    if (expose.releaseDate != null) {
                         StringBuilder sb = new StringBuilder();
                         sb.append(getString(R.string.season));
                         sb.append(" ");
                         sb.append(expose.getSeasonNumber());
                         sb.append(" ");
                         Object[] objArr2 = new Object[1];
-                        Date seasonPremiere = expose.premiereDate;
-                        if (seasonPremiere == null && expose.premiereDateRaw != null) {
-                            expose.premiereDate = BaseEntity.parseDate(expose.premiereDateRaw, seasonPremiere);
+                        Date seasonPremiere = expose.releaseDate;
+                        if (seasonPremiere == null && expose.releaseDateText != null) {
+                            expose.releaseDate = BaseModel.parseDate(expose.releaseDateText, seasonPremiere);
                         }
-                        objArr2[0] = simpleDateFormat.format(expose.premiereDate);
+                        objArr2[0] = simpleDateFormat.format(expose.releaseDate);
                         sb.append(getString(R.string.premieres_xxx, objArr2));
                         str = sb.toString();
                     }
@@ -836,7 +837,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
      * get null.
      */
     @Override
-    public final BaseDialogFragment.DialogListener<?> getListener(BaseDialogFragment baseDialogFragment) {
+    public final BaseDialogFragment.DismissListener<?> getListener(BaseDialogFragment baseDialogFragment) {
         if (baseDialogFragment instanceof SocialShareDialog) {
             return this.shareDialogListener;
         }
@@ -892,7 +893,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
      * Only the "download" key yields an observer.
      */
     @Override
-    public final Observer getLiveData(String str) {
+    public final Observer resolveLiveData(String str) {
         if (OperationPlayback.class.equals(OperationPlayback.class) && "download".equals(str)) {
             return this.operationObserver;
         }
@@ -1083,7 +1084,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
         // Tablets do not track the app bar offset. This matches getToolbarHelper, which fades the
         // toolbar only on phones.
         if (this.appBarLayout != null && !AppUtil.isTablet(getResources())) {
-            this.appBarLayout.a(this.appBarOffsetListener);
+            this.appBarLayout.addOnOffsetChangedListener(this.appBarOffsetListener);
         }
     }
 

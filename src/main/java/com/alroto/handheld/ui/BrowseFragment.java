@@ -19,7 +19,7 @@ import app.imageloading.BackPressHandler;
 import app.imageloading.PausableExecutor;
 import app.content.Content;
 import app.content.ContentBlock;
-import content.Entity;
+import app.content.JsonEntity;
 import app.content.OrderedContent;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.DownloadBumperDialog;
@@ -46,14 +46,14 @@ import com.alroto.android.starzcommon.reporting.googleAnalytics.BaseGoogleAnalyt
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.SpecialExceptionHandler;
-import com.alroto.android.starzcommon.util.ui.BaseDialog;
-import com.alroto.android.starzcommon.util.ui.BasePresenter;
-import com.alroto.android.starzcommon.util.ui.BlockPageViewModel;
-import com.alroto.android.starzcommon.util.ui.OverlayFragment;
-import com.alroto.android.starzcommon.util.ui.PresenterAdapter;
-import com.alroto.android.starzcommon.util.ui.PresenterView;
-import com.alroto.android.starzcommon.util.ui.PresenterViewModel;
-import com.alroto.android.starzcommon.util.ui.WaitHost;
+import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
+import com.alroto.android.starzcommon.util.ui.PresenterFactory;
+import com.alroto.android.starzcommon.util.ui.ContentPageFragment;
+import com.alroto.android.starzcommon.util.ui.ListenedFragment;
+import com.alroto.android.starzcommon.util.ui.RowAdapter;
+import com.alroto.android.starzcommon.util.ui.BaseItemView;
+import com.alroto.android.starzcommon.util.ui.LoadStateViewModel;
+import com.alroto.android.starzcommon.util.ui.WaitIndicator;
 import com.alroto.handheld.BaseActivity;
 import com.alroto.handheld.LandingActivity;
 import com.alroto.handheld.MiscActivity;
@@ -87,10 +87,10 @@ import java.util.Objects;
  * Base class for browse pages. T is the row builder obtained from getModelClass() in
  * onViewCreated. This fragment acts as the listener for rows, cards, dialogs and overlays.
  */
-public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment implements Observer<PresenterViewModel.State>, OperationViewModel.LiveDataProvider, BaseDialog.ListenerProvider, ToolbarHelper.Provider, DownloadManagerBase.TierSelectionListener, SpecialExceptionHandler.DescriptionProvider, RowViewPreview.Listener, BaseRowView.Listener, BannerView.Listener, HomeNavView.Listener, EditorialView.Listener, BackPressHandler, PresenterAdapter.Listener, PausableExecutor.Provider, OverlayFragment.ListenerProvider, LandingActivity.Refreshable {
+public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment implements Observer<LoadStateViewModel.State>, OperationViewModel.LiveDataProvider, BaseDialogFragment.ListenerProvider, ToolbarHelper.ToolbarProvider, DownloadManagerBase.TierSelectionListener, SpecialExceptionHandler.ExceptionDescribable, RowViewPreview.PreviewRowListener, BaseRowView.RowListener, BannerView.BannerListener, HomeNavView.HomeNavListener, EditorialView.SwimlaneListener, BackPressHandler, RowAdapter.ItemSettledListener, PausableExecutor.PausableExecutorProvider, ListenedFragment.ListenerProvider, LandingActivity.Refreshable {
     public static final int NO_REQUEST_CODE = 0;
     public RecyclerView recyclerView;
-    public PresenterAdapter adapter;
+    public RowAdapter adapter;
     public RowViewPreview activePreview;
     public MainNavigationListener scrollListener;
     public final String logTag = AppUtil.describeObject(this);
@@ -151,7 +151,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
                         // The adapter row is block.order - 1, so a block with order 3 replaces row
                         // 2. The lock is the same items monitor that onCardClick holds while it
                         // scans the rows.
-                        CarouselRows.updateRow(homeRowBuilder.items, recyclerView, block, (PresenterAdapter) recyclerView.getAdapter(), block.order - 1, createContinueWatchingRow);
+                        CarouselRows.updateRow(homeRowBuilder.items, recyclerView, block, (RowAdapter) recyclerView.getAdapter(), block.order - 1, createContinueWatchingRow);
                     }
                     // Called after the row swap so the state machine leaves its refresh state.
                     homeRowBuilder.stateMachine.onRefreshDone();
@@ -209,8 +209,8 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         OperationViewModel.observe(this, this.operationObserver, PlayListOperation.class, OperationPlayback.class);
-        ((WaitHost) getActivity()).showWait();
-        this.browseModel = (T) PresenterViewModel.obtainViewModel(this, this, getModelClass());
+        ((WaitIndicator) getActivity()).showWait();
+        this.browseModel = (T) LoadStateViewModel.obtainViewModel(this, this, getModelClass());
         if (savedInstanceState != null) {
             this.pendingMute = Boolean.valueOf(savedInstanceState.getBoolean("mute"));
         }
@@ -287,7 +287,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
      * A new listener is created on each call. Unknown overlay types get null.
      */
     @Override
-    public final OverlayFragment.Listener<?> getListener(OverlayFragment overlayFragment) {
+    public final ListenedFragment.DismissListener<?> getListener(ListenedFragment overlayFragment) {
         Objects.toString(overlayFragment);
         if (overlayFragment instanceof EditorialDetailFragment) {
             return new RefreshOnDismissListener(this);
@@ -306,7 +306,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
      * used when the dialog is shown, for example "DeferredDownload" in onInsufficientStorage.
      */
     @Override
-    public BaseDialog.Listener<?> getListener(BaseDialog dialog) {
+    public BaseDialogFragment.DismissListener<?> getListener(BaseDialogFragment dialog) {
         if ((dialog instanceof ConfirmDialog) && "DeviceDisabled".equalsIgnoreCase(dialog.getTag())) {
             return this.deviceDisabledListener;
         }
@@ -351,7 +351,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     @Override
     public final String myDescriptionForException() {
         StringBuilder builder = new StringBuilder("BlockPage-");
-        BlockPageViewModel model = this.browseModel;
+        ContentPageFragment model = this.browseModel;
         // A missing model or page name yields "BlockPage-null".
         return builder.append(model == null ? null : model.getPageName()).toString();
     }
@@ -364,7 +364,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     }
 
     @Override
-    public final Observer getLiveData(String str) {
+    public final Observer resolveLiveData(String str) {
         // Only the "download" key maps to the operation observer; every other key gets null.
         if (OperationPlayback.class.equals(OperationPlayback.class) && "download".equals(str)) {
             return this.operationObserver;
@@ -374,8 +374,8 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
 
     @Override
     public final boolean isPlayerBusy() {
-        BaseDialog dialog = null;
-        OverlayFragment overlayFragment = AppUtil.findFragmentInContainer(this, OverlayFragment.class, null, R.id.container);
+        BaseDialogFragment dialog = null;
+        ListenedFragment overlayFragment = AppUtil.findFragmentInContainer(this, ListenedFragment.class, null, R.id.container);
         boolean isBusy;
         // A non-dismissed overlay in R.id.container takes precedence. The content dialog is looked
         // up only when no such overlay is showing.
@@ -438,31 +438,31 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     }
 
     @Override
-    public void onCardClick(Entity entity, BasePresenter presenter, int position) {
+    public void onCardClick(JsonEntity entity, PresenterFactory presenter, int position) {
         int rowIndex;
         Objects.toString(entity);
         Objects.toString(presenter);
-        PresenterViewModel modelObserver = this.browseModel;
+        LoadStateViewModel modelObserver = this.browseModel;
         synchronized (modelObserver.items) {
-            Iterator<BasePresenter> it = modelObserver.items.iterator();
+            Iterator<PresenterFactory> it = modelObserver.items.iterator();
             rowIndex = 0;
             while (true) {
                 if (!it.hasNext()) {
                     rowIndex = -1;
                     break;
                 }
-                BasePresenter rowPresenter = it.next();
+                PresenterFactory rowPresenter = it.next();
                 // Rows are matched by identity of the presenter at the clicked position, and only
                 // in CardRowPresenter rows that are long enough. rowIndex stays -1 when no row
                 // matches.
-                if (rowPresenter instanceof CardRowPresenter && ((CardRowPresenter) rowPresenter).items.size() > position && position >= 0 && ((BasePresenter) ((CardRowPresenter) rowPresenter).items.get(position)) == presenter) {
+                if (rowPresenter instanceof CardRowPresenter && ((CardRowPresenter) rowPresenter).items.size() > position && position >= 0 && ((PresenterFactory) ((CardRowPresenter) rowPresenter).items.get(position)) == presenter) {
                     break;
                 }
                 rowIndex++;
             }
         }
         // The index in items is used directly as the layout position.
-        PresenterView rowView = (PresenterView) this.recyclerView.getLayoutManager().findViewByPosition(rowIndex);
+        BaseItemView rowView = (BaseItemView) this.recyclerView.getLayoutManager().findViewByPosition(rowIndex);
         if (rowView != null && (rowView.getModel() instanceof CardRowPresenter)) {
             CardRowPresenter model = (CardRowPresenter) rowView.getModel();
             if (model != null) {
@@ -491,26 +491,26 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     }
 
     @Override
-    public final boolean onCardPlay(Entity entity, BasePresenter presenter) {
+    public final boolean onCardPlay(JsonEntity entity, PresenterFactory presenter) {
         return BaseCardView.helperCardPlay(entity, presenter, (BaseActivity) getActivity(), this.logTag);
     }
 
     @Override
-    public final boolean onCardSelect(Entity entity, BasePresenter presenter) {
+    public final boolean onCardSelect(JsonEntity entity, PresenterFactory presenter) {
         pauseAllPreviews();
         return BaseCardView.helperCardSelect(entity, presenter, this, this.logTag);
     }
 
     @Override
-    public void onChanged(PresenterViewModel.State state) {
-        PresenterViewModel.StateMachine stateMachine = state.owner;
+    public void onChanged(LoadStateViewModel.State state) {
+        LoadStateViewModel.StateMachine stateMachine = state.owner;
         stateMachine.logState();
         if (state == stateMachine.errorPromptState) {
             // An error prompt shows the message dialog, hides the wait indicator and pauses the
             // state machine.
             DrawableDialog.showMessageDialog(ErrorUtils.getNetworkProblemMessage(stateMachine.getVolleyError(), getResources()), ErrorUtils.getUserMessage(stateMachine.getVolleyError(), getResources()), null, this);
-            if (getActivity() instanceof WaitHost) {
-                ((WaitHost) getActivity()).hideWait();
+            if (getActivity() instanceof WaitIndicator) {
+                ((WaitIndicator) getActivity()).hideWait();
             }
             stateMachine.onPaused(this);
         } else if (state == stateMachine.authLoginState) {
@@ -660,10 +660,10 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
         if (!AppUtil.isFragmentSafe(this, false)) {
             return;
         }
-        if (getActivity() instanceof WaitHost) {
-            ((WaitHost) getActivity()).hideWait();
+        if (getActivity() instanceof WaitIndicator) {
+            ((WaitIndicator) getActivity()).hideWait();
         }
-        BlockPageViewModel queueModel = this.browseModel;
+        ContentPageFragment queueModel = this.browseModel;
         // Drops the model's own observer and any observer stored by an earlier call before adding
         // this one, so repeated populations never stack queue observers. The model keeps the
         // reference so a later call, even from a recreated fragment, can remove it.
@@ -672,7 +672,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
             UserDataManager.getInstance().queue.removeObserver(queueModel.secondaryLiveData);
         }
         UserDataManager.getInstance().queue.observe(this, queueModel.secondaryLiveData = this.downloadObserver);
-        BlockPageViewModel continueWatchingModel = this.browseModel;
+        ContentPageFragment continueWatchingModel = this.browseModel;
         UserDataManager.getInstance().continueWatching.removeObserver(continueWatchingModel.modelObserver);
         if (continueWatchingModel.limitedUntilObserver != null) {
             UserDataManager.getInstance().continueWatching.removeObserver(continueWatchingModel.limitedUntilObserver);
@@ -685,7 +685,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
         this.browseModel.populate(this.adapter, this);
     }
 
-    public final void openBrowseCategory(Entity entity) {
+    public final void openBrowseCategory(JsonEntity entity) {
         pauseAllPreviews();
         // A null entity opens "all titles" with the localized title.
         String title = entity == null ? getString(R.string.all_titles) : entity.getName();

@@ -8,9 +8,9 @@ import android.widget.CompoundButton;
  */
 public final class CheckedToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final String label;
-    public final ChipGroupOwner owner;
+    public final DebugFragment owner;
 
-    public CheckedToggleListener(ChipGroupOwner chipDemoFragmentOwner, String label) {
+    public CheckedToggleListener(DebugFragment chipDemoFragmentOwner, String label) {
         this.owner = chipDemoFragmentOwner;
         this.label = label;
     }

@@ -9,10 +9,10 @@ import com.google.android.material.chip.Chip;
  */
 public final class ChipClickListener implements View.OnClickListener {
 
-    public final ChipGroupOwner owner;
+    public final DebugFragment owner;
     public final Chip chip;
 
-    public ChipClickListener(ChipGroupOwner owner, Chip chip) {
+    public ChipClickListener(DebugFragment owner, Chip chip) {
         this.owner = owner;
         this.chip = chip;
     }
@@ -20,6 +20,6 @@ public final class ChipClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // The owner's countriesGroup must be set before the first click.
-        owner.countriesGroup.b(chip.getId());
+        owner.countriesGroup.check(chip.getId());
     }
 }

@@ -26,11 +26,11 @@ public final class ChipClickListener2 implements View.OnClickListener {
         DebugFragment debugFragment = this.owner;
         switch (kind) {
             case 0:
-                debugFragment.campaignGroup.select(chip.getId());
+                debugFragment.campaignGroup.check(chip.getId());
                 return;
             // Every nonzero kind lands here, not only 1.
             default:
-                debugFragment.environmentsGroup.select(chip.getId());
+                debugFragment.environmentsGroup.check(chip.getId());
                 return;
         }
     }

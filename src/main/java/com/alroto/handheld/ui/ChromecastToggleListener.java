@@ -2,7 +2,7 @@ package com.alroto.handheld.ui;
 
 import com.google.android.material.chip.ChipGroup;
 
-public final class ChromecastToggleListener implements ChipGroup.c_2 {
+public final class ChromecastToggleListener implements ChipGroup.OnCheckedChangeListener {
 
     public final DebugFragment fragment;
 
@@ -15,7 +15,7 @@ public final class ChromecastToggleListener implements ChipGroup.c_2 {
      * checkedId must be a view inside chromecastGroup.
      */
     @Override
-    public void f(int checkedId) {
+    public void onCheckedChanged(ChipGroup group, int checkedId) {
         DebugFragment debugFragment = fragment;
         debugFragment.showSnackbar("Chromecast Toggled", true, true);
         DebugFragment.uncheckAll(debugFragment.chromecastGroup);

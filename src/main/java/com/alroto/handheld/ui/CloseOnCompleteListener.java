@@ -2,15 +2,19 @@ package com.alroto.handheld.ui;
 
 import java.util.List;
 
-import w7.Task;
+import androidx.camera.core.ImageProxy;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 //
 // Closes the image once the task has completed.
 //
-public final class CloseOnCompleteListener implements w7.c_2<List<jc.a_2>> {
-    public final androidx.camera.core.j_2 resource;
+public final class CloseOnCompleteListener implements OnCompleteListener<List<Barcode>> {
+    public final ImageProxy resource;
 
-    public CloseOnCompleteListener(z.v0_2 resource) {
+    public CloseOnCompleteListener(ImageProxy resource) {
         this.resource = resource;
     }
 
@@ -18,7 +22,7 @@ public final class CloseOnCompleteListener implements w7.c_2<List<jc.a_2>> {
      * Closes the resource without checking the task's result, so any outcome releases it.
      */
     @Override
-    public final void onComplete(Task<List<jc.a_2>> task) {
+    public final void onComplete(Task<List<Barcode>> task) {
         this.resource.close();
     }
 }

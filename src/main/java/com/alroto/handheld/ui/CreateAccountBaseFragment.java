@@ -25,7 +25,7 @@ import com.alroto.handheld.util.HandheldUiUtils;
 import com.alroto.starzplay.android.R;
 
 import app.activation.LoaderRegistry;
-import content.PartnerProperties;
+import app.content.PartnerProperties;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.PrivacyNoticeDialog;
 import app.dialogs.WebTextDialog;
@@ -37,7 +37,7 @@ import app.ui.listeners.CancelClickListener;
  * Base for the create-account screen. It handles back navigation when a purchase receipt already
  * exists, the title choice, and the newsletter opt-in.
  */
-public abstract class CreateAccountBaseFragment extends BaseFormFragment implements BackPressHandler, View.OnClickListener {
+public abstract class CreateAccountBaseFragment extends CredentialsFormFragment implements BackPressHandler, View.OnClickListener {
     public boolean hasReceipt = false;
     public boolean hasReceiptBeforeStart = false;
     public static final int NO_REQUEST_CODE = 0;
@@ -77,19 +77,19 @@ public abstract class CreateAccountBaseFragment extends BaseFormFragment impleme
 
     public final ConfirmDialog.ConfirmDialogListener dialogListener = new ConfirmDialog.ConfirmDialogListener() {
         @Override
-        public void onPositiveButtonClicked(ConfirmDialogFragment<?> fragment) {
+        public void onPositiveButtonClicked(ConfirmDialog fragment) {
         }
 
         // The negative button is "leave". It closes the whole task, then records an exit without
         // an account.
         @Override
-        public void onNegativeButtonClicked(ConfirmDialogFragment<?> fragment) {
+        public void onNegativeButtonClicked(ConfirmDialog fragment) {
             getActivity().finishAffinity();
             GoogleAnalytics.getInstance().sendExitWithoutAccountEvent();
         }
 
         @Override
-        public void onDismiss(BaseDialogFragment<?> fragment) {
+        public void onDismiss(ConfirmDialog fragment) {
         }
     };
 
@@ -179,7 +179,7 @@ public abstract class CreateAccountBaseFragment extends BaseFormFragment impleme
         if (!((PartnerProperties) LoaderRegistry.getInstance().partnerPropertiesLoader.getResult()).getBoolean("show_newsletter_checkbox", false)) {
             // force send-newsletter if the check-box is disabled.
             Context context = getContext();
-            com.google.android.exoplayer2.source.v_2.a(context, "com.alroto.mobile.is_send_newsletter_create_account", true);
+            PreferencesHelper.putBoolean2(context, "com.alroto.mobile.is_send_newsletter_create_account", true);
         }
         if (marketingCheckbox != null) {
             // Visible only when the partner property is true. The checked state mirrors the stored

@@ -36,16 +36,16 @@ import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
 import actions.ContinueClickListener;
 import app.camera.CallbackAdapter;
-import catalog.Channel;
+import app.types.Channel;
 import app.content.AppConfig;
-import content.PartnerProperties;
+import app.content.PartnerProperties;
 import app.content.SubscriptionPlan;
 import app.content.UserAccount;
 import sd.DevSettings;
 import app.dialogs.ConfirmDialog;
 import app.dispatch.CallbackDispatcher;
 import app.dispatch.MultiCallbackAdapter;
-import handlers.IndexedClickListener;
+import app.ui.listeners.ClickRouter;
 import app.imageloading.LocaleManager;
 import app.imageloading.PreferencesHelper;
 import app.player.LanguageTag;
@@ -132,7 +132,7 @@ public class DebugFragment extends Fragment
   {
     // The switch shows whether the selected plan is in DevSettings' pending list.
     this.showInSelectorSwitch.setChecked(DevSettings.instance.pendingList.contains(paramSubscriptionPlan));
-    this.skuIdText.setText(paramSubscriptionPlan.skuId);
+    this.skuIdText.setText(paramSubscriptionPlan.productId);
   }
 
   public final void openGtmPreview(boolean paramBoolean)
@@ -193,11 +193,11 @@ public class DebugFragment extends Fragment
       ArrayList localArrayList = this.purchaseManager.skuList;
       this.skuSelector.setListener(this);
       this.skuSelector.setIncludedInABTest(false);
-      this.skuSelector.setSkuList(localArrayList, null);
+      this.skuSelector.populate(localArrayList, null);
       // The SKU id stays blank until a plan is selected.
       this.skuIdText.setText("");
       // The visibility switch gets its listener only once a SKU list has loaded.
-      this.showInSelectorSwitch.setOnCheckedChangeListener(new SkuVisibilityCheckedListener(this));
+      this.showInSelectorSwitch.setOnCheckedChangeListener(new SkuCheckedListener(this));
     }
     else if (localFlow.getAction() == AccountViewModel.AuthAction.CONNECT_ACCOUNT_UNLINK)
     {
@@ -268,8 +268,8 @@ public class DebugFragment extends Fragment
     if ((AccountViewModel.hasPendingOffer(getActivity(), null)) && (localSubscriptionPlan != null))
     {
       // The text has the form "offerCode => skuId , description".
-      localTextView.setText(localSubscriptionPlan.offerCode + " => " + localSubscriptionPlan.skuId + " , " + IntegrationActivity.getOfferDescription(getActivity(), null));
-      localChip4.setOnClickListener(new IndexedClickListener(10, this));
+      localTextView.setText(localSubscriptionPlan.offerCode + " => " + localSubscriptionPlan.productId + " , " + IntegrationActivity.getOfferDescription(getActivity(), null));
+      localChip4.setOnClickListener(new ClickRouter(10, this));
     }
     else
     {
@@ -279,17 +279,17 @@ public class DebugFragment extends Fragment
   }
 
   @Override
-  public final void onDismiss(BaseDialogFragment paramBaseDialogFragment)
+  public final void onDismiss(ConfirmDialog paramBaseDialogFragment)
   {
   }
 
   @Override
-  public final void onNegativeButtonClicked(ConfirmDialogFragment paramConfirmDialogFragment)
+  public final void onNegativeButtonClicked(ConfirmDialog paramConfirmDialogFragment)
   {
   }
 
   @Override
-  public final void onPositiveButtonClicked(ConfirmDialogFragment paramConfirmDialogFragment)
+  public final void onPositiveButtonClicked(ConfirmDialog paramConfirmDialogFragment)
   {
     // Clearing user data is tried only when AppUtil.isDebug is set.
     if (AppUtil.isDebug)
@@ -339,7 +339,7 @@ public class DebugFragment extends Fragment
       localChip.setCheckable(true);
       localChip.setText(localQaEnvironment.title);
       localChip.setId(View.generateViewId());
-      localChip.setOnClickListener(new DebugChipClickListener(this, localChip, 1));
+      localChip.setOnClickListener(new ChipClickListener2(this, localChip, 1));
       this.environmentsGroup.addView(localChip);
     }
     DevSettings.QaEnvironment localQaEnvironment1 = DevSettings.instance.getSelectedQaEnvironment();
@@ -353,7 +353,7 @@ public class DebugFragment extends Fragment
     localChipGroup1.check(localChipGroup1.findViewWithTag(localQaEnvironment1).getId());
     // The listener is attached after the initial check(), because ChipGroup reports check() calls
     // to its listener and the restore would look like a user switching environments.
-    this.environmentsGroup.setOnCheckedChangeListener(new EnvironmentChangedListener(this));
+    this.environmentsGroup.setOnCheckedChangeListener(new EnvironmentChangeListener(this));
 
     ContextThemeWrapper localContextThemeWrapper2 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
     this.countriesGroup = ((ChipGroup)getView().findViewById(R.id.countries_chip_group));
@@ -366,7 +366,7 @@ public class DebugFragment extends Fragment
       localChip.setCheckable(true);
       localChip.setText(localCountryOption.code);
       localChip.setId(View.generateViewId());
-      localChip.setOnClickListener(new CountryChipClickListener(this, localChip));
+      localChip.setOnClickListener(new ChipClickListener(this, localChip));
       this.countriesGroup.addView(localChip);
     }
     DevSettings.CountryOption localCountryOption1 = DevSettings.instance.getSelectedCountry();
@@ -378,7 +378,7 @@ public class DebugFragment extends Fragment
     localChipGroup2.check(localChipGroup2.findViewWithTag(localCountryOption1).getId());
     this.countriesGroup.setOnCheckedChangeListener(new MultiCallbackAdapter(21, this));
     this.residencyCheckBox.setChecked(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("pref_int_ip_residency", false));
-    this.residencyCheckBox.setOnCheckedChangeListener(new DebugOptionCheckedListener(0, this));
+    this.residencyCheckBox.setOnCheckedChangeListener(new ToggleCheckListener(0, this));
 
     ContextThemeWrapper localContextThemeWrapper3 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
     this.campaignGroup = ((ChipGroup)getView().findViewById(R.id.ga360_campaign_chip_group));
@@ -390,7 +390,7 @@ public class DebugFragment extends Fragment
       localChip.setCheckable(true);
       localChip.setText(localCampaign.value);
       localChip.setId(View.generateViewId());
-      localChip.setOnClickListener(new DebugChipClickListener(this, localChip, 0));
+      localChip.setOnClickListener(new ChipClickListener2(this, localChip, 0));
       this.campaignGroup.addView(localChip);
     }
     DevSettings.Campaign localCampaign1 = DevSettings.instance.getSelectedCampaign();
@@ -418,7 +418,7 @@ public class DebugFragment extends Fragment
         // The chip's state comes from the permitted-products set before its listener is attached,
         // so building the chip does not change that set.
         localChip.setChecked(localHashSet.contains(localChannel));
-        localChip.setOnCheckedChangeListener(new LockContentCheckedListener(this, localChannel));
+        localChip.setOnCheckedChangeListener(new FeatureToggleListener(this, localChannel));
         this.lockContentGroup.addView(localChip);
       }
     }
@@ -428,8 +428,8 @@ public class DebugFragment extends Fragment
 
     this.flagsGroup = ((ChipGroup)getView().findViewById(R.id.flags_chip_group));
     ContextThemeWrapper localContextThemeWrapper5 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
-    ArrayList localArrayList = DevSettings.instance.flags;
-    Set localSet1 = DevSettings.getEnabledFlags();
+    ArrayList localArrayList = DevSettings.instance.badgeLabels;
+    Set localSet1 = DevSettings.getBadgeFlags();
     for (String str2 : (ArrayList<String>)localArrayList)
     {
       Chip localChip = new Chip(localContextThemeWrapper5, null);
@@ -440,7 +440,7 @@ public class DebugFragment extends Fragment
       localChip.setId(View.generateViewId());
       // The flag state is restored before the listener is attached, for the same reason as above.
       localChip.setChecked(localSet1.contains(str2));
-      localChip.setOnCheckedChangeListener(new FlagCheckedListener(this, str2));
+      localChip.setOnCheckedChangeListener(new CheckedToggleListener(this, str2));
       this.flagsGroup.addView(localChip);
     }
 
@@ -456,10 +456,10 @@ public class DebugFragment extends Fragment
     this.videoGraphChip.setCheckable(true);
     this.videoTrackChip.setCheckable(true);
     this.videoGraphChip.setChecked(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("video_playback_graph", false));
-    this.videoLogChip.setChecked(DevSettings.isVideoLogEnabled());
+    this.videoLogChip.setChecked(DevSettings.isOnscreenLogEnabled());
     this.videoTrackChip.setChecked(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("video_playback_track_select", false));
-    this.videoToastChip.setChecked(DevSettings.isVideoToastEnabled());
-    this.videoCaptureChip.setChecked(DevSettings.isVideoCaptureEnabled());
+    this.videoToastChip.setChecked(DevSettings.isToastEnabled());
+    this.videoCaptureChip.setChecked(DevSettings.isCaptureEnabled());
 
     TextView localTextView1 = (TextView)getView().findViewById(R.id.abtest_focus);
     // The text starts with a newline and then has one "key = value" line per entry, e.g. {a=1}
@@ -482,7 +482,7 @@ public class DebugFragment extends Fragment
       ((Chip)this.chromecastGroup.getChildAt(i)).setCheckable(true);
     // The prod chip is checked when the release cast app id is in use, otherwise the debug chip.
     this.chromecastGroup.check(PreferencesHelper.useReleaseCastAppId(getContext()) ? R.id.chromecast_prod : R.id.chromecast_debug);
-    this.chromecastGroup.setOnCheckedChangeListener(new ChromecastChangedListener(this));
+    this.chromecastGroup.setOnCheckedChangeListener(new ChromecastToggleListener(this));
 
     // The delete-account controls are shown (0 is VISIBLE) only while the selected environment's
     // title is exactly "Client Dev".
@@ -540,7 +540,7 @@ public class DebugFragment extends Fragment
     this.resetTooltipChip.setCheckable(!TextUtils.isEmpty(UserDataManager.getInstance().getAccountId()));
     this.offersAlwaysOffChip.setCheckable(true);
     this.offersAlwaysOffChip.setChecked(DevSettings.isOffersAlwaysOff());
-    this.offersAlwaysOffChip.setOnCheckedChangeListener(new DebugToggleCheckedListener(this, 0));
+    this.offersAlwaysOffChip.setOnCheckedChangeListener(new SettingsCheckedListener(this, 0));
     // Unlike the other switches here, auto-restore is on (true) when nothing is stored.
     this.sftRestoreChip.setChecked(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("com.alroto.flow.create.autorestore", true));
     Context localContext = getContext();
@@ -554,31 +554,31 @@ public class DebugFragment extends Fragment
 
     // Every listener below is attached only after all the chips above have their stored state. A
     // listener attached earlier would fire on that restore and write the values straight back.
-    this.videoTrackChip.setOnCheckedChangeListener(new DebugOptionCheckedListener(1, this));
-    this.videoToastChip.setOnCheckedChangeListener(new DebugSettingCheckedListener(this, 3));
-    this.videoGraphChip.setOnCheckedChangeListener(new DebugPreferenceCheckedListener(this, 3));
-    this.videoCaptureChip.setOnCheckedChangeListener(new DebugFilterCheckedListener(this, 1));
-    this.videoLogChip.setOnCheckedChangeListener(new DebugLoggingCheckedListener(this, 1));
-    this.forceShowGdprChip.setOnCheckedChangeListener(new DebugOptionCheckedListener(2, this));
-    this.forceShowGdprAlwaysChip.setOnCheckedChangeListener(new DebugToggleCheckedListener(this, 1));
-    this.resetRatingChip.setOnCheckedChangeListener(new DebugSettingCheckedListener(this, 4));
-    this.ratingsPromptChip.setOnCheckedChangeListener(new DebugPreferenceCheckedListener(this, 4));
-    this.sftRestoreChip.setOnCheckedChangeListener(new DebugSettingCheckedListener(this, 0));
-    this.resetTooltipChip.setOnCheckedChangeListener(new DebugPreferenceCheckedListener(this, 0));
-    this.browseShowFreeOnlyChip.setOnCheckedChangeListener(new DebugFilterCheckedListener(this, 0));
-    this.clearCacheChip.setOnClickListener(new DebugCacheClickListener(this, 0));
-    this.clearDataChip.setOnClickListener(new DebugDataClickListener(this, 0));
-    this.downloadServiceChip.setOnClickListener(new DebugServiceClickListener(this, 0));
-    this.forceStopChip.setOnCheckedChangeListener(new DebugSettingCheckedListener(this, 1));
-    this.showWelcomeChip.setOnCheckedChangeListener(new DebugPreferenceCheckedListener(this, 1));
+    this.videoTrackChip.setOnCheckedChangeListener(new ToggleCheckListener(1, this));
+    this.videoToastChip.setOnCheckedChangeListener(new DebugOptionListener(this, 3));
+    this.videoGraphChip.setOnCheckedChangeListener(new DebugFlagListener(this, 3));
+    this.videoCaptureChip.setOnCheckedChangeListener(new OptionCheckListener(this, 1));
+    this.videoLogChip.setOnCheckedChangeListener(new SettingsCheckedListener2(this, 1));
+    this.forceShowGdprChip.setOnCheckedChangeListener(new ToggleCheckListener(2, this));
+    this.forceShowGdprAlwaysChip.setOnCheckedChangeListener(new SettingsCheckedListener(this, 1));
+    this.resetRatingChip.setOnCheckedChangeListener(new DebugOptionListener(this, 4));
+    this.ratingsPromptChip.setOnCheckedChangeListener(new DebugFlagListener(this, 4));
+    this.sftRestoreChip.setOnCheckedChangeListener(new DebugOptionListener(this, 0));
+    this.resetTooltipChip.setOnCheckedChangeListener(new DebugFlagListener(this, 0));
+    this.browseShowFreeOnlyChip.setOnCheckedChangeListener(new OptionCheckListener(this, 0));
+    this.clearCacheChip.setOnClickListener(new DebugMenuClickListener(this, 0));
+    this.clearDataChip.setOnClickListener(new SettingsClickListener(this, 0));
+    this.downloadServiceChip.setOnClickListener(new DebugMenuClickListener2(this, 0));
+    this.forceStopChip.setOnCheckedChangeListener(new DebugOptionListener(this, 1));
+    this.showWelcomeChip.setOnCheckedChangeListener(new DebugFlagListener(this, 1));
     this.unlinkGoogleChip.setOnClickListener(new DebugActionClickListener(this, 1));
-    this.fakeCrashChip.setOnClickListener(new DebugCacheClickListener(this, 1));
-    this.updateExpirationChip.setOnClickListener(new DebugServiceClickListener(this, 1));
-    this.simulateBadBatteryChip.setOnCheckedChangeListener(new DebugSettingCheckedListener(this, 2));
-    this.simulateBadSpaceChip.setOnCheckedChangeListener(new DebugPreferenceCheckedListener(this, 2));
+    this.fakeCrashChip.setOnClickListener(new DebugMenuClickListener(this, 1));
+    this.updateExpirationChip.setOnClickListener(new DebugMenuClickListener2(this, 1));
+    this.simulateBadBatteryChip.setOnCheckedChangeListener(new DebugOptionListener(this, 2));
+    this.simulateBadSpaceChip.setOnCheckedChangeListener(new DebugFlagListener(this, 2));
     this.simulateInappCardLinkChip.setOnClickListener(new DebugActionClickListener(this, 2));
-    this.ga360Chip.setOnCheckedChangeListener(new DebugLoggingCheckedListener(this, 0));
-    this.ga360StartPreviewChip.setOnClickListener(new DebugDataClickListener(this, 1));
-    this.ga360StopPreviewChip.setOnClickListener(new DebugServiceClickListener(this, 2));
+    this.ga360Chip.setOnCheckedChangeListener(new SettingsCheckedListener2(this, 0));
+    this.ga360StartPreviewChip.setOnClickListener(new SettingsClickListener(this, 1));
+    this.ga360StopPreviewChip.setOnClickListener(new DebugMenuClickListener2(this, 2));
   }
 }

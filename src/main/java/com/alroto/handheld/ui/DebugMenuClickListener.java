@@ -6,7 +6,7 @@ import android.widget.EditText;
 import com.alroto.android.starzcommon.util.L;
 import com.alroto.starzplay.android.R;
 
-import errorreporting.ErrorReporter;
+import reporting.ErrorReporter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

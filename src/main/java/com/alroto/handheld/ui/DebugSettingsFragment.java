@@ -202,7 +202,7 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
                 break;
         }
 
-        abTestGroup.setOnCheckedChangeListener(new AbTestGroupListener(this));
+        abTestGroup.setOnCheckedChangeListener(new AbTestCheckedListener(this));
 
         ////////////////////// AB Test - END
 
@@ -256,19 +256,19 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
             case R.id.chk_video_capture:
                 // The graph and track keys below match the ones read in onCreateView to set each
                 // box's starting state.
-                com.google.android.exoplayer2.source.v_2.a(AppUtil.appContext, "video_playback_enable_capture", isChecked);
+                PreferencesHelper.putBoolean2(AppUtil.appContext, "video_playback_enable_capture", isChecked);
                 break;
             case R.id.chk_video_graph:
-                com.google.android.exoplayer2.source.v_2.a(AppUtil.appContext, "video_playback_graph", isChecked);
+                PreferencesHelper.putBoolean2(AppUtil.appContext, "video_playback_graph", isChecked);
                 break;
             case R.id.chk_video_log:
-                com.google.android.exoplayer2.source.v_2.a(AppUtil.appContext, "video_playback_onscreen_log", isChecked);
+                PreferencesHelper.putBoolean2(AppUtil.appContext, "video_playback_onscreen_log", isChecked);
                 break;
             case R.id.chk_video_toast:
-                com.google.android.exoplayer2.source.v_2.a(AppUtil.appContext, "video_playback_toast", isChecked);
+                PreferencesHelper.putBoolean2(AppUtil.appContext, "video_playback_toast", isChecked);
                 break;
             case R.id.chk_video_track:
-                com.google.android.exoplayer2.source.v_2.a(AppUtil.appContext, "video_playback_track_select", isChecked);
+                PreferencesHelper.putBoolean2(AppUtil.appContext, "video_playback_track_select", isChecked);
                 break;
             case R.id.ratings_prompt_cb:
                 // Only debug builds show the stored value, so in other builds this box reopens
@@ -396,7 +396,7 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onPositiveButtonClicked(ConfirmDialogFragment dialog) {
+    public void onPositiveButtonClicked(ConfirmDialog dialog) {
         // The environment is saved only while the server is marked reachable. The session flag is
         // then cleared.
         if (selectedEnvironment != null && serverReachable) {
@@ -406,11 +406,11 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onNegativeButtonClicked(ConfirmDialogFragment dialog) {
+    public void onNegativeButtonClicked(ConfirmDialog dialog) {
     }
 
     @Override
-    public void onDismiss(BaseDialogFragment dialog) {
+    public void onDismiss(ConfirmDialog dialog) {
     }
 
     /**

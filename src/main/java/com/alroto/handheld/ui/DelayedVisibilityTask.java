@@ -7,15 +7,15 @@ import android.view.View;
  * thread.
  */
 public final class DelayedVisibilityTask implements Runnable {
-    public final AddDeviceFragment.DeviceDiscoveryListener target;
+    public final DeviceDiscoveryListener target;
 
-    public DelayedVisibilityTask(AddDeviceFragment.DeviceDiscoveryListener target) {
+    public DelayedVisibilityTask(DeviceDiscoveryListener target) {
         this.target = target;
     }
 
     @Override
     public void run() {
-        AddDeviceFragment.DeviceDiscoveryListener that = this.target;
+        DeviceDiscoveryListener that = this.target;
         AddDeviceFragment fragment = that.fragment;
         fragment.stopScanning();
         fragment.addErrorView.setVisibility(View.VISIBLE);

@@ -548,7 +548,7 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
     }
 
     @Override
-    public final Observer getLiveData(String itemId) {
+    public final Observer resolveLiveData(String itemId) {
         return operationObserver;
     }
 

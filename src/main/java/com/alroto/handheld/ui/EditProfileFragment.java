@@ -51,7 +51,7 @@ import app.content.UserProfile;
 import app.dialogs.AvatarChooserFragment;
 import app.dialogs.ConfirmDialog;
 import dialogs.ErrorDialogMod;
-import errorreporting.ErrorReporter;
+import reporting.ErrorReporter;
 import app.network.ApiError;
 import app.network.ErrorUtils;
 import app.imageloading.BackPressHandler;
@@ -440,7 +440,7 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 	}
 
 	@Override
-	public void onPositiveButtonClicked(ConfirmDialogFragment dialog) {
+	public void onPositiveButtonClicked(ConfirmDialog dialog) {
 		ConfirmDialog dlg = (ConfirmDialog) dialog;
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.delete_profile_modal);
         EventStream.getInstance().sendDeletedProfileEvent();
@@ -452,12 +452,12 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 	}
 
 	@Override
-	public void onNegativeButtonClicked(ConfirmDialogFragment dialog) {
+	public void onNegativeButtonClicked(ConfirmDialog dialog) {
 		ConfirmDialog dlg = (ConfirmDialog) dialog;
 	}
 
 	@Override
-	public void onDismiss(BaseDialogFragment dialog) {
+	public void onDismiss(ConfirmDialog dialog) {
 		ConfirmDialog dlg = (ConfirmDialog) dialog;
 	}
 

@@ -132,7 +132,7 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
         // The URL is sized to the same height applied to the view below, so the loaded image
         // matches the space it fills.
         url = ImageUrlHelper.buildSizedUrl(bgImageHeight, url);
-        ImageUrlHelper.loadImage(Glide.with(this), url).G(backgroundImage);
+        ImageUrlHelper.loadImage(Glide.with(this), url).into(backgroundImage);
         ViewGroup.LayoutParams layoutParams = backgroundImage.getLayoutParams();
         // The height is set in code so the view always uses the computed height instead of the
         // layout's own value.
@@ -148,9 +148,9 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
         subtitle.setText(contentGroup.description);
     
         AppBarLayout appBarLayout = layout.findViewById(R.id.header_bar_layout);
-        appBarLayout.a(new AppBarLayout.f() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public final void h(AppBarLayout appBarLayout, int verticalOffset) {
+            public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // verticalOffset runs from 0 when the bar is fully expanded to minus the total
                 // scroll range when it is collapsed, so the ratio goes 0..1. For example, an
                 // offset of -150 with a range of 300 gives 0.5, and both views fade to half
@@ -202,7 +202,7 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
     }
 
     @Override
-    public final void onDismiss(BaseDialogFragment dialog) {
+    public final void onDismiss(ContentSelectDialog dialog) {
         ContentSelectDialog contentSelectDialog = (ContentSelectDialog) dialog;
 
         //update all visible recyclerView cards

@@ -2,7 +2,7 @@ package com.alroto.handheld.ui;
 
 import com.google.android.material.chip.ChipGroup;
 
-public final class EnvironmentChangeListener implements ChipGroup.c_2 {
+public final class EnvironmentChangeListener implements ChipGroup.OnCheckedChangeListener {
 
 public final DebugFragment fragment;
 
@@ -14,7 +14,7 @@ public EnvironmentChangeListener(DebugFragment fragment) {
  * Shows a snackbar and leaves only the chip with this id selected.
  */
 @Override
-public void f(int id) {
+public void onCheckedChanged(ChipGroup group, int id) {
 	//noinspection ConstantConditions
 	fragment.showSnackbar("Environment Updated", true, true);
 	DebugFragment.uncheckAll(fragment.environmentsGroup);

@@ -45,8 +45,8 @@ import app.content.JsonEntity;
 import app.cards.CardRowPresenter;
 import app.browse.PlayerMenuSection;
 
-import static com.alroto.handheld.util.ImageUtil.ImageType.Detail_Big;
-import static com.alroto.handheld.util.ImageUtil.ImageType.Episode_Detail;
+import static com.alroto.handheld.util.ImageUtil.ImageSpec.Detail_Big;
+import static com.alroto.handheld.util.ImageUtil.ImageSpec.Episode_Detail;
 
 /**
  * Detail screen for a single episode. It also listens for download progress and deletion for that

@@ -3,7 +3,7 @@ package com.alroto.handheld.ui;
 /**
  * Failure callback. Reads holder.outer's log tag and the exception message, which may be null.
  */
-public final class ErrorLogListener implements w7.d_2 {
+public final class ErrorLogListener implements com.google.android.gms.tasks.OnFailureListener {
     public final AddDeviceFragment.BarcodeAnalyzer holder;
 
     public ErrorLogListener(AddDeviceFragment.BarcodeAnalyzer holder) {
@@ -11,7 +11,7 @@ public final class ErrorLogListener implements w7.d_2 {
     }
 
     @Override
-    public final void b(Exception e) {
+    public final void onFailure(Exception e) {
         String logTag = holder.outer.logTag;
         String errorMessage = e.getMessage();
     }

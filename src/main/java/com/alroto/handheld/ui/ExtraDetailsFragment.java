@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
 import com.alroto.android.starzcommon.reporting.googleAnalytics.AnalyticsReporter;
@@ -29,7 +30,7 @@ import com.alroto.handheld.ContentDetailActivity;
 import com.alroto.handheld.dialog.SocialShareDialog;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.util.HandheldUiUtils;
-import com.alroto.handheld.util.ImageConfig;
+import com.alroto.handheld.util.ImageUtil;
 import com.alroto.handheld.util.ToolbarHelper;
 import com.alroto.starzplay.android.R;
 import app.activation.AuthManager;
@@ -39,7 +40,7 @@ import app.content.ContentUtils;
 import app.content.JsonEntity;
 import app.dispatch.CallbackDispatcher;
 import app.sku.AccountViewModel;
-import app.types.ContentType;
+import types.ContentType;
 import app.ui.listeners.ClickRouter;
 
 public abstract class ExtraDetailsFragment extends Fragment implements BaseDialogFragment.ListenerProvider, ToolbarHelper.ToolbarProvider, ImageUrlHelper.ArtworkSource {
@@ -181,11 +182,11 @@ public abstract class ExtraDetailsFragment extends Fragment implements BaseDialo
             backgroundUrlHeight = (int) (width / 3.6056337F);
             int foregroundUrlWidth = -1;
             int foregroundUrlHeight = foregroundImage.getMeasuredHeight();
-            String foregroundUrl = ImageUrlHelper.resolveImageUrl(content, foregroundUrlHeight, ImageConfig.ImageType.Extra, getResources(), foregroundUrlWidth);
-            backgroundUrl = ImageUrlHelper.resolveImageUrl(seriesContent, backgroundUrlHeight, ImageConfig.ImageType.Extra_Background, getResources(), width);
+            String foregroundUrl = ImageUrlHelper.resolveImageUrl(content, foregroundUrlHeight, ImageUtil.ImageSpec.Extra, getResources(), foregroundUrlWidth);
+            backgroundUrl = ImageUrlHelper.resolveImageUrl(seriesContent, backgroundUrlHeight, ImageUtil.ImageSpec.Extra_Background, getResources(), width);
 
             ImageUrlHelper.loadImage(Glide.with(this), foregroundUrl)
-                .Q(m3.c_2.d()).G(foregroundImage);
+                .transition(DrawableTransitionOptions.withCrossFade()).into(foregroundImage);
 
             backgroundParams = backgroundImage.getLayoutParams();
             backgroundParams.height = backgroundUrlHeight;
@@ -194,9 +195,9 @@ public abstract class ExtraDetailsFragment extends Fragment implements BaseDialo
             // The landscape container's start and end margins are removed from the width before
             // the Extra aspect ratio is applied.
             int width = screenWidth - mms.getMarginStart() - mms.getMarginEnd();
-            ImageUrlHelper.AspectRatio aspectRatio = ImageUrlHelper.getInstance().resolveAspectRatio(ImageConfig.ImageType.Extra, null, null);
+            ImageUrlHelper.AspectRatio aspectRatio = ImageUrlHelper.getInstance().resolveAspectRatio(ImageUtil.ImageSpec.Extra, null, null);
             backgroundUrlHeight = (int) (width / aspectRatio.ratio);
-            backgroundUrl = ImageUrlHelper.resolveImageUrl(content, backgroundUrlHeight, ImageConfig.ImageType.Extra, getResources(), -1);
+            backgroundUrl = ImageUrlHelper.resolveImageUrl(content, backgroundUrlHeight, ImageUtil.ImageSpec.Extra, getResources(), -1);
 
             backgroundParams = backgroundImage.getLayoutParams();
             backgroundParams.height = backgroundUrlHeight;
@@ -211,7 +212,7 @@ public abstract class ExtraDetailsFragment extends Fragment implements BaseDialo
             drawable.setShaderFactory(shaderFactory);
             gradientView.setBackground(drawable);
 
-            backgroundUrl = ImageUrlHelper.resolveImageUrl(content, backgroundUrlHeight, ImageConfig.ImageType.Extra_Cropped, getResources(), screenWidth);
+            backgroundUrl = ImageUrlHelper.resolveImageUrl(content, backgroundUrlHeight, ImageUtil.ImageSpec.Extra_Cropped, getResources(), screenWidth);
             backgroundParams = backgroundImage.getLayoutParams();
             backgroundParams.height = backgroundUrlHeight;
         }
@@ -223,7 +224,7 @@ public abstract class ExtraDetailsFragment extends Fragment implements BaseDialo
 
 
         ImageUrlHelper.loadImage(Glide.with(this), backgroundUrl)
-            .Q(m3.c_2.d()).G(backgroundImage);
+            .transition(DrawableTransitionOptions.withCrossFade()).into(backgroundImage);
         getView().findViewById(R.id.lock_image).setVisibility(ContentUtils.isRestricted(content)?View.VISIBLE:View.GONE);
 
         ((TextView) getView().findViewById(R.id.detail_title_text)).setText(content.title);
@@ -303,7 +304,7 @@ public abstract class ExtraDetailsFragment extends Fragment implements BaseDialo
     // Share dialog handling
     public final SocialShareDialog.ShareActions shareDialogListener = new SocialShareDialog.ShareActions() {
         @Override
-        public void onDismiss(BaseDialogFragment dialog) {
+        public void onDismiss(SocialShareDialog dialog) {
         }
 
         @Override
@@ -323,24 +324,24 @@ public abstract class ExtraDetailsFragment extends Fragment implements BaseDialo
     public final ToolbarHelper getToolbarHelper() {
         boolean tablet = AppUtil.isTabletResources(getResources());
         ToolbarHelper toolbarHelper = new ToolbarHelper(this);
-        toolbarHelper.setVisible(true);
-        toolbarHelper.setBackgroundColor(toolbarColor, true);
+        toolbarHelper.visible = true;
+        toolbarHelper.setBackground(toolbarColor, true);
         // Tablets pass null so the background fade does not follow toolbarShown.
-        toolbarHelper.setBackgroundFaded(tablet ? null : toolbarShown);
-        toolbarHelper.setBackgroundAnimDuration(400);
+        toolbarHelper.backgroundFaded = tablet ? null : toolbarShown;
+        toolbarHelper.backgroundAnimDuration = 400;
 
-        toolbarHelper.setShowBackButton(true);
+        toolbarHelper.showBackButton = true;
 
-        toolbarHelper.setTitle(toolbarTitle);
-        toolbarHelper.setAnimateTitle(!tablet && toolbarShown != null);
-        toolbarHelper.setTitleAnimDuration(400);
+        toolbarHelper.title = toolbarTitle;
+        toolbarHelper.animateTitle = !tablet && toolbarShown != null;
+        toolbarHelper.titleAnimDuration = 400;
 
-        toolbarHelper.setShowShare(true);
-        toolbarHelper.setShareListener(toolbarListener);
+        toolbarHelper.showShare = true;
+        toolbarHelper.shareListener = toolbarListener;
 
-        toolbarHelper.setShowSignup(false);
-        toolbarHelper.setShowLogin(true);
-        toolbarHelper.setShowClose(false);
+        toolbarHelper.showSignup = false;
+        toolbarHelper.showLogin = true;
+        toolbarHelper.showClose = false;
         return toolbarHelper;
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.content.Content;
-import model.ContentType;
+import types.ContentType;
 
 import com.alroto.android.starzcommon.reporting.googleAnalytics.AnalyticsScreen;
 import com.alroto.android.starzcommon.reporting.googleAnalytics.BaseGoogleAnalytics;

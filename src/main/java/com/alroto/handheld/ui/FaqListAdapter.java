@@ -55,7 +55,7 @@ final public class FaqListAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.faq_list_item, null);
         }
-        TextView title = (TextView)view.findViewById(R.ViewIds.faq_title);
+        TextView title = (TextView)view.findViewById(R.id.faq_title);
 
         // the selected question set is highlighted
         if ( set != null ) {

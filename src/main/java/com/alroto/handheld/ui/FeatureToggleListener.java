@@ -2,7 +2,7 @@ package com.alroto.handheld.ui;
 
 import android.widget.CompoundButton;
 
-import model.Channel;
+import app.types.Channel;
 
 public final class FeatureToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final DebugFragment fragment;

@@ -41,7 +41,7 @@ public class GdprFragmentFactory extends SubsettingsContainerFragment {
     @Override
     public boolean shouldHandleBack(Fragment content) {
         // Back is handled only while the privacy screen is showing.
-        return content instanceof PrivacyFragment;
+        return content instanceof LegalFragment;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class GdprFragmentFactory extends SubsettingsContainerFragment {
         // PrivacyNoticeDialog.
         switch (index) {
             case 130:
-                return new PrivacyFragment();
+                return new LegalFragment();
             case 128:
                 return PrivacyNoticeDialog.newInstance(true, true);
             case 119:

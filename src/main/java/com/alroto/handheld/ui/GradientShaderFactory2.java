@@ -7,9 +7,9 @@ import android.graphics.drawable.ShapeDrawable;
 import com.alroto.starzplay.android.R;
 
 public final class GradientShaderFactory2 extends ShapeDrawable.ShaderFactory {
-    public final ContentDetailFragment fragment;
+    public final BaseDetailFragment fragment;
 
-    public GradientShaderFactory2(ContentDetailFragment contentDetailFragment) {
+    public GradientShaderFactory2(BaseDetailFragment contentDetailFragment) {
         this.fragment = contentDetailFragment;
     }
 

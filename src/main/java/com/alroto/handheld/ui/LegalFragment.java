@@ -20,7 +20,7 @@ import com.alroto.starzplay.android.R;
 import java.util.ArrayList;
 
 /**
- * Legal menu of (title, fragment id) rows. Tapping a row asks the parent LegalContainerFragment to
+ * Legal menu of (title, fragment id) rows. Tapping a row asks the parent GdprFragmentFactory to
  * show that id.
  */
 public class LegalFragment
@@ -54,10 +54,10 @@ public class LegalFragment
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The row's second value is the fragment id to open. The parent must be a
-        // LegalContainerFragment or the cast throws.
+        // GdprFragmentFactory or the cast throws.
         Pair<String, Integer> item = (Pair<String, Integer>) adapter.getItem(position);
         int fragmentId = ((Integer) item.second).intValue();
-        ((LegalContainerFragment) getParentFragment()).showFragment(fragmentId, true);
+        ((GdprFragmentFactory) getParentFragment()).showSubsetting(fragmentId, true);
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 public final class LoginEditorActionListener implements TextView.OnEditorActionListener {
-    public final BaseFormFragment parentFragment;
+    public final CredentialsFormFragment parentFragment;
 
-    public LoginEditorActionListener(BaseFormFragment parentFragment) {
+    public LoginEditorActionListener(CredentialsFormFragment parentFragment) {
         this.parentFragment = parentFragment;
     }
 

@@ -3,9 +3,9 @@ package com.alroto.handheld.ui;
 import android.view.View;
 
 public final class LoginFocusChangeListener implements View.OnFocusChangeListener {
-    public final BaseFormFragment parentFragment;
+    public final CredentialsFormFragment parentFragment;
 
-    public LoginFocusChangeListener(BaseFormFragment parentFragment) {
+    public LoginFocusChangeListener(CredentialsFormFragment parentFragment) {
         this.parentFragment = parentFragment;
     }
 
@@ -13,7 +13,7 @@ public final class LoginFocusChangeListener implements View.OnFocusChangeListene
     public final void onFocusChange(View view, boolean z) {
         // Losing focus validates the password; gaining focus clears any shown password error.
         if (!z) {
-            int i = BaseFormFragment.NO_VALUE;
+            int i = CredentialsFormFragment.UNSET_VALUE;
             this.parentFragment.validatePassword(true);
         } else {
             this.parentFragment.setPasswordError("");

@@ -47,7 +47,7 @@ import java.util.UUID;
 /**
  * Login fragment
  */
-public class LoginFragment extends BaseFormFragment implements View.OnClickListener, Observer<AccountViewModel.AuthEvent> {
+public class LoginFragment extends CredentialsFormFragment implements View.OnClickListener, Observer<AccountViewModel.AuthEvent> {
 
     public AccountViewModel authViewModel;
     public View accountExistsView;

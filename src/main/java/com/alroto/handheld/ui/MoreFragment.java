@@ -32,7 +32,7 @@ import app.download.DownloadManagerBase;
 import app.imageloading.PausableExecutor;
 import app.network.ErrorUtils;
 import app.sku.AccountViewModel;
-import app.ui.actions.ContinueClickListener;
+import actions.ContinueClickListener;
 import app.ui.handlers.ClickDispatcher;
 import app.ui.listeners.CancelClickListener;
 import app.ui.listeners.ClickRouter;
@@ -121,12 +121,12 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public void onChanged(LoadStateViewModel.State state) {
-        LoadStateViewModel.StateMachine stateMachine = state.getOwner();
+        LoadStateViewModel.StateMachine stateMachine = state.owner;
         stateMachine.logState();
 
         // States are matched by identity against the machine's own state objects. A state that
         // matches none of them is ignored.
-        if (state == stateMachine.getErrorPromptState()) {
+        if (state == stateMachine.errorPromptState) {
             // network error
             DrawableDialog.showMessageDialog(
                     ErrorUtils.getNetworkProblemMessage(stateMachine.getVolleyError(), getResources()),
@@ -134,18 +134,18 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
 
             // The machine is parked after the error dialog is shown.
             stateMachine.onPaused(this);
-        } else if (state == stateMachine.getAuthLoginState()) {
+        } else if (state == stateMachine.authLoginState) {
             stateMachine.launchRegistration(this);
-        } else if (state == stateMachine.getPopulatePresentersState()) {
+        } else if (state == stateMachine.populatePresentersState) {
             stateMachine.populatePresenters(this);
-        } else if (state == stateMachine.getPopulateUiState()) {
+        } else if (state == stateMachine.populateUiState) {
             // Locking on the item list, as onResume also does, keeps the two injections from
             // running at the same time.
             synchronized (viewModel.getItems()) {
                 adapter.inject(viewModel.getItems());
             }
 
-            AppConfig appConfig = LoaderRegistry.getInstance().getAppConfigLoader().getData();
+            AppConfig appConfig = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
 
             // Example: with the purchase selector off and purchase-after-create on, the label
             // reads "v5.5.1 (3172)(A)(B)".
@@ -161,9 +161,9 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
             // Debug builds append config details, the access token and the languages. Other builds
             // show only the version and the letters.
             if (AppUtil.isDebug) {
-                version += " Config[ " + appConfig.getCatalogPartner() + "/" + appConfig.getDisplayName() + "/" + appConfig.hasUrlChanged() +
+                version += " Config[ " + appConfig.catalogPartner + "/" + appConfig.getDisplayName() + "/" + appConfig.hasUrlChanged() +
                         " ] - User[ " + AuthManager.getInstance().getAccessToken(false) + " ]";
-                version += " Languages[" + (appConfig.getAvailableAppLanguages() + "") + "]";
+                version += " Languages[" + (appConfig.availableLanguages + "") + "]";
             }
 
             // versionText comes from the footer and is null when the footer has no such view.
@@ -178,7 +178,7 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
 
                 // Precondition: when the user is authenticated, the info, its data and its account
                 // are all non-null.
-                String email = UserDataManager.getInstance().getInfo().getData().getAccount().getEmail();
+                String email = UserDataManager.getInstance().info.getData().getAccount().getEmail();
 
                 if (!TextUtils.isEmpty(email))
                     emailView.setText(email);
@@ -216,7 +216,7 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
             startFreeTrialButton.setVisibility(AccountViewModel.isFreeTrialAvailable(getActivity(), true) ? View.VISIBLE : View.GONE);
 
             String affiliateLogoUrl = null;
-            Affiliate affiliate = UserDataManager.getInstance().getInfo().getData().getAffiliate();
+            Affiliate affiliate = UserDataManager.getInstance().info.getData().affiliate;
 
             if (affiliate != null)
                 affiliateLogoUrl = affiliate.getSubtitle();
@@ -239,7 +239,7 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
             // This is cleared whether or not the jump happened.
             fragmentId = 0;
 
-            DownloadManagerBase.instance.refresh();
+            DownloadManagerBase.instance.refreshState();
 
             stateMachine.onRefreshDone();
         }
@@ -256,7 +256,7 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
         }
 
         @Override
-        public void onRefreshNeeded() {
+        public void onReady() {
             viewModel.requestRefresh(false, false);
         }
     };
@@ -268,7 +268,7 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
         }
 
         @Override
-        public void onListUpdated(List list) {
+        public void onListLoaded(List list) {
             // Any non-empty download list raises the adapter warning, and an empty list clears it.
             adapter.hasWarning = list.size() > 0;
             adapter.notifyDataSetChanged();
@@ -450,7 +450,7 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public void onPause() {
         // Paused with the fragment, so queued work waits until onResume.
-        pausableExecutor.pause();
+        pausableExecutor.paused = true;
 
         super.onPause();
     }

@@ -37,7 +37,7 @@ import java.util.List;
  * Movie detail screen. It listens for download progress and deletions from onViewCreated until
  * onDestroyView.
  */
-public class MovieDetailFragment extends ContentDetailFragment<DefaultMenuSection> implements Marker, DownloadManagerBase.ProgressListener, DownloadManagerBase.DeleteListener {
+public class MovieDetailFragment extends BaseDetailFragment<DefaultMenuSection> implements Marker, DownloadManagerBase.ProgressListener, DownloadManagerBase.DeleteListener {
     /**
      * Stays Integer.MIN_VALUE until onViewCreated computes the real inset.
      */

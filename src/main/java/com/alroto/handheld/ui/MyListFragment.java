@@ -18,7 +18,6 @@ import app.cards2.LabelPresenter;
 import app.content.Content;
 import app.content.ContentBlock;
 import app.dialogs.ConfirmDialog;
-import strings.StringConcat;
 
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.operationhelper.PlayListOperation;
@@ -105,7 +104,7 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
     };
     public final ConfirmDialog.ConfirmDialogListener dialogListener = new ConfirmDialog.ConfirmDialogListener() {
         @Override
-        public final void onDismiss(BaseDialogFragment baseDialogFragment) {
+        public final void onDismiss(ConfirmDialog baseDialogFragment) {
             ConfirmDialog confirmDialog = (ConfirmDialog) baseDialogFragment;
             String str = MyListFragment.this.logTag;
             MyListFragment.this.getView();
@@ -113,7 +112,7 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
         }
 
         @Override
-        public final void onNegativeButtonClicked(ConfirmDialogFragment confirmDialogFragment) {
+        public final void onNegativeButtonClicked(ConfirmDialog confirmDialogFragment) {
             ConfirmDialog confirmDialog = (ConfirmDialog) confirmDialogFragment;
             String str = MyListFragment.this.logTag;
             MyListFragment.this.getView();
@@ -121,7 +120,7 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
         }
 
         @Override
-        public final void onPositiveButtonClicked(ConfirmDialogFragment confirmDialogFragment) {
+        public final void onPositiveButtonClicked(ConfirmDialog confirmDialogFragment) {
             ConfirmDialog confirmDialog = (ConfirmDialog) confirmDialogFragment;
             String str = MyListFragment.this.logTag;
             confirmDialog.getTag();
@@ -136,7 +135,7 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
             String removedIds = "";
             while (it.hasNext()) {
                 Content content = (Content) it.next();
-                removedIds = StringConcat.append(android.support.v4.media.d_2.s(removedIds, ""), content.id, ",");
+                removedIds = removedIds + content.id + ",";
             }
             PlayListOperation.PlayListParams playListParams = new PlayListOperation.PlayListParams(arrayList, false);
             // The edit event is sent only when the request was submitted.
@@ -398,10 +397,9 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
         // The model is told whether this is a recreation, based on whether saved state exists.
         this.browseModel.onAttached(this, bundle != null);
         RecyclerView recyclerView = this.recyclerView;
-        getContext();
         int columnCount = this.browseModel.getColumnCount(getResources());
-        recyclerView.setLayoutManager(new GridLayoutManager(columnCount, 0));
-        ((GridLayoutManager) this.recyclerView.getLayoutManager()).K = this.spanSizeLookup;
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), columnCount));
+        ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanSizeLookup(this.spanSizeLookup);
         // editModeBar is created here. The other methods that use it without a null check assume
         // onViewCreated has already run.
         this.editModeBar = new EditModeToolbar();

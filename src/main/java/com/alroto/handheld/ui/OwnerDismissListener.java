@@ -14,7 +14,7 @@ public final class OwnerDismissListener implements ContentSelectDialog.ContentSe
     }
 
     @Override // com.alroto.android.starzcommon.util.ui.BaseDialogFragment.DismissListener
-    public final void onDismiss(BaseDialogFragment baseDialogFragment) {
+    public final void onDismiss(ContentSelectDialog baseDialogFragment) {
         ContentSelectDialog contentSelectDialog = (ContentSelectDialog) baseDialogFragment;
         int requestCode = BrowseFragment.NO_REQUEST_CODE;
         this.owner.resumePreviews(null);

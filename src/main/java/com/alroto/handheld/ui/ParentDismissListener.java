@@ -13,7 +13,7 @@ public final class ParentDismissListener implements ViewAllFragment.ViewAllCallb
     }
 
     @Override
-    public void onDismiss(ListenedFragment parentFragment) {
+    public void onDismiss(ViewAllFragment parentFragment) {
         ViewAllFragment dialog = (ViewAllFragment) parentFragment;
         this.parentFragment.resumePreviews(null);
     }

@@ -199,19 +199,19 @@ public class PickProfilesFragment extends Fragment implements ProfileView.Profil
     }
 
     @Override
-    public void onDismiss(BaseDialogFragment base) {
+    public void onDismiss(ConfirmDialog base) {
         ConfirmDialog dialog = (ConfirmDialog) base;
         profileToDelete = null;
     }
 
     @Override
-    public void onNegativeButtonClicked(ConfirmDialogFragment base) {
+    public void onNegativeButtonClicked(ConfirmDialog base) {
         ConfirmDialog dialog = (ConfirmDialog) base;
         profileToDelete = null;
     }
 
     @Override
-    public void onPositiveButtonClicked(ConfirmDialogFragment base) {
+    public void onPositiveButtonClicked(ConfirmDialog base) {
         ConfirmDialog dialog = (ConfirmDialog) base;
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.delete_profile_modal);
         EventStream.getInstance().sendDeletedProfileEvent();

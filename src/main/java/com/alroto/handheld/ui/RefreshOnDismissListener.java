@@ -10,7 +10,7 @@ public final class RefreshOnDismissListener implements EditorialDetailFragment.E
 	}
 	
 	@Override
-	public void onDismiss(ListenedFragment dismissed) {
+	public void onDismiss(EditorialDetailFragment dismissed) {
 		EditorialDetailFragment f = (EditorialDetailFragment) dismissed;
 		
 		// Resumes the browse fragment's previews once the editorial detail closes.

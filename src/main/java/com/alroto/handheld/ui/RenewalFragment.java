@@ -47,7 +47,7 @@ import app.content.UserAccount;
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
-import billing.BillingProvider;
+import app.billing.BillingProvider;
 import app.dialogs.DrawableDialog;
 import app.dialogs.PurchaseSelectorFragment;
 import app.imageloading.BackPressHandler;
@@ -65,7 +65,7 @@ import java.util.List;
 public class RenewalFragment extends Fragment
         implements AuthenticationActivity.FlowState, Observer,
         View.OnClickListener, BaseDialogFragment.ListenerProvider,
-        BackPressHandler, PausableExecutor.Provider {
+        BackPressHandler, PausableExecutor.PausableExecutorProvider {
     public final String logTag = AppUtil.describeObject(this);
 
     // flow mode read from the fragment arguments
@@ -268,7 +268,7 @@ public class RenewalFragment extends Fragment
      */
     public final PurchaseSelectorFragment.PurchaseSelectorCallbacks purchaseDismissListener = new PurchaseSelectorFragment.PurchaseSelectorCallbacks() {
         @Override
-        public void onDismiss(BaseDialogFragment fragment) {
+        public void onDismiss(PurchaseSelectorFragment fragment) {
             PurchaseSelectorFragment purchaseFragment = (PurchaseSelectorFragment) fragment;
             canResumeFlow();
             if (mode == 1
@@ -298,13 +298,13 @@ public class RenewalFragment extends Fragment
      */
     public final DrawableDialog.DrawableDialogHost selectorDismissListener = new DrawableDialog.DrawableDialogHost() {
         @Override
-        public void onDismiss(BaseDialogFragment fragment) {
+        public void onDismiss(DrawableDialog fragment) {
             activity.resumeApplicationFlow(!canResumeFlow(), RenewalFragment.this, false);
         }
     };
 
     @Override
-    public BaseDialogFragment.Listener<?> getListener(BaseDialogFragment fragment) {
+    public BaseDialogFragment.DismissListener<?> getListener(BaseDialogFragment fragment) {
         if (fragment instanceof DrawableDialog) {
             return selectorDismissListener;
         }
@@ -397,7 +397,7 @@ public class RenewalFragment extends Fragment
             // the URL is empty.
             if (isTablet && AppUtil.isActivityLandscape(getActivity())) {
                 LoaderRegistry registry = LoaderRegistry.getInstance();
-                SignUpText offer = registry.appConfigLoader.getValue().getSignUpText(registry.getLanguage());
+                SignUpText offer = registry.configurationLoader.getData().getOfferFor(registry.getCurrentRegion());
                 if (offer != null && !TextUtils.isEmpty(offer.signUpUrlRenew)) {
                     String backgroundUrl = offer.signUpUrlRenew;
                     if (!TextUtils.isEmpty(backgroundUrl) && backgroundImage != null) {
@@ -407,7 +407,7 @@ public class RenewalFragment extends Fragment
                 }
             } else {
                 LoaderRegistry registry = LoaderRegistry.getInstance();
-                SignUpText offer = registry.appConfigLoader.getValue().getSignUpText(registry.getLanguage());
+                SignUpText offer = registry.configurationLoader.getData().getOfferFor(registry.getCurrentRegion());
                 if (offer != null && !TextUtils.isEmpty(offer.signUpPortraitUrlRenew)) {
                     String backGroundUrl = offer.signUpPortraitUrlRenew;
                     if (!TextUtils.isEmpty(backGroundUrl) && backgroundImage != null) {
@@ -423,19 +423,19 @@ public class RenewalFragment extends Fragment
             // here, which the TextView shows as empty.
             if (AuthManager.getInstance().isLimitedAccount()) {
                 LoaderRegistry registry = LoaderRegistry.getInstance();
-                SignUpText offer = registry.appConfigLoader.getValue().getSignUpText(registry.getLanguage());
+                SignUpText offer = registry.configurationLoader.getData().getOfferFor(registry.getCurrentRegion());
                 descText = offer == null ? null
                         : SignUpText.unescapeNewlines(offer.neverHadSubscription);
                 if (!TextUtils.isEmpty(LoaderRegistry.getInstance().getSupportEmail()))
                     renewButton.setText(LoaderRegistry.getInstance().getSupportEmail());
                 renewButton.setOnClickListener(this);
                 registry = LoaderRegistry.getInstance();
-                offer = registry.appConfigLoader.getValue().getSignUpText(registry.getLanguage());
+                offer = registry.configurationLoader.getData().getOfferFor(registry.getCurrentRegion());
                 if (!TextUtils.isEmpty(offer == null ? null :
                         SignUpText.unescapeNewlines(offer.neverHadSubscriptionHeadline))) {
                     headingText.setVisibility(View.VISIBLE);
                     registry = LoaderRegistry.getInstance();
-                    offer = registry.appConfigLoader.getValue().getSignUpText(registry.getLanguage());
+                    offer = registry.configurationLoader.getData().getOfferFor(registry.getCurrentRegion());
                     headingText.setText(offer == null ? null :
                             SignUpText.unescapeNewlines(offer.neverHadSubscriptionHeadline));
                 }
@@ -445,7 +445,7 @@ public class RenewalFragment extends Fragment
                 if(AuthManager.getInstance().isAuthenticated())
                     AppsFlyerReporting.getInstance().sendRenewAddToCartEvent();
                 LoaderRegistry registry = LoaderRegistry.getInstance();
-                SignUpText offer = registry.appConfigLoader.getValue().getSignUpText(registry.getLanguage());
+                SignUpText offer = registry.configurationLoader.getData().getOfferFor(registry.getCurrentRegion());
                 if (offer != null && !TextUtils.isEmpty(SignUpText.unescapeNewlines(offer.signUpBodyRenew)))
                     descText = SignUpText.unescapeNewlines(offer.signUpBodyRenew);
                 if (!TextUtils.isEmpty(LoaderRegistry.getInstance().getContactUrl()))

@@ -3,13 +3,13 @@ package com.alroto.handheld.ui;
 import android.app.Dialog;
 import android.os.Bundle;
 
-public class RouteChooserDialogFragment extends androidx.mediarouter.app.b_2 {
-    public androidx.mediarouter.app.a_2 dialog;
+public class RouteChooserDialogFragment extends androidx.mediarouter.app.MediaRouteChooserDialogFragment {
+    public androidx.mediarouter.app.MediaRouteChooserDialog dialog;
     @Override
-    public Dialog H0(Bundle savedInstanceState) {
-        dialog = new androidx.mediarouter.app.a_2(getContext());
-        K0();
-        dialog.f(s);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = new androidx.mediarouter.app.MediaRouteChooserDialog(getContext());
+        getRouteSelector();
+        dialog.setRouteSelector(getRouteSelector());
         // A new dialog is built on every call, and touching outside it cancels it.
         dialog.setCanceledOnTouchOutside(true);
         return dialog;

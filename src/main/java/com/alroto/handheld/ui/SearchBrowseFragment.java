@@ -56,7 +56,7 @@ import app.cards2.LabelPresenter;
 import app.cards2.RecentSearchItem;
 import catalog.Category;
 import app.media.DescribedItem;
-import enums.ContentType;
+import types.ContentType;
 import app.content.Content;
 import app.content.ContentBlock;
 import app.content.ContentCache;

@@ -120,7 +120,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
         View dodaCTA = trailerButton;
         // This is the same guard updateResumePoint uses to relabel the button as continue
         // watching, so the label and the action stay in step.
-        if (dodaCTA == null || playable == null || !(dodaCTA.findViewById(R.ViewIds.trailer_text) instanceof TextView)) {
+        if (dodaCTA == null || playable == null || !(dodaCTA.findViewById(R.id.trailer_text) instanceof TextView)) {
             super.playFirst();
         } else {
             OperationPlayback.startPlayback(getActivity(), playable, "Content Details");
@@ -130,13 +130,13 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
     @Override
     public final void refreshButtons() {
         super.refreshButtons();
-        TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.ViewIds.tabs);
+        TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
         // With no items, the tab bar is hidden and no tab is selected.
         if (presenter.isItemsEmpty()) {
             tabLayout.getTabCount();
             tabLayout.getVisibility();
             tabLayout.setVisibility(View.GONE);
-            tabLayout.k();
+            tabLayout.removeAllTabs();
             return;
         } else {
             // Tabs are built only while the bar is hidden and empty. Later calls keep the existing
@@ -150,48 +150,48 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
                 // restored.
                 boolean noEpisodes = presenter.continueIndex < 0;
                 if (!noEpisodes) {
-                    newTab = tabLayout.i();
-                    newTab.b(R.string.episodes);
-                    newTab.a = "episodes";
-                    tabLayout.b(newTab, tabLayout.b.isEmpty());
+                    newTab = tabLayout.newTab();
+                    newTab.setText(R.string.episodes);
+                    newTab.setTag("episodes");
+                    tabLayout.addTab(newTab, tabLayout.getTabCount() == 0);
                     if (selectedTab == null) {
                         selectedTab = "episodes";
                     }
                 }
                 boolean noOthersWatched = presenter.selectedRowIndex < 0;
                 if (!noOthersWatched) {
-                    newTab = tabLayout.i();
-                    newTab.b(R.string.others_watched);
-                    newTab.a = "moreLike";
-                    tabLayout.b(newTab, tabLayout.b.isEmpty());
+                    newTab = tabLayout.newTab();
+                    newTab.setText(R.string.others_watched);
+                    newTab.setTag("moreLike");
+                    tabLayout.addTab(newTab, tabLayout.getTabCount() == 0);
                     if (selectedTab == null) {
                         selectedTab = "moreLike";
                     }
                 }
                 boolean noExtras = presenter.firstRowIndex < 0;
                 if (!noExtras) {
-                    newTab = tabLayout.i();
-                    newTab.b(R.string.extras);
-                    newTab.a = "extras";
-                    tabLayout.b(newTab, tabLayout.b.isEmpty());
+                    newTab = tabLayout.newTab();
+                    newTab.setText(R.string.extras);
+                    newTab.setTag("extras");
+                    tabLayout.addTab(newTab, tabLayout.getTabCount() == 0);
                     if (selectedTab == null) {
                         selectedTab = "extras";
                     }
                 }
-                newTab = tabLayout.i();
-                newTab.b(R.string.series_info);
-                newTab.a = "series_info";
-                tabLayout.b(newTab, tabLayout.b.isEmpty());
+                newTab = tabLayout.newTab();
+                newTab.setText(R.string.series_info);
+                newTab.setTag("series_info");
+                tabLayout.addTab(newTab, tabLayout.getTabCount() == 0);
                 if (selectedTab == null) {
                     selectedTab = "series_info";
                 }
-                tabLayout.a(tabSelectListener);
+                tabLayout.addOnTabSelectedListener(tabSelectListener);
             }
         }
         // findTabIndex returns -1 when no tag matches, and tab may be null.
-        TabLayout.Tab tab = tabLayout.h(findTabIndex(tabLayout, selectedTab));
+        TabLayout.Tab tab = tabLayout.getTabAt(findTabIndex(tabLayout, selectedTab));
         if (tab != null) {
-            tab.a();
+            tab.select();
         }
         Objects.toString(tab);
         tabLayout.getTabCount();
@@ -208,8 +208,8 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
      */
     public static int findTabIndex(TabLayout tabLayout, String tab) {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tabView = tabLayout.h(i);
-            if ((tabView != null) && tab.equals(tabView.a)) {
+            TabLayout.Tab tabView = tabLayout.getTabAt(i);
+            if ((tabView != null) && tab.equals(tabView.getTag())) {
                 return i;
             }
         }
@@ -219,18 +219,18 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
     public final TabLayout.OnTabSelectedListener tabSelectListener = new TabLayout.OnTabSelectedListener() {
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // The tab's tag string becomes selectedTab, and selectTab(true) takes the smooth path.
-            selectedTab = (String) tab.a;
+            selectedTab = (String) tab.getTag();
             selectTab(true);
         }
 
         @Override
-        public void a() {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void c() {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     };
 
@@ -241,7 +241,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
         Content playable = content.contentType == ContentType.SeriesSeasoned ? ContentUtils.getMostImportantVideo(content, true) : null;
 
         Objects.toString(playable);
-        View timeLayout = getView().findViewById(R.ViewIds.resume_point);
+        View timeLayout = getView().findViewById(R.id.resume_point);
         if (timeLayout != null) {
             timeLayout.setVisibility(playable != null ? View.VISIBLE : View.GONE);
         }
@@ -258,10 +258,10 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
         View trailerButton = this.trailerButton;
         // Same guard as playFirst: the button is relabelled only when playFirst would start this
         // episode.
-        if (trailerButton != null && playable != null && trailerButton.findViewById(R.ViewIds.trailer_text) instanceof TextView) {
+        if (trailerButton != null && playable != null && trailerButton.findViewById(R.id.trailer_text) instanceof TextView) {
             this.trailerButton.setVisibility(View.VISIBLE);
-            ((TextView) this.trailerButton.findViewById(R.ViewIds.trailer_text)).setText(getString(R.string.continue_watching) + " EP " + playable.seasonIndex);
-            ((ImageView) this.trailerButton.findViewById(R.ViewIds.trailer_image)).setImageResource(R.drawable.ic_play);
+            ((TextView) this.trailerButton.findViewById(R.id.trailer_text)).setText(getString(R.string.continue_watching) + " EP " + playable.seasonIndex);
+            ((ImageView) this.trailerButton.findViewById(R.id.trailer_image)).setImageResource(R.drawable.ic_play);
         }
     }
 
@@ -278,8 +278,8 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
             boolean up = dy < 0;
 
             SearchDetailFragment presenter = SeriesDetailFragment.this.presenter;
-            int firstOfScreen = ((LinearLayoutManager) rowList.getLayoutManager()).Q0();
-            int lastOfScreen = ((LinearLayoutManager) rowList.getLayoutManager()).S0();
+            int firstOfScreen = ((LinearLayoutManager) rowList.getLayoutManager()).findFirstVisibleItemPosition();
+            int lastOfScreen = ((LinearLayoutManager) rowList.getLayoutManager()).findLastVisibleItemPosition();
             // pageIndex is the start of the section last reported. Scrolling up compares the first
             // visible row; scrolling down compares the last. Branches are tried in order and only
             // the first match applies. Example: with endIndex 3, selectedRowIndex 8, pageIndex 12
@@ -308,16 +308,16 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
                     scrollTab = "moreLike";
                 }
             }
-            TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.ViewIds.tabs);
+            TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
             if ((tabLayout != null) && (!TextUtils.isEmpty(scrollTab))) {
                 int i = findTabIndex(tabLayout, scrollTab);
                 // tabSelectListener is detached around this selection so a tab chosen by scrolling
                 // does not call selectTab and scroll the list again.
-                tabLayout.d0.remove(tabSelectListener);
-                tabLayout.l(tabLayout.h(i), true);
+                tabLayout.removeOnTabSelectedListener(tabSelectListener);
+                tabLayout.selectTab(tabLayout.getTabAt(i), true);
                 // Set directly because the listener that would set it is detached.
                 selectedTab = scrollTab;
-                tabLayout.a(tabSelectListener);
+                tabLayout.addOnTabSelectedListener(tabSelectListener);
             }
         }
     };
@@ -334,7 +334,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
             if (smooth) {
                 AppBarLayout appbar = appBarLayout;
                 if (appbar != null) {
-                    appbar.e(false, true, true);
+                    appbar.setExpanded(false, true);
                 }
             }
             // Smooth comes from user tab taps, and non-smooth comes from refreshButtons.
@@ -358,7 +358,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
         ToolbarHelper helper = super.getToolbarHelper();
 
         // Without a secondary image, the toolbar shows the content name as its title.
-        if (getView().findViewById(R.ViewIds.secondary_image) == null) {
+        if (getView().findViewById(R.id.secondary_image) == null) {
             helper.title = getContentName();
         }
         return helper;
@@ -385,7 +385,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
 
     @Override
     public final void onMoreTextAdjusted() {
-        ImageView image = (ImageView) getView().findViewById(R.ViewIds.main_image);
+        ImageView image = (ImageView) getView().findViewById(R.id.main_image);
         // Only phones drop the ALIGN_BOTTOM rule on the main image after the text is adjusted;
         // tablets keep it.
         if (image.getLayoutParams() instanceof RelativeLayout.LayoutParams &&
@@ -448,10 +448,10 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
         } else if (getArguments() != null) {
             selectedTab = getArguments().getString("selected_tab");
         }
-        mivTitle = (TextView) view.findViewById(R.ViewIds.miv_title);
+        mivTitle = (TextView) view.findViewById(R.id.miv_title);
         // Read after super.onViewCreated. getTopInset returns this stored value from then on.
         initialPosition = super.getTopInset();
         // scrollListener is attached here, so tab following starts with the view.
-        rowList.h(scrollListener);
+        rowList.addOnScrollListener(scrollListener);
     }
 }

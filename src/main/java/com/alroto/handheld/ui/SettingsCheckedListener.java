@@ -1,5 +1,6 @@
 package com.alroto.handheld.ui;
 
+import app.imageloading.PreferencesHelper;
 import android.content.Context;
 import android.widget.CompoundButton;
 
@@ -40,7 +41,7 @@ public final class SettingsCheckedListener implements CompoundButton.OnCheckedCh
             default:
                 // Only this branch uses the new checked state.
                 Context context = ((CreateAccountFragment) fragment).getContext();
-                com.google.android.exoplayer2.source.v_2.a(context,
+                PreferencesHelper.putBoolean2(context,
                         "com.alroto.mobile.is_send_newsletter_create_account", isChecked);
                 return;
         }

@@ -25,7 +25,7 @@ public final class SettingsCheckedListener2 implements CompoundButton.OnCheckedC
                 int n = DebugFragment.DEFAULT_VALUE;
                 Context context = this.fragment.getContext();
                 int n2 = PreferencesHelper.MODE_PRIVATE;
-                com.google.android.exoplayer2.source.v_2.a(context, "com.alroto.mobile.debug.logging.ga360", bl);
+                PreferencesHelper.putBoolean2(context, "com.alroto.mobile.debug.logging.ga360", bl);
                 return;
             }
             // Every other index only shows a snackbar.

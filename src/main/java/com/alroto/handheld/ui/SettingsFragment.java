@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 
@@ -27,11 +28,12 @@ import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.util.HandheldUiUtils;
 import com.alroto.handheld.util.ToolbarHelper;
 import com.alroto.starzplay.android.R;
+import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
 import app.content.BridgeSettings;
 import app.content.NameValuePair;
 import app.dispatch.ActionRunnable;
-import app.dispatch.FragmentRunnable;
+import com.alroto.handheld.DeferredCallback;
 import app.imageloading.BackPressHandler;
 import app.imageloading.PausableExecutor;
 
@@ -69,7 +71,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
      * True only when a SettingsFragment is found, passes the lifecycle check, and its layout has
      * the settings_list container. The argument must be a Fragment, or the cast throws.
      */
-    public static boolean isSettingsVisible (MiscActivity.FragmentIdProvider p)
+    public static boolean canShowSettingsButton (MiscActivity.FragmentIdProvider p)
     {
         FragmentActivity activity = ((Fragment)p).getActivity ();
         SettingsFragment settingsFragment = AppUtil.findFragmentOfType (activity, SettingsFragment.class);
@@ -79,6 +81,16 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         return settingsFragment.getView ().findViewById (R.id.settings_list) != null;
+    }
+
+    /**
+     * The account entry of the settings (108) is offered only to a signed-in user, and a limited
+     * account has no account of its own to manage, so screens hide their account button then.
+     */
+    public static boolean canManageAccount (MiscActivity.FragmentIdProvider p)
+    {
+        AuthManager authManager = AuthManager.getInstance ();
+        return authManager.isAuthenticated () && !authManager.isLimitedAccount ();
     }
 
     @Override
@@ -158,7 +170,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         // and adding them again would duplicate them.
         if (savedInstanceState == null)
         {
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2 (getChildFragmentManager ());
+            FragmentTransaction transaction = getChildFragmentManager ().beginTransaction ();
 
             Fragment fragment;
 
@@ -167,15 +179,15 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             if (viewGroup.findViewById (R.id.settings_list) == null)
             {
                 fragment = new SettingsListFragment ();
-                transaction.g (R.id.subsetting, fragment, TAG);
+                transaction.replace (R.id.subsetting, fragment, TAG);
             }
             else
             {
                 fragment = new SettingsListFragment ();
-                transaction.g (R.id.settings_list, fragment, TAG);
+                transaction.replace (R.id.settings_list, fragment, TAG);
             }
 
-            transaction.d ();
+            transaction.commit ();
         }
 
         return viewGroup;
@@ -245,7 +257,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
             if (index == 105)
             {
-                fragmentToStart = new SubscriptionDetailManagerFragment ();
+                fragmentToStart = new SubscriptionTabsAdapter ();
                 break;
             }
 
@@ -281,15 +293,13 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             fragmentToStart.toString ();
             AppUtil.bundleToMap (fragmentToStart.getArguments ()).toString ();
 
-            androidx.fragment.app.a_2 transaction =
-            new androidx.fragment.app.a_2 (getChildFragmentManager ())
-                    ;
+            FragmentTransaction transaction = getChildFragmentManager ().beginTransaction ();
 
             // The "a3" tag is how onBackPressed and restoreSettingsList find the open section.
-            transaction.g (R.id.subsetting, fragmentToStart, "a3")
+            transaction.replace (R.id.subsetting, fragmentToStart, "a3")
                     ;
 
-            transaction.d ();
+            transaction.commit ();
 
             ActionRunnable runnable = new ActionRunnable (17, this);
 
@@ -335,11 +345,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                 }
             }
 
-            if (getChildFragmentManager ().D() > 0)
+            if (getChildFragmentManager ().getBackStackEntryCount () > 0)
             {
-                getChildFragmentManager ()
-                        .N()
-                ;
+                getChildFragmentManager ().popBackStackImmediate ();
 
                 restoreSettingsList (false);
                 handled = true;
@@ -364,7 +372,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     {
         Fragment settingsListFragment = AppUtil.findFragmentByTagOrId (this, SettingsListFragment.class, TAG, -1);
         Fragment f2 = AppUtil.findFragmentByTagOrId (this, null, "a3", R.id.subsetting);
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2 (getChildFragmentManager ());
+        FragmentTransaction transaction = getChildFragmentManager ().beginTransaction ();
         View root = getView ();
         root.findViewById (R.id.settings_list);
         if (settingsListFragment != null)
@@ -372,7 +380,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             settingsListFragment.getId ();
         }
 
-        getChildFragmentManager ().D ()
+        getChildFragmentManager ().getBackStackEntryCount ()
         ;
         View v = getView ().findViewById (R.id.settings_list);
         boolean ret = false;
@@ -382,18 +390,18 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         {
             if (settingsListFragment != null)
             {
-                transaction.n (settingsListFragment);
+                transaction.remove (settingsListFragment);
             }
-            transaction.g (R.id.settings_list, new SettingsListFragment (), TAG);
-            if (getChildFragmentManager ().D() == 0 && f2 == null)
+            transaction.replace (R.id.settings_list, new SettingsListFragment (), TAG);
+            if (getChildFragmentManager ().getBackStackEntryCount () == 0 && f2 == null)
             {
                 currentIndex = 111;
                 showSection (-1, null);
             }
         }
         else if (getView ().findViewById (R.id.settings_list) == null && (settingsListFragment == null || settingsListFragment.getId () == R.id.settings_list)
-                && getChildFragmentManager ().D() == 0
-                && (f2 == null || f2.getChildFragmentManager ().D() == 0)
+                && getChildFragmentManager ().getBackStackEntryCount () == 0
+                && (f2 == null || f2.getChildFragmentManager ().getBackStackEntryCount () == 0)
         )
         {
             if (backPressed && f2 != null)
@@ -402,7 +410,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             }
             if (settingsListFragment != null)
             {
-                transaction.n (settingsListFragment);
+                transaction.remove (settingsListFragment);
             }
             // When not backing out, an open section stays, and currentIndex is taken back from its
             // fragment id.
@@ -412,13 +420,13 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             }
             else
             {
-                transaction.g (R.id.subsetting, new SettingsListFragment (), TAG);
+                transaction.replace (R.id.subsetting, new SettingsListFragment (), TAG);
             }
         }
 
         {
             // The transaction is posted in every case, even when nothing was added to it.
-            FragmentRunnable runnable = new FragmentRunnable (this, 16, transaction);
+            DeferredCallback runnable = new DeferredCallback (transaction, 16);
             pausableExecutor.post (runnable);
         }
         return ret;

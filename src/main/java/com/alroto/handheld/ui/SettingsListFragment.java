@@ -114,7 +114,7 @@ public class SettingsListFragment extends Fragment {
         SettingsFragment parent = (SettingsFragment) getParentFragment();
         // The fragment must be a child of SettingsFragment. A value of -1 marks no item as
         // selected when this is not the settings_list instance.
-        int currentChoice = (getId() == R.id.settings_list) ? parent.selectedId : -1;
+        int currentChoice = (getId() == R.id.settings_list) ? parent.currentIndex : -1;
 
         // Items are replaced as a whole under this lock; refreshAdapter copies them under the same
         // lock.
@@ -156,7 +156,7 @@ public class SettingsListFragment extends Fragment {
      */
     public final void updateSelection() {
         SettingsFragment parent = (SettingsFragment) getParentFragment();
-        int currentChoice = (getId() == R.id.settings_list) ? parent.selectedId : -1;
+        int currentChoice = (getId() == R.id.settings_list) ? parent.currentIndex : -1;
         for (SettingsAdapter.SettingsItem item : items) {
             item.focusVisible = (item.itemId == currentChoice);
         }

@@ -97,7 +97,7 @@ public class SingleProfileFragment extends Fragment implements View.OnClickListe
 
         if ( profileIcon != null ) {
             Activity activity = (Activity) getContext();
-            ImageUrlHelper.loadImage(com.bumptech.glide.c_2.c(activity).d(activity), profile.getAdminId()).G(profileIcon);
+            ImageUrlHelper.loadImage(com.bumptech.glide.Glide.with(activity), profile.getAdminId()).into(profileIcon);
         }
 
         // The initial is overlaid only on a non-primary profile, with avatar overlays enabled and

@@ -17,18 +17,18 @@ public final class SkuCheckedListener implements CompoundButton.OnCheckedChangeL
 
     @Override
     public final void onCheckedChanged(CompoundButton widget, boolean isChecked) {
-        final DevSettings settings = DevSettings.INSTANCE;
+        final DevSettings settings = DevSettings.instance;
         DebugFragment bugFragment = this.parent;
         SubscriptionPlan selectedSku = bugFragment.skuSelector.getSelectedSku();
         // Removing first and adding only when checked leaves at most one entry for the SKU from
         // this listener, and none when it is unchecked.
         if (settings.pendingList.contains(selectedSku)) {
-            DevSettings settings1 = DevSettings.INSTANCE;
+            DevSettings settings1 = DevSettings.instance;
             selectedSku = bugFragment.skuSelector.getSelectedSku();
             settings1.pendingList.remove(selectedSku);
         }
         if (isChecked) {
-            DevSettings settings2 = DevSettings.INSTANCE;
+            DevSettings settings2 = DevSettings.instance;
             selectedSku = bugFragment.skuSelector.getSelectedSku();
             settings2.pendingList.add(selectedSku);
         }

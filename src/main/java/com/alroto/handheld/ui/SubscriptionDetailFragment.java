@@ -42,7 +42,7 @@ import app.imageloading.LocaleManager;
 import app.imageloading.PausableExecutor;
 import app.network.ErrorUtils;
 import app.sku.AccountViewModel;
-import billing.BillingProvider;
+import app.billing.BillingProvider;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

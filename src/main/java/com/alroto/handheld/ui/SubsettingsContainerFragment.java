@@ -65,10 +65,10 @@ public abstract class SubsettingsContainerFragment extends Fragment implements T
         if (shouldHandleBack(AppUtil.findFragment(this))) {
             return false;
         }
-        // With entries on the child back stack, N() is called on the child manager. Otherwise the
+        // With entries on the child back stack, the child manager pops one entry. Otherwise the
         // default page is shown again. Either way the press is consumed.
         if (getChildFragmentManager().getBackStackEntryCount() > 0) {
-            getChildFragmentManager().N();
+            getChildFragmentManager().popBackStackImmediate();
         } else {
             showSubsetting(getDefaultIndex(), false);
         }
@@ -78,8 +78,8 @@ public abstract class SubsettingsContainerFragment extends Fragment implements T
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean noScroll;
-        // Only LegalContainerFragment gets the no-scroll frame.
-        if (this instanceof LegalContainerFragment) {
+        // Only GdprFragmentFactory (the legal container) gets the no-scroll frame.
+        if (this instanceof GdprFragmentFactory) {
             noScroll = true;
         } else {
             noScroll = false;

@@ -10,16 +10,16 @@ import com.alroto.starzplay.android.R;
  * inset. enabled records which state is applied, so each switch happens once per crossing.
  */
 public final class ToolbarScrollListener implements AppBarLayout.OnOffsetChangedListener {
-    public final ContentDetailFragment owner;
+    public final BaseDetailFragment owner;
 
-    public ToolbarScrollListener(ContentDetailFragment contentDetailFragment) {
+    public ToolbarScrollListener(BaseDetailFragment contentDetailFragment) {
         this.owner = contentDetailFragment;
     }
 
     @Override
     public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        int defaultFlags = ContentDetailFragment.DEFAULT_FLAGS;
-        ContentDetailFragment contentDetailFragment = this.owner;
+        int defaultFlags = BaseDetailFragment.DEFAULT_FLAGS;
+        BaseDetailFragment contentDetailFragment = this.owner;
         // An offset exactly at the inset changes nothing. Going above the inset while disabled
         // restores the transparent toolbar.
         if (i >= contentDetailFragment.getTopInset() || !contentDetailFragment.enabled) {
@@ -30,7 +30,7 @@ public final class ToolbarScrollListener implements AppBarLayout.OnOffsetChanged
                 contentDetailFragment.toolbarTitle = null;
                 // toolbarExtra is set only around apply() and reset to null after it.
                 contentDetailFragment.enabled = true;
-                ((ContentDetailActivity) contentDetailFragment.getActivity()).getToolbarBuilder().apply();
+                ((ContentDetailActivity) contentDetailFragment.getActivity()).getToolbarBuilder().refresh();
                 contentDetailFragment.toolbarExtra = null;
                 return;
             }
@@ -44,7 +44,7 @@ public final class ToolbarScrollListener implements AppBarLayout.OnOffsetChanged
             contentDetailFragment.toolbarBackground = R.drawable.toolbar_header_background;
             contentDetailFragment.toolbarTitle = contentDetailFragment.getContentName();
             contentDetailFragment.enabled = false;
-            ((ContentDetailActivity) contentDetailFragment.getActivity()).getToolbarBuilder().apply();
+            ((ContentDetailActivity) contentDetailFragment.getActivity()).getToolbarBuilder().refresh();
             contentDetailFragment.toolbarExtra = null;
         }
     }

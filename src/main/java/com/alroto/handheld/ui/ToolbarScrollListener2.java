@@ -30,7 +30,7 @@ public final class ToolbarScrollListener2 implements ViewTreeObserver.OnScrollCh
                 fragment.toolbarShown = Boolean.TRUE;
                 fragment.toolbarColor = R.color.toolbar_color;
                 fragment.toolbarTitle = fragment.seriesContent.title;
-				((ContentDetailActivity)fragment.getActivity()).getToolbarBuilder().build();
+				((ContentDetailActivity)fragment.getActivity()).getToolbarBuilder().refresh();
                 // Cleared right after the build, so it only affects that one build.
                 fragment.toolbarShown = null;
             }

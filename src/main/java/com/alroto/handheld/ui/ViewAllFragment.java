@@ -123,19 +123,19 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
      * position maps to the sort order that is reported: 0 is popular, 1 is A–Z, 2 is release year,
      * and any other position reports popular.
      */
-    public final ViewPager.i_2 pageListener = new ViewPager.i_2() {
+    public final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(float positionOffset, int position) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             showHeader();
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             showHeader();
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             showHeader();
             EventStreamProperty sortOrder = EventStreamProperty.results_order_popular;
             switch (position) {
@@ -197,7 +197,7 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
                 break;
             case R.id.view_all_filter_button:
                 FilterDrawerHost filterDrawerHost = ((FilterDrawerHost) getActivity());
-                filterDrawerHost.getFilterDrawer().drawerLayout.q(Gravity.END);
+                filterDrawerHost.getFilterDrawer().drawerLayout.openDrawer(Gravity.END);
                 break;
         }
     }
@@ -227,8 +227,8 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
         filterHeader = content.findViewById(R.id.filterHeader);
         {
             // The cast requires filterHeader to be a direct child of a CoordinatorLayout.
-            CoordinatorLayout.f layoutParams = (CoordinatorLayout.f) filterHeader.getLayoutParams();
-            layoutParams.b(new ScrollBehavior());
+            CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) filterHeader.getLayoutParams();
+            layoutParams.setBehavior(new ScrollBehavior());
             filterHeader.setLayoutParams(layoutParams);
         }
 
@@ -275,8 +275,8 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
             filterDrawer = ((FilterDrawerHost) getActivity()).getFilterDrawer();
         }
         if (filterDrawer != null) {
-            // Paired with the s(0, Gravity.END) call in onResume.
-            filterDrawer.drawerLayout.s(1, Gravity.END);
+            // Paired with the setDrawerLockMode(0, Gravity.END) call in onResume.
+            filterDrawer.drawerLayout.setDrawerLockMode(1, Gravity.END);
         }
     }
 
@@ -288,7 +288,7 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
             filterDrawer = ((FilterDrawerHost) getActivity()).getFilterDrawer();
         }
         if (filterDrawer != null) {
-            filterDrawer.drawerLayout.s(0, Gravity.END);
+            filterDrawer.drawerLayout.setDrawerLockMode(0, Gravity.END);
             filterPip.setVisibility(filterDrawer.hasSelection() ? View.VISIBLE : View.GONE);
         }
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.view_all);
@@ -310,7 +310,7 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
         outState.putInt(KEY_SELECTED_TAB, viewPager.getCurrentItem());
     }
 
-    public final class ScrollBehavior extends CoordinatorLayout.c_2<LinearLayout> {
+    public final class ScrollBehavior extends CoordinatorLayout.Behavior<LinearLayout> {
         /**
          * Past the header means the first position index is above 0, or the first child's top is
          * more than headerHeight above the top padding. Example: with headerHeight 120, padding 0
@@ -320,9 +320,9 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
         public boolean isScrolledPastHeader(RecyclerView scrollingContent) {
             int offset;
             if(scrollingContent.getLayoutManager() instanceof LinearLayoutManager) {
-                offset = (((LinearLayoutManager) scrollingContent.getLayoutManager()).Q0());
+                offset = (((LinearLayoutManager) scrollingContent.getLayoutManager()).findFirstVisibleItemPosition());
             } else  {
-                offset = ((GridLayoutManager) scrollingContent.getLayoutManager()).Q0();
+                offset = ((GridLayoutManager) scrollingContent.getLayoutManager()).findFirstVisibleItemPosition();
             }
             View c = scrollingContent.getChildAt(0);
             int scroll = c == null ?
@@ -332,7 +332,7 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
         }
 
         @Override
-        public void k(CoordinatorLayout coordinatorLayout, LinearLayout child, View target, int dxConsumed, int dyConsumed, int[] consumed, int type) {
+        public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, LinearLayout child, View target, int dxConsumed, int dyConsumed, int[] consumed, int type) {
             // Hides only on upward content movement once past the header. Any downward movement
             // shows the header again.
             if (dyConsumed > 0 && isScrolledPastHeader((RecyclerView) target)) {
@@ -343,13 +343,13 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
         }
 
         @Override
-        public boolean q(CoordinatorLayout coordinatorLayout, LinearLayout child, View directTargetChild, View target, int nestedScrollAxes, int type) {
+        public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, LinearLayout child, View directTargetChild, View target, int nestedScrollAxes, int type) {
             // only vertical nested scrolling
             return nestedScrollAxes == 2;
         }
 
         @Override
-        public boolean h(CoordinatorLayout parent, LinearLayout header, int layoutDirection) {
+        public boolean onLayoutChild(CoordinatorLayout parent, LinearLayout header, int layoutDirection) {
             // The measured header height becomes the top padding of the adapter and of every child
             // list, so the content starts below the overlaid header.
             headerHeight = header.getHeight();
@@ -364,7 +364,7 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
         }
 
         @Override
-        public void l(LinearLayout child, View target, int type) {
+        public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, LinearLayout child, View target, int type) {
             // A positive value hides the header (when past it), and a negative one shows it. A
             // value of 0 fades the tint to transparent, and anything else tints it opaque.
             // headerTinted makes each transition animate only once.

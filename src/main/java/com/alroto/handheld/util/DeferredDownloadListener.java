@@ -14,17 +14,16 @@ import app.download.DownloadManagerBase;
  */
 public final class DeferredDownloadListener implements DrawableDialog.DrawableDialogHost {
     @Override
-    public void onDismiss(com.alroto.android.starzcommon.util.ui.BaseDialogFragment dialog) {
+    public void onDismiss(DrawableDialog dialog) {
         DrawableDialog deferredDialog = (DrawableDialog)dialog;
         final DownloadManagerBase instance = DownloadManagerBase.instance;
         Fragment parentFragment = deferredDialog.getParentFragment();
-        androidx.lifecycle.r_2 liveData = OperationViewModel.resolveLiveData(deferredDialog.getParentFragment(), "download");
-        // Flags are reset before adding "DeferredDownload", so only flags set after this call
-        // count toward being settled.
-        instance.initUtilityFlags();
-        instance.utilityFlags.add("DeferredDownload");
-        // Starts the pending download once all utility flags are settled.
-        if (instance.allUtilityFlagsSettled()) {
+        androidx.lifecycle.Observer liveData = OperationViewModel.resolveLiveData(deferredDialog.getParentFragment(), "download");
+        // Acknowledging the no-space dialog balances the "DeferredDownload" flag added when it
+        // was shown.
+        instance.shownFlags.add("DeferredDownload");
+        // Starts the pending download once all dialog flags are settled.
+        if (instance.allFlagsSettled()) {
             Content item = instance.pendingTierItem;
             // Starts only when the precondition check returns 3 for the pending item.
             if (item != null && instance.checkDownloadPreconditions(item, parentFragment, null, false) == 3) {

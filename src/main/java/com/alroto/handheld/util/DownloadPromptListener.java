@@ -14,19 +14,19 @@ import app.download.DownloadManagerBase;
  */
 public final class DownloadPromptListener implements ConfirmDialog.ConfirmDialogListener {
     @Override
-    public void onPositiveButtonClicked(ConfirmDialogFragment dialog) {
+    public void onPositiveButtonClicked(ConfirmDialog dialog) {
         ConfirmDialog confirmDialog = (ConfirmDialog)dialog;
         DownloadManagerBase.instance.showDownloadDialog(confirmDialog.getParentFragment(), OperationViewModel.resolveLiveData(confirmDialog.getParentFragment(), "download"), true);
     }
 
     @Override
-    public void onNegativeButtonClicked(ConfirmDialogFragment dialog) {
+    public void onNegativeButtonClicked(ConfirmDialog dialog) {
         ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
         DownloadManagerBase.instance.showDownloadDialog(confirmDialog.getParentFragment(), null, false);
     }
 
     @Override
-    public void onDismiss(BaseDialogFragment dialog) {
+    public void onDismiss(ConfirmDialog dialog) {
         ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
         DownloadManagerBase.instance.showDownloadDialog(confirmDialog.getParentFragment(), null, false);
     }

@@ -19,7 +19,7 @@ public final class DownloadSelectionListener implements DownloadTierDialog.Liste
     }
 
     @Override
-    public void onDismiss(BaseDialogFragment dialog) {
+    public void onDismiss(DownloadTierDialog dialog) {
         DownloadTierDialog tierDialog = (DownloadTierDialog) dialog;
         DownloadManagerBase.instance.handleTierSelection(tierDialog.getParentFragment(), OperationViewModel.resolveLiveData(tierDialog.getParentFragment(), "download"), null);
     }

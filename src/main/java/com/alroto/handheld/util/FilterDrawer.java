@@ -14,7 +14,7 @@ import com.alroto.handheld.ui.specialcomponent.ContentTypeFilter;
 import com.alroto.handheld.ui.specialcomponent.ViewAllCheckFilter;
 import com.alroto.starzplay.android.R;
 
-import content.ContentType;
+import types.ContentType;
 import filter.ContentTypeTag;
 
 import java.util.ArrayList;
@@ -191,7 +191,7 @@ public final class FilterDrawer extends FilterDrawerBase implements ContentTypeF
         if (drawerLayout != null) {
             if (drawerLayout.isDrawerOpen(Gravity.END)) {
                 drawerLayout.closeDrawer(Gravity.END);
-                this.drawerToggle.g();
+                this.drawerToggle.syncState();
                 opened = true;
             }
         }

@@ -31,20 +31,10 @@ public abstract class FilterDrawerBase {
         drawerLayout.addDrawerListener(this.drawerToggle);
         Drawable upIndicator = activity.getResources().getDrawable(R.drawable.clone_abc_ic_ab_back_material, activity.getTheme());
         // Falls back to the theme's up indicator when the custom one is missing
-        if (upIndicator == null) {
-            this.drawerToggle.e = this.drawerToggle.a.d();
-        } else {
-            this.drawerToggle.e = upIndicator;
-        }
-        if (!drawerToggle.f) {
-            drawerToggle.e(drawerToggle.e, 0);
-        }
-        drawerToggle.g();
+        this.drawerToggle.setHomeAsUpIndicator(upIndicator);
+        drawerToggle.syncState();
         // Show the up indicator instead of the drawer indicator
-        if (drawerToggle.f) {
-            drawerToggle.e(drawerToggle.e, 0);
-            drawerToggle.f = false;
-        }
+        drawerToggle.setDrawerIndicatorEnabled(false);
         // The user cannot swipe the drawer open. It opens only from code.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }

@@ -3,7 +3,7 @@ package com.alroto.handheld.util;
 import android.app.Activity;
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
@@ -15,21 +15,18 @@ import com.alroto.starzplay.android.R;
  * Drawer listener for the filter drawer. It reports screen views on open and applies filters on
  * close.
  */
-public final class FilterDrawerToggle extends b_2 {
+public final class FilterDrawerToggle extends ActionBarDrawerToggle {
     public final FilterDrawer filterDrawer;
 
     public FilterDrawerToggle(FilterDrawer filterDrawer, Activity activity, DrawerLayout drawerLayout) {
-        super(activity, drawerLayout);
+        super(activity, drawerLayout, R.string.filter_drawer_open, R.string.filter_drawer_close);
         this.filterDrawer = filterDrawer;
     }
 
     // Drawer opened
     @Override
-    public final void c(View view) {
-        f(1.0f);
-        if (this.f) {
-            a.e(h);
-        }
+    public final void onDrawerOpened(View view) {
+        super.onDrawerOpened(view);
         // Events are sent only for the filter drawer view, not for other drawers in the layout.
         if (view.getId() == R.id.filter_drawer) {
             EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.view_all_filter_drawer);
@@ -38,11 +35,8 @@ public final class FilterDrawerToggle extends b_2 {
 
     // Drawer closed: applies the filters when the selection changed since the last apply
     @Override
-    public final void d(View view) {
-        f(0.0f);
-        if (this.f) {
-            a.e(g);
-        }
+    public final void onDrawerClosed(View view) {
+        super.onDrawerClosed(view);
         if (view.getId() == R.id.filter_drawer) {
             FilterDrawer filterDrawer = this.filterDrawer;
             if (filterDrawer.filterHost != null) {

@@ -28,20 +28,20 @@ public final class ParentalControlsListener implements ConfirmDialog.ConfirmDial
         OperationPlayback operation = OperationViewModel.getOperation(HandheldUiUtils.getLifecycleOwner(dialog), OperationPlayback.class);
 
         if (operation != null) {
-            operation.stateEngine.cancelPrompt(HandheldUiUtils.getLifecycleOwner(dialog));
+            operation.state.cancel(HandheldUiUtils.getLifecycleOwner(dialog));
         }
     }
 
     @Override
-    public void onNegativeButtonClicked(ConfirmDialogFragment dialog) {
+    public void onNegativeButtonClicked(ConfirmDialog dialog) {
 
     }
 
     @Override
-    public void onPositiveButtonClicked(ConfirmDialogFragment dialog) {
+    public void onPositiveButtonClicked(ConfirmDialog dialog) {
         ConfirmDialog confirmDialog = (ConfirmDialog)dialog;
         Intent intent = new Intent("android.intent.action.VIEW");
-        UserInfo userInfo = (UserInfo) UserDataManager.getInstance().userInfoHolder.get();
+        UserInfo userInfo = (UserInfo) UserDataManager.getInstance().info.get();
         Resources resources = confirmDialog.getResources();
         // The user's own parental-controls URL wins over the default resource URL. An empty result
         // opens nothing.
@@ -50,13 +50,13 @@ public final class ParentalControlsListener implements ConfirmDialog.ConfirmDial
             intent.setData(Uri.parse(url));
             // Resolves the activity currently in front through the application context.
             Context appContext = AppUtil.appContext;
-            AppUtil.ActivityTracker tracker;
+            AppUtil.ActivityLifecycleTracker tracker;
             Activity activity;
-            if (appContext instanceof AppUtil.ActivityTrackerProvider
-                    && (tracker = ((AppUtil.ActivityTrackerProvider) appContext).getActivityTracker()) != null) {
+            if (appContext instanceof AppUtil.TrackerProvider
+                    && (tracker = ((AppUtil.TrackerProvider) appContext).getTracker()) != null) {
                 // The activity is started only when a current activity is available through the
                 // tracker; otherwise the tap opens nothing.
-                activity = tracker.getCurrentActivity(false);
+                activity = tracker.findActivity(false);
             } else {
                 activity = null;
             }

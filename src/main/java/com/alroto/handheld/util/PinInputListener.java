@@ -17,7 +17,7 @@ public final class PinInputListener implements ForgotPinDialog.ForgotPinDialogLi
         OperationPlayback operation = OperationViewModel.getOperation(HandheldUiUtils.getLifecycleOwner(dialog), OperationPlayback.class);
 
         if (operation != null) {
-            operation.stateEngine.transition(Boolean.TRUE, phone, HandheldUiUtils.getLifecycleOwner(dialog), true);
+            operation.state.transition(Boolean.TRUE, phone, HandheldUiUtils.getLifecycleOwner(dialog), true);
         }
     }
 
@@ -26,7 +26,7 @@ public final class PinInputListener implements ForgotPinDialog.ForgotPinDialogLi
         OperationPlayback operation = OperationViewModel.getOperation(HandheldUiUtils.getLifecycleOwner((ForgotPinDialog)dialog), OperationPlayback.class);
 
         if (operation != null) {
-            operation.stateEngine.cancelPrompt(HandheldUiUtils.getLifecycleOwner((ForgotPinDialog)dialog));
+            operation.state.cancel(HandheldUiUtils.getLifecycleOwner((ForgotPinDialog)dialog));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.alroto.handheld.util;
 
-import static com.alroto.handheld.util.PlaybackDialogHelper.getLifecycleOwner;
+import static com.alroto.handheld.util.HandheldUiUtils.getLifecycleOwner;
 
 import app.dialogs.ConfirmDialog;
 
@@ -17,7 +17,7 @@ import java.util.Objects;
  */
 public final class PlaybackDialogListener implements ConfirmDialog.ConfirmDialogListener {
     @Override
-    public void onDismiss(final BaseDialogFragment baseDialogFragment) {
+    public void onDismiss(final ConfirmDialog baseDialogFragment) {
         // This listener must only be set on a ConfirmDialog, or this cast throws.
         final ConfirmDialog confirmDialog = (ConfirmDialog) baseDialogFragment;
 
@@ -32,7 +32,7 @@ public final class PlaybackDialogListener implements ConfirmDialog.ConfirmDialog
     }
 
     @Override
-    public void onNegativeButtonClicked(final ConfirmDialogFragment confirmDialogFragment) {
+    public void onNegativeButtonClicked(final ConfirmDialog confirmDialogFragment) {
         final ConfirmDialog confirmDialog = (ConfirmDialog) confirmDialogFragment;
 
         final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
@@ -45,7 +45,7 @@ public final class PlaybackDialogListener implements ConfirmDialog.ConfirmDialog
     }
 
     @Override
-    public void onPositiveButtonClicked(final ConfirmDialogFragment confirmDialogFragment) {
+    public void onPositiveButtonClicked(final ConfirmDialog confirmDialogFragment) {
         final ConfirmDialog confirmDialog = (ConfirmDialog) confirmDialogFragment;
 
         final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
@@ -53,7 +53,7 @@ public final class PlaybackDialogListener implements ConfirmDialog.ConfirmDialog
         Objects.toString(getLifecycleOwner(confirmDialog));
         if (operation != null) {
             // Positive is the only path here that submits a result, and it carries no candidate.
-            operation.state.submitResult(true, null, getLifecycleOwner(confirmDialog), true);
+            operation.state.transition(true, null, getLifecycleOwner(confirmDialog), true);
         }
     }
 }

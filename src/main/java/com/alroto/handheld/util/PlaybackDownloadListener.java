@@ -1,6 +1,6 @@
 package com.alroto.handheld.util;
 
-import static com.alroto.handheld.util.PlaybackDialogHelper.getLifecycleOwner;
+import static com.alroto.handheld.util.HandheldUiUtils.getLifecycleOwner;
 
 import app.dialogs.DownloadBumperDialog;
 
@@ -18,7 +18,7 @@ import java.util.Objects;
 public final class PlaybackDownloadListener implements DownloadBumperDialog.DownloadBumperCallback {
 
     @Override
-    public void onDismiss(final BaseDialogFragment baseDialogFragment) {
+    public void onDismiss(final DownloadBumperDialog baseDialogFragment) {
         final DownloadBumperDialog downloadBumperDialog = (DownloadBumperDialog) baseDialogFragment;
 
         final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(downloadBumperDialog), OperationPlayback.class);
@@ -38,7 +38,7 @@ public final class PlaybackDownloadListener implements DownloadBumperDialog.Down
         Objects.toString(candidate);
         if (operation != null) {
             // The chosen candidate is passed to the operation as the result.
-            operation.state.submitResult(true, candidate, getLifecycleOwner(downloadBumperDialog), true);
+            operation.state.transition(true, candidate, getLifecycleOwner(downloadBumperDialog), true);
         }
     }
 }

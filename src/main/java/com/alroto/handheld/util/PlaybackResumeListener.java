@@ -12,11 +12,11 @@ import app.dialogs.DrawableDialog;
  */
 public final class PlaybackResumeListener implements DrawableDialog.DrawableDialogHost {
     @Override
-    public void onDismiss(BaseDialogFragment dialog) {
+    public void onDismiss(DrawableDialog dialog) {
         DrawableDialog messageDialog = (DrawableDialog)dialog;
         OperationPlayback operation = OperationViewModel.getOperation(HandheldUiUtils.getLifecycleOwner(messageDialog), OperationPlayback.class);
         if (operation != null) {
-            operation.stateEngine.transition(Boolean.TRUE, null, HandheldUiUtils.getLifecycleOwner(messageDialog), true);
+            operation.state.transition(Boolean.TRUE, null, HandheldUiUtils.getLifecycleOwner(messageDialog), true);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.alroto.handheld.util;
 
-import static com.alroto.handheld.util.PlaybackDialogHelper.getLifecycleOwner;
+import static com.alroto.handheld.util.HandheldUiUtils.getLifecycleOwner;
 
 import app.dialogs.PlaybackNetworkDialog;
 
@@ -16,7 +16,7 @@ import java.util.Objects;
  */
 public final class PlaybackSheetListener implements PlaybackNetworkDialog.PlaybackNetworkDialogListener {
     @Override
-    public void onDismiss(final BaseDialogFragment baseDialogFragment) {
+    public void onDismiss(final PlaybackNetworkDialog baseDialogFragment) {
         // This listener must only be set on a PlaybackNetworkDialog, or this cast throws.
         final PlaybackNetworkDialog playbackNetworkDialog = (PlaybackNetworkDialog) baseDialogFragment;
 
@@ -26,7 +26,7 @@ public final class PlaybackSheetListener implements PlaybackNetworkDialog.Playba
         if (operation != null) {
             // Unlike the button callbacks, dismissal submits null. Observers can then tell a
             // dismissal apart from an explicit yes or no.
-            operation.state.submitValue(null, getLifecycleOwner(playbackNetworkDialog));
+            operation.state.transitionWithRetry(null, getLifecycleOwner(playbackNetworkDialog));
         }
     }
 
@@ -36,7 +36,7 @@ public final class PlaybackSheetListener implements PlaybackNetworkDialog.Playba
         Objects.toString(operation);
         Objects.toString(getLifecycleOwner(playbackNetworkDialog));
         if (operation != null) {
-            operation.state.submitValue(Boolean.FALSE, getLifecycleOwner(playbackNetworkDialog));
+            operation.state.transitionWithRetry(Boolean.FALSE, getLifecycleOwner(playbackNetworkDialog));
         }
     }
 
@@ -46,7 +46,7 @@ public final class PlaybackSheetListener implements PlaybackNetworkDialog.Playba
         Objects.toString(operation);
         Objects.toString(playbackNetworkDialog.getActivity());
         if (operation != null) {
-            operation.state.submitValue(Boolean.TRUE, getLifecycleOwner(playbackNetworkDialog));
+            operation.state.transitionWithRetry(Boolean.TRUE, getLifecycleOwner(playbackNetworkDialog));
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.content.Artist;
-import social.SocialNetwork;
+import app.social.SocialNetwork;
 
 public final class SocialIntents {
     public static void openTwitter(Artist artist, Context context) {

@@ -14,17 +14,17 @@ public final class SslDialogListener implements ConfirmDialog.ConfirmDialogListe
     }
 
     @Override
-    public void onDismiss(BaseDialogFragment dialog) {
+    public void onDismiss(ConfirmDialog dialog) {
         handler.cancel();
     }
 
     @Override
-    public void onNegativeButtonClicked(ConfirmDialogFragment dialog) {
+    public void onNegativeButtonClicked(ConfirmDialog dialog) {
         handler.cancel();
     }
 
     @Override
-    public void onPositiveButtonClicked(ConfirmDialogFragment dialog) {
+    public void onPositiveButtonClicked(ConfirmDialog dialog) {
         handler.proceed();
     }
 }

@@ -28,8 +28,8 @@ import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
 import com.alroto.starzplay.android.R;
 
-import t3.e_2;
-import handlers.ContinueClickListener;
+import com.bumptech.glide.request.RequestOptions;
+import actions.ContinueClickListener;
 
 /**
  * Display settings live in public fields. Callers change the fields, then call refresh() to push
@@ -192,8 +192,8 @@ public final class ToolbarHelper {
                             // had.
                             if (AppUtil.isViewAttached(profileIcon)) {
                                 ImageUrlHelper.loadImageWithOptions(Glide.with(profileIcon), profile.getAdminId(), true)
-                                        .D_2(new e_2().w(false))
-                                        .G((ImageView) profileIcon.findViewById(R.id.profile_icon));
+                                        .apply(new RequestOptions().skipMemoryCache(false))
+                                        .into((ImageView) profileIcon.findViewById(R.id.profile_icon));
                             }
                         }
 

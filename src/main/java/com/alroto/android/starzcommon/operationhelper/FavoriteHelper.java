@@ -10,7 +10,7 @@ import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.util.AppUtil;
 
-import v2.Request;
+import com.android.volley.Request;
 
 import java.util.List;
 

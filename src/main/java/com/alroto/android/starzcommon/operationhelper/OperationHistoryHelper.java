@@ -15,7 +15,7 @@ import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.util.AppUtil;
 
-import v2.Request;
+import com.android.volley.Request;
 
 import java.util.Collections;
 import java.util.List;

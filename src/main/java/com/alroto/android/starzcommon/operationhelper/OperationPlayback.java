@@ -20,9 +20,9 @@ import com.alroto.android.starzcommon.reporting.firebase.BaseFirebase;
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.thread.ApiRequest;
-import com.alroto.android.starzcommon.thread.PlaybackApiRequest;
-import com.alroto.android.starzcommon.thread.PlaybackApiRequest.PlaybackAction;
-import com.alroto.android.starzcommon.thread.PlaybackApiRequest.PlaybackParams;
+
+import com.alroto.android.starzcommon.thread.PlaybackRequest.PlaybackAction;
+import com.alroto.android.starzcommon.thread.PlaybackRequest.PlaybackParams;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.L;
@@ -36,7 +36,7 @@ import app.activation.UserDataManager;
 import analytics.AnalyticsKey;
 import analytics.AnalyticsTracker;
 import app.content2.ContentRequest;
-import config.ParamStore;
+import app.analytics.ParamStore;
 import app.content.BaseModel;
 import app.content.Content;
 import app.content.ContentUtils;
@@ -44,14 +44,14 @@ import app.content.DownloadFeasibility;
 import app.content.DownloadItem;
 import app.content.Language;
 import app.content.NameValuePair;
-import content.PlaySession;
+import hd.PlaySession;
 import app.content.UserInfo;
-import crash.ErrorReporter;
+import reporting.ErrorReporter;
 import app.download.DownloadJsonCache;
 import app.download.DownloadManagerBase;
 import app.download.ExoDownloadController;
-import model.BillingProvider;
-import model.ContentType;
+import app.billing.BillingProvider;
+import types.ContentType;
 import app.network.ApiError;
 import app.network.ErrorUtils;
 import app.player.BasePlayer;
@@ -149,7 +149,7 @@ public final class OperationPlayback extends OperationViewModel
             param = req; // force the param to be sgEpisode
 
             L.d(tag, sgEpisode);
-            state.transitionTo(null, state.requestNeeded);
+            state.transitionTo(null, state.makeRequest);
         }
 
         @Override
@@ -175,7 +175,7 @@ public final class OperationPlayback extends OperationViewModel
         public void onSuccess(Object result, ApiRequest.RequestParams params) {
             List<Content> arrayList = (List<Content>) result;
             L.d(tag, params, arrayList);
-            state.transitionTo(null, state.requestNeeded);
+            state.transitionTo(null, state.makeRequest);
         }
 
         @Override
@@ -386,7 +386,7 @@ public final class OperationPlayback extends OperationViewModel
             //======= request playing the content.
             PlaybackCallback callback = playbackCallback;
             Context context = AppUtil.appContext;
-            PlaybackApiRequest playbackReq = null;
+            com.alroto.android.starzcommon.thread.PlaybackRequest playbackReq = null;
 
             // For a cast request with a session that is not stopped, the first pass only enqueues
             // a request built from that session. Its response (success or error) with action Stop
@@ -394,7 +394,7 @@ public final class OperationPlayback extends OperationViewModel
             // cast request. If enqueue returns false, the else branch builds a fresh request at
             // once.
             if (req.isCast && !releaseSession && episode != null && !episode.isStopped
-                    && RequestQueueManager.instance.enqueue(playbackReq = new PlaybackApiRequest(context, callback, PlaybackParams.forSession(episode)))) {
+                    && RequestQueueManager.instance.enqueue(playbackReq = new com.alroto.android.starzcommon.thread.PlaybackRequest(context, callback, PlaybackParams.forSession(episode)))) {
                 // Try first to notify backend that we want to stop current playing episode at server
                 L.d(tag, req, episode);
             } else {
@@ -413,11 +413,11 @@ public final class OperationPlayback extends OperationViewModel
                     req.pinEntered = pin;
 
                 if (req.isCast)
-                    playbackReq = new PlaybackApiRequest(context, callback, new PlaybackParams(null, req.content, PlaybackAction.CheckPIN, pin, -1));
+                    playbackReq = new com.alroto.android.starzcommon.thread.PlaybackRequest(context, callback, new PlaybackParams(null, req.content, PlaybackAction.CheckPIN, pin, -1));
                 else if (!req.isDownload())
-                    playbackReq = new PlaybackApiRequest(context, callback, PlaybackParams.forContent(usrContent, pin));
+                    playbackReq = new com.alroto.android.starzcommon.thread.PlaybackRequest(context, callback, PlaybackParams.forContent(usrContent, pin));
                 else {
-                    playbackReq = new PlaybackApiRequest(context, callback, new PlaybackParams(null, usrContent, PlaybackAction.Download, pin, req.downloadFor));
+                    playbackReq = new com.alroto.android.starzcommon.thread.PlaybackRequest(context, callback, new PlaybackParams(null, usrContent, PlaybackAction.Download, pin, req.downloadFor));
                 }
                 RequestQueueManager.instance.enqueue(playbackReq);
             }
@@ -952,7 +952,7 @@ public final class OperationPlayback extends OperationViewModel
         StarzApp app = (StarzApp)activity.getApplication();
         // pipListener != null is passed as a flag, so any listener, even a DownloadItem, marks the
         // launch as coming from a PIP or download source.
-        app.launchPlayer(activity, pipTag, resolved, playable, isCast, isCastRequest, isDownload, isPinRequired, pipListener != null, downloadFor, deeplink);
+        app.startPlayback(activity, pipTag, resolved, playable, isCast, isCastRequest, isDownload, isPinRequired, pipListener != null, downloadFor, deeplink);
         return true;
     }
 
@@ -983,7 +983,7 @@ public final class OperationPlayback extends OperationViewModel
             }
         }
 
-        PlaybackApiRequest playbackRequest = new PlaybackApiRequest(context, new ResponseCallback() {
+        com.alroto.android.starzcommon.thread.PlaybackRequest playbackRequest = new com.alroto.android.starzcommon.thread.PlaybackRequest(context, new ResponseCallback() {
             @Override
             public boolean isValid(boolean sameRequest) {
                 return true;
@@ -1183,7 +1183,7 @@ public final class OperationPlayback extends OperationViewModel
             else if (getState() == castScreenNeeded)
             {
                 FragmentActivity activity = AppUtil.getActivityOf(owner);
-                ((StarzApp.CastHost) AppUtil.appContext).prepareCastScreen();
+                ((StarzApp) AppUtil.appContext).prepareCastScreen();
                 AppUtil.startActivity(activity, new Intent(activity, CastExpandedActivity.class));
                 activity.finish();
                 resNeeded = success;

@@ -20,7 +20,7 @@ import com.alroto.android.starzcommon.StarzCommonNav;
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.util.AppUtil;
 
-import v2.Request;
+import com.android.volley.Request;
 
 /**
  * Base for one-shot operations held in a ViewModel scoped to a Fragment or FragmentActivity.
@@ -127,7 +127,7 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 			}
 			OperationViewModel vm = vmProvider.get(clazz);
 			OperationState state = vm.state;
-			State lastState = state.d();
+			State lastState = state.getValue();
 			// Only an operation sitting in activationWait reacts to the authentication request
 			// code. The && short-circuit keeps handleActivationResult from running for the others.
 			found |= (requestCode == StarzCommonNav.AUTHENTICATION_REQUEST_CODE && lastState == state.activationWait) && handleActivationResult(vm, resultCode, lifecycleOwner);
@@ -159,7 +159,7 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 		 */
 		public final State idle = new State(this, "Idle", false, false, false);
 		/**
-		 * makeRequest and activationSuccess are never stored as values. k() builds the request
+		 * makeRequest and activationSuccess are never stored as values. setValue() builds the request
 		 * instead and switches to inProgress.
 		 */
 		public final State makeRequest = State.requesting(this, "MakeRequest");
@@ -192,7 +192,7 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 		}
 
 		public final State getLastStateIfIdle() {
-			return d() == idle ? lastStateIfIdle : null;
+			return getValue() == idle ? lastStateIfIdle : null;
 		}
 
 		/**
@@ -205,7 +205,7 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 			if (!canTransit) return false;
 
 			State state;
-			State current = d();
+			State current = getValue();
 			if (current == errorPromptNeeded || current == errorPromptNeededFromBackend) {
 				state = userAction != null && userAction ? promptWait : idle;
 			}
@@ -295,7 +295,7 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 		public final boolean isIdle() {
 			// A null value counts as idle, so a new ViewModel before its first setState accepts a
 			// param.
-			return d() == idle || d() == null;
+			return getValue() == idle || getValue() == null;
 		}
 
 		public final void start(LifecycleOwner lifecycleOwner) {
@@ -308,7 +308,7 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 		 * returns false, while cancelForced() moves it to promptInputDismissed.
 		 */
 		public final boolean canTransition(Object from, LifecycleOwner to, boolean showLastIfWaiting) {
-			State current = d();
+			State current = getValue();
 			if (current == null) {
 				return false;
 			}
@@ -318,23 +318,34 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 			return true;
 		}
 
+		public final State getState() {
+			return getValue();
+		}
+
+		/**
+		 * The same as setState.
+		 */
+		public final void transitionTo(VolleyError lastError, State nextState) {
+			setState(lastError, nextState);
+		}
+
 		// Sets directly on the main thread, posts otherwise
 		public final void setState(VolleyError lastError, State nextState) {
 			this.lastError = lastError;
 			if (nextState == idle) {
 				// Captured before switching, so getLastStateIfIdle can report how the run ended.
-				lastStateIfIdle = d();
+				lastStateIfIdle = getValue();
 			}
 			if (AppUtil.isMainThread()) {
-				k(nextState);
+				setValue(nextState);
 			}
 			else {
-				i(nextState);
+				postValue(nextState);
 			}
 		}
 
 		@Override
-		public void k(State value) {
+		public void setValue(State value) {
 			// Requesting states never reach observers. Only a non-null request moves on to
 			// inProgress, and a null one leaves the value unchanged.
 			if (value.isRequesting) {
@@ -351,7 +362,7 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 				owner.cancelRequest(true, true);
 			}
 
-			super.k(value);
+			super.setValue(value);
 		}
 	}
 
@@ -376,6 +387,27 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 
 		public static State waiting(OperationState owner, String name) {
 			return new State(owner, name, false, false, true);
+		}
+
+		/**
+		 * A prompt is needed: final, like terminal.
+		 */
+		public static State needed(OperationState owner, String name) {
+			return terminal(owner, name);
+		}
+
+		/**
+		 * The prompt is showing: waiting for the user, like waiting.
+		 */
+		public static State started(OperationState owner, String name) {
+			return waiting(owner, name);
+		}
+
+		/**
+		 * The user answered: the request is made again, like requesting.
+		 */
+		public static State received(OperationState owner, String name) {
+			return requesting(owner, name);
 		}
 
 		public State(OperationState owner, String name, boolean isRequesting, boolean isFinal, boolean isWaiting) {

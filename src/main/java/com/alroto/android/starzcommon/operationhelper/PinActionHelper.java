@@ -9,7 +9,7 @@ import com.alroto.android.starzcommon.thread.ParentalPinRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.util.AppUtil;
 
-import v2.Request;
+import com.android.volley.Request;
 
 /**
  * Runs one parental-PIN request. Success ends in success, and any error ends in errorPromptNeeded

@@ -33,12 +33,12 @@ import app.network.ErrorUtils;
 import app.request.DeviceIdRequest;
 import reporting.ErrorReporter;
 import sd.DevSettings;
-import v2.Cache;
-import v2.NetworkResponse;
-import v2.Request;
-import v2.Response;
-import w2.HttpHeaderParser;
-import w2.RequestFuture;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import app.future.FutureResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -140,10 +140,14 @@ public abstract class ApiRequest<T> extends Request<T> {
     public boolean notModified = false;
     public boolean synchronousWait = false;
     public boolean responseHandled = false;
+    /** Set by the request queue once the request is done. */
+    public boolean finished = false;
+    /** Set when parsing of the response starts. */
+    public boolean startedParse = false;
     public int statusCode;
 
     public final Context appContext;
-    public RequestFuture<T> future;
+    public FutureResult<T> future;
     public ResponseCallback<T> callback;
 
     public Cache.Entry cacheEntry = null;
@@ -213,7 +217,7 @@ public abstract class ApiRequest<T> extends Request<T> {
      * Synchronous form: future must be non-null. It is bound to this request so cancel can reach
      * its waiters.
      */
-    public ApiRequest(Context context, int httpMethod, String opName, RequestParams params, RequestFuture<T> future) {
+    public ApiRequest(Context context, int httpMethod, String opName, RequestParams params, FutureResult<T> future) {
         super(httpMethod, (String) null, (Response.ErrorListener) null);
         tag = AppUtil.describeObject(this) + "-S";
         appContext = context.getApplicationContext();
@@ -232,8 +236,8 @@ public abstract class ApiRequest<T> extends Request<T> {
      * @param opName request name
      * @param params request parameters
      */
-    public ApiRequest(Context context, String opName, RequestParams params, RequestFuture future, AuthResultCallback callback) {
-        super(Method.DEPRECATED_GET_OR_POST, (String) null, new ErrorCallbackListener(callback, params, (RequestFuture) future));
+    public ApiRequest(Context context, String opName, RequestParams params, FutureResult future, AuthResultCallback callback) {
+        super(Method.DEPRECATED_GET_OR_POST, (String) null, new ErrorCallbackListener(callback, params, (FutureResult) future));
         tag = AppUtil.describeObject(this) + "-|-" + "A" + (future == null ? "" : "S");
         appContext = context.getApplicationContext();
         this.future = future;                                                       // in case of Login Need to keep the future to communicate errors and Responses To Caller
@@ -399,11 +403,11 @@ public abstract class ApiRequest<T> extends Request<T> {
         // 4: no auth headers, 3: no session header, 2: session required
         if (authType != 4) {
             StarzApp app = (StarzApp) appContext;
-            String apiKey = app.getApiKey();
+            String apiKey = app.getAppKey();
 
             StarzApp app2 = app;
             // The signed header is sent for every auth type except 4.
-            headers.put("AuthTokenAuthorization", buildAuthHeader(apiKey, app2.getSecret()));
+            headers.put("AuthTokenAuthorization", buildAuthHeader(apiKey, app2.getAppKeyAlt()));
 
             if (authType != 3) {
                 String sessionId = AuthManager.getInstance().getUserId();
@@ -494,7 +498,7 @@ public abstract class ApiRequest<T> extends Request<T> {
     public final void cancel() {
         super.cancel();
         boolean timedOut = !synchronousWait;
-        RequestFuture<T> fut = future;
+        FutureResult<T> fut = future;
 
         if (fut != null) {
             future = null;
@@ -526,7 +530,7 @@ public abstract class ApiRequest<T> extends Request<T> {
             callback.onError(error, params);
 
         // Read once into a local because cancel may clear the field at the same time.
-        RequestFuture<T> fut = future;
+        FutureResult<T> fut = future;
         if (fut != null)
             fut.onErrorResponse(error);
     }
@@ -536,7 +540,7 @@ public abstract class ApiRequest<T> extends Request<T> {
         if (callback != null && callback.isValid(false))
             callback.onResponse(response, params);
 
-        RequestFuture<T> fut = future;
+        FutureResult<T> fut = future;
         if (fut != null)
             fut.onResponse(response);
     }
@@ -593,7 +597,7 @@ public abstract class ApiRequest<T> extends Request<T> {
         }
 
         if (atp) {
-            AuthManager.getInstance().ensureLoggedIn((AuthResultCallback) null, new RequestFuture<>());
+            AuthManager.getInstance().ensureLoggedIn((AuthResultCallback) null, new FutureResult<>());
         }
 
         return errorCode;
@@ -766,6 +770,11 @@ public abstract class ApiRequest<T> extends Request<T> {
         public final String store;
         public final String correlationId;
 
+        /** True when none of the X-Play-* headers was present. */
+        public final boolean isEmpty() {
+            return subscriptionState == null && affiliate == null && userType == null && store == null && correlationId == null;
+        }
+
         public HeaderInfo(String tag, Map headers, boolean forError) {
             this.subscriptionState = headers == null ? null : (String) headers.get("X-Play-Subscription-State");
             this.affiliate = headers == null ? null : (String) headers.get("X-Play-Affiliate");
@@ -841,7 +850,7 @@ public abstract class ApiRequest<T> extends Request<T> {
                     if (tmError || ErrorUtils.isBillingError(ret3) || ErrorUtils.isSubscriptionError(ret3) || backendErrorCode == 1636 || backendErrorCode == 1601) {
                         UserDataManager.getInstance().info.clear();
                         UserDataManager.getInstance().accountDetails.clear();
-                        AuthManager.getInstance().login(null, null, new RequestFuture<>(), false, false, false);
+                        AuthManager.getInstance().login(null, null, new FutureResult<>(), false, false, false);
                     }
                 }
             }
@@ -932,6 +941,7 @@ public abstract class ApiRequest<T> extends Request<T> {
             } else if (response == null && !isCookieRequest()) {
                 result = emptyResult();
             } else {
+                startedParse = true;
                 result = parseResponse(response);
             }
 

@@ -2,8 +2,8 @@ package com.alroto.android.starzcommon.thread;
 
 import com.android.volley.VolleyError;
 
-import v2.Response;
-import w2.RequestFuture;
+import com.android.volley.Response;
+import app.future.FutureResult;
 
 /**
  * The listener returned by getErrorListener. It reads callback and future at call time, so release
@@ -23,7 +23,7 @@ public final class ErrorDelivery<T> implements Response.ErrorListener {
         if (cb != null)
             cb.onError(error, apiRequest.params);
 
-        RequestFuture<T> fut = apiRequest.future;
+        FutureResult<T> fut = apiRequest.future;
         if (fut != null)
             fut.onErrorResponse(error);
     }

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.L;
 
-import content.PlaySession;
+import hd.PlaySession;
 import app.network2.RequestQueueManager;
 import app.network2.WorkerTask;
 

@@ -97,7 +97,7 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 		}
 	}
 
-	static void handleResponse(String response) {
+	public static void handleResponse(String response) {
 		// responses need no handling
 	}
 

@@ -51,7 +51,7 @@ import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.handheld.AVideoPlayer;
 import com.alroto.handheld.SplashActivity;
 
-import catalog.ContentType;
+import types.ContentType;
 
 import app.content.Content;
 import app.content.NameValuePair;
@@ -578,7 +578,7 @@ public final class AppUtil {
                 EventTracker.instance = new EventTracker();
                 RecommenderAnalytics.instance = new RecommenderAnalytics();
 
-                starzApp.postInitialize();
+                starzApp.initializeServices();
 
                 // A call from anything other than the Application, or with a non-empty msg, is
                 // recorded as an UnExpectedBehavior; setup has already finished by then.
@@ -625,7 +625,7 @@ public final class AppUtil {
     }
 
     public static boolean isAppInitialized() {
-        return appContext instanceof StarzApp && ((StarzApp) appContext).isInitialized();
+        return appContext instanceof StarzApp && ((StarzApp) appContext).isOfflineMode();
     }
 
     public static boolean isAppVisible() {

@@ -45,7 +45,7 @@ import app.content.SpotifyUri;
 import app.imageloading.LocaleManager;
 import app.network2.RequestQueueManager;
 import app.player.LanguageTag;
-import types.Channel;
+import app.types.Channel;
 import types.ContentType;
 
 import java.io.FileOutputStream;

@@ -33,13 +33,13 @@ public final class SpecialExceptionHandler implements Thread.UncaughtExceptionHa
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 		final String product
-				= ((StarzApp) AppUtil.appContext).getConfigValue(1),
+				= ((StarzApp) AppUtil.appContext).getFlavorName(1),
 				project
-						= ((StarzApp) AppUtil.appContext).getConfigValue(2),
+						= ((StarzApp) AppUtil.appContext).getFlavorName(2),
 				store
-						= ((StarzApp) AppUtil.appContext).getConfigValue(3),
+						= ((StarzApp) AppUtil.appContext).getFlavorName(3),
 				build
-						= ((StarzApp) AppUtil.appContext).getConfigValue(4);
+						= ((StarzApp) AppUtil.appContext).getFlavorName(4);
 		// Values join with underscores in the order product, store, project, build. For example,
 		// "a", "b", "c", "d" gives Variant "a_b_c_d", ProductPlatform "a_b_c" and Platform "b_c".
 		ErrorReporter.getInstance().setTag("Variant", product + "_" + store + "_" + project + "_" + build);

@@ -84,8 +84,8 @@ public class ContentTypeFilter extends FrameLayout implements View.OnClickListen
         if (oldType != contentType) {
             ContentTypeTag tag = (ContentTypeTag) v.getTag();
             FilterDrawer filterDrawer = (FilterDrawer) listener;
-            filterDrawer.selectedContentTypeTag = tag;
-            filterDrawer.showContent(filterDrawer.getFilteredContent());
+            filterDrawer.selectedContentType = tag;
+            filterDrawer.setClearAllEnabled(filterDrawer.hasSelection());
         }
     }
 

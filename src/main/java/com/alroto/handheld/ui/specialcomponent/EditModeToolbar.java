@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.starzplay.android.R;
@@ -43,7 +43,7 @@ public final class EditModeToolbar implements View.OnClickListener, AppCompatChe
         AppUtil.describeObject(this);
     }
 
-    public final void attach(o_2 activity, Toolbar toolbar) {
+    public final void attach(FragmentActivity activity, Toolbar toolbar) {
         // View lookups run only for a new toolbar. Listeners, edit button visibility and edit mode
         // are reset on every attach.
         if (this.toolbar != toolbar) {

@@ -14,7 +14,7 @@ import app.content.SubscriptionPlan;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import types.BillingPeriod;
+import app.billing.BillingPeriod;
 
 class HorizontalPurchaseSelectorItem extends FrameLayout implements SkuItemView {
 

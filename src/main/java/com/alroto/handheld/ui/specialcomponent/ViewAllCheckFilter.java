@@ -61,9 +61,9 @@ public class ViewAllCheckFilter extends FrameLayout implements View.OnClickListe
      * Only ever checks, never unchecks. With no matching tag the current state is kept, so reset
      * to false first when re-syncing.
      */
-    public final void updateChecked(ContentTypeTag.Type type, int index, ArrayList<ContentTypeTag> selectedTags) {
+    public final void updateChecked(ContentTypeTag.FilterType type, int index, ArrayList<ContentTypeTag> selectedTags) {
         for (ContentTypeTag tag : selectedTags) {
-            if ((tag.type == type) && (tag.index == index)) {
+            if ((tag.type == type) && (tag.min == index)) {
                 setChecked(true);
             }
         }
@@ -89,14 +89,14 @@ public class ViewAllCheckFilter extends FrameLayout implements View.OnClickListe
         FilterDrawer filterDrawer = (FilterDrawer) filterListener;
 
         if (tag != null) {
-            if (tag.type == ContentTypeTag.Type.ReleaseYear) {
+            if (tag.type == ContentTypeTag.FilterType.ReleaseYear) {
                 // The contains check keeps the same tag from being added twice.
                 if (toCheck && !filterDrawer.selectedReleaseYears.contains(tag)) {
                     filterDrawer.selectedReleaseYears.add(tag);
                 } else {
                     filterDrawer.selectedReleaseYears.remove(tag);
                 }
-            } else if (tag.type == ContentTypeTag.Type.RunTime) {
+            } else if (tag.type == ContentTypeTag.FilterType.RunTime) {
                 if (toCheck && !filterDrawer.selectedRuntimes.contains(tag)) {
                     filterDrawer.selectedRuntimes.add(tag);
                 } else {

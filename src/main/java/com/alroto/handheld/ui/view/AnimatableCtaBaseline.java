@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 /**
  * Static variant: play does nothing.
  */
-public final class AnimatableCtaBaseline extends androidx.appcompat.widget.f implements TextAnimationView {
+public final class AnimatableCtaBaseline extends androidx.appcompat.widget.AppCompatButton implements TextAnimationView {
   public String text;
 
   public AnimatableCtaBaseline(Context context, AttributeSet attrs) {

@@ -25,7 +25,7 @@ import styles.Styleables;
  * Button whose fill sweeps across it, redrawing the text as paths so the two colors swap where the
  * fill covers.
  */
-public final class AnimatableCtaVariation2 extends androidx.appcompat.widget.f implements TextAnimationView {
+public final class AnimatableCtaVariation2 extends androidx.appcompat.widget.AppCompatButton implements TextAnimationView {
   /**
    * Animates percent from 1 to 0: the fill starts at full height and shrinks toward the top.
    */
@@ -76,8 +76,8 @@ public final class AnimatableCtaVariation2 extends androidx.appcompat.widget.f i
       }
     };
 
-    primaryColor = c1.a_2.b(context, R.color.c09);
-    secondaryColor = c1.a_2.b(context, R.color.btn_text_color);
+    primaryColor = androidx.core.content.ContextCompat.getColor(context, R.color.c09);
+    secondaryColor = androidx.core.content.ContextCompat.getColor(context, R.color.btn_text_color);
     paint.setTextAlign(Paint.Align.CENTER);
 
     animator.setStartDelay(100L);
@@ -204,7 +204,7 @@ public final class AnimatableCtaVariation2 extends androidx.appcompat.widget.f i
     int resId = typedArray.getResourceId(3, 0);
     // No font resource or a restricted context leaves the default typeface.
     if (resId != 0 && !context.isRestricted()) {
-      typeface = e1.f.c(context, resId, new TypedValue(), R.style.LinkText, null, true, false);
+      typeface = androidx.core.content.res.ResourcesCompat.getFont(context, resId, new TypedValue(), R.style.LinkText, null);
     }
     paint.setTypeface(typeface);
 

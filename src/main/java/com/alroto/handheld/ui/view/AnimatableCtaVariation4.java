@@ -21,13 +21,13 @@ import androidx.annotation.Keep;
 
 import com.alroto.starzplay.android.R;
 
-import app.styles.Styleables;
+import styles.Styleables;
 
 /**
  * Call-to-action button drawn entirely by hand: a filled rounded rectangle, the label as a filled
  * glyph path, and a rounded outline that is drawn in and wiped out in an endless loop.
  */
-public final class AnimatableCtaVariation4 extends androidx.appcompat.widget.f implements TextAnimationView
+public final class AnimatableCtaVariation4 extends androidx.appcompat.widget.AppCompatButton implements TextAnimationView
 {
     /**
      * The animator runs percent from 1 down to 0; the phase formulas in onDraw rely on that
@@ -81,8 +81,8 @@ public final class AnimatableCtaVariation4 extends androidx.appcompat.widget.f i
                 AnimatableCtaVariation4.this.animator.start();
             }
         };
-        this.fillColor = c1.a_2.b(context, R.color.c09);
-        this.strokeColor = c1.a_2.b(context, R.color.btn_text_color);
+        this.fillColor = androidx.core.content.ContextCompat.getColor(context, R.color.c09);
+        this.strokeColor = androidx.core.content.ContextCompat.getColor(context, R.color.btn_text_color);
         this.paint.setTextAlign(Paint.Align.CENTER);
         this.paint.setStrokeWidth((float)this.getResources().getDimensionPixelSize(R.dimen.paintStrokeWidth));
         this.animator.setStartDelay(100L);
@@ -152,7 +152,7 @@ public final class AnimatableCtaVariation4 extends androidx.appcompat.widget.f i
         if (resourceId != 0) {
             final TypedValue typedValue = new TypedValue();
             if (!context.isRestricted()) {
-                typeface = e1.f.c(context, resourceId, typedValue, R.style.LinkText, null, true, false);
+                typeface = androidx.core.content.res.ResourcesCompat.getFont(context, resourceId, typedValue, R.style.LinkText, null);
             }
         }
         // The typeface stays null, meaning the default face, when no font resource is set or the

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.activation.AuthManager;
 import app.cards2.BannerRow;
@@ -20,7 +20,7 @@ import app.content.ContentItem;
 import app.content.ContentUtils;
 import app.content.DownloadItem;
 import app.content.JsonEntity;
-import app.content.PlaySession;
+import hd.PlaySession;
 import app.download.DownloadManagerBase;
 import app.player.BasePlayer;
 import app.text.DescriptionBuilder;
@@ -35,7 +35,7 @@ import com.alroto.handheld.reporting.GoogleAnalytics;
 import com.alroto.handheld.util.HandheldUiUtils;
 import com.alroto.starzplay.android.R;
 
-import app.catalog.ContentType;
+import types.ContentType;
 
 import java.util.List;
 import java.util.Objects;
@@ -330,7 +330,7 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
         final ViewGroup.LayoutParams layoutParams = this.featureImage.getLayoutParams();
         final BannerRow model2 = this.model;
         final Resources resources = this.getResources();
-        final o_2 activityFromView = AppUtil.getActivityFromView(this);
+        final FragmentActivity activityFromView = AppUtil.getActivityFromView(this);
         int bannerHeight;
         // A positive model height wins. Otherwise landscape or no activity uses the dimension
         // resource, and portrait uses screen width / (16/9). For example, 1080 px wide gives 607
@@ -348,7 +348,7 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
             layoutParams.height = bannerHeight;
             this.featureImage.setLayoutParams(layoutParams);
         }
-        ImageUrlHelper.loadImage(this.getGlide(), this.model.imageUrl).G(this.featureImage);
+        ImageUrlHelper.loadImage(this.getGlide(), this.model.imageUrl).into(this.featureImage);
         this.featureHeadline.setText(this.model.item.title);
         this.featureTitle.setText(resolveContent.title);
         if (this.featureDescription != null) {
@@ -407,7 +407,7 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
             if (resolveContent.contentType.downloadable && resolveContent.isNewRelease && !resolveContent.isComplete() && AuthManager.getInstance().isAuthenticated()) {
                 this.vbtnDownload.setVisibility(0);
                 DownloadManagerBase.DownloadUtils.addListener(this, resolveContent);
-                this.vQueueSpinner.getIndeterminateDrawable().setColorFilter(c1.a_2.b(this.getContext(), R.color.c01), PorterDuff.Mode.SRC_IN);
+                this.vQueueSpinner.getIndeterminateDrawable().setColorFilter(androidx.core.content.ContextCompat.getColor(this.getContext(), R.color.c01), PorterDuff.Mode.SRC_IN);
                 this.adjustDownloadProgress(DownloadManagerBase.DownloadUtils.getDownload(resolveContent), true);
             }
             else {

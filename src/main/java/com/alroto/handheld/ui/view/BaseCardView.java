@@ -53,7 +53,7 @@ import app.cards.CardPresenter;
 import app.cards.CardRowPresenter;
 import app.cards.SpacedCardPresenter;
 
-import c1.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.activation.UserDataManager;
 
@@ -66,13 +66,13 @@ import app.content.ContentUtils;
 import app.content.DownloadItem;
 import app.content.JsonEntity;
 
-import jd.ContentType;
+import types.ContentType;
 
-import m1.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 import sd.DevSettings;
 
-import t3.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.imageloading.PreferencesHelper;
 
@@ -689,7 +689,7 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 		}
 
 		// raise the image while zoomed in
-		ViewCompat.i_2.s(imageBoundaries, zoomElevation);
+		ViewCompat.setTranslationZ(imageBoundaries, zoomElevation);
 
 		// init zoom
 		initZoom();
@@ -728,7 +728,7 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 		initZoom();
 
 		// reset the zoom elevation
-		ViewCompat.i_2.s(imageBoundaries, 0);
+		ViewCompat.setTranslationZ(imageBoundaries, 0);
 
 		// stop animation
 		zoomAnimator.cancel();
@@ -927,7 +927,7 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 		{
 			if (model.pending)
 			{
-				selector.setBackground(ContextCompat.Api21Impl.getDrawable(getContext(),
+				selector.setBackground(ContextCompat.getDrawable(getContext(),
 						R.drawable.checkbox_transparent_selector));
 
 				if (model.cachedFlag != null && model.cachedFlag.booleanValue())
@@ -941,7 +941,7 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 			}
 			else
 			{
-				selector.setBackground(ContextCompat.Api21Impl.getDrawable(getContext(),
+				selector.setBackground(ContextCompat.getDrawable(getContext(),
 						R.drawable.checkbox_light_selector));
 			}
 		}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d0_2;
+import androidx.recyclerview.widget.SnapHelper;
 
 import app.cards.CardRowPresenter;
 import app.cards.DotIndicator;
@@ -121,7 +121,7 @@ public abstract class BaseRowView extends BaseItemView  {
         }
 
         @Override
-        public void setSelectionCallback(d0_2 callback) {
+        public void setSelectionCallback(SnapHelper callback) {
             carouselAdapter.selectionCallback = callback;
         }
     };

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.cards2.DownloadCardPresenter;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.content.Content;
 import app.content.DownloadItem;
 import app.download.DownloadManagerBase;
@@ -441,7 +441,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManagerBas
 
     private void toggleSpinner(boolean show) {
         findViewById(R.id.queue_spinner).setVisibility(show ? VISIBLE : GONE);
-        ((ProgressBar) findViewById(R.id.queue_spinner)).getIndeterminateDrawable().setColorFilter(ColorUtils.getColor(getContext(), R.color.c01), PorterDuff.Mode.SRC_IN);
+        ((ProgressBar) findViewById(R.id.queue_spinner)).getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.c01), PorterDuff.Mode.SRC_IN);
         downloadProgress.setVisibility(show ? GONE : VISIBLE);
     }
 

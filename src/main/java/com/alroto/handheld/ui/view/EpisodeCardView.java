@@ -25,7 +25,7 @@ import app.content.DownloadItem;
 import app.dialogs.ClickDispatcher;
 import app.download.DownloadManagerBase;
 
-import app.graphics.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 import java.util.Objects;
@@ -83,7 +83,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // SRC_IN keeps the spinner drawable's shape and replaces only its color.
-        vQueueSpinner.getIndeterminateDrawable().setColorFilter(ColorUtils.getColor(getContext(), R.color.c07), PorterDuff.Mode.SRC_IN);
+        vQueueSpinner.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.c07), PorterDuff.Mode.SRC_IN);
 
         return super.init();
     }
@@ -121,7 +121,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
         // for update().
         Content content = (model != null ? ((EpisodeCardPresenter)model).content : null);
         if (content != null) {
-            DownloadManagerBase.DownloadUtils.register(this, content);
+            DownloadManagerBase.DownloadUtils.addListener(this, content);
         }
     }
 
@@ -129,7 +129,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
     public void onDetachedFromWindow() {
         // Unregisters before detaching so progress and delete callbacks stop reaching a view that
         // is off screen.
-        DownloadManagerBase.DownloadUtils.unregister(this);
+        DownloadManagerBase.DownloadUtils.removeListener(this);
         super.onDetachedFromWindow();
     }
 
@@ -138,7 +138,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
         super.refresh();
         // Passes false, so the stored item is used as is, without resolve(). The model must be an
         // EpisodeCardPresenter.
-        adjustDownloadProgress(DownloadManagerBase.DownloadUtils.getDownloadItem(((EpisodeCardPresenter) model).content), false);
+        adjustDownloadProgress(DownloadManagerBase.DownloadUtils.getDownload(((EpisodeCardPresenter) model).content), false);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
         super.update(presenterFactory);
         Content content = ((EpisodeCardPresenter) model).content;
         // Registers again on every rebind so callbacks follow the newly bound content.
-        DownloadManagerBase.DownloadUtils.register(this, content);
+        DownloadManagerBase.DownloadUtils.addListener(this, content);
         refresh();
 
         vtxtLogline.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
             hideDownloadStatus();
             return;
         }
-        DownloadItem current = DownloadManagerBase.DownloadUtils.getDownloadItem((Content) model.item);
+        DownloadItem current = DownloadManagerBase.DownloadUtils.getDownload((Content) model.item);
         // If the card's own item is in the list, control falls through and the status is hidden.
         // Otherwise the list is matched against an item created from the model id, and the status
         // is hidden only when the list contains an item equal to it.
@@ -239,7 +239,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
     // Downloads
 
     private void adjustDownloadProgress(DownloadItem item, boolean allowQueued) {
-        DownloadItem actual = (allowQueued ? DownloadManagerBase.DownloadUtils.resolve(item) : item);
+        DownloadItem actual = (allowQueued ? DownloadManagerBase.DownloadUtils.getLatest(item) : item);
         Objects.toString(item);
         Objects.toString(actual);
         // When not authenticated, or when there is no item, the card shows the plain download
@@ -269,7 +269,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
                     }
                 }
             } else {
-                DownloadManagerBase.DownloadUtils.getDownloadItem(content);
+                DownloadManagerBase.DownloadUtils.getDownload(content);
             }
         } else {
             hideDownloadStatus();

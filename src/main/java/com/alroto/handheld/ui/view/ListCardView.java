@@ -13,7 +13,7 @@ import com.alroto.starzplay.android.R;
 import app.cards2.GridPresenter;
 import app.content.Content;
 
-import app.types.ContentType;
+import types.ContentType;
 
 import app.text.DescriptionBuilder;
 

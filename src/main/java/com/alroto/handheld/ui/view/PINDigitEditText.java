@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.dialogs.PinDigitListener;
 
-public class PINDigitEditText extends k_2
+public class PINDigitEditText extends AppCompatEditText
 {
 	public OnBackPressedListener backPressedListener;
 

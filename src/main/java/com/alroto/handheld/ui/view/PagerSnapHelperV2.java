@@ -4,16 +4,14 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.x_2;
 
 import com.alroto.android.starzcommon.util.ui.SelectionHandler;
-import com.alroto.handheld.ui.PagerHost.PagerOwner;
 
 /**
- * Same as PagerSnapHelper, except that it takes a PagerOwner and reads direction from velocityY.
+ * Same as PagerSnapHelper, except that it reads direction from velocityY.
  * snappedPosition is the last position selected; snapPosition is the current candidate.
  */
-public final class PagerSnapHelperV2 extends x_2 implements
+public final class PagerSnapHelperV2 extends androidx.recyclerview.widget.PagerSnapHelper implements
         SelectionHandler.PositionCallback {
 
     
@@ -26,7 +24,7 @@ public final class PagerSnapHelperV2 extends x_2 implements
     public boolean snapFound;
     public boolean flingBackward;
 
-    public PagerSnapHelperV2(final PagerOwner listener, final String title) {
+    public PagerSnapHelperV2(final SelectionHandler listener, final String title) {
         this.logTag = PagerSnapHelperV2.class.getSimpleName() + "-" + title;
         this.listener = listener;
     }
@@ -37,25 +35,25 @@ public final class PagerSnapHelperV2 extends x_2 implements
     }
 
     @Override
-    public final void b(RecyclerView recyclerView) throws IllegalStateException {
+    public final void attachToRecyclerView(RecyclerView recyclerView) throws IllegalStateException {
         if (recyclerView != null) {
-            // Reset so that the inner b(recyclerView, dx, dy) derives it again from the layout
+            // Reset so that the inner onScrolled(recyclerView, dx, dy) derives it again from the layout
             // manager.
             snappedPosition = RecyclerView.NO_POSITION;
-            // With no listener, neither setSelectionCallback nor h(scrollListener) runs, so no
+            // With no listener, neither setSelectionCallback nor addOnScrollListener(scrollListener) runs, so no
             // position is ever selected.
             if (listener != null) {
                 listener.setSelectionCallback(this);
-                recyclerView.h(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
             }
         }
-        super.b(recyclerView);
+        super.attachToRecyclerView(recyclerView);
     }
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public final View d(RecyclerView.m_2 layoutManager) {
-        final View target = super.d(layoutManager);
+    public final View findSnapView(RecyclerView.LayoutManager layoutManager) {
+        final View target = super.findSnapView(layoutManager);
         snapFound = target != null;
 
         if (snapFound && listener != null) {
@@ -66,7 +64,7 @@ public final class PagerSnapHelperV2 extends x_2 implements
 
         final int position = target == null
                 ? RecyclerView.NO_POSITION
-                : RecyclerView.m_2.J(target);
+                : layoutManager.getPosition(target);
         // an invalid position keeps the previous snap position
         if (position >= 0) {
             snapPosition = position;
@@ -75,7 +73,7 @@ public final class PagerSnapHelperV2 extends x_2 implements
     }
 
     @Override
-    public final int e(RecyclerView.m_2 layoutManager, int velocityX,
+    public final int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX,
                        int velocityY) {
         flingBackward = velocityY < 0;
         // One page from the last snap: 3 with negative velocityY gives 2, otherwise 4. Zero
@@ -90,18 +88,18 @@ public final class PagerSnapHelperV2 extends x_2 implements
     }
 
 
-    private final class PagerScrollListenerV2 extends RecyclerView.r_2 {
+    private final class PagerScrollListenerV2 extends RecyclerView.OnScrollListener {
 
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            // The IDLE branch acts only if d found a target since the last SETTLING or IDLE reset.
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            // The IDLE branch acts only if findSnapView found a target since the last SETTLING or IDLE reset.
             final boolean snapped = snapFound;
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 dragging = true;
             } else if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                 // SETTLING commits right away and clears the flags, so the IDLE that follows does
-                // nothing unless d finds a target again.
+                // nothing unless findSnapView finds a target again.
                 if (snapPosition != RecyclerView.NO_POSITION) {
                     snappedPosition = snapPosition;
                     listener.selectPosition(snapPosition, dragging);
@@ -120,7 +118,7 @@ public final class PagerSnapHelperV2 extends x_2 implements
             }
         }
 
-        public void b(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // Runs only while no snapped position is known.
             if (snappedPosition == RecyclerView.NO_POSITION) {
                 if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
@@ -128,19 +126,19 @@ public final class PagerSnapHelperV2 extends x_2 implements
                     int position = RecyclerView.NO_POSITION;
 
                     if (!flingBackward) {
-                        position = linearManager.N0();
+                        position = linearManager.findFirstCompletelyVisibleItemPosition();
                         if (position == RecyclerView.NO_POSITION) {
-                            position = linearManager.Q0();
-                            // Forward fallback: Q0 of 4 with D() of 6 gives 5; 5 stays 5.
-                            if (position != RecyclerView.NO_POSITION && position + 1 < linearManager.D()) {
+                            position = linearManager.findFirstVisibleItemPosition();
+                            // Forward fallback: first visible 4 with item count 6 gives 5; 5 stays 5.
+                            if (position != RecyclerView.NO_POSITION && position + 1 < linearManager.getItemCount()) {
                                 position++;
                             }
                         }
                     } else if (flingBackward) {
-                        position = linearManager.R0();
+                        position = linearManager.findLastCompletelyVisibleItemPosition();
                         if (position == RecyclerView.NO_POSITION) {
-                            position = linearManager.S0();
-                            // Backward fallback: S0 of 3 gives 2, but 1 stays 1 because the result
+                            position = linearManager.findLastVisibleItemPosition();
+                            // Backward fallback: last visible 3 gives 2, but 1 stays 1 because the result
                             // must stay above zero.
                             if (position != RecyclerView.NO_POSITION && position - 1 > 0) {
                                 position--;

@@ -95,7 +95,7 @@ public class ParentalControlsListView extends BaseItemView implements View.OnCli
             // The context must be an Activity, otherwise this cast throws.
             Activity activity = (Activity) getContext();
             // With no controls, a null admin id is passed to the image loader.
-            ImageUrlHelper.loadImageWithOptions(Glide.getRetriever(activity).get(activity), this.model.controls == null ? null : this.model.controls.getAdminId(), true).into(profileImage);
+            ImageUrlHelper.loadImageWithOptions(Glide.with(activity), this.model.controls == null ? null : this.model.controls.getAdminId(), true).into(profileImage);
         }
         // The initial overlay shows only for non-primary profiles, with the overlay feature on and
         // a non-empty initial.

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.starzplay.android.R;
@@ -27,7 +27,7 @@ import app.dialogs.ClickDispatcher;
 
 import types.ContentType;
 
-import clicks.ContinueClickListener;
+import actions.ContinueClickListener;
 
 import tasks.LoadResult;
 
@@ -37,7 +37,7 @@ import tasks.LoadResult;
  */
 public class PlayerToolbar extends LinearLayout {
 
-	public l_2 owner;
+	public LifecycleOwner owner;
 
 	public PlayerToolbar.ToolbarListener listener;
 
@@ -118,7 +118,7 @@ public class PlayerToolbar extends LinearLayout {
 		 * The activity layout must contain R.id.player_toolbar. The toolbar starts hidden, and
 		 * apply() only sets child visibility, never the toolbar's own.
 		 */
-		public Binder2(l_2 owner, FragmentActivity activity, PlayerToolbar.ToolbarListener listener) {
+		public Binder2(LifecycleOwner owner, FragmentActivity activity, PlayerToolbar.ToolbarListener listener) {
 			this.activity = activity;
 			toolbar = activity.findViewById(R.id.player_toolbar);
 			toolbar.setListener(listener);
@@ -175,7 +175,7 @@ public class PlayerToolbar extends LinearLayout {
 		this.listener=listener;
 	}
 
-	public void setOwner(l_2 owner)
+	public void setOwner(LifecycleOwner owner)
 	{
 		this.owner=owner;
 	}

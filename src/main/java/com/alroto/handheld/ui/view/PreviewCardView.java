@@ -37,7 +37,7 @@ import app.content.JsonEntity;
 
 import app.player.BasePlayer;
 
-import types.ItemType;
+import app.types.ItemType;
 
 import java.util.Objects;
 

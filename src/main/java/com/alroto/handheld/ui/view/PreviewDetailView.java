@@ -20,7 +20,7 @@ import app.content.CarouselItem;
 import app.content.Content;
 import app.content.ContentBlock;
 import app.content.JsonEntity;
-import model.ContentType;
+import types.ContentType;
 import app.player.BasePlayer;
 
 import com.alroto.android.starzcommon.util.AppUtil;

@@ -88,7 +88,7 @@ public class ProfileIconView extends BaseItemView implements View.OnClickListene
   {
     this.model = (ProfileIconItem) model;
     Activity activity = (Activity) getContext();
-    RequestManager requestManager = Glide.c(activity).d(activity);
+    RequestManager requestManager = Glide.with(activity);
     JsonEntity icon = this.model.icon;
     // A null icon passes a null id to the loader. The context must be an Activity.
     ImageUrlHelper.loadImageWithOptions(requestManager, icon != null ? icon.id : null, true).into(imgAvatar);

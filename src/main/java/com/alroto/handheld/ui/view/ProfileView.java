@@ -137,7 +137,7 @@ public class ProfileView extends BaseItemView implements View.OnClickListener
     {
       txtTitle.setText(profile.name);
       Activity activity = (Activity) getContext();
-      RequestManager requestManager = Glide.c(activity).d(activity);
+      RequestManager requestManager = Glide.with(activity);
       UserProfile itemProfile = this.model.profile;
       ImageUrlHelper.loadImageWithOptions(requestManager, itemProfile != null ? itemProfile.getAdminId() : null, true).D_2(ImageOptions.create()).into(imgAvatar);
     }

@@ -30,7 +30,7 @@ import app.content.CarouselItem;
 import app.content.ContentBlock;
 import app.content.Content;
 import app.content.JsonEntity;
-import content.PlaySession;
+import hd.PlaySession;
 import app.imageloading.PreferencesHelper;
 import app.network2.RequestQueueManager;
 import app.player.BasePlayer;

@@ -35,8 +35,8 @@ import app.imageloading.PreferencesHelper;
 
 import app.player.BasePlayer;
 
-import app.types.BillingPeriod;
-import app.types.ContentType;
+import app.billing.BillingPeriod;
+import types.ContentType;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;

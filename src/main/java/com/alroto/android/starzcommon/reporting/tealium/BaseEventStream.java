@@ -766,6 +766,14 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.ENTERED_ACCOUNT_PIN, localPropertyBuilder);
     }
 
+    /**
+     * The campaign's utm_content is reported as the deep link content id.
+     */
+    public void sendEnteredFromDeeplinkEvent(String action, String source,
+            com.alroto.android.starzcommon.IntegrationActivity.CampaignInfo campaign) {
+        sendEnteredFromDeeplinkEvent(action, source, campaign == null ? null : campaign.content);
+    }
+
     public void sendEnteredFromDeeplinkEvent(
             String paramString1, String paramString2, String paramString3) {
         PropertyBuilder localPropertyBuilder = defaultProperties();

@@ -55,11 +55,11 @@ public abstract class BaseDialogFragment<
 
 	private Class<DL> listenerClass;
 
-	private DL listener = null;
+	protected DL listener = null;
 	private boolean listenerAttached = false;
 	private boolean dismissed = false;
 	private Integer scrollOffset = null;
-	private boolean stateSaved = false;
+	protected boolean stateSaved = false;
 
 	private TextView titleView;
 	private TextView messageView;

@@ -14,7 +14,7 @@ import app.activation.HomeFeeds;
 import app.activation.UserDataManager;
 import app.content.Content;
 import app.content.ContentBlock;
-import media.ContentType;
+import types.ContentType;
 import app.network.ErrorUtils;
 import app.imageloading.PreferencesHelper;
 import app.content2.ContentRequest;

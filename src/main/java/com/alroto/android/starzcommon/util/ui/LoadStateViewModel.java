@@ -26,7 +26,7 @@ import app.content.JsonEntity;
 import details.DescriptionBuilder;
 import appcompat.DispatchRunnable;
 import app.imageloading.PausableExecutor;
-import model.ContentType;
+import types.ContentType;
 import app.network.ErrorUtils;
 import app.cards2.CategoryRow;
 

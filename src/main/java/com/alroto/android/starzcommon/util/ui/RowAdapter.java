@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d0_2;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ui.layoutmanager.RowListLayoutManager;
@@ -47,7 +47,7 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
     public DetachCallback detachListener = null;
     public boolean circular = false;
     public boolean stableIds = false;
-    public d0_2 selectionCallback = null;
+    public SnapHelper selectionCallback = null;
     public final HashSet<RowViewHolder> createdHolders = new HashSet<>();
     public final HashSet<RowViewHolder> attachedHolders = new HashSet<>();
 
@@ -118,7 +118,7 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
     }
 
     @Override
-    public void setSelectionCallback(d0_2 callback) {
+    public void setSelectionCallback(SnapHelper callback) {
         this.selectionCallback = callback;
     }
 

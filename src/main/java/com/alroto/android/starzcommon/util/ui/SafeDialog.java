@@ -6,7 +6,7 @@ import android.content.Context;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.L;
 
-import errors.ErrorReporter;
+import reporting.ErrorReporter;
 
 /**
  * Safe dialog handles any underlying context errors.

@@ -1,6 +1,6 @@
 package com.alroto.android.starzcommon.util.ui;
 
-import androidx.recyclerview.widget.d0_2;
+import androidx.recyclerview.widget.SnapHelper;
 
 /**
  * RowAdapter implements this; a callback that also implements PositionCallback receives positions
@@ -14,5 +14,5 @@ public interface SelectionHandler {
 
     public void selectPosition(int position, boolean animate);
     public void clearSelection(boolean animate);
-    public void setSelectionCallback(d0_2 callback);
+    public void setSelectionCallback(SnapHelper callback);
 }
