@@ -22,10 +22,16 @@ import app.player.LanguageTag;
 import app.player.PrerollParameters;
 import app.player.StorageHandler;
 import sd.DevSettings;
-import ud.Analytics;
-import ud.AnalyticsKey;
-import v2.Request;
-import v2.Response;
+import app.tracking.EventTracker;
+import app.tracking.EventKey;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import app.content.BaseModel;
+import app.content.Content;
+import app.content.ContentCache;
+import app.content.JsonEntity;
+import app.content.NameValuePair;
+import app.content.PromotedLink;
 import app.network2.RequestQueueManager;
 
 import java.io.IOException;
@@ -104,7 +110,7 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
   }
 
   @Override
-  public String getLanguage() {
+  public String getId() {
     return id;
   }
 
@@ -699,7 +705,7 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
    * Everything else, including a null content, gets 100 seconds.
    */
   @Override
-  public boolean canRetry() {
+  public boolean canRefreshUrl() {
     final long delta = System.currentTimeMillis() - getTimestamp();
     long maxAllowedLife = 100 * 1000;
     if (content != null) {
@@ -834,7 +840,7 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
       planetErrors.report(new L.UnExpectedBehavior("No-License-Params-" + this));
       return null;
     }
-    if (canRetry()) {
+    if (canRefreshUrl()) {
       return url + "?token=" + data;
     }
     final long delta = System.currentTimeMillis() - getTimestamp();
@@ -849,20 +855,20 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
 
   /** Last reported playback position. */
   @Override
-  public long getStartOffsetSeconds() {
+  public long getResumePosition() {
     return playbackPosition;
   }
 
   @Override
   public void reportPosition(final long seconds, final BasePlayer player) {
     // The position is recorded only while the player is neither ready nor preparing.
-    if (!player.isReady(true) && !player.preparing) {
+    if (!player.isRenderReady() && !player.preparing) {
       playbackPosition = seconds;
     }
   }
 
   @Override
-  public void setStartOffset(final long startOffset, final Object from) {
+  public void setStartPosition(final long startOffset, final Object from) {
     // Only a player may set the start offset; calls from anything else are ignored.
     if (!(from instanceof BasePlayer)) {
       return;
@@ -871,10 +877,10 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
   }
 
   @Override
-  public long getOffsetFor(Object forWhom) {
+  public long getPosition(Object forWhom) {
     // The offset is playbackPosition minus startOffset; 300 and 120 give 180. Callers other than
     // analytics or a player get an exception.
-    if (forWhom instanceof Analytics || forWhom instanceof BasePlayer) {
+    if (forWhom instanceof EventTracker || forWhom instanceof BasePlayer) {
       return playbackPosition - startOffset;
     } else {
       throw new RuntimeException("DEV ERROR - getPlaybackFromStartSeconds " + forWhom + " , " +
@@ -883,13 +889,13 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
   }
 
   @Override
-  public Object getPayload() {
+  public Object getOwner() {
     return null;
   }
 
   /** Switches to the next alternate CDN host and reports the change. */
   @Override
-  public String resolveUrl(final String url) {
+  public String refreshUrl(final String url) {
     if (!TextUtils.isEmpty(cdnHost)) {
       // The index cycles -1, 0 … size-1, then back to -1, which means the primary host. With two
       // alternates it goes -1, 0, 1, -1; with none it stays at -1. content must be non-null here
@@ -898,14 +904,14 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
       if (cdnIndex > alternateCdnHosts.size() - 1) {
         cdnIndex = -1;
       }
-      Analytics.instance.track("CDN_CHANGED", null,
-              AnalyticsKey.CDN_REASON.key, url,
-              AnalyticsKey.CDN_COUNT.key, ++Analytics.instance.counter,
-              AnalyticsKey.CONTENT_ID.key, content.id,
-              AnalyticsKey.VIEW_ID.key, id,
-              AnalyticsKey.POSITION_TIMESTAMP.key, BasePlayer.getInstance().getCurrentPosition(),
-              AnalyticsKey.BITRATE.key, BasePlayer.getInstance().stats.bitrate > 0 ? Long.valueOf(BasePlayer.getInstance()
-                      .stats.bitrate) : "NA"
+      EventTracker.instance.track("CDN_CHANGED", null,
+              EventKey.CDN_REASON.key, url,
+              EventKey.CDN_COUNT.key, ++EventTracker.instance.counter,
+              EventKey.CONTENT_ID.key, content.id,
+              EventKey.VIEW_ID.key, id,
+              EventKey.POSITION_TIMESTAMP.key, BasePlayer.getInstance().getCurrentPosition(),
+              EventKey.BITRATE.key, BasePlayer.getInstance().playbackStats.bandwidth > 0 ? Long.valueOf(BasePlayer.getInstance()
+                      .playbackStats.bandwidth) : "NA"
       );
     }
     return getMediaUrl();
@@ -916,7 +922,7 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
   }
 
   @Override
-  public ArrayList getDownloadedTracks(Context ctx) {
+  public ArrayList getTracks(Context ctx) {
     // In CDN mode the captions come from the first variant; otherwise the top-level captions are
     // used.
     if (!TextUtils.isEmpty(cdnHost) && !variants.isEmpty()) {
@@ -927,7 +933,7 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
   }
 
   @Override
-  public boolean isActive() {
+  public boolean isLive() {
     if (preRoll != null) {
       // currentSpot indexes the full preroll list when preRoll is set, and prerollUrls otherwise.
       // skipPreroll sets it to the list size, which ends the active state.
@@ -937,7 +943,7 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
   }
 
   public String getCurrentSpotUrl() {
-    if (!isActive()) {
+    if (!isLive()) {
       return null;
     }
     if (preRoll != null) {
@@ -960,8 +966,8 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
   }
 
   @Override
-  public PromotedLink getSessionInfo() {
-    return isActive() ? (PromotedLink) preRoll.prerolls.get(currentSpot) : null;
+  public PromotedLink getPlaybackInfo() {
+    return isLive() ? (PromotedLink) preRoll.prerolls.get(currentSpot) : null;
   }
 
   @Override

@@ -51,7 +51,7 @@ public final class DevSettings {
     // LISTENERS
 
     // SINGLETON
-    public static DevSettings sInstance = null;
+    public static DevSettings instance = null;
 
     // ENV
     public final LinkedHashMap<String, QaEnvironment> qaEnvironments = new LinkedHashMap<>();
@@ -60,6 +60,8 @@ public final class DevSettings {
     public final LinkedHashMap<String, Campaign> campaigns = new LinkedHashMap<>();
 
     public final ArrayList<String> pendingList = new ArrayList<>();
+    // Ad ids QA turned on for testing; while any is set, every offer counts as needing an ad.
+    public final ArrayList<String> adsForDevelopers = new ArrayList<>();
 
     /**
      * Each LinkedHashMap keeps insertion order, so "NONE" comes first. A duplicate key replaces

@@ -493,6 +493,13 @@ public abstract class ActivationRequest<D, R> {
 	}
 
 	/**
+	 * Adds observer to request for good (until removed); used when there is no lifecycle owner.
+	 */
+	public static void observeLifecycle(final ActivationRequest request, Observer observer) {
+		request.observeForever(observer);
+	}
+
+	/**
 	 * Removes every observer of request once owner is destroyed.
 	 */
 	public static void observeLifecycle(final ActivationRequest request, LifecycleOwner owner) {

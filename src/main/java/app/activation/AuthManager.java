@@ -305,7 +305,7 @@ public final class AuthManager {
         Objects.toString(lVar);
         Objects.toString(futureResult);
         synchronized (this.lock) {
-            if (this.currentTask == null || this.currentTask.running) {
+            if (this.currentTask == null || this.currentTask.finished) {
                 // The same flag becomes logoutRequested in AuthResultCallback. The cached token is
                 // invalidated before the new request is built.
                 if (expectLimited) {
@@ -315,9 +315,9 @@ public final class AuthManager {
                     if (lVar != null) {
                         UserDataManager.getInstance().info.observe(lVar, iObserver);
                     } else {
-                        LiveData liveData = UserDataManager.getInstance().info;
+                        ActivationRequest liveData = UserDataManager.getInstance().info;
                         AppUtil.traceCaller();
-                        Objects.toString(liveData.d());
+                        Objects.toString(liveData.getValue());
                         Objects.toString(iObserver);
                         AppUtil.postToMain(new DispatchTask(liveData, 18, iObserver));
                     }
@@ -354,14 +354,14 @@ public final class AuthManager {
                         }
                     };
                 }
-                BasePlayer.Playable playSession = BasePlayer.getInstance().getPlaySession();
+                BasePlayer.PlaySession playSession = BasePlayer.getInstance().getCurrentPlaySession();
                 if (playSession instanceof PlaySession) {
                     PlaySession playSession2 = (PlaySession) playSession;
                     // A session that is not stopped and has no start time gets a playback request
                     // first. currentTask then goes out from authCallback.onSuccess.
-                    if (!playSession2.isStopped && playSession2.startTimeMs <= 0) {
+                    if (!playSession2.isStopped && playSession2.startOffset <= 0) {
                         Request<PlaySession> playbackRequest = new PlaybackRequest(AppUtil.appContext, authCallback, PlaybackRequest.PlaybackParams.forSession(playSession2));
-                        BasePlayer.getInstance().isInPipMode(true);
+                        BasePlayer.getInstance().isPipActive(true);
                         Objects.toString(playSession2);
                         playbackRequest.toString();
                         RequestQueueManager.instance.enqueue(playbackRequest);

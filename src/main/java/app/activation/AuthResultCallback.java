@@ -8,7 +8,6 @@ import androidx.appcompat.widget.f1_2;
 import androidx.lifecycle.Observer;
 
 import com.android.volley.VolleyError;
-import com.google.android.exoplayer2.source.v_2;
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -76,7 +75,7 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
                 DownloadManagerBase downloadManager = DownloadManagerBase.instance;
                 if (downloadManager != null) {
                     Context context2 = AppUtil.appContext;
-                    int prefsMode = PreferencesHelper.prefsMode;
+                    int prefsMode = PreferencesHelper.MODE_PRIVATE;
                     PreferenceManager.getDefaultSharedPreferences(context2).edit().remove("com.alroto.mobile.downloads.unseen").commit();
                     PreferencesHelper.setCompletedDownloadsVisible(AppUtil.appContext, false);
                     downloadManager.refreshState();
@@ -84,9 +83,9 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
                 }
                 ContentCache.getInstance().refreshSubclasses(AppUtil.appContext, PlaySession.class);
                 Context context3 = AppUtil.appContext;
-                int prefsMode = PreferencesHelper.prefsMode;
+                int prefsMode = PreferencesHelper.MODE_PRIVATE;
                 PreferenceManager.getDefaultSharedPreferences(context3).edit().putStringSet("com.alroto.isShowNewProfileWelcome", new HashSet<>()).commit();
-                v_2.a(AppUtil.appContext, "com.alroto.logout.no.resplash", true);
+                PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).edit().putBoolean("com.alroto.logout.no.resplash", true).apply();
             }
             // Runs on both paths: cleanup, token invalidation, user data refresh and reset. Auth
             // state is persisted after the token is invalidated.
@@ -167,8 +166,7 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
          * afterwards either way.
          */
         @Override
-        public final void onSuccess(Object result, ApiRequest.RequestParams params) {
-            UserToken userToken = (UserToken) result;
+        public final void onSuccess(UserToken userToken, ApiRequest.RequestParams params) {
             String str = this.authManager.tag;
             Objects.toString(params);
             Objects.toString(userToken);

@@ -19,7 +19,7 @@ public final class CallbackAdapter<D, R extends LoadResult<D>> implements Respon
     return true;
   }
 
-  @Override public final void onSuccess(Object object, ApiRequest.RequestParams params) {
+  @Override public final void onSuccess(D object, ApiRequest.RequestParams params) {
     delegate.getClass();
   }
 

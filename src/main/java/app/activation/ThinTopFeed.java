@@ -61,7 +61,7 @@ public final class ThinTopFeed extends ActivationRequest<List<Content>, ContentR
         ContentRequest.QueryParams defaultQueryParams = ContentRequest.fullQuery;
         // add defaults
         if (!queryParams.hasValues(ContentRequest.QueryKey.includesKey)) {
-            for (Object value : ContentRequest.baseQuery.getValues(ContentRequest.QueryKey.includesKey)) {
+            for (Content.ContentField value : ContentRequest.briefQuery.getValues(ContentRequest.QueryKey.includesKey)) {
                 queryParams.addParam(ContentRequest.QueryKey.includesKey, value, false);
             }
         }

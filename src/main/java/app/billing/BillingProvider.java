@@ -13,6 +13,8 @@ public enum BillingProvider {
     Amazon;
 
     public final ArrayList<SubscriptionPlan> subscriptions = new ArrayList<>();
+    /** The provider's name in API paths: "google", "amazon". */
+    public final String key = name().toLowerCase(java.util.Locale.ROOT);
 
     /**
      * The provider named by the text, case ignored ("Google", "google"); null for an empty or

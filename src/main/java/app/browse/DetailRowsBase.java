@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 
 import com.alroto.handheld.ui.view.RowView;
-import com.alroto.handheld.util.ImageSpecs;
+import com.alroto.handheld.util.ImageUtil;
 import com.alroto.starzplay.android.R;
 
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -65,7 +65,7 @@ public abstract class DetailRowsBase extends DetailPresenter {
                     null,
                     title,
                     categoryName,
-                    ImageSpecs.ImageSpec.Extra,
+                    ImageUtil.ImageSpec.Extra,
                     null,
                     RowView.class,
                     false, false, false, false, false, false,
@@ -94,7 +94,7 @@ public abstract class DetailRowsBase extends DetailPresenter {
                     null,
                     resources.getString(R.string.others_watched),
                     "Detail_MoreLikeThis",
-                    ImageSpecs.ImageSpec.Swimlane,
+                    ImageUtil.ImageSpec.Swimlane,
                     null,
                     RowView.class,
                     false, false, false, false, false, false,
@@ -205,7 +205,7 @@ public abstract class DetailRowsBase extends DetailPresenter {
                             null,
                             title,
                             categoryName,
-                            ImageSpecs.ImageSpec.Swimlane,
+                            ImageUtil.ImageSpec.Swimlane,
                             null,
                             RowView.class,
                             false, false, true, false, false, false,

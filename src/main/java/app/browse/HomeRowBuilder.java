@@ -30,7 +30,7 @@ import com.alroto.handheld.ui.view.RowViewPreview;
 import com.alroto.handheld.ui.BrowseFragment;
 import com.alroto.handheld.util.ABTestDebugOverride;
 import com.alroto.handheld.util.FirebaseABTest;
-import com.alroto.handheld.util.CardImages.ImageSpec;
+import com.alroto.handheld.util.ImageUtil.ImageSpec;
 import com.alroto.starzplay.android.R;
 
 import app.cards.CardPresenter;
@@ -113,12 +113,12 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             }
             PresenterFactory presenterFactory = null;
             if (type == ContentBlock.BlockType.Personalized) {
-                if ("recommender".equalsIgnoreCase(block.source)) {
+                if ("recommender".equalsIgnoreCase(block.populator)) {
                     Resources resources = AppUtil.getResourcesOf(owner);
                     presenterFactory = createRecommenderRow(AppUtil.getActivityOf(owner), resources, block);
                 }
             } else if (type == ContentBlock.BlockType.Preview) {
-                if ("recommender".equalsIgnoreCase(block.source)) {
+                if ("recommender".equalsIgnoreCase(block.populator)) {
                     Resources resources = AppUtil.getResourcesOf(owner);
                     presenterFactory = createPreviewRecommenderRow(AppUtil.getActivityOf(owner), resources, block);
                 } else {
@@ -212,18 +212,18 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
                 if (presenter != null && !presenter.isHidden()) items.add(presenter);
             } else if (blockType == ContentBlock.BlockType.Recommended || blockType == ContentBlock.BlockType.RecommendedGrid) {
                 addRecommendedRow(resources, thisPageNeedsActivity, block, items, new ArrayList<>((Collection) HomeFeeds.instance.userRecommendation.getValue()));
-            } else if (blockType == ContentBlock.BlockType.Banner && block.resolve(Content.class) != null) {
+            } else if (blockType == ContentBlock.BlockType.Banner && block.resolveContent(Content.class) != null) {
                 Activity activity = thisPageNeedsActivity;
                 items.add(new BannerRow(activity, resources, block));
             } else if (blockType == ContentBlock.BlockType.Personalized) {
-                if ("recommender".equalsIgnoreCase(block.source)) {
+                if ("recommender".equalsIgnoreCase(block.populator)) {
                     CardRowPresenter row = createRecommenderRow(thisPageNeedsActivity, resources, block);
                     if (row != null) {
                         items.add(row);
                     }
                 }
             } else if (blockType == ContentBlock.BlockType.Preview) {
-                if ("recommender".equalsIgnoreCase(block.source)) {
+                if ("recommender".equalsIgnoreCase(block.populator)) {
                     // In the swimlane-only test group, the first preview block shows only a
                     // swimlane and no carousel.
                     if (block.order == 1 && FirebaseABTest.getInstance().isCarouselSwimlaneOnly()) {
@@ -424,7 +424,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             for (ContentBlock child : (ArrayList<ContentBlock>) gridBlock.getOrderedChildren()) {
                 // A child with an empty key compares as null, so a null category matches the first
                 // such child.
-                if ((!TextUtils.isEmpty(child.categoryKey) ? CategoryType.fromKey(child.categoryKey) : null) == category) {
+                if ((!TextUtils.isEmpty(child.category) ? CategoryType.fromKey(child.category) : null) == category) {
                     found = child;
                     break;
                 }
@@ -432,7 +432,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
         }
         if (found == null && rowBlock != null) {
             for (ContentBlock child : (ArrayList<ContentBlock>) rowBlock.getOrderedChildren()) {
-                if ((!TextUtils.isEmpty(child.categoryKey) ? CategoryType.fromKey(child.categoryKey) : null) == category) {
+                if ((!TextUtils.isEmpty(child.category) ? CategoryType.fromKey(child.category) : null) == category) {
                     found = child;
                     break;
                 }

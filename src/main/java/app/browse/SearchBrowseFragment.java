@@ -3,7 +3,7 @@ package app.browse;
 import android.app.Activity;
 import android.content.res.Resources;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.alroto.starzplay.android.R;
 
@@ -31,7 +31,7 @@ public final class SearchBrowseFragment extends HomeRowBuilder {
 
     public int mode = 0;
     public int spanType = 0;
-    public String query;
+    public String queryText;
 
     @Override
     public boolean shouldShowLoading() {
@@ -39,7 +39,7 @@ public final class SearchBrowseFragment extends HomeRowBuilder {
     }
 
     @Override
-    public boolean shouldSkipLoad(l_2 parentFragment) {
+    public boolean shouldSkipLoad(LifecycleOwner parentFragment) {
         return false;
     }
 
@@ -111,7 +111,7 @@ public final class SearchBrowseFragment extends HomeRowBuilder {
 
     @Override
     public String getQueryText() {
-        return query;
+        return queryText;
     }
 
     @Override
@@ -204,7 +204,7 @@ public final class SearchBrowseFragment extends HomeRowBuilder {
         this.mode = mode;
         // the sentinel instance leaves the stored query untouched
         if (query != "SampleTrap") {
-            this.query = query;
+            this.queryText = query;
         }
 
         // Only a clearing call starts a refresh and returns its result. Otherwise spanType tracks

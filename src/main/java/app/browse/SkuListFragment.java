@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.android.volley.VolleyError;
 
@@ -47,7 +47,7 @@ public final class SkuListFragment extends LoadStateViewModel {
     }
 
     @Override
-    public boolean startLoad(l_2 parentFragment, boolean forceRefresh) {
+    public boolean startLoad(LifecycleOwner parentFragment, boolean forceRefresh) {
         // This view model never starts a load through this path.
         return false;
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.thread.ApiRequest;
@@ -121,7 +121,7 @@ public final class TitleDetailsLoader extends LoadStateViewModel {
     }
 
     @Override
-    public boolean startLoad(l_2 lifecycleOwner, boolean force) {
+    public boolean startLoad(LifecycleOwner lifecycleOwner, boolean force) {
         return false;
     }
 

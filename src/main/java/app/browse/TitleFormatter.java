@@ -10,7 +10,7 @@ import app.content.JsonEntity;
 import com.alroto.android.starzcommon.util.AppUtil;
 
 import types.ContentType;
-import text.DescriptionBuilder;
+import description.DescriptionBuilder;
 
 /**
  * Card text for swimlane rows. Title and subtitle appear only on tablets; phones get null for

@@ -7,29 +7,29 @@ import androidx.camera.core.impl.DeferrableSurface;
 
 import account.AccountFragment;
 import app.activation.HomeFeeds;
-import concurrent.FutureAdapter;
 import app.content.CarouselItem;
 import app.content.ContentCache;
 import app.dispatch.ResultCallback;
-import fbcore.FeatureCheck;
 import app.imageloading.AppUpdateViewModel;
-import inject.Deferred;
-import inject.Provider;
-import install.InstallStateListener;
-import instrument.InstrumentData;
-import remoteconfig.RemoteConfigFetcher;
-import reports.ReportStore;
 import app.crash.session.DelegatingSessionHandler;
 import app.crash.session.SessionHandler;
-import tasks.Continuation;
-import tasks.OnCompleteListener;
-import tasks.SuccessContinuation;
-import tasks.Task;
-import tasks.TaskCompletionSource;
 import appcompat.DispatchRunnable;
-import update.AppUpdateInfo;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+
+import com.facebook.internal.FeatureManager;
+import com.facebook.internal.instrument.errorreport.ErrorReportData;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.SuccessContinuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.material.chip.ChipGroup;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.alroto.android.starzcommon.reporting.firebase.RemoteConfig;
 import com.alroto.handheld.ui.DebugFragment;
 
@@ -39,7 +39,7 @@ import java.util.Objects;
  * One adapter serves many callback interfaces. The type of target depends on which method is
  * called, and a mismatched target throws ClassCastException. Only attachCompleter reads kind.
  */
-public final class CallbackAdapter implements FutureAdapter.Resolver, FeatureCheck.Callback, AccountFragment.DatabaseFunction, Deferred.DeferredHandler, Continuation, SuccessContinuation, OnCompleteListener, InstallStateListener, ChipGroup.c_2 {
+public final class CallbackAdapter implements CallbackToFutureAdapter.Resolver, FeatureManager.Callback, AccountFragment.DatabaseFunction, Deferred.DeferredHandler, Continuation, SuccessContinuation, OnCompleteListener, InstallStateUpdatedListener, ChipGroup.OnCheckedChangeListener {
    public final int kind;
    public final Object target;
 
@@ -49,15 +49,15 @@ public final class CallbackAdapter implements FutureAdapter.Resolver, FeatureChe
    }
 
    @Override
-   public final void onStateUpdate(Object obj) {
+   public final void onStateUpdate(InstallState obj) {
       AppUpdateViewModel viewModel = (AppUpdateViewModel)this.target;
-      AppUpdateInfo state = (AppUpdateInfo)obj;
+      InstallState state = obj;
       // status 11: the update download has finished
-      if (state.installStatus == 11) {
-         AppUpdateViewModel.UpdateListener listener = viewModel.listener;
+      if (state.installStatus() == 11) {
+         AppUpdateViewModel.Listener listener = viewModel.listener;
          // The listener is only called when it is set and isSafe is true.
          if (listener != null && listener.isSafe()) {
-            viewModel.listener.onInstallDownloadDone(viewModel.getDownloadResult());
+            viewModel.listener.onInstallDownloadDone(viewModel.isDownloaded());
          }
       }
    }
@@ -86,11 +86,12 @@ public final class CallbackAdapter implements FutureAdapter.Resolver, FeatureChe
       String message = (String)this.target;
       if (enabled) {
          try {
-            InstrumentData data = new InstrumentData(message);
+            ErrorReportData data = new ErrorReportData(message);
             // A report is written only when both detail and timestamp are present. Nothing is
             // written when enabled is false.
-            if (data.detail != null && data.timestamp != null) {
-               ReportStore.write(data.fileName, data.toString());
+            if (data.isValid()) {
+               // writes the report to its own file
+               data.save();
             }
          } catch (Exception e) {
             // failing to store the report is ignored
@@ -99,7 +100,7 @@ public final class CallbackAdapter implements FutureAdapter.Resolver, FeatureChe
    }
 
    @Override
-   public final Object attachCompleter(FutureAdapter.Completer completer) {
+   public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
       // Kind 0 expects a Camera2CameraControl as target, and any other kind expects a
       // DeferrableSurface. The returned string is only a label.
       switch(this.kind) {
@@ -121,7 +122,7 @@ public final class CallbackAdapter implements FutureAdapter.Resolver, FeatureChe
    }
 
    @Override
-   public final void f(int id) {
+   public final void onCheckedChanged(ChipGroup group, int id) {
       DebugFragment fragment = (DebugFragment)this.target;
       fragment.showSnackbar("AutoPlay Update", true, true);
       // Every chip is cleared first so that only the chosen one stays selected.
@@ -154,8 +155,8 @@ public final class CallbackAdapter implements FutureAdapter.Resolver, FeatureChe
    }
 
    @Override
-   public final Task thenOnSuccess(Object obj) {
-      RemoteConfigFetcher fetcher = (RemoteConfigFetcher)this.target;
+   public final Task then(Object obj) {
+      FirebaseRemoteConfig fetcher = (FirebaseRemoteConfig)this.target;
       // The earlier result is ignored; success only triggers a new fetch.
       return fetcher.fetch();
    }
@@ -181,7 +182,7 @@ public final class CallbackAdapter implements FutureAdapter.Resolver, FeatureChe
          }
       } else {
          // On success a further fetch is started, and its result goes to a kind-6 ResultCallback.
-         RemoteConfigFetcher.getInstance().fetch().addListener(new ResultCallback(6, remoteConfig));
+         FirebaseRemoteConfig.getInstance().fetch().addOnCompleteListener(new ResultCallback(6, remoteConfig));
       }
    }
 }

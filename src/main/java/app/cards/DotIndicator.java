@@ -1,6 +1,7 @@
 package app.cards;
 
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -35,5 +36,27 @@ class DotIndicator {
         shape = GradientDrawable.OVAL;
         dotWidth = width;
         dotHeight = height;
+    }
+
+    /**
+     * Replaces the dots with count new ones, dotWidth across and dotHeight apart, and makes dot
+     * selected the active one.
+     */
+    public void setCount(int count, int selected) {
+        synchronized (container) {
+            container.removeAllViews();
+            for (int i = 0; i < count; i++) {
+                View dot = new View(container.getContext());
+                GradientDrawable background = new GradientDrawable();
+                background.setShape(shape);
+                background.setColor(i == selected ? activeColor : inactiveColor);
+                dot.setBackground(background);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dotWidth, dotWidth);
+                params.leftMargin = dotHeight / 2;
+                params.rightMargin = dotHeight - dotHeight / 2;
+                container.addView(dot, params);
+            }
+            selectedIndex = selected;
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import download.DownloadJsonCache;
+import app.download.DownloadJsonCache;
 import app.content.DownloadItem;
 import types.ContentType;
 import reporting.ErrorReporter;
@@ -40,7 +40,7 @@ public final class DownloadCardPresenter extends CardPresenter<DownloadItem> {
         // When no local image is found, imageUrl is left as the superclass set it, and the gap is
         // reported.
         if (imageFile != null) {
-            imageUrl = Uri.fromFile(imageFile).toString();
+            label = Uri.fromFile(imageFile).toString();
         } else {
             ErrorReporter.getInstance().report(new L.UnExpectedBehavior("DownloadPresenter NO IMAGE FOR " + item));
         }
@@ -75,17 +75,17 @@ public final class DownloadCardPresenter extends CardPresenter<DownloadItem> {
         int reasonCode = item.computeExpiredReason(false);
         switch (reasonCode) {
             case 21:
-                expiryTime = item.remainingMillis(21, true);
+                expiryTime = item.msRemaining(21, true);
                 break;
             case 22:
-                expiryTime = item.remainingMillis(22, false);
-                Long expiryTimeNowPref = item.remainingMillis(22, true);
+                expiryTime = item.msRemaining(22, false);
+                Long expiryTimeNowPref = item.msRemaining(22, true);
                 if (!expiryTime.equals(expiryTimeNowPref)) {
                     expiryTime = expiryTimeNowPref;
                 }
                 break;
             case 25:
-                expiryTime = item.remainingMillis(25, true);
+                expiryTime = item.msRemaining(25, true);
                 break;
         }
 

@@ -10,7 +10,7 @@ import app.content.ContentBlock;
 import app.content.JsonEntity;
 import hd.PlaySession;
 import types.ContentType;
-import model.Resolver.ItemRef;
+import app.types.ItemType;
 import com.alroto.android.starzcommon.util.ImageUrlHelper.ArtworkSource;
 import com.alroto.android.starzcommon.util.ui.BaseItemView;
 import com.alroto.handheld.ui.view.BaseCardView;
@@ -24,7 +24,7 @@ public final class PreviewCardPresenter extends CardPresenter<JsonEntity> implem
     public final ContentBlock parent;
 
     /**
-     * now must be an ItemRef, or the constructor throws after super has already run. parent is set
+     * now must be an ItemType.Resolver, or the constructor throws after super has already run. parent is set
      * only for a CarouselItem.
      */
     public PreviewCardPresenter(JsonEntity now, ContentBlock containingBlock, ImageSpec spec, Resources res, Class<? extends BaseCardView> cardClass, int cardSize, int position, boolean showProgress, boolean isPreviewLocked) {
@@ -32,7 +32,7 @@ public final class PreviewCardPresenter extends CardPresenter<JsonEntity> implem
         parent = (now instanceof CarouselItem ? ((CarouselItem) now).getIntegration(res) : null);
 
         // this must be a reference item
-        if (!(now instanceof ItemRef)) {
+        if (!(now instanceof ItemType.Resolver)) {
             throw new RuntimeException("DEV ERROR " + now);
         }
     }
@@ -68,7 +68,7 @@ public final class PreviewCardPresenter extends CardPresenter<JsonEntity> implem
      */
     public Content getPreviewEpisode() {
         // we need to get the top match episodes, if it's an ref.
-        ItemRef itemRef = (ItemRef) item;
+        ItemType.Resolver itemRef = (ItemType.Resolver) item;
         Content topPreviewContent =itemRef.resolve(Content.class);
 
         Content parentShow = null;

@@ -9,7 +9,7 @@ import app.content.ContentBlock;
 import app.content.JsonEntity;
 import hd.PlaySession;
 import types.ContentType;
-import model.Resolver.ItemRef;
+import app.types.ItemType;
 import com.alroto.android.starzcommon.util.ui.BaseItemView;
 import com.alroto.handheld.ui.view.PreviewDetailView;
 import com.alroto.handheld.util.ImageUtil.ImageSpec;
@@ -21,7 +21,7 @@ public final class PreviewDetailPresenter extends CardPresenter<JsonEntity> {
     public final ContentBlock parent;
 
     /**
-     * Square card. now must be an ItemRef, or the constructor throws after super has already run.
+     * Square card. now must be an ItemType.Resolver, or the constructor throws after super has already run.
      * parent is set only for a CarouselItem.
      */
     public PreviewDetailPresenter(JsonEntity now, Resources res, int cardSize) {
@@ -29,7 +29,7 @@ public final class PreviewDetailPresenter extends CardPresenter<JsonEntity> {
 
         parent = (now instanceof CarouselItem ? ((CarouselItem) now).getIntegration(res) : null);
         // this must be a reference item
-        if (!(now instanceof ItemRef)) {
+        if (!(now instanceof ItemType.Resolver)) {
             throw new RuntimeException("DEV ERROR " + now);
         }
     }
@@ -54,7 +54,7 @@ public final class PreviewDetailPresenter extends CardPresenter<JsonEntity> {
      * resolveEpisode.
      */
     public Content getPreviewEpisode() {
-       return ((ItemRef)item).resolve(Content.class);
+       return ((ItemType.Resolver)item).resolve(Content.class);
     }
 
     /**
@@ -65,7 +65,7 @@ public final class PreviewDetailPresenter extends CardPresenter<JsonEntity> {
      */
     public Content resolveEpisode() {
         // we need to get the top match episodes, if it's an ref.
-        ItemRef itemRef = (ItemRef) item;
+        ItemType.Resolver itemRef = (ItemType.Resolver) item;
         Content topPreviewContent =itemRef.resolve(Content.class);
 
         Content parentShow = null;

@@ -18,9 +18,13 @@ import com.alroto.handheld.util.ImageUtil.ImageSpec;
 import java.io.File;
 
 public final class SpoolUpRow extends CardPresenter<Content> {
-  public SpoolUpRow(Content content, ImageSpec imageSpec, androidx.fragment.app.o_2 activity, Resources resources, int i10, int i11, boolean z3, boolean z4, AutorollFragment.AutorollTextProvider textProvider) {
+  public final boolean hasCountdown;
+
+  public SpoolUpRow(Content content, ImageSpec imageSpec, androidx.fragment.app.o_2 activity, Resources resources, int i10, int i11, boolean z3, boolean z4, CardPresenter.TextProvider textProvider) {
     // The view class is always SpoolUpCardView, with 5 and true fixed in the superclass call.
     super(content, null, imageSpec, resources, SpoolUpCardView.class, i10, i11, 5, z3, true, false, z4, false, false, textProvider);
+    // The bypassed row is the one that plays when the countdown ends; it shows the countdown.
+    this.hasCountdown = z4;
     // The download lookup runs only once the app is initialized and a manager exists. Otherwise
     // the image URL from the superclass stays.
     if (AppUtil.isAppInitialized()) {
@@ -31,7 +35,7 @@ public final class SpoolUpRow extends CardPresenter<Content> {
           // prefer the locally stored image of the download
           File file = DownloadJsonCache.findImageFile(activity, downloadItem);
           if (file != null) {
-            imageUrl = Uri.fromFile(file).toString();
+            label = Uri.fromFile(file).toString();
           } else {
             // Without a local file the remote URL stays and the gap is reported.
             ErrorReporter.getInstance().report(new L.UnExpectedBehavior("DownloadPresenter NO IMAGE FOR " + content));

@@ -533,7 +533,7 @@ public final class AppConfig extends BaseModel {
         }
 
         // The override is honoured only with API debugging enabled or developer settings present.
-        if (!AppUtil.isDebug && DevSettings.sInstance == null) {
+        if (!AppUtil.isDebug && DevSettings.instance == null) {
             // Always use the franchise ones in production
             return r.getString(R.string.urlBaseAuth);
         } else if (!TextUtils.isEmpty(authUrlOverride)) {

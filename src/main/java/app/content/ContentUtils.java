@@ -248,7 +248,7 @@ public final class ContentUtils {
      * enabled, and a user who is signed out or authenticated without authorization.
      */
     public static boolean shouldShowPreview(JsonEntity jsonEntity) {
-        if (DevSettings.sInstance != null && DevSettings.getBadgeFlags().contains("FREE")) {
+        if (DevSettings.instance != null && DevSettings.getBadgeFlags().contains("FREE")) {
             return true;
         }
 

@@ -256,7 +256,7 @@ public final class UserInfo extends BaseModel {
         HashSet<Channel> productsToCheck;
         // A non-empty permitted-products set from DevSettings replaces the user's authorizations
         // entirely.
-        if (DevSettings.sInstance != null && !(productsToCheck = DevSettings.getPermittedProducts()).isEmpty()) {
+        if (DevSettings.instance != null && !(productsToCheck = DevSettings.getPermittedProducts()).isEmpty()) {
             Objects.toString(product);
             productsToCheck.toString();
             productsToCheck.contains(product);

@@ -253,21 +253,21 @@ public final class ContentRequest extends ContentTask
             }
             long wallClock = System.currentTimeMillis() - start;
             long execClock = wallClock - loadClock;
-            long networkClock = request.networkEndTime - request.networkStartTime;
+            long networkClock = request.totalDuration;
             if (content != null)
                 content.size();
             DateUtils.formatElapsedTime(loadClock / 1000);
             DateUtils.formatElapsedTime(execClock / 1000);
             DateUtils.formatElapsedTime(wallClock / 1000);
             DateUtils.formatElapsedTime(networkClock / 1000);
-            DateUtils.formatElapsedTime(request.networkStartTime / 1000);
-            DateUtils.formatElapsedTime(request.networkEndTime / 1000);
-            request.releaseConnection();
+            DateUtils.formatElapsedTime(request.startTime / 1000);
+            DateUtils.formatElapsedTime((request.startTime + request.totalDuration) / 1000);
+            request.release();
             return content;
         }
         catch (Exception e)
         {
-            request.releaseConnection();
+            request.release();
             return null;
         }
     }
@@ -597,7 +597,7 @@ public final class ContentRequest extends ContentTask
         TextUtils.isEmpty(response);
         // The connection is released before parsing, because the body is already held in the
         // response string.
-        releaseConnection();
+        release();
         List<Content> content = new ArrayList<>();
         JsonReader jr = new JsonReader(new StringReader(response));
         jr.beginObject();

@@ -31,7 +31,7 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         switch (kind) {
-            case 0: ((DownloadStateFragment) target).F0(); break;
+            case 0: ((DownloadStateFragment) target).dismiss(); break;
             // Calls the alternate action, where ClickDispatcher kind 1 calls the primary one. The
             // rest follows the same order: no listener means no effect, and stateSaved is set
             // before F0.
@@ -39,9 +39,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 ExpiredDownloadDialog dialog = (ExpiredDownloadDialog) target;
                 BaseDialogFragment.DismissListener listener = dialog.listener;
                 if (listener != null) {
-                    ((ExpiredDownloadDialog.ExpiredDownloadCallbacks) listener).onExpiredContentAlternateAction((Content) dialog.getArguments().getParcelable("expired.content.id"));
+                    ((ExpiredDownloadDialog.ExpiredDownloadDialogHost) listener).onRemove((Content) dialog.getArguments().getParcelable("expired.content.id"));
                     dialog.stateSaved = true;
-                    dialog.F0();
+                    dialog.dismiss();
                 }
                 break;
             }
@@ -49,9 +49,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 LowStorageDialog dialog = (LowStorageDialog) target;
                 BaseDialogFragment.DismissListener listener = dialog.listener;
                 if (listener != null) {
-                    ((LowStorageDialog.LowStorageCallbacks) listener).onLowStorageAlternateAction((Content) dialog.getArguments().getParcelable("low_storage.content.id"));
+                    ((LowStorageDialog.LowStorageDialogContract) listener).onDeleteRequested((Content) dialog.getArguments().getParcelable("low_storage.content.id"));
                     dialog.stateSaved = true;
-                    dialog.F0();
+                    dialog.dismiss();
                 }
                 break;
             }
@@ -60,10 +60,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The close button reports a close event. The back key reports a separate back
                 // event through PurchaseKeyListener.
                 BaseFirebase.getInstance().sendPurchaseSelectorCloseEvent();
-                f.G0(false, false);
+                f.dismiss();
                 break;
             }
-            case 4: ((WebDialog) target).G0(false, false); break;
+            case 4: ((WebDialog) target).dismiss(); break;
             case 5: {
                 Fragment fragment = (SettingsListFragment) target;
                 // Opens the web target in the settings fragment's activity with the last flag

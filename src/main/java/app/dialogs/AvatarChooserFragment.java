@@ -22,7 +22,7 @@ import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.ui.view.ProfileIconView;
 import com.alroto.starzplay.android.R;
 
-import app.scroll.RequestCodes;
+import app.scroll.ViewHelper;
 import app.activation.ActivationRequest;
 import app.activation.UserDataManager;
 import app.content.UserProfile;
@@ -43,7 +43,7 @@ public class AvatarChooserFragment extends ListenedFragment<AvatarChooserFragmen
         @Override
         public void onClick(View v) {
             // onActivityResult matches this same request code.
-            startActivityForResult(new Intent(getActivity(), ImageChooserActivity.class), RequestCodes.toCodeOffset(9));
+            startActivityForResult(new Intent(getActivity(), ImageChooserActivity.class), ViewHelper.toCodeOffset(9));
         }
     };
 
@@ -63,7 +63,7 @@ public class AvatarChooserFragment extends ListenedFragment<AvatarChooserFragmen
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == RequestCodes.toCodeOffset(9)) {
+        if (requestCode == ViewHelper.toCodeOffset(9)) {
             // Only result code 200 with a non-empty "image_url" counts. 201 and every other code
             // are ignored.
             if (resultCode != 201) {
@@ -84,7 +84,7 @@ public class AvatarChooserFragment extends ListenedFragment<AvatarChooserFragmen
                             };
                             // The dismiss waits until the fragment is resumed, because activity
                             // results arrive before onResume.
-                            pausableExecutor.runWhenResumed(dismissRunnable);
+                            pausableExecutor.post(dismissRunnable);
                         }
                     }
                 }

@@ -36,7 +36,7 @@ public final class ClickDispatcher implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (kind) {
-            case 0: ((DownloadStateFragment) target).F0(); break;
+            case 0: ((DownloadStateFragment) target).dismiss(); break;
             // With no listener attached, the click does nothing. With one, the content stored
             // under "expired.content.id" is handed to the primary action, then stateSaved is set
             // before F0 is called.
@@ -44,9 +44,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 ExpiredDownloadDialog dialog = (ExpiredDownloadDialog) target;
                 BaseDialogFragment.DismissListener listener = dialog.listener;
                 if (listener != null) {
-                    ((ExpiredDownloadDialog.ExpiredDownloadCallbacks) listener).onExpiredContentAction((Content) dialog.getArguments().getParcelable("expired.content.id"));
+                    ((ExpiredDownloadDialog.ExpiredDownloadDialogHost) listener).onDownload((Content) dialog.getArguments().getParcelable("expired.content.id"));
                     dialog.stateSaved = true;
-                    dialog.F0();
+                    dialog.dismiss();
                 }
                 break;
             }
@@ -56,9 +56,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 LowStorageDialog dialog = (LowStorageDialog) target;
                 BaseDialogFragment.DismissListener listener = dialog.listener;
                 if (listener != null) {
-                    ((LowStorageDialog.LowStorageCallbacks) listener).onLowStorageAction((Content) dialog.getArguments().getParcelable("low_storage.content.id"));
+                    ((LowStorageDialog.LowStorageDialogContract) listener).onTryAgainRequested((Content) dialog.getArguments().getParcelable("low_storage.content.id"));
                     dialog.stateSaved = true;
-                    dialog.F0();
+                    dialog.dismiss();
                 }
                 break;
             }
@@ -67,10 +67,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // The reported label is the button's current text, so changing that text changes
                 // the analytics value.
                 GoogleAnalytics.getInstance().sendModalClickEvent(AnalyticsModal.welcome, p.actionButton.getText().toString());
-                p.G0(false, false);
+                p.dismiss();
                 break;
             }
-            case 4: ((WebDialog) target).G0(false, false); break;
+            case 4: ((WebDialog) target).dismiss(); break;
             case 5: ((AddToListGridFragment) target).handleActionClick(); break;
             case 6:
                 BottomNavController m = (BottomNavController) target;

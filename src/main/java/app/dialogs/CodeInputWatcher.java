@@ -37,10 +37,10 @@ public final class CodeInputWatcher implements TextWatcher {
         // When every field holds one character, focus stays put. A null focusTarget never moves
         // focus.
         if (focusTarget != null &&
-                ((owner.pinDigit1.getText().length() != 1) ||
-                        (owner.pinDigit2.getText().length() != 1) ||
-                        (owner.pinDigit3.getText().length() != 1) ||
-                        (owner.pinDigit4.getText().length() != 1))
+                ((owner.firstDigitBox.getText().length() != 1) ||
+                        (owner.secondDigitBox.getText().length() != 1) ||
+                        (owner.thirdDigitBox.getText().length() != 1) ||
+                        (owner.fourthDigitBox.getText().length() != 1))
                 ) {
             focusTarget.requestFocus();
         }

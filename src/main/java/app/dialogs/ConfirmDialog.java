@@ -15,7 +15,7 @@ public class ConfirmDialog extends ConfirmDialogFragment<ConfirmDialog, ConfirmD
 {
     public interface ConfirmDialogListener extends ConfirmDialogFragment.ConfirmDialogListener<ConfirmDialog>{}
 
-    public static void showConfirm(androidx.lifecycle.l_2 lifecycleOwner,
+    public static void showConfirm(androidx.lifecycle.LifecycleOwner lifecycleOwner,
                                    String title, String message,
                                    String yes, String no, boolean fullScreen)
     {
@@ -25,7 +25,7 @@ public class ConfirmDialog extends ConfirmDialogFragment<ConfirmDialog, ConfirmD
 
     public static void showConfirmWithAction(String title, String message,
                                              String yes, String no, final String action,
-                                             androidx.lifecycle.l_2 lifecycleOwner, boolean fullScreen)
+                                             androidx.lifecycle.LifecycleOwner lifecycleOwner, boolean fullScreen)
     {
         final ConfirmDialogFragment confirmDialog =
                 ConfirmDialogFragment.newInstance(ConfirmDialog.class, ConfirmDialog.ConfirmDialogListener.class,

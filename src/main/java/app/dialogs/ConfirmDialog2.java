@@ -33,7 +33,7 @@ public class ConfirmDialog2
             // Cancel and negative close the dialog here. Positive only notifies the listener,
             // which closes the dialog itself.
             if(view.getId() == R.id.cancelButton || view.getId() == R.id.negativeButton)
-                G0(false,false);
+                dismiss();
             else if(view.getId() == R.id.positiveButton)
                 listener.onPositiveClicked(ConfirmDialog2.this);
         }

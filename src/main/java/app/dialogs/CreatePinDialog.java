@@ -51,7 +51,7 @@ public class CreatePinDialog extends CodeInputScreen
 
 		final OperationState dialog = state.owner;
 
-		dialog.stateLogger.logState();
+		dialog.owner.logState();
 
 		if ( state == dialog.errorPromptNeeded) {
 			dialog.cancel(this);
@@ -60,7 +60,7 @@ public class CreatePinDialog extends CodeInputScreen
 			((CreatePinDialogListener) listener).onPinCreated(pin);
 			stateSaved = true;
 		} else if (state == dialog.idle) {
-			F0();
+			dismiss();
 		}
 
 		dialog.start(this);

@@ -13,7 +13,7 @@ import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
 import com.alroto.handheld.MiscActivity;
 import com.alroto.starzplay.android.R;
 
-import app.content.CookieConsent.CookiesCategory;
+import app.content.AppConfig.CookiesCategory;
 import app.network.ErrorUtils;
 
 /**
@@ -26,7 +26,7 @@ public class DoNotSellDialog extends BaseDialogFragment<DoNotSellDialog, DoNotSe
     public static DoNotSellDialog newInstance(Boolean adsInitialStatus, boolean cancelable) {
         DoNotSellDialog f = create(DoNotSellDialog.class, DoNotSellCallback.class, null, null, R.style.BASE_INFO_DIALOG);
 
-        f.h_4 = !cancelable;
+        f.setShowsDialog(!cancelable);
         // A null initial status falls back to the current ads consent.
         f.getArguments().putBoolean("ADV_ON", adsInitialStatus != null ? adsInitialStatus.booleanValue() : CookiesCategory.Ads.accepted);
         return f;
@@ -60,7 +60,7 @@ public class DoNotSellDialog extends BaseDialogFragment<DoNotSellDialog, DoNotSe
                 !(CookiesCategory.Ads.accepted));
         donotSellCheck.setOnClickListener(this);
 
-        if (!h_4) {
+        if (!getShowsDialog()) {
             v.findViewById(R.id.dialog_close).setVisibility(View.GONE);
             v.setBackground(null);
         } else {
@@ -72,11 +72,11 @@ public class DoNotSellDialog extends BaseDialogFragment<DoNotSellDialog, DoNotSe
     @Override
     public final void onClick(View view) {
         if (view.getId() == R.id.dialog_close) {
-            G0(false, false);
+            dismiss();
         } else if (view == donotSellCheck) {
             // With a callback, only the callback hears of the change. Without one, a consent
             // operation is submitted and the box stays disabled until it reports back.
-            BaseDialogFragment.DismissListener<DoNotSellDialog> callback = this.dismissListener;
+            BaseDialogFragment.DismissListener<DoNotSellDialog> callback = this.listener;
             if (callback != null) {
                 ((DoNotSellCallback) callback).onDoNotSellChanged(((CompoundButton) view).isChecked());
             } else {
@@ -95,7 +95,7 @@ public class DoNotSellDialog extends BaseDialogFragment<DoNotSellDialog, DoNotSe
     public final void onChanged(Object changed) {
         OperationViewModel.State o = (OperationViewModel.State) changed;
         OperationViewModel.OperationState state = o.owner;
-        state.liveData.getValue();
+        state.getValue();
         // Success re-enables the box. An error restores the box from the stored consent, shows the
         // message, and cancels without restarting. Every other state falls through to start().
         if(o == state.success) {

@@ -183,7 +183,7 @@ public class DownloadBumperDialog extends BaseDialogFragment<DownloadBumperDialo
                 dismissListener.onCandidateChosen(DownloadBumperDialog.this, votedCandidate);
                 resultDelivered = true;
             }
-            F0();
+            dismiss();
         }
     };
 

@@ -63,7 +63,7 @@ public class DownloadTierDialog
                 }
             }
 
-            F0();
+            dismiss();
         }
     });
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.bumptech.glide.Glide;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
@@ -27,17 +27,17 @@ public class DrawableDialog extends InfoDialogFragment<DrawableDialog, DrawableD
     public interface DrawableDialogHost extends BaseDialogFragment.DismissListener<DrawableDialog> {
     }
 
-    public static void showErrorDialog(String title, String content, l_2 observer) {
+    public static void showErrorDialog(String title, String content, LifecycleOwner observer) {
         DrawableDialog dialog = InfoDialogFragment.create(DrawableDialog.class, DrawableDialogHost.class, title, content, null);
         show(dialog, "ERROR", observer, null);
     }
 
-    public static void showMessageDialog(String title, String content, String tag, l_2 observer) {
+    public static void showMessageDialog(String title, String content, String tag, LifecycleOwner observer) {
         DrawableDialog dialog = InfoDialogFragment.create(DrawableDialog.class, DrawableDialogHost.class, title, content, null);
         show(dialog, tag, observer, null);
     }
 
-    public static void showMessageDialogWithExtra(String title, String content, String tag, l_2 observer, String drawableUrl) {
+    public static void showMessageDialogWithExtra(String title, String content, String tag, LifecycleOwner observer, String drawableUrl) {
         DrawableDialog dialog = InfoDialogFragment.create(DrawableDialog.class, DrawableDialogHost.class, title, content, drawableUrl);
         show(dialog, tag, observer, null);
     }

@@ -110,7 +110,7 @@ public class EmailEntryDialog
             {
                 getView().findViewById(R.id.wait_layout).setVisibility(View.GONE);
                 if (operation.getLastStateIfIdle() == success)
-                    F0();
+                    dismiss();
             }
         }
 
@@ -136,7 +136,7 @@ public class EmailEntryDialog
 
             case R.id.btn_skip:
             case R.id.close:
-                G0(false, false);
+                dismiss();
                 break;
         }
     }

@@ -49,7 +49,7 @@ public class EthnioSurveyDialog extends ConfirmDialogFragment<EthnioSurveyDialog
         // add returns false for an id already stored, so the preferences are written only when the
         // id is new.
         if (stringSet.add(surveyId)) {
-            PreferencesHelper.putStringSet(context, str, stringSet);
+            PreferencesHelper.putStringSet2(context, str, stringSet);
         }
         super.onDismiss(dialog);
     }

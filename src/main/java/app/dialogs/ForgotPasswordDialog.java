@@ -176,7 +176,7 @@ public class ForgotPasswordDialog extends BaseDialogFragment<ForgotPasswordDialo
                             new ForgotPasswordRequest.ForgotPasswordOperation(emailInput.getText().toString(), resetPasswordUrl)));
                 }
         } else if (id == R.id.ok_btn || id == R.id.cancelButton) {
-                F0();
+                dismiss();
         }
     }
 

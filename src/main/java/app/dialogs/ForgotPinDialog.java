@@ -66,7 +66,7 @@ public class ForgotPinDialog extends CodeInputScreen implements ProfileNameDialo
 
         final OperationState dialog = state.owner;
 
-        dialog.stateLogger.logState();
+        dialog.owner.logState();
 
         if (state == dialog.idle) {
             forgotLayout.setEnabled(true);
@@ -139,9 +139,9 @@ public class ForgotPinDialog extends CodeInputScreen implements ProfileNameDialo
 
             if (null != fragmentManager)
             {
-                final androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                fragmentTransaction.c(getTag());
-                fragmentTransaction.n(ForgotPinDialog.this);
+                final androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.addToBackStack(getTag());
+                fragmentTransaction.remove(ForgotPinDialog.this);
                 stateSaved = true;
 
                 final Resources resources = getResources();

@@ -33,8 +33,8 @@ public class GeoFilterLaunchDialog extends BaseDialogFragment<GeoFilterLaunchDia
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.findViewById(R.id.continue_btn).setOnClickListener(v -> dismissDialog());
-        view.findViewById(R.id.close).setOnClickListener(v -> dismissDialog());
+        view.findViewById(R.id.continue_btn).setOnClickListener(v -> dismiss());
+        view.findViewById(R.id.close).setOnClickListener(v -> dismiss());
     }
 
     public interface GeoFilterLaunchDialogContract extends BaseDialogFragment.DismissListener<GeoFilterLaunchDialog> { }

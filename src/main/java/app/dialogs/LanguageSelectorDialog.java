@@ -42,9 +42,9 @@ public class LanguageSelectorDialog extends BaseDialogFragment<LanguageSelectorD
         super.onViewCreated(v, savedInState);
 
         // Close and done both dismiss the same way, and neither reads the checked button here.
-        v.findViewById(R.id.close).setOnClickListener(view -> G0(false, true));
+        v.findViewById(R.id.close).setOnClickListener(view -> dismiss());
 
-        v.findViewById(R.id.done).setOnClickListener(view -> G0(false, true));
+        v.findViewById(R.id.done).setOnClickListener(view -> dismiss());
 
         TextView subtitle = (TextView) v.findViewById(R.id.subtitle);
         subtitle.setText(getString(R.string.looks_like_your_device_language, getString(com.leanplum.fcm.R.string.app_name).toUpperCase()));

@@ -27,8 +27,8 @@ public class MissingPinDialog extends BaseDialogFragment<MissingPinDialog, Missi
         super.onViewCreated(view, savedInstanceState);
         // Go-to-settings dismisses exactly like close. This class performs no navigation of its
         // own.
-        view.findViewById(R.id.go_to_settings_btn).setOnClickListener(v -> dismissDialog());
-        view.findViewById(R.id.close).setOnClickListener(v -> dismissDialog());
+        view.findViewById(R.id.go_to_settings_btn).setOnClickListener(v -> dismiss());
+        view.findViewById(R.id.close).setOnClickListener(v -> dismiss());
     }
 
     public interface MissingPinDialogContract extends BaseDialogFragment.DismissListener<MissingPinDialog> { }

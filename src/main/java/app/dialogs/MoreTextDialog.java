@@ -21,7 +21,7 @@ public class MoreTextDialog extends BaseDialogFragment<MoreTextDialog, MoreTextD
             if ((view.getId() != R.id.dialog_window) && (view.getId() != R.id.dialog_close)) {
                 return;
             }
-            MoreTextDialog.this.dismissDialog();
+            MoreTextDialog.this.dismiss();
         }
     };
 

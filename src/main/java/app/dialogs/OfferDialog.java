@@ -17,7 +17,7 @@ import app.sku.AccountViewModel;
 /**
  * Shows the plan a promotion or affiliate link offers (title, description, price). Accepting hands
  * the registration mode and the link, both taken from the arguments, to the Listener; closing the
- * dialog otherwise only dismisses it.
+ * dialog otherwise reaches the Listener's onDismiss.
  */
 public class OfferDialog extends BaseDialogFragment<OfferDialog, OfferDialog.Listener> {
 
@@ -47,11 +47,12 @@ public class OfferDialog extends BaseDialogFragment<OfferDialog, OfferDialog.Lis
             ((TextView) view.findViewById(R.id.offer_price)).setText(plan.price);
         }
         view.findViewById(R.id.offer_accept).setOnClickListener(v -> {
-            Listener listener = (Listener) getContract();
+            // The choice is the answer: the dismiss callback (which cancels the flow) is skipped.
+            stateSaved = true;
             if (listener != null) {
                 listener.onOfferSelected(registrationMode, link);
             }
-            dismissDialog();
+            dismiss();
         });
     }
 

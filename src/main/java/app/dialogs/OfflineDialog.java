@@ -74,7 +74,7 @@ public class OfflineDialog extends BaseDialogFragment<OfflineDialog, OfflineDial
                 }
             }
 
-            F0();
+            dismiss();
         }
     });
 

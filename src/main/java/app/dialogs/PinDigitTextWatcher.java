@@ -49,7 +49,7 @@ public final class PinDigitTextWatcher implements TextWatcher
                 //Validate Pin
                 ((ForgotPinDialog.ForgotPinDialogListener) dialog.listener).onReminderRequested(dialog, dialog.pin);
                 dialog.stateSaved = true;
-                dialog.F0();
+                dialog.dismiss();
             }
             return;
         }

@@ -46,14 +46,14 @@ public class PlaybackNetworkDialog extends BaseDialogFragment<PlaybackNetworkDia
 				}
 			}
 
-			F0();
+			dismiss();
 		}
 	});
 
 	/**
 	 * Created with no title, so only the message text is passed to create.
 	 */
-	public static void showPlaybackNetworkDialog(String message, String postitiveButtonText, String negativeButtonText, String action, androidx.lifecycle.l_2 lifecycleOwner) {
+	public static void showPlaybackNetworkDialog(String message, String postitiveButtonText, String negativeButtonText, String action, androidx.lifecycle.LifecycleOwner lifecycleOwner) {
 
 		final PlaybackNetworkDialog PlaybackNetworkDialog = BaseDialogFragment
 				.create(PlaybackNetworkDialog.class, PlaybackNetworkDialogListener.class

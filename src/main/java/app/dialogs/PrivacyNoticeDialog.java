@@ -17,8 +17,8 @@ import com.alroto.starzplay.android.R;
 import app.activation.ActivationRequest;
 import app.activation.HomeFeeds;
 import app.activation.LoaderRegistry;
-import app.content.PartnerProperties;
-import app.content.StringValueHolder;
+import app.content.NameValuePair;
+import app.content.ValueHolder;
 
 import java.util.Objects;
 
@@ -50,11 +50,11 @@ public class PrivacyNoticeDialog extends BaseDialogFragment<PrivacyNoticeDialog,
                 if (getActivity() instanceof WaitIndicator) {
                     ((WaitIndicator) getActivity()).hideWait();
                 }
-                final StringValueHolder f = (StringValueHolder) HomeFeeds.instance.privacyPolicy.getData();
+                final ValueHolder f = (ValueHolder) HomeFeeds.instance.privacyPolicy.getData();
                 Spanned spanned = Html.fromHtml(f.value);
                 if (isCalifornia) {
                     // This is -1 when the partner properties give no "offset_california".
-                    int configuredOffset = ((PartnerProperties) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getInt(-1, "offset_california");
+                    int configuredOffset = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getIntExtra(-1, "offset_california");
                     String text = "" + spanned;
                     // The fallback offset is the first case-insensitive "california" in the
                     // rendered text, not in the HTML source.
@@ -88,7 +88,7 @@ public class PrivacyNoticeDialog extends BaseDialogFragment<PrivacyNoticeDialog,
         }
         args.putBoolean("ScrollToCalif", showShowCalif);
         f.setArguments(args);
-        f.h_4 = !cancelable;
+        f.setShowsDialog(!cancelable);
 
         return f;
     }
@@ -97,7 +97,7 @@ public class PrivacyNoticeDialog extends BaseDialogFragment<PrivacyNoticeDialog,
      * Always shows a non-cancelable notice with no California offset. The flag is written as false
      * twice.
      */
-    public static void showPrivacyNotice(androidx.lifecycle.l_2 fm) {
+    public static void showPrivacyNotice(androidx.lifecycle.LifecycleOwner fm) {
         PrivacyNoticeDialog dialog = newInstance(false, false);
 
         Bundle args;
@@ -132,11 +132,11 @@ public class PrivacyNoticeDialog extends BaseDialogFragment<PrivacyNoticeDialog,
     public final void onViewCreated(View v, Bundle savedInState) {
         super.onViewCreated(v, savedInState);
 
-        if (!h_4) {
+        if (!getShowsDialog()) {
             v.findViewById(R.id.dialog_close).setVisibility(View.GONE);
             v.setBackground(null);
         } else {
-            v.findViewById(R.id.dialog_close).setOnClickListener(view -> G0(false, true));
+            v.findViewById(R.id.dialog_close).setOnClickListener(view -> dismiss());
         }
 
         // When observe() returns false, the wait indicator is shown; the observer hides it on

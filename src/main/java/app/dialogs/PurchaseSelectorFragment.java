@@ -18,9 +18,8 @@ import android.widget.TextView;
 
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
-import app.content.PartnerProperties;
+import app.content.NameValuePair;
 import app.content.SignUpText;
-import app.content.SignUpTextCatalog;
 import app.content.SubscriptionPlan;
 
 import com.bumptech.glide.Glide;
@@ -94,11 +93,11 @@ public class PurchaseSelectorFragment extends BaseDialogFragment<PurchaseSelecto
             continueButton.setText(getString(R.string.try_for_free_next_button_title));
         } else {
             LoaderRegistry lr = LoaderRegistry.getInstance();
-            SignUpText currentOffer = ((SignUpTextCatalog) lr.signUpTextLoader.getData()).findForKey(lr.getCurrentOfferKey());
+            SignUpText currentOffer = lr.configurationLoader.getData().getOfferFor(lr.getCurrentRegion());
             String signUpText = currentOffer == null ? null : SignUpText.unescapeNewlines(currentOffer.signUpButtonSelector);
             if(!TextUtils.isEmpty(signUpText)) {
                 LoaderRegistry lr2 = LoaderRegistry.getInstance();
-                SignUpText currentOffer2 = ((SignUpTextCatalog) lr2.signUpTextLoader.getData()).findForKey(lr2.getCurrentOfferKey());
+                SignUpText currentOffer2 = lr2.configurationLoader.getData().getOfferFor(lr2.getCurrentRegion());
                 continueButton.setText(currentOffer2 == null ? null : SignUpText.unescapeNewlines(currentOffer2.signUpButtonSelector));
             }
         }
@@ -157,11 +156,11 @@ public class PurchaseSelectorFragment extends BaseDialogFragment<PurchaseSelecto
         String disclaimerBodyText = "";
         if (AuthManager.getInstance().isLimitedAccount() || !AuthManager.getInstance().isAuthenticated()) {
             LoaderRegistry lr = LoaderRegistry.getInstance();
-            SignUpText currentOffer = ((SignUpTextCatalog) lr.signUpTextLoader.getData()).findForKey(lr.getCurrentOfferKey());
+            SignUpText currentOffer = lr.configurationLoader.getData().getOfferFor(lr.getCurrentRegion());
             String signUpBodyText = currentOffer == null ? null:SignUpText.unescapeNewlines(currentOffer.signUpBodySelector);
             if(!TextUtils.isEmpty(signUpBodyText)) {
                 LoaderRegistry lr2 = LoaderRegistry.getInstance();
-                SignUpText currentOffer2 = ((SignUpTextCatalog) lr2.signUpTextLoader.getData()).findForKey(lr2.getCurrentOfferKey());
+                SignUpText currentOffer2 = lr2.configurationLoader.getData().getOfferFor(lr2.getCurrentRegion());
                 disclaimerBodyText = currentOffer2 == null ? null:SignUpText.unescapeNewlines(currentOffer2.signUpBodySelector);
             }
         }
@@ -210,11 +209,11 @@ public class PurchaseSelectorFragment extends BaseDialogFragment<PurchaseSelecto
         // Screen title comes from the current offer, falling back to the layout's title
         String signUpHeadLineText = "";
         LoaderRegistry lr = LoaderRegistry.getInstance();
-        SignUpText currentOffer = ((SignUpTextCatalog) lr.signUpTextLoader.getData()).findForKey(lr.getCurrentOfferKey());
+        SignUpText currentOffer = lr.configurationLoader.getData().getOfferFor(lr.getCurrentRegion());
         String signUpTextMsg = currentOffer == null ? null:SignUpText.unescapeNewlines(currentOffer.signUpHeadLineSelector);
         if(!TextUtils.isEmpty(signUpTextMsg)) {
             LoaderRegistry lr2 = LoaderRegistry.getInstance();
-            SignUpText currentOffer2 = ((SignUpTextCatalog) lr2.signUpTextLoader.getData()).findForKey(lr2.getCurrentOfferKey());
+            SignUpText currentOffer2 = lr2.configurationLoader.getData().getOfferFor(lr2.getCurrentRegion());
             signUpHeadLineText = currentOffer2 == null ? null:SignUpText.unescapeNewlines(currentOffer2.signUpHeadLineSelector);
         } else {
             signUpHeadLineText = titleText.getText().toString();
@@ -282,8 +281,8 @@ public class PurchaseSelectorFragment extends BaseDialogFragment<PurchaseSelecto
         // Only tablets in landscape use the landscape URL property. Phones in landscape use the
         // portrait one.
         String resolution = AppUtil.isTabletResources(getResources()) && AppUtil.isActivityLandscape(getActivity()) ?
-                ((PartnerProperties) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getProperty("Landscape_IapFlowUrl"):
-                ((PartnerProperties) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getProperty("Portrait_IapFlowUrl");
+                ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getStringExtra("Landscape_IapFlowUrl"):
+                ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getStringExtra("Portrait_IapFlowUrl");
 
         String imageUrl = ImageUrlHelper.buildSizedUrl(width, resolution);
         // When no URL can be built, no image is requested and background_art is left unchanged.
@@ -333,7 +332,7 @@ public class PurchaseSelectorFragment extends BaseDialogFragment<PurchaseSelecto
 
             // stateSaved is set before F0, in the same order the download dialogs' handlers use.
             stateSaved = true;
-            F0();
+            dismiss();
         }
     }
 

@@ -17,10 +17,11 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
 import app.activation.LoaderRegistry;
-import app.compat.ContextHelper;
-import app.content.Configuration;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import app.content.AppConfig;
 import app.content.Content;
-import app.graphics.DrawableHelper;
+import app.imageloading.LocaleManager;
 import app.imageloading.PreferencesHelper;
 import types.ContentType;
 import com.bumptech.glide.Glide;
@@ -105,7 +106,7 @@ public class RatingDialog
                     PreferencesHelper.putBoolean2(activity, "com.lg.ratings.do.not.show", doNotShowCheckBox.isChecked());
                     break;
                 case R.id.rating_close_btn:
-                    F0();
+                    dismiss();
                     break;
             }
         }
@@ -148,8 +149,8 @@ public class RatingDialog
         // The cast fails if the bar's progress drawable is not a LayerDrawable. Layer 2 is tinted
         // as the filled stars and layer 0 as the empty ones.
         LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
-        DrawableHelper.Impl.setTint(stars.getDrawable(2), ContextHelper.getColor(getContext(), R.color.c07));
-        DrawableHelper.Impl.setTint(stars.getDrawable(0), ContextHelper.getColor(getContext(), R.color.c03));
+        DrawableCompat.setTint(stars.getDrawable(2), ContextCompat.getColor(getContext(), R.color.c07));
+        DrawableCompat.setTint(stars.getDrawable(0), ContextCompat.getColor(getContext(), R.color.c03));
 
         submitButton.setOnClickListener(clickListener);
         doNotShowCheckBox.setOnClickListener(clickListener);
@@ -177,9 +178,9 @@ public class RatingDialog
         Resources resources = getResources();
         ImageUrlHelper.loadImage(Glide.with(this),
                 ImageUrlHelper.resolveImageUrl(content,
-                        ImageUrlHelper.getInstance().getImageWidth(ImageSpec.Background, resources, -1),
+                        ImageUrlHelper.getInstance().getDefaultHeight(ImageSpec.Background, resources, -1),
                         ImageSpec.Background, resources, -1))
-                .G(imageView);
+                .into(imageView);
 
         if(content != null)
         {
@@ -218,8 +219,8 @@ public class RatingDialog
             RatingDialog racingDialog = RatingDialog.this;
             // Both dialogs are closed before the store or the URL is opened.
             racingDialog.stateSaved = true;
-            dialog.F0();
-            racingDialog.F0();
+            dialog.dismiss();
+            racingDialog.dismiss();
 
             String tag =  dialog.getTag();
             if ("dlgGoToGoogle".equalsIgnoreCase(tag))
@@ -231,16 +232,16 @@ public class RatingDialog
                 FragmentActivity activity = racingDialog.getActivity();
                 LoaderRegistry registry = LoaderRegistry.getInstance();
                 // contact-us URL from the configuration, with the current locale filled in
-                String url = ((Configuration) registry.configLoader.getData()).getValue("StarzContactUsUrl");
+                String url = ((AppConfig) registry.configurationLoader.getData()).getStringExtra("StarzContactUsUrl");
                 // Fills "{locale}" with the current locale code. A null URL is passed on as null.
-                HandheldUiUtils.openUrl(activity, url != null ? url.replace("{locale}", registry.getLocaleManager().getLocale().getCode()) : url);
+                HandheldUiUtils.openUrl(activity, url != null ? url.replace("{locale}", LocaleManager.currentLocale().toLanguageTag()) : url);
             }
         }
 
         @Override
-        public void onDismiss(BaseDialogFragment dialog)
+        public void onDismiss(ConfirmDialog2 dialog)
         {
-            ((ConfirmDialog2)dialog).F0();
+            ((ConfirmDialog2)dialog).dismiss();
         }
     };
 

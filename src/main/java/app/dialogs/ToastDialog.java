@@ -21,7 +21,7 @@ public class ToastDialog extends BaseDialogFragment<ToastDialog, ToastDialog.Toa
             // The delayed runnable can fire after the fragment has left a usable state, so the
             // lifecycle is checked first.
             if(AppUtil.isLifecycleReady(ToastDialog.this, false))
-                ToastDialog.this.F0();
+                ToastDialog.this.dismiss();
         }
     };
 
@@ -29,7 +29,7 @@ public class ToastDialog extends BaseDialogFragment<ToastDialog, ToastDialog.Toa
         @Override
         public void onClick(View v) {
             if(v.getId()==R.id.dialog_window)
-                ToastDialog.this.F0();
+                ToastDialog.this.dismiss();
         }
     };
 

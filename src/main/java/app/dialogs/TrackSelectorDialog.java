@@ -35,7 +35,7 @@ public class TrackSelectorDialog extends BaseDialogFragment<TrackSelectorDialog,
         public void onClick(View v) {
             // Window, root and close share this listener; clicks from any other id are ignored.
             if (v.getId() == R.id.dialog_window || v.getId() == R.id.dialog_root || v.getId() == R.id.dialog_close)
-                F0();
+                dismiss();
         }
     };
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.alroto.android.starzcommon.StarzApp;
 import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
@@ -35,8 +35,8 @@ public class WebDialog extends BaseDialogFragment<WebDialog, WebDialog.WebDialog
     public final View createContentView(LayoutInflater inflater) {
         dialogView = inflater.inflate(R.layout.web_dialog, null, false);
 
-        dialogView.findViewById(R.id.dismiss_button).setOnClickListener(view -> dismissDialog());
-        dialogView.findViewById(R.id.dialog_close).setOnClickListener(v -> dismissDialog());
+        dialogView.findViewById(R.id.dismiss_button).setOnClickListener(view -> dismiss());
+        dialogView.findViewById(R.id.dialog_close).setOnClickListener(v -> dismiss());
 
         return dialogView;
     }
@@ -44,7 +44,7 @@ public class WebDialog extends BaseDialogFragment<WebDialog, WebDialog.WebDialog
     /**
      * The keys "URL" and "EnableJavaScript" must match the ones read back in onCreateView.
      */
-    public static void show(String url, l_2 fragment, boolean enableJavaScript) {
+    public static void show(String url, LifecycleOwner fragment, boolean enableJavaScript) {
         WebDialog webDialog = BaseDialogFragment.create(WebDialog.class, WebDialogContract.class, null, null, R.style.BASE_INFO_DIALOG);
         Bundle arguments = webDialog.getArguments();
         arguments.putString("URL", url);

@@ -2,6 +2,8 @@ package app.dispatch;
 
 import android.database.Cursor;
 
+import androidx.camera.core.impl.CameraCaptureMetaData;
+
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.analytics.DefaultAnalyticsCollector;
 import com.google.android.exoplayer2.analytics.PlayerId;
@@ -16,6 +18,9 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionUtil;
 import com.google.android.exoplayer2.util.ListenerSet;
 import com.google.android.material.chip.ChipGroup;
 import com.alroto.handheld.dialog.SocialShareDialog;
+import com.alroto.handheld.ui.DebugFragment;
+import com.alroto.handheld.ui.ExtraDetailsFragment;
+import com.alroto.handheld.util.ToolbarHelper;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -48,8 +53,8 @@ public final class CallbackDispatcher
         ProgressiveMediaExtractor.Factory,
         TrackSelectionUtil.AdaptiveTrackSelectionFactory,
         ka.b_2,
-        com.alroto.handheld.util.p_2.b_2,
-        ChipGroup.c_2,
+        ToolbarHelper.ShareListener,
+        ChipGroup.OnCheckedChangeListener,
         e0.a_2 {
     /**
      * kind picks the branch each callback takes, and target is cast to the type that branch
@@ -96,7 +101,7 @@ public final class CallbackDispatcher
 
                 g0_2 g = new g0_2(2);
                 long timeout = h0_2.f.e;
-                Set<b0.k_2> defaults = h0_2.g;
+                Set<CameraCaptureMetaData.AfState> defaults = h0_2.g;
                 final h0_2.e_2 e = new h0_2.e_2(timeout, g);
                 // The listener is attached to the session before its future e.b is handed back.
                 sessionDelegate.a.d(e);
@@ -298,9 +303,9 @@ public final class CallbackDispatcher
     }
 
     @Override
-    public void c() {
-        com.alroto.handheld.ui.z_2 fragment = (com.alroto.handheld.ui.z_2) target;
-        SocialShareDialog.S0(fragment, fragment.h);
+    public void onShare() {
+        ExtraDetailsFragment fragment = (ExtraDetailsFragment) target;
+        SocialShareDialog.show(fragment, fragment.content);
     }
 
     @Override
@@ -353,12 +358,13 @@ public final class CallbackDispatcher
     }
 
     @Override
-    public void f(int i) {
-        com.alroto.handheld.ui.k1_2 frag = (com.alroto.handheld.ui.k1_2) target;
-        frag.G0("GA360 Campaign Updated", true, true);
-        com.alroto.handheld.ui.k1_2.H0(frag.d);
-        // i is the id of a view inside frag.d. H0 runs before that view is marked selected.
-        frag.d.findViewById(i).setSelected(true);
+    public void onCheckedChanged(ChipGroup group, int i) {
+        DebugFragment frag = (DebugFragment) target;
+        frag.showSnackbar("GA360 Campaign Updated", true, true);
+        DebugFragment.uncheckAll(frag.campaignGroup);
+        // i is the id of a view inside the campaign group. uncheckAll runs before that view is
+        // marked selected.
+        frag.campaignGroup.findViewById(i).setSelected(true);
     }
 
     public void g(c2_2 c2) {

@@ -15,6 +15,11 @@ import android.widget.EditText;
 
 import androidx.camera.core.impl.DeferrableSurface;
 import androidx.camera.view.PreviewView;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestBatch;
+import com.facebook.GraphResponse;
 
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.audio.DefaultAudioSink;
@@ -43,9 +48,6 @@ import concurrent.FutureUtils;
 import crash.CrashReport;
 import androidx.camera.core.impl.utils.executor.CameraXExecutors;
 import futures.FutureAdapter;
-import graph.Request;
-import graph.RequestBatch;
-import graph.Response;
 import graph.Sdk;
 import graph.Token;
 import indexing.SessionIndexer;
@@ -53,7 +55,6 @@ import kotlin.jvm.internal.Intrinsics;
 import logging.CameraLog;
 import mapping.MappingFunction;
 import reports.ReportQueue;
-import resources.DrawableLoader;
 import results.ResultDispatcher;
 import runtime.TransportContext;
 import runtime.TransportImpl;
@@ -252,14 +253,14 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 8: {
-                DrawableLoader.TypefaceCallback fontCallback = (DrawableLoader.TypefaceCallback) this.target;
+                ResourcesCompat.FontCallback fontCallback = (ResourcesCompat.FontCallback) this.target;
                 Typeface face = (Typeface) this.payload;
-                fontCallback.onTypefaceLoaded(face);
+                fontCallback.onFontRetrieved(face);
                 return;
             }
             case 9: {
                 ArrayList arrayList = (ArrayList) this.target;
-                RequestBatch batch = (RequestBatch) this.payload;
+                GraphRequestBatch batch = (GraphRequestBatch) this.payload;
                 Intrinsics.checkNotNullParameter(arrayList, "$callbacks");
                 Intrinsics.checkNotNullParameter(batch, "$requests");
                 // The per-request callbacks run first, in list order, and the batch callbacks run
@@ -269,14 +270,14 @@ public final class DispatchTask implements Runnable {
                 while (it.hasNext()) {
                     Pair pair = (Pair) it.next();
                     Object first = pair.first;
-                    Request.Callback requestCallback = (Request.Callback) first;
+                    GraphRequest.Callback requestCallback = (GraphRequest.Callback) first;
                     Object second = pair.second;
                     Intrinsics.checkNotNullExpressionValue(second, "pair.second");
-                    requestCallback.onCompleted((Response) second);
+                    requestCallback.onCompleted((GraphResponse) second);
                 }
-                it = batch.callbacks.iterator();
+                it = batch.getCallbacks().iterator();
                 while (it.hasNext()) {
-                    ((RequestBatch.Callback) it.next()).onBatchCompleted(batch);
+                    ((GraphRequestBatch.Callback) it.next()).onBatchCompleted(batch);
                 }
                 return;
             }
@@ -368,7 +369,9 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 16: {
-                NetworkTypeObserver.a((NetworkTypeObserver) this.target, (NetworkTypeObserver.Listener) this.payload);
+                // A newly registered listener is told the current network type.
+                NetworkTypeObserver observer = (NetworkTypeObserver) this.target;
+                ((NetworkTypeObserver.Listener) this.payload).onNetworkTypeChanged(observer.getNetworkType());
                 return;
             }
             case 17: {

@@ -46,7 +46,7 @@ import com.alroto.handheld.util.ToolbarHelper;
  * Implements several callback interfaces at once; {@link #id} selects which behaviour runs
  * and {@link #target} holds the captured object.
  */
-public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.c_2, futures.FutureBridge.Resolver, arch.Transform, inputmethod.CommitContentListener, events.EventSource.Listener, sync.Guard.CriticalSection, persistence.SqlEventStore.Function, ListenerSet.Event, actions.Action, TaskContinuation, OnCompleteListener, SuccessTransform, ToolbarHelper.SkipListener, ChipGroup.c_2 {
+public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.c_2, futures.FutureBridge.Resolver, arch.Transform, inputmethod.CommitContentListener, events.EventSource.Listener, sync.Guard.CriticalSection, persistence.SqlEventStore.Function, ListenerSet.Event, actions.Action, TaskContinuation, OnCompleteListener, SuccessTransform, ToolbarHelper.SkipListener, ChipGroup.OnCheckedChangeListener {
 
 	public final int id;
 
@@ -169,7 +169,7 @@ public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.
 	}
 
 	@Override
-	public final void f(int checkedId) {
+	public final void onCheckedChanged(ChipGroup group, int checkedId) {
 		DebugFragment debugFragment = (DebugFragment) this.target;
 		int defaultValue = DebugFragment.DEFAULT_VALUE;
 		debugFragment.showSnackbar("Country Updated", true, true);

@@ -2,6 +2,8 @@ package app.dispatch;
 
 import com.alroto.android.starzcommon.reporting.firebase.RemoteConfig;
 import com.alroto.handheld.dialog.SocialShareDialog;
+import com.alroto.handheld.ui.BaseDetailFragment;
+import com.alroto.handheld.util.ToolbarHelper;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -12,14 +14,23 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w7.Task;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
+
+import app.camera.Camera2CameraControl;
+import appcompat.DispatchRunnable;
 
 public final class ResultCallback
-        implements r0.b_2.c_2,
-        x.r_2.b_2,
-        w7.a_2,
-        w7.c_2,
-        com.alroto.handheld.util.p_2.b_2 {
+        implements CallbackToFutureAdapter.Resolver,
+        Continuation,
+        OnCompleteListener,
+        ToolbarHelper.ShareListener {
     public final int kind;
     public final Object target;
 
@@ -29,9 +40,9 @@ public final class ResultCallback
     }
 
     @Override
-    public final void c() {
-        com.alroto.handheld.ui.m1_2 screen = (com.alroto.handheld.ui.m1_2) target;
-        SocialShareDialog.S0(screen, screen.b.p);
+    public final void onShare() {
+        BaseDetailFragment screen = (BaseDetailFragment) target;
+        SocialShareDialog.show(screen, screen.presenter.content);
     }
 
     /**
@@ -39,34 +50,34 @@ public final class ResultCallback
      * control's executor.
      */
     @Override
-    public final Object e(r0.b_2.a_2 command) {
+    public final Object attachCompleter(CallbackToFutureAdapter.Completer command) {
         switch (kind) {
             case 0: {
                 ((h0_2.e_2) target).a = command;
                 return "waitFor3AResult";
             }
             default: {
-                final y.c_2 control = (y.c_2) target;
+                final Camera2CameraControl control = (Camera2CameraControl) target;
                 control.getClass();
-                final r_2 r = new r_2(control, 4, command);
-                control.d.execute(r);
+                final DispatchRunnable r = new DispatchRunnable(control, 4, command);
+                control.executor.execute(r);
                 return "addCaptureRequestOptions";
             }
         }
     }
 
     @Override
-    public final Object g(Task task) {
-        w7.g_2 completer = (w7.g_2) target;
-        ExecutorService executor = la.m0_2.a;
+    public final Object then(Task task) {
+        TaskCompletionSource completer = (TaskCompletionSource) target;
+        // (a read of Crashlytics' shared executor stood here; it only loaded that internal class)
         // A successful task's value, or a failed task's exception, is passed to completer. A
         // failed task with no exception throws NullPointerException here.
-        if (task.n()) {
-            completer.d(task.j());
+        if (task.isSuccessful()) {
+            completer.setResult(task.getResult());
         } else {
-            Exception error = task.i();
+            Exception error = task.getException();
             Objects.requireNonNull(error);
-            completer.c(error);
+            completer.setException(error);
         }
         return null;
     }
@@ -77,26 +88,26 @@ public final class ResultCallback
             case 5: {
                 // request.b is completed with null whatever the task's outcome.
                 com.google.firebase.messaging.i0_2.a_2 request = (com.google.firebase.messaging.i0_2.a_2) target;
-                request.b.d(null);
+                request.b.trySetResult(null);
                 break;
             }
             default: {
                 RemoteConfig config = (RemoteConfig) target;
                 config.getClass();
                 Objects.toString(task);
-                task.n();
-                task.m();
-                task.l();
+                task.isSuccessful();
+                task.isComplete();
+                task.isCanceled();
                 // All remote config values are gathered into JSON only to be turned into a string;
                 // nothing is kept.
-                Map map = zb.a_2.d().c();
+                Map map = FirebaseRemoteConfig.getInstance().getAll();
                 Set set = map.entrySet();
                 JSONObject jsonObject = new JSONObject();
                 Iterator iterator = set.iterator();
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
                     try {
-                        jsonObject.put((String) entry.getKey(), ((zb.c_2) entry.getValue()).d());
+                        jsonObject.put((String) entry.getKey(), ((FirebaseRemoteConfigValue) entry.getValue()).asString());
                     } catch (JSONException e) {
                         Objects.toString(entry);
                     }
@@ -106,15 +117,15 @@ public final class ResultCallback
                 // On failure the listener gets true and the task's exception; on success it gets
                 // false and null. The listener is cleared under the config lock, so each
                 // registered listener is called at most once.
-                if (!task.n()) {
+                if (!task.isSuccessful()) {
                     synchronized (config) {
                         task.toString();
-                        task.n();
-                        task.m();
-                        task.l();
-                        task.i();
+                        task.isSuccessful();
+                        task.isComplete();
+                        task.isCanceled();
+                        task.getException();
                         if (config.listener != null) {
-                            config.listener.onFirebaseRemoteConfig(true, config, task.i());
+                            config.listener.onFirebaseRemoteConfig(true, config, task.getException());
                         }
                         config.listener = null;
                     }

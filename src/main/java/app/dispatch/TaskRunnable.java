@@ -8,7 +8,11 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 import com.google.firebase.perf.metrics.AppStartTrace;
+import com.google.firebase.perf.util.Timer;
+import com.google.firebase.perf.v1.PerfSession;
+import com.google.firebase.perf.v1.TraceMetric;
 import com.alroto.handheld.BaseActivity;
 import com.alroto.handheld.ui.AddDeviceFragment;
 import com.alroto.handheld.ui.DebugSettingsFragment;
@@ -81,43 +85,40 @@ public final class TaskRunnable implements Runnable {
 
             case 9: {
                 AppStartTrace trace = (AppStartTrace) target;
-                // This runs at most once: q is set on the first run, and later runs return here.
-                if (trace.q != null) return;
-                trace.c.getClass();
+                // This runs at most once: the first-draw time is set on the first run, and later
+                // runs return here.
+                if (trace.onDrawPostAtFrontOfQueueTime != null) return;
+                trace.clock.getClass();
 
-                trace.q = new vb.i_2();
-                wb.m_2.a_2 builder = wb.m_2.R();
-                builder.x("_experiment_onDrawFoQ");
-                builder.v(trace.d().a);
-                vb.i_2 l = trace.d();
-                vb.i_2 l3 = trace.q;
+                trace.onDrawPostAtFrontOfQueueTime = new Timer();
+                TraceMetric.Builder builder = TraceMetric.newBuilder();
+                builder.setName("_experiment_onDrawFoQ");
+                builder.setClientStartTimeUs(trace.getStartTimer().getMicros());
+                Timer l = trace.getStartTimer();
+                Timer l3 = trace.onDrawPostAtFrontOfQueueTime;
                 l.getClass();
-                // This is the duration from the start point trace.d() to the moment just captured
-                // in q.
-                builder.w(l3.b - l.b);
-                wb.m_2 metric = builder.p();
-                wb.m_2.a_2 traceMetric = trace.e;
-                traceMetric.t(metric);
-                // The class-load metric is added only when h has been set.
-                if (trace.h != null) {
-                    wb.m_2.a_2 classLoadBuilder = wb.m_2.R();
-                    classLoadBuilder.x("_experiment_procStart_to_classLoad");
-                    classLoadBuilder.v(trace.d().a);
-                    l = trace.d();
-                    vb.i_2 l2 = trace.a();
+                // This is the duration from the start point to the moment just captured.
+                builder.setDurationUs(l.getDurationMicros(l3));
+                TraceMetric metric = builder.build();
+                TraceMetric.Builder traceMetric = trace.experimentTtid;
+                traceMetric.addSubtraces(metric);
+                // The class-load metric is added only when the process start time is known.
+                if (trace.processStartTime != null) {
+                    TraceMetric.Builder classLoadBuilder = TraceMetric.newBuilder();
+                    classLoadBuilder.setName("_experiment_procStart_to_classLoad");
+                    classLoadBuilder.setClientStartTimeUs(trace.getStartTimer().getMicros());
+                    l = trace.getStartTimer();
+                    Timer l2 = trace.getClassLoadTimeCompat();
                     l.getClass();
-                    classLoadBuilder.w(l2.b - l.b);
-                    traceMetric.t(classLoadBuilder.p());
+                    classLoadBuilder.setDurationUs(l.getDurationMicros(l2));
+                    traceMetric.addSubtraces(classLoadBuilder.build());
                 }
-                String mode = trace.v ? "true" : "false";
-                // r() is called before each direct change to traceMetric.b.
-                traceMetric.r();
-                wb.m_2.C(traceMetric.b).put("systemDeterminedForeground", mode);
-                traceMetric.u("onDrawCount", trace.t_3);
-                wb.k_2 session = trace.r.a();
-                traceMetric.r();
-                wb.m_2.D(traceMetric.b, session);
-                trace.f(traceMetric);
+                String mode = trace.systemForegroundCheck ? "true" : "false";
+                traceMetric.putCustomAttributes("systemDeterminedForeground", mode);
+                traceMetric.putCounters("onDrawCount", trace.onDrawCount);
+                PerfSession session = trace.startSession.build();
+                traceMetric.addPerfSessions(session);
+                trace.logExperimentTrace(traceMetric);
                 break;
             }
 
@@ -142,8 +143,9 @@ public final class TaskRunnable implements Runnable {
 
             case 7: {
                 FirebaseMessaging messaging = (FirebaseMessaging) target;
-                if (messaging.e()) {
-                    messaging.g();
+                if (messaging.isAutoInitEnabled()) {
+                    // Fetches a token when none is stored, as the start-up sync does.
+                    messaging.getToken();
                 }
                 break;
             }
@@ -158,11 +160,11 @@ public final class TaskRunnable implements Runnable {
                 c4.d_2 c = (c4.d_2) target;
                 // c.b() is skipped while t4 reports c4.d_2 as failing. A throwable from it is
                 // reported there, not rethrown.
-                if (!t4.a_2.b(c4.d_2.class)) {
+                if (!CrashShieldHandler.isObjectCrashing(c4.d_2.class)) {
                     try {
                         c.b();
                     } catch (Throwable th) {
-                        t4.a_2.a(c4.d_2.class, th);
+                        CrashShieldHandler.handleThrowable(th, c4.d_2.class);
                     }
                 }
                 break;

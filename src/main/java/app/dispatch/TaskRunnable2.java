@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
@@ -49,7 +50,6 @@ import app.player.CastManager;
 import async.Loader;
 import camera.session.CaptureSessionStateCallback;
 import capture.CaptureCallback;
-import cast.CastSessionImpl;
 import checks.ParamChecks;
 import collect.ResultCollector;
 import consent.DontSellResult;
@@ -332,16 +332,15 @@ public final class TaskRunnable2 implements Runnable {
                 break;
             }
             case 22: {
-                CastExpandedActivity.ProgressListener listener = (CastExpandedActivity.ProgressListener) this.target;
+                CastExpandedActivity activity = (CastExpandedActivity) this.target;
                 ProgressBar progressBar = (SeekBar) this.argument;
-                CastExpandedActivity activity = listener.outer;
                 if (!AppUtil.isLifecycleReady(activity, false)) break;
                 String deviceId = activity.deviceId;
                 progressBar.getProgress();
                 // SeekBar progress is scaled down by 10 to give the cast volume. For example,
                 // progress 7 sets volume 0.7.
                 double d = progressBar.getProgress() / 10.0;
-                CastSessionImpl session = CastManager.getCurrentSession();
+                CastSession session = CastManager.getCurrentSession();
                 if (session == null) break;
                 // Any throwable from setVolume is swallowed here and not propagated.
                 try {

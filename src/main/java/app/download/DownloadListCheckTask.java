@@ -34,7 +34,7 @@ public final class DownloadListCheckTask extends ActivationRequest<List<Download
     }
 
     @Override
-    public final void onResult(List<DownloadItem> callbackData, List<DownloadItem> params, boolean isCache) {
+    public final void postProcess(List<DownloadItem> callbackData, List<DownloadItem> params, boolean isCache) {
         boolean migrated = PreferencesHelper.getBoolean2(AppUtil.appContext,
                 "com.alroto.downloads.flag.exo.migration.newrules.done", false);
 
@@ -122,17 +122,17 @@ public final class DownloadListCheckTask extends ActivationRequest<List<Download
     }
 
     @Override
-    public final ContentTask createLoader(CallbackAdapter c, ActivationCodeRequest.ActivationCodeParams data, DownloadFeasibilityRequest request) {
+    public final ContentTask createRequest(CallbackAdapter c, ActivationCodeRequest.ActivationCodeParams data, DownloadFeasibilityRequest request) {
         return new DownloadFeasibilityRequest(AppUtil.appContext, c, new DownloadFeasibilityRequest.DownloadFeasibilityParams(2, null, null, null));
     }
 
     @Override
-    public final ContentTask createLoader(FutureResult future) {
+    public final ContentTask createRequest(FutureResult future) {
         return new DownloadFeasibilityRequest(AppUtil.appContext, future, new DownloadFeasibilityRequest.DownloadFeasibilityParams(2, null, null, null));
     }
 
     @Override
-    public final boolean isCachingEnabled() {
+    public final boolean isCacheable() {
         return true;
     }
 

@@ -48,7 +48,7 @@ import app.network2.RequestQueueManager;
 import app.player.BasePlayer;
 import app.request.DownloadFeasibilityRequest;
 import app.tracking.EventTracker;
-import app.tracking.TrackingAttribute;
+import app.tracking.EventKey;
 import types.ContentType;
 
 import java.io.File;
@@ -127,6 +127,10 @@ public abstract class DownloadManagerBase {
     public static final Object lock = new Object();
     public boolean loaded = false;
     public final ArrayList<SafeListener> listeners = new ArrayList<SafeListener>();
+    /**
+     * Set once the download index is loaded.
+     */
+    public boolean initialized = false;
     public Content pendingTierItem = null;
     public Content activeItem = null;
     /**
@@ -318,7 +322,7 @@ public abstract class DownloadManagerBase {
      */
     public final void scheduleExpirationWarning() {
         long escrowWarnInterval = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getResult())
-                .getInt(48, "warnDownloadExpirationAt") * 60 * 60 * 1000L;
+                .getIntExtra(48, "warnDownloadExpirationAt") * 60 * 60 * 1000L;
         if (escrowWarnInterval > 0L) {
             AppUtil.backgroundExecutor.execute(new LoadDownloadsTask(this, escrowWarnInterval));
         }
@@ -484,6 +488,59 @@ public abstract class DownloadManagerBase {
      * work. The state is refreshed before dispatch. A listener implementing several interfaces
      * gets each matching callback.
      */
+    /**
+     * Tells list listeners that the download list changed: changed holds the items that changed;
+     * fresh marks the first list after start-up, which ListListeners receive as a whole.
+     */
+    public final void notifyDownloadsChanged(boolean fresh, List<DownloadItem> changed) {
+        L.d(logTag, "notify downloads changed fresh? " + fresh + " " + changed);
+        List<DownloadItem> none = new ArrayList<>();
+        synchronized (listeners) {
+            for (SafeListener l : new ArrayList<>(listeners)) {
+                if (l == null || !l.isSafe())
+                    continue;
+                if (l instanceof ListChangeListener)
+                    ((ListChangeListener) l).onItemsChanged(changed, none);
+                if (fresh && l instanceof ListListener)
+                    ((ListListener) l).onListLoaded(getAllDownloads());
+            }
+        }
+    }
+
+    /**
+     * Tells item listeners of each download that finished (completed) and of those still running
+     * (active).
+     */
+    public final void notifyDownloadsCompleted(List<DownloadItem> completed, List<DownloadItem> active) {
+        L.d(logTag, "notify downloads completed " + completed + " active " + active);
+        for (DownloadItem item : completed)
+            notifyItemUpdated(item, "completed");
+        for (DownloadItem item : active)
+            notifyItemUpdated(item, "active");
+    }
+
+    /**
+     * Tells list listeners that item was added; count is the number of items added with it.
+     */
+    public final void notifyItemAdded(DownloadItem item, int count) {
+        L.d(logTag, "notify item added " + item + " count " + count);
+        List<DownloadItem> added = new ArrayList<>();
+        added.add(item);
+        notifyDownloadsChanged(false, added);
+    }
+
+    /**
+     * Sends the whole local download list to the list listeners again.
+     */
+    public final void refreshLocalItems() {
+        synchronized (listeners) {
+            for (SafeListener l : new ArrayList<>(listeners)) {
+                if (l != null && l.isSafe() && l instanceof ListListener)
+                    ((ListListener) l).onListLoaded(getAllDownloads());
+            }
+        }
+    }
+
     public final void postItemUpdate(final DownloadItem item) {
         if (item == null) {
             return;
@@ -584,7 +641,7 @@ public abstract class DownloadManagerBase {
      * pendingTierItem is cleared on every return path. The deferred branch returns true without
      * submitting playback, because its download request is added stopped.
      */
-    public final boolean startOperation(androidx.lifecycle.l_2 lifecycle, Content m,
+    public final boolean startOperation(androidx.lifecycle.LifecycleOwner lifecycle, Content m,
             Observer<OperationViewModel.State> owner) {
         L.d(logTag, "start operation " + m + " ... " + lifecycle + " " + activeItem + " " + pendingTierItem);
         logState();
@@ -828,10 +885,10 @@ public abstract class DownloadManagerBase {
                         Content content = item.loadContent(true);
                         DownloadItem.DownloadTier tier = item.tier;
                         String label = tier.label;
-                        tracker.track("DOWNLOAD_STARTED", null, TrackingAttribute.CONTENT_ID.key,
-                                content == null ? "" : content.id, TrackingAttribute.CONTENT_QUALITY.key, label,
-                                TrackingAttribute.TARGET_QUALITY_RESOLUTION.key, "na",
-                                TrackingAttribute.TARGET_QUALITY_BITRATE.key, Integer.toString(tier.level));
+                        tracker.track("DOWNLOAD_STARTED", null, EventKey.CONTENT_ID.key,
+                                content == null ? "" : content.id, EventKey.CONTENT_QUALITY.key, label,
+                                EventKey.TARGET_QUALITY_RESOLUTION.key, "na",
+                                EventKey.TARGET_QUALITY_BITRATE.key, Integer.toString(tier.level));
                         BaseEventStream.getInstance().sendStartedDownloadEvent(item.loadContent(true),
                                 item.tier.label, EventStreamProperty.n_a.getTag(),
                                 Integer.toString(item.tier.level));

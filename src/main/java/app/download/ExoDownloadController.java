@@ -11,7 +11,7 @@ import android.util.Base64;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.Observer;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.database.ExoDatabaseProvider;
@@ -40,12 +40,11 @@ import app.content.Content;
 import app.content.DownloadItem;
 import app.content.JsonEntity;
 import sd.DevSettings;
-import app.dispatch.Strings;
 import reporting.ErrorReporter;
 import app.imageloading.PreferencesHelper;
 import app.network2.RequestQueueManager;
-import app.tracking.AnalyticsKey;
-import app.tracking.AnalyticsTracker;
+import app.tracking.EventKey;
+import app.tracking.EventTracker;
 
 import java.io.File;
 import java.io.IOException;
@@ -208,7 +207,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
                             migrationItems.remove(target);
 
                             if (migrationItems.isEmpty()) {
-                                PreferencesHelper.putBoolean(AppUtil.appContext, "com.alroto.downloads.flag.exo.migration.newrules.done", true);
+                                PreferencesHelper.putBoolean2(AppUtil.appContext, "com.alroto.downloads.flag.exo.migration.newrules.done", true);
                                 migrationItems.size();
                                 DateUtils.formatElapsedTime((System.currentTimeMillis() - migrationStart) / 1000L);
                                 migrationStart = 0;
@@ -439,11 +438,11 @@ public final class ExoDownloadController extends DownloadManagerBase {
                     BaseEventStream.getInstance().sendCompletedDownloadEvent(item.loadContent(true), true, Long.toString(elapsedTime), Long.toString(bytesDownloaded), 1, -1, "Media");
                     BaseFirebase.getInstance().sendDownloadCompletedEvent(item, FirebaseProperty.downloader_exoplayer.getTag());
 
-                    AnalyticsTracker tracker = AnalyticsTracker.instance;
+                    EventTracker tracker = EventTracker.instance;
                     JsonEntity entity = item.loadContent(true);
-                    tracker.track("DOWNLOAD_FINISHED", null, AnalyticsKey.CONTENT_ID.key, entity != null ? entity.id : "", AnalyticsKey.SUCCESS.key, Boolean.TRUE,
-                            AnalyticsKey.DOWNLOAD_TIME.key, elapsedTime, AnalyticsKey.SIZE.key, bytesDownloaded, AnalyticsKey.DOWNLOAD_TYPE.key, "Media",
-                            AnalyticsKey.ATTEMPT.key, 1, AnalyticsKey.MAX_ATTEMPTS.key, -1);
+                    tracker.track("DOWNLOAD_FINISHED", null, EventKey.CONTENT_ID.key, entity != null ? entity.id : "", EventKey.SUCCESS.key, Boolean.TRUE,
+                            EventKey.DOWNLOAD_TIME.key, elapsedTime, EventKey.SIZE.key, bytesDownloaded, EventKey.DOWNLOAD_TYPE.key, "Media",
+                            EventKey.ATTEMPT.key, 1, EventKey.MAX_ATTEMPTS.key, -1);
                 }
                 else {
                     describeDownload(download);
@@ -553,7 +552,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
 
             AppUtil.assertNotMainThread();
 
-            file = new File(context.getFilesDir(), Strings.appendSuffix(id, ".json"));
+            file = new File(context.getFilesDir(), id + ".json");
 
             JSONObject obj = DownloadJsonCache.readJsonFile(file);
 
@@ -806,7 +805,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
      * precondition check returns 1.
      */
     @Override
-    public void showDownloadDialog(Fragment parent, r_2<OperationViewModel.State> observer, boolean cancel) {
+    public void showDownloadDialog(Fragment parent, androidx.lifecycle.Observer<OperationViewModel.State> observer, boolean cancel) {
         Objects.toString(parent);
         Objects.toString(observer);
         Objects.toString(pendingTierItem);

@@ -1,11 +1,15 @@
 package app.imageloading;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.lifecycle.ViewModel;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.install.InstallState;
 
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -61,6 +65,69 @@ public final class AppUpdateViewModel extends ViewModel {
             }
         } else if (installState.installStatus() == 11) {
             this.installState = installState;
+        }
+    }
+
+    /**
+     * Sets the listener. An install state that arrived while no safe listener was set is handed to
+     * the new listener now.
+     */
+    public final void setListener(Listener listener) {
+        this.listener = listener;
+        InstallState pending = installState;
+        if (pending != null && listener != null && listener.isSafe()) {
+            installState = null;
+            onInstallStateChanged(pending);
+        }
+    }
+
+    /**
+     * Asks the Play store once for the app's update state. The answer fills updateInfo and
+     * updateAvailable (a failed check counts as no update) and then runs startUpdateFlow.
+     */
+    public final void checkUpdateAvailable(Context context) {
+        if (updateManager == null) {
+            updateManager = AppUpdateManagerFactory.create(context.getApplicationContext());
+            updateManager.registerListener(installStateListener);
+        }
+        if (updateAvailable != null || resultPending) {
+            return;
+        }
+        resultPending = true;
+        updateManager.getAppUpdateInfo().addOnCompleteListener(task -> {
+            resultPending = false;
+            if (task.isSuccessful() && task.getResult() != null) {
+                updateInfo = task.getResult();
+                updateAvailable = updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE;
+            } else {
+                updateAvailable = Boolean.FALSE;
+            }
+            startUpdateFlow();
+        });
+    }
+
+    /**
+     * On return to the screen: an update that finished downloading meanwhile is reported to the
+     * listener as done.
+     */
+    public final void onResume() {
+        if (updateManager == null) {
+            return;
+        }
+        updateManager.getAppUpdateInfo().addOnSuccessListener(info -> {
+            Listener current = listener;
+            if (info != null && info.installStatus() == InstallStatus.DOWNLOADED && current != null && current.isSafe()) {
+                current.onInstallDownloadDone(isDownloaded());
+            }
+        });
+    }
+
+    /**
+     * Installs the downloaded update; the app restarts.
+     */
+    public final void complete() {
+        if (updateManager != null) {
+            updateManager.completeUpdate();
         }
     }
 

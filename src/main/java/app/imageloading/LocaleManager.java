@@ -188,6 +188,13 @@ public final class LocaleManager {
         return result;
     }
 
+    /**
+     * True when the user has not chosen a language yet and there is more than one to choose from.
+     */
+    public static boolean shouldSelectLanguage() {
+        return !hasStoredLanguage() && availableLanguages().size() > 1;
+    }
+
     public static boolean hasStoredLanguage() {
         // Only the presence of a stored value counts; the tag itself is not checked.
         final String storedLanguageTag = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getString(PREFS_LANGUAGE_KEY, null);

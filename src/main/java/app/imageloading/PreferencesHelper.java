@@ -138,8 +138,8 @@ public class PreferencesHelper {
         long j = PreferenceManager.getDefaultSharedPreferences(context).getLong("com.alroto.unauth.only.last.time", 0L);
         AppConfig config = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
         // 2592000000 ms is 30 days. A never-written time of 0 always exceeds it. The force flag
-        // counts only when DevSettings.sInstance exists.
-        if (config.cpraBanner && config.gdprEnforced && !AuthManager.getInstance().isAuthenticated() && (System.currentTimeMillis() - j > 2592000000L || (DevSettings.sInstance != null && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gdpr_force_show", false)))) {
+        // counts only when DevSettings.instance exists.
+        if (config.cpraBanner && config.gdprEnforced && !AuthManager.getInstance().isAuthenticated() && (System.currentTimeMillis() - j > 2592000000L || (DevSettings.instance != null && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gdpr_force_show", false)))) {
             return true;
         }
         return false;

@@ -11,8 +11,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
-import y9.FirebaseApp;
-import y9.FirebaseOptions;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 /**
  * Holds the instance-id preferences and the sender id resolved from the app's options once, at
@@ -25,16 +25,17 @@ public final class InstanceIdStore {
   public final String appId;
 
   public InstanceIdStore(FirebaseApp firebaseApp) {
-    firebaseApp.checkNotDeleted();
-    Context ctx = firebaseApp.applicationContext;
+    // getName() throws once the app is deleted
+    firebaseApp.getName();
+    Context ctx = firebaseApp.getApplicationContext();
     this.prefs = ctx.getSharedPreferences("com.google.android.gms.appid", 0);
-    firebaseApp.checkNotDeleted();
-    FirebaseOptions options = firebaseApp.options;
-    String appId = options.gcmSenderId;
+    firebaseApp.getName();
+    FirebaseOptions options = firebaseApp.getOptions();
+    String appId = options.getGcmSenderId();
     if (appId == null) {
       // No sender id configured: take the number from a "1:<number>:..." application id
-      firebaseApp.checkNotDeleted();
-      appId = options.applicationId;
+      firebaseApp.getName();
+      appId = options.getApplicationId();
       if (appId.startsWith("1:") || appId.startsWith("2:")) {
         String[] segments = appId.split(":");
         // An application id starting with "1:" or "2:" must split into exactly four parts;

@@ -71,7 +71,7 @@ public final class ErrorUtils {
         }
 
         final String details = json.optString("errorDetails");
-        final Map<String, String> properties;
+        final HashMap<String, String> properties;
         final JSONObject objProperties = json.optJSONObject("properties");
         if (objProperties != null) {
             properties = new HashMap<>();

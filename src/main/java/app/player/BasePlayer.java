@@ -43,7 +43,7 @@ import app.network.ErrorUtils;
 import reporting.ErrorReporter;
 import sd.DevSettings;
 import app.tracking.EventKey;
-import app.tracking.Tracker;
+import app.tracking.EventTracker;
 import app.util.SortOrder;
 
 import java.io.IOException;
@@ -63,7 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider {
-    public static DefaultPlayer instance;
+    public static PlaySessionHolder instance;
     public static final UUID drmSchemeUuid = new UUID(-1301668207276963122L, -6645017420763422227L);
 
     static {
@@ -71,6 +71,11 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
     }
 
     public boolean autoPlayPending;
+    /**
+     * A playback error report waiting for a listener, and when it was raised (PlaybackError).
+     */
+    public ErrorReportTask pendingErrorReport;
+    public long pendingErrorTime;
     public boolean analyticsEnabled;
     public IntegrationActivity.IntegrationPlayback integrationPlayback;
     public boolean audioFocusLost = false;
@@ -87,7 +92,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
 
     public SurfaceView surfaceView = null;
     public PlayerListener listener = null;
-    public final androidx.lifecycle.q_2<Boolean> playingLiveData = new androidx.lifecycle.q_2<>();
+    public final androidx.lifecycle.MutableLiveData<Boolean> playingLiveData = new androidx.lifecycle.MutableLiveData<>();
 
     /**
      * -1 means not yet known.
@@ -119,7 +124,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
     public final HashMap<LanguageTag, StorageHandler> subtitleByLang = new HashMap<>();
     public final HashMap<LanguageTag, StorageHandler> forcedSubtitleByLang = new HashMap<>();
 
-    public final HashMap<LanguageTag, List<MediaTrack2>> availableLangs = new HashMap<>();
+    public final HashMap<LanguageTag, List<AudioLang>> availableLangs = new HashMap<>();
     public LanguageTag currentLang = LanguageTag.naTag;
     public LanguageTag preferredLang = LanguageTag.naTag;
     public Integer pendingIndex = null;
@@ -265,7 +270,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
                 autoPlayPending = autoplayOnStart;
                 PlayerListener current = listener;
                 if (current instanceof MediaSessionManager.SessionControls) {
-                    mediaSessionManager.setSessionListener((MediaSessionManager.SessionControls) current);
+                    mediaSessionManager.start((MediaSessionManager.SessionControls) current);
                 }
                 setVolume(volume, false);
                 setMuted(muted);
@@ -356,7 +361,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
      * preferredCodecs [X, Y], a Y track then an X track for one language leaves the X track.
      */
     public static HashMap<LanguageTag, StorageHandler> pickTrackPerLang(ArrayList<StorageHandler> trackList) {
-        final List<String> codes = Arrays.asList(((DefaultPlayer) getInstance()).preferredCodecs);
+        final List<String> codes = Arrays.asList(((PlaySessionHolder) getInstance()).preferredCodecs);
         HashMap<LanguageTag, StorageHandler> tracks = new HashMap<>();
         for (StorageHandler trackJson : trackList) {
             if (!codes.contains(trackJson.getCode())) {
@@ -424,7 +429,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
      * False until the lifecycle is ready, and below API 26, where picture-in-picture does not
      * exist. Fragments defer to their host activity.
      */
-    public static boolean isInPip(androidx.lifecycle.l_2 source) {
+    public static boolean isInPip(androidx.lifecycle.LifecycleOwner source) {
         boolean pip = false;
         if (!AppUtil.isLifecycleReady(source, false)) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -468,14 +473,14 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
      * Null until instance is assigned.
      */
     public static final BasePlayer getInstance() {
-        DefaultPlayer current = instance;
+        PlaySessionHolder current = instance;
         if (current != null) {
             return current;
         }
         return null;
     }
 
-    public static String tracksToString(List<MediaTrack2> tracks) {
+    public static String tracksToString(List<? extends MediaTrack2> tracks) {
         String result = "";
         if (tracks == null) {
             return "";
@@ -580,7 +585,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
         info.renderReady = valid || info.renderReady;
         currentLang = LanguageCode.ENGLISH.languageTag;
         // Screen capture is blocked unless the developer settings allow it.
-        this.surfaceView.setSecure(DevSettings.instance != null && DevSettings.isScreenCaptureAllowed() ? false : secure);
+        this.surfaceView.setSecure(DevSettings.instance != null && DevSettings.isCaptureEnabled() ? false : secure);
         refreshSurface();
         if (reset) {
             drmLicenseUrl = null;
@@ -608,7 +613,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
      * An empty list counts as no tracks.
      */
     public final boolean hasTracks(LanguageTag lang) {
-        HashMap<LanguageTag, List<MediaTrack2>> map = availableLangs;
+        HashMap<LanguageTag, List<AudioLang>> map = availableLangs;
         return map.get(lang) != null && !map.get(lang).isEmpty();
     }
 
@@ -651,7 +656,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
         if (AppUtil.isLifecycleReady(fragment, false)) {
             return isInPip(fragment.getActivity());
         }
-        androidx.fragment.app.o_2 activity;
+        androidx.fragment.app.FragmentActivity activity;
         if (surfaceView != null && (!isReleasedOrReleasing(true) || !interrupt)) {
             activity = AppUtil.findActivity(surfaceView);
         } else {
@@ -722,10 +727,10 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
             current.notifyPlayerPreStop(mediaUrl, currentPIPPosition, false, pipEnabled, restart, isClear, completed);
         }
         if (analyticsEnabled) {
-            Tracker tracker = Tracker.instance;
+            EventTracker tracker = EventTracker.instance;
             BaseEventStream.getInstance().sendCompletedPlaybackEvent(currentPIPPosition);
             AppUtil.removeMainCallbacks(tracker.flushRunnable);
-            tracker.track("PLAYBACK_FINISHED", null, EventKey.CONTENT_ID.key, Tracker.getContentId(), EventKey.VIEW_ID.key, Tracker.getViewId(),
+            tracker.track("PLAYBACK_FINISHED", null, EventKey.CONTENT_ID.key, EventTracker.getContentId(), EventKey.VIEW_ID.key, EventTracker.getViewId(),
                     EventKey.IS_ROOTED.key, RootDetector.isRooted(), EventKey.IS_ROOTED_BEER.key,
                     RootDetector.isRootedBeer(), EventKey.SNET_INFO.key, null, EventKey.VERIFY_APPS_ENABLED.key,
                     null, EventKey.COUNT_HARMFUL_APPS, null, EventKey.IS_GOOGLE_AVAILABLE,
@@ -736,8 +741,8 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
 
     public final void notifySeekStart(long fromPositionMS) {
         if (analyticsEnabled) {
-            Tracker tracker = Tracker.instance;
-            tracker.track("SEEK_STARTED", null, EventKey.CONTENT_ID.key, Tracker.getContentId(), EventKey.VIEW_ID.key, Tracker.getViewId(),
+            EventTracker tracker = EventTracker.instance;
+            tracker.track("SEEK_STARTED", null, EventKey.CONTENT_ID.key, EventTracker.getContentId(), EventKey.VIEW_ID.key, EventTracker.getViewId(),
                     EventKey.START_POSITION_MILLISECONDS.key, fromPositionMS);
         }
     }
@@ -860,7 +865,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
                     if (current != null) {
                         current.notifyPlayerStop(url, position, false, pipEnabled, restart, isClear, completed);
                     }
-                    playingLiveData.i(Boolean.FALSE);
+                    playingLiveData.setValue(Boolean.FALSE);
                 }
             }
             if (!isClear) {
@@ -872,7 +877,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
                 if (current != null) {
                     current.notifyPlayerStop(url, position, false, pipEnabled, restart, isClear, completed);
                 }
-                playingLiveData.i(Boolean.FALSE);
+                playingLiveData.setValue(Boolean.FALSE);
                 updateFocusAndScreen(false, true);
             }
             isReleased();
@@ -933,7 +938,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
             if (integrationPlayback == null) {
                 PlayerListener current = this.listener;
                 if (current == listener) {
-                    mediaSessionManager.removeSessionListener(current instanceof MediaSessionManager.SessionControls
+                    mediaSessionManager.stop(current instanceof MediaSessionManager.SessionControls
                             ? (MediaSessionManager.SessionControls) current : null);
                 }
             }
@@ -1002,7 +1007,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
                         session.toString();
                         reopen = true;
                     }
-                    Tracker.instance.trackRetry(currentPlayContent, !this.preparing, attempt, error);
+                    EventTracker.instance.trackRetry(currentPlayContent, !this.preparing, attempt, error);
                     if (!isReleased()) {
                         if (!isSurfaceReady()) {
                             isSurfaceReady();
@@ -1034,7 +1039,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
                     return true;
                 }
                 if (attempt > 4 && (fromPrepare || wasPreparing)) {
-                    Tracker.instance.trackRetry(currentPlayContent, !wasPreparing, attempt, error);
+                    EventTracker.instance.trackRetry(currentPlayContent, !wasPreparing, attempt, error);
                 }
             }
         }
@@ -1122,7 +1127,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
     }
 
     public final boolean isLangAvailable(LanguageTag lang) {
-        List<MediaTrack2> tracks = availableLangs.get(lang);
+        List<AudioLang> tracks = availableLangs.get(lang);
         return tracks != null && tracks.size() != 0;
     }
 
@@ -1256,7 +1261,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
         // If the surface is not created yet, or the callback is not attached, surfaceCreated
         // continues the open later.
         if (!info.surfaceReady && !restart || !info.callbackAttached) {
-            if (DevSettings.instance != null && DevSettings.showDebugToasts()) {
+            if (DevSettings.instance != null && DevSettings.isToastEnabled()) {
                 Toast.makeText(AppUtil.appContext,
                         "onReleaserEnd !! STILL SURFACE NOT CREATED ( " + info.surfaceReady + " ) OR NOT LINKED ( " + info.callbackAttached + " )", Toast.LENGTH_LONG)
                         .show();
@@ -1319,10 +1324,10 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
             }
         }
         if (this.integrationPlayback != null) {
-            mediaSessionManager.removeSessionListener(null);
+            mediaSessionManager.stop(null);
             Context context = AppUtil.appContext;
-            if (context instanceof MediaSessionManager.SessionHost) {
-                ((MediaSessionManager.SessionHost) context).onPlaybackReleased();
+            if (context instanceof MediaSessionManager.SessionServiceCallback) {
+                ((MediaSessionManager.SessionServiceCallback) context).onSessionStopped();
             }
         }
         this.integrationPlayback = null;
@@ -1463,14 +1468,14 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
         // pauses.
         if (analyticsEnabled && forceOnReady) {
             if (isPlaying2()) {
-                Tracker tracker = Tracker.instance;
+                EventTracker tracker = EventTracker.instance;
                 long currentPosition = getCurrentPosition();
-                tracker.track("PLAYBACK_PAUSED", null, EventKey.CONTENT_ID.key, Tracker.getContentId(), EventKey.VIEW_ID.key, Tracker.getViewId(),
+                tracker.track("PLAYBACK_PAUSED", null, EventKey.CONTENT_ID.key, EventTracker.getContentId(), EventKey.VIEW_ID.key, EventTracker.getViewId(),
                         EventKey.PAUSED_POSITION_TIMESTAMP.key, currentPosition);
             } else {
-                Tracker tracker = Tracker.instance;
+                EventTracker tracker = EventTracker.instance;
                 long currentPosition = getCurrentPosition();
-                tracker.track("PLAYBACK_RESUMED", null, EventKey.CONTENT_ID.key, Tracker.getContentId(), EventKey.VIEW_ID.key, Tracker.getViewId(),
+                tracker.track("PLAYBACK_RESUMED", null, EventKey.CONTENT_ID.key, EventTracker.getContentId(), EventKey.VIEW_ID.key, EventTracker.getViewId(),
                         EventKey.RESUMED_POSITION_TIMESTAMP.key, currentPosition);
             }
         }
@@ -1828,7 +1833,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
         long getResumePoint();
     }
 
-    public final class AudioLang {
+    public static final class AudioLang {
         public final AudioCodec codec;
         public final LanguageTag lang;
         public final int channelCount;
@@ -1871,8 +1876,8 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
 
         @Override
         public final String toString() {
-            return android.support.v4.media.d_2.q(new StringBuilder("AudioLang[").append(codec).append(",").append(lang)
-                    .append(",").append(channelCount).append(","), priority, "]");
+            return new StringBuilder("AudioLang[").append(codec).append(",").append(lang)
+                    .append(",").append(channelCount).append(",").append(priority).append("]").toString();
         }
     }
 

@@ -1,12 +1,10 @@
 package app.player;
 
-import a6.n0_2;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.RemoteException;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.text.TextUtils;
 
@@ -20,18 +18,31 @@ import app.content.ContentCache;
 import app.dispatch.MultiCallbackAdapter;
 import app.dispatch.TaskRunnable2;
 import events.CastErrorTask;
-import logging.ErrorLogger;
+import com.google.android.gms.cast.CastStatusCodes;
+import com.google.android.gms.cast.CredentialsData;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.images.WebImage;
+import app.tracking.EventTracker;
 import types.ContentType;
 import app.network2.RequestQueueManager;
 import app.content2.ContentRequest;
 
-import b6.g0_2;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.BasePendingResult;
-import com.google.android.gms.internal.cast.x_2;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
 import com.alroto.android.starzcommon.util.L;
@@ -80,7 +91,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * Returns null for a null track, otherwise the value of J() as a string.
      */
     public static String toTrackIdString(MediaTrack track) {
-        return track == null ? null : track.J() + "";
+        return track == null ? null : track.getId() + "";
     }
 
     /**
@@ -137,16 +148,16 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
     public CastManager() {
         MultiCallbackAdapter sessionManagerCallback = new MultiCallbackAdapter(18, this);
         mediaSessionCallback = new MediaSessionCallback();
-        b6.b_2 castContext;
+        CastContext castContext;
         try {
-            castContext = b6.b_2.e(AppUtil.appContext);
+            castContext = CastContext.getSharedInstance(AppUtil.appContext);
         } catch (Exception e) {
             if (e instanceof RuntimeException && e.getCause() != null &&
                     e.getCause().getClass().getSimpleName().toLowerCase().contains("dynamite")) {
-                ha.e_2.a().b(new L.UnExpectedBehavior("getCastContext googleAvailable?" + AppUtil.isGoogleAvailable()
+                reporting.ErrorReporter.getInstance().report(new L.UnExpectedBehavior("getCastContext googleAvailable?" + AppUtil.isGoogleAvailable()
                         + " , isTV?" + AppUtil.isTV + " , isVR?" + AppUtil.isVR, e));
             } else {
-                ha.e_2.a().b(new L.UnExpectedBehavior("getCastContext googleAvailable?" + AppUtil.isGoogleAvailable()
+                reporting.ErrorReporter.getInstance().report(new L.UnExpectedBehavior("getCastContext googleAvailable?" + AppUtil.isGoogleAvailable()
                         + " , isTV?" + AppUtil.isTV + " , isVR?" + AppUtil.isVR, e));
             }
             throw e;
@@ -155,15 +166,9 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         // changes.
         if (castContext != null) {
             // register the cast state listener
-            n6.o_2.d("Must be called from the main thread.");
-            b6.h_2 sessionManager = castContext.c;
-            try {
-                sessionManager.a.b1(new g0_2(sessionManagerCallback));
-            } catch (RemoteException e) {
-                Object[] args = {"addCastStateListener", b6.v_2.class.getSimpleName()};
-                b6.h_2.c.b("Unable to call %s on %s.", args);
-            }
-            castContext.c().a(sessionStateListener);
+            SessionManager sessionManager = castContext.getSessionManager();
+            castContext.addCastStateListener(newState -> Objects.toString(sessionManagerCallback));
+            sessionManager.addSessionManagerListener(sessionStateListener, Session.class);
         }
     }
 
@@ -195,25 +200,10 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         if(instance == null) return;
 
         String authKey = UserDataManager.getInstance().getAccountToken();
-        b6.b_2 castContext = b6.b_2.d();
-        a6.h_2 senderInfo = new a6.h_2(authKey, "android");
-        b6.c_2 castConfig = castContext.e;
-        a6.i_2 oldSenderConfig = castConfig.d;
-        boolean forceLegacy = oldSenderConfig.a;
-        String receiverApplicationId = oldSenderConfig.b;
-        boolean optInWarningMessageRawResources = oldSenderConfig.c;
-        a6.h_2 senderInfo1 = oldSenderConfig.d;
-        // The old config object is not modified here; the new one takes its place in castConfig.d.
-        a6.i_2 newSenderConfig = new a6.i_2(forceLegacy, receiverApplicationId, optInWarningMessageRawResources, senderInfo1);
-        newSenderConfig.d = senderInfo;
-        castConfig.d = newSenderConfig;
-        if (!TextUtils.isEmpty(castConfig.a)) {
-            Context context1 = castContext.a;
-            x_2 internalHelper = castContext.h;
-            castContext.l = new com.google.android.gms.internal.cast.g_2(context1, castConfig, internalHelper);
-        } else {
-            castContext.l = null;
-        }
+        CastContext castContext = CastContext.getSharedInstance();
+        CredentialsData senderInfo = new CredentialsData.Builder().setCredentials(authKey).setCredentialsType("android").build();
+        // The cast context keeps the launch options and replaces only their credentials.
+        castContext.setLaunchCredentialsData(senderInfo);
     }
 
     /**
@@ -222,19 +212,18 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * reaches LoadResultCallback. Throws IllegalArgumentException for a negative duration.
      */
     public static boolean startCastVideo(Resources resources, Content playItem, String extraInfo, boolean ageConfirmed) {
-        c6.g_2 remoteClient = getRemoteClient(null);
+        RemoteMediaClient remoteClient = getRemoteClient(null);
         if(remoteClient == null) {
-            Status status = Status.j;
+            Status status = Status.RESULT_DEAD_CLIENT;
             new CastErrorTask(4, instance, status, "StartCastVideo").run();
             return false;
         }
-        a6.l_2 mediaMetadata = new a6.l_2(1);
+        MediaMetadata mediaMetadata = new MediaMetadata(1);
         int playItemContentId = (int)playItem.getNumericId();
         // getNumericId is narrowed to int, so ids outside the int range wrap. getContentId makes
         // the same N(2, key) call before reading this value back, so keep the two in step.
-        mediaMetadata.N(2, "starzContentId");
-        mediaMetadata.b.putInt("starzContentId", playItemContentId);
-        mediaMetadata.M("senderId", "android");
+        mediaMetadata.putInt("starzContentId", playItemContentId);
+        mediaMetadata.putString("senderId", "android");
         String tempTitle;
         String tempSubTitle;
         // Episodes use the series title (from the parent when loaded, else seriesTitle) and the
@@ -242,37 +231,37 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         // an empty subtitle.
         if (playItem.type == ContentType.Episode) {
             tempTitle = playItem.getParent() != null ? playItem.getParent().title : playItem.seriesTitle;
-            mediaMetadata.M("com.google.android.gms.cast.metadata.TITLE", tempTitle);
+            mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", tempTitle);
 
             tempSubTitle = playItem.getName();
-            mediaMetadata.M("com.google.android.gms.cast.metadata.SUBTITLE", tempSubTitle);
+            mediaMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", tempSubTitle);
         } else {
             tempTitle = !TextUtils.isEmpty(playItem.title) ? playItem.title : playItem.altTitle;
-            mediaMetadata.M("com.google.android.gms.cast.metadata.TITLE", tempTitle);
+            mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", tempTitle);
 
-            mediaMetadata.M("com.google.android.gms.cast.metadata.SUBTITLE", "");
+            mediaMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", "");
         }
         String authKey = AuthManager.getInstance().getUserId();
         String deviceToken = LoaderRegistry.getInstance().deviceIdLoader.getData().deviceId;
         // The token is only sent when non-empty; deviceId is always sent.
         if(!TextUtils.isEmpty(authKey)) {
-            mediaMetadata.M("token", authKey);
+            mediaMetadata.putString("token", authKey);
         }
-        mediaMetadata.M("deviceId", deviceToken);
+        mediaMetadata.putString("deviceId", deviceToken);
         // A null extraInfo goes out as an empty string. ageConfirmed travels as the text true or
         // false, and updateContentFromSession parses it back.
-        mediaMetadata.M("parentalControlPin", extraInfo == null ? "" : extraInfo);
-        mediaMetadata.M("ageConfirmed", String.valueOf(ageConfirmed));
+        mediaMetadata.putString("parentalControlPin", extraInfo == null ? "" : extraInfo);
+        mediaMetadata.putString("ageConfirmed", String.valueOf(ageConfirmed));
         // Images are added in this order: landscape at 504, then portrait at 1080.
         String imgSpecialKey = ImageUrlHelper.resolveImageUrl(playItem, 504, ImageUrlHelper.ImageKind.INTEGRATION_LANDSCAPE, resources, -1);
         Uri uriImage = Uri.parse(imgSpecialKey);
-        m6.a_2 webImage = new m6.a_2(0, 0, uriImage);
-        mediaMetadata.a.add(webImage);
+        WebImage webImage = new WebImage(uriImage);
+        mediaMetadata.addImage(webImage);
 
         imgSpecialKey = ImageUrlHelper.resolveImageUrl(playItem, 1080, ImageUrlHelper.ImageKind.INTEGRATION_PORTRAIT, resources, -1);
         uriImage = Uri.parse(imgSpecialKey);
-        webImage = new m6.a_2(0, 0, uriImage);
-        mediaMetadata.a.add(webImage);
+        webImage = new WebImage(uriImage);
+        mediaMetadata.addImage(webImage);
 
         String dummyCountry = resources.getString(R.string.app_dummy_country);
         String appName = resources.getString(R.string.app_name_com);
@@ -280,7 +269,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         String contentId = playItem.id;
         int streamType = 1;
         String contentType = "videos/mp4";
-        a6.l_2 metadata = mediaMetadata;
+        MediaMetadata metadata = mediaMetadata;
         // Example: durationMillis 5400 gives 5,400,000. Any negative durationMillis gives -1000 or
         // less and throws below, before anything is sent.
         long duration = playItem.durationMillis * 1000L;
@@ -290,11 +279,11 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         String contentUrl = "https://" + appName + (TextUtils.isEmpty(dummyCountry) ? "" : "/"+dummyCountry) +
                 "/" + "en/play/" + playItem.id;
 
-        MediaInfo mediaInfo = new MediaInfo(contentId, streamType, contentType, metadata, duration, null, null,
-                null, null, null, null, null, -1L, contentUrl, null, null, null);
+        MediaInfo mediaInfo = new MediaInfo.Builder(contentId).setStreamType(streamType).setContentType(contentType)
+                .setMetadata(metadata).setStreamDuration(duration).setEntity(contentUrl).build();
 
         playItem.toString();
-        Objects.toString(mediaInfo.d != null ? mediaInfo.d.O() : null);
+        Objects.toString(mediaInfo.getMetadata() != null ? mediaInfo.getMetadata().keySet() : null);
 
         String session = UserDataManager.getInstance().getAccountToken();
 
@@ -309,25 +298,17 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         // here. The metadata above is built even when this returns false.
         if(currentContent == playItem) {
             CastManager cast = instance;
-            Status status = Status.f;
+            Status status = Status.RESULT_CANCELED;
             new CastErrorTask(4, cast, status, "StartCastVideo").run();
             return false;
         }
-        a6.k_2 request = new a6.k_2(mediaInfo, null, autoplay, currentPosition, playbackRate,
-                null, null, null, null, session, null, launchTime);
+        MediaLoadRequestData request = new MediaLoadRequestData.Builder().setMediaInfo(mediaInfo).setAutoplay(autoplay)
+                .setCurrentTime(currentPosition).setPlaybackRate(playbackRate).setCredentials(session).build();
         // load the request on the remote media client
-        n6.o_2.d("Must be called from the main thread.");
         // Both branches yield a pending result, so LoadResultCallback is attached either way. The
         // load request is queued only when remoteClient.J() is true.
-        BasePendingResult pendingResult;
-        if (!remoteClient.J()) {
-            pendingResult = c6.g_2.A();
-        } else {
-            c6.r_2 loadRequest = new c6.r_2(remoteClient, request);
-            pendingResult = loadRequest;
-            c6.g_2.K(loadRequest);
-        }
-        pendingResult.j(new LoadResultCallback());
+        PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult = remoteClient.load(request);
+        pendingResult.setResultCallback(new LoadResultCallback());
         return true;
     }
 
@@ -340,7 +321,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         MediaTrack track = null;
         ArrayList<MediaTrack> allTracks = getTracks(null, true, false);
         for (MediaTrack item : allTracks) {
-            if (item.b == trackType && activeTrackIds.contains(item.a)) {
+            if (item.getType() == trackType && activeTrackIds.contains(item.getId())) {
                 track = item;
                 break;
             }
@@ -349,7 +330,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         if(track == null) {
             tag = LanguageTag.naTag;
         } else {
-            tag = LanguageTag.forTag(track.f);
+            tag = LanguageTag.forTag(track.getLanguage());
         }
         Objects.toString(tag);
         toTrackIdString(track);
@@ -363,9 +344,9 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * ids.
      */
     public static ArrayList<Long> getActiveTrackIds() {
-        c6.g_2 remoteClient = getRemoteClient(null);
-        a6.q_2 remoteStatus = remoteClient == null ? null : remoteClient.g();
-        long[] activeTrackIds = remoteStatus == null ? null : remoteStatus.k;
+        RemoteMediaClient remoteClient = getRemoteClient(null);
+        MediaStatus remoteStatus = remoteClient == null ? null : remoteClient.getMediaStatus();
+        long[] activeTrackIds = remoteStatus == null ? null : remoteStatus.getActiveTrackIds();
 
         ArrayList<Long> modifiableTrackIds = new ArrayList<>();
         if(activeTrackIds != null && activeTrackIds.length > 0) {
@@ -384,7 +365,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         ArrayList<Long> activeIds = getActiveTrackIds();
         ArrayList<MediaTrack> filteredTracks = new ArrayList<>();
         for (MediaTrack track : tracks) {
-            if(track.b == trackType && activeIds.contains(track.a))
+            if(track.getType() == trackType && activeIds.contains(track.getId()))
                 filteredTracks.add(track);
         }
         logTracks(filteredTracks);
@@ -403,10 +384,10 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         ArrayList<MediaTrack> allTracks = getTracks(null, true, true);
         List<LanguageTag> videoLanguages = ((AppConfig)LoaderRegistry.getInstance().configurationLoader.getData()).getVideoLanguages();
         for (MediaTrack item : allTracks) {
-            LanguageTag trackLang = LanguageTag.forTag(item.f);
+            LanguageTag trackLang = LanguageTag.forTag(item.getLanguage());
             // Tracks whose language is naTag are kept whatever their type. The map for one type
             // can therefore hold a track of another type under naTag.
-            if((item.b == trackType && (videoLanguages.isEmpty() || videoLanguages.contains(trackLang))) || trackLang == LanguageTag.naTag) {
+            if((item.getType() == trackType && (videoLanguages.isEmpty() || videoLanguages.contains(trackLang))) || trackLang == LanguageTag.naTag) {
                 tracksForVideoLanguage.put(trackLang, item);
             }
         }
@@ -432,17 +413,17 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
     /**
      * Null when there is no cast context.
      */
-    public static b6.d_2 getCurrentSession() {
-        final b6.b_2 castContext = b6.b_2.d();
-        return castContext == null ? null : castContext.c().c();
+    public static CastSession getCurrentSession() {
+        final CastContext castContext = CastContext.getSharedInstance();
+        return castContext == null ? null : castContext.getSessionManager().getCurrentCastSession();
     }
 
     /**
      * Null unless the current session exists and its d() returns true.
      */
-    public static b6.d_2 getConnectedSession() {
-        b6.d_2 currentSession = getCurrentSession();
-        if(currentSession == null || !currentSession.d()) {
+    public static CastSession getConnectedSession() {
+        CastSession currentSession = getCurrentSession();
+        if(currentSession == null || !currentSession.isConnected()) {
             currentSession = null;
         }
         return currentSession;
@@ -454,19 +435,14 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * int, e.g. 1.25 becomes 12.
      */
     public static double getRemotePositionSeconds() {
-        b6.d_2 connectedSession =  getConnectedSession();
+        CastSession connectedSession =  getConnectedSession();
         double position = 0.0;
         if(connectedSession != null) {
             try {
-                if (connectedSession.m()) {
+                if (connectedSession.isSuspended()) {
                     return 0.0;
                 }
-                n6.o_2.d("Must be called from the main thread.");
-                n0_2 castClient = connectedSession.i;
-                if (castClient != null && castClient.k()) {
-                    castClient.g();
-                    position = castClient.v;
-                }
+                position = connectedSession.getVolume();
             } catch (IllegalStateException ignore) {
             }
         }
@@ -485,9 +461,9 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         }
         Content currentContent = instance.currentContent;
         if(currentContent == null) {
-            b6.d_2 session = getCurrentSession();
-            c6.g_2 remoteClient = getRemoteClient(session);
-            a6.l_2 mediaMetadata = getMediaMetadata(remoteClient);
+            CastSession session = getCurrentSession();
+            RemoteMediaClient remoteClient = getRemoteClient(session);
+            MediaMetadata mediaMetadata = getMediaMetadata(remoteClient);
             // -1 when there is no metadata; the cache is then asked for id -1.
             int contentId = getContentId(mediaMetadata);
             currentContent = (Content) ContentCache.getInstance().getContent(contentId);
@@ -500,11 +476,10 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * -1 for null metadata. Otherwise returns the int that startCastVideo writes under
      * starzContentId.
      */
-    public static int getContentId(a6.l_2 mediaMetadata) {
+    public static int getContentId(MediaMetadata mediaMetadata) {
         if (mediaMetadata == null) return -1;
         int playItemContentId;
-        mediaMetadata.N(2, "starzContentId");
-        playItemContentId = mediaMetadata.b.getInt("starzContentId");
+        playItemContentId = mediaMetadata.getInt("starzContentId");
         return playItemContentId;
     }
 
@@ -514,22 +489,22 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * contains surround, dolby or dts in any case are dropped. With onlyForcedSubtitles, type 1
      * tracks whose c contains forced are dropped. All other tracks pass through in order.
      */
-    public static ArrayList<MediaTrack> getTracks(c6.g_2 remoteClient, boolean onlyForcedSubtitles, boolean excludeBundles) {
+    public static ArrayList<MediaTrack> getTracks(RemoteMediaClient remoteClient, boolean onlyForcedSubtitles, boolean excludeBundles) {
         MediaInfo mediaInfo;
         ArrayList<MediaTrack> filteredTracks = new ArrayList<>();
         if(remoteClient == null) {
             remoteClient = getRemoteClient(null);
         }
-        mediaInfo = remoteClient == null ? null : remoteClient.f();
+        mediaInfo = remoteClient == null ? null : remoteClient.getMediaInfo();
         if(mediaInfo == null) {
             return filteredTracks;
         }
-        List<MediaTrack> mediaTracks = mediaInfo.f;
+        List<MediaTrack> mediaTracks = mediaInfo.getMediaTracks();
         if(mediaTracks != null) {
             for (MediaTrack mediaTrack : mediaTracks) {
-                final int trackType = mediaTrack.b;
+                final int trackType = mediaTrack.getType();
                 if(trackType == 2) {
-                    String trackNameLower = TextUtils.isEmpty(mediaTrack.e) ? "" : mediaTrack.e.toLowerCase();
+                    String trackNameLower = TextUtils.isEmpty(mediaTrack.getName()) ? "" : mediaTrack.getName().toLowerCase();
                     //exclude all surround and dolby related tracks
                     if(excludeBundles && (trackNameLower.contains("surround") ||
                             trackNameLower.contains("dolby")||
@@ -539,7 +514,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
                 } else if (trackType == 1) {
                     if (onlyForcedSubtitles) {
                          boolean isForcedTrack = trackType == 1 &&
-                                (mediaTrack.c != null && mediaTrack.c.toLowerCase().contains("forced"));
+                                (mediaTrack.getContentId() != null && mediaTrack.getContentId().toLowerCase().contains("forced"));
                         // forced subtitle tracks are left out
                         if (isForcedTrack) {
                             continue;
@@ -554,25 +529,25 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         return filteredTracks;
     }
 
-    public static a6.l_2 getMediaMetadata(c6.g_2 remoteClient) {
+    public static MediaMetadata getMediaMetadata(RemoteMediaClient remoteClient) {
         MediaInfo mediaInfo;
         if(remoteClient == null) {
             remoteClient = getRemoteClient(null);
         }
-        mediaInfo = remoteClient == null ? null : remoteClient.f();
-        return mediaInfo == null ? null : mediaInfo.d;
+        mediaInfo = remoteClient == null ? null : remoteClient.getMediaInfo();
+        return mediaInfo == null ? null : mediaInfo.getMetadata();
     }
 
     /**
      * A null session means the connected one. Returns null unless the session's d() is true.
      */
-    public static c6.g_2 getRemoteClient(b6.d_2 session) {
+    public static RemoteMediaClient getRemoteClient(CastSession session) {
         if(session == null) {
             session = getConnectedSession();
         }
-        c6.g_2 remoteClient = null;
-        if(session != null && session.d()) {
-            remoteClient = session.l();
+        RemoteMediaClient remoteClient = null;
+        if(session != null && session.isConnected()) {
+            remoteClient = session.getRemoteMediaClient();
         }
         return remoteClient;
     }
@@ -581,8 +556,8 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * Also false while instance is unset, even with a live session.
      */
     public static boolean isActive() {
-        b6.g_2 session = getCurrentSession();
-        return session != null && session.d() && instance != null;
+        Session session = getCurrentSession();
+        return session != null && session.isConnected() && instance != null;
     }
 
     /**
@@ -596,8 +571,8 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * True when the connected client's h() exceeds 1; false without a client.
      */
     public static boolean hasMultipleSessions() {
-        c6.g_2 connectedSession = getRemoteClient(null);
-        return connectedSession != null && connectedSession.h() > 1;
+        RemoteMediaClient connectedSession = getRemoteClient(null);
+        return connectedSession != null && connectedSession.getPlayerState() > 1;
     }
 
     /**
@@ -627,7 +602,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * client, no tracks or no usable audio track. Active type 3 tracks are always kept selected.
      */
     public static void selectTracks(LanguageTag audioLang, LanguageTag subsLang) {
-        c6.g_2 remoteClient = getRemoteClient(null);
+        RemoteMediaClient remoteClient = getRemoteClient(null);
         MediaTrack selectedSubsTrack = null;
         ArrayList<MediaTrack> tracks = getTracks(remoteClient, false, false);
         // Only active tracks count here, while the maps from buildTrackMap cover every allowed
@@ -649,7 +624,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         ArrayList<Long> tracksToSelect = new ArrayList<>();
         for (MediaTrack track : liveLanguagesAndBundles) {
             toTrackIdString(track);
-            tracksToSelect.add(track.a);
+            tracksToSelect.add(track.getId());
         }
         //if set language can't be used don't apply anything
         MediaTrack foundAudioTrack = null;
@@ -683,8 +658,8 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
             singleSubsTrack = subtitlesTracks.get(0);
         }
         boolean singleSubsIsForced = singleSubsTrack != null &&
-                (singleSubsTrack.c != null &&
-                        singleSubsTrack.c.toLowerCase().contains("forced"));
+                (singleSubsTrack.getContentId() != null &&
+                        singleSubsTrack.getContentId().toLowerCase().contains("forced"));
 
         if (singleSubsTrack != null && !singleSubsIsForced) {
             // a single non forced subtitle track is used as it is
@@ -711,7 +686,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
                 // Forced tracks are searched among all tracks, not only active ones; tracks still
                 // holds them because getTracks was called without dropping them.
                 for (MediaTrack item : tracks) {
-                    boolean isForcedTrack = item.b == 1 && (item.c != null && item.c.toLowerCase().contains("forced"));
+                    boolean isForcedTrack = item.getType() == 1 && (item.getContentId() != null && item.getContentId().toLowerCase().contains("forced"));
                     if (isForcedTrack) {
                         forcedSubTracks.add(item);
                     }
@@ -723,7 +698,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
                     for (MediaTrack item : forcedSubTracks) {
                         // foundAudioTrack is non-null here, because every path that leaves it null
                         // has already returned.
-                        if(LanguageTag.forTag(item.f) == LanguageTag.forTag(foundAudioTrack.f)) {
+                        if(LanguageTag.forTag(item.getLanguage()) == LanguageTag.forTag(foundAudioTrack.getLanguage())) {
                             applyForcedTrack = item;
                             break;
                         }
@@ -750,9 +725,9 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
             return;
         }
 
-        tracksToSelect.add(foundAudioTrack.a);
+        tracksToSelect.add(foundAudioTrack.getId());
         if(selectedSubsTrack != null) {
-            tracksToSelect.add(selectedSubsTrack.a);
+            tracksToSelect.add(selectedSubsTrack.getId());
         }
 
         // Order sent: active type 3 tracks, then audio, then the subtitle if any.
@@ -767,21 +742,21 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         tracksToSelect.toString();
         // The requested languages and the chosen tracks go to TrackSelectionCallback along with
         // the outcome.
-        remoteClient.x(tracksToSelectLongs).j(new TrackSelectionCallback(audioLang, subsLang, foundAudioTrack, selectedSubsTrack));
+        remoteClient.setActiveMediaTracks(tracksToSelectLongs).setResultCallback(new TrackSelectionCallback(audioLang, subsLang, foundAudioTrack, selectedSubsTrack));
     }
 
 
     /**
-     * Session lifecycle handlers. Each casts the session to b6.d_2 and keeps the tracked session,
+     * Session lifecycle handlers. Each casts the session to CastSession and keeps the tracked session,
      * the remote listener and the media session in step.
      */
-    public final b6.i_2 sessionStateListener = new b6.i_2() {
+    public final SessionManagerListener<Session> sessionStateListener = new SessionManagerListener<Session>() {
 
         @Override
-        public final void c(b6.g_2 session, int error) {
-            b6.d_2 castSession = (b6.d_2) session;
+        public final void onSessionEnded(Session session, int error) {
+            CastSession castSession = (CastSession) session;
             Objects.toString(castSession);
-            a6.g_2.a(error);
+            CastStatusCodes.getStatusCodeString(error);
             // Only the tracked session is detached, but the media session below is stopped for any
             // session.
             if (sessionListener.session == castSession) {
@@ -789,10 +764,10 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
                 updateRemoteSession(CastManager.this, castSession, true);
             }
             // stop audio for media session
-            if (castSession != null && castSession.l() != null) {
+            if (castSession != null && castSession.getRemoteMediaClient() != null) {
                 try {
                     // Exceptions are swallowed so the cleanup after this still runs.
-                    castSession.l().y();
+                    castSession.getRemoteMediaClient().stop();
                 }catch (Exception ignore) {
                 }
             }
@@ -802,8 +777,8 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         }
 
         @Override
-        public final void n(b6.g_2 session) {
-            b6.d_2 castSession = (b6.d_2) session;
+        public final void onSessionEnding(Session session) {
+            CastSession castSession = (CastSession) session;
             // Refresh runs before detaching. refreshSessionContent can then still fall back to the
             // client held by remoteListener when the session no longer gives one.
             refreshSessionContent(CastManager.this, castSession, true, "manager.onSessionEnding");
@@ -816,31 +791,31 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         }
 
         @Override
-        public final void e(b6.g_2 session, int errorCode) {
-            b6.d_2 castSession = (b6.d_2) session;
-            String errorString = a6.g_2.a(errorCode);
+        public final void onSessionResumeFailed(Session session, int errorCode) {
+            CastSession castSession = (CastSession) session;
+            String errorString = CastStatusCodes.getStatusCodeString(errorCode);
             String message = "manager.onSessionResumeFailed " + castSession + " , " + errorString;
             // Detached before logging. Nothing is logged when ErrorLogger.instance is null.
             updateRemoteSession(CastManager.this, castSession, true);
 
-            ErrorLogger errorLogger = ErrorLogger.instance;
+            EventTracker errorLogger = EventTracker.instance;
             if (errorLogger != null) {
-                errorLogger.logError("Cast ERROR", null,
+                errorLogger.trackError("Cast ERROR", null,
                         errorCode, message, CastManager.this.currentContent, null, true, null);
             }
         }
 
         @Override
-        public final void f(b6.g_2 session, boolean wasSuspended) {
-            b6.d_2 castSession = (b6.d_2) session;
+        public final void onSessionResumed(Session session, boolean wasSuspended) {
+            CastSession castSession = (CastSession) session;
             refreshSessionContent(CastManager.this, castSession, false, "manager.onSessionResumed");
             updateRemoteSession(CastManager.this, castSession, false);
             CastManager.this.startSessionTracking();
         }
 
         @Override
-        public final void g(b6.g_2 session, String sessionId) {
-            b6.d_2 castSession = (b6.d_2) session;
+        public final void onSessionStarted(Session session, String sessionId) {
+            CastSession castSession = (CastSession) session;
             // Attach first. loadPendingContent, reached from refreshSessionContent, returns early
             // unless the client matches the one remoteListener holds.
             updateRemoteSession(CastManager.this, castSession, false);
@@ -850,22 +825,22 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         }
 
         @Override
-        public final void k(b6.g_2 session, int errorCode) {
-            b6.d_2 castSession = (b6.d_2) session;
-            String errorString = a6.g_2.a(errorCode);
+        public final void onSessionStartFailed(Session session, int errorCode) {
+            CastSession castSession = (CastSession) session;
+            String errorString = CastStatusCodes.getStatusCodeString(errorCode);
             String message = "manager.onSessionStartFailed " + castSession + " , " + errorString;
             updateRemoteSession(CastManager.this, castSession, true);
 
-            ErrorLogger errorLogger = ErrorLogger.instance;
+            EventTracker errorLogger = EventTracker.instance;
             if (errorLogger != null) {
-                errorLogger.logError("Cast ERROR", null,
+                errorLogger.trackError("Cast ERROR", null,
                         errorCode, message, CastManager.this.currentContent, null, true, null);
             }
         }
 
         @Override
-        public final void m(b6.g_2 session) {
-            b6.d_2 castSession = (b6.d_2) session;
+        public final void onSessionStarting(Session session) {
+            CastSession castSession = (CastSession) session;
             // Same order as above: attach before refresh so the client check in loadPendingContent
             // can pass.
             updateRemoteSession(CastManager.this, castSession, false);
@@ -873,15 +848,15 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         }
 
         @Override
-        public final void h(b6.g_2 session, int reason) {
-            b6.d_2 castSession = (b6.d_2) session;
+        public final void onSessionSuspended(Session session, int reason) {
+            CastSession castSession = (CastSession) session;
             // Only refreshes; the session stays attached.
             refreshSessionContent(CastManager.this, castSession, true, "manager.onSessionSuspended");
         }
 
         @Override
-        public final void j(b6.g_2 session, String sessionStatus) {
-            b6.d_2 castSession = (b6.d_2) session;
+        public final void onSessionResuming(Session session, String sessionStatus) {
+            CastSession castSession = (CastSession) session;
             Objects.toString(castSession);
             updateRemoteSession(CastManager.this, castSession, false);
         }
@@ -895,22 +870,22 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * errors swallowed. shouldRemove detaches and clears. The remote listener always follows the
      * final session.
      */
-    public static void updateRemoteSession(CastManager manager, b6.d_2 session, boolean shouldRemove) {
+    public static void updateRemoteSession(CastManager manager, CastSession session, boolean shouldRemove) {
         Objects.toString(session);
         boolean add = !shouldRemove;
         MediaClientCallback eventListener = manager.sessionListener;
         if (eventListener.session != null && session != null && add) {
             if (session == eventListener.session) {
                 //session is still live, just be sure everything is attached
-                eventListener.session.b();
-                session.b();
+                eventListener.session.getSessionId();
+                session.getSessionId();
                 RemoteSessionListener.attachSession(manager.remoteListener, eventListener.session, add);
                 return;
             }
             try {//another session, remove the listener from the previous one
-                eventListener.session.b();
-                session.b();
-                eventListener.session.n(eventListener);
+                eventListener.session.getSessionId();
+                session.getSessionId();
+                eventListener.session.removeCastListener(eventListener);
 
                 eventListener.session = null;
             } catch (Exception e) {
@@ -921,10 +896,9 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         if (eventListener.session != null) {
             Objects.toString(session);
             if (add) {
-                n6.o_2.d("Must be called from the main thread.");
-                eventListener.session.d.add(eventListener);
+                    eventListener.session.addCastListener(eventListener);
             } else {
-                eventListener.session.n(eventListener);
+                eventListener.session.removeCastListener(eventListener);
                 eventListener.session = null;
             }
         } else {
@@ -941,18 +915,18 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * with no metadata, resets the old content's extraInfo, timestamp and hasCachedPlay, swaps in
      * the new content and starts loading it.
      */
-    public static void refreshSessionContent(CastManager manager, b6.d_2 session, boolean shouldRemove, String message) {
+    public static void refreshSessionContent(CastManager manager, CastSession session, boolean shouldRemove, String message) {
         if(session == null) {
             session = getCurrentSession();
         }
-        c6.g_2 remoteClient = getRemoteClient(session);
+        RemoteMediaClient remoteClient = getRemoteClient(session);
         // When the session gives no client, fall back to the one remoteListener kept for this same
         // session.
         if(remoteClient == null && manager.remoteListener.session == session) {
             remoteClient = manager.remoteListener.remoteClient;
             Objects.toString(remoteClient);
         }
-        a6.l_2 mediaMetadata = getMediaMetadata(remoteClient);
+        MediaMetadata mediaMetadata = getMediaMetadata(remoteClient);
         int contentId = getContentId(mediaMetadata);
         Content content = (Content) ContentCache.getInstance().getContent(contentId);
         Objects.toString(content);
@@ -966,7 +940,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
             Objects.toString(session);
             Objects.toString(getCurrentSession());
             Objects.toString(getConnectedSession());
-            Objects.toString(mediaMetadata != null ? mediaMetadata.O() : null);
+            Objects.toString(mediaMetadata != null ? mediaMetadata.keySet() : null);
             Objects.toString(remoteClient);
             Objects.toString(manager.remoteListener.session);
             Objects.toString(manager.remoteListener.remoteClient);
@@ -983,7 +957,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
             Objects.toString(session);
             Objects.toString(getCurrentSession());
             Objects.toString(getConnectedSession());
-            Objects.toString(mediaMetadata != null ? mediaMetadata.O() : null);
+            Objects.toString(mediaMetadata != null ? mediaMetadata.keySet() : null);
             Objects.toString(remoteClient);
             Objects.toString(manager.remoteListener.session);
             Objects.toString(manager.remoteListener.remoteClient);
@@ -1062,12 +1036,12 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      */
     @Override
     public final boolean processSeekRequest(long deltaPosition, boolean isTV) {
-        c6.g_2 connectedSession = getRemoteClient(null);
+        RemoteMediaClient connectedSession = getRemoteClient(null);
         Objects.toString(connectedSession);
         if(connectedSession != null) {
             try {
-                long duration = connectedSession.i();
-                long currentSessionPosition = connectedSession.d();
+                long duration = connectedSession.getStreamDuration();
+                long currentSessionPosition = connectedSession.getApproximateStreamPosition();
 
                 long targetPosition = deltaPosition;
 
@@ -1077,12 +1051,9 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
                     targetPosition = 0;
                 }
 
-                final a6.p_2 seekRequest = new a6.p_2(
-                        targetPosition,
-                        0,
-                        false,
-                        null);
-                connectedSession.v(seekRequest);
+                final MediaSeekOptions seekRequest = new MediaSeekOptions.Builder().setPosition(targetPosition)
+                        .setResumeState(MediaSeekOptions.RESUME_STATE_UNCHANGED).setIsSeekToInfinite(false).build();
+                connectedSession.seek(seekRequest);
             } catch (Throwable ignore) {
                 return false;
             }
@@ -1096,12 +1067,12 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      */
     @Override
     public final boolean processSeekRequest(boolean forward) {
-        c6.g_2 connectedSession = getRemoteClient(null);
+        RemoteMediaClient connectedSession = getRemoteClient(null);
         Objects.toString(connectedSession);
         if(connectedSession != null) {
             try {
-                long duration = connectedSession.i();
-                long currentSessionPosition = connectedSession.d();
+                long duration = connectedSession.getStreamDuration();
+                long currentSessionPosition = connectedSession.getApproximateStreamPosition();
 
                 // seek by ten seconds
                 long targetSeekTime = currentSessionPosition + (forward ? 10000L : -10000L);
@@ -1112,12 +1083,9 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
                     targetSeekTime = 0;
                 }
 
-                final a6.p_2 seekRequest = new a6.p_2(
-                        targetSeekTime,
-                        0,
-                        false,
-                        null);
-                connectedSession.v(seekRequest);
+                final MediaSeekOptions seekRequest = new MediaSeekOptions.Builder().setPosition(targetSeekTime)
+                        .setResumeState(MediaSeekOptions.RESUME_STATE_UNCHANGED).setIsSeekToInfinite(false).build();
+                connectedSession.seek(seekRequest);
             } catch (Throwable ignore) {
                 return false;
             }
@@ -1130,11 +1098,11 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      */
     @Override
     public final void processStop() {
-        c6.g_2 connectedSession = getRemoteClient(null);
+        RemoteMediaClient connectedSession = getRemoteClient(null);
         Objects.toString(connectedSession);
         if(connectedSession != null) {
             try {
-                connectedSession.y();
+                connectedSession.stop();
             } catch (Throwable ignore) {
             }
         }
@@ -1146,17 +1114,17 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      */
     @Override
     public final void processPlayPause(Boolean forcePause) {
-        c6.g_2 connectedSession = getRemoteClient(null);
+        RemoteMediaClient connectedSession = getRemoteClient(null);
         Objects.toString(connectedSession);
         if(connectedSession != null) {
             try {
                 if(forcePause == null) {
-                    forcePause = !connectedSession.n();
+                    forcePause = !connectedSession.isPaused();
                 }
                 if(forcePause) {
-                    connectedSession.q();
+                    connectedSession.pause();
                 } else {
-                    connectedSession.r();
+                    connectedSession.play();
                 }
             } catch (Throwable ignore) {
             }
@@ -1168,10 +1136,10 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      */
     @Override
     public final long getCurrentPosition() {
-        c6.g_2 connectedSession = getRemoteClient(null);
+        RemoteMediaClient connectedSession = getRemoteClient(null);
         if(connectedSession != null) {
             try {
-                return connectedSession.d();
+                return connectedSession.getApproximateStreamPosition();
             } catch (Throwable ignore) {
                 return 0L;
             }
@@ -1190,9 +1158,9 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      */
     @Override
     public final int getQueueIndex() {
-        c6.g_2 connectedSession = getRemoteClient(null);
+        RemoteMediaClient connectedSession = getRemoteClient(null);
         if(isActive() && connectedSession != null) {
-            int mediaStatus = connectedSession.h();
+            int mediaStatus = connectedSession.getPlayerState();
             // maps the remote player state to a media session playback state
             if(mediaStatus >= 2) {
                 switch (mediaStatus) {
@@ -1224,7 +1192,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         CastVolumeProvider volumeProvider = new CastVolumeProvider((int) (getRemotePositionSeconds() * 10.0));
         mediaSessionState = volumeProvider;
         volumeProvider.e = mediaSessionCallback.volumeCallback;
-        MediaSessionCompat sessionCompat = sessionManager.sessionCompat;
+        MediaSessionCompat sessionCompat = sessionManager.session;
         if (sessionCompat != null) {
             sessionCompat.setPlaybackToRemote(volumeProvider);
         }
@@ -1234,8 +1202,8 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * Copies playback state from remoteClient into currentContent. Ignored for a client other than
      * the one remoteListener holds, and when there is no current content.
      */
-    public final void updateContentFromSession(c6.g_2 remoteClient) {
-        a6.l_2 mediaMetadata = getMediaMetadata(remoteClient);
+    public final void updateContentFromSession(RemoteMediaClient remoteClient) {
+        MediaMetadata mediaMetadata = getMediaMetadata(remoteClient);
         RemoteSessionListener listener = remoteListener;
         if (remoteClient != listener.remoteClient) {
             Objects.toString(remoteClient);
@@ -1263,12 +1231,12 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         }
         // The PIN and age flag are taken over only while an f6.a_2 activity is current. Elsewhere
         // extraInfo is null and hasCachedPlay is false.
-        boolean inPlayer = activity instanceof f6.a_2;
+        boolean inPlayer = activity instanceof com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity;
         // Whole seconds: 125900 gives 125.
-        int positionSeconds = (int) (remoteClient.d() / 1000L);
-        String extraInfo = inPlayer && mediaMetadata != null ? mediaMetadata.K("parentalControlPin") : null;
+        int positionSeconds = (int) (remoteClient.getApproximateStreamPosition() / 1000L);
+        String extraInfo = inPlayer && mediaMetadata != null ? mediaMetadata.getString("parentalControlPin") : null;
         Boolean ageConfirmed = inPlayer
-                ? (mediaMetadata != null ? Boolean.valueOf(Boolean.parseBoolean(mediaMetadata.K("ageConfirmed"))) : null)
+                ? (mediaMetadata != null ? Boolean.valueOf(Boolean.parseBoolean(mediaMetadata.getString("ageConfirmed"))) : null)
                 : Boolean.FALSE;
         Content playContent = currentContent;
         long timestamp = positionSeconds;
@@ -1290,7 +1258,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
      * remoteListener's, and the app is in the foreground. It then either requests missing data or,
      * when nothing is missing, finishes setup at once.
      */
-    public final void loadPendingContent(Boolean skipParentLoad, c6.g_2 remoteClient, boolean shouldRemove, String message, int contentId) {
+    public final void loadPendingContent(Boolean skipParentLoad, RemoteMediaClient remoteClient, boolean shouldRemove, String message, int contentId) {
         int currentId = currentContentId;
         if (currentId > 0 && currentId == contentId) {
             RemoteSessionListener listener = remoteListener;
@@ -1304,7 +1272,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
             }
             Objects.toString(currentContent);
             BaseModel model = currentContent;
-            ContentRequest.Params params;
+            ContentRequest.QueryParams params;
             // A non-standalone item whose parent is absent or already loaded needs no request.
             if (model != null && !model.isStandalone()
                     && (currentContent.parentId == null || currentContent.getParent() != null)) {
@@ -1312,18 +1280,18 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
             } else if (currentContent != null && currentContent.parentId != null
                     && (skipParentLoad == null || !skipParentLoad)) {
                 // the parent is not known yet, load it first
-                params = new ContentRequest.Params();
+                params = new ContentRequest.QueryParams();
                 // parentId must be numeric; Long.parseLong throws otherwise.
-                params.addId(ContentRequest.IdType.CONTENT_ID, Long.parseLong(currentContent.parentId), false);
+                params.addParam(ContentRequest.QueryKey.idKey, Long.parseLong(currentContent.parentId), false);
             } else if (skipParentLoad == null) {
-                params = new ContentRequest.Params();
-                params.addId(ContentRequest.IdType.CONTENT_ID, (long) currentContentId, false);
+                params = new ContentRequest.QueryParams();
+                params.addParam(ContentRequest.QueryKey.idKey, (long) currentContentId, false);
             } else {
                 Objects.toString(currentContent);
                 params = null;
             }
             if (params != null) {
-                RequestQueueManager.instance.add(new ContentRequest(AppUtil.appContext,
+                RequestQueueManager.instance.enqueue(new ContentRequest(AppUtil.appContext,
                         new ContentLoadCallback(this, remoteClient, shouldRemove, message, contentId), params));
             } else {
                 // With a request queued, none of these three steps run here.
@@ -1335,15 +1303,15 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
     }
 
     // Internal Subclasses
-    public final class MediaClientCallback extends a6.e_2.c_2 {
+    public final class MediaClientCallback extends Cast.Listener {
         /**
          * The single session this callback is registered on, managed by updateRemoteSession; null
          * when detached.
          */
-        public b6.d_2 session;
+        public CastSession session;
 
         @Override
-        public final void g() {
+        public final void onVolumeChanged() {
             getRemotePositionSeconds();
             Objects.toString(getCurrentSession());
             CastManager manager = CastManager.this;
@@ -1376,46 +1344,46 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         }
 
         @Override
-        public final void a(int mediaStatus) {
+        public final void onActiveInputStateChanged(int mediaStatus) {
             Objects.toString(getCurrentSession());
         }
 
         @Override
-        public final void d() {
+        public final void onApplicationStatusChanged() {
             Objects.toString(getCurrentSession());
         }
 
         @Override
-        public final void c(a6.d_2 castQueue) {
+        public final void onApplicationMetadataChanged(ApplicationMetadata castQueue) {
             Objects.toString(getCurrentSession());
         }
 
         @Override
-        public final void b(int volume) {
+        public final void onApplicationDisconnected(int volume) {
             Objects.toString(getCurrentSession());
         }
 
         @Override
-        public final void f(int castDeviceState) {
+        public final void onStandbyStateChanged(int castDeviceState) {
             Objects.toString(getCurrentSession());
         }
     }
 
-    public final class RemoteSessionListener extends c6.g_2.a_2 {
+    public final class RemoteSessionListener extends RemoteMediaClient.Callback {
         /**
          * remoteClient and session are set together. session can be non-null while remoteClient is
          * null when the session gives no client.
          */
-        public c6.g_2 remoteClient;
-        public b6.d_2 session;
+        public RemoteMediaClient remoteClient;
+        public CastSession session;
 
         /**
          * Same rules as updateRemoteSession. The same client is left as is; a different one is
          * detached first, with errors swallowed. add false detaches and clears both fields. A null
          * castSession resolves to the connected session's client.
          */
-        public static void attachSession(RemoteSessionListener thiz, b6.d_2 castSession, boolean add) {
-            c6.g_2 newRemoteClient = getRemoteClient(castSession);
+        public static void attachSession(RemoteSessionListener thiz, CastSession castSession, boolean add) {
+            RemoteMediaClient newRemoteClient = getRemoteClient(castSession);
 
             if (thiz.remoteClient != null && newRemoteClient != null && add) {
                 if (thiz.remoteClient == newRemoteClient) {
@@ -1425,8 +1393,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
                 }
                 try {
                     Objects.toString(thiz.remoteClient);
-                    n6.o_2.d("Must be called from the main thread.");
-                    thiz.remoteClient.i.remove(thiz);
+                            thiz.remoteClient.unregisterCallback(thiz);
                     thiz.session = null;
                     thiz.remoteClient = null;
                 } catch (Exception e) {
@@ -1439,11 +1406,9 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
                 Objects.toString(newRemoteClient);
                 Objects.toString(castSession);
                 if (add) {
-                    n6.o_2.d("Must be called from the main thread.");
-                    thiz.remoteClient.i.add(thiz);
+                            thiz.remoteClient.registerCallback(thiz);
                 } else {
-                    n6.o_2.d("Must be called from the main thread.");
-                    thiz.remoteClient.i.remove(thiz);
+                            thiz.remoteClient.unregisterCallback(thiz);
                     thiz.session = null;
                     thiz.remoteClient = null;
                 }
@@ -1454,12 +1419,12 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         }
 
         @Override
-        public final void a() {
+        public final void onAdBreakStatusUpdated() {
             Objects.toString(getRemoteClient(null));
         }
 
         @Override
-        public final void b() {
+        public final void onMetadataUpdated() {
             CastManager manager = CastManager.this;
             // Refresh runs before notifying, so MetadataListeners see the new current content.
             refreshSessionContent(manager, session, false, "remote.onMetadataUpdated ");
@@ -1477,28 +1442,28 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         }
 
         @Override
-        public final void c() {
+        public final void onPreloadStatusUpdated() {
             Objects.toString(getRemoteClient(null));
 
         }
 
         @Override
-        public final void d() {
+        public final void onQueueStatusUpdated() {
             Objects.toString(getRemoteClient(null));
 
         }
 
         @Override
-        public final void e() {
+        public final void onSendingRemoteMediaRequest() {
             Objects.toString(getRemoteClient(null));
 
         }
 
         @Override
-        public final void f() {
+        public final void onStatusUpdated() {
             CastManager manager = CastManager.this;
             //refresh session
-            b6.d_2 ps = this.session;
+            CastSession ps = this.session;
             // Uses the session stored at attach time, not the current one.
             refreshSessionContent(manager, ps, false, "remote.onStatusUpdated ");
             new TaskRunnable2(manager, 19, null).run();

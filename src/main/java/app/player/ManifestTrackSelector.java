@@ -81,7 +81,7 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
 
   public static void collectDashAudioTracks(final DashManifest manifest, final ArrayList<BasePlayer.MediaTrack2> tracks,
                                             final BasePlayer session, final ManifestTrackSelector trackSelector,
-                                            final HashMap<LanguageTag, ArrayList<BasePlayer.AudioLangKey>> langTracks) {
+                                            final HashMap<LanguageTag, ArrayList<BasePlayer.AudioLang>> langTracks) {
     // Only single-period manifests are handled. Otherwise the method returns without clearing the
     // caller's lists, so earlier contents stay.
     if (manifest.getPeriodCount() != 1) {
@@ -121,12 +121,12 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
         }
 
         if (langTracks != null && session != null) {
-          ArrayList<BasePlayer.AudioLangKey> langList = langTracks.get(langTag);
+          ArrayList<BasePlayer.AudioLang> langList = langTracks.get(langTag);
           if (langList == null) {
             langList = new ArrayList<>();
             langTracks.put(langTag, langList);
           }
-          langList.add(new BasePlayer.AudioLangKey(audioCodec, langTag, adaptationSetIndex, representationIndex));
+          langList.add(new BasePlayer.AudioLang(audioCodec, langTag, adaptationSetIndex, representationIndex));
         }
         try {
           JSONObject json = new JSONObject();
@@ -176,7 +176,7 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
       BasePlayer.tracksToString(tracks);
       // Logging audio capabilities requires the session to be an ExoPlayerSession. Any other
       // subclass throws ClassCastException here.
-      BasePlayer.objectsToString(((ExoPlayerSession) session).getAudioCapabilitiesJson());
+      BasePlayer.objectsToString(((PlaySessionHolder) session).getAudioCapabilitiesJson());
     }
   }
 
@@ -330,7 +330,7 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
 
     // A non-null hint replaces the session's current language before it is checked for tracks.
     if(preferreLangHint != null) session.currentLang = preferreLangHint;
-    if (!session.hasLangTracks(session.currentLang)) {
+    if (!session.hasTracks(session.currentLang)) {
       ArrayList<LanguageTag> knownLangCodes;
       // The known codes are copied under their lock so the search below runs without holding it.
       // The first code with tracks wins.
@@ -338,7 +338,7 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
         knownLangCodes = new ArrayList<>(LanguageTag.knownCodes);
       }
       for (LanguageTag langCode : knownLangCodes) {
-        if (session.hasLangTracks(langCode)) {
+        if (session.hasTracks(langCode)) {
           session.currentLang = langCode;
           break;
         }
@@ -452,10 +452,10 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
             if (session.availableLangs.get(langTag) == null) {
               session.availableLangs.put(langTag, new ArrayList<>());
             }
-            List<BasePlayer.AudioLangKey> langList = session.availableLangs.get(langTag);
+            List<BasePlayer.AudioLang> langList = session.availableLangs.get(langTag);
             // Smooth Streaming audio keys always use representation index 0 within their stream
             // element.
-            langList.add(new BasePlayer.AudioLangKey(audioCodec, langTag, groupIndex, 0));
+            langList.add(new BasePlayer.AudioLang(audioCodec, langTag, groupIndex, 0));
           }
           try {
             JSONObject json = new JSONObject();
@@ -499,7 +499,7 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
     // The preferred audio language is re-evaluated against the newly collected tracks.
     updateAudioLanguage(null);
     BasePlayer.tracksToString(session.audioTracks);
-    BasePlayer.objectsToString(((ExoPlayerSession) session).getAudioCapabilitiesJson());
+    BasePlayer.objectsToString(((PlaySessionHolder) session).getAudioCapabilitiesJson());
   }
 
   public final void collectSmoothVideoTracks(final SsManifest manifest) {
@@ -592,8 +592,8 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
       final Context appCtx = AppUtil.appContext;
       // The callback runs only when the application context implements the lifecycle listener.
       // onStart is called whether or not a track was chosen.
-      if (appCtx instanceof SessionCallbacks.SessionLifecycleListener) {
-      final SessionCallbacks.SessionLifecycleListener sessCallback = ((SessionCallbacks.SessionLifecycleListener) appCtx);
+      if (appCtx instanceof MediaSessionManager.SessionLifecycleListener) {
+      final MediaSessionManager.SessionLifecycleListener sessCallback = ((MediaSessionManager.SessionLifecycleListener) appCtx);
       final BasePlayer.AudioTrack2 chosen =
               result != null ? (BasePlayer.AudioTrack2) findTrackInfo(result.first.group, session.audioTracks) : null;
       sessCallback.onStart();
@@ -702,8 +702,8 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
     // notify the session callback
       final Context appCtx = AppUtil.appContext;
       // onStop is called whether or not a text track was chosen.
-      if (appCtx instanceof SessionCallbacks.SessionLifecycleListener) {
-      final SessionCallbacks.SessionLifecycleListener sessCallback = ((SessionCallbacks.SessionLifecycleListener) appCtx);
+      if (appCtx instanceof MediaSessionManager.SessionLifecycleListener) {
+      final MediaSessionManager.SessionLifecycleListener sessCallback = ((MediaSessionManager.SessionLifecycleListener) appCtx);
       final BasePlayer.TextTrack chosen =
               result != null ? (BasePlayer.TextTrack) findTrackInfo(result.first.group, session.subtitleTracks) : null;
       sessCallback.onStop();
@@ -760,7 +760,7 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
           }
         }
         final HashSet<Integer> restrictedTracks = new HashSet<>();
-        Integer forcedMax = BasePlayer.getInstance().trackSelections.get(target);
+        Integer forcedMax = (Integer) BasePlayer.getInstance().selectedTracks.get(target);
         Objects.toString(target); Objects.toString(selectedTrack);
         for (int trackIndex = 0; trackIndex < originalTracks.length; trackIndex++) {
           int tzz = originalTracks[trackIndex];
@@ -858,15 +858,15 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
       ArrayList<VideoCodecSelector.VideoCodecType> knownCodecs;
       // The known codec list is copied under its lock so the loop below runs without holding the
       // lock. Its order is the priority order.
-      synchronized (VideoCodecSelector.VideoCodecType.knownCodecTypes) {
-        knownCodecs = new ArrayList<>(VideoCodecSelector.VideoCodecType.knownCodecTypes);
+      synchronized (VideoCodecSelector.VideoCodecType.knownTypes) {
+        knownCodecs = new ArrayList<>(VideoCodecSelector.VideoCodecType.knownTypes);
       }
       for (VideoCodecSelector.VideoCodecType vc : knownCodecs) {
         ExoTrackSelection.Definition def = codecG1Map.get(vc);
         if (def == null) continue;
         VideoCodecSelector vcSel = VideoCodecSelector.resetForUsage(-1);
-        MediaCodecInfo mci = vcSel.codecInfos.get(vc);
-        Boolean codecState = vcSel.codecStates.get(mci);
+        MediaCodecInfo mci = vcSel.selectedCodecs.get(vc);
+        Boolean codecState = vcSel.failedCodecs.get(mci);
         // A codec is usable only if the selector has a MediaCodecInfo for it and that codec is not
         // marked as failed. A null state counts as not failed.
         boolean codecNotFailed = mci != null && (codecState == null || !codecState);
@@ -877,7 +877,7 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
         }
       }
     }
-    DevSettings settings = DevSettings.sInstance;
+    DevSettings settings = DevSettings.instance;
     // The toast appears only with developer settings present, toasts enabled, and a codec that
     // differs from the previous selection.
     if (settings != null && DevSettings.isToastEnabled() && origCodec != chosenCodec ) {

@@ -34,9 +34,9 @@ public final class MediaButtonReceiver extends BroadcastReceiver
 				BasePlayer player = BasePlayer.getInstance();
 				// Keys are acted on only when the listener takes session controls and
 				// isInPipMode(true) holds. Otherwise they are ignored silently.
-				if (player.listener instanceof PlayerHost.SessionControls && player.isInPipMode(true))
+				if (player.listener instanceof MediaSessionManager.SessionControls && player.isPipActive(true))
 				{
-					PlayerHost.SessionControls play = (PlayerHost.SessionControls)player.listener;
+					MediaSessionManager.SessionControls play = (MediaSessionManager.SessionControls)player.listener;
 					if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY 
 							|| event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE
 							|| event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)

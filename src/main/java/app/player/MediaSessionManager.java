@@ -12,6 +12,13 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
+import androidx.mediarouter.media.MediaRouter;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
 
@@ -20,7 +27,7 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import app.content.Content;
-import text.DescriptionBuilder;
+import description.DescriptionBuilder;
 
 /**
  * Owns one media session for a PlaybackProvider. It creates the session on start, republishes
@@ -34,9 +41,9 @@ public final class MediaSessionManager {
      */
     public final ArrayList actions = new ArrayList(Arrays.asList(4L, 1L, 512L, 2L, 8L, 64L, 256L));
     public MediaMetadataCompat metadata;
-    public k2.j_2 mediaNotification;
+    public MediaRouter mediaNotification;
     public final PlaybackProvider player;
-    public PlaybackStateCompat.d_2 playbackState;
+    public PlaybackStateCompat.Builder playbackState;
     public MediaSessionCompat session;
     /**
      * Holds the last non-negative index passed to updatePlaybackState. It is used when the
@@ -55,6 +62,20 @@ public final class MediaSessionManager {
         String getTag();
 
         boolean isPlaying();
+
+        /**
+         * Session actions offered besides the standard ones (a bit mask); none by default.
+         */
+        default int getExtraActions() {
+            return 0;
+        }
+
+        /**
+         * True when playback runs on another device.
+         */
+        default boolean isRemote() {
+            return false;
+        }
     }
 
     public interface SessionControls {
@@ -96,14 +117,14 @@ public final class MediaSessionManager {
      * Both calls from updateMetadata share one builder, so the second bitmap to arrive is
      * published together with the first.
      */
-    public void loadArtwork(String url, final String key, final MediaMetadataCompat.b_2 builder, final SessionControls sessionControls, final Content content) {
+    public void loadArtwork(String url, final String key, final MediaMetadataCompat.Builder builder, final SessionControls sessionControls, final Content content) {
         Objects.toString(sessionControls);
         Objects.toString(content);
         Context context = AppUtil.appContext;
-        com.bumptech.glide.h_2 request = ImageUrlHelper.loadThumbnail(com.bumptech.glide.c_2.c(context).e(context), url);
-        u3.c_2 target = new u3.c_2() {
+        RequestBuilder request = ImageUrlHelper.loadThumbnail(Glide.with(context), url);
+        CustomTarget target = new CustomTarget() {
             @Override
-            public void d(Drawable drawable) {
+            public void onLoadFailed(Drawable drawable) {
                 String logTag = MediaSessionManager.this.tag;
                 Objects.toString(sessionControls);
                 Objects.toString(MediaSessionManager.this.session);
@@ -124,7 +145,7 @@ public final class MediaSessionManager {
             }
 
             @Override
-            public void g(Object resource, v3.d_2 transition) {
+            public void onResourceReady(Object resource, Transition transition) {
                 Bitmap bitmap = (Bitmap) resource;
                 String logTag = MediaSessionManager.this.tag;
                 Objects.toString(sessionControls);
@@ -137,19 +158,19 @@ public final class MediaSessionManager {
                 if (MediaSessionManager.this.session == null) {
                     return;
                 }
-                builder.a(key, bitmap);
-                MediaSessionManager.this.session.f(MediaSessionManager.this.metadata = new MediaMetadataCompat(builder.a));
+                builder.putBitmap(key, bitmap);
+                MediaSessionManager.this.session.setMetadata(MediaSessionManager.this.metadata = builder.build());
                 MediaSessionManager.this.updatePlaybackState(-1, -1L);
                 Objects.toString(MediaSessionManager.this.metadata);
             }
 
             @Override
-            public void j(Drawable drawable) {
+            public void onLoadCleared(Drawable drawable) {
                 String logTag = MediaSessionManager.this.tag;
                 Objects.toString(MediaSessionManager.this.metadata);
             }
         };
-        request.J(target, request, x3.e_2.a);
+        request.into(target);
     }
 
     /**
@@ -178,14 +199,11 @@ public final class MediaSessionManager {
             if (position < 0) {
                 position = this.player.getCurrentPosition();
             }
-            PlaybackStateCompat.d_2 stateBuilder = this.playbackState;
+            PlaybackStateCompat.Builder stateBuilder = this.playbackState;
             long elapsedRealtime = SystemClock.elapsedRealtime();
             // the position is stamped with the current time at normal speed
-            stateBuilder.b = index;
-            stateBuilder.c = position;
-            stateBuilder.f = elapsedRealtime;
-            stateBuilder.d = 1.0f;
-            this.session.g(this.playbackState.a());
+            stateBuilder.setState(index, position, 1.0f, elapsedRealtime);
+            this.session.setPlaybackState(this.playbackState.build());
         }
     }
 
@@ -202,7 +220,7 @@ public final class MediaSessionManager {
         Objects.toString(this.playbackState);
         Objects.toString(currentPlayContent);
         if (this.session != null && currentPlayContent != null) {
-            MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
+            MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
             ArrayList actionList;
             // The lock covers editing and copying the list. The mask is then built from the copy
             // outside the lock.
@@ -237,31 +255,31 @@ public final class MediaSessionManager {
             // The first call creates the state builder, and from then on updatePlaybackState can
             // publish.
             if (this.playbackState == null) {
-                this.playbackState = new PlaybackStateCompat.d_2();
+                this.playbackState = new PlaybackStateCompat.Builder();
             }
-            this.playbackState.e = actionMask;
+            this.playbackState.setActions(actionMask);
             String country = AppUtil.appContext.getString(com.alroto.starzplay.android.R.string.app_dummy_country);
             String appDomain = AppUtil.appContext.getString(com.alroto.starzplay.android.R.string.app_name_com);
-            builder.c("android.media.metadata.MEDIA_ID", currentPlayContent.id);
-            builder.c("android.media.metadata.MEDIA_URI", "https://" + appDomain + (TextUtils.isEmpty(country) ? "" : android.support.v4.media.d_2.o("/", country)) + "/en/play/" + currentPlayContent.id);
-            builder.c("android.media.metadata.DISPLAY_TITLE", currentPlayContent.title);
-            builder.c("android.media.metadata.TITLE", currentPlayContent.title);
-            builder.c("android.media.metadata.DISPLAY_SUBTITLE", currentPlayContent.getDescriptionText());
-            builder.c("android.media.metadata.DISPLAY_DESCRIPTION", currentPlayContent.getDescriptionText());
-            builder.b(currentPlayContent.durationMillis * 1000L);
+            builder.putString("android.media.metadata.MEDIA_ID", currentPlayContent.id);
+            builder.putString("android.media.metadata.MEDIA_URI", "https://" + appDomain + (TextUtils.isEmpty(country) ? "" : "/".concat(country)) + "/en/play/" + currentPlayContent.id);
+            builder.putString("android.media.metadata.DISPLAY_TITLE", currentPlayContent.title);
+            builder.putString("android.media.metadata.TITLE", currentPlayContent.title);
+            builder.putString("android.media.metadata.DISPLAY_SUBTITLE", currentPlayContent.getDescriptionText());
+            builder.putString("android.media.metadata.DISPLAY_DESCRIPTION", currentPlayContent.getDescriptionText());
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, currentPlayContent.durationMillis * 1000L);
             DescriptionBuilder descriptionBuilder = new DescriptionBuilder(currentPlayContent, AppUtil.appContext.getResources());
             descriptionBuilder.setSeparator(", ");
-            builder.c("android.media.metadata.ARTIST", descriptionBuilder.build());
-            builder.c("android.media.metadata.DISPLAY_ICON_URI", ImageUrlHelper.resolveImageUrl(currentPlayContent, 504, ImageUrlHelper.ImageKind.INTEGRATION_LANDSCAPE, AppUtil.appContext.getResources(), -1));
-            builder.c("android.media.metadata.ART_URI", ImageUrlHelper.resolveImageUrl(currentPlayContent, 1080, ImageUrlHelper.ImageKind.INTEGRATION_PORTRAIT, AppUtil.appContext.getResources(), -1));
+            builder.putString("android.media.metadata.ARTIST", descriptionBuilder.build());
+            builder.putString("android.media.metadata.DISPLAY_ICON_URI", ImageUrlHelper.resolveImageUrl(currentPlayContent, 504, ImageUrlHelper.ImageKind.INTEGRATION_LANDSCAPE, AppUtil.appContext.getResources(), -1));
+            builder.putString("android.media.metadata.ART_URI", ImageUrlHelper.resolveImageUrl(currentPlayContent, 1080, ImageUrlHelper.ImageKind.INTEGRATION_PORTRAIT, AppUtil.appContext.getResources(), -1));
             // Text metadata is published before any artwork, so it is present even if both image
             // loads fail.
-            this.session.f(this.metadata = new MediaMetadataCompat(builder.a));
+            this.session.setMetadata(this.metadata = builder.build());
             updatePlaybackState(-1, -1L);
             loadArtwork(ImageUrlHelper.resolveImageUrl(currentPlayContent, 1080, ImageUrlHelper.ImageKind.INTEGRATION_PORTRAIT, AppUtil.appContext.getResources(), -1), "android.media.metadata.ART", builder, sessionControls, currentPlayContent);
             loadArtwork(ImageUrlHelper.resolveImageUrl(currentPlayContent, 504, ImageUrlHelper.ImageKind.INTEGRATION_LANDSCAPE, AppUtil.appContext.getResources(), -1), "android.media.metadata.DISPLAY_ICON", builder, sessionControls, currentPlayContent);
             if (sessionControls instanceof SessionServiceCallback) {
-                MediaSessionCompat.Token token = this.session.a.b;
+                MediaSessionCompat.Token token = this.session.getSessionToken();
                 ((SessionServiceCallback) sessionControls).onSessionStarted();
             }
         }
@@ -281,14 +299,14 @@ public final class MediaSessionManager {
         MediaSessionCompat mediaSessionCompat2 = new MediaSessionCompat(AppUtil.appContext, this.tag, null, null);
         this.session = mediaSessionCompat2;
         PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(AppUtil.appContext, 0, new Intent(AppUtil.appContext, (Class<?>) MediaButtonReceiver.class), 67108864);
-        mediaSessionCompat2.a.a.setMediaButtonReceiver(mediaButtonIntent);
-        this.session.e(new MediaSessionCallback(), null);
-        this.session.d(true);
+        mediaSessionCompat2.setMediaButtonReceiver(mediaButtonIntent);
+        this.session.setCallback(new MediaSessionCallback(), null);
+        this.session.setActive(true);
         // The notification is set up only if playback is running when the session is first
         // created.
         if (this.player.isPlaying()) {
-            this.mediaNotification = k2.j_2.d(AppUtil.appContext);
-            k2.j_2.l(this.session);
+            this.mediaNotification = MediaRouter.getInstance(AppUtil.appContext);
+            this.mediaNotification.setMediaSessionCompat(this.session);
         }
         updateMetadata(sessionControls);
         Objects.toString(this.session);
@@ -305,17 +323,17 @@ public final class MediaSessionManager {
         Objects.toString(this.session);
         Objects.toString(this.session);
         MediaSessionCompat mediaSessionCompat = this.session;
-        Objects.toString((mediaSessionCompat == null || (token = mediaSessionCompat.a.b) == null) ? null : token);
+        Objects.toString((mediaSessionCompat == null || (token = mediaSessionCompat.getSessionToken()) == null) ? null : token);
         Objects.toString(this.player.getCurrentPlayContent());
-        k2.j_2 notification = this.mediaNotification;
+        MediaRouter notification = this.mediaNotification;
         if (notification != null) {
-            k2.j_2.l(null);
+            notification.setMediaSessionCompat(null);
             this.mediaNotification = null;
         }
         MediaSessionCompat mediaSessionCompat2 = this.session;
         if (mediaSessionCompat2 != null) {
-            mediaSessionCompat2.d(false);
-            this.session.c();
+            mediaSessionCompat2.setActive(false);
+            this.session.release();
             this.session = null;
             this.metadata = null;
             if (sessionControls instanceof SessionServiceCallback) {

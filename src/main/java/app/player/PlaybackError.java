@@ -138,7 +138,7 @@ public enum PlaybackError
 			// The task is stored on the player before it runs, so a report raised before a
 			// listener exists is not lost.
 			player.pendingErrorReport = task;
-			BasePlayer.Listener listener = player.listener;
+			BasePlayer.PlayerListener listener = player.listener;
 			// With no listener the task is only stored with its raise time, not run here.
 			if (listener == null) {
 				// no listener yet: remember the report and when it was raised

@@ -136,7 +136,7 @@ public final class VideoCodecSelector implements MediaCodecSelector {
      */
     public final MediaCodecInfo getSelectedCodec() {
         MediaCodecInfo codec = null;
-        final ManifestTrackSelector selector = ((TrackSelectorPlayer) BasePlayer.getInstance()).trackSelector;
+        final ManifestTrackSelector selector = ((PlaySessionHolder) BasePlayer.getInstance()).trackSelector;
         final VideoCodecType type;
         if (selector != null && ((type = selector.chosenCodec) != null))
             codec = selectedCodecs.get(type);
@@ -155,17 +155,17 @@ public final class VideoCodecSelector implements MediaCodecSelector {
 
         // The copy keeps scoring on a fixed snapshot; overrides, when set, replace both video and
         // audio tracks.
-        final List<? extends BasePlayer.Track> source = overrides != null ? overrides : forVideo
+        final List<? extends BasePlayer.MediaTrack2> source = overrides != null ? overrides : forVideo
                 ? BasePlayer.getInstance().videoTracks : BasePlayer.getInstance().audioTracks;
 
-        final ArrayList<BasePlayer.Track> tracks = new ArrayList<>(source);
+        final ArrayList<BasePlayer.MediaTrack2> tracks = new ArrayList<>(source);
 
         final List<MediaCodecInfo> secure = MediaCodecUtil.getDecoderInfos(mimeType, true, requiresTunnelingDecoder);
         final List<MediaCodecInfo> plain  = MediaCodecUtil.getDecoderInfos(mimeType, false, requiresTunnelingDecoder);
 
         // Dropping the secure requirement makes the plain list lead below and makes the simple
         // path return a plain decoder.
-        if (requiresSecureDecoder && (Build.MANUFACTURER.contains("Oculus")||(DevSettings.sInstance != null && DevSettings.isCaptureEnabled()))) {
+        if (requiresSecureDecoder && (Build.MANUFACTURER.contains("Oculus")||(DevSettings.instance != null && DevSettings.isCaptureEnabled()))) {
             Objects.toString(overridingCodec);
             Build.MANUFACTURER.contains("Oculus");
             requiresSecureDecoder = false;
@@ -369,7 +369,7 @@ public final class VideoCodecSelector implements MediaCodecSelector {
      * unplayable, VP9], the result is 1 with one unsupported format.
      */
     public static int countSupportedFormats(final boolean checkTrackType, final VideoCodecType codecType,
-                                            final MediaCodecInfo info, HashSet<Format> unsupported, final ArrayList<? extends BasePlayer.Track> tracks) {
+                                            final MediaCodecInfo info, HashSet<Format> unsupported, final ArrayList<? extends BasePlayer.MediaTrack2> tracks) {
         int matchingCount = 0;
         if (info == null) {
             return matchingCount;
@@ -379,14 +379,14 @@ public final class VideoCodecSelector implements MediaCodecSelector {
         }
         boolean notSupported, track_matched;
         for (int pos = 0; pos < tracks.size(); pos++) {
-            final BasePlayer.Track track = tracks.get(pos);
+            final BasePlayer.MediaTrack2 track = tracks.get(pos);
             if (track == null) {
                 // a missing track aborts the count
                 return -1;
             }
             final Format format = (Format) track.format;
             if (checkTrackType && track instanceof BasePlayer.VideoTrack
-                    && codecType != VideoCodecType.fromMimeType(((BasePlayer.VideoTrack) track).getMimeType())) {
+                    && codecType != VideoCodecType.fromMimeType(((BasePlayer.VideoTrack) track).getCodec())) {
                 track_matched = false;
                 notSupported = false;
             } else {
@@ -424,7 +424,7 @@ public final class VideoCodecSelector implements MediaCodecSelector {
      * Null decoder gives null. Writes "supported" into each track's json; null items and tracks
      * whose query fails are left unmarked. Returns the same list.
      */
-    public static <T extends BasePlayer.Track> List<T> markFormatsSupported(final MediaCodecInfo info, final ArrayList<T> items) {
+    public static <T extends BasePlayer.MediaTrack2> List<T> markFormatsSupported(final MediaCodecInfo info, final ArrayList<T> items) {
         if (info == null) {
             return null;
         }

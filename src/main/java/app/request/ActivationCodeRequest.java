@@ -1,6 +1,9 @@
 package app.request;
 
 import android.content.Context;
+
+import com.android.volley.Request;
+import com.alroto.starzplay.android.R;
 import android.text.TextUtils;
 import android.util.JsonReader;
 
@@ -27,6 +30,29 @@ public final class ActivationCodeRequest extends ContentTask {
         public final String password;
         public final String userId;
         public final String path;
+
+        /**
+         * HTTP method of a mode: 1 creates a registration code, 2 links a device to it, 6 signs in
+         * with user id and password; the affiliate steps 3 to 5 read.
+         */
+        public static int methodOf(int mode) {
+            switch (mode) {
+                case 1:
+                case 6:
+                    return Request.Method.POST;
+                case 2:
+                    return Request.Method.PUT;
+                default:
+                    return Request.Method.GET;
+            }
+        }
+
+        /**
+         * URL template of a mode: the affiliate steps (3 to 6) have their own.
+         */
+        public static int urlOf(int mode) {
+            return mode >= 3 ? R.string.urlActivationAffiliate : R.string.urlActivationCode;
+        }
 
         public ActivationCodeParams() {
             this(null, null, null, null);
@@ -98,8 +124,8 @@ public final class ActivationCodeRequest extends ContentTask {
     }
 
     public ActivationCodeRequest(Context context, ResponseCallback<UserActivation> callback, ActivationCodeParams params) {
-        super(context, android.support.v4.media.d_2.h(params.mode),
-                ApiRequest.getUrl(context.getResources(), android.support.v4.media.d_2.i(params.mode), false),
+        super(context, ActivationCodeParams.methodOf(params.mode),
+                ApiRequest.buildAuthUrl(context.getResources(), ActivationCodeParams.urlOf(params.mode), false),
                 params, callback);
     }
 

@@ -64,7 +64,7 @@ public final class DebugDeleteRequest extends ContentTask {
         }
         // The environment name is lower-cased before the match, so any casing of "clndev" passes.
         // A null environment or name throws.
-        if (devSettings.getSelectedQaEnvironment() == null || DevSettings.instance.getSelectedQaEnvironment().name == null || !DevSettings.instance.getSelectedQaEnvironment().name.toLowerCase().contains("clndev")) {
+        if (devSettings.getSelectedQaEnvironment() == null || DevSettings.instance.getSelectedQaEnvironment().title == null || !DevSettings.instance.getSelectedQaEnvironment().title.toLowerCase().contains("clndev")) {
             throw new RuntimeException("Deleting NOT AVAILABLE EXCEPT In ClnDev Environment");
         }
 

@@ -1,6 +1,8 @@
 package app.request;
 
 import android.content.Context;
+
+import com.android.volley.Request;
 import android.text.TextUtils;
 import android.util.JsonReader;
 
@@ -41,20 +43,34 @@ public final class DownloadFeasibilityRequest extends ContentTask {
             this.deviceId = deviceId;
         }
 
+        /**
+         * HTTP method of a mode: 1 checks the given titles (posted), 2 lists the account's downloads.
+         */
+        public static int methodOf(int mode) {
+            return mode == 2 ? Request.Method.GET : Request.Method.POST;
+        }
+
+        /**
+         * Path of a mode below the download URL; "" for the list.
+         */
+        public static String pathOf(int mode) {
+            return mode == 2 ? "" : "feasibility";
+        }
+
         @Override
         public final String toString() {
-            return "{" + androidx.fragment.app.n_2.h(mode) + "," + getSuffix() + "}" + getBody();
+            return "{" + methodOf(mode) + "," + getSuffix() + "}" + getBody();
         }
 
 
         @Override
         public final String getSuffix() {
-            return TextUtils.isEmpty(androidx.fragment.app.n_2.i(mode)) ? "" : "/" + androidx.fragment.app.n_2.i(mode);
+            return TextUtils.isEmpty(pathOf(mode)) ? "" : "/" + pathOf(mode);
         }
 
         @Override
         public final int getRetryLimit() {
-            return androidx.fragment.app.n_2.h(mode);
+            return methodOf(mode);
         }
 
         @Override

@@ -3,7 +3,6 @@ package app.request;
 import android.content.Context;
 import android.util.JsonReader;
 
-import androidx.fragment.app.n_2;
 
 import app.activation.ContentTask;
 import app.activation.UserDataManager;
@@ -251,7 +250,7 @@ public final class FavoritesRequest extends ContentTask {
 
 	@Override
 	public final String getDescription() {
-		return "PlayList-[" + n_2.E(((FavoriteArtistParams) params).action) + "]";
+		return "PlayList-[" + PlaylistUrls.getActionName(((FavoriteArtistParams) params).action) + "]";
 	}
 
 }

@@ -9,7 +9,6 @@ import app.content.AdConfig;
 import app.content.BaseModel;
 import app.content.InboxMessage;
 import app.content.JsonEntity;
-import app.dispatch.CodeUtil;
 
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.starzplay.android.R;
@@ -45,7 +44,7 @@ public final class MessageApiRequest extends ContentTask{
         @Override
         public int getRetryLimit(){
             // Only types whose code is 1 get up to three retries. Every other type is not retried.
-            return CodeUtil.codeOf(type) != 1 ? 0 : 3;
+            return type != 1 ? 0 : 3;
         }
 
         @Override
@@ -63,7 +62,7 @@ public final class MessageApiRequest extends ContentTask{
 
         @Override
         public String toString() {
-            return android.support.v4.media.d_2.G(type) + "=>" + payload;
+            return "type" + type + "=>" + payload;
         }
     }
 

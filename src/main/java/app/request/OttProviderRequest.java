@@ -51,7 +51,7 @@ public final class OttProviderRequest extends ContentTask {
         public String getSuffix() {
             // Path "x" gives "/x/<package>?language=<locale>". A null path gives an empty suffix
             // and no country.
-            String suffix = path != null ? "/" + path + "/" + AppUtil.appContext.getPackageName() + "?language=" + LocaleManager.instance.getLocale(false) : "";
+            String suffix = path != null ? "/" + path + "/" + AppUtil.appContext.getPackageName() + "?language=" + LocaleManager.instance.resolveLanguage(false) : "";
             if (path != null) {
                 // This token is sent as the country parameter. Null or empty adds nothing.
                 String countryInfo = AuthManager.getInstance().getAccessToken(true);

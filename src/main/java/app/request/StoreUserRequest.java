@@ -122,7 +122,7 @@ public final class StoreUserRequest extends ContentTask {
             // CheckEmail callers must pass a newsletter value: getSuffix reads this map without a
             // null check.
             if (userSettings != null) {
-                userSettings.put(UserAccount.Preference.CommunicationLanguage, LocaleManager.instance.getLocale(false).getCode());
+                userSettings.put(UserAccount.Preference.CommunicationLanguage, LocaleManager.instance.resolveLanguage(false).getCode());
             }
 
             // With a null context the AppsFlyer fields stay null and the body omits them.

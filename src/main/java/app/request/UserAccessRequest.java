@@ -8,6 +8,7 @@ import app.activation.ContentTask;
 import app.content.BaseModel;
 import app.content.UserAccess;
 
+import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.starzplay.android.R;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public final class UserAccessRequest extends ContentTask {
 
     @Override
     public Object parseResponse(String response) throws IOException {
-        UserAccess access = (UserAccess)BaseModel.getOrCreate(context, UserAccess.class, null, true);
+        UserAccess access = (UserAccess)BaseModel.getOrCreate(appContext, UserAccess.class, null, true);
         // Expects a non-null response; StringReader throws NullPointerException on null.
         JsonReader reader = new JsonReader(new StringReader(response));
         BaseModel.readModel(reader, access);

@@ -9,7 +9,7 @@ import app.activation.UserDataManager;
 import app.content.BaseModel;
 import app.content.UserAccount;
 import app.content.UserInfo;
-import dispatch.StateCodes;
+import app.dispatch.EnumIndex;
 import reporting.ErrorReporter;
 import app.scroll.ViewHelper;
 
@@ -146,12 +146,12 @@ public final class UserAccountRequest extends ContentTask
 
         @Override
         public final int getRetryLimit() {
-            return StateCodes.indexOf(mode) == 0 ? 2 : 0;
+            return EnumIndex.index(mode) == 0 ? 2 : 0;
         }
 
         @Override
         public final String toString() {
-            return ViewHelper.appendTail(new StringBuilder("RequestAccount[").append(ViewHelper.operationName(this.mode)).append(",").append(this.emailAddress).append(","), this.fullName, "]");
+            return ViewHelper.joinStrings(new StringBuilder("RequestAccount[").append(ViewHelper.operationName(this.mode)).append(",").append(this.emailAddress).append(","), this.fullName, "]");
         }
 
         public RequestAccount(String newEmailAddress, String newName, HashMap<UserAccount.Preference, Boolean> newPreferences) {

@@ -86,6 +86,13 @@ public final class WishListRequest extends ContentTask {
             this.action = action;
         }
 
+        /**
+         * TRUE for Put, FALSE for Delete and DeleteAll, null for Get.
+         */
+        public final Boolean getIsPut() {
+            return action == WishListAction.Get ? null : Boolean.valueOf(action == WishListAction.Put);
+        }
+
         @Override
         public final int getRetryLimit() {
             // Put sends code 2, a single Delete code 3, a multi Delete code 2 with ids in the

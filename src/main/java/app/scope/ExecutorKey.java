@@ -3,7 +3,7 @@ package app.scope;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
 
-import app.common.ObjectUtil;
+import app.util.ObjectUtils;
 
 /**
  * Key built from count and executor; equals and hashCode both use exactly these two fields and
@@ -27,7 +27,7 @@ public final class ExecutorKey {
         }
         ExecutorKey executorKey = (ExecutorKey) obj;
         int otherCount = executorKey.count;
-        return this.count == otherCount && ObjectUtil.equal(this.executor, executorKey.executor);
+        return this.count == otherCount && ObjectUtils.equal(this.executor, executorKey.executor);
     }
     @Override
     public final int hashCode() {

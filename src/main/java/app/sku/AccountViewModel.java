@@ -609,7 +609,7 @@ public final class AccountViewModel extends ViewModel {
      */
     public abstract class RequestCallback implements ResponseCallback<Boolean> {
         @Override
-        public void onSuccess(Object result, ApiRequest.RequestParams operation) {
+        public void onSuccess(Boolean result, ApiRequest.RequestParams operation) {
         }
 
         @Override

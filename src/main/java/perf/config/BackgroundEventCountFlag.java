@@ -1,23 +1,23 @@
 package perf.config;
 
 /**
- * Background twin of ForegroundEventCountFlag: same base, same 0 argument, and the returned keys
+ * Background twin of ForegroundEventCountFlag: same base, and the returned keys
  * end in Background and _bg.
  */
-public final class BackgroundEventCountFlag extends android.support.v4.media.a_2 {
+public final class BackgroundEventCountFlag extends com.google.firebase.perf.config.ConfigurationFlag {
     public static BackgroundEventCountFlag instance;
 
     public BackgroundEventCountFlag() {
-        super(0);
+        super();
     }
 
     @Override
-    public final String c() {
+    public final String getMetadataFlag() {
         return "com.google.firebase.perf.TraceEventCountBackground";
     }
 
     @Override
-    public final String f() {
+    public final String getRemoteConfigFlag() {
         return "fpr_rl_trace_event_count_bg";
     }
 }

@@ -4,20 +4,20 @@ package perf.config;
  * Foreground twin of BackgroundEventCountFlag; only the two returned keys differ, ending in
  * Foreground and _fg.
  */
-public final class ForegroundEventCountFlag extends android.support.v4.media.a_2 {
+public final class ForegroundEventCountFlag extends com.google.firebase.perf.config.ConfigurationFlag {
     public static ForegroundEventCountFlag instance;
 
     public ForegroundEventCountFlag() {
-        super(0);
+        super();
     }
 
     @Override
-    public final String c() {
+    public final String getMetadataFlag() {
         return "com.google.firebase.perf.TraceEventCountForeground";
     }
 
     @Override
-    public final String f() {
+    public final String getRemoteConfigFlag() {
         return "fpr_rl_trace_event_count_fg";
     }
 }

@@ -6,7 +6,7 @@ import android.media.Image;
 
 import javax.annotation.concurrent.Immutable;
 
-import n6.o_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 @Immutable
 public final class InputImage {
@@ -37,7 +37,7 @@ public final class InputImage {
      * imageHolder stays null.
      */
     public InputImage(Bitmap bitmap) {
-        o_2.h(bitmap);
+        Preconditions.checkNotNull(bitmap);
         this.bitmap = bitmap;
         this.width = bitmap.getWidth();
         this.height = bitmap.getHeight();
@@ -61,7 +61,7 @@ public final class InputImage {
                 }
             }
         }
-        o_2.b(valid, "Invalid rotation. Only 0, 90, 180, 270 are supported currently.");
+        Preconditions.checkArgument(valid, "Invalid rotation. Only 0, 90, 180, 270 are supported currently.");
     }
 
     /**

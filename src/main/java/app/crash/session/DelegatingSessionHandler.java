@@ -2,13 +2,11 @@ package app.crash.session;
 
 import app.camera.CallbackAdapter;
 
-import components.LazyProvider;
-
-import deferred.Deferred;
+import com.google.firebase.inject.Deferred;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import model.SessionData;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
 
 public final class DelegatingSessionHandler implements SessionHandler {
   public static final NoOpResult NO_OP_RESULT = new NoOpResult();
@@ -22,10 +20,9 @@ public final class DelegatingSessionHandler implements SessionHandler {
   public DelegatingSessionHandler(Deferred<SessionHandler> delegateSource) {
     this.delegateSource = delegateSource;
     Deferred<SessionHandler> sh = delegateSource;
-    // Registers this object with the source; delegateSource must be a LazyProvider or the cast
-    // below throws.
+    // Registers this object with the source.
     CallbackAdapter handler = new CallbackAdapter(4, this);
-    ((LazyProvider) sh).whenAvailable(handler);
+    sh.whenAvailable(handler);
   }
 
   @Override
@@ -49,11 +46,11 @@ public final class DelegatingSessionHandler implements SessionHandler {
   }
 
   @Override
-  public final void recordEvent(String sessionId, String name, long millis, SessionData params) {
+  public final void recordEvent(String sessionId, String name, long millis, StaticSessionData params) {
     // Unlike the queries, events go through delegateSource rather than currentHandler, so they do
     // not depend on it being set.
-    Deferred.Handler call = new DispatchCall(sessionId, name, millis, params);
-    ((LazyProvider) delegateSource).whenAvailable(call);
+    Deferred.DeferredHandler call = new DispatchCall(sessionId, name, millis, params);
+    delegateSource.whenAvailable(call);
   }
 
   // returned while no delegate is available yet

@@ -1,21 +1,21 @@
 package app.crash.session;
 
-import deferred.Deferred;
-import deferred.Provider;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
-import model.SessionData;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
 
 /**
  * Captures one recordEvent call so it can run once the deferred handler is available; the fields
  * are the call's arguments.
  */
-public final class DispatchCall implements Deferred.Handler {
+public final class DispatchCall implements Deferred.DeferredHandler {
   public final String sessionId;
   public final String eventName;
   public final long timestamp;
-  public final SessionData data;
+  public final StaticSessionData data;
 
-  public DispatchCall(String sessionId, String eventName, long timestamp, SessionData data) {
+  public DispatchCall(String sessionId, String eventName, long timestamp, StaticSessionData data) {
     this.sessionId = sessionId;
     this.eventName = eventName;
     this.timestamp = timestamp;

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 
-import util.ResourceUtils;
+import com.google.firebase.crashlytics.internal.common.CommonUtils;
 
 public final class FrameworkDetector {
   public final Context context;
@@ -23,7 +23,7 @@ public final class FrameworkDetector {
     public FrameworkInfo() {
       // Unity is checked first, so a present unity_version resource wins even when Flutter assets
       // also exist; an id of 0 means the resource is absent.
-      int unityResourceId = ResourceUtils.getResourceId(context, "com.google.firebase.crashlytics.unity_version", "string");
+      int unityResourceId = CommonUtils.getResourcesIdentifier(context, "com.google.firebase.crashlytics.unity_version", "string");
       if (unityResourceId != 0) {
         this.frameworkVersion = context.getResources().getString(unityResourceId);
         this.framework = "Unity";

@@ -1,6 +1,6 @@
 package app.crash.session;
 
-import model.SessionData;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
 
 /**
  * Delegating implementations answer false or a placeholder result until a real handler is set.
@@ -11,7 +11,7 @@ public interface SessionHandler {
 
   LoadResult resolve(String sessionId);
 
-  void recordEvent(String sessionId, String name, long millis, SessionData params);
+  void recordEvent(String sessionId, String name, long millis, StaticSessionData params);
 
   boolean hasSession(String sessionId);
 }

@@ -245,7 +245,7 @@ public final class ClickRouter implements View.OnClickListener {
           DownloadsFragment downloadsFragment = (DownloadsFragment)this.target;
           // The pending back callback is removed before the selection is cleared, so it cannot
           // fire against the old mode.
-          downloadsFragment.pausableExecutor.removeCallback(downloadsFragment.backCallback);
+          downloadsFragment.pausableExecutor.cancel(downloadsFragment.backCallback);
           downloadsFragment.downloadsModel.clearSelection();
           downloadsFragment.updateMode(0, false);
           return;

@@ -491,7 +491,7 @@ public class AVideoPlayer extends AppCompatActivity
         super.onPause();
         // In multi-window mode a pending operation survives the pause. Fully backgrounded, it
         // finishes the activity.
-        boolean fullyBackground = !AppUtil.isInMultiWindow();
+        boolean fullyBackground = !isInMultiWindowMode();
         if (fullyBackground && isPlaybackOperationOngoing()) {
             finish();
         }

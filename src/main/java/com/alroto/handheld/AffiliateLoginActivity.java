@@ -129,7 +129,7 @@ public class AffiliateLoginActivity extends BaseActivity {
             progressBar.setVisibility(View.GONE);
         }
         String message = getResources().getString(R.string.error);
-        ToastDialog dlg = (ToastDialog) BaseDialogFragment.create(ToastDialog.class, ToastDialog.Listener.class, message, null, R.style.TOAST_DIALOG);
+        ToastDialog dlg = (ToastDialog) BaseDialogFragment.create(ToastDialog.class, ToastDialog.ToastDialogHost.class, message, null, R.style.TOAST_DIALOG);
         BaseDialogFragment.show(dlg, null, this, null);
     }
 

@@ -18,6 +18,6 @@ public final class AffiliateLoginRunnable implements Runnable {
     public final void run() {
         ActivationRequest request = AuthManager.getInstance().affiliateFinalStep;
         AffiliateLoginActivity activity = parent.outer;
-        request.execute(activity.loadListener, activity, true, null);
+        request.load(activity.loadListener, activity, true, null);
     }
 }

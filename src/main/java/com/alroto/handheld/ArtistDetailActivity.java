@@ -57,7 +57,7 @@ import com.alroto.starzplay.android.R;
  * Artist detail screen. The loader view model drives all content, and onChanged applies each state
  * it reports.
  */
-public class ArtistDetailActivity extends BaseActivity implements BaseCardView.CardListener, Observer<LoadStateViewModel.State>, MoreTextController.MoreTextCallback, View.OnClickListener, SpecialExceptionHandler.ExceptionDescribable {
+public class ArtistDetailActivity extends BaseActivity implements BaseCardView.CardActionListener, Observer<LoadStateViewModel.State>, MoreTextController.MoreTextCallback, View.OnClickListener, SpecialExceptionHandler.ExceptionDescribable {
 
 	private static final String ARTIST = "artist";
 	private static final String MORE_INFO_FRAGMENT = "moreInfoFragment";

@@ -504,7 +504,7 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 			Boolean importOkay = manager.checkRestorable(true);
 			// The auto-restore preference is only read when DevSettings.instance is non-null, and
 			// it defaults to true.
-			if (importOkay !=null && importOkay && !skipCheckRestore && (DevSettings.sInstance == null ||
+			if (importOkay !=null && importOkay && !skipCheckRestore && (DevSettings.instance == null ||
 					PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).
 							getBoolean("com.alroto.flow.create.autorestore", true))) {
 				showWait();
@@ -697,7 +697,7 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 		// A mode of -1, which comes from the public overload, makes the dismiss listener cancel,
 		// because it is not 7.
 		dismissBundle.putInt("com.alroto.android.auth.Activity.REGISTRATION_MODE", registrationMode);
-		DismissDialog dlg = InfoDialogFragment.newInfoInstance(DismissDialog.class, DismissDialog.DismissDialogContract.class, title, message, null);
+		DismissDialog dlg = InfoDialogFragment.create(DismissDialog.class, DismissDialog.DismissDialogContract.class, title, message, null);
 		dlg.getArguments().putAll(dismissBundle);
 		BaseDialogFragment.show(dlg, DLG_TAG_OFFER_INELIGIBLE, owner, null);
 	}
@@ -711,7 +711,7 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 			List<? extends SubscriptionPlan> plans = manager.getPlans();
 			boolean validPlans = plans != null && plans.contains(planCode);
 			if (validPlans) {
-				OfferDialog dlg = BaseDialogFragment.newInstance(OfferDialog.class, OfferDialog.Listener.class, null, null, R.style.BASE_INFO_DIALOG);
+				OfferDialog dlg = BaseDialogFragment.create(OfferDialog.class, OfferDialog.Listener.class, null, null, R.style.BASE_INFO_DIALOG);
 				Bundle arguments = dlg.getArguments();
 				if (arguments == null) {
 					arguments = new Bundle();
@@ -810,9 +810,9 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 		String url;
 		if (AppUtil.isTabletContext(this) && AppUtil.isActivityLandscape(this)) {
 			// Tablets in landscape use the landscape art. Everything else uses the portrait art.
-			url = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getValueByName("Landscape_IapFlowUrl");
+			url = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getStringExtra("Landscape_IapFlowUrl");
 		} else {
-			url = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getValueByName("Portrait_IapFlowUrl");
+			url = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getStringExtra("Portrait_IapFlowUrl");
 		}
 
 		if (!TextUtils.isEmpty(url) && findViewById(R.id.background_art) != null) {

@@ -36,7 +36,7 @@ import com.alroto.handheld.ui.BottomNavController;
 import com.alroto.handheld.ui.BaseCookieConsentFragment;
 import com.alroto.handheld.ui.CpraCookieFragment;
 import com.alroto.handheld.ui.GdprFragment;
-import com.alroto.handheld.ui.MediaRouteChooserDialogFragment;
+import com.alroto.handheld.ui.CastDialogFactory;
 import com.alroto.handheld.util.FilterDrawer;
 import com.alroto.handheld.util.ToolbarHelper;
 import com.alroto.starzplay.android.R;
@@ -177,10 +177,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
                     // banner for signed-out users takes precedence over the GDPR banner.
                     if (AppUtil.findFragment(BaseActivity.this, BaseCookieConsentFragment.class, "BaseInitialCookiesBanner", -1) == null) {
                         if (!AuthManager.getInstance().isAuthenticated() && LoaderRegistry.getInstance().requiresCpraBanner(BaseActivity.this)) {
-                            AppUtil.addFragmentTransaction(ListenedFragment.create(CpraCookieFragment.class, CpraCookieFragment.Listener.class),
+                            AppUtil.addFragmentTransaction(ListenedFragment.create(CpraCookieFragment.class, CpraCookieFragment.CpraDismissListener.class),
                                     android.R.id.content, BaseActivity.this, false, false, "BaseInitialCookiesBanner");
-                        } else if (PreferencesHelper.shouldShowGdprBanner(BaseActivity.this)) {
-                            AppUtil.addFragmentTransaction(ListenedFragment.create(GdprFragment.class, GdprFragment.Listener.class),
+                        } else if (PreferencesHelper.shouldShowGdprConsent(BaseActivity.this)) {
+                            AppUtil.addFragmentTransaction(ListenedFragment.create(GdprFragment.class, GdprFragment.GdprFragmentListener.class),
                                     android.R.id.content, BaseActivity.this, false, false, "BaseInitialCookiesBanner");
                         }
                     }
@@ -293,7 +293,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
             // On a fresh instance stateTracker is still null here, so this branch is taken only
             // when the executor already belongs to this very instance and is not marked ownerless.
             // Otherwise one is fetched from the ViewModelProvider.
-            if ((staticStateHolder != null) && (staticStateHolder.owner == this) && !staticStateHolder.ownerless) {
+            if ((staticStateHolder != null) && (staticStateHolder.owner == this) && !staticStateHolder.standalone) {
                 Objects.toString(this);
                 AppUtil.bundleToMap(staticStateHolder.savedState).toString();
             } else {
@@ -311,7 +311,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
                 // and no wrappers. Anything left over means the previous owner's onDestroy did not
                 // reset it, and this fails loudly rather than mixing two activities' queues.
                 if ((staticStateHolder.owner != null) || !isEmptyTasks || !isEmptyWrappers) {
-                    throw new RuntimeException("DEV ERROR - onDestroy NOT CALLED for modeViewModel?" + staticStateHolder.ownerless + " , owner:" + staticStateHolder.owner + " , mapSafe.isEmpty?" + isEmptyWrappers + " , list.isEmpty?"+ isEmptyTasks);
+                    throw new RuntimeException("DEV ERROR - onDestroy NOT CALLED for modeViewModel?" + staticStateHolder.standalone + " , owner:" + staticStateHolder.owner + " , mapSafe.isEmpty?" + isEmptyWrappers + " , list.isEmpty?"+ isEmptyTasks);
                 }
                 staticStateHolder.tag = AppUtil.describeObject(staticStateHolder) + "-" + AppUtil.describeObject(this);
                 toString();
@@ -340,7 +340,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
         if (delay) {
             getPausableExecutor().post(new TaskRunnable2(this, 21, reason));
         } else {
-            getPausableExecutor().execute(new TaskRunnable(this, 24, reason));
+            getPausableExecutor().execute(() -> BaseActivity.callAdjustToolbarNeverShowAlt(this, reason));
         }
     }
 
@@ -438,14 +438,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
         int contentCount = viewedContent == null ? 0 : viewedContent.size();
         int launchCount = PreferencesHelper.getPrefs(this, null).getInt("com.lg.ratings.app.launch.count", 0);
         {
-            ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getInt(5, "RATINGS_CONTENT_VIEWED_NUMBER");
-            ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getInt(5, "RATINGS_APP_LAUNCH_NUMBER");
+            ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getIntExtra(5, "RATINGS_CONTENT_VIEWED_NUMBER");
+            ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getIntExtra(5, "RATINGS_APP_LAUNCH_NUMBER");
         }
         toRate.toString();
         if (RATINGS_TEST || (doNotShow && !alreadyRatedTM)) {
             // Both thresholds default to 5. For example, 5 viewed items and 4 launches show
             // nothing, while 5 and 5 show the dialog.
-            if (RATINGS_TEST || ((contentCount >= ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getInt(5, "RATINGS_CONTENT_VIEWED_NUMBER")) && (launchCount >= ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getInt(5, "RATINGS_APP_LAUNCH_NUMBER")))) {
+            if (RATINGS_TEST || ((contentCount >= ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getIntExtra(5, "RATINGS_CONTENT_VIEWED_NUMBER")) && (launchCount >= ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getIntExtra(5, "RATINGS_APP_LAUNCH_NUMBER")))) {
                 launchRatingDialog(toRate);
             }
         }
@@ -458,8 +458,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
         AppUtil.describeIntent(data);
         // Only two results are handled, and both need data: requestCode(1) is a player return, and
         // requestCode(2) is a device-add deep link. Anything else is ignored.
-        if ((requestCode != ViewHelper.requestCode(1)) || (data == null)) {
-            if ((requestCode == ViewHelper.requestCode(2)) && (data != null)) {
+        if ((requestCode != ViewHelper.toCodeOffset(1)) || (data == null)) {
+            if ((requestCode == ViewHelper.toCodeOffset(2)) && (data != null)) {
                 // Deep link asking to add a device
                 final IntegrationActivity.DeepLinkData deepLinkData = StarzCommonNav.fromIntent(data);
                 // A device-add link acts only for DEVICE_ACTIVATE targets when signed in.
@@ -520,7 +520,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
         mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
         if (null != mediaRouteButton) {
             CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), mediaRouteButton);
-            mediaRouteButton.setDialogFactory(new MediaRouteChooserDialogFragment());
+            mediaRouteButton.setDialogFactory(new CastDialogFactory());
         }
 
         // Paired with removeListener in onDestroy.
@@ -710,7 +710,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
         String confirmOKLabel = getString(R.string.add_device);
         String confirmNoLabel = getString(R.string.no_thanks);
 
-        ConfirmDialogFragment d = ConfirmDialogFragment.createConfirm(AddDeviceConfirmDialog.class, AddDeviceConfirmDialog.Listener.class, confirmTitle, confirmMessage, confirmOKLabel, confirmNoLabel);
+        ConfirmDialogFragment d = ConfirmDialogFragment.newInstance(AddDeviceConfirmDialog.class, AddDeviceConfirmDialog.Listener.class, confirmTitle, confirmMessage, confirmOKLabel, confirmNoLabel);
         Bundle args = d.getArguments();
         // The returned bundle is the one set on the dialog.
         args = StarzCommonNav.putInArguments(args, stationLinkData);
@@ -760,8 +760,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
         }
 
         if (geoClear) {
-            Context context = this;
-            BaseDialogFragment.show(BaseDialogFragment.create(MissingPinDialog.class, MissingPinDialog.Listener.class, getResources().getString(R.string.you_dont_have_parental_controls_set), getResources().getString(R.string.update_in_your_settings), R.style.BASE_INFO_DIALOG), "MissingPINDialog", context, null);
+            BaseActivity context = this;
+            BaseDialogFragment.show(BaseDialogFragment.create(MissingPinDialog.class, MissingPinDialog.MissingPinDialogContract.class, getResources().getString(R.string.you_dont_have_parental_controls_set), getResources().getString(R.string.update_in_your_settings), R.style.BASE_INFO_DIALOG), "MissingPINDialog", context, null);
         }
 
         geoClear = false;
@@ -785,8 +785,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
 
         geoClear = geoClear && !no_geo_in_future;
         if (geoClear) {
-            Context context = this;
-            BaseDialogFragment.show(BaseDialogFragment.create(GeoFilterLaunchDialog.class, GeoFilterLaunchDialog.Listener.class, getResources().getString(R.string.looks_like_you_are_outside), getResources().getString(R.string.you_will_now_have_access_to_all), R.style.BASE_INFO_DIALOG), "GeoFilterLaunchDialog", context, null);
+            BaseActivity context = this;
+            BaseDialogFragment.show(BaseDialogFragment.create(GeoFilterLaunchDialog.class, GeoFilterLaunchDialog.GeoFilterLaunchDialogContract.class, getResources().getString(R.string.looks_like_you_are_outside), getResources().getString(R.string.you_will_now_have_access_to_all), R.style.BASE_INFO_DIALOG), "GeoFilterLaunchDialog", context, null);
         }
     }
 

@@ -376,7 +376,7 @@ public class ContentDetailActivity extends BaseActivity implements SpecialExcept
                 }
             }
             if (content != null) {
-                OperationPlayback.startPlayback(this, content, "Movie-Detail");
+                OperationPlayback.playFromButton(this, content, "Movie-Detail");
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);

@@ -55,10 +55,12 @@ import com.alroto.starzplay.android.R;
 import app.activation.ActivationRequest;
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
+import app.activation.UserAccessCache;
 import app.activation.UserDataManager;
 import app.content.Affiliate;
 import app.content.AppConfig;
 import app.content.ContentBlock;
+import app.content.NameValuePair;
 import app.content.UserAccess;
 import app.content.UserInfo;
 import reporting.ErrorReporter;
@@ -145,14 +147,14 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
                     GdprFragment fragment = ListenedFragment.create(GdprFragment.class, GdprFragment.GdprFragmentListener.class);
                     AppUtil.addFragmentTransaction(fragment, android.R.id.content, this, false, false, "BaseInitialCookiesBanner");
                 } else if (PreferencesHelper.shouldShowGdprConsent(this)) {
-                    CpraCookieFragment ccpaCookieNoticeFragment = ListenedFragment.create(CpraCookieFragment.class, CpraCookieFragment.CpraCookieListener.class);
+                    CpraCookieFragment ccpaCookieNoticeFragment = ListenedFragment.create(CpraCookieFragment.class, CpraCookieFragment.CpraDismissListener.class);
                     AppUtil.addFragmentTransaction(ccpaCookieNoticeFragment, android.R.id.content, this, false, false, "BaseInitialCookiesBanner");
                 }
             }
         }
         AuthManager.getInstance().hasAuthorizedSubscription(true);
         AuthManager.getInstance().hasPendingPlayback(true);
-        L.d(TAG, "onCreate savedInstanceState " + AppUtil.fromBundle(savedInstanceState));
+        L.d(TAG, "onCreate savedInstanceState " + AppUtil.bundleToMap(savedInstanceState));
         // Unauthenticated users fetch the store SKU list only on a fresh start; an authenticated
         // user without an authorized subscription, or with a pending playback, is checked on every
         // creation, recreation included.
@@ -176,7 +178,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
                 // still unset; the alert itself comes from loadListener once access data arrives.
                 if (displayName != null && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("affiliate.alert.fragment.shown.in.landing",
                         false)) {
-                    UserDataManager.UserAccessCache ua = UserDataManager.getInstance().access;
+                    UserAccessCache ua = UserDataManager.getInstance().access;
                     ua.observe(loadListener, this, true, null);
                 }
             }
@@ -329,11 +331,11 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
                 // Editorial links open in place and return without changing the selected tab,
                 // unlike the tab cases below.
                 ContentBlock block = link.getBlock();
-                if (block != null && block.type == ContentBlock.Type.Editorial) {
+                if (block != null && block.type == ContentBlock.BlockType.Editorial) {
                     BrowseFragment browseFragment = AppUtil.findFragmentOfType(this, BrowseFragment.class);
                     L.d(TAG, this + " handleLink " + block + " in " + browseFragment);
                     if (browseFragment != null) {
-                        browseFragment.showEditorial(block);
+                        browseFragment.onSwimlaneHeaderClick(block);
                     } else {
                         EditorialDetailFragment editorialFragment = EditorialDetailFragment.newInstance(block);
                         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -358,7 +360,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
             case 12:
                 selectedItem = R.id.action_more;
                 // The screen code depends on whether more than one language is supported.
-                miscScreen = LocaleManager.instance.getSupportedLanguages().size() > 1 ? 115 : 101;
+                miscScreen = LocaleManager.availableLanguages().size() > 1 ? 115 : 101;
                 break;
             case 14:
                 // Unauthenticated users still land on the More tab, just without the extra screen.
@@ -509,7 +511,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
 
     @Override
     public void onPositiveButtonClicked(EthnioSurveyDialog dialog) {
-        String surveyId = ((AppConfig) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getProperty("homeScreenSurveyID");
+        String surveyId = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getStringExtra("homeScreenSurveyID");
         // No survey id configured means nothing is opened.
         String url = surveyId != null ? "https://ethn.io/" + surveyId : null;
 
@@ -651,7 +653,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
                         frag.searchPaused = false;
                         frag.recyclerView.smoothScrollToPosition(0);
                     } else {
-                        frag.searchView.searchInput.requestFocus();
+                        frag.searchView.searchEditText.requestFocus();
                         InputMethodManager manager = (InputMethodManager) frag.getActivity().getSystemService(INPUT_METHOD_SERVICE);
                         manager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     }
@@ -750,13 +752,13 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
         Fragment fragment = null;
 
         if (R.id.action_home == tag) {
-            fragment = BrowsePageFragment.newInstance("home");
+            fragment = BrowsePageFragment.newInstance2("home");
 
         } else if (R.id.action_series == tag) {
-            fragment = BrowsePageFragment.newInstance("series");
+            fragment = BrowsePageFragment.newInstance2("series");
 
         } else if (R.id.action_movies == tag) {
-            fragment = BrowsePageFragment.newInstance("movies");
+            fragment = BrowsePageFragment.newInstance2("movies");
 
         } else if (R.id.action_search == tag) {
             fragment = new SearchBrowseFragment();
@@ -942,8 +944,8 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
             if (appUpgrader.resultPending) {
                 L.i(TAG, "onCalledForFreshCheck result Pending");
             } else {
-                String forceUpgradeTitle = ((AppConfig) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getProperty("forcedUpgradeTitle");
-                String forceUpgradeMsg = ((AppConfig) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getProperty("forcedUpgradeMessage");
+                String forceUpgradeTitle = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getStringExtra("forcedUpgradeTitle");
+                String forceUpgradeMsg = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getStringExtra("forcedUpgradeMessage");
                 Firebase.getInstance().sendStarzAppUpdateEvent();
                 DrawableDialog.showMessageDialog(forceUpgradeTitle, forceUpgradeMsg, TAG_FORCE_UPGRADE, this);
             }
@@ -963,7 +965,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
     }
 
     @Override
-    public ListenedFragment.Listener<?> getListener(final ListenedFragment fragment) {
+    public ListenedFragment.DismissListener<?> getListener(final ListenedFragment fragment) {
         if (fragment instanceof CpraCookieFragment)
             return cpraListener;
         if (fragment instanceof GdprFragment)
@@ -971,7 +973,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
         return super.getListener(fragment);
     }
 
-    private CpraCookieFragment.CpraCookieListener cpraListener = new CpraCookieFragment.CpraCookieListener() {
+    private CpraCookieFragment.CpraDismissListener cpraListener = new CpraCookieFragment.CpraDismissListener() {
         @Override
         public void onDismiss(final CpraCookieFragment emitter) {
             // After the consent banner closes, any pending link is processed unless the update is

@@ -259,7 +259,7 @@ public class ProfileActivity extends BaseActivity implements WaitIndicator {
         String title = null;
         if (fragment != null) {
             if (fragment instanceof PickProfilesFragment) {
-                boolean selectOnly = ((PickProfilesFragment) fragment).profilesViewModel.selectOnly;
+                boolean selectOnly = ((PickProfilesFragment) fragment).profilesViewModel.compact;
                 title = (selectOnly) ? getString(R.string.profile_picker) : getString(R.string.manage_profiles);
             } else if (fragment instanceof ParentalControlsFragment) {
                 title = getString(R.string.parental_controls);

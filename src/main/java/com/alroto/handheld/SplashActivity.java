@@ -123,7 +123,7 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
         }
     };
 
-	private DrawableDialog.DrawableDialogListener errorListener = new DrawableDialog.DrawableDialogListener() {
+	private DrawableDialog.DrawableDialogHost errorListener = new DrawableDialog.DrawableDialogHost() {
 		@Override
 		public void onDismiss(DrawableDialog dialog) {
 			String str = TAG;
@@ -289,8 +289,8 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
                 sessionManager.changes.observe(this, this);
 
                 String authUrl;
-                if(DevSettings.sInstance != null) {
-                    DevSettings.QaEnvironment env = DevSettings.sInstance.getSelectedQaEnvironment();
+                if(DevSettings.instance != null) {
+                    DevSettings.QaEnvironment env = DevSettings.instance.getSelectedQaEnvironment();
                     if (env != null && !env.title.equals("NONE")) {
                         authUrl = env.endpoint;
                     } else authUrl = AppUtil.appContext.getString(R.string.urlBaseAuth);
@@ -322,14 +322,14 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
                         sessionManager.loaded.put(key, Boolean.FALSE);
 
                     boolean clearedUserData = false;
-                    if (DevSettings.sInstance != null) {
+                    if (DevSettings.instance != null) {
                         AppConfig conf = (AppConfig) LoaderRegistry.getInstance().configurationLoader.get();
 
                         // When the selected auth URL differs from the stored override, the
                         // override is replaced. Dependent loaders are then invalidated and session
                         // state is cleared, so data from the previous endpoint is not reused.
                         boolean urlOverride = false;
-                        if (DevSettings.sInstance != null) {
+                        if (DevSettings.instance != null) {
                             String confUrl = conf.authUrlOverride;
                             if (authUrl != confUrl && !authUrl.equals(confUrl)) {
                                 conf.authUrlOverride = authUrl;
@@ -346,7 +346,7 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
                             LoaderRegistry.getInstance().ottProductLoader.invalidate();
                             UserDataManager.refresh(false);
                             AuthManager.getInstance();
-                            if (AppUtil.isDebug || DevSettings.sInstance != null)
+                            if (AppUtil.isDebug || DevSettings.instance != null)
                                 AuthManager.clearSessionState();
                             clearedUserData = true;
                         }
@@ -378,7 +378,7 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
                     sessionManager.refreshTime = System.currentTimeMillis();
                     sessionManager.optionalKeys = optionalKeys;
 
-                    if(DevSettings.sInstance != null
+                    if(DevSettings.instance != null
                             && PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("gdpr_force_show_always", false)) {
                         DevSettings.setGdprForceShow(AppUtil.appContext, true);
                     }
@@ -468,7 +468,7 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
 				PreferencesHelper.getPrefs(this, null).edit().putInt("com.lg.ratings.app.launch.count", ++appLaunchCount).apply();
 			}
 
-			DevSettings devSettings = DevSettings.sInstance;
+			DevSettings devSettings = DevSettings.instance;
 			if (devSettings != null && savedInstanceState == null)
 				devSettings.showEnvironmentToast(this, null);
 

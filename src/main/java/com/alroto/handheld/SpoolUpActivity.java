@@ -82,7 +82,7 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
         setContentView(R.layout.activity_spool_up);
 
         backgroundImage = findViewById(R.id.background_image);
-        items = RecommendedCarousel.RecommendationType.SpoolUp.getOrCreate(null, null).copyItems();
+        items = RecommendedCarousel.RecommendationType.SpoolUp.getOrCreate(null, null).getItems();
 
         // A single item gets its background from a layout listener; any other count uses the fixed
         // drawable.

@@ -501,8 +501,8 @@ public class StarzApplication extends Application implements AppUtil.TrackerProv
      */
     @Override
     public final void initializeServices() {
-        if(DevSettings.sInstance != null) {
-            DevSettings.sInstance.showEnvironmentToast(this, DevSettings.applyStoredProxy());
+        if(DevSettings.instance != null) {
+            DevSettings.instance.showEnvironmentToast(this, DevSettings.applyStoredProxy());
         }
 
         boolean isDebug = AppUtil.isDebug;
@@ -529,7 +529,7 @@ public class StarzApplication extends Application implements AppUtil.TrackerProv
         StarzCommonNav.deferNavigation = false;
         BaseFacebookReporter.initialize(this, Facebook.class);
         // Expects deviceIdLoader to already hold a value; its Tune config is read here.
-        BaseTuneHelper.initialize(this, TuneReporting.class, LoaderRegistry.getInstance().deviceIdLoader.getValue().getTuneConfig(this));
+        BaseTuneHelper.initialize(this, TuneReporting.class, LoaderRegistry.getInstance().deviceIdLoader.getValue().loadDeviceId(this));
         BaseFirebase.initialize(this, Firebase.class);
         AppsFlyerTracker.initialize(this, AppsFlyerReporting.class);
         BaseEventStream.initialize(this, EventStream.class);

@@ -28,7 +28,7 @@ import com.alroto.starzplay.android.R;
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
 import app.content.AppConfig;
-import app.content.PartnerProperties;
+import app.content.NameValuePair;
 import app.content.SignUpText;
 import app.imageloading.LocaleManager;
 import app.player.LanguageTag;
@@ -220,8 +220,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         Point screenSize = AppUtil.getScreenSize(this);
         String imageUrl = ImageUrlHelper.buildSizedUrl(this.getResources().getConfiguration().orientation == 1 ? screenSize.x
                 : AppUtil.isTabletContext(this) ? screenSize.y : screenSize.x,
-                AppUtil.isTabletContext(this) ? ((PartnerProperties)LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getStringExtra("ImageKey_Gateway")
-                : ((PartnerProperties)LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getStringExtra("ImageKey_Gateway_Mobile"));
+                AppUtil.isTabletContext(this) ? ((NameValuePair)LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getStringExtra("ImageKey_Gateway")
+                : ((NameValuePair)LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getStringExtra("ImageKey_Gateway_Mobile"));
 
         ImageUrlHelper.loadImage(com.bumptech.glide.Glide.with(this), imageUrl).into(this.backgroundImg);
     }

@@ -180,7 +180,7 @@ public class ContentSelectDialog extends BaseDialogFragment<ContentSelectDialog,
             textView.setText(viewModel.show.title);
 
             textView = (TextView) getView().findViewById(R.id.segmented_info);
-            textView.setText(LoadStateViewModel.createDetailSettings(viewModel.show, getResources()).getText());
+            textView.setText(LoadStateViewModel.createDetailSettings(viewModel.show, getResources()).build());
 
             // Show description
             TextView descriptionTextView;

@@ -44,6 +44,8 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
     public static final int DEFAULT_INDEX = 0;
     public Content content;
     public RowAdapter adapter;
+    /** Set when a share target was tapped (as opposed to closing the dialog). */
+    public boolean actionTaken;
     public final View.OnClickListener shareClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
@@ -52,7 +54,7 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
             // Taps on the window, root or close button dismiss without sharing and leave
             // actionTaken unset.
             if (id == R.id.dialog_window || view.getId() == R.id.dialog_root || view.getId() == R.id.dialog_close) {
-                socialShareDialog.dismissDialog();
+                socialShareDialog.dismiss();
             } else if (view instanceof ShareView) {
                 SocialShareUtils.ShareTarget shareTarget = ((ShareView) view).model;
                 // Reporting and the callback need both a bound target and a listener, but the tap
@@ -63,7 +65,7 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
                     socialShareDialog.listener.onShare(shareTarget, SocialShareDialog.this.content);
                 }
                 socialShareDialog.actionTaken = true;
-                socialShareDialog.dismissDialog();
+                socialShareDialog.dismiss();
             }
         }
     };

@@ -134,7 +134,7 @@ public abstract class AbstractAffiliateLoginFragment extends CredentialsFormFrag
         if (baseDialogFragment instanceof EmailEntryDialog) {
             return this.dialogListener;
         }
-        return this.defaultDialogListener;
+        return this.dismissListener;
     }
 
     @Override

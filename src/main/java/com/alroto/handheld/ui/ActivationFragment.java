@@ -278,7 +278,7 @@ public class ActivationFragment extends Fragment implements DrawableDialog.Drawa
     }
 
     @Override
-    public int getFlowStateId ()
+    public int getRegistrationMode ()
     {
         return 2;
     }

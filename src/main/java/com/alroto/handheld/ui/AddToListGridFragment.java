@@ -31,7 +31,7 @@ import app.cards.CardPresenter;
 import app.content.Content;
 import app.content.ContentUtils;
 import app.dialogs.ClickDispatcher;
-import dialogs.MessageDialog;
+import app.dialogs.DrawableDialog;
 import app.dispatch.MultiCallbackAdapter;
 import app.imageloading.BackPressHandler;
 import app.imageloading.PausableExecutor;
@@ -399,13 +399,13 @@ public class AddToListGridFragment extends ListenedFragment<AddToListGridFragmen
     public void onChanged(Object object) {
 
         LoadStateViewModel.State state = (LoadStateViewModel.State) object;
-        LoadStateViewModel.StateOwner vm = state.owner;
+        LoadStateViewModel.StateMachine vm = state.owner;
         vm.logState();
 
         if (state == vm.errorPromptState) {
 
             // Network error.
-            MessageDialog.showMessageDialog(ErrorUtils.getNetworkProblemMessage(vm.getVolleyError(), getResources()),
+            DrawableDialog.showMessageDialog(ErrorUtils.getNetworkProblemMessage(vm.getVolleyError(), getResources()),
                     ErrorUtils.getUserMessage(vm.getVolleyError(), getResources()), null, this);
 
 

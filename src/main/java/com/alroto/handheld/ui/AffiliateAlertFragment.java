@@ -83,7 +83,7 @@ public class AffiliateAlertFragment extends Fragment {
         if (o instanceof AffiliateAlertListener) {
             ((AffiliateAlertListener) o).onA2P2Dismiss();
         }
-        getActivity().getSupportFragmentManager().N();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -104,18 +104,18 @@ public class AffiliateAlertFragment extends Fragment {
 
         if (alertMessage != null) {
             if (alertMessage.title != null) titleView.setText(substitutePlaceholders(alertMessage.title));
-            if (alertMessage.subtitle != null) subtitleView.setText(substitutePlaceholders(alertMessage.subtitle));
+            if (alertMessage.header != null) subtitleView.setText(substitutePlaceholders(alertMessage.header));
             // The message must contain phoneText and linkText after substitution; only their first
             // occurrence becomes clickable.
-            if (alertMessage.message != null) {
-                String message = substitutePlaceholders(alertMessage.message);
+            if (alertMessage.text != null) {
+                String message = substitutePlaceholders(alertMessage.text);
                 SpannableString ss = new SpannableString(message);
                 ClickableSpan phoneSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View view) {
                         // Hyphens are removed before dialing, e.g. "1-800-555-0100" becomes
                         // "18005550100".
-                        Uri dialUri = Uri.parse("tel:" + alertMessage.dialNumber.replaceAll("-", ""));
+                        Uri dialUri = Uri.parse("tel:" + alertMessage.phoneNumber.replaceAll("-", ""));
                         startActivity(new Intent(Intent.ACTION_DIAL, dialUri));
                     }
 
@@ -125,13 +125,13 @@ public class AffiliateAlertFragment extends Fragment {
                         ds.setUnderlineText(false);
                     }
                 };
-                int phoneLocation = message.indexOf(alertMessage.phoneText);
-                ss.setSpan(phoneSpan, phoneLocation, phoneLocation + alertMessage.phoneText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                int phoneLocation = message.indexOf(alertMessage.phoneNumberDisplay);
+                ss.setSpan(phoneSpan, phoneLocation, phoneLocation + alertMessage.phoneNumberDisplay.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 ClickableSpan links = new ClickableSpan() {
                     @Override
                     public void onClick(View view) {
-                        Uri uri = Uri.parse(alertMessage.linkUrl);
+                        Uri uri = Uri.parse(alertMessage.micrositeUrl);
                         startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
 
@@ -143,8 +143,8 @@ public class AffiliateAlertFragment extends Fragment {
                     }
                 };
 
-                int linkLocation = message.indexOf(alertMessage.linkText);
-                ss.setSpan(links, linkLocation, linkLocation + alertMessage.linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                int linkLocation = message.indexOf(alertMessage.micrositeUrlDisplay);
+                ss.setSpan(links, linkLocation, linkLocation + alertMessage.micrositeUrlDisplay.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 detailView.setText(ss);
                 detailView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -185,7 +185,7 @@ public class AffiliateAlertFragment extends Fragment {
      */
     public String substitutePlaceholders(String s) {
         return s.replaceAll("MVPD_FRIENDLY_NAME", mvpdFriendlyName)
-                .replaceAll("844-71-STARZ", alertMessage.phoneText)
-                .replaceAll("KEEPSTARZ.COM!", alertMessage.linkText);
+                .replaceAll("844-71-STARZ", alertMessage.phoneNumberDisplay)
+                .replaceAll("KEEPSTARZ.COM!", alertMessage.micrositeUrlDisplay);
     }
 }

@@ -84,9 +84,9 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
         public void onItemSettled(int position) {
             // The holder at position 0 is the fallback when the settled position is not laid out.
             // With neither bound, the padding stays unchanged.
-            RecyclerView.ViewHolder itemViewHolder = recyclerView.G(position, false);
+            RecyclerView.ViewHolder itemViewHolder = recyclerView.findViewHolderForLayoutPosition(position);
             if (null == itemViewHolder) {
-                itemViewHolder = recyclerView.G(0, false);
+                itemViewHolder = recyclerView.findViewHolderForLayoutPosition(0);
                 if (null == itemViewHolder) {
                     return;
                 }
@@ -117,7 +117,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
         OperationViewModel.onActivityResult(this, requestCode, resultCode, PlayListOperation.class);
         // Returning OK from the quick-play screen opened by onExpandClick advances to the next
         // card right away.
-        if (requestCode == ViewHelper.getRequestCode(11) && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ViewHelper.toCodeOffset(11) && resultCode == Activity.RESULT_OK) {
             scheduleAutoPlay(0);
         }
     }
@@ -256,7 +256,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
         boolean autoPlayPref = PreferencesHelper.getBoolean2(getContext(), "com.alroto.mobile.settings.autoplay.browsing", true);
         boolean autoPlayPresent = false;
         if (autoPlayPref) {
-            JsonEntity carouselItem = currentItem.entity;
+            JsonEntity carouselItem = currentItem.item;
             if (carouselItem instanceof ContentBlock) {
                 autoPlayPresent = ((ContentBlock) carouselItem).autoPlay;
             } else if (carouselItem instanceof CarouselItem) {
@@ -372,7 +372,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
         if (currentItem != null) {
             // The selected entity is saved so recreation restores it instead of the argument's
             // "Item".
-            outState.putParcelable("Item", currentItem.entity);
+            outState.putParcelable("Item", currentItem.item);
         }
         super.onSaveInstanceState(outState);
     }
@@ -475,7 +475,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
             Objects.toString(previewDetailPresenter);
             return;
         }
-        Content content = ContentUtils.toContent(previewDetailPresenter.entity);
+        Content content = ContentUtils.toContent(previewDetailPresenter.item);
         if (content != null) {
             PlayListOperation.PlayListParams params = new PlayListOperation.PlayListParams(Arrays.asList(content), (content.getDownloadState() == null));
             OperationViewModel.submitParam(this, operationObserver, PlayListOperation.class, params);
@@ -722,7 +722,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
         PlaySession session = previewDetailPresenter.getSession();
         startActivityForResult(
                 new Intent(getContext(), QuickPlayActivity.class).putExtra("QuickPlayActivity-session", session),
-                ViewHelper.getRequestCode(11));
+                ViewHelper.toCodeOffset(11));
     }
 
     public final SelectionHandler adapterListener = new SelectionHandler() {

@@ -21,7 +21,7 @@ import com.alroto.android.starzcommon.util.ui.ListenedFragment;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.reporting.GoogleAnalytics;
 import com.alroto.handheld.ui.view.SpoolUpCardView;
-import com.alroto.handheld.util.ImageSpecs.ImageSpec;
+import com.alroto.handheld.util.ImageUtil.ImageSpec;
 import com.alroto.starzplay.android.R;
 
 import app.activation.LoaderRegistry;
@@ -32,10 +32,10 @@ import app.content.JsonEntity;
 import app.content.NameValuePair;
 import app.content.RecommendedCarousel;
 import reporting.ErrorReporter;
-import descriptions.DescriptionBuilder;
+import description.DescriptionBuilder;
 import types.ContentType;
 import app.scroll.ViewHelper;
-import text.TextBinder.TextProvider;
+import app.cards.CardPresenter.TextProvider;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         mode=getArguments().getInt("Mode");
         // The partner property is given in seconds and the counter runs in milliseconds. For
         // example, 15 becomes 15000.
-        int resume=((NameValuePair)LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getInt(15, "autoroll_countdown_start")*1000;
+        int resume=((NameValuePair)LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getIntExtra(15, "autoroll_countdown_start")*1000;
         // A saved counter wins over the configured start. After recreation the countdown resumes
         // from the time left, or stays off if it was -1.
         counter = savedInstanceState!=null ? savedInstanceState.getInt("Counter", resume) : resume;
@@ -173,7 +173,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         cardContainer.removeAllViews();
         ArrayList<SpoolUpRow> items = new ArrayList<>();
         Resources resources = AppUtil.getResourcesOf(this);
-        androidx.fragment.app.o_2 activity = AppUtil.getActivityOf(this);
+        androidx.fragment.app.FragmentActivity activity = AppUtil.getActivityOf(this);
         int baseHeight = resources.getDimensionPixelSize(R.dimen.autoroll_image_height);
         // For any nonzero baseHeight this is 1.
         int baseWidth = (int) (1.0f * baseHeight / baseHeight);
@@ -223,7 +223,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                     // Each card is built from the row's view class through its Context
                     // constructor. A failed card is skipped, so there can be fewer children than
                     // rows.
-                    card = (SpoolUpCardView) ((BaseItemView) items.get(i).viewClass.getConstructor(Context.class).newInstance(getContext())).init();
+                    card = (SpoolUpCardView) ((BaseItemView) items.get(i).cardViewClass.getConstructor(Context.class).newInstance(getContext())).init();
                     card.setOnClickListener(cardClickListener);
                     card.update(items.get(i));
                     // Only countdown rows wire the cancel button. Their play button gets the same
@@ -231,12 +231,12 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                     if (items.get(i).hasCountdown) {
                         card.getCancelButton().setOnClickListener(cancelClickListener);
                         card.getPlayButton().setOnClickListener(cardClickListener);
-                        card.getPlayButton().setTag(R.id.single_title, items.get(i).content);
+                        card.getPlayButton().setTag(R.id.single_title, items.get(i).item);
                         card.getPlayButton().setTag(R.id.position_indicator, i);
                     }
                     // cardClickListener reads these tags. If either is missing it falls back to
                     // the first entry.
-                    card.setTag(R.id.single_title, items.get(i).content);
+                    card.setTag(R.id.single_title, items.get(i).item);
                     card.setTag(R.id.position_indicator, i);
                     cardContainer.addView(card);
                 } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException ignored) {
@@ -247,7 +247,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         // Episodes and bonus items get the series title, the " - " separator and the episode name.
         // Other types use their own name.
         if ((items.size() > 0) && (unwatchedIndex != -1)) {
-            Content unwatchedContent = items.get(unwatchedIndex).content;
+            Content unwatchedContent = items.get(unwatchedIndex).item;
             if (unwatchedContent.contentType == ContentType.Episode || unwatchedContent.contentType == ContentType.Bonus) {
                 Content series = unwatchedContent.getSeries();
                 selectedTitle = "";
@@ -256,7 +256,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                 }
                 selectedTitle = selectedTitle + unwatchedContent.episodeName;
             } else {
-                selectedTitle = items.get(unwatchedIndex).content.getName();
+                selectedTitle = items.get(unwatchedIndex).item.getName();
             }
         }
         boolean isSeriesEpisode = false;

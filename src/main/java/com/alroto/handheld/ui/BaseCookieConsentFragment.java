@@ -81,8 +81,16 @@ public abstract class BaseCookieConsentFragment<C extends BaseCookieConsentFragm
     public ViewGroup.LayoutParams layoutParams;
     public ScrollView dialogScroller;
 
+    /**
+     * Called by the preferences child once its consent operation has succeeded, so the banner's
+     * boxes show the stored categories.
+     */
+    public final void onConsentUpdated() {
+        onChoicesChanged(CookiesCategory.Performance.accepted, CookiesCategory.Ads.accepted);
+    }
+
     @Override
-    public final void updateCheckboxes(boolean statCookies, final boolean adCookies) {
+    public final void onChoicesChanged(boolean statCookies, final boolean adCookies) {
         // The checkboxes are null until onViewCreated, so updates that arrive earlier are dropped,
         // not kept.
         if (advertisingCheck == null || performanceCheck == null) {

@@ -56,7 +56,7 @@ import com.alroto.handheld.util.DeferredDownloadListener;
 import com.alroto.handheld.util.DownloadPromptListener;
 import com.alroto.handheld.util.DownloadSelectionListener;
 import com.alroto.handheld.util.HandheldUiUtils;
-import com.alroto.handheld.util.ImageTypes;
+import com.alroto.handheld.util.ImageUtil;
 import com.alroto.handheld.util.MoreTextController;
 import com.alroto.handheld.util.ParentalControlsListener;
 import com.alroto.handheld.util.PinInputListener;
@@ -82,7 +82,7 @@ import app.activation.ActivationRequest;
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
-import metadata.DescriptionBuilder;
+import description.DescriptionBuilder;
 import app.content.BaseModel;
 import app.content.Content;
 import app.content.ContentUtils;
@@ -426,7 +426,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
     }
 
     public String getImageUrl(int i, int i2) {
-        return ImageUrlHelper.resolveImageUrl(this.presenter.content, i, ImageTypes.ImageSpec.Detail_Big, getResources(), i2);
+        return ImageUrlHelper.resolveImageUrl(this.presenter.content, i, ImageUtil.ImageSpec.Detail_Big, getResources(), i2);
     }
 
     /**
@@ -447,7 +447,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
             ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) mainImageLandContainer.getLayoutParams();
             // The container's start and end margins are taken off the width before dividing by the
             // Detail aspect ratio.
-            return (int) ((float) (width - param.getMarginStart() - param.getMarginEnd()) / ImageUrlHelper.getInstance().resolveAspectRatio(ImageTypes.ImageSpec.Detail, null, null).ratio);
+            return (int) ((float) (width - param.getMarginStart() - param.getMarginEnd()) / ImageUrlHelper.getInstance().resolveAspectRatio(ImageUtil.ImageSpec.Detail, null, null).ratio);
         } else if (gradient == null || mainImage == null) {
             // A layout with none of these views gets 0.
             return 0;
@@ -458,11 +458,11 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
     }
 
     public String getDetailImageUrl(int height) {
-        return ImageUrlHelper.resolveImageUrl(this.presenter.content, height, ImageTypes.ImageSpec.Detail, getResources(), -1);
+        return ImageUrlHelper.resolveImageUrl(this.presenter.content, height, ImageUtil.ImageSpec.Detail, getResources(), -1);
     }
 
     public String getDetailThumbUrl(int width) {
-        return ImageUrlHelper.resolveImageUrl(this.presenter.content, width, ImageTypes.ImageSpec.Detail, getResources(), -1);
+        return ImageUrlHelper.resolveImageUrl(this.presenter.content, width, ImageUtil.ImageSpec.Detail, getResources(), -1);
     }
 
     public String getContentName() {
@@ -542,7 +542,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
             paintDrawable.setShape(new RectShape());
             paintDrawable.setShaderFactory(new GradientShaderFactory2(this));
             gradient.setBackground(paintDrawable);
-            url = ImageUrlHelper.resolveImageUrl(this.presenter.content, mainImageHeight, ImageTypes.ImageSpec.Detail_Cropped, getResources(), height);
+            url = ImageUrlHelper.resolveImageUrl(this.presenter.content, mainImageHeight, ImageUtil.ImageSpec.Detail_Cropped, getResources(), height);
             layoutParams = iv.getLayoutParams();
             layoutParams.height = mainImageHeight;
         }

@@ -45,7 +45,7 @@ import java.util.List;
  */
 public abstract class BaseGridFragment<F extends BaseGridFragment, LT extends ListenedFragment.DismissListener<F>>
         extends ListenedFragment<F, LT>
-        implements EditorialCardView.PlaylistListener
+        implements EditorialCardView.EditorialCardListener
         , Observer<OperationViewModel.State>
         , SpecialExceptionHandler.ExceptionDescribable {
 
@@ -113,7 +113,7 @@ public abstract class BaseGridFragment<F extends BaseGridFragment, LT extends Li
         }
 
         final GridLayoutManager grid = ((GridLayoutManager) gridRecycler.getLayoutManager());
-        grid.s1(listType == 0 ? spanCount : 1);
+        grid.setSpanCount(listType == 0 ? spanCount : 1);
         // Grid empty view
         if (filterDrawer != null && filterDrawer.hasSelection() && items.isEmpty()) {
             gridRecycler.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public abstract class BaseGridFragment<F extends BaseGridFragment, LT extends Li
         }
 
         gridRecycler.setPadding(gridRecycler.getPaddingLeft(), basePaddingTop + topPadding, gridRecycler.getPaddingRight(), gridRecycler.getPaddingBottom());
-        gridRecycler.c0(0);
+        gridRecycler.scrollToPosition(0);
     }
 
     /**

@@ -80,7 +80,7 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
             OperationViewModel viewModel = new ViewModelProvider(this).get(OperationPlayback.class);
             if (!viewModel.stateData.n()) {
                 LiveData stateData = viewModel.stateData;
-                stateData.j(operationObserver2);
+                stateData.removeObserver(operationObserver2);
                 viewModel.reset(true, false);
             }
             // After this, player callbacks for the removed banner's stream no longer reach this
@@ -171,7 +171,7 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
         // Scroll tracking is added only for an active account and a host activity that implements
         // MainNavigationListener.
         if (UserDataManager.hasActiveAccount() && getActivity() instanceof MainNavigationListener) {
-            recyclerView.h(scrollTracker);
+            recyclerView.addOnScrollListener(scrollTracker);
         }
         return scrollContainer;
     }

@@ -133,7 +133,7 @@ public class CookiePreferencesFragment extends ListenedFragment<CookiePreference
         (cancelButton = root.findViewById(R.id.btn_cancel)).setOnClickListener(new ClickDispatcher(7, this));
         // Inside these settings containers the button reads "Save" and cancel is hidden. A
         // standalone screen gets the splash background instead.
-        if (getParentFragment() instanceof PrivacyFragment || getParentFragment() instanceof GdprFragmentFactory || getParentFragment() instanceof SettingsTabsFragment) {
+        if (getParentFragment() instanceof LegalFragment || getParentFragment() instanceof GdprFragmentFactory || getParentFragment() instanceof SettingsTabsFragment) {
             doneButton.setText(getString(R.string.save));
             cancelButton.setVisibility(View.GONE);
         } else {

@@ -25,7 +25,7 @@ import com.alroto.handheld.util.HandheldUiUtils;
 import com.alroto.starzplay.android.R;
 
 import app.activation.LoaderRegistry;
-import app.content.PartnerProperties;
+import app.content.NameValuePair;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.PrivacyNoticeDialog;
 import app.dialogs.WebTextDialog;
@@ -68,11 +68,11 @@ public abstract class CreateAccountBaseFragment extends CredentialsFormFragment 
      * uses the default listener.
      */
     @Override
-    public BaseDialogFragment.DismissListener<?> getListener(BaseDialogFragment<?> instance) {
+    public BaseDialogFragment.DismissListener<?> getListener(BaseDialogFragment instance) {
         if (instance instanceof ConfirmDialog) {
             return dialogListener;
         }
-        return defaultDialogListener;
+        return dismissListener;
     }
 
     public final ConfirmDialog.ConfirmDialogListener dialogListener = new ConfirmDialog.ConfirmDialogListener() {
@@ -176,7 +176,7 @@ public abstract class CreateAccountBaseFragment extends CredentialsFormFragment 
         marketingCheckbox = view.findViewById(R.id.marketing_checkbox);
         // If the partner hides the checkbox, which is also the default when the property is
         // absent, the preference is forced to true, since the user cannot opt in.
-        if (!((PartnerProperties) LoaderRegistry.getInstance().partnerPropertiesLoader.getResult()).getBoolean("show_newsletter_checkbox", false)) {
+        if (!((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getResult()).getBooleanExtra("show_newsletter_checkbox", false)) {
             // force send-newsletter if the check-box is disabled.
             Context context = getContext();
             PreferencesHelper.putBoolean2(context, "com.alroto.mobile.is_send_newsletter_create_account", true);
@@ -184,7 +184,7 @@ public abstract class CreateAccountBaseFragment extends CredentialsFormFragment 
         if (marketingCheckbox != null) {
             // Visible only when the partner property is true. The checked state mirrors the stored
             // newsletter preference.
-            marketingCheckbox.setVisibility(((PartnerProperties) LoaderRegistry.getInstance().partnerPropertiesLoader.getResult()).getBoolean("show_newsletter_checkbox", false) ? View.VISIBLE : View.GONE);
+            marketingCheckbox.setVisibility(((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getResult()).getBooleanExtra("show_newsletter_checkbox", false) ? View.VISIBLE : View.GONE);
             marketingCheckbox.setChecked(PreferencesHelper.isNewsletterSent(getContext()));
             marketingCheckbox.setOnCheckedChangeListener(new SettingsCheckedListener(this, 2));
         }

@@ -54,7 +54,7 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
      */
     public final DrawableDialog.DrawableDialogHost dismissListener = new DrawableDialog.DrawableDialogHost() {
         @Override
-        public final void onDismiss(BaseDialogFragment baseDialogFragment) {
+        public final void onDismiss(DrawableDialog baseDialogFragment) {
             DrawableDialog drawableDialog = (DrawableDialog) baseDialogFragment;
             CredentialsFormFragment credentialsFormFragment = CredentialsFormFragment.this;
             ((AuthenticationActivity) credentialsFormFragment.getActivity()).resumeApplicationFlow(true, credentialsFormFragment);

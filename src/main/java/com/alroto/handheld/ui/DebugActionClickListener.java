@@ -67,7 +67,7 @@ public final class DebugActionClickListener implements View.OnClickListener
 
           FragmentActivity activity = owner.getActivity();
           // A null result means the link was not recognised, and nothing further happens.
-          IntegrationActivity.DeepLinkData link = IntegrationActivity.parseDeepLink(null, parsed, activity.getResources());
+          IntegrationActivity.DeepLinkData link = IntegrationActivity.parseDeepLink(null, parsed, activity.getResources()).getData();
           if (link != null)
             ((StarzApp) activity.getApplication()).handleDeepLink(link, false);
         }

@@ -38,7 +38,7 @@ import actions.ContinueClickListener;
 import app.camera.CallbackAdapter;
 import app.types.Channel;
 import app.content.AppConfig;
-import app.content.PartnerProperties;
+import app.content.NameValuePair;
 import app.content.SubscriptionPlan;
 import app.content.UserAccount;
 import sd.DevSettings;
@@ -323,8 +323,8 @@ public class DebugFragment extends Fragment
     int k = PreferencesHelper.getPrefs(getActivity(), null).getInt("com.lg.ratings.app.launch.count", 0);
     boolean bool1 = PreferencesHelper.getBoolean2(getActivity(), "com.lg.ratings.already.rated", false);
     ((TextView)getView().findViewById(R.id.watch_pct_value)).setText("" + LoaderRegistry.getInstance().getRatingsContentPercentage());
-    ((TextView)getView().findViewById(R.id.app_starts_value)).setText(k + "/" + ((PartnerProperties)LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getInt(5, "RATINGS_APP_LAUNCH_NUMBER"));
-    ((TextView)getView().findViewById(R.id.content_played_value)).setText(j + "/" + ((PartnerProperties)LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getInt(5, "RATINGS_CONTENT_VIEWED_NUMBER"));
+    ((TextView)getView().findViewById(R.id.app_starts_value)).setText(k + "/" + ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getIntExtra(5, "RATINGS_APP_LAUNCH_NUMBER"));
+    ((TextView)getView().findViewById(R.id.content_played_value)).setText(j + "/" + ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getIntExtra(5, "RATINGS_CONTENT_VIEWED_NUMBER"));
     ((TextView)getView().findViewById(R.id.rate_dialog_value)).setText("" + bool1);
 
     ContextThemeWrapper localContextThemeWrapper1 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);

@@ -28,7 +28,7 @@ public final class DebugMenuClickListener implements View.OnClickListener {
 		// the app crashes.
 		switch (mode) {
 			case 0:
-				fragment.clearCache("Cache Cleared", true, true);
+				fragment.showSnackbar("Cache Cleared", true, true);
 				break;
 
 			default:

@@ -7,7 +7,7 @@ import android.view.View;
 import com.alroto.android.starzcommon.util.AppUtil;
 
 import app.download.DownloadManagerBase;
-import preferences.DownloadPreferences;
+import app.imageloading.PreferencesHelper;
 import runnables.IndexedRunnable;
 
 /**
@@ -35,8 +35,8 @@ public final class DebugMenuClickListener2 implements View.OnClickListener {
                     // before downloads are disabled and cleared.
                     PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).edit()
                             .remove("com.alroto.mobile.downloads.unseen").commit();
-                    DownloadPreferences.setEnabled(AppUtil.appContext, false);
-                    dm.clear();
+                    PreferencesHelper.setCompletedDownloadsVisible(AppUtil.appContext, false);
+                    dm.refreshState();
                     AppUtil.postOnMain(new androidx.appcompat.widget.f1_2(13, dm));
                     owner.showSnackbar("DOWNLOAD Unregister & Shutdown", false, false);
                     // A follow-up runs 5000 ms later, after the snackbar.

@@ -110,7 +110,7 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
         countryGroup.setOnCheckedChangeListener(this);
 
         environmentGroup = (RadioGroup) root.findViewById(R.id.environment_rg);
-        for (QaEnvironment environment : (Collection<QaEnvironment>) DevSettings.instance.environments.values()) {
+        for (QaEnvironment environment : (Collection<QaEnvironment>) DevSettings.instance.qaEnvironments.values()) {
             RadioButton button = (RadioButton) inflater.inflate(R.layout.qa_radio_button, environmentGroup, false);
             button.setText(environment.title);
             button.setTag(environment);
@@ -139,7 +139,7 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
         languageSpinner.setAdapter(new EnvironmentSpinnerAdapter(getContext()));
         Spinner spinner = languageSpinner;
         EnvironmentSpinnerAdapter adapter = (EnvironmentSpinnerAdapter) spinner.getAdapter();
-        LanguageTag languageTag = LocaleManager.instance.getSelectedLanguageTag();
+        LanguageTag languageTag = LocaleManager.instance.getSelectedLanguage();
         spinner.setSelection(adapter.items.indexOf(languageTag));
 
         // Tealium trace option
@@ -327,7 +327,7 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
         else if(view.getId() == R.id.language_apply_btn) {
             Object itemAtPosition = languageSpinner.getSelectedItem();
             if(itemAtPosition instanceof LanguageTag) {
-                LocaleManager.instance.setAppLanguage((LanguageTag) itemAtPosition, false);
+                LocaleManager.instance.setLanguage((LanguageTag) itemAtPosition, false);
             }
         }
         else if(view.getId() == R.id.btn_unlink_google_signin){

@@ -52,7 +52,7 @@ public class DownloadQualityFragment extends Fragment implements RadioGroup.OnCh
         this.highQualityButton = (RadioButton) inflate.findViewById(R.id.hq_btn);
         View findViewById = inflate.findViewById(R.id.application_settings_button);
         // The settings button is hidden when DeviceUtils reports settings as disabled.
-        if (!DeviceUtils.isSettingsEnabled(this)) {
+        if (!SettingsFragment.canShowSettingsButton(this)) {
             findViewById.setVisibility(8);
         }
         // Low is preselected unless a data-saver setting exists and "dq.islow" is false.

@@ -91,8 +91,8 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
         OperationViewModel.LiveDataProvider,
         BaseCardView.CardEditListener,
         DownloadManagerBase.ItemListener, DownloadManagerBase.TierSelectionListener,
-        EditModeToolbar.EditModeListener, DownloadCardView.CardCallbacks, BaseDialogFragment.ListenerProvider,
-        FindMoreButtonView.FindMoreListener,
+        EditModeToolbar.EditModeListener, DownloadCardView.DownloadClickListener, BaseDialogFragment.ListenerProvider,
+        FindMoreButtonView.FindMoreClickListener,
         BackPressHandler, MiscActivity.FragmentIdProvider, PausableExecutor.PausableExecutorProvider {
 
     public String tag;
@@ -518,7 +518,7 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
     }
 
     @Override
-    public final void openSeries(DownloadCardPresenter item) {
+    public final void onDownloadClick(DownloadCardPresenter item) {
         // The series page is added on top inside this fragment's child manager and back stack, so
         // this page keeps its view. onBackPressed pops it.
         Fragment fragment = new DownloadsFragment();
@@ -532,7 +532,7 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
                 R.anim.frag_enter_from_left, R.anim.frag_exit_to_right);
         transaction.add(R.id.child_container, fragment);
         transaction.addToBackStack(null);
-        transaction.d();
+        transaction.commit();
     }
 
     @Override
@@ -577,7 +577,7 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
             // Detaching the child's toolbar commits its pending deletions and clears its
             // listeners. The toolbar is then rebuilt so it points back at this page.
             modalChild.detachSelectionToolbar();
-            getChildFragmentManager().N();
+            getChildFragmentManager().popBackStack();
             showSelectionToolbar();
             return true;
         }
@@ -588,7 +588,7 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
     public final void onChanged(Object o) {
         // Only LoadStateViewModel.State values arrive here, and the cast throws otherwise.
         LoadStateViewModel.State state = (LoadStateViewModel.State) o;
-        LoadStateViewModel.Loader loader = state.owner;
+        LoadStateViewModel.StateMachine loader = state.owner;
         loader.logState();
 
         if (AppUtil.isLifecycleReady(this, false)) {
@@ -630,7 +630,7 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
                 // open.
                 if (downloadsModel.playlist != null && parentFragmentManager != null && downloadsModel.isSelectionEmpty()) {
                     detachSelectionToolbar();
-                    parentFragmentManager.N();
+                    parentFragmentManager.popBackStack();
                     DownloadsFragment parent = (DownloadsFragment) parentFragment;
                     parent.showSelectionToolbar();
                     parent.downloadsModel.resetList();

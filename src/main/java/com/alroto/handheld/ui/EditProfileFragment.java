@@ -159,7 +159,7 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 			LoaderRegistry registry = LoaderRegistry.getInstance();
 			// Intro text comes from the current region's offer. A missing offer or an empty body
 			// leaves the view blank.
-			SignUpText content = ((AppConfig) registry.config.getData()).getOfferFor(registry.getCurrentRegion());
+			SignUpText content = ((AppConfig) registry.configurationLoader.getData()).getOfferFor(registry.getCurrentRegion());
 			boolean found = content != null;
 
 			String text = null;
@@ -219,7 +219,7 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 		});
 
         if(showFullName) {
-            UserInfo userInfo = (UserInfo) UserDataManager.getInstance().userInfo.getData();
+            UserInfo userInfo = (UserInfo) UserDataManager.getInstance().info.getData();
 			UserAccount account = userInfo.getAccount();
 			if(account != null) {
 				// Uses the account's full name, falling back to the short name only when the full
@@ -343,9 +343,9 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
             if(result.isSuccess()) {
                 List<UserProfile.ProfileIcon> icons = (List<UserProfile.ProfileIcon>) UserDataManager.getInstance().iconList.getData();
                 if(icons != null && !icons.isEmpty()) {
-                    imageUrl = icons.get(0).url;
+                    imageUrl = icons.get(0).filteredIconUrl;
                 } else {
-					ErrorReporter.getInstance().report(new L.UnExpectedBehavior("iconListener.onRequestDoneUi NULL LIST - FragArgProfile:" + profile + " , authenticated:!?" + AuthManager.getInstance().isAuthenticated() + " , userInfo:" + UserDataManager.getInstance().userInfo.getData() + " , activeProfile:" + UserDataManager.getInstance().getSelectedProfile() + " , mainProfile:" + UserDataManager.getInstance().getActiveProfile() + " , lstProfile:" + UserDataManager.getInstance().profileList.getData()));
+					ErrorReporter.getInstance().report(new L.UnExpectedBehavior("iconListener.onRequestDoneUi NULL LIST - FragArgProfile:" + profile + " , authenticated:!?" + AuthManager.getInstance().isAuthenticated() + " , userInfo:" + UserDataManager.getInstance().info.getData() + " , activeProfile:" + UserDataManager.getInstance().getSelectedProfile() + " , mainProfile:" + UserDataManager.getInstance().getActiveProfile() + " , lstProfile:" + UserDataManager.getInstance().profiles.getData()));
 				}
                 loadAvatar();
             }
@@ -521,8 +521,8 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 
 	@Override
 	public void onChanged(OperationViewModel.State state) {
-		OperationViewModel.Tracker tracker = state.tracker;
-		tracker.operation.logState();
+		OperationViewModel.OperationState tracker = state.owner;
+		tracker.owner.logState();
 		// For error code 2008 the dialog also receives the current avatar, flagged as file or URL.
 		// The tracker is cancelled rather than restarted after the prompt.
 		if(state == tracker.errorPromptNeeded) {
@@ -553,7 +553,7 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 			BaseDialogFragment.show(dlg, "Error", this, null);
 			tracker.cancel(this);
 		} else {
-			OperationViewModel operation = tracker.operation;
+			OperationViewModel operation = tracker.owner;
 			OperationViewModel.State success = tracker.success;
 			// In the full-name flow, success of the avatar save posts the full-name save. The
 			// screen is left only when SessionOperation goes idle. Without a full name, idle of

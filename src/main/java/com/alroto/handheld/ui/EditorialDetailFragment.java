@@ -235,7 +235,7 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
 
     @Override
     public final void onChanged(OperationViewModel.State state) {
-        OperationViewModel.Operation operation = state.operation;
+        OperationViewModel.OperationState operation = state.owner;
         operation.owner.logState();
         // An error prompt cancels the operation and returns early, so start is never called for
         // that state.

@@ -66,7 +66,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements Obs
                 // Only the operation, the email and the newsletter flag are filled in. The other
                 // params are null.
                 accountViewModel.runRequest(AccountViewModel.RequestType.CHECK_EMAIL, null,
-                        new StoreUserRequest.Params(StoreUserRequest.Operation.CheckEmail, email, null, null, null, null, newsletterSent));
+                        new StoreUserRequest.StoreUserParams(StoreUserRequest.StoreUserAction.CheckEmail, email, null, null, null, null, newsletterSent));
                 return;
             }
             BaseEventStream.getInstance().sendEnteredAccountEmailEvent(false, EventStreamProperty.status_failure);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.alroto.android.starzcommon.reporting.appsflyer.BaseAppsFlyer;
+import com.alroto.handheld.reporting.AppsFlyerReporting;
 import com.alroto.android.starzcommon.reporting.fabric.BaseFabricReporter;
 import com.alroto.android.starzcommon.reporting.firebase.BaseFirebase;
 import com.alroto.android.starzcommon.reporting.googleAnalytics.AnalyticsScreen;
@@ -270,7 +270,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<PlayerMenuSection>
         BaseFirebase.getInstance().sendContentViewEvent(screen, presenter.content, "_LP");
         BaseFabricReporter.getInstance().sendContentViewEvent(screen, presenter.content);
         BaseTuneHelper.getInstance().sendContentViewEvent(screen, presenter.content);
-        BaseAppsFlyer.getInstance().sendContentViewEvent(screen, presenter.content);
+        AppsFlyerReporting.getInstance().sendContentViewEvent(screen, presenter.content);
         BaseGoogleAnalytics.getInstance().sendScreenViewEvent(AnalyticsScreen.episode_details, false, presenter.content);
     }
 

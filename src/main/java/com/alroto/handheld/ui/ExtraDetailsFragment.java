@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.operationhelper.OperationPlayback;
-import com.alroto.android.starzcommon.reporting.googleAnalytics.AnalyticsReporter;
+import com.alroto.android.starzcommon.reporting.googleAnalytics.BaseGoogleAnalytics;
 import com.alroto.android.starzcommon.reporting.googleAnalytics.AnalyticsScreen;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -138,7 +138,7 @@ public abstract class ExtraDetailsFragment extends Fragment implements BaseDialo
         }
 
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.extra_details, content, null);
-        AnalyticsReporter.getInstance().sendScreenViewEvent(AnalyticsScreen.extra_details, false, content);
+        BaseGoogleAnalytics.getInstance().sendScreenViewEvent(AnalyticsScreen.extra_details, false, content);
     }
 
     @Override
@@ -156,7 +156,7 @@ public abstract class ExtraDetailsFragment extends Fragment implements BaseDialo
         // the content parcelable must always be supplied.
         content = getArguments().getParcelable("com.lionsgate.starz.ContentDetails.Content");
 
-        seriesContent = content.getSeries();
+        seriesContent = content.getParent();
 
         ImageView backgroundImage = (ImageView) getView().findViewById(R.id.detail_background_image);
         ImageView foregroundImage = (ImageView) getView().findViewById(R.id.detail_foreground_image);
@@ -267,9 +267,9 @@ public abstract class ExtraDetailsFragment extends Fragment implements BaseDialo
             toolbarTitle = null;
             final ScrollView scrollContainer = (ScrollView) getView().findViewById(R.id.detail_scroll_container);
             if (scrollContainer != null)
-            scrollContainer.getViewTreeObserver().addOnScrollChangedListener(new ToolbarScrollListener(this, scrollContainer));
+            scrollContainer.getViewTreeObserver().addOnScrollChangedListener(new ToolbarScrollListener2(this, scrollContainer));
 
-            ((BaseActivity) getActivity()).getPausableExecutor().schedule(new CallbackRunnable(this), 225L);
+            ((BaseActivity) getActivity()).getPausableExecutor().postDelayed(new CallbackRunnable(this), 225L);
         } else {
             toolbarColor = R.color.toolbar_color;
             // On tablets seriesContent must be non-null here, because its title is dereferenced.

@@ -67,7 +67,7 @@ public class LoginFragment extends CredentialsFormFragment implements View.OnCli
         } else if ("ConnectGoogleError".equals(dialog.getTag())) {
             return connectGoogleErrorListener;
         }
-        return defaultListener;
+        return dismissListener;
     }
 
     @Override
@@ -113,10 +113,10 @@ public class LoginFragment extends CredentialsFormFragment implements View.OnCli
                 // The account lookup only happens when Google sign-in is configured. It prefers
                 // the view model's account, then the last signed-in one; with neither, the generic
                 // "email address" text fills the message.
-                if (authViewModel.googleSignInClient != null || !TextUtils.isEmpty(AppUtil.applicationContext.getResources().getString(R.string.google_signin_client_id))) {
+                if (authViewModel.googleSignInClient != null || !TextUtils.isEmpty(AppUtil.appContext.getResources().getString(R.string.google_signin_client_id))) {
                     GoogleSignInAccount account = authViewModel.googleSignIn.account;
                     if (account == null) {
-                        account = GoogleSignIn.getLastSignedInAccount(AppUtil.applicationContext);
+                        account = GoogleSignIn.getLastSignedInAccount(AppUtil.appContext);
                     }
                     email = account != null ? account.getEmail() : null;
                 } else {
@@ -211,7 +211,7 @@ public class LoginFragment extends CredentialsFormFragment implements View.OnCli
             }
             // Both the id token and the authorization code are sent, together with the Apple
             // client id read from resources.
-            authViewModel.execute(AccountViewModel.Operation.CONNECT_ACCOUNT_APPLE, null, new ConnectAccountRequest.ConnectAccountParams(ConnectAccountRequest.ConnectAccountAction.LinkUnAuth, idToken, null, null, code, AppUtil.applicationContext.getResources().getString(R.string.apple_signin_client_id)));
+            authViewModel.execute(AccountViewModel.Operation.CONNECT_ACCOUNT_APPLE, null, new ConnectAccountRequest.ConnectAccountParams(ConnectAccountRequest.ConnectAccountType.LinkUnAuth, idToken, null, null, code, AppUtil.appContext.getResources().getString(R.string.apple_signin_client_id)));
         }
 
         @Override
@@ -257,7 +257,7 @@ public class LoginFragment extends CredentialsFormFragment implements View.OnCli
         }
     };
 
-    public final DrawableDialog.DrawableDialogListener connectGoogleErrorListener = new DrawableDialog.DrawableDialogListener() {
+    public final DrawableDialog.DrawableDialogHost connectGoogleErrorListener = new DrawableDialog.DrawableDialogHost() {
         @Override
         public void onDismiss(DrawableDialog dialog) {
             ((AuthenticationActivity)getActivity()).resumeApplicationFlow(false, LoginFragment.this);

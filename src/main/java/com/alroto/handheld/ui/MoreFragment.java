@@ -379,7 +379,7 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
             }
             break;
             case 120: { // web text dialog
-                WebTextDialog dialog = BaseDialogFragment.newInstance(WebTextDialog.class, WebTextDialog.Listener.class, null, null, R.style.BASE_INFO_DIALOG);
+                WebTextDialog dialog = BaseDialogFragment.create(WebTextDialog.class, WebTextDialog.WebTextDialogHost.class, null, null, R.style.BASE_INFO_DIALOG);
 
                 dialog.setNightMode(true);
                 BaseDialogFragment.show(dialog, "PrivacyNotice", this, null);

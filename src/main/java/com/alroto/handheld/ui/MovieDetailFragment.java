@@ -21,14 +21,14 @@ import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.ui.view.CastNCrewView;
 import com.alroto.handheld.ui.view.CopyrightView;
 import com.alroto.handheld.ui.view.RowView;
-import com.alroto.handheld.util.ImageSpecs;
+import com.alroto.handheld.util.ImageUtil;
 import com.alroto.handheld.util.MoreTextController;
 import com.alroto.starzplay.android.R;
 
 import app.browse.DefaultMenuSection;
 import app.content.Content;
 import app.content.DownloadItem;
-import app.description.DescriptionBuilder;
+import description.DescriptionBuilder;
 import app.download.DownloadManagerBase;
 
 import java.util.List;
@@ -55,7 +55,7 @@ public class MovieDetailFragment extends BaseDetailFragment<DefaultMenuSection> 
 
     @Override
     public final String getDetailThumbUrl(int i) {
-        return ImageUrlHelper.resolveImageUrl(((DefaultMenuSection) this.presenter).content, i, ImageSpecs.ImageSpec.Movie_Detail, getResources(), -1);
+        return ImageUrlHelper.resolveImageUrl(((DefaultMenuSection) this.presenter).content, i, ImageUtil.ImageSpec.Movie_Detail, getResources(), -1);
     }
 
     /**

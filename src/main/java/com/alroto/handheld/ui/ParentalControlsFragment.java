@@ -403,7 +403,7 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
         if (view.getId() == R.id.btn_save_changes) {
             // With no parental PIN yet, the user creates one first. Otherwise the PIN entry dialog
             // is shown.
-            if (!((UserInfo) UserDataManager.getInstance().userInfoLoader.getData()).hasParentalPin) {
+            if (!((UserInfo) UserDataManager.getInstance().info.getData()).hasParentalPin) {
                 int defaultId = CreatePinDialog.DEFAULT_ID;
                 CodeInputScreen.showInputDialog(CreatePinDialog.class, CreatePinDialog.CreatePinDialogListener.class, false, false, this, null);
                 return;

@@ -19,7 +19,6 @@ import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.StarzCommonNav;
-import com.alroto.android.starzcommon.reporting.appsflyer.BaseAppsFlyerTracker;
 import com.alroto.android.starzcommon.reporting.facebook.BaseFacebookReporter;
 import com.alroto.android.starzcommon.reporting.firebase.BaseFirebase;
 import com.alroto.android.starzcommon.reporting.googleAnalytics.AnalyticsModal;
@@ -171,7 +170,7 @@ public class RenewalFragment extends Fragment
                         orderedSkuList.contains(plan)) {
                     // find the next highest sku order
                     for (SubscriptionPlan upgradeCandidate : orderedSkuList) {
-                        if (upgradeCandidate.showInSettings && upgradeCandidate.getEffectiveOrder() > plan.getEffectiveOrder()) {
+                        if (upgradeCandidate.showInSettingsFlag && upgradeCandidate.getEffectiveOrder() > plan.getEffectiveOrder()) {
                             planToUpgradeTo = upgradeCandidate;
                             break;
                         }
@@ -183,7 +182,7 @@ public class RenewalFragment extends Fragment
             // no plan of the flow's own. It then purchases the upgrade directly and skips the
             // screen view reporting below.
             if(planToUpgradeTo != null
-                    && LoaderRegistry.getInstance().partnerPropertiesLoader.getValue().getBoolean("allowAnnualUpgradeInSettings", true)
+                    && LoaderRegistry.getInstance().partnerPropertiesLoader.getValue().getBooleanExtra("allowAnnualUpgradeInSettings", true)
                     && activePlan == null) {
                 viewModel.executeWithPlan(AuthAction.PURCHASE, planToUpgradeTo, null);
                 return;
@@ -196,7 +195,7 @@ public class RenewalFragment extends Fragment
             // sorted SKU. With no SKUs it stays null and the report carries a singleton list
             // holding null.
             for (SubscriptionPlan skuToCheck : sortedSkus) {
-                if (skuToCheck.isDefault) {
+                if (skuToCheck.isDefaultFlag) {
                     defaultPlan = skuToCheck;
                     break;
                 }
@@ -251,7 +250,7 @@ public class RenewalFragment extends Fragment
             hasSkusToShow = false;
         } else {
             hasSkusToShow = true;
-            PurchaseSelectorFragment dialog = BaseDialogFragment.newInstance(PurchaseSelectorFragment.class
+            PurchaseSelectorFragment dialog = BaseDialogFragment.create(PurchaseSelectorFragment.class
                     , PurchaseSelectorFragment.PurchaseSelectorCallbacks.class, null, null, -1);
             Bundle args = dialog.getArguments();
             if (args != null) {
@@ -581,17 +580,17 @@ public class RenewalFragment extends Fragment
             if (canResumeFlow()) {
                 activity.resumeApplicationFlow(false, this, false);
             } else
-                showError(null, ErrorUtils.withCorrelationId(data.getErrorResponse(), getString(R.string.oops_something_went_wrong)));
+                showError(null, ErrorUtils.withCorrelationId(data.getVolleyError(), getString(R.string.oops_something_went_wrong)));
         } else if (event == data.loginFailureEvent) {
             if (canResumeFlow()) {
                 activity.resumeApplicationFlow(false, this, false);
             } else
-                showError(null, ErrorUtils.withCorrelationId(data.getErrorResponse(), getString(R.string.oops_something_went_wrong)));
+                showError(null, ErrorUtils.withCorrelationId(data.getVolleyError(), getString(R.string.oops_something_went_wrong)));
         } else if (event == data.profileFailureEvent) {
             if (canResumeFlow()) {
                 activity.resumeApplicationFlow(false, this, false);
             } else
-                showError(null, ErrorUtils.withCorrelationId(data.getErrorResponse(), getString(R.string.oops_something_went_wrong)));
+                showError(null, ErrorUtils.withCorrelationId(data.getVolleyError(), getString(R.string.oops_something_went_wrong)));
         } else if (event == data.purchaseFailureEvent) {//on purchase load failure
             // Code 3 with a Volley exception shows the out-of-sync message. Code 3 with a failed
             // Google billing result asks the user to sign in to the store and returns without
@@ -610,7 +609,7 @@ public class RenewalFragment extends Fragment
                     activity.resumeApplicationFlow(false, this, false);
                 } else {
                     TuneReporting.getInstance().sendSubscriptionPurchaseFailedEvent();
-                    BaseAppsFlyerTracker.getInstance().sendSubscriptionPurchaseFailedEvent();
+                    AppsFlyerReporting.getInstance().sendSubscriptionPurchaseFailedEvent();
                     Firebase.getInstance().sendStarzAppSubAcctFailEvent();
                     EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.subscription_incomplete_message);
                     GoogleAnalytics.getInstance().sendScreenViewEvent(AnalyticsScreen.subscription_incomplete_message, false);
@@ -636,7 +635,7 @@ public class RenewalFragment extends Fragment
                     } else {
                         // Debug builds append the numeric code in brackets, for example "[2]".
                         showError(getString(R.string.purchase_incomplete), data.getErrorMessage(getResources())
-                                + (AppUtil.debugEnabled ? "[" + action + "]" : ""));
+                                + (AppUtil.isDebug ? "[" + action + "]" : ""));
                     }
                 }
             }
@@ -671,7 +670,7 @@ public class RenewalFragment extends Fragment
                     EventStream.getInstance().sendStartedSubscriptionEvent(EventStreamProperty.trial_cta_settings.getTag());
                     BaseFirebase.getInstance().sendStarzAppStartFreeTrialEvent();
                     BaseTuneHelper.getInstance().sendFreeTrialStarzEvent();
-                    BaseAppsFlyerTracker.getInstance().sendFreeTrialStarzEvent();
+                    AppsFlyerReporting.getInstance().sendFreeTrialStarzEvent();
                     BaseFacebookReporter.getInstance().sendStartFreeTrialEvent();
                     BaseFacebookReporter.getInstance().sendAddedToCartEvent();
                     AppsFlyerReporting.getInstance().sendAddToCartEvent();

@@ -65,7 +65,6 @@ import app.network2.RequestQueueManager;
 import app.content2.ContentRequest;
 import app.cards.CardRowPresenter;
 import app.imageloading.PreferencesHelper;
-import viewmodel.SearchBrowseViewModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,7 +76,7 @@ import java.util.List;
  * from a recent-search entry.
  */
 public class SearchBrowseFragment
-    extends BrowseFragment<SearchBrowseViewModel>
+    extends BrowseFragment<app.browse.SearchBrowseFragment>
     implements
     RecentSearchView.RecentSearchListener,
     Marker,
@@ -167,7 +166,14 @@ public class SearchBrowseFragment
       keyboardHider.run();
   }
 
-  public final androidx.appcompat.widget.f1_2 keyboardHider  = new androidx.appcompat.widget.f1_2(17, this);
+  public final Runnable keyboardHider = new Runnable()
+  {
+    @Override
+    public void run()
+    {
+      AppUtil.hideKeyboard(getActivity());
+    }
+  };
     
   @Override
   public final void onItemSettled(int position)
@@ -184,9 +190,9 @@ public class SearchBrowseFragment
   }
   
   @Override
-  public final Class<SearchBrowseViewModel> getModelClass()
+  public final Class<app.browse.SearchBrowseFragment> getModelClass()
   {
-    return SearchBrowseViewModel.class;
+    return app.browse.SearchBrowseFragment.class;
   }
   
   @Override
@@ -195,7 +201,7 @@ public class SearchBrowseFragment
     // Only in mode 2: once results load, look for an item whose title equals the tapped recent
     // search. The list is copied under its lock so the loop does not iterate the shared list while
     // it may change.
-    if(state == state.owner.loaded && browseModel.mode == 2)
+    if(state == state.owner.loadedCheckState && browseModel.mode == 2)
     {
       List<Content> entities = null;
       synchronized(browseModel.resultItems)
@@ -375,7 +381,7 @@ public class SearchBrowseFragment
       if(recentSearches.size() >= 15)
         recentSearches.remove(recentSearches.size() - 1);
       recentSearches.add(0, title);
-      PreferencesHelper.putStringList(activity, PreferencesHelper.getRecentSearchKey(), recentSearches);
+      PreferencesHelper.saveStringList(activity, PreferencesHelper.getRecentSearchKey(), recentSearches);
       BaseGoogleAnalytics.getInstance().sendSearchClickEvent(content, pos, browseModel.queryText);
     }
   }
@@ -406,7 +412,7 @@ public class SearchBrowseFragment
     if (!TextUtils.isEmpty(query))
     {
       // fields included in the results
-      if (PreferencesHelper.getBoolean(context, "com.alroto.mobile.debug.restrict.free.only", false))
+      if (PreferencesHelper.getBoolean2(context, "com.alroto.mobile.debug.restrict.free.only", false))
       {
         params = new ContentRequest.QueryParams();
         params.addParam(ContentRequest.QueryKey.includesKey, Content.ContentField.ID, false);
@@ -664,7 +670,7 @@ public class SearchBrowseFragment
     FragmentActivity activity = getActivity();
     List<String> recentSearches = PreferencesHelper.getStringList(activity, PreferencesHelper.getRecentSearchKey(), new ArrayList<String>());
     recentSearches.remove(query);
-    PreferencesHelper.putStringList(activity, PreferencesHelper.getRecentSearchKey(), recentSearches);
+    PreferencesHelper.saveStringList(activity, PreferencesHelper.getRecentSearchKey(), recentSearches);
     // The list is refreshed even if the query was not stored, in which case removal changed
     // nothing.
     browseModel.requestRefresh(false, false);

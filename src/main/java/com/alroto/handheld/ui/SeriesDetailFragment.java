@@ -41,7 +41,7 @@ import com.alroto.starzplay.android.R;
 import app.browse.SearchDetailFragment;
 import app.content.Content;
 import app.content.ContentUtils;
-import text.DescriptionBuilder;
+import description.DescriptionBuilder;
 import types.ContentType;
 
 import java.util.Objects;
@@ -123,7 +123,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
         if (dodaCTA == null || playable == null || !(dodaCTA.findViewById(R.id.trailer_text) instanceof TextView)) {
             super.playFirst();
         } else {
-            OperationPlayback.startPlayback(getActivity(), playable, "Content Details");
+            OperationPlayback.playFromButton(getActivity(), playable, "Content Details");
         }
     }
 

@@ -483,7 +483,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     public void onChanged (OperationViewModel.State state)
     {
         OperationViewModel.OperationState operation = state.owner;
-        operation.viewModel.logMessage ();
+        operation.owner.logState ();
         // An error prompt cancels the operation instead of showing anything. Every other state
         // ends with start(this).
         if (state == operation.errorPromptNeeded)
@@ -496,7 +496,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             {
                 if (operation.getLastStateIfIdle () == operation.success)
                 {
-                    OperationViewModel viewModel = operation.viewModel;
+                    OperationViewModel viewModel = operation.owner;
                     if (viewModel instanceof LookupOperation)
                     {
                         LookupOperation lookup = (LookupOperation)viewModel;
@@ -542,9 +542,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
             // The partner's supportEmail is used when present. Otherwise the string resource is
             // used.
-            if (((NameValuePair) LoaderRegistry.getInstance ().partnerPropertiesLoader.getData ()).getValue ("supportEmail") != null)
+            if (((NameValuePair) LoaderRegistry.getInstance ().partnerPropertiesLoader.getData ()).getStringExtra ("supportEmail") != null)
             {
-                supportMail = ((NameValuePair) LoaderRegistry.getInstance ().partnerPropertiesLoader.getData ()).getValue ("supportEmail");
+                supportMail = ((NameValuePair) LoaderRegistry.getInstance ().partnerPropertiesLoader.getData ()).getStringExtra ("supportEmail");
             }
             else
             {

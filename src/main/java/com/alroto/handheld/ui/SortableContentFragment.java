@@ -6,7 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.content.Content;
+import app.dispatch.TaskRunnable2;
 import com.alroto.android.starzcommon.util.ui.ListenedFragment;
+import com.alroto.handheld.util.FilterDrawer;
 import com.alroto.starzplay.android.R;
 
 import java.util.Collections;
@@ -42,6 +44,15 @@ public class SortableContentFragment extends BaseGridFragment<SortableContentFra
                 break;
         }
         return filteredItems;
+    }
+
+    /**
+     * Rebuilds the grid from the group's items, keeping only those the drawer's selections allow
+     * (a null drawer filters nothing), then sorted by filterItems. Runs on the calling thread, so
+     * callers run it in the background; the grid itself is populated afterwards on the handler.
+     */
+    public final void applyFilteringUsing(FilterDrawer filterDrawer) {
+        new TaskRunnable2(this, 24, filterDrawer).run();
     }
 
     @Override

@@ -157,15 +157,15 @@ public class SubscriptionDetailFragment extends Fragment implements
 
         subscriptionPresenter = LoadStateViewModel.obtainViewModel(this, this, SkuListFragment.class);
         storeManager = AccountViewModel.createStoreManager(this, storeStateListener);
-        // Everything stays hidden behind the wait indicator until populatePresentersState arrives.
+        // Everything stays hidden behind the wait indicator until populateUiState arrives.
         showLoadingState();
         boolean restored = savedInstanceState != null;
         // a restored presenter must stay bound to the same store manager
-        if (subscriptionPresenter.storeManager != null && subscriptionPresenter.storeManager != storeManager && restored) {
+        if (subscriptionPresenter.billing != null && subscriptionPresenter.billing != storeManager && restored) {
             throw new RuntimeException("DEV ERROR");
         }
-        subscriptionPresenter.storeManager = storeManager;
-        subscriptionPresenter.attach(this, restored);
+        subscriptionPresenter.billing = storeManager;
+        subscriptionPresenter.onAttached(this, restored);
     }
 
     /**
@@ -176,7 +176,7 @@ public class SubscriptionDetailFragment extends Fragment implements
     @Override
     @MainThread
     public void onChanged(LoadStateViewModel.State state) {
-        final LoadStateViewModel.StateOwner model = state.owner;
+        final LoadStateViewModel.StateMachine model = state.owner;
         model.logState();
         if (state == model.errorPromptState){
             DrawableDialog.showMessageDialog(ErrorUtils.getNetworkProblemMessage(model.getVolleyError(), getResources()),
@@ -185,16 +185,16 @@ public class SubscriptionDetailFragment extends Fragment implements
             model.onPaused(this);
         } else if (state == model.authLoginState){
             model.launchRegistration(this);
-        } else if (state == model.pendingRefreshState){
-            model.populatePresenters(this);
         } else if (state == model.populatePresentersState){
+            model.populatePresenters(this);
+        } else if (state == model.populateUiState){
             showLoadingState();
             // addedOrders holds the effective orders already listed, so each order reaches the
             // selector at most once.
             ArrayList<SubscriptionPlan> availableSkus = new ArrayList<>();
             ArrayList<Integer> addedOrders = new ArrayList<>();
 
-            UserAccount accountDetails = ((UserInfo) UserDataManager.getInstance().userInfoRequest.getValue()).getAccount();
+            UserAccount accountDetails = ((UserInfo) UserDataManager.getInstance().info.getValue()).getAccount();
             // Without account data the wait indicator is hidden, but every section stays hidden
             // from showLoadingState.
             if (accountDetails == null) {
@@ -212,7 +212,7 @@ public class SubscriptionDetailFragment extends Fragment implements
                 final SubscriptionPlan accountPlanDetails = accountDetails.getSubscriptionDetails();
                 AppUtil.debug(logTag, subscriptionName, subscriptionProvider, "Access Until:", accessUntil, "Plan:", accountPlanDetails);
                 if (accessUntil != null) {
-                    Locale locale = LocaleManager.INSTANCE.localeOf(getActivity());
+                    Locale locale = LocaleManager.instance.localeOf(getActivity());
                     accessUntilText.setText(DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(accessUntil));
                 } else {
                     accessUntilText.setText(getStatusText());
@@ -246,7 +246,7 @@ public class SubscriptionDetailFragment extends Fragment implements
 
                 // A paused Google Play subscription shows the paused section and makes the whole
                 // details section act like the cancel button.
-                if (AuthManager.getInstance().hasActivePlayback(true) && BillingProvider.fromGateway(((UserAccount) UserDataManager.getInstance().accountRequest.getValue()).paymentGateway) == BillingProvider.Google){
+                if (AuthManager.getInstance().hasActivePlayback(true) && BillingProvider.fromGateway(((UserAccount) UserDataManager.getInstance().accountDetails.getValue()).getSubscriptionProvider(false)) == BillingProvider.Google){
                     pausedSection.setVisibility(View.VISIBLE);
                     detailsSection.setOnClickListener(v -> onClick(cancelButton));
                 } else {
@@ -259,7 +259,7 @@ public class SubscriptionDetailFragment extends Fragment implements
                 if (accountPlanDetails == null || !AuthManager.getInstance().isOwnerAccount() || !AccountViewModel.isBillingAvailable(getContext(), accountPlanDetails.getProvider())) {
                     detailsSection.setVisibility(View.VISIBLE);
                     hideWait();
-                    model.onPresentersPopulated();
+                    model.onRefreshDone();
                     return;
                 } else {
                     // The current plan is added first so its order is claimed. A store plan with
@@ -277,7 +277,7 @@ public class SubscriptionDetailFragment extends Fragment implements
                         // Skips plans hidden from settings, the current plan itself, and any plan
                         // whose effective order is already listed. The first plan seen for an
                         // order wins.
-                        if (!skuOption.showInSettings || skuOption.equals(accountPlanDetails) || addedOrders.contains(skuOption.getEffectiveOrder()))
+                        if (!skuOption.showInSettingsFlag || skuOption.equals(accountPlanDetails) || addedOrders.contains(skuOption.getEffectiveOrder()))
                             continue;
 
                         availableSkus.add(skuOption);
@@ -306,7 +306,7 @@ public class SubscriptionDetailFragment extends Fragment implements
             if (selectedPlan == skuSelector.getCurrentPlan()) continueButton.setVisibility(View.INVISIBLE);
             else continueButton.setVisibility(View.VISIBLE);
             BaseGoogleAnalytics.getInstance().sendScreenViewEvent(AnalyticsScreen.subscription, false, null, availableSkus );
-            model.onPresentersPopulated();
+            model.onRefreshDone();
         }
     }
 
@@ -335,7 +335,7 @@ public class SubscriptionDetailFragment extends Fragment implements
      * these applies.
      */
     public String getStatusText(){
-        UserAccount account = (UserAccount) UserDataManager.getInstance().accountRequest.getValue();
+        UserAccount account = (UserAccount) UserDataManager.getInstance().accountDetails.getValue();
         if (AuthManager.getInstance().hasActivePlayback(true)){
             SimpleDateFormat displayUntil = new SimpleDateFormat("M/dd/yyyy'T'HH:mm", Locale.US);
             if (AppUtil.isDebug && account.getResumeDate() != null){
@@ -373,13 +373,13 @@ public class SubscriptionDetailFragment extends Fragment implements
             // A Google Play subscription, with Google billing available, opens the Play
             // subscriptions page. Any other case fetches a bridge token, and
             // manageSubscriptionListener opens the resulting web page.
-            if (AccountViewModel.isBillingAvailable(getContext(), BillingProvider.Google) && BillingProvider.fromGateway(((UserAccount) UserDataManager.getInstance().accountRequest.getValue()).paymentGateway) == BillingProvider.Google) {
+            if (AccountViewModel.isBillingAvailable(getContext(), BillingProvider.Google) && BillingProvider.fromGateway(((UserAccount) UserDataManager.getInstance().accountDetails.getValue()).getSubscriptionProvider(false)) == BillingProvider.Google) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions")));
             } else {
                 if (getActivity() instanceof WaitIndicator) {
                     ((WaitIndicator) getActivity()).showWait();
                 }
-                AuthManager.getInstance().bridgeTokenStep.requestToken(manageSubscriptionListener, this, true, null);
+                AuthManager.getInstance().bridgeTokenStep.observe(manageSubscriptionListener, this, true, null);
             }
         } else if (id == R.id.continue_button) {
             // A purchase is dispatched only when a plan other than the known current plan is

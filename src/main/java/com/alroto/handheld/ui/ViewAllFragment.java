@@ -102,7 +102,7 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
 
     /**
      * Child fragments that are not lifecycle-ready are skipped, and the rest are filtered on
-     * AppUtil.executor. A null drawer is still passed to the children, but the filter pip is then
+     * AppUtil.backgroundExecutor. A null drawer is still passed to the children, but the filter pip is then
      * left as it was.
      */
     public void applyFilter(FilterDrawer filterDrawer) {
@@ -111,7 +111,7 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
         for (SortableContentFragment f : sortableFragments) {
             if (!AppUtil.isLifecycleReady(f, false))
                 continue;
-            AppUtil.executor.execute(() -> f.applyFilteringUsing(filterDrawer));
+            AppUtil.backgroundExecutor.execute(() -> f.applyFilteringUsing(filterDrawer));
         }
         if (filterDrawer != null) {
             filterPip.setVisibility(filterDrawer.hasSelection() ? View.VISIBLE : View.GONE);
@@ -357,7 +357,7 @@ public class ViewAllFragment extends ListenedFragment<ViewAllFragment, ViewAllFr
             int topPadding = headerHeight;
             adapter.position = topPadding;
 
-            for (SortableContentFragment f : AppUtil.collectFragments(adapter.fragmentManager, SortableContentFragment.class)) {
+            for (SortableContentFragment f : (ArrayList<SortableContentFragment>) AppUtil.collectFragments(adapter.fragmentManager, SortableContentFragment.class)) {
                 f.applyTopPadding(topPadding);
             }
             return false;

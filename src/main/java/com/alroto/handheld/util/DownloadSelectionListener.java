@@ -1,6 +1,6 @@
 package com.alroto.handheld.util;
 
-import app.content.DownloadOptions;
+import app.content.DownloadItem;
 import app.dialogs.DownloadTierDialog;
 
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
@@ -14,18 +14,18 @@ import app.download.DownloadManagerBase;
  */
 public final class DownloadSelectionListener implements DownloadTierDialog.Listener {
     @Override
-    public void onTierSelected(DownloadTierDialog dialog, DownloadOptions.DownloadTier tier) {
-        DownloadManagerBase.instance.handleTierSelection(dialog.getParentFragment(), OperationViewModel.resolveLiveData(dialog.getParentFragment(), "download"), tier);
+    public void onTierSelected(DownloadTierDialog dialog, DownloadItem.DownloadTier tier) {
+        DownloadManagerBase.instance.onTierSelected(dialog.getParentFragment(), OperationViewModel.resolveLiveData(dialog.getParentFragment(), "download"), tier);
     }
 
     @Override
     public void onDismiss(DownloadTierDialog dialog) {
         DownloadTierDialog tierDialog = (DownloadTierDialog) dialog;
-        DownloadManagerBase.instance.handleTierSelection(tierDialog.getParentFragment(), OperationViewModel.resolveLiveData(tierDialog.getParentFragment(), "download"), null);
+        DownloadManagerBase.instance.onTierSelected(tierDialog.getParentFragment(), OperationViewModel.resolveLiveData(tierDialog.getParentFragment(), "download"), null);
     }
 
     @Override
     public void onCancelled(DownloadTierDialog dialog) {
-        DownloadManagerBase.instance.handleTierSelection(dialog.getParentFragment(), OperationViewModel.resolveLiveData(dialog.getParentFragment(), "download"), null);
+        DownloadManagerBase.instance.onTierSelected(dialog.getParentFragment(), OperationViewModel.resolveLiveData(dialog.getParentFragment(), "download"), null);
     }
 }

@@ -69,7 +69,7 @@ public class FirebaseABTest implements RemoteConfig.RemoteConfigListener {
      * isShowPurchaseSelector keeps its fallback when that value is empty.
      */
     private void init() {
-        Map<String, Object> firebaseDefaults = new HashMap<>();
+        HashMap<String, Object> firebaseDefaults = new HashMap<>();
 
         firebaseDefaults.put(PROP_TEST_CAMPAIGN, "");
         firebaseDefaults.put(PROP_TEST_EXPERIMENT, "");
@@ -159,7 +159,7 @@ public class FirebaseABTest implements RemoteConfig.RemoteConfigListener {
 
         boolean isPurchaseAfterCreate = false;
 
-        if (AppUtil.isDebug()) {
+        if (AppUtil.isDebug) {
             Context context = getGlobalAppContext();
             // Debug builds may force the A/B group: 1 = off, 2 = on
             int groupValue = PreferenceManager.getDefaultSharedPreferences(context).getInt("com.alroto.mobile.debug.ab.test", 0);
@@ -199,7 +199,7 @@ public class FirebaseABTest implements RemoteConfig.RemoteConfigListener {
     public boolean isShowPurchaseSelector(boolean isShowByDefault) {
         boolean isShowPurchaseSelector = isShowByDefault;
 
-        if (AppUtil.isDebug()) {
+        if (AppUtil.isDebug) {
             Context context = getGlobalAppContext();
             int groupValue = PreferenceManager.getDefaultSharedPreferences(context).getInt("com.alroto.mobile.debug.ab.test", 0);
             switch(groupValue) {

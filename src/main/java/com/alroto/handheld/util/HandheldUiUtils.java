@@ -47,7 +47,7 @@ import app.content.Content;
 import app.content.ContentLabel;
 import hd.PlaySession;
 import app.content.SubscriptionPlan;
-import app.description.DescriptionBuilder;
+import description.DescriptionBuilder;
 import app.dialogs.CodeInputScreen;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.DownloadBumperDialog;
@@ -104,12 +104,12 @@ public final class HandheldUiUtils {
         // The cast to float makes this a floating-point division. A zero duration gives infinity,
         // or NaN when progress is also zero, and the int cast below turns those into
         // Integer.MAX_VALUE and 0.
-        float watchedPercent = (float) playSession.progressSeconds / content.durationMillis * 100;
+        float watchedPercent = (float) playSession.playbackPosition / content.durationMillis * 100;
         int contentPercent = LoaderRegistry.getInstance().getRatingsContentPercentage();
         // The percentage is truncated before comparing, so 79.9 counts as 79 against a threshold
         // of 80.
         if ((int) watchedPercent >= LoaderRegistry.getInstance().getRatingsContentPercentage()) {
-            String contentId = content.contentId;
+            String contentId = content.id;
             if (contentId == null) {
                 return;
             }
@@ -124,7 +124,7 @@ public final class HandheldUiUtils {
             // Because this is a set, a title counted again leaves the stored set unchanged.
             counter.add(contentId);
 
-            PreferencesHelper.saveStringSet(activity, "com.lg.ratings.content.count", counter);
+            PreferencesHelper.putStringSet2(activity, "com.lg.ratings.content.count", counter);
         }
     }
 
@@ -150,7 +150,7 @@ public final class HandheldUiUtils {
         final String text = prompt + " " + loginLabel;
 
         ColorClickableSpan link = new ColorClickableSpan(context.getResources().getColor(R.color.c07));
-        link.listener = listener;
+        link.clickListener = listener;
 
         SpannableString span = new SpannableString(text);
         // The label carries its own leading space, so the styled and clickable range starts at
@@ -218,9 +218,9 @@ public final class HandheldUiUtils {
      * is cancelled; otherwise returns false, including when no branch matches.
      */
     public static boolean showOperationError(OperationPlayback.PlaybackState state, LifecycleOwner lifecycleOwner, boolean allowPreview) {
-        OperationPlayback.PlaybackRequest params = (OperationPlayback.PlaybackRequest) ((OperationPlayback) state.owner).params;
+        OperationPlayback.PlaybackRequest params = (OperationPlayback.PlaybackRequest) ((OperationPlayback) state.owner).param;
         VolleyError error = state.lastError;
-        OperationViewModel.State promptState = state.getState();
+        OperationViewModel.State promptState = state.getValue();
         Resources resources = AppUtil.getResourcesOf(lifecycleOwner);
 
         // All message dialogs below share this tag, so only one playback error dialog is addressed
@@ -337,7 +337,7 @@ public final class HandheldUiUtils {
             }
 
             // The re-entry flag is true when a PIN was already entered for this request.
-            CodeInputScreen.showCodeInput(
+            CodeInputScreen.showInputDialog(
                     ForgotPinDialog.class, ForgotPinDialog.ForgotPinDialogListener.class,
                     params.pinEntered != null, true,
                     lifecycleOwner,
@@ -461,7 +461,7 @@ public final class HandheldUiUtils {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
             } catch (ActivityNotFoundException exception) {
                 ErrorReporter.getInstance().report(new L.UnExpectedBehavior("openBrowser " + url, exception));
-                WebDialog.showWebDialog(url, activity, true);
+                WebDialog.show(url, activity, true);
             }
         }
     }
@@ -543,6 +543,6 @@ public final class HandheldUiUtils {
             return true;
         }
 
-        return DevSettings.sInstance != null && PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("com.alroto.after.splash.unauth.welcome", false);
+        return DevSettings.instance != null && PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("com.alroto.after.splash.unauth.welcome", false);
     }
 }

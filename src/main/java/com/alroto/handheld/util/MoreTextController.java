@@ -58,7 +58,7 @@ public final class MoreTextController {
     }
 
     public static String debugString(Object obj) {
-        return AppUtil.DEBUG ?
+        return AppUtil.isDebug ?
                 (obj == null ? "{ null }" : obj.toString().length() < 31 ? "{ < 30 }" : "{ ...> " + obj.toString().substring(obj.toString().length() - 10, obj.toString().length()) + " }")
                 :
                 null;
@@ -265,9 +265,9 @@ public final class MoreTextController {
     }
 
     public final void showFullTextDialog(String title, String positiveText) {
-        MoreTextDialog dlg = BaseDialogFragment.newInstance(
+        MoreTextDialog dlg = BaseDialogFragment.create(
                 MoreTextDialog.class,
-                MoreTextDialog.Listener.class,
+                MoreTextDialog.MoreTextDialogContract.class,
                 title,
                 text,
                 R.style.TOAST_DIALOG
@@ -276,7 +276,7 @@ public final class MoreTextController {
             dlg.getArguments().putString("Subtitle", positiveText);
         }
 
-        BaseDialogFragment.showDialog(dlg, "MORE_TEXT", fragmentManager, null);
+        BaseDialogFragment.show(dlg, "MORE_TEXT", fragmentManager, null);
     }
 
     public interface MoreTextCallback {

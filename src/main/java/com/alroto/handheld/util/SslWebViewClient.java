@@ -49,7 +49,7 @@ public class SslWebViewClient extends WebViewClient {
 
         dialogListener = new SslDialogListener(handler);
 
-        ConfirmDialog.showDialog(
+        ConfirmDialog.showConfirmWithAction(
                 resources.getString(errorMsg),
                 resources.getString(errorMessageRes),
                 resources.getString(R.string.continue_text).toUpperCase(),

@@ -11,7 +11,7 @@ import android.text.style.ForegroundColorSpan;
 
 import com.alroto.android.starzcommon.util.ui.StyledTypefaceSpan;
 import com.alroto.handheld.ui.specialcomponent.LetterSpacingSpan;
-import resources.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.Arrays;
 
@@ -33,7 +33,7 @@ public final class TextAppearanceUtil {
 
         try {
             int typeFace = ta.getResourceId(indexOfAttr(android.R.attr.fontFamily, attrs), 0);
-            textStyle.typeface = typeFace > 0 ? DrawableLoader.getFont(context, typeFace) : Typeface.DEFAULT;
+            textStyle.typeface = typeFace > 0 ? ResourcesCompat.getFont(context, typeFace) : Typeface.DEFAULT;
 
             textStyle.textColor = ta.getColor(indexOfAttr(android.R.attr.textColor, attrs), Color.WHITE);
             textStyle.textSize = ta.getDimensionPixelSize(indexOfAttr(android.R.attr.textSize,

@@ -29,7 +29,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                AddToListGridFragment fragment = (AddToListGridFragment) ((MultiCallbackAdapter) host.skipListener).host;
+                AddToListGridFragment fragment = (AddToListGridFragment) ((MultiCallbackAdapter) host.skipListener).target;
                 fragment.completeSelection(false);
                 return;
         }

@@ -22,7 +22,7 @@ import java.util.Objects;
  * Records cookie consent. For unauthenticated users with CCPA enabled, the choice is stored
  * locally without a request. Otherwise it is sent through CookieRequest.
  */
-public final class ConsentOperation extends OperationViewModel<ConsentOperation.ConsentParam> {
+public final class ConsentOperation extends OperationViewModel<Object, ConsentOperation.ConsentParam> {
 
     public static final class ConsentParam {
         @Override

@@ -26,7 +26,7 @@ import java.util.Objects;
  * Sends a feasibility request for the selected items. Once it is parsed, their deferred downloads
  * are deleted, and completion is reported from the delete callback.
  */
-public final class DeleteThenDownloadOperation extends OperationViewModel<DeleteThenDownloadOperation.DeleteDownloadParam> {
+public final class DeleteThenDownloadOperation extends OperationViewModel<Object, DeleteThenDownloadOperation.DeleteDownloadParam> {
     public final DownloadManagerBase.DeleteListener deleteListener = new DownloadManagerBase.DeleteListener() {
         @Override
         public final boolean isSafe() {

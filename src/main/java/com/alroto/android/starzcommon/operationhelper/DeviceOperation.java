@@ -12,7 +12,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
 /**
  * Requests an activation code; the outcome drives the operation state.
  */
-public final class DeviceOperation extends OperationViewModel<ActivationCodeRequest.ActivationCodeParams> {
+public final class DeviceOperation extends OperationViewModel<Object, ActivationCodeRequest.ActivationCodeParams> {
 
     public final ResponseCallback<UserActivation> listener = new ResponseCallback<UserActivation>() {
         @Override

@@ -16,7 +16,7 @@ import java.util.Objects;
 /**
  * Fetches bridge settings and keeps them in result only when a bridge token is present.
  */
-public final class LookupOperation extends OperationViewModel<Void> {
+public final class LookupOperation extends OperationViewModel<Object, Void> {
     public BridgeSettings result;
 
     public final ResponseCallback<BridgeSettings> listener = new ResponseCallback<BridgeSettings>() {

@@ -33,8 +33,8 @@ import app.activation.AuthManager;
 import app.activation.ContentTask;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
-import analytics.AnalyticsKey;
-import analytics.AnalyticsTracker;
+import app.tracking.EventKey;
+import app.tracking.EventTracker;
 import app.content2.ContentRequest;
 import app.analytics.ParamStore;
 import app.content.BaseModel;
@@ -289,7 +289,7 @@ public final class OperationPlayback extends OperationViewModel
     public final void setParam(Object param) {
         // user clicked play; play-back retry allowed
         if (!((PlaybackRequest) param).isCast)
-            AnalyticsTracker.instance.setPendingPrompt(null);
+            EventTracker.instance.setPendingPrompt(null);
 
         super.setParam(param);
     }
@@ -624,7 +624,7 @@ public final class OperationPlayback extends OperationViewModel
             if (isAuthError)
             {
                 state.transitionTo(null, state.activationNeedRenew);
-                AnalyticsTracker.instance.setPendingPrompt("LOGIN");
+                EventTracker.instance.setPendingPrompt("LOGIN");
             } else if (ErrorUtils.isBillingError(error)) {
                 // Billing and subscription errors lead to the in-app flows only when Google is
                 // either billing provider, or when no header details are present. Other providers
@@ -636,7 +636,7 @@ public final class OperationPlayback extends OperationViewModel
                     if (primary == BillingProvider.Google || secondary == BillingProvider.Google)
                     {
                         state.transitionTo(null, state.activationNeedPayUpdate);
-                        AnalyticsTracker.instance.setPendingPrompt("LOGIN");
+                        EventTracker.instance.setPendingPrompt("LOGIN");
                     }
                     else
                     {
@@ -646,7 +646,7 @@ public final class OperationPlayback extends OperationViewModel
                 else
                 {
                     state.transitionTo(null, state.activationNeedPayUpdate);
-                    AnalyticsTracker.instance.setPendingPrompt("LOGIN");
+                    EventTracker.instance.setPendingPrompt("LOGIN");
                 }
             }
             else if (ErrorUtils.isSubscriptionError(error)){
@@ -657,7 +657,7 @@ public final class OperationPlayback extends OperationViewModel
                     if (primary == BillingProvider.Google || secondary == BillingProvider.Google)
                     {
                         state.transitionTo(error, state.activationNeedResumeSubscription);
-                        AnalyticsTracker.instance.setPendingPrompt("LOGIN");
+                        EventTracker.instance.setPendingPrompt("LOGIN");
                     }
                     else
                     {
@@ -667,25 +667,25 @@ public final class OperationPlayback extends OperationViewModel
                 else
                 {
                     state.transitionTo(error, state.activationNeedResumeSubscription);
-                    AnalyticsTracker.instance.setPendingPrompt("LOGIN");
+                    EventTracker.instance.setPendingPrompt("LOGIN");
                 }
             }
             else if (errorCode == 20003 || errorCode == 10003)
             {
                 state.transitionTo(null, state.activationNeedAuthChoose);
-                AnalyticsTracker.instance.setPendingPrompt("LOGIN");
+                EventTracker.instance.setPendingPrompt("LOGIN");
             }
             else if (errorCode == 10002)
             {
                 L.w(tag, param);
                 state.transitionTo(null, state.activationNeedAuthChoose);
-                AnalyticsTracker.instance.setPendingPrompt("LOGIN");
+                EventTracker.instance.setPendingPrompt("LOGIN");
             }
             else if (errorCode == 10004)
             {
                 L.w(tag, param);
                 state.transitionTo(error, state.activationNeedAuthLogin);
-                AnalyticsTracker.instance.setPendingPrompt("LOGIN");
+                EventTracker.instance.setPendingPrompt("LOGIN");
             }
             else if (errorCode == 1636 || errorCode == 1601)
             {
@@ -756,7 +756,7 @@ public final class OperationPlayback extends OperationViewModel
                 state.transitionTo(error, state.errorPromptNeeded);
 
                 // track analytics
-                AnalyticsTracker.instance.trackError("Request ERROR", error, errorCode, action + "/Play ERROR : " + ErrorUtils.getUserMessage(error, AppUtil.appContext.getResources()), content, null, false, null);
+                EventTracker.instance.trackError("Request ERROR", error, errorCode, action + "/Play ERROR : " + ErrorUtils.getUserMessage(error, AppUtil.appContext.getResources()), content, null, false, null);
             }
 
             L.d(tag, p, content);
@@ -845,7 +845,7 @@ public final class OperationPlayback extends OperationViewModel
         if (resolved == null)
             return false;
 
-        AnalyticsTracker.instance.playType = sourceName;
+        EventTracker.instance.playType = sourceName;
         L.i(pipListener, activity, playable, deeplink);
 
 
@@ -919,13 +919,13 @@ public final class OperationPlayback extends OperationViewModel
             }
 
             if (isDownload)
-                AnalyticsTracker.instance.setPendingPrompt(null);
+                EventTracker.instance.setPendingPrompt(null);
 
             // track firebase event for download playback start
             BaseFirebase.getInstance().sendDownloadPlaybackStartedEvent(downloadItem);
         }
 
-        AnalyticsTracker analytics = AnalyticsTracker.instance;
+        EventTracker analytics = EventTracker.instance;
         String id = resolved.id;
         String affiliateName = "NA";
         UserInfo userInfo = UserDataManager.getInstance().userInfo.get();
@@ -936,7 +936,7 @@ public final class OperationPlayback extends OperationViewModel
 
         // track  analytics
         BaseEventStream.getInstance().sendInitiatedPlaybackEvent(resolved);
-        analytics.trackEvent("PLAYBACK_INITIATED", null, AnalyticsKey.CONTENT_ID.key, id, AnalyticsKey.FOR_RETRY.key, Boolean.FALSE, AnalyticsKey.AFFILIATE_NAME.key, affiliateName, AnalyticsKey.PLAY_TYPE.key, analytics.playType, AnalyticsKey.PLAY_DOWNLOADED.key, isDownload);
+        analytics.trackEvent("PLAYBACK_INITIATED", null, EventKey.CONTENT_ID.key, id, EventKey.FOR_RETRY.key, Boolean.FALSE, EventKey.AFFILIATE_NAME.key, affiliateName, EventKey.PLAY_TYPE.key, analytics.playType, EventKey.PLAY_DOWNLOADED.key, isDownload);
 
         // No cast choice given: follow the current cast state
         if (isCast == null)
@@ -1134,7 +1134,7 @@ public final class OperationPlayback extends OperationViewModel
                 {
                     resNeeded = downloadBumpDecisionStarted;
                     error = lastError;
-                    AnalyticsTracker.instance.setPendingPrompt("PIN");
+                    EventTracker.instance.setPendingPrompt("PIN");
                 }
                 else
                     resNeeded = promptInputDismissed;
@@ -1194,7 +1194,7 @@ public final class OperationPlayback extends OperationViewModel
                 if (result != null && result)
                 {
                     resNeeded = pinEntryStarted;
-                    AnalyticsTracker.instance.setPendingPrompt("PIN");
+                    EventTracker.instance.setPendingPrompt("PIN");
                 }
                 else
                     resNeeded = promptInputDismissed;

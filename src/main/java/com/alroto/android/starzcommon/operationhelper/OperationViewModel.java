@@ -47,9 +47,9 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 		return isIdle ? null : vm;
 	}
 
-	public static <PARAM> boolean submitParam(
+	public static boolean submitParam(
 			LifecycleOwner lifecycleOwner, Observer<State> observer,
-			Class<? extends OperationViewModel<?, PARAM>> clazz, PARAM param) {
+			Class<? extends OperationViewModel> clazz, Object param) {
 		boolean result;
 		ViewModelProvider vmProvider;
 		if (lifecycleOwner instanceof Fragment) {
@@ -58,7 +58,7 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 		else {
 			vmProvider = new ViewModelProvider((FragmentActivity) lifecycleOwner);
 		}
-		OperationViewModel<?, PARAM> vm = vmProvider.get(clazz);
+		OperationViewModel vm = vmProvider.get(clazz);
 		boolean isIdle = vm.state.isIdle();
 		LiveData<State> liveData = vm.state;
 		// A busy operation rejects the new param and returns false. The observer is attached only
@@ -76,8 +76,8 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 		return result;
 	}
 
-	public static void observe(LifecycleOwner lifecycleOwner, Observer<State> observer, Class<? extends OperationViewModel<?, ?>>... classNames) {
-		for (Class<? extends OperationViewModel<?, ?>> clazz : classNames) {
+	public static void observe(LifecycleOwner lifecycleOwner, Observer<State> observer, Class<? extends OperationViewModel>... classNames) {
+		for (Class<? extends OperationViewModel> clazz : classNames) {
 			ViewModelProvider vmProvider;
 			if (lifecycleOwner instanceof Fragment) {
 				vmProvider = new ViewModelProvider((Fragment) lifecycleOwner);
@@ -95,9 +95,9 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 		}
 	}
 
-	public static boolean hasActive(LifecycleOwner lifecycleOwner, Class<? extends OperationViewModel<?, ?>>... classes) {
+	public static boolean hasActive(LifecycleOwner lifecycleOwner, Class<? extends OperationViewModel>... classes) {
 		boolean result = false;
-		for (Class<? extends OperationViewModel<?, ?>> clazz : classes) {
+		for (Class<? extends OperationViewModel> clazz : classes) {
 			ViewModelProvider vmProvider;
 			if (lifecycleOwner instanceof Fragment) {
 				vmProvider = new ViewModelProvider((Fragment) lifecycleOwner);
@@ -115,9 +115,9 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 		return result;
 	}
 
-	public static void onActivityResult(LifecycleOwner lifecycleOwner, int requestCode, int resultCode, Class<? extends OperationViewModel<?, ?>>... classes) {
+	public static void onActivityResult(LifecycleOwner lifecycleOwner, int requestCode, int resultCode, Class<? extends OperationViewModel>... classes) {
 		boolean found = false;
-		for (Class<? extends OperationViewModel<?, ?>> clazz : classes) {
+		for (Class<? extends OperationViewModel> clazz : classes) {
 			ViewModelProvider vmProvider;
 			if (lifecycleOwner instanceof Fragment) {
 				vmProvider = new ViewModelProvider((Fragment) lifecycleOwner);
@@ -453,7 +453,7 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 
 	//<editor-fold desc="LiveData Support">
 	@Override
-	public void b() {
+	public void onCleared() {
 		cleared = true;
 		// Single-request operations cancel their request and return to idle. ConsentOperation
 		// keeps its request and state, and only lastError is cleared. onFinished runs only when a
@@ -479,8 +479,8 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 			if (required) {
 				if (currentRequest instanceof ApiRequest) {
 					ApiRequest apiRequest = (ApiRequest) currentRequest;
-					boolean isCanceled = apiRequest.canceled;
-					apiRequest.detachListener();
+					boolean isCanceled = apiRequest.isCanceled();
+					apiRequest.release();
 					apiRequest.cancel();
 					result = !isCanceled;
 				}
@@ -520,11 +520,19 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 	public void onAttach(LifecycleOwner lifecycleOwner) {
 	}
 
+	/**
+	 * Runs when a new param starts the operation, before its request is built.
+	 */
+	@CallSuper
+	public void onStart() {
+	}
+
 	@CallSuper
 	public void setParam(PARAM param) {
 		// Stored before makeRequest, because entering makeRequest calls buildRequest, which reads
 		// param.
 		this.param = param;
+		onStart();
 		state.setState(null, state.makeRequest);
 	}
 

@@ -9,13 +9,14 @@ import app.network2.RequestQueueManager;
 import app.request.WishListRequest;
 import app.request.WishListRequest.WishListAction;
 
+import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.util.AppUtil;
 
 import java.util.List;
 
 //------------------------------------------------------------------------------------------------------------------------------
-public final class PlayListOperation extends OperationViewModel<OperationViewModel.OperationState, PlayListOperation.PlayListParams, Object[]> {
+public final class PlayListOperation extends OperationViewModel<Object, PlayListOperation.PlayListParams> {
 
     //------------------------------------------------------------------------------------------------------------------------------
     public static final class PlayListParams {
@@ -31,10 +32,10 @@ public final class PlayListOperation extends OperationViewModel<OperationViewMod
     }
 
     //------------------------------------------------------------------------------------------------------------------------------
-    public final ResponseCallback playListCallback = new ResponseCallback<List, WishListRequest.WishListParams>() {
+    public final ResponseCallback playListCallback = new ResponseCallback<List>() {
         @Override public boolean isValid(boolean isOncreate)                                  { return true; }
 
-        @Override public void onError(VolleyError error, WishListRequest.WishListParams tag) {
+        @Override public void onError(VolleyError error, ApiRequest.RequestParams tag) {
             request = null;
 
             // 20003, 10003 and 10002 lead to the auth-choice state without an error. 10004 leads
@@ -43,29 +44,29 @@ public final class PlayListOperation extends OperationViewModel<OperationViewMod
                 case 20003:
                 case 10003:
                 case 10002: {
-                    state.updateState(null, state.activationNeedAuthChoose); break;
+                    state.transitionTo(null, state.activationNeedAuthChoose); break;
                 }
                 case 10004: {
-                    state.updateState(error, state.activationNeedAuthLogin); break;
+                    state.transitionTo(error, state.activationNeedAuthLogin); break;
                 }
                 default:                              {
-                    state.updateState(null, state.errorPromptNeeded); break;
+                    state.transitionTo(null, state.errorPromptNeeded); break;
                 }
             }
         }
 
-        @Override public void onSuccess(List data, WishListRequest.WishListParams tag) {
+        @Override public void onSuccess(List data, ApiRequest.RequestParams operation) {
             request = null;
 
-            Boolean isPut = tag.getIsPut();
+            Boolean isPut = ((WishListRequest.WishListParams) operation).getIsPut();
             // Only Put and Delete requests are expected here. A tag with null isPut (a GET)
             // throws.
             if (isPut == null) throw new RuntimeException("DEV ERROR - GET IS NOT SUPPORTED HERE");
 
-            state.updateState(null, state.success);
+            state.transitionTo(null, state.success);
         }
 
-        @Override public void onParsed(List data, boolean doMore, WishListRequest.WishListParams tag) {
+        @Override public void onParsed(List data, boolean doMore, ApiRequest.RequestParams tag) {
             // Runs for every parsed response, so the user's queue is marked dirty even before
             // onSuccess.
             UserDataManager.getInstance().queue.setDirty(true);
@@ -86,5 +87,5 @@ public final class PlayListOperation extends OperationViewModel<OperationViewMod
     }
 
     //------------------------------------------------------------------------------------------------------------------------------
-    public void setParam(Object obj)                   { super.setParam((PlayListParams)obj); }
+    public void setParam(PlayListParams obj)           { super.setParam((PlayListParams)obj); }
 }

@@ -9,6 +9,7 @@ import app.activation.UserDataManager;
 import app.content.UserProfile;
 import app.network2.RequestQueueManager;
 
+import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.thread.UserProfileRequest;
 import com.alroto.android.starzcommon.thread.UserProfileRequest.UserProfileAction;
@@ -21,7 +22,7 @@ import java.util.List;
  * Runs one profile request (create, delete, select, avatar change). It then reloads profiles,
  * icons and, when needed, info before reporting success or the error prompt.
  */
-public final class ProfileAvatarOperation extends OperationViewModel<OperationViewModel.OperationState, ProfileAvatarOperation.AvatarParams, Object[]> {
+public final class ProfileAvatarOperation extends OperationViewModel<Object, ProfileAvatarOperation.AvatarParams> {
     //------------------------------------------------------------------------------------------------------------------------------
     public static final class AvatarParams {
         public final UserProfileAction action;
@@ -49,10 +50,11 @@ public final class ProfileAvatarOperation extends OperationViewModel<OperationVi
     }
 
     //------------------------------------------------------------------------------------------------------------------------------
-    public final ResponseCallback avatarCallback = new ResponseCallback<List<UserProfile>, UserProfileRequest.UserProfileParams>() {
+    public final ResponseCallback avatarCallback = new ResponseCallback<List<UserProfile>>() {
         @Override public boolean isValid(boolean isOncreate)                                  { return true; }
 
-        @Override public void onError(VolleyError error, UserProfileRequest.UserProfileParams tag) {
+        @Override public void onError(VolleyError error, ApiRequest.RequestParams operation) {
+            UserProfileRequest.UserProfileParams tag = (UserProfileRequest.UserProfileParams) operation;
             // On error the lists are still reset and reloaded so the UI matches the server.
             // lastError makes avatarObserver finish with the error prompt.
             UserDataManager.getInstance().addObserver(avatarObserver);
@@ -71,7 +73,8 @@ public final class ProfileAvatarOperation extends OperationViewModel<OperationVi
             UserDataManager.getInstance().info.refresh();
         }
 
-        @Override public void onSuccess(List<UserProfile> data, UserProfileRequest.UserProfileParams tag) {
+        @Override public void onSuccess(List<UserProfile> data, ApiRequest.RequestParams operation) {
+            UserProfileRequest.UserProfileParams tag = (UserProfileRequest.UserProfileParams) operation;
             List<UserProfile> profiles = data;
             resolveSelectedProfile(tag, profiles, false);
 
@@ -108,7 +111,7 @@ public final class ProfileAvatarOperation extends OperationViewModel<OperationVi
             UserDataManager.getInstance().iconList.refresh();
 
         }
-        @Override public void onParsed(List<UserProfile> data, boolean doMore, UserProfileRequest.UserProfileParams tag) {
+        @Override public void onParsed(List<UserProfile> data, boolean doMore, ApiRequest.RequestParams tag) {
         }
         // Picks the first returned profile. Otherwise it falls back to param.profile on error
         // (tryParam) or to the request's own profile on success.
@@ -131,14 +134,14 @@ public final class ProfileAvatarOperation extends OperationViewModel<OperationVi
             if (result.isFailed()) {
                 UserDataManager.getInstance().addObserver(avatarObserver);
                 request = null;
-                state.updateState(result.error, state.errorPromptNeeded);
+                state.transitionTo(result.error, state.errorPromptNeeded);
             } else if (result.isComplete()) {
                 // Waits until profiles, iconList and info are all loaded, so a partial reload
                 // never ends the operation.
                 if (UserDataManager.getInstance().profiles.isLoaded() && UserDataManager.getInstance().iconList.isLoaded() && UserDataManager.getInstance().info.isLoaded()) {
                     request = null;
                     // lastError alone decides between success and the error prompt.
-                    state.updateState(lastError, lastError == null ? state.success : state.errorPromptNeeded);
+                    state.transitionTo(lastError, lastError == null ? state.success : state.errorPromptNeeded);
                 }
             }
         }

@@ -29,7 +29,7 @@ import java.util.Map;
  * Sends a parental-control CHANGE for one profile and asks for the PIN again when the server
  * rejects it.
  */
-public final class ProfilePinOperation extends OperationViewModel<ProfilePinOperation.PinEntryState, ProfilePinOperation.ProfileParams, Object[]> {
+public final class ProfilePinOperation extends OperationViewModel<Object, ProfilePinOperation.ProfileParams> {
 
     //------------------------------------------------------------------------------------------------------------------------------
     public static final class PinEntryState extends OperationState<PinEntryState>  {
@@ -99,8 +99,8 @@ public final class ProfilePinOperation extends OperationViewModel<ProfilePinOper
 
             request = null;
             // 1503: the entered PIN was wrong
-            if (ErrorUtils.getErrorCode(error) == 1503) state.updateState(error, state.wrongPinState);
-            else                                         state.updateState(error, state.errorPromptNeeded);
+            if (ErrorUtils.getErrorCode(error) == 1503) state.transitionTo(error, state.wrongPinState);
+            else                                         state.transitionTo(error, state.errorPromptNeeded);
         }
 
         @Override public void onSuccess(Map data, ApiRequest.RequestParams tag) {
@@ -108,7 +108,7 @@ public final class ProfilePinOperation extends OperationViewModel<ProfilePinOper
             // profileObserver, which reports it only once parentalControls is loaded.
             if (!UserDataManager.getInstance().parentalControls.refresh()) {
                 request = null;
-                state.updateState(null, state.success);
+                state.transitionTo(null, state.success);
             }
         }
         @Override public void onParsed(Map data, boolean doMore, ApiRequest.RequestParams tag) {
@@ -122,12 +122,12 @@ public final class ProfilePinOperation extends OperationViewModel<ProfilePinOper
             // only when parentalControls is loaded; any other result is ignored.
             if (result.isFailed())                                                                            {
                 request = null;
-                state.updateState(result.error, state.errorPromptNeeded);
+                state.transitionTo(result.error, state.errorPromptNeeded);
             } else if (result.isComplete()) {
                 if (UserDataManager.getInstance().parentalControls.isLoaded()) {
 
                     request = null;
-                    state.updateState(null, state.success);
+                    state.transitionTo(null, state.success);
                 }
             }
         }

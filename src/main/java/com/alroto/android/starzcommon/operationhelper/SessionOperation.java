@@ -17,7 +17,7 @@ import java.util.Objects;
  * Refreshes the user account and then fetches user info. The final outcome is reported through
  * callback, not through this listener.
  */
-public final class SessionOperation extends OperationViewModel<UserAccountRequest.RequestAccount> {
+public final class SessionOperation extends OperationViewModel<Object, UserAccountRequest.RequestAccount> {
     public final ResponseCallback<UserAccount> listener = new ResponseCallback<UserAccount>() {
         @Override
         public final void onError(VolleyError t, ApiRequest.RequestParams params) {

@@ -83,7 +83,7 @@ public class CastOptionsProvider implements OptionsProvider {
         // Without DevSettings the production id is always used. With DevSettings, the stored
         // preference chooses between the default and the development receiver.
         if (DevSettings.instance != null) {
-            if (!PreferencesHelper.isDefaultCastReceiver(context)) {
+            if (!PreferencesHelper.useReleaseCastAppId(context)) {
                 hooks.getDevCastAppId();
                 app_id = "DEV_CAST_APP_ID";
             } else {

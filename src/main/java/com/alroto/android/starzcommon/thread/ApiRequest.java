@@ -266,7 +266,7 @@ public abstract class ApiRequest<T> extends Request<T> {
         if (config == null)
             return null;
 
-        return resources.getString(id, config.partnerUrl);
+        return resources.getString(id, config.catalogPartnerUrl);
     }
 
     /**
@@ -279,7 +279,7 @@ public abstract class ApiRequest<T> extends Request<T> {
      */
     public final boolean checkRepetitive(Context context) {
         Application application = (Application) context.getApplicationContext();
-        boolean isInteractive = AppUtil.isInteractive();
+        boolean isInteractive = AppUtil.isScreenInteractive();
         boolean desktopMode = AppUtil.isAppVisible();
 
         boolean keySource = params instanceof KeySource;
@@ -327,7 +327,7 @@ public abstract class ApiRequest<T> extends Request<T> {
      */
     public boolean checkValidity(Context context) {
         boolean ret = false;
-        boolean isInteractive = AppUtil.isInteractive();
+        boolean isInteractive = AppUtil.isScreenInteractive();
         boolean desktopMode = AppUtil.isAppVisible();
         boolean siriMode = AppUtil.isTabletDevice;
 
@@ -370,7 +370,7 @@ public abstract class ApiRequest<T> extends Request<T> {
         String countryCode = null;
 
         // Country override
-        DevSettings ac = DevSettings.sInstance;
+        DevSettings ac = DevSettings.instance;
         DevSettings.CountryOption ck;
         // "NONE" means no override. The country's name, not its code, is sent as X-Forwarded-For.
         if (ac != null && (ck = ac.getSelectedCountry()) != null && !ck.code.equals("NONE"))
@@ -490,6 +490,13 @@ public abstract class ApiRequest<T> extends Request<T> {
     }
 
     /**
+     * Marks a request whose response may be answered "not modified" against the cached
+     * timestamp.
+     */
+    public interface ConditionalRequest {
+    }
+
+    /**
      * future is cleared before it is signalled, so later deliveries and a second cancel skip it.
      * With no synchronous waiter the future fails with TimeoutError; otherwise threads waiting on
      * its monitor are woken.
@@ -538,7 +545,7 @@ public abstract class ApiRequest<T> extends Request<T> {
     @Override //Request()
     public final void deliverResponse(T response) {
         if (callback != null && callback.isValid(false))
-            callback.onResponse(response, params);
+            callback.onSuccess(response, params);
 
         FutureResult<T> fut = future;
         if (fut != null)
@@ -556,7 +563,7 @@ public abstract class ApiRequest<T> extends Request<T> {
     /** Drops the callback once the request is done. */
     public final void release() {
         callback = null;
-        B();
+        markDelivered();
     }
 
     /**
@@ -597,7 +604,7 @@ public abstract class ApiRequest<T> extends Request<T> {
         }
 
         if (atp) {
-            AuthManager.getInstance().ensureLoggedIn((AuthResultCallback) null, new FutureResult<>());
+            AuthManager.getInstance().ensureLoggedIn((androidx.lifecycle.Observer) null, new FutureResult<>());
         }
 
         return errorCode;
@@ -665,7 +672,7 @@ public abstract class ApiRequest<T> extends Request<T> {
         DeviceIdentity deviceIdentity = registry.deviceIdLoader.get();
         String signatureType = "Utf8_SHA256";
         // current time corrected by the offset between server and device clocks
-        long requestTimestamp = deviceIdentity.serverTime.getTime() - deviceIdentity.deviceTime.getTime() + new Date().getTime();
+        long requestTimestamp = deviceIdentity.serverTime.getTime() - deviceIdentity.lastUpdated2.getTime() + new Date().getTime();
         String requestTime;
         synchronized (isoDateFormat) {
             requestTime = isoDateFormat.format(new Date(requestTimestamp));
@@ -862,7 +869,7 @@ public abstract class ApiRequest<T> extends Request<T> {
             // handleOffline returns true, the coded error (or the original) is returned at once.
             if (AppUtil.isAppVisible() && !AppUtil.isAppInitialized() && !isConditionallyCancelled()) {
                 if (AppUtil.appContext instanceof AppUtil.TrackerProvider)
-                    activity = ((AppUtil.TrackerProvider) AppUtil.appContext).getTracker().getTopActivity(true);
+                    activity = ((AppUtil.TrackerProvider) AppUtil.appContext).getTracker().findActivity(true);
                 ((StarzApp) AppUtil.appContext).checkConnectivity();
                 if ((activity == null ? false : SplashActivity.class.equals(activity.getClass())) || !networkError || (!((WifiManager) AppUtil.appContext.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled() && Settings.System.getInt(AppUtil.appContext.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0)) {
                     if (AppSession.handleOffline(appContext, networkError))
@@ -922,7 +929,7 @@ public abstract class ApiRequest<T> extends Request<T> {
             try {
                 response = decodeBody(netResp);
             } catch (final ParseError e) {
-                return new Response<T>(e);
+                return Response.error(e);
             }
         }
 
@@ -948,7 +955,7 @@ public abstract class ApiRequest<T> extends Request<T> {
             headers = null;
         } catch (IOException ex) {
             ParseError pe = new ParseError(ex);
-            return new Response<T>(pe);
+            return Response.error(pe);
         }
 
         long millis = System.currentTimeMillis() - started;
@@ -962,7 +969,7 @@ public abstract class ApiRequest<T> extends Request<T> {
         if (callback != null && callback.isValid(true))
             callback.onParsed(result, notModified, params);
 
-        return new Response<T>(result, cacheEntry);
+        return Response.success(result, cacheEntry);
     }
 
     @Override //Request()

@@ -38,7 +38,7 @@ public final class CookieRequest extends ContentTask {
 		super(context, -1, buildCookieUrl(operation, context), operation, listener);
 	}
 
-	public CookieRequest(Context context, w2.k_2<Boolean> listener, CookieOperation operation) {
+	public CookieRequest(Context context, app.future.FutureResult<Boolean> listener, CookieOperation operation) {
 		super(context, -1, buildCookieUrl(operation, context), operation, listener);
 	}
 
@@ -137,7 +137,7 @@ public final class CookieRequest extends ContentTask {
 			result = Boolean.FALSE;
 
 			// immediately follow with an update carrying the current acceptance flags
-			w2.k_2<Boolean> statusCall = new w2.k_2<>();
+			app.future.FutureResult<Boolean> statusCall = new app.future.FutureResult<>();
 
 			boolean performanceAccepted = CookiesCategory.Performance.accepted;
 			boolean advertisingAccepted = CookiesCategory.Ads        .accepted;

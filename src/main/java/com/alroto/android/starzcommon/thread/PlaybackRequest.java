@@ -21,7 +21,7 @@ import com.alroto.starzplay.android.R;
 import app.activation.AuthManager;
 import app.activation.ContentTask;
 import app.activation.UserDataManager;
-import async.FutureResult;
+import app.future.FutureResult;
 import app.content.Content;
 import app.content.ContentCache;
 import app.content.DownloadItem;

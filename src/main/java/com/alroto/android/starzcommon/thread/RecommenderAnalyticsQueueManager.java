@@ -11,7 +11,7 @@ import com.alroto.starzplay.android.R;
 import app.activation.ContentTask;
 import app.activation.LoaderRegistry;
 
-import analytics.EventDispatcher;
+import dispatch.EventDispatcher;
 
 import app.content.AppConfig;
 import app.content.BaseModel;
@@ -21,7 +21,13 @@ import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
-import v2.l_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Lazily created singleton. getInstance returns null while construction throws
@@ -33,20 +39,20 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 
 	private final String mBaseUrl;
 
-	private final v2.k_2 mVolleyRequestQueue;
+	private final RequestQueue mVolleyRequestQueue;
 
-	private static final l_2.b_2<String> responseListener =
-			new l_2.b_2<String>() {
+	private static final Response.Listener<String> responseListener =
+			new Response.Listener<String>() {
 		@Override
-		public void b(String response) {
+		public void onResponse(String response) {
 			handleResponse(response);
 		}
 	};
 
-	private static final l_2.a_2 errorListener =
-			new l_2.a_2() {
+	private static final Response.ErrorListener errorListener =
+			new Response.ErrorListener() {
 		@Override
-		public void c(VolleyError error) {
+		public void onErrorResponse(VolleyError error) {
 			logErrorResponse(error);
 		}
 	};
@@ -67,8 +73,8 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 			throw new IllegalStateException("RecommenderAnalyticsQueueManager Analytics URL was not found in Configuration");
 		}
 
-		mVolleyRequestQueue = new v2.k_2(new w2.i_2(), new w2.b_2(new w2.g_2()), 1);
-		mVolleyRequestQueue.d();
+		mVolleyRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()), 1);
+		mVolleyRequestQueue.start();
 	}
 
 	/**
@@ -85,11 +91,11 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 	 * ignored.
 	 */
 	static void logErrorResponse(VolleyError error) {
-		v2.i_2 networkResponse = error.a;
+		NetworkResponse networkResponse = error.networkResponse;
 		if (networkResponse != null) {
 
-			int code = networkResponse.a;
-			byte[] data = networkResponse.b;
+			int code = networkResponse.statusCode;
+			byte[] data = networkResponse.data;
 
 			if (data != null && data.length > 0){
 				new String(data);
@@ -130,7 +136,7 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 		// Each request is built with the global app context, not the one passed to getInstance.
 		RecommenderAnalyticsRequest volleyRequest = new RecommenderAnalyticsRequest(getGlobalAppContext(), operation);
 
-		mVolleyRequestQueue.a(volleyRequest);
+		mVolleyRequestQueue.add(volleyRequest);
 		return true;
 	}
 
@@ -149,7 +155,7 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 		}
 
 		@Override
-		public final String getPayload() {
+		public final String getBody() {
 			return jsonObject.toString();
 		}
 
@@ -173,7 +179,7 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 		}
 
 		@Override
-		public Object getBody() {
+		public Object getRequestInfo() {
 			return null;
 		}
 
@@ -185,7 +191,7 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 		}
 
 		@Override
-		public final String getOperationName() {
+		public final String getDescription() {
 			return "RequestRecommenderAnalytics";
 		}
 	}

@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 public interface ResponseCallback<T> {
 
 	void onError(VolleyError volleyError, ApiRequest.RequestParams operation);
-    void onSuccess(Object result, ApiRequest.RequestParams operation);
+    void onSuccess(T result, ApiRequest.RequestParams operation);
     void onParsed(T responseObject, boolean fromCache, ApiRequest.RequestParams operation);
 
     /**

@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 
 import app.activation.LoaderRegistry;
 
-import analytics.EventDispatcher;
+import dispatch.EventDispatcher;
 
 import app.content.AppConfig;
 
@@ -15,7 +15,13 @@ import java.io.UnsupportedEncodingException;
 
 import org.json.JSONObject;
 
-import v2.l_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Sends events to analyticsServiceUrl from the loaded configuration. getInstance returns null
@@ -27,30 +33,30 @@ public class StarzAnalyticsQueueManager implements EventDispatcher {
 
 	private final String mBaseUrl;
 
-	private final v2.k_2 mVolleyRequestQueue;
+	private final RequestQueue mVolleyRequestQueue;
 
-	private static final l_2.b_2<String> responseListener =
-			new l_2.b_2<String>() {
+	private static final Response.Listener<String> responseListener =
+			new Response.Listener<String>() {
 		@Override
-		public void b(String response) {
+		public void onResponse(String response) {
 			// responses need no handling
 		}
 	};
 
-	private static final l_2.a_2 errorListener =
-			new l_2.a_2() {
+	private static final Response.ErrorListener errorListener =
+			new Response.ErrorListener() {
 		@Override
-		public void c(VolleyError error) {
+		public void onErrorResponse(VolleyError error) {
 			logErrorResponse(error);
 		}
 	};
 
 	static void logErrorResponse(VolleyError error) {
-		v2.i_2 networkResponse = error.a;
+		NetworkResponse networkResponse = error.networkResponse;
 
 		if (networkResponse != null) {
-			int code = networkResponse.a;
-			byte[] data = networkResponse.b;
+			int code = networkResponse.statusCode;
+			byte[] data = networkResponse.data;
 
 			if (data != null && data.length > 0){
 				new String(data);
@@ -71,8 +77,8 @@ public class StarzAnalyticsQueueManager implements EventDispatcher {
 			throw new IllegalStateException("starzAnalytics_serviceUrl was not found in Configuration");
 		}
 
-		mVolleyRequestQueue = new v2.k_2(new w2.i_2(), new w2.b_2(new w2.g_2()), 1);
-		mVolleyRequestQueue.d();
+		mVolleyRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()), 1);
+		mVolleyRequestQueue.start();
 	}
 
 	private boolean isUrlDefined() {
@@ -94,11 +100,11 @@ public class StarzAnalyticsQueueManager implements EventDispatcher {
 	@Override
 	public boolean dispatch(JSONObject jsonObject) {
 		StarzAnalyticsRequest volleyRequest = new StarzAnalyticsRequest(jsonObject);
-		mVolleyRequestQueue.a(volleyRequest);
+		mVolleyRequestQueue.add(volleyRequest);
 		return true;
 	}
 
-	public final class StarzAnalyticsRequest extends w2.l_2 {
+	public final class StarzAnalyticsRequest extends StringRequest {
 		public final JSONObject payload;
 
 		public StarzAnalyticsRequest(JSONObject payload) {
@@ -107,15 +113,15 @@ public class StarzAnalyticsQueueManager implements EventDispatcher {
 		}
 
 		@Override
-		public final VolleyError F(VolleyError volleyError) {
-			v2.i_2 networkResponse = volleyError.a;
+		protected final VolleyError parseNetworkError(VolleyError volleyError) {
+			NetworkResponse networkResponse = volleyError.networkResponse;
 			if (networkResponse != null) {
 
 				StringBuilder sb = new StringBuilder();
-				sb.append("CODE[").append(networkResponse.a).append("] , HEADERS{{ ").append(networkResponse.d).append(" }} ");
+				sb.append("CODE[").append(networkResponse.statusCode).append("] , HEADERS{{ ").append(networkResponse.headers).append(" }} ");
 
 				try {
-					sb.append(new String(networkResponse.b, "UTF-8"));
+					sb.append(new String(networkResponse.data, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {}
 			}
 
@@ -123,20 +129,14 @@ public class StarzAnalyticsQueueManager implements EventDispatcher {
 		}
 
 		@Override
-		public final void g(VolleyError error) {
-			super.g(error);
+		public final void deliverError(VolleyError error) {
+			super.deliverError(error);
 		}
 
 		@Override
-		public final void i(Object response) {
-			String string = (String) response;
-			l_2.b_2<String> l = null;
-			synchronized (o) {
-				l = p;
-			}
-			if (l != null) {
-				l.b(string);
-			}
+		protected final void deliverResponse(String response) {
+			// StringRequest hands the response to its listener under its own lock.
+			super.deliverResponse(response);
 		}
 
 		/**
@@ -144,7 +144,7 @@ public class StarzAnalyticsQueueManager implements EventDispatcher {
 		 * text/plain. For example, {} becomes "e30=".
 		 */
 		@Override
-		public final byte[] q() throws AuthFailureError {
+		public final byte[] getBody() throws AuthFailureError {
 			try {
 				return Base64.encodeToString(payload.toString().getBytes("UTF-8"), Base64.NO_WRAP).getBytes();
 			} catch (UnsupportedEncodingException uee) {
@@ -153,7 +153,7 @@ public class StarzAnalyticsQueueManager implements EventDispatcher {
 		}
 
 		@Override
-		public final String r() {
+		public final String getBodyContentType() {
 			return "text/plain";
 		}
 	}

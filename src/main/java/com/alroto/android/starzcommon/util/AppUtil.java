@@ -37,9 +37,9 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.m_2;
-import androidx.lifecycle.l_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.leanplum.fcm.R;
 import com.alroto.android.starzcommon.IntegrationActivity;
@@ -77,7 +77,7 @@ import app.player.PlaySessionHolder;
 
 import pool.RejectionHandler;
 
-import tracking.EventTracker;
+import app.tracking.EventTracker;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -96,10 +96,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import la.e0_2;
-import la.z_2;
 
-import w7.g_2;
+
 
 public final class AppUtil {
     public static boolean isDebug;
@@ -110,6 +108,8 @@ public final class AppUtil {
     public static boolean isAndroidTv;
     public static boolean isFireTv;
     public static boolean isFireTvStick;
+    /** A Facebook Portal TV (a TV-mode device made by Facebook). */
+    public static boolean isPortalTv;
     public static Context appContext;
     public static Handler mainHandler;
     public static ThreadPoolExecutor backgroundExecutor;
@@ -140,7 +140,7 @@ public final class AppUtil {
 
     /**
      * Returns the innermost visible fragment whose view contains the given view, or null. Visible
-     * m_2 hosts are searched before all other visible fragments, and the first match wins.
+     * DialogFragment hosts are searched before all other visible fragments, and the first match wins.
      */
     public static Fragment findFragmentForView(View view) {
 
@@ -153,13 +153,13 @@ public final class AppUtil {
         }
         List activeFragments = getFragments(activity);
 
-        ArrayList<m_2> activeHostFragments = new ArrayList<>();
+        ArrayList<DialogFragment> activeHostFragments = new ArrayList<>();
         collectActiveFragments(activeFragments, activeHostFragments);
 
         List<Fragment> allFragments = getAllFragments(activity);
 
         //First check host fragments with inner fragments
-        for (m_2 hostFragment : activeHostFragments) {
+        for (DialogFragment hostFragment : activeHostFragments) {
             Fragment result = findChildFragmentForView(hostFragment, view);
             if (result != null) {
                 return result;
@@ -179,7 +179,7 @@ public final class AppUtil {
      * A fragment owner is returned only when its lifecycle is ready. An activity owner yields the
      * first fragment findFragmentOfType finds, which may be null.
      */
-    public static Fragment getFragmentFromOwner(l_2 owner) {
+    public static Fragment getFragmentFromOwner(LifecycleOwner owner) {
         if (owner instanceof Fragment && isLifecycleReady((Fragment) owner, false)) {
             return (Fragment) owner;
         } else if (owner instanceof FragmentActivity) {
@@ -257,7 +257,7 @@ public final class AppUtil {
         return networkInfo;
     }
 
-    public static Resources getResourcesOf(l_2 owner) {
+    public static Resources getResourcesOf(LifecycleOwner owner) {
         if (owner instanceof Activity) {
             return ((Activity) owner).getResources();
         } else if (owner instanceof Fragment) {
@@ -339,57 +339,21 @@ public final class AppUtil {
                 String apiKey = application.getString(com.alroto.starzplay.android.R.string.fb_apikey);
                 // The API key and application ID must be non-empty or this check throws; an empty
                 // tracking ID resource is passed on as null instead.
-                n6.o_2.f(apiKey, "ApiKey must be set.");
+                com.google.android.gms.common.internal.Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.");
                 String applicationId = application.getString(com.alroto.starzplay.android.R.string.fb_appid);
-                n6.o_2.f(applicationId, "ApplicationId must be set.");
+                com.google.android.gms.common.internal.Preconditions.checkNotEmpty(applicationId, "ApplicationId must be set.");
                 String gaTrackingId = TextUtils.isEmpty(application.getString(com.alroto.starzplay.android.R.string.fb_gatrackid)) ? null : application.getString(com.alroto.starzplay.android.R.string.fb_gatrackid);
 
-                y9.f options = new y9.f(applicationId, apiKey, null, gaTrackingId, null, null, projectID);
-                y9.e_2.f(application, options);
+                com.google.firebase.FirebaseOptions options = new com.google.firebase.FirebaseOptions.Builder()
+                        .setApplicationId(applicationId).setApiKey(apiKey).setGaTrackingId(gaTrackingId)
+                        .setProjectId(projectID).build();
+                com.google.firebase.FirebaseApp.initializeApp(application, options);
             }
 
-            // Enable Crashlytics data collection and persist the setting
-            z_2 crashlyticsCore = ha.e_2.a().a;
-            // A non-null value makes the setting explicit: f is cleared, the value is stored in g
-            // and the preference key is written as true. The branches that derive a value or
-            // remove the key only run for null.
+            // Enable Crashlytics data collection and persist the setting. The library stores an
+            // explicit (non-null) value and writes its preference key as true.
             Boolean collectionEnabled = Boolean.TRUE;
-            e0_2 collectionArbiter = crashlyticsCore.b;
-            synchronized (collectionArbiter) {
-                if (collectionEnabled != null) {
-                    collectionArbiter.f = false;
-                }
-                Boolean resolvedEnabled;
-                if (collectionEnabled != null) {
-                    resolvedEnabled = collectionEnabled;
-                } else {
-                    y9.e_2 firebaseApp = collectionArbiter.b;
-                    firebaseApp.a();
-                    resolvedEnabled = collectionArbiter.a(firebaseApp.a);
-                }
-                collectionArbiter.g = resolvedEnabled;
-                SharedPreferences.Editor editor = collectionArbiter.a.edit();
-                if (collectionEnabled != null) {
-                    editor.putBoolean("firebase_crashlytics_collection_enabled", true);
-                } else {
-                    editor.remove("firebase_crashlytics_collection_enabled");
-                }
-                editor.apply();
-                // e records whether d has been signalled, so d.d(null) runs at most once while
-                // collection stays enabled. When collection turns off, a new d replaces the old
-                // one and e is cleared so it can be signalled again.
-                synchronized (collectionArbiter.c) {
-                    if (collectionArbiter.b()) {
-                        if (!collectionArbiter.e) {
-                            collectionArbiter.d.d(null);
-                            collectionArbiter.e = true;
-                        }
-                    } else if (collectionArbiter.e) {
-                        collectionArbiter.d = new g_2<>();
-                        collectionArbiter.e = false;
-                    }
-                }
-            }
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(collectionEnabled);
 
             // Name of the current process, read from its command line
             String processCommandLine;
@@ -421,7 +385,7 @@ public final class AppUtil {
             Thread.setDefaultUncaughtExceptionHandler(new SpecialExceptionHandler());
             logBuildInfo();
 
-            y9.e_2.g(application);
+            com.google.firebase.FirebaseApp.initializeApp(application);
 
             StarzApp starzApp = (StarzApp) application;
 
@@ -454,6 +418,7 @@ public final class AppUtil {
             isTabletDevice = !isHandheldMode(application) && !isTvDevice;
             isAndroidTv = isAndroidTvDevice(application);
             isFireTv = isFireTvDevice(application);
+            isPortalTv = isTvDevice && android.os.Build.MANUFACTURER.contains("Facebook");
             applyFireTvQuirks(application);
             // Only two model strings count as the stick variant, and only on a device that passes
             // isFireTvDevice.
@@ -584,7 +549,7 @@ public final class AppUtil {
                 // recorded as an UnExpectedBehavior; setup has already finished by then.
                 if (!(context instanceof Application) || !TextUtils.isEmpty(msg)) {
 
-                    ha.e_2.a().b(new L.UnExpectedBehavior("initializeApplication called from " + context + " , " + msg + " , App : " + application));
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new L.UnExpectedBehavior("initializeApplication called from " + context + " , " + msg + " , App : " + application));
                 }
                 // Cast support is set up only on handheld devices with Play Services. A failing
                 // CastManager constructor leaves the instance null instead of aborting setup.
@@ -626,6 +591,14 @@ public final class AppUtil {
 
     public static boolean isAppInitialized() {
         return appContext instanceof StarzApp && ((StarzApp) appContext).isOfflineMode();
+    }
+
+    /**
+     * True while the app's session is marked active (AppSession), that is after a completed start-up
+     * that was not reset since.
+     */
+    public static boolean hasActiveSession() {
+        return appContext != null && app.activation.AppSession.isActive(appContext);
     }
 
     public static boolean isAppVisible() {
@@ -698,10 +671,10 @@ public final class AppUtil {
      * yields false.
      */
     public static boolean isPlayServicesAvailable() {
-        j6.e_2 availability = j6.e_2.d;
+        com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
         boolean gpServicesAvailable = false;
         try {
-            int resultCode = availability.e(AppUtil.appContext);
+            int resultCode = availability.isGooglePlayServicesAvailable(AppUtil.appContext);
             if (resultCode == 0) {
                 gpServicesAvailable = true;
             }
@@ -748,20 +721,20 @@ public final class AppUtil {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             if (fragmentManager != null) {
                 // The loop ends only when D() reaches 0, so each O() call must lower it.
-                while (fragmentManager.D() > 0) {
-                    fragmentManager.O();
+                while (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStackImmediate();
                 }
                 List fragments = getFragments(activity);
                 if (fragments != null && fragments.size() != 0) {
                     // Fragments still present after the back stack is emptied are removed in a
                     // single transaction.
-                    a_2 transaction = new a_2(fragmentManager);
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     for (Object fragment : fragments) {
-                        transaction.n((Fragment) fragment);
+                        transaction.remove((Fragment) fragment);
                     }
-                    transaction.d();
-                    fragmentManager.w(true);
-                    fragmentManager.C();
+                    transaction.commitAllowingStateLoss();
+                    fragmentManager.executePendingTransactions();
+                    fragmentManager.executePendingTransactions();
                 }
             }
         }
@@ -847,6 +820,15 @@ public final class AppUtil {
         return text;
     }
 
+    /**
+     * When the last API request failed (System.currentTimeMillis()); 0 before the first failure.
+     */
+    public static volatile long lastNetworkErrorTime;
+
+    public static void noteNetworkError() {
+        lastNetworkErrorTime = System.currentTimeMillis();
+    }
+
     public static boolean isNetworkConnected() {
         NetworkInfo networkInfo = getConnectedNetworkInfo();
         if (networkInfo == null) {
@@ -862,13 +844,13 @@ public final class AppUtil {
     public static Fragment findChildFragmentForView(Fragment owner, View view) {
         List activeFragments = getFragments(owner);
 
-        ArrayList<m_2> activeHostFragments = new ArrayList<>();
+        ArrayList<DialogFragment> activeHostFragments = new ArrayList<>();
         collectActiveFragments(activeFragments, activeHostFragments);
 
         List<Fragment> allFragments = getAllFragments(owner);
 
         //First check host fragments with inner fragments
-        for (m_2 hostFragment : activeHostFragments) {
+        for (DialogFragment hostFragment : activeHostFragments) {
             Fragment result = findChildFragmentForView(hostFragment, view);
             if (result != null) {
                 return result;
@@ -972,7 +954,7 @@ public final class AppUtil {
      * A fragment also needs a view. allowFinishing true skips the finishing and destroyed checks.
      * Any other owner, including null, is not ready.
      */
-    public static boolean isLifecycleReady(l_2 owner, boolean allowFinishing) {
+    public static boolean isLifecycleReady(LifecycleOwner owner, boolean allowFinishing) {
         boolean ready;
         if (owner instanceof Fragment) {
             Fragment fragment = (Fragment) owner;
@@ -1252,7 +1234,7 @@ public final class AppUtil {
         postDelayedOnMain(r, 0, true);
     }
 
-    public static FragmentActivity getActivityOf(l_2 owner) {
+    public static FragmentActivity getActivityOf(LifecycleOwner owner) {
         if (owner instanceof FragmentActivity) {
             return (FragmentActivity) owner;
         } else if (owner instanceof Fragment) {
@@ -1282,11 +1264,11 @@ public final class AppUtil {
      */
     public static ArrayList collectFragments(FragmentManager fragmentManager, Class expectedType) {
         ArrayList result = new ArrayList();
-        List<Fragment> fragmentList = fragmentManager.G();
+        List<Fragment> fragmentList = fragmentManager.getFragments();
         List<Fragment> fragments = fragmentList.isEmpty() ? new ArrayList<Fragment>() : fragmentList;
-        if (fragmentManager.D() > 0) {
-            for (int i = 0; i < fragmentManager.D(); i++) {
-                Fragment fragment = fragmentManager.findFragmentByTag(((FragmentManager.BackStackEntry) fragmentManager.d.get(i)).getName());
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+                Fragment fragment = fragmentManager.findFragmentByTag(((FragmentManager.BackStackEntry) fragmentManager.getBackStackEntryAt(i)).getName());
 
                 if (fragment != null && !fragments.contains(fragment)) {
                     fragments.add(fragment);
@@ -1310,7 +1292,7 @@ public final class AppUtil {
      * owner must be an activity or a fragment, and a fragment owner uses its child manager. The
      * commit is handed to PausableExecutor under tag and is not done here.
      */
-    public static void addFragmentTransaction(Fragment fragment, int replaceAtViewID, l_2 owner,
+    public static void addFragmentTransaction(Fragment fragment, int replaceAtViewID, LifecycleOwner owner,
                                               boolean addToBackStack, boolean replaceNotAdd, String tag) {
         if (!(owner instanceof FragmentActivity) && !(owner instanceof Fragment)) {
             throw new RuntimeException("DEV ERROR");
@@ -1318,21 +1300,35 @@ public final class AppUtil {
         }
         FragmentManager fragmentManager = owner instanceof Fragment ? ((Fragment) owner).getChildFragmentManager() : ((FragmentActivity) owner).getSupportFragmentManager();
 
-        a_2 transaction = new a_2(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (replaceNotAdd) {
-            transaction.g(replaceAtViewID, fragment, tag);
+            transaction.replace(replaceAtViewID, fragment, tag);
         } else {
-            transaction.e(replaceAtViewID, fragment, tag, 1);
+            transaction.add(replaceAtViewID, fragment, tag);
         }
         if (addToBackStack) {
-            transaction.c(tag);
+            transaction.addToBackStack(tag);
         }
 
         PausableExecutor.executeOnOwner(new FragmentCommitTask(transaction), owner, tag);
     }
 
-    public static List getFragments(l_2 owner) {
+    /**
+     * Adds the dialog fragments among fragments to dialogs, keeping their order.
+     */
+    public static void filterFragments(List<Fragment> fragments, List<Fragment> dialogs) {
+        if (fragments == null) {
+            return;
+        }
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof DialogFragment) {
+                dialogs.add(fragment);
+            }
+        }
+    }
+
+    public static List getFragments(LifecycleOwner owner) {
         FragmentManager fragmentManager;
 
         if (owner instanceof FragmentActivity) {
@@ -1438,20 +1434,20 @@ public final class AppUtil {
     }
 
     /*
-     * Collects the visible m_2 fragments, descending into the other visible fragments.
+     * Collects the visible DialogFragment fragments, descending into the other visible fragments.
      * */
-    public static void collectActiveFragments(List fragmentList, ArrayList<m_2> activeFragments) {
-        // Visible m_2 fragments are collected without looking inside them. Other visible fragments
+    public static void collectActiveFragments(List fragmentList, ArrayList<DialogFragment> activeFragments) {
+        // Visible DialogFragment fragments are collected without looking inside them. Other visible fragments
         // are descended into, so hosts nested below them are found too. The two named classes, one
         // of them the cast mini controller, are skipped.
         for (Fragment fragment : (List<Fragment>) fragmentList) {
             boolean isActive = fragment != null && fragment.isAdded() && !fragment.isDetached() && !fragment.isHidden();
-            boolean isHostFragment = isActive && fragment instanceof m_2;
+            boolean isHostFragment = isActive && fragment instanceof DialogFragment;
             if (fragment.getClass().getName().equals("q3.m") || fragment.getClass().getName().equals("com.google.android.gms.cast.framework.media.widget.MiniControllerFragment"))
                 continue;
 
             if (isHostFragment) {
-                activeFragments.add((m_2) fragment);
+                activeFragments.add((DialogFragment) fragment);
             } else if (isActive && !isHostFragment) {
                 collectActiveFragments(getFragments(fragment), activeFragments);
             }
@@ -1473,11 +1469,11 @@ public final class AppUtil {
         return bundleMap;
     }
 
-    public static Fragment findFragment(l_2 owner) {
+    public static Fragment findFragment(LifecycleOwner owner) {
         return findFragmentOfType(owner, null);
     }
 
-    public static <T> T findFragmentOfType(l_2 owner, Class<T> type) {
+    public static <T> T findFragmentOfType(LifecycleOwner owner, Class<T> type) {
         return findFragmentByTagOrId(owner, type, null, 0);
     }
 
@@ -1487,7 +1483,7 @@ public final class AppUtil {
      * owner's activity, and for a fragment owner any that do not descend from it. Returns the
      * first survivor, or null.
      */
-    public static <T> T findFragmentByTagOrId(l_2 owner, Class<T> fragmentClass, String tag, int id) {
+    public static <T> T findFragmentByTagOrId(LifecycleOwner owner, Class<T> fragmentClass, String tag, int id) {
 
         List fragmentList = getFragments(owner);
         ArrayList temporaryFragmentList = new ArrayList<>();
@@ -1538,7 +1534,7 @@ public final class AppUtil {
         return temporaryFragmentList.isEmpty() ? null : (T) temporaryFragmentList.get(0);
     }
 
-    public static List<Fragment> getAllFragments(l_2 owner) {
+    public static List<Fragment> getAllFragments(LifecycleOwner owner) {
         ArrayList<Fragment> fragmentList = new ArrayList<>();
         collectFragmentsRecursive(getFragments(owner), fragmentList, null);
         return fragmentList;
@@ -1547,13 +1543,13 @@ public final class AppUtil {
     /**
      * With a type, matching fragments are added whether or not they are visible; without one, only
      * visible fragments count. Either way, recursion only enters visible fragments that are not
-     * m_2. Fragments from Glide or Play Services, matched by class name or tag, are skipped
+     * DialogFragment. Fragments from Glide or Play Services, matched by class name or tag, are skipped
      * together with their children.
      */
     public static List collectFragmentsRecursive(List fragmentList, ArrayList accumThere, Class type) {
         for (Fragment fragment : (List<Fragment>) fragmentList) {
 
-            boolean isActive = fragment != null && fragment.isAdded() && !fragment.isDetached() && !fragment.isHidden() && !(fragment instanceof m_2);
+            boolean isActive = fragment != null && fragment.isAdded() && !fragment.isDetached() && !fragment.isHidden() && !(fragment instanceof DialogFragment);
 
             if (fragment.getClass().getName().startsWith("com.bumptech.glide")) {
                 continue;//Skip fragments added by Glide
@@ -1580,6 +1576,13 @@ public final class AppUtil {
             }
         }
         return accumThere;
+    }
+
+    /**
+     * Debug log of the values, the caller's tag first; written only while L is enabled.
+     */
+    public static void debug(Object... values) {
+        L.d(values);
     }
 
     public static void logBuildInfo() {

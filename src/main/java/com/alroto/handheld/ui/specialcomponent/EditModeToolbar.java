@@ -68,7 +68,7 @@ public final class EditModeToolbar implements View.OnClickListener, AppCompatChe
             }
 
             editButton = toolbar.findViewById(R.id.toolbar_edit);
-            if (!AppUtil.isPhone(activity) || AppUtil.isAppInitialized()) {
+            if (AppUtil.isTabletContext(activity) || AppUtil.isAppInitialized()) {
                 editButton.setPadding(0, 0, AppUtil.dpToPx(16.0f, activity.getResources()), 0);
             }
         }

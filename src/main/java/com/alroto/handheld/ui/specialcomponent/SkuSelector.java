@@ -112,7 +112,7 @@ public class SkuSelector extends LinearLayout implements View.OnClickListener {
 			}
 			itemView.setClickListener(this);
 			getContainer().addView(itemView.getItemView());
-			if (sku.defaultInSelector && currentPlan == null)
+			if (sku.defaultInSelectorFlag && currentPlan == null)
 				uiDefault = sku;
 
 			boolean isPurchasable = itemView.isPurchasable();
@@ -131,7 +131,7 @@ public class SkuSelector extends LinearLayout implements View.OnClickListener {
 		if (uiDefault == null && currentPlan == null) {
 			// look for explicit default, otherwise use the last SKU
 			for (SubscriptionPlan sku : skus) {
-				if (sku.isDefault)
+				if (sku.isDefaultFlag)
 					uiDefault = sku;
 			}
 		}

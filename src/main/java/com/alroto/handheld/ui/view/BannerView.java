@@ -16,14 +16,14 @@ import androidx.fragment.app.FragmentActivity;
 import app.activation.AuthManager;
 import app.cards2.BannerRow;
 import app.content.Content;
-import app.content.ContentItem;
+import app.content.OrderedContent;
 import app.content.ContentUtils;
 import app.content.DownloadItem;
 import app.content.JsonEntity;
 import hd.PlaySession;
 import app.download.DownloadManagerBase;
 import app.player.BasePlayer;
-import app.text.DescriptionBuilder;
+import description.DescriptionBuilder;
 
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
@@ -295,7 +295,7 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
                 bannerListener.onPlaylistClick(resolveContent);
                 EventStream.getInstance().sendEngagedWithFeatureBannerEvent(resolveContent, EventStreamProperty.featured_cta_playlist);
                 final boolean b = true;
-                ContentItem contentItem;
+                OrderedContent contentItem;
                 if (resolveContent.getParent() == null) {
                     contentItem = resolveContent.getDownloadState();
                 }
@@ -306,7 +306,7 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
                 // before the click.
                 GoogleAnalytics.getInstance().sendAddToPlaylistEvent(resolveContent, contentItem == null && b);
             }
-            else if (view == this.playMuter && !BasePlayer.getInstance().isMuteBlocked(true) && this.playRender.getVisibility() == View.VISIBLE) {
+            else if (view == this.playMuter && !BasePlayer.getInstance().isPipActive(true) && this.playRender.getVisibility() == View.VISIBLE) {
                 // Any non-zero volume goes to 0, and 0 goes to 1. The icon is activated only at
                 // full volume.
                 BasePlayer.getInstance().setVolume((BasePlayer.getInstance().volume == 0.0f) ? 1.0f : 0.0f, true);
@@ -477,7 +477,7 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
             // The stop event needs a play session for its position; without one, nothing is
             // reported.
             if (autoPreviewPlaySession != null) {
-                EventStream.getInstance().sendStoppedAutoplayTrailerEvent(this.getAutoPreviewContent(), autoPreviewPlaySession.position);
+                EventStream.getInstance().sendStoppedAutoplayTrailerEvent(this.getAutoPreviewContent(), autoPreviewPlaySession.playbackPosition);
             }
             System.currentTimeMillis();
         }
@@ -509,7 +509,7 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
             // A null or empty list keeps the status while this content's download is still queued,
             // deferred or downloading; otherwise the icon is reset.
             if (list == null || list.isEmpty()) {
-                if (download != null && (DownloadManagerBase.DownloadUtils.isQueued(download) || download.deferDownload || download.isDownloading())) {
+                if (download != null && (DownloadManagerBase.DownloadUtils.isQueued(download) || download.deferDownload || download.isActive2())) {
                     download.toString();
                     Objects.toString(list);
                     return;
@@ -517,7 +517,7 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
             }
             else if (download == null || !list.contains(download)) {
                 // Match the deleted entries against this banner's content by id
-                final DownloadItem contentDownload = DownloadItem.fromId(this.model.item.resolveContent(Content.class).id);
+                final DownloadItem contentDownload = DownloadItem.fromString(this.model.item.resolveContent(Content.class).id);
                 Objects.toString(download);
                 list.toString();
                 contentDownload.toString();

@@ -492,10 +492,10 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 			if (item instanceof CarouselItem)
 			{
 				CarouselItem carItem = (CarouselItem) item;
-				RecommenderAnalytics.instance.attachCarousel(activity, carItem.recommenderData,
+				RecommenderAnalytics.instance.attachCarousel(activity, carItem.carousel,
 						ContentUtils.toContent(carItem));
 			}
-			OperationPlayback.playFromCard(activity, content, source);
+			OperationPlayback.playFromButton(activity, content, source);
 		}
 		return true;
 	}
@@ -529,7 +529,7 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 				if (item instanceof CarouselItem)
 				{
 					CarouselItem carItem = (CarouselItem) item;
-					RecommenderAnalytics.instance.attachCarousel(activity, carItem.recommenderData,
+					RecommenderAnalytics.instance.attachCarousel(activity, carItem.carousel,
 							ContentUtils.toContent(carItem));
 				}
 				ContentSelectDialog dlg = BaseDialogFragment.create(ContentSelectDialog.class,
@@ -582,7 +582,7 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 		else if (item instanceof CarouselItem)
 		{
 			CarouselItem carItem = (CarouselItem) item;
-			RecommenderAnalytics.instance.attachCarousel(activity, carItem.recommenderData,
+			RecommenderAnalytics.instance.attachCarousel(activity, carItem.carousel,
 					ContentUtils.toContent(carItem));
 
 			JsonEntity deferredItem = carItem.getLinkedItem();
@@ -612,7 +612,7 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 			// With no resolvable deep link the click does nothing and still returns true.
 			if (linkData != null)
 			{
-				((StarzApp) activity.getApplication()).openDeepLink(linkData, false);
+				((StarzApp) activity.getApplication()).handleDeepLink(linkData, false);
 			}
 
 		}
@@ -988,9 +988,9 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 		{
 			boolean hasNewBadge;
 			// badges forced through dev settings
-			if (DevSettings.instance == null || !DevSettings.getForcedBadges().contains("NEW"))
+			if (DevSettings.instance == null || !DevSettings.getBadgeFlags().contains("NEW"))
 			{
-				hasNewBadge = !model.tinted && model.content != null && model.content.isNew;
+				hasNewBadge = !model.tinted && model.metadata != null && model.metadata.isNewRelease;
 			}
 			else
 			{
@@ -1002,16 +1002,16 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 		// set badges
 		if (comingSoonBadge != null)
 		{
-			JsonEntity sourceEntity = model.sourceEntity;
+			JsonEntity sourceEntity = model.related;
 			boolean hasComingSoonBadge = true;
 			// The badge is forced on only when dev settings force "COMING SOON" and the source
 			// block does not hide it. In every other case it depends on the content being coming
 			// soon, the card not being tinted and the block not hiding it.
-			if (DevSettings.instance == null || !DevSettings.getForcedBadges().contains("COMING SOON")
-					|| sourceEntity instanceof ContentBlock && ((ContentBlock) sourceEntity).hidesComingSoonBadge())
+			if (DevSettings.instance == null || !DevSettings.getBadgeFlags().contains("COMING SOON")
+					|| sourceEntity instanceof ContentBlock && ((ContentBlock) sourceEntity).isComingSoonBadgeHidden())
 			{
-				hasComingSoonBadge = !model.tinted && model.content != null && model.content.isComingSoon()
-						&& !(sourceEntity instanceof ContentBlock && ((ContentBlock) sourceEntity).hidesComingSoonBadge());
+				hasComingSoonBadge = !model.tinted && model.metadata != null && model.metadata.isComingSoon()
+						&& !(sourceEntity instanceof ContentBlock && ((ContentBlock) sourceEntity).isComingSoonBadgeHidden());
 			}
 			comingSoonBadge.setVisibility(hasComingSoonBadge ? View.VISIBLE : View.GONE);
 		}

@@ -116,7 +116,7 @@ public class CastNCrewView extends BaseItemView implements View.OnClickListener 
 
     private void populateImage() {
         // Continues only for movies or when tablet resources are in use.
-        if (presenter.item.id2 != ContentType.Movie && !AppUtil.isTabletResources(getResources()))
+        if (presenter.item.contentType != ContentType.Movie && !AppUtil.isTabletResources(getResources()))
             return;
 
         if (AppUtil.isViewAttached(this) == false)
@@ -236,7 +236,7 @@ public class CastNCrewView extends BaseItemView implements View.OnClickListener 
 
     private void createCopyrightText() {
         ViewGroup copyrightView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.copyright_view, isGridMode() ? copyrightGridLayout : lstAll);
-        ((TextView) copyrightView.getChildAt(copyrightView.getChildCount() - 1)).setText(TextUtils.isEmpty(presenter.item.getPreviewContent()) ? "" : presenter.item.getPreviewContent());
+        ((TextView) copyrightView.getChildAt(copyrightView.getChildCount() - 1)).setText(TextUtils.isEmpty(presenter.item.getDisplayTitle()) ? "" : presenter.item.getDisplayTitle());
     }
 
 

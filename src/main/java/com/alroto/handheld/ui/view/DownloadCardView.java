@@ -133,7 +133,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManagerBas
         if (model instanceof DownloadCardPresenter && model.cachedFlag == null) {
             Content childContent = ((DownloadCardPresenter) model).item.loadContent(true);
             if (childContent != null) {
-                DownloadManagerBase.instance.registerListener(this, childContent);
+                DownloadManagerBase.instance.addListener(this, childContent);
             }
             if (((DownloadItem) ((DownloadCardPresenter) model).item).deferDownload) {
                 showAlertText(getContext().getString(R.string.not_enough_space));
@@ -190,7 +190,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManagerBas
         DownloadItem item = model != null ? ((DownloadCardPresenter) model).item : null;
         // Registers only when a model is bound and the card is not in edit mode.
         if (item != null && model.cachedFlag == null) {
-            DownloadManagerBase.instance.registerListener(this, item.loadContent(true));
+            DownloadManagerBase.instance.addListener(this, item.loadContent(true));
         }
     }
 
@@ -215,7 +215,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManagerBas
     @Override
     public void onDetachedFromWindow() {
         // Unregisters before detaching so progress callbacks stop reaching a detached view.
-        DownloadManagerBase.instance.unregisterListener(this);
+        DownloadManagerBase.instance.removeListener(this);
         super.onDetachedFromWindow();
     }
 
@@ -242,7 +242,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManagerBas
                             showAlertText(getContext().getString(R.string.expired));
                         } else if (download.deferDownload) {
                             showAlertText(getContext().getString(R.string.not_enough_space));
-                        } else if (DownloadManagerBase.instance.isPending(download)) {
+                        } else if (DownloadManagerBase.DownloadUtils.isQueued(download)) {
                             showDownloadProgress(0);
                         } else {
                             showView(play);
@@ -253,7 +253,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManagerBas
                         // values above 100. For example, 42 shows "42 %" and -1 shows the spinner.
                         if (download.isFullyDownloaded(false) || p == 100) {
                             showView(play);
-                        } else if (p < 0 || p >= 100 || DownloadManagerBase.instance.isPending(download)) {
+                        } else if (p < 0 || p >= 100 || DownloadManagerBase.DownloadUtils.isQueued(download)) {
                             showDownloadProgress(0);
                         } else {
                             showDownloadProgress(p);
@@ -400,7 +400,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManagerBas
         super.update(holder);
         DownloadCardPresenter dHolder = (DownloadCardPresenter) holder;
         // Unlike onAttachedToWindow, this registers even in edit mode.
-        DownloadManagerBase.instance.registerListener(this, ((DownloadCardPresenter) model).item.loadContent(true));
+        DownloadManagerBase.instance.addListener(this, ((DownloadCardPresenter) model).item.loadContent(true));
 
         // A single title shows its length in minutes, and a series shows its episode count.
         if (((DownloadItem) ((DownloadCardPresenter) model).item).children.size() == 0) {

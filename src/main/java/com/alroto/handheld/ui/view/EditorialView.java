@@ -66,7 +66,7 @@ public class EditorialView extends BaseRowView implements View.OnClickListener {
 		}
 		
 		if (v == titleHolder){
-			listener.onSwimlaneHeaderClick(model.block);
+			listener.onSwimlaneHeaderClick(model.source);
 			EventStream.getInstance().sendSelectedSwimlaneHeaderEvent(EventStreamProperty.swimlane_type_editorial.getTag());
 			
 		}else{
@@ -79,8 +79,8 @@ public class EditorialView extends BaseRowView implements View.OnClickListener {
 	@Override
 	public void update(PresenterFactory holder) {
 		model = (EditorialPresenter)holder;
-		title.setText(model.block.title);
-		subtitle.setText(model.block.description);
+		title.setText(model.source.title);
+		subtitle.setText(model.source.description);
 		ViewGroup.LayoutParams params = background.getLayoutParams();
 		// Layout params are reassigned only when the height changes, which avoids a layout pass on
 		// every rebind.

@@ -119,7 +119,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
 
         // The model is null if the view attaches before its first update. Registration then waits
         // for update().
-        Content content = (model != null ? ((EpisodeCardPresenter)model).content : null);
+        Content content = (model != null ? ((EpisodeCardPresenter)model).item : null);
         if (content != null) {
             DownloadManagerBase.DownloadUtils.addListener(this, content);
         }
@@ -138,13 +138,13 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
         super.refresh();
         // Passes false, so the stored item is used as is, without resolve(). The model must be an
         // EpisodeCardPresenter.
-        adjustDownloadProgress(DownloadManagerBase.DownloadUtils.getDownload(((EpisodeCardPresenter) model).content), false);
+        adjustDownloadProgress(DownloadManagerBase.DownloadUtils.getDownload(((EpisodeCardPresenter) model).item), false);
     }
 
     @Override
     public void update(PresenterFactory presenterFactory) {
         super.update(presenterFactory);
-        Content content = ((EpisodeCardPresenter) model).content;
+        Content content = ((EpisodeCardPresenter) model).item;
         // Registers again on every rebind so callbacks follow the newly bound content.
         DownloadManagerBase.DownloadUtils.addListener(this, content);
         refresh();
@@ -153,12 +153,12 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
         vtxtSegmented.setVisibility(View.VISIBLE);
         // Text is shown only on tablets, and not on small tablets in portrait. A phone hides it, a
         // small tablet in landscape shows it, and a large tablet in portrait shows it.
-        if (!AppUtil.isTablet(getResources()) || (AppUtil.isSmallTablet(getResources()) && !AppUtil.isLandscape(getResources()))) {
+        if (!AppUtil.isTabletResources(getResources()) || (AppUtil.isSmallTablet(getResources()) && !AppUtil.isLandscape(getResources()))) {
             vtxtLogline.setVisibility(View.GONE);
             vtxtSegmented.setVisibility(View.GONE);
         } else {
             vtxtSegmented.setText(((EpisodeCardPresenter) model).label2);
-            moreTextHelper.setText(((EpisodeCardPresenter) model).content.getDescriptionText(), false);
+            moreTextHelper.setText(((EpisodeCardPresenter) model).item.getDescriptionText(), false);
         }
         if (vbtnDownload != null && content != null) {
             // Offered only when the content type is downloadable, the content is a new release and
@@ -179,7 +179,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
         // Counts as a download click only if the button is visible and the listener is a
         // DownloadClickListener. Anything else is a card click plus swimlane analytics.
         if (v == vbtnDownload && vbtnDownload.getVisibility() == View.VISIBLE && listener instanceof DownloadClickListener) {
-            ((DownloadClickListener)listener).onDownloadClick((((EpisodeCardPresenter) model).content));
+            ((DownloadClickListener)listener).onDownloadClick((((EpisodeCardPresenter) model).item));
         } else {
             super.onClick(v);
             Content c = ContentUtils.toContent(model.item);
@@ -215,7 +215,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
                 }
                 return;
             }
-        } else if (current != null && (DownloadManagerBase.DownloadUtils.isQueued(current) || current.deferDownload || current.isPending())) {
+        } else if (current != null && (DownloadManagerBase.DownloadUtils.isQueued(current) || current.deferDownload || current.isActive2())) {
             current.toString();
             Objects.toString(deleted);
             return;
@@ -245,7 +245,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
         // When not authenticated, or when there is no item, the card shows the plain download
         // icon.
         if (AuthManager.getInstance().isAuthenticated() && actual != null) {
-            Content content = (((EpisodeCardPresenter) model).content);
+            Content content = (((EpisodeCardPresenter) model).item);
             // For an item that belongs to other content, the display is left unchanged.
             if (content == actual.loadContent(true)) {
                 // Deferred or expired items show a spinner only while still queued.

@@ -60,7 +60,7 @@ public class LabelView extends BaseItemView {
         }
 
         model = (LabelItem) presenterFactory;
-        tv.setText(model.text);
+        tv.setText(model.label);
         // Top padding comes from model.badge when set, otherwise the current top padding is kept.
         // Bottom padding is always reset to 0.
         tv.setPadding(tv.getPaddingStart(), model.badge == null ? tv.getPaddingTop() : model.badge, tv.getPaddingRight(), 0);

@@ -15,7 +15,7 @@ import app.content.Content;
 
 import types.ContentType;
 
-import app.text.DescriptionBuilder;
+import description.DescriptionBuilder;
 
 /**
  * List row card with a title and a subtitle built for the content type.
@@ -59,9 +59,9 @@ public class ListCardView extends BaseCardView {
     @Override
     public void refresh() {
         super.refresh();
-        title.setText(((GridPresenter)model).content.getName());
+        title.setText(((GridPresenter)model).item.getName());
         TextView subtitle = (TextView) findViewById(R.id.info_item_details);
-        Content c = ((GridPresenter)model).content;
+        Content c = ((GridPresenter)model).item;
         if (subtitle != null) {
             DescriptionBuilder db = new DescriptionBuilder(c, getResources());
             // Series use series info. Movies, episodes and bonus items use item info. All of these

@@ -153,7 +153,7 @@ public class PreviewCardView extends BaseCardView {
 
 		if (view == playMuter) {
 			// Mute toggles only while main playback is inactive and the preview frame is showing.
-			if (!BasePlayer.getInstance().isMainPlayback(true)) {
+			if (!BasePlayer.getInstance().isPipActive(true)) {
 				if (playFrame.getVisibility() == View.VISIBLE) {
 					reflectVolumeAttenuation(true);
 				}
@@ -191,7 +191,7 @@ public class PreviewCardView extends BaseCardView {
 		int cBlockId = parentRow.source != null ? parentRow.source.order : -1;
 		int itemPosition = parentRow.items.indexOf(this.model);
 		BaseGoogleAnalytics ga = BaseGoogleAnalytics.getInstance();
-		boolean autoPlay = ! BasePlayer.getInstance().isMainPlayback(true);
+		boolean autoPlay = ! BasePlayer.getInstance().isPipActive(true);
 		// The position is sent one-based. The third card (index 2) sends 3, and a card missing
 		// from the row sends 0.
 		ga.sendCarouselClickEvent(bgTask, cBlockId, itemPosition + 1, parentRow.name, autoPlay);
@@ -332,7 +332,7 @@ public class PreviewCardView extends BaseCardView {
 		if (!TextUtils.isEmpty(item instanceof CarouselItem ? ((CarouselItem) item).specialLabel : null)) {
 			subtitle.setText(item instanceof CarouselItem ? ((CarouselItem) item).specialLabel : null);
 		} else if (content != null && segmentedInfo == null) {
-			subtitle.setText(LoadStateViewModel.createDetailSettings(content, getResources()).getText());
+			subtitle.setText(LoadStateViewModel.createDetailSettings(content, getResources()).build());
 		} else {
 			subtitle.setVisibility(GONE);
 		}
@@ -340,7 +340,7 @@ public class PreviewCardView extends BaseCardView {
 		if (segmentedInfo != null) {
 			segmentedInfo.setVisibility(View.VISIBLE);
 			if (content != null) {
-				segmentedInfo.setText(LoadStateViewModel.createDetailSettings(content, getResources()).getText());
+				segmentedInfo.setText(LoadStateViewModel.createDetailSettings(content, getResources()).build());
 			} else {
 				segmentedInfo.setVisibility(View.GONE);
 			}

@@ -25,7 +25,7 @@ import app.player.BasePlayer;
 
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ui.BaseItemView;
-import com.alroto.android.starzcommon.util.ui.LayoutDetailInfo;
+import com.alroto.android.starzcommon.util.ui.LoadStateViewModel;
 import com.alroto.android.starzcommon.util.ui.PresenterFactory;
 import com.alroto.android.starzcommon.util.ui.RowAdapter;
 import com.alroto.handheld.ui.AutoPreviewFragment;
@@ -73,7 +73,7 @@ public class PreviewDetailView extends BaseCardView
   /**
    * The listener owns the mute flag, so the mute choice is shared rather than kept per card.
    */
-  public interface PreviewDetailListener extends CardListener
+  public interface PreviewDetailListener extends BaseCardView.CardActionListener
   {
     void onPreviewSelected(PreviewDetailView view, PreviewDetailPresenter cardPresenter);
 
@@ -279,10 +279,10 @@ public class PreviewDetailView extends BaseCardView
     String strText = null;
     if (entry instanceof ContentBlock && !TextUtils.isEmpty(strText = ((ContentBlock) entry).title)) ;
     else
-      strText = preview.getDisplayName();
+      strText = preview.getName2();
 
     if (!TextUtils.isEmpty(strText))
-      title.setText(entry instanceof ContentBlock && !TextUtils.isEmpty(strText = ((ContentBlock) entry).title) ? strText : preview.getDisplayName());
+      title.setText(entry instanceof ContentBlock && !TextUtils.isEmpty(strText = ((ContentBlock) entry).title) ? strText : preview.getName2());
     else if (item != null)
     {
       title.setText(item.getName());
@@ -303,7 +303,7 @@ public class PreviewDetailView extends BaseCardView
     }
     else if (item != null && segmentedInfo == null)
     {
-      subtitle.setText(LayoutDetailInfo.createDetailSettings(item, getResources()).getSummary());
+      subtitle.setText(LoadStateViewModel.createDetailSettings(item, getResources()).build());
     }
     else
     {
@@ -315,7 +315,7 @@ public class PreviewDetailView extends BaseCardView
       segmentedInfo.setVisibility(VISIBLE);
       if (item != null)
       {
-        segmentedInfo.setText(LayoutDetailInfo.createDetailSettings(item, getResources()).getSummary());
+        segmentedInfo.setText(LoadStateViewModel.createDetailSettings(item, getResources()).build());
       }
       else
       {

@@ -26,7 +26,7 @@ import app.content.UserProfile;
 
 import java.util.Objects;
 
-import imaging.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Profile card. A null profile, or a profile with no name, is shown as the "add profile" tile.
@@ -139,12 +139,12 @@ public class ProfileView extends BaseItemView implements View.OnClickListener
       Activity activity = (Activity) getContext();
       RequestManager requestManager = Glide.with(activity);
       UserProfile itemProfile = this.model.profile;
-      ImageUrlHelper.loadImageWithOptions(requestManager, itemProfile != null ? itemProfile.getAdminId() : null, true).D_2(ImageOptions.create()).into(imgAvatar);
+      ImageUrlHelper.loadImageWithOptions(requestManager, itemProfile != null ? itemProfile.getAdminId() : null, true).apply(RequestOptions.circleCropTransform()).into(imgAvatar);
     }
 
     // The initial overlay shows only for a non-primary profile with a non-empty initial, while
     // LoaderRegistry is enabled.
-    boolean handledProvider = profile != null && !profile.isPrimary() && LoaderRegistry.getInstance().isEnabled();
+    boolean handledProvider = profile != null && !profile.isPrimary() && LoaderRegistry.getInstance().isAvatarOverlayEnabled();
     boolean hasName = handledProvider && !TextUtils.isEmpty(profile.getInitial());
     boolean overlay = handledProvider && hasName;
     initialOverlay.setText(overlay ? profile.getInitial() : "");

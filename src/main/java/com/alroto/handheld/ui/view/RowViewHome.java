@@ -55,7 +55,7 @@ public class RowViewHome extends BaseRowView {
 
     @Override
     public void prepareSnapHelper(RecyclerView rv, SelectionHandler selectionHandler) {
-        new CarouselSnapHelper(selectionHandler, TAG).attachToRecyclerView(rv);
+        new PagerSnapHelper(selectionHandler, TAG).attachToRecyclerView(rv);
     }
 
     /**
@@ -72,7 +72,7 @@ public class RowViewHome extends BaseRowView {
                     return;
                 }
                 // only advance while the application reports itself active; the schedule continues either way
-                if (((AppUtil.TrackerProvider) (((Activity) getContext()).getApplication())).getTracker().active) {
+                if (((AppUtil.TrackerProvider) (((Activity) getContext()).getApplication())).getTracker().isVisible) {
                     carouselAdapter.selectNext();
                 }
                 postDelayed(stepAutoScroll, AUTO_SCROLL_EVERY);

@@ -90,7 +90,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
                     return;
                 }
                 AppUtil.TrackerProvider trackerProvider = (AppUtil.TrackerProvider)((Activity)getContext()).getApplication();
-                if (trackerProvider.getTracker().enabled) {
+                if (trackerProvider.getTracker().isVisible) {
                     carouselAdapter.selectNext();
                 }
             }
@@ -110,12 +110,13 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
     }};
     private ResponseCallback<PlaySession> playListener = new ResponseCallback<PlaySession>() {
         @Override
-        public boolean isActive(boolean finished) {
+        public boolean isValid(boolean finished) {
                 return isAttachedToWindow();
         }
 
         @Override
-        public void onResponseUi(PlaySession ps, ApiRequest.RequestParams params) {
+        public void onSuccess(Object result, ApiRequest.RequestParams params) {
+            PlaySession ps = (PlaySession) result;
             PreviewCardPresenter match = null;
             // Every item is cast to PreviewCardPresenter. Content is matched by identity (==), not
             // by equality.
@@ -131,11 +132,11 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
             if (match == previewPresenter && match != null) { // still on this presenter
                 stopAutoScroll("playListener.onResponseUi playback");
                 int delay = 0;
-                if (match.entity instanceof CarouselItem) {
-                    delay = ((CarouselItem) match.entity).imageDelay;
-                    if (delay < 0) delay = ((CarouselItem) match.entity).carousel.entityId;
-                } else if (match.entity instanceof ContentBlock) {
-                    delay = ((ContentBlock) match.entity).imageDelay;
+                if (match.item instanceof CarouselItem) {
+                    delay = ((CarouselItem) match.item).imageDelay;
+                    if (delay < 0) delay = ((CarouselItem) match.item).carousel.entityId;
+                } else if (match.item instanceof ContentBlock) {
+                    delay = ((ContentBlock) match.item).imageDelay;
                 }
                 // the preview starts only once the item's delay (in seconds) has passed since the request
                 long already = System.currentTimeMillis() - seedStartPlay;
@@ -154,7 +155,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
         }
 
         @Override
-        public void onErrorUi(VolleyError error, ApiRequest.RequestParams params) {
+        public void onError(VolleyError error, ApiRequest.RequestParams params) {
             // Only an error for the episode currently shown moves the carousel on, after 5 s,
             // unless the user has snapped manually.
             if (previewPresenter.getPreviewEpisode() == ((PlaybackRequest.PlaybackParams)params).content) {
@@ -164,7 +165,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
             }
         }
         @Override
-        public void onFinishUi(PlaySession playSession, boolean cancelled, ApiRequest.RequestParams params) {
+        public void onParsed(PlaySession playSession, boolean cancelled, ApiRequest.RequestParams params) {
         }
     };
 
@@ -367,7 +368,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
         // The manual-snap opt-out lasts only while attached; a reattached row auto-scrolls again.
         noAutoScroll = false;
         BasePlayer.getInstance().removeListener(this);
-        BasePlayer.getInstance().onListenerRemoved(this);
+        BasePlayer.getInstance().detachListener(this);
         BasePlayer.getInstance().clearListener(this);
         PreviewRowListener listener = (PreviewRowListener) getListener();
         if (listener != null) {
@@ -431,7 +432,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
 
     @Override
     public void prepareSnapHelper(RecyclerView recycler, SelectionHandler handler) {
-        new PagerSnapHelper(handler, TAG).attachTo(recycler);
+        new PagerSnapHelper(handler, TAG).attachToRecyclerView(recycler);
     }
     public void resume() {
         Fragment fragment = AppUtil.findFragmentForView(this);
@@ -529,9 +530,9 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
         }
         // Autoplay needs the browsing setting (default true) and the entity's own autoPlay flag.
         // An entity that is neither ContentBlock nor CarouselItem never autoplays.
-        if (PreferencesHelper.getBoolean2(getContext(), "com.alroto.mobile.settings.autoplay.browsing", true) && (previewPresenter.entity instanceof ContentBlock ? ((ContentBlock) previewPresenter.entity).autoPlay : previewPresenter.entity instanceof CarouselItem ? ((CarouselItem) previewPresenter.entity).autoPlay : false)) {
+        if (PreferencesHelper.getBoolean2(getContext(), "com.alroto.mobile.settings.autoplay.browsing", true) && (previewPresenter.item instanceof ContentBlock ? ((ContentBlock) previewPresenter.item).autoPlay : previewPresenter.item instanceof CarouselItem ? ((CarouselItem) previewPresenter.item).autoPlay : false)) {
             if (listener == null || listener.canAutoPlay(this)) {
-                boolean pipM = BasePlayer.getInstance().isInPipMode(true);
+                boolean pipM = BasePlayer.getInstance().isPipActive(true);
                 // In picture-in-picture, play is deferred through playWaiter, which is bound to
                 // the fragment's lifecycle. Without a fragment nothing retries.
                 if (pipM) {
@@ -572,7 +573,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
                         if (!noAutoScroll) {
                             advance(AUTO_SCROLL_EVERY);
                         }
-                        BasePlayer.getInstance().onListenerRemoved(this);
+                        BasePlayer.getInstance().detachListener(this);
                     }
                 }
                 return;
@@ -582,7 +583,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
         if (!noAutoScroll) {
             advance(AUTO_SCROLL_EVERY);
         }
-        BasePlayer.getInstance().onListenerRemoved(this);
+        BasePlayer.getInstance().detachListener(this);
     }
 
     private boolean isAlreadyOngoing(Content item) {
@@ -648,13 +649,13 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
         // lastSession always tracks the latest started session, even when it is null.
         lastSession = session;
         if (previewCard != null && lastSession != null) {
-            BasePlayer.getInstance().attachView(previewCard.getPlayRender(), this, true, false);
+            BasePlayer.getInstance().setSurfaceView(previewCard.getPlayRender(), this, true, false);
             // The saved position is sent in milliseconds, for example 42 becomes 42000. It is used
             // only when canFetchSession is true and the comparison with durationMillis - 5 holds;
             // otherwise playback starts at 0.
-            BasePlayer.getInstance().openInternal(lastSession.getMediaUrl(), lastSession.buildTokenUrl(), null
+            BasePlayer.getInstance().openMedia(lastSession.getMediaUrl(), lastSession.buildTokenUrl(), null
                     , canFetchSession
-                            ? (lastSession.positionSeconds < (lastSession.content.durationMillis - 5) ? lastSession.positionSeconds * 1000L : 0)
+                            ? (lastSession.playbackPosition < (lastSession.content.durationMillis - 5) ? lastSession.playbackPosition * 1000L : 0)
                             : 0, true, true);
         }
     }

@@ -123,13 +123,13 @@ public class SeriesInfoView extends BaseItemView implements View.OnClickListener
     @Override
     public void onClick(View view) {
         BaseItemView.Listener listener = getListener();
-        if (model == null || !(listener instanceof BaseCardView.CardListener)) {
+        if (model == null || !(listener instanceof BaseCardView.CardActionListener)) {
             return;
         }
         // Plays the first linked item; with none, the tap does nothing.
         ArrayList episodes = model.series.getLinkedItems();
         if (!episodes.isEmpty()) {
-            ((BaseCardView.CardListener) listener).onCardPlay((JsonEntity) episodes.get(0), model);
+            ((BaseCardView.CardActionListener) listener).onCardPlay((JsonEntity) episodes.get(0), model);
         }
     }
 

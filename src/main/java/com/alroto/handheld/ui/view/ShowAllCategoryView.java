@@ -103,7 +103,7 @@ public class ShowAllCategoryView extends BaseItemView implements View.OnClickLis
     @Override
     public void onClick(View view) {
         // Clicks always report index 0; with no listener they are ignored.
-        BaseCardView.CardListener listener = (BaseCardView.CardListener)getListener();
+        BaseCardView.CardActionListener listener = (BaseCardView.CardActionListener)getListener();
         if (listener != null) {
             listener.onCardClick(model.item, model, 0);
         }

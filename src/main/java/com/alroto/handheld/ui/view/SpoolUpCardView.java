@@ -76,7 +76,7 @@ public class SpoolUpCardView extends BaseCardView {
         if (highlightProfile) {
             NameValuePair partnerProperty = (NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getResult();
             // countdown is configured in seconds, the bar counts milliseconds
-            int timeout = partnerProperty.getInt(15, "autoroll_countdown_start") * 1000;
+            int timeout = partnerProperty.getIntExtra(15, "autoroll_countdown_start") * 1000;
             // With a setting of 15 the bar max is 15000 ms, and progress starts at 300 of it.
             progressBar.setMax(timeout);
             progressBar.setProgress(300);

@@ -15,7 +15,7 @@ public enum AnalyticsParam {
     optimizely_experiment_id("optimizely_experiment_id"),
     authorized_state("authorized_state"),
     /**
-     * The value starts with an underscore, so withPrefix("app") yields "app_user_type".
+     * The value starts with an underscore, so flavoredKey("app") yields "app_user_type".
      */
     flavor_user_type("_user_type"),
     content_title("content_title"),
@@ -46,7 +46,7 @@ public enum AnalyticsParam {
     payment_method("payment_method"),
     /**
      * The value starts with an underscore and is meant for withPrefix, for example
-     * withPrefix("app") gives "app_affiliate".
+     * flavoredKey("app") gives "app_affiliate".
      */
     flavor_affiliate("_affiliate"),
     previous_sku("previous_sku"),
@@ -100,9 +100,14 @@ public enum AnalyticsParam {
     sni("sni");
 
     final public String value;
+    /**
+     * The parameter name as event bundles use it; the same string as value.
+     */
+    final public String key;
 
     private AnalyticsParam(String value) {
         this.value = value;
+        this.key = value;
     }
 
     /**
@@ -110,7 +115,7 @@ public enum AnalyticsParam {
      * or prefix. A null prefix produces "null" followed by the value, as Java string concatenation
      * does.
      */
-    final public String withPrefix(String prefix) {
+    final public String flavoredKey(String prefix) {
         return prefix + value;
     }
 }

@@ -1346,7 +1346,7 @@ public abstract class BaseGoogleAnalytics {
     }
 
     private String getGA360Campaign() {
-        DevSettings devSettings = DevSettings.sInstance;
+        DevSettings devSettings = DevSettings.instance;
         if (devSettings != null) {
             return devSettings.getSelectedCampaign().name;
         }

@@ -55,11 +55,11 @@ public abstract class BaseDialogFragment<
 
 	private Class<DL> listenerClass;
 
-	protected DL listener = null;
+	public DL listener = null;
 	private boolean listenerAttached = false;
 	private boolean dismissed = false;
 	private Integer scrollOffset = null;
-	protected boolean stateSaved = false;
+	public boolean stateSaved = false;
 
 	private TextView titleView;
 	private TextView messageView;
@@ -328,7 +328,7 @@ public abstract class BaseDialogFragment<
 
 		Bundle arguments = getArguments();
 		// Arguments are required; a dialog built without create() fails here.
-		listenerClass = (Class<DL>) ((ClassParcelable)arguments.getParcelable(LISTENER_CLASS)).typedClass;
+		listenerClass = (Class<DL>) ((ClassParcelable)arguments.getParcelable(LISTENER_CLASS)).clazz;
 
 		if(getParentFragment() != null) {
 			// Some fragment (means not the base Activity as a default) as the owner

@@ -24,13 +24,13 @@ public abstract class ConfirmDialogFragment<D extends ConfirmDialogFragment<D, D
      */
     public static <D extends ConfirmDialogFragment<D, DL>,
                    DL extends ConfirmDialogFragment.ConfirmDialogListener<D>
-                   > ConfirmDialogFragment newInstance(Class<DL> cListener,
-                                                       Class<D> classFragment,
+                   > ConfirmDialogFragment newInstance(Class<D> classFragment,
+                                                       Class<DL> cListener,
                                                        String title, String message,
                                                        String positiveButtonText,
                                                        String negativeButtonText) {
 
-        ConfirmDialogFragment iD = (ConfirmDialogFragment) BaseDialogFragment.create(cListener, classFragment, title, message, -1);
+        ConfirmDialogFragment iD = (ConfirmDialogFragment) BaseDialogFragment.create(classFragment, cListener, title, message, -1);
         Bundle b = iD.getArguments();
         b.putString("NEGATIVE_BUTTON_TEXT", negativeButtonText);
         b.putString("POSITIVE_BUTTON_TEXT", positiveButtonText);

@@ -298,7 +298,7 @@ public abstract class ContentPageFragment extends LoadStateViewModel {
                 resultItems.clear();
                 ArrayList items = new ArrayList<>();
                 //Checking filter for Free Metadata
-                if (PreferencesHelper.getBoolean(AppUtil.appContext, "com.alroto.mobile.debug.restrict.free.only", false)) {
+                if (PreferencesHelper.getBoolean2(AppUtil.appContext, "com.alroto.mobile.debug.restrict.free.only", false)) {
                     items = AppUtil.filterPlayableItems(results);
                 } else {
                     // Items that have a parent are replaced by the parent, and duplicates are

@@ -23,7 +23,7 @@ import app.content.Content;
 import app.content.ContentBlock;
 import app.content.ContentUtils;
 import app.content.JsonEntity;
-import details.DescriptionBuilder;
+import description.DescriptionBuilder;
 import appcompat.DispatchRunnable;
 import app.imageloading.PausableExecutor;
 import types.ContentType;

@@ -41,6 +41,12 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
     public boolean layoutReady = true;
     public Integer pendingPosition;
     public ItemSettledListener positionListener = null;
+    /**
+     * State kept from an earlier binding; a row clears it before binding new items.
+     */
+    public List<PresenterFactory> previousItems = null;
+    public ItemSettledListener previousListener = null;
+    public Integer previousSelection = null;
     public View.OnClickListener clickListener = null;
     public View.OnKeyListener keyListener = null;
     public View.OnFocusChangeListener focusListener = null;
@@ -114,7 +120,7 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
     }
 
     public interface DetachCallback {
-
+        void onDetach();
     }
 
     @Override
@@ -311,7 +317,7 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
         // Until reattached, getViewAt cannot be used; selectNext checks for null first.
         this.recyclerView = null;
         if(detachListener != null) {
-            ((BaseRowView.AdapterDetachListener) detachListener).onAdapterDetached();
+            detachListener.onDetach();
         }
     }
 

@@ -48,7 +48,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 	public final void C0(RecyclerView recyclerView, int position)
 	{
 		final RowScroller scroller = new RowScroller(this, recyclerView.getContext());
-		scroller.a = position;
+		scroller.setTargetPosition(position);
 		D0(scroller);
 	}
 

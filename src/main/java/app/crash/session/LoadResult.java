@@ -1,0 +1,7 @@
+package app.crash.session;
+
+/**
+ * The files a session handler found for one session; NoOpResult stands for none.
+ */
+public interface LoadResult {
+}
