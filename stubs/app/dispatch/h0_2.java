@@ -61,7 +61,7 @@ public abstract class h0_2 {
         }
 
         @Override
-        public boolean a(TotalCaptureResult result) {
+        public boolean onCaptureResult(TotalCaptureResult result) {
             Long timestamp = result.get(CaptureResult.SENSOR_TIMESTAMP);
             if (timestamp != null && firstTimestampNs == null) {
                 firstTimestampNs = timestamp;

@@ -13,7 +13,7 @@ public abstract class q_2 {
 
     /** CaptureResultListener: sees each capture result; true once it is done listening. */
     public interface c_2 {
-        boolean a(TotalCaptureResult result);
+        boolean onCaptureResult(TotalCaptureResult result);
     }
 
     /** The torch control: turns the torch on or off and completes the completer when done. */

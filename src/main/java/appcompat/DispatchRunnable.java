@@ -274,8 +274,8 @@ public final class DispatchRunnable implements Runnable
 
             case 14:
             {
-                AudioRendererEventListener.EventDispatcher.d((AudioRendererEventListener.EventDispatcher) first,
-                  (Exception) second);
+                // The dispatcher's listener is told about the audio sink error on its handler.
+                ((AudioRendererEventListener.EventDispatcher) first).audioSinkError((Exception) second);
                 break;
             }
 

@@ -596,7 +596,7 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
           final ThumbManifestRequest request = new ThumbManifestRequest(manifestToUse,
                   resolveUrl2(manifestToUse.url), manifestToUse.errorListener);
           manifestToUse.request = request;
-          RequestQueueManager.instance.add(request);
+          RequestQueueManager.instance.enqueue(request);
         }
       }
     }

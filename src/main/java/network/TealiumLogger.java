@@ -10,9 +10,9 @@ import com.tealium.internal.data.PublishSettings;
 import java.util.HashMap;
 import java.util.Locale;
 
-import listener.DispatchListener;
-import listener.SettingsListener;
-import tracking.Session;
+import com.tealium.internal.listeners.DispatchListener;
+import com.tealium.internal.listeners.SettingsListener;
+import com.tealium.internal.data.Session;
 
 public final class TealiumLogger implements DispatchListener, SettingsListener {
     /**

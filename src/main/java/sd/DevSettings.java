@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.alroto.android.starzcommon.util.AppUtil;
 
+import app.content.SubscriptionPlan;
 import app.imageloading.PreferencesHelper;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public final class DevSettings {
     public final LinkedHashMap<String, CountryOption> countries = new LinkedHashMap<>();
     public final LinkedHashMap<String, Campaign> campaigns = new LinkedHashMap<>();
 
-    public final ArrayList<String> pendingList = new ArrayList<>();
+    public final ArrayList<SubscriptionPlan> pendingList = new ArrayList<>();
     // Ad ids QA turned on for testing; while any is set, every offer counts as needing an ad.
     public final ArrayList<String> adsForDevelopers = new ArrayList<>();
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.leanplum.fcm.R;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.handheld.ui.StringCheckRunnable;
-import com.alroto.handheld.ui.DeviceDiscoveryFragment.DeviceDiscoveryListener;
+import com.alroto.handheld.ui.DeviceDiscoveryListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;

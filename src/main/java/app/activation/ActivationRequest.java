@@ -41,6 +41,10 @@ public abstract class ActivationRequest<D, R> {
 	public boolean pending = false;
 	public boolean enabled = true;
 	public boolean dirty = false;
+	/**
+	 * The last delivered value came from the HTTP cache.
+	 */
+	public boolean fromCache = false;
 	public VolleyError error;
 	/**
 	 * Time of the last successful load, in milliseconds; 0 when never loaded.
@@ -134,17 +138,19 @@ public abstract class ActivationRequest<D, R> {
 	}
 
 	/**
-	 * Start-up must wait for required loaders.
+	 * Start-up must wait for required loaders (AppSession.DataKey.required).
 	 */
 	public boolean isRequired() {
-		return false;
+		AppSession.DataKey key = AppSession.DataKey.forLoader(this);
+		return key != null && key.required;
 	}
 
 	/**
 	 * Start-up loads optional loaders but does not wait for them.
 	 */
 	public boolean isOptional() {
-		return false;
+		AppSession.DataKey key = AppSession.DataKey.forLoader(this);
+		return key != null && !key.required;
 	}
 
 	/**
@@ -275,6 +281,10 @@ public abstract class ActivationRequest<D, R> {
 		return getData();
 	}
 
+	public final D getItems() {
+		return getData();
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// Loading
 	// ---------------------------------------------------------------------------------------------
@@ -299,6 +309,10 @@ public abstract class ActivationRequest<D, R> {
 	}
 
 	public boolean observe(Observer observer, LifecycleOwner owner, boolean force, ActivationCodeRequest.ActivationCodeParams params) {
+		return load(observer, owner, force, params);
+	}
+
+	public boolean requestLoad(Observer observer, LifecycleOwner owner, boolean force, ActivationCodeRequest.ActivationCodeParams params) {
 		return load(observer, owner, force, params);
 	}
 
@@ -418,9 +432,10 @@ public abstract class ActivationRequest<D, R> {
 		error = null;
 		loadTime = System.currentTimeMillis();
 		currentRequest = null;
+		this.fromCache = fromCache;
 		onPrepared(previous, data, fromCache);
 		onChanged(data, previous, false);
-		publish(new ActivationResult<D, R>(this, data, null, false));
+		publish(new ActivationResult<D, R>(this, data, null, false, fromCache, false));
 	}
 
 	public void deliverError(VolleyError volleyError) {
@@ -476,6 +491,10 @@ public abstract class ActivationRequest<D, R> {
 		observe(observer);
 		if (owner != null)
 			observeLifecycle(this, owner, observer);
+	}
+
+	public void attach(Observer observer) {
+		observe(observer);
 	}
 
 	public void observeForever(Observer observer) {
@@ -534,6 +553,10 @@ public abstract class ActivationRequest<D, R> {
 		backgroundExecutor.execute(task);
 	}
 
+	public void observeResult(BaseRequest task) {
+		submit(task);
+	}
+
 	@Override
 	public String toString() {
 		return getClass().getSimpleName() + "{" + name + ", loaded=" + loaded + ", loading=" + loading + ", failed=" + failed + "}";
@@ -547,17 +570,37 @@ public abstract class ActivationRequest<D, R> {
 		public final ActivationRequest<D, R> request;
 		public final ActivationRequest<D, R> source;
 		public final ActivationRequest<D, R> loader;
+		public final ActivationRequest<D, R> entry;
+		public final ActivationRequest<D, R> liveData;
 		public final D data;
 		public final VolleyError error;
 		public final boolean failed;
+		/**
+		 * The data came from the HTTP cache.
+		 */
+		public final boolean cached;
+		public final boolean fromCache;
+		/**
+		 * More results of the same load follow (a cached value before the fresh one).
+		 */
+		public final boolean inProgress;
 
 		public ActivationResult(ActivationRequest<D, R> request, D data, VolleyError error, boolean failed) {
+			this(request, data, error, failed, false, false);
+		}
+
+		public ActivationResult(ActivationRequest<D, R> request, D data, VolleyError error, boolean failed, boolean cached, boolean inProgress) {
 			this.request = request;
 			this.source = request;
 			this.loader = request;
+			this.entry = request;
+			this.liveData = request;
 			this.data = data;
 			this.error = error;
 			this.failed = failed;
+			this.cached = cached;
+			this.fromCache = cached;
+			this.inProgress = inProgress;
 		}
 
 		public boolean isSuccess() {

@@ -7,6 +7,8 @@ import com.alroto.android.starzcommon.thread.ResponseCallback;
 
 import app.future.FutureResult;
 
+import java.io.IOException;
+
 /**
  * Base for content API requests. It adds only constructors and a withTimestamp that subclasses
  * cannot override.
@@ -27,6 +29,14 @@ public abstract class ContentTask<T> extends ApiRequest<T> implements LoadResult
     @Override
     public final <R extends ApiRequest<T>> R setCacheTimestamp(Long timestamp) {
         return super.setCacheTimestamp(timestamp);
+    }
+
+    /**
+     * Throws when the request was cancelled, so a late response is not parsed.
+     */
+    public final void checkState() throws IOException {
+        if (isCanceled())
+            throw new IOException("request cancelled: " + tag);
     }
 
     public ContentTask(Context context, String url, RequestParams requestParams, FutureResult responseFuture, AuthResultCallback config) {

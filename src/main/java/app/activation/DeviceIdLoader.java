@@ -60,6 +60,28 @@ public final class DeviceIdLoader
 		return req;
 	}
 	
+	/**
+	 * The stored device identity (the loader's data).
+	 */
+	public DeviceIdentity getDeviceId()
+	{
+		return getData();
+	}
+	
+	public DeviceIdentity getDeviceInfo()
+	{
+		return getData();
+	}
+	
+	/**
+	 * Loads the device id again, for example after an app upgrade dropped the stored one.
+	 */
+	public boolean retryGetNewDeviceIdAfterApkUpgrade(androidx.lifecycle.Observer observer, androidx.lifecycle.LifecycleOwner owner,
+			boolean force, ActivationCodeRequest.ActivationCodeParams params)
+	{
+		return reload(observer, owner, force, params);
+	}
+	
 	public DeviceIdLoader()
 	{
 		super("DeviceId");

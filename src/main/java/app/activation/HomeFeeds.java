@@ -20,6 +20,8 @@ public abstract class HomeFeeds {
     public final HomeRecommenderFeed                homeRecommender         = new HomeRecommenderFeed(this);
     public final ScreenSaverRecommenderFeed         screenSaverRecommender  = new ScreenSaverRecommenderFeed();
     public final UserRecommendationFeed             userRecommendation      = new UserRecommendationFeed();
+    /** Another name for homeRecommender. */
+    public final HomeRecommenderFeed                carouselLoader          = homeRecommender;
 
     public final FeaturedBlockFeed                  featuredBlock       = new FeaturedBlockFeed();
     public final SeriesBlockFeed                    seriesBlock         = new SeriesBlockFeed();
@@ -104,6 +106,17 @@ public abstract class HomeFeeds {
         termsOfService          .observe(listener);
         faq                     .observe(listener);
         privacyPolicy           .observe(listener);
+    }
+
+    /**
+     * Removes an observer added with addListener from every feed.
+     */
+    public final void removeObserver(Observer listener){
+        ActivationRequest<?, ?>[] feeds = {genreList, categoryList, thinTop, thinSeason, featuredBlock, moviesBlock,
+                seriesBlock, homeBlock, browseBlock, searchBlock, searchResultsBlock, playlistBlock, homeRecommender,
+                userRecommendation, termsOfService, faq, privacyPolicy};
+        for (ActivationRequest<?, ?> feed : feeds)
+            feed.removeObserver(listener);
     }
 
 }

@@ -49,6 +49,10 @@ public final class LoaderRegistry
 	public final AffiliateListLoader affiliateListLoader;
 	public final AffiliateListCloudyLoader affiliateListCloudyLoader;
 	public final OttProductLoader ottProductLoader;
+	// Other names callers use for the loaders above.
+	public final ConfigurationLoader configuration;
+	public final ConfigurationLoader configLoader;
+	public final DeviceIdLoader deviceLoader;
 	
 	public LoaderRegistry()
 	{
@@ -60,8 +64,15 @@ public final class LoaderRegistry
 		affiliateListLoader = new AffiliateListLoader();
 		affiliateListCloudyLoader = new AffiliateListCloudyLoader();
 		ottProductLoader = new OttProductLoader();
+		configuration = configurationLoader;
+		configLoader = configurationLoader;
+		deviceLoader = deviceIdLoader;
 	}
 	
+	public OttProductLoader getProductListLoader() {
+		return ottProductLoader;
+	}
+
 	/**
 	 * Returns null when "impressumURL" has not been stored.
 	 */

@@ -117,6 +117,11 @@ public final class PartnerPropertiesLoader
 		return req;
 	}
 	
+	public NameValuePair getSettings()
+	{
+		return getData();
+	}
+	
 	public PartnerPropertiesLoader()
 	{
 		super("PartnerProperties");

@@ -5,7 +5,7 @@ import android.net.nsd.NsdServiceInfo;
 
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.handheld.ui.DelayedVisibilityTask;
-import com.alroto.handheld.ui.DeviceDiscoveryFragment.DeviceDiscoveryListener;
+import com.alroto.handheld.ui.DeviceDiscoveryListener;
 
 import java.util.Objects;
 

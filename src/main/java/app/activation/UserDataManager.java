@@ -95,6 +95,11 @@ public final class UserDataManager {
 	@Deprecated
 	public final RecommendedContentCache recommended = new RecommendedContentCache();
 
+	// Other names callers use for the loaders above.
+	public final UserInfoCache userInfo = info;
+	public final AccountDetailsCache accountLoader = accountDetails;
+	public final AccountDetailsCache accountRequest = accountDetails;
+
 	//favorites, queue and watch history
 	public final FavoritesCache favorites = new FavoritesCache();
 	public final QueueCache queue = new QueueCache(this);
@@ -209,6 +214,36 @@ public final class UserDataManager {
 		parentalControls.observe(observer);
 
 		access.observe(observer);
+	}
+
+	/**
+	 * Removes observer from every loader addObserver attached it to.
+	 */
+	public void removeObserver(Observer observer) {
+		info.removeObserver(observer);
+		accountDetails.removeObserver(observer);
+		accountSkus.removeObserver(observer);
+		queue.removeObserver(observer);
+		historyMiv.removeObserver(observer);
+		continueWatching.removeObserver(observer);
+		favorites.removeObserver(observer);
+		//noinspection deprecation
+		recommended.removeObserver(observer);
+		profiles.removeObserver(observer);
+		iconList.removeObserver(observer);
+		parentalControls.removeObserver(observer);
+		access.removeObserver(observer);
+	}
+
+	/**
+	 * True once the user info, account details and profiles are loaded.
+	 */
+	public boolean isLoaded() {
+		return info.isLoaded() && accountDetails.isLoaded() && profiles.isLoaded();
+	}
+
+	public static UserDataManager get() {
+		return getInstance();
 	}
 
 	public static boolean hasActiveAccount() {

@@ -9,7 +9,7 @@ import app.content.JsonEntity;
 public final class CardTitleProvider implements CardPresenter.TextProvider {
 
     @Override
-    public final boolean isEnabled() {
+    public final boolean isMultiline() {
         return true;
     }
 

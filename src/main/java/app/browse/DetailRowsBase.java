@@ -99,7 +99,7 @@ public abstract class DetailRowsBase extends DetailPresenter {
                     RowView.class,
                     false, false, false, false, false, false,
                     resources.getDimensionPixelSize(R.dimen.card_height_details_swimlane),
-                    detailProvider,
+                    detailTextProvider,
                     activity,
                     resources, -1, null, true, false, null);
         }
@@ -145,7 +145,7 @@ public abstract class DetailRowsBase extends DetailPresenter {
                 // then series info. The index scan below depends on this order.
                 if (moreLikeRow != null && !moreLikeRow.isEmpty()) items.add(moreLikeRow);
                 addExtrasRows(activity, resources, items);
-                items.add(new SeriesInfoRow(content, activity, resources, detailProvider));
+                items.add(new SeriesInfoRow(content, activity, resources, detailTextProvider));
 
                 // The indices are reset on every rebuild. Any index whose item is absent stays -1.
                 promoIndex = selectedRowIndex = lastRowIndex = firstRowIndex = endIndex = continueIndex = -1;

@@ -58,6 +58,7 @@ import app.category.CategoryType;
 import app.content.CarouselItem;
 import app.content.Content;
 import app.content.ContentBlock;
+import app.content.ContentUtils;
 import app.content.OrderedContent;
 import app.content.PlaybackProgress;
 import app.media.Track2;
@@ -185,7 +186,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
                 }
                 if (!isEmpty) {
                     int margin = resources.getDimensionPixelSize(R.dimen.card_height_home_swimlane);
-                    EditorialPresenter presenter = new EditorialPresenter(block, resources, thisPageNeedsActivity, margin, detailProvider);
+                    EditorialPresenter presenter = new EditorialPresenter(block, resources, thisPageNeedsActivity, margin, detailTextProvider);
                     items.add(presenter);
                 }
             } else if (blockType == ContentBlock.BlockType.ContinueWatching) {
@@ -208,7 +209,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
                 }
                 String title = block.getName();
                 // The "N Titles" label uses the count left after filtering.
-                CardRowPresenter presenter = CarouselRows.buildSwimlaneRow(resources.getDimensionPixelSize(R.dimen.card_height_home_swimlane), LoaderRegistry.getInstance().getSwimlaneLength(), thisPageNeedsActivity, resources, block, detailProvider, new ShowAllPresenter(block, resources.getDimensionPixelSize(R.dimen.card_height_home_swimlane), ImageUrlHelper.AspectRatio.Portrait_3_4, thinTop.size() + " Titles"), title, ContentBlock.BlockType.Popular.name(), thinTop, isTabletLayout());
+                CardRowPresenter presenter = CarouselRows.buildSwimlaneRow(resources.getDimensionPixelSize(R.dimen.card_height_home_swimlane), LoaderRegistry.getInstance().getSwimlaneLength(), thisPageNeedsActivity, resources, block, detailTextProvider, new ShowAllPresenter(block, resources.getDimensionPixelSize(R.dimen.card_height_home_swimlane), ImageUrlHelper.AspectRatio.Portrait_3_4, thinTop.size() + " Titles"), title, ContentBlock.BlockType.Popular.name(), thinTop, isTabletLayout());
                 if (presenter != null && !presenter.isHidden()) items.add(presenter);
             } else if (blockType == ContentBlock.BlockType.Recommended || blockType == ContentBlock.BlockType.RecommendedGrid) {
                 addRecommendedRow(resources, thisPageNeedsActivity, block, items, new ArrayList<>((Collection) HomeFeeds.instance.userRecommendation.getValue()));
@@ -326,7 +327,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
                 // The view-all card goes first, and only when view-all is enabled and the block
                 // has a description.
                 if (showViewAll) {
-                    row.add(new CategoryRow(block, imageSpec, resources, cardHeight, cardSpacing, true, true, titleProvider));
+                    row.add(new CategoryGridRow(block, imageSpec, resources, cardHeight, cardSpacing, true, true, titleProvider));
                 }
                 row.addAll(batch.rows);
                 final CardRowPresenter presenter = new CardRowPresenter(false, RowView.class, block, block.title, block.type.name(), resources.getDimensionPixelSize(R.dimen.default_carousel_row_bottom_margin), resources.getDimensionPixelSize(R.dimen.default_carousel_row_title_bottom_margin), CarouselRows.createPadding(isTabletLayout(), 0, cardSpacing, resources, thisPageNeedsActivity));
@@ -357,7 +358,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
 
                 final boolean showViewAll = block.isShowViewAll() && !TextUtils.isEmpty(block.description);
                 if (showViewAll) {
-                    items.add(new CategoryGridRow(block, resources, cardHeight, separatorH, numRows++, numColumns, spacing, titleProvider));
+                    items.add(new CategoryRow(block, resources, cardHeight, separatorH, numRows++, numColumns, spacing, titleProvider));
                     itemCount++;
                 }
                 if (!AppUtil.isTabletResources(resources)) {
@@ -374,7 +375,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
 
                 ArrayList subBlocks = block.getOrderedChildren();
                 for (ContentBlock sub : (ArrayList<ContentBlock>) subBlocks) {
-                    CategoryGridRow presenter = new CategoryGridRow(sub, resources, cardHeight, cardSpacingH, numRows++, numColumns, spacing, titleProvider);
+                    CategoryRow presenter = new CategoryRow(sub, resources, cardHeight, cardSpacingH, numRows++, numColumns, spacing, titleProvider);
                     items.add(presenter);
                     itemCount++;
                 }
@@ -584,7 +585,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             final String name = ContentBlock.BlockType.ContinueWatching.name();
             final boolean isTablet = isTabletLayout();
             final int height = resources.getDimensionPixelSize(R.dimen.card_height_home_swimlane);
-            final EpisodeTextProvider textProvider = episodeProvider;
+            final EpisodeTextProvider textProvider = episodeTextProvider;
             final int baseIndex = CarouselRows.baseIndex;
             CardRowPresenter presenter = CarouselRows.buildRow(filteredContent, block, null, title, name, ImageSpec.Recent, null, RowView.class,
                     isTablet, false, true, true, LoaderRegistry.getInstance().shouldShowContinueWatchingDelete(), true,
@@ -664,7 +665,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             final int height = resources.getDimensionPixelSize(R.dimen.card_height_home_swimlane);
             final int swimlaneLength = LoaderRegistry.getInstance().getSwimlaneLength();
             // Tablets show detail text and phones show episode text.
-            final CardPresenter.TextProvider textProvider = AppUtil.isTabletResources(resources) ? detailProvider : episodeProvider;
+            final CardPresenter.TextProvider textProvider = AppUtil.isTabletResources(resources) ? detailTextProvider : episodeTextProvider;
             final int baseIndex = CarouselRows.baseIndex;
             final CardRowPresenter row = CarouselRows.buildRow(filteredContent, block, null, title, name, ImageSpec.Grid_Land, null, RowView.class, isTablet, false, false, true, false, false, height, textProvider, activity, resources, swimlaneLength, null, true, false, block);
             return row != null && !row.isHidden() ? row : null;
@@ -738,7 +739,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
         }
         String title = block.getName();
         boolean tablet = isTabletLayout();
-        DetailTextProvider textProvider = this.detailProvider;
+        DetailTextProvider textProvider = this.detailTextProvider;
         CardRowPresenter presenter = CarouselRows.buildSwimlaneRow(resources.getDimensionPixelSize(R.dimen.card_height_home_swimlane), LoaderRegistry.getInstance().getSwimlaneLength(), thisPageNeedsActivity, resources, block, textProvider, new ShowAllPresenter(block, resources.getDimensionPixelSize(R.dimen.card_height_home_swimlane), ImageUrlHelper.AspectRatio.Portrait_3_4, aRow.size() + " Titles"), title, ContentBlock.BlockType.Recommended.name(), aRow, tablet);
         if (presenter != null && !presenter.isHidden()) items.add(presenter);
     }
@@ -764,7 +765,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             for (; i < searchResults.size(); i++) {
                 Content content = searchResults.get(i);    // put first item in separate grid
 
-                if (content == null || Track2.isMoviePlexBlocked(thisPageNeedsActivity)) {
+                if (content == null || ContentUtils.isMoviePlexBlocked(thisPageNeedsActivity)) {
                     continue;
                 }
                 Class cardViewClass = AppUtil.isTabletResources(resources) ? CardView_Land.class : null;
@@ -792,7 +793,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
         int resultsCount = AppUtil.isTabletResources(resources) ? 1 : 0;
         for (i++; i < searchResults.size(); i++) {
             Content searchResult = searchResults.get(i);
-            if (searchResult == null || Track2.isMoviePlexBlocked(thisPageNeedsActivity)) {
+            if (searchResult == null || ContentUtils.isMoviePlexBlocked(thisPageNeedsActivity)) {
                 continue;
             }
             ++resultsCount;
@@ -853,7 +854,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             boolean tablet = isTabletLayout();
             int height = resources.getDimensionPixelSize(R.dimen.card_height_home_swimlane);
             // Only tablets get detail text on the regular swimlane.
-            DetailTextProvider textProvider = AppUtil.isTabletResources(resources) ? detailProvider : null;
+            DetailTextProvider textProvider = AppUtil.isTabletResources(resources) ? detailTextProvider : null;
             presenter = CarouselRows.buildSwimlaneRow(height, LoaderRegistry.getInstance().getSwimlaneLength
                     (), thisPageNeedsActivity, resources, block, textProvider, new ShowAllPresenter(block, resources.getDimensionPixelSize(R.dimen
                             .card_height_home_swimlane), ImageUrlHelper.AspectRatio.Portrait_3_4, aRow.size() + " Titles"), title, name, aRow, tablet);

@@ -73,7 +73,7 @@ public final class PlaylistGridFragment extends LoadStateViewModel {
     };
 
     @Override
-    public final List adjustItems(Resources resources, List list) {
+    public final List filterItems(Resources resources, List list) {
         Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
             PresenterFactory presenterFactory = (PresenterFactory) iterator.next();

@@ -177,7 +177,7 @@ public final class SearchBrowseFragment extends HomeRowBuilder {
                     item, block, res,
                     cardWidth, !AppUtil.isTabletResources(res), itemCount, cols,
                     spacing,
-                    cardSpace, detailProvider));
+                    cardSpace, detailTextProvider));
         }
 
         // Grid construction: Add row label

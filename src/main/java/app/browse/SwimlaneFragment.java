@@ -100,8 +100,8 @@ public final class SwimlaneFragment extends LoadStateViewModel {
         ArrayList<ArtistCredit> contentList;
         // Copied while holding the credits lock, so the loop below does not iterate the shared
         // list.
-        synchronized (artist.credits) {
-            contentList = new ArrayList<>(artist.credits);
+        synchronized (artist.contents) {
+            contentList = new ArrayList<>(artist.contents);
         }
         ArrayList arrayList2 = new ArrayList();
         for (ArtistCredit credit : contentList) {

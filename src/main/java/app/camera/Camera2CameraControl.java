@@ -1,13 +1,13 @@
 package app.camera;
 
+import androidx.camera.camera2.impl.Camera2ImplConfig;
+import androidx.camera.camera2.interop.CaptureRequestOptions;
 import androidx.camera.core.CameraControl;
-import androidx.camera.core.impl.n_2;
+import androidx.camera.core.impl.OptionsBundle;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
-import concurrent.FutureAdapter;
-import app.dispatch.CloseableLock;
 import app.dispatch.TaskRunnable;
-import interop.CaptureOptions;
-import serial.SerialExecutor;
+import app.dispatch.q_2;
 
 import java.util.concurrent.Executor;
 
@@ -16,31 +16,31 @@ import java.util.concurrent.Executor;
  */
 public final class Camera2CameraControl {
    public boolean isActive = false;
-   public final CloseableLock closeableLock;
+   public final q_2 closeableLock;
    public final CaptureResultListener captureResultListener;
    public final Executor executor;
    public boolean updatePending = false;
    public final Object lock = new Object();
-   public FutureAdapter.Completer<Void> pendingCompleter;
-   public CaptureOptions.Builder optionsBuilder = new CaptureOptions.Builder();
+   public CallbackToFutureAdapter.Completer<Void> pendingCompleter;
+   public CaptureRequestOptions.Builder optionsBuilder = new CaptureRequestOptions.Builder();
 
-   public Camera2CameraControl(CloseableLock closeableLock, SerialExecutor executor) {
+   public Camera2CameraControl(q_2 closeableLock, Executor executor) {
       this.closeableLock = closeableLock;
       this.executor = executor;
       this.captureResultListener = new CaptureResultListener(this);
    }
 
-   public final CaptureOptions buildSessionOptions() {
+   public final CaptureRequestOptions buildSessionOptions() {
       synchronized(this.lock) {
-         FutureAdapter.Completer<Void> completer = this.pendingCompleter;
+         CallbackToFutureAdapter.Completer<Void> completer = this.pendingCompleter;
          if (completer != null) {
             // The tag is the completer's hashCode, which CaptureResultListener compares to finish
             // this update.
-            this.optionsBuilder.bundle.E(CaptureOptions.TAG_OPTION, completer.hashCode());
+            this.optionsBuilder.getMutableConfig().insertOption(Camera2ImplConfig.CAPTURE_REQUEST_TAG_OPTION, completer.hashCode());
          }
 
-         CaptureOptions.Builder builder = this.optionsBuilder;
-         return new CaptureOptions(n_2.A(builder.bundle));
+         CaptureRequestOptions.Builder builder = this.optionsBuilder;
+         return new CaptureRequestOptions(OptionsBundle.from(builder.getMutableConfig()));
       }
    }
 
@@ -48,19 +48,19 @@ public final class Camera2CameraControl {
     * Replaces any pending update. If the control is inactive, updatePending stays true and no task
     * is queued.
     */
-   public final void updateSessionOptions(FutureAdapter.Completer<Void> completer) {
+   public final void updateSessionOptions(CallbackToFutureAdapter.Completer<Void> completer) {
       this.updatePending = true;
-      FutureAdapter.Completer<Void> previous = this.pendingCompleter;
+      CallbackToFutureAdapter.Completer<Void> previous = this.pendingCompleter;
       if (previous == null) {
          previous = null;
       }
 
       this.pendingCompleter = completer;
       if (this.isActive) {
-         CloseableLock control = this.closeableLock;
+         q_2 control = this.closeableLock;
          TaskRunnable task = new TaskRunnable(0, control);
          // Queued on the lock's executor, after which the pending flag is cleared.
-         control.executor.execute(task);
+         control.c.execute(task);
          this.updatePending = false;
       }
 

@@ -2,14 +2,15 @@ package app.camera;
 
 import android.hardware.camera2.TotalCaptureResult;
 
-import concurrent.FutureAdapter;
-import app.dispatch.CloseableLock;
-import tagging.TagBundle;
+import androidx.camera.core.impl.TagBundle;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+
+import app.dispatch.q_2;
 
 /**
  * Completes the control's pending update when a capture result carrying its tag arrives.
  */
-public final class CaptureResultListener implements CloseableLock.CaptureCallback {
+public final class CaptureResultListener implements q_2.c_2 {
    public final Camera2CameraControl control;
 
    public CaptureResultListener(Camera2CameraControl camera2CameraControl) {
@@ -21,7 +22,7 @@ public final class CaptureResultListener implements CloseableLock.CaptureCallbac
       Camera2CameraControl control = this.control;
       Object tag;
       Integer tagValue;
-      FutureAdapter.Completer<Void> completer;
+      CallbackToFutureAdapter.Completer<Void> completer;
       // the pending update is done once a request tagged with its hash comes back
       if (control.pendingCompleter != null && (tag = result.getRequest().getTag()) instanceof TagBundle
             && (tagValue = (Integer)((TagBundle)tag).getTag("Camera2CameraControl")) != null

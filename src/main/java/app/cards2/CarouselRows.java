@@ -29,6 +29,11 @@ import java.util.List;
 import java.util.Objects;
 
 public final class CarouselRows {
+
+  /**
+   * Position number the first card of a row gets.
+   */
+  public static final int baseIndex = 0;
   public static final int NO_INDEX = 0;
 
   /**
@@ -49,7 +54,7 @@ public final class CarouselRows {
       // Matching is by reference (==), not equals, so an equal but distinct block is not found.
       if ((arrayList.get(i10) instanceof CardRowPresenter) && ((CardRowPresenter) arrayList.get(i10)).source == contentBlock) {
         arrayList2.add(Integer.valueOf(i10));
-      } else if ((arrayList.get(i10) instanceof EditorialPresenter) && ((EditorialPresenter) arrayList.get(i10)).block == contentBlock) {
+      } else if ((arrayList.get(i10) instanceof EditorialPresenter) && ((EditorialPresenter) arrayList.get(i10)).source == contentBlock) {
         arrayList2.add(Integer.valueOf(i10));
       } else if ((arrayList.get(i10) instanceof BannerRow) && ((BannerRow) arrayList.get(i10)).item == contentBlock) {
         arrayList2.add(Integer.valueOf(i10));

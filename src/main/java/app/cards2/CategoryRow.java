@@ -2,7 +2,7 @@ package app.cards2;
 
 import android.content.res.Resources;
 
-import app.browse.BrowseCards.CardTitleProvider;
+import app.browse.CardTitleProvider;
 import app.cards.SpacedCardPresenter;
 import app.content.ContentBlock;
 import com.alroto.android.starzcommon.util.ui.BaseItemView;

@@ -10,7 +10,7 @@ import app.content.ContentBlock;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
 import com.alroto.android.starzcommon.util.ui.BaseItemView;
-import com.alroto.android.starzcommon.util.ui.ItemAdapter.DetailTextProvider;
+import com.alroto.android.starzcommon.util.ui.LoadStateViewModel.DetailTextProvider;
 import com.alroto.handheld.ui.view.EditorialView;
 import com.alroto.handheld.util.ImageUtil.ImageSpec;
 import com.alroto.starzplay.android.R;
@@ -24,7 +24,7 @@ public final class EditorialPresenter extends CardRowPresenter {
     public final String backgroundUrl;
 
     public EditorialPresenter(ContentBlock block, Resources res, Activity activity, int swimlaneWidth, final DetailTextProvider textProvider) {
-        super(false, EditorialView.class, block, null, block.type.name(), -1, -1, CarouselRows.buildSpacing(false, 0, CarouselRows.spacingFor(0, activity, res), res, activity));
+        super(false, EditorialView.class, block, null, block.type.name(), -1, -1, CarouselRows.createPadding(false, 0, CarouselRows.spacingFor(0, activity, res), res, activity));
 
         // Tablets use a fixed banner height. Phones derive it from the screen width at 16:9; for
         // example, 1080 px wide gives 607 px.
@@ -48,7 +48,7 @@ public final class EditorialPresenter extends CardRowPresenter {
         // The background URL is requested at the banner height.
         this.backgroundUrl = ImageUrlHelper.buildSizedUrl(bannerHeight, backgroundUrl);
 
-        setItems(CarouselRows.buildCards(block.getOrderedChildren(), block, res, activity, null, ImageSpec.Swimlane, null, swimlaneWidth, CarouselRows.spacingFor(0, activity, res), -1, textProvider, false, false, false, false, false, false).items);
+        setItems(CarouselRows.buildCards(block.getOrderedChildren(), block, res, activity, null, ImageSpec.Swimlane, null, swimlaneWidth, CarouselRows.spacingFor(0, activity, res), -1, textProvider, false, false, false, false, false, false).rows);
     }
 
     @Override

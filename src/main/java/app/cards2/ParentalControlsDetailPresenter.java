@@ -1,6 +1,6 @@
 package app.cards2;
 
-import com.alroto.android.starzcommon.thread.ParentalRating;
+import com.alroto.android.starzcommon.thread.ParentalControlRequest.ParentalRating;
 import com.alroto.android.starzcommon.util.ui.BaseItemView;
 import com.alroto.android.starzcommon.util.ui.PresenterFactory;
 import com.alroto.handheld.ui.view.ParentalControlsDetailView;

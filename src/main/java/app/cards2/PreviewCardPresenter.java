@@ -29,7 +29,7 @@ public final class PreviewCardPresenter extends CardPresenter<JsonEntity> implem
      */
     public PreviewCardPresenter(JsonEntity now, ContentBlock containingBlock, ImageSpec spec, Resources res, Class<? extends BaseCardView> cardClass, int cardSize, int position, boolean showProgress, boolean isPreviewLocked) {
         super(now, containingBlock, spec, res, cardClass, cardSize, cardSize, position, showProgress, isPreviewLocked, false, false, null);
-        parent = (now instanceof CarouselItem ? ((CarouselItem) now).getIntegration(res) : null);
+        parent = (now instanceof CarouselItem && ((CarouselItem) now).getIntegration(res) != null ? ((CarouselItem) now).getIntegration(res).getBlock() : null);
 
         // this must be a reference item
         if (!(now instanceof ItemType.Resolver)) {

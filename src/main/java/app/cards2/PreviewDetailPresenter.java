@@ -27,7 +27,7 @@ public final class PreviewDetailPresenter extends CardPresenter<JsonEntity> {
     public PreviewDetailPresenter(JsonEntity now, Resources res, int cardSize) {
         super(now, null, ImageSpec.TopPreview, res, PreviewDetailView.class, cardSize, cardSize, 0, false, false, false, true, null);
 
-        parent = (now instanceof CarouselItem ? ((CarouselItem) now).getIntegration(res) : null);
+        parent = (now instanceof CarouselItem && ((CarouselItem) now).getIntegration(res) != null ? ((CarouselItem) now).getIntegration(res).getBlock() : null);
         // this must be a reference item
         if (!(now instanceof ItemType.Resolver)) {
             throw new RuntimeException("DEV ERROR " + now);

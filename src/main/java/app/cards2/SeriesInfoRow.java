@@ -9,7 +9,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
 import com.alroto.android.starzcommon.util.ImageUrlHelper.AspectRatio;
 import com.alroto.android.starzcommon.util.ui.BaseItemView;
-import com.alroto.android.starzcommon.util.ui.DetailInfo.DetailTextProvider;
+import com.alroto.android.starzcommon.util.ui.LoadStateViewModel.DetailTextProvider;
 import com.alroto.android.starzcommon.util.ui.PresenterFactory;
 import com.alroto.handheld.ui.view.SeriesInfoView;
 import com.alroto.handheld.util.ImageUtil.ImageSpec;

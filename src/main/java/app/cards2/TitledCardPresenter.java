@@ -6,7 +6,7 @@ import app.cards.SpacedCardPresenter;
 import app.content.CarouselItem;
 import app.content.ContentBlock;
 import com.alroto.android.starzcommon.util.AppUtil;
-import com.alroto.android.starzcommon.util.ui.ItemAdapter.DetailTextProvider;
+import com.alroto.android.starzcommon.util.ui.LoadStateViewModel.DetailTextProvider;
 import com.alroto.handheld.ui.view.TitledCardView_Land;
 import com.alroto.handheld.ui.view.TitledCardView_Port;
 import com.alroto.handheld.util.ImageUtil.ImageSpec;

@@ -36,6 +36,18 @@ public final class AdConfig extends BaseModel {
             this.group = group;
         }
 
+        /**
+         * The value the attached message gives this key, read as valueType ("true" in any case
+         * for a Boolean); defaultValue when no message is attached or it lacks the key.
+         */
+        public T parse() {
+            SubscriptionMessage.MessageProperty property = (config == null || config.message == null) ? null : config.message.getProperty(key);
+            String raw = property == null ? null : property.value;
+            if (raw == null) return defaultValue;
+            if (valueType == Boolean.class) return valueType.cast(Boolean.valueOf(raw.trim()));
+            return valueType.isInstance(raw) ? valueType.cast(raw) : defaultValue;
+        }
+
         @Override
         public String toString() {
             return key + "-" + scope + "-" + group + "-[[" + config + "]]";

@@ -3,7 +3,7 @@ package app.content;
 import android.text.format.DateUtils;
 import android.util.Xml;
 
-import hd.PlaySession.Thumb;
+import app.content.ThumbnailSession.Thumb;
 
 import com.android.volley.Cache;
 import com.android.volley.NetworkResponse;

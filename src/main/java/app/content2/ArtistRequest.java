@@ -49,7 +49,7 @@ public final class ArtistRequest extends ContentTask {
                     "artist") && responseReader.hasNext()) {
                 responseReader.beginArray();
                 // On cancellation, the loop stops and only the artists read so far are returned.
-                while (responseReader.hasNext() && !stopped && !isCanceled()) {
+                while (responseReader.hasNext() && !finished && !isCanceled()) {
                     try {
                         final Artist artist =
                                 JsonEntity.parseObject(responseReader, Artist.class, true, false,

@@ -76,7 +76,7 @@ public final class BlockRequest extends ContentTask {
         // The first key's name is not checked. Its value must be the block array.
         responseReader.nextName();
         responseReader.beginArray();
-        while (responseReader.hasNext() && !stopped && !isCanceled()) {
+        while (responseReader.hasNext() && !finished && !isCanceled()) {
             try {
                 final ContentBlock block = JsonEntity.parseObject(
                         responseReader, ContentBlock.class, false, parameters.skeletal, null);

@@ -30,7 +30,7 @@ public final class AvatarListRequest extends ActivationRequest.BaseRequest {
     }
 
     @Override
-    public final void loadAvatars(ActivationRequest.ActivationResult result) {
+    public final void onRequestDoneBackground(ActivationRequest.ActivationResult result) {
         // result.data must be a List of ProfileIcon. The cast is unchecked, so another type fails
         // later at iteration.
         List<UserProfile.ProfileIcon> profileIcons = (List<UserProfile.ProfileIcon>) result.data;

@@ -3,6 +3,7 @@ package app.dialogs;
 import android.view.View;
 
 import app.content.Content;
+import dialogs.WelcomeDialog;
 import app.sku.AccountViewModel;
 
 import com.alroto.android.starzcommon.reporting.googleAnalytics.AnalyticsModal;
@@ -71,7 +72,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             }
             case 4: ((WebDialog) target).dismiss(); break;
-            case 5: ((AddToListGridFragment) target).handleActionClick(); break;
+            case 5: ((AddToListGridFragment) target).refreshSelection(); break;
             case 6:
                 BottomNavController m = (BottomNavController) target;
                 // 8 is View.GONE. The flag is static, so every BottomNavController in the process

@@ -137,11 +137,11 @@ public class DownloadBumperDialog extends BaseDialogFragment<DownloadBumperDialo
 
             // The caption is the name followed by the plural download count in parentheses, using
             // candidate.downloadCount for both the quantity and the argument.
-            String candidateCapt = candidate.name +
+            String candidateCapt = candidate.deviceName +
                         " (" + getView().getResources().getQuantityString(R.plurals.count_downloads, candidate.downloadCount, candidate.downloadCount) + ")";
             // When DevSettings.instance is set, the candidate id is shown on a second line.
             if (DevSettings.instance != null) {
-                candidateCapt = candidateCapt + "\n" + candidate.id;
+                candidateCapt = candidateCapt + "\n" + candidate.deviceId;
             }
             radioButton.setText(candidateCapt);
             radioButton.setTag(candidate);
@@ -180,8 +180,8 @@ public class DownloadBumperDialog extends BaseDialogFragment<DownloadBumperDialo
             if(v == positiveButton && checkedButton != null) {
                 DownloadCodedError.Candidate votedCandidate = (DownloadCodedError.Candidate) checkedButton.getTag();
 
-                dismissListener.onCandidateChosen(DownloadBumperDialog.this, votedCandidate);
-                resultDelivered = true;
+                listener.onCandidateChosen(DownloadBumperDialog.this, votedCandidate);
+                stateSaved = true;
             }
             dismiss();
         }

@@ -29,7 +29,7 @@ import app.activation.LoaderRegistry;
 import app.network2.RequestQueueManager;
 import app.content.AppConfig;
 
-import app.activation.LoaderRegistry.ConfigurationLoader;
+import app.activation.ConfigurationLoader;
 
 /**
  * Takes an email and requests a reset link, then switches to a confirmation view. That state
@@ -170,7 +170,7 @@ public class ForgotPasswordDialog extends BaseDialogFragment<ForgotPasswordDialo
                     // Fills in the current region's language code, e.g. "/{language}/reset" with
                     // "ar" becomes "/ar/reset". A null URL is passed to the request as null.
                     if (resetPasswordUrl != null)
-                            resetPasswordUrl = resetPasswordUrl.replace("{language}", loaderRegistry.getCurrentRegion().getLanguage().getCode());
+                            resetPasswordUrl = resetPasswordUrl.replace("{language}", loaderRegistry.getCurrentRegion().canonical().primaryTag());
 
                     RequestQueueManager.instance.enqueue(new ForgotPasswordRequest(getActivity(), requestCallback,
                             new ForgotPasswordRequest.ForgotPasswordOperation(emailInput.getText().toString(), resetPasswordUrl)));

@@ -150,7 +150,7 @@ public class PurchaseSelectorFragment extends BaseDialogFragment<PurchaseSelecto
         }
 
         closeButton.setOnClickListener(new ActionClickListener(3, this));
-        l.setOnKeyListener(new PurchaseKeyListener());
+        getDialog().setOnKeyListener(new PurchaseKeyListener());
         // Stays empty for authenticated accounts that are not limited, and when the offer has no
         // body text. In both cases the disclaimer is hidden.
         String disclaimerBodyText = "";
@@ -287,7 +287,7 @@ public class PurchaseSelectorFragment extends BaseDialogFragment<PurchaseSelecto
         String imageUrl = ImageUrlHelper.buildSizedUrl(width, resolution);
         // When no URL can be built, no image is requested and background_art is left unchanged.
         if (imageUrl != null) {
-            ImageUrlHelper.loadImage(Glide.with(this), imageUrl).G(backgroundArt);
+            ImageUrlHelper.loadImage(Glide.with(this), imageUrl).into(backgroundArt);
         }
         ////////////\ update dynamic background image \\\\\\\\\\\\\\\\\\\\\\\\\\\\\
 

@@ -16,7 +16,7 @@ import com.alroto.starzplay.android.R;
  * Has no listener interface, hence Object. Both buttons are wired after super.onViewCreated, and
  * the welcome text has the app name filled in.
  */
-public class StartFreeTrialDialog extends BaseDialogFragment<StartFreeTrialDialog, Object>
+public class StartFreeTrialDialog extends BaseDialogFragment<StartFreeTrialDialog, BaseDialogFragment.DismissListener<StartFreeTrialDialog>>
 {
     @Override
     public final int getBackgroundResId()

@@ -13,7 +13,7 @@ import com.alroto.android.starzcommon.util.ui.WaitIndicator;
 import com.alroto.handheld.MiscActivity;
 import com.alroto.starzplay.android.R;
 
-import app.activation.DataLoader;
+import app.activation.ActivationRequest;
 import app.activation.HomeFeeds;
 import app.content.Label;
 import app.ui.listeners.ClickRouter;
@@ -25,9 +25,9 @@ import java.util.Objects;
  * fails.
  */
 public class WebTextDialog extends BaseDialogFragment<WebTextDialog, WebTextDialog.WebTextDialogHost> implements MiscActivity.FragmentIdProvider {
-    public final Observer<DataLoader.LoaderResult> resultObserver = new Observer<DataLoader.LoaderResult>() {
+    public final Observer<ActivationRequest.ActivationResult> resultObserver = new Observer<ActivationRequest.ActivationResult>() {
         @Override
-        public void onChanged(DataLoader.LoaderResult result) {
+        public void onChanged(ActivationRequest.ActivationResult result) {
             Objects.toString(result);
             VolleyError error = result.error;
             // Both branches hide the wait indicator, because onViewCreated may have shown it
@@ -40,7 +40,7 @@ public class WebTextDialog extends BaseDialogFragment<WebTextDialog, WebTextDial
             } else if (result.isSuccess()) {
                 if (getActivity() instanceof WaitIndicator)
                     ((WaitIndicator) getActivity()).hideWait();
-                    Label text = HomeFeeds.getInstance().termsOfService.getData();
+                    Label text = HomeFeeds.instance.termsOfService.getData();
                     setMessage(Html.fromHtml(text.text), -1, null);
             }
         }
@@ -67,13 +67,13 @@ public class WebTextDialog extends BaseDialogFragment<WebTextDialog, WebTextDial
         super.onViewCreated(view, savedInstanceState);
         // A non-closable dialog loses its close button and its background. Otherwise the close
         // button goes through ClickRouter with code 6.
-        if (!isClosable) {
+        if (!getShowsDialog()) {
             view.findViewById(R.id.dialog_close).setVisibility(View.GONE);
             view.setBackground(null);
         } else {
             view.findViewById(R.id.dialog_close).setOnClickListener(new ClickRouter(6,this));
         }
-        HomeFeeds instance = HomeFeeds.getInstance();
+        HomeFeeds instance = HomeFeeds.instance;
         // The wait indicator is shown only when observe returns false; the observer hides it again
         // on success or error.
         boolean value = instance.termsOfService.observe(this.resultObserver, this, false, null);

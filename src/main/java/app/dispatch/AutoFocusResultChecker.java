@@ -16,7 +16,7 @@ public final class AutoFocusResultChecker implements q_2.c_2 {
 
     // Completes the pending focus request once a result reports the requested AF mode.
     @Override
-    public final boolean a(TotalCaptureResult result) {
+    public final boolean onCaptureResult(TotalCaptureResult result) {
         boolean completed = false;
         q1_2 afOwner = owner;
 

@@ -10,6 +10,7 @@ import com.google.android.exoplayer2.analytics.PlayerId;
 import com.google.android.exoplayer2.extractor.BinarySearchSeeker;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.extractor.FlacStreamMetadata;
+import com.google.android.exoplayer2.source.BundledExtractorsAdapter;
 import com.google.android.exoplayer2.source.ProgressiveMediaExtractor;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
@@ -310,12 +311,14 @@ public final class CallbackDispatcher
 
     @Override
     public ExoTrackSelection createAdaptiveTrackSelection(ExoTrackSelection.Definition p1) {
-        return RandomTrackSelection.Factory.a((RandomTrackSelection.Factory) target, p1);
+        // The factory builds its random selection for the one adaptive definition.
+        return ((RandomTrackSelection.Factory) target).createTrackSelections(new ExoTrackSelection.Definition[] {p1}, null, null, null)[0];
     }
 
     @Override
     public ProgressiveMediaExtractor createProgressiveMediaExtractor(PlayerId p1) {
-        return ProgressiveMediaSource.Factory.a((ExtractorsFactory) target, p1);
+        // Progressive sources read their media through the bundled extractors of the factory.
+        return new BundledExtractorsAdapter((ExtractorsFactory) target);
     }
 
     @Override

@@ -355,12 +355,20 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 13: {
-                AudioRendererEventListener.EventDispatcher.c((AudioRendererEventListener.EventDispatcher) this.target,
-                        (Exception) this.payload);
+                // The dispatcher's listener is told about the codec error on its handler.
+                ((AudioRendererEventListener.EventDispatcher) this.target).audioCodecError((Exception) this.payload);
                 return;
             }
             case 14: {
-                DefaultAudioSink.a((AudioTrack) this.target, (ConditionVariable) this.payload);
+                // Releases the old track off the playback thread, then lets waiters go on.
+                AudioTrack audioTrack = (AudioTrack) this.target;
+                ConditionVariable released = (ConditionVariable) this.payload;
+                try {
+                    audioTrack.flush();
+                    audioTrack.release();
+                } finally {
+                    released.open();
+                }
                 return;
             }
             case 15: {

@@ -50,7 +50,7 @@ import app.player.CastManager;
 import async.Loader;
 import camera.session.CaptureSessionStateCallback;
 import capture.CaptureCallback;
-import checks.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 import collect.ResultCollector;
 import consent.DontSellResult;
 import diag.LogWrapper;
@@ -71,7 +71,7 @@ import output.MetricEntry;
 import sdk.AppContext;
 import sdk.Owner;
 import stub.NullTarget;
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import tracking.EventTracker;
 import types.ContentType;
 
@@ -373,7 +373,7 @@ public final class TaskRunnable2 implements Runnable {
             }
             case 17: {
                 com.google.firebase.messaging.n_2 source = (com.google.firebase.messaging.n_2) this.target;
-                TaskSource taskSource = (TaskSource) this.argument;
+                TaskCompletionSource taskSource = (TaskCompletionSource) this.argument;
                 source.getClass();
                 // The task source is always settled, either with the result of a() or with the
                 // Exception it threw. Errors are not caught and propagate.
@@ -403,7 +403,8 @@ public final class TaskRunnable2 implements Runnable {
                 break;
             }
             case 14: {
-                VideoRendererEventListener.EventDispatcher.c((VideoRendererEventListener.EventDispatcher) this.target, (Exception) this.argument);
+                // The dispatcher's listener is told about the codec error on its handler.
+                ((VideoRendererEventListener.EventDispatcher) this.target).videoCodecError((Exception) this.argument);
                 break;
             }
             case 13: {
@@ -411,7 +412,8 @@ public final class TaskRunnable2 implements Runnable {
                 break;
             }
             case 12: {
-                DownloadHelper.g((DownloadHelper) this.target, (DownloadHelper.Callback) this.argument);
+                // The helper finished preparing: its callback is told.
+                ((DownloadHelper.Callback) this.argument).onPrepared((DownloadHelper) this.target);
                 break;
             }
             case 11: {
@@ -421,7 +423,7 @@ public final class TaskRunnable2 implements Runnable {
             case 10: {
                 JobService service = (JobInfoSchedulerService) this.target;
                 JobParameters parameters = (JobParameters) this.argument;
-                int schedulerValue = JobInfoSchedulerService.a;
+                // (a read of the service's scheduler constant stood here; it only loaded the class)
                 // Passing false to jobFinished tells the scheduler not to reschedule this job.
                 service.jobFinished(parameters, false);
                 break;
@@ -434,8 +436,8 @@ public final class TaskRunnable2 implements Runnable {
                 // failed null check, is reported to the guard instead of propagating.
                 if (!CrashShieldHandler.isObjectCrashing(EventTracker.class)) {
                     try {
-                        ParamChecks.checkNotNull(eventName, "$eventName");
-                        ParamChecks.checkNotNull(bundle, "$parameters");
+                        Intrinsics.checkNotNullParameter(eventName, "$eventName");
+                        Intrinsics.checkNotNullParameter(bundle, "$parameters");
                         Context context = AppContext.get();
                         new EventLogger(context, null).logEvent(bundle, eventName);
                     }
@@ -453,8 +455,8 @@ public final class TaskRunnable2 implements Runnable {
                 // the guard rather than thrown.
                 if (!CrashShieldHandler.isObjectCrashing(EventHelper.class)) {
                     try {
-                        ParamChecks.checkNotNull(accessTokenAppId, "$accessTokenAppId");
-                        ParamChecks.checkNotNull(appEvents, "$appEvents");
+                        Intrinsics.checkNotNullParameter(accessTokenAppId, "$accessTokenAppId");
+                        Intrinsics.checkNotNullParameter(appEvents, "$appEvents");
                         EventFlusher.flush(accessTokenAppId, appEvents);
                     }
                     catch (Throwable throwable) {
@@ -467,7 +469,7 @@ public final class TaskRunnable2 implements Runnable {
                 Owner owner = (Owner) this.target;
                 androidx.fragment.app.n_2.s(this.argument);
                 // Owner must be non-null before release is called.
-                ParamChecks.checkNotNull(owner, "this$0");
+                Intrinsics.checkNotNullParameter(owner, "this$0");
                 owner.release();
                 break;
             }

@@ -41,7 +41,7 @@ import app.content.JsonEntity;
 import app.content.NameValuePair;
 import hd.PlaySession;
 import app.content.Repository;
-import app.crash.CrashReporter;
+import reporting.ErrorReporter;
 import sd.DevSettings;
 import app.imageloading.PreferencesHelper;
 import app.network2.RequestQueueManager;
@@ -93,10 +93,18 @@ public abstract class DownloadManagerBase {
         void onItemUpdated(DownloadItem item);
 
         void onItemsDeleted(List<DownloadItem> items);
+
+        /**
+         * The downloads were paused; by default each is reported as updated.
+         */
+        default void onDownloadsPaused(List<DownloadItem> items) {
+            for (DownloadItem item : items)
+                onItemUpdated(item);
+        }
     }
 
     public interface TierSelectionListener extends SafeListener {
-        void setTitle(String title);
+        void showLowBatteryDialog(String title);
 
         void showTierDialog(long duration);
 
@@ -398,7 +406,7 @@ public abstract class DownloadManagerBase {
 
         if (!isDownloadAllowed()) {
             if (fragment instanceof TierSelectionListener && ((TierSelectionListener) fragment).isSafe()) {
-                ((TierSelectionListener) fragment).setTitle(TextUtils.isEmpty(m.synopsis) ?
+                ((TierSelectionListener) fragment).showLowBatteryDialog(TextUtils.isEmpty(m.synopsis) ?
                         (TextUtils.isEmpty(m.getName()) ? "" : m.getName()) : m.synopsis);
             }
             L.d(logTag, "checkDownloadPreconditions not allowed " + m + " " + fragment + " " + item);
@@ -940,7 +948,7 @@ public abstract class DownloadManagerBase {
                             initRepository();
                             throw new RuntimeException("DEV ERROR isDeviceEnabled?true ,,, " + item.sourceRef + " ,,, " + item.observers + " ,,, " + item.listeners + " ,,, " + item);
                         }
-                        CrashReporter reporter = CrashReporter.getInstance();
+                        ErrorReporter reporter = ErrorReporter.getInstance();
                         initRepository();
                         reporter.report(new L.UnExpectedBehavior("DEV ERROR isDeviceEnabled?true ,,, " + item.sourceRef + " ,,, " + item.observers + " ,,, " + item.listeners + " ,,, " + item));
                         keys = null;

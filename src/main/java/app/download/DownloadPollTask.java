@@ -18,7 +18,7 @@ public final class DownloadPollTask extends TimerTask {
         ExoDownloadController manager = this.manager;
         // Polls nothing while the controller is not running; otherwise every current download is
         // handed to handleDownloadState in the order returned.
-        if (manager.running) {
+        if (manager.initialized) {
             List<Download> downloads = manager.downloadManager.getCurrentDownloads();
             Iterator it = downloads.iterator();
             while (it.hasNext()) {

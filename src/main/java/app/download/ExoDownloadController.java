@@ -424,7 +424,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
                     controller.notifyItemUpdated(item, "DOWNLOAD_COMPLETE");
 
                     Content content = item.loadContent(true);
-                    PlaybackRequest.Params params = new PlaybackRequest.Params(null, content, PlaybackRequest.RequestType.Download, item.pin, 2);
+                    PlaybackRequest.PlaybackParams params = new PlaybackRequest.PlaybackParams(null, content, PlaybackRequest.PlaybackAction.Download, item.pin, 2);
                     ResponseCallback callback = controller.downloadCallback;
                     PlaybackRequest request = new PlaybackRequest(AppUtil.appContext, callback, params);
                     RequestQueueManager.instance.enqueue(request);
@@ -667,7 +667,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
                             // Stored content fields are applied only when the content allows
                             // downloads.
                             if (target.isDownloadEnabled() && contentObject != null) {
-                                HashMap<Content.ContentField, Object> fields = new HashMap<>();
+                                HashMap<String, Object> fields = new HashMap<>();
 
                                 if (contentObject.has("contentType")) {
                                     DownloadItem.putIfNotNull(fields, Content.ContentField.Type, contentObject.getString("contentType"));
@@ -826,6 +826,14 @@ public final class ExoDownloadController extends DownloadManagerBase {
         if (allFlagsSettled() && pendingTierItem != null && checkDownloadPreconditions(pendingTierItem, parent, null, false) == 1) {
             startOperation(parent, pendingTierItem, observer);
         }
+    }
+
+    /**
+     * Hands item to the download service; a null stopReason lets it start at once.
+     */
+    public void startDownload(DownloadItem item, Integer stopReason) {
+        addDownload(new DownloadRequest.Builder(item.id, Uri.parse(item.localPath)).build(),
+                stopReason == null ? Download.STOP_REASON_NONE : stopReason);
     }
 
     /**

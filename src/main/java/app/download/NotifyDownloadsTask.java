@@ -27,7 +27,7 @@ public final class NotifyDownloadsTask implements Runnable {
                     // Only safe ListListener instances are called, and each receives the same list
                     // instance.
                     if (sl.isSafe() && sl instanceof DownloadManagerBase.ListListener) {
-                        ((DownloadManagerBase.ListListener) sl).onDownloadsUpdated(downloads);
+                        ((DownloadManagerBase.ListListener) sl).onListLoaded(downloads);
                     }
                 }
 

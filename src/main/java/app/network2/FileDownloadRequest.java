@@ -81,7 +81,7 @@ public final class FileDownloadRequest
             Objects.toString(writer);
         }
         Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(networkResponse);
-        return new Response<>(null, cacheEntry);
+        return Response.success(null, cacheEntry);
     }
 
     @Override

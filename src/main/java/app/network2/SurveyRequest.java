@@ -17,13 +17,13 @@ public final class SurveyRequest
         extends BaseRequest<String> {
     public static final caching.SizedCache CACHE = new caching.SizedCache(16);
 
-    public SurveyRequest(listeners.ErrorListener il) {
+    public SurveyRequest(com.android.volley.Response.ErrorListener il) {
         super(0, SurveyRequest.surveyUrl(), il, CACHE);
         com.alroto.android.starzcommon.util.AppUtil.describeObject(this);
     }
 
     private static String surveyUrl() {
-        String id = ((NameValuePair) LoaderRegistry.getInstance().configLoader.load()).getStringExtra("homeScreenSurveyID");
+        String id = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getStringExtra("homeScreenSurveyID");
         if (id == null) {
             return null;
         }

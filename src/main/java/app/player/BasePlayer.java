@@ -668,6 +668,28 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
         return false;
     }
 
+    // Other names callers use.
+
+    public final boolean isInPipMode(boolean interrupt) {
+        return isPipActive(interrupt);
+    }
+
+    public final boolean isPaused() {
+        return isPlaying2();
+    }
+
+    public final Boolean setPaused(Boolean pause, boolean forceOnReady, boolean forceOnPlaying) {
+        return setPlayWhenReady(pause, forceOnReady, forceOnPlaying);
+    }
+
+    public final void attachView(SurfaceView view, PlayerListener newListener, boolean reset, boolean analytics) {
+        setSurfaceView(view, newListener, reset, analytics);
+    }
+
+    public final void openInternal(String url, String licenseUrl, byte[] keys, long startMs, boolean autoplay, boolean restart) {
+        openMedia(url, licenseUrl, keys, startMs, autoplay, restart);
+    }
+
     /**
      * Media session commands are not given to a released (or, unless releasedOnly, releasing)
      * player.

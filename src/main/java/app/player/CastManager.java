@@ -155,10 +155,10 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
             if (e instanceof RuntimeException && e.getCause() != null &&
                     e.getCause().getClass().getSimpleName().toLowerCase().contains("dynamite")) {
                 reporting.ErrorReporter.getInstance().report(new L.UnExpectedBehavior("getCastContext googleAvailable?" + AppUtil.isGoogleAvailable()
-                        + " , isTV?" + AppUtil.isTV + " , isVR?" + AppUtil.isVR, e));
+                        + " , isTV?" + AppUtil.isTvDevice + " , isVR?" + AppUtil.isVrDevice, e));
             } else {
                 reporting.ErrorReporter.getInstance().report(new L.UnExpectedBehavior("getCastContext googleAvailable?" + AppUtil.isGoogleAvailable()
-                        + " , isTV?" + AppUtil.isTV + " , isVR?" + AppUtil.isVR, e));
+                        + " , isTV?" + AppUtil.isTvDevice + " , isVR?" + AppUtil.isVrDevice, e));
             }
             throw e;
         }
@@ -310,6 +310,10 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult = remoteClient.load(request);
         pendingResult.setResultCallback(new LoadResultCallback());
         return true;
+    }
+
+    public static boolean startCast(Resources resources, Content playItem, String extraInfo, boolean ageConfirmed) {
+        return startCastVideo(resources, playItem, extraInfo, ageConfirmed);
     }
 
     /**
@@ -1191,7 +1195,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         getRemotePositionSeconds();
         CastVolumeProvider volumeProvider = new CastVolumeProvider((int) (getRemotePositionSeconds() * 10.0));
         mediaSessionState = volumeProvider;
-        volumeProvider.e = mediaSessionCallback.volumeCallback;
+        volumeProvider.e = mediaSessionCallback;
         MediaSessionCompat sessionCompat = sessionManager.session;
         if (sessionCompat != null) {
             sessionCompat.setPlaybackToRemote(volumeProvider);
@@ -1336,9 +1340,9 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
                 // callback in m.e, set by startSessionTracking, is told afterwards.
                 int time = (int) (getRemotePositionSeconds() * 10.0);
                 m.setCurrentVolume(time);
-                final androidx.media.VolumeProviderCompat.Callback l = m.e;
+                final MediaSessionCallback l = m.e;
                 if (l != null) {
-                    l.onVolumeChanged(m);
+                    l.a(m);
                 }
             }
         }

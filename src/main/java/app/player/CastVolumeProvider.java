@@ -9,9 +9,10 @@ import androidx.media.VolumeProviderCompat;
  */
 public final class CastVolumeProvider extends VolumeProviderCompat {
     /**
-     * Told after each position update; set by CastManager.startSessionTracking.
+     * Told after each position update (MediaSessionCallback.a); set by
+     * CastManager.startSessionTracking.
      */
-    public VolumeProviderCompat.Callback e;
+    public MediaSessionCallback e;
 
     public CastVolumeProvider(int positionTenths) {
         super(VOLUME_CONTROL_FIXED, Integer.MAX_VALUE, positionTenths);

@@ -53,7 +53,7 @@ public final class MediaRenderersFactory implements RenderersFactory
         player.videoRenderer = new MediaCodecVideoRenderer(AppUtil.appContext, selector, 5000L, true, eventHandler,
                 player.videoEventListener, -1);
         player.audioRenderer = new MediaCodecAudioRenderer(AppUtil.appContext, selector, false, eventHandler,
-                player.audioEventListener, new DefaultAudioSink(player.audioCapabilities, new AudioProcessor[0]));
+                player.audioEventListener, new DefaultAudioSink.Builder().setAudioCapabilities(player.audioCapabilities).setAudioProcessors(new AudioProcessor[0]).build());
         // The player itself is the text output, fed on the event handler's looper. With text
         // disabled the slot gets a NullRenderer.
         player.textRenderer = textEnabled ? new TextRenderer(player, eventHandler.getLooper()) : null;

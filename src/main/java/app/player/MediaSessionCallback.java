@@ -22,16 +22,6 @@ import java.util.Objects;
  */
 @TargetApi(21)
 public final class MediaSessionCallback extends MediaSessionCompat.Callback {
-    /**
-     * The volume callback of the CastVolumeProvider (see a(VolumeProviderCompat)).
-     */
-    public final VolumeProviderCompat.Callback volumeCallback = new VolumeProviderCompat.Callback() {
-        @Override
-        public void onVolumeChanged(VolumeProviderCompat volumeProvider) {
-            a(volumeProvider);
-        }
-    };
-
     public MediaSessionCallback() {
         AppUtil.describeObject(this);
     }

@@ -44,7 +44,7 @@ public final class PlayReadyLicenseCallback implements MediaDrmCallback {
      * not followed.
      */
     public static byte[] executeLicenseRequest(HttpDataSource.Factory factory, String url, byte[] body, HashMap headers) throws MediaDrmCallbackException {
-        StatsDataSource statsDataSource = new StatsDataSource(factory.createDataSource_2());
+        StatsDataSource statsDataSource = new StatsDataSource(factory.createDataSource());
         DataSpec build = new DataSpec.Builder().setUri(url).setHttpRequestHeaders(headers).setHttpMethod(2).setHttpBody(body).setFlags(1).build();
         Objects.toString(headers);
         if (body != null) {

@@ -424,7 +424,7 @@ public final class VideoCodecSelector implements MediaCodecSelector {
      * Null decoder gives null. Writes "supported" into each track's json; null items and tracks
      * whose query fails are left unmarked. Returns the same list.
      */
-    public static <T extends BasePlayer.MediaTrack2> List<T> markFormatsSupported(final MediaCodecInfo info, final ArrayList<T> items) {
+    public static <T extends BasePlayer.MediaTrack2> List<T> markFormatsSupported(final MediaCodecInfo info, final List<T> items) {
         if (info == null) {
             return null;
         }

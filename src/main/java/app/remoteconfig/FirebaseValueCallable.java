@@ -1,14 +1,16 @@
 package app.remoteconfig;
 
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
+
 import java.util.concurrent.Callable;
 
 /**
  * Defers the lookup of the "firebase" entry until the task is called.
  */
 public final class FirebaseValueCallable implements Callable {
-    public final ConfigStore config;
+    public final RemoteConfigComponent config;
 
-    public FirebaseValueCallable(ConfigStore configStore) {
+    public FirebaseValueCallable(RemoteConfigComponent configStore) {
         this.config = configStore;
     }
 

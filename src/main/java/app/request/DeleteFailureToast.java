@@ -21,6 +21,6 @@ public final class DeleteFailureToast implements Runnable{
 
     @Override
     public void run() {
-        Toast.makeText(request.context, "Failure Delete " + request.params + " => " + code + "[" + subCode + "]" + " " + message, Toast.LENGTH_LONG).show();
+        Toast.makeText(request.appContext, "Failure Delete " + request.params + " => " + code + "[" + subCode + "]" + " " + message, Toast.LENGTH_LONG).show();
     }
 }

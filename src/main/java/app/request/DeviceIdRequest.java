@@ -44,7 +44,7 @@ public final class DeviceIdRequest extends ContentTask {
     @Override
     public final Object parseResponse(String data) throws IOException {
         DeviceIdentity idrecord = (DeviceIdentity) BaseModel.getOrCreate(null, DeviceIdentity.class, null, false);
-        final Context context = this.context;
+        final Context context = this.appContext;
         idrecord.loadDeviceId(context);
 
         JsonReader reader = new JsonReader(new StringReader(data));

@@ -277,7 +277,7 @@ public final class StoreUserRequest extends ContentTask {
     @Override
     public Object getRequestInfo() {
         // Outside debug builds this returns a fixed text, not the body holding email and password.
-        return AppUtil.DEBUG ? ((StoreUserParams)params).getBody() : "REDACTED";
+        return AppUtil.isDebug ? ((StoreUserParams)params).getBody() : "REDACTED";
     }
 
     @Override

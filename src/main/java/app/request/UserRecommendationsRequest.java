@@ -47,7 +47,7 @@ public final class UserRecommendationsRequest extends ContentTask
         ArrayList<ScoredContent> models = new ArrayList<>();
         // Parsing stops early once the task is aborted or canceled, so the result may be a partial
         // list.
-        while (jr.hasNext() && !this.stopped && !isCanceled()) {
+        while (jr.hasNext() && !this.finished && !isCanceled()) {
             try {
                 ScoredContent scored = JsonEntity.parseObject(jr, ScoredContent.class, true, false, null);
                 // Elements that parse to null are dropped, not added as gaps.

@@ -2,9 +2,9 @@ package app.tracing;
 
 import android.os.Trace;
 
-import components.Component;
-import components.ComponentContainer;
-import components.ComponentFactory;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * A wrapper that adds tracing to the factory of a component.
@@ -27,7 +27,7 @@ public final class TracedJob implements ComponentFactory
         // factory throws, keeping begin and end paired.
         try {
             Trace.beginSection(sectionName);
-            return delegate.factory.create(container);
+            return delegate.getFactory().create(container);
         } finally {
             Trace.endSection();
         }

@@ -2,8 +2,8 @@ package app.tracing;
 
 import com.google.firebase.components.ComponentRegistrar;
 
-import components.Component;
-import components.ComponentRegistrarProcessor;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public final class TracingRegistrar implements ComponentRegistrarProcessor {
 
         for (Component<?> component : registrar.getComponents())
         {
-            String sectionName = component.name;
+            String sectionName = component.getName();
 
             // Components with a null name pass through unchanged. Only named ones are rebuilt, and
             // output order matches getComponents().
@@ -29,13 +29,7 @@ public final class TracingRegistrar implements ComponentRegistrarProcessor {
                 TracedJob tracedJob = new TracedJob(sectionName, component);
                 // Every field is copied from the original except the factory, which becomes the
                 // tracing wrapper around it.
-                component = new Component<>(sectionName,
-                        component.providedInterfaces,
-                        component.dependencies,
-                        component.instantiation,
-                        component.type,
-                        tracedJob,
-                        component.publishedEvents);
+                component = ((Component) component).withFactory(tracedJob);
             }
 
             traced.add(component);

@@ -8,7 +8,7 @@ import com.google.mlkit.common.MlKitException;
 
 import java.nio.ByteBuffer;
 
-import support.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 import vision.image.InputImage;
 

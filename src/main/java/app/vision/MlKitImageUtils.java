@@ -1,13 +1,13 @@
 package app.vision;
 
-import support.Logger;
+import com.google.android.gms.common.internal.GmsLogger;
 
 public final class MlKitImageUtils {
     public static final MlKitImageUtils instance;
 
     static {
-        // The Logger is built and not kept; the instance is created once at class load.
-        new Logger("MLKitImageUtils", "");
+        // The GmsLogger is built and not kept; the instance is created once at class load.
+        new GmsLogger("MLKitImageUtils", "");
         instance = new MlKitImageUtils();
     }
 }

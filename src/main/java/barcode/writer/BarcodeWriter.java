@@ -4,7 +4,8 @@ import com.google.zxing.WriterException;
 
 import java.util.EnumMap;
 
-import common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
 
 /** Encodes contents as a barcode into a {@link BitMatrix}. */
 public interface BarcodeWriter {

@@ -41,6 +41,7 @@ import app.dialogs.GeoFilterLaunchDialog;
 import app.dialogs.MissingPinDialog;
 import app.dialogs.PrivacyNoticeDialog;
 import app.dialogs.WebTextDialog;
+import app.activation.AuthManager;
 import app.content.Content;
 import types.ContentType;
 
@@ -83,7 +84,7 @@ public final class ClickRouter implements View.OnClickListener {
           if (id == R.id.playlist_layout) {
             // The operation takes a list, even though a single title is sent here.
             ArrayList playListToAdd = new ArrayList<>();
-            playListToAdd.add(contentSelectDialog.model.content);
+            playListToAdd.add(contentSelectDialog.viewModel.show);
             // Disabled so a second tap cannot start a second playlist operation for the same
             // title.
             contentSelectDialog.playlistButton.setEnabled(false);
@@ -94,24 +95,24 @@ public final class ClickRouter implements View.OnClickListener {
                contentSelectDialog.operationObserver,
                PlayListOperation.class,
                new PlayListOperation.PlayListParams(
-                  playListToAdd, contentSelectDialog.model.content.getPlaylistEntry() == null
+                  playListToAdd, contentSelectDialog.viewModel.show.getDownloadState() == null
                )
             );
-            EventStream.getInstance().sendAddedToMyListEvent(contentSelectDialog.model.content);
+            EventStream.getInstance().sendAddedToMyListEvent(contentSelectDialog.viewModel.show);
             BaseGoogleAnalytics instance = GoogleAnalytics.getInstance();
             // Mirrors the flag given to PlayListOperation, so the analytics event reports the same
             // add-or-remove choice.
-            if (contentSelectDialog.model.content.getPlaylistEntry() != null) {
+            if (contentSelectDialog.viewModel.show.getDownloadState() != null) {
                addToPlaylist = false;
             } else {
                addToPlaylist = true;
             }
 
-            instance.sendAddToPlaylistEvent(contentSelectDialog.model.content, addToPlaylist);
+            instance.sendAddToPlaylistEvent(contentSelectDialog.viewModel.show, addToPlaylist);
             BaseFirebase.getInstance().sendStarzAppAddPlaylistEvent();
-            BaseFirebase.getInstance().sendCustomTagNameEvent(contentSelectDialog.model.content, "_Playlist");
-            BaseTuneHelper.getInstance().sendAddToPlaylistEvent(contentSelectDialog.model.content);
-            AppsFlyerTracker.getInstance().sendAddToPlaylistEvent(contentSelectDialog.model.content);
+            BaseFirebase.getInstance().sendCustomTagNameEvent(contentSelectDialog.viewModel.show, "_Playlist");
+            BaseTuneHelper.getInstance().sendAddToPlaylistEvent(contentSelectDialog.viewModel.show);
+            AppsFlyerTracker.getInstance().sendAddToPlaylistEvent(contentSelectDialog.viewModel.show);
             return;
           } else if (id == R.id.share_layout) {
             SocialShareDialog.show(contentSelectDialog, content);
@@ -150,7 +151,7 @@ public final class ClickRouter implements View.OnClickListener {
                contentSelectDialog,
                contentSelectDialog.operationObserver,
                OperationHistoryHelper.class,
-               new OperationHistoryHelper.OperationHistory(Arrays.asList(new Content[]{contentSelectDialog.model.content}))
+               new OperationHistoryHelper.OperationHistory(Arrays.asList(new Content[]{contentSelectDialog.viewModel.show}))
             );
             return;
           } else if (id == R.id.close) {
@@ -188,7 +189,7 @@ public final class ClickRouter implements View.OnClickListener {
             case R.id.auth_button: {
               // Signed-in users get flow 5. Everyone else gets an add-to-cart event and then flow
               // 1.
-              if (extraDetailsFragment2.authenticated) {
+              if (AuthManager.getInstance().isAuthenticated()) {
                 StarzCommonNav.launchFlow(extraDetailsFragment2, 5);
               } else {
                 AppsFlyerReporting.getInstance().sendAddToCartEvent();
@@ -199,7 +200,7 @@ public final class ClickRouter implements View.OnClickListener {
             case R.id.info_button: {
               // The host activity is cast to ContentDetailActivity, so this fragment must live in
               // that activity.
-              if (AppUtil.isActive(extraDetailsFragment2, false)) {
+              if (AppUtil.isLifecycleReady(extraDetailsFragment2, false)) {
                 ((ContentDetailActivity) extraDetailsFragment2.getActivity()).onParentInfoClicked(extraDetailsFragment2);
               }
               break;
@@ -247,7 +248,7 @@ public final class ClickRouter implements View.OnClickListener {
           // fire against the old mode.
           downloadsFragment.pausableExecutor.cancel(downloadsFragment.backCallback);
           downloadsFragment.downloadsModel.clearSelection();
-          downloadsFragment.updateMode(0, false);
+          downloadsFragment.fadeToolbar(0, false);
           return;
         }
         case 12: {

@@ -33,9 +33,9 @@ public final class FocusListener implements View.OnFocusChangeListener {
          CredentialsFormFragment credentialsFormFragment = (CredentialsFormFragment)this.target;
          // The field is updated when it loses focus and notified when it gains it.
          if (!hasFocus) {
-            credentialsFormFragment.updateFieldState(true);
+            credentialsFormFragment.validateEmail(true);
          } else {
-            credentialsFormFragment.onFieldFocused();
+            credentialsFormFragment.clearEmailError();
          }
       }
    }

@@ -72,6 +72,21 @@ public interface StarzApp {
     void onAppBackground();
 
     /**
+     * True when the play button should download instead of play. The handheld app starts downloads
+     * from the download buttons only.
+     */
+    default boolean isDownloadRequested() {
+        return false;
+    }
+
+    /**
+     * Runs the app's initialization if it has not run in this process yet.
+     */
+    default void ensureInitialized() {
+        AppUtil.initializeApplication((android.content.Context) this, null);
+    }
+
+    /**
      * Runs first in AppUtil.initializeApplication, before any shared state is set up. The handheld
      * app needs no early setup.
      */

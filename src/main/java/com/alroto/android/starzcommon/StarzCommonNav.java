@@ -178,9 +178,12 @@ public final class StarzCommonNav {
         return start(activity, mode, forOperation, link, extras);
     }
 
-    public static boolean launchAuth(Context context, int mode, boolean forOperation,
+    /**
+     * owner is a Fragment, an Activity (or another LifecycleOwner that is one of them) or a Context.
+     */
+    public static boolean launchAuth(Object owner, int mode, boolean forOperation,
                                      IntegrationActivity.DeepLinkData link, Bundle extras) {
-        return start(context, mode, forOperation, link, extras);
+        return start(owner, mode, forOperation, link, extras);
     }
 
     /**

@@ -155,7 +155,7 @@ public abstract class AbstractAffiliateLoginFragment extends CredentialsFormFrag
             Leanplum.setUserId(UserDataManager.getInstance().getAccountToken());
             // When the account has no email, the flow pauses for the email dialog; otherwise it
             // resumes with false.
-            if (TextUtils.isEmpty(UserInfo.getAccount().getAccountEmail())) {
+            if (TextUtils.isEmpty(UserInfo.getAccount().getEmail())) {
                 EmailEntryDialog emailEntryDialog = (EmailEntryDialog) BaseDialogFragment.create(EmailEntryDialog.class, EmailEntryDialog.Listener.class, null, null, R.style.BASE_INFO_DIALOG);
                 Objects.toString(this);
                 BaseDialogFragment.show(emailEntryDialog, "p", this, null);

@@ -204,7 +204,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
         // retry. Every other state, success included, is passed to start.
         @Override
         public void onChanged(OperationViewModel.State targetState) {
-            OperationViewModel.OperationState operationState = targetState.operationState;
+            OperationViewModel.OperationState operationState = targetState.owner;
             OperationViewModel operation = operationState.owner;
             operation.logState();
 
@@ -536,6 +536,8 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
 
         public boolean analyzing = false;
         public final ScanResultListener listener;
+        /** The fragment this analyzer scans for. */
+        public final AddDeviceFragment fragment = AddDeviceFragment.this;
 
         public BarcodeAnalyzer(ScanResultListener listener) {
             this.listener = listener;

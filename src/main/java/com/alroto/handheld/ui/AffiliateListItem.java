@@ -19,7 +19,7 @@ public final class AffiliateListItem extends BaseRequest {
     }
 
     @Override
-    public void onAffiliateSelected(ActivationResult affiliate) {
+    public void onRequestDoneBackground(ActivationResult affiliate) {
         owner.outer.applyAffiliate(affiliate.getAffiliate());
 
         CredentialsFormFragment fragment = owner.outer;
@@ -28,7 +28,7 @@ public final class AffiliateListItem extends BaseRequest {
     }
 
     @Override
-    public ActivationResult getAffiliate() {
+    public ActivationResult getResult() {
         return affiliate;
     }
 }

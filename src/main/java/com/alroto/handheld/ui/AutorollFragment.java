@@ -249,7 +249,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         if ((items.size() > 0) && (unwatchedIndex != -1)) {
             Content unwatchedContent = items.get(unwatchedIndex).item;
             if (unwatchedContent.contentType == ContentType.Episode || unwatchedContent.contentType == ContentType.Bonus) {
-                Content series = unwatchedContent.getSeries();
+                Content series = unwatchedContent.getParent();
                 selectedTitle = "";
                 if (series != null) {
                     selectedTitle = ViewHelper.joinStrings(new StringBuilder().append(selectedTitle), series.title, " - ");
@@ -417,7 +417,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                 if (c==null) {
                     return null;
                 }
-                Content series = c.getSeries();
+                Content series = c.getParent();
                 String title = "";
                 if (series != null) {
                     // The series prefix is kept only for episodes and bonus items. For other types

@@ -106,7 +106,7 @@ import java.util.Objects;
  * before that.
  */
 public abstract class BaseDetailFragment<T extends DetailPresenter> extends Fragment implements ToolbarHelper.ToolbarProvider,
-        DownloadManagerBase.DownloadTierSelectionListener, PausableExecutor.PausableExecutorProvider,
+        DownloadManagerBase.TierSelectionListener, PausableExecutor.PausableExecutorProvider,
         ImageUrlHelper.ArtworkSource, SpecialExceptionHandler.ExceptionDescribable,
         Observer<LoadStateViewModel.State>, OperationViewModel.LiveDataProvider, BaseCardView.CardActionListener,
         BaseDialogFragment.ListenerProvider, MoreTextController.MoreTextCallback {
@@ -367,7 +367,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
     }
 
     @Override
-    public final void onInsufficientStorage() {
+    public final void showNoSpaceDialog() {
         DrawableDialog.showMessageDialog(getString(R.string.out_of_space), getString(R.string.there_is_insufficient_storage_space_to_download_video), "DeferredDownload", this);
     }
 
@@ -477,7 +477,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
     }
 
     @Override
-    public JsonEntity getEntity() {
+    public JsonEntity getItemRef() {
         return this.presenter.content;
     }
 
@@ -1013,7 +1013,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
         Class<?>[] clsArr = new Class[]{PlayListOperation.class, OperationPlayback.class};
         OperationViewModel.observe(this, this.operationObserver, clsArr);
 
-        this.presenter = (T) LoadStateViewModel.obtainViewModel(this, this, getPresenterClass());
+        this.presenter = (T) LoadStateViewModel.obtainViewModel(this, this, getContentClass());
         this.presenter.content = (Content) getArguments().getParcelable("com.lionsgate.starz.ContentDetails.Content");
         this.watchFreeText = (TextView) view.findViewById(R.id.watch_free_tv);
         this.title = (TextView) view.findViewById(R.id.title);
@@ -1089,7 +1089,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
     }
 
     @Override
-    public final void onResumeAt(long j) {
+    public final void showTierDialog(long j) {
         DownloadTierDialog.show(this, j);
     }
 
@@ -1123,7 +1123,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
         DrawableDialog.showMessageDialog(getString(R.string.low_battery), getString(R.string.there_is_an_insufficient_charge_on_your_device_try_again, str), "DownloadLowBattery", this);
     }
 
-    public abstract <T> Class<T> getPresenterClass();
+    public abstract Class<T> getContentClass();
 
     public abstract DescriptionBuilder getSegmentedInfo();
 

@@ -2,6 +2,8 @@ package com.alroto.handheld.ui;
 
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -71,6 +73,9 @@ public abstract class BaseGridFragment<F extends BaseGridFragment, LT extends Li
 
     public int basePaddingTop;
     public JsonEntity groupItem;
+
+    /** Main-thread handler the grid population tasks are posted to. */
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Has More Items

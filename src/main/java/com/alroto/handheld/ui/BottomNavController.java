@@ -140,7 +140,14 @@ public final class BottomNavController implements DownloadManagerBase.ReadyListe
         // because listener callbacks such as isSafe read activity.
         callbacks = cb;
         // register.
-        DownloadManagerBase.instance.registerListener(this, null);
+        DownloadManagerBase.instance.addListener(this, null);
+    }
+
+    /**
+     * Stops listening to the download manager; the host activity calls this when it is destroyed.
+     */
+    public final void onDestroy() {
+        DownloadManagerBase.instance.removeListener(this);
     }
 
     /** converts nav-item's view-id to name.
@@ -231,11 +238,11 @@ public final class BottomNavController implements DownloadManagerBase.ReadyListe
                                 // A non-empty partner property "banner_anaText" becomes the banner
                                 // text. An empty or missing one falls back to the reactivate
                                 // string.
-                                String ana = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.get()).getString("banner_anaText");
+                                String ana = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.get()).getStringExtra("banner_anaText");
                                 if ( TextUtils.isEmpty(TextUtils.isEmpty(ana) ? "" : ana) ) {
                                     text = a.getString(R.string.reactivate);
                                 } else {
-                                    text = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.get()).getString("banner_anaText");
+                                    text = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.get()).getStringExtra("banner_anaText");
                                     if ( TextUtils.isEmpty(text) ) {
                                         text = "";
                                     }
@@ -377,7 +384,7 @@ public final class BottomNavController implements DownloadManagerBase.ReadyListe
      * hasDownloads is always updated, even when an existing pill stops the method early.
      */
     @Override
-    public final void onItemsLoaded(final List items) {
+    public final void onListLoaded(final List items) {
         // nav-view.
         hasDownloads = items.size() > 0;
         final BottomNavigationView nav = this.bottomNav;
@@ -398,7 +405,7 @@ public final class BottomNavController implements DownloadManagerBase.ReadyListe
 
     /** refreshes the more-pill when the page is resumed. */
     @Override
-    public final void onPageResumed() {
+    public final void onReady() {
         updateMorePill();
     }
 }

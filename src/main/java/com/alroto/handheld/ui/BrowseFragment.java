@@ -645,13 +645,23 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     }
 
     @Override
-    public final void onTimeout(long value) {
+    public final void showTierDialog(long value) {
         DownloadTierDialog.show(this, value);
     }
 
     @Override
     public final void onAllTitlesClick() {
         openBrowseCategory(null);
+    }
+
+    /**
+     * A refresh link reloads the page data; the rows are rebuilt once the model reports it loaded.
+     */
+    @Override
+    public void refresh2() {
+        if (this.browseModel != null) {
+            this.browseModel.reloadData();
+        }
     }
 
     public void populateUiLocal() {
@@ -701,12 +711,12 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     }
 
     @Override
-    public final void onInsufficientStorage() {
+    public final void showNoSpaceDialog() {
         DrawableDialog.showMessageDialog(getString(R.string.out_of_space), getString(R.string.there_is_insufficient_storage_space_to_download_video), "DeferredDownload", this);
     }
 
     @Override
-    public final void onLowBattery(String str) {
+    public final void showLowBatteryDialog(String str) {
         DrawableDialog.showMessageDialog(getString(R.string.low_battery), getString(R.string.there_is_an_insufficient_charge_on_your_device_try_again, str), "DownloadLowBattery", this);
     }
 

@@ -44,7 +44,7 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
     public EditText passwordField;
     public ClearTextInputLayout passwordLayout;
 
-    public final String logTag = AppUtil.getLogTag(this);
+    public final String logTag = AppUtil.describeObject(this);
 
     public final PausableExecutor pausableExecutor = new PausableExecutor(this);
 

@@ -319,7 +319,7 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
     }
 
     @Override
-    public final void showStorageDialog(long newDownloadSize) {
+    public final void showTierDialog(long newDownloadSize) {
         DownloadTierDialog.show(this, newDownloadSize);
     }
 
@@ -335,7 +335,7 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
     }
 
     @Override
-    public final void showOutOfSpaceDialog() {
+    public final void showNoSpaceDialog() {
         String message = getString(R.string.there_is_insufficient_storage_space_to_download_video);
 
         // The tag DeferredDownload selects deferredDownloadListener in getListener.
@@ -344,13 +344,13 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
     }
 
     @Override
-    public final void onDownloadsUpdated(List<DownloadItem> list) {
+    public final void onItemsDeleted(List<DownloadItem> list) {
         Objects.toString(list);
         downloadsModel.resetList();
     }
 
     @Override
-    public final void onItemRemoved(DownloadItem internalDownloadItem) {
+    public final void onItemUpdated(DownloadItem internalDownloadItem) {
         Objects.toString(internalDownloadItem);
         downloadsModel.resetList();
 

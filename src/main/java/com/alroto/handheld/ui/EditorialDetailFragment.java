@@ -96,13 +96,13 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
         super.onCreate(savedInstanceState);
         RecommenderAnalytics analytics = RecommenderAnalytics.instance;
         LifecycleOwner activity = getActivity();
-        AbstractCollection carousels = analytics.carousels;
+        AbstractCollection carousels = analytics.carouselStack;
         // observe the activity's lifecycle while its last carousel is still tracked
-        if (activity instanceof RecommenderAnalytics.CarouselHost) {
-            RecommenderAnalytics.Carousel lastRecommenderCarousel = (RecommenderAnalytics.Carousel) ((RecommenderAnalytics.CarouselHost) activity)
+        if (activity instanceof RecommenderAnalytics.RecommenderCarouselHolder) {
+            RecommenderAnalytics.CarouselPair lastRecommenderCarousel = (RecommenderAnalytics.CarouselPair) ((RecommenderAnalytics.RecommenderCarouselHolder) activity)
                     .getLastRecommenderCarousel();
             if (lastRecommenderCarousel != null && carousels.contains(lastRecommenderCarousel)) {
-                activity.getLifecycle().c(analytics);
+                activity.getLifecycle().addObserver(analytics);
             }
         }
         Objects.toString(activity);
@@ -184,11 +184,11 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
         if (getActivity() == null || !getActivity().isChangingConfigurations()) {
             RecommenderAnalytics analytics = RecommenderAnalytics.instance;
             FragmentActivity activity = getActivity();
-            AbstractCollection carousels = analytics.carousels;
+            AbstractCollection carousels = analytics.carouselStack;
             // stop tracking the activity's last carousel
-            if (activity instanceof RecommenderAnalytics.CarouselHost) {
-                RecommenderAnalytics.CarouselHost host = (RecommenderAnalytics.CarouselHost) activity;
-                RecommenderAnalytics.Carousel lastRecommenderCarousel = (RecommenderAnalytics.Carousel) host.getLastRecommenderCarousel();
+            if (activity instanceof RecommenderAnalytics.RecommenderCarouselHolder) {
+                RecommenderAnalytics.RecommenderCarouselHolder host = (RecommenderAnalytics.RecommenderCarouselHolder) activity;
+                RecommenderAnalytics.CarouselPair lastRecommenderCarousel = (RecommenderAnalytics.CarouselPair) host.getLastRecommenderCarousel();
                 // Removal happens only while the host's last carousel is still in the tracked
                 // collection, matching the check made in onCreate.
                 if (lastRecommenderCarousel != null && carousels.contains(lastRecommenderCarousel)) {

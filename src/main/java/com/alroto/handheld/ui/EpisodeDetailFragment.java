@@ -39,7 +39,7 @@ import java.util.List;
 
 import description.DescriptionBuilder;
 import app.download.DownloadManagerBase;
-import entity.ContentProgress;
+import app.content.ContentUtils;
 import app.content.DownloadItem;
 import app.content.JsonEntity;
 import app.cards.CardRowPresenter;
@@ -174,7 +174,7 @@ public class EpisodeDetailFragment extends BaseDetailFragment<PlayerMenuSection>
             // missing episode name gives "".
             String shortTitle = title.contains(" - ") ? title.substring(0, title.indexOf(" - ")).trim() : title;
             // Any positive progress switches the label to continue watching.
-            float progress = presenter.content == null ? 0.0F : ContentProgress.getProgress(presenter.content);
+            float progress = presenter.content == null ? 0.0F : ContentUtils.getProgress(presenter.content);
             if (progress > 0.0F) {
                 ((TextView) getView().findViewById(R.id.play_text)).setText(getString(R.string.continue_watching_xxx, shortTitle));
             } else {

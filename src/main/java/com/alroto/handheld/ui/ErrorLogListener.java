@@ -12,7 +12,7 @@ public final class ErrorLogListener implements com.google.android.gms.tasks.OnFa
 
     @Override
     public final void onFailure(Exception e) {
-        String logTag = holder.outer.logTag;
+        String logTag = holder.fragment.logTag;
         String errorMessage = e.getMessage();
     }
 }

@@ -90,14 +90,14 @@ public class FaqFragment
 
         // A new adapter is created on every populate-UI state. New sections are appended after
         // whatever the container already holds.
-        adapter = new FaqListAdapter(getContext(), progressHelper.items2);
+        adapter = new FaqListAdapter(getContext(), (ArrayList) progressHelper.items2);
         if (listView != null) {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
         }
 
         if (container != null) {
-            for (QuestionSet currFaqPage : (ArrayList<QuestionSet>)progressHelper.items2) {
+            for (QuestionSet currFaqPage : (ArrayList<QuestionSet>) (ArrayList) progressHelper.items2) {
                 container.addView(new FaqItemView(getContext(), currFaqPage));
             }
         }

@@ -59,7 +59,7 @@ public class GdprFragmentFactory extends SubsettingsContainerFragment {
                 return DoNotSellDialog.newInstance(null, true);
             case 120:
                 WebTextDialog policyDialog = (WebTextDialog) BaseDialogFragment.create(WebTextDialog.class, WebTextDialog.WebTextDialogHost.class, null, null, R.style.BASE_INFO_DIALOG);
-                policyDialog.h_4 = false;
+                policyDialog.setShowsDialog(false);
                 return policyDialog;
             case 116:
                 return CookiePreferencesFragment.newInstance(null, null);

@@ -34,7 +34,7 @@ import com.alroto.starzplay.android.R;
 
 import activation.AffiliateManager;
 import app.activation.UserDataManager;
-import dialogs.AppleSignInDialog;
+import app.dialogs.AppleSignInDialog;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.DrawableDialog;
 import app.dialogs.ForgotPasswordDialog;

@@ -110,7 +110,7 @@ public class MovieDetailFragment extends BaseDetailFragment<DefaultMenuSection> 
 
     @Override
     public final void onDownloadProgress(DownloadItem downloadItem) {
-        super.handleDownloadProgress(downloadItem);
+        super.updateDownloadState(downloadItem);
     }
 
     @Override

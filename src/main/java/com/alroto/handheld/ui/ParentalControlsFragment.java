@@ -23,7 +23,7 @@ import com.alroto.android.starzcommon.reporting.googleAnalytics.AnalyticsScreen;
 import com.alroto.android.starzcommon.reporting.googleAnalytics.BaseGoogleAnalytics;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
-import com.alroto.android.starzcommon.thread.ParentalControlsRequest;
+import com.alroto.android.starzcommon.thread.ParentalControlRequest;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.CircularBgImageLoader;
 import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
@@ -154,10 +154,10 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
      * Reacts to ProfilePinOperation states: analytics on success, re-prompt on a wrong PIN, error
      * dialog on failure.
      */
-    public final Observer operationObserver = new Observer<OperationViewModel.State<ProfilePinOperation>>() {
+    public final Observer operationObserver = new Observer<OperationViewModel.State>() {
         @Override // androidx.lifecycle.Observer
-        public final void onChanged(OperationViewModel.State<ProfilePinOperation> state) {
-            OperationViewModel.State<ProfilePinOperation> current = state;
+        public final void onChanged(OperationViewModel.State state) {
+            OperationViewModel.State current = state;
             ProfilePinOperation.PinEntryState pinEntryState = (ProfilePinOperation.PinEntryState) current.owner;
             OperationViewModel operationViewModel = pinEntryState.owner;
             ParentalControlsFragment parentalControlsFragment = ParentalControlsFragment.this;
@@ -247,7 +247,7 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
                     // always an enabled prefix.
                     if (indexOf > 0) {
                         boolean enabled = parentalControlsDetailPresenter.item.enabled;
-                        ParentalControlsRequest.ParentalRating parentalRating = parentalControlsDetailPresenter.item;
+                        ParentalControlRequest.ParentalRating parentalRating = parentalControlsDetailPresenter.item;
                         if (!enabled) {
                             enabled = true;
                         } else {
@@ -479,7 +479,7 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
         titledCardSection.mode = mode;
         titledCardSection.playlistSection = selectedProfile;
         // a non-admin user only gets the read-only view of a single profile
-        if (mode == 1000 && (currentProfile == null || !currentProfile.admin)) {
+        if (mode == 1000 && (currentProfile == null || !currentProfile.primary)) {
             // With no profile passed in, the read-only view falls back to the current profile.
             if (selectedProfile == null) {
                 titledCardSection.playlistSection = currentProfile;

@@ -50,7 +50,7 @@ import java.util.Objects;
  * Series detail screen. Its rows are a season selector, episode cards, rows and series info, and
  * its tabs both jump to a section and follow the section in view.
  */
-public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragment> implements Marker, SeasonSelectView.SeasonSelectListener, EpisodeCardView.DownloadListener {
+public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragment> implements Marker, SeasonSelectView.SeasonSelectListener, EpisodeCardView.DownloadClickListener {
     public TextView mivTitle;
 
     public String selectedTab = null;
@@ -72,15 +72,15 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
 
     @Override
     public final String getDetailThumbUrl(int num) {
-        Content playContent = ContentUtils.getMostImportantVideo(presenter.getContent(), true);
+        Content playContent = ContentUtils.getMostImportantVideo(presenter.content, true);
         // Uses the series-detail image of the most important video when there is one, and
         // otherwise the series' own detail image.
-        return playContent == null ? ImageUrlHelper.resolveImageUrl(presenter.getContent(), num, ImageSpec.Detail, getResources(), -1) : ImageUrlHelper.resolveImageUrl(playContent, num, ImageSpec.Series_Detail_MIV, getResources(), -1);
+        return playContent == null ? ImageUrlHelper.resolveImageUrl(presenter.content, num, ImageSpec.Detail, getResources(), -1) : ImageUrlHelper.resolveImageUrl(playContent, num, ImageSpec.Series_Detail_MIV, getResources(), -1);
     }
 
     @Override
     public final DescriptionBuilder getSegmentedInfo() {
-        DescriptionBuilder builder = new DescriptionBuilder(presenter.getContent(), getResources());
+        DescriptionBuilder builder = new DescriptionBuilder(presenter.content, getResources());
         builder.build();
         return builder;
     }
@@ -112,7 +112,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
     @Override
     public final void playFirst() {
 
-        Content intent = presenter.getContent();
+        Content intent = presenter.content;
         // Only seasoned series yield a playable episode. Otherwise playable is null and the
         // default play path runs.
         Content playable = intent.contentType == ContentType.SeriesSeasoned ? ContentUtils.getMostImportantVideo(intent, true) : null;
@@ -237,7 +237,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
     @Override
     public final void updateResumePoint() {
         super.updateResumePoint();
-        Content content = presenter.getContent();
+        Content content = presenter.content;
         Content playable = content.contentType == ContentType.SeriesSeasoned ? ContentUtils.getMostImportantVideo(content, true) : null;
 
         Objects.toString(playable);
@@ -252,7 +252,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
         if (textExpander != null) {
             // The logline shows the episode's description when one is playable and the series'
             // otherwise. It is clickable only for an episode.
-            textExpander.setText(playable != null ? playable.getDescriptionText() : presenter.getContent().getDescriptionText(), false);
+            textExpander.setText(playable != null ? playable.getDescriptionText() : presenter.content.getDescriptionText(), false);
             textExpander.enableClick(playable != null);
         }
         View trailerButton = this.trailerButton;
@@ -327,8 +327,8 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
         if (!TextUtils.isEmpty(selectedTab)) {
             switch (selectedTab) {
                 case "series_info":
-                    EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.series_info, presenter.getContent(), null);
-                    BaseGoogleAnalytics.getInstance().sendScreenViewEvent(AnalyticsScreen.series_info, false, presenter.getContent());
+                    EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.series_info, presenter.content, null);
+                    BaseGoogleAnalytics.getInstance().sendScreenViewEvent(AnalyticsScreen.series_info, false, presenter.content);
                     break;
             }
             if (smooth) {
@@ -401,7 +401,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
     @Override
     public final boolean onMoreTextClicked(MoreTextController textUtil, TextView v, String clicked, int textAlign, int visibleLines) {
 
-        Content content = presenter.getContent();
+        Content content = presenter.content;
         Content playable = content.contentType == ContentType.SeriesSeasoned ? ContentUtils.getMostImportantVideo(content, true) : null;
         Objects.toString(playable);
 
@@ -419,12 +419,12 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
         super.onResume();
         // Runs on every resume, so each reporter gets a series_details view each time the screen
         // returns.
-        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.series_details, presenter.getContent(), null);
-        BaseFirebase.getInstance().sendContentViewEvent(EventStreamScreen.series_details, presenter.getContent(), "_LP");
-        BaseFabricReporter.getInstance().sendContentViewEvent(EventStreamScreen.series_details, presenter.getContent());
-        BaseTuneHelper.getInstance().sendContentViewEvent(EventStreamScreen.series_details, presenter.getContent());
-        AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, presenter.getContent());
-        BaseGoogleAnalytics.getInstance().sendScreenViewEvent(AnalyticsScreen.series_details, false, presenter.getContent());
+        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.series_details, presenter.content, null);
+        BaseFirebase.getInstance().sendContentViewEvent(EventStreamScreen.series_details, presenter.content, "_LP");
+        BaseFabricReporter.getInstance().sendContentViewEvent(EventStreamScreen.series_details, presenter.content);
+        BaseTuneHelper.getInstance().sendContentViewEvent(EventStreamScreen.series_details, presenter.content);
+        AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.series_details, presenter.content);
+        BaseGoogleAnalytics.getInstance().sendScreenViewEvent(AnalyticsScreen.series_details, false, presenter.content);
     }
 
     @Override

@@ -9,13 +9,13 @@ public final class StringCheckRunnable implements Runnable {
     /** the string to check. */
     public final String text;
     /** caller instance. */
-    public final DeviceDiscoveryFragment.DeviceDiscoveryListener holder;
+    public final DeviceDiscoveryListener holder;
 
     /** ctor.
      * @param io the completion instance.
      * @param s the string to check.
      */
-    public StringCheckRunnable(final DeviceDiscoveryFragment.DeviceDiscoveryListener io, final String s) {
+    public StringCheckRunnable(final DeviceDiscoveryListener io, final String s) {
         holder = io;
         text = s;
     }
@@ -28,8 +28,8 @@ public final class StringCheckRunnable implements Runnable {
             holder.resolveNext();
         } else {
             //not "" so we should show buttons
-            holder.owner.showResultsPanel();
-            holder.owner.resultsPanel.setVisibility(View.VISIBLE);
+            holder.fragment.stopScanning();
+            holder.fragment.addErrorView.setVisibility(View.VISIBLE);
         }
     }
 }

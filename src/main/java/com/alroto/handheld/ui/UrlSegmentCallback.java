@@ -7,14 +7,14 @@ import com.alroto.android.starzcommon.util.AppUtil;
 
 import java.util.List;
 
-import scan.ItemWrapper;
-import callbacks.ItemsListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 /**
  * Treats the last path segment of each scanned URL as a device code and confirms the first
  * non-empty one.
  */
-public final class UrlSegmentCallback implements ItemsListener {
+public final class UrlSegmentCallback implements OnSuccessListener<List<Barcode>> {
 
     public final AddDeviceFragment.BarcodeAnalyzer host;
 
@@ -24,9 +24,9 @@ public final class UrlSegmentCallback implements ItemsListener {
     }
 
     @Override
-    public void onItemsLoaded(Object result) {
-        for (ItemWrapper item : (List<ItemWrapper>) result) {
-            final String url = item.item.getUrl();
+    public void onSuccess(List<Barcode> result) {
+        for (Barcode item : result) {
+            final String url = item.getRawValue();
             final Uri uri = Uri.parse(url);
             String code = uri!=null ? uri.getLastPathSegment() : null;
             final String logTag = host.fragment.logTag;
@@ -35,7 +35,7 @@ public final class UrlSegmentCallback implements ItemsListener {
             // and the loop stops at the first code it sends.
             if (!TextUtils.isEmpty(code) && !host.analyzing) {
                 host.analyzing = true;
-                AddDeviceFragment.confirmDevice(((AddDeviceFragment.ScanListener) host.listener).fragment, code);
+                AddDeviceFragment.confirmDevice(host.fragment, code);
                 break;
             }
         }

@@ -79,12 +79,8 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
 
     public final VideoPlayerTask hideControlsTask = new VideoPlayerTask(this, 0);
     public final VideoPlayerTask rollTask = new VideoPlayerTask(this, 1);
-    public final Runnable hideRatingsTask = new Runnable() {
-        @Override
-        public void run() {
-            hideRatings();
-        }
-    };
+    /** Hides the rating notice (any TaskRunnable kind above 15 does so for a VideoPlayer). */
+    public final TaskRunnable hideRatingsTask = new TaskRunnable(16, this);
 
     public Content content;
     public BasePlayer.PlaySession session;

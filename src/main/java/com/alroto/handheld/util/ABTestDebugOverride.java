@@ -16,4 +16,18 @@ public final class ABTestDebugOverride extends PreferencesHelper {
         groupValue = groupValue>=0 && groupValue<=2 ? groupValue : defaultGroup;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("com.alroto.mobile.debug.ab.test", groupValue).commit();
     }
+
+    /**
+     * The email of the last login attempt, kept so the login screen can prefill it next time.
+     */
+    public static void setLastEmailUsed(Context context, String email) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("com.alroto.mobile.last.email.used", email).apply();
+    }
+
+    /**
+     * Null until a login was attempted.
+     */
+    public static String getLastEmailUsed(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("com.alroto.mobile.last.email.used", null);
+    }
 }

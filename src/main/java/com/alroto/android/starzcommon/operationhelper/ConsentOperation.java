@@ -2,7 +2,6 @@ package com.alroto.android.starzcommon.operationhelper;
 
 import android.preference.PreferenceManager;
 
-import androidx.fragment.app.n_2;
 
 import com.android.volley.VolleyError;
 
@@ -28,7 +27,7 @@ public final class ConsentOperation extends OperationViewModel<Object, ConsentOp
         @Override
         public final String toString() {
             return "Param{" +
-                    "action=" + n_2.D(action) +
+                    "action=" + action +
                     ", performanceEnabled=" + performanceEnabled +
                     ", advertisingEnabled=" + advertisingEnabled +
                     '}';

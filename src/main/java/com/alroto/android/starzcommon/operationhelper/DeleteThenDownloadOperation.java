@@ -1,7 +1,7 @@
 package com.alroto.android.starzcommon.operationhelper;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.reporting.firebase.BaseFirebase;
@@ -90,7 +90,7 @@ public final class DeleteThenDownloadOperation extends OperationViewModel<Object
     }
 
     @Override
-    public final void onAttach(l_2 owner) {
+    public final void onAttach(LifecycleOwner owner) {
         // owner is cast to Fragment, so this operation must be attached from a Fragment.
         DownloadManagerBase.instance.startDownload((Fragment) owner, resolveLiveData(owner, "DeleteThenDownload"), param.primaryItem);
     }

@@ -96,10 +96,10 @@ public final class OperationHistoryHelper extends OperationViewModel<Request, Op
     };
 
     @Override
-    public final void b() {
-        // Removed before super.b(), so a late result does not set state on a cleared operation.
+    public final void onCleared() {
+        // Removed before super.onCleared(), so a late result does not set state on a cleared operation.
         UserDataManager.getInstance().removeObserver(observer);
-        super.b();
+        super.onCleared();
     }
 
     @Override

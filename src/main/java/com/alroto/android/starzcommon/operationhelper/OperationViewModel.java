@@ -323,6 +323,13 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 		}
 
 		/**
+		 * Called when the operation returns to idle; prevState is the state it ended in (a
+		 * dismissed or answered prompt, an error prompt, success).
+		 */
+		public void onPromptClosed(State prevState) {
+		}
+
+		/**
 		 * The same as setState.
 		 */
 		public final void transitionTo(VolleyError lastError, State nextState) {
@@ -335,6 +342,7 @@ public abstract class OperationViewModel<REQ, PARAM> extends ViewModel {
 			if (nextState == idle) {
 				// Captured before switching, so getLastStateIfIdle can report how the run ended.
 				lastStateIfIdle = getValue();
+				onPromptClosed(lastStateIfIdle);
 			}
 			if (AppUtil.isMainThread()) {
 				setValue(nextState);

@@ -3,7 +3,7 @@ package com.alroto.android.starzcommon.operationhelper;
 import android.text.TextUtils;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.android.volley.VolleyError;
 
@@ -40,7 +40,7 @@ public final class ProfilePinOperation extends OperationViewModel<Object, Profil
         public PinEntryState(OperationViewModel owner) { super(owner); }
 
         @Override
-        public boolean transition(Boolean isPositive, Object input, l_2 owner, boolean force) {
+        public boolean transition(Boolean isPositive, Object input, LifecycleOwner owner, boolean force) {
             State next = null;
             // The base class handles the shared states first. Only the wrong-PIN and PIN-entry
             // states are handled below.

@@ -3,18 +3,15 @@ package com.alroto.android.starzcommon.player;
 import android.app.Application;
 import android.content.Context;
 
-import castframework.CastOptions;
-import castframework.OptionsProvider;
-import castframework.SessionProvider;
-
-import castimage.WebImage;
-
-import castmedia.CastMediaOptions;
-import castmedia.ImagePicker;
-import castmedia.NotificationOptions;
-
-import castmodel.LaunchOptions;
-import castmodel.MediaMetadataHolder;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
+import com.google.android.gms.cast.framework.media.ImagePicker;
+import com.google.android.gms.cast.framework.media.NotificationOptions;
+import com.google.android.gms.common.images.WebImage;
 
 import com.alroto.android.starzcommon.StarzApp.AppHooks;
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -44,17 +41,15 @@ public class CastOptionsProvider implements OptionsProvider {
         }
 
         NotificationOptions.Builder optionsBuilder = new NotificationOptions.Builder();
-        optionsBuilder.actions = NotificationOptions.DEFAULT_ACTIONS;
-        optionsBuilder.compatActionIndices = NotificationOptions.DEFAULT_COMPAT_ACTION_INDICES;
+        // A new builder starts with the default actions and compat action indices.
 
         // The notification opens the expanded controller activity
         hooks.getCastExpandedActivityClass();
-        optionsBuilder.targetActivityClassName = CastExpandedActivity.class.getName();
+        optionsBuilder.setTargetActivityClassName(CastExpandedActivity.class.getName());
         NotificationOptions options = optionsBuilder.build();
 
-        LaunchOptions media_config = new LaunchOptions();
         // The receiver app is relaunched even when it is already running on the device.
-        media_config.relaunchIfRunning = true;
+        LaunchOptions media_config = new LaunchOptions.Builder().setRelaunchIfRunning(true).build();
 
         new NotificationOptions.Builder().build();
 
@@ -68,13 +63,12 @@ public class CastOptionsProvider implements OptionsProvider {
         String activity_classname = CastExpandedActivity.class.getName();
 
         // The notification and the media options both open CastExpandedActivity.
-        CastMediaOptions notificationOptions = new CastMediaOptions(
-                receet_classname,
-                activity_classname,
-                cast_selector.callback,
-                options,
-                false,
-                false);
+        CastMediaOptions notificationOptions = new CastMediaOptions.Builder()
+                .setMediaIntentReceiverClassName(receet_classname)
+                .setExpandedControllerActivityClassName(activity_classname)
+                .setImagePicker(cast_selector)
+                .setNotificationOptions(options)
+                .build();
 
         ArrayList<String> namespace = new ArrayList<>();
 
@@ -95,29 +89,24 @@ public class CastOptionsProvider implements OptionsProvider {
             app_id = "CAST_APP_ID";
         }
 
-        boolean debug = AppUtil.DEBUG;
+        boolean debug = AppUtil.isDebug;
         context.toString();
 
         hooks.getCastAppId();
         hooks.getDevCastAppId();
         List mSessionProviders = new ArrayList<>();
-        new LaunchOptions();
+        new LaunchOptions.Builder().build();
 
-        return new CastOptions(
-                app_id,
-                mSessionProviders,
-                false,
-                media_config,
-                true,
-                notificationOptions,
-                true,
-                0.05000000074505806,
-                false,
-                false,
-                false,
-                namespace,
-                true,
-                0);
+        return new CastOptions.Builder()
+                .setReceiverApplicationId(app_id)
+                .setSupportedNamespaces(namespace)
+                .setStopReceiverApplicationWhenEndingSession(false)
+                .setLaunchOptions(media_config)
+                .setResumeSavedSession(true)
+                .setCastMediaOptions(notificationOptions)
+                .setEnableReconnectionService(true)
+                .setVolumeDeltaBeforeIceCreamSandwich(0.05000000074505806)
+                .build();
     }
 
     @Override
@@ -130,12 +119,12 @@ public class CastOptionsProvider implements OptionsProvider {
         public MediaItemSelector(int i) {}
 
         @Override
-        public final WebImage pickImage(MediaMetadataHolder metadata, int type) {
+        public final WebImage onPickImage(MediaMetadata metadata, int type) {
             Object value = null;
             if (metadata == null || !metadata.hasImages()) {
                 return (WebImage) value;
             }
-            List var_list = metadata.images;
+            List var_list = metadata.getImages();
             if (var_list.size() == 1) {
                 return (WebImage)var_list.get(0);
             }

@@ -122,6 +122,13 @@ public abstract class ApiRequest<T> extends Request<T> {
         String getSuffix();
     }
 
+    /**
+     * Params that name their HTTP method (Request.Method) through an action code.
+     */
+    public interface ActionCodeSource extends RequestParams {
+        int getActionCode();
+    }
+
     public interface KeySource {
         String getKey();
     }
@@ -133,6 +140,14 @@ public abstract class ApiRequest<T> extends Request<T> {
 
     public String operationName = null;             // Optional name for (Class, Params) --> Request Key translation
     public final RequestParams params;
+    /**
+     * The same object as params; the older request classes read it under this name.
+     */
+    public final RequestParams operation;
+    /**
+     * Set once cancel() has run.
+     */
+    public boolean cancelled = false;
 
     public boolean reportErrors = true;
     public Long lastModified = null;
@@ -210,6 +225,7 @@ public abstract class ApiRequest<T> extends Request<T> {
         this.callback = callback;
         this.future = null;
         this.params = params;
+        this.operation = params;
         operationName = opName;
     }
 
@@ -227,6 +243,7 @@ public abstract class ApiRequest<T> extends Request<T> {
 
         this.callback = null;
         this.params = params;
+        this.operation = params;
         operationName = opName;
     }
 
@@ -248,7 +265,20 @@ public abstract class ApiRequest<T> extends Request<T> {
         // ClassCastException.
         this.callback = (ResponseCallback<T>) callback;
         this.params = params;
+        this.operation = params;
         operationName = opName;
+    }
+
+    /**
+     * The app's API requests go to the same server as the auth requests: the template is formatted
+     * with that base URL and the API version, as buildAuthUrl does.
+     */
+    public static String buildUrl(Resources resources, int id, boolean fallBackToDefaultEnv) {
+        return buildAuthUrl(resources, id, fallBackToDefaultEnv);
+    }
+
+    public static String getUrl(Resources resources, int id, boolean fallBackToDefaultEnv) {
+        return buildAuthUrl(resources, id, fallBackToDefaultEnv);
     }
 
     public static String buildAuthUrl(Resources resources, int id, boolean fallBackToDefaultEnv) {
@@ -504,6 +534,7 @@ public abstract class ApiRequest<T> extends Request<T> {
     @Override //Request()
     public final void cancel() {
         super.cancel();
+        cancelled = true;
         boolean timedOut = !synchronousWait;
         FutureResult<T> fut = future;
 
@@ -618,13 +649,45 @@ public abstract class ApiRequest<T> extends Request<T> {
      * getHeaders uses 2 as session required, 3 as no session header and 4 as no auth headers; 1
      * sends the session header only when one exists.
      */
-    public abstract int getAuthType();
+    public int getAuthType() {
+        return requiresLogin() ? 2 : 1;
+    }
+
+    /**
+     * Requests that cannot run without a signed-in session say so here; getAuthType then gives 2.
+     */
+    public boolean requiresLogin() {
+        return false;
+    }
 
     public abstract T parseResponse(final String responseString) throws IOException;
 
-    public abstract Object getRequestInfo();
+    public Object getRequestInfo() {
+        return params;
+    }
 
-    public abstract String getDescription();
+    public String getDescription() {
+        return getClass().getSimpleName() + "-[" + getAction() + "]";
+    }
+
+    /**
+     * What the request does (an action of its params), for logs and cache keys; null when it does
+     * only one thing.
+     */
+    public Object getAction() {
+        return null;
+    }
+
+    public final boolean isCancelled() {
+        return isCanceled();
+    }
+
+    /**
+     * The same test as sameParams.
+     */
+    public static boolean isSameRequest(RequestParams p1, Object p2) {
+        return sameParams(p1, p2);
+    }
 
     @Override //Request()
     public final byte[] getBody() throws AuthFailureError {
@@ -1011,7 +1074,7 @@ public abstract class ApiRequest<T> extends Request<T> {
 
 
     @Override //Request()
-    public final int getMethod() {
+    public int getMethod() {
         return params != null && params instanceof ApiRequest.RetryLimited && ((ApiRequest.RetryLimited) params).getRetryLimit() > -1 ? ((ApiRequest.RetryLimited) params).getRetryLimit() : super.getMethod();
     }
 

@@ -5,7 +5,6 @@ import android.util.JsonReader;
 
 import androidx.fragment.app.n_2;
 
-import com.alroto.android.starzcommon.operationhelper.ConsentHelper.ConsentListener;
 import com.alroto.starzplay.android.R;
 
 import app.activation.AuthManager;
@@ -34,7 +33,7 @@ import org.json.JSONObject;
  */
 public final class CookieRequest extends ContentTask {
 
-	public CookieRequest(Context context, ConsentListener listener, CookieOperation operation) {
+	public CookieRequest(Context context, ResponseCallback listener, CookieOperation operation) {
 		super(context, -1, buildCookieUrl(operation, context), operation, listener);
 	}
 
@@ -58,7 +57,7 @@ public final class CookieRequest extends ContentTask {
 					) {
 				url = ApiRequest.getUrl(context.getResources(), R.string.urlCookiesCCPA_UNAuth, false);
 
-				url = url.replace("{locale}", LocaleManager.instance.resolveLanguage(true).availableLanguages());
+				url = url.replace("{locale}", LocaleManager.instance.resolveLanguage(true).getOverrideOrTag());
 			} else {
 				url = ApiRequest.getUrl(context.getResources(), R.string.urlCookiesCCPA_Auth, false);
 			}
@@ -66,7 +65,7 @@ public final class CookieRequest extends ContentTask {
 			if (operation.action == CookieOperation.ACTION_STATUS || operation.action == CookieOperation.ACTION_DEFAULT) {
 				url = appConfig.cookieDecisionUrlDefault;
 
-				url = url.replace("{locale}", LocaleManager.instance.resolveLanguage(true).availableLanguages());
+				url = url.replace("{locale}", LocaleManager.instance.resolveLanguage(true).getOverrideOrTag());
 			} else {
 				url = ApiRequest.getUrl(context.getResources(), R.string.urlCookiesAccept, false);
 			}
@@ -84,7 +83,7 @@ public final class CookieRequest extends ContentTask {
 	@Override
 	public final int getMethod() {
 		AppConfig appConfig = (AppConfig) BaseModel.getOrCreate(null, AppConfig.class, null, false);
-		CookieOperation operation = (CookieOperation) requestParams;
+		CookieOperation operation = (CookieOperation) params;
 
 		if (appConfig.ccpaEnabled) {
 			if (operation.action == CookieOperation.ACTION_UPDATE) {
@@ -103,24 +102,24 @@ public final class CookieRequest extends ContentTask {
 	}
 
 	@Override
-	public final Object getBody() {
+	public final Object getRequestInfo() {
 		return null;
 	}
 
 	@Override
-	public final String getOperationName() {
+	public final String getDescription() {
 		return "Cookies";
 	}
 
 	@Override
     public final Object parseResponse(String response) throws IOException {
 		AppConfig appConfig = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
-		CookieOperation operation = (CookieOperation) requestParams;
+		CookieOperation operation = (CookieOperation) params;
 
 		boolean consentRequired = appConfig.gdprEnforced;
 		Object result = null;
 
-		Context appContext = context;
+		Context appContext = this.appContext;
 		// The body of an update response is ignored. The flags this request sent are stored
 		// locally, and the result stays null.
 		if (operation.action == CookieOperation.ACTION_UPDATE) {
@@ -241,7 +240,7 @@ public final class CookieRequest extends ContentTask {
 		}
 
 		@Override
-		public final String getPayload() {
+		public final String getBody() {
 			// Status sends no body and default sends "{}". Update sends essential (always
 			// accepted), performance and advertising, each with its category's
 			// acceptanceTextVersion.
@@ -277,7 +276,7 @@ public final class CookieRequest extends ContentTask {
 			return json.toString();
 		}
 
-		@Override public final boolean equals(Object other) { return ApiRequest.equalOperations(this, other); }
+		@Override public final boolean equals(Object other) { return ApiRequest.isSameRequest(this, other); }
 		@Override public final String toString() { return "Operation{" +
 				"action=" + n_2.D(action) +
 				", session=" + session +

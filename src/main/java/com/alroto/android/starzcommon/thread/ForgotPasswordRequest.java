@@ -3,7 +3,6 @@ package com.alroto.android.starzcommon.thread;
 import androidx.fragment.app.FragmentActivity;
 
 import app.activation.ContentTask;
-import dialogs.DialogCallback;
 
 import com.alroto.starzplay.android.R;
 
@@ -22,7 +21,7 @@ final public class ForgotPasswordRequest extends ContentTask   {
         }
 
         @Override
-        final public String buildRequestBody() {
+        final public String getBody() {
             org.json.JSONObject obj = new org.json.JSONObject();
             try {
                 obj.put("emailAddress", this.email);
@@ -49,7 +48,7 @@ final public class ForgotPasswordRequest extends ContentTask   {
         }
     }
 
-    public ForgotPasswordRequest(FragmentActivity context, DialogCallback listener, ForgotPasswordOperation operation) {
+    public ForgotPasswordRequest(FragmentActivity context, ResponseCallback listener, ForgotPasswordOperation operation) {
 
         super(context, 1, ApiRequest.buildUrl(context.getResources(), R.string.urlStoreUserPasswordForgot, false), operation, listener);
     }
@@ -61,12 +60,12 @@ final public class ForgotPasswordRequest extends ContentTask   {
 
 
     @Override
-    public int mapErrorCode(int status, int errorCode, String error) {
+    public int resolveErrorCode(int status, int errorCode, String error) {
         // Every 404 is reported as 1410, whatever error code the server gave.
         if (status == 404 && errorCode != 1410 ) {
             return 1410;
         }
-        return super.mapErrorCode(status, errorCode, error);
+        return super.resolveErrorCode(status, errorCode, error);
     }
 
     /**

@@ -111,7 +111,7 @@ public final class ParentalControlRequest extends ContentTask {
         }
 
         @Override
-        final public String buildRequestBody() {
+        final public String getBody() {
             Tracer.mark();
             if (this.action == ParentalControlAction.GET) return null;
             org.json.JSONObject obj = new org.json.JSONObject();
@@ -245,7 +245,7 @@ public final class ParentalControlRequest extends ContentTask {
         ParentalControlOperation operation = ((ParentalControlOperation)this.operation);
         // The body is part of the key, so changes with different content stay distinct. A GET
         // yields "GET" followed by "null".
-        return operation.action + operation.buildRequestBody();
+        return operation.action + operation.getBody();
     }
 
 

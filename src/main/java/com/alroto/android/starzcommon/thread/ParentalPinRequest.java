@@ -5,9 +5,8 @@ import android.content.Context;
 import app.activation.ContentTask;
 import app.activation.UserDataManager;
 import app.content.BaseModel;
-import content.UserAccount;
+import app.content.UserAccount;
 
-import com.alroto.android.starzcommon.operationhelper.OperationCallback;
 import com.alroto.starzplay.android.R;
 
 import java.io.IOException;
@@ -48,7 +47,7 @@ final public class ParentalPinRequest extends ContentTask    {
         }
 
         @Override
-        final public String buildRequestBody() {
+        final public String getBody() {
             // GET and SEND_REMINDER send no body at all, not an empty JSON object.
             if ((action == PinAction.GET) || (action == PinAction.SEND_REMINDER) )
                 return null;
@@ -80,7 +79,7 @@ final public class ParentalPinRequest extends ContentTask    {
         }
 
         @Override
-        public String getPath() {
+        public String getSuffix() {
             String path = "";
             // Only a reminder gets a suffix. Every other action goes to the base URL.
             if (PinAction.SEND_REMINDER == action)
@@ -89,7 +88,7 @@ final public class ParentalPinRequest extends ContentTask    {
         }
     }
 
-    public ParentalPinRequest(Context context, OperationCallback listener, PinOperation operation) {
+    public ParentalPinRequest(Context context, ResponseCallback listener, PinOperation operation) {
         super(context, 2, ApiRequest.buildUrl(context.getResources(), R.string.urlParentalControlPIN, false), operation, listener);
     }
 
@@ -113,7 +112,7 @@ final public class ParentalPinRequest extends ContentTask    {
             // only the request that is currently being parsed may mark the PIN as created
             if (!account.isOngoingRequest(this)) {
                 throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? "
-                        + (cancelled + "/" + parseStarted));
+                        + (cancelled + "/" + startedParse));
             }
             account.pinCreated = true;
         }

@@ -104,6 +104,10 @@ public final class AppUtil {
     public static int versionCode;
     public static String versionName;
     public static boolean isTvDevice;
+    /**
+     * Set for VR headsets (head tracking or VR mode, or an Oculus device).
+     */
+    public static boolean isVrDevice;
     public static boolean isTabletDevice;
     public static boolean isAndroidTv;
     public static boolean isFireTv;
@@ -476,6 +480,7 @@ public final class AppUtil {
                 boolean isAmazon = isAmazonDevice();
                 boolean isFacebook = Build.MANUFACTURER.contains("Facebook");
                 boolean isOculus = Build.MANUFACTURER.contains("Oculus");
+                isVrDevice = hasVrMode || hasVrModeGen0 || hasVrModeHighPerformance || isOculus;
                 boolean isAndroidTV = isAndroidTvDevice(application);
                 boolean isFireTV = isFireTvDevice(application);
                 applyFireTvQuirks(application);
@@ -599,6 +604,14 @@ public final class AppUtil {
      */
     public static boolean hasActiveSession() {
         return appContext != null && app.activation.AppSession.isActive(appContext);
+    }
+
+    /**
+     * True when the process runs without a started app session, for example after the system
+     * restored an activity into a new process that never went through the splash screen.
+     */
+    public static boolean isInvalidApp() {
+        return appContext == null || !app.activation.AppSession.isActive(appContext);
     }
 
     public static boolean isAppVisible() {
@@ -1107,32 +1120,32 @@ public final class AppUtil {
         for (int i = 0; i < contents.size(); i++) {
             Content content = (Content) contents.get(i);
             Content topParent = content.getTopParent();
-            if (content.type == ContentType.SeriesSeasoned && !result.contains(content)) {
+            if (content.contentType == ContentType.SeriesSeasoned && !result.contains(content)) {
                 ArrayList children = content.getChildren();
                 if (!children.isEmpty()) {
                     // A series is added once if any of its episodes is available
                     children:
                     for (Content child : (ArrayList<Content>) children) {
-                        if (child.type == ContentType.Season) {
+                        if (child.contentType == ContentType.Season) {
                             for (Content episode : (ArrayList<Content>) child.getChildren()) {
-                                if (episode.isAvailable()) {
+                                if (episode.available) {
                                     result.add(content);
                                     break children;
                                 }
                             }
                             continue;
                         }
-                        if (child.isAvailable()) {
+                        if (child.available) {
                             result.add(content);
                             break;
                         }
                     }
                 }
             } else if (topParent != null) {
-                if (!result.contains(topParent) && content.isAvailable()) {
+                if (!result.contains(topParent) && content.available) {
                     result.add(topParent);
                 }
-            } else if (!result.contains(content) && content.isAvailable()) {
+            } else if (!result.contains(content) && content.available) {
                 result.add(content);
             }
         }
@@ -1187,6 +1200,70 @@ public final class AppUtil {
         }
         int flags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
         DateUtils.formatDateTime(appContext, expiration, flags);
+    }
+
+    /**
+     * Runs r at once on the main thread, or posts it there from any other thread.
+     */
+    public static void runOnUiThread(Runnable r) {
+        if (isMainThread()) {
+            r.run();
+        } else {
+            postToMain(r);
+        }
+    }
+
+    /**
+     * Fails fast when player or UI state is touched off the main thread.
+     */
+    public static void checkMainThread() {
+        if (!isMainThread()) {
+            throw new IllegalStateException("DEV ERROR - must run on the main thread, not " + Thread.currentThread());
+        }
+    }
+
+    /**
+     * The same test as isLifecycleReady: the fragment has a view and a live activity.
+     */
+    public static boolean isFragmentSafe(Fragment fragment, boolean allowFinishing) {
+        return isLifecycleReady(fragment, allowFinishing);
+    }
+
+    /**
+     * True when the current activity has not saved its state yet, so fragment transactions and
+     * dialogs may still be committed.
+     */
+    public static boolean isStateSafe() {
+        if (!(appContext instanceof TrackerProvider) || ((TrackerProvider) appContext).getTracker() == null) {
+            return false;
+        }
+        final Activity activity = ((TrackerProvider) appContext).getTracker().findActivity(false);
+        return activity instanceof FragmentActivity
+                && !((FragmentActivity) activity).getSupportFragmentManager().isStateSaved();
+    }
+
+    /**
+     * Logs that obj was created or reached, for debug traces.
+     */
+    public static void trace(Object obj) {
+        L.d("trace", obj);
+    }
+
+    /**
+     * Starts an activity from activity unless that one is already finishing.
+     */
+    public static void startActivity(FragmentActivity activity, Intent intent) {
+        if (activity != null && !activity.isFinishing()) {
+            activity.startActivity(intent);
+        }
+    }
+
+    public static boolean isTablet(Resources resources) {
+        return isTabletResources(resources);
+    }
+
+    public static boolean isGoogleAvailable() {
+        return isPlayServicesAvailable();
     }
 
     public static void postToMain(Runnable r) {

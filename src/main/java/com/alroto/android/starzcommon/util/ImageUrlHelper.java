@@ -24,7 +24,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.alroto.handheld.util.LoadResult;
+import com.alroto.handheld.util.ImageUtil;
 import com.alroto.starzplay.android.R;
 
 import app.activation.LoaderRegistry;
@@ -120,10 +120,10 @@ public abstract class ImageUrlHelper {
 	 * 16:9 with 1080x600, 600 scales to 1066, below 1080, so the height becomes 1080/1.78 = 607,
 	 * giving (1080, 607). A negative ratio such as UNKNOWN_1 gives null.
 	 */
-	public static Point computeImageSize(Activity context, BaseModel model, LoadResult.ImageSpec hint, int maxW, int maxH) {
+	public static Point computeImageSize(Activity context, BaseModel model, ImageUtil.ImageSpec hint, int maxW, int maxH) {
 		Resources res = context.getResources();
         int orientation = res.getConfiguration().orientation;
-		AspectRatio aspectRatio = getInstance().resolveAspectRatio(hint, AppUtil.getResourcesOf((androidx.lifecycle.l_2) context), model);
+		AspectRatio aspectRatio = getInstance().resolveAspectRatio(hint, AppUtil.getResourcesOf((androidx.lifecycle.LifecycleOwner) context), model);
         Point screenSize = AppUtil.getScreenSize(context);
 
         if (maxW <= 0) {

@@ -49,7 +49,7 @@ public final class SpecialExceptionHandler implements Thread.UncaughtExceptionHa
 		ErrorReporter.getInstance().setTag("Store", store);
 		ErrorReporter.getInstance().setTag("Product", product);
 		ErrorReporter.getInstance().setTag("Build", build);
-		final AppConfig config = (AppConfig) LoaderRegistry.getInstance().configurationLoader.load();
+		final AppConfig config = (AppConfig) LoaderRegistry.getInstance().configurationLoader.get();
 		// When the loader returns null, the CatPartner tag stays unset.
 		if (config != null) {
 			ErrorReporter.getInstance().setTag("CatPartner", config.getDisplayName());
@@ -104,7 +104,7 @@ public final class SpecialExceptionHandler implements Thread.UncaughtExceptionHa
 		return new StringBuilder("NeededInfo { invalidApp?").append(AppUtil.isInvalidApp())
 				.append(" , mainProcess?").append(AppUtil.isMainProcess())
 				.append(" , mainThread?").append(AppUtil.isMainThread())
-				.append(" , deviceAwake?").append(AppUtil.isDeviceAwake())
+				.append(" , deviceAwake?").append(AppUtil.isScreenInteractive())
 				.append(" , appForeground?").append(AppUtil.isAppVisible())
 				.append(describeCurrentComponents())
 				.append(" , lastDeepLink:").append(IntegrationActivity.lastDeepLink)

@@ -115,8 +115,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
         }
 
         @Override
-        public void onSuccess(Object result, ApiRequest.RequestParams params) {
-            PlaySession ps = (PlaySession) result;
+        public void onSuccess(PlaySession ps, ApiRequest.RequestParams params) {
             PreviewCardPresenter match = null;
             // Every item is cast to PreviewCardPresenter. Content is matched by identity (==), not
             // by equality.
@@ -134,7 +133,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
                 int delay = 0;
                 if (match.item instanceof CarouselItem) {
                     delay = ((CarouselItem) match.item).imageDelay;
-                    if (delay < 0) delay = ((CarouselItem) match.item).carousel.entityId;
+                    if (delay < 0) delay = ((CarouselItem) match.item).carousel.imageDelay;
                 } else if (match.item instanceof ContentBlock) {
                     delay = ((ContentBlock) match.item).imageDelay;
                 }
@@ -595,7 +594,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
             PlaybackRequest.PlaybackParams Tparams = (PlaybackRequest.PlaybackParams) rTyped.params;
             if (Tparams.action == PlaybackRequest.PlaybackAction.Start
                     && Tparams.content == item
-                    && rTyped.listener == playListener) {
+                    && rTyped.callback == playListener) {
                 // The first matching request decides the result; later matches are not examined.
                 return !rTyped.finished;
             }
@@ -606,7 +605,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
         if (ps == null) {
             return false;
         }
-        if (!ps.isReady()) {
+        if (!ps.canRefreshUrl()) {
             return false;
         }
         return true;

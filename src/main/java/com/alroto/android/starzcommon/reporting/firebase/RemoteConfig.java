@@ -176,6 +176,18 @@ public final class RemoteConfig {
     }
 
     /**
+     * The current value of each named parameter, in the given order, so a listener can report the
+     * values it depends on.
+     */
+    public final Map<String, String> addConcern(String[] names) {
+        Map<String, String> concerns = new java.util.LinkedHashMap<String, String>();
+        for (String name : names) {
+            concerns.put(name, getString(name));
+        }
+        return concerns;
+    }
+
+    /**
      * True only while a listener is attached. It turns false once onFetchComplete has told the
      * listener and cleared it under the same lock.
      */

@@ -391,7 +391,7 @@ public abstract class BaseGoogleAnalytics {
             EventParams builder = new EventParams();
             addDefaultProperties(builder);
             addCommonProperties(builder, sScreen.value, entity);
-            long contentDurationSec = entity.durationSec;
+            long contentDurationSec = entity.durationMillis / 1000L;
             long contentPlayedSec = playSession.getPositionSec();
             // Rounds to the nearest percent: 599 of 1200 s gives 49.92 + 0.5, truncated to 50. The
             // division is in double arithmetic, so a zero duration does not throw: the result is
@@ -845,7 +845,7 @@ public abstract class BaseGoogleAnalytics {
             }
 
             builder.putString(AnalyticsParam.playback_type.key, playbackType);
-            builder.putString(AnalyticsParam.content_run_time.key, Long.toString(entity.durationSec));
+            builder.putString(AnalyticsParam.content_run_time.key, Long.toString(entity.durationMillis / 1000L));
             // Progress is written only when the position is positive.
             if(playSession.getPositionSec()>0)
                 builder.putString(AnalyticsParam.progress_seconds.key, Long.toString(playSession.getPositionSec()));
@@ -1152,8 +1152,8 @@ public abstract class BaseGoogleAnalytics {
 
         // Season and episode are reported only for episodes. Other types get -1, which putInt
         // omits.
-        int season_number = (null != entity && entity.type == ContentType.Episode) ? (entity.getSeasonNumber()) : SEASON_NUMBER_DEFAULT;
-        int episode_number = (null != entity && entity.type == ContentType.Episode) ? (entity.episodeNumber) : EPISODE_NUMBER_DEFAULT;
+        int season_number = (null != entity && entity.contentType == ContentType.Episode) ? (entity.getSeasonNumber()) : SEASON_NUMBER_DEFAULT;
+        int episode_number = (null != entity && entity.contentType == ContentType.Episode) ? (entity.episodeNumber) : EPISODE_NUMBER_DEFAULT;
         String content_title = (null != entity) ? getContentTitle(entity) : CONTENT_TITLE_DEFAULT;
         String content_type = getContentTypeGA(entity);
         String content_id = (null != entity) ? (entity.id) : CONTENT_ID_DEFAULT;
@@ -1175,8 +1175,8 @@ public abstract class BaseGoogleAnalytics {
             builder.putString(AnalyticsParam.origin_content_title.key, getContentTitle(entity));
             builder.putString(AnalyticsParam.origin_content_id.key, entity.id);
             // The entity type must be non-null here, unlike in getContentTypeGA.
-            builder.putString(AnalyticsParam.origin_content_type.key, entity.type.names[0]);
-            if (entity.type == ContentType.Episode) {
+            builder.putString(AnalyticsParam.origin_content_type.key, entity.contentType.names[0]);
+            if (entity.contentType == ContentType.Episode) {
                 builder.putInt(entity.getSeasonNumber(), AnalyticsParam.origin_content_season.key);
                 builder.putInt(entity.episodeNumber, AnalyticsParam.origin_content_episode.key);
             }
@@ -1187,8 +1187,8 @@ public abstract class BaseGoogleAnalytics {
         if (entity != null) {
             builder.putString(AnalyticsParam.ref_content_title.key, getContentTitle(entity));
             builder.putString(AnalyticsParam.ref_content_id.key, entity.id);
-            builder.putString(AnalyticsParam.ref_content_type.key, entity.type.names[0]);
-            if (entity.type == ContentType.Episode) {
+            builder.putString(AnalyticsParam.ref_content_type.key, entity.contentType.names[0]);
+            if (entity.contentType == ContentType.Episode) {
                 builder.putInt(entity.getSeasonNumber(), AnalyticsParam.ref_content_season.key);
                 builder.putInt(entity.episodeNumber, AnalyticsParam.ref_content_episode.key);
             }
@@ -1302,7 +1302,7 @@ public abstract class BaseGoogleAnalytics {
     }
 
     private String getAppLanguage() {
-        String appLanguage = LocaleManager.instance.getSelectedLanguage().availableLanguages();
+        String appLanguage = LocaleManager.instance.getSelectedLanguage().getOverrideOrTag();
         return appLanguage;
     }
 
@@ -1411,11 +1411,11 @@ public abstract class BaseGoogleAnalytics {
 
     private String getContentTypeGA(Content entity) {
         String content_type = CONTENT_TYPE_DEFAULT;
-        if (null != entity && entity.type != null) {
-            String typeName = entity.type.names[0];
+        if (null != entity && entity.contentType != null) {
+            String typeName = entity.contentType.names[0];
             if (typeName != null) {
                 // Previews are reported as "Trailer", which putString writes as "trailer".
-                content_type = (entity.type == ContentType.Preview) ? CONTENT_TYPE_TRAILER : typeName;
+                content_type = (entity.contentType == ContentType.Preview) ? CONTENT_TYPE_TRAILER : typeName;
             }
         }
         return content_type;
@@ -1425,7 +1425,7 @@ public abstract class BaseGoogleAnalytics {
         if (null != entity) {
             // Episodes are titled by their series when the series is available, and otherwise by
             // their own name.
-            if (entity.type == ContentType.Episode) {
+            if (entity.contentType == ContentType.Episode) {
                 Content series = entity.getSeries();
                 if (null != series) {
                     return series.title;

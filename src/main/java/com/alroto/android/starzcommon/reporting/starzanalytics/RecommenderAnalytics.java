@@ -7,7 +7,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.alroto.android.starzcommon.CommonApp;
+import com.alroto.android.starzcommon.StarzApp;
 import com.alroto.android.starzcommon.thread.RecommenderAnalyticsQueueManager;
 import com.alroto.android.starzcommon.util.AppUtil;
 
@@ -173,10 +173,10 @@ public class RecommenderAnalytics implements LifecycleEventObserver {
         EventDispatcher dispatcher = RecommenderAnalyticsQueueManager.getInstance(AppUtil.appContext);
         boolean ret = false;
         // With no queue manager, this starts app initialization and drops this payload, returning
-        // false. appContext must be a CommonApp for the cast to work.
+        // false. appContext must be a StarzApp for the cast to work.
         if (dispatcher == null) {
 
-            ((CommonApp) AppUtil.appContext).ensureInitialized();
+            ((StarzApp) AppUtil.appContext).ensureInitialized();
             payload.toString();
 
         } else {
@@ -272,7 +272,7 @@ public class RecommenderAnalytics implements LifecycleEventObserver {
     /**
      * Replaces the content of the top carousel when it belongs to the given fragment
      */
-    public final void updateCarousel(androidx.fragment.app.o_2 fragment, Content content) {
+    public final void updateCarousel(androidx.fragment.app.FragmentActivity fragment, Content content) {
 
         if (fragment instanceof RecommenderCarouselHolder) {
             RecommenderCarouselHolder recommenderCarouselHolder = (RecommenderCarouselHolder) fragment;

@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -61,7 +61,7 @@ public abstract class BaseDialogFragment<
 	private Integer scrollOffset = null;
 	public boolean stateSaved = false;
 
-	private TextView titleView;
+	public TextView titleView;
 	private TextView messageView;
 	private ScrollView scrollView;
 
@@ -202,7 +202,7 @@ public abstract class BaseDialogFragment<
     }
 
 	/** a suclass must call this version of 'show' - versus [show(FragmentManager,String)] **/
-    public static void show(BaseDialogFragment dialog, String caller, @NonNull LifecycleOwner owner, @Nullable a_2 transaction) {
+    public static void show(BaseDialogFragment dialog, String caller, @NonNull LifecycleOwner owner, @Nullable FragmentTransaction transaction) {
 		// With no transaction, the owner must supply the fragment manager: the child manager for a
 		// fragment, the support manager for an activity. Any other owner throws. The commit is
 		// handed to PausableExecutor together with the owner.
@@ -229,7 +229,7 @@ public abstract class BaseDialogFragment<
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new SafeDialog(getContext(),f_3);
+        Dialog dialog = new SafeDialog(getContext(),getTheme());
 
         // set the sizes of the window
         Window window = dialog.getWindow();
@@ -478,6 +478,12 @@ public abstract class BaseDialogFragment<
     {
 		void onConfirm();
 		void onCancel();
+
+		/**
+		 * Called once the dialog has been shown through its fragment manager.
+		 */
+		default void onShown() {
+		}
 	}
 
 	@Override

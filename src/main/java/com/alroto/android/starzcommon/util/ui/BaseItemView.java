@@ -72,7 +72,7 @@ abstract public class BaseItemView extends FrameLayout {
         }
         else {
             FragmentActivity activity = (FragmentActivity) getContext();
-            return Glide.c(activity)
+            return Glide.with(activity)
                     .g(activity);
         }
     }

@@ -76,6 +76,13 @@ public abstract class ConfirmDialogFragment<D extends ConfirmDialogFragment<D, D
         }
     });
 
+    /**
+     * Runs after every click on the dialog: a confirm dialog closes once a button was handled.
+     */
+    protected void onButtonHandled() {
+        dismissAllowingStateLoss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);

@@ -60,7 +60,7 @@ public abstract class ContentPageFragment extends LoadStateViewModel {
     public final boolean canLoadMore() {
         // More can be loaded only in the ready state, and only until a fresh, non-cached success
         // sets loadComplete.
-        return stateMachine.state == stateMachine.readyState && !loadComplete;
+        return stateMachine.getState() == stateMachine.readyState && !loadComplete;
     }
 
     @Override

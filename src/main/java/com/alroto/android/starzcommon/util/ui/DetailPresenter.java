@@ -26,7 +26,7 @@ import types.ContentType;
 
 import update.UpdateListener;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public abstract class DetailPresenter extends LoadStateViewModel {
      * tryLoadData removes this observer from the user queue on the first pass, and again whenever
      * a reload is needed.
      */
-    public r_2<ActivationRequest.ActivationResult> observer = null;
+    public Observer<ActivationRequest.ActivationResult> observer = null;
 
     // true for non-playable content, otherwise only when the local record is at most ten minutes old
     public static boolean isStale(Content cnt) {

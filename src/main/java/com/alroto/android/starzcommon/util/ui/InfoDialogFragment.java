@@ -29,7 +29,7 @@ public abstract class InfoDialogFragment<
                     (v.getId() == R.id.dismiss_button) ||
                     (v.getId() == R.id.dialog_close))
             {
-                F0();
+                dismiss();
             }
         }
     };

@@ -28,13 +28,13 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
      * Returns false when fragOrActivity has no fragment manager or the call throws; dismissSafely
      * then removes the fragment directly.
      */
-    public static boolean popChildBackStack(androidx.lifecycle.l_2 fragOrActivity, String backStackTag) {
+    public static boolean popChildBackStack(androidx.lifecycle.LifecycleOwner fragOrActivity, String backStackTag) {
         androidx.fragment.app.FragmentManager childFM = getChildFragmentManagerOf(fragOrActivity);
         if (childFM == null) {
             return false;
         }
         try {
-            return childFM.P(-1, backStackTag);
+            return childFM.popBackStackImmediate(backStackTag, 0);
 
         } catch (Exception ignored) {
         }
@@ -44,7 +44,7 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
     /**
      * Null for anything that is neither a Fragment nor a FragmentActivity.
      */
-    public static androidx.fragment.app.FragmentManager getChildFragmentManagerOf(androidx.lifecycle.l_2 fragOrActivity) {
+    public static androidx.fragment.app.FragmentManager getChildFragmentManagerOf(androidx.lifecycle.LifecycleOwner fragOrActivity) {
         return (
                 fragOrActivity instanceof Fragment ? ((Fragment) fragOrActivity).getChildFragmentManager() : (
                         fragOrActivity instanceof androidx.fragment.app.FragmentActivity ? ((androidx.fragment.app.FragmentActivity) fragOrActivity).getSupportFragmentManager() : null));
@@ -109,7 +109,7 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
         pausableExecutor.execute(pausableExecutor.wrapTask("ListenedFragment.dismiss", new Runnable() {
             @Override
             public void run() {
-                androidx.lifecycle.l_2 parent = dismissable.getParentFragment();
+                androidx.lifecycle.LifecycleOwner parent = dismissable.getParentFragment();
                 if (parent == null) {
                     parent = dismissable.getActivity();
                 }
@@ -119,9 +119,9 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
                 if (!popped) {
                     // nothing was popped - remove the fragment through the parent's fragment manager
                     androidx.fragment.app.FragmentManager fm = getChildFragmentManagerOf(parent);
-                    androidx.fragment.app.a_2 mFragmentTransaction = new androidx.fragment.app.a_2(fm);
-                    mFragmentTransaction.n(dismissable);
-                    mFragmentTransaction.j(false);
+                    androidx.fragment.app.FragmentTransaction mFragmentTransaction = fm.beginTransaction();
+                    mFragmentTransaction.remove(dismissable);
+                    mFragmentTransaction.commit();
                 }
             }
         }));

@@ -104,6 +104,10 @@ public abstract class LoadStateViewModel extends ViewModel {
             this.owner = owner;
         }
 
+        public final State getState() {
+            return getValue();
+        }
+
         public final void goTo(State dst) {
             transitionTo(null, dst, false);
         }
@@ -118,15 +122,15 @@ public abstract class LoadStateViewModel extends ViewModel {
             if (next != populatingPresentersState)
                 owner.forceReload = forceReload;
             // -- remember the state we were in before going idle
-            if (next == idleState) previousState = d();
+            if (next == idleState) previousState = getValue();
 
             // Only main-thread calls change the state before returning. Callers on other threads
             // must not assume the new state is already applied.
             if (AppUtil.isMainThread()) {
-                k(next);
+                setValue(next);
             } else {
                 pendingState = next;
-                i(next);
+                postValue(next);
             }
         }
 
@@ -145,7 +149,7 @@ public abstract class LoadStateViewModel extends ViewModel {
          * authLoginState retries loading.
          */
         public final void launchRegistration(LifecycleOwner context) {
-            if (d() != authLoginState) {
+            if (getValue() != authLoginState) {
                 return;
             }
 
@@ -174,7 +178,7 @@ public abstract class LoadStateViewModel extends ViewModel {
         }
 
         public final void onPaused(LifecycleOwner context) {
-            final State currentState = d();
+            final State currentState = getValue();
 
             // -- only clears up the error prompt state
             if (currentState != errorPromptState) {
@@ -198,8 +202,8 @@ public abstract class LoadStateViewModel extends ViewModel {
          * returns false, items are ready and the UI can be populated directly.
          */
         public final void populatePresenters(LifecycleOwner context) {
-            if (d() != populatePresentersState) {
-                throw new RuntimeException("DEV ERROR " + d());
+            if (getValue() != populatePresentersState) {
+                throw new RuntimeException("DEV ERROR " + getValue());
             } else {
                 if (owner.startLoad(context, owner.forceReload)) {
                     transitionTo(null, populatingPresentersState, false);
@@ -215,17 +219,17 @@ public abstract class LoadStateViewModel extends ViewModel {
          * re-enters k synchronously, so observers see both states in order.
          */
         @Override
-        public final void k(State next) {
+        public final void setValue(State next) {
             // Cleared first, so a queued transition counts as consumed even when this one is
             // ignored.
             pendingState = null;
-            State curState = d();
+            State curState = getValue();
             final LoadStateViewModel owner = this.owner;
             if (next == startLoadState) {
                 owner.onBeforeLoad();
 
                 lastState = startLoadState;
-                super.k(next);
+                super.setValue(next);
 
                 // true here marks the first load. A true result means a fetch was started and
                 // results arrive later.
@@ -259,7 +263,7 @@ public abstract class LoadStateViewModel extends ViewModel {
                         (curState == populatingPresentersState && owner.isLoading() == false) ||
                         curState == waitReadinessState
                 ) {
-                    super.k(next);
+                    super.setValue(next);
                     if (owner.tryLoadData(false, false)) {
                         goTo(loadingState);
                     } else {
@@ -278,7 +282,7 @@ public abstract class LoadStateViewModel extends ViewModel {
                 owner.onBeforeLoad();
 
                 lastState = checkStaleDataState;
-                super.k(next);
+                super.setValue(next);
 
                 final boolean needsLoading = owner.tryLoadData(false, false);
                 if (needsLoading) {
@@ -310,10 +314,10 @@ public abstract class LoadStateViewModel extends ViewModel {
                 if (curState == idleState || curState == errorPromptState) {
                     return; // keep the current state
                 } else {
-                    super.k(next);
+                    super.setValue(next);
                 }
             } else {
-                super.k(next);
+                super.setValue(next);
             }
         }
 
@@ -387,11 +391,11 @@ public abstract class LoadStateViewModel extends ViewModel {
     public final void reloadData() {
         // Ignored while waiting for login or readiness. Otherwise it goes through loadedCheck,
         // which ignores states it does not expect.
-        if (stateMachine.d() == stateMachine.authLoginState) {
+        if (stateMachine.getValue() == stateMachine.authLoginState) {
             return;
         }
 
-        if (stateMachine.d() == stateMachine.waitReadinessState) {
+        if (stateMachine.getValue() == stateMachine.waitReadinessState) {
             // -- ignore
             return;
         }
@@ -425,7 +429,7 @@ public abstract class LoadStateViewModel extends ViewModel {
      * restarted under the same conditions; any other state is left alone.
      */
     public final void onAttached(LifecycleOwner context, boolean autoRefresh) {
-        State curState = stateMachine.d();
+        State curState = stateMachine.getValue();
         final boolean shouldShowLoading = shouldShowLoading();
 
         if (curState == null) {
@@ -472,7 +476,7 @@ public abstract class LoadStateViewModel extends ViewModel {
     }
 
     public final boolean isIdle() {
-        State curState = stateMachine.d();
+        State curState = stateMachine.getValue();
         return curState == stateMachine.idleState || curState == null;
     }
 
@@ -491,7 +495,7 @@ public abstract class LoadStateViewModel extends ViewModel {
      * is interrupted first so two builds don't overlap. Returns whether the refresh started.
      */
     public final boolean requestRefresh(boolean ignoreCurState, boolean keepState) {
-        State curState = stateMachine.d();
+        State curState = stateMachine.getValue();
         if (curState == stateMachine.idleState || curState == stateMachine.populatingPresentersState || ignoreCurState) {
             cancelLoad();
             this.keepState = keepState;
@@ -705,7 +709,7 @@ public abstract class LoadStateViewModel extends ViewModel {
 
     // -- decides whether the stale data has to be re-checked after a result
     public final void onResult(Boolean forceRefresh) {
-        State curState = stateMachine.d();
+        State curState = stateMachine.getValue();
         pendingResult = null;
 
         // Must be called after the machine has a state; before the first attach it throws.
@@ -815,6 +819,6 @@ public abstract class LoadStateViewModel extends ViewModel {
     }
 
     public final String describeState(String op) {
-        return op + " , state:" + stateMachine.d() + " , idledState:" + stateMachine.previousState + " , " + stateMachine.owner.logTag + ", err:" + stateMachine.error;
+        return op + " , state:" + stateMachine.getValue() + " , idledState:" + stateMachine.previousState + " , " + stateMachine.owner.logTag + ", err:" + stateMachine.error;
     }
 }
