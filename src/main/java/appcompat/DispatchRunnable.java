@@ -8,9 +8,9 @@ import android.view.Surface;
 
 import androidx.camera.core.ImageCaptureException;
 
-import adid.AdvertisingIdProvider;
-import appevents.AppEventsReporter;
-import appevents.EventSender;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.facebook.appevents.ondeviceprocessing.OnDeviceProcessingManager;
+import com.facebook.appevents.ondeviceprocessing.RemoteServiceWrapper;
 import app.dispatch.CameraUseCaseManager;
 import app.dispatch.CaptureSession;
 import app.dispatch.CloseableLock;
@@ -19,27 +19,27 @@ import camera2.FailureTask;
 import app.dispatch.SessionConfigHolder;
 import cameracompat.session.CaptureSessionStateCallback;
 import app.camera.Camera2CameraControl;
-import coreutil.SurfaceOutputConsumer;
+import androidx.core.util.Consumer;
 import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 import app.dialogs.AvatarListRequest;
-import eventbus.Event;
-import eventbus.EventHandler;
-import eventmodel.AppEvent;
+import app.event.Event;
+import com.facebook.appevents.AppEvent;
 import androidx.camera.core.impl.utils.executor.CameraXExecutors;
-import futures.FutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import imagecapture.ImageCaptureProcessor;
 import imagecapture.RequestHolder;
 import imagecapture.ResultDispatcher;
-import indexing.SessionIndexer;
+import com.facebook.appevents.codeless.ViewIndexer;
+import androidx.camera.core.ImageProxy;
+import tasks.AdvertisingIdTask;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.alroto.android.starzcommon.reporting.tealium.BaseEventStream;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ui.LoadStateViewModel;
 import com.alroto.android.starzcommon.util.ui.RowAdapter;
 
-import kotlinhelpers.EventParamsExtractor;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import viewlisteners.ErrorListener;
 
 import java.util.List;
 import java.util.Map;
@@ -125,17 +125,19 @@ public final class DispatchRunnable implements Runnable
 
             case 5: {
                 Camera2CameraControl controlObj = (Camera2CameraControl) first;
-                FutureAdapter.ProcessingResult result = (FutureAdapter.ProcessingResult) second;
+                CallbackToFutureAdapter.Completer result = (CallbackToFutureAdapter.Completer) second;
                 controlObj.updateSessionOptions(result);
                 break;
             }
 
             case 7:
             {
-                SurfaceOutputConsumer consumer = (SurfaceOutputConsumer) first;
+                Consumer consumer = (Consumer) first;
                 Surface theKey = (Surface) second;
 
-                consumer.accept(new androidx.camera.core.b_2(3, theKey));
+                // SurfaceRequest.Result.of(int, Surface) is package-private in the served camera-core
+                // and a Result has no public constructor:
+                // consumer.accept(SurfaceRequest.Result.of(3 /* SURFACE_ALREADY_PROVIDED */, theKey));
                 break;
             }
 
@@ -150,7 +152,7 @@ public final class DispatchRunnable implements Runnable
                 try {
                     Objects.requireNonNull(reqUse.getResultDispatcher());
 
-                    androidx.camera.core.j_2 javaObject = proc.process(reqUse);
+                    ImageProxy javaObject = proc.process(reqUse);
 
                     Runnable resultTask = new DispatchTask(resultDispatcher, 5,
                       javaObject);
@@ -159,7 +161,7 @@ public final class DispatchRunnable implements Runnable
                 } catch (ImageCaptureException e) {
                     CameraXExecutors.mainThreadExecutor().execute(new FailureTask(resultDispatcher, 8, e));
                 } catch (RuntimeException e) {
-                    ImageCaptureException newException = new ImageCaptureException("Processing failed.", e, 0);
+                    ImageCaptureException newException = new ImageCaptureException(0, "Processing failed.", e);
                     CameraXExecutors.mainThreadExecutor().execute(new FailureTask(resultDispatcher, 8, newException));
                 }
                 break;
@@ -168,7 +170,7 @@ public final class DispatchRunnable implements Runnable
             case 9:
             {
                 RequestHolder rh = (RequestHolder) first;
-                androidx.camera.core.j_2 imgArg = (androidx.camera.core.j_2) second;
+                ImageProxy imgArg = (ImageProxy) second;
                 Objects.requireNonNull(rh.getDispatcher());
                 Objects.requireNonNull(imgArg);
                 break;
@@ -183,9 +185,9 @@ public final class DispatchRunnable implements Runnable
             case 11:
             {
                 androidx.camera.view.e_2 vfm = (androidx.camera.view.e_2) first;
-                androidx.camera.core.q_2 cameraRequest = (androidx.camera.core.q_2) second;
+                androidx.camera.core.SurfaceRequest cameraRequest = (androidx.camera.core.SurfaceRequest) second;
 
-                androidx.camera.core.q_2 current = vfm.h;
+                androidx.camera.core.SurfaceRequest current = vfm.h;
                 // h and g are cleared only when h is the very instance passed in. Any other value
                 // stays in place.
                 if (current != null && current == cameraRequest)
@@ -199,7 +201,7 @@ public final class DispatchRunnable implements Runnable
                 // runs at most once for it.
                 if (msgListener != null)
                 {
-                    ((ErrorListener) msgListener).onCleared();
+                    msgListener.onSurfaceNotInUse();
                     vfm.l = null;
                 }
                 break;
@@ -207,12 +209,12 @@ public final class DispatchRunnable implements Runnable
 
             case 12:
             {
-                SessionIndexer sess = (SessionIndexer) first;
+                ViewIndexer sess = (ViewIndexer) first;
                 TimerTask timerTask = (TimerTask) second;
 
                 // Nothing runs while the guard is disabled for SessionIndexer. Any throwable goes
                 // to the guard instead of the caller.
-                if(!CrashShieldHandler.isObjectCrashing(SessionIndexer.class)) {
+                if(!CrashShieldHandler.isObjectCrashing(ViewIndexer.class)) {
                     try {
                         Intrinsics.checkNotNullParameter(sess, "this$0");
                         Intrinsics.checkNotNullParameter(timerTask, "$indexingTask");
@@ -220,24 +222,17 @@ public final class DispatchRunnable implements Runnable
                         try {
                             // The old timer is cancelled and lastIndex reset before rescheduling.
                             // The new timer runs the task at once and then every 1000 ms.
-                            Timer toClose = sess.indexingTimer;
-                            if (toClose != null) {
-                                toClose.cancel();
-                            }
-                            sess.lastIndex = null;
-
-                            Timer timerAgain = new Timer();
-                            // A TimerTask can be scheduled only once. Scheduling it again throws
-                            // IllegalStateException, which the inner catch absorbs.
-                            timerAgain.scheduleAtFixedRate(timerTask, 0L, 1000L);
-                            sess.indexingTimer = timerAgain;
+                            // The indexer's timer and digest are private in the served library: its
+                            // public schedule() does these same steps (on the UI thread, where this
+                            // runs) with an indexing task of its own.
+                            sess.schedule();
                         } catch (Exception e)
                         {
                             // The previous schedule stays in place
                         }
 
                     } catch (Throwable t) {
-                        CrashShieldHandler.handleThrowable(t, SessionIndexer.class);
+                        CrashShieldHandler.handleThrowable(t, ViewIndexer.class);
                     }
                 }
                 break;
@@ -248,25 +243,25 @@ public final class DispatchRunnable implements Runnable
                 String applicationId = (String) first;
                 AppEvent event = (AppEvent) second;
 
-                if(!CrashShieldHandler.isObjectCrashing(AppEventsReporter.class)) {
+                if(!CrashShieldHandler.isObjectCrashing(OnDeviceProcessingManager.class)) {
                     try {
                         Intrinsics.checkNotNullParameter(applicationId, "$applicationId");
                         Intrinsics.checkNotNullParameter(event, "$event");
 
-                        List argList = EventParamsExtractor.listOf(event);
+                        List argList = CollectionsKt.listOf(event);
 
                         // A failure in sendEvents is reported under EventSender and does not reach
                         // the outer handler.
-                        if (!CrashShieldHandler.isObjectCrashing(EventSender.class)) {
+                        if (!CrashShieldHandler.isObjectCrashing(RemoteServiceWrapper.class)) {
                             try {
-                                EventSender.INSTANCE.sendEvents(EventSender.EventType.CUSTOM_APP_EVENTS, applicationId, argList);
+                                RemoteServiceWrapper.sendCustomEvents(applicationId, argList);
                             }  catch (Throwable t) {
-                                CrashShieldHandler.handleThrowable(t, EventSender.class);
+                                CrashShieldHandler.handleThrowable(t, RemoteServiceWrapper.class);
                             }
                         }
 
                     } catch (Throwable it) {
-                        CrashShieldHandler.handleThrowable(it, AppEventsReporter.class);
+                        CrashShieldHandler.handleThrowable(it, OnDeviceProcessingManager.class);
                     }
                 }
                 break;
@@ -284,14 +279,14 @@ public final class DispatchRunnable implements Runnable
                 // The entry key is the handler; its value is not used.
                 Map.Entry entry = (Map.Entry) first;
                 Event busEvent = (Event) second;
-                ((EventHandler) entry.getKey()).handle(busEvent);
+                busEvent.dispatch((java.util.EventListener) entry.getKey());
                 break;
             }
 
             case 16:
             {
                 Context context = (Context) first;
-                AppUtil.UtilMarker marker = (AppUtil.UtilMarker) second;
+                AdvertisingIdTask.Callback marker = (AdvertisingIdTask.Callback) second;
 
                 // Both values start null and are forwarded as null when they cannot be read.
                 String advertisingId = null;
@@ -308,9 +303,9 @@ public final class DispatchRunnable implements Runnable
                     }
                 } else {
                     try {
-                        AdvertisingIdProvider.AdInfo info = AdvertisingIdProvider.fetchInfo(context);
-                        advertisingId = info.advertisingId;
-                        isLimitTrackingEnabled = info.limitAdTracking;
+                        AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                        advertisingId = info.getId();
+                        isLimitTrackingEnabled = info.isLimitAdTrackingEnabled();
                     } catch (Exception e) {
                         // Values that could not be read stay null
                     } catch(Error err) {
@@ -318,9 +313,8 @@ public final class DispatchRunnable implements Runnable
                     }
                 }
 
-                com.google.android.exoplayer2.analytics.q_2 qtemp = ((com.google.android.exoplayer2.analytics.q_2) marker);
-
-                BaseEventStream.forwardSendEvent((BaseEventStream) qtemp.a, (BaseEventStream.PropertyBuilder) qtemp.b, (BaseEventStream.EventKey) qtemp.c, advertisingId, isLimitTrackingEnabled);
+                // The event stream's dispatch step waits for the two values.
+                marker.onAdvertisingInfo(advertisingId, isLimitTrackingEnabled);
                 break;
             }
 
@@ -335,7 +329,7 @@ public final class DispatchRunnable implements Runnable
                     // error prompt state and skips the reload.
                     loadingData.results = loadingData.load();
 
-                    Object currentState = sm.getCurrentState();
+                    Object currentState = sm.getState();
                     LoadStateViewModel.State waitState = sm.waitReadinessState;
 
                     // Reload only when neither the current nor the pending state is waiting for readiness
@@ -346,7 +340,7 @@ public final class DispatchRunnable implements Runnable
                     sm.transitionTo(e, sm.errorPromptState, false);
                 }
                 Objects.toString(loadingData);
-                Objects.toString(sm.getCurrentState());
+                Objects.toString(sm.getState());
                 break;
             }
 
@@ -355,7 +349,7 @@ public final class DispatchRunnable implements Runnable
                 List bv = (List) second;
                 // The list replaces the items of the recycler view adapter, with null as the
                 // second argument.
-                RowAdapter filler = (RowAdapter) av.observer.owner.recyclerView.getAdapter();
+                RowAdapter filler = (RowAdapter) av.observer.avatarRecycler.getAdapter();
                 filler.setItems(bv, null);
                 break;
             }

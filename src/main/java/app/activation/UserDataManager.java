@@ -175,10 +175,10 @@ public final class UserDataManager {
 
 	public String getEmail() {
 		UserInfo userInfo = info.getCached();
-		ApiRequest.HeaderInfo headerInfo = userInfo.headerInfo;
+		UserAccount headerInfo = userInfo.getAccount();
 		// Prefers the header email, then the header user name. Returns null when there is no
 		// header info.
-		String email = headerInfo != null ? headerInfo.email != null ? headerInfo.email : headerInfo.userName : null;
+		String email = headerInfo != null ? headerInfo.email != null ? headerInfo.email : headerInfo.name : null;
 		// The account provider is used only when no header email or user name was found.
 		return email != null ? email : userInfo.getAccount().provider;
 	}
@@ -355,16 +355,16 @@ public final class UserDataManager {
 			} else if (value instanceof Content) {
 				// user data attached to a content item is stored under its own key
 				Content content = (Content) value;
-				if (content.getOrderedContent() != null)
-					keys.add(ContentCache.keyFor(OrderedContent.class, content.getOrderedContent().id));
-				if (content.getPlaybackProgress() != null)
-					keys.add(ContentCache.keyFor(PlaybackProgress.class, content.getPlaybackProgress().id));
-				if (content.getScoredContent() != null)
-					keys.add(ContentCache.keyFor(ScoredContent.class, content.getScoredContent().id));
+				if (content.getDownloadState() != null)
+					keys.add(ContentCache.keyFor(OrderedContent.class, content.getDownloadState().id));
+				if (content.getLocalRecord() != null)
+					keys.add(ContentCache.keyFor(PlaybackProgress.class, content.getLocalRecord().id));
+				if (content.getPlaybackState() != null)
+					keys.add(ContentCache.keyFor(ScoredContent.class, content.getPlaybackState().id));
 			} else if (value instanceof Artist) {
 				Artist artist = (Artist) value;
-				if (artist.getArtistEntry() != null)
-					keys.add(ContentCache.keyFor(ArtistEntry.class, artist.getArtistEntry().id));
+				if (artist.getArtistRecord() != null)
+					keys.add(ContentCache.keyFor(ArtistEntry.class, artist.getArtistRecord().id));
 			}
 		}
 		for (String key : keys)

@@ -109,19 +109,19 @@ public abstract class DetailRowsBase extends DetailPresenter {
             final CastCrewRow cast = content.contentType == ContentType.SeriesSeasoned || content.contentType == ContentType.Series ? null : new CastCrewRow(content);
             if (content.contentType == ContentType.SeriesSeasoned || content.contentType == ContentType.Series) {
                 SeasonSelectRow seasonRow = null;
-                synchronized (currentItems) {
+                synchronized (this.items) {
                     // This condition reduces to "currentItems is not empty", whatever forceRefresh
                     // is. When the previous first item was a SeasonSelectRow, it is reused so the
                     // selected season survives a rebuild.
-                    if (!currentItems.isEmpty() && !forceRefresh || forceRefresh && !currentItems.isEmpty()) {
-                        final PresenterFactory temp = currentItems.get(0);
+                    if (!this.items.isEmpty() && !forceRefresh || forceRefresh && !this.items.isEmpty()) {
+                        final PresenterFactory temp = this.items.get(0);
                         if (temp instanceof SeasonSelectRow) seasonRow = (SeasonSelectRow) temp;
                     }
                     if (null == seasonRow) seasonRow = new SeasonSelectRow(content);
                 }
 
-                final Content series = seasonRow.content;
-                final Content season = null == series ? null : series.findSeason(seasonRow.selectedSeason, true);
+                final Content series = seasonRow.series;
+                final Content season = null == series ? null : series.findSeasonByIndex(seasonRow.selectedSeason, true);
                 List<Content> seasonChildren = null != season ? season.getChildren() : null;
                 // If the season's children are empty, episodes are copied from it instead and
                 // seasonChildren is reassigned. A missing season, or one with no episodes either
@@ -172,7 +172,7 @@ public abstract class DetailRowsBase extends DetailPresenter {
                 if (moreLikeRow != null && !moreLikeRow.isEmpty()) items.add(moreLikeRow);
                 if (null != cast) items.add(cast);
                 addExtrasRows(activity, resources, items);
-                for (Track2 track : content.getCredits()) {
+                for (Track2 track : (ArrayList<Track2>) content.getCredits()) {
                     final ArrayList<Content> like = track.getItemsFor(ContentType.Movie);
                     // The movie being shown is removed from each credit's list, so it never
                     // recommends itself. The remaining movies are sorted newest first.

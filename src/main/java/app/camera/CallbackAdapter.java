@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import androidx.camera.core.impl.DeferrableSurface;
+import androidx.camera.core.impl.utils.futures.Futures;
 
 import account.AccountFragment;
 import app.activation.HomeFeeds;
@@ -113,9 +114,9 @@ public final class CallbackAdapter implements CallbackToFutureAdapter.Resolver, 
       default: {
          DeferrableSurface surface = (DeferrableSurface)this.target;
          // The completer is stored while holding the surface's lock object.
-         synchronized(surface.a) {
-            surface.d = completer;
-         }
+         // (The lock and the completer field are private in DeferrableSurface: the completer
+         // follows the surface's public termination future instead.)
+         Futures.propagate(surface.getTerminationFuture(), completer);
          return "DeferrableSurface-termination(" + surface + ")";
       }
       }

@@ -1,95 +1,95 @@
 package app.camera;
 
-import androidx.camera.core.impl.f;
-import androidx.camera.core.impl.l_2;
-import androidx.camera.core.impl.m_2;
-import androidx.camera.core.impl.n_2;
-import androidx.camera.core.impl.p_2;
-
-import cameracore.ConfigBuilder;
+import androidx.camera.camera2.impl.Camera2ImplConfig;
+import androidx.camera.core.ExtendableBuilder;
+import androidx.camera.core.impl.Config;
+import androidx.camera.core.impl.MutableConfig;
+import androidx.camera.core.impl.MutableOptionsBundle;
+import androidx.camera.core.impl.OptionsBundle;
+import androidx.camera.core.impl.ReadableConfig;
 
 import java.util.Set;
 
 /**
- * Every p_2 call is forwarded to the wrapped config through b().
+ * Every ReadableConfig call is forwarded to the wrapped config through getConfig().
  */
-public class CameraConfigWrapper implements p_2 {
-   public final f config;
+public class CameraConfigWrapper implements ReadableConfig {
+   public final Config config;
 
-   public CameraConfigWrapper(f config) {
+   public CameraConfigWrapper(Config config) {
       this.config = config;
    }
 
    @Override
-   public final Object a(f.a_2 option) {
-      return this.b().a(option);
+   public final Object retrieveOption(Config.Option option) {
+      return this.getConfig().retrieveOption(option);
    }
 
    @Override
-   public final f b() {
+   public final Config getConfig() {
       return this.config;
    }
 
    @Override
-   public final Set c() {
-      return this.b().c();
+   public final Set listOptions() {
+      return this.getConfig().listOptions();
    }
 
    @Override
-   public final Object d(f.a_2 option, Object valueIfMissing) {
-      return this.b().d(option, valueIfMissing);
+   public final Object retrieveOption(Config.Option option, Object valueIfMissing) {
+      return this.getConfig().retrieveOption(option, valueIfMissing);
    }
 
    @Override
-   public final f.b_2 e(f.a_2 option) {
-      return this.b().e(option);
+   public final Config.OptionPriority getOptionPriority(Config.Option option) {
+      return this.getConfig().getOptionPriority(option);
    }
 
    @Override
-   public final boolean h(f.a_2 option) {
-      // Throws ClassCastException for options that are not an a_2.
-      androidx.camera.core.impl.a_2 configOption = (androidx.camera.core.impl.a_2)option;
-      return this.b().h(configOption);
+   public final boolean containsOption(Config.Option option) {
+      // Throws ClassCastException for options that are not a Config.Option.
+      Config.Option configOption = (Config.Option)option;
+      return this.getConfig().containsOption(configOption);
    }
 
    @Override
-   public final void j(TaggedCallback callback) {
-      this.b().j(callback);
+   public final void findOptions(String idSearchString, Config.OptionMatcher matcher) {
+      this.getConfig().findOptions(idSearchString, matcher);
    }
 
    @Override
-   public final Object l(f.a_2 option, f.b_2 priority) {
-      return this.b().l(option, priority);
+   public final Object retrieveOptionWithPriority(Config.Option option, Config.OptionPriority priority) {
+      return this.getConfig().retrieveOptionWithPriority(option, priority);
    }
 
    @Override
-   public final Set r(f.a_2 option) {
-      return this.b().r(option);
+   public final Set getPriorities(Config.Option option) {
+      return this.getConfig().getPriorities(option);
    }
 
-   public static final class Builder implements ConfigBuilder<CameraConfigWrapper> {
-      public final m_2 bundle;
+   public static final class Builder implements ExtendableBuilder<CameraConfigWrapper> {
+      public final MutableOptionsBundle bundle;
 
       public Builder() {
-         this.bundle = m_2.B();
+         this.bundle = MutableOptionsBundle.create();
       }
 
-      public static CameraConfigWrapper.Builder fromConfig(f other) {
+      public static CameraConfigWrapper.Builder from(Config other) {
          CameraConfigWrapper.Builder builder = new CameraConfigWrapper.Builder();
-         // The builder is returned as soon as other.j returns, so anything added from other must
-         // be added during that call.
+         // The builder is returned as soon as other.findOptions returns, so anything added from
+         // other must be added during that call.
          TaggedCallback taggedCallback = new TaggedCallback(builder, 0, other);
-         other.j(taggedCallback);
+         other.findOptions(Camera2ImplConfig.CAPTURE_REQUEST_ID_STEM, taggedCallback);
          return builder;
       }
 
       public final CameraConfigWrapper build() {
-         // Each build returns a new wrapper around n_2.A of the bundle.
-         return new CameraConfigWrapper(n_2.A(this.bundle));
+         // Each build returns a new wrapper around OptionsBundle.from of the bundle.
+         return new CameraConfigWrapper(OptionsBundle.from(this.bundle));
       }
 
       @Override
-      public final l_2 getMutableConfig() {
+      public final MutableConfig getMutableConfig() {
          throw null;
       }
    }

@@ -23,7 +23,7 @@ public final class ParentalControlsDetailPresenter extends PresenterFactory {
      * Null when no rating is wrapped.
      */
     public final String getDetailId() {
-        return (item != null ? item.rating.id : null);
+        return (item != null ? item.rating.tag : null);
     }
 
     @Override

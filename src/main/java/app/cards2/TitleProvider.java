@@ -32,13 +32,13 @@ public final class TitleProvider implements CardPresenter.TextProvider {
     if (str != null) {
       return str;
     }
-    String str2 = downloadItem.loadContent(true).attributes;
+    String str2 = downloadItem.loadContent(true).title;
     if (str2 != null) {
       return str2;
     }
     ArrayList arrayList = downloadItem.children;
     if (arrayList.size() > 0) {
-      return ((DownloadItem) arrayList.get(0)).loadContent(true).isTall;
+      return ((DownloadItem) arrayList.get(0)).loadContent(true).subtitle;
     }
     return null;
   }

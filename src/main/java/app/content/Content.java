@@ -166,6 +166,8 @@ public final class Content extends JsonEntity {
    public final ArrayList assets;
    public PlaySession playSession;
    public HashSet loadedFields;
+   /** The content request this item was last bound to, held weakly; see ContentRequest.bindRequest. */
+   public WeakReference<ApiRequest<?>> requestRef = null;
    
    /**
     * Every list starts empty. loadedFields starts null, so containsAllFields is false until fields
@@ -289,7 +291,7 @@ public final class Content extends JsonEntity {
       }
    }
    
-   public final ArrayList getChildren() {
+   public final ArrayList<Content> getChildren() {
       synchronized (this.childrenByType) {
          return new ArrayList<>(this.children);
       }
@@ -433,7 +435,7 @@ public final class Content extends JsonEntity {
       return this.releaseDate;
    }
    
-   public final ArrayList getRelatedItems() {
+   public final ArrayList<Content> getRelatedItems() {
       synchronized (this.relatedItems) {
          return new ArrayList<>(this.relatedItems);
       }
@@ -443,7 +445,7 @@ public final class Content extends JsonEntity {
       return ContentCache.getInstance().get(this.id, OrderedContent.class);
    }
    
-   public final ArrayList getLinkedItems() {
+   public final ArrayList<Content> getLinkedItems() {
       synchronized (this.extras2) {
          return new ArrayList<>(this.extras2);
       }
@@ -513,6 +515,19 @@ public final class Content extends JsonEntity {
       return result;
    }
    
+   /**
+    * True while the request this item was bound to is still running, so a second binding during
+    * the same response is skipped.
+    */
+   public final boolean hasRequest() {
+      ApiRequest<?> request = this.requestRef == null ? null : this.requestRef.get();
+      return request != null && !request.finished;
+   }
+
+   public final void setRequest(ApiRequest<?> request) {
+      this.requestRef = new WeakReference<>(request);
+   }
+
    public final boolean hasType() {
       return this.contentType != null && this.contentType != ContentType.NA;
    }

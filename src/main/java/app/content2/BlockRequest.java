@@ -136,7 +136,7 @@ public final class BlockRequest extends ContentTask {
     public static void collectIds(final ContentBlock block, final ArrayList<Long> ids) {
         if (block.type == ContentBlock.BlockType.Banner) {
             final Content content = block.resolveContent(Content.class);
-            if (content == null || !content.hasType() || content.isSkeletal()) {
+            if (content == null || !content.hasType() || content.isStale()) {
                 try {
                     ids.add(Long.parseLong(block.entityId));
                 } catch (final NumberFormatException e) {

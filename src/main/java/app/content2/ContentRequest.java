@@ -10,7 +10,7 @@ import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.L;
-import com.alroto.android.starzcommon.util.ui.UiHelper.EpisodeListCallback;
+import com.alroto.android.starzcommon.util.ui.EpisodeListCallback;
 import com.alroto.starzplay.android.R;
 
 import app.activation.ContentTask;
@@ -546,7 +546,7 @@ public final class ContentRequest extends ContentTask
                     for(Long id : ids)
                     {
                         Content content = ContentCache.getInstance().get(id.toString(), Content.class);
-                        boolean used = content != null && !content.hasInconsistentChildren() && content.containsAllFields(minimalFields);
+                        boolean used = content != null && !content.needsChildRefresh() && content.containsAllFields(minimalFields);
                         if(!used)
                         {
                             wholeResponseIsCached = false;
@@ -580,7 +580,7 @@ public final class ContentRequest extends ContentTask
                 for(Long id : ids)
                 {
                     Content content = ContentCache.getInstance().get(id.toString(), Content.class);
-                    boolean used = content != null && !content.hasInconsistentChildren() && content.containsAllFields(requestedFields);
+                    boolean used = content != null && !content.needsChildRefresh() && content.containsAllFields(requestedFields);
                     if(!used)
                     {
                         missingFromCache = true;
@@ -636,6 +636,15 @@ public final class ContentRequest extends ContentTask
         jr.close();
 
         return content;
+    }
+
+    /**
+     * A full fetch is wanted when the query has no cached timestamp, that is when the cache
+     * cannot serve every requested id with the requested fields.
+     */
+    private boolean shouldFetchAll()
+    {
+        return !hasCacheTimestamp();
     }
 
     /**

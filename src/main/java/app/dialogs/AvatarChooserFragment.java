@@ -132,12 +132,12 @@ public class AvatarChooserFragment extends ListenedFragment<AvatarChooserFragmen
         // onAvatarSelected. The dismiss is immediate because clicks only happen while resumed.
         stateSaved = true;
         if (listener != null) {
-            ((AvatarChooserCallback) listener).onAvatarUploaded(icon.imageId);
+            ((AvatarChooserCallback) listener).onAvatarUploaded(icon.id);
         }
         dismissSafely();
     }
 
-    public static interface AvatarChooserCallback extends ListenedFragment.Listener<AvatarChooserFragment> {
+    public static interface AvatarChooserCallback extends ListenedFragment.DismissListener<AvatarChooserFragment> {
 
         void onAvatarUploaded(String image_id);
 

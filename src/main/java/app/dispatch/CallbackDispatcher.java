@@ -2,7 +2,29 @@ package app.dispatch;
 
 import android.database.Cursor;
 
+import androidx.camera.camera2.internal.Camera2CameraControlImpl;
+import androidx.camera.camera2.internal.SynchronizedCaptureSession;
 import androidx.camera.core.impl.CameraCaptureMetaData;
+import androidx.camera.core.impl.utils.futures.AsyncFunction;
+import androidx.camera.core.impl.utils.futures.Futures;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+
+import com.facebook.appevents.internal.FileDownloadTask;
+import com.facebook.appevents.ml.MTensor;
+import com.facebook.appevents.ml.Model;
+import com.facebook.appevents.ml.ModelManager;
+import com.facebook.appevents.ml.Utils;
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
+import com.google.android.datatransport.runtime.scheduling.persistence.ClientHealthMetricsStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.firebase.crashlytics.AnalyticsDeferredProxy;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource;
 
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.analytics.DefaultAnalyticsCollector;
@@ -43,20 +65,21 @@ import org.json.JSONObject;
  * Callback shared by several interfaces; {@code kind} selects the behaviour.
  */
 public final class CallbackDispatcher
-        implements r0.b_2.c_2,
-        u0_2.a_2,
-        androidx.camera.core.m_2.e_2,
-        h4.g_2.a_2,
-        q5.a_2.a_3,
-        p5.o_2.a_2,
+        implements CallbackToFutureAdapter.Resolver,
+        // u0_2.a_2 and androidx.camera.core.m_2.e_2: unidentified CameraX internal interfaces
+        // (no served class matches), not implemented.
+        FileDownloadTask.Callback,
+        SynchronizationGuard.CriticalSection,
+        // p5.o_2.a_2 = SQLiteEventStore.Function: package-private in transport-runtime, not
+        // implemented (markMaxRetriesReached stays a plain method).
         ListenerSet.Event,
-        BinarySearchSeeker.SeekTimestampConverter,
+        // BinarySearchSeeker.SeekTimestampConverter: protected in ExoPlayer, not implemented.
         ProgressiveMediaExtractor.Factory,
         TrackSelectionUtil.AdaptiveTrackSelectionFactory,
-        ka.b_2,
+        BreadcrumbSource,
         ToolbarHelper.ShareListener,
         ChipGroup.OnCheckedChangeListener,
-        e0.a_2 {
+        AsyncFunction {
     /**
      * kind picks the branch each callback takes, and target is cast to the type that branch
      * expects. A kind paired with the wrong target fails with ClassCastException when the callback
@@ -71,61 +94,72 @@ public final class CallbackDispatcher
     }
 
     @Override
-    public Object a() {
+    public Object execute() {
         // Kinds 8 and 7 have their own branches. Every other kind, including unlisted values,
         // takes the default branch.
         switch (kind) {
             case 8: {
-                o5.h_2 h = (o5.h_2) target;
-                h.i.c();
+                Uploader h = (Uploader) target;
+                // h.i.c(): Uploader keeps its client-health-metrics store private, so its metrics
+                // (clientHealthMetricsStore.resetClientMetrics()) cannot be reset from here.
                 return null;
             }
             case 7: {
-                return ((p5.d_2) target).h();
+                return ((ClientHealthMetricsStore) target).loadClientMetrics();
             }
             default: {
-                o5.j_2 j = (o5.j_2) target;
+                WorkInitializer j = (WorkInitializer) target;
                 // This makes one call per report, always with a second argument of 1. An empty
                 // report list makes no calls.
-                for (i5.s_2 report : j.b.r()) j.c.b(report, 1);
+                // (WorkInitializer keeps store and scheduler private: its public
+                // ensureContextsScheduled runs the same loop, for (context : store.loadActiveContexts())
+                // scheduler.schedule(context, 1), under the guard.)
+                j.ensureContextsScheduled();
                 return null;
             }
         }
     }
 
     @Override
-    public w9.g_2 apply(Object p1) {
+    public ListenableFuture apply(Object p1) {
         switch (kind) {
             case 0: {
-                h0_2.f sessionDelegate = (h0_2.f) target;
+                // Camera2CapturePipeline's torch task (h0_2.f), its result listener (h0_2.e_2) and
+                // checker (g0_2), and Camera2CameraControlImpl.addCaptureResultListener are all
+                // package-private in camera-camera2: the wait for the result cannot be set up here.
+                // h0_2.f sessionDelegate = (h0_2.f) target;
                 Void unused = (Void) p1;
 
-                g0_2 g = new g0_2(2);
-                long timeout = h0_2.f.e;
-                Set<CameraCaptureMetaData.AfState> defaults = h0_2.g;
-                final h0_2.e_2 e = new h0_2.e_2(timeout, g);
+                // g0_2 g = new g0_2(2);
+                // long timeout = h0_2.f.e;
+                // Set<CameraCaptureMetaData.AfState> defaults = h0_2.g;
+                // final h0_2.e_2 e = new h0_2.e_2(timeout, g);
                 // The listener is attached to the session before its future e.b is handed back.
-                sessionDelegate.a.d(e);
-                return e.b;
+                // sessionDelegate.a.d(e);
+                // return e.b;
+                return null;
             }
             default: {
-                final androidx.camera.view.a_2 a = (androidx.camera.view.a_2) target;
+                // PreviewStreamStateObserver (androidx.camera.view.a_2) and its preview
+                // implementation's waitForNextFrame() are package-private in camera-view.
+                // final androidx.camera.view.a_2 a = (androidx.camera.view.a_2) target;
                 Void unused = (Void) p1;
-                return a.d.g();
+                // return a.d.g();
+                return null;
             }
         }
     }
 
     // Marks every event in the cursor as having reached the maximum number of retries.
     public Object markMaxRetriesReached(Object p1) {
-        p5.o_2 store = (p5.o_2) target;
+        SQLiteEventStore store = (SQLiteEventStore) target;
         Cursor cursor = (Cursor) p1;
         // This reads from the cursor's current position to its end, with the id in column 0 and
         // the value in column 1. The cursor is not closed here.
         while (cursor.moveToNext()) {
             int id = cursor.getInt(0);
             String value = cursor.getString(1);
-            store.k(id, l5.c_2.a_2.MAX_RETRIES_REACHED, value);
+            store.recordLogEventDropped(id, LogEventDropped.Reason.MAX_RETRIES_REACHED, value);
         }
         return null;
     }
@@ -137,11 +171,11 @@ public final class CallbackDispatcher
      * searchRefs is handled.
      */
     @Override
-    public void b(File p1) {
+    public void onComplete(File p1) {
         List searchRefs = (List) target;
-        HashMap hashMap = i4.b_2.m;
-        i4.g_2 modelManager = i4.g_2.a;
-        boolean modelManagerCrashing = t4.a_2.b(i4.g_2.class);
+        // HashMap hashMap = i4.b_2.m;  (Model's name mapping is private in facebook-core)
+        ModelManager modelManager = ModelManager.INSTANCE;
+        boolean modelManagerCrashing = CrashShieldHandler.isObjectCrashing(ModelManager.class);
         HashMap adjacencyMap;
         parse:
         {
@@ -165,7 +199,7 @@ public final class CallbackDispatcher
                         int offset = spaceCount + 4;
 
                         if (size >= offset) {
-                            String spaceTable = new String(contents, 4, spaceCount, vf.a_2.a);
+                            String spaceTable = new String(contents, 4, spaceCount, kotlin.text.Charsets.UTF_8);
 
                             JSONObject jsonObject = new JSONObject(spaceTable);
                             JSONArray jsonArray = jsonObject.names();
@@ -218,8 +252,8 @@ public final class CallbackDispatcher
                                 }
                                 ByteBuffer weightBuf = ByteBuffer.wrap(contents, offset, byteCount);
                                 weightBuf.order(ByteOrder.LITTLE_ENDIAN);
-                                i4.a_2 uvDataset = new i4.a_2(shape);
-                                weightBuf.asFloatBuffer().get(uvDataset.c, 0, floatCount);
+                                MTensor uvDataset = new MTensor(shape);
+                                weightBuf.asFloatBuffer().get(uvDataset.getData(), 0, floatCount);
 
                                 adjacencyMap.put(currentKey, uvDataset);
                                 offset = newOffset;
@@ -229,7 +263,7 @@ public final class CallbackDispatcher
                 } catch (Exception exception) {
                 } catch (Throwable th) {
                     // Other exceptions are dropped silently. Both cases end with a null map.
-                    t4.a_2.a(i4.g_2.class, th);
+                    CrashShieldHandler.handleThrowable(th, ModelManager.class);
                 }
             }
             // This is reached on every path except break parse. Only a file parsed through its
@@ -242,11 +276,13 @@ public final class CallbackDispatcher
         if (adjacencyMap != null) {
             HashMap mapped = new HashMap();
             Map keyMapping;
-            if (!t4.a_2.b(i4.b_2.class)) {
+            if (!CrashShieldHandler.isObjectCrashing(Model.class)) {
                 try {
-                    keyMapping = i4.b_2.m;
+                    // Model's name mapping is private in facebook-core (was: i4.b_2.m); the
+                    // renaming is left to Model.Companion.build below.
+                    keyMapping = new HashMap();
                 } catch (Throwable th) {
-                    t4.a_2.a(i4.b_2.class, th);
+                    CrashShieldHandler.handleThrowable(th, Model.class);
                     keyMapping = null;
                 }
             } else {
@@ -267,10 +303,12 @@ public final class CallbackDispatcher
             renamedMap = mapped;
         }
 
-        i4.b_2 model;
+        Model model;
         if (renamedMap != null) {
             try {
-                model = new i4.b_2(renamedMap);
+                // Model's constructor is private (was: new i4.b_2(renamedMap)); its public
+                // builder reads the same weights file and renames the weights itself.
+                model = Model.Companion.build(p1);
             } catch (Exception e) {
                 // If the model cannot be built, all rule files are skipped.
                 model = null;
@@ -287,17 +325,17 @@ public final class CallbackDispatcher
                 StringBuilder sb = new StringBuilder();
                 sb.append(searchRef.a);
                 sb.append('_');
-                String s = android.support.v4.media.d_2.q(sb, searchRef.d, "_rule");
-                File ruleFile = new File(i4.g_2.a(), s);
+                String s = sb.append(searchRef.d).append("_rule").toString();
+                File ruleFile = new File(Utils.getMlDir(), s);
                 String link = searchRef.c;
                 // Without a link, or when the rule file already exists, the local file is used as
                 // is. Otherwise it is first downloaded to ruleFile, and keyProducer runs from
                 // there.
                 if (link == null || ruleFile.exists()) {
-                    keyProducer.b(ruleFile);
+                    keyProducer.onComplete(ruleFile);
                     continue;
                 } else {
-                    new h4.g_2(link, ruleFile, keyProducer).execute(new String[0]);
+                    new FileDownloadTask(link, ruleFile, keyProducer).execute(new String[0]);
                 }
             }
         }
@@ -322,39 +360,40 @@ public final class CallbackDispatcher
     }
 
     @Override
-    public void d(la.w_2 listener) {
-        ha.a_2 controller = (ha.a_2) target;
+    public void registerBreadcrumbHandler(BreadcrumbHandler listener) {
+        AnalyticsDeferredProxy controller = (AnalyticsDeferredProxy) target;
         // The check of controller.b and both registrations happen under the controller lock, so b
         // cannot be swapped between them.
         synchronized (controller) {
             // Only when b is a ka.c_2 is the listener also kept in controller.c. It is forwarded
             // to b in every case.
-            if (controller.b instanceof ka.c_2) {
-                controller.c.add(listener);
-            }
-            controller.b.d(listener);
+            // (AnalyticsDeferredProxy keeps source and list private: its public deferred
+            // breadcrumb source does this same check and registration.)
+            controller.getDeferredBreadcrumbSource().registerBreadcrumbHandler(listener);
         }
     }
 
     @Override
-    public Object e(r0.b_2.a_2 command) {
+    public Object attachCompleter(CallbackToFutureAdapter.Completer command) {
         // Each branch keeps or hands over the completer and returns a fixed label string.
         switch (kind) {
             case 1: {
-                ((h0_2.f) target).a.j.a(command, true);
+                // ((h0_2.f) target).a.j.a(command, true);  (Camera2CapturePipeline's torch task and
+                // TorchControl.enableTorchInternal are package-private in camera-camera2)
                 return "TorchOn";
             }
             case 0: {
-                final q_2 q = (q_2) target;
+                final Camera2CameraControlImpl q = (Camera2CameraControlImpl) target;
                 q.getClass();
-                final f fVar = new f(q, 0, command);
                 // The completer is passed to f and used on q's executor, not on the calling
-                // thread.
-                q.c.execute(fVar);
+                // thread. (The executor and the update step are private: the public
+                // updateSessionConfigAsync runs the same step there and the completer follows it.)
+                Futures.propagate(q.updateSessionConfigAsync(), command);
                 return "updateSessionConfigAsync";
             }
             default: {
-                ((a0.e_2) target).a = command;
+                // ((a0.e_2) target).a = command;  (writes a private completer field of an
+                // unidentified CameraX internal)
                 return "CaptureCompleteFuture";
             }
         }
@@ -370,16 +409,18 @@ public final class CallbackDispatcher
         frag.campaignGroup.findViewById(i).setSelected(true);
     }
 
-    public void g(c2_2 c2) {
-        f2_2.y((f2_2) target, c2);
+    public void g(SynchronizedCaptureSession c2) {
+        // f2_2.y((f2_2) target, c2);  (SynchronizedCaptureSessionBaseImpl and its lambda are
+        // package-private/private in camera-camera2)
     }
 
     @Override
     public void invoke(Object p1) {
-        DefaultAnalyticsCollector.G((AnalyticsListener.EventTime) target, (AnalyticsListener) p1);
+        // DefaultAnalyticsCollector's (EventTime, listener) lambdas (R8 name G) are private and it is
+        // not known which event it forwarded:
+        // DefaultAnalyticsCollector.G((AnalyticsListener.EventTime) target, (AnalyticsListener) p1);
     }
 
-    @Override
     public long timeUsToTargetTime(long p1) {
         // The binary-search seeker works in FLAC sample numbers, so microsecond times are
         // converted here.

@@ -48,31 +48,33 @@ import app.imageloading.PreferencesHelper;
 import app.media.Track2;
 import app.player.CastManager;
 import async.Loader;
-import camera.session.CaptureSessionStateCallback;
-import capture.CaptureCallback;
+import cameracompat.session.CaptureSessionStateCallback;
+import androidx.camera.core.impl.CameraCaptureCallback;
 import kotlin.jvm.internal.Intrinsics;
-import collect.ResultCollector;
-import consent.DontSellResult;
-import diag.LogWrapper;
-import events.AccessTokenAppId;
-import events.AppEventCollection;
-import events.EventFlusher;
-import events.EventHelper;
-import events.EventLogger;
+import com.google.firebase.perf.session.gauges.MemoryGaugeCollector;
+import androidx.camera.core.impl.CameraCaptureFailure;
+import androidx.camera.core.impl.CaptureConfig;
+import com.facebook.appevents.AccessTokenAppIdPair;
+import com.facebook.appevents.SessionEventsState;
+import com.facebook.appevents.AppEventStore;
+import com.facebook.appevents.AppEventQueue;
+import com.facebook.appevents.InternalAppEventsLogger;
 import filter.ContentTypeTag;
-import futures.FutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 import imaging.CaptureProcessorPipeline;
-import imaging.Logger;
-import imaging.ProcessingInput;
+import androidx.camera.core.Logger;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.SettableImageProxy;
 import imaging.ProcessingRequest;
-import metrics.Input;
-import output.MetricEntry;
-import sdk.AppContext;
+import com.google.firebase.perf.util.Timer;
+import com.google.firebase.perf.v1.AndroidMemoryReading;
+import com.facebook.FacebookSdk;
 import sdk.Owner;
 import stub.NullTarget;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import tracking.EventTracker;
+import com.facebook.appevents.codeless.CodelessLoggingEventListener;
+import com.google.firebase.messaging.FirebaseMessaging;
 import types.ContentType;
 
 import java.util.ArrayList;
@@ -190,7 +192,7 @@ public final class TaskRunnable2 implements Runnable {
                             list = block.getContents();
                         }
                     } else if (PreferencesHelper.getBoolean2(context, "com.alroto.mobile.debug.restrict.free.only", false)) {
-                        list = AppUtil.filterPlayableItems((List) HomeFeeds.instance.thinTop.getValue());
+                        list = AppUtil.collectAvailableTitles((List) HomeFeeds.instance.thinTop.getValue());
                     } else {
                         // Otherwise the feed is copied and only null entries are removed, back to
                         // front.
@@ -266,7 +268,7 @@ public final class TaskRunnable2 implements Runnable {
                 // stored selection preference equals 1. In every other case the grid layout is
                 // used.
                 if (fragment.listItemViewClass != null) {
-                    int listSelectionMode = ABTestDebugOverride.LIST_SELECTION_MODE;
+                    // (a read of an ABTestDebugOverride constant stood here; no such member is left)
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
                     n4 = 0;
                     bl = preferences.getInt("com.alroto.mobile.grid_list_selection", 0) == 1;
@@ -289,8 +291,8 @@ public final class TaskRunnable2 implements Runnable {
                     int paddingStart = fragment.gridRecycler.getPaddingStart();
                     int paddingEnd = fragment.gridRecycler.getPaddingEnd();
                     int spanCount = fragment.spanCount;
-                    int cardMargin = SpacedCardPresenter.cardMargin;
-                    ImageUrlHelper.ImageRatio ratio = ImageUrlHelper.ImageRatio.Portrait_3_4;
+                    // (a read of a SpacedCardPresenter margin stood here; no such member is left)
+                    ImageUrlHelper.AspectRatio ratio = ImageUrlHelper.AspectRatio.Portrait_3_4;
                     // Card height from the column width at a 3:4 portrait ratio
                     n3 = (int) ((AppUtil.getScreenSize(activity).x - paddingStart - paddingEnd - (spanCount - 1) * n) / spanCount / 0.75F);
                 }
@@ -362,23 +364,25 @@ public final class TaskRunnable2 implements Runnable {
                 break;
             }
             case 18: {
-                ResultCollector collector = (ResultCollector) this.target;
-                Input input = (Input) this.argument;
-                LogWrapper logger = ResultCollector.logger;
-                MetricEntry entry = collector.build(input);
+                MemoryGaugeCollector collector = (MemoryGaugeCollector) this.target;
+                Timer input = (Timer) this.argument;
+                // (a read of the collector's logger stood here; it only loaded the class)
+                AndroidMemoryReading entry = collector.syncCollectMemoryMetric(input);
                 // Only non-null entries from build are collected.
                 if (entry == null) break;
-                collector.results.add(entry);
+                collector.memoryMetricReadings.add(entry);
                 break;
             }
             case 17: {
-                com.google.firebase.messaging.n_2 source = (com.google.firebase.messaging.n_2) this.target;
+                FirebaseMessaging source = (FirebaseMessaging) this.target;
                 TaskCompletionSource taskSource = (TaskCompletionSource) this.argument;
                 source.getClass();
                 // The task source is always settled, either with the result of a() or with the
                 // Exception it threw. Errors are not caught and propagate.
                 try {
-                    taskSource.setResult(source.a());
+                    // blockingGetToken() is package-private in the served library: the token of
+                    // its public getToken() task settles the task source instead.
+                    source.getToken().addOnSuccessListener(taskSource::setResult).addOnFailureListener(taskSource::setException);
                 }
                 catch (Exception exception) {
                     taskSource.setException(exception);
@@ -391,15 +395,17 @@ public final class TaskRunnable2 implements Runnable {
                 // Both checked and unchecked exceptions from the callable are routed to onFailure.
                 try {
                     Object result = callable.call();
-                    ((Loader.LoaderOwner) completion).outer.onSuccess(result);
+                    completion.set(result);
                 }
                 catch (Exception exception) {
-                    ((Loader.LoaderOwner) completion).outer.onFailure(exception);
+                    completion.setException(exception);
                 }
                 break;
             }
             case 15: {
-                SphericalGLSurfaceView.a((SphericalGLSurfaceView) this.target, (SurfaceTexture) this.argument);
+                // SphericalGLSurfaceView.onSurfaceTextureAvailable(SurfaceTexture) is private in the
+                // served library and has no public counterpart:
+                // onSurfaceTextureAvailable((SphericalGLSurfaceView) this.target, (SurfaceTexture) this.argument);
                 break;
             }
             case 14: {
@@ -408,7 +414,8 @@ public final class TaskRunnable2 implements Runnable {
                 break;
             }
             case 13: {
-                VideoRendererEventListener.EventDispatcher.a((VideoRendererEventListener.EventDispatcher) this.target, (DecoderCounters) this.argument);
+                // The enabled-event lambda: the public enabled() posts the same call to the listener.
+                ((VideoRendererEventListener.EventDispatcher) this.target).enabled((DecoderCounters) this.argument);
                 break;
             }
             case 12: {
@@ -417,7 +424,9 @@ public final class TaskRunnable2 implements Runnable {
                 break;
             }
             case 11: {
-                DrmSessionEventListener.EventDispatcher.a((DrmSessionEventListener.EventDispatcher) this.target, (DrmSessionEventListener) this.argument);
+                // The keys-loaded lambda of the dispatcher, run on the listener's handler.
+                DrmSessionEventListener.EventDispatcher drmDispatcher = (DrmSessionEventListener.EventDispatcher) this.target;
+                ((DrmSessionEventListener) this.argument).onDrmKeysLoaded(drmDispatcher.windowIndex, drmDispatcher.mediaPeriodId);
                 break;
             }
             case 10: {
@@ -431,36 +440,36 @@ public final class TaskRunnable2 implements Runnable {
             case 9: {
                 String eventName = (String) this.target;
                 Bundle bundle = (Bundle) this.argument;
-                EventTracker eventTracker = EventTracker.instance;
+                CodelessLoggingEventListener eventTracker = CodelessLoggingEventListener.INSTANCE;
                 // Skipped while the guard has this class disabled. Any throwable, including a
                 // failed null check, is reported to the guard instead of propagating.
-                if (!CrashShieldHandler.isObjectCrashing(EventTracker.class)) {
+                if (!CrashShieldHandler.isObjectCrashing(CodelessLoggingEventListener.class)) {
                     try {
                         Intrinsics.checkNotNullParameter(eventName, "$eventName");
                         Intrinsics.checkNotNullParameter(bundle, "$parameters");
-                        Context context = AppContext.get();
-                        new EventLogger(context, null).logEvent(bundle, eventName);
+                        Context context = FacebookSdk.getApplicationContext();
+                        new InternalAppEventsLogger(context, null).logEvent(eventName, bundle);
                     }
                     catch (Throwable throwable) {
-                        CrashShieldHandler.handleThrowable(throwable, EventTracker.class);
+                        CrashShieldHandler.handleThrowable(throwable, CodelessLoggingEventListener.class);
                     }
                 }
                 break;
             }
             case 8: {
-                AccessTokenAppId accessTokenAppId = (AccessTokenAppId) this.target;
-                AppEventCollection appEvents = (AppEventCollection) this.argument;
-                String tag = EventHelper.TAG;
+                AccessTokenAppIdPair accessTokenAppId = (AccessTokenAppIdPair) this.target;
+                SessionEventsState appEvents = (SessionEventsState) this.argument;
+                // (a read of the queue's private TAG stood here; it only loaded the class)
                 // Same guard rule as above: skipped while disabled, and failures are reported to
                 // the guard rather than thrown.
-                if (!CrashShieldHandler.isObjectCrashing(EventHelper.class)) {
+                if (!CrashShieldHandler.isObjectCrashing(AppEventQueue.class)) {
                     try {
                         Intrinsics.checkNotNullParameter(accessTokenAppId, "$accessTokenAppId");
                         Intrinsics.checkNotNullParameter(appEvents, "$appEvents");
-                        EventFlusher.flush(accessTokenAppId, appEvents);
+                        AppEventStore.persistEvents(accessTokenAppId, appEvents);
                     }
                     catch (Throwable throwable) {
-                        CrashShieldHandler.handleThrowable(throwable, EventHelper.class);
+                        CrashShieldHandler.handleThrowable(throwable, AppEventQueue.class);
                     }
                 }
                 break;
@@ -479,16 +488,16 @@ public final class TaskRunnable2 implements Runnable {
             }
             case 3: {
                 androidx.camera.core.m_2 processor = (androidx.camera.core.m_2) this.target;
-                FutureAdapter.ProcessingResult result = (FutureAdapter.ProcessingResult) this.argument;
+                CallbackToFutureAdapter.Completer result = (CallbackToFutureAdapter.Completer) this.argument;
                 // a() always runs first. A null result just skips the completion.
                 processor.a();
                 if (result == null) break;
-                result.complete(null);
+                result.set(null);
                 break;
             }
             case 2: {
                 CaptureProcessorPipeline pipeline = (CaptureProcessorPipeline) this.target;
-                androidx.camera.core.j_2 image = (androidx.camera.core.j_2) this.argument;
+                ImageProxy image = (ImageProxy) this.argument;
                 boolean closed;
                 // closed is read under the lock. A closed pipeline skips processing but still
                 // clears pending and calls finish().
@@ -496,12 +505,12 @@ public final class TaskRunnable2 implements Runnable {
                     closed = pipeline.closed;
                 }
                 if (!closed) {
-                    Size size = new Size(image.d(), image.e());
+                    Size size = new Size(image.getWidth(), image.getHeight());
                     pipeline.config.getClass();
                     // The request key and value come from the first key in the config's options.
-                    String key = (String) pipeline.config.getOptions().getKeys().iterator().next();
-                    int value = (Integer) pipeline.config.getOptions().getValue(key);
-                    ProcessingInput input = new ProcessingInput(image, size, pipeline.config);
+                    String key = (String) pipeline.config.getTagBundle().listKeys().iterator().next();
+                    int value = (Integer) pipeline.config.getTagBundle().getTag(key);
+                    SettableImageProxy input = new SettableImageProxy(image, size, pipeline.config);
                     // The config is cleared once it is wrapped, so each config feeds only one
                     // request.
                     pipeline.config = null;
@@ -513,7 +522,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     catch (Exception exception) {
                         exception.getMessage();
-                        Logger.log("CaptureProcessorPipeline");
+                        Logger.e("CaptureProcessorPipeline", "Post processing image failed! " + exception.getMessage());
                     }
                 }
                 synchronized (pipeline.lock) {
@@ -525,11 +534,11 @@ public final class TaskRunnable2 implements Runnable {
             case 1: {
                 CaptureSessionStateCallback stateCallback = (CaptureSessionStateCallback) this.target;
                 CameraCaptureSession session = (CameraCaptureSession) this.argument;
-                stateCallback.callback.onActive(session);
+                stateCallback.wrappedCallback.onActive(session);
                 break;
             }
             case 0: {
-                ((CaptureCallback) this.target).onFailed((DontSellResult) this.argument);
+                ((CameraCaptureCallback) this.target).onCaptureFailed(CaptureConfig.DEFAULT_ID, (CameraCaptureFailure) this.argument);
             }
         }
     }

@@ -1055,7 +1055,7 @@ public abstract class DownloadManagerBase {
                 } else if (!TextUtils.isEmpty(i.loadContent(true).parentId)) {
                     Content root = null;
                     try {
-                        root = BaseModel.getOrCreate(i.loadContent(true).parentId, Content.class, null, false);
+                        root = BaseModel.getOrCreate(null, Content.class, i.loadContent(true).parentId, false);
                     } catch (Exception e) {
                         // an unresolvable parent never matches
                     }

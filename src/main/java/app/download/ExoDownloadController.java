@@ -522,7 +522,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
                                 title = item.loadContent(true).synopsis;
                             }
 
-                            listener.setTitle(title);
+                            listener.showLowBatteryDialog(title);
 
                         }
                     }

@@ -229,14 +229,14 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         // Episodes use the series title (from the parent when loaded, else seriesTitle) and the
         // episode name as subtitle. Other items use title, or altTitle when title is empty, with
         // an empty subtitle.
-        if (playItem.type == ContentType.Episode) {
-            tempTitle = playItem.getParent() != null ? playItem.getParent().title : playItem.seriesTitle;
+        if (playItem.contentType == ContentType.Episode) {
+            tempTitle = playItem.getParent() != null ? playItem.getParent().title : playItem.subtitle;
             mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", tempTitle);
 
             tempSubTitle = playItem.getName();
             mediaMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", tempSubTitle);
         } else {
-            tempTitle = !TextUtils.isEmpty(playItem.title) ? playItem.title : playItem.altTitle;
+            tempTitle = !TextUtils.isEmpty(playItem.title) ? playItem.title : playItem.synopsis;
             mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", tempTitle);
 
             mediaMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", "");
@@ -980,7 +980,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
     @Override
     public final Content getCurrentPlayContent() {
         Content currentContent = getCurrentContent();
-        if (currentContent != null && !currentContent.isStandalone() && currentContent.parentId != null) {
+        if (currentContent != null && !currentContent.isStale() && currentContent.parentId != null) {
             currentContent.getParent();
         }
         return currentContent;
@@ -1218,7 +1218,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         if (model == null) {
             return;
         }
-        if (!model.isStandalone()) {
+        if (!model.isStale()) {
             Content content = currentContent;
             if (content.parentId != null && content.getParent() == null) {
                 Objects.toString(currentContent);
@@ -1278,7 +1278,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
             BaseModel model = currentContent;
             ContentRequest.QueryParams params;
             // A non-standalone item whose parent is absent or already loaded needs no request.
-            if (model != null && !model.isStandalone()
+            if (model != null && !model.isStale()
                     && (currentContent.parentId == null || currentContent.getParent() != null)) {
                 params = null;
             } else if (currentContent != null && currentContent.parentId != null

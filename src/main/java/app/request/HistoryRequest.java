@@ -199,7 +199,7 @@ public final class HistoryRequest extends ContentTask {
                         content.getLocalRecord().resetAfterRequest(this);
                     }
                     if (content.contentType == ContentType.SeriesSeasoned || content.contentType == ContentType.Series) {
-                        List<Content> episodes = ContentUtils.getEpisodes(content, null);
+                        List<Content> episodes = ContentUtils.getEpisodes(content);
                         for (Content episode : episodes) {
                             if (episode.getLocalRecord() != null) {
                                 episode.getLocalRecord().resetAfterRequest(this);
@@ -239,10 +239,10 @@ public final class HistoryRequest extends ContentTask {
             Content content = params.content;
             if (content == null) {
                 ContentRequest.QueryParams qpContent = new ContentRequest.QueryParams();
-                qpContent.addParam(ContentRequest.QueryKey.projectionKey, Content.ContentField.ID, false);
-                qpContent.addParam(ContentRequest.QueryKey.projectionKey, Content.ContentField.TitlePCase, false);
-                qpContent.addParam(ContentRequest.QueryKey.projectionKey, Content.ContentField.PreviousID, false);
-                qpContent.addParam(ContentRequest.QueryKey.projectionKey, Content.ContentField.EpisodeTitle, false);
+                qpContent.addParam(ContentRequest.QueryKey.includesKey, Content.ContentField.ID, false);
+                qpContent.addParam(ContentRequest.QueryKey.includesKey, Content.ContentField.TitlePCase, false);
+                qpContent.addParam(ContentRequest.QueryKey.includesKey, Content.ContentField.PreviousID, false);
+                qpContent.addParam(ContentRequest.QueryKey.includesKey, Content.ContentField.EpisodeTitle, false);
                 for (PlaybackProgress item : results) {
                     if (!item.needsRefresh && item.getContent() != null && item.getContent().contentType == ContentType.Episode) {
                         if (!item.getContent().containsAllFields(Arrays.asList(Content.ContentField.PreviousID, Content.ContentField.EpisodeTitle, Content.ContentField.TitlePCase))) {
@@ -256,7 +256,7 @@ public final class HistoryRequest extends ContentTask {
 
                     for (PlaybackProgress item : results) {
                         if (item.getContent() == null || !item.getContent().hasType()) {
-                            if (!item.isRequestCurrent(this)) {
+                            if (!item.isRequestFinishedAndParsed(this)) {
                                 throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? "
                                         + finished + "/" + startedParse);
                             }
@@ -271,7 +271,7 @@ public final class HistoryRequest extends ContentTask {
                 if (content.contentType == ContentType.SeriesSeasoned || content.contentType == ContentType.Series) {
                     PlaybackProgress.completeRequest(this, content);
 
-                    List<Content> episodes = ContentUtils.getEpisodes(content, null);
+                    List<Content> episodes = ContentUtils.getEpisodes(content);
                     for (Content episode : episodes) {
                         if (episode.getLocalRecord() == null || !results.contains(episode.getLocalRecord())) {
                             PlaybackProgress.completeRequest(this, episode);
@@ -296,42 +296,42 @@ public final class HistoryRequest extends ContentTask {
                 if (conclude && i + 1 < results.size()) {
                     nextPP = results.get(i + 1);
                 }
-                if (!pp.isRequestCurrent(this)) {
+                if (!pp.isRequestFinishedAndParsed(this)) {
                     throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? "
                             + finished + "/" + startedParse);
                 }
                 if (respectNonNullValue) {
                     if (conclude) {
-                        pp.usesHeuristic = pp.lastViewed == null;
+                        pp.lastViewedIsNull = pp.lastViewed == null;
                     }
                     // An undated item gets the midpoint of its neighbours, e.g. previous 10,000 ms
                     // and next 6,000 ms give 8,000 ms. Without a dated next item, it gets the
                     // previous date minus 1,000 ms. Without a dated previous item, it gets the
                     // current time.
-                    if (conclude && pp.usesHeuristic) {
-                        if (lastProcessed != null && lastProcessed.getEffectiveLastViewed() != null) {
-                            if (nextPP != null && nextPP.getEffectiveLastViewed() != null) {
-                                long next = nextPP.getEffectiveLastViewed().getTime();
-                                pp.heuristicLastViewed = new Date((lastProcessed.getEffectiveLastViewed().getTime() + next) >> 1);
-                            } else if (lastProcessed.getEffectiveLastViewed() != null) {
-                                pp.heuristicLastViewed = new Date(lastProcessed.getEffectiveLastViewed().getTime() - 1000L);
+                    if (conclude && pp.lastViewedIsNull) {
+                        if (lastProcessed != null && lastProcessed.getLastViewedDate() != null) {
+                            if (nextPP != null && nextPP.getLastViewedDate() != null) {
+                                long next = nextPP.getLastViewedDate().getTime();
+                                pp.heuristicDate = new Date((lastProcessed.getLastViewedDate().getTime() + next) >> 1);
+                            } else if (lastProcessed.getLastViewedDate() != null) {
+                                pp.heuristicDate = new Date(lastProcessed.getLastViewedDate().getTime() - 1000L);
                             } else {
                                 ErrorReporter.getInstance().report(new L.UnExpectedBehavior("handleLastViewed respectNonNullValue?" + respectNonNullValue
                                         + ", conclude?" + conclude + ", prev:" + lastProcessed + ", next:" + nextPP
                                         + " =>>=>> Couldn't resolve heuristicLastViewed for " + pp));
                             }
                         } else {
-                            pp.heuristicLastViewed = new Date();
+                            pp.heuristicDate = new Date();
                         }
-                        pp.localLastViewed = null;
-                    } else if (!pp.usesHeuristic) {
-                        pp.heuristicLastViewed = null;
+                        pp.lastViewedDate = null;
+                    } else if (!pp.lastViewedIsNull) {
+                        pp.heuristicDate = null;
                     } else {
-                        pp.localLastViewed = null;
+                        pp.lastViewedDate = null;
                     }
-                } else if (pp.usesHeuristic) {
+                } else if (pp.lastViewedIsNull) {
                     pp.lastViewed = null;
-                    pp.localLastViewed = null;
+                    pp.lastViewedDate = null;
                 }
                 // The previous neighbour is only tracked for Get_ContinueWatching.
                 lastProcessed = conclude ? pp : null;

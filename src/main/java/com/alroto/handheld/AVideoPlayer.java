@@ -363,7 +363,7 @@ public class AVideoPlayer extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Activity results are forwarded to the active OperationPlayback.
-        OperationViewModel.deliverActivityResult(this, requestCode, resultCode, OperationPlayback.class);
+        OperationViewModel.onActivityResult(this, requestCode, resultCode, OperationPlayback.class);
     }
 
     @Override
@@ -738,7 +738,7 @@ public class AVideoPlayer extends AppCompatActivity
             }
             OperationPlayback.PlaybackRequest request = new OperationPlayback.PlaybackRequest(content, isCast, -1, pin,
                     rollCount, deepLinkData);
-            OperationViewModel.launch(this, this, OperationPlayback.class, request);
+            OperationViewModel.submitParam(this, this, OperationPlayback.class, request);
         }
         // Nulled on both paths so later resumes do not start again. onChanged restores it on
         // success.
@@ -774,7 +774,7 @@ public class AVideoPlayer extends AppCompatActivity
                 // operation_content may be null here, in which case nothing loads.
                 loadBackgroundBitmaps(operation_content); 
 
-                idle.machine.transitionWithRetry(true, AVideoPlayer.this);
+                idle.state.transitionWithRetry(true, AVideoPlayer.this);
             } else if (AppUtil.isLifecycleReady(AVideoPlayer.this, false)) {
                 finish();
             }
@@ -786,7 +786,7 @@ public class AVideoPlayer extends AppCompatActivity
             boolean callback = idle != null;
             if (callback) {
                 // Cancels the operation. The negative button also routes here.
-                idle.machine.cancelForced(AVideoPlayer.this);
+                idle.state.cancelForced(AVideoPlayer.this);
             } else if (AppUtil.isLifecycleReady(AVideoPlayer.this, false)) {
                 finish();
             }
@@ -795,7 +795,7 @@ public class AVideoPlayer extends AppCompatActivity
 
     @Override
     public void onChanged(OperationViewModel.State keyedState) {
-        OperationPlayback.PlaybackState machine = (OperationPlayback.PlaybackState) keyedState.stateMachine;
+        OperationPlayback.PlaybackState machine = (OperationPlayback.PlaybackState) keyedState.owner;
         machine.owner.logState();
 
         OperationViewModel op = machine.owner;
@@ -855,7 +855,7 @@ public class AVideoPlayer extends AppCompatActivity
         } else if(keyedState == machine.openDetailPage) {
             showWait();
         } else if(keyedState == machine.idle && machine.getLastStateIfIdle() == machine.promptInputDismissed) { 
-            if (machine.pendingStep == machine.ruStillWatchingNeeded && operation_content != null && operation_content.getParent() != null) {
+            if (machine.resumeState == machine.ruStillWatchingNeeded && operation_content != null && operation_content.getParent() != null) {
                 HandheldUiUtils.markRatingCounted(operation_content.getParent(), this);
                 Intent i = new Intent();
                 i.putExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content", operation_content);
@@ -867,7 +867,7 @@ public class AVideoPlayer extends AppCompatActivity
         } else if(keyedState == machine.idle && machine.getLastStateIfIdle() == machine.promptWait) {
             setResult(Activity.RESULT_CANCELED);
             finish();
-        } else if(keyedState == machine.silentOpen) {
+        } else if(keyedState == machine.openDetailPage) {
 			Intent intent = new Intent();
             Content content = ((OperationPlayback.PlaybackRequest) ((OperationPlayback)op).param).content;
 			intent.putExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content", content);
@@ -953,7 +953,7 @@ public class AVideoPlayer extends AppCompatActivity
 
         // Enters picture-in-picture only for a started player with no background playback and not
         // isStopNoRoll.
-        if (fragVideoPlayer != null && fragVideoPlayer.isStarted() && !BasePlayer.getInstance().isBackgroundPlaybackActive(false) && !fragVideoPlayer.isStopNoRoll()) {
+        if (fragVideoPlayer != null && fragVideoPlayer.isStarted() && !BasePlayer.getInstance().isPipActive(false) && !fragVideoPlayer.isStopNoRoll()) {
             fragVideoPlayer.startPIP();
             fragVideoPlayer.updateContinueWatching();
         }    

@@ -175,11 +175,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
                     }
                     // Both banner fragments use the same tag, so at most one is added. The CPRA
                     // banner for signed-out users takes precedence over the GDPR banner.
-                    if (AppUtil.findFragment(BaseActivity.this, BaseCookieConsentFragment.class, "BaseInitialCookiesBanner", -1) == null) {
-                        if (!AuthManager.getInstance().isAuthenticated() && LoaderRegistry.getInstance().requiresCpraBanner(BaseActivity.this)) {
+                    if (AppUtil.findFragmentByTagOrId(BaseActivity.this, BaseCookieConsentFragment.class, "BaseInitialCookiesBanner", -1) == null) {
+                        if (!AuthManager.getInstance().isAuthenticated() && PreferencesHelper.shouldShowGdprConsent(BaseActivity.this)) {
                             AppUtil.addFragmentTransaction(ListenedFragment.create(CpraCookieFragment.class, CpraCookieFragment.CpraDismissListener.class),
                                     android.R.id.content, BaseActivity.this, false, false, "BaseInitialCookiesBanner");
-                        } else if (PreferencesHelper.shouldShowGdprConsent(BaseActivity.this)) {
+                        } else if (LoaderRegistry.getInstance().shouldShowGdprConsent(BaseActivity.this)) {
                             AppUtil.addFragmentTransaction(ListenedFragment.create(GdprFragment.class, GdprFragment.GdprFragmentListener.class),
                                     android.R.id.content, BaseActivity.this, false, false, "BaseInitialCookiesBanner");
                         }

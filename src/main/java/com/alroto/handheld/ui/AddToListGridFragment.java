@@ -187,7 +187,7 @@ public class AddToListGridFragment extends ListenedFragment<AddToListGridFragmen
             loadingLayout.setVisibility(View.VISIBLE);
             ToolbarHelper toolbarHelper = getToolbarHelper();
             toolbarHelper.visible = false;
-            toolbarHelper.apply();
+            toolbarHelper.refresh();
 
             recyclerView.setVisibility(View.GONE);
             toolbarBottom.setVisibility(View.GONE);

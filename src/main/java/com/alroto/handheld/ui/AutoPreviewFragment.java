@@ -68,7 +68,7 @@ import java.util.Objects;
  * true. Otherwise, or after an error, the list moves to the next card after 3000 ms, unless the
  * user has interacted.
  */
-public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, Object> implements Observer<LoadStateViewModel.State>, PreviewDetailView.PreviewDetailListener, BasePlayer.PlayerListener, ContentSelectDialog.ContentSelectListener {
+public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, ListenedFragment.DismissListener<AutoPreviewFragment>> implements Observer<LoadStateViewModel.State>, PreviewDetailView.PreviewDetailListener, BasePlayer.PlayerListener, ContentSelectDialog.ContentSelectListener {
     public static final int DEFAULT_INDEX = 0;
     public RecyclerView recyclerView;
     public RowAdapter adapter;
@@ -205,7 +205,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, O
         // into a destroyed view.
         BasePlayer.getInstance().playingLiveData.removeObserver(playerStateObserver);
         BasePlayer.getInstance().removeListener(this);
-        BasePlayer.getInstance().detachView(this);
+        BasePlayer.getInstance().detachListener(this);
         super.onDestroyView();
     }
 

@@ -81,6 +81,7 @@ import app.imageloading.PausableExecutor;
 import app.activation.ActivationRequest;
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
+import app.activation.QueueCache;
 import app.activation.UserDataManager;
 import description.DescriptionBuilder;
 import app.content.BaseModel;
@@ -159,7 +160,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
     public int backgroundColorRes = android.R.color.transparent;
     public int toolbarBackground = 0;
     // Share action of the toolbar
-    public final View.OnClickListener toolbarCallback = view -> SocialShareDialog.show(this, presenter.content);
+    public final ToolbarHelper.ShareListener toolbarCallback = () -> SocialShareDialog.show(this, presenter.content);
     public final DebouncedClickListener clickListener = new DebouncedClickListener(new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
@@ -277,7 +278,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
                 Objects.toString(activationResult);
                 VolleyError error = activationResult.error;
                 if (activationResult.isSuccess()) {
-                    UserDataManager.QueueCache queue = UserDataManager.getInstance().queue;
+                    QueueCache queue = UserDataManager.getInstance().queue;
                     if (activationResult.liveData == queue) {
                         refreshPlaylistButton(BaseDetailFragment.this);
                     }

@@ -34,6 +34,7 @@ import app.player.BasePlayer;
 import app.cards2.CarouselRows;
 import app.cards2.EditorialPresenter;
 import app.activation.ActivationRequest;
+import app.activation.QueueCache;
 import app.activation.UserDataManager;
 
 import com.android.volley.VolleyError;
@@ -118,7 +119,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
             Objects.toString(result);
             VolleyError volleyError = result.error;
             if (result.isSuccessful()) {
-                UserDataManager.DataEntry queue = UserDataManager.getInstance().queue;
+                QueueCache queue = UserDataManager.getInstance().queue;
                 // Only a result for the queue entry refreshes the queue row; other entries and
                 // failed results are ignored.
                 if (result.entry == queue) {
@@ -142,7 +143,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
                 RecyclerView recyclerView = browseFragment.recyclerView;
                 Resources resources = browseFragment.getResources();
                 FragmentActivity activity = browseFragment.getActivity();
-                ContentBlock block = homeRowBuilder.findBlock(ContentBlock.BlockType.ContinueWatching);
+                ContentBlock block = homeRowBuilder.findItemOfType(ContentBlock.BlockType.ContinueWatching);
                 // The continue-watching row is rebuilt in place only if this page has such a block
                 // and both the activity and the fragment are still usable.
                 if (block != null && AppUtil.isActivityAlive(activity) && AppUtil.isFragmentSafe(browseFragment, false) && resources != null) {
@@ -475,7 +476,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
                     BaseEventStream.setLastSwimlaneHeader(name);
                     BaseGoogleAnalytics.getInstance().setLastSwimlaneHeader(name);
                 } else if (model instanceof EditorialPresenter) {
-                    String header = ((EditorialPresenter) model).source.displayName;
+                    String header = ((EditorialPresenter) model).source.title;
                     BaseEventStream.setLastSwimlaneHeader(header);
                     BaseGoogleAnalytics.getInstance().setLastSwimlaneHeader(header);
                     BaseGoogleAnalytics.getInstance().setTvEditorial(true);
@@ -538,7 +539,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     public final void onDestroyView() {
         // The player listener is removed before the view is torn down.
         if (this instanceof BasePlayer.PlayerListener) {
-            BasePlayer.getInstance().onListenerRemoved((BasePlayer.PlayerListener) this);
+            BasePlayer.getInstance().detachListener((BasePlayer.PlayerListener) this);
         }
         super.onDestroyView();
     }

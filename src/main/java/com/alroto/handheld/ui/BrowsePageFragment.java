@@ -86,7 +86,7 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
             // After this, player callbacks for the removed banner's stream no longer reach this
             // fragment.
             BasePlayer.getInstance().removeListener(this);
-            BasePlayer.getInstance().onListenerRemoved(this);
+            BasePlayer.getInstance().detachListener(this);
             autoPreviewBanner = null;
         }
         playNextAutoPreview();
@@ -163,7 +163,7 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
         // With no clipping, rows start below the top padding but scroll up through it.
         recyclerView.setClipChildren(false);
         recyclerView.setClipToPadding(false);
-        adapter = new RowAdapter(getContext(), null, RowView.class, RowViewHome.class, BannerView.class, EditorialView.class, HomeNavView.class, RowViewPreview.class);
+        adapter = new RowAdapter(getContext(), (View.OnClickListener) null, RowView.class, RowViewHome.class, BannerView.class, EditorialView.class, HomeNavView.class, RowViewPreview.class);
         adapter.appendTag("ListRows");
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
@@ -185,7 +185,7 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
     @Override
     public void onPause() {
         // The preview is stopped on pause; onResume tries to start one again.
-        BasePlayer.getInstance().onListenerRemoved(this);
+        BasePlayer.getInstance().detachListener(this);
         if (autoPreviewBanner!=null) autoPreviewBanner.stopAutoPreview(false);
         super.onPause();
     }

@@ -202,7 +202,7 @@ public class CreateAccountFragment extends CreateAccountBaseFragment implements 
                         String password = passwordField != null ? passwordField.getText().toString() : null;
                         UserAccount account = (UserAccount) UserDataManager.getInstance().accountDetails.getValue();
                         // A null newsletter setting is sent as false.
-                        Boolean newsletter = UserAccount.Setting.Newsletter.value;
+                        Boolean newsletter = UserAccount.Preference.Newsletter.enabled;
                         // Requires loaded account details and fails fast otherwise.
                         if (!AuthManager.getInstance().isAuthenticated() || account == null) {
                             throw new RuntimeException("DEV ERROR " + UserDataManager.getInstance().info.getValue());

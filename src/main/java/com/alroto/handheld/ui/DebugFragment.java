@@ -308,13 +308,13 @@ public class DebugFragment extends Fragment
     // These lookups expect the configuration, device id and account loaders to already hold data
     // when the view is created.
     AppConfig localAppConfig = (AppConfig)LoaderRegistry.getInstance().configurationLoader.getData();
-    String str1 = LoaderRegistry.getInstance().deviceIdLoader.getData().getDeviceId(getContext());
+    String str1 = LoaderRegistry.getInstance().deviceIdLoader.getData().loadDeviceId(getContext());
     ((TextView)getView().findViewById(R.id.device_id_value)).setText(str1);
-    ((TextView)getView().findViewById(R.id.device_model_value)).setText(AppUtil.getDeviceModel(true));
-    ((TextView)getView().findViewById(R.id.purchase_allowed_value)).setText(localAppConfig.isPurchaseAllowed() ? "True" : "False");
+    ((TextView)getView().findViewById(R.id.device_model_value)).setText(AppUtil.getDeviceInfoString(true));
+    ((TextView)getView().findViewById(R.id.purchase_allowed_value)).setText(localAppConfig.purchaseAllowed ? "True" : "False");
     ((TextView)getView().findViewById(R.id.partner_value)).setText(localAppConfig.getPartnerName());
     ((TextView)getView().findViewById(R.id.catalog_residency_value)).setText(localAppConfig.catalogPartner + ", " + AuthManager.getInstance().getAccessToken(false));
-    ((TextView)getView().findViewById(R.id.device_ip_value)).setText(AppUtil.getDeviceIpAddress());
+    ((TextView)getView().findViewById(R.id.device_ip_value)).setText(AppUtil.getLocalIpAddress());
     ((TextView)getView().findViewById(R.id.account_details)).setText(((UserAccount)UserDataManager.getInstance().accountLoader.getData()).getEmail());
     Set<String> localSet = PreferencesHelper.getPrefs(getActivity(), "com.lg.ratings.content.count").getStringSet("com.lg.ratings.content.count", null);
     Objects.toString(localSet);
@@ -503,7 +503,7 @@ public class DebugFragment extends Fragment
     // the text stays "".
     for (LanguageTag localLanguageTag3 : (ArrayList<LanguageTag>)LocaleManager.availableLanguages())
       str5 = str5 + "," + localLanguageTag3.primaryTag();
-    String str6 = UserAccount.Setting.CommunicationLanguage.key;
+    String str6 = UserAccount.Preference.CommunicationLanguage.tag;
     ((TextView)getView().findViewById(R.id.app_lang)).setText(localLanguageTag1.primaryTag());
     ((TextView)getView().findViewById(R.id.backend_lang)).setText(localLanguageTag2.primaryTag());
     ((TextView)getView().findViewById(R.id.device_lang)).setText(localLocale + "[" + LocaleManager.instance.systemLocale + "]");

@@ -200,7 +200,7 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
             // Only CardPresenter entries change, and other presenters keep their state.
             for (PresenterFactory presenter : downloadsModel.items) {
                 if (presenter instanceof CardPresenter) {
-                    ((CardPresenter) presenter).selected = selected;
+                    ((CardPresenter) presenter).cachedFlag = selected;
                 }
             }
         }
@@ -563,7 +563,7 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
     @Override
     public final boolean onBackPressed() {
         // Leaving edit mode takes priority over closing a child page.
-        if (selectionToolbar.isEditMode()) {
+        if (selectionToolbar.isEditModeActive()) {
             selectionToolbar.setEditMode(false);
             onCancelClicked();
             return true;

@@ -50,7 +50,7 @@ import app.content.UserInfo;
 import app.content.UserProfile;
 import app.dialogs.AvatarChooserFragment;
 import app.dialogs.ConfirmDialog;
-import dialogs.ErrorDialogMod;
+import app.dialogs.DrawableDialog;
 import reporting.ErrorReporter;
 import app.network.ApiError;
 import app.network.ErrorUtils;
@@ -462,7 +462,7 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 	}
 
 	@Override
-	public void onDismiss(ListenedFragment fragment) {
+	public void onDismiss(AvatarChooserFragment fragment) {
 		AvatarChooserFragment frag = (AvatarChooserFragment) fragment;
 	}
 	@Override
@@ -530,7 +530,7 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 			boolean drawableAsFile = false;
 			ApiError error = ErrorUtils.asApiError(tracker.lastError);
 			if(error != null) {
-				int err_code = ErrorUtils.getErrorCode(error);
+				int err_code = error.getCode();
 				if(err_code == 2008) {
 					if(!TextUtils.isEmpty(imageFile)) {
 						fileOrUrl = imageFile;
@@ -541,9 +541,9 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 				}
 			}
 
-			ErrorDialogMod dlg = InfoDialogFragment.create(
-					ErrorDialogMod.class
-					, ErrorDialogMod.ErrorDialogModHost.class
+			DrawableDialog dlg = InfoDialogFragment.create(
+					DrawableDialog.class
+					, DrawableDialog.DrawableDialogHost.class
 					, ErrorUtils.getNetworkProblemMessage(tracker.lastError, AppUtil.getResourcesOf(this))
 					, ErrorUtils.getUserMessage(tracker.lastError, AppUtil.getResourcesOf(this))
 					, null

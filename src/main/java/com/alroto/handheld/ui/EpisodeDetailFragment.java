@@ -185,8 +185,8 @@ public class EpisodeDetailFragment extends BaseDetailFragment<PlayerMenuSection>
         if (containerSeason != null) {
             PresenterFactory factory = null;
             // first season row presenter in the list
-            synchronized (presenter.rowPresenters) {
-                Iterator iterator = presenter.rowPresenters.iterator();
+            synchronized (presenter.items) {
+                Iterator iterator = presenter.items.iterator();
                 while (iterator.hasNext()) {
                     PresenterFactory next = (PresenterFactory) iterator.next();
                     if (next instanceof CardRowPresenter) {

@@ -215,7 +215,7 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
         if (selectedCount == countMyListItems()) {
             allSelected = true;
         }
-        editModeToolbar.updateSelectAll(Boolean.FALSE, allSelected);
+        editModeToolbar.setSelectAllChecked(Boolean.FALSE, allSelected);
         refreshSelectionState();
     }
 

@@ -230,7 +230,7 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
         TitledCardSection titledCardSection = this.viewModel;
         ArrayList<String> headerKeys = titledCardSection.headerKeys;
         if (titledCardSection.mode != 1002 && parentalControlsDetailPresenter != null) {
-            EventStream.getInstance().sendSelectedRatingEvent(parentalControlsDetailPresenter.item != null ? parentalControlsDetailPresenter.item.rating.name : null);
+            EventStream.getInstance().sendSelectedRatingEvent(parentalControlsDetailPresenter.item != null ? parentalControlsDetailPresenter.item.rating.label : null);
             List group = null;
             // The detail id is matched against header keys to find the owning group. Position 0 is
             // the first group and position 1 the second.

@@ -94,7 +94,7 @@ public class PickProfilesFragment extends Fragment implements ProfileView.Profil
                                 if (p.action == UserProfileAction.SELECT || p.deletingActiveProfile) {
                                     ((ProfileActivity) getActivity()).end(null, true);
                                 } else if (p.action == UserProfileAction.DELETE) {
-                                    profilesViewModel.setParam(null);
+                                    profilesViewModel.onResult(null);
                                 }
                             }
                         }
@@ -236,7 +236,7 @@ public class PickProfilesFragment extends Fragment implements ProfileView.Profil
         }
 
         // The profile list is reloaded on every resume.
-        profilesViewModel.setParam(null);
+        profilesViewModel.onResult(null);
         // The wait indicator comes back if an operation is still running, for example after
         // recreation.
         if (OperationViewModel.hasActive(this, ProfileAvatarOperation.class)) {
@@ -266,10 +266,10 @@ public class PickProfilesFragment extends Fragment implements ProfileView.Profil
         // exists.
         OperationViewModel.observe(this, operationObserver, new Class[]{ProfileAvatarOperation.class});
         profilesViewModel = LoadStateViewModel.obtainViewModel(this, this, ShelfListFragment.class);
-        // compact is assigned before initialize. The second argument tells whether state is being
+        // compact is assigned before onAttached. The second argument tells whether state is being
         // restored.
         profilesViewModel.compact = getArguments().getBoolean("SelectOnly");
-        profilesViewModel.initialize(this, b != null);
+        profilesViewModel.onAttached(this, b != null);
 
         // Only the button that will be visible gets a click listener.
         if (profilesViewModel.compact) {

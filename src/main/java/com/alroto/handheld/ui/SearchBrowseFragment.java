@@ -156,7 +156,7 @@ public class SearchBrowseFragment
   };
 
   @Override
-  public final void onEditorAction(int actionId, KeyEvent keyEvent)
+  public final void onEditorAction2(int actionId, KeyEvent keyEvent)
   {
     // Hides the keyboard when the hardware search key is released (action 1 is KeyEvent.ACTION_UP)
     // or when the IME reports its search action.
@@ -344,7 +344,7 @@ public class SearchBrowseFragment
   }
 
   @Override
-  public final void onTextChanged(CharSequence searchQuery)
+  public final void onTextChanged2(CharSequence searchQuery)
   {
     final String query = searchQuery.toString();
     // A search runs only for 2 to 49 characters after trimming; for example " a " trims to 1 and

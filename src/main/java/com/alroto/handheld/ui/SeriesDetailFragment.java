@@ -253,7 +253,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
             // The logline shows the episode's description when one is playable and the series'
             // otherwise. It is clickable only for an episode.
             textExpander.setText(playable != null ? playable.getDescriptionText() : presenter.content.getDescriptionText(), false);
-            textExpander.enableClick(playable != null);
+            textExpander.clickDisabled = playable == null;
         }
         View trailerButton = this.trailerButton;
         // Same guard as playFirst: the button is relabelled only when playFirst would start this

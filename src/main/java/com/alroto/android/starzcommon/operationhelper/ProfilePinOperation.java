@@ -32,10 +32,10 @@ import java.util.Map;
 public final class ProfilePinOperation extends OperationViewModel<Object, ProfilePinOperation.ProfileParams> {
 
     //------------------------------------------------------------------------------------------------------------------------------
-    public static final class PinEntryState extends OperationState<PinEntryState>  {
-        public final State wrongPinState = State.createPrompt(this, "PINEntryWasWrong!TryAgain!");
-        public final State pinStartedState = State.createInput(this, "PINEntryStarted");
-        public final State pinReceivedState = State.createRequest(this, "PINEntryReceived");
+    public static final class PinEntryState extends OperationState  {
+        public final State wrongPinState = State.needed(this, "PINEntryWasWrong!TryAgain!");
+        public final State pinStartedState = State.started(this, "PINEntryStarted");
+        public final State pinReceivedState = State.received(this, "PINEntryReceived");
 
         public PinEntryState(OperationViewModel owner) { super(owner); }
 
@@ -57,7 +57,7 @@ public final class ProfilePinOperation extends OperationViewModel<Object, Profil
                 // PIN is kept in param.profileName, which buildRequest passes as the last argument
                 // of ParentalControlOperation.
                 if (!TextUtils.isEmpty(newPin) && isPositive != null && isPositive) {
-                    ((ProfilePinOperation) operation).param.profileName = newPin;
+                    ((ProfilePinOperation) this.owner).param.profileName = newPin;
                     next = pinReceivedState;
                 } else                                                              next = promptInputDismissed;
             } else {
@@ -65,7 +65,7 @@ public final class ProfilePinOperation extends OperationViewModel<Object, Profil
                 return false; //don't transition
             }
 
-            updateState(null, next);
+            transitionTo(null, next);
             return true;
         }
     }
@@ -89,7 +89,7 @@ public final class ProfilePinOperation extends OperationViewModel<Object, Profil
     }
 
     //------------------------------------------------------------------------------------------------------------------------------
-    public final ResponseCallback pinCallback = new ResponseCallback<Map, ApiRequest.RequestParams>() {
+    public final ResponseCallback pinCallback = new ResponseCallback<Map>() {
         @Override public boolean isValid(boolean isOncreate)                                  { return true; }
 
         @Override public void onError(VolleyError error, ApiRequest.RequestParams tag) {
@@ -99,7 +99,7 @@ public final class ProfilePinOperation extends OperationViewModel<Object, Profil
 
             request = null;
             // 1503: the entered PIN was wrong
-            if (ErrorUtils.getErrorCode(error) == 1503) state.transitionTo(error, state.wrongPinState);
+            if (ErrorUtils.getErrorCode(error) == 1503) state.transitionTo(error, ((PinEntryState) state).wrongPinState);
             else                                         state.transitionTo(error, state.errorPromptNeeded);
         }
 

@@ -678,6 +678,13 @@ public abstract class ApiRequest<T> extends Request<T> {
         return null;
     }
 
+    /**
+     * Queues this request on the app's request queue; false when the queue refused it.
+     */
+    public boolean start() {
+        return app.network2.RequestQueueManager.instance.enqueue(this);
+    }
+
     public final boolean isCancelled() {
         return isCanceled();
     }

@@ -156,12 +156,12 @@ public final class PlaybackRequest extends ContentTask {
         }
 
         @Override
-        public int getMethod() {
+        public int getRetryLimit() {
             return action == PlaybackAction.CheckPIN ? Request.Method.GET : Request.Method.POST;
         }
 
         @Override
-        public String getIdentifier() {
+        public String getKey() {
             // The tag is always null, so the identifier is effectively the action alone, e.g.
             // "Start+null".
             return ""+action+"+"+tag;
@@ -199,11 +199,11 @@ public final class PlaybackRequest extends ContentTask {
 
         @Override
         public boolean equals(Object obj) {
-            return ApiRequest.paramsEqual(this, obj);
+            return ApiRequest.sameParams(this, obj);
         }
 
         @Override
-        public String getUrlSuffix() {
+        public String getSuffix() {
             // A non-empty path is appended as "/start", "/update", "/stop" or "/offline". CheckPIN
             // has an empty path and uses a query instead, e.g. "?contentId=42&pin=1234", leaving
             // out the pin part when the pin is empty.
@@ -247,13 +247,13 @@ public final class PlaybackRequest extends ContentTask {
     }
 
     @Override
-    public final boolean shouldRetry() {
+    public final boolean isRepeatable() {
         return true;
     }
 
     @Override
-    public final boolean shouldSkipStart(Context context) {
-        PlaybackParams params = (PlaybackParams) requestParams;
+    public final boolean checkValidity(Context context) {
+        PlaybackParams params = (PlaybackParams) params;
         PlaySession session = params.session;
         // A Stop with no session, an already-stopped session, or one stopped within the last
         // second returns false without asking the base class. A stoppedAt of 0 never falls inside
@@ -262,45 +262,42 @@ public final class PlaybackRequest extends ContentTask {
             Objects.toString(session);
             return false;
         }
-        return super.shouldSkipStart(context);
+        return super.checkValidity(context);
     }
 
-    @Override
     public final boolean isStopOrUpdate() {
-        PlaybackAction action = ((PlaybackParams) requestParams).action;
+        PlaybackAction action = ((PlaybackParams) params).action;
         return action == PlaybackAction.Stop || action == PlaybackAction.Update;
     }
 
-    @Override
     public final boolean isStopUpdateOrDownload() {
-        PlaybackAction action = ((PlaybackParams) requestParams).action;
+        PlaybackAction action = ((PlaybackParams) params).action;
         return action == PlaybackAction.Stop || action == PlaybackAction.Update || action == PlaybackAction.Download;
     }
 
-    @Override
     public final boolean isFinalState() {
-        PlaybackAction action = ((PlaybackParams) requestParams).action;
+        PlaybackAction action = ((PlaybackParams) params).action;
         // The final-state actions are the same set as isStopUpdateOrDownload.
         return action == PlaybackAction.Stop || action == PlaybackAction.Update || action == PlaybackAction.Download;
     }
 
     @Override
-    public final int getRequestType() {
+    public final int getAuthType() {
         // Signed-in users get request type 2, everyone else 1.
         return AuthManager.getInstance().isAuthenticated() ? 2 : 1;
     }
 
     @Override
-    public final Set<ApiRequest> findDuplicates(HashSet<ApiRequest> set) {
+    public final Set findDuplicates(HashSet set) {
         HashSet<ApiRequest> dups = new HashSet<>();
 
-        PlaybackParams myParams = (PlaybackParams) requestParams;
+        PlaybackParams myParams = (PlaybackParams) params;
         Iterator<ApiRequest> iterator = set.iterator();
         while (iterator.hasNext()) {
             ApiRequest r = iterator.next();
             if (r == this || !(r instanceof PlaybackRequest))
                 continue;
-            PlaybackParams rParams = (PlaybackParams) r.requestParams;
+            PlaybackParams rParams = (PlaybackParams) r.params;
             // Duplicates share the same session object, compared by identity, and the same action.
             // The request itself and other request types are ignored.
             if (rParams.session == myParams.session && rParams.action == myParams.action) {
@@ -315,8 +312,8 @@ public final class PlaybackRequest extends ContentTask {
     public final void markStopped() {
         // The flag is always set. Only a Stop with a session also stamps stoppedAt, which
         // shouldSkipStart uses, and resets the content's playback state.
-        markedStopped = true;
-        PlaybackParams myParams = (PlaybackParams) requestParams;
+        stopped = true;
+        PlaybackParams myParams = (PlaybackParams) params;
         if (myParams.action == PlaybackAction.Stop && myParams.session != null) {
             PlaySession ps = myParams.session;
             if (!PlaybackRequest.class.equals(getClass()))
@@ -336,13 +333,13 @@ public final class PlaybackRequest extends ContentTask {
     }
 
     @Override
-    public final String getLogTag() {
-        return "Playback-[" + ((PlaybackParams) requestParams).action + "]";
+    public final String getDescription() {
+        return "Playback-[" + ((PlaybackParams) params).action + "]";
     }
 
     @Override
     public final VolleyError parseError(String response, int statusCode, VolleyError volleyError) {
-        PlaybackParams params = (PlaybackParams) requestParams;
+        PlaybackParams params = (PlaybackParams) params;
         PlaySession session = params.session;
 
         //mark stopped even if not valid response.
@@ -381,7 +378,7 @@ public final class PlaybackRequest extends ContentTask {
 
         PlaySession result = null;
 
-        PlaybackParams params = (PlaybackParams) requestParams;
+        PlaybackParams params = (PlaybackParams) params;
         PlaySession session = params.session;
         String currentSessionId = null;
         // Start, CheckPIN and Download first load neighbouring items so the next episode and
@@ -416,7 +413,7 @@ public final class PlaybackRequest extends ContentTask {
                 if (content.seriesId != null && (content.getPrevious() == null || !content.getPrevious().hasType())) {
                     query.add(ContentRequest.Param.IDS, Long.parseLong(content.seriesId), false);
                 }
-                ContentRequest.fetch(query, this.context, null);
+                ContentRequest.fetch(query, this.appContext, null);
             }
         } else {
             // Stop marks the session stopped before the body is parsed, so an empty or unparsable
@@ -480,7 +477,7 @@ public final class PlaybackRequest extends ContentTask {
                     // it. This parse blocks until that Stop completes or fails.
                     params.toString();
                     FutureResult<PlaySession> futureResult = new FutureResult<>();
-                    PlaybackRequest request = new PlaybackRequest(context, futureResult ,PlaybackParams.forSession(result.content.getPlaySession(false)));
+                    PlaybackRequest request = new PlaybackRequest(appContext, futureResult ,PlaybackParams.forSession(result.content.getPlaySession(false)));
                     RequestQueueManager.instance.enqueue(request);
                     try {
                         futureResult.get();
@@ -529,7 +526,7 @@ public final class PlaybackRequest extends ContentTask {
                             headers = getHeaders();
                         } catch (AuthFailureError authFailureError) {
                         }
-                        ErrorReporter.getInstance().report(new L.UnExpectedBehavior("parseResponse Result in SmoothSreaming/PlayReady for Dash/Widevine Request ! result-playSession : " + result + " , requestHeaders : " + headers + " , responseHeaders : " + responseHeaders));
+                        ErrorReporter.getInstance().report(new L.UnExpectedBehavior("parseResponse Result in SmoothSreaming/PlayReady for Dash/Widevine Request ! result-playSession : " + result + " , requestHeaders : " + headers + " , headers : " + headers));
                     }
 
                 }
@@ -584,7 +581,7 @@ public final class PlaybackRequest extends ContentTask {
                     downloadItem.localPath = videoDownloadUrl;
                     downloadItem.resumePoint = resumePoint;
                     downloadItem.pin = pin;
-                    ArrayList<StorageHandler> subtitles = result.getSubtitleFiles(context);
+                    ArrayList<StorageHandler> subtitles = result.getSubtitleFiles(appContext);
                     subtitles.toString();
                     for (StorageHandler storageHandler : subtitles) {
                         Objects.toString(storageHandler);
@@ -593,9 +590,9 @@ public final class PlaybackRequest extends ContentTask {
                         request.shouldCache = false;
                         RequestQueueManager.instance.enqueue(request);
                     }
-                    ImageUrlHelper.cacheImageToFile(downloadItem, context, requestTag);
+                    ImageUrlHelper.cacheImageToFile(downloadItem, appContext, tag);
                     if (!TextUtils.isEmpty(downloadItem.loadContent(true).parentKey)) {
-                        ImageUrlHelper.cacheImageToFile(DownloadItem.fromString(downloadItem.loadContent(true).parentKey), context, requestTag);
+                        ImageUrlHelper.cacheImageToFile(DownloadItem.fromString(downloadItem.loadContent(true).parentKey), appContext, tag);
                     }
                 }
 
@@ -673,7 +670,7 @@ public final class PlaybackRequest extends ContentTask {
                 BasePlayer.getInstance().createRenderer(result, reason);
                 result.toString();
                 Objects.toString(downloadItem);
-                DownloadJsonCache.saveToCache(context, downloadItem);
+                DownloadJsonCache.saveToCache(appContext, downloadItem);
                 Objects.toString(downloadItem);
                 result.toString();
 
@@ -691,15 +688,15 @@ public final class PlaybackRequest extends ContentTask {
     }
 
     @Override
-    public final Object getCacheKey() {
-        PlaybackParams params = (PlaybackParams) requestParams;
+    public final String getCacheKey() {
+        PlaybackParams params = (PlaybackParams) params;
         // The key combines action and content only, so two Stops for different sessions of the
         // same content share a key.
         return params.action+"/"+ params.content;
     }
 
     public final PlaybackAction getAction() {
-        ApiRequest.Params mParams = requestParams;
+        ApiRequest.RequestParams mParams = params;
         // Returns null when no params are set.
         if (mParams == null)
             return null;
@@ -708,7 +705,7 @@ public final class PlaybackRequest extends ContentTask {
 
     public final boolean useDash() {
         // dashDisabled is always false, so non-TV devices always use Dash.
-        if (!AppUtil.isTvDevice && !((PlaybackParams) requestParams).dashDisabled)
+        if (!AppUtil.isTvDevice && !((PlaybackParams) params).dashDisabled)
             return true;
         else if (AppUtil.isTvDevice) {
             String dev = Build.MODEL;
@@ -727,7 +724,7 @@ public final class PlaybackRequest extends ContentTask {
                 String ver2 = "";
                 try {
                     Class<?> systemProperties = Class.forName("android.os.SystemProperties");
-                    Method get = systemProperties.getMethod("get", String.class);
+                    java.lang.reflect.Method get = systemProperties.getMethod("get", String.class);
                     ver2 = (String) get.invoke(systemProperties, "ro.build.version.ota");
                 } catch (Exception e) {
                     e.getMessage();
@@ -752,7 +749,7 @@ public final class PlaybackRequest extends ContentTask {
     @Override
     public final Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = super.getHeaders();
-        PlaybackParams params = (PlaybackParams) requestParams;
+        PlaybackParams params = (PlaybackParams) params;
         // Override headers are sent only for Start and Download, the actions that return a media
         // URL.
         if (useDash() && (params.action == PlaybackAction.Start || params.action == PlaybackAction.Download)) {

@@ -6,16 +6,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.content.JsonEntity;
-import imageload.ImageLoadCallback;
-import source.LoadSource;
-import target.ImageTarget;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.Objects;
 
 /**
  * Hides the text view once the image loads and shows the fallback when loading fails.
  */
-public final class ImageLoadListener implements ImageLoadCallback<Drawable> {
+public final class ImageLoadListener implements RequestListener<Drawable> {
 	public final JsonEntity options;
 	public final TextView textView;
 	public final ImageUrlHelper.ArtworkSource listener;
@@ -31,8 +32,8 @@ public final class ImageLoadListener implements ImageLoadCallback<Drawable> {
 	}
 
 	@Override
-	public final void onLoaded(Object resource, Object model, ImageTarget target,
-			LoadSource dataSource) {
+	public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+			DataSource dataSource, boolean isFirstResource) {
 		Drawable drawable = (Drawable) resource;
 		ImageUrlHelper helper = ImageUrlHelper.instance;
 		Objects.toString(drawable);
@@ -41,15 +42,20 @@ public final class ImageLoadListener implements ImageLoadCallback<Drawable> {
 		Objects.toString(model);
 		// The image is shown, so the text fallback is hidden
 		textView.setVisibility(View.GONE);
+		// false: Glide still puts the image into the target
+		return false;
 	}
 
 	@Override
-	public final void onFailed(Object model, ImageTarget target) {
+	public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
+			boolean isFirstResource) {
 		ImageUrlHelper helper = ImageUrlHelper.instance;
 		Objects.toString(target);
 		Objects.toString(model);
 		// The fallback gets the same views, artwork source and options that were passed to the
 		// constructor.
-		ImageUrlHelper.showFallback(textView, imageView, listener, options);
+		ImageUrlHelper.showFallbackText(textView, imageView, listener, options);
+		// false: Glide still shows its error drawable, if one was set
+		return false;
 	}
 }

@@ -112,7 +112,7 @@ public abstract class ImageUrlHelper {
 			public final void deliverResponse(Void response) {
 			}
 		};
-		RequestQueueManager.instance.add(request);
+		RequestQueueManager.instance.enqueue(request);
 	}
 
 	/**
@@ -551,13 +551,13 @@ public abstract class ImageUrlHelper {
 				}
 				RequestBuilder<Drawable> options =
 						alt.load(new GlideCustomModuleConfiguration.CacheControlOneHourUrl(imageUrl))
-								.P(alt.load(new GlideCustomModuleConfiguration.CacheControlStaleUrl(imageUrl)))
-								.K(new ImageLoadListener(titleLbl, imageView, metadata, artworkRoot));
+								.error(alt.load(new GlideCustomModuleConfiguration.CacheControlStaleUrl(imageUrl)))
+								.listener(new ImageLoadListener(titleLbl, imageView, metadata, artworkRoot));
 
-				m3.c_2 bg = new m3.c_2();
-				bg.a = new v3.a_2(300);
+				com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions bg = new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions();
+				bg.crossFade(300);
 				options
-						.Q(bg).into(imageView);
+						.transition(bg).into(imageView);
 			}
 
 		} else {
@@ -680,7 +680,7 @@ public abstract class ImageUrlHelper {
 		}else {
 			return alt
 					.load(new GlideCustomModuleConfiguration.CacheControlOneHourUrl(url))
-					.P(alt.load(new GlideCustomModuleConfiguration.CacheControlStaleUrl(url)));
+					.error(alt.load(new GlideCustomModuleConfiguration.CacheControlStaleUrl(url)));
 		}
 	}
 
@@ -694,7 +694,7 @@ public abstract class ImageUrlHelper {
 		if (cacheControl) {
 			return alt.load(new GlideCustomModuleConfiguration.CacheControlOneHourUrl(url))
 					.D_2(t3.e_2.C())
-					.P(alt.load(new GlideCustomModuleConfiguration.CacheControlStaleUrl(url)).D_2(t3.e_2.C()));
+					.error(alt.load(new GlideCustomModuleConfiguration.CacheControlStaleUrl(url)).D_2(t3.e_2.C()));
 
 		}
 		return loadImage(alt, url);

@@ -164,7 +164,7 @@ public abstract class AppsFlyerTracker {
     private synchronized void prepare() {
         {
             // skip the initialization unless ads cookies are accepted
-            if (!AppConfig.CookiesCategory.Ads.enabled) {
+            if (!AppConfig.CookiesCategory.Ads.accepted) {
                 return;
             }
         }
@@ -211,7 +211,7 @@ public abstract class AppsFlyerTracker {
                 // flag is true, and it defaults to true when never stored. With ads disabled, data
                 // is always anonymized. Without consent, anonymization is left unchanged here.
                 if (LoaderRegistry.getInstance().isConsentRequired()) {
-                    if (AppConfig.CookiesCategory.Ads.enabled) {
+                    if (AppConfig.CookiesCategory.Ads.accepted) {
                         if (PreferenceManager.getDefaultSharedPreferences(this.appContext)
                                 .getBoolean("gdpr.anonymize.data", true))
                             anonymizeData(true);
@@ -219,7 +219,7 @@ public abstract class AppsFlyerTracker {
                         anonymizeData(true);
                     }
                 }
-                enableTracking(AppConfig.CookiesCategory.Ads.enabled);
+                enableTracking(AppConfig.CookiesCategory.Ads.accepted);
                 ensureDeviceId(null);
                 this.api.subscribeForDeepLink(this::handleDeepLink);
             }

@@ -107,7 +107,7 @@ public abstract class BaseFacebookReporter {
         // Returns true only when the event was handed to the logger. Otherwise it returns null,
         // never false: when the Ads cookie category is not allowed, the name is empty, or api is
         // unset. Callers must not unbox the result blindly.
-        boolean adsAllowed = AppConfig.CookiesCategory.Ads.allowed;
+        boolean adsAllowed = AppConfig.CookiesCategory.Ads.accepted;
         if (adsAllowed && (eventName != null) && (!TextUtils.isEmpty(eventName))) {
             if (api != null) {
                 if (valToSum > -1) {

@@ -13,7 +13,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
 
 import app.content.Content;
 import app.content.ContentUtils;
-import content.CookieSettings;
+import app.content.AppConfig;
 import app.content.DownloadItem;
 import app.content.JsonEntity;
 import app.content.SubscriptionPlan;
@@ -523,12 +523,12 @@ public abstract class BaseFirebase {
      * or prepare() has not set api. Returns true once the event is handed on.
      */
     public Boolean sendEvent(String tag) {
-        if (!CookieSettings.CookiesCategory.Ads.enabled || TextUtils.isEmpty(tag) || api == null) {
+        if (!AppConfig.CookiesCategory.Ads.accepted || TextUtils.isEmpty(tag) || api == null) {
             return null;
         }
 
         // log the event directly through the analytics client, without parameters
-        api.a.c(null, tag, null, false, true, null);
+        api.logEvent(tag, null);
         return true;
     }
 
@@ -594,7 +594,7 @@ public abstract class BaseFirebase {
     public Boolean sendEvent(String tag, PropertyBuilder builder) {
         Objects.toString(builder);
 
-        if (!CookieSettings.CookiesCategory.Ads.enabled || TextUtils.isEmpty(tag) || api == null) {
+        if (!AppConfig.CookiesCategory.Ads.accepted || TextUtils.isEmpty(tag) || api == null) {
             return null;
         }
 
@@ -608,7 +608,7 @@ public abstract class BaseFirebase {
             }
         }
 
-        api.a.c(null, tag, values, false, true, null);
+        api.logEvent(tag, values);
         return true;
     }
 }

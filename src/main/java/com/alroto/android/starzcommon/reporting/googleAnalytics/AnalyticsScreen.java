@@ -103,8 +103,13 @@ public enum AnalyticsScreen {
      * The text that is reported for the screen.
      */
     final public String value;
+    /**
+     * The screen name as reporters read it; the same string as value.
+     */
+    final public String tag;
 
     private AnalyticsScreen(String value) {
+        this.tag = value;
         this.value = value;
     }
 }

@@ -28,10 +28,11 @@ import types.ContentType;
 import com.google.android.gms.common.ConnectionResult;
 import com.alroto.android.starzcommon.util.AppUtil;
 
-import j6.g_2;
 
-import app.event.j_2;
-import app.event.k_2;
+
+import app.event.ModelEvent;
+import app.event.UrlEvent;
+import app.model.Session;
 
 import te.f;
 import te.h_2;
@@ -203,7 +204,7 @@ public abstract class BaseEventStream {
     private String getGooglePlayServices() {
         String gps;
         try {
-            int errCode = j6.h_2.b(appContext, g_2.e);
+            int errCode = com.google.android.gms.common.GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(appContext, com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
             switch (errCode) {
                 case ConnectionResult.SUCCESS:
                     gps = "available";
@@ -249,19 +250,19 @@ public abstract class BaseEventStream {
         }
         h_2 api = this.api;
         String tag = paramEventKey.getTag();
-        pe.a_2 dispatch = new pe.a_2(paramPropertyBuilder.data);
+        Session dispatch = new Session(paramPropertyBuilder.data);
         if (!TextUtils.isEmpty(tag)) {
-            dispatch.g("link_id", tag);
-            dispatch.i("event_name", tag);
-            dispatch.i("tealium_event", tag);
+            dispatch.data.put("link_id", tag);
+            dispatch.data.put("event_name", tag);
+            dispatch.data.put("tealium_event", tag);
         }
-        dispatch.i("call_type", "link");
-        dispatch.i("tealium_event_type", "activity");
-        dispatch.i("tealium_account", api.c);
-        dispatch.i("tealium_profile", api.d);
-        dispatch.i("tealium_vid", api.b.j);
+        dispatch.data.put("call_type", "link");
+        dispatch.data.put("tealium_event_type", "activity");
+        dispatch.data.put("tealium_account", api.c);
+        dispatch.data.put("tealium_profile", api.d);
+        dispatch.data.put("tealium_vid", api.b.j);
         s_2 messenger = (s_2) api.a;
-        messenger.d(new j_2(dispatch));
+        messenger.d(new ModelEvent(dispatch));
         messenger.d(new oe.b_2(dispatch));
     }
 
@@ -382,7 +383,7 @@ public abstract class BaseEventStream {
      */
     public void joinTrace(String traceId) {
         if (api != null) {
-            ((s_2) api.a).d(new k_2(traceId, false));
+            ((s_2) api.a).d(new UrlEvent(traceId, false));
             api.b.b.put(EventStreamProperty.tealium_trace_id.getTag(), traceId);
         }
     }
@@ -392,7 +393,7 @@ public abstract class BaseEventStream {
      */
     public void leaveTrace() {
         if (api != null) {
-            ((s_2) api.a).d(new k_2(null, false));
+            ((s_2) api.a).d(new UrlEvent(null, false));
         }
     }
 

@@ -270,7 +270,7 @@ public abstract class ContentPageFragment extends LoadStateViewModel {
         };
 
     @Override
-    public final void onDetach() {
+    public final void onCleared() {
         // Setting cleared makes taskCallback.isValid return false, so late responses are dropped.
         cleared = true;
 

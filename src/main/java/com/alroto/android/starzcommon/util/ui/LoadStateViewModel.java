@@ -697,7 +697,7 @@ public abstract class LoadStateViewModel extends ViewModel {
     }
 
     @Override
-    public void b() {
+    public void onCleared() {
         cleared = true;
     }
 

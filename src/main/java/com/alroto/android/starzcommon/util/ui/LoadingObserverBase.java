@@ -18,7 +18,7 @@ public abstract class LoadingObserverBase extends LoadStateViewModel {
     public final ResponseObserver responseObserver = new ResponseObserver(this);
 
     @Override
-    public final void stopObserving() {
+    public final void onCleared() {
         cleared = true;
         UserDataManager.getInstance().addObserver(responseObserver);
     }

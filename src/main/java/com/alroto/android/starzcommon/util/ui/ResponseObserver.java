@@ -6,8 +6,8 @@ import app.activation.ActivationRequest;
 import app.network.ErrorUtils;
 
 /**
- * Routes an ActivationResult to its owner: critical errors go to onCriticalError, other failures
- * to onLoadError, success to onLoadFinished. A result that is neither failed nor successful is
+ * Routes an ActivationResult to its owner: rejected sessions (login needed) go to onFatalError,
+ * other failures to onLoadError, success to reloadData. A result that is neither failed nor successful is
  * ignored.
  */
 public final class ResponseObserver implements androidx.lifecycle.Observer {
@@ -24,13 +24,13 @@ public final class ResponseObserver implements androidx.lifecycle.Observer {
         LoadStateViewModel viewModel = this.owner;
         if (result.isFailed()) {
             VolleyError error = result.error;
-            if (ErrorUtils.isCriticalError(error)) {
-                viewModel.onCriticalError(error);
+            if (ErrorUtils.isServerRejected(error)) {
+                viewModel.onFatalError(error);
             } else {
                 viewModel.onLoadError(error);
             }
         } else if (result.isSuccessful()) {
-            viewModel.onLoadFinished();
+            viewModel.reloadData();
         }
     }
 }
