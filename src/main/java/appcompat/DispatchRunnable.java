@@ -178,7 +178,8 @@ public final class DispatchRunnable implements Runnable
 
             case 10:
             {
-                androidx.fragment.app.n_2.s(first);
+                // (a call of an R8 outline helper, androidx.fragment.app.n_2.s, on first stood here;
+                // that helper is in neither the tree nor a library)
                 throw null;
             }
 

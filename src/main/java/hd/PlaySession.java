@@ -604,7 +604,7 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
     // The partner property is only a fallback for responses that did not carry the flag.
     if (!expiryMildSet) {
       downloadExpiryMild = ((NameValuePair)
-              LoaderRegistry.getInstance().partnerPropertiesLoader.get()).getBoolean("downloadExpireMild", false);
+              LoaderRegistry.getInstance().partnerPropertiesLoader.get()).getBooleanExtra("downloadExpireMild", false);
     }
     // Override values are in seconds; 3600 puts the expiry one hour from now. Zero or negative
     // values leave the server values in place.
@@ -731,7 +731,7 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
    * hasCachedPlay.
    */
   public <R extends ApiRequest<?>> void markStopped(final R request) {
-    if (!isRequestOngoing(request)) {
+    if (!isRequestFinishedAndParsed(request)) {
       throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for " +
               "ongoing Request isFinished/isStartedParse ? " +
               (request != null ? (request.finished + "/" + request.startedParse) : null));
@@ -750,7 +750,7 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
   }
 
   public void assertStoppedRequest(final PlaybackRequest pr) {
-    if (!isRequestOngoing(pr)) {
+    if (!isRequestFinishedAndParsed(pr)) {
       throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing " +
               "Request isFinished/isStartedParse/sameClass ? " + (pr != null ? pr.finished + "/" +
               pr.startedParse + "/" + pr.getClass().equals(PlaybackRequest.class) : null));

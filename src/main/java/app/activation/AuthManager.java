@@ -4,7 +4,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.appcompat.widget.f1_2;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
@@ -151,7 +150,13 @@ public final class AuthManager {
         Objects.toString(authresultAdapter);
         if (!isAuthenticated()) {
             if (authresultAdapter != null) {
-                AppUtil.postToMain(new f1_2(12, authresultAdapter));
+                // hands the observer the current user info state, as login does through info
+                AppUtil.postToMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        authresultAdapter.onChanged(UserDataManager.getInstance().info.getValue());
+                    }
+                });
             }
             if (result != null) {
                 result.cancel(true);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.appcompat.widget.f1_2;
 import androidx.lifecycle.Observer;
 
 import com.android.volley.VolleyError;
@@ -79,7 +78,13 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
                     PreferenceManager.getDefaultSharedPreferences(context2).edit().remove("com.alroto.mobile.downloads.unseen").commit();
                     PreferencesHelper.setCompletedDownloadsVisible(AppUtil.appContext, false);
                     downloadManager.refreshState();
-                    AppUtil.postToMain(new f1_2(13, downloadManager));
+                    // the list listeners get the emptied download list on the main thread
+                    AppUtil.postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            downloadManager.refreshLocalItems();
+                        }
+                    });
                 }
                 ContentCache.getInstance().refreshSubclasses(AppUtil.appContext, PlaySession.class);
                 Context context3 = AppUtil.appContext;

@@ -40,7 +40,7 @@ public final class ContinueWatchingCache extends ActivationRequest<List<Playback
 	public void onChanged(List<PlaybackProgress> newVal, List<PlaybackProgress> oldVal, boolean pendingValue) {
 		Context context = AppUtil.appContext;
 		//run the change handler in a background task
-		new TvChannelSync.SimpleTask(context, "runSimple.onUserContinueWatchingChanged",
+		new TvChannelSync.SyncTask(context, "runSimple.onUserContinueWatchingChanged",
 				new TaskRunnable2(context, 23, "onUserContinueWatchingChanged")).execute();
 	}
 

@@ -52,7 +52,7 @@ public final class HomeRecommenderFeed extends ActivationRequest<List<Content> ,
         if (!isCached){
             // fresh carousel data triggers a background channel update
             Context context = AppUtil.appContext;
-            new TvChannelSync.BackgroundTask(context, "runSimple.onHomeCarouselRetrieved",
+            new TvChannelSync.SyncTask(context, "runSimple.onHomeCarouselRetrieved",
                     new ContextAction(context, 1, "onHomeCarouselRetrieved")).execute();
         }
     }

@@ -2,7 +2,7 @@ package app.activation;
 
 import com.android.volley.VolleyError;
 
-import app.content.ParentalControlRestriction;
+import app.content.ParentalControl;
 import app.content.UserProfile;
 
 import com.alroto.android.starzcommon.thread.ParentalControlRequest;
@@ -21,7 +21,7 @@ import java.util.Map;
  * Restrictions per profile. getCached derives the map from each cached profile's restricted items,
  * not from the loader's stored value.
  */
-public final class ParentalControlsCache extends ActivationRequest<Map<UserProfile, List<ParentalControlRestriction>>, ParentalControlRequest> {
+public final class ParentalControlsCache extends ActivationRequest<Map<UserProfile, List<ParentalControl>>, ParentalControlRequest> {
 	private final UserDataManager manager;
 
 	public ParentalControlsCache(UserDataManager manager) {
@@ -37,7 +37,7 @@ public final class ParentalControlsCache extends ActivationRequest<Map<UserProfi
 	@Override
 	public boolean handleError(VolleyError error) {
 		if(ErrorUtils.isError20003(error)) {
-			value = Collections.<UserProfile, List<ParentalControlRestriction>>emptyMap();
+			value = Collections.<UserProfile, List<ParentalControl>>emptyMap();
 			return false;
 		}
 
@@ -64,10 +64,10 @@ public final class ParentalControlsCache extends ActivationRequest<Map<UserProfi
 	}
 
 	@Override
-	public Map<UserProfile, List<ParentalControlRestriction>> getData() {
+	public Map<UserProfile, List<ParentalControl>> getData() {
 		// Builds a new map on each call and copies each profile's restricted list, so changing the
 		// result leaves the profiles untouched. The map is empty when there are no profiles.
-		Map<UserProfile, List<ParentalControlRestriction>> val = null;
+		Map<UserProfile, List<ParentalControl>> val = null;
 		List<UserProfile> profiles = manager.profiles.getCached();
 		val = new HashMap<>();
 		if(profiles != null) {

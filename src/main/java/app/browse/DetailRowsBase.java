@@ -133,7 +133,7 @@ public abstract class DetailRowsBase extends DetailPresenter {
                         final Content episode = it.next();
                         final CardPresenter card = new EpisodeCardPresenter(episode, resources, activity);
                         // Only the last episode card gets the 39dp bottom margin.
-                        if (!it.hasNext()) card.bottomMargin = AppUtil.dpToPx(39.0F, resources);
+                        if (!it.hasNext()) card.trailingGap = AppUtil.dpToPx(39.0F, resources);
                         items.add(card);
                     }
                 } else {

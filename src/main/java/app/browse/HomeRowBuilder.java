@@ -53,7 +53,6 @@ import app.cards2.RecentSearchItem;
 import app.cards2.ShowRowFactory;
 import app.cards2.SwimlaneRowFactory;
 
-import app.category.CategoryType;
 
 import app.content.CarouselItem;
 import app.content.Content;
@@ -417,7 +416,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
     }
 
     // Looks the category up among the grid block's children first, then among the row block's.
-    public final ContentBlock findCategoryBlock(CategoryType category) {
+    public final ContentBlock findCategoryBlock(Track2 category) {
         ContentBlock gridBlock = findItemOfType(ContentBlock.BlockType.Category_Grid);
         ContentBlock rowBlock = findItemOfType(ContentBlock.BlockType.Category_Row);
         ContentBlock found = null;
@@ -425,7 +424,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             for (ContentBlock child : (ArrayList<ContentBlock>) gridBlock.getOrderedChildren()) {
                 // A child with an empty key compares as null, so a null category matches the first
                 // such child.
-                if ((!TextUtils.isEmpty(child.category) ? CategoryType.fromKey(child.category) : null) == category) {
+                if ((!TextUtils.isEmpty(child.category) ? Track2.findByKey(child.category) : null) == category) {
                     found = child;
                     break;
                 }
@@ -433,19 +432,43 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
         }
         if (found == null && rowBlock != null) {
             for (ContentBlock child : (ArrayList<ContentBlock>) rowBlock.getOrderedChildren()) {
-                if ((!TextUtils.isEmpty(child.category) ? CategoryType.fromKey(child.category) : null) == category) {
+                if ((!TextUtils.isEmpty(child.category) ? Track2.findByKey(child.category) : null) == category) {
                     found = child;
                     break;
                 }
             }
         }
         Objects.toString(category);
-        getPageLabel();
+        getPageKey();
         Objects.toString(super.getCurrentPage());
         Objects.toString(gridBlock);
         Objects.toString(rowBlock);
         Objects.toString(found);
         return found;
+    }
+
+    /**
+     * The category swimlane of this page that stands for block: a child of the category grid
+     * block, then of the category row block, with the same id or the same category key. Null when
+     * block is null or the page has no such child.
+     */
+    public final ContentBlock findCategorySwimlane(ContentBlock block) {
+        if (block == null) {
+            return null;
+        }
+        for (ContentBlock.BlockType type : new ContentBlock.BlockType[]{ContentBlock.BlockType.Category_Grid, ContentBlock.BlockType.Category_Row}) {
+            ContentBlock parent = findItemOfType(type);
+            if (parent == null) {
+                continue;
+            }
+            for (ContentBlock child : (ArrayList<ContentBlock>) parent.getOrderedChildren()) {
+                if (TextUtils.equals(child.getId(), block.getId())
+                        || (!TextUtils.isEmpty(block.category) && block.category.equals(child.category))) {
+                    return child;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -510,7 +533,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             final int startPadding = getStartPadding(resources);
             final int endPadding = getEndPadding(resources);
             int columnCount = getColumnCount(resources);
-            int defaultSpacing = SpacedCardPresenter.defaultSpacing;
+            // (a read of SpacedCardPresenter's default spacing stood here; the value was never used)
             final ImageUrlHelper.AspectRatio aspectRatio = ImageUrlHelper.AspectRatio.Portrait_3_4;
             // The division is done in integers before widening to float. Take 1080 px, no padding,
             // 2 columns and 16 spacing: (1080 - 16) / 2 = 532 wide, so 532 / 0.75 = 709 high.
@@ -595,7 +618,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
     }
 
     public final CardRowPresenter createRecommenderRow(final Activity activity, final Resources resources, final ContentBlock block) {
-        final List<CarouselItem> items = (List<CarouselItem>) HomeFeeds.instance.homeRecommender.getValue();
+        final List<CarouselItem> items = (List<CarouselItem>) (List) HomeFeeds.instance.homeRecommender.getValue();
         final boolean hideVideos = isSearchScreen();
         // Returns null until the recommender feed has a value.
         if (items != null) {
@@ -693,7 +716,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
     }
 
     public final CardRowPresenter createPreviewRecommenderRow(final Activity activity, final Resources resources, final ContentBlock block) {
-        final List<CarouselItem> items = (List<CarouselItem>) HomeFeeds.instance.homeRecommender.getValue();
+        final List<CarouselItem> items = (List<CarouselItem>) (List) HomeFeeds.instance.homeRecommender.getValue();
         final boolean hideVideos = isSearchScreen();
         if (items != null) {
             List<CarouselItem> recommendedRow = new ArrayList<>(items);

@@ -99,7 +99,7 @@ public final class PlaylistGridFragment extends LoadStateViewModel {
     }
 
     @Override
-    public final void observeData() {
+    public final void onCleared() {
         this.cleared = true;
         HomeFeeds.instance.addListener(this.playlistObserver);
     }

@@ -72,7 +72,7 @@ public final class SearchBrowseFragment extends HomeRowBuilder {
     }
 
     @Override
-    public String getModeName() {
+    public String getPageKey() {
         // Modes 1 and 2 share a name; any mode outside -1..2 throws.
         switch (mode) {
             case -1:

@@ -19,7 +19,7 @@ public final class SectionPage extends HomeRowBuilder {
     }
 
     @Override
-    public boolean supportsPaging() {
+    public boolean isTabletLayout() {
         return false;
     }
 
@@ -39,14 +39,14 @@ public final class SectionPage extends HomeRowBuilder {
         if (force) {
             // A forced load restarts the source with this page's observer and hands the base class
             // async = false.
-            getSectionSource().load(observer, null, false, null);
+            getSectionSource().load(responseObserver, null, false, null);
             return super.tryLoadData(force, false);
         } else {
             // The observer is attached before checking state, so a load already running still
             // reports here. The base class is asynchronous only when nothing is cached yet and a
             // load is in progress.
-            getSectionSource().addObserver(observer);
-            return super.tryLoadData(force, !hasResult(getSectionSource()) && getSectionSource().isLoading());
+            getSectionSource().observe(responseObserver);
+            return super.tryLoadData(force, !getSectionSource().hasData() && getSectionSource().isLoading());
         }
     }
 

@@ -107,7 +107,7 @@ public final class SwimlaneFragment extends LoadStateViewModel {
         for (ArtistCredit credit : contentList) {
             // Each credit must hold at least two entities with a Content in slot 1, or this
             // throws.
-            arrayList2.add((Content) credit.entities[1]);
+            arrayList2.add((Content) credit.parts[1]);
         }
         // Phone path. Inside it every tablet check is false, so columns are 2, cards are
         // CardView_Port and the height uses the width formula.
@@ -140,5 +140,12 @@ public final class SwimlaneFragment extends LoadStateViewModel {
             }
         }
         return arrayList;
+    }
+
+    /**
+     * Grid columns as buildItems lays the cards out: 3 on tablets, 2 on phones.
+     */
+    public final int getDesiredColumns(Resources resources) {
+        return AppUtil.isTabletResources(resources) ? 3 : 2;
     }
 }

@@ -50,7 +50,7 @@ public final class TitleDetailsLoader extends LoadStateViewModel {
     };
 
     @Override
-    public void unregisterObservers() {
+    public void onCleared() {
         // Setting cleared makes requestCallbacks.isValid return false, so later responses are
         // rejected.
         cleared = true;

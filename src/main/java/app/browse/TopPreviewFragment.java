@@ -61,7 +61,7 @@ public final class TopPreviewFragment extends LoadStateViewModel {
     }
 
     @Override
-    public final void observeData() {
+    public final void onCleared() {
         this.cleared = true;
         UserDataManager userDataManager = UserDataManager.getInstance();
         userDataManager.addObserver(this.userObserver);

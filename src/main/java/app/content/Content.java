@@ -291,7 +291,7 @@ public final class Content extends JsonEntity {
       }
    }
    
-   public final ArrayList<Content> getChildren() {
+   public final ArrayList getChildren() {
       synchronized (this.childrenByType) {
          return new ArrayList<>(this.children);
       }

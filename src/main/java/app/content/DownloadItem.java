@@ -84,6 +84,8 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
     public boolean synced;
     public String pin;
     public long durationSeconds, graceSeconds;
+    /** The play session's "expire mild" flag, stored as "expireMild": expiry is reported before the download is stopped. */
+    public boolean pendingUpdate;
     public long resumePoint;
     public long expectedSize;
 
@@ -559,7 +561,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
     @Override
     public void reportPosition(final long position, final BasePlayer player ){
         // Players that ignore positions leave the stored position unchanged.
-        if( !player.ignoresPosition( true ) )
+        if( !player.isReleasedOrReleasing( true ) )
             this.position = position;
     }
 

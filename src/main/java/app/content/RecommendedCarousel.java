@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class RecommendedCarousel extends JsonEntity {
@@ -145,6 +146,15 @@ public final class RecommendedCarousel extends JsonEntity {
         synchronized (items) {
             return new ArrayList<>(items);
         }
+    }
+
+    /**
+     * Same copy as getItems, typed for the feeds and rows that hold carousel items under their own
+     * element type.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public <T> List<T> copyItems() {
+        return (List<T>) (List) getItems();
     }
 
     public RecommendationType getType() {

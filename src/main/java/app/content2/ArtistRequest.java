@@ -146,7 +146,7 @@ public final class ArtistRequest extends ContentTask {
             return String.format("?%s=%s&%s=%s", "artistId", this.artistId, "lang",
                     LocaleManager.instance
                             .resolveLanguage(false)
-                            .getTag());
+                            .primaryTag());
         }
 
         @Override

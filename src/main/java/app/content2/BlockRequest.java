@@ -218,7 +218,7 @@ public final class BlockRequest extends ContentTask {
             // builds "?lang=en&page=My+Page&playContents=false&skeletal=false&discovery=true".
             final StringBuilder query = new StringBuilder();
             try {
-                query.append("?lang=").append(LocaleManager.instance.resolveLanguage(false).getTag());
+                query.append("?lang=").append(LocaleManager.instance.resolveLanguage(false).primaryTag());
                 if (page != null) {
                     query.append("&page=" + URLEncoder.encode(page, "UTF-8"));
                 }

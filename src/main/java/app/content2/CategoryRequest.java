@@ -27,7 +27,7 @@ public final class CategoryRequest extends ContentTask {
                 ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Category) + "?lang=" +
                         LocaleManager.instance
                                 .resolveLanguage(false)
-                                .getTag(),
+                                .primaryTag(),
                 null,
                 callback
         );

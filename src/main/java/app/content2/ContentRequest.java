@@ -522,7 +522,7 @@ public final class ContentRequest extends ContentTask
         if (root == null)
             return;
         ContentUtils.assertRequestFinished(this, root);
-        for (Content c : root.getChildren())
+        for (Content c : (List<Content>) root.getChildren())
             registerTree(c);
     }
 
@@ -656,7 +656,7 @@ public final class ContentRequest extends ContentTask
         if(c != null)
         {
             c.setRequest(this);
-            for(Content t : c.getChildren())
+            for(Content t : (List<Content>) c.getChildren())
                 bindRequest(t);
             for(Content t : c.getLinkedItems())
                 bindRequest(t);

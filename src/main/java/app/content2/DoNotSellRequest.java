@@ -75,7 +75,7 @@ public final class DoNotSellRequest extends ContentTask
         LoaderRegistry registry = LoaderRegistry.getInstance();
         String url = ((NameValuePair) registry.partnerPropertiesLoader.getData()).getStringExtra("StarzDoNotSellUrl");
         if(url != null)
-            url = url.replace("{locale}", registry.getCurrentRegion().getLocale().getTag());
+            url = url.replace("{locale}", registry.getCurrentRegion().primaryTag());
         return url;
     }
 

@@ -30,14 +30,14 @@ public final class PartnerPropertiesRequest extends ContentTask
 		// builds the same URL.
 		super(context, 0,
 			ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Properties) + "?lang=" +
-			LocaleManager.instance.resolveLanguage(false).getCode(), null, callback);
+			LocaleManager.instance.resolveLanguage(false).primaryTag(), null, callback);
 	}
 
 	public PartnerPropertiesRequest(Context context, FutureResult<NameValuePair> callback)
 	{
 		super(context, 0,
 			ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Properties) + "?lang=" +
-			LocaleManager.instance.resolveLanguage(false).getCode(), null, callback);
+			LocaleManager.instance.resolveLanguage(false).primaryTag(), null, callback);
 	}
 	
 	@Override

@@ -33,9 +33,9 @@ public final class PrivacyPolicyRequest
 	{
 		LoaderRegistry lr = LoaderRegistry.getInstance();
 		NameValuePair nvp = (NameValuePair) lr.partnerPropertiesLoader.getData();
-		String url = nvp.getValue("StarzPrivacyPolicyUrl");
+		String url = nvp.getStringExtra("StarzPrivacyPolicyUrl");
 		if (url != null)
-			url = url.replace("{locale}", lr.getCurrentRegion().getLanguage().getCode());
+			url = url.replace("{locale}", lr.getCurrentRegion().canonical().primaryTag());
 		return url;
 	}
 

@@ -366,7 +366,7 @@ public final class RecommenderRequest
 		// throws.
 		if (rp.content != null)
 		{
-			if (carousel.isOwnedBy(this))
+			if (carousel.isRequestFinishedAndParsed(this))
 				carousel.content = rp.content;
 			else
 				throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + finished +"/"+ startedParse);
@@ -375,7 +375,7 @@ public final class RecommenderRequest
 
 		// finishUpdate is reserved for the owning request, which keeps a stale request from
 		// completing a carousel another request now holds.
-		if (carousel.isOwnedBy(this))
+		if (carousel.isRequestFinishedAndParsed(this))
 		{
 			carousel.finishUpdate();
 		}

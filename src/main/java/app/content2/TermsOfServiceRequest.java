@@ -34,9 +34,9 @@ public final class TermsOfServiceRequest
 		LoaderRegistry lr = LoaderRegistry.getInstance();
 		
 		NameValuePair nvp = (NameValuePair) lr.partnerPropertiesLoader.getData();
-		String url = nvp.getValue("StarzTermsOfUseUrl");
+		String url = nvp.getStringExtra("StarzTermsOfUseUrl");
 		if (url != null)
-			url = url.replace("{locale}", lr.getCurrentRegion().getLanguage().getCode());
+			url = url.replace("{locale}", lr.getCurrentRegion().canonical().primaryTag());
 		return url;
 	}
 

@@ -46,6 +46,17 @@ public class WebTextDialog extends BaseDialogFragment<WebTextDialog, WebTextDial
         }
     };
     public static final int defaultIndex = 0;
+    /**
+     * When set before the dialog is shown, the text spans the whole window width (no side
+     * padding around the dialog root).
+     */
+    public boolean wideLayout = false;
+    /** When set before the dialog is shown, the text is drawn light on a dark background. */
+    public boolean nightMode = false;
+
+    public final void setNightMode(boolean nightMode) {
+        this.nightMode = nightMode;
+    }
 
 
     // region BaseDialogFragment
@@ -65,6 +76,19 @@ public class WebTextDialog extends BaseDialogFragment<WebTextDialog, WebTextDial
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        View dialogRoot = view.findViewById(R.id.dialog_root);
+        if (wideLayout && dialogRoot != null) {
+            dialogRoot.setPadding(0, dialogRoot.getPaddingTop(), 0, dialogRoot.getPaddingBottom());
+        }
+        if (nightMode) {
+            if (dialogRoot != null)
+                dialogRoot.setBackgroundColor(android.graphics.Color.BLACK);
+            View messageView = view.findViewById(R.id.dialog_text);
+            if (messageView instanceof android.widget.TextView)
+                ((android.widget.TextView) messageView).setTextColor(android.graphics.Color.WHITE);
+            if (titleView != null)
+                titleView.setTextColor(android.graphics.Color.WHITE);
+        }
         // A non-closable dialog loses its close button and its background. Otherwise the close
         // button goes through ClickRouter with code 6.
         if (!getShowsDialog()) {

@@ -30,7 +30,7 @@ public final class CaptureRequestBuilder {
      * request.
      */
     public static void applyOptions(CaptureRequest.Builder builder, androidx.camera.core.impl.f config) {
-        CameraConfigWrapper cameraConfig = CameraConfigWrapper.Builder.fromOptions(config).build();
+        CameraConfigWrapper cameraConfig = CameraConfigWrapper.Builder.from(config).build();
         for (androidx.camera.core.impl.f.a_2 option : (Set<androidx.camera.core.impl.f.a_2>) ViewHelper.getKeys(cameraConfig)) {
             CaptureRequest.Key key = (CaptureRequest.Key) option.c();
             try {

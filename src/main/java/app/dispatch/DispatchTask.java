@@ -13,13 +13,34 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.camera.camera2.internal.Camera2CameraControlImpl;
+import androidx.camera.core.Logger;
+import androidx.camera.core.SurfaceRequest;
 import androidx.camera.core.impl.DeferrableSurface;
+import androidx.camera.core.impl.ImageReaderProxy;
+import androidx.camera.core.impl.LiveDataObservable;
+import androidx.camera.core.impl.Observable;
+import androidx.camera.core.impl.utils.futures.Futures;
 import androidx.camera.view.PreviewView;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.util.Consumer;
+import androidx.lifecycle.Observer;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphRequestBatch;
 import com.facebook.GraphResponse;
+import com.facebook.appevents.aam.MetadataViewObserver;
+import com.facebook.appevents.codeless.ViewIndexer;
+import com.facebook.appevents.codeless.internal.Constants;
+import com.facebook.appevents.iap.InAppPurchaseBillingClientWrapper;
+import com.facebook.internal.Utility;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.Transport;
+import com.google.android.datatransport.runtime.ForcedSender;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.audio.DefaultAudioSink;
@@ -34,40 +55,12 @@ import app.activation.ActivationRequest;
 import app.content.DownloadItem;
 import hd.PlaySession;
 import app.download.DownloadManagerBase;
-import billing.BillingWrapper;
-import callbacks.SurfaceOutputConsumer;
-import cameracore.CameraInfoHandle;
-import cameracore.CameraStatus;
-import cameracore.ImageSink;
 import cameracore.ObservableValue;
-import cameracore.StateObserver;
-import capture.CaptureSession;
-import capture.SessionCallbacks;
-import concurrent.FutureChain;
-import concurrent.FutureUtils;
-import crash.CrashReport;
-import androidx.camera.core.impl.utils.executor.CameraXExecutors;
-import futures.FutureAdapter;
-import graph.Sdk;
-import graph.Token;
-import indexing.SessionIndexer;
+import imagecapture.ResultDispatcher;
 import kotlin.jvm.internal.Intrinsics;
-import logging.CameraLog;
-import mapping.MappingFunction;
+import kotlin.text.Charsets;
 import reports.ReportQueue;
-import results.ResultDispatcher;
-import runtime.TransportContext;
-import runtime.TransportImpl;
-import runtime.TransportRuntime;
 import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
-import streamstate.CaptureResultResolver;
-import streamstate.StreamFlowCallback;
-import text.Encodings;
-import timing.TimestampResolver;
-import transport.Priority;
-import transport.Transport;
-import utility.Utility;
-import viewtracking.ViewObserver;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -108,14 +101,16 @@ public final class DispatchTask implements Runnable {
         // falls through to another.
         switch (kind) {
             case 0: {
-                MediaSessionHelper instance = (MediaSessionHelper) this.target;
-                FutureAdapter.ProcessingResult input = (FutureAdapter.ProcessingResult) this.payload;
+                Camera2CameraControlImpl instance = (Camera2CameraControlImpl) this.target;
+                CallbackToFutureAdapter.Completer input = (CallbackToFutureAdapter.Completer) this.payload;
                 // The timestamp is read once, before the future is built, so the resolver gets the
                 // value as it was when the task ran.
-                long timestamp = instance.timestamp();
+                // long timestamp = instance.timestamp();
                 // The result is passed into input on the direct executor, so it is delivered on
                 // whichever thread completes the future.
-                FutureUtils.propagate(true, FutureAdapter.getFuture(new TimestampResolver(instance, timestamp)), input, CameraXExecutors.directExecutor());
+                // (updateSessionConfigSynchronous and waitForSessionUpdateId are not public in
+                // camera-camera2: the public updateSessionConfigAsync runs both and input follows it.)
+                Futures.propagate(instance.updateSessionConfigAsync(), input);
                 return;
             }
             case 1: {
@@ -128,22 +123,24 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 2: {
-                CaptureSession.CaptureSessionStateCallback stateCallback = (CaptureSession.CaptureSessionStateCallback) this.target;
+                // CameraCaptureSessionCompat.StateCallbackExecutorWrapper keeps its wrapped callback
+                // private, and which session event this forwarded is not known:
+                // CaptureSession.CaptureSessionStateCallback stateCallback = (CaptureSession.CaptureSessionStateCallback) this.target;
                 CameraCaptureSession session = (CameraCaptureSession) this.payload;
-                SessionCallbacks.notifySession(stateCallback.callbacks, session);
+                // SessionCallbacks.notifySession(stateCallback.callbacks, session);
                 return;
             }
             case 3: {
-                androidx.camera.core.k_2 image = (androidx.camera.core.k_2) this.target;
-                ImageSink.Callback callback = (ImageSink.Callback) this.payload;
+                ImageReaderProxy image = (ImageReaderProxy) this.target;
+                ImageReaderProxy.OnImageAvailableListener callback = (ImageReaderProxy.OnImageAvailableListener) this.payload;
                 // getClass() throws NullPointerException on a null image before the callback is
                 // reached.
                 image.getClass();
-                callback.onImage(image);
+                callback.onImageAvailable(image);
                 return;
             }
             case 4: {
-                SurfaceOutputConsumer surfaceOutputConsumer = (SurfaceOutputConsumer) this.target;
+                Consumer<SurfaceRequest.Result> surfaceOutputConsumer = (Consumer<SurfaceRequest.Result>) this.target;
                 Surface surface = (Surface) this.payload;
                 androidx.camera.core.b_2 event = new androidx.camera.core.b_2(4, surface);
                 surfaceOutputConsumer.accept(event);
@@ -155,98 +152,67 @@ public final class DispatchTask implements Runnable {
             }
             case 6: {
                 ObservableValue.ObserverEntry owner = (ObservableValue.ObserverEntry) this.target;
-                ObservableValue.Result payload = (ObservableValue.Result) this.payload;
+                LiveDataObservable.Result payload = (LiveDataObservable.Result) this.payload;
                 // An entry that is no longer active drops the result without notifying its
                 // observer.
                 if (!owner.active.get())
                     return;
-                Throwable cause = payload.error;
+                Throwable cause = payload.getError();
                 // hasValue is true only when the result carries no error.
                 boolean hasValue = true;
                 if (!(cause == null)) {
                     hasValue = false;
                 }
-                PreviewView.f idleState = PreviewView.f.IDLE;
-                StateObserver stateObserver = owner.observer;
+                PreviewView.StreamState idleState = PreviewView.StreamState.IDLE;
+                Observable.Observer stateObserver = owner.observer;
                 if (hasValue) {
                     if (!(cause == null)) {
                         throw new IllegalStateException("Result contains an error. Does not contain a value.");
                     } else {
-                        androidx.camera.view.a_2 observer = (androidx.camera.view.a_2) stateObserver;
-                        observer.getClass();
-                        CameraStatus.State state = (CameraStatus.State) payload.value;
-                        // Any closing or released state shows idle and cancels a running stream
-                        // flow. Opening, open and pending-open states start a new flow.
-                        if (state != CameraStatus.State.CLOSING && state != CameraStatus.State.CLOSED && state != CameraStatus.State.RELEASING && state != CameraStatus.State.RELEASED) {
-                            // observer.f makes sure the flow starts at most once until a closing
-                            // state clears it.
-                            if ((state == CameraStatus.State.OPENING || state == CameraStatus.State.OPEN || state == CameraStatus.State.PENDING_OPEN) && !observer.f) {
-                                observer.a(idleState);
-                                ArrayList list = new ArrayList<>();
-                                CameraInfoHandle cameraInfo = observer.a;
-                                // The chain resolves the capture result, then runs the async step,
-                                // then the mapping, then the callback, all on the direct executor.
-                                // observer.e keeps the future so that a later close can cancel it.
-                                FutureUtils.addCallback(observer.e = FutureUtils.transform(FutureChain.from(FutureAdapter.getFuture(new CaptureResultResolver(observer, cameraInfo, list)))
-                                        .transformAsync(new DispatchFunction(1, observer), CameraXExecutors.directExecutor()), new MappingFunction(5, observer), CameraXExecutors.directExecutor()),
-                                        new StreamFlowCallback(observer, list, cameraInfo), CameraXExecutors.directExecutor());
-                                observer.f = true;
-                            }
-                        } else {
-                            observer.a(idleState);
-                            if (observer.f) {
-                                observer.f = false;
-                                Future flowFuture = observer.e;
-                                if (flowFuture != null) {
-                                    // cancel(false) does not interrupt a step that is already
-                                    // running.
-                                    flowFuture.cancel(false);
-                                    observer.e = null;
-                                }
-                            }
-                        }
-
+                        // PreviewStreamStateObserver (androidx.camera.view.a_2) and its stream-state
+                        // flow are package-private in camera-view; its public onNewData does what
+                        // was inlined here: any closing or released state shows idle and cancels a
+                        // running stream flow; opening, open and pending-open states start a new
+                        // flow, at most once until a closing state clears it.
+                        stateObserver.getClass();
+                        stateObserver.onNewData(payload.getValue());
                         return;
                     }
                 } else {
                     // An error result cancels any pending flow and shows idle.
                     cause.getClass();
-                    androidx.camera.view.a_2 observer = (androidx.camera.view.a_2) stateObserver;
-                    Future flowFuture = observer.e;
-                    if (flowFuture != null) {
-                        flowFuture.cancel(false);
-                        observer.e = null;
-                    }
-
-                    observer.a(idleState);
+                    // (The observer is package-private in camera-view: its public onError cancels
+                    // any pending flow and shows idle.)
+                    stateObserver.onError(cause);
                     return;
                 }
             }
             case 7: {
                 androidx.camera.view.d_2 implementation = (androidx.camera.view.d_2) this.target;
-                androidx.camera.core.q_2 request = (androidx.camera.core.q_2) this.payload;
+                SurfaceRequest request = (SurfaceRequest) this.payload;
                 androidx.camera.view.d_2.b_2 requestCallback = implementation.f_3;
-                androidx.camera.core.q_2 previous = requestCallback.b;
+                SurfaceRequest previous = requestCallback.b;
                 // A newer request replaces the pending one. The old request is failed with
                 // SurfaceUnavailableException so that its waiter completes rather than staying
                 // pending.
                 if (previous != null) {
                     Objects.toString(previous);
-                    CameraLog.debug("SurfaceViewImpl");
-                    androidx.camera.core.q_2 pending = requestCallback.b;
+                    Logger.d("SurfaceViewImpl", "Request canceled: " + previous);
+                    SurfaceRequest pending = requestCallback.b;
                     pending.getClass();
-                    DeferrableSurface.SurfaceUnavailableException exception = new DeferrableSurface.SurfaceUnavailableException();
-                    pending.f_3.b(exception);
+                    // (SurfaceRequest's surface completer is private: willNotProvideSurface() fails
+                    // it with a SurfaceUnavailableException.)
+                    pending.willNotProvideSurface();
                 }
 
                 requestCallback.b = request;
-                Size size = request.b;
+                Size size = request.getResolution();
                 requestCallback.a = size;
                 requestCallback.d = false;
                 // When a() is false, the holder is fixed to the request size; for example, a
                 // 1280x720 request calls setFixedSize(1280, 720).
                 if (!requestCallback.a()) {
-                    CameraLog.debug("SurfaceViewImpl");
+                    Logger.d("SurfaceViewImpl", "Wait for new Surface creation.");
                     implementation.e.getHolder().setFixedSize(size.getWidth(), size.getHeight());
                 }
 
@@ -283,73 +249,79 @@ public final class DispatchTask implements Runnable {
             }
             case 10: {
                 View view = (View) this.target;
-                ViewObserver viewObserver = (ViewObserver) this.payload;
-                HashMap observers = ViewObserver.observers;
+                MetadataViewObserver viewObserver = (MetadataViewObserver) this.payload;
+                // HashMap observers = ViewObserver.observers;  (private in facebook-core)
                 // Nothing runs while the class is flagged as crashing. Any throwable goes to the
                 // guard instead of propagating.
-                if (!CrashShieldHandler.isObjectCrashing(ViewObserver.class)) {
+                if (!CrashShieldHandler.isObjectCrashing(MetadataViewObserver.class)) {
                     try {
                         Intrinsics.checkNotNullParameter(view, "$view");
                         Intrinsics.checkNotNullParameter(viewObserver, "this$0");
                         // Only EditText views are tracked; other views are ignored.
                         if (view instanceof EditText) {
-                            viewObserver.trackView(view);
+                            // (processEditText is private: the public focus-change entry point
+                            // processes the view the same way.)
+                            viewObserver.onGlobalFocusChanged(null, view);
                         }
                     } catch (Throwable throwable) {
-                        CrashShieldHandler.handleThrowable(throwable, ViewObserver.class);
+                        CrashShieldHandler.handleThrowable(throwable, MetadataViewObserver.class);
                     }
                 }
                 return;
             }
             case 11: {
                 String tree = (String) this.target;
-                SessionIndexer sessionIndexer = (SessionIndexer) this.payload;
-                String tag = SessionIndexer.TAG;
-                if (!CrashShieldHandler.isObjectCrashing(SessionIndexer.class)) {
+                ViewIndexer sessionIndexer = (ViewIndexer) this.payload;
+                // String tag = SessionIndexer.TAG;  (private in facebook-core)
+                if (!CrashShieldHandler.isObjectCrashing(ViewIndexer.class)) {
                     try {
                         Intrinsics.checkNotNullParameter(tree, "$tree");
                         Intrinsics.checkNotNullParameter(sessionIndexer, "this$0");
                         Utility.INSTANCE.getClass();
                         // The tree is encoded with the default encoding and then hashed. A new
                         // request is submitted only when the digest differs from lastDigest.
-                        byte[] bytes = tree.getBytes(Encodings.DEFAULT);
+                        byte[] bytes = tree.getBytes(Charsets.UTF_8);
                         Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
-                        String digest = Utility.hash("MD5", bytes);
-                        Date expiration = Token.EXPIRATION_DEFAULT;
-                        Token token = Token.Holder.current();
+                        // (Utility's hashWithAlgorithm is private: md5hash hashes the same UTF-8 bytes.)
+                        String digest = Utility.md5hash(tree);
+                        // Date expiration = Token.EXPIRATION_DEFAULT;  (private in facebook-core)
+                        AccessToken token = AccessToken.getCurrentAccessToken();
                         boolean changed = true;
                         // When the digest is null, changed stays true, so the tree is always
                         // submitted.
                         if (digest != null) {
-                            if (!Intrinsics.areEqual(digest, sessionIndexer.lastDigest)) {
-                            } else {
-                                changed = false;
-                            }
+                            // ViewIndexer keeps previousDigest private, so an unchanged tree cannot be
+                            // told apart here:
+                            // if (!Intrinsics.areEqual(digest, sessionIndexer.lastDigest)) {
+                            // } else {
+                            //     changed = false;
+                            // }
                         }
                         if (changed) {
-                            sessionIndexer.submit(SessionIndexer.Requests.build(tree, token, Sdk.applicationId()), digest);
+                            sessionIndexer.processRequest(ViewIndexer.buildAppIndexingRequest(tree, token, FacebookSdk.getApplicationId(), Constants.APP_INDEXING), digest);
                         }
                         return;
                     } catch (Throwable throwable) {
-                        CrashShieldHandler.handleThrowable(throwable, SessionIndexer.class);
+                        CrashShieldHandler.handleThrowable(throwable, ViewIndexer.class);
                     }
                 }
                 return;
             }
             case 12: {
-                BillingWrapper billingWrapper = (BillingWrapper) this.target;
+                InAppPurchaseBillingClientWrapper billingWrapper = (InAppPurchaseBillingClientWrapper) this.target;
                 Runnable runnable = (Runnable) this.payload;
-                BillingWrapper.Companion companion = BillingWrapper.Companion;
-                if (!CrashShieldHandler.isObjectCrashing(BillingWrapper.class)) {
+                InAppPurchaseBillingClientWrapper.Companion companion = InAppPurchaseBillingClientWrapper.Companion;
+                if (!CrashShieldHandler.isObjectCrashing(InAppPurchaseBillingClientWrapper.class)) {
                     try {
                         Intrinsics.checkNotNullParameter(billingWrapper, "this$0");
                         Intrinsics.checkNotNullParameter(runnable, "$queryPurchaseHistoryRunnable");
                         // A new list is built from purchaseSkus, so changes to the set after this
                         // call do not affect the query.
-                        billingWrapper.querySkuDetails(new ArrayList<>(billingWrapper.purchaseSkus), runnable);
+                        // querySkuDetailsAsync and the purchase set are private in facebook-core:
+                        // billingWrapper.querySkuDetails(new ArrayList<>(billingWrapper.purchaseSkus), runnable);
                         return;
                     } catch (Throwable throwable) {
-                        CrashShieldHandler.handleThrowable(throwable, BillingWrapper.class);
+                        CrashShieldHandler.handleThrowable(throwable, InAppPurchaseBillingClientWrapper.class);
                     }
                 }
                 return;
@@ -372,8 +344,10 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 15: {
-                DrmSessionEventListener.EventDispatcher.d((DrmSessionEventListener.EventDispatcher) this.target,
-                        (DrmSessionEventListener) this.payload);
+                // The EventDispatcher's per-event lambdas (R8 name d) are private and which DRM event
+                // this forwarded is not known:
+                // DrmSessionEventListener.EventDispatcher.d((DrmSessionEventListener.EventDispatcher) this.target,
+                //         (DrmSessionEventListener) this.payload);
                 return;
             }
             case 16: {
@@ -387,16 +361,14 @@ public final class DispatchTask implements Runnable {
                 CountDownLatch countDownLatch = (CountDownLatch) this.payload;
                 reportQueue.getClass();
                 try {
-                    Transport<CrashReport> reportTransport = reportQueue.transport;
+                    Transport<CrashlyticsReport> reportTransport = reportQueue.transport;
                     Priority priority = Priority.HIGHEST;
                     // Only a TransportImpl has a context whose priority can be raised. Any other
                     // transport throws IllegalArgumentException.
-                    if (!(reportTransport instanceof TransportImpl)) {
-                        throw new IllegalArgumentException("Expected instance of TransportImpl.");
-                    }
-                    TransportContext transportContext = ((TransportImpl) reportTransport).context.withPriority(priority);
                     // Starts an upload for the context at highest priority.
-                    TransportRuntime.getInstance().uploader.upload(transportContext, 1);
+                    // (TransportImpl and its context are package-private in transport-runtime:
+                    // ForcedSender.sendBlocking raises the priority and uploads the same way.)
+                    ForcedSender.sendBlocking(reportTransport, priority);
                 } catch (SQLException ignored) {
                 }
                 // Releases whoever is waiting on the latch once the upload attempt has finished.
@@ -404,7 +376,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 18: {
-                ActivationRequest.observeLifecycle((ActivationRequest) this.target, (androidx.lifecycle.r_2) this.payload);
+                ActivationRequest.observeLifecycle((ActivationRequest) this.target, (Observer) this.payload);
                 return;
             }
             case 19: {
@@ -413,7 +385,7 @@ public final class DispatchTask implements Runnable {
                 // The listener list is locked for the whole loop, so listeners cannot be added or
                 // removed while they are being notified.
                 synchronized (manager.listeners) {
-                    for (DownloadManagerBase.Listener listener : (ArrayList<DownloadManagerBase.Listener>) manager.listeners) {
+                    for (DownloadManagerBase.SafeListener listener : (ArrayList<DownloadManagerBase.SafeListener>) manager.listeners) {
                         // Only play-progress listeners that report isSafe() are notified.
                         if (listener instanceof DownloadManagerBase.PlayProgressListener && listener.isSafe()) {
                             ((DownloadManagerBase.PlayProgressListener) listener).onDownloadPlayProgress(item);

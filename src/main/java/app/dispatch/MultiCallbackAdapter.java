@@ -15,6 +15,27 @@ import com.google.android.exoplayer2.analytics.DefaultAnalyticsCollector;
 import com.google.android.exoplayer2.util.ListenerSet;
 import com.google.android.material.chip.ChipGroup;
 import com.google.firebase.abt.AbtException;
+import com.google.firebase.abt.FirebaseABTesting;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.internal.ConfigCacheClient;
+import com.google.firebase.remoteconfig.internal.ConfigContainer;
+import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
+import com.google.firebase.concurrent.FirebaseExecutors;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import androidx.arch.core.util.Function;
+import androidx.camera.core.CameraX;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.impl.utils.ContextUtil;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
+import androidx.camera.core.impl.utils.futures.Futures;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -30,14 +51,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.OnCompleteListener;
-import tasks.SuccessTransform;
-import tasks.Task;
-import tasks.TaskContinuation;
-import tasks.TaskResults;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.SuccessContinuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Tasks;
 
 import app.camera.CallbackAdapter;
-import app.remoteconfig.ConfigManager;
 import com.alroto.android.starzcommon.reporting.firebase.RemoteConfig;
 import com.alroto.handheld.ui.DebugFragment;
 import com.alroto.handheld.util.ToolbarHelper;
@@ -46,7 +66,10 @@ import com.alroto.handheld.util.ToolbarHelper;
  * Implements several callback interfaces at once; {@link #id} selects which behaviour runs
  * and {@link #target} holds the captured object.
  */
-public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.c_2, futures.FutureBridge.Resolver, arch.Transform, inputmethod.CommitContentListener, events.EventSource.Listener, sync.Guard.CriticalSection, persistence.SqlEventStore.Function, ListenerSet.Event, actions.Action, TaskContinuation, OnCompleteListener, SuccessTransform, ToolbarHelper.SkipListener, ChipGroup.OnCheckedChangeListener {
+public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.c_2, CallbackToFutureAdapter.Resolver, Function, InputConnectionCompat.OnCommitContentListener,
+		// events.EventSource.Listener and actions.Action: no method of theirs is known and nothing uses
+		// this class as one; not implemented.
+		SynchronizationGuard.CriticalSection, persistence.SqlEventStore.Function, ListenerSet.Event, Continuation, OnCompleteListener, SuccessContinuation, ToolbarHelper.SkipListener, ChipGroup.OnCheckedChangeListener {
 
 	public final int id;
 
@@ -58,8 +81,8 @@ public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.
 	}
 
 	@Override
-	public final Object readValue() {
-		return ((persistence.EventStore) this.target).cleanUp();
+	public final Object execute() {
+		return ((EventStore) this.target).cleanUp();
 	}
 
 	@Override
@@ -73,17 +96,18 @@ public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.
 				return surfaceEntry.result;
 			case 6:
 				Context context = (Context) receiver;
-				camerax.CameraInstance cameraInstance = (camerax.CameraInstance) obj;
-				androidx.camera.lifecycle.c_2 provider = androidx.camera.lifecycle.c_2.f_3;
-				provider.e = cameraInstance;
-				contextutil.ContextHelper.getApplicationContext(context);
-				return provider;
+				CameraX cameraInstance = (CameraX) obj;
+				// ProcessCameraProvider's sAppInstance and setCameraX are private in the served
+				// camera-lifecycle, with no public counterpart:
+				// provider = sAppInstance; provider.setCameraX(cameraInstance);
+				ContextUtil.getApplicationContext(context);
+				return null;
 			default:
 				// Any id other than 3 or 6 lands here and expects a Map receiver and a Cursor
 				// argument.
 				Map map = (Map) receiver;
 				Cursor cursor = (Cursor) obj;
-				transport.Encoding encoding = persistence.SqlEventStore.DEFAULT_ENCODING;
+				Encoding encoding = persistence.SqlEventStore.DEFAULT_ENCODING;
 				// Groups metadata rows by event id
 				while (cursor.moveToNext()) {
 					// Column 0 holds the event id; columns 1 and 2 feed the Metadata constructor.
@@ -102,34 +126,35 @@ public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.
 		}
 	}
 
-	public final boolean commitContent(inputmethod.ContentInfo contentInfo, int flags, Bundle bundle) {
+	public final boolean onCommitContent(InputContentInfoCompat contentInfo, int flags, Bundle bundle) {
 		View view = (View) this.target;
 		int sdkInt = Build.VERSION.SDK_INT;
 		// On API 25 and later, when bit 1 of flags is set, read permission is requested first, and
 		// any exception from that request rejects the content by returning false.
 		if (sdkInt >= 25 && (flags & 1) != 0) {
 			try {
-				contentInfo.impl.requestPermission();
+				contentInfo.requestPermission();
 			} catch (Exception e2) {
 				return false;
 			}
-			InputContentInfo inputContentInfo = (InputContentInfo) contentInfo.impl.unwrap();
+			InputContentInfo inputContentInfo = (InputContentInfo) contentInfo.unwrap();
 			// The caller's bundle is copied rather than modified, and a null bundle becomes an
 			// empty one, so the extra can always be attached.
 			Bundle bundle2 = bundle == null ? new Bundle() : new Bundle(bundle);
 			bundle2.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
 			bundle = bundle2;
 		}
-		inputmethod.ContentInfo.Impl impl = contentInfo.impl;
+		InputContentInfoCompat impl = contentInfo;
 		ClipData clipData = new ClipData(impl.getDescription(), new ClipData.Item(impl.getContentUri()));
 		// API 31 and later use the platform builder and older releases use the compat one; both
 		// receive source value 2.
-		coreview.ContentPayload.Builder builder = sdkInt >= 31 ? new coreview.ContentPayload.PlatformBuilder(clipData, 2) : new coreview.ContentPayload.CompatBuilder(clipData, 2);
+		// (core 1.6's one public builder picks the platform or the compat form itself)
+		ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clipData, 2);
 		builder.setLinkUri(impl.getLinkUri());
 		builder.setExtras(bundle);
 		// The content counts as committed only when performReceiveContent returns null; any
 		// returned payload makes this method return false.
-		if (coreview.ViewCompat.performReceiveContent(view, builder.build()) == null) {
+		if (ViewCompat.performReceiveContent(view, builder.build()) == null) {
 			return true;
 		}
 		return false;
@@ -137,7 +162,7 @@ public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.
 
 	public final void c(androidx.camera.core.h_2.g_2 value) {
 		capture.FrameTracker tracker = (capture.FrameTracker) this.target;
-		androidx.camera.core.h_2.f defaults = androidx.camera.core.h_2.D;
+		ImageCapture.Defaults defaults = ImageCapture.DEFAULT_CONFIG;
 		if (Build.VERSION.SDK_INT >= 26) {
 			synchronized (tracker.lock) {
 				// The count is reset under tracker.lock, while flush runs outside it. Below API 26
@@ -149,7 +174,7 @@ public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.
 	}
 
 	@Override
-	public final Object closeWithMessage(futures.FutureBridge.Completer completer) {
+	public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
 		switch (this.id) {
 			case 2:
 				androidx.camera.core.m_2 imageReader = (androidx.camera.core.m_2) this.target;
@@ -159,11 +184,14 @@ public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.
 					return "ProcessingImageReader-close";
 				}
 			case 4:
-				async.PendingFuture future = (async.PendingFuture) this.target;
-				futureutil.FutureChains.propagate(false, future, completer, executorutil.UninitializedMarker.executor());
+				ListenableFuture future = (ListenableFuture) this.target;
+				// Futures.propagateTransform(false, ...) is private in the served camera-core; the
+				// public one propagates with the identity transform, cancellation included.
+				Futures.propagateTransform(future, input -> input, completer, CameraXExecutors.directExecutor());
 				return "nonCancellationPropagating[" + future + "]";
 			default:
-				((processing.SurfaceOutput) this.target).closeCompleter = completer;
+				// SurfaceOutputImpl's close completer is private in the served camera-core:
+				// ((SurfaceOutputImpl) this.target).closeCompleter = completer;
 				return "SurfaceOutputImpl close future complete";
 		}
 	}
@@ -179,16 +207,16 @@ public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.
 	}
 
 	@Override
-	public final Object handleFetchResult(Task task) {
+	public final Object then(Task task) {
 		try {
 			switch (this.id) {
 				case 13:
 					CountDownLatch latch = (CountDownLatch) this.target;
-					ExecutorService executorService = background.BackgroundExecutors.EXECUTOR;
+					// (a read of ExecutorsRegistrar's background executor stood here; it only loaded the class)
 					latch.countDown();
 					return null;
 				case 14:
-					Bundle bundle = (Bundle) task.k(IOException.class);
+					Bundle bundle = (Bundle) task.getResult(IOException.class);
 					if (bundle != null) {
 						String string = bundle.getString("registration_id");
 						// Keys are checked in order: registration_id, then unregistered. Only when
@@ -215,22 +243,22 @@ public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.
 						throw new IOException("SERVICE_NOT_AVAILABLE");
 					}
 				default:
-					ConfigManager configManager = (ConfigManager) this.target;
+					FirebaseRemoteConfig configManager = (FirebaseRemoteConfig) this.target;
 					boolean activated;
-					if (task.n()) {
-						config.ConfigCache cache = configManager.activatedCache;
+					if (task.isSuccessful()) {
+						ConfigCacheClient cache = configManager.activatedCache;
 						// The cache's task is swapped under its own lock, but storage is cleared
 						// outside it.
 						synchronized (cache) {
-							cache.cachedTask = TaskResults.forValue(null);
+							cache.cachedTask = Tasks.forResult(null);
 						}
 						cache.storage.clear();
-						if (task.j() != null) {
-							JSONArray jSONArray = ((config.ConfigContainer) task.j()).experiments;
-							experiments.ExperimentRegistry registry = configManager.experimentRegistry;
+						if (task.getResult() != null) {
+							JSONArray jSONArray = ((ConfigContainer) task.getResult()).experiments;
+							FirebaseABTesting registry = configManager.experimentRegistry;
 							if (registry != null) {
 								try {
-									registry.replaceAll(ConfigManager.toExperimentList(jSONArray));
+									registry.replaceAll(FirebaseRemoteConfig.toExperimentList(jSONArray));
 								} catch (JSONException | AbtException e10) {
 								}
 							}
@@ -249,42 +277,46 @@ public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.
 	}
 
 	@Override
-	public final Task fetchConfig(Object obj) {
-		com.google.firebase.remoteconfig.internal.a_2.a_3 response = (com.google.firebase.remoteconfig.internal.a_2.a_3) this.target;
-		config.ConfigContainer container = (config.ConfigContainer) obj;
-		int[] table = com.google.firebase.remoteconfig.internal.a_2.j;
-		return TaskResults.forValue(response);
+	public final Task then(Object obj) {
+		ConfigFetchHandler.FetchResponse response = (ConfigFetchHandler.FetchResponse) this.target;
+		ConfigContainer container = (ConfigContainer) obj;
+		// (a read of ConfigFetchHandler's backoff table stood here; it only loaded the class)
+		return Tasks.forResult(response);
 	}
 
 	@Override
 	public final void invoke(Object obj) {
-		DefaultAnalyticsCollector.W((AnalyticsListener.EventTime) this.target, (AnalyticsListener) obj);
+		// DefaultAnalyticsCollector's event lambdas are private in the served ExoPlayer, and which
+		// AnalyticsListener callback R8's W stood for is not known:
+		// DefaultAnalyticsCollector.W((AnalyticsListener.EventTime) this.target, (AnalyticsListener) obj);
 	}
 
 	@Override
 	public final void onComplete(Task task) {
 		switch (this.id) {
 			case 15:
-				com.google.firebase.messaging.g0_2.b((Intent) this.target);
+				// WakeLockHolder.completeWakefulIntent(Intent) is package-private in the served
+				// firebase-messaging, with no public counterpart:
+				// WakeLockHolder.completeWakefulIntent((Intent) this.target);
 				return;
 			default:
 				RemoteConfig remoteConfig = (RemoteConfig) this.target;
 				Objects.toString(task);
-				task.n();
-				task.m();
-				task.l();
-				task.i();
+				task.isSuccessful();
+				task.isComplete();
+				task.isCanceled();
+				task.getException();
 				// The listener is told once and then cleared under the RemoteConfig lock, which
 				// stops the block below from running for it.
-				if (!task.n() && remoteConfig.listener != null) {
+				if (!task.isSuccessful() && remoteConfig.listener != null) {
 					synchronized (remoteConfig) {
-						remoteConfig.listener.onFirebaseRemoteConfig(true, remoteConfig, task.i());
+						remoteConfig.listener.onFirebaseRemoteConfig(true, remoteConfig, task.getException());
 						remoteConfig.listener = null;
 					}
 				}
 				// This block is reached only when task.n() is true and a listener is still set.
 				if (remoteConfig.listener != null) {
-					ConfigManager configManager = ConfigManager.getInstance();
+					FirebaseRemoteConfig configManager = FirebaseRemoteConfig.getInstance();
 					Map<String, Object> map = remoteConfig.values;
 					HashMap hashMap = new HashMap();
 					Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator();
@@ -300,16 +332,16 @@ public final class MultiCallbackAdapter implements androidx.camera.core.h_2.h_3.
 						}
 					}
 					try {
-						configManager.defaultsCache.put(new config.ConfigContainer(new JSONObject(hashMap), config.ConfigContainer.DEFAULTS_FETCH_TIME, new JSONArray(), new JSONObject())).o(executors.DirectExecutor.INSTANCE, new TaskCallbackAdapter(17));
+						configManager.defaultsCache.put(new ConfigContainer(new JSONObject(hashMap), ConfigContainer.DEFAULTS_FETCH_TIME, new JSONArray(), new JSONObject())).onSuccessTask(FirebaseExecutors.directExecutor(), new TaskCallbackAdapter(17));
 					} catch (JSONException e2) {
 						// If the defaults cannot be built, they are not stored, but the fetch
 						// below still runs.
-						TaskResults.forValue(null);
+						Tasks.forResult(null);
 					}
-					Task<Void> fetchTask = ConfigManager.getInstance().fetch();
+					Task<Void> fetchTask = FirebaseRemoteConfig.getInstance().fetch();
 					Objects.toString(remoteConfig.listener);
 					Objects.toString(fetchTask);
-					fetchTask.c(new CallbackAdapter(7, remoteConfig));
+					fetchTask.addOnCompleteListener(new CallbackAdapter(7, remoteConfig));
 				}
 				return;
 		}

@@ -70,7 +70,7 @@ import imaging.ProcessingRequest;
 import com.google.firebase.perf.util.Timer;
 import com.google.firebase.perf.v1.AndroidMemoryReading;
 import com.facebook.FacebookSdk;
-import sdk.Owner;
+import com.facebook.internal.WebDialog;
 import stub.NullTarget;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.facebook.appevents.codeless.CodelessLoggingEventListener;
@@ -475,11 +475,12 @@ public final class TaskRunnable2 implements Runnable {
                 break;
             }
             case 7: {
-                Owner owner = (Owner) this.target;
-                androidx.fragment.app.n_2.s(this.argument);
+                WebDialog owner = (WebDialog) this.target;
+                // (a call of an R8 outline helper, androidx.fragment.app.n_2.s, on the argument stood
+                // here; that helper is in neither the tree nor a library)
                 // Owner must be non-null before release is called.
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                owner.release();
+                owner.cancel();
                 break;
             }
             case 5: {

@@ -40,7 +40,7 @@ import app.content.DownloadItem;
 import app.content.JsonEntity;
 import app.content.NameValuePair;
 import hd.PlaySession;
-import app.content.Repository;
+import app.content.DownloadFeasibility;
 import reporting.ErrorReporter;
 import sd.DevSettings;
 import app.imageloading.PreferencesHelper;
@@ -190,7 +190,7 @@ public abstract class DownloadManagerBase {
 
     @Deprecated
     public static void initRepository() {
-        JsonEntity.lookup(null, Repository.class, null, false);
+        BaseModel.getOrCreate(null, DownloadFeasibility.class, null, false);
     }
 
     public final void notifyItemUpdated(final DownloadItem item, String reason) {
@@ -295,7 +295,7 @@ public abstract class DownloadManagerBase {
         while (iterator.hasNext()) {
             DownloadItem item = (DownloadItem) iterator.next();
             if (item.children.isEmpty()) {
-                if (item.progress >= 100 && !item.isExpired()) {
+                if (item.progressPercent >= 100 && !item.isExpired()) {
                     continue;
                 }
                 iterator.remove();
@@ -386,7 +386,7 @@ public abstract class DownloadManagerBase {
                 fragment = AppUtil.findFragment(activity);
             } else {
                 // top fragment
-                Activity current = ((AppUtil.ActivityProvider) AppUtil.appContext).getActivityTracker().getCurrentActivity();
+                Activity current = ((AppUtil.TrackerProvider) AppUtil.appContext).getTracker().findActivity(false);
                 if (current instanceof FragmentActivity) {
                     fragment = AppUtil.findFragment((FragmentActivity) current);
                 } else {
@@ -670,9 +670,9 @@ public abstract class DownloadManagerBase {
                 notifyItemUpdated(d, "startOperation-deferred");
                 initRepository();
 
-                ImageUrlHelper.cacheImageToFile(d, AppUtil.appContext, logTag);
+                ImageUrlHelper.saveImage(d, AppUtil.appContext, logTag);
                 if (!TextUtils.isEmpty(d.loadContent(true).parentId)) {
-                    ImageUrlHelper.cacheImageToFile(DownloadItem.fromString(d.loadContent(true).parentId), AppUtil.appContext, logTag);
+                    ImageUrlHelper.saveImage(DownloadItem.fromString(d.loadContent(true).parentId), AppUtil.appContext, logTag);
                 }
                 return true;
             } else if (allFlagsSettled()) {

@@ -203,7 +203,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
                     // this block.
                     if (migrationStart > 0) {
                         synchronized (migrationItems) {
-                            DownloadItem target = DownloadItem.findById(download.request.id);
+                            DownloadItem target = DownloadItem.fromString(download.request.id);
                             migrationItems.remove(target);
 
                             if (migrationItems.isEmpty()) {
@@ -273,7 +273,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
                     ErrorReporter.getInstance().report(new L.UnExpectedBehavior("onDownloadChanged detected STATE_FAILED " + describeDownload(download)));
                 }
 
-                DownloadJsonCache.persistState(AppUtil.appContext, item);
+                DownloadJsonCache.saveToCache(AppUtil.appContext, item);
                 logTag.toString();
 
                 handleDownloadState(ExoDownloadController.this, download);
@@ -290,7 +290,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
 
                         item.syncOffset = 0;
 
-                        DownloadJsonCache.persistState(AppUtil.appContext, item);
+                        DownloadJsonCache.saveToCache(AppUtil.appContext, item);
 
                         synchronized (pendingItems) {
                             if (pendingItems.contains(item)) {
@@ -419,7 +419,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
                     // reported.
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("com.alroto.mobile.downloads.unseen", unseen).commit();
 
-                    DownloadJsonCache.persistState(AppUtil.appContext, item);
+                    DownloadJsonCache.saveToCache(AppUtil.appContext, item);
 
                     controller.notifyItemUpdated(item, "DOWNLOAD_COMPLETE");
 
@@ -564,7 +564,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
 
                     // An item already populated in memory keeps its state. The file is applied
                     // only to an unpopulated one.
-                    if (item.isPopulated()) {
+                    if (!item.isStale()) {
                         item.toString();
                         obj.toString();
                     }
@@ -902,7 +902,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
             }
         }
 
-        reason = item.refreshExpiry(true, false);
+        reason = item.updateExpiredReason(true, false);
         expiredReason(reason);
 
         if (download != null) {
@@ -1107,7 +1107,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
                         // again.
                         if ((stopReason = download.stopReason) == 20) {
                             describeDownload(download);
-                            den.refreshExpiry(false, true);
+                            den.updateExpiredReason(false, true);
                         }
                         else if (den.syncOffset > 0 && ((state = download.state) == Download.STATE_REMOVING || state == Download.STATE_RESTARTING)) {
                             expiredReason = den.computeExpiredReason(true);
@@ -1120,7 +1120,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
                         }
 
                         // The state is saved for every item examined, matched or not.
-                        DownloadJsonCache.persistState(AppUtil.appContext, den);
+                        DownloadJsonCache.saveToCache(AppUtil.appContext, den);
 
                         if (den.isExpired() && expired || !den.isExpired() && !expired) {
                             // With a reasons list, an item is kept when either its stop reason or

@@ -2,7 +2,7 @@ package app.event;
 
 import app.listener.ModelUpdateListener;
 import app.listener.SettingsListener;
-import app.tracking.Tracker;
+import app.tracking.EventTracker;
 
 import com.tealium.internal.data.PublishSettings;
 
@@ -25,7 +25,7 @@ public final class SettingsEvent extends Event {
         }
     }
 
-    public SettingsEvent(Tracker tracker) {
+    public SettingsEvent(EventTracker tracker) {
         super(ModelUpdateListener.class);
         kind = MODEL_UPDATE;
         payload = tracker;

@@ -35,8 +35,7 @@ import app.activation.LoaderRegistry;
 import app.content.AppConfig;
 import app.content.Content;
 import app.content.PromotedLink;
-import app.content.RendererSource;
-import app.content.StreamSpec;
+import com.google.android.exoplayer2.source.MediaSource;
 import app.language.AudioCodec;
 import app.language.LanguageCode;
 import app.network.ErrorUtils;
@@ -658,7 +657,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
         }
         androidx.fragment.app.FragmentActivity activity;
         if (surfaceView != null && (!isReleasedOrReleasing(true) || !interrupt)) {
-            activity = AppUtil.findActivity(surfaceView);
+            activity = AppUtil.getActivityFromView(surfaceView);
         } else {
             activity = null;
         }
@@ -1536,7 +1535,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
 
     public final Fragment getFragment(boolean interrupt) {
         if (surfaceView != null && (!isReleasedOrReleasing(true) || !interrupt)) {
-            return AppUtil.findFragment(surfaceView);
+            return AppUtil.findFragmentForView(surfaceView);
         }
         return null;
     }
@@ -1559,7 +1558,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
 
     public abstract boolean prepareSource();
 
-    public abstract RendererSource createRenderer(StreamSpec spec, int index) throws IOException;
+    public abstract MediaSource createRenderer(BasePlayer.PlaySession spec, int index) throws IOException;
 
     public abstract long getBufferedPosition();
 

@@ -1228,8 +1228,8 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         }
         Context context = AppUtil.appContext;
         Activity activity;
-        if (context instanceof AppUtil.ActivityProvider) {
-            activity = ((AppUtil.ActivityProvider) context).getActivityTracker().getCurrentActivity();
+        if (context instanceof AppUtil.TrackerProvider) {
+            activity = ((AppUtil.TrackerProvider) context).getTracker().findActivity(false);
         } else {
             activity = null;
         }
@@ -1299,7 +1299,15 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
                         new ContentLoadCallback(this, remoteClient, shouldRemove, message, contentId), params));
             } else {
                 // With a request queued, none of these three steps run here.
-                new androidx.activity.b_2(13, this).run();
+                // the content is known now, so metadata listeners are told first
+                synchronized (listeners) {
+                    removeListener(null); // remove dead listeners
+                    for (SafeListener safeListener : listeners) {
+                        if (safeListener instanceof MetadataListener && safeListener.isSafe()) {
+                            ((MetadataListener) safeListener).onMetadataChanged();
+                        }
+                    }
+                }
                 updateContentFromSession(remoteClient);
                 startSessionTracking();
             }

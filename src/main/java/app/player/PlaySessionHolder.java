@@ -33,8 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.content.RendererSource;
-import app.content.StreamSpec;
+import com.google.android.exoplayer2.source.MediaSource;
 
 /**
  * The player on this device: BasePlayer on an ExoPlayer whose renderers come from
@@ -272,7 +271,7 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
      * renderer sources.
      */
     @Override
-    public RendererSource createRenderer(StreamSpec spec, int index) {
+    public MediaSource createRenderer(BasePlayer.PlaySession spec, int index) {
         return null;
     }
 

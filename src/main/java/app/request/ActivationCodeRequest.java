@@ -68,7 +68,7 @@ public final class ActivationCodeRequest extends ContentTask {
                     throw new RuntimeException("DEV ERROR");
                 if (activationInfo.affiliate != affiliate) {
                     mode = 3;
-                } else if (!activationInfo.isActivated()) {
+                } else if (!activationInfo.isAuthenticated()) {
                     mode = 4;
                 } else {
                     if ("Registered".equalsIgnoreCase(activationInfo.status))

@@ -59,7 +59,7 @@ public final class ConfigurationRequest extends ContentTask {
         final boolean fresh = !config.isWithinDuration();
         BaseModel.readModel(reader, config);
         reader.close();
-        if (!config.isOngoing(this))
+        if (!config.isRequestFinishedAndParsed(this))
             throw new RuntimeException("DEV ERROR - " + "Don't mess with this method, it is only for ongoing Request is" + "Finished" + "/" + "StartedParse" + " ? " + finished + "/" + startedParse);
         config.cookieBannerShown = session;
         if (session) {
@@ -75,7 +75,7 @@ public final class ConfigurationRequest extends ContentTask {
         if (excHandler instanceof SpecialExceptionHandler) {
             AppConfig current = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
             if (current != null) {
-                ErrorReporter.getInstance().setCustomKey("CatPartner", current.getCatPartner());
+                ErrorReporter.getInstance().setCustomKey("CatPartner", current.catalogPartner);
             }
         }
 

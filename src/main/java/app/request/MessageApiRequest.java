@@ -103,7 +103,7 @@ public final class MessageApiRequest extends ContentTask{
             InboxMessage message = params.payload;
             Objects.toString(message);
             // remove config corresponding to this message from final config
-            ArrayList<AdConfig.ConfigField> fields = config.selectFields(message);
+            ArrayList<AdConfig.ConfigField<?>> fields = config.selectFields(message);
             // A null result means no field matches the message, and the config is returned
             // unchanged.
             if (fields != null){
@@ -126,7 +126,7 @@ public final class MessageApiRequest extends ContentTask{
                     reader.skipValue();
                 }
             }
-            BaseModel.endArray(reader);
+            BaseModel.skipArray(reader);
             reader.close();
         }else return null;
         return config;

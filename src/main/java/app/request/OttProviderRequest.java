@@ -122,7 +122,7 @@ public final class OttProviderRequest extends ContentTask {
             }
 
         }
-        BaseModel.endArray(reader);
+        BaseModel.skipArray(reader);
         reader.close();
         planInfo.toString();
         return planInfo;

@@ -68,13 +68,13 @@ public final class StoreUserRequest extends ContentTask {
             // Without a receipt, both receipt and transactionId become null even if params had
             // them.
             if (receipt != null) {
-                transactionId = receipt.getTransactionId();
+                transactionId = receipt.getToken();
                 // create params for purchase
                 this.receipt = new JSONObject();
                 // A JSON failure leaves a partly filled receipt object, not null.
                 try {
-                    this.receipt.put("receiptType", receipt.getType().name());
-                    this.receipt.put("receiptRaw", receipt.getReceiptRaw(context));
+                    this.receipt.put("receiptType", receipt.getProvider().name());
+                    this.receipt.put("receiptRaw", receipt.toJson(context));
                 } catch (JSONException j) {
                     // swallow failure
                 }
@@ -97,12 +97,12 @@ public final class StoreUserRequest extends ContentTask {
             this.storeCountryCode = null;
 
             if (offer != null) {
-                transactionId = offer.getTransactionId();
+                transactionId = offer.getToken();
                 // create params for purchase
                 JSONObject receipt = new JSONObject();
                 try {
-                    receipt.put("receiptType", offer.getType().name());
-                    receipt.put("receiptRaw", offer.getReceiptRaw(context));
+                    receipt.put("receiptType", offer.getProvider().name());
+                    receipt.put("receiptRaw", offer.toJson(context));
                 } catch (JSONException j) {
                     // swallow failure
                 }
@@ -122,7 +122,7 @@ public final class StoreUserRequest extends ContentTask {
             // CheckEmail callers must pass a newsletter value: getSuffix reads this map without a
             // null check.
             if (userSettings != null) {
-                userSettings.put(UserAccount.Preference.CommunicationLanguage, LocaleManager.instance.resolveLanguage(false).getCode());
+                userSettings.put(UserAccount.Preference.CommunicationLanguage, LocaleManager.instance.resolveLanguage(false).primaryTag());
             }
 
             // With a null context the AppsFlyer fields stay null and the body omits them.

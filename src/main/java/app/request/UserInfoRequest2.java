@@ -50,7 +50,7 @@ public final class UserInfoRequest2 extends ContentTask {
 
         // The request must still be current for this instance, otherwise it throws before
         // headerInfo is stored.
-        if (!userInfo.isRequestCurrent(this)) {
+        if (!userInfo.isRequestFinishedAndParsed(this)) {
             throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse/sameClass ? "
                     + finished + "/" + startedParse + "/" + userInfo.supportsRequest(UserInfoRequest2.class));
         }
@@ -59,7 +59,7 @@ public final class UserInfoRequest2 extends ContentTask {
         // The account, when one exists, is updated from this same request after the headers are
         // stored.
         if (UserInfo.getAccount() != null) {
-            UserInfo.getAccount().updateFromRequest(this);
+            UserInfo.getAccount().checkRequest(this);
         }
 
         jsonReader.close();

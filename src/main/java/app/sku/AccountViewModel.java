@@ -83,7 +83,9 @@ public final class AccountViewModel extends ViewModel {
         SHOW_CC_FAIL_IF_NEEDED,
         CONNECT_ACCOUNT_UNLINK,
         OPEN_PLATFORM_SUBSCRIPTIONS,
-        OPEN_PLATFORM_VENDOR
+        OPEN_PLATFORM_VENDOR,
+        /** Account creation from the verified email, then the purchase (createAccountAndPurchase). */
+        PURCHASE_CREATE_ACCOUNT
     }
 
     public enum Operation {
@@ -493,7 +495,7 @@ public final class AccountViewModel extends ViewModel {
      */
     public void createAccountAndPurchase(final SubscriptionPlan plan, String email, boolean newsletter) {
         state.plan = plan;
-        state.action = AuthAction.PURCHASE;
+        state.action = AuthAction.PURCHASE_CREATE_ACCOUNT;
         state.accountCreated = false;
         runStoreRequest(new StoreUserRequest.StoreUserParams(StoreUserRequest.StoreUserAction.Create, email, null, null, null, null, newsletter), null);
     }

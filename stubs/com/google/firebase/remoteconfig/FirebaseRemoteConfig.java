@@ -7,12 +7,47 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
 
+import com.google.firebase.abt.FirebaseABTesting;
+import com.google.firebase.remoteconfig.internal.ConfigCacheClient;
+import com.google.firebase.remoteconfig.internal.ConfigStorageClient;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
+
+    /** the values in use */
+    public final ConfigCacheClient activatedCache = new ConfigCacheClient(new ConfigStorageClient());
+    /** the values set as defaults */
+    public final ConfigCacheClient defaultsCache = new ConfigCacheClient(new ConfigStorageClient());
+    /** the A/B testing service the activated experiments go to; none in this build */
+    public FirebaseABTesting experimentRegistry;
+
+    /** Each experiment object of the array as a map of its string values. */
+    public static List<Map<String, String>> toExperimentList(JSONArray experiments) throws JSONException {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (int i = 0; i < experiments.length(); i++) {
+            JSONObject experiment = experiments.getJSONObject(i);
+            Map<String, String> map = new HashMap<>();
+            Iterator<String> keys = experiment.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, experiment.getString(key));
+            }
+            list.add(map);
+        }
+        return list;
+    }
 
     protected FirebaseRemoteConfig() {
     }

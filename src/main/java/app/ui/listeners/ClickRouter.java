@@ -36,7 +36,7 @@ import com.alroto.handheld.util.FilterDrawer;
 import com.alroto.handheld.util.ToolbarHelper;
 import com.alroto.starzplay.android.R;
 
-import consent.ConsentManager;
+import sd.DevSettings;
 import app.dialogs.GeoFilterLaunchDialog;
 import app.dialogs.MissingPinDialog;
 import app.dialogs.PrivacyNoticeDialog;
@@ -219,8 +219,8 @@ public final class ClickRouter implements View.OnClickListener {
           // this fragment.
           if (!OperationViewModel.hasActive(cookiePreferencesFragment, ConsentOperation.class)) {
             // ConsentManager is only updated once its instance exists.
-            if (ConsentManager.instance != null) {
-               ConsentManager.update(cookiePreferencesFragment.getContext(), false);
+            if (DevSettings.instance != null) {
+               DevSettings.setGdprForceShow(cookiePreferencesFragment.getContext(), false);
             }
 
             // Ad tracking follows the ads box right away, before the consent operation runs.

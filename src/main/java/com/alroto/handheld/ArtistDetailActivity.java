@@ -147,7 +147,7 @@ public class ArtistDetailActivity extends BaseActivity implements BaseCardView.C
 			adapter.appendTag("grid");
 			vrecycler.setAdapter(adapter);
 
-			vrecycler.setLayoutManager(new GridLayoutManager(loader.getDesiredColumns(getResources()), 0));
+			vrecycler.setLayoutManager(new GridLayoutManager(this, loader.getDesiredColumns(getResources())));
 
 			GridLayoutManager lm = (GridLayoutManager) vrecycler.getLayoutManager();
 			lm.setSpanSizeLookup(spanLookup);
@@ -270,7 +270,7 @@ public class ArtistDetailActivity extends BaseActivity implements BaseCardView.C
 			// tablets UI	
 			CardRowPresenter pf = loader.items.get(0) instanceof CardRowPresenter?(CardRowPresenter)loader.items.get(0):null;
 			if (pf!=null) {
-				BaseItemView itemView = pf.createView(this);
+				BaseItemView itemView = pf.instantiate(this);
 				ViewGroup g = (ViewGroup) findViewById(R.id.available_container);
 				if (g!=null) g.addView(itemView);
 
@@ -295,7 +295,7 @@ public class ArtistDetailActivity extends BaseActivity implements BaseCardView.C
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The favorite operation handles the result before the base activity sees it.
-		OperationViewModel.handleActivityResult(this, requestCode,resultCode,com.alroto.android.starzcommon.operationhelper.FavoriteHelper.class);
+		OperationViewModel.onActivityResult(this, requestCode,resultCode,com.alroto.android.starzcommon.operationhelper.FavoriteHelper.class);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -352,7 +352,7 @@ public class ArtistDetailActivity extends BaseActivity implements BaseCardView.C
 	public void onChanged(LoadStateViewModel.State result) {
 		// Error shows a dialog and pauses the model. The populate-presenters state builds the
 		// items. The populate-UI state binds them and then marks the refresh as done.
-		LoadStateViewModel.BaseModel lsvm = result.owner;
+		LoadStateViewModel.StateMachine lsvm = result.owner;
 		lsvm.logState();
 		if (result == lsvm.errorPromptState) {
 			DrawableDialog.showMessageDialog(ErrorUtils.getNetworkProblemMessage(lsvm.getVolleyError(), getResources()), ErrorUtils.getUserMessage(lsvm.getVolleyError(), getResources()),null,this);

@@ -670,14 +670,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
         public void onChanged(OperationViewModel.State state) {
             // A failure shows the error view and completes with FALSE. Every other state clears
             // the operation, and only success shows the success view, when the bottom nav exists.
-            final OperationViewModel.OperationState operationModel = state.operation;
-            operationModel.viewModel.getStatus();
-            if (state == operationModel.failure) {
+            final OperationViewModel.OperationState operationModel = state.owner;
+            operationModel.owner.logState();
+            if (state == operationModel.errorPromptNeeded) {
                 View errorView = navigator.deviceAddErrorView;
                 if (errorView != null && errorView.getVisibility() != View.VISIBLE) {
                     errorView.setVisibility(View.VISIBLE);
                 }
-                operationModel.complete(Boolean.FALSE, BaseActivity.this);
+                operationModel.transitionWithRetry(Boolean.FALSE, BaseActivity.this);
             } else {
                 if (state == operationModel.success) {
                     BottomNavController navigator = BaseActivity.this.navigator;
@@ -690,7 +690,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
                         Objects.toString(navigator);
                     }
                 }
-                operationModel.clear(BaseActivity.this);
+                operationModel.cancel(BaseActivity.this);
             }
         }
     };
@@ -839,22 +839,22 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
         }
 
         @Override
-        public void onSessionEnded() {
+        public void onStatusChanged() {
             updateStatusBarColor();
         }
 
         @Override
-        public void onSessionStarted() {
+        public void onStatusRefreshed() {
             updateStatusBarColor();
         }
 
         @Override
-        public void onSessionResumed() {
+        public void onSeekDone() {
             updateStatusBarColor();
         }
 
         @Override
-        public void onCastStateChanged() {
+        public void onCastCompleted() {
             adjustCastFab();
         }
     }

@@ -131,7 +131,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
         if (savedInstanceState == null) {
             // skip annoying dialogs if updating
             if (this.appUpgrader == null || !this.appUpgrader.isUpdateComplete())
-                AppUtil.showPendingDialogs(this);
+                AppUtil.resumePendingNavigation(this);
         }
         if (null == savedInstanceState) {
             if (LocaleManager.shouldSelectLanguage()) {
@@ -950,7 +950,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
                 DrawableDialog.showMessageDialog(forceUpgradeTitle, forceUpgradeMsg, TAG_FORCE_UPGRADE, this);
             }
         } else {
-            AppUtil.showPendingDialogs(this);
+            AppUtil.resumePendingNavigation(this);
         }
     }
 

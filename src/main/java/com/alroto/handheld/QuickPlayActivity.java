@@ -75,7 +75,7 @@ public class QuickPlayActivity extends AppCompatActivity implements BasePlayer.P
 
     @Override
     public void onBackPressed() {
-        setResult(session.positionSeconds > session.content.durationMillis - 1 ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+        setResult(session.playbackPosition > session.content.durationMillis - 1 ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
         super.onBackPressed();
     }
 
@@ -112,7 +112,7 @@ public class QuickPlayActivity extends AppCompatActivity implements BasePlayer.P
         ((AspectRatioFrameLayout)findViewById(R.id.play_video_frame)).setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         BasePlayer.getInstance().attachView((SurfaceView)QuickPlayActivity.this.findViewById(R.id.play_video_render), QuickPlayActivity.this,false,false);
         // The player takes milliseconds, so a stored 90 s resumes at 90000 ms.
-        BasePlayer.getInstance().openWithDrm(session.getMediaUrl(), session.buildTokenUrl(), null, 1000L * session.positionSeconds);
+        BasePlayer.getInstance().open(session.getMediaUrl(), session.buildTokenUrl(), null, 1000L * session.playbackPosition);
         controlsView.setOnTouchListener(touchListener);
         getWindow().getDecorView().setOnTouchListener(touchListener);
         gestureDetector = new GestureDetector(this, gestureListener);
@@ -266,7 +266,7 @@ public class QuickPlayActivity extends AppCompatActivity implements BasePlayer.P
     public void notifyPlayerSeekDone(final float seekFraction) {
     }
     @Override
-    public BasePlayer.PlayableSession getCurrentPlaySession() {
+    public BasePlayer.PlaySession getCurrentPlaySession() {
         return session;
     }
     @Override

@@ -31,7 +31,7 @@ import com.alroto.starzplay.android.R;
 import app.activation.AppSession;
 import app.activation.AuthManager;
 import app.activation.HomeFeeds;
-import app.activation.Loader;
+import app.activation.ActivationRequest;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
 import com.facebook.appevents.AppEventsLogger;
@@ -308,7 +308,7 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
                         alreadyLoaded = true;
                         break;
                     }
-                    Loader loader = key.loader;
+                    ActivationRequest<?, ?> loader = key.loader;
                     if (loader != null && loader.isRequired()) requiredKeys.add(key);
                     if (loader != null && loader.isOptional()) optionalKeys.add(key);
                 }

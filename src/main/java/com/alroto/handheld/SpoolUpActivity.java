@@ -109,10 +109,10 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
                         || type == ContentType.Episode || type == ContentType.Season;
 
                 TextView tv = findViewById(R.id.single_title);
-                tv.setText(seriesRelated ? item.seriesTitle : item.title);
+                tv.setText(seriesRelated ? item.subtitle : item.title);
 
                 tv = findViewById(R.id.single_subtitle);
-                tv.setText(seriesRelated ? item.seriesSubtitle : item.getSubtitle());
+                tv.setText(seriesRelated ? item.episodeName : item.getDescriptionText());
 
                 // Only reached with exactly one item, so show is always true here.
                 show = (items.size() == 1) || (list.getChildCount() > 0);

@@ -11,4 +11,19 @@ public class ConfigFetchHandler {
 
     protected ConfigFetchHandler() {
     }
+
+    /** The outcome of one fetch: its status and, when values were fetched, their container. */
+    public static class FetchResponse {
+        public static final int STATUS_BACKEND_UPDATES_FETCHED = 0;
+        public static final int STATUS_BACKEND_HAS_NO_UPDATES = 1;
+        public static final int STATUS_LOCAL_STORAGE_USED = 2;
+
+        public final int status;
+        public final ConfigContainer fetchedConfigs;
+
+        public FetchResponse(int status, ConfigContainer fetchedConfigs) {
+            this.status = status;
+            this.fetchedConfigs = fetchedConfigs;
+        }
+    }
 }

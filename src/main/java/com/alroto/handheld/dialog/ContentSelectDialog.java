@@ -44,7 +44,7 @@ import com.alroto.starzplay.android.R;
  * it reacts to playlist and history operations.
  */
 public class ContentSelectDialog extends BaseDialogFragment<ContentSelectDialog,
-        ContentSelectDialog.ContentSelectListener> implements SocialShareDialog.ShareActions, Observer<LoadStateViewModel.State<TitleDetailsLoader>>, SpecialExceptionHandler.ExceptionDescribable {
+        ContentSelectDialog.ContentSelectListener> implements SocialShareDialog.ShareActions, Observer<LoadStateViewModel.State>, SpecialExceptionHandler.ExceptionDescribable {
 
     /**
      * Keys are prefixed with the class's simple name, e.g. "ContentSelectDialog.Content", so they
@@ -83,19 +83,19 @@ public class ContentSelectDialog extends BaseDialogFragment<ContentSelectDialog,
     public final Observer<OperationViewModel.State> operationObserver = new Observer<OperationViewModel.State>() {
         @Override
         public void onChanged(OperationViewModel.State operationState) {
-            OperationViewModel.StateHolder owner = operationState.owner;
-            owner.operation.logState();
+            OperationViewModel.OperationState owner = operationState.owner;
+            owner.owner.logState();
             if (owner instanceof OperationPlayback.PlaybackState) {
                 OperationPlayback.PlaybackState playback = (OperationPlayback.PlaybackState) owner;
                 boolean handled = HandheldUiUtils.showOperationError(playback, ContentSelectDialog.this, true);
                 if (handled) {
                     return;
                 }
-            } else if (operationState == owner.errorPromptState) {
+            } else if (operationState == owner.errorPromptNeeded) {
                 owner.cancel(ContentSelectDialog.this);
                 return;
-            } else if (operationState == owner.idleState) {
-                OperationViewModel viewModel = owner.operation;
+            } else if (operationState == owner.idle) {
+                OperationViewModel viewModel = owner.owner;
                 if (viewModel instanceof PlayListOperation) {
                     updatePlaylistButton();
                 } else if (viewModel instanceof OperationHistoryHelper) {
@@ -150,7 +150,7 @@ public class ContentSelectDialog extends BaseDialogFragment<ContentSelectDialog,
     }
 
     @Override
-    public void onChanged(LoadStateViewModel.State<TitleDetailsLoader> state) {
+    public void onChanged(LoadStateViewModel.State state) {
         LoadStateViewModel.StateMachine vm = state.owner;
         vm.logState();
         // Shows the network error message, then pauses the loader rather than retrying.

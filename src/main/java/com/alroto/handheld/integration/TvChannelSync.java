@@ -313,7 +313,7 @@ public final class TvChannelSync {
     final List<Content> contentList;
     @SuppressWarnings("unchecked")
     final List<CarouselItem> list =
-        (List<CarouselItem>) HomeFeeds.instance.carouselLoader.getResult();
+        (List<CarouselItem>) (List<?>) HomeFeeds.instance.carouselLoader.getResult();
     // Items that do not unwrap to Content are dropped. An empty result still clears the channel
     // below.
     if (list == null || list.isEmpty()) {
@@ -370,7 +370,7 @@ public final class TvChannelSync {
       // A local record with no pending state that is not completed becomes a "next" entry starting
       // at position 0. Anything else becomes "continue" at the saved resume point.
       boolean isNextEpisode =
-          content.getLocalRecord() != null && content.getLocalRecord().pendingState == null
+          content.getLocalRecord() != null && content.getLocalRecord().lastViewed == null
               && !content.getLocalRecord().completed;
       final ContentType contentType = content.contentType;
       // These literals follow the program type constants used in populateChannel2: movie 0, series

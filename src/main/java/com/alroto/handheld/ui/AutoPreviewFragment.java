@@ -98,7 +98,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
             int topPadding = resources.getDimensionPixelSize(R.dimen.row_list_top_padding) + toolbarHeight;
             FragmentActivity activity = getActivity();
             Point screenSize = AppUtil.getScreenSize(activity);
-            int insetHeight = viewModel.getSystemInsetHeight(activity);
+            int insetHeight = viewModel.getNavigationBarHeight(activity);
             // Bottom padding lets the settled card end just above the bottom navigation. Example:
             // screen 2000, top 180, nav 160, inset 60, card 1200 gives 2000-180-160-60-1200 = 400.
             int bottomPadding = screenSize.y - topPadding - resources.getDimensionPixelSize(R.dimen.height_bottom_nav)
@@ -142,7 +142,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
         Content content = ContentUtils.toContent(entity);
         boolean handled = (content != null);
         if (handled) {
-            OperationPlayback.play(getActivity(), content, tag, Boolean.FALSE, false, false, false, null, 0, false, "Discovery", null);
+            OperationPlayback.startPlayback(getActivity(), content, tag, Boolean.FALSE, false, false, false, null, 0, false, "Discovery", null);
         }
         return handled;
     }
@@ -175,7 +175,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
         } else if (currentState == machine.populatePresentersState) {
             machine.populatePresenters(this);
         } else if (currentState == machine.populateUiState) {
-            viewModel.bindAdapter(adapter, scrollListener);
+            viewModel.bindItems(adapter, scrollListener);
             machine.onRefreshDone();
         }
     }
@@ -223,7 +223,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 
     public void refreshPreviews() {
         // Only holders the adapter currently has bound are refreshed.
-        for (RecyclerView.ViewHolder holder : adapter.boundHolders) {
+        for (RecyclerView.ViewHolder holder : adapter.attachedHolders) {
             ((PreviewDetailView) holder.itemView).refresh();
         }
     }
@@ -266,7 +266,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
         boolean shouldAutoPlay = (autoPlayPref && autoPlayPresent);
         if (shouldAutoPlay) {
             // check if the player requires attention right now
-            if (BasePlayer.getInstance().isBusy(true)) {
+            if (BasePlayer.getInstance().isPipActive(true)) {
                 BasePlayer.getInstance().playingLiveData.observe(this, playerStateObserver);
                 return;
             }
@@ -276,7 +276,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
                 previewView.renderingNow();
             }
             PlaySession session = currentItem.getSession();
-            boolean playable = session != null && session.isPlayable();
+            boolean playable = session != null && session.canRefreshUrl();
             if (playable) {
                 startPlayback(resume, session);
             } else {
@@ -286,7 +286,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
                     previewView.stopAutoPreview(false, true);
                     boolean fetchNeeded = true;
                     // check for ongoing request with same content
-                    for (PlaybackRequest request : RequestQueueManager.instance.collectTypedRequests()) {
+                    for (PlaybackRequest request : (java.util.Set<PlaybackRequest>) RequestQueueManager.instance.collectTypedRequests()) {
                         PlaybackParams playbackParams = (PlaybackParams) request.params;
                         boolean startPlayback = (playbackParams.action == PlaybackAction.Start);
                         // Content is matched by reference, so an equal but separate instance still
@@ -298,7 +298,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
                                 Objects.toString(content);
                                 // A pending request is reused unless it was canceled, in which
                                 // case a new one is enqueued.
-                                fetchNeeded = request.canceled;
+                                fetchNeeded = request.isCanceled();
                                 break;
                             }
                         }
@@ -359,8 +359,8 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
             // resumePosition is in seconds and openInternal takes milliseconds. Resuming is
             // skipped within the last 5 s. With duration 1800, a resume of 600 starts at 600000
             // ms, while a resume of 1796 starts at 0.
-            if (resume && currentSession.resumePosition < (currentSession.content.duration -5)) {
-                startPosition = currentSession.resumePosition * 1000;
+            if (resume && currentSession.resumePointSeconds < (currentSession.content.durationMillis -5)) {
+                startPosition = currentSession.resumePointSeconds * 1000;
             }
             BasePlayer.getInstance().openInternal(currentSession.getMediaUrl(), currentSession.buildTokenUrl(), null, startPosition, true, true);
         }
@@ -382,7 +382,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
         public void run() {
             // The list advances only while the tracker is enabled. The context must be an Activity
             // whose Application implements TrackerProvider, or the casts throw.
-            if (((AppUtil.TrackerProvider) ((Activity) getContext()).getApplication()).getTracker().enabled) {
+            if (((AppUtil.TrackerProvider) ((Activity) getContext()).getApplication()).getTracker().isVisible) {
                 adapter.selectNext();
             }
         }
@@ -519,7 +519,7 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
         if (previewView != null) {
             tryAutoPlay(true, true);
         }
-        viewModel.onResumed(null);
+        viewModel.onResult(null);
         handler.resume();
     }
 

@@ -105,7 +105,7 @@ public abstract class BaseCookieConsentFragment<C extends BaseCookieConsentFragm
         // Back is consumed only while the preferences child is showing and no ConsentOperation is
         // running. Returning false leaves normal back handling to the caller.
         CookiePreferencesFragment cookiePreferencesFragment = (CookiePreferencesFragment) AppUtil.findFragmentOfType(this, CookiePreferencesFragment.class);
-        if (cookiePreferencesFragment != null && !OperationViewModel.isInProgress(cookiePreferencesFragment, ConsentOperation.class)) {
+        if (cookiePreferencesFragment != null && !OperationViewModel.hasActive(cookiePreferencesFragment, ConsentOperation.class)) {
             cookiePreferencesFragment.dismissSafely();
             return true;
         } else {

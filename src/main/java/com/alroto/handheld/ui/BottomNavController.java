@@ -277,7 +277,7 @@ public final class BottomNavController implements DownloadManagerBase.ReadyListe
     /** updates more-pill. */
     public final void updateMorePill() {
         // downloadEnabled may be null, and null counts as not enabled.
-        final Boolean dlEnabled = DownloadManagerBase.instance.downloadEnabled;
+        final Boolean dlEnabled = DownloadManagerBase.instance.cachedState;
         // Pill status priority: 0 when authenticated with downloads enabled, 1 for unseen
         // completed downloads, 3 when any downloads exist. Otherwise the pill is removed.
         if ( AuthManager.getInstance().isAuthenticated() && dlEnabled != null && dlEnabled) {

@@ -123,7 +123,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
                 // Only a result for the queue entry refreshes the queue row; other entries and
                 // failed results are ignored.
                 if (result.entry == queue) {
-                    fragment.browseModel.refreshQueueRow(fragment, fragment.recyclerView);
+                    fragment.browseModel.populatePlaylist(fragment, fragment.recyclerView);
                 }
             }
         }
@@ -152,7 +152,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
                         // The adapter row is block.order - 1, so a block with order 3 replaces row
                         // 2. The lock is the same items monitor that onCardClick holds while it
                         // scans the rows.
-                        CarouselRows.updateRow(homeRowBuilder.items, recyclerView, block, (RowAdapter) recyclerView.getAdapter(), block.order - 1, createContinueWatchingRow);
+                        CarouselRows.updateRowList(homeRowBuilder.items, recyclerView, block, (RowAdapter) recyclerView.getAdapter(), block.order - 1, createContinueWatchingRow);
                     }
                     // Called after the row swap so the state machine leaves its refresh state.
                     homeRowBuilder.stateMachine.onRefreshDone();
@@ -354,7 +354,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
         StringBuilder builder = new StringBuilder("BlockPage-");
         ContentPageFragment model = this.browseModel;
         // A missing model or page name yields "BlockPage-null".
-        return builder.append(model == null ? null : model.getPageName()).toString();
+        return builder.append(model == null ? null : model.getPageKey()).toString();
     }
 
     @Override
@@ -376,11 +376,11 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     @Override
     public final boolean isPlayerBusy() {
         BaseDialogFragment dialog = null;
-        ListenedFragment overlayFragment = AppUtil.findFragmentInContainer(this, ListenedFragment.class, null, R.id.container);
+        ListenedFragment overlayFragment = AppUtil.findFragmentByTagOrId(this, ListenedFragment.class, null, R.id.container);
         boolean isBusy;
         // A non-dismissed overlay in R.id.container takes precedence. The content dialog is looked
         // up only when no such overlay is showing.
-        if (overlayFragment == null || overlayFragment.dismissed) {
+        if (overlayFragment == null || overlayFragment.dismissing) {
             dialog = (ContentSelectDialog) AppUtil.findFragmentOfType(this, ContentSelectDialog.class);
             isBusy = dialog != null && !dialog.dismissed;
         } else {
@@ -612,7 +612,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
         // The executor resumes before the model refresh and before previews restart, and previews
         // restart only if the player is not busy.
         this.pausableExecutor.resume();
-        this.browseModel.refreshIfNeeded(null);
+        this.browseModel.onResult(null);
         resumePreviews(null);
     }
 
@@ -667,7 +667,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
 
     public void populateUiLocal() {
         AppUtil.isFragmentSafe(this, false);
-        this.browseModel.trace("populateUiLocal");
+        this.browseModel.describeState("populateUiLocal");
         if (!AppUtil.isFragmentSafe(this, false)) {
             return;
         }
@@ -678,22 +678,22 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
         // Drops the model's own observer and any observer stored by an earlier call before adding
         // this one, so repeated populations never stack queue observers. The model keeps the
         // reference so a later call, even from a recreated fragment, can remove it.
-        UserDataManager.getInstance().queue.removeObserver(queueModel.modelObserver);
+        UserDataManager.getInstance().queue.removeObserver(queueModel.responseObserver);
         if (queueModel.secondaryLiveData != null) {
             UserDataManager.getInstance().queue.removeObserver(queueModel.secondaryLiveData);
         }
         UserDataManager.getInstance().queue.observe(this, queueModel.secondaryLiveData = this.downloadObserver);
         ContentPageFragment continueWatchingModel = this.browseModel;
-        UserDataManager.getInstance().continueWatching.removeObserver(continueWatchingModel.modelObserver);
-        if (continueWatchingModel.limitedUntilObserver != null) {
-            UserDataManager.getInstance().continueWatching.removeObserver(continueWatchingModel.limitedUntilObserver);
+        UserDataManager.getInstance().continueWatching.removeObserver(continueWatchingModel.responseObserver);
+        if (continueWatchingModel.primaryLiveData != null) {
+            UserDataManager.getInstance().continueWatching.removeObserver(continueWatchingModel.primaryLiveData);
         }
         // The same remove-then-observe rule applies to continueWatching, with the reference kept
         // in limitedUntilObserver.
-        UserDataManager.getInstance().continueWatching.observe(this, continueWatchingModel.limitedUntilObserver = this.continueWatchingObserver);
+        UserDataManager.getInstance().continueWatching.observe(this, continueWatchingModel.primaryLiveData = this.continueWatchingObserver);
         // Set before populate so a repeat state change posts its work instead of running inline.
         this.uiPopulated = true;
-        this.browseModel.populate(this.adapter, this);
+        this.browseModel.bindItems(this.adapter, this);
     }
 
     public final void openBrowseCategory(JsonEntity entity) {
@@ -736,11 +736,11 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
         if (isViewAll) {
             title = ((ViewAllFragment) findFragment).getArguments().getString("Title");
             showClose = false;
-        } else if (this.browseModel.getPageName() != null && this.browseModel.getPageName().equalsIgnoreCase("series")) {
+        } else if (this.browseModel.getPageKey() != null && this.browseModel.getPageKey().equalsIgnoreCase("series")) {
             title = getString(R.string.series);
             showClose = false;
             showBackButton = false;
-        } else if (this.browseModel.getPageName() == null || !this.browseModel.getPageName().equalsIgnoreCase("movies")) {
+        } else if (this.browseModel.getPageKey() == null || !this.browseModel.getPageKey().equalsIgnoreCase("movies")) {
             showClose = findFragment instanceof EditorialDetailFragment || findFragment instanceof AutoPreviewFragment;
             showBackButton = false;
             showLogo = true;

@@ -78,10 +78,10 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
         if (autoPreviewBanner == bannerView) {
             // stop observing the preview playback of the banner that went away
             OperationViewModel viewModel = new ViewModelProvider(this).get(OperationPlayback.class);
-            if (!viewModel.stateData.n()) {
-                LiveData stateData = viewModel.stateData;
+            if (!viewModel.state.isIdle()) {
+                LiveData stateData = viewModel.state;
                 stateData.removeObserver(operationObserver2);
-                viewModel.reset(true, false);
+                viewModel.cancelRequest(true, false);
             }
             // After this, player callbacks for the removed banner's stream no longer reach this
             // fragment.
@@ -98,7 +98,7 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
      */
     public void playNextAutoPreview() {
         if (! (BasePlayer.getInstance().isInPipMode(true)) && autoPreviewBanner==null){
-            if (!OperationViewModel.isOperationRunning(this, OperationPlayback.class)) {
+            if (!OperationViewModel.hasActive(this, OperationPlayback.class)) {
                 try {
                     Content content;
                     do {
@@ -111,7 +111,7 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
                         if (content!=null) {
                             // The outcome arrives in operationObserver2, which attaches the player
                             // to this banner on success.
-                            OperationViewModel.startOperation(this, operationObserver2, OperationPlayback.class, new OperationPlayback.PlaybackRequest(content, false, -1, null, -1, null));
+                            OperationViewModel.submitParam(this, operationObserver2, OperationPlayback.class, new OperationPlayback.PlaybackRequest(content, false, -1, null, -1, null));
                         }
                     } while (content==null && autoPreviewBanner!=null);
                 } catch (NoSuchElementException e) {
@@ -147,7 +147,7 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
                         // This fragment is passed as the listener, so the player callbacks below
                         // drive the preview from here on.
                         BasePlayer.getInstance().attachView(autoPreviewBanner.getViewForAutoPreview(), BrowsePageFragment.this, false, false);
-                        BasePlayer.getInstance().openInternal(autoPreviewBanner.getAutoPreviewPlaySession().getContentUrl(), autoPreviewBanner.getAutoPreviewPlaySession().getLicenseUrl(), null, 0L, true, true);
+                        BasePlayer.getInstance().openInternal(autoPreviewBanner.getAutoPreviewPlaySession().getMediaUrl(), autoPreviewBanner.getAutoPreviewPlaySession().buildTokenUrl(), null, 0L, true, true);
                     }
                 }
             }
@@ -206,8 +206,8 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
         if ("home".equals(getArguments().getString("PAGE"))) {
             RecommenderAnalytics analytics = RecommenderAnalytics.instance;
             try {
-                JSONObject event = analytics.buildEvent(null, "home-page-view");
-                analytics.sendEvent(event);
+                JSONObject event = analytics.buildEventPayload(null, "home-page-view");
+                analytics.dispatchEvent(event);
             } catch (JSONException e) {
                 // the page view is not reported when the event cannot be built
             }
@@ -231,10 +231,10 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
         // With page "home", tag T becomes "T-home".
         if (browseModel.sectionKey == null) {
             browseModel.sectionKey = page;
-            browseModel.tag = browseModel.tag + "-" + browseModel.sectionKey;
+            browseModel.logTag = browseModel.logTag + "-" + browseModel.sectionKey;
         }
         // The flag tells loadFor whether the view is being recreated from saved state.
-        browseModel.loadFor(this, savedInstanceState != null);
+        browseModel.onAttached(this, savedInstanceState != null);
     }
 
     @Override

@@ -52,6 +52,11 @@ public abstract class CreateAccountBaseFragment extends CredentialsFormFragment 
     public TextView privacyText;
     public LinearLayout termsContainer;
     public TextView termsDescription;
+    /** Row of the "already have an account? log in" prompt. */
+    public LinearLayout loginLinkContainer;
+    /** Social sign-in buttons and the divider above them; null when the layout has none. */
+    public View socialLoginContainer;
+    public View socialLoginDivider;
 
     public void hideOptionalViews() {
         if (createAccountForEmail != null) {
@@ -168,6 +173,9 @@ public abstract class CreateAccountBaseFragment extends CredentialsFormFragment 
         }
 
         LinearLayout loginPromptLayout = (LinearLayout) view.findViewById(R.id.login_ll);
+        loginLinkContainer = loginPromptLayout;
+        socialLoginContainer = view.findViewById(R.id.social_login_container);
+        socialLoginDivider = view.findViewById(R.id.social_login_divider);
         TextView loginPromptLink = (TextView) view.findViewById(R.id.login_link);
 
         HandheldUiUtils.setLoginPrompt(getContext(), loginPromptLink, new CancelClickListener(8, this));

@@ -268,9 +268,9 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
                 BaseDialogFragment.show(storageDialog, "", this, null);
 
             } else if (d.isFullyDownloaded(false) || d.progressPercent == 100) {
-                Long watchWindowMin = d.getExpiry(22, false);
-                Long playbackExpiry = d.getExpiry(22, true);
-                Long drmLicenseExpiry = d.getExpiry(21, true);
+                Long watchWindowMin = d.msRemaining(22, false);
+                Long playbackExpiry = d.msRemaining(22, true);
+                Long drmLicenseExpiry = d.msRemaining(21, true);
                 // This is true only when the first expiry is positive, both lookups of kind 22
                 // agree, and kind 21 is unset or later. For example, 1000, 1000 and 2000 show the
                 // dialog, while 1000, 1000 and 900 play directly. Long.equals compares values, but
@@ -282,7 +282,7 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
                     Context context = AppUtil.getActivityOf(DownloadsFragment.this);
                     DownloadStateFragment youJustDownloadedDialog = BaseDialogFragment.create(DownloadStateFragment.class,
                             DownloadStateFragment.DownloadStateCallbacks.class, context.getResources().getString(R.string.ready_to_watch),
-                            DownloadCardPresenter.formatExpiryText(context.getResources(), d, null, d.getExpiry(22, false)),
+                            DownloadCardPresenter.formatExpiryText(context.getResources(), d, null, d.msRemaining(22, false)),
                             R.style.BASE_INFO_DIALOG);
 
                     if (youJustDownloadedDialog.getArguments() == null) {
@@ -595,21 +595,21 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
             // The wait layout is hidden for every state and shown again only while loading.
             getView().findViewById(R.id.wait_layout).setVisibility(View.GONE);
         }
-        if (state == loader.error) {
-            DrawableDialog.showMessageDialog(ErrorUtils.getErrorTitle(loader.getError(), getResources()),
-                    ErrorUtils.getErrorMessage(loader.getError(), getResources()), null, this);
+        if (state == loader.errorPromptState) {
+            DrawableDialog.showMessageDialog(ErrorUtils.getNetworkProblemMessage(loader.getVolleyError(), getResources()),
+                    ErrorUtils.getUserMessage(loader.getVolleyError(), getResources()), null, this);
             // The error is acknowledged after the dialog is requested, so the same error is not
             // shown again.
-            loader.acknowledge(this);
-        } else if (state == loader.retryRequired) {
-            loader.retry(this);
-        } else if (state == loader.restartRequired) {
-            loader.restart(this);
-        } else if (state == loader.loading) {
+            loader.onPaused(this);
+        } else if (state == loader.authLoginState) {
+            loader.launchRegistration(this);
+        } else if (state == loader.populatePresentersState) {
+            loader.populatePresenters(this);
+        } else if (state == loader.loadingState) {
             if (AppUtil.isLifecycleReady(this, false)) {
                 getView().findViewById(R.id.wait_layout).setVisibility(View.VISIBLE);
             }
-        } else if (state == loader.loaded) {
+        } else if (state == loader.populateUiState) {
             Fragment parentFragment = getParentFragment();
             FragmentManager parentFragmentManager;
             if (parentFragment instanceof DownloadsFragment) {
@@ -636,10 +636,10 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
                     parent.downloadsModel.resetList();
                 }
             }
-            DownloadManagerBase.instance.onDownloadsShown();
+            DownloadManagerBase.instance.refreshState();
             // markHandled comes last so the loaded state is consumed only after the view is
             // updated.
-            loader.markHandled();
+            loader.onRefreshDone();
         }
     }
 
@@ -843,15 +843,35 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
                         DownloadCardView.class,
                         DownloadCardViewEpisode.class,
                         FindMoreButtonView.class});
-        adapter.setStyle("grid");
+        adapter.appendTag("grid");
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         final WindowManager windowManager = getActivity().getWindowManager();
-        ItemTouchHelper.g_2 currentItemTouchHelperCallback = new ItemTouchHelper.g_2() {
+        ItemTouchHelper.SimpleCallback currentItemTouchHelperCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
 
             @Override
-            public void c(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, boolean isCurrentlyActive) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                return false;
+            }
+
+            /**
+             * A swiped download card is marked for deletion like onRemove does, so it can be undone
+             * for 3 s and is deleted when the page is left.
+             */
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                PresenterFactory presenter = adapter.getItemAt(viewHolder.getAdapterPosition());
+                if (presenter instanceof DownloadCardPresenter) {
+                    downloadsModel.addSelected(((DownloadCardPresenter) presenter).item, true);
+                    refreshSelectionState(DownloadsFragment.this);
+                } else {
+                    adapter.notifyItemChanged(viewHolder.getAdapterPosition());
+                }
+            }
+
+            @Override
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
                 // Raise the dragged item above its siblings
                 final View view = viewHolder.itemView;

@@ -243,8 +243,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements Obs
         }
         this.continueButton.setOnClickListener(this.continueListener);
         this.continueButtonRepositioned.setOnClickListener(this.continueListener);
-        // The CTA text below is applied after updateViews, so it is the last text set here.
-        updateViews();
+        // The CTA text below is applied after hideOptionalViews, so it is the last text set here.
+        hideOptionalViews();
         String emailScreenCtaText = FirebaseABTest.getInstance().getEmailScreenCtaText();
         // A/B CTA text takes precedence. The other value is used only when that is empty.
         if (!TextUtils.isEmpty(emailScreenCtaText)) {
@@ -316,7 +316,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements Obs
         String verifiedEmail = PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("com.alroto.androidtv.flow.c.purchase.create.verified.email", null);
         if (!TextUtils.isEmpty(verifiedEmail)) {
-            TextView textView = this.emailText;
+            TextView textView = this.emailField;
             if (textView != null) {
                 textView.setText(verifiedEmail);
             }

@@ -103,7 +103,7 @@ public abstract class ExtraDetailsFragment extends Fragment implements BaseDialo
         super.onResume();
         if (AccountViewModel.isEnabled(getActivity(), true)) {
             if (AuthManager.getInstance().isAuthenticated()) {
-                if (AuthManager.getInstance().isSubscriptionLapsed(false)) {
+                if (AuthManager.getInstance().hasAuthorizedSubscription(false)) {
                     if (content.getSubscribed()) {
                         setActionButton(getResources().getString(R.string.reactivate), true, true);
                         ((View) getView().findViewById(R.id.play_button)).setVisibility(View.VISIBLE);

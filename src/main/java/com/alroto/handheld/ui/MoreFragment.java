@@ -33,7 +33,6 @@ import app.imageloading.PausableExecutor;
 import app.network.ErrorUtils;
 import app.sku.AccountViewModel;
 import actions.ContinueClickListener;
-import app.ui.handlers.ClickDispatcher;
 import app.ui.listeners.CancelClickListener;
 import app.ui.listeners.ClickRouter;
 import com.alroto.android.starzcommon.StarzCommonNav;
@@ -300,7 +299,7 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
         profileInitialView = (TextView) ll.findViewById(R.id.profile_initial_overlay);
         profileNameContainer = ll.findViewById(R.id.profile_name_container);
         profileIcon.setOnClickListener(new CancelClickListener(9, this));
-        profileNameContainer.setOnClickListener(new ClickDispatcher(7, this));
+        profileNameContainer.setOnClickListener(new CancelClickListener(9, this));
 
         // The header and the free-trial area stay hidden until the populate state sets their
         // visibility.

@@ -17,7 +17,7 @@ public final class PreselectedItemsFilter implements LoadStateViewModel.ItemVisi
     }
 
     /**
-     * Returns 1 for a card presenter and 0 for anything else. It only sets selected to TRUE and
+     * Returns 1 for a card presenter and 0 for anything else. It only sets cachedFlag (the selection) to TRUE and
      * never clears it.
      */
     @Override
@@ -25,7 +25,7 @@ public final class PreselectedItemsFilter implements LoadStateViewModel.ItemVisi
         if (presenterFactory instanceof CardPresenter) {
             CardPresenter cardPresenter = (CardPresenter) presenterFactory;
             if (preselectedIds.contains(cardPresenter.item.getId())) {
-                cardPresenter.selected = Boolean.TRUE;
+                cardPresenter.cachedFlag = Boolean.TRUE;
             }
             return 1;
         }

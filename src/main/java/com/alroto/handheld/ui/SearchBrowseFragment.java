@@ -54,7 +54,7 @@ import app.cards2.GridPresenter;
 import app.cards2.LabelItem;
 import app.cards2.LabelPresenter;
 import app.cards2.RecentSearchItem;
-import catalog.Category;
+import app.media.Track2;
 import app.media.DescribedItem;
 import types.ContentType;
 import app.content.Content;
@@ -87,7 +87,7 @@ public class SearchBrowseFragment
     CustomSearchView.TextChangeListener
 {
   /**
-   * Set when a recent-search lookup finds an exact title match; resolveListener opens its detail
+   * Set when a recent-search lookup finds an exact title match; populateUiLocal opens its detail
    * page once and then clears it.
    */
   public Content pendingContent = null;
@@ -218,8 +218,8 @@ public class SearchBrowseFragment
         }
       }
       
-      // On a match, the detail page opens from resolveListener. With no match, mode 1 shows the
-      // result list and pendingQuery is kept so resolveListener puts the text into the field.
+      // On a match, the detail page opens from populateUiLocal. With no match, mode 1 shows the
+      // result list and pendingQuery is kept so populateUiLocal puts the text into the field.
       if(matched != null)
       {
         pendingContent = matched;
@@ -247,7 +247,7 @@ public class SearchBrowseFragment
   }
 
   @Override
-  public final void resolveListener()
+  public final void populateUiLocal()
   {
     // The search view and activity are used below, so nothing is done before the lifecycle is
     // ready.
@@ -275,7 +275,7 @@ public class SearchBrowseFragment
     browseModel.spanType = browseModel.mode;
     ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(browseModel.getColumnCount(getResources()));
     
-    super.resolveListener();
+    super.populateUiLocal();
     
     if(integrationLink != null && integrationLink.target == IntegrationActivity.NavigationTarget.LANDING_BROWSE)
     {
@@ -299,7 +299,7 @@ public class SearchBrowseFragment
   }
 
   @Override
-  public final void onModeChanged(boolean hasFocus)
+  public final void onFocusChanged(boolean hasFocus)
   {
     // Losing focus hides the keyboard and gives mode 1 with a query or -1 without one; gaining
     // focus gives 1 or 0. Only a changed mode is applied, but the toolbar always refreshes because
@@ -430,7 +430,7 @@ public class SearchBrowseFragment
       String identity    = null;
       String displayText = null;
       DescribedItem tag  = null;
-      Category category  = null;
+      Track2 category    = null;
       ContentType type   = null;
       
       // query may hold comma-separated Key:Value pairs (Genre, Category, Artist, Content, Type)
@@ -459,7 +459,7 @@ public class SearchBrowseFragment
         }
         else if("Category".equalsIgnoreCase(dataset[0])) 
         {
-          category = ContentCache.getInstance().get(dataset[1], Category.class);
+          category = ContentCache.getInstance().get(dataset[1], Track2.class);
           if(category == null)
             identity = dataset[1];
           
@@ -524,7 +524,7 @@ public class SearchBrowseFragment
           searchView.setText(displayText);
         else
           searchView.setText(query);
-      params.buildQuery();
+      params.getSuffix();
     }
 
     // Results come back through browseModel.taskCallback.
@@ -543,7 +543,7 @@ public class SearchBrowseFragment
     recyclerView.setClipChildren(false);
     recyclerView.setClipToPadding(false);
     
-    adapter = new RowAdapter(getContext(), null, new Class<?>[] {
+    adapter = new RowAdapter(getContext(), null, new Class[] {
         RowView.class,
         RowViewHome.class,
         BannerView.class,

@@ -25,18 +25,23 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
             // change. The chip's own listener is then called with the same arguments.
             default: {
                 final Chip chip = (Chip) this.target;
-                final q8.h_2.a_2<Chip> selectionHost = chip.j;
-                if (selectionHost != null) {
-                    final q8.b_2 selection = ((q8.a_2) (Object) selectionHost).a;
-                    boolean changed = isChecked ? selection.a(chip) : selection.e(chip, selection.e);
-                    if (changed) {
-                        selection.d();
-                    }
-                }
-                final CompoundButton.OnCheckedChangeListener listener = chip.i;
-                if (listener != null) {
-                    listener.onCheckedChanged(compoundButton, isChecked);
-                }
+                // This branch is the checked-change forwarder of material 1.7+ Chip internals (its
+                // selection host and its own listener field). Material 1.4.0 has neither, and there
+                // Chip.setChecked tells its ChipGroup itself and CompoundButton calls the listener
+                // set with setOnCheckedChangeListener directly, so nothing is left to forward here.
+                // The app uses modes 0-2 only.
+                // final q8.h_2.a_2<Chip> selectionHost = chip.j;
+                // if (selectionHost != null) {
+                //     final q8.b_2 selection = ((q8.a_2) (Object) selectionHost).a;
+                //     boolean changed = isChecked ? selection.a(chip) : selection.e(chip, selection.e);
+                //     if (changed) {
+                //         selection.d();
+                //     }
+                // }
+                // final CompoundButton.OnCheckedChangeListener listener = chip.i;
+                // if (listener != null) {
+                //     listener.onCheckedChanged(compoundButton, isChecked);
+                // }
                 break;
             }
 

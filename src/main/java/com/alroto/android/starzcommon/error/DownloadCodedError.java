@@ -65,7 +65,7 @@ public class DownloadCodedError extends VolleyError implements ApiError {
                 if (_candidate.deviceId != null) {
                     // Only the first entry with this device's id becomes currentDevice; later
                     // entries with the same id are dropped. All other ids go to otherDevices.
-                    if (_candidate.deviceId.equals(LoaderRegistry.getInstance().deviceIdLoader.getDeviceId().id)) {
+                    if (_candidate.deviceId.equals(LoaderRegistry.getInstance().deviceIdLoader.getDeviceId().deviceId)) {
                         if (_you != null) {
                             this.toString();
                             _you.toString();

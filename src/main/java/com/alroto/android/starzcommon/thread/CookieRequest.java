@@ -3,7 +3,6 @@ package com.alroto.android.starzcommon.thread;
 import android.content.Context;
 import android.util.JsonReader;
 
-import androidx.fragment.app.n_2;
 
 import com.alroto.starzplay.android.R;
 
@@ -124,7 +123,7 @@ public final class CookieRequest extends ContentTask {
 		// locally, and the result stays null.
 		if (operation.action == CookieOperation.ACTION_UPDATE) {
 			// Parsing is allowed only while the config still lists this request as ongoing.
-			if (!appConfig.isOngoingRequest(this)) {
+			if (!appConfig.isRequestFinishedAndParsed(this)) {
         		throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request " +
         				"isFinished/isStartedParse ? " + finished + "/" + startedParse);
 			}
@@ -153,7 +152,7 @@ public final class CookieRequest extends ContentTask {
 			StringReader stringReader = new StringReader(response);
 			JsonReader jsonReader = new JsonReader(stringReader);
 
-			if (!appConfig.isOngoingRequest(this)) {
+			if (!appConfig.isRequestFinishedAndParsed(this)) {
         		throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request " +
         				"isFinished/isStartedParse ? " + finished + "/" + startedParse);
 			}
@@ -170,10 +169,10 @@ public final class CookieRequest extends ContentTask {
 						ConfigKey key = ConfigKey.byTag.get(tag);
 						if (key != null) {
 							switch (key) {
-								case cookieCategoryTitle:       category.title       = BaseModel.readString(jsonReader, category.title); break;
-								case cookieCategoryDescription: category.description = BaseModel.readString(jsonReader, category.description); break;
-								case cookieCategoryVersion:     category.version     = BaseModel.readInt(jsonReader, category.version); break;
-								case cookieCategoryAccepted:
+								case Cookies_Title:       category.title       = BaseModel.readString(jsonReader, category.title); break;
+								case Cookies_Description: category.description = BaseModel.readString(jsonReader, category.description); break;
+								case Cookies_Version:     category.version     = BaseModel.readInt(jsonReader, category.version); break;
+								case Cookies_IsAccepted:
 									CookiesCategory.loadAccepted(category,
 											BaseModel.readBoolean(jsonReader, category.accepted), 
 											appConfig.ccpaEnabled ? appContext : null, operation.session
@@ -235,8 +234,10 @@ public final class CookieRequest extends ContentTask {
 		}
 
 		@Override
-		public final int getAction() {
-			return n_2.g(action);
+		public final int getRetryLimit() {
+			// The request's getMethod picks the HTTP method; the action code keeps operations of
+			// different actions apart when params are compared.
+			return action;
 		}
 
 		@Override
@@ -278,7 +279,7 @@ public final class CookieRequest extends ContentTask {
 
 		@Override public final boolean equals(Object other) { return ApiRequest.isSameRequest(this, other); }
 		@Override public final String toString() { return "Operation{" +
-				"action=" + n_2.D(action) +
+				"action=" + action +
 				", session=" + session +
 				", performanceEnabled=" + performanceEnabled +
 				", advertisingEnabled=" + advertisingEnabled +

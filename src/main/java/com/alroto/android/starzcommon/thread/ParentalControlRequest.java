@@ -11,12 +11,12 @@ import app.activation.UserDataManager;
 import app.content.BaseModel;
 import app.content.JsonEntity;
 import app.content.Language;
-import content.RestrictedItem;
+import app.content.ParentalControl;
 import app.content.UserProfile;
 
 import com.alroto.starzplay.android.R;
 
-import trace.Tracer;
+import com.alroto.android.starzcommon.util.AppUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -112,7 +112,7 @@ public final class ParentalControlRequest extends ContentTask {
 
         @Override
         final public String getBody() {
-            Tracer.mark();
+            AppUtil.traceCaller();
             if (this.action == ParentalControlAction.GET) return null;
             org.json.JSONObject obj = new org.json.JSONObject();
             try {
@@ -152,7 +152,7 @@ public final class ParentalControlRequest extends ContentTask {
         }
     }
 
-    public ParentalControlRequest(Context context, ResponseCallback<Map<UserProfile, List<RestrictedItem>>> listener, ParentalControlOperation operation) {
+    public ParentalControlRequest(Context context, ResponseCallback<Map<UserProfile, List<ParentalControl>>> listener, ParentalControlOperation operation) {
         super(context, -1, ApiRequest.buildUrl(context.getResources(), R.string.urlParentalControl, false) + "?allowInternational=true", operation, listener);
     }
 
@@ -215,7 +215,7 @@ public final class ParentalControlRequest extends ContentTask {
             }
         }
 
-        final Map<UserProfile, List<RestrictedItem>> map = new HashMap<>();
+        final Map<UserProfile, List<ParentalControl>> map = new HashMap<>();
         if (response != null) {
             final List<UserProfile> profiles = new ArrayList<>();
             JsonReader reader = new JsonReader(new StringReader(response));

@@ -110,7 +110,7 @@ final public class ParentalPinRequest extends ContentTask    {
         if (((PinOperation)this.operation).action == PinAction.CREATE) {
             UserAccount account = (UserAccount) UserDataManager.getInstance().userAccount.getValue();
             // only the request that is currently being parsed may mark the PIN as created
-            if (!account.isOngoingRequest(this)) {
+            if (!account.isRequestFinishedAndParsed(this)) {
                 throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? "
                         + (cancelled + "/" + startedParse));
             }

@@ -63,7 +63,7 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 		LoaderRegistry loaderRegistry = LoaderRegistry.getInstance();
 		// The resource template is filled with the API URL, the display name and the default
 		// recommender version, then passed through applyRecommenderVersion.
-		String serviceUrl = appContext.getResources().getString(R.string.urlRecommenderAnalytics,appConfig.apiUrl, appConfig.getDisplayName(), getGlobalAppContext().getResources().getString(R.string.default_recommender_version));
+		String serviceUrl = appContext.getResources().getString(R.string.urlRecommenderAnalytics,appConfig.recommenderUrl, appConfig.getDisplayName(), getGlobalAppContext().getResources().getString(R.string.default_recommender_version));
 		serviceUrl = loaderRegistry.applyRecommenderVersion(getGlobalAppContext().getResources(), serviceUrl);
 
 		mBaseUrl = serviceUrl;
@@ -83,7 +83,7 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 	private static String buildServiceUrl(Context context) {
 		Resources resources = context.getResources();
 		AppConfig appConfig = (AppConfig) BaseModel.getOrCreate(null, AppConfig.class, null, false);
-		return LoaderRegistry.getInstance().applyRecommenderVersion(resources, resources.getString(R.string.urlRecommenderAnalytics, appConfig.apiUrl, appConfig.getDisplayName(), resources.getString(R.string.default_recommender_version)));
+		return LoaderRegistry.getInstance().applyRecommenderVersion(resources, resources.getString(R.string.urlRecommenderAnalytics, appConfig.recommenderUrl, appConfig.getDisplayName(), resources.getString(R.string.default_recommender_version)));
 	}
 
 	/**

@@ -1258,6 +1258,71 @@ public final class AppUtil {
         }
     }
 
+    public static boolean isActivityAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static void assertMainThread() {
+        checkMainThread();
+    }
+
+    /**
+     * Fails fast when blocking work is started on the main thread.
+     */
+    public static void assertNotMainThread() {
+        if (isMainThread()) {
+            throw new IllegalStateException("DEV ERROR - must not run on the main thread");
+        }
+    }
+
+    public static boolean isAppInBackground() {
+        return !isAppVisible();
+    }
+
+    /**
+     * Logs who called the method that calls this, for debug traces.
+     */
+    public static void traceCaller() {
+        final StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        L.d("trace", stack.length > 4 ? stack[4] : null);
+    }
+
+    /**
+     * Logs the creation of a shared object, for debug traces.
+     */
+    public static void logCreation(Object created) {
+        L.d("created", created);
+    }
+
+    /**
+     * The activity a view is shown in, found through its context; null when there is none.
+     */
+    public static Activity findActivity(View view) {
+        Context context = view == null ? null : view.getContext();
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    /**
+     * The items that can be played (movies, episodes, previews...), in their order.
+     */
+    public static ArrayList<Content> filterPlayableItems(List<Content> items) {
+        final ArrayList<Content> playable = new ArrayList<>();
+        if (items != null) {
+            for (Content item : items) {
+                if (item != null && item.contentType != null && item.contentType.playable) {
+                    playable.add(item);
+                }
+            }
+        }
+        return playable;
+    }
+
     public static boolean isTablet(Resources resources) {
         return isTabletResources(resources);
     }

@@ -25,13 +25,13 @@ import com.alroto.android.starzcommon.util.ui.BaseItemView
 import com.alroto.android.starzcommon.util.ui.PresenterFactory
 import com.alroto.handheld.dialog.SocialShareDialog
 import com.alroto.handheld.util.HandheldUiUtils
-import data.DataLoaders
+import app.activation.LoaderRegistry
+import app.imageloading.LocaleManager
 import app.content.Content
 import app.content.NameValuePair
 import java.net.MalformedURLException
 import java.net.URL
 import app.imageloading.ClassParcelable
-import shared.UrlEncoding
 import types.ContentType
 
 /**
@@ -149,14 +149,14 @@ object SocialShareUtils {
         val intent = Intent(Intent.ACTION_SEND)
         intent.putExtra(Intent.EXTRA_SUBJECT, content.title)
 
-        val loaders = DataLoaders.getInstance()
+        val loaders = LoaderRegistry.getInstance()
         val configBaseUrl =
-            (loaders.partnerPropertiesLoader.getProperties() as NameValuePair).getStringExtra("starzSocialSharingUrl")
+            (loaders.partnerPropertiesLoader.getSettings() as NameValuePair).getStringExtra("starzSocialSharingUrl")
         var baseUrl: String? = configBaseUrl
         if (configBaseUrl != null) {
             // The "{locale}" placeholder takes the current region's locale code, so a base ending
             // in "/{locale}" with code "en" ends in "/en".
-            baseUrl = configBaseUrl.replace("{locale}", loaders.getCurrentRegion().getLocale().getCode())
+            baseUrl = configBaseUrl.replace("{locale}", LocaleManager.instance.resolveLanguage(true).getOverrideOrTag())
         }
         var sharingUrl: String? = null
         // A missing or empty base URL leaves sharingUrl null, and each branch below then shares
@@ -343,7 +343,7 @@ object SocialShareUtils {
             if (tweetIntent == null) {
                 val url = if (aURL == null) "" else aURL.toString()
                 val twitterUrl: String =
-                    String.format("https://twitter.com/intent/tweet?text=%s&url=%s", UrlEncoding.encode(title), UrlEncoding.encode(url))
+                    String.format("https://twitter.com/intent/tweet?text=%s&url=%s", java.net.URLEncoder.encode(title, "UTF-8"), java.net.URLEncoder.encode(url, "UTF-8"))
                 tweetIntent = Intent(Intent.ACTION_VIEW, Uri.parse(twitterUrl))
             }
 

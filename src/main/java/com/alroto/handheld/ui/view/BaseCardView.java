@@ -1010,7 +1010,7 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 			if (DevSettings.instance == null || !DevSettings.getBadgeFlags().contains("COMING SOON")
 					|| sourceEntity instanceof ContentBlock && ((ContentBlock) sourceEntity).isComingSoonBadgeHidden())
 			{
-				hasComingSoonBadge = !model.tinted && model.metadata != null && model.metadata.isComingSoon()
+				hasComingSoonBadge = !model.tinted && model.metadata != null && model.metadata.isComplete()
 						&& !(sourceEntity instanceof ContentBlock && ((ContentBlock) sourceEntity).isComingSoonBadgeHidden());
 			}
 			comingSoonBadge.setVisibility(hasComingSoonBadge ? View.VISIBLE : View.GONE);

@@ -9,7 +9,6 @@ import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.deeplink.DeepLink;
 import com.appsflyer.deeplink.DeepLinkResult;
-import com.google.android.exoplayer2.source.v_2;
 import com.alroto.android.starzcommon.IntegrationActivity;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.AppUtil;
@@ -101,7 +100,7 @@ public abstract class AppsFlyerTracker {
     private void anonymizeData(boolean dataAnonymize) {
         api.anonymizeUser(dataAnonymize);
         // Stored under the same key that finishPrepare reads.
-        v_2.a(appContext,"gdpr.anonymize.data",dataAnonymize);
+        PreferenceManager.getDefaultSharedPreferences(appContext).edit().putBoolean("gdpr.anonymize.data", dataAnonymize).apply();
     }
 
     public static synchronized AppsFlyerTracker getInstance() {
@@ -191,7 +190,7 @@ public abstract class AppsFlyerTracker {
         // An empty argument falls back to the registry's device id. If that is empty too, the
         // stored id is kept.
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = LoaderRegistry.getInstance().deviceIdLoader.getDeviceInfo().getDeviceId(app);
+            deviceId = LoaderRegistry.getInstance().deviceIdLoader.getDeviceInfo().loadDeviceId(app);
         }
         if (!TextUtils.isEmpty(deviceId)) {
             this.deviceId = deviceId;

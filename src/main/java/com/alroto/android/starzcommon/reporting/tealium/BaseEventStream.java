@@ -317,7 +317,7 @@ public abstract class BaseEventStream {
      */
     public String getDeviceId() {
         if (LoaderRegistry.getInstance().configurationLoader.getData() == null) {
-            return LoaderRegistry.getInstance().deviceIdLoader.getData().getId(appContext);
+            return LoaderRegistry.getInstance().deviceIdLoader.getData().loadDeviceId(appContext);
         }
         return ((AppConfig) LoaderRegistry.getInstance().configurationLoader.getData()).analyticsParams.deviceId;
     }

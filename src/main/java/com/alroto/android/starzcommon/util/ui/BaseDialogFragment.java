@@ -57,7 +57,7 @@ public abstract class BaseDialogFragment<
 
 	public DL listener = null;
 	private boolean listenerAttached = false;
-	private boolean dismissed = false;
+	public boolean dismissed = false;
 	private Integer scrollOffset = null;
 	public boolean stateSaved = false;
 

@@ -72,8 +72,8 @@ abstract public class BaseItemView extends FrameLayout {
         }
         else {
             FragmentActivity activity = (FragmentActivity) getContext();
-            return Glide.with(activity)
-                    .g(activity);
+            return Glide.get(activity).getRequestManagerRetriever()
+                    .get(activity);
         }
     }
 

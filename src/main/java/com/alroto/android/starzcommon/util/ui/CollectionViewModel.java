@@ -38,7 +38,7 @@ final public class CollectionViewModel extends LoadStateViewModel {
     }
 
     @Override
-    public final void b() {
+    public final void onCleared() {
         this.cleared = true;
         HomeFeeds.instance.addListener(observer);
     }

@@ -306,7 +306,7 @@ public abstract class ContentPageFragment extends LoadStateViewModel {
                     // single series entry.
                     for (int i = 0; i < results.size(); i++) {
                         Content content = results.get(i);
-                        Content parent = content.getParentContent();
+                        Content parent = content.getParent();
                         if (parent != null) {
                             if (!items.contains(parent)) {
                                 items.add(parent);

@@ -581,7 +581,8 @@ public abstract class LoadStateViewModel extends ViewModel {
                 } else return content.getName();
             }
             if (entity instanceof CarouselItem) {
-                ContentBlock contentBlock = ((CarouselItem) entity).getIntegration(resources);
+                com.alroto.android.starzcommon.IntegrationActivity.DeepLinkData link = ((CarouselItem) entity).getIntegration(resources);
+                ContentBlock contentBlock = link == null ? null : link.getBlock();
                 if (contentBlock != null) {
                     return getTitle(contentBlock, resources);
                 }
@@ -629,7 +630,8 @@ public abstract class LoadStateViewModel extends ViewModel {
                     return content.getName();
                 }
                 if (entity instanceof CarouselItem) {
-                    ContentBlock contentBlock = ((CarouselItem) entity).getIntegration(resources);
+                    com.alroto.android.starzcommon.IntegrationActivity.DeepLinkData link = ((CarouselItem) entity).getIntegration(resources);
+                    ContentBlock contentBlock = link == null ? null : link.getBlock();
                     if (contentBlock != null) {
                         return getTitle(contentBlock, resources);
                     }

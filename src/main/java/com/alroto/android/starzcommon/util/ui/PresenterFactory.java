@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * Serializable recipe for a KeyEventHandler. The presenter class needs a public constructor taking
+ * Serializable recipe for a BaseItemView. The presenter class needs a public constructor taking
  * a Context.
  */
 public abstract class PresenterFactory implements Serializable {
@@ -18,8 +18,8 @@ public abstract class PresenterFactory implements Serializable {
 	 * Reflection failures return null instead of throwing, including an exception thrown by the
 	 * constructor. The object returned by init() is the one updated with this factory.
 	 */
-	public final KeyEventHandler instantiate(Context context) {
-		KeyEventHandler presenter = null;
+	public final BaseItemView instantiate(Context context) {
+		BaseItemView presenter = null;
 		try {
 			presenter = getPresenterClass().getConstructor(Context.class).newInstance(context).init();
 			presenter.update(this);
@@ -35,7 +35,7 @@ public abstract class PresenterFactory implements Serializable {
 		return presenter;
 	}
 
-	protected abstract Class<? extends KeyEventHandler> getPresenterClass();
+	protected abstract Class<? extends BaseItemView> getPresenterClass();
 
 	public static interface LayoutIdProvider {
 		public int getLayoutId();

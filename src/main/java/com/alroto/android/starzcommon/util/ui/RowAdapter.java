@@ -15,7 +15,6 @@ import com.alroto.android.starzcommon.util.ui.layoutmanager.RowListLayoutManager
 import com.alroto.handheld.ui.view.BaseRowView;
 import com.alroto.starzplay.android.R;
 
-import model.SwimlaneModel;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -228,7 +227,7 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
         return  types.indexOf(item.getPresenterClass());
     }
 
-    public void replaceItem(int position, SwimlaneModel seenItem, PresenterFactory item, boolean notify) {
+    public void replaceItem(int position, PresenterFactory seenItem, PresenterFactory item, boolean notify) {
         if (seenItem != null) {
             items.remove(seenItem);
             if (notify) {

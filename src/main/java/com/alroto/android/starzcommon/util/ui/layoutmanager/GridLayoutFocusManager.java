@@ -260,7 +260,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
                 // 450 and 750, which gives the third row.
                 for (int i = 0; i < adapter.getItemCount(); ) {
 
-                    int size = ((PresenterFactory.SizeResolver) adapter.getItemAt(i)).resolve(recyclerView.getContext());
+                    int size = ((PresenterFactory.ResourceResolver) adapter.getItemAt(i)).resolve(recyclerView.getContext());
 
                     childTotalSize += size;
 
@@ -290,7 +290,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
                 for (int i = adapter.getItemCount() - 1; i >= 0; ) {
 
                     int position = i;
-                    int size = ((PresenterFactory.SizeResolver) adapter.getItemAt(position)).resolve(recyclerView.getContext());
+                    int size = ((PresenterFactory.ResourceResolver) adapter.getItemAt(position)).resolve(recyclerView.getContext());
 
                     childTotalSize += size;
 

@@ -1,0 +1,26 @@
+// Stand-in for com.google.firebase.remoteconfig.internal.ConfigContainer (firebase-config, not
+// served): one set of config values, when it was fetched, and its A/B experiments.
+package com.google.firebase.remoteconfig.internal;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Date;
+
+public class ConfigContainer {
+    /** the fetch time given to defaults, which were never fetched */
+    public static final Date DEFAULTS_FETCH_TIME = new Date(0L);
+
+    public final JSONObject configs;
+    public final Date fetchTime;
+    /** the A/B experiments the values come with */
+    public final JSONArray experiments;
+    public final JSONObject personalizationMetadata;
+
+    public ConfigContainer(JSONObject configs, Date fetchTime, JSONArray experiments, JSONObject personalizationMetadata) {
+        this.configs = configs;
+        this.fetchTime = fetchTime;
+        this.experiments = experiments;
+        this.personalizationMetadata = personalizationMetadata;
+    }
+}
