@@ -7,14 +7,23 @@ all files, every file that javac reports an error in is dropped, until none is l
 written to pom.xml between the build-set markers (a folder whose files are all dropped as one pattern).
 Usage: python3 .ci/buildset.py   (from the project root; needs target/ from a Maven build)
 """
-import os, re, subprocess, sys, tempfile
+import glob, os, re, shutil, subprocess, sys, tempfile
 
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 os.chdir(root)
 src = 'src/main/java'
 cp_file = os.path.join(tempfile.mkdtemp(), 'cp.txt')
 subprocess.run(['mvn', '-B', '-q', 'dependency:build-classpath', '-Dmdep.outputFile=' + cp_file], check=True)
-cp = 'target/classes:' + open(cp_file).read().strip()
+# the libraries (never target/classes: it may hold classes of files that are excluded now), and the Kotlin
+# file's classes, which kotlinc wrote before javac
+kt = tempfile.mkdtemp()
+kt_pkg = 'com/alroto/android/starzcommon/util'
+os.makedirs(os.path.join(kt, kt_pkg))
+for f in os.listdir(os.path.join('target/classes', kt_pkg)):
+    if f.startswith('SocialShareUtils'):
+        shutil.copy(os.path.join('target/classes', kt_pkg, f), os.path.join(kt, kt_pkg))
+aars = sorted(glob.glob('target/aar/main/*/classes.jar') + glob.glob('target/aar/main/*/libs/*.jar'))
+cp = ':'.join([kt] + aars + [open(cp_file).read().strip()])
 roots = (src, 'stubs')
 # every source file of src/main/java and stubs/, as (root, relative path); a relative path names the same
 # folder in both roots, since the pom's excludes apply to every source root

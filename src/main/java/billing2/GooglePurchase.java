@@ -36,6 +36,11 @@ public final class GooglePurchase extends SubscriptionInfo {
     }
 
     @Override
+    public String getOrderId() {
+        return purchase != null ? purchase.getOrderId() : null;
+    }
+
+    @Override
     public boolean checkLinkable(boolean verify) {
         return purchase != null && (consumed || (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.isAcknowledged()));
     }

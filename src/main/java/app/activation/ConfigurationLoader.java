@@ -41,6 +41,15 @@ public final class ConfigurationLoader
 		return Long.MAX_VALUE;
 	}
 	
+	/**
+	 * The configuration loads once per process, so without it the app state was lost and
+	 * AppUtil.resetApplicationState may start over.
+	 */
+	public boolean allowsReset()
+	{
+		return !isLoaded();
+	}
+	
 	@Override
 	public LoadResult createRequest(
 			CallbackAdapter s,

@@ -87,7 +87,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
     }
 
     @Override
-    public boolean refreshBlocks(LifecycleOwner owner) {
+    public boolean shouldSkipLoad(LifecycleOwner owner) {
         // Uses |= rather than || so all three types are refreshed even after an earlier one
         // reports a change. Returns true if any row was replaced.
         boolean bl = refreshRows(ContentBlock.BlockType.Personalized, owner);
@@ -147,7 +147,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
     }
 
     @Override
-    public boolean hasNoBlocks() {
+    public boolean shouldShowLoading() {
         // True only when the page has no Personalized, Preview or Banner block at all.
         return collectItemsOfType(ContentBlock.BlockType.Personalized).isEmpty()
                 && collectItemsOfType(ContentBlock.BlockType.Preview).isEmpty()

@@ -72,7 +72,7 @@ public final class SwimlaneFragment extends LoadStateViewModel {
     };
 
     @Override
-    public final boolean isRefreshable() {
+    public final Boolean getForcedRefresh() {
         // This view model is never offered for refresh.
         return false;
     }

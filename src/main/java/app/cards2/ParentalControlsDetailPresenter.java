@@ -20,10 +20,11 @@ public final class ParentalControlsDetailPresenter extends PresenterFactory {
     }
 
     /**
-     * Null when no rating is wrapped.
+     * The rating system of the wrapped rating (the group it belongs to on the parental controls
+     * screen). Null when no rating is wrapped.
      */
     public final String getDetailId() {
-        return (item != null ? item.rating.tag : null);
+        return (item != null ? item.rating.label : null);
     }
 
     @Override

@@ -84,7 +84,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
     public boolean synced;
     public String pin;
     public long durationSeconds, graceSeconds;
-    /** The play session's "expire mild" flag, stored as "expireMild": expiry is reported before the download is stopped. */
+    /** The play session's "expire mild" flag, stored as "expireMild": an expired download is then stopped and kept, not removed. */
     public boolean pendingUpdate;
     public long resumePoint;
     public long expectedSize;

@@ -156,6 +156,15 @@ public final class PlaybackProgress extends JsonEntity implements BasePlayer.Off
 		invalidate(null);
 	}
 
+	/**
+	 * Only checks that the stop request is this record's ongoing request; the record is kept.
+	 */
+	public final void assertStoppedRequest(PlaybackRequest pr) {
+		if (!isRequestFinishedAndParsed(pr))
+			throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse/sameClass ? " +
+					(null == pr ? null : pr.finished + "/" + pr.startedParse + "/" + pr.getClass().equals(PlaybackRequest.class)));
+	}
+
 	public String toString(){
 		Content content = getContent();
 		long contentDuration = content != null ? content.durationMillis : -1;

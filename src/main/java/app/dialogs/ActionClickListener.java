@@ -68,7 +68,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Fragment fragment = (SettingsListFragment) target;
                 // Opens the web target in the settings fragment's activity with the last flag
                 // false.
-                WebDialog.open(LoaderRegistry.getWebTarget(), fragment.getActivity(), false);
+                WebDialog.show(LoaderRegistry.getImpressumUrl(), fragment.getActivity(), false);
                 break;
             }
             case 6: HomeNavView.forwardLoginClick((HomeNavView) target, v); break;

@@ -43,7 +43,10 @@ public final class AvatarListRequest extends ActivationRequest.BaseRequest {
             items.add(new ProfileIconItem(entry));
         }
         // show the loaded icons once the fragment can update its views
-        observer.pausableExecutor.execute(() -> observer.avatarRecycler.setAdapter(
-                new RowAdapter(observer.getActivity(), items, new Class[]{ProfileIconView.class})));
+        observer.pausableExecutor.execute(() -> {
+            RowAdapter adapter = new RowAdapter(observer.getActivity(), new Class[]{ProfileIconView.class});
+            adapter.setItems(items, null);
+            observer.avatarRecycler.setAdapter(adapter);
+        });
     }
 }

@@ -82,7 +82,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             case 7: {
                 ListenedFragment fragment = (CookiePreferencesFragment) target;
-                fragment.onCloseRequested();
+                fragment.dismissSafely();
                 break;
             }
             case 8:
@@ -102,7 +102,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 12: ((MoreTextController) target).toggleExpanded(); break;
             // Reached for kind 13 and for any other unlisted value, so the target must then be a
             // ToolbarHelper.
-            default: ((ToolbarHelper) target).shareListener.onShareClicked(); break;
+            default: ((ToolbarHelper) target).shareListener.onShare(); break;
         }
     }
 }

@@ -15,7 +15,6 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.Observer;
 
 import app.imageloading.InputFilters;
-import app.listeners.FocusChangeDispatcher;
 import app.request.UserAccountRequest;
 import com.alroto.android.starzcommon.StarzCommonNav;
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
@@ -95,8 +94,8 @@ public class EmailEntryDialog
     public final void onChanged(@Nullable Object updatedValue)
     {
         OperationViewModel.State state = (OperationViewModel.State) updatedValue;
-        OperationViewModel.Operation operation = state.operation;
-        operation.owner.getCurrentState();
+        OperationViewModel.OperationState operation = state.owner;
+        operation.getState();
 
         OperationViewModel.State success = operation.success;
         if (state != success)
@@ -156,7 +155,19 @@ public class EmailEntryDialog
         {
             emailField.setMinHeight(0);
             emailField.setMinimumHeight(0);
-            emailField.setOnFocusChangeListener(new FocusChangeDispatcher(1, this));
+            emailField.setOnFocusChangeListener(new View.OnFocusChangeListener()
+            {
+                @Override
+                public void onFocusChange(View v, boolean hasFocus)
+                {
+                    // Leaving the field checks it, an empty one passing; entering it clears the
+                    // error, as in the credentials form.
+                    if (!hasFocus)
+                        validate(true);
+                    else
+                        showError("");
+                }
+            });
             emailField.setFilters(new InputFilter[]{ InputFilters.stripFilter });
             emailField.addTextChangedListener(new TextWatcher()
             {

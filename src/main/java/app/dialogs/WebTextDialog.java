@@ -53,6 +53,11 @@ public class WebTextDialog extends BaseDialogFragment<WebTextDialog, WebTextDial
     public boolean wideLayout = false;
     /** When set before the dialog is shown, the text is drawn light on a dark background. */
     public boolean nightMode = false;
+    /**
+     * Set by callers that open the dialog for the terms of service. The terms are the only text
+     * this dialog loads, so the flag only records the caller's intent.
+     */
+    public boolean showTerms = false;
 
     public final void setNightMode(boolean nightMode) {
         this.nightMode = nightMode;

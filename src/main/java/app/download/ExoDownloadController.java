@@ -504,7 +504,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
                 // reports itself safe. The synopsis wins over the name, and with neither the title
                 // is empty.
                 if (state == Download.STATE_QUEUED && !controller.isDownloadAllowed()) {
-                    Activity activity = ((AppUtil.TrackedApplication) AppUtil.appContext).getTracker().ensureTracker();
+                    Activity activity = ((AppUtil.TrackerProvider) AppUtil.appContext).getTracker().findActivity(false);
                     Fragment fragment = activity instanceof FragmentActivity ? AppUtil.findFragment((FragmentActivity) activity) : null;
 
                     if (fragment instanceof TierSelectionListener) {
@@ -666,7 +666,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
 
                             // Stored content fields are applied only when the content allows
                             // downloads.
-                            if (target.isDownloadEnabled() && contentObject != null) {
+                            if (target.isNewRelease && contentObject != null) {
                                 HashMap<String, Object> fields = new HashMap<>();
 
                                 if (contentObject.has("contentType")) {

@@ -27,6 +27,11 @@ public abstract class SubscriptionInfo {
         return "";
     }
 
+    /** The store's order id of this purchase; by default its token (Amazon: the receipt id). */
+    public String getOrderId() {
+        return getToken();
+    }
+
     /**
      * @param def value to return when {@link #isLinkable()} is false
      * @return the value {@code def}

@@ -238,7 +238,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
         activeScanView = layout.findViewById(R.id.active_scan);
         waitLayout = layout.findViewById(R.id.wait_layout_activate);
         deviceAdapter = new RowAdapter(getActivity(), deviceClickListener, DeviceView.class);
-        deviceAdapter.setLogTag(logTag);
+        deviceAdapter.appendTag(logTag);
         deviceList = layout.findViewById(R.id.device_list);
 
         addSuccessView = layout.findViewById(R.id.device_add_success);

@@ -94,7 +94,7 @@ public class AddToListGridFragment extends ListenedFragment<AddToListGridFragmen
         public int getSpanSize(int position) {
             //noinspection ConstantConditions
 
-            return gridController.getSpanSize(itemSpanProvider, position, AddToListGridFragment.this);
+            return gridController.visitItem(itemSpanProvider, position, AddToListGridFragment.this);
         }
     };
 

@@ -93,7 +93,7 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
         }
         // The language row appears only when more than one language is available.
         if (LocaleManager.availableLanguages().size() > 1) {
-            ((TextView) inflate.findViewById(R.id.preferred_app_lang_desc_tv)).setText(LocaleManager.instance.getSelectedLanguage().getDisplayName());
+            ((TextView) inflate.findViewById(R.id.preferred_app_lang_desc_tv)).setText(LocaleManager.instance.getSelectedLanguage().getOverrideOrTag());
         } else {
             inflate.findViewById(R.id.language_container).setVisibility(8);
         }

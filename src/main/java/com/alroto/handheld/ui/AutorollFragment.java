@@ -193,7 +193,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
             }
             ImageSpec imageSpec = isSpoolUpMode() ? ImageSpec.SpoolUpAutoRoll : ImageSpec.EpisodeAutoRoll;
 
-            int h = ImageUrlHelper.getInstance().resolveAspectRatio(imageSpec, resources, c).computeHeight(baseHeight);
+            int h = ImageUrlHelper.getInstance().resolveAspectRatio(imageSpec, resources, c).scale(baseHeight);
             if (h < presenterHeight) presenterHeight = h;
             // Only the first entry is drawn as the top card.
             boolean isBottom = (i != 0);

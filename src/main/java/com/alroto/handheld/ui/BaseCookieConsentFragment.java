@@ -119,7 +119,7 @@ public abstract class BaseCookieConsentFragment<C extends BaseCookieConsentFragm
         // ClassCastException.
         OperationViewModel.State state = (OperationViewModel.State) x;
         // The status is consumed before any branch, including the error branch that returns early.
-        state.owner.status.consume();
+        state.owner.getValue();
         if (state == state.owner.success) {
             dismissSafely();
         } else if (state == state.owner.errorPromptNeeded) {
@@ -154,7 +154,7 @@ public abstract class BaseCookieConsentFragment<C extends BaseCookieConsentFragm
             AppsFlyerReporting.getInstance().enableTracking(advertisingCheck.isChecked(), true);
 
             // ConsentParam takes performance first, then advertising.
-            OperationViewModel.submitParam(this, this, ConsentOperation.class,
+            OperationViewModel.submitParam(this, (Observer) this, ConsentOperation.class,
                     new ConsentOperation.ConsentParam(performanceCheck.isChecked(), advertisingCheck.isChecked()));
         } else if (view == dialogExpander) {
             // Activated means expanded. The expander listener is attached only together with

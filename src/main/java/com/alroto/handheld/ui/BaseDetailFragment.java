@@ -174,7 +174,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
                 playlistButton.setEnabled(false);
                 PlayListOperation.PlayListParams request = new PlayListOperation.PlayListParams(list,
                         presenter.content.getDownloadState() == null);
-                OperationViewModel.start(BaseDetailFragment.this, operationObserver, PlayListOperation.class, request);
+                OperationViewModel.submitParam(BaseDetailFragment.this, operationObserver, PlayListOperation.class, request);
                 EventStream.getInstance().sendAddedToMyListEvent(presenter.content);
                 BaseGoogleAnalytics analytics = GoogleAnalytics.getInstance();
                 Content content = presenter.content;
@@ -211,23 +211,23 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
      * finishing it. Every other state finishes it, and the success state first refreshes the
      * playlist button.
      */
-    public final Observer<OperationViewModel.OperationState> operationObserver = new Observer<OperationViewModel.OperationState>() {
+    public final Observer<OperationViewModel.State> operationObserver = new Observer<OperationViewModel.State>() {
         @Override
-        public final void onChanged(OperationViewModel.OperationState state) {
-            OperationViewModel.Operation operation = state.operation;
-            operation.viewModel.logState();
-            if (operation instanceof OperationPlayback.PlayOperation) {
-                if (!HandheldUiUtils.handlePlaybackEvent((OperationPlayback.PlayOperation) operation,
+        public final void onChanged(OperationViewModel.State state) {
+            OperationViewModel.OperationState operation = state.owner;
+            operation.owner.logState();
+            if (operation instanceof OperationPlayback.PlaybackState) {
+                if (!HandheldUiUtils.showOperationError((OperationPlayback.PlaybackState) operation,
                         BaseDetailFragment.this, true)) {
-                    operation.done(BaseDetailFragment.this);
+                    operation.start(BaseDetailFragment.this);
                 }
-            } else if (state == operation.loginState) {
-                operation.resume(BaseDetailFragment.this);
+            } else if (state == operation.activationNeedAuthLogin) {
+                operation.transitionWithRetry(Boolean.TRUE, BaseDetailFragment.this);
             } else {
-                if (state == operation.successState) {
+                if (state == operation.success) {
                     refreshPlaylistButton(BaseDetailFragment.this);
                 }
-                operation.done(BaseDetailFragment.this);
+                operation.start(BaseDetailFragment.this);
             }
         }
     };
@@ -948,7 +948,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
             // A non-empty list without the found item resets only if it holds an item equal to one
             // built from the content id.
             if (findDownloadItem == null || !list.contains(findDownloadItem)) {
-                DownloadItem itemById = DownloadItem.forContentId(this.presenter.content.id);
+                DownloadItem itemById = DownloadItem.create(this.presenter.content.id);
                 Objects.toString(findDownloadItem);
                 list.toString();
                 itemById.toString();
@@ -1011,7 +1011,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
         IntegrationActivity.DeepLinkData deepLinkData;
         super.onViewCreated(view, bundle);
 
-        Class<?>[] clsArr = new Class[]{PlayListOperation.class, OperationPlayback.class};
+        Class<? extends OperationViewModel>[] clsArr = new Class[]{PlayListOperation.class, OperationPlayback.class};
         OperationViewModel.observe(this, this.operationObserver, clsArr);
 
         this.presenter = (T) LoadStateViewModel.obtainViewModel(this, this, getContentClass());

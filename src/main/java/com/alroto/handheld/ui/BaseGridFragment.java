@@ -130,7 +130,7 @@ public abstract class BaseGridFragment<F extends BaseGridFragment, LT extends Li
                 emptyView.setVisibility(View.GONE);
             }
             gridRecycler.setVisibility(View.VISIBLE);
-            gridAdapter.setItems(items, null);
+            gridAdapter.setItems((List) items, null);
         }
     }
 

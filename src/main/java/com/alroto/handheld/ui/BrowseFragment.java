@@ -651,18 +651,8 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     }
 
     @Override
-    public final void onAllTitlesClick() {
+    public final void refresh2() {
         openBrowseCategory(null);
-    }
-
-    /**
-     * A refresh link reloads the page data; the rows are rebuilt once the model reports it loaded.
-     */
-    @Override
-    public void refresh2() {
-        if (this.browseModel != null) {
-            this.browseModel.reloadData();
-        }
     }
 
     public void populateUiLocal() {

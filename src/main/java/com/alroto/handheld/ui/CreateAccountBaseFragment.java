@@ -212,7 +212,7 @@ public abstract class CreateAccountBaseFragment extends CredentialsFormFragment 
     @Override
     public void onClick(View view) {
         if (view == termsText) {
-            WebTextDialog dialog = BaseDialogFragment.create(WebTextDialog.class, WebTextDialog.Listener.class, null, null, R.style.BASE_INFO_DIALOG);
+            WebTextDialog dialog = BaseDialogFragment.create(WebTextDialog.class, WebTextDialog.WebTextDialogHost.class, null, null, R.style.BASE_INFO_DIALOG);
             dialog.showTerms = true;
             BaseDialogFragment.show(dialog, "PrivacyNotice", CreateAccountBaseFragment.this, null);
         } else if (view == privacyText) {

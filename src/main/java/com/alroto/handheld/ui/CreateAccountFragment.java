@@ -210,7 +210,7 @@ public class CreateAccountFragment extends CreateAccountBaseFragment implements 
                         String accountEmail = account.getEmail();
                         String accountName = account.getName();
                         viewModel.execute(AccountViewModel.Operation.CHANGE_PASSWORD, null,
-                                new StoreUserRequest.Params(StoreUserRequest.Action.Change, accountEmail, accountName,
+                                new StoreUserRequest.StoreUserParams(StoreUserRequest.StoreUserAction.Change, accountEmail, accountName,
                                         password, null, null, newsletter != null && newsletter));
                     } else {
                         String email = getEmail();
@@ -221,7 +221,7 @@ public class CreateAccountFragment extends CreateAccountBaseFragment implements 
                         String displayName = name == null
                                 ? TextUtils.isEmpty(email) ? null : !email.contains("@") ? email : email.split("@")[0] : name;
                         viewModel.execute(AccountViewModel.Operation.CREATE_ACCOUNT, null,
-                                new StoreUserRequest.Params(StoreUserRequest.Action.Create, email, displayName,
+                                new StoreUserRequest.StoreUserParams(StoreUserRequest.StoreUserAction.Create, email, displayName,
                                         password, null, null, newsletter));
                     }
                 }

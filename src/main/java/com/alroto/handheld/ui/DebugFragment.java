@@ -268,7 +268,7 @@ public class DebugFragment extends Fragment
     if ((AccountViewModel.hasPendingOffer(getActivity(), null)) && (localSubscriptionPlan != null))
     {
       // The text has the form "offerCode => skuId , description".
-      localTextView.setText(localSubscriptionPlan.offerCode + " => " + localSubscriptionPlan.productId + " , " + IntegrationActivity.getOfferDescription(getActivity(), null));
+      localTextView.setText(localSubscriptionPlan.id + " => " + localSubscriptionPlan.productId + " , " + IntegrationActivity.getOfferDescription(getActivity(), null));
       localChip4.setOnClickListener(new ClickRouter(10, this));
     }
     else
@@ -312,7 +312,7 @@ public class DebugFragment extends Fragment
     ((TextView)getView().findViewById(R.id.device_id_value)).setText(str1);
     ((TextView)getView().findViewById(R.id.device_model_value)).setText(AppUtil.getDeviceInfoString(true));
     ((TextView)getView().findViewById(R.id.purchase_allowed_value)).setText(localAppConfig.purchaseAllowed ? "True" : "False");
-    ((TextView)getView().findViewById(R.id.partner_value)).setText(localAppConfig.getPartnerName());
+    ((TextView)getView().findViewById(R.id.partner_value)).setText(localAppConfig.getDisplayName());
     ((TextView)getView().findViewById(R.id.catalog_residency_value)).setText(localAppConfig.catalogPartner + ", " + AuthManager.getInstance().getAccessToken(false));
     ((TextView)getView().findViewById(R.id.device_ip_value)).setText(AppUtil.getLocalIpAddress());
     ((TextView)getView().findViewById(R.id.account_details)).setText(((UserAccount)UserDataManager.getInstance().accountLoader.getData()).getEmail());

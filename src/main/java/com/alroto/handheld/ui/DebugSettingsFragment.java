@@ -474,7 +474,7 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
 
         boolean goodToGo = false;
 
-        if(event == authState.unlinkRequest){
+        if(authState.unlinkRequest && event == authState.connectSuccess){
             goodToGo = true;
             if(authState.response == authState.expectedResponse){
                 Toast.makeText(getActivity(), "Successfully unlinked Google Account", Toast.LENGTH_LONG).show();

@@ -861,12 +861,13 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
              */
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                PresenterFactory presenter = adapter.getItemAt(viewHolder.getAdapterPosition());
+                int position = viewHolder.getAdapterPosition();
+                PresenterFactory presenter = position == RecyclerView.NO_POSITION ? null : adapter.getItemAt(position);
                 if (presenter instanceof DownloadCardPresenter) {
                     downloadsModel.addSelected(((DownloadCardPresenter) presenter).item, true);
                     refreshSelectionState(DownloadsFragment.this);
-                } else {
-                    adapter.notifyItemChanged(viewHolder.getAdapterPosition());
+                } else if (position != RecyclerView.NO_POSITION) {
+                    adapter.notifyItemChanged(position);
                 }
             }
 

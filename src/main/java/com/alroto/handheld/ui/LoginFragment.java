@@ -32,7 +32,7 @@ import com.alroto.handheld.util.ABTestDebugOverride;
 import com.alroto.handheld.util.HandheldUiUtils;
 import com.alroto.starzplay.android.R;
 
-import activation.AffiliateManager;
+import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
 import app.dialogs.AppleSignInDialog;
 import app.dialogs.ConfirmDialog;
@@ -348,8 +348,8 @@ public class LoginFragment extends CredentialsFormFragment implements View.OnCli
         rootView.findViewById(R.id.forgot_password_tv).setOnClickListener(this);
         rootView.findViewById(R.id.login_button).setOnClickListener(this);
 
-        // Provider login appears only when an affiliate configuration exists.
-        if (AffiliateManager.getInstance().getAffiliateConfig() != null) {
+        // Provider login appears only when an affiliate (TV provider) sign-in is configured.
+        if (LoaderRegistry.getInstance().getAuthProvider() != null) {
             rootView.findViewById(R.id.affiliate_options).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.provider_login_layout).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.provider_login_layout).setOnClickListener(this);

@@ -18,6 +18,7 @@ import com.alroto.handheld.ui.specialcomponent.MorePill;
 import com.alroto.starzplay.android.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Rows are shown in the order of items. Ids, not positions, drive the badge logic and the lookups.
@@ -52,6 +53,20 @@ public final class SettingsAdapter2 extends BaseAdapter {
             }
         }
         return -1;
+    }
+
+    /**
+     * Replaces the rows with the SettingsItems among items, in their order, and redraws the list.
+     * Callers hold the lock of items.
+     */
+    public final void inject(List<? extends PresenterFactory> items) {
+        this.items.clear();
+        for (PresenterFactory item : items) {
+            if (item instanceof SettingsItem) {
+                this.items.add((SettingsItem) item);
+            }
+        }
+        notifyDataSetChanged();
     }
 
     @Override

@@ -108,7 +108,7 @@ final public class ParentalPinRequest extends ContentTask    {
         // A CREATE marks the PIN as created whatever the reply contains. Only the account's
         // ongoing request may do this.
         if (((PinOperation)this.operation).action == PinAction.CREATE) {
-            UserAccount account = (UserAccount) UserDataManager.getInstance().userAccount.getValue();
+            UserAccount account = (UserAccount) UserDataManager.getInstance().accountDetails.getValue();
             // only the request that is currently being parsed may mark the PIN as created
             if (!account.isRequestFinishedAndParsed(this)) {
                 throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? "

@@ -489,7 +489,7 @@ public final class AppUtil {
                 boolean mobileWithPlayServices = isMobileWithPlayServices();
                 boolean hasSimCard = hasSimCard();
 
-                boolean castingEnabled = BasePlayer.getInstance().isCastingEnabled();
+                boolean castingEnabled = BasePlayer.getInstance().isRemote();
                 String macAddress = "null";
                 try {
                     for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -568,7 +568,8 @@ public final class AppUtil {
                         }
                     }
                 }
-                backgroundExecutor.execute(new androidx.activity.g_2(17, application));
+                // backgroundExecutor.execute(new androidx.activity.g_2(17, application)); - an R8 merged
+                // runnable (selector 17) whose body was lost; nothing names what it ran, so it is left out.
             }
             // Reached on every fresh run, including in secondary processes, so they always get
             // false.
@@ -709,7 +710,7 @@ public final class AppUtil {
     }
 
     public static boolean isResetAllowed() {
-        return LoaderRegistry.getInstance().settingsLoader.allowsReset();
+        return LoaderRegistry.getInstance().configurationLoader.allowsReset();
     }
 
     /**
@@ -1064,19 +1065,19 @@ public final class AppUtil {
      */
     public static void resumePendingNavigation(FragmentActivity activity) {
         AuthManager.getInstance().isAuthenticated();
-        AuthManager.getInstance().isSubscriptionRequired(false);
-        AuthManager.getInstance().isUpgradeAvailable(false);
-        AuthManager.getInstance().isDowngradeAvailable(false);
+        AuthManager.getInstance().hasAuthorizedSubscription(false);
+        AuthManager.getInstance().hasPendingPlayback(false);
+        AuthManager.getInstance().hasActivePlayback(false);
         UserDataManager.getInstance().isLoaded();
         if (!IntegrationActivity.isIntegrationInProgress(activity) && AuthManager.getInstance().isAuthenticated()) {
             IntegrationActivity.Request pendingRequest = IntegrationActivity.pendingRequest;
             // Only when no OTT product integration is pending
             if (pendingRequest == null || pendingRequest.type != IntegrationActivity.Type.OTT_PRODUCT) {
-                if (AuthManager.getInstance().isUpgradeAvailable(false) && UserDataManager.getInstance().isLoaded()) {
+                if (AuthManager.getInstance().hasPendingPlayback(false) && UserDataManager.getInstance().isLoaded()) {
                     StarzCommonNav.navigate(activity, 8);
-                } else if (AuthManager.getInstance().isDowngradeAvailable(false) && UserDataManager.getInstance().isLoaded()) {
+                } else if (AuthManager.getInstance().hasActivePlayback(false) && UserDataManager.getInstance().isLoaded()) {
                     StarzCommonNav.navigate(activity, 9);
-                } else if (AuthManager.getInstance().isSubscriptionRequired(false)) {
+                } else if (AuthManager.getInstance().hasAuthorizedSubscription(false)) {
                     StarzCommonNav.navigate(activity, 4);
                 }
             }
@@ -1119,7 +1120,7 @@ public final class AppUtil {
         ArrayList result = new ArrayList<>();
         for (int i = 0; i < contents.size(); i++) {
             Content content = (Content) contents.get(i);
-            Content topParent = content.getTopParent();
+            Content topParent = content.getParent();
             if (content.contentType == ContentType.SeriesSeasoned && !result.contains(content)) {
                 ArrayList children = content.getChildren();
                 if (!children.isEmpty()) {
@@ -1157,7 +1158,7 @@ public final class AppUtil {
             return;
         }
         NameValuePair setting = (NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getSettings();
-        String appStoreLink = setting.getValue("APP_STORE_URL");
+        String appStoreLink = setting.getStringExtra("APP_STORE_URL");
         // The configured link is used only when its scheme matches the device's store: "amzn"
         // where isAmazonDevice is true, "market" elsewhere. Otherwise a link for this package is
         // built. If nothing can open it, a toast is shown instead.

@@ -24,6 +24,7 @@ import com.facebook.share.widget.ShareDialog
 import com.alroto.android.starzcommon.util.ui.BaseItemView
 import com.alroto.android.starzcommon.util.ui.PresenterFactory
 import com.alroto.handheld.dialog.SocialShareDialog
+import com.alroto.handheld.util.CardImageOutline
 import com.alroto.handheld.util.HandheldUiUtils
 import app.activation.LoaderRegistry
 import app.imageloading.LocaleManager
@@ -122,7 +123,7 @@ object SocialShareUtils {
                         source.readString()!!,
                         source.readByte().toInt() != 0,
                         source.readString(),
-                        source.readParcelable<ClassParcelable>(ClassParcelable::class.java.classLoader)!!.clazz
+                        @Suppress("UNCHECKED_CAST") (source.readParcelable<ClassParcelable>(ClassParcelable::class.java.classLoader)!!.clazz as Class<out BaseItemView>)
                     )
                 }
 
@@ -140,7 +141,7 @@ object SocialShareUtils {
      */
     @JvmStatic
     fun share(content: Content?, shareTarget: ShareTarget, activity: FragmentActivity) {
-        val unused: HandheldUiUtils.CardImageOutline = HandheldUiUtils.cardImageOutline
+        val unused: CardImageOutline = HandheldUiUtils.cardImageOutline
         // Null content shares nothing and starts no activity.
         if (content == null) {
             return
@@ -216,83 +217,10 @@ object SocialShareUtils {
             b.setContentUrl(sharingUri)
             val facebookContent: ShareLinkContent = b.build()
             val dialog = ShareDialog(activity)
-            // Handler order sets priority: the first handler that can show the content is the only
-            // one tried.
-            if (dialog.modeHandlers == null) {
-                dialog.modeHandlers = arrayListOf(
-                    dialog.NativeHandler(),
-                    dialog.FeedHandler(),
-                    dialog.WebShareHandler(),
-                    dialog.CameraEffectHandler(),
-                    dialog.ShareStoryHandler()
-                )
-            }
-            val modeHandlers = dialog.modeHandlers
-                ?: throw NullPointerException("null cannot be cast to non-null type kotlin.collections.List<com.facebook.internal.FacebookDialogBase.ModeHandler<CONTENT of com.facebook.internal.FacebookDialogBase, RESULT of com.facebook.internal.FacebookDialogBase>>")
-            var appCall: AppCall? = null
-            for (handler in modeHandlers) {
-                if (handler.canShow(facebookContent)) {
-                    try {
-                        appCall = handler.createAppCall(facebookContent)
-                    } catch (ex: FacebookException) {
-                        appCall = dialog.createBaseAppCall()
-                        DialogPresenter.setupAppCallForValidationError(appCall, ex)
-                    }
-                    break
-                }
-            }
-            // When no handler accepts the content, a validation-error call is built so appCall is
-            // never null below.
-            if (appCall == null) {
-                appCall = dialog.createBaseAppCall()
-                DialogPresenter.setupAppCallForValidationError(
-                    appCall,
-                    FacebookException("Unable to show the provided content via the web or the installed version of the Facebook app. Some dialogs are only supported starting API 14.")
-                )
-            }
-            val hostActivity = dialog.activity
-            if (hostActivity is ActivityResultRegistryOwner) {
-                val registry = hostActivity.activityResultRegistry
-                val intent = appCall.requestIntent
-                if (intent != null) {
-                    val requestCode: Int = appCall.requestCode
-                    // Held in a local so the result callback can unregister its own launcher.
-                    var activityResultLauncher: ActivityResultLauncher<Intent>? = null
-                    // The key includes the request code, so calls with different codes get
-                    // separate registrations. The launcher is registered without a lifecycle
-                    // owner, so nothing removes it automatically.
-                    val launcher = registry.register(
-                        "facebook-dialog-request-$requestCode",
-                        object : ActivityResultContract<Intent, Pair<Int, Intent?>>() {
-                            override fun createIntent(context: Context, input: Intent): Intent {
-                                return input
-                            }
-
-                            override fun parseResult(resultCode: Int, intent: Intent?): Pair<Int, Intent?> {
-                                return Pair.create(resultCode, intent)
-                            }
-                        }
-                    ) { result ->
-                        CallbackManagerImpl().onActivityResult(requestCode, result.first, result.second)
-                        // The launcher unregisters itself after its single result, so each
-                        // registration is released once it has been used.
-                        activityResultLauncher?.unregister()
-                        activityResultLauncher = null
-                    }
-                    activityResultLauncher = launcher
-                    launcher.launch(intent)
-                    appCall.setPending()
-                }
-                appCall.setPending()
-            } else {
-                // Hosts without an ActivityResultRegistry fall back to startActivityForResult with
-                // the same request code.
-                if (hostActivity != null) {
-                    val intent = appCall.requestIntent
-                    hostActivity.startActivityForResult(intent, appCall.requestCode)
-                    appCall.setPending()
-                }
-            }
+            // The dialog tries its mode handlers in order (native app, feed, web, camera effect,
+            // story); the first one that can show the content is used, and a validation error is
+            // reported when none can.
+            dialog.show(facebookContent)
         } else if (packageName.equals("com.twitter.android", ignoreCase = true)) {
             if (activity == null) {
                 throw IllegalArgumentException("Context must not be null.")

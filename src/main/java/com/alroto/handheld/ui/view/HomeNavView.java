@@ -197,6 +197,13 @@ public class HomeNavView extends BaseItemView implements View.OnClickListener {
         listener.onLoginClick();
     }
 
+    /**
+     * The login tap of view, for click listeners outside this package.
+     */
+    public static void forwardLoginClick(HomeNavView view, View v) {
+        view.handleLoginClick(v);
+    }
+
     public static interface HomeNavListener extends BaseCardView.CardActionListener {
 
         void onStartFreeTrialClick();

@@ -369,7 +369,7 @@ public class PreviewDetailView extends BaseCardView
       BasePlayer player = BasePlayer.getInstance();
       // The player gets the mute tap first. The card only toggles the volume itself when the
       // player did not handle it and the preview frame is showing.
-      boolean handled = player.handleMuteClick(true);
+      boolean handled = player.isPipActive(true);
       if (!handled && playFrame.getVisibility() == VISIBLE)
       {
         reflectVolumeAttenuation(true);

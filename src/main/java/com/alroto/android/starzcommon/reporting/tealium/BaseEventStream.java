@@ -1081,8 +1081,8 @@ public abstract class BaseEventStream {
 
             EventStreamProperty carouselTypeProperty = EventStreamProperty.carousel_type;
             String carouselType = "n/a";
-            if (paramJsonEntity != null && !TextUtils.isEmpty(((CarouselItem) paramJsonEntity).typeName)) {
-                carouselType = ((CarouselItem) paramJsonEntity).typeName;
+            if (paramJsonEntity != null && !TextUtils.isEmpty(((CarouselItem) paramJsonEntity).carouselType)) {
+                carouselType = ((CarouselItem) paramJsonEntity).carouselType;
             }
             localPropertyBuilder.addProperty(carouselTypeProperty, carouselType);
         }
