@@ -98,6 +98,8 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
   public Content content = null;
   public boolean downloadExpiryMild;
   public boolean expiryMildSet = false;
+  /** The parental-control PIN this session was started with (set by PlaybackRequest on Start). */
+  public String pin;
 
   @Override
   public <R extends ApiRequest<?>> boolean supportsRequest(final Class<R> clazz) {

@@ -26,6 +26,8 @@ import app.network.ErrorUtils;
 import app.player.BasePlayer;
 import app.request.ConfigurationRequest;
 import app.request.UserTokenRequest;
+import app.request.AbstractAuthHelper;
+import app.request.StoreUserRequest;
 import app.network2.RequestQueueManager;
 import com.android.volley.Request;
 import app.future.FutureResult;
@@ -51,6 +53,16 @@ public final class AuthManager {
     public final AuthManager$AffiliateInitStep affiliateInitStep = new AuthManager$AffiliateInitStep();
     public final AuthManager$AffiliateInitRetryStep affiliateInitRetryStep = new AuthManager$AffiliateInitRetryStep();
     public final AuthManager$AffiliateFinalStep affiliateFinalStep = new AuthManager$AffiliateFinalStep();
+    /**
+     * Email and password login (for "Basic" affiliates): the store-user Login action checks the
+     * credentials, then the user token is fetched.
+     */
+    public final AbstractAuthHelper guestAuthHelper = new AbstractAuthHelper("GuestLogin") {
+        @Override
+        public Request createRequest(AuthParams params, ResponseCallback<Boolean> callback) {
+            return new StoreUserRequest(AppUtil.appContext, params.toStoreParams(StoreUserRequest.StoreUserAction.Login), callback);
+        }
+    };
     /**
      * Callback for the playback request that login sends ahead of the token request. The token
      * request is enqueued only from onSuccess, so it waits for the playback call and is not sent

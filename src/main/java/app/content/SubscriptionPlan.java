@@ -71,6 +71,8 @@ public final class SubscriptionPlan extends JsonEntity {
 	public String positiveButton;
 	public String negativeButton;
 	public String disclaimer;
+	/** Units of this plan in one purchase, as reported to analytics; a subscription is bought one at a time. */
+	public int quantity = 1;
 
 	/**
 	 * Plans are shown in the selector by default. The other flags start false and term starts as

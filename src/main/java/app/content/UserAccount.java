@@ -503,6 +503,35 @@ public final class UserAccount extends BaseModel {
                 '}';
     }
 
+    /**
+     * The name of the subscription that applies (see resolveSubscriptionInfo), or null without one.
+     */
+    public String getPlanName() {
+        final UserSubscription subscriptionInfo = resolveSubscriptionInfo(false);
+        return subscriptionInfo == null ? null : subscriptionInfo.subscriptionName;
+    }
+
+    /**
+     * Days of free trial of the subscription that applies, from its "freeTrial" value: a plain
+     * number of days ("7") or an ISO-8601 period ("P7D", "P1W", "P1M"). 0 without a trial or when
+     * the value cannot be read.
+     */
+    public int getTrialDays() {
+        final UserSubscription subscriptionInfo = resolveSubscriptionInfo(false);
+        final String trial = subscriptionInfo == null ? null : subscriptionInfo.freeTrialPeriod;
+        if (trial == null || trial.trim().isEmpty()) return 0;
+        final java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("^P?(?:(\\d+)Y)?(?:(\\d+)M)?(?:(\\d+)W)?(?:(\\d+)D?)?$")
+                .matcher(trial.trim().toUpperCase(java.util.Locale.US));
+        if (!m.matches()) return 0;
+        final int[] daysPer = {365, 30, 7, 1};
+        int days = 0;
+        for (int i = 0; i < daysPer.length; i++) {
+            if (m.group(i + 1) != null) days += Integer.parseInt(m.group(i + 1)) * daysPer[i];
+        }
+        return days;
+    }
+
     public String getSubscriptionProvider(boolean fromPurchase) {
         final UserSubscription subscriptionInfo = resolveSubscriptionInfo(fromPurchase);
 

@@ -2,6 +2,7 @@ package app.dialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +14,13 @@ import com.alroto.starzplay.android.R;
 import java.util.HashSet;
 import java.util.Set;
 
+import androidx.fragment.app.FragmentActivity;
+
+import app.activation.AuthManager;
+import app.activation.LoaderRegistry;
+import app.content.NameValuePair;
 import app.imageloading.PreferencesHelper;
+import com.alroto.android.starzcommon.util.ui.BaseDialogFragment;
 
 /**
  * Confirm dialog for a survey; on dismissal it records the survey id so the survey is known to
@@ -26,6 +33,33 @@ public class EthnioSurveyDialog extends ConfirmDialogFragment<EthnioSurveyDialog
     public String surveyId;
 
     public interface EthnioSurveyDialogHost extends ConfirmDialogFragment.ConfirmDialogListener<EthnioSurveyDialog> {
+    }
+
+    /**
+     * Shows the survey dialog for an authenticated user when the partner properties name a survey
+     * ("homeScreenSurveyID") that was not shown before (the ids recorded in onDismiss).
+     */
+    public static void show(FragmentActivity activity, Resources res, EthnioSurveyDialogHost host) {
+        if (activity == null || res == null || !AuthManager.getInstance().isAuthenticated()) {
+            return;
+        }
+        NameValuePair properties = (NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData();
+        String surveyId = properties != null ? properties.getStringExtra("homeScreenSurveyID") : null;
+        if (surveyId == null) {
+            return;
+        }
+        String str = "com.alroto.mobile.listEthnioSurvey";
+        Set<String> shown = PreferencesHelper.getPrefs(activity, str).getStringSet(str, new HashSet());
+        if (shown.contains(surveyId)) {
+            return;
+        }
+        EthnioSurveyDialog dialog = (EthnioSurveyDialog) ConfirmDialogFragment.newInstance(EthnioSurveyDialog.class, EthnioSurveyDialogHost.class,
+                res.getString(R.string.survey_dialog_title), null,
+                res.getString(R.string.survey_dialog_positive), res.getString(R.string.survey_dialog_negative));
+        Bundle b = dialog.getArguments();
+        b.putString("arg_subtitle", res.getString(R.string.survey_dialog_message));
+        b.putString("survey_id", surveyId);
+        BaseDialogFragment.show(dialog, "EthnioSurveyDialog", activity, null);
     }
 
     // region BaseDialogFragment

@@ -77,6 +77,11 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
     public long pendingErrorTime;
     public boolean analyticsEnabled;
     public IntegrationActivity.IntegrationPlayback integrationPlayback;
+    /**
+     * The deep link whose content the player offers to play (OperationPlayback.handleDeeplink
+     * starts it when the same link comes again); null when there is none.
+     */
+    public IntegrationActivity.DeepLinkData overlayContent;
     public boolean audioFocusLost = false;
     public int lastFocusChange = 0;
 
@@ -1330,6 +1335,10 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
             }
             return map;
         }
+    }
+
+    public final void setOverlayContent(IntegrationActivity.DeepLinkData overlayContent) {
+        this.overlayContent = overlayContent;
     }
 
     /**

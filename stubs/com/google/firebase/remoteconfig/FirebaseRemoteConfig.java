@@ -9,6 +9,7 @@ import com.google.firebase.FirebaseException;
 
 import com.google.firebase.abt.FirebaseABTesting;
 import com.google.firebase.remoteconfig.internal.ConfigCacheClient;
+import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler;
 import com.google.firebase.remoteconfig.internal.ConfigStorageClient;
 
 import org.json.JSONArray;
@@ -30,6 +31,10 @@ public class FirebaseRemoteConfig {
     public final ConfigCacheClient activatedCache = new ConfigCacheClient(new ConfigStorageClient());
     /** the values set as defaults */
     public final ConfigCacheClient defaultsCache = new ConfigCacheClient(new ConfigStorageClient());
+    /** reads parameters from the activated values, then from the defaults */
+    public final ConfigGetParameterHandler getHandler = new ConfigGetParameterHandler(activatedCache, defaultsCache);
+    /** the fetch settings last set */
+    public FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
     /** the A/B testing service the activated experiments go to; none in this build */
     public FirebaseABTesting experimentRegistry;
 
@@ -57,6 +62,14 @@ public class FirebaseRemoteConfig {
             instance = new FirebaseRemoteConfig();
         }
         return instance;
+    }
+
+    /** Keeps the fetch settings for the fetches that follow. */
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
+        synchronized (this) {
+            configSettings = settings;
+        }
+        return Tasks.forResult(null);
     }
 
     /** Asks for new values; fails, as no remote config service is available. */

@@ -192,7 +192,7 @@ public class GuestLoginActivity extends AffiliateLoginActivity implements WaitIn
             error.getMessage();
 		}
 		else if (networkResponse ==null || networkResponse.statusCode!=400) {
-			ErrorUtils.handleVolleyResponseError(error, getResources());
+			ErrorUtils.getUserMessage(error, getResources());
 		}
 	}
 

@@ -505,6 +505,13 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
         navigator.selectItem(id, true);
     }
 
+    /**
+     * Toolbar clicks routed here by ClickRouter kind 1.
+     */
+    public static void onToolbarClick(LandingActivity activity, View view) {
+        // This method's body was lost; nothing in the tree tells what a toolbar click on the landing page did.
+    }
+
     @Override
     public void onNegativeButtonClicked(final EthnioSurveyDialog dialog) {
     }

@@ -25,6 +25,12 @@ public class ConfigCacheClient {
         return task;
     }
 
+    /** The stored container, or null when there is none or it cannot be read. */
+    public ConfigContainer getBlocking() {
+        Task<ConfigContainer> task = get();
+        return task.isComplete() && task.isSuccessful() ? task.getResult() : null;
+    }
+
     /** The stored container, read from storage when not cached. */
     public synchronized Task<ConfigContainer> get() {
         if (cachedTask == null || (cachedTask.isComplete() && !cachedTask.isSuccessful())) {

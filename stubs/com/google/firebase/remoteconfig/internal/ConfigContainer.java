@@ -3,6 +3,7 @@
 package com.google.firebase.remoteconfig.internal;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Date;
@@ -17,7 +18,15 @@ public class ConfigContainer {
     public final JSONArray experiments;
     public final JSONObject personalizationMetadata;
 
-    public ConfigContainer(JSONObject configs, Date fetchTime, JSONArray experiments, JSONObject personalizationMetadata) {
+    /** the container as one JSON object, as the library stores it */
+    public final JSONObject containerJson = new JSONObject();
+
+    public ConfigContainer(JSONObject configs, Date fetchTime, JSONArray experiments, JSONObject personalizationMetadata)
+            throws JSONException {
+        containerJson.put("configs_key", configs);
+        containerJson.put("fetch_time_key", fetchTime.getTime());
+        containerJson.put("abt_experiments_key", experiments);
+        containerJson.put("personalization_metadata_key", personalizationMetadata);
         this.configs = configs;
         this.fetchTime = fetchTime;
         this.experiments = experiments;

@@ -60,8 +60,8 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
                 // Reporting and the callback need both a bound target and a listener, but the tap
                 // still counts as an action and closes the dialog.
                 if (!(shareTarget == null || socialShareDialog.listener == null)) {
-                    EventStream.getInstance().sendCompletedShareEvent(SocialShareDialog.this.content, shareTarget.label);
-                    BaseFabricReporter.getInstance().sendShareEvent(SocialShareDialog.this.content.getName(), shareTarget.label);
+                    EventStream.getInstance().sendCompletedShareEvent(SocialShareDialog.this.content, shareTarget.getLabel());
+                    BaseFabricReporter.getInstance().sendShareEvent(SocialShareDialog.this.content.getName(), shareTarget.getLabel());
                     socialShareDialog.listener.onShare(shareTarget, SocialShareDialog.this.content);
                 }
                 socialShareDialog.actionTaken = true;
@@ -142,7 +142,7 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
                     continue;
                 }
                 SocialShareUtils.ShareTarget shareTarget = new SocialShareUtils.ShareTarget(str, activity.getPackageManager());
-                String charSequence = shareTarget.label;
+                String charSequence = shareTarget.getLabel();
                 // System com.android packages, com.lge.smarttext and unlabeled targets are
                 // skipped. Only the first target with a given label is kept.
                 if (!str.contains("com.lge.smarttext") && !str.startsWith("com.android") && !TextUtils.isEmpty(charSequence)) {
@@ -223,24 +223,24 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
             Context context = getContext();
             // Resolved once per model. Installed apps use their own icon; built-in Facebook and
             // Twitter entries use bundled drawables.
-            if (this.model.icon == null) {
+            if (this.model.getIcon() == null) {
                 try {
-                    boolean z = this.model.builtIn;
-                    String str = this.model.packageName;
+                    boolean z = this.model.getBuiltIn();
+                    String str = this.model.getPackageName();
                     if (!z) {
                         PackageManager packageManager = context.getPackageManager();
-                        this.model.icon = packageManager.getApplicationInfo(str, 0).loadIcon(packageManager);
+                        this.model.setIcon(packageManager.getApplicationInfo(str, 0).loadIcon(packageManager));
                     } else if (str.equalsIgnoreCase("com.facebook.katana")) {
-                        this.model.icon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.facebook_icon2, null);
+                        this.model.setIcon(ResourcesCompat.getDrawable(context.getResources(), R.drawable.facebook_icon2, null));
                     } else if (str.equalsIgnoreCase("com.twitter.android")) {
-                        this.model.icon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.twitter_icon, null);
+                        this.model.setIcon(ResourcesCompat.getDrawable(context.getResources(), R.drawable.twitter_icon, null));
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     context.toString();
                 }
             }
-            imageView.setImageDrawable(this.model.icon);
-            this.vTxt.setText(this.model.label);
+            imageView.setImageDrawable(this.model.getIcon());
+            this.vTxt.setText(this.model.getLabel());
         }
 
         public ShareView(Context context, AttributeSet attributeSet) {

@@ -120,7 +120,7 @@ public abstract class AbstractAffiliateLoginFragment extends CredentialsFormFrag
             } else if (activationResult.request == LoaderRegistry.getInstance().affiliateListLoader || activationResult.request == LoaderRegistry.getInstance().affiliateListCloudyLoader) {
                 // Affiliate list results are not acted on here; they are handed on together with
                 // this observer.
-                activationResult.request.observeResult(new AffiliateListItem(this.loginRequestObserver, activationResult));
+                activationResult.request.observeResult(new AffiliateListItem(this, activationResult));
             }
         }
     }

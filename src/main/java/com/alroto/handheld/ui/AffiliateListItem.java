@@ -8,10 +8,10 @@ import app.activation.ActivationRequest.BaseRequest;
  * owner's form.
  */
 public final class AffiliateListItem extends BaseRequest {
-    public final Callback owner;
+    public final AbstractAffiliateLoginFragment owner;
     public final ActivationResult affiliate;
 
-    public AffiliateListItem(Callback callback, ActivationResult affiliate) {
+    public AffiliateListItem(AbstractAffiliateLoginFragment callback, ActivationResult affiliate) {
         super("BaseAffiliateList");
 
         this.owner = callback;
@@ -20,11 +20,11 @@ public final class AffiliateListItem extends BaseRequest {
 
     @Override
     public void onRequestDoneBackground(ActivationResult affiliate) {
-        owner.outer.applyAffiliate(affiliate.getAffiliate());
+        owner.handleAuthResult(affiliate.request);
 
-        CredentialsFormFragment fragment = owner.outer;
+        AbstractAffiliateLoginFragment fragment = owner;
         // Runs only after the affiliate has been applied to the form.
-        fragment.executor.execute(new androidx.appcompat.widget.j1_2(14, fragment));
+        fragment.pausableExecutor.execute(new androidx.appcompat.widget.j1_2(14, fragment));
     }
 
     @Override

@@ -239,7 +239,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                     card.setTag(R.id.single_title, items.get(i).item);
                     card.setTag(R.id.position_indicator, i);
                     cardContainer.addView(card);
-                } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException ignored) {
+                } catch (NoSuchMethodException | java.lang.InstantiationException | IllegalAccessException | InvocationTargetException ignored) {
                     // a card whose view can't be created is left out
                 }
             }

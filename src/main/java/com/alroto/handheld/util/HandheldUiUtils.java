@@ -44,7 +44,7 @@ import com.alroto.starzplay.android.R;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
 import app.content.Content;
-import app.content.ContentLabel;
+import app.media.NamedItem;
 import hd.PlaySession;
 import app.content.SubscriptionPlan;
 import description.DescriptionBuilder;
@@ -423,18 +423,18 @@ public final class HandheldUiUtils {
 
     // Name shown in the account suspended/paused message, falling back to the user's default one.
     private static String getBillingIssueContext(VolleyError error) {
-        ApiError apiError = ErrorUtils.getApiError(error);
-        ApiRequest.ErrorDetail detail = apiError == null ? null : apiError.getDetail();
+        ApiError apiError = ErrorUtils.asApiError(error);
+        java.util.Map<String, String> detail = apiError == null ? null : apiError.getProperties();
         String name = null;
         if (detail != null) {
-            name = detail.displayName;
+            name = detail.get("displayName");
             if (name == null) {
-                name = detail.name;
+                name = detail.get("name");
             }
         }
         // A display name wins over a plain name; the user's default display name is used when the
         // error carries neither.
-        return name == null ? UserDataManager.getInstance().getDefaultDisplayName() : name;
+        return name == null ? UserDataManager.getInstance().getEmail() : name;
     }
 
     /**
@@ -483,9 +483,9 @@ public final class HandheldUiUtils {
             // Adds the content's label text to the description parts.
             Content builderContent = (Content) db.content;
             if (builderContent != null) {
-                ContentLabel label = builderContent.label;
+                NamedItem label = builderContent.rightsInfo;
                 if (label != null) {
-                    ((ArrayList) db.parts).add(label.name);
+                    ((ArrayList) db.parts).add(label.getName());
                 }
             }
             db.appendDuration();

@@ -67,8 +67,8 @@ public final class ConsentOperation extends OperationViewModel<Object, ConsentOp
         public final void onParsed(Boolean fromCache, boolean fromCredentialUpdate, ApiRequest.RequestParams params) {
             String tag = ConsentOperation.this.tag;
             String msg = Objects.toString(params);
-            // A parsed response sets the configuration loader's value to true.
-            LoaderRegistry.getInstance().configurationLoader.setValue(true);
+            // A parsed response marks the configuration loader dirty, so it loads again.
+            LoaderRegistry.getInstance().configurationLoader.setDirty(true);
         }
 
         @Override

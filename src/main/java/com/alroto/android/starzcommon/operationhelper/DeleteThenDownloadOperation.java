@@ -82,9 +82,9 @@ public final class DeleteThenDownloadOperation extends OperationViewModel<Object
         // The listener is registered before the request is sent and stays registered until
         // onCleared.
         DownloadManagerBase.instance.addListener(deleteListener, null);
-        ArrayList<Object> ids = param.ids;
+        ArrayList<Content> ids = param.ids;
         DownloadFeasibilityRequest.DownloadFeasibilityParams fp = new DownloadFeasibilityRequest.DownloadFeasibilityParams(1, ids, null, null);
-        DownloadFeasibilityRequest req = new DownloadFeasibilityRequest(AppUtil.appContext, fetchListener, fp);
+        DownloadFeasibilityRequest req = new DownloadFeasibilityRequest(AppUtil.appContext, (ResponseCallback) fetchListener, fp);
         RequestQueueManager.instance.enqueue(req);
         return req;
     }
@@ -132,7 +132,7 @@ public final class DeleteThenDownloadOperation extends OperationViewModel<Object
             }
 
             // Runs outside the lock.
-            DownloadManagerBase.instance.checkDownloadList();
+            DownloadManagerBase.instance.checkListTask.load(null, null, true, null);
 
             synchronized (pendingDownloads) {
                 if (!pendingDownloads.isEmpty()) {
@@ -140,7 +140,7 @@ public final class DeleteThenDownloadOperation extends OperationViewModel<Object
                     final String msg2 = Objects.toString(params) + "," + Objects.toString(fromCache) + "," + Objects.toString(pendingDownloads);
                     // The lock is still held here. If the delete listener runs synchronously on
                     // this thread, Java monitors are reentrant, so it can enter the same lock.
-                    DownloadManagerBase.instance.deleteDownloads(pendingDownloads);
+                    DownloadManagerBase.instance.notifyDownloadDeleted(pendingDownloads);
                 }
             }
 

@@ -50,7 +50,7 @@ public final class OperationHistoryHelper extends OperationViewModel<Request, Op
                     || params.action == 5) {
                 // The observer is added before invalidate and refresh, so it is in place for the
                 // result this refresh produces.
-                UserDataManager.getInstance().continueWatching.addObserver(observer);
+                UserDataManager.getInstance().continueWatching.observe(observer);
                 UserDataManager.getInstance().continueWatching.invalidate();
                 UserDataManager.getInstance().continueWatching.refresh();
             }

@@ -248,7 +248,7 @@ public final class OperationPlayback extends OperationViewModel
                     ((PlaybackRequest) param).content, null, activity, false);
 
             L.d(tag, status, owner);
-            DownloadManagerBase.ensureRepository();
+            DownloadManagerBase.initRepository();
             if (status == 1)
                 return true;
 
@@ -468,7 +468,7 @@ public final class OperationPlayback extends OperationViewModel
         public final boolean isCastRequest;
         public final boolean isDownloadRequest;
         public final boolean isPinRequired;
-        public final BasePlayer.PlaySource pipListener;
+        public final BasePlayer.PlaySession pipListener;
         public final int downloadFor;
         public final boolean fromDownloadMenu;
         public final String sourceName;
@@ -476,7 +476,7 @@ public final class OperationPlayback extends OperationViewModel
 
         public PlaybackRunnable(FragmentActivity pContext, Content pPlayable, String pPipTag, Boolean pPinOverride, boolean pIsCastRequest,
                                 boolean pIsDownloadRequest, boolean pIsPinRequired,
-                                BasePlayer.PlaySource pPipListener, int pDownloadFor, boolean pFromDownloadMenu, String pSourceName,
+                                BasePlayer.PlaySession pPipListener, int pDownloadFor, boolean pFromDownloadMenu, String pSourceName,
                                 IntegrationActivity.DeepLinkData pDeeplink)
         {
             super();
@@ -598,7 +598,7 @@ public final class OperationPlayback extends OperationViewModel
             L.d(tag, auth.isAuthenticatedNoAuthz(), auth.hasPendingPlayback(false), auth.hasActivePlayback(false), auth.isLimitedAccount());
 
             if (DownloadManagerBase.instance != null) {
-                DownloadManagerBase.ensureRepository();
+                DownloadManagerBase.initRepository();
             }
             L.d(tag, headerInfo);
 
@@ -631,8 +631,8 @@ public final class OperationPlayback extends OperationViewModel
                 // get the generic error prompt.
                 if (headerInfo != null)
                 {
-                    BillingProvider primary = BillingProvider.fromString(headerInfo.billingPrimary);
-                    BillingProvider secondary = BillingProvider.fromString(headerInfo.billingSecondary);
+                    BillingProvider primary = BillingProvider.fromString(headerInfo.store);
+                    BillingProvider secondary = BillingProvider.fromString(headerInfo.affiliate);
                     if (primary == BillingProvider.Google || secondary == BillingProvider.Google)
                     {
                         state.transitionTo(null, state.activationNeedPayUpdate);
@@ -652,8 +652,8 @@ public final class OperationPlayback extends OperationViewModel
             else if (ErrorUtils.isSubscriptionError(error)){
                 if (headerInfo != null)
                 {
-                    BillingProvider primary = BillingProvider.fromString(headerInfo.billingPrimary);
-                    BillingProvider secondary = BillingProvider.fromString(headerInfo.billingSecondary);
+                    BillingProvider primary = BillingProvider.fromString(headerInfo.store);
+                    BillingProvider secondary = BillingProvider.fromString(headerInfo.affiliate);
                     if (primary == BillingProvider.Google || secondary == BillingProvider.Google)
                     {
                         state.transitionTo(error, state.activationNeedResumeSubscription);
@@ -821,7 +821,7 @@ public final class OperationPlayback extends OperationViewModel
 
     public static boolean startPlayback(FragmentActivity activity, Content playable, String pipTag, Boolean isCast,
                                         boolean isCastRequest, boolean isDownloadRequest, boolean isPinRequired,
-                                        BasePlayer.PlaySource pipListener, int downloadFor,
+                                        BasePlayer.PlaySession pipListener, int downloadFor,
                                         boolean fromDownloadMenu, String sourceName,
                                         IntegrationActivity.DeepLinkData deeplink)
     {
@@ -835,7 +835,7 @@ public final class OperationPlayback extends OperationViewModel
                     AuthManager.getInstance().isAuthenticated() &&       // user is authenticated
                     !UserDataManager.getInstance().historyMiv.isLoaded() // history not loaded yet
                     ) {
-                UserDataManager.getInstance().historyMiv.runWhenReady(new DeferredStartPlayback(activity, playable, pipTag, isCast, isCastRequest, isDownloadRequest,
+                UserDataManager.getInstance().historyMiv.load(new DeferredStartPlayback(activity, playable, pipTag, isCast, isCastRequest, isDownloadRequest,
                         isPinRequired, pipListener, downloadFor, sourceName, deeplink), null, false, null);
                 return true;
             }
@@ -888,11 +888,11 @@ public final class OperationPlayback extends OperationViewModel
                 ExoDownloadController controller = (ExoDownloadController) downloadManager;
                 try
                 {
-                    Download download = controller.downloadManager.getDownloadIndex().getDownload(downloadItem.downloadId);
+                    Download download = controller.downloadManager.getDownloadIndex().getDownload(downloadItem.id);
                     MediaItem mediaItem = download == null ? null : download.request.toMediaItem();
-                    ExoDownloadController.logMediaItem(mediaItem);
+                    ExoDownloadController.describeMediaItem(mediaItem);
                     if (mediaItem != null && mediaItem.localConfiguration != null)
-                        downloadItem.setMediaItem(mediaItem, mediaItem.localConfiguration.uri.toString());
+                        downloadItem.markPlayed(mediaItem, mediaItem.localConfiguration.uri.toString());
                     else
                         downloadItem = null;
                 }
@@ -904,7 +904,7 @@ public final class OperationPlayback extends OperationViewModel
                 // The item is saved with its media URL only after the media item has been
                 // attached.
                 if (downloadItem != null)
-                    DownloadJsonCache.save(AppUtil.appContext, downloadItem);
+                    DownloadJsonCache.saveToCache(AppUtil.appContext, downloadItem);
             }
             else
             {

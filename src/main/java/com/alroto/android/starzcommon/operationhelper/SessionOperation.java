@@ -34,7 +34,7 @@ public final class SessionOperation extends OperationViewModel<Object, UserAccou
             String tag = SessionOperation.this.tag;
             String msg = Objects.toString(params);
             // The state is not changed here. The fetch is forced (true) and reports to callback.
-            UserDataManager.getInstance().info.fetch(callback, null, true, null);
+            UserDataManager.getInstance().info.load(callback, null, true, null);
         }
 
         @Override

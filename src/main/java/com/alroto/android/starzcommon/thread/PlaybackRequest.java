@@ -139,8 +139,8 @@ public final class PlaybackRequest extends ContentTask {
             } else {
                 // Resume is converted from seconds to milliseconds, e.g. 90 s becomes 90000 ms,
                 // but it becomes 0 while the session is still active.
-                long resumeMs = session.resumeSeconds * 1000L;
-                if (resumeMs > 0L && session.isActive()) {
+                long resumeMs = session.resumePointSeconds * 1000L;
+                if (resumeMs > 0L && session.isLive()) {
                     resumeMs = 0L;
                 }
                 // A negative stored value falls back to the session's resume point, e.g. -1 s
@@ -253,12 +253,12 @@ public final class PlaybackRequest extends ContentTask {
 
     @Override
     public final boolean checkValidity(Context context) {
-        PlaybackParams params = (PlaybackParams) params;
+        PlaybackParams params = (PlaybackParams) this.params;
         PlaySession session = params.session;
         // A Stop with no session, an already-stopped session, or one stopped within the last
         // second returns false without asking the base class. A stoppedAt of 0 never falls inside
         // that window.
-        if (params.action == PlaybackAction.Stop && (session == null || session.isStopped || (System.currentTimeMillis() - session.stoppedAt < 1000L))) {
+        if (params.action == PlaybackAction.Stop && (session == null || session.isStopped || (System.currentTimeMillis() - session.stoppingFrom < 1000L))) {
             Objects.toString(session);
             return false;
         }
@@ -321,13 +321,13 @@ public final class PlaybackRequest extends ContentTask {
             PlaybackAction action = getAction();
             if (action != PlaybackAction.Stop)
                 throw new RuntimeException("DEV ERROR - markStopped called from "+action);
-            ps.stoppedAt = System.currentTimeMillis();
+            ps.stoppingFrom = System.currentTimeMillis();
             Content content = ps.content;
             if (content != null) {
                 content.clearPlaySession(this, ps);
-                content.playbackState = null;
-                content.playbackPositionMs = 0L;
-                content.playbackActive = false;
+                content.extraInfo = null;
+                content.timestamp = 0L;
+                content.hasCachedPlay = false;
             }
         }
     }
@@ -339,7 +339,7 @@ public final class PlaybackRequest extends ContentTask {
 
     @Override
     public final VolleyError parseError(String response, int statusCode, VolleyError volleyError) {
-        PlaybackParams params = (PlaybackParams) params;
+        PlaybackParams params = (PlaybackParams) this.params;
         PlaySession session = params.session;
 
         //mark stopped even if not valid response.
@@ -378,7 +378,7 @@ public final class PlaybackRequest extends ContentTask {
 
         PlaySession result = null;
 
-        PlaybackParams params = (PlaybackParams) params;
+        PlaybackParams params = (PlaybackParams) this.params;
         PlaySession session = params.session;
         String currentSessionId = null;
         // Start, CheckPIN and Download first load neighbouring items so the next episode and
@@ -391,29 +391,29 @@ public final class PlaybackRequest extends ContentTask {
                     && !((content.getValidNextId() == null || (content.getNextItem() != null && content.getNextItem().hasType()))
                     && (content.seriesId == null || (content.getPrevious() != null && content.getPrevious().hasType())))) {
                 // load the next item and the series entry when they are not known yet
-                ContentRequest.Query query = new ContentRequest.Query();
-                ContentRequest.Param<Content.Field> fields = ContentRequest.Param.FIELDS;
-                query.add(fields, Content.Field.ID, false);
-                query.add(fields, Content.Field.Type, false);
-                query.add(fields, Content.Field.TopID, false);
-                query.add(fields, Content.Field.NextID, false);
-                query.add(fields, Content.Field.PreviousID, false);
-                query.add(fields, Content.Field.Order, false);
-                query.add(fields, Content.Field.Title, false);
-                query.add(fields, Content.Field.TitlePCase, false);
-                query.add(fields, Content.Field.ReleaseYear, false);
-                query.add(fields, Content.Field.ReleaseYearMin, false);
-                query.add(fields, Content.Field.ReleaseYearMax, false);
-                query.add(fields, Content.Field.Duration1, false);
-                query.add(fields, Content.Field.Duration2, false);
-                query.add(fields, Content.Field.CreditTime, false);
+                ContentRequest.QueryParams query = new ContentRequest.QueryParams();
+                ContentRequest.QueryKey<Content.ContentField> fields = ContentRequest.QueryKey.includesKey;
+                query.addParam(fields, Content.ContentField.ID, false);
+                query.addParam(fields, Content.ContentField.Type, false);
+                query.addParam(fields, Content.ContentField.TopID, false);
+                query.addParam(fields, Content.ContentField.NextID, false);
+                query.addParam(fields, Content.ContentField.PreviousID, false);
+                query.addParam(fields, Content.ContentField.Order, false);
+                query.addParam(fields, Content.ContentField.Title, false);
+                query.addParam(fields, Content.ContentField.TitlePCase, false);
+                query.addParam(fields, Content.ContentField.ReleaseYear, false);
+                query.addParam(fields, Content.ContentField.ReleaseYearMin, false);
+                query.addParam(fields, Content.ContentField.ReleaseYearMax, false);
+                query.addParam(fields, Content.ContentField.Duration1, false);
+                query.addParam(fields, Content.ContentField.Duration2, false);
+                query.addParam(fields, Content.ContentField.CreditTime, false);
                 if (content.getValidNextId() != null && (content.getNextItem() == null || !content.getNextItem().hasType())) {
-                    query.add(ContentRequest.Param.IDS, Long.parseLong(content.getValidNextId()), false);
+                    query.addParam(ContentRequest.QueryKey.idKey, Long.parseLong(content.getValidNextId()), false);
                 }
                 if (content.seriesId != null && (content.getPrevious() == null || !content.getPrevious().hasType())) {
-                    query.add(ContentRequest.Param.IDS, Long.parseLong(content.seriesId), false);
+                    query.addParam(ContentRequest.QueryKey.idKey, Long.parseLong(content.seriesId), false);
                 }
-                ContentRequest.fetch(query, this.appContext, null);
+                ContentRequest.loadContent(query, this.appContext, null);
             }
         } else {
             // Stop marks the session stopped before the body is parsed, so an empty or unparsable
@@ -455,7 +455,7 @@ public final class PlaybackRequest extends ContentTask {
                 // result.
                 result = JsonEntity.parseObject(jsonReader, PlaySession.class, false, false, null);
                 try {
-                    result.onParsed(this);
+                    result.setRequestDuration(this);
                 } catch (Exception e) {
                 }
             } catch (Exception e) {
@@ -487,7 +487,7 @@ public final class PlaybackRequest extends ContentTask {
                 }
                 final String pin = params.pin;
 
-                if (!result.isParsedBy(this))
+                if (!result.isRequestFinishedAndParsed(this))
                     throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? "+finished+"/"+ startedParse);
                 if (result.isStopped)
                     throw new RuntimeException("DEV ERROR - what crap is that");
@@ -503,7 +503,7 @@ public final class PlaybackRequest extends ContentTask {
                     // A previous session that is neither stopped nor stamped with a stop time is
                     // reported unless the player is in picture-in-picture, where two sessions can
                     // coexist.
-                    if (content.playSession != null && !content.playSession.isStopped && !(content.playSession.stoppedAt > 0L) && !BasePlayer.getInstance().isInPipMode(true)) {
+                    if (content.playSession != null && !content.playSession.isStopped && !(content.playSession.stoppingFrom > 0L) && !BasePlayer.getInstance().isInPipMode(true)) {
                         ErrorReporter.getInstance().report(new L.UnExpectedBehavior("putPlaySession previous still active ! pip?"+BasePlayer.getInstance().isInPipMode(true)+" ,, previous:" +content.playSession +" , new:"+result));
                     }
                     // The new session replaces the content's current one. The old one is dropped
@@ -531,12 +531,12 @@ public final class PlaybackRequest extends ContentTask {
 
                 }
 
-                if (!result.isParsedBy(this))
+                if (!result.isRequestFinishedAndParsed(this))
                     throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? "+finished+"/"+ startedParse);
                 PrerollParameters preRoll = result.preRoll;
                 boolean useAdPromo = false;
                 if (preRoll != null) {
-                    for (PromotedLink preroll : preRoll.prerolls) {
+                    for (PromotedLink preroll : (ArrayList<PromotedLink>) preRoll.prerolls) {
                         if (preroll.getPromotedContent() != null) {
                             useAdPromo = true;
                             break;
@@ -551,7 +551,7 @@ public final class PlaybackRequest extends ContentTask {
             } else if (params.action == PlaybackAction.Stop) {
                 result.markStopped(this);
             } else if (params.action == PlaybackAction.Download) {
-                if (!result.isParsedBy(this))
+                if (!result.isRequestFinishedAndParsed(this))
                     throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + finished + "/" + startedParse);
                 PlaybackAction action = getAction();
                 if (action != PlaybackAction.Download)
@@ -560,7 +560,7 @@ public final class PlaybackRequest extends ContentTask {
                 // A download session is never a live playback session. It is marked stopped and
                 // detached from its content.
                 result.isStopped = true;
-                result.isDownload = true;
+                result.isForDownload = true;
                 if (result.content != null)
                     result.content.clearPlaySession(this, result);
 
@@ -581,18 +581,18 @@ public final class PlaybackRequest extends ContentTask {
                     downloadItem.localPath = videoDownloadUrl;
                     downloadItem.resumePoint = resumePoint;
                     downloadItem.pin = pin;
-                    ArrayList<StorageHandler> subtitles = result.getSubtitleFiles(appContext);
+                    ArrayList<StorageHandler> subtitles = result.getTracks(appContext);
                     subtitles.toString();
                     for (StorageHandler storageHandler : subtitles) {
                         Objects.toString(storageHandler);
                         String subTitleUrl = storageHandler.getUrl();
                         FileDownloadRequest request = new FileDownloadRequest(this, subTitleUrl, storageHandler, downloadItem);
-                        request.shouldCache = false;
+                        request.setShouldCache(false);
                         RequestQueueManager.instance.enqueue(request);
                     }
-                    ImageUrlHelper.cacheImageToFile(downloadItem, appContext, tag);
-                    if (!TextUtils.isEmpty(downloadItem.loadContent(true).parentKey)) {
-                        ImageUrlHelper.cacheImageToFile(DownloadItem.fromString(downloadItem.loadContent(true).parentKey), appContext, tag);
+                    ImageUrlHelper.saveImage(downloadItem, appContext, tag);
+                    if (!TextUtils.isEmpty(downloadItem.loadContent(true).parentId)) {
+                        ImageUrlHelper.saveImage(DownloadItem.fromString(downloadItem.loadContent(true).parentId), appContext, tag);
                     }
                 }
 
@@ -634,18 +634,18 @@ public final class PlaybackRequest extends ContentTask {
                         DownloadManagerBase manager = DownloadManagerBase.instance;
                         if (!downloadItem.pendingUpdate)
                             throw new RuntimeException("DEV ERROR - Not Supposed to be Mild Expire - " + downloadItem);
-                        downloadItem.isComplete = true;
-                        downloadItem.isPlayable = true;
-                        downloadItem.failureReason = 0;
-                        downloadItem.progress = 100;
-                        downloadItem.isPaused = false;
-                        downloadItem.isFailed = false;
+                        downloadItem.markedDownloaded = true;
+                        downloadItem.startedDownload = true;
+                        downloadItem.expiredReason = null;
+                        downloadItem.progressPercent = 100;
+                        downloadItem.deferDownload = false;
+                        downloadItem.queued = true;
                         // The download manager instance must be an ExoDownloadController here, or
                         // the cast fails.
                         ExoDownloadController controller = (ExoDownloadController) manager;
                         try {
                             Download download = controller.downloadManager.getDownloadIndex().getDownload(downloadItem.id);
-                            ExoDownloadController.logDownload(download);
+                            ExoDownloadController.describeDownload(download);
                             downloadItem.toString();
                             String downloadId = downloadItem.id;
                             try {
@@ -658,10 +658,10 @@ public final class PlaybackRequest extends ContentTask {
                                 DownloadService.sendSetStopReason(AppUtil.appContext, ExoDownloaderService.class, downloadId, 0, true);
                             }
                         } catch (IOException e) {
-                            ExoDownloadController.logDownload(null);
+                            ExoDownloadController.describeDownload(null);
                             Objects.toString(downloadItem);
                         }
-                        manager.notifyDownloadChanged(downloadItem);
+                        manager.notifyDownloadsChanged(false, Collections.singletonList(downloadItem));
                         manager.activeItem = null;
                     }
                 }
@@ -689,7 +689,7 @@ public final class PlaybackRequest extends ContentTask {
 
     @Override
     public final String getCacheKey() {
-        PlaybackParams params = (PlaybackParams) params;
+        PlaybackParams params = (PlaybackParams) this.params;
         // The key combines action and content only, so two Stops for different sessions of the
         // same content share a key.
         return params.action+"/"+ params.content;
@@ -749,7 +749,7 @@ public final class PlaybackRequest extends ContentTask {
     @Override
     public final Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = super.getHeaders();
-        PlaybackParams params = (PlaybackParams) params;
+        PlaybackParams params = (PlaybackParams) this.params;
         // Override headers are sent only for Start and Download, the actions that return a media
         // URL.
         if (useDash() && (params.action == PlaybackAction.Start || params.action == PlaybackAction.Download)) {

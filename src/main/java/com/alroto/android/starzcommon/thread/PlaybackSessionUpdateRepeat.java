@@ -99,13 +99,13 @@ final public class PlaybackSessionUpdateRepeat {
         final Fragment f = fragment;
         // Downloads, stopped sessions, sessions with pending time above 0, or a host that is not
         // ready: the update is reported as unexpected and the timers stop.
-        if ((playSession == null) || playSession.isForDownload || playSession.isStopped ||(playSession.pendingTime > 0) ||
+        if ((playSession == null) || playSession.isForDownload || playSession.isStopped ||(playSession.stoppingFrom > 0) ||
                 !AppUtil.isLifecycleReady(a, false) || !AppUtil.isLifecycleReady(f, false) )
         {
             ErrorReporter.getInstance().report(new L.UnExpectedBehavior("RequestPlaybackSessionUpdateRepeat.fire INVALID playSession:" + playSession
                     + " , activitySafe?" + AppUtil.isLifecycleReady(a, false) + " , fragmentSafe?" + AppUtil.isLifecycleReady(f, false) ));
             cancelTimers();
-        } else if (playSession.isActive()) {
+        } else if (playSession.isLive()) {
             Objects.toString(playSession);
 
         } else {

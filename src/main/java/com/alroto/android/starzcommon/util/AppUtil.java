@@ -1309,21 +1309,6 @@ public final class AppUtil {
         return null;
     }
 
-    /**
-     * The items that can be played (movies, episodes, previews...), in their order.
-     */
-    public static ArrayList<Content> filterPlayableItems(List<Content> items) {
-        final ArrayList<Content> playable = new ArrayList<>();
-        if (items != null) {
-            for (Content item : items) {
-                if (item != null && item.contentType != null && item.contentType.playable) {
-                    playable.add(item);
-                }
-            }
-        }
-        return playable;
-    }
-
     public static boolean isTablet(Resources resources) {
         return isTabletResources(resources);
     }

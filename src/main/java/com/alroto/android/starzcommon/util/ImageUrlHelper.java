@@ -28,7 +28,6 @@ import com.alroto.handheld.util.ImageUtil;
 import com.alroto.starzplay.android.R;
 
 import app.activation.LoaderRegistry;
-import common.Globals;
 import app.content.AppConfig;
 import app.content.Artist;
 import app.content.ArtistCredit;
@@ -83,7 +82,7 @@ public abstract class ImageUrlHelper {
 			@Override
 			public final Response<Void> parseNetworkResponse(NetworkResponse response) {
 				if (response.statusCode == 200) {
-					int logLevel = Globals.logLevel;
+					boolean logEnabled = L.enabled;
 					byte[] data = response.data;
 					if (data != null) {
 						FileOutputStream stream = null;
@@ -224,14 +223,14 @@ public abstract class ImageUrlHelper {
 			// ratio is dereferenced here, so imageKind must be one that maps to an aspect ratio.
 			// UNKNOWN_1 has ratio -1 and counts as portrait, so TITLE looks for "PORTRAIT" images.
 			String orientationTag = ratio.isPortrait || ratio.isSquare ? "PORTRAIT" : "LANDSCAPE";
-			ArrayList<CarouselItem.Image> skipped = new ArrayList<>();
+			ArrayList<CarouselItem.ImageEntry> skipped = new ArrayList<>();
 			boolean found = false;
 			// The first image carrying the orientation tag, plus the type key when one applies,
 			// wins; later matches are ignored.
-			for (CarouselItem.Image image : carousel.images) {
-				if (image.tags.contains(orientationTag)) {
+			for (CarouselItem.ImageEntry image : carousel.images) {
+				if (image.imageType.contains(orientationTag)) {
 					// with a type key, only an image also tagged with it is taken
-					if (typeTemplate != null && !image.tags.contains(typeTemplate)) {
+					if (typeTemplate != null && !image.imageType.contains(typeTemplate)) {
 						skipped.add(image);
 						continue;
 					}
@@ -247,11 +246,11 @@ public abstract class ImageUrlHelper {
 		} else if (model instanceof ContentBlock) {
 			ContentBlock block = (ContentBlock) model;
 			String orientationTag = ratio.isPortrait || ratio.isSquare ? "PORTRAIT" : "LANDSCAPE";
-			ArrayList<ContentBlock.Image> skipped = new ArrayList<>();
+			ArrayList<ContentBlock.LayoutImage> skipped = new ArrayList<>();
 			boolean found = false;
-			for (ContentBlock.Image image : block.images) {
-				if (image.tags.contains(orientationTag)) {
-					if (typeTemplate != null && !image.tags.contains(typeTemplate)) {
+			for (ContentBlock.LayoutImage image : block.images) {
+				if (image.layoutType.contains(orientationTag)) {
+					if (typeTemplate != null && !image.layoutType.contains(typeTemplate)) {
 						skipped.add(image);
 						continue;
 					}
@@ -276,7 +275,7 @@ public abstract class ImageUrlHelper {
 			AppConfig app = LoaderRegistry.getInstance().configuration.getData();
 			JsonEntity artist = model instanceof Artist ? (Artist) model : ((ArtistCredit) model).getArtist();
 			// Every "{artist_id}" in the template is replaced literally by the artist id.
-			imageUrl = app.artistImageUrl.replace("{artist_id}", artist.id);
+			imageUrl = app.headshotImageUrlTemplate.replace("{artist_id}", artist.id);
         } else if (model instanceof SpotifyUri) {
         	SpotifyUri spot = (SpotifyUri) model;
         	String spotifyImage = null;
@@ -287,13 +286,13 @@ public abstract class ImageUrlHelper {
 
 				case 2:
 					AppConfig app = LoaderRegistry.getInstance().configuration.getData();
-					spotifyImage = app.getProperty("spotifyPlaylistImageUrlTemplate");
+					spotifyImage = app.getStringExtra("spotifyPlaylistImageUrlTemplate");
 					token = "\\{playlist_id\\}";
 					break;
 
 				case 1:
 					app = LoaderRegistry.getInstance().configuration.getData();
-					spotifyImage = app.getProperty("spotifyAlbumImageUrlTemplate");
+					spotifyImage = app.getStringExtra("spotifyAlbumImageUrlTemplate");
 					token = "\\{album_id\\}";
 					break;
 
@@ -315,8 +314,8 @@ public abstract class ImageUrlHelper {
 				if (config == null) {
 					throw new NullPointerException("Error loading url before configuration fetched");
 				}
-				String base = !TextUtils.isEmpty(config.imageEndpoint)
-						? config.imageEndpoint
+				String base = !TextUtils.isEmpty(config.imageUrl)
+						? config.imageUrl
 						: res.getString(R.string.urlImageDataEndpointX);
 				String typeKey = helper.getTypeKey(imageKind, instead.contentType, instead.getSourceType(), res);
 				AspectRatio insteadRatio = getInstance().resolveAspectRatio(imageKind, res, instead);
@@ -330,7 +329,7 @@ public abstract class ImageUrlHelper {
 						: "1536x2048";
 				LanguageTag language = LocaleManager.instance.resolveLanguage(false);
 				imageUrl = base + "/"
-						+ (config.hasSiteOverride() ? config.getSiteOverride() : config.siteName)
+						+ config.getDisplayName()
 						+ "/contentId/" + instead.id
 						+ "/type/" + typeKey
 						+ "/dimension/" + dimension
@@ -693,8 +692,8 @@ public abstract class ImageUrlHelper {
 		}
 		if (cacheControl) {
 			return alt.load(new GlideCustomModuleConfiguration.CacheControlOneHourUrl(url))
-					.D_2(t3.e_2.C())
-					.error(alt.load(new GlideCustomModuleConfiguration.CacheControlStaleUrl(url)).D_2(t3.e_2.C()));
+					.apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true))
+					.error(alt.load(new GlideCustomModuleConfiguration.CacheControlStaleUrl(url)).apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true)));
 
 		}
 		return loadImage(alt, url);
@@ -705,7 +704,7 @@ public abstract class ImageUrlHelper {
 			url = "NA";
 		}
 		return alt
-				.m()
+				.asBitmap()
 				.load(new GlideCustomModuleConfiguration.CacheControlOneHourUrl(url));
 	}
 }

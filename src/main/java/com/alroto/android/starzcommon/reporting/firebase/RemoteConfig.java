@@ -1,24 +1,22 @@
 package com.alroto.android.starzcommon.reporting.firebase;
 
-import ac.d_2;
-import ac.g_2;
-
 import android.text.TextUtils;
 
-import com.google.firebase.messaging.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.installations.FirebaseInstallations;
+import com.google.firebase.installations.InstallationTokenResult;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.internal.ConfigCacheClient;
+import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler;
 import com.alroto.android.starzcommon.util.AppUtil;
 
 import app.dispatch.MultiCallbackAdapter;
-
-import eb.h_2;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
-
-import w7.Task;
-import w7.x_2;
 
 /**
  * Reads remote configuration values and drives the fetch cycle that reports to a single listener.
@@ -42,35 +40,35 @@ public final class RemoteConfig {
     }
 
     /**
-     * Checks valueStore.c first, then valueStore.d. In each, only a value matching the true or
+     * Checks the activated values first, then the defaults. In each, only a value matching the true or
      * false pattern counts, and anything else falls through. With no usable value in either, the
      * result is false.
      */
     public static boolean getBoolean(String key) {
         String typeName = "Boolean";
-        zb.a_2 provider = zb.a_2.d();
-        g_2 valueStore = provider.g;
-        d_2 configSource = valueStore.c;
+        FirebaseRemoteConfig provider = FirebaseRemoteConfig.getInstance();
+        ConfigGetParameterHandler valueStore = provider.getHandler;
+        ConfigCacheClient configSource = valueStore.activatedConfigsCache;
 
         // look in the active values first, then in the defaults
-        String value = g_2.e(configSource, key);
-        Pattern pattern_true = g_2.e;
-        Pattern pattern_false = g_2.f;
+        String value = ConfigGetParameterHandler.getStringFromCache(configSource, key);
+        Pattern pattern_true = ConfigGetParameterHandler.TRUE_REGEX;
+        Pattern pattern_false = ConfigGetParameterHandler.FALSE_REGEX;
 
         if (value != null) {
             if (pattern_true.matcher(value).matches()) {
-                valueStore.b(g_2.c(configSource), key);
+                valueStore.callListeners(key, ConfigGetParameterHandler.getConfigsFromCache(configSource));
                 return true;
 
             } else if (pattern_false.matcher(value).matches()) {
-                valueStore.b(g_2.c(configSource), key);
+                valueStore.callListeners(key, ConfigGetParameterHandler.getConfigsFromCache(configSource));
                 return false;
 
             }
         }
 
-        configSource = valueStore.d;
-        value = g_2.e(configSource, key);
+        configSource = valueStore.defaultConfigsCache;
+        value = ConfigGetParameterHandler.getStringFromCache(configSource, key);
 
         if (value != null) {
             if (pattern_true.matcher(value).matches()) {
@@ -93,17 +91,17 @@ public final class RemoteConfig {
      */
     public final String getString(String key) {
         String typeName = "String";
-        zb.a_2 provider = zb.a_2.d();
-        g_2 valueStore = provider.g;
-        d_2 source = valueStore.c;
-        String value = g_2.e(source, key);
+        FirebaseRemoteConfig provider = FirebaseRemoteConfig.getInstance();
+        ConfigGetParameterHandler valueStore = provider.getHandler;
+        ConfigCacheClient source = valueStore.activatedConfigsCache;
+        String value = ConfigGetParameterHandler.getStringFromCache(source, key);
 
         if (value != null) {
-            valueStore.b(g_2.c(source), key);
+            valueStore.callListeners(key, ConfigGetParameterHandler.getConfigsFromCache(source));
 
         } else {
-            source = valueStore.d;
-            value = g_2.e(source, key);
+            source = valueStore.defaultConfigsCache;
+            value = ConfigGetParameterHandler.getStringFromCache(source, key);
 
             if (value == null) {
                 String.format("No value of type '%s' exists for parameter key '%s'.", typeName, key);
@@ -120,10 +118,10 @@ public final class RemoteConfig {
      * follows any differing result, including null. While it stays empty, the listener is told
      * with isInit true and then dropped, so no further fetch starts.
      */
-    public final void onFetchComplete(Task<h_2> bgFetchTask) {
+    public final void onFetchComplete(Task<InstallationTokenResult> bgFetchTask) {
         String str = null;
-        if (bgFetchTask != null && bgFetchTask.n() && bgFetchTask.j() != null) {
-            str = bgFetchTask.j().a();
+        if (bgFetchTask != null && bgFetchTask.isSuccessful() && bgFetchTask.getResult() != null) {
+            str = bgFetchTask.getResult().getToken();
         }
 
         if (TextUtils.isEmpty(this.configVersion) && !TextUtils.isEmpty(str)) {
@@ -142,8 +140,8 @@ public final class RemoteConfig {
 
         if (TextUtils.isEmpty(this.configVersion)) {
             synchronized (this) {
-                bgFetchTask.i();
-                listener.onFirebaseRemoteConfig(true, this, bgFetchTask.i());
+                bgFetchTask.getException();
+                listener.onFirebaseRemoteConfig(true, this, bgFetchTask.getException());
                 listener = null;
             }
         }
@@ -152,27 +150,50 @@ public final class RemoteConfig {
             Objects.toString(listener);
             Objects.toString(bgFetchTask);
             if (bgFetchTask != null) {
-                bgFetchTask.i();
+                bgFetchTask.getException();
             }
         } else {
             // A listener is still attached, so another fetch round is scheduled; debug builds pass
             // 60 to the settings builder.
-            zb.b_2.a_2 builder = new zb.b_2.a_2();
+            FirebaseRemoteConfigSettings.Builder builder = new FirebaseRemoteConfigSettings.Builder();
             if (AppUtil.isDebug) {
-                builder.a(60L);
+                builder.setMinimumFetchIntervalInSeconds(60L);
             }
 
-            zb.b_2 settings = new zb.b_2(builder);
-            zb.a_2 provider = zb.a_2.d();
-            i_2 callable = new i_2(provider, 1, settings);
-            x_2 forwardedTask = w7.i_2.c(provider.b, callable);
+            FirebaseRemoteConfigSettings settings = builder.build();
+            FirebaseRemoteConfig provider = FirebaseRemoteConfig.getInstance();
+            Task<Void> forwardedTask = provider.setConfigSettingsAsync(settings);
             MultiCallbackAdapter bgLogic = new MultiCallbackAdapter(19, this);
-            forwardedTask.c(bgLogic);
+            forwardedTask.addOnCompleteListener(bgLogic);
 
             Objects.toString(listener);
             Objects.toString(bgFetchTask);
             Objects.toString(forwardedTask);
         }
+    }
+
+    /**
+     * Starts the fetch cycle for listener: asks Firebase Installations for the installation token
+     * and goes on in onFetchComplete, which fetches the remote values and tells the listener once.
+     * Without Firebase set up the listener is told at once that the fetch failed.
+     */
+    public final void fetchUsingIdToken(RemoteConfigListener listener) {
+        synchronized (this) {
+            this.listener = listener;
+        }
+        Task<InstallationTokenResult> tokenTask;
+        try {
+            tokenTask = FirebaseInstallations.getInstance().getToken(false);
+        } catch (IllegalStateException e) {
+            synchronized (this) {
+                if (this.listener != null) {
+                    this.listener.onFirebaseRemoteConfig(true, this, e);
+                }
+                this.listener = null;
+            }
+            return;
+        }
+        tokenTask.addOnCompleteListener(this::onFetchComplete);
     }
 
     /**

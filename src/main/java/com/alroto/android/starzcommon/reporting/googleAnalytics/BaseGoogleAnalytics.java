@@ -392,7 +392,7 @@ public abstract class BaseGoogleAnalytics {
             addDefaultProperties(builder);
             addCommonProperties(builder, sScreen.value, entity);
             long contentDurationSec = entity.durationMillis / 1000L;
-            long contentPlayedSec = playSession.getPositionSec();
+            long contentPlayedSec = playSession.getResumePosition();
             // Rounds to the nearest percent: 599 of 1200 s gives 49.92 + 0.5, truncated to 50. The
             // division is in double arithmetic, so a zero duration does not throw: the result is
             // NaN or Infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
@@ -400,7 +400,7 @@ public abstract class BaseGoogleAnalytics {
 
             // Preroll sessions report the origin content stored by sendPrerollVideoPlaybackEvent.
             // Rolled playback reports the content saved by the last complete or terminated event.
-            if (playSession.isPreroll()) {
+            if (playSession.isLive()) {
                 addOriginContentProperties(builder, originContent);
             }
             else if (isRolled) {
@@ -588,8 +588,8 @@ public abstract class BaseGoogleAnalytics {
         if (entity.promotedContentId != 0) {
             builder.putInt(entity.promotedContentId, AnalyticsParam.promoted_content_id.key);
         }
-        if (!TextUtils.isEmpty(entity.promotedContentTitle)) {
-            builder.putString(AnalyticsParam.promoted_content_title.key, entity.promotedContentTitle);
+        if (!TextUtils.isEmpty(entity.promotedTitle)) {
+            builder.putString(AnalyticsParam.promoted_content_title.key, entity.promotedTitle);
         }
 
         // Stored so that later preroll heartbeat, complete and terminated events can report the
@@ -644,8 +644,8 @@ public abstract class BaseGoogleAnalytics {
         builder.putString(AnalyticsParam.is_offer.key, "no");
         builder.putString(AnalyticsParam.is_trial.key, (userDetail != null && userDetail.getTrialDays() > 0) ? "yes" : "no");
         // A non-null product must have a billingPeriod with at least one label.
-        builder.putString(AnalyticsParam.billing_frequency.key, (product != null) ? product.billingPeriod.labels.get(0) : "");
-        builder.putString(AnalyticsParam.payment_method.key, (product != null) ? product.paymentMethod : "");
+        builder.putString(AnalyticsParam.billing_frequency.key, (product != null) ? product.term.productTags.get(0) : "");
+        builder.putString(AnalyticsParam.payment_method.key, (product != null) ? product.paymentGateway : "");
         sendEvent(AnalyticsEvent.SUBSCRIPTION_ATTEMPT.eventName, builder.bundle);
     }
 
@@ -670,8 +670,8 @@ public abstract class BaseGoogleAnalytics {
 
         builder.putString(AnalyticsParam.flow_type.key, isNewSub ? "new subscriber flow" : "winback flow");
         builder.putString(AnalyticsParam.validation.key, "success");
-        builder.putString(AnalyticsParam.billing_frequency.key, (product != null) ? product.billingPeriod.labels.get(0) : "");
-        builder.putString(AnalyticsParam.payment_method.key, (product != null) ? product.paymentMethod : "");
+        builder.putString(AnalyticsParam.billing_frequency.key, (product != null) ? product.term.productTags.get(0) : "");
+        builder.putString(AnalyticsParam.payment_method.key, (product != null) ? product.paymentGateway : "");
         builder.putString(AnalyticsParam.flavor_affiliate.flavoredKey(flavor), associate);
         builder.putString(AnalyticsParam.is_offer.key, "no");
         builder.putString(AnalyticsParam.is_trial.key, (userDetail != null && userDetail.getTrialDays() > 0) ? "yes" : "no");
@@ -697,9 +697,9 @@ public abstract class BaseGoogleAnalytics {
                 fillProductList(products));
 
         if(oldProduct!=null)
-            builder.putString(AnalyticsParam.previous_sku.key, oldProduct.sku);
+            builder.putString(AnalyticsParam.previous_sku.key, oldProduct.productId);
         if(newProduct!=null)
-            builder.putString(AnalyticsParam.new_sku.key, newProduct.sku);
+            builder.putString(AnalyticsParam.new_sku.key, newProduct.productId);
 
         justPurchased = true;
         sendEvent(AnalyticsEvent.SUBSCRIPTION_CHANGE.eventName, builder.bundle);
@@ -777,9 +777,9 @@ public abstract class BaseGoogleAnalytics {
             addDefaultProperties(builder);
             addCommonProperties(builder,
                     (null == screenName) ? currentPage : screenName.value,
-                    playSession.isPreroll() ? playSession.getPreroll() : entity);
+                    playSession.isLive() ? playSession.getPlaybackInfo() : entity);
 
-            if (playSession.isPreroll()) {
+            if (playSession.isLive()) {
                 addOriginContentProperties(builder, originContent);
             }
             else if (isRolled) {
@@ -835,9 +835,9 @@ public abstract class BaseGoogleAnalytics {
             addDefaultProperties(builder);
             addCommonProperties(builder,
                     (null == screenName) ? currentPage : screenName.value,
-                    playSession.isPreroll() ? playSession.getPreroll() : entity);
+                    playSession.isLive() ? playSession.getPlaybackInfo() : entity);
 
-            if (playSession.isPreroll()) {
+            if (playSession.isLive()) {
                 addOriginContentProperties(builder, originContent);
             }
             else if (isRolled) {
@@ -847,8 +847,8 @@ public abstract class BaseGoogleAnalytics {
             builder.putString(AnalyticsParam.playback_type.key, playbackType);
             builder.putString(AnalyticsParam.content_run_time.key, Long.toString(entity.durationMillis / 1000L));
             // Progress is written only when the position is positive.
-            if(playSession.getPositionSec()>0)
-                builder.putString(AnalyticsParam.progress_seconds.key, Long.toString(playSession.getPositionSec()));
+            if(playSession.getResumePosition()>0)
+                builder.putString(AnalyticsParam.progress_seconds.key, Long.toString(playSession.getResumePosition()));
 
             referringContent = entity;
             sendEvent(AnalyticsEvent.VIDEO_TERMINATED.eventName, builder.bundle);
@@ -1153,12 +1153,12 @@ public abstract class BaseGoogleAnalytics {
         // Season and episode are reported only for episodes. Other types get -1, which putInt
         // omits.
         int season_number = (null != entity && entity.contentType == ContentType.Episode) ? (entity.getSeasonNumber()) : SEASON_NUMBER_DEFAULT;
-        int episode_number = (null != entity && entity.contentType == ContentType.Episode) ? (entity.episodeNumber) : EPISODE_NUMBER_DEFAULT;
+        int episode_number = (null != entity && entity.contentType == ContentType.Episode) ? (entity.seasonIndex) : EPISODE_NUMBER_DEFAULT;
         String content_title = (null != entity) ? getContentTitle(entity) : CONTENT_TITLE_DEFAULT;
         String content_type = getContentTypeGA(entity);
         String content_id = (null != entity) ? (entity.id) : CONTENT_ID_DEFAULT;
-        Boolean is_gated_content = (null != entity) ? (!entity.isFree()) : null;
-        Boolean is_original = (null != entity) ? entity.isOriginal : null;
+        Boolean is_gated_content = (null != entity) ? (!entity.isSubscribed) : null;
+        Boolean is_original = (null != entity) ? entity.hasTrailer : null;
 
         builder.putInt(season_number, AnalyticsParam.season_number.key);
         builder.putInt(episode_number, AnalyticsParam.episode_number.key);
@@ -1175,10 +1175,10 @@ public abstract class BaseGoogleAnalytics {
             builder.putString(AnalyticsParam.origin_content_title.key, getContentTitle(entity));
             builder.putString(AnalyticsParam.origin_content_id.key, entity.id);
             // The entity type must be non-null here, unlike in getContentTypeGA.
-            builder.putString(AnalyticsParam.origin_content_type.key, entity.contentType.names[0]);
+            builder.putString(AnalyticsParam.origin_content_type.key, entity.contentType.keys[0]);
             if (entity.contentType == ContentType.Episode) {
                 builder.putInt(entity.getSeasonNumber(), AnalyticsParam.origin_content_season.key);
-                builder.putInt(entity.episodeNumber, AnalyticsParam.origin_content_episode.key);
+                builder.putInt(entity.seasonIndex, AnalyticsParam.origin_content_episode.key);
             }
         }
     }
@@ -1187,16 +1187,16 @@ public abstract class BaseGoogleAnalytics {
         if (entity != null) {
             builder.putString(AnalyticsParam.ref_content_title.key, getContentTitle(entity));
             builder.putString(AnalyticsParam.ref_content_id.key, entity.id);
-            builder.putString(AnalyticsParam.ref_content_type.key, entity.contentType.names[0]);
+            builder.putString(AnalyticsParam.ref_content_type.key, entity.contentType.keys[0]);
             if (entity.contentType == ContentType.Episode) {
                 builder.putInt(entity.getSeasonNumber(), AnalyticsParam.ref_content_season.key);
-                builder.putInt(entity.episodeNumber, AnalyticsParam.ref_content_episode.key);
+                builder.putInt(entity.seasonIndex, AnalyticsParam.ref_content_episode.key);
             }
         }
     }
 
     private void addPrerollContentProperties(EventParams builder, PromotedLink entity) {
-        String content_title = (null != entity) ? (entity.title) : CONTENT_TITLE_DEFAULT;
+        String content_title = (null != entity) ? (entity.name) : CONTENT_TITLE_DEFAULT;
         String content_type = "preroll";
         String content_id = (null != entity) ? (entity.id) : CONTENT_ID_DEFAULT;
 
@@ -1245,21 +1245,21 @@ public abstract class BaseGoogleAnalytics {
                 SubscriptionPlan product = products.get(i);
                 // Null entries are skipped, so the list can be shorter than the input.
                 if (null != product) {
-                    String sku = product.sku;
+                    String sku = product.productId;
 
                     builder.putString(FirebaseAnalytics.Param.ITEM_ID, sku != null ? sku.toLowerCase() : "");
-                    builder.putString(FirebaseAnalytics.Param.ITEM_NAME, product.name != null ? product.name.toLowerCase() : "");
+                    builder.putString(FirebaseAnalytics.Param.ITEM_NAME, product.getName() != null ? product.getName().toLowerCase() : "");
                     String bp = "0";
                     // item_category carries the billing period in days: Monthly 30, Quarterly 90,
                     // SemiAnnual 180, Annual 365. Any other period, or none, gives 0.
-                    if (null != product.billingPeriod) {
-                        if (product.billingPeriod == BillingPeriod.Monthly) {
+                    if (null != product.term) {
+                        if (product.term == BillingPeriod.Monthly) {
                             bp = "30";
-                        } else if (product.billingPeriod == BillingPeriod.Quarterly) {
+                        } else if (product.term == BillingPeriod.Quarterly) {
                             bp = "90";
-                        } else if (product.billingPeriod == BillingPeriod.SemiAnnual) {
+                        } else if (product.term == BillingPeriod.SemiAnnual) {
                             bp = "180";
-                        } else if (product.billingPeriod == BillingPeriod.Annual) {
+                        } else if (product.term == BillingPeriod.Annual) {
                             bp = "365";
                         } else {
                             bp = "0";
@@ -1267,7 +1267,7 @@ public abstract class BaseGoogleAnalytics {
                     }
                     builder.putString("item_category", bp);
                     builder.putString(FirebaseAnalytics.Param.ITEM_VARIANT, "");
-                    builder.putString(FirebaseAnalytics.Param.ITEM_BRAND, product.brand);
+                    builder.putString(FirebaseAnalytics.Param.ITEM_BRAND, product.providerDisplayName);
 
                     String price = product.price;
                     double value = formatPrice(!TextUtils.isEmpty(price) ? price : "0.00");
@@ -1316,7 +1316,7 @@ public abstract class BaseGoogleAnalytics {
         if(u==null)
             paymentMethod = null;
         else
-            paymentMethod = u.getPaymentMethod(false);
+            paymentMethod = u.getSubscriptionProvider(false);
 
         if (!TextUtils.isEmpty(paymentMethod)) {
 
@@ -1329,7 +1329,7 @@ public abstract class BaseGoogleAnalytics {
     private String getSubscriptionPlan() {
         UserAccount u = UserDataManager.getInstance().accountDetails.getData();
         String planName = null;
-        String paymentMethod = u == null ? null : u.getPaymentMethod(false);
+        String paymentMethod = u == null ? null : u.getSubscriptionProvider(false);
         if (u != null) {
             planName = u.getPlanName();
         }
@@ -1348,7 +1348,7 @@ public abstract class BaseGoogleAnalytics {
     private String getGA360Campaign() {
         DevSettings devSettings = DevSettings.instance;
         if (devSettings != null) {
-            return devSettings.getSelectedCampaign().name;
+            return devSettings.getSelectedCampaign().value;
         }
         return "NONE";
     }
@@ -1393,7 +1393,7 @@ public abstract class BaseGoogleAnalytics {
         // Before the config loads, the device id comes from the device loader, which must already
         // hold data.
         if (null == LoaderRegistry.getInstance().configLoader.getData()) {
-            return LoaderRegistry.getInstance().deviceLoader.getData().getDeviceId(appContext);
+            return LoaderRegistry.getInstance().deviceLoader.getData().loadDeviceId(appContext);
         }
 
         return LoaderRegistry.getInstance().configLoader.getData().analyticsParams.deviceId;
@@ -1402,8 +1402,8 @@ public abstract class BaseGoogleAnalytics {
     private String getAffiliate() {
 
         UserInfo userInfo = UserDataManager.getInstance().info.getData();
-        if (userInfo != null && userInfo.affiliateInfo != null) {
-            return userInfo.affiliateInfo.name;
+        if (userInfo != null && userInfo.affiliate != null) {
+            return userInfo.affiliate.reportingName;
         }
 
         return null;
@@ -1412,7 +1412,7 @@ public abstract class BaseGoogleAnalytics {
     private String getContentTypeGA(Content entity) {
         String content_type = CONTENT_TYPE_DEFAULT;
         if (null != entity && entity.contentType != null) {
-            String typeName = entity.contentType.names[0];
+            String typeName = entity.contentType.keys[0];
             if (typeName != null) {
                 // Previews are reported as "Trailer", which putString writes as "trailer".
                 content_type = (entity.contentType == ContentType.Preview) ? CONTENT_TYPE_TRAILER : typeName;
@@ -1426,7 +1426,7 @@ public abstract class BaseGoogleAnalytics {
             // Episodes are titled by their series when the series is available, and otherwise by
             // their own name.
             if (entity.contentType == ContentType.Episode) {
-                Content series = entity.getSeries();
+                Content series = entity.getParent();
                 if (null != series) {
                     return series.title;
                 }

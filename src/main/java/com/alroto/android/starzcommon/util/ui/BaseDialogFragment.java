@@ -185,7 +185,7 @@ public abstract class BaseDialogFragment<
         D dlg;
         try {
             dlg = type.newInstance();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             throw new RuntimeException("DEV ERROR ",e);
         } catch (IllegalAccessException e) {
             throw new RuntimeException("DEV ERROR ",e);

@@ -60,7 +60,7 @@ public abstract class ContentPageFragment extends LoadStateViewModel {
     public final boolean canLoadMore() {
         // More can be loaded only in the ready state, and only until a fresh, non-cached success
         // sets loadComplete.
-        return stateMachine.getState() == stateMachine.readyState && !loadComplete;
+        return stateMachine.getState() == stateMachine.idleState && !loadComplete;
     }
 
     @Override
@@ -299,7 +299,7 @@ public abstract class ContentPageFragment extends LoadStateViewModel {
                 ArrayList items = new ArrayList<>();
                 //Checking filter for Free Metadata
                 if (PreferencesHelper.getBoolean2(AppUtil.appContext, "com.alroto.mobile.debug.restrict.free.only", false)) {
-                    items = AppUtil.filterPlayableItems(results);
+                    items = AppUtil.collectAvailableTitles(results);
                 } else {
                     // Items that have a parent are replaced by the parent, and duplicates are
                     // dropped in first-seen order. For example, two episodes of one series yield a

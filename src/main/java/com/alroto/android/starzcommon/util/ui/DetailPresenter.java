@@ -24,7 +24,6 @@ import app.request.HistoryRequest;
 
 import types.ContentType;
 
-import update.UpdateListener;
 
 import androidx.lifecycle.Observer;
 
@@ -70,7 +69,9 @@ public abstract class DetailPresenter extends LoadStateViewModel {
      */
     public final ArrayList<ActivationRequest> pendingItems = new ArrayList<>();
 
-    public final UpdateListener updateListener = new UpdateListener(this, 1);
+    // An R8 merged observer (UpdateListener, selector 1) whose body was lost; every other
+    // callback here ends in reloadData, so feed results do the same.
+    public final Observer<ActivationRequest.ActivationResult> updateListener = result -> reloadData();
 
     /**
      * Like the other callbacks, this ignores responses once onCleared has set cleared.
@@ -193,7 +194,7 @@ public abstract class DetailPresenter extends LoadStateViewModel {
         seasonParams.addParam(ContentRequest.QueryKey.includesKey, Content.ContentField.StuntCategory, false);
         seasonParams.addParam(ContentRequest.QueryKey.includesKey, Content.ContentField.ID, false);
 
-        seasonParams.buildQuery();
+        seasonParams.setLanguage();
 
         if (preRefresh) {
             ContentRequest.loadContent(seasonParams, AppUtil.appContext, new EpisodeListCallback(items));
@@ -306,9 +307,9 @@ public abstract class DetailPresenter extends LoadStateViewModel {
     public final void onCleared() {
         cleared = true;
 
-        UserDataManager.getInstance().removeListener(updateListener);
+        UserDataManager.getInstance().removeObserver(updateListener);
 
-        HomeFeeds.instance.addListener(updateListener);
+        HomeFeeds.instance.removeObserver(updateListener);
 
         if (detailRequest != null) {
             detailRequest.cancel();

@@ -572,7 +572,7 @@ public abstract class LoadStateViewModel extends ViewModel {
             Content content = null;
             if ((content = ContentUtils.toContent(entity)) != null) {
                 if (content.contentType == ContentType.Episode) {
-                    CharSequence title = content.displayForShow;
+                    CharSequence title = content.subtitle;
                     // The title can still be empty when the episode has no parent.
                     if (TextUtils.isEmpty(title) && content.getParent() != null) {
                         title = content.getParent().getName();

@@ -132,7 +132,7 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
             return;
         // Wraps to 0 after the last position; does nothing while the selection is -1.
         int newPos = selectedPosition < (getItemCount() - 1) ? (selectedPosition + 1) : 0;
-        recyclerView.e0(newPos);
+        recyclerView.smoothScrollToPosition(newPos);
     }
 
     public final void selectAndNotify(int position) {
@@ -189,7 +189,7 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
 
     public BaseItemView getViewAt(int position) {
         // Requires recyclerView to be attached; otherwise this throws NullPointerException.
-        RecyclerView.ViewHolder holder = recyclerView.G(position, false);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(position);
         return holder == null ? null : (BaseItemView) holder.itemView;
     }
 

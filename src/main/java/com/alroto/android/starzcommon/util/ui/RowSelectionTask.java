@@ -31,7 +31,7 @@ public final class RowSelectionTask implements java.lang.Runnable {
             if (row.recyclerView.getLayoutManager() instanceof RowListController) {
                 ((RowListController) row.recyclerView.getLayoutManager()).cancelPendingScroll();
             } else {
-                row.recyclerView.c0(row.selectedPosition);
+                row.recyclerView.scrollToPosition(row.selectedPosition);
             }
             // With a RowListController the holder view is never selected here.
             if (row.selectedPosition != holder.getLayoutPosition()) {

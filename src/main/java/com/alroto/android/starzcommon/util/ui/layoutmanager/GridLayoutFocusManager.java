@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cards.CardRowPresenter;
-import scroll.ActivationFragment;
+import app.scroll.SnapScroller;
 import app.scroll.ViewHelper;
 
 import com.alroto.android.starzcommon.reporting.googleAnalytics.BaseGoogleAnalytics;
@@ -35,8 +35,8 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
     public RowAdapter adapter;
 
     @Override
-    public void smoothScrollToPosition(RecyclerView rv, int position) {
-        ActivationFragment ps = new ActivationFragment(rv.getContext());
+    public void smoothScrollToPosition(RecyclerView rv, RecyclerView.State state, int position) {
+        SnapScroller ps = new SnapScroller(rv.getContext());
         ps.setTargetPosition(position);
 
         startSmoothScroll(ps);
@@ -48,7 +48,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
      * @param recyclerView
      */
     @Override
-    public void T(RecyclerView recyclerView) {
+    public void onAttachedToWindow(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         adapter = (RowAdapter) recyclerView.getAdapter();
 
@@ -60,8 +60,8 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
     }
 
     @Override
-    public void b0(RecyclerView recyclerView) {
-        super.b0(recyclerView);
+    public void onItemsChanged(RecyclerView recyclerView) {
+        super.onItemsChanged(recyclerView);
 
         // Resetting to -1 makes onLayoutCompleted measure the viewport and center range again, and
         // the selection goes back to the first item.
@@ -88,7 +88,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
     }
 
     @Override
-    public View Z(int direction, View focused) {
+    public View onInterceptFocusSearch(View focused, int direction) {
         // focus stays put while a smooth scroll or a padding change is pending.
         boolean smoothScrolling = isSmoothScrolling();
         boolean up = direction == View.FOCUS_UP;
@@ -138,7 +138,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
             return focused;
 
         } else {
-            View scrollingToView = u(scrollingToindex);
+            View scrollingToView = findViewByPosition(scrollingToindex);
 
             // The target may not be laid out yet. When the item one step back toward the current
             // index spans several columns, step back until a laid out view is found. The loop
@@ -153,7 +153,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
 
                         scrollingToindex += (scrollingToindex > currentIndex ? -1 : 1);
                         if (scrollingToindex != currentIndex)
-                            scrollingToView = u(scrollingToindex);
+                            scrollingToView = findViewByPosition(scrollingToindex);
                     }
 
                 }
@@ -174,7 +174,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
                 else if (paging) {
                     lastEdgeTime = null;
                     // the edge was hit again later: scroll back to the current position.
-                    recyclerView.c0(currentPosition);
+                    recyclerView.scrollToPosition(currentPosition);
                 }
 
                 return focused;
@@ -198,7 +198,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
                     paddingBottom = contentPadding.bottom + topPadding;
                 }
 
-                // A padding change sets scrollPending. While it is set, Z keeps focus and
+                // A padding change sets scrollPending. While it is set, onInterceptFocusSearch keeps focus and
                 // onRequestChildFocus takes every focus request.
                 if (recyclerView.getPaddingTop() != paddingTop || recyclerView.getPaddingBottom() != paddingBottom) {
                     scrollPending = true;
@@ -247,7 +247,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
 
             if (recyclerView.getChildCount() != 0) {
                 // The viewport height leaves out the original padding. It is computed once until
-                // b0 resets it.
+                // onItemsChanged resets it.
                 viewportHeight = recyclerView.getHeight() - contentPadding.top - contentPadding.bottom;
                 final float halfWay = viewportHeight / 2f;
 
@@ -401,7 +401,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
      */
     public void reportSwimlane(int currentPosition) {
         // Only rows that are laid out and modelled by a CardRowPresenter are reported.
-        final BaseItemView rowView = (BaseItemView) u(currentPosition);
+        final BaseItemView rowView = (BaseItemView) findViewByPosition(currentPosition);
         if (rowView == null) return;
 
         if (rowView.getModel() instanceof CardRowPresenter) {
@@ -421,6 +421,6 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
     }
 
     protected GridLayoutFocusManager() {
-        super(0);
+        super(null, 0);
     }
 }

@@ -1,5 +1,6 @@
 package com.alroto.android.starzcommon.util.ui.layoutmanager;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewParent;
@@ -41,8 +42,12 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
     public long lastScrollTime;
     private static final long TIME_OUT_INTERVAL = 0;
 
+    public RowLayoutManager(Context context) {
+        super(context, RecyclerView.HORIZONTAL, false);
+    }
+
     @Override
-    public void smoothScrollToPosition(RecyclerView rv, int position) {
+    public void smoothScrollToPosition(RecyclerView rv, RecyclerView.State state, int position) {
         PageScroller ps = new PageScroller(rv.getContext());
         ps.setTargetPosition(position);
 
@@ -55,12 +60,12 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
      * @param recyclerView
      */
     @Override
-    public void T(RecyclerView recyclerView) {
+    public void onAttachedToWindow(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         adapter = (RowAdapter) recyclerView.getAdapter();
 
         ViewParent parent = recyclerView.getParent();
-        // Walk up to the nearest BaseItemView, or null if there is none. b0 and Z cast its model
+        // Walk up to the nearest BaseItemView, or null if there is none. onItemsChanged and onInterceptFocusSearch cast its model
         // to CardRowPresenter.
         while (!(parent instanceof BaseItemView) && parent != null)
             parent = parent.getParent();
@@ -74,23 +79,17 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
         }
 
         // register the list's listeners again so each is held only once.
-        ArrayList<?> listeners = recyclerView.C;
-        if (listeners != null) {
-            listeners.remove(null);
-        }
-        if (recyclerView.C == null) {
-            recyclerView.C = new ArrayList<>();
-        }
-        recyclerView.C.add(null);
-        ArrayList<?> moreListeners = recyclerView.y0;
-        if (moreListeners != null) {
-            moreListeners.remove(null);
-        }
-        recyclerView.h(null);
+        // The two listeners (a child-attach listener and a scroll listener) were lost in the
+        // decompile and stand as null; RecyclerView calls every listener it holds, so adding null
+        // would throw on the first attach or scroll. The calls stay out until they are known:
+        // recyclerView.removeOnChildAttachStateChangeListener(<lost>);
+        // recyclerView.addOnChildAttachStateChangeListener(<lost>);
+        // recyclerView.removeOnScrollListener(<lost>);
+        // recyclerView.addOnScrollListener(<lost>);
     }
 
     @Override
-    public void b0(RecyclerView recyclerView) {
+    public void onItemsChanged(RecyclerView recyclerView) {
         viewportWidth = centerEndIndex = centerStartIndex = -1;
         // A negative selected position in the adapter starts the row at 0. Starting at 0 sets
         // paddingState to 1.
@@ -120,7 +119,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
     }
 
     @Override
-    public View Z(int direction, View focused) {
+    public View onInterceptFocusSearch(View focused, int direction) {
 
         final int focusedPosition = RowAdapter.getItemPosition(focused);
 
@@ -136,13 +135,13 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
 
         // stop at the last item and bring the selection back into view.
         if (right && adapter.isLastItem(focused)) {
-            recyclerView.c0(this.currentPosition);
+            recyclerView.scrollToPosition(this.currentPosition);
             return focused;
         }
 
         // stop at the first item and bring the selection back into view.
         if (left && adapter.isFirstItem(focused)) {
-            recyclerView.c0(this.currentPosition);
+            recyclerView.scrollToPosition(this.currentPosition);
             return focused;
         }
 
@@ -150,7 +149,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
         int nextIndex = focusedPosition + (right ? 1 : -1);
 
 
-        View scrollingToView = (BaseItemView)u(nextIndex);
+        View scrollingToView = (BaseItemView)findViewByPosition(nextIndex);
 
         // The first hit on the edge records the time. Another hit more than 500 ms later clears it
         // and scrolls to currentPosition, and earlier hits only keep focus.
@@ -166,7 +165,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
             else if (paging) {
                 lastEdgeTime = null;
                 // the edge was hit again later: scroll back to the current position.
-                recyclerView.c0(currentPosition);
+                recyclerView.scrollToPosition(currentPosition);
             }
 
             return focused;
@@ -274,7 +273,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
         if (viewportWidth <= 0) {
             if (recyclerView.getChildCount() == 0) return;
 
-            // The width leaves out the original padding. It is computed once until b0 resets it.
+            // The width leaves out the original padding. It is computed once until onItemsChanged resets it.
             viewportWidth = recyclerView.getWidth() - contentPadding.left - contentPadding.right;
             final float halfWay = viewportWidth / 2f;
             hasHeaderItem = false;
@@ -346,7 +345,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
             // view to be laid out.
             if (model.horizontal) {
                 int centeredView = currentPosition;
-                View view = u(centeredView);
+                View view = findViewByPosition(centeredView);
                 paddingLeft = (viewportWidth - view.getWidth()) >> 1;
                 paddingRight = paddingLeft;
             }
@@ -379,7 +378,7 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
         }
     }
 
-    // Z casts rowView to this type to announce selection changes. The grid focuses its selected
+    // onInterceptFocusSearch casts rowView to this type to announce selection changes. The grid focuses its selected
     // view.
     public interface RowHost {
         void onPositionChanged();
@@ -394,9 +393,9 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
         if (scrollPending){
             if(!hasHeaderItem){
                 if(currentPosition < (centerStartIndex - 1) || currentPosition > (centerEndIndex + 1))
-                    recyclerView.c0(currentPosition);
+                    recyclerView.scrollToPosition(currentPosition);
             }else {
-                recyclerView.c0(currentPosition);
+                recyclerView.scrollToPosition(currentPosition);
             }
         }
 

@@ -45,11 +45,11 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 	}
 
 	@Override
-	public final void C0(RecyclerView recyclerView, int position)
+	public final void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position)
 	{
 		final RowScroller scroller = new RowScroller(this, recyclerView.getContext());
 		scroller.setTargetPosition(position);
-		D0(scroller);
+		startSmoothScroll(scroller);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 	}
 
 	@Override
-	public final void T(RecyclerView recyclerView)
+	public final void onAttachedToWindow(RecyclerView recyclerView)
 	{
 		this.recyclerView = recyclerView;
 		adapter = (RowAdapter) recyclerView.getAdapter();
@@ -69,23 +69,23 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 	}
 
 	@Override
-	public final void b0(RecyclerView recyclerView)
+	public final void onItemsChanged(RecyclerView recyclerView)
 	{
-		// A value of -1 makes the next g0 pass recompute the viewport height and rerun the row
+		// A value of -1 makes the next onLayoutCompleted pass recompute the viewport height and rerun the row
 		// measurement.
 		viewportHeight = -1;
 		adapter.selectAndNotify(focusedPosition);
 	}
 
 	@Override
-	public final View V(View focused, int direction, RecyclerView.t_2 recycler, RecyclerView.y_2 state)
+	public final View onFocusSearchFailed(View focused, int direction, RecyclerView.Recycler recycler, RecyclerView.State state)
 	{
-		final View nextFocus = super.V(focused, direction, recycler, state);
+		final View nextFocus = super.onFocusSearchFailed(focused, direction, recycler, state);
 		return nextFocus;
 	}
 
 	@Override
-	public final View Z(int direction, View focused)
+	public final View onInterceptFocusSearch(View focused, int direction)
 	{
 		final BaseItemView row = ViewHelper.findRowAncestor(focused, recyclerView);
 
@@ -110,8 +110,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 
 		// While a smooth scroll is running or one is pending, vertical moves keep the current
 		// focus.
-		final RecyclerView.x_2 smoothScroller = e;
-		final boolean smoothScrolling = smoothScroller != null && smoothScroller.e;
+		final boolean smoothScrolling = isSmoothScrolling();
 		if (!smoothScrolling && !pendingScroll)
 		{
 			// At either end of the list, focus may still move to a view inside the row; otherwise
@@ -140,7 +139,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 			// With rowAdapterPosition 3, down targets row 4 and up targets row 2.
 			final int offset = direction == View.FOCUS_DOWN ? 1 : -1;
 			final int nextPosition = rowAdapterPosition + offset;
-			final BaseItemView nextRow = (BaseItemView) u(nextPosition);
+			final BaseItemView nextRow = (BaseItemView) findViewByPosition(nextPosition);
 
 			if (nextRow == null)
 			{
@@ -155,7 +154,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 					diff = null;
 
 				// Only the second and later misses count: a miss 300ms after the first keeps
-				// waiting, while one 600ms after clears the timer and calls c0 with
+				// waiting, while one 600ms after clears the timer and calls scrollToPosition with
 				// focusedPosition.
 				final boolean restartScroll = diff != null && diff > 500;
 
@@ -168,7 +167,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 					if (restartScroll)
 					{
 						idleStartTime = null;
-						recyclerView.c0(focusedPosition);
+						recyclerView.scrollToPosition(focusedPosition);
 					}
 				}
 
@@ -204,9 +203,9 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 	}
 
 	@Override
-	public final void g0(RecyclerView.y_2 state)
+	public final void onLayoutCompleted(RecyclerView.State state)
 	{
-		super.g0(state);
+		super.onLayoutCompleted(state);
 		// This runs only while viewportHeight is not positive and rows exist; a positive result
 		// makes later layout passes skip it.
 		if (viewportHeight <= 0 && recyclerView.getChildCount() != 0)
@@ -239,8 +238,8 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 				if (endOffset >= 0) break;
 			}
 
-			// A nonzero focused position marks a pending scroll; while it is set, h0 refuses focus
-			// requests and Z keeps the current focus.
+			// A nonzero focused position marks a pending scroll; while it is set, onRequestChildFocus refuses focus
+			// requests and onInterceptFocusSearch keeps the current focus.
 			if (focusedPosition > 0)
 			{
 				pendingScroll = true;
@@ -270,7 +269,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 	}
 
 	@Override
-	public final boolean h0(RecyclerView parent, RecyclerView.y_2 state, View child, View focused)
+	public final boolean onRequestChildFocus(RecyclerView parent, RecyclerView.State state, View child, View focused)
 	{
 		final View currentFocused = parent.findFocus();
 
@@ -283,14 +282,14 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 		{
 			return true;
 		}
-		final boolean ret = super.h0(parent, state, child, focused);
+		final boolean ret = super.onRequestChildFocus(parent, state, child, focused);
 		return ret;
 	}
 
 	@Override
-	public final void k0(int state)
+	public final void onScrollStateChanged(int state)
 	{
-		final int currentPosition = N0();
+		final int currentPosition = findFirstCompletelyVisibleItemPosition();
 		// Recorded on the first call only; later calls leave it unchanged.
 		if (anchorPosition == null)
 			anchorPosition = currentPosition;
@@ -302,7 +301,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 
 	public final void reportSwimlane(int position)
 	{
-		final BaseItemView child = (BaseItemView) u(position);
+		final BaseItemView child = (BaseItemView) findViewByPosition(position);
 		// Only rows that are laid out and backed by a CardRowPresenter are reported.
 		if (child != null && child.getModel() instanceof CardRowPresenter)
 		{

@@ -1,0 +1,38 @@
+package androidx.appcompat.widget;
+
+import com.alroto.handheld.BaseActivity;
+import com.alroto.handheld.ui.AbstractAffiliateLoginFragment;
+import com.alroto.handheld.ui.MoreFragment;
+
+/**
+ * App runnables R8 merged into one class (placed in this library package by R8); kind picks the
+ * action and target is cast to match.
+ */
+public final class j1_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public j1_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 14:
+                // The affiliate list was handed to the form (handleAuthResult built its adapter);
+                // showing the form reads that adapter.
+                ((AbstractAffiliateLoginFragment) this.target).showLoginForm();
+                return;
+            case 17: {
+                // After the all-titles fragment was committed, the toolbar is adjusted to it.
+                MoreFragment moreFragment = (MoreFragment) this.target;
+                ((BaseActivity) moreFragment.getActivity()).adjustToolbar("MoreFragment-refresh", false);
+                return;
+            }
+            default:
+                return;
+        }
+    }
+}
