@@ -57,6 +57,6 @@ public final class FavoritesCache extends ActivationRequest<List<Artist>, Favori
 
 	@Override
 	public List<Artist> getData() {
-		return super.getCached();
+		return super.getData();
 	}
 }

@@ -67,7 +67,7 @@ public final class ProfileListCache extends ActivationRequest<List<UserProfile>,
 
 	@Override
 	public List<UserProfile> getData() {
-		List<UserProfile> val = super.getCached();
+		List<UserProfile> val = super.getData();
 		return val==null ? Collections.<UserProfile>emptyList() : val;
 	}
 }

@@ -89,6 +89,6 @@ public final class QueueCache extends ActivationRequest<List<OrderedContent>, Wi
 
 	@Override
 	public List<OrderedContent> getData() {
-		return super.getCached();
+		return super.getData();
 	}
 }

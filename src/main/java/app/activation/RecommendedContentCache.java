@@ -57,6 +57,6 @@ public final class RecommendedContentCache extends ActivationRequest<List<Conten
 
 	@Override
 	public List<Content> getData() {
-		return super.getCached();
+		return super.getData();
 	}
 }

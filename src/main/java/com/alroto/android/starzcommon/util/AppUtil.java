@@ -600,11 +600,11 @@ public final class AppUtil {
     }
 
     /**
-     * True while the app's session is marked active (AppSession), that is after a completed start-up
-     * that was not reset since.
+     * The "invalidApp?" check under the name its callers use (they report it as invalidApp, and
+     * LandingActivity handles links only when it is false): the same as isInvalidApp().
      */
     public static boolean hasActiveSession() {
-        return appContext != null && app.activation.AppSession.isActive(appContext);
+        return isInvalidApp();
     }
 
     /**
