@@ -266,7 +266,13 @@ public final class AccountViewModel extends ViewModel {
         return AuthManager.getInstance().hasActiveSubscription();
     }
 
+    /**
+     * Whether there is a subscription to honour: for a signed-out user on a device without a store
+     * nothing can have been bought here, so false; otherwise isSubscribed.
+     */
     public Boolean checkSubscription(boolean refresh) {
+        if (billing == null && !AuthManager.getInstance().isAuthenticated())
+            return Boolean.FALSE;
         return isSubscribed(refresh);
     }
 
@@ -943,6 +949,8 @@ public final class AccountViewModel extends ViewModel {
 
         public AuthState(AccountViewModel model) {
             this.model = model;
+            // the sku list result when the store gave none (RetrieveProductSkuTask)
+            fallback = skuListEvent;
             for (AuthEvent event : allEvents)
                 event.flow = flow;
         }
@@ -956,8 +964,9 @@ public final class AccountViewModel extends ViewModel {
             error2 = volleyError;
             if (volleyError != null)
                 lastError = volleyError;
-            fallback = fallbackEvent;
-            lastEvent = currentEvent;
+            // the event the running action ended with (SplashActivity's store check waits for it)
+            if (event != loading)
+                lastEvent = event;
             currentEvent = event;
             response = event;
             handled = false;
