@@ -6,7 +6,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-public final class NetworkStatus extends android.support.v4.media.a_2 {
+public final class NetworkStatus extends com.google.firebase.perf.config.ConfigurationFlag {
     public final ConnectivityManager connectivityManager;
 
     public NetworkStatus(ConnectivityManager connectivityManager) {

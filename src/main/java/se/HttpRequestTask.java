@@ -22,7 +22,7 @@ public final class HttpRequestTask implements Runnable {
     public final String url;
     public final NamedTask.Callback callback;
 
-    public HttpRequestTask(String method, String url, LoadResult callback) {
+    public HttpRequestTask(String method, String url, NamedTask.Callback callback) {
         this.method = method;
         this.url = url;
         this.callback = callback;

@@ -2,17 +2,17 @@ package se;
 
 import android.text.TextUtils;
 
-import network.EventSink;
+import me.c_2;
 
 import app.event.UrlEvent;
 
-import te.EventDispatcher;
+import te.s_2;
 
 public final class TraceIdHandler extends NamedTask {
 
-    public final EventSink handler;
+    public final c_2 handler;
 
-    public TraceIdHandler(EventSink handler) {
+    public TraceIdHandler(c_2 handler) {
         super("_config");
         // A null handler is rejected when the object is built.
         if (handler == null) { throw new IllegalArgumentException(); }
@@ -21,13 +21,13 @@ public final class TraceIdHandler extends NamedTask {
     }
 
     @Override
-    public final void handle(LoadResult result) throws Exception {
+    public final void handle(NamedTask.Callback result) throws Exception {
         // A missing or empty trace_id dispatches nothing.
         String traceId = result.json.optString("trace_id", null);
         if (!TextUtils.isEmpty(traceId)) {
             // The handler must be an EventDispatcher, because the cast below throws otherwise.
             UrlEvent e = new UrlEvent(traceId, true);
-            ((EventDispatcher) this.handler).dispatch(e);
+            ((s_2) this.handler).d(e);
         }
         // Runs whether or not a trace id was found.
         result.complete();

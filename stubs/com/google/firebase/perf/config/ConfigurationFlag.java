@@ -27,4 +27,20 @@ public abstract class ConfigurationFlag<T> {
     protected String getDeviceCacheFlag() {
         return null;
     }
+
+    /**
+     * First check of the flag's subclass (R8 name a()); a subclass that is asked it answers it
+     * (network.NetworkStatus: a network of type 1 exists). The flag itself has no answer.
+     */
+    public boolean a() {
+        throw new UnsupportedOperationException(getClass().getName() + " does not answer a()");
+    }
+
+    /**
+     * Second check of the flag's subclass (R8 name b()); a subclass that is asked it answers it
+     * (network.NetworkStatus: the active network is connected). The flag itself has no answer.
+     */
+    public boolean b() {
+        throw new UnsupportedOperationException(getClass().getName() + " does not answer b()");
+    }
 }
