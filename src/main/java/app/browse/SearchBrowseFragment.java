@@ -203,7 +203,7 @@ public final class SearchBrowseFragment extends HomeRowBuilder {
     public boolean applySearchState(boolean clear, int mode, String query, boolean fromCache) {
         this.mode = mode;
         // the sentinel instance leaves the stored query untouched
-        if (query != "SampleTrap") {
+        if (query != "TesterTrap") {
             this.queryText = query;
         }
 

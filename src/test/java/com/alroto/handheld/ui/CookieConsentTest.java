@@ -1,0 +1,136 @@
+package com.alroto.handheld.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.JsonReader;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.activation.LoaderRegistry;
+import app.content.AppConfig;
+import app.content.BaseModel;
+import app.imageloading.PreferencesHelper;
+
+import com.alroto.android.starzcommon.reporting.facebook.BaseFacebookReporter;
+import com.alroto.android.starzcommon.util.AppUtil;
+import com.alroto.handheld.MiscActivity;
+import com.alroto.handheld.StarzApplication;
+
+import java.io.StringReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 27, privacy and cookie consent: the cookie preferences screen (MiscActivity 116, reached from
+ * Settings → Legal) stores the user's choice per category when the configuration asks for CPRA
+ * (unauthenticated user: stored on the device by ConsentOperation; the authenticated path sends
+ * CookieRequest to the backend and is not run here). A refused Ads category stops the ad reporters
+ * (Facebook events) and the banner is not due again. The GDPR/CPRA banners themselves are added by
+ * LandingActivity, which does not start without the backend's configuration.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CookieConsentTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void cpraConfiguration() throws Exception {
+        StarzApplication.initSingleton();
+        String json = "{\"isGDPRenforced\":true,\"isCCPAEnabled\":true,\"displayCPRAbanner\":true}";
+        BaseModel.readModel(new JsonReader(new StringReader(json)), config());
+    }
+
+    @After
+    public void restoreConsentState() {
+        AppConfig config = config();
+        config.gdprEnforced = false;
+        config.ccpaEnabled = false;
+        config.cpraBanner = false;
+        // the categories' accepted flags are process-wide (enum fields); the default is accepted
+        AppConfig.CookiesCategory.Ads.accepted = true;
+        AppConfig.CookiesCategory.Performance.accepted = true;
+        PreferencesHelper.getPrefs(AppUtil.appContext, null).edit().clear().commit();
+        PreferencesHelper.getPrefs(context, null).edit().clear().commit();
+    }
+
+    private static AppConfig config() {
+        return LoaderRegistry.getInstance().configurationLoader.getData();
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.isResumed()) {
+                return type.cast(fragment);
+            }
+            T child = find(fragment.getChildFragmentManager(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    // The consent is stored in the app's process context (AppUtil.appContext), which Robolectric
+    // keeps from the first test of the JVM; the screens run in this test's Application.
+    @Test
+    public void cookiePreferencesStoreRefusedAdsAndStopAdReporting() {
+        assertTrue("configuration read", config().ccpaEnabled && config().cpraBanner);
+        assertTrue("CPRA banner due before any choice", PreferencesHelper.shouldShowGdprConsent(AppUtil.appContext));
+
+        MiscActivity.launchMe(116, null, context);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MiscActivity activity = Robolectric.buildActivity(MiscActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CookiePreferencesFragment prefs = find(activity.getSupportFragmentManager(), CookiePreferencesFragment.class);
+        assertNotNull("cookie preferences shown for 116", prefs);
+        assertTrue("ads accepted until the user chooses", prefs.adsCheckBox.isChecked());
+        assertEquals("ad reporting (Facebook) sends while Ads is accepted", Boolean.TRUE,
+                BaseFacebookReporter.getInstance().sendEvent("fb_test_event"));
+
+        prefs.adsCheckBox.performClick();
+        assertTrue("a change enables Save", prefs.doneButton.isEnabled());
+        prefs.doneButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(AppConfig.CookiesCategory.Ads.accepted);
+        assertTrue(AppConfig.CookiesCategory.Performance.accepted);
+        assertFalse("ads refusal stored", PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext)
+                .getBoolean("Configuration.CookiesCategory.Ads", true));
+        assertTrue("performance consent stored", PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext)
+                .getBoolean("Configuration.CookiesCategory.Performance", false));
+        assertFalse("banner not shown again after a choice", PreferencesHelper.shouldShowGdprConsent(AppUtil.appContext));
+        assertFalse("screen stays on the refused choice", prefs.adsCheckBox.isChecked());
+        assertNull("ad reporting (Facebook) sends nothing once Ads is refused",
+                BaseFacebookReporter.getInstance().sendEvent("fb_test_event"));
+    }
+
+    @Test
+    public void refusalOnTheDeviceOutlivesTheServersStateUnlessTheSessionForcesIt() {
+        AppConfig.CookiesCategory ads = AppConfig.CookiesCategory.Ads;
+        AppConfig.CookiesCategory.setAccepted(ads, false, context);
+        AppConfig.CookiesCategory.setAccepted(AppConfig.CookiesCategory.Essential, false, context);
+        assertTrue("essential cookies cannot be refused", AppConfig.CookiesCategory.Essential.accepted);
+
+        AppConfig.CookiesCategory.loadAccepted(ads, Boolean.TRUE, context, false);
+        assertFalse("the user's stored refusal wins over the server's state", ads.accepted);
+
+        AppConfig.CookiesCategory.loadAccepted(ads, Boolean.TRUE, context, true);
+        assertTrue("a session update adopts the server's state", ads.accepted);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ads.preferenceKey(), false));
+    }
+}
