@@ -43,8 +43,9 @@ public final class MessageApiRequest extends ContentTask{
 
         @Override
         public int getRetryLimit(){
-            // Only types whose code is 1 get up to three retries. Every other type is not retried.
-            return type != 1 ? 0 : 3;
+            // The HTTP method (Request.Method): listing is a GET, acting on one message (type 2) a
+            // DELETE.
+            return type != 2 ? 0 : 3;
         }
 
         @Override

@@ -267,12 +267,10 @@ public final class AccountViewModel extends ViewModel {
     }
 
     /**
-     * Whether there is a subscription to honour: for a signed-out user on a device without a store
-     * nothing can have been bought here, so false; otherwise isSubscribed.
+     * Whether there is a subscription to honour, as isSubscribed: unknown (null) for a signed-out
+     * user, whose store receipts have not been matched to an account.
      */
     public Boolean checkSubscription(boolean refresh) {
-        if (billing == null && !AuthManager.getInstance().isAuthenticated())
-            return Boolean.FALSE;
         return isSubscribed(refresh);
     }
 

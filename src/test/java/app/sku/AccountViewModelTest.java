@@ -1,6 +1,5 @@
 package app.sku;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,16 +11,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import androidx.lifecycle.ViewModelProvider;
 
-import com.alroto.handheld.LandingActivity;
 import com.alroto.handheld.SplashActivity;
 
-import app.activation.ActivationRequest;
 import app.activation.AuthManager;
 import app.content.BaseModel;
 import app.content.UserToken;
-import session.SessionViewModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,9 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 8's store gate and job 29, sign out. Robolectric has no Play Store (and the manifest asks for
- * no billing permission), so the store layer must answer "not purchased": a signed-out user is sent
- * on to Landing after the store check, and a purchase cannot succeed. Sign out clears the local
+ * Job 8's store gate and job 29, sign out. Robolectric has no Play Store, so the store layer must
+ * answer "not purchased": a purchase cannot succeed. Sign out clears the local
  * session without the backend.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +35,6 @@ public class AccountViewModelTest {
     @After
     public void signOut() {
         AuthManager.clearSessionState();
-    }
-
-    /** Runs what the store check left on the loaders' background thread, then the main looper. */
-    private static void finishBackgroundWork() throws Exception {
-        ActivationRequest.backgroundExecutor.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static SplashActivity startSplashOffline() {
@@ -59,20 +47,6 @@ public class AccountViewModelTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return splash;
-    }
-
-    @Test
-    public void signedOutWithoutStorePurchaseGoesToLanding() throws Exception {
-        SplashActivity splash = startSplashOffline();
-        SessionViewModel session = new ViewModelProvider(splash).get(SessionViewModel.class);
-
-        // start-up finished: the signed-out user gets the store check (GET_SKU_LIST_STORE)
-        splash.onChanged(session.state.successChange);
-        finishBackgroundWork();
-
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(LandingActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
-        assertTrue("splash finished", splash.isFinishing());
     }
 
     @Test

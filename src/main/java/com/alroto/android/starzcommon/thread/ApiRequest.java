@@ -292,7 +292,7 @@ public abstract class ApiRequest<T> extends Request<T> {
     }
 
     public static String getPartnerUrl(Resources resources, int id) {
-        AppConfig config = LoaderRegistry.getInstance().configurationLoader.isLoaded() ? null : (AppConfig) LoaderRegistry.getInstance().configurationLoader.get();
+        AppConfig config = LoaderRegistry.getInstance().configurationLoader.isLoaded() ? (AppConfig) LoaderRegistry.getInstance().configurationLoader.get() : null;
         if (config == null)
             return null;
 
@@ -733,7 +733,7 @@ public abstract class ApiRequest<T> extends Request<T> {
      * The value is "PLAYAUTH1.0 x=<parms>, signature=<sig>", where sig is Base64 of SHA-256 over
      * the UTF-8 of secret followed by parms. The secret is never sent. The signature covers the
      * exact parms string, so any change to field order, spacing or values changes it. Its 32
-     * digest bytes give 44 characters, plus the trailing newline that Base64.DEFAULT adds.
+     * digest bytes give 44 characters, with no line break (a header value cannot carry one).
      */
     public final synchronized String buildAuthHeader(String clientApiKey, String secret) {
         String result;
@@ -759,7 +759,7 @@ public abstract class ApiRequest<T> extends Request<T> {
         } catch (NoSuchAlgorithmException ex) {
         }
 
-        removePiiParm = Base64.encodeToString(messagedigest.digest(), Base64.DEFAULT);
+        removePiiParm = Base64.encodeToString(messagedigest.digest(), Base64.NO_WRAP);
 
         result = "PLAYAUTH1.0" + " x=" + parms + ", signature=" + removePiiParm;
 

@@ -1,0 +1,193 @@
+/*
+ * The host's part of a run under Robolectric, for the start command (AppStart) and the tests: start
+ * the launcher activity as the launcher would, run the main looper while the app works against the
+ * backend replacement, and report what it shows. Nothing here stands in for the app's own code.
+ */
+package backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+public final class Host {
+    /** Every activity the run started, in order, each with the controller that drives it. */
+    public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /**
+     * The device's part: Google Play services is installed (a package of that name, not signed by
+     * Google, so the app's availability check reads it as present but not genuine).
+     */
+    public Host() {
+        // a fresh process: what an earlier run in this JVM loaded (start-up data, configuration,
+        // device id, session) is forgotten, as it would be with a new process
+        Context context = RuntimeEnvironment.getApplication();
+        for (app.activation.AppSession.DataKey key : app.activation.AppSession.DataKey.values())
+            key.loader.clear();
+        app.content.BaseModel.getOrCreate(context, app.content.AppConfig.class, null, true);
+        app.content.BaseModel.getOrCreate(context, app.content.DeviceIdentity.class, null, true);
+        app.activation.AuthManager.clearSessionState();
+        com.alroto.android.starzcommon.IntegrationActivity.pendingDeepLink = null;
+        com.alroto.android.starzcommon.IntegrationActivity.pendingIntegration = null;
+        com.alroto.android.starzcommon.IntegrationActivity.pendingRequest = null;
+        com.alroto.android.starzcommon.IntegrationActivity.lastDeepLink = null;
+        com.alroto.android.starzcommon.IntegrationActivity.instance = null;
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.versionName = "24.0.0";
+        gms.setLongVersionCode(240000000L);
+        gms.applicationInfo = new android.content.pm.ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        gms.applicationInfo.enabled = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+    }
+
+    /** Starts an activity as the system would and follows the activities it starts in turn. */
+    public <A extends Activity> A launch(Class<A> activity, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** The launcher's intent (MAIN + LAUNCHER) for the given activity. */
+    public static Intent launcherIntent(Class<? extends Activity> activity) {
+        Context context = RuntimeEnvironment.getApplication();
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, activity);
+    }
+
+    /**
+     * Runs the main looper, starting each activity that the app asks for, until the condition
+     * holds or the time is up; answers whether it holds.
+     */
+    public boolean settle(BooleanSupplier until, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            followStartedActivities();
+            if (until != null && until.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return until == null;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void followStartedActivities() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent next;
+        while ((next = app.getNextStartedActivity()) != null) {
+            if (next.getComponent() == null)
+                continue;
+            try {
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                launch((Class) type, next);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The newest activity that is not finishing, or null. */
+    public Activity current() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Activity a = started.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed())
+                return a;
+        }
+        return null;
+    }
+
+    public boolean reached(Class<? extends Activity> type) {
+        Activity a = current();
+        return a != null && type.isInstance(a);
+    }
+
+    /** The shown dialog fragments of an activity. */
+    public static List<DialogFragment> dialogs(Activity activity) {
+        List<DialogFragment> out = new ArrayList<>();
+        if (activity instanceof FragmentActivity)
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null)
+                    out.add((DialogFragment) f);
+        return out;
+    }
+
+    /** The texts of the visible text views under a view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0)
+                out.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The activities reached, then the last screen's dialogs and visible texts, one per line. */
+    public String describe() {
+        StringBuilder out = new StringBuilder();
+        for (ActivityController<? extends Activity> c : started)
+            out.append("activity: ").append(c.get().getClass().getName()).append(c.get().isFinishing() ? " (finished)" : "").append('\n');
+        Activity a = current();
+        if (a == null)
+            return out.toString();
+        for (DialogFragment d : dialogs(a)) {
+            out.append("dialog: ").append(d.getClass().getName()).append('\n');
+            if (d.getDialog().getWindow() != null)
+                for (String t : visibleTexts(d.getDialog().getWindow().getDecorView()))
+                    out.append("  text: ").append(t).append('\n');
+        }
+        for (String t : visibleTexts(a.getWindow().getDecorView()))
+            out.append("text: ").append(t).append('\n');
+        return out.toString();
+    }
+
+    /** Draws a view into a PNG file (Robolectric's native graphics). */
+    public static void savePng(View view, File file) throws IOException {
+        int w = Math.max(1, view.getWidth()), h = Math.max(1, view.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
