@@ -83,15 +83,18 @@ public final class BottomNavController implements DownloadManagerBase.ReadyListe
         final View.OnClickListener hider = new HideOnClickListener();
 
         // Returning false tells BottomNavigationView not to select the item, so the visible
-        // selection and selectedItemId only change when the callbacks accept the id.
+        // selection and selectedItemId only change when the callbacks accept the id. The callbacks
+        // read the new selection from selectedItemId while they run.
         final BottomNavigationView.OnNavigationItemSelectedListener listener = new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(final MenuItem item) {
                 final int itemId = item.getItemId();
+                final int previous = selectedItemId;
+                selectedItemId = itemId;
                 if (cb.onNavItemSelected(itemId)) {
-                    selectedItemId = itemId;
                     return true;
                 }
+                selectedItemId = previous;
                 return false;
             }
         };
