@@ -190,7 +190,8 @@ public final class Backend {
         kmf.init(keys, secret);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // "localhost" as this JVM resolves it (a loopback address; jdk.net.hosts.file may pick another one)
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
