@@ -180,6 +180,7 @@ public final class Backend {
             data = JsonParser.parseString(text).getAsJsonObject();
         }
         Startup.register(this);
+        Web.register(this);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] secret = "changeit".toCharArray();
@@ -200,7 +201,26 @@ public final class Backend {
             return t;
         }));
         server.start();
+        // the survey service's host, when the run's hosts file points it at this machine (the
+        // certificate names it too); only looked up there, never in the DNS
+        if (System.getProperty("jdk.net.hosts.file") != null) {
+            InetAddress survey = null;
+            try {
+                survey = InetAddress.getByName(SURVEY_HOST);
+            } catch (java.net.UnknownHostException notListed) {
+            }
+            if (survey != null && survey.isLoopbackAddress()) {
+                HttpsServer surveys = HttpsServer.create(new InetSocketAddress(survey, 443), 0);
+                surveys.setHttpsConfigurator(new HttpsConfigurator(tls));
+                surveys.createContext("/", this::serve);
+                surveys.setExecutor(server.getExecutor());
+                surveys.start();
+            }
+        }
     }
+
+    /** The survey service's host name, in the app's own survey addresses. */
+    public static final String SURVEY_HOST = "ethn.io";
 
     /** Adds a route: method ("*" for any) and a path pattern matched against the whole path. */
     public void route(String method, String regex, Route route) {

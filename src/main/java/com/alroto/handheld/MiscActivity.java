@@ -16,6 +16,7 @@ import com.alroto.handheld.ui.BottomNavController;
 import com.alroto.handheld.ui.DebugFragment;
 import com.alroto.handheld.ui.DebugSettingsFragment;
 import com.alroto.handheld.ui.DownloadsFragment;
+import com.alroto.handheld.ui.FaqFragment;
 import com.alroto.handheld.ui.MyListFragment;
 import com.alroto.handheld.ui.SettingsFragment;
 import com.alroto.handheld.ui.view.BaseCardView;
@@ -27,7 +28,7 @@ import app.imageloading.BackPressHandler;
 
 /**
  * Hosts the settings screens and the other sub-screens of the More menu, chosen by a screen id:
- * 103 My List, 104 Downloads, 121 debug settings, 125 debug; every other id (101 settings and its
+ * 103 My List, 104 Downloads, 117 FAQ, 121 debug settings, 125 debug; every other id (101 settings and its
  * sections, e.g. 111 app settings, 115 language, 105 subscription, 129 legal) opens the settings
  * screen at that section. Without an id the settings screen opens.
  */
@@ -97,6 +98,8 @@ public class MiscActivity extends BaseActivity implements WaitIndicator, BaseCar
                 return new MyListFragment();
             case 104:
                 return new DownloadsFragment();
+            case 117:
+                return new FaqFragment();
             case 121:
                 return new DebugSettingsFragment();
             case 125:

@@ -119,6 +119,27 @@ public class CookieConsentTest {
                 BaseFacebookReporter.getInstance().sendEvent("fb_test_event"));
     }
 
+    // Signed out with CCPA, the start-up reads the categories' texts and consent from the replacement
+    // (urlCookiesCCPA_UNAuth) right after the configuration.
+    @Test
+    public void signedOutConsentIsReadFromTheBackend() {
+        com.google.gson.JsonObject served = backend.Backend.get().section("configuration");
+        for (String flag : new String[] {"isGDPRenforced", "isCCPAEnabled", "displayCPRAbanner"})
+            served.addProperty(flag, true);
+        try {
+            backend.Host host = new backend.Host();
+            host.launch(com.alroto.handheld.SplashActivity.class, backend.Host.launcherIntent(com.alroto.handheld.SplashActivity.class));
+            assertTrue(host.describe(), host.settle(() -> host.reached(com.alroto.handheld.WelcomeActivity.class), 20000));
+            assertTrue(backend.Backend.get().received().toString(), backend.Backend.get().saw("POST /api/v1/cookies/ccpa/"));
+            assertEquals("category text from the backend", "Shows offers that fit you.", AppConfig.CookiesCategory.Ads.description);
+            assertTrue(AppConfig.CookiesCategory.Ads.accepted);
+        } finally {
+            for (String flag : new String[] {"isGDPRenforced", "isCCPAEnabled", "displayCPRAbanner"})
+                served.addProperty(flag, false);
+            backend.Web.forgetDeviceConsent();
+        }
+    }
+
     @Test
     public void refusalOnTheDeviceOutlivesTheServersStateUnlessTheSessionForcesIt() {
         AppConfig.CookiesCategory ads = AppConfig.CookiesCategory.Ads;

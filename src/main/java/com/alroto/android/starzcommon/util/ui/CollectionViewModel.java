@@ -28,12 +28,13 @@ final public class CollectionViewModel extends LoadStateViewModel {
 
     @Override
     public final boolean tryLoadData(boolean foracreload, boolean forceSchedule) {
-        // On first load, starts the feed request with observer and reports a fetch in progress.
+        // On first load, starts the feed request with observer and reports a fetch in progress;
+        // later checks wait only while the feed is not loaded yet.
         if (foracreload) {
             HomeFeeds.instance.faq.load(observer, null, false, null);
             return true;
         } else {
-            return HomeFeeds.instance.faq.isLoaded();
+            return !HomeFeeds.instance.faq.isLoaded();
         }
     }
 
