@@ -1,5 +1,6 @@
 package com.alroto.handheld;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,10 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import app.dialogs.OfflineDialog;
+
+import com.alroto.starzplay.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 1, launch: the launcher activity, started with the manifest's Application on a device with no
- * network, opens the offline dialog.
+ * network, opens the offline dialog, whose view-downloads and reconnect buttons show their words.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -35,10 +40,15 @@ public class SplashActivityTest {
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        boolean shown = false;
+        OfflineDialog dialog = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            shown |= fragment instanceof OfflineDialog;
+            if (fragment instanceof OfflineDialog) dialog = (OfflineDialog) fragment;
         }
-        assertTrue("offline dialog shown", shown);
+        assertTrue("offline dialog shown", dialog != null);
+
+        // its two choices show their words
+        View content = dialog.getDialog().getWindow().getDecorView();
+        assertEquals(context.getString(R.string.view_downloads), ((TextView) content.findViewById(R.id.btn_view_downloads)).getText().toString());
+        assertEquals(context.getString(R.string.reconnect), ((TextView) content.findViewById(R.id.btn_reconnect)).getText().toString());
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -31,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 2, welcome before sign-in: Explore opens the landing hub, Start free trial and Log in open the
- * authentication flows 1 and 2, the EN/ES toggle switches the app language, and a signed-in user is
+ * authentication flows 1 and 2 (the log-in prompt reads on the window background), the EN/ES toggle switches the app language, and a signed-in user is
  * passed on to Landing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,34 @@ public class WelcomeActivityTest {
         links[0].onClick(prompt);
 
         assertAuthFlow(activity, 2);
+    }
+
+    @Test
+    public void logInPromptReadsOnWindowBackground() {
+        WelcomeActivity activity = start();
+        TypedArray theme = activity.obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
+        int background = ((ColorDrawable) theme.getDrawable(0)).getColor();
+        theme.recycle();
+        int text = ((TextView) activity.findViewById(R.id.login_link)).getCurrentTextColor();
+
+        assertTrue("prompt contrast", contrast(text, background) >= 4.5);
+    }
+
+    /** WCAG contrast ratio of two opaque colours. */
+    private static double contrast(int a, int b) {
+        double la = luminance(a), lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    private static double luminance(int color) {
+        double sum = 0;
+        double[] weight = {0.2126, 0.7152, 0.0722};
+        int[] channel = {Color.red(color), Color.green(color), Color.blue(color)};
+        for (int i = 0; i < 3; i++) {
+            double c = channel[i] / 255.0;
+            sum += weight[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return sum;
     }
 
     @Test
