@@ -1,5 +1,8 @@
 package app.dialogs;
 
+import app.network2.RequestQueueManager;
+import app.network2.SurveyRequest;
+import com.alroto.android.starzcommon.util.AppUtil;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -53,6 +56,16 @@ public class EthnioSurveyDialog extends ConfirmDialogFragment<EthnioSurveyDialog
         if (shown.contains(surveyId)) {
             return;
         }
+        // The survey service says whether the survey runs now; the dialog is offered only then.
+        SurveyRequest check = new SurveyRequest(error -> { });
+        check.listener = active -> {
+            if (active != null && Boolean.parseBoolean(active.trim()) && AppUtil.isLifecycleReady(activity, false))
+                showDialog(activity, res, surveyId);
+        };
+        RequestQueueManager.instance.enqueue(check);
+    }
+
+    private static void showDialog(FragmentActivity activity, Resources res, String surveyId) {
         EthnioSurveyDialog dialog = (EthnioSurveyDialog) ConfirmDialogFragment.newInstance(EthnioSurveyDialog.class, EthnioSurveyDialogHost.class,
                 res.getString(R.string.survey_dialog_title), null,
                 res.getString(R.string.survey_dialog_positive), res.getString(R.string.survey_dialog_negative));
