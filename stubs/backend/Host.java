@@ -39,7 +39,8 @@ public final class Host {
 
     /**
      * The device's part: Google Play services is installed (a package of that name, not signed by
-     * Google, so the app's availability check reads it as present but not genuine).
+     * Google, so the app's availability check reads it as present but not genuine), and so is
+     * the Play Store with its billing service (PlayStore, answering unpaid).
      */
     public Host() {
         // a fresh process: what an earlier run in this JVM loaded (start-up data, configuration,
@@ -63,6 +64,7 @@ public final class Host {
         gms.applicationInfo.packageName = gms.packageName;
         gms.applicationInfo.enabled = true;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        PlayStore.install();
     }
 
     /** Starts an activity as the system would and follows the activities it starts in turn. */
@@ -105,6 +107,14 @@ public final class Host {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent next;
         while ((next = app.getNextStartedActivity()) != null) {
+            if (PlayStore.PURCHASE_SCREEN.equals(next.getAction()) && PlayStore.PACKAGE.equals(next.getPackage())) {
+                // the store's purchase screen: the store answers the activity that opened it
+                List<Activity> activities = new ArrayList<>();
+                for (ActivityController<? extends Activity> c : started)
+                    activities.add(c.get());
+                PlayStore.get().answer(next, activities);
+                continue;
+            }
             if (next.getComponent() == null)
                 continue;
             try {

@@ -1,7 +1,7 @@
 /*
  * Part of the backend replacement (see Backend): what the app asks for while it starts. Device
  * setup issues a device id with the server's time; configuration and partner properties come
- * from the data file; the inbox, affiliates and plans are its lists.
+ * from the data file; the inbox and affiliates are its lists.
  */
 package backend;
 
@@ -41,6 +41,5 @@ final class Startup {
         });
         b.route("GET", "/api/v1/messages", call -> Backend.Reply.ok(new JsonArray()));
         b.route("GET", "/api/v1/affiliates", call -> Backend.Reply.ok(b.data.getAsJsonArray("affiliates")));
-        b.route("GET", "/api/v1/ott/provider(/.*)?", call -> Backend.Reply.ok(b.data.getAsJsonArray("plans")));
     }
 }
