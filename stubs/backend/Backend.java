@@ -304,7 +304,7 @@ public final class Backend {
             reply = Reply.error(500, 500, String.valueOf(e));
         }
         if (call.account != null && !reply.headers.containsKey("X-Play-Subscription-State"))
-            reply.header("X-Play-Subscription-State", call.account.subscribed ? "Active" : "Unsubscribed");
+            reply.header("X-Play-Subscription-State", Store.state(call.account));
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         for (Map.Entry<String, String> h : reply.headers.entrySet())
             exchange.getResponseHeaders().set(h.getKey(), h.getValue());

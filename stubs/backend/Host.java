@@ -113,6 +113,15 @@ public final class Host {
                 for (ActivityController<? extends Activity> c : started)
                     activities.add(c.get());
                 PlayStore.get().answer(next, activities);
+                // as the system would: the finished billing activity ends, the one below resumes
+                for (ActivityController<? extends Activity> c : new ArrayList<>(started))
+                    if (c.get().isFinishing() && !c.get().isDestroyed())
+                        c.pause().stop().destroy();
+                for (int i = started.size() - 1; i >= 0; i--)
+                    if (!started.get(i).get().isFinishing() && !started.get(i).get().isDestroyed()) {
+                        started.get(i).pause().resume();
+                        break;
+                    }
                 continue;
             }
             if (next.getComponent() == null)

@@ -6,7 +6,8 @@
  * store products that the replacement's plans name (catalog.json "plans", provider google), owns
  * the purchases it sold, and answers UNPAID: its purchase screen cancels. Only a test's own call
  * (payNextPurchase) makes the next purchase go through; the purchase tokens it issued are what the
- * replacement checks a purchase against, as a server asks the store.
+ * replacement checks a purchase against, as a server asks the store, and it tells the replacement
+ * when the user cancels or resumes a subscription on its subscriptions page (setAutoRenewing).
  */
 package backend;
 
@@ -113,6 +114,23 @@ public final class PlayStore extends Binder implements zze {
     /** A test's own call, as a user paying in the store: the next purchase screen completes the purchase. */
     public synchronized void payNextPurchase() {
         payNext = true;
+    }
+
+    /**
+     * The user on the store's subscriptions page cancels (false) or resumes (true) the renewal of
+     * the subscription of this SKU; the store tells the replacement, as its notifications would.
+     */
+    public void setAutoRenewing(String sku, boolean autoRenewing) {
+        String token = null;
+        synchronized (this) {
+            for (JsonObject purchase : purchases.values())
+                if (purchase.get("productId").getAsString().equals(sku)) {
+                    purchase.addProperty("autoRenewing", autoRenewing);
+                    token = purchase.get("purchaseToken").getAsString();
+                }
+        }
+        if (token != null)
+            Store.storeChanged(token, autoRenewing);
     }
 
     /** Whether the store sold the purchase of this token for this SKU (what a server asks the store). */

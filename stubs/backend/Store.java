@@ -1,14 +1,46 @@
 /*
  * Part of the backend replacement (see Backend): the subscription store. The plans each billing
- * store sells (catalog.json "plans", by the store key the app asks for).
+ * store sells (catalog.json "plans", by the store key the app asks for), and the account's
+ * subscription from a store purchase: Renew and Restore carry the store's receipt, which the
+ * replacement checks with the store that issued it (PlayStore, as a server asks Google Play) before
+ * the account becomes subscribed. The store tells the replacement when the user cancels or resumes
+ * the subscription there (as the store's notifications would).
  */
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 final class Store {
     private Store() {
+    }
+
+    /** An account's subscription: the plan, the store's purchase token, its dates and state. */
+    static final class Subscription {
+        final JsonObject plan;
+        final String purchaseToken;
+        final Date started;
+        final Date renews;
+        /** "Active", or "Cancelled" once the user cancelled in the store (access until renews). */
+        String state = "Active";
+
+        Subscription(JsonObject plan, String purchaseToken) {
+            this.plan = plan;
+            this.purchaseToken = purchaseToken;
+            this.started = new Date();
+            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            c.setTime(started);
+            c.add(Calendar.MONTH, plan.get("termDuration").getAsInt());
+            this.renews = c.getTime();
+        }
     }
 
     static void register(Backend b) {
@@ -19,5 +51,85 @@ final class Store {
                     plans.add(plan);
             return Backend.Reply.ok(plans);
         });
+        // a store purchase for the signed-in account: its receipt {"receiptType", "receiptRaw"}
+        b.route("*", "/api/v1/ott/storeuser/(Renew|Restore)", call -> {
+            if (call.account == null)
+                return Backend.Reply.error(401, 401, "session required");
+            JsonObject receipt = call.json();
+            if (!receipt.has("receiptType") || !receipt.has("receiptRaw"))
+                return Backend.Reply.error(400, 400, "receipt required");
+            JsonObject raw = JsonParser.parseString(receipt.get("receiptRaw").getAsString()).getAsJsonObject();
+            String sku = raw.has("subscriptionId") ? raw.get("subscriptionId").getAsString() : null;
+            String token = raw.has("purchaseToken") ? raw.get("purchaseToken").getAsString() : null;
+            JsonObject plan = plan(b, receipt.get("receiptType").getAsString(), sku);
+            PlayStore store = PlayStore.get();
+            // only a purchase that the store itself reports sold, for a plan of this store
+            if (plan == null || !"google".equalsIgnoreCase(plan.get("provider").getAsString()) || store == null || !store.sold(token, sku))
+                return Backend.Reply.error(403, 403, "the store does not know this purchase");
+            // a purchase pays for one account only
+            for (Backend.Account other : b.accounts.values()) {
+                Subscription s = (Subscription) other.data.get("subscription");
+                if (other != call.account && s != null && s.purchaseToken.equals(token))
+                    return Backend.Reply.error(403, 403, "the purchase belongs to another account");
+            }
+            Subscription current = (Subscription) call.account.data.get("subscription");
+            if (current == null || !current.purchaseToken.equals(token))
+                call.account.data.put("subscription", new Subscription(plan, token));
+            call.account.subscribed = true;
+            return Backend.Reply.ok(new JsonObject()).header("X-Play-Subscription-State", state(call.account));
+        });
+    }
+
+    /** The plan of this store and product id, or null. */
+    static JsonObject plan(Backend b, String provider, String productId) {
+        for (JsonElement e : b.data.getAsJsonArray("plans")) {
+            JsonObject plan = e.getAsJsonObject();
+            if (plan.get("id").getAsString().equals(productId) && plan.get("provider").getAsString().equalsIgnoreCase(provider))
+                return plan;
+        }
+        return null;
+    }
+
+    /** The store's news (as its notifications to a server): the user cancelled or resumed the purchase there. */
+    static void storeChanged(String purchaseToken, boolean autoRenewing) {
+        for (Backend.Account account : Backend.get().accounts.values()) {
+            Subscription s = (Subscription) account.data.get("subscription");
+            if (s != null && s.purchaseToken.equals(purchaseToken))
+                s.state = autoRenewing ? "Active" : "Cancelled";
+        }
+    }
+
+    /** The value of the X-Play-Subscription-State header for the account. */
+    static String state(Backend.Account account) {
+        Subscription s = (Subscription) account.data.get("subscription");
+        if (!account.subscribed)
+            return "Unsubscribed";
+        return s == null ? "Active" : s.state;
+    }
+
+    /**
+     * The subscription part of the account details (AccountDetailsRequest, UserAccount's parser):
+     * the store, product and dates of the subscription, under "subscriptionInfo".
+     */
+    static void describe(Backend.Account account, JsonObject details) {
+        Subscription s = (Subscription) account.data.get("subscription");
+        if (!account.subscribed || s == null)
+            return;
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JsonObject info = new JsonObject();
+        info.addProperty("purchasedThrough", s.plan.get("storeDisplayName").getAsString());
+        info.addProperty("subscriptionName", s.plan.get("planTitle").getAsString());
+        info.addProperty("subscriptionTerm", s.plan.get("subscriptionTerm").getAsString());
+        info.addProperty("price", s.plan.get("price").getAsString());
+        info.addProperty("currency", s.plan.get("currency").getAsString());
+        info.addProperty("subscriptionExpiration", utc.format(s.renews));
+        if ("Cancelled".equals(s.state))
+            info.addProperty("canceledAt", utc.format(new Date()));
+        details.add("subscriptionInfo", info);
+        details.addProperty("subscriptionType", s.plan.get("provider").getAsString());
+        details.addProperty("storeProductId", s.plan.get("id").getAsString());
+        details.addProperty("validTo", utc.format(s.renews));
+        details.addProperty("receiptVerifierStatus", 999);
     }
 }

@@ -415,14 +415,59 @@ public final class AccountViewModel extends ViewModel {
         busy = true;
         state.update(state.loading, null, null);
         final SubscriptionPlan target = plan;
+        final Activity activity = ((AppUtil.TrackerProvider) AppUtil.appContext).getTracker().getCurrentActivity();
         billing.startFlow(new BillingCallbacks.FlowCallback() {
             @Override
             public void onFlowFinished(Result result) {
-                busy = false;
-                state.billingResult = result;
-                state.update(result != null && result.isSuccess() ? state.purchaseSuccessEvent : state.purchaseFailureEvent, null, null);
+                if (result == null || !result.isSuccess() || !(activity instanceof FragmentActivity)) {
+                    purchaseFinished(result != null && !result.isSuccess() ? result : new Result(6, "no screen for the store"), null);
+                    return;
+                }
+                // the store's purchase screen for the plan's product; its purchase goes to the server
+                billing.showDialog((FragmentActivity) activity, new PurchaseResultCallback() {
+                    @Override
+                    public void onConsume(Result bought, SubscriptionInfo purchase) {
+                        if (bought == null || !bought.isSuccess() || purchase == null || purchase.getToken() == null)
+                            purchaseFinished(bought, null);
+                        else
+                            sendPurchase(purchase);
+                    }
+                }, null, null, target.productId, false);
             }
         }, null);
+    }
+
+    /**
+     * Tells the server about a store purchase (Renew for the signed-in account); once it took it,
+     * the store purchase is acknowledged and the account details are read again.
+     */
+    public void sendPurchase(final SubscriptionInfo purchase) {
+        StoreUserRequest.StoreUserParams params = new StoreUserRequest.StoreUserParams(StoreUserRequest.StoreUserAction.Renew,
+                null, null, null, purchase, AppUtil.appContext, null);
+        state.params = params;
+        RequestQueueManager.instance.enqueue(new StoreUserRequest(AppUtil.appContext, params, new RequestCallback() {
+            @Override
+            public void onError(VolleyError volleyError, ApiRequest.RequestParams operation) {
+                purchaseFinished(null, volleyError);
+            }
+
+            @Override
+            public void onParsed(Boolean ok, boolean fromCache, ApiRequest.RequestParams operation) {
+                billing.connect(new BillingCallbacks.PurchaseCallback() {
+                    @Override
+                    public void onPurchase(Result result, SubscriptionInfo acknowledged) {
+                        UserDataManager.getInstance().accountDetails.refresh();
+                        purchaseFinished(BillingCallbacks.OK_STATUS, null);
+                    }
+                }, purchase);
+            }
+        }));
+    }
+
+    public void purchaseFinished(Result result, VolleyError error) {
+        busy = false;
+        state.billingResult = result;
+        state.update(error == null && result != null && result.isSuccess() ? state.purchaseSuccessEvent : state.purchaseFailureEvent, error, null);
     }
 
     /**
