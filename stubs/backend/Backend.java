@@ -181,6 +181,7 @@ public final class Backend {
         }
         Startup.register(this);
         Web.register(this);
+        Providers.register(this);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] secret = "changeit".toCharArray();

@@ -136,6 +136,8 @@ public final class AccountViewModel extends ViewModel {
     public boolean busy;
     public GoogleSignInClient googleSignInClient;
     public final GoogleSignInState googleSignIn = new GoogleSignInState();
+    /** The screen whose model this is, which starts the Google sign-in activity and gets its result. */
+    public Fragment signInFragment;
 
     public AccountViewModel() {
         billingProvider = getBillingProvider(true);
@@ -151,6 +153,8 @@ public final class AccountViewModel extends ViewModel {
      */
     public static AccountViewModel obtain(ViewModelStoreOwner owner, Observer observer) {
         AccountViewModel model = new ViewModelProvider(owner).get(AccountViewModel.class);
+        if (owner instanceof Fragment)
+            model.signInFragment = (Fragment) owner;
         if (observer != null) {
             if (owner instanceof Fragment)
                 model.state.observe((Fragment) owner, observer);
@@ -540,6 +544,8 @@ public final class AccountViewModel extends ViewModel {
         }
         signInOwner = this;
         state.update(state.pendingEvent, null, null);
+        if (signInFragment != null)
+            signInFragment.startActivityForResult(googleSignInClient.getSignInIntent(), primaryTimeout);
     }
 
     public void connectWithGoogleAccount(GoogleSignInAccount account) {
@@ -769,6 +775,7 @@ public final class AccountViewModel extends ViewModel {
     protected void onCleared() {
         if (signInOwner == this)
             signInOwner = null;
+        signInFragment = null;
         if (billing != null)
             billing.disconnect();
     }

@@ -1,0 +1,75 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import backend.Backend;
+import backend.Host;
+import backend.Providers;
+import backend.SignInServices;
+
+import com.alroto.starzplay.android.R;
+
+import app.dialogs.AppleSignInDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 4 with the backend replacement: the login screen shows the Google and Apple buttons; Apple's
+ * sign-in page (stand-in) hands the app an id token through the app's redirect, and the app's
+ * connect request signs this device in on the replacement as the account linked to that Apple ID.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectAccountWithBackendTest {
+    @After
+    public void forget() {
+        Providers.reset();
+    }
+
+    @Test
+    public void appleIdOfLinkedAccountSignsDeviceIn() {
+        Backend backend = Backend.get();
+        backend.clearReceived();
+        Backend.Account account = backend.createAccount("linked@example.com", "secret1");
+        Providers.link("apple", "apple-person-1", account);
+        Host host = new Host();
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        TextView prompt = host.current().findViewById(R.id.login_link);
+        ((Spanned) prompt.getText()).getSpans(0, prompt.getText().length(), ClickableSpan.class)[0].onClick(prompt);
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
+                && host.current().findViewById(R.id.apple_login_layout) != null, 10000));
+        assertEquals(View.VISIBLE, host.current().findViewById(R.id.google_login_layout).getVisibility());
+        View apple = host.current().findViewById(R.id.apple_login_layout);
+        assertEquals(View.VISIBLE, apple.getVisibility());
+
+        apple.performClick();
+        assertTrue(host.describe(), host.settle(() -> apple(host) != null && apple(host).getView() != null, 5000));
+        WebView page = AppleSignInDialog.findWebView(apple(host).getView());
+        String clientId = host.current().getString(R.string.apple_signin_client_id);
+        assertTrue(SignInServices.answerApple(page, host.current().getString(R.string.apple_signin_redirect_url), clientId, "apple-person-1", "linked@example.com"));
+
+        assertTrue(backend.received().toString(), host.settle(() -> !Providers.devices.isEmpty(), 10000));
+        assertTrue(backend.received().toString(), backend.saw("POST /api/v1/connect/apple/link"));
+        assertSame(account, Providers.devices.values().iterator().next());
+    }
+
+    private static AppleSignInDialog apple(Host host) {
+        for (androidx.fragment.app.Fragment f : ((AuthenticationActivity) host.current()).getSupportFragmentManager().getFragments())
+            if (f.isAdded())
+                for (androidx.fragment.app.Fragment d : f.getChildFragmentManager().getFragments())
+                    if (d instanceof AppleSignInDialog)
+                        return (AppleSignInDialog) d;
+        return null;
+    }
+}
