@@ -64,6 +64,29 @@ public class ConnectAccountWithBackendTest {
         assertSame(account, Providers.devices.values().iterator().next());
     }
 
+    @Test
+    public void googleAccountOfLinkedAccountSignsDeviceIn() throws Exception {
+        Backend backend = Backend.get();
+        backend.clearReceived();
+        Backend.Account account = backend.createAccount("glinked@example.com", "secret1");
+        Providers.link("google", "google-person-1", account);
+        Host host = new Host();
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        TextView prompt = host.current().findViewById(R.id.login_link);
+        ((Spanned) prompt.getText()).getSpans(0, prompt.getText().length(), ClickableSpan.class)[0].onClick(prompt);
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
+                && host.current().findViewById(R.id.google_login_layout) != null, 10000));
+        host.current().findViewById(R.id.google_login_layout).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = org.robolectric.Shadows.shadowOf(host.current()).getNextStartedActivityForResult();
+        assertTrue(String.valueOf(picker), picker != null);
+        SignInServices.answerGoogle(host.current(), picker.intent, host.current().getString(R.string.google_signin_client_id), "google-person-1", "glinked@example.com");
+
+        assertTrue(backend.received().toString(), host.settle(() -> !Providers.devices.isEmpty(), 10000));
+        assertTrue(backend.received().toString(), backend.saw("POST /api/v1/connect/google/link"));
+        assertSame(account, Providers.devices.values().iterator().next());
+    }
+
     private static AppleSignInDialog apple(Host host) {
         for (androidx.fragment.app.Fragment f : ((AuthenticationActivity) host.current()).getSupportFragmentManager().getFragments())
             if (f.isAdded())
