@@ -76,7 +76,7 @@ public final class Affiliate extends JsonEntity implements OrderedItem {
 	
 	@Override
 	public final boolean isAvailable() {
-		return isHidden;
+		return isPrimary;
 	}
 	
 	@Override
