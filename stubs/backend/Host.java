@@ -36,6 +36,8 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     /** Every activity the run started, in order, each with the controller that drives it. */
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** The started activities that another one covers (stopped until it finishes). */
+    private final java.util.Set<ActivityController<? extends Activity>> covered = new java.util.HashSet<>();
 
     /**
      * The device's part: Google Play services is installed (a package of that name, not signed by
@@ -67,6 +69,10 @@ public final class Host {
 
     /** Starts an activity as the system would and follows the activities it starts in turn. */
     public <A extends Activity> A launch(Class<A> activity, Intent intent) {
+        // the activity in front goes to the back (paused, stopped) as the new one comes up
+        for (ActivityController<? extends Activity> c : started)
+            if (!c.get().isFinishing() && !c.get().isDestroyed() && covered.add(c))
+                c.pause().stop();
         ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
         started.add(controller);
         return controller.get();
@@ -87,6 +93,7 @@ public final class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             followStartedActivities();
+            uncover();
             if (until != null && until.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)
@@ -116,6 +123,18 @@ public final class Host {
         }
     }
 
+    /** As the system does when the activity in front finishes: the one under it comes back. */
+    private void uncover() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = started.get(i);
+            if (c.get().isFinishing() || c.get().isDestroyed())
+                continue;
+            if (covered.remove(c))
+                c.restart().resume();
+            return;
+        }
+    }
+
     /** The newest activity that is not finishing, or null. */
     public Activity current() {
         for (int i = started.size() - 1; i >= 0; i--) {
@@ -131,14 +150,21 @@ public final class Host {
         return a != null && type.isInstance(a);
     }
 
-    /** The shown dialog fragments of an activity. */
+    /** The shown dialog fragments of an activity, its fragments' own included. */
     public static List<DialogFragment> dialogs(Activity activity) {
         List<DialogFragment> out = new ArrayList<>();
         if (activity instanceof FragmentActivity)
-            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null)
-                    out.add((DialogFragment) f);
+            collectDialogs(((FragmentActivity) activity).getSupportFragmentManager().getFragments(), out);
         return out;
+    }
+
+    private static void collectDialogs(List<Fragment> fragments, List<DialogFragment> out) {
+        for (Fragment f : fragments) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null)
+                out.add((DialogFragment) f);
+            if (f.isAdded())
+                collectDialogs(f.getChildFragmentManager().getFragments(), out);
+        }
     }
 
     /** The texts of the visible text views under a view, in layout order. */

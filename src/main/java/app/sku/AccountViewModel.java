@@ -445,6 +445,24 @@ public final class AccountViewModel extends ViewModel {
     }
 
     /**
+     * The account is signed in on this device: its session token is fetched (the token request,
+     * which loads the user's data), then success is published.
+     */
+    public void activateSession(final AuthEvent success) {
+        AuthManager.getInstance().login((Observer) new Observer<Object>() {
+            @Override
+            public void onChanged(Object result) {
+                boolean failed = result instanceof VolleyError;
+                if (!AuthManager.getInstance().isAuthenticated() && !failed)
+                    return;
+                UserDataManager.getInstance().info.removeObserver(this);
+                busy = false;
+                state.update(failed ? state.loginError : success, failed ? (VolleyError) result : null, null);
+            }
+        }, null, null, false, false, false);
+    }
+
+    /**
      * Checks once whether the activation code has been entered on another device.
      */
     public void pollAuthenticate() {
@@ -583,6 +601,11 @@ public final class AccountViewModel extends ViewModel {
                     // account created for a purchase: the purchase follows
                     state.accountCreated = true;
                     purchase(state.plan);
+                } else if (params.action == StoreUserRequest.StoreUserAction.CheckEmail) {
+                    // a known e-mail goes on to sign-in (winback), a new one to account creation
+                    state.update(Boolean.TRUE.equals(result) ? state.winback : state.newSubscriber, null, null);
+                } else if (success == state.loginSuccess || success == state.userCreated) {
+                    activateSession(success);
                 } else {
                     state.update(success, null, null);
                 }
@@ -947,8 +970,9 @@ public final class AccountViewModel extends ViewModel {
 
         public AuthState(AccountViewModel model) {
             this.model = model;
-            // the sku list result when the store gave none (RetrieveProductSkuTask)
-            fallback = skuListEvent;
+            // the end of the sku list step when no store answered (RetrieveProductSkuTask): the
+            // flow that waited for the plans goes on (AuthenticationActivity reads it as pending)
+            fallback = pendingEvent;
             for (AuthEvent event : allEvents)
                 event.flow = flow;
         }
@@ -1129,8 +1153,13 @@ public final class AccountViewModel extends ViewModel {
             refresh();
         }
 
+        /**
+         * Takes the published event as the current one (an observer calls this on each event, so
+         * it publishes nothing).
+         */
         public void syncState() {
-            refresh();
+            if (getValue() != null)
+                currentEvent = getValue();
         }
 
         public String describe() {

@@ -54,7 +54,7 @@ final public class ForgotPasswordRequest extends ContentTask   {
     }
 
     @Override
-    public int getMethod() {
+    public int getAuthType() {
         return 3;
     }
 

@@ -1,0 +1,116 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.Backend;
+import backend.Host;
+
+import com.alroto.starzplay.android.R;
+
+import app.activation.AuthManager;
+import app.dialogs.ForgotPasswordDialog;
+
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 3 with the backend replacement: from the launcher, Welcome's "Log in" opens the login form;
+ * the account's e-mail and password sign the app in (store-user Login, then the session token) and
+ * it goes on to Landing. A wrong password shows the form's error and an empty field is refused by
+ * the form, both signed out; "Forgot password?" sends the reset request and shows its confirmation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginWithBackendTest {
+    private final Backend backend = Backend.get();
+    private final String email = "login-" + UUID.randomUUID() + "@example.com";
+    private Host host;
+
+    @After
+    public void signOut() {
+        AuthManager.clearSessionState();
+        AuthManager.getInstance().currentTask = null;
+    }
+
+    /** The launcher, Welcome, its "Log in" link: the login form. */
+    private Activity openLoginForm() {
+        backend.createAccount(email, "secret1");
+        host = new Host();
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        TextView prompt = host.current().findViewById(R.id.login_link);
+        Spanned text = (Spanned) prompt.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(prompt);
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
+                && host.current().findViewById(R.id.login_button) != null, 10000));
+        return host.current();
+    }
+
+    private static void logIn(Activity form, String email, String password) {
+        ((EditText) form.findViewById(R.id.email_et)).setText(email);
+        ((EditText) form.findViewById(R.id.password_et)).setText(password);
+        form.findViewById(R.id.login_button).performClick();
+    }
+
+    @Test
+    public void emailAndPasswordSignInAndReachLanding() {
+        Activity form = openLoginForm();
+        logIn(form, email, "secret1");
+
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
+        assertTrue("signed in", AuthManager.getInstance().isAuthenticated());
+        assertSame("the session the replacement issued", backend.accounts.get(email),
+                backend.sessions.get(AuthManager.getInstance().getUserId()));
+        assertTrue(backend.received().toString(), backend.saw("POST /api/v1/ott/storeuser/Login"));
+        assertTrue(backend.received().toString(), backend.saw("GET /api/v1/user/info"));
+    }
+
+    @Test
+    public void wrongPasswordOrEmptyFieldStaysSignedOut() {
+        Activity form = openLoginForm();
+        logIn(form, email, "wrong-password");
+        TextView emailError = form.findViewById(R.id.email_message_error);
+        assertTrue(host.describe(), host.settle(() -> emailError.getText().length() > 0, 10000));
+        assertEquals(form.getString(R.string.incorrect_email_or_password_please_try_again), emailError.getText().toString());
+
+        backend.clearReceived();
+        logIn(form, email, "");
+        host.settle(null, 1000);
+        assertEquals(form.getString(R.string.password_must_be_at_least_six_character_or_more),
+                ((TextView) form.findViewById(R.id.password_error)).getText().toString());
+        assertFalse("no request for an empty password", backend.saw("POST /api/v1/ott/storeuser/Login"));
+        assertTrue(host.reached(AuthenticationActivity.class));
+        assertFalse("signed out", AuthManager.getInstance().isAuthenticated());
+    }
+
+    @Test
+    public void forgotPasswordSendsResetAndConfirms() {
+        Activity form = openLoginForm();
+        ((EditText) form.findViewById(R.id.email_et)).setText(email);
+        form.findViewById(R.id.forgot_password_tv).performClick();
+        assertTrue(host.describe(), host.settle(() -> !Host.dialogs(form).isEmpty(), 5000));
+        Dialog dialog = Host.dialogs(form).get(0).getDialog();
+        assertTrue(Host.dialogs(form).get(0) instanceof ForgotPasswordDialog);
+        ((EditText) dialog.findViewById(R.id.email_forgot)).setText(email);
+        dialog.findViewById(R.id.send_link_btn).performClick();
+
+        TextView sent = dialog.findViewById(R.id.message_sent_txv);
+        String expected = form.getString(R.string.an_email_has_been_sent_to, email);
+        assertTrue(host.describe(), host.settle(() -> expected.equals(sent.getText().toString()), 10000));
+        assertEquals("the reset page the replacement keeps for the account", backend.base + "web/en/reset",
+                backend.accounts.get(email).data.get("passwordResetUrl"));
+    }
+}

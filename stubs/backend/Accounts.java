@@ -1,0 +1,171 @@
+/*
+ * Part of the backend replacement (see Backend): accounts and sign-in. The store-user resource
+ * checks e-mails, creates accounts and checks passwords; a sign-in or a new account binds the
+ * calling device (the DeviceId of its signed AuthTokenAuthorization header) to the account, and
+ * the token resource then issues that device its session token, or deactivates it (DELETE). User
+ * info, access, account details and the profile list are read for the session's account; the
+ * account's lists start empty.
+ */
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class Accounts {
+    private static final Pattern DEVICE = Pattern.compile("DeviceId=([^,]*)");
+
+    private Accounts() {
+    }
+
+    /** The device id the request is signed with, or null. */
+    static String device(Backend.Call call) {
+        String auth = call.header("AuthTokenAuthorization");
+        Matcher m = auth == null ? null : DEVICE.matcher(auth);
+        return m != null && m.find() ? m.group(1).trim() : null;
+    }
+
+    static JsonObject account(Backend.Account a) {
+        JsonObject o = new JsonObject();
+        o.addProperty("userID", a.id);
+        o.addProperty("emailAddress", a.email);
+        o.addProperty("name", a.firstName);
+        o.addProperty("isAccountRegistered", true);
+        return o;
+    }
+
+    static void register(Backend b) {
+        // signed-in devices: the account each is bound to, and the session token it was issued
+        Map<String, Backend.Account> devices = Collections.synchronizedMap(new HashMap<>());
+        Map<String, String> tokens = Collections.synchronizedMap(new HashMap<>());
+        String user = "/api/v1/ott/storeuser";
+
+        b.route("GET", user + "/CheckEmailExists/([^/]+)", call -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("emailExists", b.accounts.containsKey(call.group(1).toLowerCase()));
+            return Backend.Reply.ok(o);
+        });
+        b.route("POST", user + "/Login", call -> {
+            JsonObject body = call.json();
+            Backend.Account a = b.accounts.get(text(body, "emailAddress").toLowerCase());
+            if (a == null)
+                return Backend.Reply.error(404, 1410, "no such account");
+            if (!a.password.equals(text(body, "password")))
+                return Backend.Reply.error(401, 1409, "wrong password");
+            devices.put(device(call), a);
+            tokens.remove(device(call));
+            return Backend.Reply.ok(new JsonObject());
+        });
+        b.route("POST", user, call -> {
+            JsonObject body = call.json();
+            String email = text(body, "emailAddress");
+            String password = text(body, "password");
+            if (email.isEmpty() || password.isEmpty())
+                return Backend.Reply.error(400, 400, "e-mail and password required");
+            if (b.accounts.containsKey(email.toLowerCase()))
+                return Backend.Reply.error(409, 1411, "account exists");
+            Backend.Account a = b.createAccount(email, password);
+            a.firstName = body.has("name") && !body.get("name").isJsonNull() ? body.get("name").getAsString() : null;
+            devices.put(device(call), a);
+            tokens.remove(device(call));
+            return Backend.Reply.ok(account(a));
+        });
+        b.route("GET", user + "/accountDetails", call -> call.account == null ? Backend.Reply.error(401, 1401, "session required")
+                : Backend.Reply.ok(account(call.account)));
+
+        b.route("GET", "/api/v1/token", call -> {
+            String device = device(call);
+            Backend.Account a = devices.get(device);
+            if (a == null)
+                return Backend.Reply.error(401, 1401, "device not signed in");
+            String token = tokens.get(device);
+            if (token == null || b.sessions.get(token) != a) {
+                token = b.openSession(a);
+                tokens.put(device, token);
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("playSessionToken", token);
+            // 3: authorized (subscribed); 1: signed in without a subscription
+            o.addProperty("accountStatus", a.subscribed ? 3 : 1);
+            o.addProperty("residencyCountry", "US");
+            o.add("EntitledMDSProducts", new JsonArray());
+            return Backend.Reply.ok(o);
+        });
+        b.route("DELETE", "/api/v1/token", call -> {
+            String token = call.header("SessionTokenAuthorization");
+            if (token == null || b.sessions.remove(token.trim()) == null)
+                return Backend.Reply.error(401, 1401, "no such session");
+            devices.remove(device(call));
+            tokens.remove(device(call));
+            return new Backend.Reply(204, new byte[0], "application/json");
+        });
+
+        b.route("GET", "/api/v1/user/info", call -> {
+            if (call.account == null)
+                return Backend.Reply.error(401, 1401, "session required");
+            JsonObject o = new JsonObject();
+            o.add("userAccount", account(call.account));
+            o.addProperty("userSubscriptionType", call.account.subscribed ? "OTT" : "NA");
+            o.add("preauthorizedServices", new JsonArray());
+            o.add("productsAvailable", new JsonArray());
+            o.add("productsAllowedToPlay", new JsonArray());
+            o.addProperty("hasParentalControlPIN", false);
+            o.addProperty("hasParentalControlsSet", false);
+            return Backend.Reply.ok(o);
+        });
+        b.route("GET", "/api/v1/user/access", call -> {
+            if (call.account == null)
+                return Backend.Reply.error(401, 1401, "session required");
+            JsonObject o = new JsonObject();
+            o.addProperty("result", "OTT");
+            return Backend.Reply.ok(o);
+        });
+        b.route("*", "/api/v1/user/account", call -> {
+            if (call.account == null)
+                return Backend.Reply.error(401, 1401, "session required");
+            JsonObject body = call.json();
+            if (body.has("name"))
+                call.account.firstName = text(body, "name");
+            return Backend.Reply.ok(account(call.account));
+        });
+        b.route("GET", "/api/v1/user/profiles", call -> {
+            if (call.account == null)
+                return Backend.Reply.error(401, 1401, "session required");
+            JsonObject profile = new JsonObject();
+            profile.addProperty("id", call.account.id);
+            profile.addProperty("isAdmin", true);
+            profile.addProperty("name", call.account.firstName != null ? call.account.firstName : call.account.email);
+            JsonArray list = new JsonArray();
+            list.add(profile);
+            return Backend.Reply.ok(list);
+        });
+        b.route("GET", "/api/v1/user/(history|wishlist|favorites)(/.*)?", call -> call.account == null
+                ? Backend.Reply.error(401, 1401, "session required") : Backend.Reply.ok(new JsonArray()));
+
+        b.route("GET", "/api/v1/download", call -> {
+            if (call.account == null)
+                return Backend.Reply.error(401, 1401, "session required");
+            JsonObject o = new JsonObject();
+            o.add("downloads", new JsonArray());
+            return Backend.Reply.ok(o);
+        });
+
+        b.route("*", "/api/v1/storeuser/password/forgot", call -> {
+            String email = text(call.json(), "emailAddress");
+            Backend.Account a = b.accounts.get(email.toLowerCase());
+            if (a == null)
+                return Backend.Reply.error(404, 1410, "no such account");
+            a.data.put("passwordResetUrl", text(call.json(), "resetPasswordUrl"));
+            return new Backend.Reply(204, new byte[0], "application/json");
+        });
+    }
+
+    private static String text(JsonObject o, String name) {
+        return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
+    }
+}
