@@ -183,6 +183,7 @@ public final class Backend {
         Web.register(this);
         Store.register(this);
         Providers.register(this);
+        Accounts.register(this);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] secret = "changeit".toCharArray();

@@ -280,10 +280,11 @@ public final class AccountViewModel extends ViewModel {
 
     /**
      * Whether a store purchase can be restored onto the account: a signed-in user without an
-     * active subscription and a ready store; null when there is no store.
+     * active subscription and a ready store; null (no receipt to speak of) when there is no store
+     * or no account to restore onto.
      */
     public Boolean checkRestorable(boolean refresh) {
-        if (billing == null)
+        if (billing == null || !AuthManager.getInstance().isAuthenticated())
             return null;
         return billing.isReady() && AuthManager.getInstance().isAuthenticated()
                 && !AuthManager.getInstance().hasActiveSubscription();
@@ -297,7 +298,7 @@ public final class AccountViewModel extends ViewModel {
         if (viewModel.loadedSkus.isEmpty())
             return false;
         viewModel.busy = false;
-        viewModel.state.update(viewModel.state.skuListSuccess, null, viewModel.state.fallback);
+        viewModel.state.skuListDone(viewModel.state.skuListSuccess);
         return true;
     }
 
@@ -305,8 +306,13 @@ public final class AccountViewModel extends ViewModel {
     // Actions
     // ---------------------------------------------------------------------------------------------
 
+    /**
+     * Runs an action for a screen that follows its steps: the sku list step ends with skuListEvent
+     * (RenewalFragment); the other entry points end it with pendingEvent, for a flow that waited for
+     * the plans (AuthenticationActivity, the splash screen's store check).
+     */
     public void execute(AuthAction action) {
-        executeWithPlan(action, null, null);
+        run(action, null, null, state.skuListEvent);
     }
 
     public void dispatch(AuthAction action) {
@@ -338,6 +344,11 @@ public final class AccountViewModel extends ViewModel {
     }
 
     public void executeWithPlan(AuthAction action, SubscriptionPlan plan, Object params) {
+        run(action, plan, params, state.pendingEvent);
+    }
+
+    private void run(AuthAction action, SubscriptionPlan plan, Object params, AuthEvent skuListNotice) {
+        state.skuListNotice = skuListNotice;
         requestedOperation = action;
         state.action = action;
         state.operation = null;
@@ -494,6 +505,24 @@ public final class AccountViewModel extends ViewModel {
     }
 
     /**
+     * The account is signed in on this device: its session token is fetched (the token request,
+     * which loads the user's data), then success is published.
+     */
+    public void activateSession(final AuthEvent success) {
+        AuthManager.getInstance().login((Observer) new Observer<Object>() {
+            @Override
+            public void onChanged(Object result) {
+                boolean failed = result instanceof VolleyError;
+                if (!AuthManager.getInstance().isAuthenticated() && !failed)
+                    return;
+                UserDataManager.getInstance().info.removeObserver(this);
+                busy = false;
+                state.update(failed ? state.loginError : success, failed ? (VolleyError) result : null, null);
+            }
+        }, null, null, false, false, false);
+    }
+
+    /**
      * Checks once whether the activation code has been entered on another device.
      */
     public void pollAuthenticate() {
@@ -634,6 +663,11 @@ public final class AccountViewModel extends ViewModel {
                     // account created for a purchase: the purchase follows
                     state.accountCreated = true;
                     purchase(state.plan);
+                } else if (params.action == StoreUserRequest.StoreUserAction.CheckEmail) {
+                    // a known e-mail goes on to sign-in (winback), a new one to account creation
+                    state.update(Boolean.TRUE.equals(result) ? state.winback : state.newSubscriber, null, null);
+                } else if (success == state.loginSuccess || success == state.userCreated) {
+                    activateSession(success);
                 } else {
                     state.update(success, null, null);
                 }
@@ -855,9 +889,9 @@ public final class AccountViewModel extends ViewModel {
                 owner.skuDetails.clear();
                 if (detailsList != null)
                     owner.skuDetails.putAll(detailsList);
-                owner.state.update(owner.state.skuListSuccess, null, null);
+                owner.state.skuListDone(owner.state.skuListSuccess);
             } else if (!retrieveFallback(owner, action, this)) {
-                owner.state.update(owner.state.skuListEvent, null, owner.state.fallback);
+                owner.state.skuListDone(null);
             }
         }
     }
@@ -940,6 +974,8 @@ public final class AccountViewModel extends ViewModel {
         public AuthEvent currentEvent;
         public AuthEvent lastEvent;
         public AuthEvent fallback;
+        /** How the last sku list step ended (getSkuListResult) and the event that tells of it. */
+        public AuthEvent skuListResult, skuListNotice;
         public AuthEvent linkStatus;
         public AuthEvent response;
         public AuthEvent expectedResponse;
@@ -999,8 +1035,9 @@ public final class AccountViewModel extends ViewModel {
 
         public AuthState(AccountViewModel model) {
             this.model = model;
-            // the sku list result when the store gave none (RetrieveProductSkuTask)
-            fallback = skuListEvent;
+            // the end of the sku list step when no store answered (RetrieveProductSkuTask): the
+            // flow that waited for the plans goes on (AuthenticationActivity reads it as pending)
+            fallback = pendingEvent;
             for (AuthEvent event : allEvents)
                 event.flow = flow;
         }
@@ -1045,7 +1082,16 @@ public final class AccountViewModel extends ViewModel {
         }
 
         public AuthEvent getSkuListResult() {
-            return currentEvent == skuListSuccess || currentEvent == skuListEvent ? currentEvent : null;
+            return skuListResult;
+        }
+
+        /**
+         * The sku list step ended with result (skuListSuccess, or null when no plan can be
+         * offered): publishes the event the action's screen waits for.
+         */
+        public void skuListDone(AuthEvent result) {
+            skuListResult = result;
+            update(skuListNotice != null ? skuListNotice : pendingEvent, null, null);
         }
 
         public AuthEvent getErrorState() {
@@ -1181,8 +1227,13 @@ public final class AccountViewModel extends ViewModel {
             refresh();
         }
 
+        /**
+         * Takes the published event as the current one (an observer calls this on each event, so
+         * it publishes nothing).
+         */
         public void syncState() {
-            refresh();
+            if (getValue() != null)
+                currentEvent = getValue();
         }
 
         public String describe() {
