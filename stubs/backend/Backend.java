@@ -180,6 +180,7 @@ public final class Backend {
             data = JsonParser.parseString(text).getAsJsonObject();
         }
         Startup.register(this);
+        Catalog.register(this);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] secret = "changeit".toCharArray();

@@ -595,9 +595,6 @@ public final class ContentRequest extends ContentTask
         }
 
         TextUtils.isEmpty(response);
-        // The connection is released before parsing, because the body is already held in the
-        // response string.
-        release();
         List<Content> content = new ArrayList<>();
         JsonReader jr = new JsonReader(new StringReader(response));
         jr.beginObject();
@@ -609,9 +606,9 @@ public final class ContentRequest extends ContentTask
             if(jr.hasNext() && jr.nextName().equalsIgnoreCase("playContents") && jr.hasNext())
             {
                 jr.beginArray();
-                // Parsing stops early once the task is stopped or expired, so a partial list can
-                // be returned.
-                while (jr.hasNext() && !stopped && !isCanceled())
+                // Parsing stops early once the task is cancelled, so a partial list can be
+                // returned.
+                while (jr.hasNext() && !isCanceled())
                 {
                     Content c = null;
                     try

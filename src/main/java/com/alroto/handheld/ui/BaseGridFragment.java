@@ -34,6 +34,7 @@ import app.content.ContentUtils;
 import app.content.Content;
 import app.content.JsonEntity;
 import app.content.OrderedContent;
+import app.dispatch.TaskRunnable2;
 import app.imageloading.ClassParcelable;
 
 import java.util.ArrayList;
@@ -160,7 +161,7 @@ public abstract class BaseGridFragment<F extends BaseGridFragment, LT extends Li
 
         /// Setup the query
         final FilterDrawer filterDrawer = ((FilterDrawerHost) getActivity()).getFilterDrawer();
-        AppUtil.backgroundExecutor.execute(() -> updateEmptyState(filterDrawer));
+        AppUtil.backgroundExecutor.execute(() -> new TaskRunnable2(this, 24, filterDrawer).run());
     }
 
     /**

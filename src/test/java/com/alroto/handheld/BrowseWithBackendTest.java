@@ -1,0 +1,219 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.activation.HomeFeeds;
+import app.content.ContentBlock;
+import app.content.ContentCache;
+import backend.Backend;
+import backend.Host;
+
+import com.alroto.handheld.ui.SortableContentFragment;
+import com.alroto.handheld.ui.ViewAllFragment;
+import com.alroto.starzplay.android.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 10 and 12 with the backend replacement, signed out: Welcome, "Browse", then the landing
+ * page's Home, Movies and Series tabs show the rows and cards of the replacement's catalogue; a
+ * card opens the title's details; "view all" lists every item of a row, sorted by the chosen tab
+ * and narrowed by the filter drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class BrowseWithBackendTest {
+    /** SortableContentFragment's sort by title (the "A-Z" tab). */
+    private static final int A_Z = 100;
+
+    @After
+    public void forgetCatalog() {
+        forgetCatalogState();
+    }
+
+    @Test
+    public void tabsShowTheCatalogueRowsAndACardOpensItsDetails() {
+        Backend backend = Backend.get();
+        Host host = new Host();
+        LandingActivity landing = browse(host);
+
+        List<String> home = Host.visibleTexts(landing.findViewById(R.id.rowList));
+        for (String row : new String[] {"New Releases", "Family Night", "Series"})
+            assertTrue(row + " in " + home, home.contains(row));
+        for (String title : titles("home", 3))
+            assertTrue(title + " in " + home, home.contains(title));
+        assertTrue(backend.received().toString(), backend.saw("GET /images//US/contentId/1004/"));
+
+        landing.findViewById(R.id.action_movies).performClick();
+        host.settle(() -> Host.visibleTexts(landing.findViewById(R.id.rowList)).contains("All Movies"), 10000);
+        List<String> movies = Host.visibleTexts(landing.findViewById(R.id.rowList));
+        for (String title : titles("movies", 3))
+            assertTrue(title + " in " + movies, movies.contains(title));
+        assertFalse(movies.toString(), movies.contains("Northern Line"));
+
+        landing.findViewById(R.id.action_series).performClick();
+        host.settle(() -> Host.visibleTexts(landing.findViewById(R.id.rowList)).contains("All Series"), 10000);
+        View card = cardTitled(landing.findViewById(R.id.rowList), "Northern Line");
+        assertNotNull(Host.visibleTexts(landing.findViewById(R.id.rowList)).toString(), card);
+        card.performClick();
+        assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class), 10000));
+        assertTrue(backend.saw("GET /catalog/blocks?lang=en&page=series"));
+    }
+
+    @Test
+    public void viewAllListsEveryItemOfTheRowSortedAndFiltered() {
+        Host host = new Host();
+        LandingActivity landing = browse(host);
+        View rowList = landing.findViewById(R.id.rowList);
+
+        // the row shows three cards (the partner property's swimlane length) and "View All"
+        find(rowList, R.id.view_all_button).performClick();
+        host.settle(() -> fragment(landing, ViewAllFragment.class) != null
+                && Host.visibleTexts(fragment(landing, ViewAllFragment.class).getView()).contains("Silent Tide"), 10000);
+        ViewAllFragment viewAll = fragment(landing, ViewAllFragment.class);
+        // the A-Z tab (selected) holds every item of the row, by title
+        assertEquals(List.of("Harbor Lights", "Iron Orchard", "Northern Line", "Silent Tide"), cardTitles(page(viewAll, A_Z)));
+
+        // the filter drawer: released 2020 or later leaves out the 2019 title
+        find(viewAll.getView(), R.id.view_all_filter_button).performClick();
+        frames(landing);
+        assertTrue(((DrawerLayout) landing.findViewById(R.id.drawer_layout)).isDrawerOpen(android.view.Gravity.END));
+        landing.findViewById(R.id.ry_2020_toggle).findViewById(R.id.filter_container).performClick();
+        landing.findViewById(R.id.done).performClick();
+        frames(landing);
+        host.settle(() -> !cardTitles(page(viewAll, A_Z)).contains("Harbor Lights"), 5000);
+        assertEquals(List.of("Iron Orchard", "Northern Line", "Silent Tide"), cardTitles(page(viewAll, A_Z)));
+    }
+
+    /** From the launcher to Welcome, "Browse", the device language prompt answered: Home shown. */
+    static LandingActivity browse(Host host) {
+        Backend.get();
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        host.current().findViewById(R.id.explore_btn).performClick();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class) && !Host.dialogs(host.current()).isEmpty(), 10000));
+        LandingActivity landing = (LandingActivity) host.current();
+        Host.dialogs(landing).get(0).getDialog().findViewById(R.id.done).performClick();
+        assertTrue(host.describe(), host.settle(() -> find(landing.findViewById(R.id.rowList), R.id.card_image_title) != null, 15000));
+        return landing;
+    }
+
+    /** The titles of the first cards of a page's rows in the replacement's data (or of one row). */
+    static List<String> titles(String page, int perRow, String... row) {
+        JsonObject catalog = Backend.get().section("catalog");
+        List<String> out = new ArrayList<>();
+        for (JsonElement block : catalog.getAsJsonObject("pages").getAsJsonArray(page)) {
+            JsonObject b = block.getAsJsonObject();
+            if (!b.has("contentIds") || row.length > 0 && !row[0].equals(b.get("title").getAsString()))
+                continue;
+            int n = 0;
+            for (JsonElement id : b.getAsJsonArray("contentIds"))
+                for (JsonElement title : catalog.getAsJsonArray("titles"))
+                    if (n < perRow && title.getAsJsonObject().get("contentId").getAsString().equals(id.getAsString())) {
+                        out.add(title.getAsJsonObject().get("title").getAsString());
+                        n++;
+                    }
+        }
+        return out;
+    }
+
+    /** What a test here loaded into the process-wide catalogue state is forgotten. */
+    static void forgetCatalogState() {
+        ContentBlock.clearAllCaches();
+        ContentCache.getInstance().entries.clear();
+        HomeFeeds feeds = HomeFeeds.instance;
+        for (app.activation.ActivationRequest<?, ?> feed : new app.activation.ActivationRequest<?, ?>[] {feeds.thinTop,
+                feeds.homeBlock, feeds.moviesBlock, feeds.seriesBlock, feeds.searchBlock, feeds.searchResultsBlock})
+            feed.clear();
+    }
+
+    /** The display draws frames (drawer animations run on them). */
+    static void frames(LandingActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(new Canvas(bitmap));
+        }
+    }
+
+    static <F> F fragment(LandingActivity landing, Class<F> type) {
+        for (androidx.fragment.app.Fragment f : landing.getSupportFragmentManager().getFragments())
+            for (androidx.fragment.app.Fragment child : f.getChildFragmentManager().getFragments())
+                if (type.isInstance(child) && child.getView() != null)
+                    return type.cast(child);
+        return null;
+    }
+
+    /** The grid of one sort tab (SortableContentFragment's sort mode). */
+    static View page(ViewAllFragment viewAll, int sortMode) {
+        for (androidx.fragment.app.Fragment f : viewAll.getChildFragmentManager().getFragments())
+            if (f instanceof SortableContentFragment && ((SortableContentFragment) f).sortMode == sortMode)
+                return f.getView();
+        return null;
+    }
+
+    static List<String> cardTitles(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, R.id.card_image_title, out);
+        return out;
+    }
+
+    private static void collect(View v, int id, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE)
+            return;
+        if (v.getId() == id)
+            out.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), id, out);
+    }
+
+    static View cardTitled(View root, String title) {
+        if (root instanceof com.alroto.handheld.ui.view.BaseCardView && cardTitles(root).contains(title))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = cardTitled(((ViewGroup) root).getChildAt(i), title);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    static View find(View v, int id) {
+        if (v == null || v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v.getId() == id)
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), id);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+}

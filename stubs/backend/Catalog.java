@@ -1,0 +1,181 @@
+/*
+ * Part of the backend replacement (see Backend): the catalogue. Page blocks, content (by id, type,
+ * genre, category or search text, with the fields the app asks for), genres, categories, artists
+ * and the image endpoint, all from the "catalog" section of the data file; images are the plain
+ * PNG files in images/ beside it.
+ */
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class Catalog {
+    private static final Pattern IMAGE_ID = Pattern.compile("/(?:contentId|headshot)/(\\d+)");
+
+    private Catalog() {
+    }
+
+    static void register(Backend b) {
+        JsonObject catalog = b.section("catalog");
+        b.route("GET", "/catalog/blocks", call -> {
+            JsonObject pages = catalog.getAsJsonObject("pages");
+            JsonArray blocks = new JsonArray();
+            for (String key : pages.keySet())
+                if (call.query.get("page") == null || key.equalsIgnoreCase(call.query.get("page")))
+                    blocks.add(page(key, pages.getAsJsonArray(key)));
+            if (call.query.get("page") != null && blocks.isEmpty())
+                return Backend.Reply.error(404, 404, "no page " + call.query.get("page"));
+            JsonObject reply = new JsonObject();
+            reply.add("blocks", blocks);
+            return Backend.Reply.ok(reply);
+        });
+        b.route("GET", "/catalog/content", call -> {
+            List<JsonObject> found = select(catalog, call.query);
+            String top = call.query.get("top");
+            if (top != null && found.size() > Integer.parseInt(top))
+                found = found.subList(0, Integer.parseInt(top));
+            Set<String> includes = call.query.containsKey("includes")
+                    ? new HashSet<>(Arrays.asList(call.query.get("includes").split(","))) : null;
+            JsonArray contents = new JsonArray();
+            for (JsonObject title : found)
+                contents.add(fields(title, includes));
+            JsonObject array = new JsonObject();
+            array.add("playContents", contents);
+            JsonObject reply = new JsonObject();
+            reply.add("playContentArray", array);
+            return Backend.Reply.ok(reply);
+        });
+        b.route("GET", "/catalog/genres", call -> {
+            JsonArray genres = new JsonArray();
+            for (JsonElement name : catalog.getAsJsonArray("genres")) {
+                JsonObject genre = new JsonObject();
+                genre.add("description", name);
+                genres.add(genre);
+            }
+            JsonObject array = new JsonObject();
+            array.add("genres", genres);
+            JsonObject reply = new JsonObject();
+            reply.add("genreArray", array);
+            return Backend.Reply.ok(reply);
+        });
+        b.route("GET", "/catalog/categories", call -> {
+            JsonObject array = new JsonObject();
+            array.add("playCategories", catalog.getAsJsonArray("categories"));
+            JsonObject reply = new JsonObject();
+            reply.add("playCategoryArray", array);
+            return Backend.Reply.ok(reply);
+        });
+        b.route("GET", "/images/.*", call -> {
+            Matcher m = IMAGE_ID.matcher(call.path);
+            InputStream in = m.find() ? Catalog.class.getResourceAsStream("images/" + m.group(1) + ".png") : null;
+            if (in == null)
+                in = Catalog.class.getResourceAsStream("images/none.png");
+            try (InputStream png = in) {
+                return new Backend.Reply(200, png.readAllBytes(), "image/png");
+            }
+        });
+    }
+
+    /** The page block of a page key with its rows. */
+    private static JsonObject page(String key, JsonArray rows) {
+        JsonObject page = new JsonObject();
+        page.addProperty("blockType", "PAGE");
+        page.addProperty("pageKey", key);
+        page.add("blocks", rows);
+        return page;
+    }
+
+    /**
+     * The titles (and, for ids, seasons, episodes and extras anywhere in a tree) that a content
+     * query names: contentIds, contentTypes, genreDescription, categoryKeys, searchString; ordered
+     * by popularity, or by title for orderby=title.
+     */
+    private static List<JsonObject> select(JsonObject catalog, java.util.Map<String, String> query) {
+        JsonArray titles = catalog.getAsJsonArray("titles");
+        List<JsonObject> out = new ArrayList<>();
+        if (query.containsKey("contentIds")) {
+            for (String id : query.get("contentIds").split(",")) {
+                JsonObject found = find(titles, id);
+                if (found != null)
+                    out.add(found);
+            }
+            return out;
+        }
+        Set<String> types = query.containsKey("contentTypes")
+                ? new HashSet<>(Arrays.asList(query.get("contentTypes").toLowerCase(Locale.ROOT).split(","))) : null;
+        String search = query.get("searchString");
+        for (JsonElement e : titles) {
+            JsonObject title = e.getAsJsonObject();
+            if (types != null && !types.contains(title.get("contentType").getAsString().toLowerCase(Locale.ROOT)))
+                continue;
+            if (search != null && !title.get("title").getAsString().toLowerCase(Locale.ROOT).contains(search.trim().toLowerCase(Locale.ROOT)))
+                continue;
+            if (query.containsKey("genreDescription") && !has(title, "genres", "description", query.get("genreDescription")))
+                continue;
+            if (query.containsKey("categoryKeys") && !inCategory(catalog, title, query.get("categoryKeys")))
+                continue;
+            out.add(title);
+        }
+        Comparator<JsonObject> order = "title".equalsIgnoreCase(query.get("orderby"))
+                ? Comparator.comparing(t -> t.get("title").getAsString())
+                : Comparator.comparing((JsonObject t) -> t.has("popularity") ? t.get("popularity").getAsInt() : 0).reversed();
+        out.sort(order);
+        return out;
+    }
+
+    private static JsonObject find(JsonArray items, String id) {
+        for (JsonElement e : items) {
+            JsonObject item = e.getAsJsonObject();
+            if (item.get("contentId").getAsString().equals(id))
+                return item;
+            for (String list : new String[] {"childContent", "previews", "bonusMaterials"})
+                if (item.has(list)) {
+                    JsonObject found = find(item.getAsJsonArray(list), id);
+                    if (found != null)
+                        return found;
+                }
+        }
+        return null;
+    }
+
+    private static boolean has(JsonObject title, String list, String field, String value) {
+        if (title.has(list))
+            for (JsonElement e : title.getAsJsonArray(list))
+                if (e.getAsJsonObject().has(field) && e.getAsJsonObject().get(field).getAsString().equalsIgnoreCase(value))
+                    return true;
+        return false;
+    }
+
+    private static boolean inCategory(JsonObject catalog, JsonObject title, String keys) {
+        // the category keys are looked up by their ids in the data's category list
+        for (String key : keys.split(","))
+            for (JsonElement c : catalog.getAsJsonArray("categories"))
+                if (c.getAsJsonObject().get("key").getAsString().equalsIgnoreCase(key)
+                        && has(title, "categories", "id", c.getAsJsonObject().get("id").getAsString()))
+                    return true;
+        return false;
+    }
+
+    /** The title with only the asked-for fields (id and type always). */
+    private static JsonObject fields(JsonObject title, Set<String> includes) {
+        if (includes == null)
+            return title;
+        JsonObject out = new JsonObject();
+        for (String key : title.keySet())
+            if (key.equals("contentId") || key.equals("contentType") || includes.contains(key))
+                out.add(key, title.get(key));
+        return out;
+    }
+}
