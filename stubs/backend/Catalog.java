@@ -116,8 +116,14 @@ final class Catalog {
         Set<String> types = query.containsKey("contentTypes")
                 ? new HashSet<>(Arrays.asList(query.get("contentTypes").toLowerCase(Locale.ROOT).split(","))) : null;
         String search = query.get("searchString");
-        for (JsonElement e : titles) {
-            JsonObject title = e.getAsJsonObject();
+        // seasons and episodes only where the query names their types
+        List<JsonObject> pool = new ArrayList<>();
+        if (types != null)
+            all(titles, pool);
+        else
+            for (JsonElement e : titles)
+                pool.add(e.getAsJsonObject());
+        for (JsonObject title : pool) {
             if (types != null && !types.contains(title.get("contentType").getAsString().toLowerCase(Locale.ROOT)))
                 continue;
             if (search != null && !title.get("title").getAsString().toLowerCase(Locale.ROOT).contains(search.trim().toLowerCase(Locale.ROOT)))
@@ -132,6 +138,16 @@ final class Catalog {
                 ? Comparator.comparing(t -> t.get("title").getAsString())
                 : Comparator.comparing((JsonObject t) -> t.has("popularity") ? t.get("popularity").getAsInt() : 0).reversed();
         out.sort(order);
+        return out;
+    }
+
+    /** The titles with their seasons and episodes, in catalogue order. */
+    private static List<JsonObject> all(JsonArray items, List<JsonObject> out) {
+        for (JsonElement e : items) {
+            out.add(e.getAsJsonObject());
+            if (e.getAsJsonObject().has("childContent"))
+                all(e.getAsJsonObject().getAsJsonArray("childContent"), out);
+        }
         return out;
     }
 

@@ -54,18 +54,18 @@ public final class SearchBrowseFragment extends HomeRowBuilder {
             return super.tryLoadData(true, false);
         } else {
             HomeFeeds.instance.browseBlock.attach(responseObserver);
-            // A block counts as ready only when it is not pending and already holds a value; any
-            // ready block forces the base load.
+            // A block that is not pending and still loading keeps the page loading, as the base
+            // class does for its own feeds.
             boolean browseVisible = !isPending(HomeFeeds.instance.browseBlock) &&
-                    HomeFeeds.instance.browseBlock.hasValue();
+                    HomeFeeds.instance.browseBlock.isLoading();
 
             HomeFeeds.instance.searchBlock.attach(responseObserver);
             boolean canContinueSearch = !isPending(HomeFeeds.instance.searchBlock) &&
-                    HomeFeeds.instance.searchBlock.hasValue();
+                    HomeFeeds.instance.searchBlock.isLoading();
 
             HomeFeeds.instance.searchResultsBlock.attach(responseObserver);
             boolean canContinueResults = !isPending(HomeFeeds.instance.searchResultsBlock) &&
-                    HomeFeeds.instance.searchResultsBlock.hasValue();
+                    HomeFeeds.instance.searchResultsBlock.isLoading();
 
             return super.tryLoadData(false, canContinueResults || canContinueSearch || browseVisible);
         }
