@@ -1,8 +1,8 @@
 /*
  * Part of the backend replacement (see Backend): the catalogue. Page blocks, content (by id, type,
  * genre, category or search text, with the fields the app asks for), genres, categories, artists
- * and the image endpoint, all from the "catalog" section of the data file; images are the plain
- * PNG files in images/ beside it.
+ * with their filmography, the recommender and the image endpoint, all from the "catalog" section
+ * of the data file; images are the plain PNG files in images/ beside it.
  */
 package backend;
 
@@ -75,6 +75,57 @@ final class Catalog {
             array.add("playCategories", catalog.getAsJsonArray("categories"));
             JsonObject reply = new JsonObject();
             reply.add("playCategoryArray", array);
+            return Backend.Reply.ok(reply);
+        });
+        b.route("GET", "/catalog/artists", call -> {
+            JsonObject artist = null;
+            for (JsonElement e : catalog.getAsJsonArray("artists"))
+                if (e.getAsJsonObject().get("id").getAsString().equals(call.query.get("artistId")))
+                    artist = e.getAsJsonObject().deepCopy();
+            if (artist == null)
+                return Backend.Reply.error(404, 404, "no artist " + call.query.get("artistId"));
+            // the filmography: each title that credits the artist, with the artist's roles in it
+            JsonArray contents = new JsonArray();
+            for (JsonElement e : catalog.getAsJsonArray("titles")) {
+                JsonObject title = e.getAsJsonObject();
+                if (title.has("credits"))
+                    for (JsonElement c : title.getAsJsonArray("credits"))
+                        if (c.getAsJsonObject().get("id").getAsString().equals(artist.get("id").getAsString())) {
+                            JsonObject content = new JsonObject();
+                            content.add("contentId", title.get("contentId"));
+                            content.add("contentType", title.get("contentType"));
+                            content.add("title", title.get("title"));
+                            content.add("releaseYear", title.get("releaseYear"));
+                            content.add("keyedRoles", c.getAsJsonObject().get("keyedRoles"));
+                            contents.add(content);
+                        }
+            }
+            artist.add("contents", contents);
+            JsonArray list = new JsonArray();
+            list.add(artist);
+            JsonObject artists = new JsonObject();
+            artists.add("artist", list);
+            JsonObject reply = new JsonObject();
+            reply.add("artists", artists);
+            return Backend.Reply.ok(reply);
+        });
+        // the recommender (on the API, image or recommender host, as the app picks it): the most
+        // popular titles, leaving out the one a "more like" query is about
+        b.route("GET", "(/images|/recommender)?/v\\d+/[^/]+/(recommendations|spoolup|carousel)(/.*)?", call -> {
+            JsonArray items = new JsonArray();
+            String about = call.query.getOrDefault("contentIdsCSV", "");
+            for (JsonObject title : select(catalog, java.util.Map.of())) {
+                if (title.get("contentId").getAsString().equals(about))
+                    continue;
+                JsonObject item = new JsonObject();
+                item.addProperty("contentId", title.get("contentId").getAsString());
+                item.add("title", title.get("title"));
+                item.addProperty("order", items.size() + 1);
+                items.add(item);
+            }
+            JsonObject reply = new JsonObject();
+            reply.addProperty("name", "Recommended");
+            reply.add("items", items);
             return Backend.Reply.ok(reply);
         });
         b.route("GET", "/images/.*", call -> {
