@@ -38,6 +38,8 @@ public final class Host {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     /** The started activities that another one covers (stopped until it finishes). */
     private final java.util.Set<ActivityController<? extends Activity>> covered = new java.util.HashSet<>();
+    /** The intents the app sent to other apps (a browser, a store page...), which this run does not start. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /**
      * The device's part: Google Play services is installed (a package of that name, not signed by
@@ -131,8 +133,10 @@ public final class Host {
                     }
                 continue;
             }
-            if (next.getComponent() == null)
+            if (next.getComponent() == null) {
+                outside.add(next);
                 continue;
+            }
             try {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 launch((Class) type, next);

@@ -1,0 +1,102 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import backend.Backend;
+import backend.Host;
+
+import com.alroto.starzplay.android.R;
+
+import app.activation.AuthManager;
+import app.dialogs.EthnioSurveyDialog;
+import app.imageloading.PreferencesHelper;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 36 with the backend replacement: signed in, the Home tab chosen again after another tab asks
+ * the survey service whether the partner property's survey runs; it does, so the survey dialog
+ * shows, and its positive button opens the survey page in the browser.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyWithBackendTest {
+    @After
+    public void signOut() {
+        forget();
+        PreferencesHelper.getPrefs(RuntimeEnvironment.getApplication(), "com.alroto.mobile.listEthnioSurvey").edit().clear().commit();
+    }
+
+    /** Signs out and forgets the language chosen at the prompt, which the app keeps in its first context. */
+    public static void forget() {
+        AuthManager.clearSessionState();
+        AuthManager.getInstance().currentTask = null;
+        android.preference.PreferenceManager.getDefaultSharedPreferences(com.alroto.android.starzcommon.util.AppUtil.appContext)
+                .edit().remove("com.lg.starz.locale.Language").commit();
+    }
+
+    /** From the launcher: Welcome's "Log in" with a new account of the replacement, Landing's Home shown. */
+    public static LandingActivity signedInLanding(Host host) {
+        String email = "user-" + UUID.randomUUID() + "@example.com";
+        Backend.get().createAccount(email, "secret1");
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        android.widget.TextView prompt = host.current().findViewById(R.id.login_link);
+        android.text.Spanned text = (android.text.Spanned) prompt.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(prompt);
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
+                && host.current().findViewById(R.id.login_button) != null, 10000));
+        Activity form = host.current();
+        ((EditText) form.findViewById(R.id.email_et)).setText(email);
+        ((EditText) form.findViewById(R.id.password_et)).setText("secret1");
+        form.findViewById(R.id.login_button).performClick();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
+        LandingActivity landing = (LandingActivity) host.current();
+        // the device language prompt, when it comes
+        host.settle(() -> !Host.dialogs(landing).isEmpty(), 3000);
+        for (DialogFragment d : Host.dialogs(landing))
+            if (d.getDialog().findViewById(R.id.done) != null)
+                d.getDialog().findViewById(R.id.done).performClick();
+        host.settle(null, 500);
+        return landing;
+    }
+
+    @Test
+    public void homeChosenAgainShowsTheActiveSurveyWhichOpensItsPage() {
+        Backend backend = Backend.get();
+        Host host = new Host();
+        LandingActivity landing = signedInLanding(host);
+
+        landing.findViewById(R.id.action_movies).performClick();
+        host.settle(null, 500);
+        landing.findViewById(R.id.action_home).performClick();
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof EthnioSurveyDialog), 10000));
+        assertTrue(backend.received().toString(), backend.saw("GET /is_active/survey1"));
+
+        Dialog dialog = Host.dialogs(landing).stream().filter(d -> d instanceof EthnioSurveyDialog).findFirst().get().getDialog();
+        dialog.findViewById(R.id.positiveButton).performClick();
+        // the dialog's buttons deliver their click after the short animation time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        host.settle(null, 500);
+        assertEquals(host.outside.toString(), 1, host.outside.size());
+        Intent browser = host.outside.get(0);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://ethn.io/survey1", browser.getDataString());
+    }
+}
