@@ -147,14 +147,6 @@ final class Accounts {
         b.route("GET", "/api/v1/user/(history|wishlist|favorites)(/.*)?", call -> call.account == null
                 ? Backend.Reply.error(401, 1401, "session required") : Backend.Reply.ok(new JsonArray()));
 
-        b.route("GET", "/api/v1/download", call -> {
-            if (call.account == null)
-                return Backend.Reply.error(401, 1401, "session required");
-            JsonObject o = new JsonObject();
-            o.add("downloads", new JsonArray());
-            return Backend.Reply.ok(o);
-        });
-
         b.route("*", "/api/v1/storeuser/password/forgot", call -> {
             String email = text(call.json(), "emailAddress");
             Backend.Account a = b.accounts.get(email.toLowerCase());

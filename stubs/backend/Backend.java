@@ -180,6 +180,7 @@ public final class Backend {
             data = JsonParser.parseString(text).getAsJsonObject();
         }
         Startup.register(this);
+        Downloads.register(this);
         Web.register(this);
         Store.register(this);
         Providers.register(this);

@@ -42,7 +42,7 @@ public final class Host {
     /**
      * The device's part: Google Play services is installed (a package of that name, not signed by
      * Google, so the app's availability check reads it as present but not genuine), and so is
-     * the Play Store with its billing service (PlayStore, answering unpaid).
+     * the Play Store with its billing service (PlayStore, answering unpaid); the battery is charged.
      */
     public Host() {
         // a fresh process: what an earlier run in this JVM loaded (start-up data, configuration,
@@ -67,6 +67,9 @@ public final class Host {
         gms.applicationInfo.enabled = true;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
         PlayStore.install();
+        // a charged battery (Robolectric's reads empty)
+        shadowOf((android.os.BatteryManager) context.getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
     }
 
     /** Starts an activity as the system would and follows the activities it starts in turn. */
@@ -95,6 +98,7 @@ public final class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             followStartedActivities();
+            runStartedServices();
             uncover();
             if (until != null && until.getAsBoolean())
                 return true;
@@ -140,6 +144,37 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The app's services, one running instance per class, as the system keeps them. */
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+    private int startId;
+
+    /** As the system would: each service the app starts is created once and given each start command. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void runStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent next;
+        while ((next = app.getNextStartedService()) != null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+                continue;
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = services.get(next.getComponent().getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class) Class.forName(next.getComponent().getClassName()), next).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(next.getComponent().getClassName(), service);
+            }
+            service.withIntent(next).startCommand(0, ++startId);
+        }
+    }
+
+    /** The running service of the class, or null. */
+    public <S extends android.app.Service> S service(Class<S> type) {
+        org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(type.getName());
+        return c == null ? null : type.cast(c.get());
     }
 
     /** As the system does when the activity in front finishes: the one under it comes back. */

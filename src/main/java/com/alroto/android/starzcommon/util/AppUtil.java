@@ -1268,11 +1268,16 @@ public final class AppUtil {
     }
 
     /**
-     * Fails fast when blocking work is started on the main thread.
+     * Blocking work started on the main thread: debug builds fail fast, release builds report it
+     * and go on, as the app's other DEV ERROR checks do (the download manager's listener, which
+     * runs on the main thread, reads its item files through here).
      */
     public static void assertNotMainThread() {
         if (isMainThread()) {
-            throw new IllegalStateException("DEV ERROR - must not run on the main thread");
+            IllegalStateException error = new IllegalStateException("DEV ERROR - must not run on the main thread");
+            if (isDebug)
+                throw error;
+            reporting.ErrorReporter.getInstance().report(error);
         }
     }
 

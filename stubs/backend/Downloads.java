@@ -1,0 +1,124 @@
+/*
+ * Part of the backend replacement: the download routes. The offline play request
+ * (PlaybackRequest's Download action, POST playback/offline) hands a subscribed account the title's
+ * DASH manifest (the format the app's player asks for) and records the title as downloaded by the
+ * account; the download list (DownloadFeasibilityRequest mode 2, GET download) lists them, and a
+ * feasibility post (mode 1, POST download/feasibility) releases the titles it names (a deleted
+ * download, or one another device gives up). The media are a tiny DASH manifest with a segment
+ * list and two small segment files (an ISO BMFF "ftyp" box and a "styp" box): enough for the
+ * app's downloader, which fetches them into its storage without decoding them. No licence server
+ * is here: the manifest names no protection, so the offline licence step has nothing to fetch.
+ * Playback's own routes (start, update, stop) are another group's.
+ */
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.UUID;
+
+public final class Downloads {
+    private Downloads() {
+    }
+
+    /** The titles the account has downloaded, by content id, in order. */
+    @SuppressWarnings("unchecked")
+    public static Set<String> of(Backend.Account account) {
+        synchronized (account.data) {
+            return (Set<String>) account.data.computeIfAbsent("downloads", k -> java.util.Collections.synchronizedSet(new LinkedHashSet<String>()));
+        }
+    }
+
+    public static void register(Backend b) {
+        b.route("POST", "/api/v1/playback/offline", call -> {
+            if (call.account == null)
+                return Backend.Reply.error(401, 1401, "session required");
+            if (!call.account.subscribed)
+                return Backend.Reply.error(403, 1302, "subscription required");
+            String id = call.json().has("contentId") ? call.json().get("contentId").getAsString() : "";
+            JsonObject title = find(b.section("catalog").get("titles"), id);
+            if (title == null || !title.has("downloadable") || !title.get("downloadable").getAsBoolean())
+                return Backend.Reply.error(404, 1404, "no such downloadable title");
+            of(call.account).add(id);
+            JsonObject session = new JsonObject();
+            session.addProperty("playbackSessionId", UUID.randomUUID().toString());
+            session.addProperty("contentId", id);
+            session.addProperty("mediaUrl", b.base + "downloads/media/" + id + "/manifest.mpd");
+            session.addProperty("downloadValidityOfflineSeconds", 30 * 24 * 3600);
+            session.addProperty("downloadExpirationAfterPlayStartSeconds", 48 * 3600);
+            return Backend.Reply.ok(session);
+        });
+        b.route("GET", "/api/v1/download", call -> {
+            if (call.account == null)
+                return Backend.Reply.error(401, 1401, "session required");
+            JsonArray ids = new JsonArray();
+            for (String id : of(call.account).toArray(new String[0]))
+                ids.add(id);
+            JsonObject o = new JsonObject();
+            o.add("downloads", ids);
+            return Backend.Reply.ok(o);
+        });
+        b.route("POST", "/api/v1/download/feasibility", call -> {
+            if (call.account == null)
+                return Backend.Reply.error(401, 1401, "session required");
+            JsonObject body = call.json();
+            if (body.has("contentIds"))
+                for (JsonElement id : body.getAsJsonArray("contentIds"))
+                    if ("all".equals(id.getAsString()))
+                        of(call.account).clear();
+                    else
+                        of(call.account).remove(id.getAsString());
+            return Backend.Reply.ok(new JsonObject());
+        });
+
+        b.route("GET", "/downloads/media/(\\w+)/manifest\\.mpd", call -> {
+            String mpd = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT2S\""
+                    + " minBufferTime=\"PT1S\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\">\n"
+                    + " <Period id=\"0\" duration=\"PT2S\">\n"
+                    + "  <AdaptationSet contentType=\"video\" mimeType=\"video/mp4\">\n"
+                    + "   <Representation id=\"v1\" codecs=\"avc1.42c00d\" bandwidth=\"800000\" width=\"320\" height=\"180\">\n"
+                    + "    <SegmentList duration=\"2\" timescale=\"1\">\n"
+                    + "     <Initialization sourceURL=\"init.mp4\"/>\n"
+                    + "     <SegmentURL media=\"seg1.m4s\"/>\n"
+                    + "    </SegmentList>\n"
+                    + "   </Representation>\n"
+                    + "  </AdaptationSet>\n"
+                    + " </Period>\n"
+                    + "</MPD>\n";
+            return new Backend.Reply(200, mpd.getBytes(StandardCharsets.UTF_8), "application/dash+xml");
+        });
+        b.route("GET", "/downloads/media/(\\w+)/(init\\.mp4|seg1\\.m4s)", call ->
+                new Backend.Reply(200, box(call.group(2).startsWith("init") ? "ftyp" : "styp"), "video/mp4"));
+    }
+
+    /** The catalogue entry (title, season, episode) with the content id, anywhere in the tree. */
+    private static JsonObject find(JsonElement tree, String id) {
+        if (tree.isJsonArray())
+            for (JsonElement e : tree.getAsJsonArray()) {
+                JsonObject found = find(e, id);
+                if (found != null)
+                    return found;
+            }
+        if (!tree.isJsonObject())
+            return null;
+        JsonObject o = tree.getAsJsonObject();
+        if (o.has("contentId") && o.get("contentId").getAsString().equals(id))
+            return o;
+        return o.has("childContent") ? find(o.get("childContent"), id) : null;
+    }
+
+    /** One ISO BMFF type box: size, type, major brand, minor version, compatible brands. */
+    private static byte[] box(String type) {
+        byte[] out = new byte[24];
+        out[3] = 24;
+        System.arraycopy(type.getBytes(StandardCharsets.US_ASCII), 0, out, 4, 4);
+        System.arraycopy("isomiso6dash".getBytes(StandardCharsets.US_ASCII), 0, out, 8, 4);
+        System.arraycopy("iso6dash".getBytes(StandardCharsets.US_ASCII), 0, out, 16, 8);
+        return out;
+    }
+}
