@@ -100,7 +100,6 @@ public final class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             followStartedActivities();
-            runStartedServices();
             uncover();
             if (until != null && until.getAsBoolean())
                 return true;
@@ -148,37 +147,6 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
-    }
-
-    /** The app's services, one running instance per class, as the system keeps them. */
-    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
-    private int startId;
-
-    /** As the system would: each service the app starts is created once and given each start command. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private void runStartedServices() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent next;
-        while ((next = app.getNextStartedService()) != null) {
-            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
-                continue;
-            org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = services.get(next.getComponent().getClassName());
-            if (service == null) {
-                try {
-                    service = Robolectric.buildService((Class) Class.forName(next.getComponent().getClassName()), next).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                services.put(next.getComponent().getClassName(), service);
-            }
-            service.withIntent(next).startCommand(0, ++startId);
-        }
-    }
-
-    /** The running service of the class, or null. */
-    public <S extends android.app.Service> S service(Class<S> type) {
-        org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(type.getName());
-        return c == null ? null : type.cast(c.get());
     }
 
     /** As the system does when the activity in front finishes: the one under it comes back. */
