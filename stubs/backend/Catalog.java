@@ -55,7 +55,8 @@ final class Catalog {
             array.add("playContents", contents);
             JsonObject reply = new JsonObject();
             reply.add("playContentArray", array);
-            return Backend.Reply.ok(reply);
+            // titles stay fresh for a while (the app keeps an answer's cache time with its items)
+            return Backend.Reply.ok(reply).header("Cache-Control", "max-age=600");
         });
         b.route("GET", "/catalog/genres", call -> {
             JsonArray genres = new JsonArray();
@@ -126,7 +127,7 @@ final class Catalog {
             JsonObject reply = new JsonObject();
             reply.addProperty("name", "Recommended");
             reply.add("items", items);
-            return Backend.Reply.ok(reply);
+            return Backend.Reply.ok(reply).header("Cache-Control", "max-age=600");
         });
         b.route("GET", "/images/.*", call -> {
             Matcher m = IMAGE_ID.matcher(call.path);

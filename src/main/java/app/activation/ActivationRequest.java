@@ -444,7 +444,9 @@ public abstract class ActivationRequest<D, R> {
 		error = volleyError;
 		boolean isFailure = handleError(volleyError);
 		failed = isFailure;
-		if (!isFailure && value != null)
+		// an error that is no failure keeps the value callers see (getData: loaders such as
+		// the user info serve a shared model) as loaded
+		if (!isFailure && getData() != null)
 			loaded = true;
 		publish(new ActivationResult<D, R>(this, getData(), volleyError, isFailure));
 	}

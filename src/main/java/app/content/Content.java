@@ -524,8 +524,13 @@ public final class Content extends JsonEntity {
       return request != null && !request.finished;
    }
 
+   /**
+    * Binds the item to the request that is parsing it, and takes that answer's cache time as the
+    * item's (setRequestDuration), which isWithinDuration reads.
+    */
    public final void setRequest(ApiRequest<?> request) {
       this.requestRef = new WeakReference<>(request);
+      setRequestDuration(request);
    }
 
    public final boolean hasType() {
