@@ -144,7 +144,7 @@ final class Accounts {
             list.add(profile);
             return Backend.Reply.ok(list);
         });
-        b.route("GET", "/api/v1/user/(history|wishlist|favorites)(/.*)?", call -> call.account == null
+        b.route("GET", "/api/v1/user/(history|wishlist)(/.*)?", call -> call.account == null
                 ? Backend.Reply.error(401, 1401, "session required") : Backend.Reply.ok(new JsonArray()));
 
         b.route("GET", "/api/v1/download", call -> {

@@ -184,6 +184,7 @@ public final class Backend {
         Store.register(this);
         Providers.register(this);
         Accounts.register(this);
+        Favorites.register(this);
         Catalog.register(this);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");

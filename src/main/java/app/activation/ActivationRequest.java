@@ -300,11 +300,26 @@ public abstract class ActivationRequest<D, R> {
 	/**
 	 * Adds the observer (bound to owner when given) and loads; force reloads a fresh value too.
 	 * Returns true when the value is already loaded, so callers show a wait indicator on false.
+	 * A new observer of a loader that loads nothing now is told the last result, as a LiveData
+	 * tells a new observer its current value.
 	 */
-	public boolean load(Observer observer, LifecycleOwner owner, boolean force, ActivationCodeRequest.ActivationCodeParams params) {
+	public boolean load(final Observer observer, LifecycleOwner owner, boolean force, ActivationCodeRequest.ActivationCodeParams params) {
+		boolean added;
+		synchronized (observers) {
+			added = observer != null && !observers.contains(observer);
+		}
 		if (observer != null)
 			observe(owner, observer);
 		start(force, params);
+		final ActivationResult<D, R> last = lastResult;
+		if (added && !loading && last != null)
+			AppUtil.postOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					if (observers.contains(observer))
+						observer.onChanged(last);
+				}
+			});
 		return loaded && !loading;
 	}
 
