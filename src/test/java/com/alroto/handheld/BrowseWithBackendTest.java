@@ -20,6 +20,7 @@ import app.content.ContentCache;
 import backend.Backend;
 import backend.Host;
 
+import com.alroto.handheld.ui.EditorialDetailFragment;
 import com.alroto.handheld.ui.SortableContentFragment;
 import com.alroto.handheld.ui.ViewAllFragment;
 import com.alroto.starzplay.android.R;
@@ -40,7 +41,7 @@ import java.util.List;
  * Jobs 10 and 12 with the backend replacement, signed out: Welcome, "Browse", then the landing
  * page's Home, Movies and Series tabs show the rows and cards of the replacement's catalogue; a
  * card opens the title's details; "view all" lists every item of a row, sorted by the chosen tab
- * and narrowed by the filter drawer.
+ * and narrowed by the filter drawer; an editorial row opens its collection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -105,6 +106,20 @@ public class BrowseWithBackendTest {
         frames(landing);
         host.settle(() -> !cardTitles(page(viewAll, A_Z)).contains("Harbor Lights"), 5000);
         assertEquals(List.of("Iron Orchard", "Northern Line", "Silent Tide"), cardTitles(page(viewAll, A_Z)));
+    }
+
+    @Test
+    public void editorialRowOpensItsCollectionAndItStaysOpen() {
+        Host host = new Host();
+        LandingActivity landing = browse(host);
+        find(landing.findViewById(R.id.rowList), R.id.titleHolder).performClick();
+        assertTrue(host.describe(), host.settle(() -> fragment(landing, EditorialDetailFragment.class) != null, 5000));
+        // the toolbar update that opening it posts has run
+        host.settle(null, 1000);
+        EditorialDetailFragment editorial = fragment(landing, EditorialDetailFragment.class);
+        assertNotNull(host.describe(), editorial);
+        assertEquals(List.of("Family Night", "Easy picks for everyone on the sofa.", "Paper Comets", "Harbor Lights"),
+                Host.visibleTexts(editorial.getView()));
     }
 
     /** From the launcher to Welcome, "Browse", the device language prompt answered: Home shown. */

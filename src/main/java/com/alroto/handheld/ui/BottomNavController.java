@@ -204,8 +204,10 @@ public final class BottomNavController implements DownloadManagerBase.ReadyListe
             return;
         }
 
-        // apply selection.
-        selectItem(item > 0 ? item : R.id.action_home, animateSelection);
+        // apply selection; one already applied is not applied again (the nav view would report it
+        // to the listener as a tap on the current tab, whose action goes back)
+        if (item != selectedItemId)
+            selectItem(item > 0 ? item : R.id.action_home, animateSelection);
 
         // The banner shows only when it was not dismissed, the callbacks allow it and the account
         // model allows it. Text and click handler are set only when the banner is not already
