@@ -185,6 +185,7 @@ public final class Backend {
         Store.register(this);
         Providers.register(this);
         Accounts.register(this);
+        Favorites.register(this);
         Catalog.register(this);
         Links.register(this);
 
