@@ -3,8 +3,8 @@
  * checks e-mails, creates accounts and checks passwords; a sign-in or a new account binds the
  * calling device (the DeviceId of its signed AuthTokenAuthorization header) to the account, and
  * the token resource then issues that device its session token, or deactivates it (DELETE). User
- * info, access, account details and the profile list are read for the session's account; the
- * account's lists start empty.
+ * info, access and account details are read for the session's account (profiles: Profiles;
+ * My List and history: Library); its favorites start empty.
  */
 package backend;
 
@@ -36,6 +36,7 @@ final class Accounts {
         o.addProperty("emailAddress", a.email);
         o.addProperty("name", a.firstName);
         o.addProperty("isAccountRegistered", true);
+        o.add("profile", Profiles.json(Backend.get(), Profiles.active(a)));
         return o;
     }
 
@@ -114,7 +115,7 @@ final class Accounts {
             o.add("preauthorizedServices", new JsonArray());
             o.add("productsAvailable", new JsonArray());
             o.add("productsAllowedToPlay", new JsonArray());
-            o.addProperty("hasParentalControlPIN", false);
+            o.addProperty("hasParentalControlPIN", Profiles.pin(call.account) != null);
             o.addProperty("hasParentalControlsSet", false);
             return Backend.Reply.ok(o);
         });
@@ -133,18 +134,7 @@ final class Accounts {
                 call.account.firstName = text(body, "name");
             return Backend.Reply.ok(account(call.account));
         });
-        b.route("GET", "/api/v1/user/profiles", call -> {
-            if (call.account == null)
-                return Backend.Reply.error(401, 1401, "session required");
-            JsonObject profile = new JsonObject();
-            profile.addProperty("id", call.account.id);
-            profile.addProperty("isAdmin", true);
-            profile.addProperty("name", call.account.firstName != null ? call.account.firstName : call.account.email);
-            JsonArray list = new JsonArray();
-            list.add(profile);
-            return Backend.Reply.ok(list);
-        });
-        b.route("GET", "/api/v1/user/(history|wishlist|favorites)(/.*)?", call -> call.account == null
+        b.route("GET", "/api/v1/user/favorites(/.*)?", call -> call.account == null
                 ? Backend.Reply.error(401, 1401, "session required") : Backend.Reply.ok(new JsonArray()));
 
         b.route("GET", "/api/v1/download", call -> {

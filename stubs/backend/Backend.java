@@ -185,6 +185,8 @@ public final class Backend {
         Providers.register(this);
         Accounts.register(this);
         Catalog.register(this);
+        Profiles.register(this);
+        Library.register(this);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] secret = "changeit".toCharArray();

@@ -301,10 +301,30 @@ public abstract class ActivationRequest<D, R> {
 	 * Adds the observer (bound to owner when given) and loads; force reloads a fresh value too.
 	 * Returns true when the value is already loaded, so callers show a wait indicator on false.
 	 */
-	public boolean load(Observer observer, LifecycleOwner owner, boolean force, ActivationCodeRequest.ActivationCodeParams params) {
-		if (observer != null)
+	public boolean load(final Observer observer, LifecycleOwner owner, boolean force, ActivationCodeRequest.ActivationCodeParams params) {
+		boolean added = false;
+		if (observer != null) {
+			synchronized (observers) {
+				added = owner != null && !observers.contains(observer);
+			}
 			observe(owner, observer);
+		}
 		start(force, params);
+		// a new observer bound to an owner is told the last result of a value already loaded, as
+		// a live data would
+		final ActivationResult<D, R> last = lastResult;
+		if (added && loaded && !loading && last != null)
+			AppUtil.postOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					boolean observing;
+					synchronized (observers) {
+						observing = observers.contains(observer);
+					}
+					if (observing)
+						observer.onChanged(last);
+				}
+			});
 		return loaded && !loading;
 	}
 

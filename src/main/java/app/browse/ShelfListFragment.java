@@ -60,20 +60,14 @@ public final class ShelfListFragment extends LoadStateViewModel {
             UserDataManager.getInstance().info.observe(stateObserver, null, false, null);
             UserDataManager.getInstance().profiles.observe(stateObserver, null, false, null);
             UserDataManager.getInstance().iconList.observe(stateObserver, null, false, null);
-            return true;
-        } else {
-            // check for loaded data
-            boolean canPopulate = (UserDataManager.getInstance().info.hasValue() ||
-                    UserDataManager.getInstance().profiles.hasValue()) ||
-                    UserDataManager.getInstance().iconList.hasValue();
-            // Any one of the three feeds holding a value is enough to populate.
-            if (!canPopulate) {
-                return false;
-            } else {
-                // data already exists
-                return true;
-            }
         }
+        // check for loaded data
+        boolean canPopulate = (UserDataManager.getInstance().info.hasValue() ||
+                UserDataManager.getInstance().profiles.hasValue()) ||
+                UserDataManager.getInstance().iconList.hasValue();
+        // Any one of the three feeds holding a value is enough to populate; until then the
+        // machine waits for them (true).
+        return !canPopulate;
     }
 
     @Override

@@ -23,7 +23,8 @@ import java.util.List;
 /**
  * Reads and changes the profiles of the signed-in account: list them, create, update (name and
  * icon), delete, and select the profile the app plays as. The reply is the account's profile
- * list, or the one profile that was written; an empty reply gives an empty list.
+ * list, or the one profile that was written (read over the cached profiles); an empty reply
+ * gives an empty list.
  */
 public final class UserProfileRequest extends ContentTask<List<UserProfile>> {
 
@@ -149,14 +150,14 @@ public final class UserProfileRequest extends ContentTask<List<UserProfile>> {
         final JsonReader reader = new JsonReader(new StringReader(response));
         try {
             if (reader.peek() == JsonToken.BEGIN_ARRAY) {
-                final List parsed = JsonEntity.parseList(reader, UserProfile.class, true, false, null);
+                final List parsed = JsonEntity.parseList(reader, UserProfile.class, false, false, null);
                 if (parsed != null) {
                     for (Object profile : parsed) {
                         profiles.add((UserProfile) profile);
                     }
                 }
             } else if (reader.peek() == JsonToken.BEGIN_OBJECT) {
-                final UserProfile profile = JsonEntity.parseObject(reader, UserProfile.class, true, false, null);
+                final UserProfile profile = JsonEntity.parseObject(reader, UserProfile.class, false, false, null);
                 if (profile != null) {
                     profiles.add(profile);
                 }

@@ -1,0 +1,175 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+
+import backend.Backend;
+import backend.Host;
+import backend.Profiles;
+
+import com.alroto.handheld.ui.EditProfileFragment;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alroto.starzplay.android.R;
+
+import app.activation.AuthManager;
+import app.imageloading.PreferencesHelper;
+
+import com.alroto.android.starzcommon.util.AppUtil;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 22 with the backend replacement, signed in from the launcher: More's profile header opens
+ * the profile picker; "Manage profiles" adds a profile with a name and one of the replacement's
+ * icons, a card's edit form renames it, the picker selects it (the screen ends) and its edit
+ * form deletes it after the confirmation, each kept by the replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class ProfileWithBackendTest {
+    private final Backend backend = Backend.get();
+    private final String email = "profiles-" + UUID.randomUUID() + "@example.com";
+    private Host host;
+
+    @After
+    public void signOut() {
+        signOutAndForget();
+    }
+
+    /** Signed out; what the signed-in run stored in the process-wide preferences (the language) is forgotten. */
+    static void signOutAndForget() {
+        AuthManager.clearSessionState();
+        AuthManager.getInstance().currentTask = null;
+        PreferencesHelper.getPrefs(AppUtil.appContext, null).edit().clear().commit();
+    }
+
+    /** The launcher, Welcome's "Log in", the account signed in: Landing. */
+    static LandingActivity signIn(Host host, String email, String password) {
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        TextView prompt = host.current().findViewById(R.id.login_link);
+        Spanned text = (Spanned) prompt.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(prompt);
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
+                && host.current().findViewById(R.id.login_button) != null, 10000));
+        Activity form = host.current();
+        ((EditText) form.findViewById(R.id.email_et)).setText(email);
+        ((EditText) form.findViewById(R.id.password_et)).setText(password);
+        form.findViewById(R.id.login_button).performClick();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
+        return (LandingActivity) host.current();
+    }
+
+    /** The profile card (or, for null, the empty "add" slot) of the picker grid. */
+    static View card(ProfileActivity activity, String name) {
+        RecyclerView grid = activity.findViewById(R.id.pick_profiles_rv);
+        if (grid == null)
+            return null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View card = grid.getChildAt(i);
+            TextView title = card.findViewById(R.id.profile_name);
+            if (name == null ? title.getText().length() == 0 : name.contentEquals(title.getText()))
+                return card;
+        }
+        return null;
+    }
+
+    /** The edit form is shown and resumed. */
+    static boolean editing(ProfileActivity activity) {
+        androidx.fragment.app.Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return f instanceof EditProfileFragment && f.isResumed();
+    }
+
+    private Profiles.Profile named(String name) {
+        for (Profiles.Profile p : Profiles.of(backend.accounts.get(email)))
+            if (p.name.equals(name))
+                return p;
+        return null;
+    }
+
+    /** Saves the edit form with the given nickname; back on the managed grid once it shows the name. */
+    private void save(ProfileActivity activity, String nickname) {
+        ((EditText) activity.findViewById(R.id.nickname)).setText(nickname);
+        activity.findViewById(R.id.save_btn).performClick();
+        boolean shown = host.settle(() -> card(activity, nickname) != null, 10000);
+        assertTrue(host.describe(), shown);
+    }
+
+    @Test
+    public void createEditSelectAndDeleteProfiles() {
+        backend.createAccount(email, "secret1");
+        host = new Host();
+        LandingActivity landing = signIn(host, email, "secret1");
+        landing.findViewById(R.id.action_more).performClick();
+        assertTrue(host.describe(), host.settle(() -> landing.findViewById(R.id.profile_name_container).isShown(), 10000));
+        landing.findViewById(R.id.profile_name_container).performClick();
+        assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class)
+                && card((ProfileActivity) host.current(), email) != null, 10000));
+        ProfileActivity profiles = (ProfileActivity) host.current();
+
+        // manage: the empty slot adds a profile, named, with the replacement's second icon
+        profiles.findViewById(R.id.btn_manage_profiles).performClick();
+        assertTrue(host.describe(), host.settle(() -> card(profiles, null) != null, 5000));
+        card(profiles, null).performClick();
+        assertTrue(host.describe(), host.settle(() -> editing(profiles), 5000));
+        profiles.findViewById(R.id.choose_avatar).performClick();
+        assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.avatar_recycler) != null
+                && ((RecyclerView) profiles.findViewById(R.id.avatar_recycler)).getChildCount() == 3, 5000));
+        ((RecyclerView) profiles.findViewById(R.id.avatar_recycler)).getChildAt(1).performClick();
+        save(profiles, "Kids");
+        assertEquals(2, Profiles.of(backend.accounts.get(email)).size());
+        assertEquals(backend.base + "profiles/icons/green.png", named("Kids").iconUrl);
+
+        // a card of the managed grid opens its edit form: renamed on the replacement
+        card(profiles, "Kids").performClick();
+        assertTrue(host.describe(), host.settle(() -> editing(profiles), 5000));
+        save(profiles, "Kiddo");
+        assertNull(named("Kids"));
+        assertEquals(backend.base + "profiles/icons/green.png", named("Kiddo").iconUrl);
+
+        // "Done" goes back to the picker, where a card selects its profile and the screen ends
+        profiles.findViewById(R.id.btn_done).performClick();
+        assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.btn_manage_profiles) != null
+                && profiles.findViewById(R.id.btn_manage_profiles).isShown() && card(profiles, "Kiddo") != null, 5000));
+        card(profiles, "Kiddo").performClick();
+        assertTrue(host.describe(), host.settle(profiles::isFinishing, 10000));
+        assertEquals(named("Kiddo").id, Profiles.active(backend.accounts.get(email)).id);
+        assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/user/profiles/" + named("Kiddo").id + "/select"));
+
+        // deleted from its edit form, after the confirmation
+        landing.findViewById(R.id.profile_name_container).performClick();
+        assertTrue(host.describe(), host.settle(() -> host.current() != profiles && host.reached(ProfileActivity.class)
+                && card((ProfileActivity) host.current(), "Kiddo") != null, 10000));
+        ProfileActivity again = (ProfileActivity) host.current();
+        again.findViewById(R.id.btn_manage_profiles).performClick();
+        assertTrue(host.describe(), host.settle(() -> again.findViewById(R.id.btn_done).isShown() && card(again, "Kiddo") != null, 5000));
+        card(again, "Kiddo").performClick();
+        assertTrue(host.describe(), host.settle(() -> editing(again), 5000));
+        again.findViewById(R.id.delete_btn).performClick();
+        assertTrue(host.describe(), host.settle(() -> !Host.dialogs(again).isEmpty(), 5000));
+        Host.dialogs(again).get(0).getDialog().findViewById(R.id.positiveButton).performClick();
+        // the dialog's buttons answer after the short animation time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(host.describe(), host.settle(() -> named("Kiddo") == null, 10000));
+        assertEquals(1, Profiles.of(backend.accounts.get(email)).size());
+    }
+}
