@@ -188,6 +188,8 @@ public final class Backend {
         Favorites.register(this);
         Catalog.register(this);
         Links.register(this);
+        Profiles.register(this);
+        Library.register(this);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] secret = "changeit".toCharArray();
