@@ -58,6 +58,12 @@ public final class Host {
         com.alroto.android.starzcommon.IntegrationActivity.pendingRequest = null;
         com.alroto.android.starzcommon.IntegrationActivity.lastDeepLink = null;
         com.alroto.android.starzcommon.IntegrationActivity.instance = null;
+        // the app sets itself up once per process and keeps its application: in a fresh process
+        // that is this run's application, with its own activity tracker
+        if (com.alroto.android.starzcommon.util.AppUtil.appContext != null && com.alroto.android.starzcommon.util.AppUtil.appContext != context) {
+            com.alroto.android.starzcommon.util.AppUtil.appContext = context;
+            ((com.alroto.android.starzcommon.util.AppUtil.TrackerProvider) context).ensureTracker();
+        }
         android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
         gms.packageName = "com.google.android.gms";
         gms.versionName = "24.0.0";

@@ -74,7 +74,7 @@ public final class AccountMenuSection extends LoadStateViewModel {
             rows.add(new SettingsAdapter2.SettingsItem(resources.getString(R.string.downloads), 104));
             // A signed-in user without an active subscription is offered the renewal, as the
             // detail pages do.
-            if (authManager.hasAuthorizedSubscription(false)) {
+            if (!authManager.hasAuthorizedSubscription(false)) {
                 rows.add(new SettingsAdapter2.SettingsItem(resources.getString(R.string.renew), 123));
             }
         }

@@ -422,6 +422,8 @@ public final class AccountViewModel extends ViewModel {
     public void purchase(SubscriptionPlan plan) {
         if (plan == null)
             plan = getPendingPlan();
+        if (plan == null)
+            plan = getDefaultPlan();
         state.plan = plan;
         if (billing == null || !billing.isReady() || plan == null) {
             state.update(state.purchaseFailureEvent, null, null);
@@ -454,10 +456,15 @@ public final class AccountViewModel extends ViewModel {
 
     /**
      * Tells the server about a store purchase (Renew for the signed-in account); once it took it,
-     * the store purchase is acknowledged and the account details are read again.
+     * the store purchase is acknowledged and the session and account details are read again.
      */
     public void sendPurchase(final SubscriptionInfo purchase) {
-        StoreUserRequest.StoreUserParams params = new StoreUserRequest.StoreUserParams(StoreUserRequest.StoreUserAction.Renew,
+        sendPurchase(StoreUserRequest.StoreUserAction.Renew, purchase);
+    }
+
+    /** Tells the server about a store purchase: Renew (bought now) or Restore (bought earlier). */
+    public void sendPurchase(StoreUserRequest.StoreUserAction action, final SubscriptionInfo purchase) {
+        StoreUserRequest.StoreUserParams params = new StoreUserRequest.StoreUserParams(action,
                 null, null, null, purchase, AppUtil.appContext, null);
         state.params = params;
         RequestQueueManager.instance.enqueue(new StoreUserRequest(AppUtil.appContext, params, new RequestCallback() {
@@ -471,8 +478,10 @@ public final class AccountViewModel extends ViewModel {
                 billing.connect(new BillingCallbacks.PurchaseCallback() {
                     @Override
                     public void onPurchase(Result result, SubscriptionInfo acknowledged) {
+                        // the session's token and user info tell of the subscription
                         UserDataManager.getInstance().accountDetails.refresh();
-                        purchaseFinished(BillingCallbacks.OK_STATUS, null);
+                        state.billingResult = BillingCallbacks.OK_STATUS;
+                        activateSession(state.purchaseSuccessEvent);
                     }
                 }, purchase);
             }
@@ -494,12 +503,22 @@ public final class AccountViewModel extends ViewModel {
             return;
         }
         busy = true;
-        billing.connect(new BillingCallbacks.PurchaseCallback() {
+        // the store's own purchases (connect acknowledges a given purchase, it finds none)
+        billing.startFlow(new BillingCallbacks.FlowCallback() {
             @Override
-            public void onPurchase(Result result, SubscriptionInfo subscriptionInfo) {
-                busy = false;
-                state.billingResult = result;
-                state.update(subscriptionInfo != null && subscriptionInfo.isActive() ? state.successEvent : state.failureEvent, null, null);
+            public void onFlowFinished(Result connected) {
+                billing.consume(new BillingCallbacks.AcknowledgeCallback() {
+                    @Override
+                    public void onAcknowledged(Result result, SubscriptionInfo owned) {
+                        state.billingResult = result;
+                        if (result != null && result.isSuccess() && owned != null && owned.getToken() != null) {
+                            sendPurchase(StoreUserRequest.StoreUserAction.Restore, owned);
+                            return;
+                        }
+                        busy = false;
+                        state.update(state.failureEvent, null, null);
+                    }
+                }, null);
             }
         }, null);
     }
@@ -808,9 +827,23 @@ public final class AccountViewModel extends ViewModel {
     }
 
     /**
-     * The default plan of the server list, or null when there is none.
+     * The plan of the offer kept from an earlier offer link (its offer code is the plan's id), or
+     * null when there is none.
      */
     public static SubscriptionPlan getPendingPlan() {
+        String offer = IntegrationActivity.getPromoCode(AppUtil.appContext, null);
+        if (TextUtils.isEmpty(offer))
+            return null;
+        for (SubscriptionPlan plan : getServerPlans())
+            if (offer.equals(plan.id))
+                return plan;
+        return null;
+    }
+
+    /**
+     * The default plan of the server list, or null when there is none.
+     */
+    public static SubscriptionPlan getDefaultPlan() {
         SubscriptionPlan first = null;
         for (SubscriptionPlan plan : getServerPlans()) {
             if (plan.isDefaultFlag)
@@ -1110,8 +1143,9 @@ public final class AccountViewModel extends ViewModel {
             return error2;
         }
 
+        /** The request's error code, else the store's answer (1: the user cancelled), else -1. */
         public int getErrorCode() {
-            return error2 == null ? -1 : ErrorUtils.getErrorCode(error2);
+            return error2 != null ? ErrorUtils.getErrorCode(error2) : billingResult != null ? billingResult.code : -1;
         }
 
         public int errorCode() {

@@ -1,0 +1,122 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import backend.Backend;
+import backend.Host;
+import backend.PlayStore;
+
+import com.alroto.handheld.ui.SettingsAdapter2;
+import com.alroto.starzplay.android.R;
+
+import app.activation.AuthManager;
+import app.dialogs.PurchaseSelectorFragment;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 8 with the backend replacement: signed in and unsubscribed, More's "Renew" opens the app's
+ * purchase flow, whose plan selector lists the replacement's plans that the store sells. Unpaid,
+ * the store's purchase screen ends without a purchase and the app says so; paid (the test's own
+ * call), the app sends the purchase to the replacement, which subscribes the account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseWithBackendTest {
+    private final Backend backend = Backend.get();
+    private final String email = "buy-" + UUID.randomUUID() + "@example.com";
+    private Host host;
+
+    @After
+    public void signOut() {
+        AuthManager.clearSessionState();
+        AuthManager.getInstance().currentTask = null;
+    }
+
+    /** Signs in from Welcome's "Log in" and reaches Landing. */
+    static void signIn(Host host, String email, String password) {
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        TextView prompt = host.current().findViewById(R.id.login_link);
+        Spanned text = (Spanned) prompt.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(prompt);
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
+                && host.current().findViewById(R.id.login_button) != null, 10000));
+        Activity form = host.current();
+        ((EditText) form.findViewById(R.id.email_et)).setText(email);
+        ((EditText) form.findViewById(R.id.password_et)).setText(password);
+        form.findViewById(R.id.login_button).performClick();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
+    }
+
+    /** Opens Landing's More tab and answers the position of its menu item with this id, or -1. */
+    static int moreItem(Host host, int id) {
+        host.current().findViewById(R.id.action_more).performClick();
+        host.settle(() -> host.current().findViewById(R.id.main_settings_list) != null, 5000);
+        ListView list = host.current().findViewById(R.id.main_settings_list);
+        host.settle(() -> list.getAdapter().getCount() > 1, 5000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof SettingsAdapter2.SettingsItem
+                    && ((SettingsAdapter2.SettingsItem) list.getAdapter().getItem(i)).id == id)
+                return i;
+        return -1;
+    }
+
+    /** Signed in, More's "Renew": the plan selector. */
+    private DialogFragment openPlans() {
+        backend.createAccount(email, "secret1");
+        host = new Host();
+        signIn(host, email, "secret1");
+        int renew = moreItem(host, 123);
+        assertTrue("an unsubscribed account is offered the renewal", renew >= 0);
+        ListView list = host.current().findViewById(R.id.main_settings_list);
+        list.performItemClick(null, renew, 123);
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
+                && !Host.dialogs(host.current()).isEmpty(), 10000));
+        DialogFragment selector = Host.dialogs(host.current()).get(0);
+        assertTrue(host.describe(), selector instanceof PurchaseSelectorFragment);
+        List<String> texts = Host.visibleTexts(selector.getDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Monthly") && texts.contains("Annual"));
+        return selector;
+    }
+
+    @Test
+    public void unpaidPurchaseFailsWithTheAppsMessage() {
+        openPlans().getDialog().findViewById(R.id.continue_button).performClick();
+
+        Activity screen = host.current();
+        assertTrue(host.describe(), host.settle(() -> host.describe().contains(screen.getString(R.string.user_cancelled)), 10000));
+        assertTrue(host.describe(), host.describe().contains(screen.getString(R.string.purchase_incomplete)));
+        assertFalse("no purchase to send", backend.saw("POST /api/v1/ott/storeuser/Renew"));
+        assertFalse("unsubscribed", backend.accounts.get(email).subscribed);
+    }
+
+    @Test
+    public void paidPurchaseSubscribesTheAccount() {
+        DialogFragment selector = openPlans();
+        PlayStore.get().payNextPurchase();
+        selector.getDialog().findViewById(R.id.continue_button).performClick();
+
+        assertTrue(backend.received().toString(), host.settle(() -> backend.accounts.get(email).subscribed
+                && host.reached(LandingActivity.class) && AuthManager.getInstance().hasAuthorizedSubscription(false), 10000));
+        assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/ott/storeuser/Renew"));
+        assertEquals("a subscribed account is offered no renewal", -1, moreItem(host, 123));
+    }
+}
