@@ -57,6 +57,9 @@ public final class AccountMenuSection extends LoadStateViewModel {
     @Override
     public boolean tryLoadData(boolean clear, boolean force) {
         UserDataManager manager = UserDataManager.getInstance();
+        // signed out there is no user info to wait for
+        if (!AuthManager.getInstance().isAuthenticated())
+            return false;
         if (clear) {
             // Waits unless the user info is already loaded.
             return !manager.info.observe(dataObserver, null, false, null);

@@ -363,9 +363,7 @@ public final class AccountViewModel extends ViewModel {
                 restore();
                 break;
             case LOGOUT:
-                AuthManager.clearSessionState();
-                UserDataManager.reset(true);
-                state.update(state.completedEvent, null, null);
+                logout();
                 break;
             case POLL_AUTHENTICATE:
                 pollAuthenticate();
@@ -521,6 +519,33 @@ public final class AccountViewModel extends ViewModel {
                 }, null);
             }
         }, null);
+    }
+
+    /**
+     * Signs out: the server deactivates the session's token (the token request's delete), whose
+     * answer clears the local session; with no answer to wait for (no network, a token request
+     * already running) or a refused one, the local session is cleared here.
+     */
+    public void logout() {
+        busy = true;
+        Observer<Object> answer = new Observer<Object>() {
+            @Override
+            public void onChanged(Object result) {
+                if (AuthManager.getInstance().isAuthenticated() && !(result instanceof VolleyError))
+                    return;
+                UserDataManager.getInstance().info.removeObserver(this);
+                loggedOut();
+            }
+        };
+        if (!AppUtil.isNetworkConnected() || !AuthManager.getInstance().login((Observer) answer, null, null, true, false, false))
+            loggedOut();
+    }
+
+    private void loggedOut() {
+        AuthManager.clearSessionState();
+        UserDataManager.reset(true);
+        busy = false;
+        state.update(state.completedEvent, null, null);
     }
 
     /**

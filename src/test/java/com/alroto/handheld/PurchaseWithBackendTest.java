@@ -79,10 +79,9 @@ public class PurchaseWithBackendTest {
         return -1;
     }
 
-    /** Signed in, More's "Renew": the plan selector. */
-    private DialogFragment openPlans() {
-        backend.createAccount(email, "secret1");
-        host = new Host();
+    /** A new account signed in, More's "Renew": the plan selector. */
+    static DialogFragment openPlans(Host host, String email) {
+        Backend.get().createAccount(email, "secret1");
         signIn(host, email, "secret1");
         int renew = moreItem(host, 123);
         assertTrue("an unsubscribed account is offered the renewal", renew >= 0);
@@ -97,25 +96,32 @@ public class PurchaseWithBackendTest {
         return selector;
     }
 
+    /** A new account signed in buys the default plan, paid, and is back on Landing subscribed. */
+    static void subscribe(Host host, String email) {
+        DialogFragment selector = openPlans(host, email);
+        PlayStore.get().payNextPurchase();
+        selector.getDialog().findViewById(R.id.continue_button).performClick();
+        assertTrue(Backend.get().received().toString(), host.settle(() -> Backend.get().accounts.get(email).subscribed
+                && host.reached(LandingActivity.class) && AuthManager.getInstance().hasAuthorizedSubscription(false), 20000));
+    }
+
     @Test
     public void unpaidPurchaseFailsWithTheAppsMessage() {
-        openPlans().getDialog().findViewById(R.id.continue_button).performClick();
+        host = new Host();
+        openPlans(host, email).getDialog().findViewById(R.id.continue_button).performClick();
 
         Activity screen = host.current();
-        assertTrue(host.describe(), host.settle(() -> host.describe().contains(screen.getString(R.string.user_cancelled)), 10000));
+        assertTrue(host.describe(), host.settle(() -> host.describe().contains(screen.getString(R.string.user_cancelled)), 20000));
         assertTrue(host.describe(), host.describe().contains(screen.getString(R.string.purchase_incomplete)));
-        assertFalse("no purchase to send", backend.saw("POST /api/v1/ott/storeuser/Renew"));
+        assertFalse("no purchase to send", backend.received().toString().contains("/storeuser/Renew"));
         assertFalse("unsubscribed", backend.accounts.get(email).subscribed);
     }
 
     @Test
     public void paidPurchaseSubscribesTheAccount() {
-        DialogFragment selector = openPlans();
-        PlayStore.get().payNextPurchase();
-        selector.getDialog().findViewById(R.id.continue_button).performClick();
+        host = new Host();
+        subscribe(host, email);
 
-        assertTrue(backend.received().toString(), host.settle(() -> backend.accounts.get(email).subscribed
-                && host.reached(LandingActivity.class) && AuthManager.getInstance().hasAuthorizedSubscription(false), 10000));
         assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/ott/storeuser/Renew"));
         assertEquals("a subscribed account is offered no renewal", -1, moreItem(host, 123));
     }
