@@ -36,6 +36,7 @@ final class Accounts {
         o.addProperty("emailAddress", a.email);
         o.addProperty("name", a.firstName);
         o.addProperty("isAccountRegistered", true);
+        Store.describe(a, o);
         return o;
     }
 

@@ -137,6 +137,16 @@ public final class Host {
                     }
                 continue;
             }
+            if (Intent.ACTION_VIEW.equals(next.getAction()) && next.getData() != null
+                    && PlayStore.SUBSCRIPTIONS_PAGE.equals(next.getData().toString())) {
+                // the Play Store's subscriptions page comes up over the app until the user leaves it
+                Activity below = current();
+                for (ActivityController<? extends Activity> c : started)
+                    if (c.get() == below && covered.add(c))
+                        c.pause().stop();
+                PlayStore.get().showSubscriptions();
+                continue;
+            }
             if (next.getComponent() == null)
                 continue;
             try {
@@ -154,6 +164,8 @@ public final class Host {
             ActivityController<? extends Activity> c = started.get(i);
             if (c.get().isFinishing() || c.get().isDestroyed())
                 continue;
+            if (PlayStore.get() != null && PlayStore.get().showsSubscriptions())
+                return;
             if (covered.remove(c))
                 c.restart().resume();
             return;

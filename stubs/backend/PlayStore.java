@@ -49,6 +49,8 @@ public final class PlayStore extends Binder implements zze {
     static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
     /** The store's purchase screen, opened by the buy intent. */
     static final String PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
+    /** The store's page of the user's subscriptions, where they cancel or resume one. */
+    public static final String SUBSCRIPTIONS_PAGE = "https://play.google.com/store/account/subscriptions";
     static final ComponentName SERVICE = new ComponentName(PACKAGE, "com.android.vending.billing.InAppBillingService");
 
     // the library's response codes
@@ -131,6 +133,22 @@ public final class PlayStore extends Binder implements zze {
         }
         if (token != null)
             Store.storeChanged(token, autoRenewing);
+    }
+
+    /** The subscriptions page opened over the app (Host) and the user on it, until they leave it. */
+    private boolean subscriptionsShown;
+
+    synchronized void showSubscriptions() {
+        subscriptionsShown = true;
+    }
+
+    public synchronized boolean showsSubscriptions() {
+        return subscriptionsShown;
+    }
+
+    /** A test's own call, as the user going back from the subscriptions page to the app. */
+    public synchronized void leaveSubscriptions() {
+        subscriptionsShown = false;
     }
 
     /** Whether the store sold the purchase of this token for this SKU (what a server asks the store). */

@@ -301,10 +301,19 @@ public abstract class ActivationRequest<D, R> {
 	 * Adds the observer (bound to owner when given) and loads; force reloads a fresh value too.
 	 * Returns true when the value is already loaded, so callers show a wait indicator on false.
 	 */
-	public boolean load(Observer observer, LifecycleOwner owner, boolean force, ActivationCodeRequest.ActivationCodeParams params) {
+	public boolean load(final Observer observer, LifecycleOwner owner, boolean force, ActivationCodeRequest.ActivationCodeParams params) {
 		if (observer != null)
 			observe(owner, observer);
 		start(force, params);
+		// a new observer hears the result already there, as a live value's observers do
+		final ActivationResult<D, R> result = lastResult;
+		if (observer != null && !loading && result != null)
+			AppUtil.postOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					observer.onChanged(result);
+				}
+			});
 		return loaded && !loading;
 	}
 

@@ -89,7 +89,7 @@ public final class SkuListFragment extends LoadStateViewModel {
                 fetchPending = false;
                 return true;
             } else {
-                return hasData;
+                return !hasData;
             }
         }
     }
