@@ -37,6 +37,7 @@ final class Accounts {
         o.addProperty("name", a.firstName);
         o.addProperty("isAccountRegistered", true);
         o.add("profile", Profiles.json(Backend.get(), Profiles.active(a)));
+        Store.describe(a, o);
         return o;
     }
 

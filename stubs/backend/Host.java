@@ -60,6 +60,12 @@ public final class Host {
         com.alroto.android.starzcommon.IntegrationActivity.pendingRequest = null;
         com.alroto.android.starzcommon.IntegrationActivity.lastDeepLink = null;
         com.alroto.android.starzcommon.IntegrationActivity.instance = null;
+        // the app sets itself up once per process and keeps its application: in a fresh process
+        // that is this run's application, with its own activity tracker
+        if (com.alroto.android.starzcommon.util.AppUtil.appContext != null && com.alroto.android.starzcommon.util.AppUtil.appContext != context) {
+            com.alroto.android.starzcommon.util.AppUtil.appContext = context;
+            ((com.alroto.android.starzcommon.util.AppUtil.TrackerProvider) context).ensureTracker();
+        }
         android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
         gms.packageName = "com.google.android.gms";
         gms.versionName = "24.0.0";
@@ -136,6 +142,16 @@ public final class Host {
                     }
                 continue;
             }
+            if (Intent.ACTION_VIEW.equals(next.getAction()) && next.getData() != null
+                    && PlayStore.SUBSCRIPTIONS_PAGE.equals(next.getData().toString())) {
+                // the Play Store's subscriptions page comes up over the app until the user leaves it
+                Activity below = current();
+                for (ActivityController<? extends Activity> c : started)
+                    if (c.get() == below && covered.add(c))
+                        c.pause().stop();
+                PlayStore.get().showSubscriptions();
+                continue;
+            }
             if (next.getComponent() == null) {
                 outside.add(next);
                 continue;
@@ -155,6 +171,8 @@ public final class Host {
             ActivityController<? extends Activity> c = started.get(i);
             if (c.get().isFinishing() || c.get().isDestroyed())
                 continue;
+            if (PlayStore.get() != null && PlayStore.get().showsSubscriptions())
+                return;
             if (covered.remove(c))
                 c.restart().resume();
             return;

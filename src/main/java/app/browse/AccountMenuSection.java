@@ -57,6 +57,9 @@ public final class AccountMenuSection extends LoadStateViewModel {
     @Override
     public boolean tryLoadData(boolean clear, boolean force) {
         UserDataManager manager = UserDataManager.getInstance();
+        // signed out there is no user info to wait for
+        if (!AuthManager.getInstance().isAuthenticated())
+            return false;
         if (clear) {
             // Waits unless the user info is already loaded.
             return !manager.info.observe(dataObserver, null, false, null);
@@ -74,7 +77,7 @@ public final class AccountMenuSection extends LoadStateViewModel {
             rows.add(new SettingsAdapter2.SettingsItem(resources.getString(R.string.downloads), 104));
             // A signed-in user without an active subscription is offered the renewal, as the
             // detail pages do.
-            if (authManager.hasAuthorizedSubscription(false)) {
+            if (!authManager.hasAuthorizedSubscription(false)) {
                 rows.add(new SettingsAdapter2.SettingsItem(resources.getString(R.string.renew), 123));
             }
         }

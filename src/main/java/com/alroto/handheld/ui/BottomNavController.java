@@ -204,9 +204,9 @@ public final class BottomNavController implements DownloadManagerBase.ReadyListe
             return;
         }
 
-        // apply selection; one already applied is not applied again (the nav view would report it
+        // apply selection; one the nav view already shows is not applied again (it would report it
         // to the listener as a tap on the current tab, whose action goes back)
-        if (item != selectedItemId)
+        if (item != selectedItemId || nav.getSelectedItemId() != item)
             selectItem(item > 0 ? item : R.id.action_home, animateSelection);
 
         // The banner shows only when it was not dismissed, the callbacks allow it and the account
