@@ -20,7 +20,19 @@ import java.util.regex.Pattern;
 final class Accounts {
     private static final Pattern DEVICE = Pattern.compile("DeviceId=([^,]*)");
 
+    /** Signed-in devices: the account each is bound to, and the session token it was issued. */
+    private static final Map<String, Backend.Account> devices = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, String> tokens = Collections.synchronizedMap(new HashMap<>());
+
     private Accounts() {
+    }
+
+    /** The device is signed in as the account (e-mail, linked account, activation code, provider). */
+    static void signIn(String device, Backend.Account account) {
+        if (device == null)
+            return;
+        devices.put(device, account);
+        tokens.remove(device);
     }
 
     /** The device id the request is signed with, or null. */
@@ -40,9 +52,6 @@ final class Accounts {
     }
 
     static void register(Backend b) {
-        // signed-in devices: the account each is bound to, and the session token it was issued
-        Map<String, Backend.Account> devices = Collections.synchronizedMap(new HashMap<>());
-        Map<String, String> tokens = Collections.synchronizedMap(new HashMap<>());
         String user = "/api/v1/ott/storeuser";
 
         b.route("GET", user + "/CheckEmailExists/([^/]+)", call -> {
@@ -57,8 +66,7 @@ final class Accounts {
                 return Backend.Reply.error(404, 1410, "no such account");
             if (!a.password.equals(text(body, "password")))
                 return Backend.Reply.error(401, 1409, "wrong password");
-            devices.put(device(call), a);
-            tokens.remove(device(call));
+            signIn(device(call), a);
             return Backend.Reply.ok(new JsonObject());
         });
         b.route("POST", user, call -> {
@@ -71,8 +79,7 @@ final class Accounts {
                 return Backend.Reply.error(409, 1411, "account exists");
             Backend.Account a = b.createAccount(email, password);
             a.firstName = body.has("name") && !body.get("name").isJsonNull() ? body.get("name").getAsString() : null;
-            devices.put(device(call), a);
-            tokens.remove(device(call));
+            signIn(device(call), a);
             return Backend.Reply.ok(account(a));
         });
         b.route("GET", user + "/accountDetails", call -> call.account == null ? Backend.Reply.error(401, 1401, "session required")

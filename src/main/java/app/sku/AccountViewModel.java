@@ -690,7 +690,11 @@ public final class AccountViewModel extends ViewModel {
             public void onParsed(Boolean newlyLinked, boolean fromCache, ApiRequest.RequestParams operation) {
                 busy = false;
                 state.linkStatus = newlyLinked != null && newlyLinked ? state.newlyLinked : state.alreadyLinked;
-                state.update(state.connectSuccess, null, null);
+                // a link signs the device in as the linked account: its session is fetched
+                if (params.type == ConnectAccountRequest.ConnectAccountType.LinkUnAuth)
+                    activateSession(state.connectSuccess);
+                else
+                    state.update(state.connectSuccess, null, null);
             }
         }));
     }

@@ -1,6 +1,7 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,12 @@ import backend.SignInServices;
 
 import com.alroto.starzplay.android.R;
 
+import app.activation.AuthManager;
 import app.dialogs.AppleSignInDialog;
+import app.sku.AccountViewModel;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,13 +33,22 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 4 with the backend replacement: the login screen shows the Google and Apple buttons; Apple's
  * sign-in page (stand-in) hands the app an id token through the app's redirect, and the app's
- * connect request signs this device in on the replacement as the account linked to that Apple ID.
+ * connect request signs this device in on the replacement as the account linked to that Apple ID,
+ * and the app holds the session the replacement then issues. The app's unlink removes the link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectAccountWithBackendTest {
     @After
     public void forget() {
         Providers.reset();
+        AuthManager.clearSessionState();
+        AuthManager.getInstance().currentTask = null;
+    }
+
+    /** The app holds the session the replacement issued for the account. */
+    private static void assertSignedInAs(Host host, Backend backend, Backend.Account account) {
+        assertTrue(host.describe() + backend.received(), host.settle(() -> AuthManager.getInstance().isAuthenticated(), 10000));
+        assertSame(account, backend.sessions.get(AuthManager.getInstance().getUserId()));
     }
 
     @Test
@@ -59,9 +74,8 @@ public class ConnectAccountWithBackendTest {
         String clientId = host.current().getString(R.string.apple_signin_client_id);
         assertTrue(SignInServices.answerApple(page, host.current().getString(R.string.apple_signin_redirect_url), clientId, "apple-person-1", "linked@example.com"));
 
-        assertTrue(backend.received().toString(), host.settle(() -> !Providers.devices.isEmpty(), 10000));
+        assertSignedInAs(host, backend, account);
         assertTrue(backend.received().toString(), backend.saw("POST /api/v1/connect/apple/link"));
-        assertSame(account, Providers.devices.values().iterator().next());
     }
 
     @Test
@@ -82,9 +96,16 @@ public class ConnectAccountWithBackendTest {
         assertTrue(String.valueOf(picker), picker != null);
         SignInServices.answerGoogle(host.current(), picker.intent, host.current().getString(R.string.google_signin_client_id), "google-person-1", "glinked@example.com");
 
-        assertTrue(backend.received().toString(), host.settle(() -> !Providers.devices.isEmpty(), 10000));
+        assertSignedInAs(host, backend, account);
         assertTrue(backend.received().toString(), backend.saw("POST /api/v1/connect/google/link"));
-        assertSame(account, Providers.devices.values().iterator().next());
+
+        // the app's unlink action (its buttons are on the developer screens, off in this build)
+        List<AccountViewModel.AuthEvent> events = new ArrayList<>();
+        AccountViewModel.obtain((AuthenticationActivity) host.current(), e -> events.add((AccountViewModel.AuthEvent) e)).request(AccountViewModel.AuthAction.CONNECT_ACCOUNT_UNLINK);
+        assertTrue(host.describe() + backend.received(), host.settle(() -> !events.isEmpty() && events.get(events.size() - 1) == events.get(0).state.connectSuccess, 10000));
+        assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/connect/google/unlink"));
+        assertFalse("the link is gone", Providers.links.containsValue(account));
+        assertSignedInAs(host, backend, account);
     }
 
     private static AppleSignInDialog apple(Host host) {
