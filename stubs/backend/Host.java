@@ -38,6 +38,8 @@ public final class Host {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     /** The started activities that another one covers (stopped until it finishes). */
     private final java.util.Set<ActivityController<? extends Activity>> covered = new java.util.HashSet<>();
+    /** Activities started for a result: the activity that asked and the intent it started. */
+    private final java.util.Map<ActivityController<? extends Activity>, Object[]> forResult = new java.util.HashMap<>();
 
     /**
      * The device's part: Google Play services is installed (a package of that name, not signed by
@@ -95,6 +97,7 @@ public final class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             followStartedActivities();
+            deliverResults();
             uncover();
             if (until != null && until.getAsBoolean())
                 return true;
@@ -135,10 +138,32 @@ public final class Host {
                 continue;
             try {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                // started for a result (by the activity in front): its result goes back there
+                Activity asking = current();
+                org.robolectric.shadows.ShadowActivity.IntentForResult request = asking == null ? null : shadowOf(asking).peekNextStartedActivityForResult();
+                if (request != null && request.intent.filterEquals(next))
+                    shadowOf(asking).getNextStartedActivityForResult();
+                else
+                    request = null;
                 launch((Class) type, next);
+                if (request != null)
+                    forResult.put(started.get(started.size() - 1), new Object[] {asking, request.intent});
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** As the system does when an activity started for a result finishes: the result goes back. */
+    private void deliverResults() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(forResult.keySet())) {
+            Activity done = c.get();
+            if (!done.isFinishing() && !done.isDestroyed())
+                continue;
+            Object[] request = forResult.remove(c);
+            if (!done.isDestroyed())
+                c.pause().stop().destroy();
+            shadowOf((Activity) request[0]).receiveResult((Intent) request[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         }
     }
 

@@ -365,7 +365,8 @@ public abstract class ActivationRequest<D, R> {
 	public synchronized boolean start(boolean force, ActivationCodeRequest.ActivationCodeParams params) {
 		if (loading)
 			return true;
-		if (!force && loaded && !needsRefresh())
+		// a load for given params (one affiliate's step) runs whatever was loaded before
+		if (!force && params == null && loaded && !needsRefresh())
 			return false;
 		if (!isLoadAllowed())
 			return false;

@@ -16,6 +16,8 @@ import com.alroto.handheld.util.SslWebViewClient;
 import com.alroto.starzplay.android.R;
 
 import app.activation.ActivationRequest;
+import app.activation.AuthManager;
+import app.activation.UserDataManager;
 import app.content.BaseModel;
 import app.content.UserActivation;
 import app.dialogs.ToastDialog;
@@ -23,8 +25,9 @@ import app.dialogs.ToastDialog;
 /**
  * TV-provider login. Shows the provider's login page (the url of the UserActivation filled by the
  * affiliate init step) in a WebView. When the page redirects back to the app's own scheme, the
- * affiliate final step is run; its success returns RESULT_OK and closes the screen, a failure goes
- * to onGuestLoginError and the page stays open.
+ * affiliate final step is run; once it succeeded the session token is fetched, and the signed-in
+ * user returns RESULT_OK and closes the screen; a failure goes to onGuestLoginError and the page
+ * stays open.
  */
 public class AffiliateLoginActivity extends BaseActivity {
     public static final String TAG = "AffiliateLoginActivity";
@@ -46,8 +49,22 @@ public class AffiliateLoginActivity extends BaseActivity {
                 return;
             }
             if (result.isSuccessful()) {
-                setResult(RESULT_OK, new Intent());
-                finish();
+                // the provider signed the code in: the session token is fetched before returning
+                AuthManager.getInstance().login((Observer) new Observer<Object>() {
+                    @Override
+                    public void onChanged(Object signedIn) {
+                        boolean failed = signedIn instanceof VolleyError;
+                        if (!AuthManager.getInstance().isAuthenticated() && !failed)
+                            return;
+                        UserDataManager.getInstance().info.removeObserver(this);
+                        if (failed) {
+                            onGuestLoginError((VolleyError) signedIn);
+                        } else {
+                            setResult(RESULT_OK, new Intent());
+                            finish();
+                        }
+                    }
+                }, null, null, false, false, false);
             } else if (result.error != null) {
                 onGuestLoginError(result.error);
             }

@@ -1,0 +1,160 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import backend.Backend;
+import backend.Host;
+import backend.Providers;
+
+import com.alroto.starzplay.android.R;
+
+import app.activation.AuthManager;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 5 with the backend replacement: the provider sign-in lists the providers the replacement
+ * names; picking one opens its login page (the address from the replacement's answer); the
+ * subscriber signs in on that page, which sends the browser back to the app's redirect; the app's
+ * final step signs this device in with the provider on the replacement, the app fetches its session
+ * and goes on to Landing signed in as the provider's subscriber. A provider whose init type is
+ * Basic asks for the account's e-mail and password instead (a wrong one shows the form's error).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProviderLoginWithBackendTest {
+    @After
+    public void forget() {
+        Providers.reset();
+        AuthManager.clearSessionState();
+        AuthManager.getInstance().currentTask = null;
+        // the language the signed-in app stored (a later start asks for it again)
+        android.preference.PreferenceManager.getDefaultSharedPreferences(com.alroto.android.starzcommon.util.AppUtil.appContext)
+                .edit().remove("com.lg.starz.locale.Language").commit();
+    }
+
+    /** Launcher, Welcome, its log-in link, then the login screen's provider sign-in. */
+    static AuthenticationActivity providerLogin(Host host) {
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        TextView prompt = host.current().findViewById(R.id.login_link);
+        ((Spanned) prompt.getText()).getSpans(0, prompt.getText().length(), ClickableSpan.class)[0].onClick(prompt);
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
+                && host.current().findViewById(R.id.provider_login_layout) != null, 10000));
+        View provider = host.current().findViewById(R.id.provider_login_layout);
+        assertEquals(View.VISIBLE, provider.getVisibility());
+        provider.performClick();
+        assertTrue(host.describe() + Backend.get().received(), host.settle(() -> {
+            GridView grid = view(host, R.id.affiliate_grid);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+        }, 10000));
+        return (AuthenticationActivity) host.current();
+    }
+
+    /** A view of the screen the current activity shows in its fragment container. */
+    @SuppressWarnings("unchecked")
+    static <V extends View> V view(Host host, int id) {
+        androidx.fragment.app.Fragment shown = ((AuthenticationActivity) host.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return shown == null || shown.getView() == null ? null : (V) shown.getView().findViewById(id);
+    }
+
+    static void pick(Host host, String name) {
+        GridView grid = view(host, R.id.affiliate_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, grid);
+            if (Host.visibleTexts(item).contains(name)) {
+                grid.performItemClick(item, i, grid.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed: " + host.describe());
+    }
+
+    @Test
+    public void subscriberSignsInOnProviderPage() throws Exception {
+        Backend backend = Backend.get();
+        backend.clearReceived();
+        Host host = new Host();
+        providerLogin(host);
+        pick(host, "North Cable");
+
+        assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(AffiliateLoginActivity.class), 10000));
+        WebView page = host.current().findViewById(R.id.webview_login);
+        String address = org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl();
+        assertTrue(address, address.startsWith(backend.base + "providers/NorthCable/login?"));
+
+        // the user's part on the provider's page: the form is sent, the page redirects
+        HttpURLConnection form = (HttpURLConnection) new URL(address).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write("user=ann&password=north-pass".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, form.getResponseCode());
+        String redirect = form.getHeaderField("Location");
+        assertTrue(redirect, redirect.startsWith("adobepass://android.app"));
+        assertTrue(org.robolectric.Shadows.shadowOf(page).getWebViewClient()
+                .shouldOverrideUrlLoading(page, new android.webkit.WebResourceRequest() {
+                    public android.net.Uri getUrl() { return android.net.Uri.parse(redirect); }
+                    public boolean isForMainFrame() { return true; }
+                    public boolean isRedirect() { return true; }
+                    public boolean hasGesture() { return false; }
+                    public String getMethod() { return "GET"; }
+                    public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+                }));
+
+        boolean landed = host.settle(() -> host.reached(LandingActivity.class), 20000);
+        assertTrue(host.describe() + backend.received(), landed);
+        assertTrue(backend.received().toString(), backend.saw("GET /api/v1/activationcode/affiliate/" + code(address) + "?affiliateId=NorthCable"));
+        assertTrue("signed in", AuthManager.getInstance().isAuthenticated());
+        assertSame("the provider's subscriber, in the session the replacement issued", backend.accounts.get("ann@northcable.provider"),
+                backend.sessions.get(AuthManager.getInstance().getUserId()));
+    }
+
+    @Test
+    public void basicProviderSignsInWithEmailAndPassword() {
+        Backend backend = Backend.get();
+        String email = "river-" + java.util.UUID.randomUUID() + "@example.com";
+        backend.createAccount(email, "river-pass");
+        Host host = new Host();
+        providerLogin(host);
+        pick(host, "River TV");
+        assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(GuestLoginActivity.class), 10000));
+        GuestLoginActivity form = (GuestLoginActivity) host.current();
+
+        ((EditText) form.findViewById(R.id.username)).setText(email);
+        ((EditText) form.findViewById(R.id.password)).setText("wrong-pass");
+        form.findViewById(R.id.login_btn).performClick();
+        TextView error = form.findViewById(R.id.error_text);
+        assertTrue(host.describe(), host.settle(() -> error.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(form.getString(R.string.invalid_user_name_and_or_password_please_try_again), error.getText().toString());
+        assertFalse("signed out", AuthManager.getInstance().isAuthenticated());
+
+        ((EditText) form.findViewById(R.id.password)).setText("river-pass");
+        form.findViewById(R.id.login_btn).performClick();
+        assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(LandingActivity.class), 20000));
+        assertSame(backend.accounts.get(email), backend.sessions.get(AuthManager.getInstance().getUserId()));
+    }
+
+    private static String code(String address) {
+        return android.net.Uri.parse(address).getQueryParameter("code");
+    }
+}
