@@ -522,23 +522,31 @@ public final class AccountViewModel extends ViewModel {
         }, null, null, false, false, false);
     }
 
+    /** How often the sign-in is checked while an activation code is shown. */
+    public static final long POLL_INTERVAL = 5000L;
+    private boolean polling;
+
     /**
-     * Checks once whether the activation code has been entered on another device.
+     * Checks, every POLL_INTERVAL while the activation code is fresh (the code step's cache
+     * duration), whether the code has been entered on another device: completed once this device
+     * is signed in, an error once the code expired.
      */
     public void pollAuthenticate() {
-        busy = true;
-        AuthManager.getInstance().login(new Observer<ActivationRequest.ActivationResult>() {
+        if (polling)
+            return;
+        polling = busy = true;
+        AppUtil.postDelayedOnMain(new Runnable() {
             @Override
-            public void onChanged(ActivationRequest.ActivationResult result) {
-                busy = false;
-                if (AuthManager.getInstance().isAuthenticated())
-                    state.update(state.completedEvent, null, null);
-                else if (result != null && result.hasError())
-                    state.update(state.errorEvent, result.error, null);
-                else
-                    state.update(state.resumeEvent, null, null);
+            public void run() {
+                if (AuthManager.getInstance().isAuthenticated() || AuthManager.getInstance().registrationCodeStep.needsRefresh()) {
+                    polling = busy = false;
+                    state.update(AuthManager.getInstance().isAuthenticated() ? state.completedEvent : state.errorEvent, null, null);
+                    return;
+                }
+                AuthManager.getInstance().login(null, null, null, false, false, false);
+                AppUtil.postDelayedOnMain(this, POLL_INTERVAL, false);
             }
-        }, null, null, false, false, false);
+        }, 0L, false);
     }
 
     // ---------------------------------------------------------------------------------------------
