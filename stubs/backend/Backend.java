@@ -185,6 +185,7 @@ public final class Backend {
         Providers.register(this);
         Accounts.register(this);
         Catalog.register(this);
+        Playback.register(this);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] secret = "changeit".toCharArray();

@@ -202,7 +202,7 @@ final class Catalog {
         return out;
     }
 
-    private static JsonObject find(JsonArray items, String id) {
+    static JsonObject find(JsonArray items, String id) {
         for (JsonElement e : items) {
             JsonObject item = e.getAsJsonObject();
             if (item.get("contentId").getAsString().equals(id))

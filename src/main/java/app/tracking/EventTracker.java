@@ -98,8 +98,11 @@ public class EventTracker {
             events = new ArrayList<>(pending);
             pending.clear();
         }
+        // no analytics service in the configuration: getInstance is null and the events are dropped
+        StarzAnalyticsQueueManager queue = StarzAnalyticsQueueManager.getInstance();
         for (JSONObject event : events)
-            StarzAnalyticsQueueManager.getInstance().dispatch(event);
+            if (queue != null)
+                queue.dispatch(event);
     }
 
     public void trackEvent(String event, String category, Object... keyValues) {

@@ -39,9 +39,15 @@ import app.imageloading.PausableExecutor;
 import app.player.BasePlayer;
 import app.player.MediaSessionManager;
 import app.player.PlayerErrorType;
+import app.network2.RequestQueueManager;
+import app.network2.WorkerTask;
+import com.alroto.android.starzcommon.thread.PlaybackRequest;
+import com.alroto.android.starzcommon.thread.PlaybackSessionUpdateRepeat;
+import com.alroto.android.starzcommon.thread.ResponseCallback;
 import hd.PlaySession;
 
 import java.util.Collections;
+import java.util.Timer;
 
 /**
  * The player screen that AVideoPlayer adds once its playback operation has succeeded, or at once
@@ -84,6 +90,8 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
 
     public Content content;
     public BasePlayer.PlaySession session;
+    /** The play session's progress updates, every keep-alive period while it plays. */
+    public PlaybackSessionUpdateRepeat updates;
     public boolean autoRoll;
     public int autoRollCount;
     public boolean forceRestart;
@@ -282,7 +290,10 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
         String licenseUrl = null;
         byte[] keys = null;
         OperationPlayback operation = OperationViewModel.getOperation(getActivity(), OperationPlayback.class);
-        PlaySession playSession = operation != null ? operation.resultEpisode : null;
+        // the activity sets its operation back to idle once it puts this screen: the session the
+        // start request left on the title is the one to play then
+        PlaySession playSession = operation != null ? operation.resultEpisode
+                : content != null ? content.getPlaySession(true) : null;
         DownloadManagerBase downloads = DownloadManagerBase.instance;
         DownloadItem download = (playSession == null && content != null && downloads != null)
                 ? downloads.findPlayableDownload(content) : null;
@@ -304,6 +315,13 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
         // Resume points are in seconds; a forced restart starts from the beginning.
         long resume = forceRestart ? 0L : session.getResumePosition();
         player.openMedia(url, licenseUrl, keys, resume > 0L ? resume * 1000L : 0L, true, forceRestart);
+        if (session instanceof PlaySession) {
+            long period = Math.max(1L, ((PlaySession) session).keepAliveSeconds) * 1000L;
+            updates = new PlaybackSessionUpdateRepeat(this, period, (PlaySession) session);
+            updates.timer = new Timer("playback-update", true);
+            updates.timerTask = new WorkerTask(updates);
+            updates.timer.schedule(updates.timerTask, period, period);
+        }
     }
 
     public boolean isStarted() {
@@ -363,6 +381,9 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
         long position = player.getCurrentPosition();
         if (session != null && position >= 0L) {
             session.reportPosition(position / 1000L, player);
+            // the resume point that the session's update and stop requests send
+            if (session instanceof PlaySession)
+                ((PlaySession) session).resumePointSeconds = position / 1000L;
         }
     }
 
@@ -545,6 +566,12 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
         executor.cancel(rollTask);
         rollPending = false;
         BasePlayer.getInstance().releasePlayer(false, false, false, false);
+        // the session ends on the server with its resume point
+        if (updates != null)
+            updates.cancelTimers();
+        if (session instanceof PlaySession && !((PlaySession) session).isStopped && ((PlaySession) session).stoppingFrom <= 0L)
+            RequestQueueManager.instance.enqueue(new PlaybackRequest(requireContext(), (ResponseCallback) null,
+                    PlaybackRequest.PlaybackParams.forSession((PlaySession) session)));
     }
 
     ///////////////////////////////// PLAYER LISTENER

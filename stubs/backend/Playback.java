@@ -1,0 +1,150 @@
+/*
+ * Part of the backend replacement (see Backend): playback. Start opens a play session for a title
+ * of the catalogue, for a signed-in account that is subscribed: the stream (a DASH manifest on the
+ * replacement's CDN path, with a primary and an alternate CDN host), the licence endpoint and a
+ * licence token of the session, and the account's resume point for the title. Update and stop
+ * store the resume point the app sends (per account and title) and stop ends the session; the
+ * PIN check answers the session's data without a stream start (cast). The CDN path serves the
+ * tiny media files in media/ beside this file; the licence endpoint answers only a token of an
+ * open session. Decoding and DRM are the device's part and are not rebuilt.
+ */
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public final class Playback {
+    /** How often a playing session reports its progress (update). */
+    static final int KEEP_ALIVE_SECONDS = 2;
+
+    /** One play session the replacement opened. */
+    static final class Session {
+        final String id = UUID.randomUUID().toString();
+        final String token = UUID.randomUUID().toString();
+        final Backend.Account account;
+        final String contentId;
+        boolean stopped;
+
+        Session(Backend.Account account, String contentId) {
+            this.account = account;
+            this.contentId = contentId;
+        }
+    }
+
+    private Playback() {
+    }
+
+    /**
+     * The account's resume points, title id to seconds, the latest last: what update and stop
+     * stored. The history routes read them here.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Long> resumePoints(Backend.Account account) {
+        synchronized (account.data) {
+            return (Map<String, Long>) account.data.computeIfAbsent("resumePoints",
+                    k -> Collections.synchronizedMap(new LinkedHashMap<String, Long>()));
+        }
+    }
+
+    static void register(Backend b) {
+        Map<String, Session> sessions = Collections.synchronizedMap(new HashMap<>());
+        String playback = "/api/v1/playback";
+
+        b.route("POST", playback + "/start", call -> {
+            Backend.Reply refused = refusal(b, call);
+            if (refused != null)
+                return refused;
+            Session s = new Session(call.account, text(call.json(), "contentId"));
+            sessions.put(s.id, s);
+            return Backend.Reply.ok(session(b, s));
+        });
+        b.route("GET", playback, call -> {
+            Backend.Reply refused = refusal(b, call);
+            if (refused != null)
+                return refused;
+            Session s = new Session(call.account, call.query.get("contentId"));
+            sessions.put(s.id, s);
+            return Backend.Reply.ok(session(b, s));
+        });
+        b.route("POST", playback + "/(update|stop)", call -> {
+            JsonObject body = call.json();
+            Session s = sessions.get(text(body, "playbackSessionId"));
+            if (call.account == null)
+                return Backend.Reply.error(401, 10003, "session required");
+            if (s == null || s.account != call.account || s.stopped || !s.contentId.equals(text(body, "contentId")))
+                return Backend.Reply.error(404, 1601, "no such play session");
+            if (body.has("mediaResumePointSeconds")) {
+                Map<String, Long> points = resumePoints(call.account);
+                points.remove(s.contentId);
+                points.put(s.contentId, body.get("mediaResumePointSeconds").getAsLong());
+            }
+            s.stopped = call.group(1).equals("stop");
+            return new Backend.Reply(204, new byte[0], "application/json");
+        });
+        b.route("POST", playback + "/license", call -> {
+            for (Session s : sessions.values().toArray(new Session[0]))
+                if (s.token.equals(call.query.get("token")) && !s.stopped)
+                    return new Backend.Reply(200, s.token.getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/octet-stream");
+            return Backend.Reply.error(403, 1404, "no licence for this token");
+        });
+        b.route("GET", "/cdn/[ab]/(\\d+)/(manifest\\.mpd|init\\.mp4|segment\\.m4s)", call -> {
+            if (find(b, call.group(1)) == null)
+                return Backend.Reply.error(404, 404, "no such title");
+            try (InputStream in = Playback.class.getResourceAsStream("media/" + call.group(2))) {
+                return new Backend.Reply(200, in.readAllBytes(), call.group(2).endsWith(".mpd") ? "application/dash+xml" : "video/mp4");
+            }
+        });
+    }
+
+    /** Why a play session is refused (not signed in, not subscribed, no such title), or null. */
+    private static Backend.Reply refusal(Backend b, Backend.Call call) {
+        if (call.account == null)
+            return Backend.Reply.error(401, 10003, "sign in to play");
+        if (!call.account.subscribed)
+            return Backend.Reply.error(403, 1600, "no active subscription");
+        String id = call.path.endsWith("/start") ? text(call.json(), "contentId") : call.query.get("contentId");
+        if (find(b, id) == null)
+            return Backend.Reply.error(404, 1601, "no such title");
+        return null;
+    }
+
+    private static JsonObject find(Backend b, String id) {
+        return id == null ? null : Catalog.find(b.section("catalog").getAsJsonArray("titles"), id);
+    }
+
+    /** The play session in the shape PlaySession's parser reads. */
+    private static JsonObject session(Backend b, Session s) {
+        JsonObject o = new JsonObject();
+        o.addProperty("playbackSessionId", s.id);
+        o.addProperty("contentId", s.contentId);
+        o.addProperty("mediaUrl", b.base + "cdn/a/" + s.contentId + "/manifest.mpd");
+        o.addProperty("preferredCdnHost", b.base + "cdn/a/");
+        JsonArray alternates = new JsonArray();
+        alternates.add(b.base + "cdn/b/");
+        o.add("alternateCdnHosts", alternates);
+        JsonObject variant = new JsonObject();
+        variant.addProperty("url", s.contentId + "/manifest.mpd");
+        variant.addProperty("language", "en");
+        JsonArray playlists = new JsonArray();
+        playlists.add(variant);
+        o.add("playlists", playlists);
+        o.addProperty("mediaDrmEndpoint", b.base + "api/v1/playback/license");
+        o.addProperty("mediaLicenseToken", s.token);
+        o.addProperty("keepAliveSeconds", KEEP_ALIVE_SECONDS);
+        Long resume = resumePoints(s.account).get(s.contentId);
+        o.addProperty("mediaResumePointSeconds", resume == null ? 0 : resume);
+        return o;
+    }
+
+    private static String text(JsonObject o, String name) {
+        return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
+    }
+}
