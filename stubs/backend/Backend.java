@@ -190,6 +190,7 @@ public final class Backend {
         Links.register(this);
         Profiles.register(this);
         Library.register(this);
+        Playback.register(this);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] secret = "changeit".toCharArray();
