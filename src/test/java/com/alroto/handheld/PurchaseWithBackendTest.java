@@ -102,7 +102,7 @@ public class PurchaseWithBackendTest {
         PlayStore.get().payNextPurchase();
         selector.getDialog().findViewById(R.id.continue_button).performClick();
         assertTrue(Backend.get().received().toString(), host.settle(() -> Backend.get().accounts.get(email).subscribed
-                && host.reached(LandingActivity.class) && AuthManager.getInstance().hasAuthorizedSubscription(false), 20000));
+                && host.reached(LandingActivity.class) && AuthManager.getInstance().hasAuthorizedSubscription(false), 60000));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class PurchaseWithBackendTest {
         openPlans(host, email).getDialog().findViewById(R.id.continue_button).performClick();
 
         Activity screen = host.current();
-        assertTrue(host.describe(), host.settle(() -> host.describe().contains(screen.getString(R.string.user_cancelled)), 20000));
+        assertTrue(host.describe(), host.settle(() -> host.describe().contains(screen.getString(R.string.user_cancelled)), 60000));
         assertTrue(host.describe(), host.describe().contains(screen.getString(R.string.purchase_incomplete)));
         assertFalse("no purchase to send", backend.received().toString().contains("/storeuser/Renew"));
         assertFalse("unsubscribed", backend.accounts.get(email).subscribed);

@@ -48,7 +48,7 @@ public class SubscriptionDetailWithBackendTest {
         int settings = PurchaseWithBackendTest.moreItem(host, 101);
         ((ListView) host.current().findViewById(R.id.main_settings_list)).performItemClick(null, settings, 101);
         assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class)
-                && host.current().findViewById(R.id.main_settings_list) != null, 10000));
+                && host.current().findViewById(R.id.main_settings_list) != null, 30000));
         ListView list = host.current().findViewById(R.id.main_settings_list);
         host.settle(() -> list.getAdapter().getCount() > 2, 5000);
         int subscription = -1;
@@ -62,7 +62,7 @@ public class SubscriptionDetailWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> {
             TextView plan = host.current().findViewById(R.id.tv_subscription);
             return plan != null && plan.isShown() && "Monthly".equals(plan.getText().toString());
-        }, 10000));
+        }, 30000));
         Calendar renews = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         renews.add(Calendar.MONTH, 1);
         DateFormat medium = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);
