@@ -104,6 +104,10 @@ public final class Host {
      * holds or the time is up; answers whether it holds.
      */
     public boolean settle(BooleanSupplier until, long millis) {
+        // a wait for a condition is given for an idle machine; on a slower or busier one it
+        // stretches by backend.settle.factor (3 unless set); a plain wait keeps its length
+        if (until != null)
+            millis *= Long.getLong("backend.settle.factor", 3L);
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
