@@ -126,6 +126,8 @@ public class CookieConsentTest {
         com.google.gson.JsonObject served = backend.Backend.get().section("configuration");
         for (String flag : new String[] {"isGDPRenforced", "isCCPAEnabled", "displayCPRAbanner"})
             served.addProperty(flag, true);
+        // a region whose configuration asks for a cookie decision
+        served.add("cookies", backend.Backend.get().section("web").get("cookieDecision"));
         try {
             backend.Host host = new backend.Host();
             host.launch(com.alroto.handheld.SplashActivity.class, backend.Host.launcherIntent(com.alroto.handheld.SplashActivity.class));
@@ -136,6 +138,7 @@ public class CookieConsentTest {
         } finally {
             for (String flag : new String[] {"isGDPRenforced", "isCCPAEnabled", "displayCPRAbanner"})
                 served.addProperty(flag, false);
+            served.remove("cookies");
             backend.Web.forgetDeviceConsent();
         }
     }
