@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 
 import backend.Backend;
 import backend.Host;
@@ -62,23 +59,6 @@ public class ProfileWithBackendTest {
         PreferencesHelper.getPrefs(AppUtil.appContext, null).edit().clear().commit();
     }
 
-    /** The launcher, Welcome's "Log in", the account signed in: Landing. */
-    static LandingActivity signIn(Host host, String email, String password) {
-        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
-        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
-        TextView prompt = host.current().findViewById(R.id.login_link);
-        Spanned text = (Spanned) prompt.getText();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(prompt);
-        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
-                && host.current().findViewById(R.id.login_button) != null, 10000));
-        Activity form = host.current();
-        ((EditText) form.findViewById(R.id.email_et)).setText(email);
-        ((EditText) form.findViewById(R.id.password_et)).setText(password);
-        form.findViewById(R.id.login_button).performClick();
-        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
-        return (LandingActivity) host.current();
-    }
-
     /** The profile card (or, for null, the empty "add" slot) of the picker grid. */
     static View card(ProfileActivity activity, String name) {
         RecyclerView grid = activity.findViewById(R.id.pick_profiles_rv);
@@ -118,7 +98,7 @@ public class ProfileWithBackendTest {
     public void createEditSelectAndDeleteProfiles() {
         backend.createAccount(email, "secret1");
         host = new Host();
-        LandingActivity landing = signIn(host, email, "secret1");
+        LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
         landing.findViewById(R.id.action_more).performClick();
         assertTrue(host.describe(), host.settle(() -> landing.findViewById(R.id.profile_name_container).isShown(), 10000));
         landing.findViewById(R.id.profile_name_container).performClick();

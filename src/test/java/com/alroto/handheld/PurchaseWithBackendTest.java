@@ -51,7 +51,7 @@ public class PurchaseWithBackendTest {
     }
 
     /** Signs in from Welcome's "Log in" and reaches Landing. */
-    static void signIn(Host host, String email, String password) {
+    static LandingActivity signIn(Host host, String email, String password) {
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
         TextView prompt = host.current().findViewById(R.id.login_link);
@@ -64,6 +64,7 @@ public class PurchaseWithBackendTest {
         ((EditText) form.findViewById(R.id.password_et)).setText(password);
         form.findViewById(R.id.login_button).performClick();
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
+        return (LandingActivity) host.current();
     }
 
     /** Opens Landing's More tab and answers the position of its menu item with this id, or -1. */
