@@ -45,10 +45,14 @@ public class LoginWithBackendTest {
         AuthManager.getInstance().currentTask = null;
     }
 
-    /** The launcher, Welcome, its "Log in" link: the login form. */
     private Activity openLoginForm() {
         backend.createAccount(email, "secret1");
         host = new Host();
+        return openLoginForm(host);
+    }
+
+    /** The launcher, Welcome, its "Log in" link: the login form. */
+    static Activity openLoginForm(Host host) {
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
         TextView prompt = host.current().findViewById(R.id.login_link);
@@ -59,7 +63,7 @@ public class LoginWithBackendTest {
         return host.current();
     }
 
-    private static void logIn(Activity form, String email, String password) {
+    static void logIn(Activity form, String email, String password) {
         ((EditText) form.findViewById(R.id.email_et)).setText(email);
         ((EditText) form.findViewById(R.id.password_et)).setText(password);
         form.findViewById(R.id.login_button).performClick();

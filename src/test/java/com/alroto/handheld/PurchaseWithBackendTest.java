@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -52,17 +48,7 @@ public class PurchaseWithBackendTest {
 
     /** Signs in from Welcome's "Log in" and reaches Landing. */
     static LandingActivity signIn(Host host, String email, String password) {
-        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
-        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
-        TextView prompt = host.current().findViewById(R.id.login_link);
-        Spanned text = (Spanned) prompt.getText();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(prompt);
-        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
-                && host.current().findViewById(R.id.login_button) != null, 10000));
-        Activity form = host.current();
-        ((EditText) form.findViewById(R.id.email_et)).setText(email);
-        ((EditText) form.findViewById(R.id.password_et)).setText(password);
-        form.findViewById(R.id.login_button).performClick();
+        LoginWithBackendTest.logIn(LoginWithBackendTest.openLoginForm(host), email, password);
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
         return (LandingActivity) host.current();
     }
