@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import backend.Backend;
 import backend.Host;
@@ -58,12 +55,7 @@ public class ConnectAccountWithBackendTest {
         Backend.Account account = backend.createAccount("linked@example.com", "secret1");
         Providers.link("apple", "apple-person-1", account);
         Host host = new Host();
-        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
-        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
-        TextView prompt = host.current().findViewById(R.id.login_link);
-        ((Spanned) prompt.getText()).getSpans(0, prompt.getText().length(), ClickableSpan.class)[0].onClick(prompt);
-        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
-                && host.current().findViewById(R.id.apple_login_layout) != null, 10000));
+        LoginWithBackendTest.openLoginForm(host);
         assertEquals(View.VISIBLE, host.current().findViewById(R.id.google_login_layout).getVisibility());
         View apple = host.current().findViewById(R.id.apple_login_layout);
         assertEquals(View.VISIBLE, apple.getVisibility());
@@ -85,12 +77,7 @@ public class ConnectAccountWithBackendTest {
         Backend.Account account = backend.createAccount("glinked@example.com", "secret1");
         Providers.link("google", "google-person-1", account);
         Host host = new Host();
-        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
-        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
-        TextView prompt = host.current().findViewById(R.id.login_link);
-        ((Spanned) prompt.getText()).getSpans(0, prompt.getText().length(), ClickableSpan.class)[0].onClick(prompt);
-        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
-                && host.current().findViewById(R.id.google_login_layout) != null, 10000));
+        LoginWithBackendTest.openLoginForm(host);
         host.current().findViewById(R.id.google_login_layout).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = org.robolectric.Shadows.shadowOf(host.current()).getNextStartedActivityForResult();
         assertTrue(String.valueOf(picker), picker != null);
