@@ -1,0 +1,115 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import app.content.Content;
+import app.content.ContentCache;
+import backend.Backend;
+import backend.Host;
+import backend.Playback;
+import hd.PlaySession;
+
+import com.alroto.handheld.ui.VideoPlayer;
+import com.alroto.starzplay.android.R;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 16 with the backend replacement, signed in: the home banner's play button opens the player
+ * and its cellular prompt is answered. Without a subscription the replacement refuses the play
+ * session and the app opens its purchase flow. Once the test's own call subscribes the account,
+ * the play session comes from the replacement (stream on its CDN path, licence endpoint and
+ * token), the player is given that stream, progress goes out as updates and back stops the
+ * session; the replacement keeps the resume point for the account and title.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackWithBackendTest {
+    private final Backend backend = Backend.get();
+    private final String email = "login-" + UUID.randomUUID() + "@example.com";
+    private Host host;
+
+    @After
+    public void signOut() {
+        ProfileWithBackendTest.signOutAndForget();
+        BrowseWithBackendTest.forgetCatalogState();
+    }
+
+    /** A tap on a button that answers after its short animation time (its click is posted with that delay). */
+    static void tap(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Signs a new account in from Welcome: Landing's home page, its first-run dialog closed. */
+    private LandingActivity signIn() {
+        backend.createAccount(email, "secret1");
+        host = new Host();
+        LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
+        host.settle(() -> !Host.dialogs(landing).isEmpty(), 5000);
+        if (!Host.dialogs(landing).isEmpty())
+            Host.dialogs(landing).get(0).getDialog().findViewById(R.id.done).performClick();
+        return landing;
+    }
+
+    /** The home banner's play button, then the player's cellular prompt answered. */
+    private void playFromHome(LandingActivity landing) {
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class)
+                && BrowseWithBackendTest.find(landing.findViewById(R.id.rowList), R.id.play_button) != null, 15000));
+        tap(BrowseWithBackendTest.find(landing.findViewById(R.id.rowList), R.id.play_button));
+        assertTrue(host.describe(), host.settle(() -> host.reached(AVideoPlayer.class), 15000));
+        // the prompt shows until the user says otherwise
+        if (host.settle(() -> !Host.dialogs(host.current()).isEmpty(), 3000))
+            tap(Host.dialogs(host.current()).get(0).getDialog().findViewById(R.id.positiveButton));
+    }
+
+    @Test
+    public void playRefusedUnsubscribedThenStreamsReportsProgressAndStops() {
+        LandingActivity landing = signIn();
+
+        // no subscription: the replacement refuses the play session and the app opens its purchase flow
+        playFromHome(landing);
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
+                && backend.saw("POST /api/v1/playback/start"), 15000));
+        assertTrue("no play session", Playback.resumePoints(backend.accounts.get(email)).isEmpty());
+        host.current().finish(); // the user leaves the purchase screen (its store has nothing to sell here)
+
+        // subscribed by the test's own call: the play session, the stream, updates and the stop
+        backend.markSubscribed(email, true);
+        playFromHome(landing);
+        assertTrue(host.describe(), host.settle(() -> player() != null && player().hasPlaySession(), 15000));
+        PlaySession session = (PlaySession) player().session;
+        assertEquals(ContentCache.getInstance().get("1001", Content.class), session.content);
+        assertEquals(backend.base + "cdn/a/1001/manifest.mpd", session.getMediaUrl());
+        assertEquals(session.getMediaUrl(), app.player.BasePlayer.getInstance().mediaUrl);
+        assertTrue(session.buildTokenUrl(), session.buildTokenUrl().startsWith(backend.base + "api/v1/playback/license?token="));
+        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/playback/update"), 10000));
+
+        host.current().onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> backend.saw("POST /api/v1/playback/stop") && !host.reached(AVideoPlayer.class), 10000));
+        assertTrue("stopped", session.isStopped);
+        assertNotNull("resume point kept for the account and title", Playback.resumePoints(backend.accounts.get(email)).get("1001"));
+    }
+
+    private VideoPlayer player() {
+        Activity a = host.current();
+        if (!(a instanceof AVideoPlayer))
+            return null;
+        for (androidx.fragment.app.Fragment f : ((AVideoPlayer) a).getSupportFragmentManager().getFragments())
+            if (f instanceof VideoPlayer)
+                return (VideoPlayer) f;
+        return null;
+    }
+}
