@@ -1,6 +1,7 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,16 @@ public class ActivationWithBackendTest {
         host.settle(null, 1500);
     }
 
+    /**
+     * The screen shows the code the replacement issued last: the provider step's code, then the
+     * activation screen's own.
+     */
+    private static boolean showsLastCode(Host host, Backend backend) {
+        TextView code = ProviderLoginWithBackendTest.view(host, R.id.txtActivationCode);
+        return code != null && backend.received().stream().filter(r -> r.equals("POST /api/v1/activationcode")).count() >= 2
+                && code.getText().toString().equals(Providers.lastIssued());
+    }
+
     @Test
     public void codeShownPolledAndConfirmedByAnotherDevice() {
         Backend backend = Backend.get();
@@ -55,10 +66,7 @@ public class ActivationWithBackendTest {
         ProviderLoginWithBackendTest.providerLogin(host);
         ProviderLoginWithBackendTest.pick(host, "Fiber");
 
-        assertTrue(host.describe() + backend.received(), host.settle(() -> {
-            TextView code = ProviderLoginWithBackendTest.view(host, R.id.txtActivationCode);
-            return code != null && code.getText().length() == 6;
-        }, 10000));
+        assertTrue(host.describe() + backend.received(), host.settle(() -> showsLastCode(host, backend), 10000));
         String code = ((TextView) ProviderLoginWithBackendTest.view(host, R.id.txtActivationCode)).getText().toString();
         // the user waits: the screen checks again each interval, and stays while unconfirmed
         waitPoll(host);
@@ -76,5 +84,36 @@ public class ActivationWithBackendTest {
         }
         assertTrue(host.describe() + backend.received(), landed);
         assertSame(account, backend.sessions.get(AuthManager.getInstance().getUserId()));
+    }
+
+    /**
+     * The code's time runs out: the replacement refuses it, as it does an unknown code; the
+     * screen's "Get a new code" shows a fresh code from the replacement, which a second device can
+     * confirm.
+     */
+    @Test
+    public void expiredCodeIsRefusedAndTheScreenGetsANewOne() {
+        Backend backend = Backend.get();
+        backend.clearReceived();
+        Host host = new Host();
+        ProviderLoginWithBackendTest.providerLogin(host);
+        ProviderLoginWithBackendTest.pick(host, "Fiber");
+        assertTrue(host.describe() + backend.received(), host.settle(() -> showsLastCode(host, backend), 10000));
+        TextView shown = ProviderLoginWithBackendTest.view(host, R.id.txtActivationCode);
+        String code = shown.getText().toString();
+
+        Providers.expire(code);
+        Backend.Account account = backend.createAccount("tv-" + java.util.UUID.randomUUID() + "@example.com", "secret1");
+        assertFalse("a late confirmation", Providers.confirm(code, account));
+        assertFalse("an unknown code", Providers.confirm("000000".equals(code) ? "000001" : "000000", account));
+        waitPoll(host);
+        assertFalse("signed out", AuthManager.getInstance().isAuthenticated());
+
+        backend.clearReceived();
+        ProviderLoginWithBackendTest.view(host, R.id.btnRegenerateActivationCode).performClick();
+        assertTrue(host.describe() + backend.received(), host.settle(() -> !code.equals(shown.getText().toString())
+                && shown.getText().toString().equals(Providers.lastIssued()), 10000));
+        assertTrue(backend.received().toString(), backend.saw("POST /api/v1/activationcode"));
+        assertTrue("the new code is live", Providers.confirm(shown.getText().toString(), account));
     }
 }
