@@ -53,7 +53,7 @@ public class ProfileWithBackendTest {
     }
 
     /** Signed out; what the signed-in run stored in the process-wide preferences (the language) is forgotten. */
-    static void signOutAndForget() {
+    public static void signOutAndForget() {
         AuthManager.clearSessionState();
         AuthManager.getInstance().currentTask = null;
         PreferencesHelper.getPrefs(AppUtil.appContext, null).edit().clear().commit();

@@ -51,7 +51,7 @@ public class PurchaseWithBackendTest {
     }
 
     /** Signs in from Welcome's "Log in" and reaches Landing. */
-    static LandingActivity signIn(Host host, String email, String password) {
+    public static LandingActivity signIn(Host host, String email, String password) {
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
         TextView prompt = host.current().findViewById(R.id.login_link);
