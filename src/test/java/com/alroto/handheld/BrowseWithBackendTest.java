@@ -123,7 +123,7 @@ public class BrowseWithBackendTest {
     }
 
     /** From the launcher to Welcome, "Browse", the device language prompt answered: Home shown. */
-    static LandingActivity browse(Host host) {
+    public static LandingActivity browse(Host host) {
         Backend.get();
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
@@ -155,7 +155,7 @@ public class BrowseWithBackendTest {
     }
 
     /** What a test here loaded into the process-wide catalogue state is forgotten. */
-    static void forgetCatalogState() {
+    public static void forgetCatalogState() {
         ContentBlock.clearAllCaches();
         ContentCache.getInstance().entries.clear();
         HomeFeeds feeds = HomeFeeds.instance;

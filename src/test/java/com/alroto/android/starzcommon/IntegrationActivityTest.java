@@ -7,15 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.alroto.android.starzcommon.IntegrationActivity.DeepLinkData;
 import com.alroto.android.starzcommon.IntegrationActivity.NavigationTarget;
+import com.alroto.handheld.AVideoPlayer;
+import com.alroto.handheld.AuthenticationActivity;
+import com.alroto.handheld.BrowseWithBackendTest;
+import com.alroto.handheld.ContentDetailActivity;
+import com.alroto.handheld.ProfileWithBackendTest;
 import com.alroto.handheld.SplashActivity;
+import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.starzplay.android.R;
+
+import app.player.LanguageTag;
+
+import backend.Backend;
+import backend.Host;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,17 +39,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Job 30, open the app from a link: a VIEW intent, resolved through the manifest's filters, reaches
  * the deep-link entry activity, which parses it and hands it to the Application's handleDeepLink.
  * With the app not running (the entry activity is the task root) the link waits in
- * pendingDeepLink and the splash screen starts.
+ * pendingDeepLink and the splash screen starts; with the app running it is routed at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrationActivityTest {
     @After
     public void clearPendingLink() {
+        BrowseWithBackendTest.forgetCatalogState();
+        ProfileWithBackendTest.signOutAndForget();
+        // the names the replacement's configuration gave the languages (process-wide tags)
+        for (String language : new String[] {"en", "es"}) {
+            LanguageTag.forTag(language).overrideTag = null;
+            LanguageTag.forTag(language).preferOwn = false;
+        }
         IntegrationActivity.pendingDeepLink = null;
         IntegrationActivity.pendingIntegration = null;
         IntegrationActivity.pendingRequest = null;
@@ -52,6 +78,56 @@ public class IntegrationActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("entry activity finishes at once", activity.isFinishing());
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Opens the link from another app while the app runs: the entry activity is not its task's root. */
+    private static void openWhileRunning(String link) {
+        ActivityController<IntegrationActivity> entry = Robolectric.buildActivity(IntegrationActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
+        shadowOf(entry.get()).setIsTaskRoot(false);
+        // it finishes in its creation, and the system destroys it
+        entry.create();
+        assertTrue("entry activity finishes at once", entry.get().isFinishing());
+        entry.destroy();
+    }
+
+    /** The details page of the title is shown with these texts. */
+    private static boolean details(Host host, String... texts) {
+        return host.reached(ContentDetailActivity.class)
+                && Host.visibleTexts(host.current().getWindow().getDecorView()).containsAll(List.of(texts));
+    }
+
+    // With the backend replacement, browsing signed out: a title link opens the title's details
+    // from the replacement's data; a play link opens its title and asks to sign in before playing.
+    @Test
+    @Config(qualifiers = "w411dp-h2400dp")
+    public void titleLinkOpensItsDetailsAndAPlayLinkTheSignInStep() {
+        Host host = new Host();
+        BrowseWithBackendTest.browse(host);
+        String site = "https://" + host.current().getString(R.string.app_name_com) + "/us/en/";
+
+        openWhileRunning(site + "movies/1002");
+        assertTrue(host.describe(), host.settle(() -> details(host, "Iron Orchard",
+                "Two rival growers race to save their orchards before the frost."), 15000));
+        assertTrue(Backend.get().received().toString(), Backend.get().received().stream()
+                .anyMatch(r -> r.startsWith("GET /catalog/content?") && r.matches(".*contentIds=1002(&.*)?")));
+
+        // the phone is on Wi-Fi (no notice about cellular data before playing)
+        ConnectivityManager connectivity = (ConnectivityManager) AppUtil.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        try {
+            openWhileRunning(site + "play/1003");
+            // the player's start request: signed out, the replacement refuses it and the app asks to sign in
+            assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class), 15000));
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+        }
+        assertTrue(Backend.get().received().toString(), Backend.get().saw("POST /api/v1/playback/start"));
+        assertTrue(host.describe(), host.started.stream().anyMatch(c -> c.get() instanceof ContentDetailActivity
+                && Host.visibleTexts(c.get().getWindow().getDecorView()).contains("Paper Comets")));
+        assertTrue(host.describe(), host.started.stream().anyMatch(c -> c.get() instanceof AVideoPlayer));
     }
 
     @Test

@@ -39,10 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Job 27, privacy and cookie consent: the cookie preferences screen (MiscActivity 116, reached from
  * Settings → Legal) stores the user's choice per category when the configuration asks for CPRA
- * (unauthenticated user: stored on the device by ConsentOperation; the authenticated path sends
- * CookieRequest to the backend and is not run here). A refused Ads category stops the ad reporters
- * (Facebook events) and the banner is not due again. The GDPR/CPRA banners themselves are added by
- * LandingActivity, which does not start without the backend's configuration.
+ * (unauthenticated user: stored on the device by ConsentOperation; signed in, CookieRequest sends it
+ * to the backend replacement, which keeps it for the account). A refused Ads category stops the ad
+ * reporters (Facebook events) and the banner is not due again. LandingActivity adds the GDPR banner
+ * when the replacement's configuration asks for a cookie decision.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CookieConsentTest {
@@ -140,6 +140,53 @@ public class CookieConsentTest {
                 served.addProperty(flag, false);
             served.remove("cookies");
             backend.Web.forgetDeviceConsent();
+        }
+    }
+
+    /** The consent the replacement keeps for the account: whether the category is accepted, or null. */
+    private static Boolean stored(String email, String tag) {
+        com.google.gson.JsonObject cookies = (com.google.gson.JsonObject) backend.Backend.get().accounts.get(email).data.get("cookies");
+        return cookies == null ? null : cookies.getAsJsonObject(tag).get("accepted").getAsBoolean();
+    }
+
+    // Signed in where the configuration asks for a cookie decision (GDPR): Landing's banner shows
+    // the categories the replacement serves, and its choice and a later one on the preferences
+    // screen are sent (CookieRequest) and kept for the account.
+    @Test
+    public void signedInBannerAndPreferencesStoreTheAccountsConsent() {
+        com.google.gson.JsonObject served = backend.Backend.get().section("configuration");
+        served.addProperty("isGDPRenforced", true);
+        served.add("cookies", backend.Backend.get().section("web").get("cookieDecision"));
+        String email = "cookies-" + java.util.UUID.randomUUID() + "@example.com";
+        backend.Backend.get().createAccount(email, "secret1");
+        try {
+            backend.Host host = new backend.Host();
+            com.alroto.handheld.LandingActivity landing = com.alroto.handheld.PurchaseWithBackendTest.signIn(host, email, "secret1");
+            assertTrue(host.describe(), host.settle(() -> find(landing.getSupportFragmentManager(), GdprFragment.class) != null, 10000));
+            GdprFragment banner = find(landing.getSupportFragmentManager(), GdprFragment.class);
+            assertEquals("category text from the backend", "Shows offers that fit you.", AppConfig.CookiesCategory.Ads.description);
+            assertTrue(banner.advertisingCheck.isChecked());
+
+            banner.advertisingCheck.performClick();
+            banner.acceptButton.performClick();
+            assertTrue(backend.Backend.get().received().toString(), host.settle(() -> Boolean.FALSE.equals(stored(email, "advertising"))
+                    && find(landing.getSupportFragmentManager(), GdprFragment.class) == null, 10000));
+            assertEquals(Boolean.TRUE, stored(email, "performance"));
+            assertFalse(AppConfig.CookiesCategory.Ads.accepted);
+
+            MiscActivity.launchMe(116, null, landing);
+            assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class)
+                    && find(((MiscActivity) host.current()).getSupportFragmentManager(), CookiePreferencesFragment.class) != null, 10000));
+            CookiePreferencesFragment prefs = find(((MiscActivity) host.current()).getSupportFragmentManager(), CookiePreferencesFragment.class);
+            assertFalse("the banner's refusal shown", prefs.adsCheckBox.isChecked());
+            prefs.adsCheckBox.performClick();
+            prefs.doneButton.performClick();
+            assertTrue(backend.Backend.get().received().toString(), host.settle(() -> Boolean.TRUE.equals(stored(email, "advertising")), 10000));
+            assertTrue(AppConfig.CookiesCategory.Ads.accepted);
+        } finally {
+            served.addProperty("isGDPRenforced", false);
+            served.remove("cookies");
+            com.alroto.handheld.ProfileWithBackendTest.signOutAndForget();
         }
     }
 
