@@ -47,7 +47,7 @@ public class PurchaseWithBackendTest {
     }
 
     /** Signs in from Welcome's "Log in" and reaches Landing. */
-    static LandingActivity signIn(Host host, String email, String password) {
+    public static LandingActivity signIn(Host host, String email, String password) {
         LoginWithBackendTest.logIn(LoginWithBackendTest.openLoginForm(host), email, password);
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
         return (LandingActivity) host.current();
