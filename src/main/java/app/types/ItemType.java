@@ -58,9 +58,14 @@ public enum ItemType {
     }
 
     /**
-     * A typed block whose anchor content is resolved through its item kind.
+     * A typed block whose anchor content is resolved through its item kind; the preview cards
+     * resolve a block item as they do any other.
      */
-    public interface Typed {
+    public interface Typed extends Resolver {
         <T extends JsonEntity> T resolveContent(Class<T> modelClass);
+
+        default <T extends JsonEntity> T resolve(Class<T> clazz) {
+            return resolveContent(clazz);
+        }
     }
 }
