@@ -99,8 +99,7 @@ final class Accounts {
             }
             JsonObject o = new JsonObject();
             o.addProperty("playSessionToken", token);
-            // 3: authorized (subscribed); 1: signed in without a subscription
-            o.addProperty("accountStatus", a.subscribed ? 3 : 1);
+            o.addProperty("accountStatus", Store.accountStatus(a));
             o.addProperty("residencyCountry", "US");
             o.add("EntitledMDSProducts", new JsonArray());
             return Backend.Reply.ok(o);
@@ -119,7 +118,7 @@ final class Accounts {
                 return Backend.Reply.error(401, 1401, "session required");
             JsonObject o = new JsonObject();
             o.add("userAccount", account(call.account));
-            o.addProperty("userSubscriptionType", call.account.subscribed ? "OTT" : "NA");
+            o.addProperty("userSubscriptionType", "Unsubscribed".equals(Store.state(call.account)) ? "NA" : "OTT");
             o.add("preauthorizedServices", new JsonArray());
             o.add("productsAvailable", new JsonArray());
             o.add("productsAllowedToPlay", new JsonArray());

@@ -7,7 +7,8 @@
  * the purchases it sold, and answers UNPAID: its purchase screen cancels. Only a test's own call
  * (payNextPurchase) makes the next purchase go through; the purchase tokens it issued are what the
  * replacement checks a purchase against, as a server asks the store, and it tells the replacement
- * when the user cancels or resumes a subscription on its subscriptions page (setAutoRenewing).
+ * when the user cancels, pauses or resumes a subscription on its subscriptions page
+ * (setAutoRenewing, pause).
  */
 package backend;
 
@@ -132,7 +133,24 @@ public final class PlayStore extends Binder implements zze {
                 }
         }
         if (token != null)
-            Store.storeChanged(token, autoRenewing);
+            Store.storeChanged(token, autoRenewing, null);
+    }
+
+    /**
+     * The user on the store's subscriptions page pauses the subscription of this SKU for some
+     * months (resumed by setAutoRenewing(sku, true)); the store tells the replacement.
+     */
+    public void pause(String sku, int months) {
+        String token = null;
+        synchronized (this) {
+            for (JsonObject purchase : purchases.values())
+                if (purchase.get("productId").getAsString().equals(sku))
+                    token = purchase.get("purchaseToken").getAsString();
+        }
+        java.util.Calendar resumes = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        resumes.add(java.util.Calendar.MONTH, months);
+        if (token != null)
+            Store.storeChanged(token, true, resumes.getTime());
     }
 
     /** The subscriptions page opened over the app (Host) and the user on it, until they leave it. */

@@ -29,8 +29,12 @@ final class Store {
         final String purchaseToken;
         final Date started;
         final Date renews;
-        /** "Active", or "Cancelled" once the user cancelled in the store (access until renews). */
+        /**
+         * "Active"; "Cancelled" once the user cancelled the renewal in the store (access until
+         * renews); "Paused" while the user paused it in the store (no access until resumes).
+         */
         String state = "Active";
+        Date resumes;
 
         Subscription(JsonObject plan, String purchaseToken) {
             this.plan = plan;
@@ -90,30 +94,54 @@ final class Store {
         return null;
     }
 
-    /** The store's news (as its notifications to a server): the user cancelled or resumed the purchase there. */
-    static void storeChanged(String purchaseToken, boolean autoRenewing) {
+    /**
+     * The store's news (as its notifications to a server): the user cancelled or resumed the
+     * purchase there, or paused it until a date (resumes, else null); a resumed purchase gives
+     * access again.
+     */
+    static void storeChanged(String purchaseToken, boolean autoRenewing, Date resumes) {
         for (Backend.Account account : Backend.get().accounts.values()) {
             Subscription s = (Subscription) account.data.get("subscription");
-            if (s != null && s.purchaseToken.equals(purchaseToken))
-                s.state = autoRenewing ? "Active" : "Cancelled";
+            if (s == null || !s.purchaseToken.equals(purchaseToken))
+                continue;
+            s.state = resumes != null ? "Paused" : autoRenewing ? "Active" : "Cancelled";
+            s.resumes = resumes;
+            account.subscribed = resumes == null;
         }
+    }
+
+    private static boolean paused(Backend.Account account) {
+        Subscription s = (Subscription) account.data.get("subscription");
+        return s != null && "Paused".equals(s.state);
+    }
+
+    /**
+     * The session token's accountStatus as the app reads it (AuthManager): 999 while a
+     * subscription is in force (its details are the account's receipt, AccountDetailsRequest);
+     * 37 while it is paused; 3 once a store subscription has lapsed (the app's renewal offer,
+     * "expired"); 1 for an account that never subscribed.
+     */
+    static int accountStatus(Backend.Account account) {
+        return paused(account) ? 37 : account.subscribed ? 999 : account.data.get("subscription") != null ? 3 : 1;
     }
 
     /** The value of the X-Play-Subscription-State header for the account. */
     static String state(Backend.Account account) {
         Subscription s = (Subscription) account.data.get("subscription");
-        if (!account.subscribed)
+        if (!account.subscribed && !paused(account))
             return "Unsubscribed";
         return s == null ? "Active" : s.state;
     }
 
     /**
      * The subscription part of the account details (AccountDetailsRequest, UserAccount's parser):
-     * the store, product and dates of the subscription, under "subscriptionInfo".
+     * the store, product and dates of the subscription, under "subscriptionInfo"; a paused one is
+     * read as the previous subscription (receipt status 37) with its resume date.
      */
     static void describe(Backend.Account account, JsonObject details) {
         Subscription s = (Subscription) account.data.get("subscription");
-        if (!account.subscribed || s == null)
+        boolean paused = paused(account);
+        if (!account.subscribed && !paused || s == null)
             return;
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -123,9 +151,17 @@ final class Store {
         info.addProperty("subscriptionTerm", s.plan.get("subscriptionTerm").getAsString());
         info.addProperty("price", s.plan.get("price").getAsString());
         info.addProperty("currency", s.plan.get("currency").getAsString());
-        info.addProperty("subscriptionExpiration", utc.format(s.renews));
         if ("Cancelled".equals(s.state))
             info.addProperty("canceledAt", utc.format(new Date()));
+        if (paused) {
+            details.add("previousSubscriptionInfo", info);
+            details.addProperty("previousSubscriptionType", s.plan.get("provider").getAsString());
+            details.addProperty("previousStoreProductId", s.plan.get("id").getAsString());
+            details.addProperty("resumeSubscriptionDate", utc.format(s.resumes));
+            details.addProperty("receiptVerifierStatus", 37);
+            return;
+        }
+        info.addProperty("subscriptionExpiration", utc.format(s.renews));
         details.add("subscriptionInfo", info);
         details.addProperty("subscriptionType", s.plan.get("provider").getAsString());
         details.addProperty("storeProductId", s.plan.get("id").getAsString());

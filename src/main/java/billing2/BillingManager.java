@@ -283,10 +283,13 @@ public final class BillingManager implements BillingCallbacks, BillingClientStat
         if (billingResult.getResponseCode() != 0) {
             billingClient = null;
         }
-        if (callback instanceof FlowCallback) {
-            ((FlowCallback) callback).onFlowFinished(new Result(billingResult.getResponseCode(), describeResult(billingResult)));
-        }
+        // cleared before the flow goes on: what it starts (a purchase, on another of the billing
+        // library's threads) sets its own callback
+        Object flow = callback;
         callback = null;
+        if (flow instanceof FlowCallback) {
+            ((FlowCallback) flow).onFlowFinished(new Result(billingResult.getResponseCode(), describeResult(billingResult)));
+        }
     }
 
     @Override

@@ -75,9 +75,9 @@ public final class AccountMenuSection extends LoadStateViewModel {
         if (signedIn) {
             rows.add(new SettingsAdapter2.SettingsItem(resources.getString(R.string.playlist), 103));
             rows.add(new SettingsAdapter2.SettingsItem(resources.getString(R.string.downloads), 104));
-            // A signed-in user without an active subscription is offered the renewal, as the
-            // detail pages do.
-            if (!authManager.hasAuthorizedSubscription(false)) {
+            // A signed-in user without a subscription in force is offered the renewal: the
+            // session is not authorized (its status is not 999, as the reporting reads it).
+            if (authManager.isAuthenticatedNoAuthz()) {
                 rows.add(new SettingsAdapter2.SettingsItem(resources.getString(R.string.renew), 123));
             }
         }

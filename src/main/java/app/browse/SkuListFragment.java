@@ -81,9 +81,9 @@ public final class SkuListFragment extends LoadStateViewModel {
         } else {
             boolean hasData = (UserDataManager.getInstance().info.hasValue() ||
                     UserDataManager.getInstance().accountDetails.hasValue());
-            // The SKU list is requested once per arming. That pass reports success even though
-            // user data has not arrived.
-            if (!hasData && fetchPending) {
+            // The SKU list is requested once per arming, once user data has arrived (the plans
+            // to switch to are offered next to the account's own); without it the presenter waits.
+            if (hasData && fetchPending) {
                 // fetch the sku list once
                 billing.dispatch(AccountViewModel.AuthAction.GET_SKU_LIST_STORE);
                 fetchPending = false;

@@ -349,6 +349,8 @@ public final class AccountViewModel extends ViewModel {
 
     private void run(AuthAction action, SubscriptionPlan plan, Object params, AuthEvent skuListNotice) {
         state.skuListNotice = skuListNotice;
+        // the event a screen that asked for the plans waits for: the end of the sku list step
+        state.expectedEvent = action == AuthAction.GET_SKU_LIST_STORE ? skuListNotice : null;
         requestedOperation = action;
         state.action = action;
         state.operation = null;

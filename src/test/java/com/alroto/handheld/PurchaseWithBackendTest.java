@@ -103,7 +103,7 @@ public class PurchaseWithBackendTest {
         PlayStore.get().payNextPurchase();
         selector.getDialog().findViewById(R.id.continue_button).performClick();
         assertTrue(Backend.get().received().toString(), host.settle(() -> Backend.get().accounts.get(email).subscribed
-                && host.reached(LandingActivity.class) && AuthManager.getInstance().hasAuthorizedSubscription(false), 60000));
+                && host.reached(LandingActivity.class) && AuthManager.getInstance().hasActiveSubscription(), 60000));
     }
 
     @Test

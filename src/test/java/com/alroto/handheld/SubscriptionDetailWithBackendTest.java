@@ -3,16 +3,24 @@ package com.alroto.handheld;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
 import backend.Host;
+import backend.PlayStore;
 
 import com.alroto.handheld.ui.SettingsAdapter;
+import com.alroto.handheld.ui.specialcomponent.SkuItemView;
+import com.alroto.handheld.ui.specialcomponent.SkuSelector;
 import com.alroto.starzplay.android.R;
 
 import app.activation.AuthManager;
+import app.activation.UserDataManager;
+import app.content.UserInfo;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -28,7 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 9 with the backend replacement: an account subscribed through the store (job 8's purchase)
  * opens Settings, "Subscription Management": the details show the plan and the renewal date that
- * the replacement keeps for the store's purchase.
+ * the replacement keeps for the store's purchase. The store's subscriber cancels through the
+ * store's subscriptions page, where the app sends them; the store tells the replacement of the
+ * cancel, a pause and the resume, and the state the app reads follows: paused, the details say so
+ * and lead back to the store. Switching plan buys the other plan in the store, and the details
+ * show it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionDetailWithBackendTest {
@@ -41,9 +53,8 @@ public class SubscriptionDetailWithBackendTest {
         AuthManager.getInstance().currentTask = null;
     }
 
-    @Test
-    public void detailsShowThePlanAndItsRenewalDate() {
-        Host host = new Host();
+    /** A new account subscribed through the store opens Settings, "Subscription Management": its details. */
+    private static void openDetails(Host host, String email) {
         PurchaseWithBackendTest.subscribe(host, email);
         int settings = PurchaseWithBackendTest.moreItem(host, 101);
         ((ListView) host.current().findViewById(R.id.main_settings_list)).performItemClick(null, settings, 101);
@@ -63,10 +74,87 @@ public class SubscriptionDetailWithBackendTest {
             TextView plan = host.current().findViewById(R.id.tv_subscription);
             return plan != null && plan.isShown() && "Monthly".equals(plan.getText().toString());
         }, 30000));
+    }
+
+    @Test
+    public void detailsShowThePlanAndItsRenewalDateAndTheStoreCancelsPausesAndResumesIt() {
+        Host host = new Host();
+        openDetails(host, email);
         Calendar renews = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         renews.add(Calendar.MONTH, 1);
         DateFormat medium = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);
         assertEquals("the renewal date the replacement keeps", medium.format(renews.getTime()),
                 ((TextView) host.current().findViewById(R.id.tv_access_until)).getText().toString());
+
+        // the store's subscriber cancels: the app sends them to the store's subscriptions page
+        Button cancel = host.current().findViewById(R.id.cancel_button);
+        assertTrue(host.describe(), cancel.isShown());
+        assertEquals(host.current().getString(R.string.cancel_subscription), cancel.getText().toString());
+        cancel.performClick();
+        assertTrue(host.describe(), host.settle(() -> PlayStore.get().showsSubscriptions(), 10000));
+        // there the user cancels, then resumes, the renewal; the store tells the replacement
+        PlayStore.get().setAutoRenewing("monthly_subscription", false);
+        assertTrue(host.describe(), readsSubscriptionState(host, "Cancelled"));
+        PlayStore.get().setAutoRenewing("monthly_subscription", true);
+        assertTrue(host.describe(), readsSubscriptionState(host, "Active"));
+        PlayStore.get().leaveSubscriptions();
+        assertTrue(host.describe(), host.settle(() -> cancel.isShown(), 10000));
+
+        // paused in the store: the details say so, and lead back to the store to resume
+        cancel.performClick();
+        assertTrue(host.describe(), host.settle(() -> PlayStore.get().showsSubscriptions(), 10000));
+        PlayStore.get().pause("monthly_subscription", 1);
+        assertTrue(host.describe(), readsSubscriptionState(host, "Paused"));
+        PlayStore.get().leaveSubscriptions();
+        String paused = host.current().getString(R.string.paused).toUpperCase();
+        TextView until = host.current().findViewById(R.id.tv_access_until);
+        assertTrue(host.describe(), host.settle(() -> until.isShown() && paused.equals(until.getText().toString()), 10000));
+        assertTrue(host.describe(), host.current().findViewById(R.id.sub_paused_section).isShown());
+        host.current().findViewById(R.id.sub_details_section).performClick();
+        assertTrue(host.describe(), host.settle(() -> PlayStore.get().showsSubscriptions(), 10000));
+        PlayStore.get().setAutoRenewing("monthly_subscription", true);
+        assertTrue(host.describe(), readsSubscriptionState(host, "Active"));
+        PlayStore.get().leaveSubscriptions();
+        assertTrue(host.describe(), host.settle(() -> medium.format(renews.getTime()).equals(until.getText().toString()) && cancel.isShown(), 10000));
+    }
+
+    @Test
+    public void switchingPlanBuysTheOtherPlanInTheStore() {
+        Host host = new Host();
+        openDetails(host, email);
+        SkuSelector selector = host.current().findViewById(R.id.sku_selector);
+        assertTrue(host.describe(), host.settle(() -> selector.isShown(), 10000));
+        View annual = null;
+        ViewGroup plans = selector.findViewById(R.id.plan_container);
+        for (int i = 0; i < plans.getChildCount(); i++)
+            if (((SkuItemView) plans.getChildAt(i)).getSKU().productId.equals("annual_subscription"))
+                annual = plans.getChildAt(i);
+        assertTrue(Host.visibleTexts(selector).toString(), annual != null);
+        annual.performClick();
+        View next = host.current().findViewById(R.id.continue_button);
+        assertTrue(host.describe(), next.isShown());
+        PlayStore.get().payNextPurchase();
+        backend.clearReceived();
+        next.performClick();
+
+        boolean switched = host.settle(() -> {
+            TextView plan = host.current().findViewById(R.id.tv_subscription);
+            return plan != null && plan.isShown() && "Annual".equals(plan.getText().toString());
+        }, 60000);
+        assertTrue(host.describe() + backend.received(), switched);
+        assertEquals("the store's purchase went to the replacement", 1,
+                backend.received().stream().filter(r -> r.startsWith("PUT /api/v1/ott/storeuser/Renew")).count());
+    }
+
+    /**
+     * The app reads the user (and with it the account) again, as after a purchase; it keeps the
+     * replacement's subscription-state header of that answer.
+     */
+    private static boolean readsSubscriptionState(Host host, String state) {
+        UserDataManager.getInstance().info.refresh();
+        return host.settle(() -> {
+            UserInfo info = (UserInfo) UserDataManager.getInstance().info.getValue();
+            return info != null && info.accountRequest != null && state.equals(info.accountRequest.subscriptionState);
+        }, 10000);
     }
 }
