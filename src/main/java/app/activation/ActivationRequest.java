@@ -251,8 +251,17 @@ public abstract class ActivationRequest<D, R> {
 		this.pending = pending;
 	}
 
+	/**
+	 * A loader marked dirty while it has observers loads again, so they get the fresh value.
+	 */
 	public void setDirty(boolean dirty) {
 		this.dirty = dirty;
+		boolean observed;
+		synchronized (observers) {
+			observed = !observers.isEmpty();
+		}
+		if (dirty && observed)
+			start(false, null);
 	}
 
 	public void setValue(D value) {

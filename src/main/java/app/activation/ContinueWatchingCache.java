@@ -72,4 +72,13 @@ public final class ContinueWatchingCache extends ActivationRequest<List<Playback
 	public long getCacheDuration() {
 		return Long.MAX_VALUE;
 	}
+
+	/**
+	 * No titles while nothing is loaded (signed out, or cleared for a new session), as the other
+	 * list loaders; the home row builder reads the list as it is.
+	 */
+	@Override
+	public List<PlaybackProgress> getDefaultValue() {
+		return Collections.emptyList();
+	}
 }

@@ -6,6 +6,8 @@ import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.starzplay.android.R;
 
 import app.activation.HomeFeeds;
+import app.activation.QueueCache;
+import app.activation.UserDataManager;
 import app.content.ContentBlock;
 
 import java.util.ArrayList;
@@ -70,14 +72,20 @@ public final class PlaylistSection extends HomeRowBuilder {
 
     @Override
     public final boolean tryLoadData(boolean reset, boolean reload) {
+        QueueCache queue = UserDataManager.getInstance().queue;
         if (reset) {
-            // A reset reloads the page's blocks as well as what the base class loads.
+            // A reset reloads the page's blocks and the user's queue (its grid) as well as what the
+            // base class loads.
             HomeFeeds.instance.playlistBlock.observe(responseObserver, null, false, null);
+            queue.load(responseObserver, null, false, null);
             return super.tryLoadData(true, false);
         }
         // The observer is attached before checking, so a load already running still reports here.
-        // The page counts as loading only while nothing is cached and a load is in progress.
+        // The page counts as loading only while nothing is cached and a load is in progress, or
+        // while the queue loads.
         HomeFeeds.instance.playlistBlock.attach(responseObserver);
-        return super.tryLoadData(false, !HomeFeeds.instance.playlistBlock.hasValue() && HomeFeeds.instance.playlistBlock.isLoading());
+        queue.load(responseObserver, null, false, null);
+        return super.tryLoadData(false, !HomeFeeds.instance.playlistBlock.hasValue() && HomeFeeds.instance.playlistBlock.isLoading()
+                || queue.isLoading());
     }
 }

@@ -1,0 +1,97 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+
+import backend.Backend;
+import backend.Host;
+import backend.Library;
+
+import com.alroto.handheld.dialog.ContentSelectDialog;
+import com.alroto.starzplay.android.R;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 21 with the backend replacement: a title another device played part of (its resume point
+ * on the replacement) shows in Home's "Continue Watching" row once signed in; its card's menu
+ * (ContentSelectDialog) removes it, which hides it on the replacement and takes it off the row.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class ContinueWatchingWithBackendTest {
+    private final Backend backend = Backend.get();
+    private final String email = "watching-" + UUID.randomUUID() + "@example.com";
+
+    @After
+    public void signOut() {
+        ProfileWithBackendTest.signOutAndForget();
+        BrowseWithBackendTest.forgetCatalogState();
+    }
+
+    /** The card of the title in the Home row with this title, or null. */
+    static View cardInRow(LandingActivity landing, String row, String title) {
+        ViewGroup rows = landing.findViewById(R.id.rowList);
+        if (rows == null)
+            return null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (Host.visibleTexts(rows.getChildAt(i)).contains(row))
+                return card(rows.getChildAt(i), title);
+        return null;
+    }
+
+    private static View card(View root, String title) {
+        if (root instanceof com.alroto.handheld.ui.view.BaseCardView)
+            return Host.visibleTexts(root).contains(title) ? root : null;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = card(((ViewGroup) root).getChildAt(i), title);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void rowShowsResumePointsAndRemoveHidesOnTheReplacement() {
+        backend.createAccount(email, "secret1");
+        // another device played 10 minutes of "Iron Orchard"
+        Library.resumePoint(backend.accounts.get(email), "1002", 600, false);
+        Host host = new Host();
+        LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
+        assertTrue(host.describe(), host.settle(() -> cardInRow(landing, "Continue Watching", "Iron Orchard") != null, 15000));
+        assertTrue(backend.received().toString(), backend.saw("GET /api/v1/user/history/continue"));
+
+        // the card's menu offers "Remove", which hides the title on the replacement
+        cardInRow(landing, "Continue Watching", "Iron Orchard").performLongClick();
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof ContentSelectDialog
+                && d.getDialog().findViewById(R.id.remove_watching_layout).isShown()
+                && Host.visibleTexts(d.getDialog().getWindow().getDecorView()).contains(landing.getString(R.string.play_xxx, "Iron Orchard"))), 10000));
+        DialogFragment select = Host.dialogs(landing).stream().filter(d -> d instanceof ContentSelectDialog).findFirst().get();
+        select.getDialog().findViewById(R.id.remove_watching_layout).performClick();
+        // the dialog's buttons deliver their clicks after the short animation time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(backend.received().toString(), host.settle(() -> Library.history(backend.accounts.get(email)).get("1002").hidden, 10000));
+        assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/user/history/resumepoints/hide"));
+        assertEquals(600, Library.history(backend.accounts.get(email)).get("1002").resumeSeconds);
+
+        // the row reloads without it and the menu closes
+        assertTrue(host.describe(), host.settle(() -> !Host.visibleTexts(landing.findViewById(R.id.rowList)).contains("Continue Watching")
+                && Host.dialogs(landing).stream().noneMatch(d -> d instanceof ContentSelectDialog), 10000));
+        assertTrue(host.describe(), cardInRow(landing, "New Releases", "Iron Orchard") != null);
+    }
+}
