@@ -83,7 +83,7 @@ public class ParentalControlsDetailView extends BaseItemView implements View.OnC
 
 		// A null item clears the name and shows the lock. The lock hides only when the item exists
 		// and is enabled.
-		if (ratingName != null) ratingName.setText(this.model.item == null ? null : this.model.item.rating.label);
+		if (ratingName != null) ratingName.setText(this.model.item == null ? null : this.model.item.rating.displayName);
 		if (ratingLock != null) ratingLock.setVisibility((this.model.item != null && this.model.item.enabled) ? View.GONE : View.VISIBLE);
 
 	}
