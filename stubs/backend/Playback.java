@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -40,18 +39,6 @@ public final class Playback {
     }
 
     private Playback() {
-    }
-
-    /**
-     * The account's resume points, title id to seconds, the latest last: what update and stop
-     * stored. The history routes read them here.
-     */
-    @SuppressWarnings("unchecked")
-    public static Map<String, Long> resumePoints(Backend.Account account) {
-        synchronized (account.data) {
-            return (Map<String, Long>) account.data.computeIfAbsent("resumePoints",
-                    k -> Collections.synchronizedMap(new LinkedHashMap<String, Long>()));
-        }
     }
 
     static void register(Backend b) {
@@ -81,11 +68,9 @@ public final class Playback {
                 return Backend.Reply.error(401, 10003, "session required");
             if (s == null || s.account != call.account || s.stopped || !s.contentId.equals(text(body, "contentId")))
                 return Backend.Reply.error(404, 1601, "no such play session");
-            if (body.has("mediaResumePointSeconds")) {
-                Map<String, Long> points = resumePoints(call.account);
-                points.remove(s.contentId);
-                points.put(s.contentId, body.get("mediaResumePointSeconds").getAsLong());
-            }
+            // the account's history (Library) keeps the resume point, which continue watching lists
+            if (body.has("mediaResumePointSeconds"))
+                Library.resumePoint(call.account, s.contentId, body.get("mediaResumePointSeconds").getAsLong(), false);
             s.stopped = call.group(1).equals("stop");
             return new Backend.Reply(204, new byte[0], "application/json");
         });
@@ -139,8 +124,8 @@ public final class Playback {
         o.addProperty("mediaDrmEndpoint", b.base + "api/v1/playback/license");
         o.addProperty("mediaLicenseToken", s.token);
         o.addProperty("keepAliveSeconds", KEEP_ALIVE_SECONDS);
-        Long resume = resumePoints(s.account).get(s.contentId);
-        o.addProperty("mediaResumePointSeconds", resume == null ? 0 : resume);
+        Library.Progress resume = Library.history(s.account).get(s.contentId);
+        o.addProperty("mediaResumePointSeconds", resume == null || resume.completed ? 0 : resume.resumeSeconds);
         return o;
     }
 
