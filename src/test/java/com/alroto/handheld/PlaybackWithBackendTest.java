@@ -13,7 +13,7 @@ import app.content.Content;
 import app.content.ContentCache;
 import backend.Backend;
 import backend.Host;
-import backend.Playback;
+import backend.Library;
 import hd.PlaySession;
 
 import com.alroto.handheld.ui.VideoPlayer;
@@ -83,7 +83,7 @@ public class PlaybackWithBackendTest {
         playFromHome(landing);
         assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
                 && backend.saw("POST /api/v1/playback/start"), 15000));
-        assertTrue("no play session", Playback.resumePoints(backend.accounts.get(email)).isEmpty());
+        assertTrue("no play session", Library.history(backend.accounts.get(email)).isEmpty());
         host.current().finish(); // the user leaves the purchase screen (its store has nothing to sell here)
 
         // subscribed by the test's own call: the play session, the stream, updates and the stop
@@ -100,7 +100,7 @@ public class PlaybackWithBackendTest {
         host.current().onBackPressed();
         assertTrue(host.describe(), host.settle(() -> backend.saw("POST /api/v1/playback/stop") && !host.reached(AVideoPlayer.class), 10000));
         assertTrue("stopped", session.isStopped);
-        assertNotNull("resume point kept for the account and title", Playback.resumePoints(backend.accounts.get(email)).get("1001"));
+        assertNotNull("resume point kept for the account and title", Library.history(backend.accounts.get(email)).get("1001"));
     }
 
     private VideoPlayer player() {
