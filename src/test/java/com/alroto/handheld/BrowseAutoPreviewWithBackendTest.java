@@ -1,17 +1,21 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import app.player.BasePlayer;
 import backend.Backend;
 import backend.Host;
 
+import com.alroto.handheld.ui.ApplicationSettingsFragment;
+import com.alroto.handheld.ui.SettingsAdapter;
 import com.alroto.handheld.ui.view.PreviewCardView;
 import com.alroto.starzplay.android.R;
 
@@ -22,11 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 11 with the backend replacement: signed in, Home's trailer row starts the preview of its
- * focused title by itself (autoplay in browse is on by default). Unsubscribed, the replacement
+ * Job 11 with the backend replacement: signed in, the Movies tab's trailer row starts the preview of
+ * its focused title by itself (autoplay in browse is on by default). Unsubscribed, the replacement
  * refuses the play session and nothing plays; subscribed, the replacement opens a session for the
  * title's preview and the app's player is handed its stream; the preview's expand button plays
- * that session in the quick player, and leaving Home sends the playback stop.
+ * that session in the quick player, and leaving the tab sends the playback stop. With autoplay
+ * turned off in the app settings, the tab starts no preview.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -51,8 +56,25 @@ public class BrowseAutoPreviewWithBackendTest {
         return null;
     }
 
+    private static ApplicationSettingsFragment appSettings(androidx.fragment.app.FragmentManager manager) {
+        for (androidx.fragment.app.Fragment f : manager.getFragments()) {
+            if (f instanceof ApplicationSettingsFragment && f.isResumed())
+                return (ApplicationSettingsFragment) f;
+            ApplicationSettingsFragment child = appSettings(f.getChildFragmentManager());
+            if (child != null)
+                return child;
+        }
+        return null;
+    }
+
     private static long count(Backend backend, String request) {
         return backend.received().stream().filter(request::equals).count();
+    }
+
+    /** Opens a tab of Landing and waits for one of its rows. */
+    private static void tab(Host host, LandingActivity landing, int tab, String row) {
+        landing.findViewById(tab).performClick();
+        assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(landing.findViewById(R.id.rowList)).contains(row), 10000));
     }
 
     @Test
@@ -62,16 +84,16 @@ public class BrowseAutoPreviewWithBackendTest {
         backend.createAccount(email, "secret1");
         Host host = new Host();
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
+        tab(host, landing, R.id.action_movies, "All Movies");
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/playback/start"), 20000));
         host.settle(null, 1000);
         assertNotEquals("unsubscribed, nothing plays", backend.base + PREVIEW_STREAM, BasePlayer.getInstance().mediaUrl);
 
-        // subscribed (the test's own call), the user comes back to Home
+        // subscribed (the test's own call), the user comes back to Movies
         backend.markSubscribed(email, true);
-        landing.findViewById(R.id.action_movies).performClick();
-        host.settle(() -> Host.visibleTexts(landing.findViewById(R.id.rowList)).contains("All Movies"), 10000);
+        tab(host, landing, R.id.action_series, "All Series");
         backend.clearReceived();
-        landing.findViewById(R.id.action_home).performClick();
+        tab(host, landing, R.id.action_movies, "All Movies");
         assertTrue(backend.received().toString(), host.settle(() -> (backend.base + PREVIEW_STREAM).equals(BasePlayer.getInstance().mediaUrl), 20000));
 
         View card = previewCard(landing.findViewById(R.id.rowList));
@@ -84,9 +106,29 @@ public class BrowseAutoPreviewWithBackendTest {
 
         quick.findViewById(R.id.close).performClick();
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
-        landing.findViewById(R.id.action_movies).performClick();
+        tab(host, landing, R.id.action_series, "All Series");
         // each session the row opened is stopped
         assertTrue(backend.received().toString(), host.settle(() -> count(backend, "POST /api/v1/playback/stop")
                 == count(backend, "POST /api/v1/playback/start"), 10000));
+
+        // autoplay turned off in the app settings (More, Settings, App settings): back on Movies, no preview starts
+        int settings = PurchaseWithBackendTest.moreItem(host, 101);
+        ((ListView) landing.findViewById(R.id.main_settings_list)).performItemClick(null, settings, 101);
+        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class)
+                && host.current().findViewById(R.id.main_settings_list) != null, 30000));
+        ListView list = host.current().findViewById(R.id.main_settings_list);
+        host.settle(() -> list.getAdapter().getCount() > 2, 5000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof SettingsAdapter.SettingsItem
+                    && ((SettingsAdapter.SettingsItem) list.getAdapter().getItem(i)).itemId == 111)
+                list.performItemClick(null, i, 111);
+        assertTrue(host.describe(), host.settle(() -> appSettings(((MiscActivity) host.current()).getSupportFragmentManager()) != null, 10000));
+        appSettings(((MiscActivity) host.current()).getSupportFragmentManager()).autoplayToggle.performClick();
+        host.current().finish();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
+        backend.clearReceived();
+        tab(host, landing, R.id.action_movies, "All Movies");
+        host.settle(() -> backend.saw("POST /api/v1/playback/start"), 5000);
+        assertFalse(backend.received().toString(), backend.saw("POST /api/v1/playback/start"));
     }
 }

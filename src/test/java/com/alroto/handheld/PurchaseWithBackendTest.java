@@ -124,6 +124,7 @@ public class PurchaseWithBackendTest {
         subscribe(host, email);
 
         assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/ott/storeuser/Renew"));
-        assertEquals("a subscribed account is offered no renewal", -1, moreItem(host, 123));
+        // the More menu is built again once the app has read the new subscription
+        assertTrue("a subscribed account is offered no renewal", host.settle(() -> moreItem(host, 123) == -1, 10000));
     }
 }
