@@ -181,8 +181,8 @@ public class CookieConsentTest {
             assertFalse("the banner's refusal shown", prefs.adsCheckBox.isChecked());
             prefs.adsCheckBox.performClick();
             prefs.doneButton.performClick();
-            assertTrue(backend.Backend.get().received().toString(), host.settle(() -> Boolean.TRUE.equals(stored(email, "advertising")), 10000));
-            assertTrue(AppConfig.CookiesCategory.Ads.accepted);
+            assertTrue(backend.Backend.get().received().toString(), host.settle(() -> Boolean.TRUE.equals(stored(email, "advertising"))
+                    && AppConfig.CookiesCategory.Ads.accepted, 10000));
         } finally {
             served.addProperty("isGDPRenforced", false);
             served.remove("cookies");
