@@ -67,15 +67,6 @@ public final class Host {
         if (com.alroto.android.starzcommon.util.AppUtil.appContext != null && com.alroto.android.starzcommon.util.AppUtil.appContext != context) {
             com.alroto.android.starzcommon.util.AppUtil.appContext = context;
             ((com.alroto.android.starzcommon.util.AppUtil.TrackerProvider) context).ensureTracker();
-            // and its download manager and player, built on this application (the earlier ones
-            // hold receivers and views of a dead one; the cache folder's lock is freed)
-            if (app.download.DownloadManagerBase.instance instanceof app.download.ExoDownloadController) {
-                ((app.download.ExoDownloadController) app.download.DownloadManagerBase.instance).progressTimer.cancel();
-                ((app.download.ExoDownloadController) app.download.DownloadManagerBase.instance).cache.release();
-            }
-            app.download.DownloadManagerBase.instance = null;
-            com.alroto.handheld.StarzApplication.initSingleton();
-            app.player.BasePlayer.instance = new app.player.PlaySessionHolder();
         }
         android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
         gms.packageName = "com.google.android.gms";

@@ -54,6 +54,8 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
     public Renderer textRenderer;
     public AudioCapabilities audioCapabilities;
     public boolean releasing = false;
+    /** The player has media prepared (prepareSource), until it is stopped or released. */
+    public boolean sourcePrepared = false;
     public List<Cue> currentCues = Collections.emptyList();
 
     public final VideoRendererEventListener videoEventListener = new VideoRendererEventListener() {
@@ -186,6 +188,7 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
         if (player == null)
             return;
         releasing = true;
+        sourcePrepared = false;
         try {
             player.removeListener(playerListener);
             player.release();
@@ -225,13 +228,18 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
         return releasing;
     }
 
+    /**
+     * Released while no media is prepared: BasePlayer builds the renderer first (prepareRenderer)
+     * and opens the media only on a released player (openRunnable).
+     */
     @Override
     public boolean isReleased() {
-        return exoPlayer == null;
+        return exoPlayer == null || !sourcePrepared;
     }
 
     @Override
     public void stopPlayer() {
+        sourcePrepared = false;
         if (exoPlayer != null)
             exoPlayer.stop();
     }
@@ -259,6 +267,7 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
             exoPlayer.setPlayWhenReady(autoplayOnStart);
             attachSurface();
             exoPlayer.prepare();
+            sourcePrepared = true;
             return true;
         } catch (RuntimeException e) {
             L.d(getTag(), "prepareSource failed " + e);

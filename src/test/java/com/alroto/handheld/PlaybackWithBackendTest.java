@@ -11,7 +11,12 @@ import android.view.View;
 
 import app.content.Content;
 import app.content.ContentCache;
+import app.download.DownloadManagerBase;
+import app.download.ExoDownloadController;
+import app.player.BasePlayer;
+import app.player.PlaySessionHolder;
 import backend.Backend;
+import backend.DeviceSurface;
 import backend.Host;
 import backend.Playback;
 import hd.PlaySession;
@@ -23,6 +28,7 @@ import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +38,9 @@ import org.robolectric.RobolectricTestRunner;
  * and its cellular prompt is answered. Without a subscription the replacement refuses the play
  * session and the app opens its purchase flow. Once the test's own call subscribes the account,
  * the play session comes from the replacement (stream on its CDN path, licence endpoint and
- * token), the player is given that stream, progress goes out as updates and back stops the
- * session; the replacement keeps the resume point for the account and title.
+ * token), the player loads that stream (the device's surface is a stand-in, decoding is the
+ * device's part), progress goes out as updates and back stops the session; the replacement keeps
+ * the resume point for the account and title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackWithBackendTest {
@@ -41,10 +48,27 @@ public class PlaybackWithBackendTest {
     private final String email = "login-" + UUID.randomUUID() + "@example.com";
     private Host host;
 
+    @Before
+    public void playerAndDownloadsOfThisApplication() {
+        host = new Host();
+        // The app builds its download manager and player once per process; Robolectric makes a new
+        // Application per test, so those an earlier test left hold receivers and views of a dead one
+        // (the player's network gate sets the download manager's requirements). Built again here,
+        // the cache folder's lock freed first.
+        if (DownloadManagerBase.instance instanceof ExoDownloadController) {
+            ((ExoDownloadController) DownloadManagerBase.instance).progressTimer.cancel();
+            ((ExoDownloadController) DownloadManagerBase.instance).cache.release();
+        }
+        DownloadManagerBase.instance = null;
+        StarzApplication.initSingleton();
+        BasePlayer.instance = new PlaySessionHolder();
+    }
+
     @After
     public void signOut() {
         ProfileWithBackendTest.signOutAndForget();
         BrowseWithBackendTest.forgetCatalogState();
+        DeviceSurface.shown = false;
     }
 
     /** A tap on a button that answers after its short animation time (its click is posted with that delay). */
@@ -56,7 +80,7 @@ public class PlaybackWithBackendTest {
     /** Signs a new account in from Welcome: Landing's home page, its first-run dialog closed. */
     private LandingActivity signIn() {
         backend.createAccount(email, "secret1");
-        host = new Host();
+        DeviceSurface.shown = true;
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
         host.settle(() -> !Host.dialogs(landing).isEmpty(), 5000);
         if (!Host.dialogs(landing).isEmpty())
@@ -93,7 +117,9 @@ public class PlaybackWithBackendTest {
         PlaySession session = (PlaySession) player().session;
         assertEquals(ContentCache.getInstance().get("1001", Content.class), session.content);
         assertEquals(backend.base + "cdn/a/1001/manifest.mpd", session.getMediaUrl());
-        assertEquals(session.getMediaUrl(), app.player.BasePlayer.getInstance().mediaUrl);
+        assertEquals(session.getMediaUrl(), BasePlayer.getInstance().mediaUrl);
+        // once the device's surface is there, the player loads the stream from the CDN path
+        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /cdn/a/1001/manifest.mpd"), 10000));
         assertTrue(session.buildTokenUrl(), session.buildTokenUrl().startsWith(backend.base + "api/v1/playback/license?token="));
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/playback/update"), 10000));
 
