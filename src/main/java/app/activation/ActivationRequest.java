@@ -493,12 +493,24 @@ public abstract class ActivationRequest<D, R> {
 	// Observers
 	// ---------------------------------------------------------------------------------------------
 
+	/**
+	 * Adds the observer. A new observer of a loader that UserDataManager registers (its autoload
+	 * loaders: the user's lists and the recommenders) starts its load, as the pages that observe
+	 * them and then wait while they load expect (Home's recommender and continue-watching rows).
+	 */
 	public void observe(Observer observer) {
+		if (add(observer) && UserDataManager.getInstance().listeners.contains(this))
+			start(false, null);
+	}
+
+	private boolean add(Observer observer) {
 		if (observer == null)
-			return;
+			return false;
 		synchronized (observers) {
-			if (!observers.contains(observer))
-				observers.add(observer);
+			if (observers.contains(observer))
+				return false;
+			observers.add(observer);
+			return true;
 		}
 	}
 
@@ -506,17 +518,17 @@ public abstract class ActivationRequest<D, R> {
 	 * Adds the observer until owner is destroyed.
 	 */
 	public void observe(LifecycleOwner owner, Observer observer) {
-		observe(observer);
+		add(observer);
 		if (owner != null)
 			observeLifecycle(this, owner, observer);
 	}
 
 	public void attach(Observer observer) {
-		observe(observer);
+		add(observer);
 	}
 
 	public void observeForever(Observer observer) {
-		observe(observer);
+		add(observer);
 	}
 
 	public void removeObserver(Observer observer) {

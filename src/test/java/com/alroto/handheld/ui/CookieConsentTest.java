@@ -181,8 +181,9 @@ public class CookieConsentTest {
             assertFalse("the banner's refusal shown", prefs.adsCheckBox.isChecked());
             prefs.adsCheckBox.performClick();
             prefs.doneButton.performClick();
-            assertTrue(backend.Backend.get().received().toString(), host.settle(() -> Boolean.TRUE.equals(stored(email, "advertising")), 10000));
-            assertTrue(AppConfig.CookiesCategory.Ads.accepted);
+            // the app takes the choice in once the replacement's answer is back
+            assertTrue(backend.Backend.get().received().toString(), host.settle(() -> Boolean.TRUE.equals(stored(email, "advertising"))
+                    && AppConfig.CookiesCategory.Ads.accepted, 10000));
         } finally {
             served.addProperty("isGDPRenforced", false);
             served.remove("cookies");
