@@ -181,6 +181,7 @@ public class CookieConsentTest {
             assertFalse("the banner's refusal shown", prefs.adsCheckBox.isChecked());
             prefs.adsCheckBox.performClick();
             prefs.doneButton.performClick();
+            // the app takes the choice in once the replacement's answer is back
             assertTrue(backend.Backend.get().received().toString(), host.settle(() -> Boolean.TRUE.equals(stored(email, "advertising"))
                     && AppConfig.CookiesCategory.Ads.accepted, 10000));
         } finally {
