@@ -52,8 +52,19 @@ public final class Host {
         // a fresh process: what an earlier run in this JVM loaded (start-up data, configuration,
         // device id, session) is forgotten, as it would be with a new process
         Context context = RuntimeEnvironment.getApplication();
-        for (app.activation.AppSession.DataKey key : app.activation.AppSession.DataKey.values())
+        for (app.activation.AppSession.DataKey key : app.activation.AppSession.DataKey.values()) {
             key.loader.clear();
+            key.loader.loading = false;
+        }
+        // and the user's loaders, none of them still waiting for an earlier run's request
+        app.activation.UserDataManager user = app.activation.UserDataManager.getInstance();
+        List<app.activation.ActivationRequest<?, ?>> loaders = new ArrayList<>(user.listeners);
+        loaders.addAll(List.of(user.access, user.info, user.accountDetails, user.accountSkus, user.recommended,
+                user.favorites, user.queue, user.historyMiv, user.continueWatching, user.profiles, user.parentalControls, user.iconList));
+        for (app.activation.ActivationRequest<?, ?> loader : loaders) {
+            loader.clear();
+            loader.loading = false;
+        }
         app.content.BaseModel.getOrCreate(context, app.content.AppConfig.class, null, true);
         app.content.BaseModel.getOrCreate(context, app.content.DeviceIdentity.class, null, true);
         app.activation.AuthManager.clearSessionState();

@@ -168,10 +168,10 @@ public abstract class ContentPageFragment extends LoadStateViewModel {
                 }
                 if (rowCW != null) {
                     if (primaryLiveData == null) {
-                        UserDataManager.getInstance().continueWatching.load(dataObserver, null, false, null);
+                        UserDataManager.getInstance().continueWatching.observe(dataObserver);
                     } else if (loading) {
                         UserDataManager.getInstance().continueWatching.unobserve(primaryLiveData);
-                        UserDataManager.getInstance().continueWatching.load(dataObserver, null, false, null);
+                        UserDataManager.getInstance().continueWatching.observe(dataObserver);
                     }
                     loading = (!isPending(UserDataManager.getInstance().continueWatching) && UserDataManager.getInstance().continueWatching.isLoading()) || loading;
                 }
