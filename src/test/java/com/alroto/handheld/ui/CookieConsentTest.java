@@ -173,6 +173,8 @@ public class CookieConsentTest {
                     && find(landing.getSupportFragmentManager(), GdprFragment.class) == null, 10000));
             assertEquals(Boolean.TRUE, stored(email, "performance"));
             assertFalse(AppConfig.CookiesCategory.Ads.accepted);
+            // the choice makes the app load its configuration again; the user opens the preferences after that
+            assertTrue(host.describe(), host.settle(() -> !LoaderRegistry.getInstance().configurationLoader.isLoading(), 10000));
 
             MiscActivity.launchMe(116, null, landing);
             assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class)
