@@ -34,12 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ActivationWithBackendTest {
     @After
     public void forget() {
-        Providers.reset();
-        AuthManager.clearSessionState();
-        AuthManager.getInstance().currentTask = null;
-        // the language the signed-in app stored (a later start asks for it again)
-        android.preference.PreferenceManager.getDefaultSharedPreferences(com.alroto.android.starzcommon.util.AppUtil.appContext)
-                .edit().remove("com.lg.starz.locale.Language").commit();
+        new ProviderLoginWithBackendTest().forget();
     }
 
     /** Lets one polling interval pass on the main looper's clock, and the app work. */
@@ -58,16 +53,20 @@ public class ActivationWithBackendTest {
                 && code.getText().toString().equals(Providers.lastIssued());
     }
 
+    /** A provider that falls back to activation: the screen showing the code the replacement issued last. */
+    private static TextView openActivation(Host host, Backend backend) {
+        backend.clearReceived();
+        ProviderLoginWithBackendTest.providerLogin(host);
+        ProviderLoginWithBackendTest.pick(host, "Fiber");
+        assertTrue(host.describe() + backend.received(), host.settle(() -> showsLastCode(host, backend), 10000));
+        return ProviderLoginWithBackendTest.view(host, R.id.txtActivationCode);
+    }
+
     @Test
     public void codeShownPolledAndConfirmedByAnotherDevice() {
         Backend backend = Backend.get();
-        backend.clearReceived();
         Host host = new Host();
-        ProviderLoginWithBackendTest.providerLogin(host);
-        ProviderLoginWithBackendTest.pick(host, "Fiber");
-
-        assertTrue(host.describe() + backend.received(), host.settle(() -> showsLastCode(host, backend), 10000));
-        String code = ((TextView) ProviderLoginWithBackendTest.view(host, R.id.txtActivationCode)).getText().toString();
+        String code = openActivation(host, backend).getText().toString();
         // the user waits: the screen checks again each interval, and stays while unconfirmed
         waitPoll(host);
         assertTrue(backend.received().toString(), backend.received().stream().filter(r -> r.startsWith("GET /api/v1/token")).count() >= 2);
@@ -94,12 +93,8 @@ public class ActivationWithBackendTest {
     @Test
     public void expiredCodeIsRefusedAndTheScreenGetsANewOne() {
         Backend backend = Backend.get();
-        backend.clearReceived();
         Host host = new Host();
-        ProviderLoginWithBackendTest.providerLogin(host);
-        ProviderLoginWithBackendTest.pick(host, "Fiber");
-        assertTrue(host.describe() + backend.received(), host.settle(() -> showsLastCode(host, backend), 10000));
-        TextView shown = ProviderLoginWithBackendTest.view(host, R.id.txtActivationCode);
+        TextView shown = openActivation(host, backend);
         String code = shown.getText().toString();
 
         Providers.expire(code);
