@@ -111,4 +111,22 @@ public class ActivationWithBackendTest {
         assertTrue(backend.received().toString(), backend.saw("POST /api/v1/activationcode"));
         assertTrue("the new code is live", Providers.confirm(shown.getText().toString(), account));
     }
+
+    /** The code's minute passes unconfirmed: the screen stops checking and says so in its own dialog. */
+    @Test
+    public void codeLeftUnconfirmedForItsMinuteEndsInTheActivationError() {
+        Backend backend = Backend.get();
+        Host host = new Host();
+        String code = openActivation(host, backend).getText().toString();
+        Providers.expire(code);
+        // as a minute passing would: the app's code is older than its time
+        AuthManager.getInstance().registrationCodeStep.loadTime -= AuthManager.getInstance().registrationCodeStep.getCacheDuration() + 1;
+        waitPoll(host);
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(host.current()).stream().anyMatch(d -> d.getDialog() != null
+                && Host.visibleTexts(d.getDialog().getWindow().getDecorView()).contains(host.current().getString(R.string.activation))), 5000));
+        backend.clearReceived();
+        waitPoll(host);
+        assertFalse("no more checks: " + backend.received(), backend.saw("GET /api/v1/token"));
+        assertFalse("signed out", AuthManager.getInstance().isAuthenticated());
+    }
 }
