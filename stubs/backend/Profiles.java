@@ -1,7 +1,8 @@
 /*
  * Part of the backend replacement (see Backend): the profiles of each account and their parental
  * controls. An account starts with one admin profile; profiles are listed, created, renamed, given
- * an icon (one of the replacement's icons, images/icon-*.png, served here), deleted and selected.
+ * an icon (one of the replacement's icons, images/icon-*.png, served here, or an uploaded image, a
+ * data URL whose bytes are kept on the profile and served here), deleted and selected.
  * Each profile holds its rating limits (the ratings of catalog.json "profiles"); the account's
  * parental PIN is created once, then every change of the limits needs it (error 1503 otherwise).
  */
@@ -13,8 +14,11 @@ import com.google.gson.JsonObject;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Profiles {
     /** One profile: its id, name, icon, whether it is the account's admin and its enabled ratings. */
@@ -23,6 +27,9 @@ public final class Profiles {
         public String name;
         public String iconUrl;
         public boolean admin;
+        /** An uploaded icon's bytes and content type (served at iconUrl), or null. */
+        public byte[] image;
+        public String imageType;
         public final List<String> enabledRatings = new ArrayList<>();
     }
 
@@ -71,7 +78,7 @@ public final class Profiles {
         if (p.iconUrl != null) {
             JsonObject icon = new JsonObject();
             icon.addProperty("iconUrl", p.iconUrl);
-            icon.addProperty("isCustom", false);
+            icon.addProperty("isCustom", p.image != null);
             o.add("profileIcon", icon);
         }
         JsonArray ratings = new JsonArray();
@@ -93,11 +100,18 @@ public final class Profiles {
         return list;
     }
 
-    private static void write(Profile p, JsonObject body) {
+    private static final Pattern DATA_URL = Pattern.compile("data:([^;,]+);base64,(.*)", Pattern.DOTALL);
+
+    private static void write(Backend b, Profile p, JsonObject body) {
         if (body.has("name") && !body.get("name").getAsString().trim().isEmpty())
             p.name = body.get("name").getAsString().trim();
-        if (body.has("iconUrl"))
-            p.iconUrl = body.get("iconUrl").getAsString();
+        if (body.has("iconUrl")) {
+            Matcher upload = DATA_URL.matcher(body.get("iconUrl").getAsString());
+            p.image = upload.matches() ? Base64.getMimeDecoder().decode(upload.group(2)) : null;
+            p.imageType = p.image != null ? upload.group(1) : null;
+            p.iconUrl = p.image == null ? body.get("iconUrl").getAsString()
+                    : b.base + "profiles/custom/" + UUID.randomUUID() + "." + p.imageType.replaceAll(".*/", "");
+        }
     }
 
     static void register(Backend b) {
@@ -119,6 +133,15 @@ public final class Profiles {
                 return new Backend.Reply(200, png.readAllBytes(), "image/png");
             }
         });
+        b.route("GET", "/profiles/custom/[^/]+", call -> {
+            synchronized (b.accounts) {
+                for (Backend.Account a : b.accounts.values())
+                    for (Profile p : a.data.containsKey("profiles") ? of(a) : List.<Profile>of())
+                        if (p.image != null && p.iconUrl.equals(b.base + call.path.substring(1)))
+                            return new Backend.Reply(200, p.image, p.imageType);
+            }
+            return Backend.Reply.error(404, 404, "no such icon");
+        });
         b.route("*", profiles + "(?:/([^/]+))?(/select)?", call -> {
             Backend.Account a = call.account;
             if (a == null)
@@ -132,7 +155,7 @@ public final class Profiles {
                     return Backend.Reply.ok(list(b, a));
                 case "POST": {
                     Profile created = new Profile();
-                    write(created, call.json());
+                    write(b, created, call.json());
                     if (created.name == null)
                         return Backend.Reply.error(400, 400, "a name is required");
                     of(a).add(created);
@@ -144,7 +167,7 @@ public final class Profiles {
                     if (call.group(2) != null)
                         a.data.put("activeProfile", p.id);
                     else
-                        write(p, call.json());
+                        write(b, p, call.json());
                     return Backend.Reply.ok(json(b, p));
                 case "DELETE":
                     if (p == null || p.admin)

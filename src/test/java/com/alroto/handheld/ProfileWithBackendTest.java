@@ -1,10 +1,14 @@
 package com.alroto.handheld;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,10 +25,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alroto.starzplay.android.R;
 
 import app.activation.AuthManager;
+import app.activation.UserDataManager;
 import app.imageloading.PreferencesHelper;
 
 import com.alroto.android.starzcommon.util.AppUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -32,13 +39,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
  * Job 22 with the backend replacement, signed in from the launcher: More's profile header opens
  * the profile picker; "Manage profiles" adds a profile with a name and one of the replacement's
  * icons, a card's edit form renames it, the picker selects it (the screen ends) and its edit
- * form deletes it after the confirmation, each kept by the replacement.
+ * form deletes it after the confirmation, each kept by the replacement. An image picked on the
+ * device becomes a profile's avatar, uploaded to the replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -46,6 +55,7 @@ public class ProfileWithBackendTest {
     private final Backend backend = Backend.get();
     private final String email = "profiles-" + UUID.randomUUID() + "@example.com";
     private Host host;
+    private LandingActivity landing;
 
     @After
     public void signOut() {
@@ -94,17 +104,22 @@ public class ProfileWithBackendTest {
         assertTrue(host.describe(), shown);
     }
 
-    @Test
-    public void createEditSelectAndDeleteProfiles() {
+    /** A new account signed in from the launcher; More's profile header opens the profile picker. */
+    private ProfileActivity openPicker() {
         backend.createAccount(email, "secret1");
         host = new Host();
-        LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
+        landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
         landing.findViewById(R.id.action_more).performClick();
         assertTrue(host.describe(), host.settle(() -> landing.findViewById(R.id.profile_name_container).isShown(), 10000));
         landing.findViewById(R.id.profile_name_container).performClick();
         assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class)
                 && card((ProfileActivity) host.current(), email) != null, 10000));
-        ProfileActivity profiles = (ProfileActivity) host.current();
+        return (ProfileActivity) host.current();
+    }
+
+    @Test
+    public void createEditSelectAndDeleteProfiles() {
+        ProfileActivity profiles = openPicker();
 
         // manage: the empty slot adds a profile, named, with the replacement's second icon
         profiles.findViewById(R.id.btn_manage_profiles).performClick();
@@ -151,5 +166,42 @@ public class ProfileWithBackendTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(host.describe(), host.settle(() -> named("Kiddo") == null, 10000));
         assertEquals(1, Profiles.of(backend.accounts.get(email)).size());
+    }
+
+    @Test
+    public void uploadsAPickedImageAsTheAvatar() throws Exception {
+        byte[] png;
+        try (InputStream in = getClass().getResourceAsStream("picked.png")) {
+            png = in.readAllBytes();
+        }
+        // the device's gallery holds the image
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
+        ProfileActivity profiles = openPicker();
+        profiles.findViewById(R.id.btn_manage_profiles).performClick();
+        assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.btn_done).isShown() && card(profiles, email) != null, 5000));
+        card(profiles, email).performClick();
+        assertTrue(host.describe(), host.settle(() -> editing(profiles), 5000));
+        profiles.findViewById(R.id.choose_avatar).performClick();
+        assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.upload_btn) != null, 5000));
+        profiles.findViewById(R.id.upload_btn).performClick();
+
+        // the chooser opens the device's picker, which hands back the picked image
+        assertTrue(host.describe(), host.settle(() -> host.reached(ImageChooserActivity.class) && !host.outside.isEmpty(), 5000));
+        Intent pick = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(host.current()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(host.describe(), host.settle(() -> host.current() == profiles && editing(profiles)
+                && profiles.findViewById(R.id.upload_btn) == null, 5000));
+        save(profiles, "Me");
+
+        // the replacement keeps the image's bytes and serves them; the app shows them as the profile's icon
+        Profiles.Profile me = named("Me");
+        assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/user/profiles/" + me.id));
+        assertArrayEquals(png, me.image);
+        assertTrue(me.iconUrl, me.iconUrl.startsWith(backend.base + "profiles/custom/"));
+        assertTrue(host.settle(() -> me.iconUrl.equals(UserDataManager.getInstance().getActiveProfile().getAdminId()), 5000));
+        assertTrue(UserDataManager.getInstance().getActiveProfile().admin.customIcon);
+        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /" + me.iconUrl.substring(backend.base.length())), 10000));
     }
 }

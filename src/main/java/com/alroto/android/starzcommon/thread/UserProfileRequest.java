@@ -2,6 +2,7 @@ package com.alroto.android.starzcommon.thread;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
@@ -15,7 +16,10 @@ import app.activation.ContentTask;
 import app.content.JsonEntity;
 import app.content.UserProfile;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +95,7 @@ public final class UserProfileRequest extends ContentTask<List<UserProfile>> {
 
         /**
          * CREATE and UPDATE send the name and icon that are set; the other actions send no body.
+         * A local image file (imagePath) goes as the icon, a data URL of its bytes.
          */
         @Override
         public String getBody() {
@@ -102,10 +107,20 @@ public final class UserProfileRequest extends ContentTask<List<UserProfile>> {
                 if (!TextUtils.isEmpty(name)) {
                     body.put(UserProfile.ProfileField.Name.tag, name);
                 }
-                if (!TextUtils.isEmpty(iconUrl)) {
+                if (!TextUtils.isEmpty(imagePath)) {
+                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    try (InputStream in = new FileInputStream(imagePath)) {
+                        final byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            bytes.write(buffer, 0, n);
+                        }
+                    }
+                    body.put(UserProfile.ProfileField.IconURL.tag, "data:" + imageType + ";base64,"
+                            + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+                } else if (!TextUtils.isEmpty(iconUrl)) {
                     body.put(UserProfile.ProfileField.IconURL.tag, iconUrl);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 // the body keeps what was put before
             }
             return body.toString();
