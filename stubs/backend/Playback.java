@@ -2,7 +2,9 @@
  * Part of the backend replacement (see Backend): playback. Start opens a play session for a title
  * of the catalogue, for a signed-in account that is subscribed: the stream (a DASH manifest on the
  * replacement's CDN path, with a primary and an alternate CDN host), the licence endpoint and a
- * licence token of the session, and the account's resume point for the title. Update and stop
+ * licence token of the session, and the account's resume point for the title. A title rated above
+ * the limit of the account's active profile (Profiles) needs the account's parental PIN: without
+ * one the session is refused with 1501 (PIN needed), with a wrong one with 1500. Update and stop
  * store the resume point the app sends (per account and title) and stop ends the session; the
  * PIN check answers the session's data without a stream start (cast). The CDN path serves the
  * tiny media files in media/ beside this file; the licence endpoint answers only a token of an
@@ -89,15 +91,23 @@ public final class Playback {
         });
     }
 
-    /** Why a play session is refused (not signed in, not subscribed, no such title), or null. */
+    /** Why a play session is refused (not signed in, not subscribed, no such title, no right PIN above the limit), or null. */
     private static Backend.Reply refusal(Backend b, Backend.Call call) {
         if (call.account == null)
             return Backend.Reply.error(401, 10003, "sign in to play");
         if (!call.account.subscribed)
             return Backend.Reply.error(403, 1600, "no active subscription");
         String id = call.path.endsWith("/start") ? text(call.json(), "contentId") : call.query.get("contentId");
-        if (find(b, id) == null)
+        JsonObject title = find(b, id);
+        if (title == null)
             return Backend.Reply.error(404, 1601, "no such title");
+        if (Profiles.aboveLimit(b, Profiles.active(call.account), text(title, "ratingCode"))) {
+            String pin = call.path.endsWith("/start") ? text(call.json(), "parentalControlPin") : call.query.getOrDefault("pin", "");
+            if (pin.isEmpty())
+                return Backend.Reply.error(403, 1501, "this title needs the parental PIN");
+            if (!pin.equals(Profiles.pin(call.account)))
+                return Backend.Reply.error(403, 1500, "wrong parental PIN");
+        }
         return null;
     }
 

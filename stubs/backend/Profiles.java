@@ -4,6 +4,7 @@
  * an icon (one of the replacement's icons, images/icon-*.png, served here), deleted and selected.
  * Each profile holds its rating limits (the ratings of catalog.json "profiles"); the account's
  * parental PIN is created once, then every change of the limits needs it (error 1503 otherwise).
+ * A profile that enables ratings of a type (Movies, TV) is limited to those for titles of that type.
  */
 package backend;
 
@@ -61,6 +62,19 @@ public final class Profiles {
     /** The account's parental PIN, or null before one was created. */
     public static String pin(Backend.Account a) {
         return (String) a.data.get("parentalPin");
+    }
+
+    /** Whether the rating is above the profile's limit: it enables other ratings of that rating's type, not this one. */
+    static boolean aboveLimit(Backend b, Profile p, String rating) {
+        String type = null;
+        for (JsonElement r : b.section("profiles").getAsJsonArray("ratings"))
+            if (r.getAsJsonObject().get("rating").getAsString().equals(rating))
+                type = r.getAsJsonObject().get("type").getAsString();
+        for (JsonElement r : b.section("profiles").getAsJsonArray("ratings"))
+            if (r.getAsJsonObject().get("type").getAsString().equals(type)
+                    && p.enabledRatings.contains(r.getAsJsonObject().get("rating").getAsString()))
+                return !p.enabledRatings.contains(rating);
+        return false;
     }
 
     static JsonObject json(Backend b, Profile p) {

@@ -71,7 +71,7 @@ public class ParentalControlsWithBackendTest {
         return null;
     }
 
-    private static void typePin(Dialog dialog, String pin) {
+    static void typePin(Dialog dialog, String pin) {
         int[] boxes = {R.id.pin_digit_1, R.id.pin_digit_2, R.id.pin_digit_3, R.id.pin_digit_4};
         for (int i = 0; i < 4; i++)
             ((EditText) dialog.findViewById(boxes[i])).setText(pin.substring(i, i + 1));

@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.content.Content;
 import app.content.ContentCache;
 import app.download.DownloadManagerBase;
+import app.dialogs.ForgotPinDialog;
 import app.download.ExoDownloadController;
 import app.player.BasePlayer;
 import app.player.PlaySessionHolder;
@@ -19,12 +22,15 @@ import backend.Backend;
 import backend.DeviceSurface;
 import backend.Host;
 import backend.Library;
+import backend.Profiles;
 import hd.PlaySession;
 
 import com.alroto.handheld.ui.VideoPlayer;
 import com.alroto.starzplay.android.R;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -40,7 +46,9 @@ import org.robolectric.RobolectricTestRunner;
  * the play session comes from the replacement (stream on its CDN path, licence endpoint and
  * token), the player loads that stream (the device's surface is a stand-in, decoding is the
  * device's part), progress goes out as updates and back stops the session; the replacement keeps
- * the resume point for the account and title.
+ * the resume point for the account and title. A title rated above the profile's limit (job 23) is
+ * refused without the parental PIN: the app asks for it, a wrong one is refused and asked again,
+ * the right one opens the play session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackWithBackendTest {
@@ -127,6 +135,44 @@ public class PlaybackWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> backend.saw("POST /api/v1/playback/stop") && !host.reached(AVideoPlayer.class), 10000));
         assertTrue("stopped", session.isStopped);
         assertNotNull("resume point kept for the account and title", Library.history(backend.accounts.get(email)).get("1001"));
+    }
+
+    @Test
+    public void aTitleAboveTheProfilesLimitAsksForThePinBeforeItPlays() {
+        LandingActivity landing = signIn();
+        backend.markSubscribed(email, true);
+        // the account's PIN and its profile's limit, PG, as the parental controls keep them; the banner's title is PG-13
+        Backend.Account account = backend.accounts.get(email);
+        account.data.put("parentalPin", "1234");
+        Profiles.of(account).get(0).enabledRatings.addAll(Arrays.asList("G", "PG"));
+
+        // refused without the PIN: the app's PIN prompt
+        playFromHome(landing);
+        DialogFragment prompt = pinPrompt(null);
+        List<String> texts = Host.visibleTexts(prompt.getDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Please enter your PIN"));
+        ParentalControlsWithBackendTest.typePin(prompt.getDialog(), "9999");
+        // a wrong PIN is refused: the app asks again
+        DialogFragment again = pinPrompt(prompt);
+        assertTrue("no play session", player() == null || !player().hasPlaySession());
+
+        // the right one: the replacement opens the play session
+        ParentalControlsWithBackendTest.typePin(again.getDialog(), "1234");
+        assertTrue(host.describe(), host.settle(() -> player() != null && player().hasPlaySession(), 15000));
+        assertEquals("1001", ((PlaySession) player().session).content.id);
+    }
+
+    /** The player's PIN prompt, once one other than the earlier one shows. */
+    private DialogFragment pinPrompt(DialogFragment earlier) {
+        assertTrue(host.describe(), host.settle(() -> pinPromptShown() != null && pinPromptShown() != earlier, 15000));
+        return pinPromptShown();
+    }
+
+    private DialogFragment pinPromptShown() {
+        for (DialogFragment d : Host.dialogs(host.current()))
+            if (d instanceof ForgotPinDialog && d.getDialog().isShowing())
+                return d;
+        return null;
     }
 
     private VideoPlayer player() {
