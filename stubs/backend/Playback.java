@@ -6,7 +6,8 @@
  * store the resume point the app sends (per account and title) and stop ends the session; the
  * PIN check answers the session's data without a stream start (cast). The CDN path serves the
  * tiny media files in media/ beside this file; the licence endpoint answers only a token of an
- * open session. Decoding and DRM are the device's part and are not rebuilt.
+ * open session; a title's stream lasts its runtime. Decoding and DRM are the device's part and
+ * are not rebuilt.
  */
 package backend;
 
@@ -15,6 +16,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -81,10 +83,16 @@ public final class Playback {
             return Backend.Reply.error(403, 1404, "no licence for this token");
         });
         b.route("GET", "/cdn/[ab]/(\\d+)/(manifest\\.mpd|init\\.mp4|segment\\.m4s)", call -> {
-            if (find(b, call.group(1)) == null)
+            JsonObject title = find(b, call.group(1));
+            if (title == null)
                 return Backend.Reply.error(404, 404, "no such title");
             try (InputStream in = Playback.class.getResourceAsStream("media/" + call.group(2))) {
-                return new Backend.Reply(200, in.readAllBytes(), call.group(2).endsWith(".mpd") ? "application/dash+xml" : "video/mp4");
+                byte[] media = in.readAllBytes();
+                // the stream lasts the title's runtime (every segment is the same tiny file)
+                if (call.group(2).endsWith(".mpd") && title.has("runtime"))
+                    media = new String(media, StandardCharsets.UTF_8).replace("mediaPresentationDuration=\"PT2S\"",
+                            "mediaPresentationDuration=\"PT" + title.get("runtime").getAsLong() + "S\"").getBytes(StandardCharsets.UTF_8);
+                return new Backend.Reply(200, media, call.group(2).endsWith(".mpd") ? "application/dash+xml" : "video/mp4");
             }
         });
     }

@@ -10,9 +10,12 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.player.BasePlayer;
 import backend.Backend;
+import backend.DeviceSurface;
 import backend.Host;
 import backend.Library;
+import hd.PlaySession;
 
 import com.alroto.handheld.dialog.ContentSelectDialog;
 import com.alroto.starzplay.android.R;
@@ -29,7 +32,8 @@ import org.robolectric.annotation.Config;
 /**
  * Job 21 with the backend replacement: a title another device played part of (its resume point
  * on the replacement) shows in Home's "Continue Watching" row once signed in; its card's menu
- * (ContentSelectDialog) removes it, which hides it on the replacement and takes it off the row.
+ * (ContentSelectDialog) removes it, which hides it on the replacement and takes it off the row,
+ * and its "Play" opens the player at the resume point (the row offers no start over).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -41,6 +45,7 @@ public class ContinueWatchingWithBackendTest {
     public void signOut() {
         ProfileWithBackendTest.signOutAndForget();
         BrowseWithBackendTest.forgetCatalogState();
+        DeviceSurface.shown = false;
     }
 
     /** The card of the title in the Home row with this title, or null. */
@@ -93,5 +98,37 @@ public class ContinueWatchingWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> !Host.visibleTexts(landing.findViewById(R.id.rowList)).contains("Continue Watching")
                 && Host.dialogs(landing).stream().noneMatch(d -> d instanceof ContentSelectDialog), 10000));
         assertTrue(host.describe(), cardInRow(landing, "New Releases", "Iron Orchard") != null);
+    }
+
+    @Test
+    public void playFromTheRowOpensThePlayerAtTheResumePoint() {
+        backend.createAccount(email, "secret1");
+        backend.markSubscribed(email, true);
+        Library.resumePoint(backend.accounts.get(email), "1002", 600, false);
+        Host host = new Host();
+        PlaybackWithBackendTest.freshPlayer();
+        DeviceSurface.shown = true;
+        LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
+        assertTrue(host.describe(), host.settle(() -> cardInRow(landing, "Continue Watching", "Iron Orchard") != null, 15000));
+
+        // the card's menu plays the title (the player's cellular prompt answered)
+        cardInRow(landing, "Continue Watching", "Iron Orchard").performLongClick();
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof ContentSelectDialog), 10000));
+        DialogFragment select = Host.dialogs(landing).stream().filter(d -> d instanceof ContentSelectDialog).findFirst().get();
+        PlaybackWithBackendTest.tap(select.getDialog().findViewById(R.id.play_layout));
+        assertTrue(host.describe(), host.settle(() -> host.reached(AVideoPlayer.class), 15000));
+        if (host.settle(() -> !Host.dialogs(host.current()).isEmpty(), 3000))
+            PlaybackWithBackendTest.tap(Host.dialogs(host.current()).get(0).getDialog().findViewById(R.id.positiveButton));
+        assertTrue(host.describe(), host.settle(() -> PlaybackWithBackendTest.player(host) != null
+                && PlaybackWithBackendTest.player(host).hasPlaySession(), 15000));
+        assertEquals("1002", ((PlaySession) PlaybackWithBackendTest.player(host).session).content.id);
+        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /cdn/a/1002/manifest.mpd"), 10000));
+
+        // the player opens the stream at the resume point, and back keeps it on the replacement
+        assertEquals(600000, BasePlayer.getInstance().mediaStartMs);
+        host.current().onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> backend.saw("POST /api/v1/playback/stop") && !host.reached(AVideoPlayer.class), 10000));
+        long kept = Library.history(backend.accounts.get(email)).get("1002").resumeSeconds;
+        assertTrue("resume point " + kept, kept >= 600 && kept < 660);
     }
 }

@@ -51,6 +51,10 @@ public class PlaybackWithBackendTest {
     @Before
     public void playerAndDownloadsOfThisApplication() {
         host = new Host();
+        freshPlayer();
+    }
+
+    static void freshPlayer() {
         // The app builds its download manager and player once per process; Robolectric makes a new
         // Application per test, so those an earlier test left hold receivers and views of a dead one
         // (the player's network gate sets the download manager's requirements). Built again here,
@@ -113,8 +117,8 @@ public class PlaybackWithBackendTest {
         // subscribed by the test's own call: the play session, the stream, updates and the stop
         backend.markSubscribed(email, true);
         playFromHome(landing);
-        assertTrue(host.describe(), host.settle(() -> player() != null && player().hasPlaySession(), 15000));
-        PlaySession session = (PlaySession) player().session;
+        assertTrue(host.describe(), host.settle(() -> player(host) != null && player(host).hasPlaySession(), 15000));
+        PlaySession session = (PlaySession) player(host).session;
         assertEquals(ContentCache.getInstance().get("1001", Content.class), session.content);
         assertEquals(backend.base + "cdn/a/1001/manifest.mpd", session.getMediaUrl());
         assertEquals(session.getMediaUrl(), BasePlayer.getInstance().mediaUrl);
@@ -129,7 +133,7 @@ public class PlaybackWithBackendTest {
         assertNotNull("resume point kept for the account and title", Library.history(backend.accounts.get(email)).get("1001"));
     }
 
-    private VideoPlayer player() {
+    static VideoPlayer player(Host host) {
         Activity a = host.current();
         if (!(a instanceof AVideoPlayer))
             return null;

@@ -312,8 +312,10 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
         }
         BasePlayer player = BasePlayer.getInstance();
         player.setSurfaceView(surfaceView, this, true, true);
-        // Resume points are in seconds; a forced restart starts from the beginning.
-        long resume = forceRestart ? 0L : session.getResumePosition();
+        // Resume points are in seconds; a forced restart starts from the beginning. A new play
+        // session starts at the resume point its start request brought (as the preview does).
+        long resume = forceRestart ? 0L : session.getResumePosition() < 0L && session instanceof PlaySession
+                ? ((PlaySession) session).resumePointSeconds : session.getResumePosition();
         player.openMedia(url, licenseUrl, keys, resume > 0L ? resume * 1000L : 0L, true, forceRestart);
         if (session instanceof PlaySession) {
             long period = Math.max(1L, ((PlaySession) session).keepAliveSeconds) * 1000L;
