@@ -59,6 +59,10 @@ public class PlaybackWithBackendTest {
     @Before
     public void playerAndDownloadsOfThisApplication() {
         host = new Host();
+        freshPlayer();
+    }
+
+    static void freshPlayer() {
         // The app builds its download manager and player once per process; Robolectric makes a new
         // Application per test, so those an earlier test left hold receivers and views of a dead one
         // (the player's network gate sets the download manager's requirements). Built again here,
@@ -121,8 +125,8 @@ public class PlaybackWithBackendTest {
         // subscribed by the test's own call: the play session, the stream, updates and the stop
         backend.markSubscribed(email, true);
         playFromHome(landing);
-        assertTrue(host.describe(), host.settle(() -> player() != null && player().hasPlaySession(), 15000));
-        PlaySession session = (PlaySession) player().session;
+        assertTrue(host.describe(), host.settle(() -> player(host) != null && player(host).hasPlaySession(), 15000));
+        PlaySession session = (PlaySession) player(host).session;
         assertEquals(ContentCache.getInstance().get("1001", Content.class), session.content);
         assertEquals(backend.base + "cdn/a/1001/manifest.mpd", session.getMediaUrl());
         assertEquals(session.getMediaUrl(), BasePlayer.getInstance().mediaUrl);
@@ -154,12 +158,12 @@ public class PlaybackWithBackendTest {
         ParentalControlsWithBackendTest.typePin(prompt.getDialog(), "9999");
         // a wrong PIN is refused: the app asks again
         DialogFragment again = pinPrompt(prompt);
-        assertTrue("no play session", player() == null || !player().hasPlaySession());
+        assertTrue("no play session", player(host) == null || !player(host).hasPlaySession());
 
         // the right one: the replacement opens the play session
         ParentalControlsWithBackendTest.typePin(again.getDialog(), "1234");
-        assertTrue(host.describe(), host.settle(() -> player() != null && player().hasPlaySession(), 15000));
-        assertEquals("1001", ((PlaySession) player().session).content.id);
+        assertTrue(host.describe(), host.settle(() -> player(host) != null && player(host).hasPlaySession(), 15000));
+        assertEquals("1001", ((PlaySession) player(host).session).content.id);
     }
 
     /** The player's PIN prompt, once one other than the earlier one shows. */
@@ -175,7 +179,7 @@ public class PlaybackWithBackendTest {
         return null;
     }
 
-    private VideoPlayer player() {
+    static VideoPlayer player(Host host) {
         Activity a = host.current();
         if (!(a instanceof AVideoPlayer))
             return null;
