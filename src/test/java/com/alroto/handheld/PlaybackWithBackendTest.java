@@ -164,6 +164,8 @@ public class PlaybackWithBackendTest {
         ParentalControlsWithBackendTest.typePin(again.getDialog(), "1234");
         assertTrue(host.describe(), host.settle(() -> player(host) != null && player(host).hasPlaySession(), 15000));
         assertEquals("1001", ((PlaySession) player(host).session).content.id);
+        host.current().onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> backend.saw("POST /api/v1/playback/stop") && !host.reached(AVideoPlayer.class), 10000));
     }
 
     /** The player's PIN prompt, once one other than the earlier one shows. */
