@@ -126,8 +126,7 @@ public class ContinueWatchingWithBackendTest {
 
         // the player opens the stream at the resume point, and back keeps it on the replacement
         assertEquals(600000, BasePlayer.getInstance().mediaStartMs);
-        host.current().onBackPressed();
-        assertTrue(host.describe(), host.settle(() -> backend.saw("POST /api/v1/playback/stop") && !host.reached(AVideoPlayer.class), 10000));
+        PlaybackWithBackendTest.leavePlayer(host);
         long kept = Library.history(backend.accounts.get(email)).get("1002").resumeSeconds;
         assertTrue("resume point " + kept, kept >= 600 && kept < 660);
     }

@@ -135,8 +135,7 @@ public class PlaybackWithBackendTest {
         assertTrue(session.buildTokenUrl(), session.buildTokenUrl().startsWith(backend.base + "api/v1/playback/license?token="));
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/playback/update"), 10000));
 
-        host.current().onBackPressed();
-        assertTrue(host.describe(), host.settle(() -> backend.saw("POST /api/v1/playback/stop") && !host.reached(AVideoPlayer.class), 10000));
+        leavePlayer(host);
         assertTrue("stopped", session.isStopped);
         assertNotNull("resume point kept for the account and title", Library.history(backend.accounts.get(email)).get("1001"));
     }
@@ -164,8 +163,7 @@ public class PlaybackWithBackendTest {
         ParentalControlsWithBackendTest.typePin(again.getDialog(), "1234");
         assertTrue(host.describe(), host.settle(() -> player(host) != null && player(host).hasPlaySession(), 15000));
         assertEquals("1001", ((PlaySession) player(host).session).content.id);
-        host.current().onBackPressed();
-        assertTrue(host.describe(), host.settle(() -> backend.saw("POST /api/v1/playback/stop") && !host.reached(AVideoPlayer.class), 10000));
+        leavePlayer(host);
     }
 
     /** The player's PIN prompt, once one other than the earlier one shows. */
@@ -179,6 +177,12 @@ public class PlaybackWithBackendTest {
             if (d instanceof ForgotPinDialog && d.getDialog().isShowing())
                 return d;
         return null;
+    }
+
+    /** Back leaves the player, which stops its play session on the replacement. */
+    static void leavePlayer(Host host) {
+        host.current().onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> Backend.get().saw("POST /api/v1/playback/stop") && !host.reached(AVideoPlayer.class), 10000));
     }
 
     static VideoPlayer player(Host host) {
