@@ -234,6 +234,50 @@ public final class Host {
         return a != null && type.isInstance(a);
     }
 
+    /**
+     * A user's tap: fails with the view's name unless it is shown, of non-zero size and inside its
+     * window; then clicks it (or its nearest clickable ancestor, or the list whose row it is, which
+     * takes the touch) and lets the main looper run the click's short animation time.
+     */
+    public static void tap(View view) {
+        reachable(view);
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof android.widget.AdapterView))
+            target = (View) target.getParent();
+        if (!target.isClickable() && target.getParent() instanceof android.widget.AdapterView) {
+            // a list's row: the list takes the touch and reports the row's click
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else
+            target.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** A user's typing into a text field: the same checks as a tap, then the text replaces the field's. */
+    public static void type(TextView field, String text) {
+        reachable(field);
+        field.requestFocus();
+        field.setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void reachable(View view) {
+        String name = view.getClass().getSimpleName() + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "");
+        try {
+            name += " " + view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException noName) {
+            // a view without an id of the app's resources
+        }
+        if (!view.isShown())
+            throw new AssertionError("not shown: " + name);
+        if (view.getWidth() <= 0 || view.getHeight() <= 0)
+            throw new AssertionError("of zero size: " + name);
+        android.graphics.Rect visible = new android.graphics.Rect();
+        if (!view.getGlobalVisibleRect(visible) || visible.isEmpty())
+            throw new AssertionError("outside the window: " + name);
+    }
+
     /** The shown dialog fragments of an activity, its fragments' own included. */
     public static List<DialogFragment> dialogs(Activity activity) {
         List<DialogFragment> out = new ArrayList<>();
