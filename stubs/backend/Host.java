@@ -263,6 +263,8 @@ public final class Host {
     }
 
     private static void reachable(View view) {
+        // the screen is laid out and drawn (a few frames) before a user can touch it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         String name = view.getClass().getSimpleName() + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "");
         try {
             name += " " + view.getResources().getResourceEntryName(view.getId());
