@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.android.volley.VolleyError;
 
+import com.alroto.android.starzcommon.StarzApp;
 import com.alroto.android.starzcommon.util.AppUtil;
 
 import app.download.DownloadManagerBase;
@@ -41,11 +42,17 @@ public final class AppSession {
 		return prefs.getBoolean(PREF_ACTIVE, false);
 	}
 
-	// Other names callers use for setActive.
-
+	/**
+	 * Marks the session as setActive does, then starts the app again from its splash screen, which
+	 * loads the session anew (a new language takes effect in the activities it starts).
+	 */
 	public static void restart(Context context, Boolean active) {
 		setActive(context, active);
+		if (context.getApplicationContext() instanceof StarzApp)
+			((StarzApp) context.getApplicationContext()).openSplash(false);
 	}
+
+	// Other names callers use for setActive.
 
 	public static void setSessionFlag(Context context, Boolean active) {
 		setActive(context, active);

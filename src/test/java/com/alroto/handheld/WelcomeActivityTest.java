@@ -1,18 +1,25 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.LocaleList;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import backend.Backend;
+import backend.Host;
 
 import com.alroto.android.starzcommon.StarzCommonNav;
 import com.alroto.starzplay.android.R;
@@ -20,9 +27,9 @@ import com.alroto.starzplay.android.R;
 import app.activation.AuthManager;
 import app.content.BaseModel;
 import app.content.UserToken;
-import app.imageloading.LocaleManager;
-import app.language.LanguageCode;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -34,15 +41,19 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 2, welcome before sign-in: Explore opens the landing hub, Start free trial and Log in open the
- * authentication flows 1 and 2 (the log-in prompt reads on the window background), the EN/ES toggle switches the app language, and a signed-in user is
- * passed on to Landing.
+ * authentication flows 1 and 2 (the log-in prompt reads on the window background), the EN/ES toggle
+ * and the app language setting switch the words the app shows, and a signed-in user is passed on
+ * to Landing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
     private final Locale systemLocale = Locale.getDefault();
+    private final LocaleList systemLocales = LocaleList.getDefault();
 
     @After
     public void restore() {
+        // choosing a language changes the process-wide locales (LocaleManager.setLanguage/wrapContext)
+        LocaleList.setDefault(systemLocales);
         Locale.setDefault(systemLocale);
         AuthManager.clearSessionState();
     }
@@ -62,7 +73,7 @@ public class WelcomeActivityTest {
     @Test
     public void exploreOpensLanding() {
         WelcomeActivity activity = start();
-        activity.findViewById(R.id.explore_btn).performClick();
+        Host.tap(activity.findViewById(R.id.explore_btn));
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
@@ -72,7 +83,7 @@ public class WelcomeActivityTest {
     @Test
     public void startFreeTrialOpensSignUpFlow() {
         WelcomeActivity activity = start();
-        activity.findViewById(R.id.free_trial_btn).performClick();
+        Host.tap(activity.findViewById(R.id.free_trial_btn));
 
         assertAuthFlow(activity, 1);
     }
@@ -117,17 +128,80 @@ public class WelcomeActivityTest {
         return sum;
     }
 
+    /**
+     * From the launcher: ES on Welcome starts the app again in Spanish, and EN in English; in
+     * Spanish, Welcome, Landing and Settings show the app's words in Spanish, and English chosen in
+     * the app language setting (More, Settings, Application settings, language) starts the app
+     * again in English.
+     */
     @Test
-    public void languageToggleSwitchesAppLanguage() {
-        WelcomeActivity activity = start();
+    public void languageToggleAndSettingSwitchTheAppsWords() {
+        Backend backend = Backend.get();
+        Host host = new Host();
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
 
-        activity.findViewById(R.id.welcome_common_language_esp).performClick();
-        assertEquals("es", Locale.getDefault().getLanguage());
-        assertSame(LanguageCode.SPANISH.languageTag, LocaleManager.instance.getSelectedLanguage().canonical());
+        backend.clearReceived();
+        restartsIn(host, host.current().findViewById(R.id.welcome_common_language_esp), "es",
+                "Comenzar prueba gratis", "Explorar", "¿Ya tienes una cuenta?  INICIAR SESIÓN");
+        assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=es-419"));
+        restartsIn(host, host.current().findViewById(R.id.welcome_common_language_eng), "en",
+                "Start Free Trial", "Browse", "Already have an account?  LOG IN");
+        restartsIn(host, host.current().findViewById(R.id.welcome_common_language_esp), "es", "Comenzar prueba gratis");
 
-        activity.findViewById(R.id.welcome_common_language_eng).performClick();
-        assertEquals("en", Locale.getDefault().getLanguage());
-        assertSame(LanguageCode.ENGLISH.languageTag, LocaleManager.instance.getSelectedLanguage().canonical());
+        Host.tap(host.current().findViewById(R.id.explore_btn));
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
+        assertShows(host, "es", "Inicio");
+        Host.tap(host.current().findViewById(R.id.action_more));
+        assertTrue(host.describe(), host.settle(() -> rowWith(host, "Configuración") != null, 5000));
+        assertShows(host, "es", "Preguntas frecuentes", "Términos de uso");
+        Host.tap(rowWith(host, "Configuración"));
+        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class) && rowWith(host, "Configuración de la app") != null, 20000));
+        assertShows(host, "es", "Centro de ayuda", "Información legal");
+        Host.tap(rowWith(host, "Configuración de la app"));
+        assertTrue(host.describe(), host.settle(() -> host.current().findViewById(R.id.preferred_app_lang_btn) != null, 5000));
+        assertShows(host, "es", "Reproducción automática", "Idioma de la app");
+        Host.tap(host.current().findViewById(R.id.preferred_app_lang_btn));
+        assertTrue(host.describe(), host.settle(() -> host.current().findViewById(R.id.rgb_languages) != null, 5000));
+        assertShows(host, "es", "Idioma preferido");
+
+        backend.clearReceived();
+        restartsIn(host, language(host, "English"), "en", "Start Free Trial", "Browse");
+        assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=en"));
+    }
+
+    /** Taps the view, and the app starts again on a new Welcome showing these words in this language. */
+    private static void restartsIn(Host host, View view, String language, String... words) {
+        Activity before = host.current();
+        Host.tap(view);
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class) && host.current() != before, 20000));
+        assertShows(host, language, words);
+    }
+
+    /** The screen in front is drawn in this language and shows these words. */
+    private static void assertShows(Host host, String language, String... words) {
+        Activity shown = host.current();
+        assertEquals(language, shown.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        List<String> texts = Host.visibleTexts(shown.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(words)));
+    }
+
+    /** The row of the screen's settings list that shows this text, or null. */
+    private static View rowWith(Host host, String text) {
+        ListView list = host.current().findViewById(R.id.main_settings_list);
+        for (int i = 0; list != null && i < list.getChildCount(); i++)
+            if (Host.visibleTexts(list.getChildAt(i)).contains(text))
+                return list.getChildAt(i);
+        return null;
+    }
+
+    /** The language setting's button of the language with this name. */
+    private static View language(Host host, String name) {
+        ViewGroup group = host.current().findViewById(R.id.rgb_languages);
+        for (int i = 0; i < group.getChildCount(); i++)
+            if (group.getChildAt(i) instanceof TextView && name.equals(((TextView) group.getChildAt(i)).getText().toString()))
+                return group.getChildAt(i);
+        throw new AssertionError(name + " not offered: " + Host.visibleTexts(group));
     }
 
     @Test
