@@ -95,13 +95,73 @@ public final class Host {
 
     /** Starts an activity as the system would and follows the activities it starts in turn. */
     public <A extends Activity> A launch(Class<A> activity, Intent intent) {
+        int flags = intent.getFlags();
+        // CLEAR_TASK with NEW_TASK: the task's activities end and the new one starts it afresh
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0)
+            for (ActivityController<? extends Activity> c : started)
+                if (!c.get().isFinishing() && !c.get().isDestroyed())
+                    c.get().finish();
         // the activity in front goes to the back (paused, stopped) as the new one comes up
         for (ActivityController<? extends Activity> c : started)
             if (!c.get().isFinishing() && !c.get().isDestroyed() && covered.add(c))
                 c.pause().stop();
-        ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
+        ActivityController<A> controller = Robolectric.buildActivity(activity, intent);
         started.add(controller);
+        markRoots();
+        controller.setup();
         return controller.get();
+    }
+
+    /**
+     * As a device does, only the bottom activity of the task (the oldest one still running) is its
+     * root; Robolectric would report each activity as root.
+     */
+    private void markRoots() {
+        boolean bottom = true;
+        for (ActivityController<? extends Activity> c : started) {
+            if (c.get().isFinishing() || c.get().isDestroyed())
+                continue;
+            shadowOf(c.get()).setIsTaskRoot(bottom);
+            bottom = false;
+        }
+    }
+
+    /**
+     * An intent for an activity that runs already: with CLEAR_TOP the activities above its newest
+     * instance end; with SINGLE_TOP (the flag or the manifest's launch mode) the instance in front
+     * then takes the intent (onNewIntent). Answers whether the intent was delivered so.
+     */
+    private boolean deliverToRunning(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> running = null;
+        for (ActivityController<? extends Activity> c : started)
+            if (c.get().getClass() == type && !c.get().isFinishing() && !c.get().isDestroyed())
+                running = c;
+        if (running == null)
+            return false;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (ActivityController<? extends Activity> c : started.subList(started.indexOf(running) + 1, started.size()))
+                if (!c.get().isFinishing() && !c.get().isDestroyed())
+                    c.get().finish();
+            uncover();
+        }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        try {
+            singleTop |= RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(new android.content.ComponentName(
+                    RuntimeEnvironment.getApplication(), type), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (android.content.pm.PackageManager.NameNotFoundException notDeclared) {
+            // an activity of another package: its own launch mode is not known here
+        }
+        if (running.get() != current()) {
+            return false;
+        } else if (!singleTop) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+                running.get().finish();
+            return false;
+        }
+        running.pause();
+        running.newIntent(intent);
+        running.resume();
+        return true;
     }
 
     /** The launcher's intent (MAIN + LAUNCHER) for the given activity. */
@@ -125,6 +185,7 @@ public final class Host {
             followStartedActivities();
             deliverResults();
             uncover();
+            markRoots();
             if (until != null && until.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)
@@ -183,6 +244,8 @@ public final class Host {
                     shadowOf(asking).getNextStartedActivityForResult();
                 else
                     request = null;
+                if ((request == null || request.requestCode < 0) && deliverToRunning(type, next))
+                    continue;
                 launch((Class) type, next);
                 if (request != null)
                     forResult.put(started.get(started.size() - 1), new Object[] {asking, request.intent});
@@ -252,6 +315,13 @@ public final class Host {
         } else
             target.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** A user's swipe: the scrolling view the view is in scrolls until the view is in the window. */
+    public static void scrollTo(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
     /** A user's typing into a text field: the same checks as a tap, then the text replaces the field's. */
