@@ -1,6 +1,7 @@
 /*
  * Part of the backend replacement (see Backend): accounts and sign-in. The store-user resource
- * checks e-mails, creates accounts and checks passwords; a sign-in or a new account binds the
+ * checks e-mails, creates accounts (with a password, or with a sign-up's store purchase, whose
+ * password ChangeLogin sets after) and checks passwords; a sign-in or a new account binds the
  * calling device (the DeviceId of its signed AuthTokenAuthorization header) to the account, and
  * the token resource then issues that device its session token, or deactivates it (DELETE). User
  * info, access and account details are read for the session's account (profiles: Profiles;
@@ -11,6 +12,8 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +61,8 @@ final class Accounts {
 
         b.route("GET", user + "/CheckEmailExists/([^/]+)", call -> {
             JsonObject o = new JsonObject();
-            o.addProperty("emailExists", b.accounts.containsKey(call.group(1).toLowerCase()));
+            // the app sends the e-mail URL-encoded (its @ as %40)
+            o.addProperty("emailExists", b.accounts.containsKey(URLDecoder.decode(call.group(1), StandardCharsets.UTF_8).toLowerCase()));
             return Backend.Reply.ok(o);
         });
         b.route("POST", user + "/Login", call -> {
@@ -66,23 +70,40 @@ final class Accounts {
             Backend.Account a = b.accounts.get(text(body, "emailAddress").toLowerCase());
             if (a == null)
                 return Backend.Reply.error(404, 1410, "no such account");
-            if (!a.password.equals(text(body, "password")))
+            if (!text(body, "password").equals(a.password))
                 return Backend.Reply.error(401, 1409, "wrong password");
             signIn(device(call), a);
             return Backend.Reply.ok(new JsonObject());
         });
+        // a new account: with a password, or with the receipt of the store purchase it was
+        // created for (a sign-up's; its password is chosen after, ChangeLogin)
         b.route("POST", user, call -> {
             JsonObject body = call.json();
             String email = text(body, "emailAddress");
             String password = text(body, "password");
-            if (email.isEmpty() || password.isEmpty())
-                return Backend.Reply.error(400, 400, "e-mail and password required");
+            JsonObject receipt = body.has("receipt") ? body.getAsJsonObject("receipt") : null;
+            if (email.isEmpty() || password.isEmpty() && (receipt == null || !receipt.has("receiptType") || !receipt.has("receiptRaw")))
+                return Backend.Reply.error(400, 400, "e-mail and a password or a store receipt required");
             if (b.accounts.containsKey(email.toLowerCase()))
                 return Backend.Reply.error(409, 1411, "account exists");
-            Backend.Account a = b.createAccount(email, password);
+            Backend.Account a = new Backend.Account(email.toLowerCase(), password.isEmpty() ? null : password);
+            if (receipt != null && !Store.pay(b, receipt, a))
+                return Backend.Reply.error(403, 403, "the store does not know this purchase, or it paid for another account");
+            b.accounts.put(a.email, a);
             a.firstName = body.has("name") && !body.get("name").isJsonNull() ? body.get("name").getAsString() : null;
             signIn(device(call), a);
             return Backend.Reply.ok(account(a));
+        });
+        b.route("*", user + "/ChangeLogin", call -> {
+            if (call.account == null)
+                return Backend.Reply.error(401, 1401, "session required");
+            JsonObject body = call.json();
+            if (text(body, "password").isEmpty())
+                return Backend.Reply.error(400, 400, "password required");
+            call.account.password = text(body, "password");
+            if (!text(body, "name").isEmpty())
+                call.account.firstName = text(body, "name");
+            return Backend.Reply.ok(new JsonObject());
         });
         b.route("GET", user + "/accountDetails", call -> call.account == null ? Backend.Reply.error(401, 1401, "session required")
                 : Backend.Reply.ok(account(call.account)));

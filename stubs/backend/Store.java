@@ -62,26 +62,35 @@ final class Store {
             JsonObject receipt = call.json();
             if (!receipt.has("receiptType") || !receipt.has("receiptRaw"))
                 return Backend.Reply.error(400, 400, "receipt required");
-            JsonObject raw = JsonParser.parseString(receipt.get("receiptRaw").getAsString()).getAsJsonObject();
-            String sku = raw.has("subscriptionId") ? raw.get("subscriptionId").getAsString() : null;
-            String token = raw.has("purchaseToken") ? raw.get("purchaseToken").getAsString() : null;
-            JsonObject plan = plan(b, receipt.get("receiptType").getAsString(), sku);
-            PlayStore store = PlayStore.get();
-            // only a purchase that the store itself reports sold, for a plan of this store
-            if (plan == null || !"google".equalsIgnoreCase(plan.get("provider").getAsString()) || store == null || !store.sold(token, sku))
-                return Backend.Reply.error(403, 403, "the store does not know this purchase");
-            // a purchase pays for one account only
-            for (Backend.Account other : b.accounts.values()) {
-                Subscription s = (Subscription) other.data.get("subscription");
-                if (other != call.account && s != null && s.purchaseToken.equals(token))
-                    return Backend.Reply.error(403, 403, "the purchase belongs to another account");
-            }
-            Subscription current = (Subscription) call.account.data.get("subscription");
-            if (current == null || !current.purchaseToken.equals(token))
-                call.account.data.put("subscription", new Subscription(plan, token));
-            call.account.subscribed = true;
+            if (!pay(b, receipt, call.account))
+                return Backend.Reply.error(403, 403, "the store does not know this purchase, or it paid for another account");
             return Backend.Reply.ok(new JsonObject()).header("X-Play-Subscription-State", state(call.account));
         });
+    }
+
+    /**
+     * A store receipt {"receiptType", "receiptRaw"} subscribes the account: only a purchase that
+     * the store itself reports sold, for a plan of this store, that pays for no other account.
+     * Answers whether it did.
+     */
+    static boolean pay(Backend b, JsonObject receipt, Backend.Account account) {
+        JsonObject raw = JsonParser.parseString(receipt.get("receiptRaw").getAsString()).getAsJsonObject();
+        String sku = raw.has("subscriptionId") ? raw.get("subscriptionId").getAsString() : null;
+        String token = raw.has("purchaseToken") ? raw.get("purchaseToken").getAsString() : null;
+        JsonObject plan = plan(b, receipt.get("receiptType").getAsString(), sku);
+        PlayStore store = PlayStore.get();
+        if (plan == null || !"google".equalsIgnoreCase(plan.get("provider").getAsString()) || store == null || !store.sold(token, sku))
+            return false;
+        for (Backend.Account other : b.accounts.values()) {
+            Subscription s = (Subscription) other.data.get("subscription");
+            if (other != account && s != null && s.purchaseToken.equals(token))
+                return false;
+        }
+        Subscription current = (Subscription) account.data.get("subscription");
+        if (current == null || !current.purchaseToken.equals(token))
+            account.data.put("subscription", new Subscription(plan, token));
+        account.subscribed = true;
+        return true;
     }
 
     /** The plan of this store and product id, or null. */

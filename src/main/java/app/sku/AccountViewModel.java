@@ -134,6 +134,9 @@ public final class AccountViewModel extends ViewModel {
     public int flowMode;
     public boolean startedWithoutReceipt;
     public boolean busy;
+    /** The e-mail and newsletter choice of a sign-up whose purchase creates the account (createAccountAndPurchase). */
+    public String signUpEmail;
+    public Boolean signUpNewsletter;
     public GoogleSignInClient googleSignInClient;
     public final GoogleSignInState googleSignIn = new GoogleSignInState();
     /** The screen whose model this is, which starts the Google sign-in activity and gets its result. */
@@ -455,17 +458,20 @@ public final class AccountViewModel extends ViewModel {
     }
 
     /**
-     * Tells the server about a store purchase (Renew for the signed-in account); once it took it,
-     * the store purchase is acknowledged and the session and account details are read again.
+     * Tells the server about a store purchase (Renew for the signed-in account; Create for a
+     * sign-up's, which creates the account with it); once it took it, the store purchase is
+     * acknowledged and the session and account details are read again.
      */
     public void sendPurchase(final SubscriptionInfo purchase) {
-        sendPurchase(StoreUserRequest.StoreUserAction.Renew, purchase);
+        sendPurchase(state.action == AuthAction.PURCHASE_CREATE_ACCOUNT ? StoreUserRequest.StoreUserAction.Create
+                : StoreUserRequest.StoreUserAction.Renew, purchase);
     }
 
-    /** Tells the server about a store purchase: Renew (bought now) or Restore (bought earlier). */
+    /** Tells the server about a store purchase: Renew (bought now), Restore (bought earlier) or Create (a sign-up's). */
     public void sendPurchase(StoreUserRequest.StoreUserAction action, final SubscriptionInfo purchase) {
+        boolean create = action == StoreUserRequest.StoreUserAction.Create;
         StoreUserRequest.StoreUserParams params = new StoreUserRequest.StoreUserParams(action,
-                null, null, null, purchase, AppUtil.appContext, null);
+                create ? signUpEmail : null, null, null, purchase, AppUtil.appContext, create ? signUpNewsletter : null);
         state.params = params;
         RequestQueueManager.instance.enqueue(new StoreUserRequest(AppUtil.appContext, params, new RequestCallback() {
             @Override
@@ -611,7 +617,8 @@ public final class AccountViewModel extends ViewModel {
                 runStoreRequest((StoreUserRequest.StoreUserParams) params, state.userCreated);
                 break;
             case CHANGE_PASSWORD:
-                runStoreRequest((StoreUserRequest.StoreUserParams) params, state.changePassword);
+                // the password of an account a sign-up's purchase created: the sign-up is done
+                runStoreRequest((StoreUserRequest.StoreUserParams) params, state.userCreated);
                 break;
             case CONNECT_ACCOUNT:
             case CONNECT_ACCOUNT_SILENT:
@@ -627,13 +634,15 @@ public final class AccountViewModel extends ViewModel {
     }
 
     /**
-     * Creates the account from the verified email, then buys plan.
+     * Buys plan in the store for a new user, then creates the account of the verified email with
+     * that purchase (sendPurchase); its password is chosen after (CHANGE_PASSWORD).
      */
     public void createAccountAndPurchase(final SubscriptionPlan plan, String email, boolean newsletter) {
-        state.plan = plan;
         state.action = AuthAction.PURCHASE_CREATE_ACCOUNT;
         state.accountCreated = false;
-        runStoreRequest(new StoreUserRequest.StoreUserParams(StoreUserRequest.StoreUserAction.Create, email, null, null, null, null, newsletter), null);
+        signUpEmail = email;
+        signUpNewsletter = newsletter;
+        purchase(plan);
     }
 
     public void performAffiliateLogin(LoginMode mode, SubscriptionPlan plan, CloudPassAffiliatesRequest.CloudPassAffiliatesParams params) {
@@ -705,7 +714,14 @@ public final class AccountViewModel extends ViewModel {
             @Override
             public void onError(VolleyError volleyError, ApiRequest.RequestParams operation) {
                 busy = false;
+                if (params.action == StoreUserRequest.StoreUserAction.CheckEmail) {
+                    // the e-mail screen shows the error, then is enabled again (done)
+                    state.update(state.error, volleyError, null);
+                    state.update(state.done, volleyError, null);
+                    return;
+                }
                 state.update(ErrorUtils.isNetworkUnavailable(volleyError) ? state.networkError
+                        : success == state.userCreated ? state.operation == Operation.CHANGE_PASSWORD ? state.changePassword : state.createAccount
                         : getFieldError(volleyError, "EmailAddress") != null || getFieldError(volleyError, "Password") != null ? state.validationError
                         : state.loginError, volleyError, null);
             }
@@ -713,13 +729,20 @@ public final class AccountViewModel extends ViewModel {
             @Override
             public void onParsed(Boolean result, boolean fromCache, ApiRequest.RequestParams operation) {
                 busy = false;
-                if (success == null) {
-                    // account created for a purchase: the purchase follows
-                    state.accountCreated = true;
-                    purchase(state.plan);
-                } else if (params.action == StoreUserRequest.StoreUserAction.CheckEmail) {
-                    // a known e-mail goes on to sign-in (winback), a new one to account creation
-                    state.update(Boolean.TRUE.equals(result) ? state.winback : state.newSubscriber, null, null);
+                if (params.action == StoreUserRequest.StoreUserAction.CheckEmail) {
+                    // a known e-mail goes on to sign-in (winback), a new one to account creation;
+                    // then the e-mail screen is enabled again (done): both on the main thread, as
+                    // a second posted value would replace the first
+                    final AuthEvent answer = Boolean.TRUE.equals(result) ? state.winback : state.newSubscriber;
+                    AppUtil.postOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            state.update(answer, null, null);
+                            state.update(state.done, null, null);
+                        }
+                    });
+                } else if (state.operation == Operation.CHANGE_PASSWORD) {
+                    state.update(success, null, null);
                 } else if (success == state.loginSuccess || success == state.userCreated) {
                     activateSession(success);
                 } else {
@@ -1191,8 +1214,9 @@ public final class AccountViewModel extends ViewModel {
             return getErrorCode();
         }
 
+        /** The request's error code (10011: the e-mail has an account already), else -1. */
         public int getStatusCode() {
-            return error2 == null || error2.networkResponse == null ? -1 : error2.networkResponse.statusCode;
+            return error2 == null ? -1 : ErrorUtils.getErrorCode(error2);
         }
 
         public String getErrorResponse() {

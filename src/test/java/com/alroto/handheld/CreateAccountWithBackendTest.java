@@ -1,19 +1,28 @@
 package com.alroto.handheld;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import backend.Backend;
 import backend.Host;
+import backend.PlayStore;
 
+import com.alroto.handheld.ui.CreateAccountFragment;
 import com.alroto.handheld.ui.EmailEntryFragment;
-import com.alroto.handheld.ui.RenewalFragment;
+import com.alroto.handheld.ui.LoginFragment;
 import com.alroto.starzplay.android.R;
 
 import app.activation.AuthManager;
+import app.dialogs.PurchaseSelectorFragment;
 
 import java.util.UUID;
 
@@ -24,8 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 7 with the backend replacement: from the launcher, Welcome's "Start free trial" asks for the
- * e-mail; the replacement's e-mail check finds it new, and the app goes on to its own purchase step
- * (the trial is a store subscription; with no store here it stops there, signed out, unpaid).
+ * e-mail and the replacement checks it. A new one goes on to the plans and the store: unpaid, the
+ * app offers the plans again and nothing is created; paid (the test's own call), the replacement
+ * creates the account with the store's purchase, subscribed, and the app asks for its password,
+ * which the replacement keeps; the app is signed in on Landing. A taken e-mail goes to the login
+ * form instead. Back on the e-mail form leaves the sign-up for Welcome.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountWithBackendTest {
@@ -48,21 +60,83 @@ public class CreateAccountWithBackendTest {
         return null;
     }
 
-    @Test
-    public void startFreeTrialChecksEmailAndReachesPurchaseStep() {
-        host = new Host();
+    /** The launcher, Welcome's "Start free trial": the e-mail form. */
+    private EmailEntryFragment openSignUp() {
+        backend.clearReceived();
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
-        host.current().findViewById(R.id.free_trial_btn).performClick();
-        assertTrue(host.describe(), host.settle(() -> shown(EmailEntryFragment.class) != null, 10000));
-        EmailEntryFragment entry = shown(EmailEntryFragment.class);
-        entry.emailField.setText(email);
-        entry.continueButton.performClick();
+        return startFreeTrial();
+    }
 
-        host.settle(() -> shown(RenewalFragment.class) != null, 10000);
-        assertTrue(host.describe(), shown(RenewalFragment.class) != null);
+    private EmailEntryFragment startFreeTrial() {
+        Host.tap(host.current().findViewById(R.id.free_trial_btn));
+        assertTrue(host.describe(), host.settle(() -> shown(EmailEntryFragment.class) != null, 10000));
+        return shown(EmailEntryFragment.class);
+    }
+
+    private static void enterEmail(EmailEntryFragment entry, String email) {
+        Host.type(entry.emailField, email);
+        Button next = entry.continueButton.isShown() ? entry.continueButton : entry.continueButtonRepositioned;
+        Host.scrollTo(next);
+        Host.tap(next);
+    }
+
+    /** The plan selector the app shows once it has the store's plans. */
+    private PurchaseSelectorFragment plans() {
+        assertTrue(host.describe() + backend.received(), host.settle(() -> !Host.dialogs(host.current()).isEmpty()
+                && Host.dialogs(host.current()).get(0) instanceof PurchaseSelectorFragment, 20000));
+        return (PurchaseSelectorFragment) Host.dialogs(host.current()).get(0);
+    }
+
+    @Test
+    public void newEmailBuysInTheStoreThenChoosesItsPassword() {
+        host = new Host();
+        // back on the e-mail form leaves the sign-up
+        openSignUp();
+        host.current().onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 10000));
+
+        enterEmail(startFreeTrial(), email);
+        PurchaseSelectorFragment selector = plans();
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/storeuser/CheckEmailExists/"));
-        assertFalse("no account before the purchase", backend.accounts.containsKey(email));
+
+        // unpaid: the store's purchase screen cancels, and the app offers the plans again
+        Host.tap(selector.continueButton);
+        assertTrue(host.describe(), host.settle(() -> !Host.dialogs(host.current()).isEmpty()
+                && Host.dialogs(host.current()).get(0) != selector, 20000));
+        assertFalse("no account without a purchase", backend.accounts.containsKey(email));
         assertFalse("signed out", AuthManager.getInstance().isAuthenticated());
+
+        // paid: the replacement creates the account with the purchase; then its password
+        PlayStore.get().payNextPurchase();
+        Host.tap(plans().continueButton);
+        assertTrue(host.describe() + backend.received(), host.settle(() -> shown(CreateAccountFragment.class) != null, 20000));
+        Backend.Account account = backend.accounts.get(email);
+        assertTrue("subscribed by the purchase", account.subscribed);
+        assertNull("no password yet", account.password);
+        CreateAccountFragment password = shown(CreateAccountFragment.class);
+        assertEquals("the form names the account", email, password.emailAddressText.getText().toString());
+        Host.type(password.passwordField, "secret12");
+        Host.scrollTo(password.continueButton);
+        Host.tap(password.continueButton);
+
+        assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(LandingActivity.class), 20000));
+        assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/ott/storeuser/ChangeLogin"));
+        assertEquals("the password the user typed", "secret12", account.password);
+        assertSame("signed in as the new account", account, backend.sessions.get(AuthManager.getInstance().getUserId()));
+        assertTrue(AuthManager.getInstance().hasActiveSubscription());
+    }
+
+    @Test
+    public void takenEmailGoesToTheLoginForm() {
+        backend.createAccount(email, "secret1");
+        host = new Host();
+        enterEmail(openSignUp(), email);
+
+        assertTrue(host.describe() + backend.received(), host.settle(() -> shown(LoginFragment.class) != null, 10000));
+        LoginFragment login = shown(LoginFragment.class);
+        assertEquals(email, login.emailField.getText().toString());
+        assertEquals("the notice that the account exists", View.VISIBLE, login.accountExistsView.getVisibility());
+        assertFalse("no account created", backend.received().contains("POST /api/v1/ott/storeuser"));
     }
 }
