@@ -63,9 +63,13 @@ public final class SignInServices {
 
     /**
      * Google's account picker: answers its sign-in activity, which the activity started, with
-     * the person's account, as play-services-auth returns it.
+     * the person's account, as play-services-auth returns it. The picker takes the sign-in
+     * intent, so the host starts no activity for it.
      */
     public static void answerGoogle(Activity asking, Intent signInIntent, String clientId, String subject, String email) throws Exception {
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        if (app.peekNextStartedActivity() != null && app.peekNextStartedActivity().filterEquals(signInIntent))
+            app.getNextStartedActivity();
         JsonObject account = new JsonObject();
         account.addProperty("id", subject);
         account.addProperty("tokenId", idToken("google", clientId, subject, email));

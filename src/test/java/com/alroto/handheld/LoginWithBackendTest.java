@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -64,9 +63,9 @@ public class LoginWithBackendTest {
     }
 
     static void logIn(Activity form, String email, String password) {
-        ((EditText) form.findViewById(R.id.email_et)).setText(email);
-        ((EditText) form.findViewById(R.id.password_et)).setText(password);
-        form.findViewById(R.id.login_button).performClick();
+        Host.type(form.findViewById(R.id.email_et), email);
+        Host.type(form.findViewById(R.id.password_et), password);
+        Host.tap(form.findViewById(R.id.login_button));
     }
 
     @Test
@@ -103,13 +102,13 @@ public class LoginWithBackendTest {
     @Test
     public void forgotPasswordSendsResetAndConfirms() {
         Activity form = openLoginForm();
-        ((EditText) form.findViewById(R.id.email_et)).setText(email);
-        form.findViewById(R.id.forgot_password_tv).performClick();
+        Host.type(form.findViewById(R.id.email_et), email);
+        Host.tap(form.findViewById(R.id.forgot_password_tv));
         assertTrue(host.describe(), host.settle(() -> !Host.dialogs(form).isEmpty(), 5000));
         Dialog dialog = Host.dialogs(form).get(0).getDialog();
         assertTrue(Host.dialogs(form).get(0) instanceof ForgotPasswordDialog);
-        ((EditText) dialog.findViewById(R.id.email_forgot)).setText(email);
-        dialog.findViewById(R.id.send_link_btn).performClick();
+        Host.type(dialog.findViewById(R.id.email_forgot), email);
+        Host.tap(dialog.findViewById(R.id.send_link_btn));
 
         TextView sent = dialog.findViewById(R.id.message_sent_txv);
         String expected = form.getString(R.string.an_email_has_been_sent_to, email);
