@@ -1,6 +1,7 @@
 package com.alroto.android.starzcommon;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +32,8 @@ import java.util.Locale;
  * Entry activity for VIEW intents: app links, the custom scheme, push actions, the download
  * notification and AppsFlyer links. It parses the link into a DeepLinkData, hands it to
  * StarzApp.handleDeepLink and finishes at once. A link that arrives while the app is not running
- * is kept in pendingDeepLink until the landing screen is ready (processPendingLink).
+ * is kept in pendingDeepLink while the splash screen starts the app, and is routed from the first
+ * screen that start-up leads to (processPendingLink).
  */
 public class IntegrationActivity extends Activity {
     private static final String TAG = "IntegrationActivity";
@@ -44,7 +46,8 @@ public class IntegrationActivity extends Activity {
     private static final String PREF_PERSISTING_OFFER = "IntegrationActivity.PersistingOffer";
 
     /**
-     * The running entry activity, null once it has finished.
+     * The running entry activity. One that started the app stays set until its link is handed on,
+     * so that the splash screen goes on to the landing screen rather than Welcome.
      */
     public static volatile IntegrationActivity instance;
     /**
@@ -426,6 +429,7 @@ public class IntegrationActivity extends Activity {
                 if (isAppLaunch) {
                     pendingDeepLink = data;
                     pendingIntegration = data;
+                    getApplication().registerActivityLifecycleCallbacks(new StartupEnd());
                 }
                 ((StarzApp) getApplication()).handleDeepLink(data, isAppLaunch);
             } else if (isTaskRoot()) {
@@ -438,7 +442,7 @@ public class IntegrationActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (instance == this) {
+        if (instance == this && pendingIntegration == null) {
             instance = null;
         }
         super.onDestroy();
@@ -457,16 +461,70 @@ public class IntegrationActivity extends Activity {
     }
 
     /**
-     * Routes the link that waited for the app to start, if any.
+     * Routes the link that waited for the app to start, if any. A link the app does not take yet
+     * (a consent banner is up, or start-up runs again) waits on.
      */
     public static boolean processPendingLink(Activity activity) {
         final DeepLinkData link = pendingDeepLink;
-        pendingDeepLink = null;
-        pendingIntegration = null;
         if (link == null || activity == null) {
             return false;
         }
-        return ((StarzApp) activity.getApplication()).handleDeepLink(link, false);
+        pendingDeepLink = null;
+        pendingIntegration = null;
+        final boolean handled = ((StarzApp) activity.getApplication()).handleDeepLink(link, false);
+        if (!handled && pendingDeepLink == null) {
+            pendingDeepLink = link;
+            pendingIntegration = link;
+        } else if (instance != null && instance.isFinishing()) {
+            instance = null;
+        }
+        return handled;
+    }
+
+    /**
+     * Hands the link held over an app launch on once start-up ends: from the first screen after
+     * the splash screen that stays up. Gone once the link is handed on.
+     */
+    private static final class StartupEnd implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(final Activity activity) {
+            final AppUtil.ActivityLifecycleTracker tracker = ((AppUtil.TrackerProvider) activity.getApplication()).getTracker();
+            if (activity instanceof IntegrationActivity || tracker == null || tracker.splashActivityClass.isInstance(activity)) {
+                return;
+            }
+            // after the screen's own resume work (a screen that the pending link ends, ends now)
+            activity.getWindow().getDecorView().post(() -> {
+                if (pendingDeepLink == null) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                } else if (!activity.isFinishing() && !activity.isDestroyed() && processPendingLink(activity)) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            });
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.alroto.android.starzcommon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +22,10 @@ import com.alroto.handheld.AVideoPlayer;
 import com.alroto.handheld.AuthenticationActivity;
 import com.alroto.handheld.BrowseWithBackendTest;
 import com.alroto.handheld.ContentDetailActivity;
+import com.alroto.handheld.LandingActivity;
 import com.alroto.handheld.ProfileWithBackendTest;
 import com.alroto.handheld.SplashActivity;
+import com.alroto.handheld.WelcomeActivity;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.starzplay.android.R;
 
@@ -47,7 +50,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * Job 30, open the app from a link: a VIEW intent, resolved through the manifest's filters, reaches
  * the deep-link entry activity, which parses it and hands it to the Application's handleDeepLink.
  * With the app not running (the entry activity is the task root) the link waits in
- * pendingDeepLink and the splash screen starts; with the app running it is routed at once.
+ * pendingDeepLink while the splash screen starts the app, and opens once start-up ends; with the
+ * app running it is routed at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrationActivityTest {
@@ -55,7 +59,7 @@ public class IntegrationActivityTest {
     public void clearPendingLink() {
         BrowseWithBackendTest.forgetCatalogState();
         ProfileWithBackendTest.signOutAndForget();
-        // the names the replacement's configuration gave the languages (process-wide tags)
+        // the locale codes the replacement's configuration gave the languages (process-wide tags)
         for (String language : new String[] {"en", "es"}) {
             LanguageTag.forTag(language).overrideTag = null;
             LanguageTag.forTag(language).preferOwn = false;
@@ -128,6 +132,28 @@ public class IntegrationActivityTest {
         assertTrue(host.describe(), host.started.stream().anyMatch(c -> c.get() instanceof ContentDetailActivity
                 && Host.visibleTexts(c.get().getWindow().getDecorView()).contains("Paper Comets")));
         assertTrue(host.describe(), host.started.stream().anyMatch(c -> c.get() instanceof AVideoPlayer));
+    }
+
+    // A title link while the app is not running: the entry activity is its task's root, the link
+    // waits over start-up (the splash screen goes on to Landing rather than Welcome), then opens
+    // the title's details, once.
+    @Test
+    @Config(qualifiers = "w411dp-h2400dp")
+    public void titleLinkOnAColdStartOpensItsDetailsOnceStartUpEnds() {
+        Backend backend = Backend.get();
+        Host host = new Host();
+        String link = "https://" + RuntimeEnvironment.getApplication().getString(R.string.app_name_com) + "/us/en/movies/1002";
+        host.launch(IntegrationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
+
+        assertTrue(host.describe(), host.settle(() -> details(host, "Iron Orchard",
+                "Two rival growers race to save their orchards before the frost."), 20000));
+        host.settle(null, 1000);
+        assertTrue(host.describe(), host.started.stream().anyMatch(c -> c.get() instanceof LandingActivity));
+        assertFalse(host.describe(), host.started.stream().anyMatch(c -> c.get() instanceof WelcomeActivity));
+        assertEquals(host.describe(), 1, host.started.stream().filter(c -> c.get() instanceof ContentDetailActivity).count());
+        assertNull(IntegrationActivity.pendingDeepLink);
+        assertTrue(backend.received().toString(), backend.received().stream()
+                .anyMatch(r -> r.startsWith("GET /catalog/content?") && r.matches(".*contentIds=1002(&.*)?")));
     }
 
     @Test
