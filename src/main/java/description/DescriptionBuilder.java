@@ -227,15 +227,19 @@ public final class DescriptionBuilder {
         return this;
     }
 
-    /** "Season n"; a positive number given wins over the content's own season index. */
+    /**
+     * "Season n"; a positive number given wins over the content's own season number. Content
+     * keeps a season's number in seasonIndex and an episode's in position (getSeasonNumber), and
+     * an episode's number within its season in seasonIndex.
+     */
     public DescriptionBuilder appendSeasonNumber(int number) {
-        int season = number > 0 ? number : (content == null ? -1 : content.seasonIndex);
+        int season = number > 0 ? number : (content == null ? -1 : content.getSeasonNumber());
         if (season > 0) add("Season " + season);
         return this;
     }
 
     public DescriptionBuilder appendEpisodeNumber() {
-        if (content != null && content.position > 0) add("Episode " + content.position);
+        if (content != null && content.seasonIndex > 0) add("Episode " + content.seasonIndex);
         return this;
     }
 
@@ -243,11 +247,12 @@ public final class DescriptionBuilder {
     public DescriptionBuilder appendSeasonEpisode(boolean longForm) {
         if (content == null) return this;
         Content season = content.getParent();
-        int seasonNumber = season != null && season.seasonIndex > 0 ? season.seasonIndex : content.seasonIndex;
-        if (seasonNumber > 0 && content.position > 0) {
-            add(longForm ? "Season " + seasonNumber + " Episode " + content.position : "S" + seasonNumber + " E" + content.position);
-        } else if (content.position > 0) {
-            add((longForm ? "Episode " : "E") + content.position);
+        int seasonNumber = season != null && season.contentType == ContentType.Season && season.seasonIndex > 0 ? season.seasonIndex : content.getSeasonNumber();
+        int episode = content.seasonIndex;
+        if (seasonNumber > 0 && episode > 0) {
+            add(longForm ? "Season " + seasonNumber + " Episode " + episode : "S" + seasonNumber + " E" + episode);
+        } else if (episode > 0) {
+            add((longForm ? "Episode " : "E") + episode);
         }
         return this;
     }
