@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import backend.Backend;
 import backend.Host;
 
+import com.alroto.handheld.ui.view.RecentSearchView;
 import com.alroto.starzplay.android.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,7 +28,7 @@ import java.util.Locale;
 /**
  * Job 13 with the backend replacement, signed out: the Search tab sends the typed text to the
  * catalogue search and shows what it returns; a text that matches nothing shows the app's empty
- * state.
+ * state; a recent search (a result opened before) opens the title it names.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -40,22 +42,65 @@ public class SearchWithBackendTest {
     public void typedQueryShowsTheMatchingTitlesAndNoMatchShowsTheEmptyState() {
         Backend backend = Backend.get();
         Host host = new Host();
-        LandingActivity landing = BrowseWithBackendTest.browse(host);
-        landing.findViewById(R.id.action_search).performClick();
-        host.settle(() -> landing.findViewById(R.id.search_edit_text) != null, 10000);
+        LandingActivity landing = searchTab(host);
 
-        ((EditText) landing.findViewById(R.id.search_edit_text)).setText("li");
+        Host.type((EditText) landing.findViewById(R.id.search_edit_text), "li");
         List<String> expected = matching("li");
         host.settle(() -> BrowseWithBackendTest.cardTitles(rows(landing)).size() == expected.size(), 10000);
         assertEquals(expected, BrowseWithBackendTest.cardTitles(rows(landing)));
         assertTrue(Host.visibleTexts(rows(landing)).toString(), Host.visibleTexts(rows(landing)).contains("2 results for “li”"));
         assertTrue(backend.received().toString(), backend.saw("GET /catalog/content?") && backend.received().toString().contains("searchString=li"));
 
-        ((EditText) landing.findViewById(R.id.search_edit_text)).setText("zzqq");
+        Host.type((EditText) landing.findViewById(R.id.search_edit_text), "zzqq");
         String empty = landing.getString(R.string.search_no_results);
         host.settle(() -> Host.visibleTexts(rows(landing)).contains(empty), 10000);
         assertTrue(Host.visibleTexts(rows(landing)).toString(), Host.visibleTexts(rows(landing)).contains(empty));
         assertTrue(BrowseWithBackendTest.cardTitles(rows(landing)).isEmpty());
+    }
+
+    // the recent search's exact-match branch ran at a state its search never reaches, so the
+    // other branch put the text back into the field and listed the results
+    @Test
+    public void aRecentSearchOpensTheTitleItNames() {
+        Backend backend = Backend.get();
+        Host host = new Host();
+        LandingActivity landing = searchTab(host);
+        Host.type((EditText) landing.findViewById(R.id.search_edit_text), "Iron");
+        assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.cardTitled(rows(landing), "Iron Orchard") != null, 10000));
+        // a result's details, then back: the title is kept as a recent search
+        Host.tap(BrowseWithBackendTest.cardTitled(rows(landing), "Iron Orchard"));
+        assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class), 10000));
+        host.current().onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 5000));
+        Host.type((EditText) landing.findViewById(R.id.search_edit_text), "");
+        assertTrue(host.describe(), host.settle(() -> recent(rows(landing), "Iron Orchard") != null, 5000));
+
+        Host.tap(recent(rows(landing), "Iron Orchard"));
+        assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class)
+                && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Two rival growers race to save their orchards before the frost."), 10000));
+        assertEquals(host.describe(), 2, host.started.stream().filter(c -> c.get() instanceof ContentDetailActivity).count());
+        assertTrue(backend.received().toString(), backend.received().toString().contains("searchString=Iron+Orchard"));
+    }
+
+    /** From the launcher, Welcome's "Browse", then Landing's Search tab. */
+    private static LandingActivity searchTab(Host host) {
+        LandingActivity landing = BrowseWithBackendTest.browse(host);
+        Host.tap(landing.findViewById(R.id.action_search));
+        assertTrue(host.describe(), host.settle(() -> landing.findViewById(R.id.search_edit_text) != null, 10000));
+        return landing;
+    }
+
+    /** The recent-search row's text for the query, under the page's rows. */
+    private static View recent(View v, String query) {
+        if (v instanceof RecentSearchView)
+            return ArtistDetailWithBackendTest.withText(v, query);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = recent(((ViewGroup) v).getChildAt(i), query);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     private static View rows(LandingActivity landing) {

@@ -201,7 +201,7 @@ public class SearchBrowseFragment
     // Only in mode 2: once results load, look for an item whose title equals the tapped recent
     // search. The list is copied under its lock so the loop does not iterate the shared list while
     // it may change.
-    if(state == state.owner.loadedCheckState && browseModel.mode == 2)
+    if(state == state.owner.checkStaleDataState && browseModel.mode == 2)
     {
       List<Content> entities = null;
       synchronized(browseModel.resultItems)
