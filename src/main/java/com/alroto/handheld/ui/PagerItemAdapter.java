@@ -21,10 +21,12 @@ import app.imageloading.ClassParcelable;
  */
 public final class PagerItemAdapter extends FragmentStatePagerAdapter {
     /**
-     * Sort of each page, in tab order: popular (rank, highest first), A-Z (title), release year
-     * (latest first). The modes are the ones SortableContentFragment.filterItems knows.
+     * Sort of each page, in tab order: popular (LATEST_FIRST, on the value Content reads from
+     * "popularity"), A-Z (title), release year (RANK_ORDER reversed, on the years Content reads
+     * from "maxReleaseYear" and "releaseYear"). The modes are the ones
+     * SortableContentFragment.filterItems knows.
      */
-    public static final int[] SORT_MODES = {120, 100, 110};
+    public static final int[] SORT_MODES = {110, 100, 120};
     public static final int[] PAGE_TITLES = {R.string.popular, R.string.a_z, R.string.release_year};
 
     public final Context context;
