@@ -88,9 +88,8 @@ public final class Host {
         gms.applicationInfo.enabled = true;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
         PlayStore.install();
-        // the install granted the normal permissions the manifest asks for (Robolectric grants none)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
-                android.Manifest.permission.ACCESS_NETWORK_STATE);
+        // the install granted the network permission the manifest asks for (Robolectric grants none)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         // a charged battery (Robolectric's reads empty)
         shadowOf((android.os.BatteryManager) context.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
