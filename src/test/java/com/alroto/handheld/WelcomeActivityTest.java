@@ -166,7 +166,8 @@ public class WelcomeActivityTest {
         assertShows(host, "es", "Idioma preferido");
 
         backend.clearReceived();
-        restartsIn(host, language(host, "English"), "en", "Start Free Trial", "Browse");
+        // the button reads the configuration's description of the language, the tag the app also puts in links
+        restartsIn(host, language(host, "en"), "en", "Start Free Trial", "Browse");
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=en"));
     }
 
