@@ -5,13 +5,16 @@
  * gives a SurfaceView's holder a frame of the view's size and, while a test has the surfaces shown
  * (shown = true, reset in its @After), tells each callback added while the view is attached that
  * its surface was created (posted on the main looper), as the system does once the view is on
- * screen. There is no real Surface: decoding is the device's part.
+ * screen, and hands out its surface (a Surface on a SurfaceTexture) that the player draws onto.
+ * The picture itself is not decoded (Host's decoder hands each frame on).
  */
 package backend;
 
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -28,6 +31,8 @@ public class DeviceSurface extends ShadowSurfaceView {
     @RealObject
     private SurfaceView view;
     private boolean attached;
+    /** The view's surface, made once the device shows it. */
+    private Surface surface;
 
     private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
         @Override
@@ -35,6 +40,13 @@ public class DeviceSurface extends ShadowSurfaceView {
             super.addCallback(callback);
             if (shown && attached)
                 created(callback);
+        }
+
+        @Override
+        public Surface getSurface() {
+            if (surface == null && shown && attached)
+                surface = new Surface(new SurfaceTexture(0));
+            return surface;
         }
 
         @Override

@@ -91,7 +91,24 @@ public final class Host {
         // a charged battery (Robolectric's reads empty)
         shadowOf((android.os.BatteryManager) context.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        // the device's video decoder for the replacement's streams (H.264, video/avc): Robolectric's
+        // media codec shadows list it among the device's codecs and run it under its name; it hands
+        // each frame on to the surface (the picture itself is not decoded)
+        android.media.MediaFormat avc = android.media.MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+        android.media.MediaCodecInfo.CodecProfileLevel high = new android.media.MediaCodecInfo.CodecProfileLevel();
+        high.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        high.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName(AVC_DECODER).setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc).setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {high})
+                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder(AVC_DECODER, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(
+                64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
+
+    /** The name of the device's H.264 decoder. */
+    public static final String AVC_DECODER = "device.avc.decoder";
 
     /** Starts an activity as the system would and follows the activities it starts in turn. */
     public <A extends Activity> A launch(Class<A> activity, Intent intent) {
@@ -125,6 +142,7 @@ public final class Host {
             followStartedActivities();
             deliverResults();
             uncover();
+            taskRoots();
             if (until != null && until.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)
@@ -174,6 +192,14 @@ public final class Host {
                 outside.add(next);
                 continue;
             }
+            // started again with REORDER_TO_FRONT while it is in front: the activity gets the intent
+            // (paused, onNewIntent, resumed) and no second copy comes up
+            ActivityController<? extends Activity> front = controller(current());
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && front != null
+                    && front.get().getClass().getName().equals(next.getComponent().getClassName())) {
+                front.pause().newIntent(next).resume();
+                continue;
+            }
             try {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 // started for a result (by the activity in front): its result goes back there
@@ -205,6 +231,16 @@ public final class Host {
         }
     }
 
+    /** As the system counts them: only the bottom activity still in the task is its root (a finished one is in none). */
+    private void taskRoots() {
+        boolean below = false;
+        for (ActivityController<? extends Activity> c : started) {
+            boolean live = !c.get().isFinishing() && !c.get().isDestroyed();
+            shadowOf(c.get()).setIsTaskRoot(live && !below);
+            below |= live;
+        }
+    }
+
     /** As the system does when the activity in front finishes: the one under it comes back. */
     private void uncover() {
         for (int i = started.size() - 1; i >= 0; i--) {
@@ -217,6 +253,13 @@ public final class Host {
                 c.restart().resume();
             return;
         }
+    }
+
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : started)
+            if (c.get() == activity)
+                return c;
+        return null;
     }
 
     /** The newest activity that is not finishing, or null. */

@@ -27,6 +27,8 @@ import java.util.UUID;
 public final class Playback {
     /** How often a playing session reports its progress (update). */
     static final int KEEP_ALIVE_SECONDS = 2;
+    /** The length of each segment of the stream (media/manifest.mpd). */
+    static final long SEGMENT_MILLIS = 2000;
 
     /** One play session the replacement opened. */
     static final class Session {
@@ -94,6 +96,10 @@ public final class Playback {
                 if (call.group(2).endsWith(".mpd") && title.has("runtime"))
                     media = new String(media, StandardCharsets.UTF_8).replace("mediaPresentationDuration=\"PT2S\"",
                             "mediaPresentationDuration=\"PT" + title.get("runtime").getAsLong() + "S\"").getBytes(StandardCharsets.UTF_8);
+                // segment n of the template starts at its own time: its decode time (tfdt, in ms) set to match
+                if (call.group(2).equals("segment.m4s"))
+                    java.nio.ByteBuffer.wrap(media).putLong(new String(media, StandardCharsets.ISO_8859_1).indexOf("tfdt") + 8,
+                            (Long.parseLong(call.query.getOrDefault("n", "1")) - 1) * SEGMENT_MILLIS);
                 return new Backend.Reply(200, media, call.group(2).endsWith(".mpd") ? "application/dash+xml" : "video/mp4");
             }
         });

@@ -863,8 +863,8 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
 
   @Override
   public void reportPosition(final long seconds, final BasePlayer player) {
-    // The position is recorded only while the player is neither ready nor preparing.
-    if (!player.isRenderReady() && !player.preparing) {
+    // The position is recorded only while the player renders and is not preparing.
+    if (player.isRenderReady() && !player.preparing) {
       playbackPosition = seconds;
     }
   }

@@ -216,7 +216,7 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
             return;
         Context context = AppUtil.appContext;
         trackSelector = new ManifestTrackSelector(new AdaptiveTrackSelection.Factory(), this, drmSchemeUuid);
-        exoPlayer = new ExoPlayer.Builder(context, new MediaRenderersFactory(this, null, true))
+        exoPlayer = new ExoPlayer.Builder(context, new MediaRenderersFactory(this, VideoCodecSelector.USAGE_PLAYBACK, true))
                 .setTrackSelector(trackSelector)
                 .build();
         exoPlayer.addListener(playerListener);
@@ -268,6 +268,9 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
             attachSurface();
             exoPlayer.prepare();
             sourcePrepared = true;
+            // the position reports run while the media is open (releasePlayer stops them)
+            AppUtil.removeMainCallbacks(positionPoller);
+            postDelayed(positionPoller, 500L);
             return true;
         } catch (RuntimeException e) {
             L.d(getTag(), "prepareSource failed " + e);

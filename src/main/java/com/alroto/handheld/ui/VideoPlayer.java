@@ -1,5 +1,6 @@
 package com.alroto.handheld.ui;
 
+import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.os.Build;
@@ -28,6 +29,7 @@ import com.alroto.android.starzcommon.operationhelper.PlayListOperation;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.handheld.AVideoPlayer;
 import com.alroto.handheld.ui.view.PlayerToolbar;
+import com.alroto.handheld.util.HandheldUiUtils;
 import com.alroto.starzplay.android.R;
 
 import app.content.Content;
@@ -185,6 +187,8 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
             handleBackOrFinish(player);
             return;
         }
+        player.updateContinueWatching();
+        player.processStop();
         AVideoPlayer.startPlayback(player.getActivity(), "VideoPlayer", next, next.getParent(), 0, false, false,
                 false, false, true, player.autoRollCount + 1, null);
     }
@@ -391,11 +395,17 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
 
     /**
      * Back stops playback and keeps the position for continue watching; the activity finishes
-     * afterwards, so back is never consumed here.
+     * afterwards, so back is never consumed here. The watched title goes back to the screen that
+     * started the player (RESULT_OK, as the still-watching exit does), counted for the rating
+     * prompt once enough of it was watched.
      */
     public boolean onBackPressed() {
         updateContinueWatching();
+        // counted while the title still holds its play session (the stop lets go of it)
+        Content watched = getCurrentPlayContent();
+        HandheldUiUtils.markRatingCounted(watched, getActivity());
         processStop();
+        getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra(ARG_CONTENT, watched));
         return false;
     }
 
@@ -634,6 +644,9 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
         if (durationMs > 0L && durationMs != this.durationMs) {
             notifyPlayerMediaOpened(null, durationMs);
         }
+        // the resume point that the session's progress updates send
+        if (session instanceof PlaySession && positionMs >= 0L)
+            ((PlaySession) session).resumePointSeconds = positionMs / 1000L;
         if (!userSeeking) {
             seekBar.setProgress((int) positionMs);
             seekBar.setSecondaryProgress((int) bufferedMs);
@@ -681,7 +694,8 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
     }
 
     /**
-     * A completed title rolls on to the next one when the roll is on and there is a next item;
+     * A completed title rolls on to the next one when there is a next item (an episode's next
+     * episode; OperationPlayback asks whether the user is still watching after its roll limit);
      * any other stop leaves the player. A stop that only clears the media for a switch changes
      * nothing here.
      */
@@ -692,7 +706,7 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
         }
         stopped = true;
         busyView.setVisibility(View.GONE);
-        if (completed && autoRoll && content != null && content.getNextItem() != null) {
+        if (completed && content != null && content.getNextItem() != null) {
             rollPending = true;
             executor.postDelayed(rollTask, ROLL_DELAY_MS);
         } else if (completed) {
