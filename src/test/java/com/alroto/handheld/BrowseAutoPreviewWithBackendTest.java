@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import app.player.BasePlayer;
 import backend.Backend;
+import backend.DeviceSurface;
 import backend.Host;
 
 import com.alroto.handheld.ui.ApplicationSettingsFragment;
@@ -29,9 +30,10 @@ import org.robolectric.annotation.Config;
  * Job 11 with the backend replacement: signed in, the Movies tab's trailer row starts the preview of
  * its focused title by itself (autoplay in browse is on by default). Unsubscribed, the replacement
  * refuses the play session and nothing plays; subscribed, the replacement opens a session for the
- * title's preview and the app's player is handed its stream; the preview's expand button plays
- * that session in the quick player, and leaving the tab sends the playback stop. With autoplay
- * turned off in the app settings, the tab starts no preview.
+ * title's preview and the app's player plays its stream on the card (the device's surface and
+ * decoder are stand-ins, Host's); once its first frame shows, the card's controls show, and the
+ * expand button plays that session in the quick player; leaving the tab sends the playback stop.
+ * With autoplay turned off in the app settings, the tab starts no preview.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -42,6 +44,8 @@ public class BrowseAutoPreviewWithBackendTest {
     public void forget() {
         BrowseWithBackendTest.forgetCatalogState();
         ProfileWithBackendTest.signOutAndForget();
+        DeviceSurface.shown = false;
+        PlaybackWithBackendTest.releasePlayer();
     }
 
     private static View previewCard(View root) {
@@ -73,7 +77,7 @@ public class BrowseAutoPreviewWithBackendTest {
 
     /** Opens a tab of Landing and waits for one of its rows. */
     private static void tab(Host host, LandingActivity landing, int tab, String row) {
-        landing.findViewById(tab).performClick();
+        Host.tap(landing.findViewById(tab));
         assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(landing.findViewById(R.id.rowList)).contains(row), 10000));
     }
 
@@ -83,6 +87,8 @@ public class BrowseAutoPreviewWithBackendTest {
         String email = "preview-" + java.util.UUID.randomUUID() + "@example.com";
         backend.createAccount(email, "secret1");
         Host host = new Host();
+        PlaybackWithBackendTest.freshPlayer();
+        DeviceSurface.shown = true;
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
         tab(host, landing, R.id.action_movies, "All Movies");
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/playback/start"), 20000));
@@ -96,15 +102,18 @@ public class BrowseAutoPreviewWithBackendTest {
         tab(host, landing, R.id.action_movies, "All Movies");
         assertTrue(backend.received().toString(), host.settle(() -> (backend.base + PREVIEW_STREAM).equals(BasePlayer.getInstance().mediaUrl), 20000));
 
+        // the preview plays on the card: at its first frame the card's controls, its expand button among them, show
         View card = previewCard(landing.findViewById(R.id.rowList));
         assertNotNull(card);
-        card.findViewById(R.id.play_expander).performClick();
+        assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> card.findViewById(R.id.play_expander).isShown()));
+        assertTrue(backend.received().toString(), backend.saw("GET /cdn/a/1901/segment.m4s"));
+        Host.tap(card.findViewById(R.id.play_expander));
         assertTrue(host.describe(), host.settle(() -> host.reached(QuickPlayActivity.class), 10000));
         QuickPlayActivity quick = (QuickPlayActivity) host.current();
         assertEquals(backend.base + PREVIEW_STREAM, quick.session.getMediaUrl());
         assertEquals(backend.base + PREVIEW_STREAM, BasePlayer.getInstance().mediaUrl);
 
-        quick.findViewById(R.id.close).performClick();
+        Host.tap(quick.findViewById(R.id.close));
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
         tab(host, landing, R.id.action_series, "All Series");
         // each session the row opened is stopped
@@ -113,7 +122,8 @@ public class BrowseAutoPreviewWithBackendTest {
 
         // autoplay turned off in the app settings (More, Settings, App settings): back on Movies, no preview starts
         int settings = PurchaseWithBackendTest.moreItem(host, 101);
-        ((ListView) landing.findViewById(R.id.main_settings_list)).performItemClick(null, settings, 101);
+        ListView more = landing.findViewById(R.id.main_settings_list);
+        Host.tap(more.getChildAt(settings - more.getFirstVisiblePosition()));
         assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class)
                 && host.current().findViewById(R.id.main_settings_list) != null, 30000));
         ListView list = host.current().findViewById(R.id.main_settings_list);
@@ -121,10 +131,13 @@ public class BrowseAutoPreviewWithBackendTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) instanceof SettingsAdapter.SettingsItem
                     && ((SettingsAdapter.SettingsItem) list.getAdapter().getItem(i)).itemId == 111)
-                list.performItemClick(null, i, 111);
+                Host.tap(list.getChildAt(i - list.getFirstVisiblePosition()));
         assertTrue(host.describe(), host.settle(() -> appSettings(((MiscActivity) host.current()).getSupportFragmentManager()) != null, 10000));
-        appSettings(((MiscActivity) host.current()).getSupportFragmentManager()).autoplayToggle.performClick();
-        host.current().finish();
+        Host.tap(appSettings(((MiscActivity) host.current()).getSupportFragmentManager()).autoplayToggle);
+        // back to the settings list, then back to Landing
+        host.current().onBackPressed();
+        host.settle(() -> appSettings(((MiscActivity) host.current()).getSupportFragmentManager()) == null, 5000);
+        host.current().onBackPressed();
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
         backend.clearReceived();
         tab(host, landing, R.id.action_movies, "All Movies");

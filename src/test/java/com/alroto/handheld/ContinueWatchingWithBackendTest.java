@@ -2,9 +2,7 @@ package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,7 +18,6 @@ import hd.PlaySession;
 import com.alroto.handheld.dialog.ContentSelectDialog;
 import com.alroto.starzplay.android.R;
 
-import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.After;
@@ -33,7 +30,8 @@ import org.robolectric.annotation.Config;
  * Job 21 with the backend replacement: a title another device played part of (its resume point
  * on the replacement) shows in Home's "Continue Watching" row once signed in; its card's menu
  * (ContentSelectDialog) removes it, which hides it on the replacement and takes it off the row,
- * and its "Play" opens the player at the resume point (the row offers no start over).
+ * and its "Play" opens the player at the resume point and plays on from there; back keeps the new
+ * point on the replacement (the row offers no start over).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -46,6 +44,7 @@ public class ContinueWatchingWithBackendTest {
         ProfileWithBackendTest.signOutAndForget();
         BrowseWithBackendTest.forgetCatalogState();
         DeviceSurface.shown = false;
+        PlaybackWithBackendTest.releasePlayer();
     }
 
     /** The card of the title in the Home row with this title, or null. */
@@ -81,15 +80,13 @@ public class ContinueWatchingWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> cardInRow(landing, "Continue Watching", "Iron Orchard") != null, 15000));
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/user/history/continue"));
 
-        // the card's menu offers "Remove", which hides the title on the replacement
-        cardInRow(landing, "Continue Watching", "Iron Orchard").performLongClick();
+        // the card's menu (its dots) offers "Remove", which hides the title on the replacement
+        Host.tap(cardInRow(landing, "Continue Watching", "Iron Orchard").findViewById(R.id.more_menu_dots));
         assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof ContentSelectDialog
                 && d.getDialog().findViewById(R.id.remove_watching_layout).isShown()
                 && Host.visibleTexts(d.getDialog().getWindow().getDecorView()).contains(landing.getString(R.string.play_xxx, "Iron Orchard"))), 10000));
         DialogFragment select = Host.dialogs(landing).stream().filter(d -> d instanceof ContentSelectDialog).findFirst().get();
-        select.getDialog().findViewById(R.id.remove_watching_layout).performClick();
-        // the dialog's buttons deliver their clicks after the short animation time
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.tap(select.getDialog().findViewById(R.id.remove_watching_layout));
         assertTrue(backend.received().toString(), host.settle(() -> Library.history(backend.accounts.get(email)).get("1002").hidden, 10000));
         assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/user/history/resumepoints/hide"));
         assertEquals(600, Library.history(backend.accounts.get(email)).get("1002").resumeSeconds);
@@ -107,27 +104,20 @@ public class ContinueWatchingWithBackendTest {
         Library.resumePoint(backend.accounts.get(email), "1002", 600, false);
         Host host = new Host();
         PlaybackWithBackendTest.freshPlayer();
-        DeviceSurface.shown = true;
-        LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
-        assertTrue(host.describe(), host.settle(() -> cardInRow(landing, "Continue Watching", "Iron Orchard") != null, 15000));
+        LandingActivity landing = PlaybackWithBackendTest.signInAs(host, email);
 
         // the card's menu plays the title (the player's cellular prompt answered)
-        cardInRow(landing, "Continue Watching", "Iron Orchard").performLongClick();
-        assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof ContentSelectDialog), 10000));
-        DialogFragment select = Host.dialogs(landing).stream().filter(d -> d instanceof ContentSelectDialog).findFirst().get();
-        PlaybackWithBackendTest.tap(select.getDialog().findViewById(R.id.play_layout));
-        assertTrue(host.describe(), host.settle(() -> host.reached(AVideoPlayer.class), 15000));
-        if (host.settle(() -> !Host.dialogs(host.current()).isEmpty(), 3000))
-            PlaybackWithBackendTest.tap(Host.dialogs(host.current()).get(0).getDialog().findViewById(R.id.positiveButton));
+        PlaybackWithBackendTest.playFromContinueWatching(host, landing, "Iron Orchard");
         assertTrue(host.describe(), host.settle(() -> PlaybackWithBackendTest.player(host) != null
                 && PlaybackWithBackendTest.player(host).hasPlaySession(), 15000));
         assertEquals("1002", ((PlaySession) PlaybackWithBackendTest.player(host).session).content.id);
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /cdn/a/1002/manifest.mpd"), 10000));
 
-        // the player opens the stream at the resume point, and back keeps it on the replacement
+        // the player opens the stream at the resume point and plays on from there; back keeps the new point on the replacement
         assertEquals(600000, BasePlayer.getInstance().mediaStartMs);
+        assertTrue(host.describe(), PlaybackWithBackendTest.watch(host, () -> BasePlayer.getInstance().getCurrentPosition() >= 605000));
         PlaybackWithBackendTest.leavePlayer(host);
         long kept = Library.history(backend.accounts.get(email)).get("1002").resumeSeconds;
-        assertTrue("resume point " + kept, kept >= 600 && kept < 660);
+        assertTrue("resume point " + kept, kept >= 605 && kept < 660);
     }
 }

@@ -1,7 +1,6 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import backend.Library;
 import backend.Profiles;
 import hd.PlaySession;
 
+import com.alroto.handheld.dialog.ContentSelectDialog;
 import com.alroto.handheld.ui.VideoPlayer;
 import com.alroto.starzplay.android.R;
 
@@ -32,25 +32,29 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 16 with the backend replacement, signed in: the home banner's play button opens the player
  * and its cellular prompt is answered. Without a subscription the replacement refuses the play
  * session and the app opens its purchase flow. Once the test's own call subscribes the account,
  * the play session comes from the replacement (stream on its CDN path, licence endpoint and
- * token), the player loads that stream (the device's surface is a stand-in, decoding is the
- * device's part), progress goes out as updates and back stops the session; the replacement keeps
- * the resume point for the account and title. A title rated above the profile's limit (job 23) is
- * refused without the parental PIN: the app asks for it, a wrong one is refused and asked again,
- * the right one opens the play session.
+ * token), the player plays that stream (the device's surface and decoder are stand-ins, Host's):
+ * its segments load, the first frame shows, the position moves while the user watches, progress
+ * goes out as updates and back stops the session; the replacement keeps the resume point for the
+ * account and title. An episode played to its end goes on to the next one. A title rated above the
+ * profile's limit (job 23) is refused without the parental PIN: the app asks for it, a wrong one
+ * is refused and asked again, the right one opens the play session.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
 public class PlaybackWithBackendTest {
     private final Backend backend = Backend.get();
     private final String email = "login-" + UUID.randomUUID() + "@example.com";
@@ -81,22 +85,28 @@ public class PlaybackWithBackendTest {
         ProfileWithBackendTest.signOutAndForget();
         BrowseWithBackendTest.forgetCatalogState();
         DeviceSurface.shown = false;
+        releasePlayer();
     }
 
-    /** A tap on a button that answers after its short animation time (its click is posted with that delay). */
-    static void tap(View button) {
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    /** The player the app holds lets go of its decoder and threads, so nothing plays on after a test. */
+    static void releasePlayer() {
+        if (BasePlayer.instance instanceof PlaySessionHolder)
+            ((PlaySessionHolder) BasePlayer.instance).releaseRenderer();
     }
 
     /** Signs a new account in from Welcome: Landing's home page, its first-run dialog closed. */
     private LandingActivity signIn() {
         backend.createAccount(email, "secret1");
+        return signInAs(host, email);
+    }
+
+    /** Signs an account in from Welcome with the device's surfaces on: Landing's home page, its first-run dialog closed. */
+    static LandingActivity signInAs(Host host, String email) {
         DeviceSurface.shown = true;
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
         host.settle(() -> !Host.dialogs(landing).isEmpty(), 5000);
         if (!Host.dialogs(landing).isEmpty())
-            Host.dialogs(landing).get(0).getDialog().findViewById(R.id.done).performClick();
+            Host.tap(Host.dialogs(landing).get(0).getDialog().findViewById(R.id.done));
         return landing;
     }
 
@@ -104,11 +114,40 @@ public class PlaybackWithBackendTest {
     private void playFromHome(LandingActivity landing) {
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class)
                 && BrowseWithBackendTest.find(landing.findViewById(R.id.rowList), R.id.play_button) != null, 15000));
-        tap(BrowseWithBackendTest.find(landing.findViewById(R.id.rowList), R.id.play_button));
+        Host.tap(BrowseWithBackendTest.find(landing.findViewById(R.id.rowList), R.id.play_button));
+        allowCellular(host);
+    }
+
+    /** The player comes up; its cellular prompt, which shows until the user says otherwise, is answered. */
+    static void allowCellular(Host host) {
         assertTrue(host.describe(), host.settle(() -> host.reached(AVideoPlayer.class), 15000));
-        // the prompt shows until the user says otherwise
         if (host.settle(() -> !Host.dialogs(host.current()).isEmpty(), 3000))
-            tap(Host.dialogs(host.current()).get(0).getDialog().findViewById(R.id.positiveButton));
+            Host.tap(Host.dialogs(host.current()).get(0).getDialog().findViewById(R.id.positiveButton));
+    }
+
+    /** A Continue Watching card's menu (its dots) plays the title; the player's cellular prompt is answered. */
+    static void playFromContinueWatching(Host host, LandingActivity landing, String title) {
+        assertTrue(host.describe(), host.settle(() -> ContinueWatchingWithBackendTest.cardInRow(landing, "Continue Watching", title) != null, 15000));
+        Host.tap(ContinueWatchingWithBackendTest.cardInRow(landing, "Continue Watching", title).findViewById(R.id.more_menu_dots));
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof ContentSelectDialog), 10000));
+        DialogFragment select = Host.dialogs(landing).stream().filter(d -> d instanceof ContentSelectDialog).findFirst().get();
+        Host.tap(select.getDialog().findViewById(R.id.play_layout));
+        allowCellular(host);
+    }
+
+    /**
+     * The user watches: the device's clock (the main looper's) moves on half a second at a time
+     * while the player works, until the condition holds; answers whether it does.
+     */
+    static boolean watch(Host host, BooleanSupplier until) {
+        long end = System.currentTimeMillis() + 60000 * Long.getLong("backend.settle.factor", 3L);
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            host.settle(null, 40);
+        }
+        return true;
     }
 
     @Test
@@ -133,11 +172,54 @@ public class PlaybackWithBackendTest {
         // once the device's surface is there, the player loads the stream from the CDN path
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /cdn/a/1001/manifest.mpd"), 10000));
         assertTrue(session.buildTokenUrl(), session.buildTokenUrl().startsWith(backend.base + "api/v1/playback/license?token="));
-        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/playback/update"), 10000));
+        // the device's decoder takes the stream's video track: its segments load and the first frame shows
+        VideoPlayer player = player(host);
+        assertTrue(backend.received().toString(), watch(host, () -> backend.saw("GET /cdn/a/1001/segment.m4s")
+                && !player.isWaitingForFirstRender()));
 
+        // the user watches: the position moves, the controls (a tap on the picture) show it and the updates report it
+        assertTrue(host.describe(), watch(host, () -> BasePlayer.getInstance().getCurrentPosition() >= 10000));
+        if (player.controlsView.getVisibility() != View.VISIBLE)
+            Host.tap(player.surfaceFrame);
+        assertTrue(player.positionText.getText().toString(), player.positionText.isShown()
+                && player.positionText.getText().toString().compareTo("00:10") >= 0);
+        assertTrue(backend.received().toString(), host.settle(() -> resumeSeconds("1001") >= 10, 10000));
+
+        // back stops the session; the replacement keeps where the user was
         leavePlayer(host);
         assertTrue("stopped", session.isStopped);
-        assertNotNull("resume point kept for the account and title", Library.history(backend.accounts.get(email)).get("1001"));
+        assertTrue("resume point " + resumeSeconds("1001"), resumeSeconds("1001") >= 10);
+    }
+
+    @Test
+    public void anEpisodePlayedToItsEndGoesOnToTheNext() {
+        backend.createAccount(email, "secret1");
+        backend.markSubscribed(email, true);
+        // another device played "Last Tram" (episode 1, 45 minutes) to its last seconds
+        Library.resumePoint(backend.accounts.get(email), "2111", 2694, false);
+        LandingActivity landing = signInAs(host, email);
+        // the series' card on Home opens its details, whose play button plays the episode in progress
+        assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Northern Line") != null, 15000));
+        Host.tap(BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Northern Line"));
+        assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class)
+                && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Last Tram")
+                && host.current().findViewById(R.id.play_button) != null && host.current().findViewById(R.id.play_button).isShown(), 15000));
+        Host.tap(host.current().findViewById(R.id.play_button));
+        allowCellular(host);
+        assertTrue(host.describe(), host.settle(() -> player(host) != null && player(host).hasPlaySession(), 15000));
+        assertEquals("2111", ((PlaySession) player(host).session).content.id);
+
+        // it plays to its end: the session stops there and the next episode's session opens in the player
+        assertTrue(backend.received().toString(), watch(host, () -> player(host) != null && player(host).hasPlaySession()
+                && "2112".equals(((PlaySession) player(host).session).content.id)));
+        assertTrue("resume point " + resumeSeconds("2111"), resumeSeconds("2111") >= 2698);
+        assertEquals("Depot", player(host).titleText.getText().toString());
+        leavePlayer(host);
+    }
+
+    private long resumeSeconds(String contentId) {
+        Library.Progress progress = Library.history(backend.accounts.get(email)).get(contentId);
+        return progress == null ? -1 : progress.resumeSeconds;
     }
 
     @Test

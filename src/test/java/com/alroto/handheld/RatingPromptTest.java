@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.activation.CallbackAdapter;
 import app.activation.LoaderRegistry;
@@ -19,34 +20,92 @@ import app.content.Content;
 import app.content2.PartnerPropertiesRequest;
 import app.dialogs.RatingDialog;
 import app.imageloading.PreferencesHelper;
+import backend.Backend;
+import backend.DeviceSurface;
+import backend.Host;
+import backend.Library;
+
+import com.alroto.starzplay.android.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import types.ContentType;
 
 /**
- * Job 34, rate the app: when the player returns a watched movie, BaseActivity.checkRatings opens
- * the rating dialog once the viewed-titles and app-launch counts reach the thresholds from the
- * partner properties (fed through the app's own PartnerPropertiesRequest parser); it is shown once.
+ * Job 34, rate the app: from the launcher, with the replacement's partner properties asking for one
+ * launch and one watched title, a subscribed user plays a movie to its end; the player hands the
+ * watched title back, counted as viewed, and Landing offers the rating prompt. When the player
+ * returns a watched movie, BaseActivity.checkRatings opens the rating dialog once the viewed-titles
+ * and app-launch counts reach the thresholds from the partner properties (fed through the app's own
+ * PartnerPropertiesRequest parser); it is shown once.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
 public class RatingPromptTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private MiscActivity activity;
     private Content movie;
 
-    @Before
-    public void twoLaunchesTwoTitlesAndThresholdsOfTwo() throws Exception {
+    @Test
+    public void aMovieWatchedToItsEndFromHomeBringsTheRatingPrompt() {
+        Backend backend = Backend.get();
+        thresholdsOnTheReplacement(backend, "1");
+        String email = "rating-" + UUID.randomUUID() + "@example.com";
+        backend.createAccount(email, "secret1");
+        backend.markSubscribed(email, true);
+        // another device played "Iron Orchard" to its last seconds
+        Library.resumePoint(backend.accounts.get(email), "1002", 5874, false);
+        Host host = new Host();
+        PlaybackWithBackendTest.freshPlayer();
+        LandingActivity landing = PlaybackWithBackendTest.signInAs(host, email);
+        PlaybackWithBackendTest.playFromContinueWatching(host, landing, "Iron Orchard");
+
+        // it plays to its end: the session stops there, the player closes and Landing offers the rating prompt
+        assertTrue(host.describe(), PlaybackWithBackendTest.watch(host, () -> host.reached(LandingActivity.class) && shownDialog(landing) != null));
+        assertTrue(backend.received().toString(), Library.history(backend.accounts.get(email)).get("1002").resumeSeconds >= 5878);
+        List<String> texts = Host.visibleTexts(shownDialog(landing).getDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(landing.getString(R.string.love_content, "Iron Orchard")));
+    }
+
+    @After
+    public void signOut() {
+        thresholdsOnTheReplacement(Backend.get(), null);
+        ProfileWithBackendTest.signOutAndForget();
+        BrowseWithBackendTest.forgetCatalogState();
+        DeviceSurface.shown = false;
+        PlaybackWithBackendTest.releasePlayer();
+    }
+
+    /** The replacement's rating thresholds (its partner properties): launches and viewed titles, or none. */
+    private static void thresholdsOnTheReplacement(Backend backend, String value) {
+        JsonArray properties = backend.data.getAsJsonArray("partnerProperties");
+        for (int i = properties.size() - 1; i >= 0; i--)
+            if (properties.get(i).getAsJsonObject().get("name").getAsString().startsWith("RATINGS_"))
+                properties.remove(i);
+        for (String name : new String[] {"RATINGS_CONTENT_VIEWED_NUMBER", "RATINGS_APP_LAUNCH_NUMBER"})
+            if (value != null) {
+                JsonObject property = new JsonObject();
+                property.addProperty("name", name);
+                property.addProperty("value", value);
+                properties.add(property);
+            }
+    }
+
+    private void twoLaunchesTwoTitlesAndThresholdsOfTwo() throws Exception {
         String response = "{\"partnerPropertyArray\":{\"partnerProperties\":["
                 + "{\"name\":\"RATINGS_CONTENT_VIEWED_NUMBER\",\"value\":\"2\"},"
                 + "{\"name\":\"RATINGS_APP_LAUNCH_NUMBER\",\"value\":\"2\"}]}}";
@@ -81,7 +140,7 @@ public class RatingPromptTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private RatingDialog shownDialog() {
+    private static RatingDialog shownDialog(FragmentActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof RatingDialog) {
                 return (RatingDialog) fragment;
@@ -91,21 +150,23 @@ public class RatingPromptTest {
     }
 
     @Test
-    public void watchedMovieAtThresholdsOpensRatingDialog() {
+    public void watchedMovieAtThresholdsOpensRatingDialog() throws Exception {
+        twoLaunchesTwoTitlesAndThresholdsOfTwo();
         watchMovie();
 
-        assertNotNull("rating dialog shown", shownDialog());
+        assertNotNull("rating dialog shown", shownDialog(activity));
         assertTrue("marked as offered", PreferencesHelper.getBoolean2(context, "com.lg.ratings.already.rated", false));
     }
 
     @Test
-    public void ratingDialogIsOfferedOnlyOnce() {
+    public void ratingDialogIsOfferedOnlyOnce() throws Exception {
+        twoLaunchesTwoTitlesAndThresholdsOfTwo();
         watchMovie();
-        shownDialog().dismiss();
+        shownDialog(activity).dismiss();
         shadowOf(Looper.getMainLooper()).idle();
 
         watchMovie();
 
-        assertNull("not offered again", shownDialog());
+        assertNull("not offered again", shownDialog(activity));
     }
 }
