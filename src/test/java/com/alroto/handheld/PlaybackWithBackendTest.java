@@ -212,7 +212,7 @@ public class PlaybackWithBackendTest {
         // it plays to its end: the session stops there and the next episode's session opens in the player
         assertTrue(backend.received().toString(), watch(host, () -> player(host) != null && player(host).hasPlaySession()
                 && "2112".equals(((PlaySession) player(host).session).content.id)));
-        assertTrue("resume point " + resumeSeconds("2111"), resumeSeconds("2111") >= 2698);
+        assertTrue("resume point " + resumeSeconds("2111"), host.settle(() -> resumeSeconds("2111") >= 2698, 10000));
         assertEquals("Depot", player(host).titleText.getText().toString());
         leavePlayer(host);
     }
@@ -261,10 +261,11 @@ public class PlaybackWithBackendTest {
         return null;
     }
 
-    /** Back leaves the player, which stops its play session on the replacement. */
+    /** Back leaves the player, which stops its play session on the replacement (the app has the stop's answer). */
     static void leavePlayer(Host host) {
+        PlaySession session = (PlaySession) player(host).session;
         host.current().onBackPressed();
-        assertTrue(host.describe(), host.settle(() -> Backend.get().saw("POST /api/v1/playback/stop") && !host.reached(AVideoPlayer.class), 10000));
+        assertTrue(host.describe(), host.settle(() -> session.isStopped && !host.reached(AVideoPlayer.class), 10000));
     }
 
     static VideoPlayer player(Host host) {

@@ -24,6 +24,7 @@ import backend.Backend;
 import backend.DeviceSurface;
 import backend.Host;
 import backend.Library;
+import hd.PlaySession;
 
 import com.alroto.starzplay.android.R;
 import com.google.gson.JsonArray;
@@ -73,9 +74,13 @@ public class RatingPromptTest {
         PlaybackWithBackendTest.freshPlayer();
         LandingActivity landing = PlaybackWithBackendTest.signInAs(host, email);
         PlaybackWithBackendTest.playFromContinueWatching(host, landing, "Iron Orchard");
+        assertTrue(host.describe(), host.settle(() -> PlaybackWithBackendTest.player(host) != null
+                && PlaybackWithBackendTest.player(host).hasPlaySession(), 15000));
+        PlaySession session = (PlaySession) PlaybackWithBackendTest.player(host).session;
 
         // it plays to its end: the session stops there, the player closes and Landing offers the rating prompt
         assertTrue(host.describe(), PlaybackWithBackendTest.watch(host, () -> host.reached(LandingActivity.class) && shownDialog(landing) != null));
+        assertTrue(backend.received().toString(), host.settle(() -> session.isStopped, 10000));
         assertTrue(backend.received().toString(), Library.history(backend.accounts.get(email)).get("1002").resumeSeconds >= 5878);
         List<String> texts = Host.visibleTexts(shownDialog(landing).getDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(landing.getString(R.string.love_content, "Iron Orchard")));
