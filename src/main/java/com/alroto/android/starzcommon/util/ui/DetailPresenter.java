@@ -259,9 +259,10 @@ public abstract class DetailPresenter extends LoadStateViewModel {
 
             detailInfoRequest = null;
 
-            // In loadingState, entered from tryLoadData when this was the only pending request,
-            // the state moves to specialRefreshNeededState instead of reloading.
-            if (stateMachine.getState() == stateMachine.loadingState) {
+            // In loadingState, entered from tryLoadData when this was the only pending request
+            // while items are shown, the state moves to specialRefreshNeededState instead of
+            // reloading; with no items yet the reload populates them.
+            if (stateMachine.getState() == stateMachine.loadingState && !isItemsEmpty()) {
                 stateMachine.transitionTo(null, stateMachine.specialRefreshNeededState, false);
             } else {
                 reloadData();
@@ -285,7 +286,7 @@ public abstract class DetailPresenter extends LoadStateViewModel {
                 onFatalError(error);
             } else {
 
-                if (stateMachine.getState() == stateMachine.loadingState) {
+                if (stateMachine.getState() == stateMachine.loadingState && !isItemsEmpty()) {
                     stateMachine.transitionTo(null, stateMachine.specialRefreshNeededState, false);
                 } else {
                     reloadData();
