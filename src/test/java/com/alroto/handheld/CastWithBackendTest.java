@@ -1,0 +1,177 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.mediarouter.app.MediaRouteButton;
+
+import app.player.CastManager;
+import backend.Backend;
+import backend.CastTv;
+import backend.Host;
+
+import com.alroto.android.starzcommon.util.AppUtil;
+import com.alroto.starzplay.android.R;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 17 with the backend replacement and a Cast TV on the network (stand-ins for the TV and Play
+ * services' cast module): signed in and subscribed, a title's details, the cast button and the TV
+ * in the route chooser start a cast session; the details' play button loads the title on the TV
+ * (after the replacement's play check) with the account's session token and device id, and the
+ * expanded controller shows it playing, its position moving with the clock; the mini controller
+ * shows it too. The controller's pause and seek reach the TV; "Stop casting" in the cast button's
+ * dialog stops the TV's receiver and ends the session, and the title plays on the phone again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class CastWithBackendTest {
+    private final Backend backend = Backend.get();
+    private final String email = "cast-" + UUID.randomUUID() + "@example.com";
+    private Host host;
+    private CastTv tv;
+    private boolean wasTablet;
+
+    @Before
+    public void aPhoneWithPlayServicesAndATvOnItsNetwork() {
+        host = new Host();
+        PlaybackWithBackendTest.freshPlayer();
+        tv = CastTv.install();
+        // the process starts on a phone (a touchscreen, normal UI mode) with Play services: the
+        // app's device flags and its cast manager, as AppUtil.initializeApplication sets them once
+        // per process
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
+        wasTablet = AppUtil.isTabletDevice;
+        AppUtil.isTabletDevice = !AppUtil.isHandheldMode(app) && !AppUtil.isTvDevice;
+        CastManager.instance = new CastManager();
+    }
+
+    @After
+    public void signOutAndTurnTheTvOff() {
+        CastManager.instance = null;
+        AppUtil.isTabletDevice = wasTablet;
+        CastTv.uninstall();
+        ProfileWithBackendTest.signOutAndForget();
+        BrowseWithBackendTest.forgetCatalogState();
+    }
+
+    @Test
+    public void castATitleFromItsDetailsPauseSeekAndStopCastingBackToThePhone() throws Exception {
+        backend.createAccount(email, "secret1");
+        LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
+        backend.markSubscribed(email, true);
+        if (host.settle(() -> !Host.dialogs(landing).isEmpty(), 5000))
+            Host.tap(Host.dialogs(landing).get(0).getDialog().findViewById(R.id.done));
+
+        // the title's details
+        assertTrue(host.describe(), host.settle(() -> ContinueWatchingWithBackendTest.cardInRow(landing, "New Releases", "Iron Orchard") != null, 15000));
+        Host.tap(ContinueWatchingWithBackendTest.cardInRow(landing, "New Releases", "Iron Orchard"));
+        assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class)
+                && texts(host.current()).contains("Iron Orchard"), 15000));
+        Activity details = host.current();
+
+        // the cast button: its chooser lists the TV; choosing it starts the session
+        Host.tap(details.findViewById(R.id.media_route_button));
+        assertTrue(host.describe(), host.settle(() -> !Host.dialogs(details).isEmpty(), 5000));
+        DialogFragment chooser = Host.dialogs(details).get(0);
+        assertTrue(host.describe(), Host.visibleTexts(chooser.getDialog().getWindow().getDecorView()).contains(CastTv.NAME));
+        ListView routes = chooser.getDialog().findViewById(androidx.mediarouter.R.id.mr_chooser_list);
+        Host.tap(routes.getChildAt(0));
+        assertTrue(tv.received.toString(), host.settle(() -> CastManager.isCastActive() && tv.received.contains("GET_STATUS"), 5000));
+        assertTrue(tv.received.toString(), tv.received.contains("receiver LAUNCH"));
+        assertEquals("the receiver's launch carries the account", backend.accounts.get(email).id, tv.launchCredentials);
+
+        // play: the replacement's play check, then the load on the TV; the expanded controller shows the title playing
+        Host.tap(details.findViewById(R.id.play_button));
+        assertTrue(host.describe(), host.settle(() -> host.reached(CastExpandedActivity.class)
+                && texts(host.current()).containsAll(List.of("Iron Orchard", "Casting to " + CastTv.NAME)), 15000));
+        assertTrue(backend.received().toString(), backend.saw("GET /api/v1/playback?contentId=1002"));
+        assertEquals("PLAYING", tv.playerState);
+        JSONObject metadata = tv.media.getJSONObject("metadata");
+        assertEquals("Iron Orchard", metadata.getString("title"));
+        assertTrue(tv.media.getString("entity"), tv.media.getString("entity").endsWith("/en/play/1002"));
+        assertEquals("the account's session token", backend.accounts.get(email), backend.sessions.get(metadata.getString("token")));
+        assertEquals(backend.accounts.get(email).id, tv.credentials);
+        assertTrue(metadata.getString("deviceId").length() > 0);
+
+        // the mini controller on the details shows it too, and opens the expanded controller again
+        host.current().onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> host.current() == details
+                && Host.visibleTexts(details.findViewById(R.id.castMiniController)).contains("Iron Orchard"), 5000));
+        Host.tap(ArtistDetailWithBackendTest.withText(details.findViewById(R.id.castMiniController), "Iron Orchard"));
+        assertTrue(host.describe(), host.settle(() -> host.reached(CastExpandedActivity.class), 5000));
+        Activity expanded = host.current();
+
+        // a minute on the TV's clock: the position moves there and on the controller
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(String.valueOf(tv.position()), tv.position() >= 60);
+        assertTrue(host.describe(), host.settle(() -> texts(expanded).contains("01:00") || texts(expanded).contains("01:01"), 3000));
+
+        // pause, then ten seconds forward: both reach the TV
+        Host.tap(expanded.findViewById(R.id.button_play_pause_toggle));
+        assertTrue(tv.received.toString(), host.settle(() -> "PAUSED".equals(tv.playerState), 3000));
+        double paused = tv.position();
+        Host.tap(expanded.findViewById(R.id.button_2));
+        assertTrue(tv.received.toString(), host.settle(() -> tv.received.contains("SEEK") && Math.abs(tv.position() - paused - 10) < 0.5, 3000));
+        assertEquals("PAUSED", tv.playerState);
+
+        // the cast button's dialog: "Stop casting" stops the TV's receiver and ends the session; the title plays on the phone
+        Host.tap(find(expanded.findViewById(R.id.toolbar), MediaRouteButton.class));
+        assertTrue(host.describe(), host.settle(() -> !Host.dialogs(expanded).isEmpty(), 5000));
+        TextView stop = Host.dialogs(expanded).get(0).getDialog().findViewById(android.R.id.button1);
+        assertTrue(stop.getText().toString(), stop.getText().toString().contains("Stop casting"));
+        Host.tap(stop);
+        assertTrue(host.describe(), host.settle(() -> host.reached(AVideoPlayer.class) && !CastManager.isCastActive(), 10000));
+        assertTrue(tv.received.toString(), tv.received.contains("receiver STOP"));
+        assertEquals("IDLE", tv.playerState);
+        // the player's cellular prompt, then the phone's own play session
+        if (host.settle(() -> !Host.dialogs(host.current()).isEmpty(), 3000))
+            Host.tap(Host.dialogs(host.current()).get(0).getDialog().findViewById(R.id.positiveButton));
+        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/playback/start"), 10000));
+        PlaybackWithBackendTest.leavePlayer(host);
+    }
+
+    private static List<String> texts(Activity activity) {
+        return Host.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
