@@ -1,6 +1,7 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.mediarouter.app.MediaRouteButton;
+import androidx.mediarouter.media.MediaRouter;
 
 import app.player.CastManager;
 import backend.Backend;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 17 with the backend replacement and a Cast TV on the network (stand-ins for the TV and Play
@@ -48,6 +51,8 @@ import org.robolectric.annotation.Config;
  * expanded controller shows it playing, its position moving with the clock; the mini controller
  * shows it too. The controller's pause and seek reach the TV; "Stop casting" in the cast button's
  * dialog stops the TV's receiver and ends the session, and the title plays on the phone again.
+ * Unsubscribed, the replacement refuses the play check: the app opens its purchase flow and
+ * nothing loads on the TV.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -62,6 +67,9 @@ public class CastWithBackendTest {
     public void aPhoneWithPlayServicesAndATvOnItsNetwork() {
         host = new Host();
         PlaybackWithBackendTest.freshPlayer();
+        // a fresh process has no media router yet (an earlier test's holds the platform router
+        // Robolectric has since reset)
+        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
         tv = CastTv.install();
         // the process starts on a phone (a touchscreen, normal UI mode) with Play services: the
         // app's device flags and its cast manager, as AppUtil.initializeApplication sets them once
@@ -83,11 +91,11 @@ public class CastWithBackendTest {
         BrowseWithBackendTest.forgetCatalogState();
     }
 
-    @Test
-    public void castATitleFromItsDetailsPauseSeekAndStopCastingBackToThePhone() throws Exception {
+    /** Signed in, the title's details, the cast button and the TV in its chooser: a cast session; answers the details. */
+    private Activity detailsCastingToTheTv(boolean subscribed) {
         backend.createAccount(email, "secret1");
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
-        backend.markSubscribed(email, true);
+        backend.markSubscribed(email, subscribed);
         if (host.settle(() -> !Host.dialogs(landing).isEmpty(), 5000))
             Host.tap(Host.dialogs(landing).get(0).getDialog().findViewById(R.id.done));
 
@@ -108,6 +116,12 @@ public class CastWithBackendTest {
         assertTrue(tv.received.toString(), host.settle(() -> CastManager.isCastActive() && tv.received.contains("GET_STATUS"), 5000));
         assertTrue(tv.received.toString(), tv.received.contains("receiver LAUNCH"));
         assertEquals("the receiver's launch carries the account", backend.accounts.get(email).id, tv.launchCredentials);
+        return details;
+    }
+
+    @Test
+    public void castATitleFromItsDetailsPauseSeekAndStopCastingBackToThePhone() throws Exception {
+        Activity details = detailsCastingToTheTv(true);
 
         // play: the replacement's play check, then the load on the TV; the expanded controller shows the title playing
         Host.tap(details.findViewById(R.id.play_button));
@@ -157,6 +171,18 @@ public class CastWithBackendTest {
             Host.tap(Host.dialogs(host.current()).get(0).getDialog().findViewById(R.id.positiveButton));
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/playback/start"), 10000));
         PlaybackWithBackendTest.leavePlayer(host);
+    }
+
+    @Test
+    public void anUnsubscribedAccountsPlayIsRefusedAndNothingLoadsOnTheTv() {
+        Activity details = detailsCastingToTheTv(false);
+        Host.tap(details.findViewById(R.id.play_button));
+        // the replacement refuses the play check: the app's purchase flow, and the TV stays idle
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
+                && backend.saw("GET /api/v1/playback?contentId=1002"), 15000));
+        assertFalse(tv.received.toString(), tv.received.contains("LOAD"));
+        assertEquals("IDLE", tv.playerState);
+        host.current().finish();
     }
 
     private static List<String> texts(Activity activity) {
