@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -32,7 +30,6 @@ import com.alroto.android.starzcommon.util.AppUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.After;
@@ -44,9 +41,10 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 22 with the backend replacement, signed in from the launcher: More's profile header opens
- * the profile picker; "Manage profiles" adds a profile with a name and one of the replacement's
- * icons, a card's edit form renames it, the picker selects it (the screen ends) and its edit
- * form deletes it after the confirmation, each kept by the replacement. An image picked on the
+ * the profile picker; "Manage profiles" adds profiles with a name and one of the replacement's
+ * icons, a card's edit form renames one, "Done" goes back to the picker with every profile, which
+ * selects one (the screen ends), and its edit form deletes it after the confirmation, each kept by
+ * the replacement. An image picked on the
  * device becomes a profile's avatar, uploaded to the replacement.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,8 +96,8 @@ public class ProfileWithBackendTest {
 
     /** Saves the edit form with the given nickname; back on the managed grid once it shows the name. */
     private void save(ProfileActivity activity, String nickname) {
-        ((EditText) activity.findViewById(R.id.nickname)).setText(nickname);
-        activity.findViewById(R.id.save_btn).performClick();
+        Host.type(activity.findViewById(R.id.nickname), nickname);
+        Host.tap(activity.findViewById(R.id.save_btn));
         boolean shown = host.settle(() -> card(activity, nickname) != null, 10000);
         assertTrue(host.describe(), shown);
     }
@@ -109,9 +107,9 @@ public class ProfileWithBackendTest {
         backend.createAccount(email, "secret1");
         host = new Host();
         landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
-        landing.findViewById(R.id.action_more).performClick();
+        Host.tap(landing.findViewById(R.id.action_more));
         assertTrue(host.describe(), host.settle(() -> landing.findViewById(R.id.profile_name_container).isShown(), 10000));
-        landing.findViewById(R.id.profile_name_container).performClick();
+        Host.tap(landing.findViewById(R.id.profile_name_container));
         assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class)
                 && card((ProfileActivity) host.current(), email) != null, 10000));
         return (ProfileActivity) host.current();
@@ -122,50 +120,55 @@ public class ProfileWithBackendTest {
         ProfileActivity profiles = openPicker();
 
         // manage: the empty slot adds a profile, named, with the replacement's second icon
-        profiles.findViewById(R.id.btn_manage_profiles).performClick();
+        Host.tap(profiles.findViewById(R.id.btn_manage_profiles));
         assertTrue(host.describe(), host.settle(() -> card(profiles, null) != null, 5000));
-        card(profiles, null).performClick();
+        Host.tap(card(profiles, null));
         assertTrue(host.describe(), host.settle(() -> editing(profiles), 5000));
-        profiles.findViewById(R.id.choose_avatar).performClick();
+        Host.tap(profiles.findViewById(R.id.choose_avatar));
         assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.avatar_recycler) != null
                 && ((RecyclerView) profiles.findViewById(R.id.avatar_recycler)).getChildCount() == 3, 5000));
-        ((RecyclerView) profiles.findViewById(R.id.avatar_recycler)).getChildAt(1).performClick();
+        Host.tap(((RecyclerView) profiles.findViewById(R.id.avatar_recycler)).getChildAt(1));
         save(profiles, "Kids");
         assertEquals(2, Profiles.of(backend.accounts.get(email)).size());
         assertEquals(backend.base + "profiles/icons/green.png", named("Kids").iconUrl);
+        // and a third one
+        Host.tap(card(profiles, null));
+        assertTrue(host.describe(), host.settle(() -> editing(profiles), 5000));
+        save(profiles, "Guest");
+        assertEquals(3, Profiles.of(backend.accounts.get(email)).size());
 
         // a card of the managed grid opens its edit form: renamed on the replacement
-        card(profiles, "Kids").performClick();
+        Host.tap(card(profiles, "Kids"));
         assertTrue(host.describe(), host.settle(() -> editing(profiles), 5000));
         save(profiles, "Kiddo");
         assertNull(named("Kids"));
         assertEquals(backend.base + "profiles/icons/green.png", named("Kiddo").iconUrl);
 
-        // "Done" goes back to the picker, where a card selects its profile and the screen ends
-        profiles.findViewById(R.id.btn_done).performClick();
+        // "Done" goes back to the picker, which shows all three, where a card selects its profile
+        // and the screen ends
+        Host.tap(profiles.findViewById(R.id.btn_done));
         assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.btn_manage_profiles) != null
                 && profiles.findViewById(R.id.btn_manage_profiles).isShown() && card(profiles, "Kiddo") != null, 5000));
-        card(profiles, "Kiddo").performClick();
+        assertTrue(host.describe(), card(profiles, email) != null && card(profiles, "Guest") != null);
+        Host.tap(card(profiles, "Kiddo"));
         assertTrue(host.describe(), host.settle(profiles::isFinishing, 10000));
         assertEquals(named("Kiddo").id, Profiles.active(backend.accounts.get(email)).id);
         assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/user/profiles/" + named("Kiddo").id + "/select"));
 
         // deleted from its edit form, after the confirmation
-        landing.findViewById(R.id.profile_name_container).performClick();
+        Host.tap(landing.findViewById(R.id.profile_name_container));
         assertTrue(host.describe(), host.settle(() -> host.current() != profiles && host.reached(ProfileActivity.class)
                 && card((ProfileActivity) host.current(), "Kiddo") != null, 10000));
         ProfileActivity again = (ProfileActivity) host.current();
-        again.findViewById(R.id.btn_manage_profiles).performClick();
+        Host.tap(again.findViewById(R.id.btn_manage_profiles));
         assertTrue(host.describe(), host.settle(() -> again.findViewById(R.id.btn_done).isShown() && card(again, "Kiddo") != null, 5000));
-        card(again, "Kiddo").performClick();
+        Host.tap(card(again, "Kiddo"));
         assertTrue(host.describe(), host.settle(() -> editing(again), 5000));
-        again.findViewById(R.id.delete_btn).performClick();
+        Host.tap(again.findViewById(R.id.delete_btn));
         assertTrue(host.describe(), host.settle(() -> !Host.dialogs(again).isEmpty(), 5000));
-        Host.dialogs(again).get(0).getDialog().findViewById(R.id.positiveButton).performClick();
-        // the dialog's buttons answer after the short animation time
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.tap(Host.dialogs(again).get(0).getDialog().findViewById(R.id.positiveButton));
         assertTrue(host.describe(), host.settle(() -> named("Kiddo") == null, 10000));
-        assertEquals(1, Profiles.of(backend.accounts.get(email)).size());
+        assertEquals(2, Profiles.of(backend.accounts.get(email)).size());
     }
 
     @Test
@@ -178,13 +181,13 @@ public class ProfileWithBackendTest {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
         ProfileActivity profiles = openPicker();
-        profiles.findViewById(R.id.btn_manage_profiles).performClick();
+        Host.tap(profiles.findViewById(R.id.btn_manage_profiles));
         assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.btn_done).isShown() && card(profiles, email) != null, 5000));
-        card(profiles, email).performClick();
+        Host.tap(card(profiles, email));
         assertTrue(host.describe(), host.settle(() -> editing(profiles), 5000));
-        profiles.findViewById(R.id.choose_avatar).performClick();
+        Host.tap(profiles.findViewById(R.id.choose_avatar));
         assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.upload_btn) != null, 5000));
-        profiles.findViewById(R.id.upload_btn).performClick();
+        Host.tap(profiles.findViewById(R.id.upload_btn));
 
         // the chooser opens the device's picker, which hands back the picked image
         assertTrue(host.describe(), host.settle(() -> host.reached(ImageChooserActivity.class) && !host.outside.isEmpty(), 5000));

@@ -255,9 +255,11 @@ public abstract class LoadStateViewModel extends ViewModel {
             } else if (next == loadedCheckState) {
                 // loadedCheck is ignored from any other state. That includes the error prompt and
                 // idle entered from the error prompt, so a reload cannot replace a shown error.
-                // Population counts only once isLoading is false.
+                // Population counts only once isLoading is false; built items that wait for a
+                // stopped screen (populate UI) are built again, as they miss the new data.
                 if (curState == loadingState ||
                         curState == populatePresentersState ||
+                        curState == populateUiState ||
                         (curState == idleState && previousState != errorPromptState) ||
                         curState == authLoginState ||
                         (curState == populatingPresentersState && owner.isLoading() == false) ||
