@@ -24,7 +24,7 @@ import java.util.List;
  * Model of the More menu (MoreFragment). Its items are the menu rows, SettingsAdapter2 items
  * whose ids MoreFragment.onItemClick acts on: 117 help, 119 privacy notice, 120 terms, 122 log
  * out, 123 renew, any other id opens that MiscActivity screen (101 settings, 103 my list, 104
- * downloads). The rows depend on the sign-in state, so the user info is loaded first.
+ * downloads, 110 parental controls). The rows depend on the sign-in state, so the user info is loaded first.
  */
 public final class AccountMenuSection extends LoadStateViewModel {
 
@@ -75,6 +75,7 @@ public final class AccountMenuSection extends LoadStateViewModel {
         if (signedIn) {
             rows.add(new SettingsAdapter2.SettingsItem(resources.getString(R.string.playlist), 103));
             rows.add(new SettingsAdapter2.SettingsItem(resources.getString(R.string.downloads), 104));
+            rows.add(new SettingsAdapter2.SettingsItem(resources.getString(R.string.parental_controls), 110));
             // A signed-in user without a subscription in force is offered the renewal: the
             // session is not authorized (its status is not 999, as the reporting reads it).
             if (authManager.isAuthenticatedNoAuthz()) {

@@ -18,6 +18,7 @@ import com.alroto.handheld.ui.DebugSettingsFragment;
 import com.alroto.handheld.ui.DownloadsFragment;
 import com.alroto.handheld.ui.FaqFragment;
 import com.alroto.handheld.ui.MyListFragment;
+import com.alroto.handheld.ui.ParentalControlsFragment;
 import com.alroto.handheld.ui.SettingsFragment;
 import com.alroto.handheld.ui.view.BaseCardView;
 import com.alroto.handheld.util.ToolbarHelper;
@@ -28,7 +29,8 @@ import app.imageloading.BackPressHandler;
 
 /**
  * Hosts the settings screens and the other sub-screens of the More menu, chosen by a screen id:
- * 103 My List, 104 Downloads, 117 FAQ, 121 debug settings, 125 debug; every other id (101 settings and its
+ * 103 My List, 104 Downloads, 110 parental controls (the profiles, each opening its own controls), 117 FAQ,
+ * 121 debug settings, 125 debug; every other id (101 settings and its
  * sections, e.g. 111 app settings, 115 language, 105 subscription, 129 legal) opens the settings
  * screen at that section. Without an id the settings screen opens.
  */
@@ -98,6 +100,14 @@ public class MiscActivity extends BaseActivity implements WaitIndicator, BaseCar
                 return new MyListFragment();
             case 104:
                 return new DownloadsFragment();
+            case 110: {
+                // the parental controls' list of profiles (mode 1000), the screen's own id
+                Fragment fragment = new ParentalControlsFragment();
+                Bundle args = new Bundle();
+                ProfileActivity.put(args, null, ProfileActivity.RESULT_EDIT_PROFILES);
+                fragment.setArguments(args);
+                return fragment;
+            }
             case 117:
                 return new FaqFragment();
             case 121:
