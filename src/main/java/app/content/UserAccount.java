@@ -35,8 +35,6 @@ public final class UserAccount extends BaseModel {
     public String fullName;
     public String email;
     public boolean isRegistered;
-    /** Set once a parental-control PIN has been created for this account (ParentalPinRequest CREATE). */
-    public boolean pinCreated;
     public String provider = null;
     public String sku;
     public String providerPrevious = null;
@@ -610,8 +608,7 @@ public final class UserAccount extends BaseModel {
     public <R extends ApiRequest<?>> boolean supportsRequest(Class<R> requestClass) {
         return requestClass.equals(UserInfoRequest2.class)
                 || requestClass.equals(AccountDetailsRequest.class)
-                || requestClass.equals(UserAccountRequest.class)
-                || requestClass.equals(com.alroto.android.starzcommon.thread.ParentalPinRequest.class);
+                || requestClass.equals(UserAccountRequest.class);
     }
 
 }

@@ -2,19 +2,17 @@ package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
-import app.activation.UserDataManager;
-import app.content.UserProfile;
 import app.dialogs.CreatePinDialog;
 import app.dialogs.ForgotPinDialog;
 
@@ -22,9 +20,9 @@ import backend.Backend;
 import backend.Host;
 import backend.Profiles;
 
+import com.alroto.handheld.ui.SettingsAdapter2;
 import com.alroto.starzplay.android.R;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -36,11 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 23 with the backend replacement, signed in from the launcher: the profile's parental
- * controls (ProfileActivity's parental-control mode, as the screen's own profile list opens it)
- * show the replacement's rating systems and ratings; allowing up to a rating and saving asks for a
- * new PIN the first time, then the replacement keeps the limit and the PIN. With a PIN, a wrong
- * one is refused (nothing stored, the app asks again) and the right one saves.
+ * Job 23 with the backend replacement, signed in from the launcher: More's "Parental controls"
+ * lists the account's profiles and a profile's "Parental control" button opens its controls
+ * (ProfileActivity's parental-control mode), with the replacement's rating systems and ratings;
+ * allowing up to a rating and saving asks for a new PIN the first time, then the replacement keeps
+ * the limit and the PIN, and the next save asks for that PIN. With a PIN, a wrong one is refused
+ * (nothing stored, the app asks again) and the right one saves.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -74,15 +73,18 @@ public class ParentalControlsWithBackendTest {
     static void typePin(Dialog dialog, String pin) {
         int[] boxes = {R.id.pin_digit_1, R.id.pin_digit_2, R.id.pin_digit_3, R.id.pin_digit_4};
         for (int i = 0; i < 4; i++)
-            ((EditText) dialog.findViewById(boxes[i])).setText(pin.substring(i, i + 1));
+            Host.type(dialog.findViewById(boxes[i]), pin.substring(i, i + 1));
     }
 
-    /** Signed in, the profile's parental controls (ProfileActivity's parental-control mode) with its ratings shown. */
+    /**
+     * Signed in, More's "Parental controls" lists the profiles; the account's profile's button opens
+     * its parental controls (ProfileActivity's parental-control mode) with its ratings shown.
+     */
     private ProfileActivity open(Host host) {
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
-        assertTrue(host.describe(), host.settle(() -> UserDataManager.getInstance().getSelectedProfile() != null, 10000));
-        UserProfile profile = UserDataManager.getInstance().getSelectedProfile();
-        ProfileActivity.launchMe(landing, ProfileActivity.MODE_PARENTAL_CONTROL, profile, landing.getNavigator());
+        Host.tap(moreRow(host, 110));
+        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class) && button(host.current(), email) != null, 10000));
+        Host.tap(button(host.current(), email));
         assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class) && rating((ProfileActivity) host.current(), "NC-17") != null, 10000));
         ProfileActivity screen = (ProfileActivity) host.current();
         List<String> texts = Host.visibleTexts(screen.getWindow().getDecorView());
@@ -90,11 +92,34 @@ public class ParentalControlsWithBackendTest {
         return screen;
     }
 
+    /** Landing's More tab, tapped: the row of its menu item with this id. */
+    static View moreRow(Host host, int id) {
+        Host.tap(host.current().findViewById(R.id.action_more));
+        assertTrue(host.describe(), host.settle(() -> host.current().findViewById(R.id.main_settings_list) != null
+                && ((ListView) host.current().findViewById(R.id.main_settings_list)).getCount() > 3, 10000));
+        ListView menu = host.current().findViewById(R.id.main_settings_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (menu.getAdapter().getItem(i) instanceof SettingsAdapter2.SettingsItem
+                    && ((SettingsAdapter2.SettingsItem) menu.getAdapter().getItem(i)).id == id)
+                return menu.getChildAt(i - menu.getFirstVisiblePosition());
+        throw new AssertionError("no More item " + id + ": " + Host.visibleTexts(menu));
+    }
+
+    /** The "Parental control" button of the profile list's row with this name. */
+    private static View button(Activity activity, String name) {
+        RecyclerView list = activity.findViewById(R.id.profiles_list);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.profile_name);
+            if (label != null && name.contentEquals(label.getText()))
+                return list.getChildAt(i).findViewById(R.id.edit_parental_controls_btn);
+        }
+        return null;
+    }
+
     /** Taps the rating's row, then "Save changes". */
     private static void allowUpTo(ProfileActivity screen, String name) {
-        rating(screen, name).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        screen.findViewById(R.id.btn_save_changes).performClick();
+        Host.tap(rating(screen, name));
+        Host.tap(screen.findViewById(R.id.btn_save_changes));
     }
 
     @Test
@@ -109,10 +134,20 @@ public class ParentalControlsWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> shown(screen, CreatePinDialog.class) != null, 5000));
         Dialog create = shown(screen, CreatePinDialog.class).getDialog();
         typePin(create, "1234");
-        create.findViewById(R.id.submitPin).performClick();
+        Host.tap(create.findViewById(R.id.submitPin));
         assertTrue(backend.received().toString(), host.settle(() -> stored.enabledRatings.contains("R"), 10000));
         assertEquals("1234", Profiles.pin(backend.accounts.get(email)));
         assertEquals(Arrays.asList("G", "PG", "PG-13", "R"), stored.enabledRatings);
+
+        // the PIN once made: once the save is done (the wait ends), the next save asks for it, not for a new one
+        assertTrue(host.describe(), host.settle(() -> shown(screen, CreatePinDialog.class) == null
+                && !screen.findViewById(R.id.wait_layout).isShown(), 5000));
+        allowUpTo(screen, "NC-17");
+        assertTrue(host.describe(), host.settle(() -> shown(screen, ForgotPinDialog.class) != null, 5000));
+        assertTrue(host.describe(), shown(screen, CreatePinDialog.class) == null);
+        typePin(shown(screen, ForgotPinDialog.class).getDialog(), "1234");
+        assertTrue(backend.received().toString(), host.settle(() -> stored.enabledRatings.contains("NC-17"), 10000));
+        assertEquals(Arrays.asList("G", "PG", "PG-13", "R", "NC-17"), stored.enabledRatings);
     }
 
     @Test
@@ -134,7 +169,6 @@ public class ParentalControlsWithBackendTest {
         assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/user/parentalcontrols"));
         assertTrue(stored.enabledRatings.toString(), stored.enabledRatings.isEmpty());
         Dialog again = shown(screen, ForgotPinDialog.class).getDialog();
-
         typePin(again, "1234");
         assertTrue(backend.received().toString(), host.settle(() -> !stored.enabledRatings.isEmpty(), 10000));
         assertEquals(Arrays.asList("G", "PG", "PG-13"), stored.enabledRatings);

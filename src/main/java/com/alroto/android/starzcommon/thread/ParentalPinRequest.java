@@ -5,7 +5,7 @@ import android.content.Context;
 import app.activation.ContentTask;
 import app.activation.UserDataManager;
 import app.content.BaseModel;
-import app.content.UserAccount;
+import app.content.UserInfo;
 
 import com.alroto.starzplay.android.R;
 
@@ -105,16 +105,17 @@ final public class ParentalPinRequest extends ContentTask    {
 
     @Override
     public Object parseResponse(String response) throws IOException {
-        // A CREATE marks the PIN as created whatever the reply contains. Only the account's
+        // A CREATE marks the PIN as created in the user info (the model built from this request,
+        // which the parental controls read) whatever the reply contains. Only the user info's
         // ongoing request may do this.
         if (((PinOperation)this.operation).action == PinAction.CREATE) {
-            UserAccount account = (UserAccount) UserDataManager.getInstance().accountDetails.getValue();
+            UserInfo account = (UserInfo) UserDataManager.getInstance().info.getValue();
             // only the request that is currently being parsed may mark the PIN as created
             if (!account.isRequestFinishedAndParsed(this)) {
                 throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? "
                         + (cancelled + "/" + startedParse));
             }
-            account.pinCreated = true;
+            account.hasParentalPin = true;
         }
 
         // A GET with a null reply returns null, the same as any non-GET action.
