@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 28 with the backend replacement: from Landing (launcher, Welcome, explore) the FAQ screen
  * (MiscActivity 117) lists the question sets that FaqRequest reads from the partner property's
- * FAQ address; a set opens its questions, a question opens its answer.
+ * FAQ address; a set opens its questions, a question opens its answer. No view of the app opens
+ * MiscActivity 117 (More's FAQ and Settings' Support Center open the FAQ address in the browser), so
+ * the test starts it with the screen's id, as MiscActivity.launchMe would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaqWithBackendTest {
@@ -27,10 +29,11 @@ public class FaqWithBackendTest {
         Host host = new Host();
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
-        host.current().findViewById(R.id.explore_btn).performClick();
+        Host.tap(host.current().findViewById(R.id.explore_btn));
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
         LandingActivity landing = (LandingActivity) host.current();
 
+        // nothing in the app opens the in-app FAQ screen: started by its id
         MiscActivity.launchMe(117, landing.getNavigator(), landing);
         assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class)
                 && ((ListView) host.current().findViewById(R.id.main_faq_list)).getCount() == 2, 10000));
@@ -38,11 +41,11 @@ public class FaqWithBackendTest {
         assertTrue(host.describe(), host.describe().contains("text: Account"));
 
         ListView sets = host.current().findViewById(R.id.main_faq_list);
-        sets.performItemClick(sets.getChildAt(0), 0, 0);
+        Host.tap(sets.getChildAt(0));
         assertTrue(host.describe(), host.settle(() -> host.reached(QuestionActivity.class), 5000));
         ListView questions = host.current().findViewById(R.id.questions_list);
         assertEquals(2, questions.getCount());
-        questions.performItemClick(questions.getChildAt(1), 1, 0);
+        Host.tap(questions.getChildAt(1));
 
         assertTrue(host.describe(), host.settle(() -> host.reached(AnswerActivity.class), 5000));
         assertEquals("Which devices can I use?", ((android.widget.TextView) host.current().findViewById(R.id.question_txt)).getText().toString());

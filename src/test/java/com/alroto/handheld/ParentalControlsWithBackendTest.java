@@ -2,9 +2,11 @@ package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import backend.Profiles;
 import com.alroto.handheld.ui.SettingsAdapter2;
 import com.alroto.starzplay.android.R;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -92,17 +95,22 @@ public class ParentalControlsWithBackendTest {
         return screen;
     }
 
-    /** Landing's More tab, tapped: the row of its menu item with this id. */
+    /** Landing's More tab, tapped: the row of its menu item with this id, once the menu shows it. */
     static View moreRow(Host host, int id) {
         Host.tap(host.current().findViewById(R.id.action_more));
-        assertTrue(host.describe(), host.settle(() -> host.current().findViewById(R.id.main_settings_list) != null
-                && ((ListView) host.current().findViewById(R.id.main_settings_list)).getCount() > 3, 10000));
-        ListView menu = host.current().findViewById(R.id.main_settings_list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (menu.getAdapter().getItem(i) instanceof SettingsAdapter2.SettingsItem
-                    && ((SettingsAdapter2.SettingsItem) menu.getAdapter().getItem(i)).id == id)
-                return menu.getChildAt(i - menu.getFirstVisiblePosition());
-        throw new AssertionError("no More item " + id + ": " + Host.visibleTexts(menu));
+        View[] row = new View[1];
+        boolean shown = host.settle(() -> {
+            // a frame passes, in which the menu lays out its rows
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            ListView menu = host.current().findViewById(R.id.main_settings_list);
+            for (int i = 0; menu != null && i < menu.getAdapter().getCount(); i++)
+                if (menu.getAdapter().getItem(i) instanceof SettingsAdapter2.SettingsItem
+                        && ((SettingsAdapter2.SettingsItem) menu.getAdapter().getItem(i)).id == id)
+                    row[0] = menu.getChildAt(i - menu.getFirstVisiblePosition());
+            return row[0] != null;
+        }, 10000);
+        assertTrue("no More item " + id + ": " + host.describe(), shown);
+        return row[0];
     }
 
     /** The "Parental control" button of the profile list's row with this name. */

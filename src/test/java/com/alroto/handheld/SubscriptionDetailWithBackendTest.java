@@ -2,7 +2,9 @@ package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,6 +25,7 @@ import app.activation.UserDataManager;
 import app.content.UserInfo;
 
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -56,8 +59,7 @@ public class SubscriptionDetailWithBackendTest {
     /** A new account subscribed through the store opens Settings, "Subscription Management": its details. */
     private static void openDetails(Host host, String email) {
         PurchaseWithBackendTest.subscribe(host, email);
-        int settings = PurchaseWithBackendTest.moreItem(host, 101);
-        ((ListView) host.current().findViewById(R.id.main_settings_list)).performItemClick(null, settings, 101);
+        Host.tap(ParentalControlsWithBackendTest.moreRow(host, 101));
         assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class)
                 && host.current().findViewById(R.id.main_settings_list) != null, 30000));
         ListView list = host.current().findViewById(R.id.main_settings_list);
@@ -68,7 +70,13 @@ public class SubscriptionDetailWithBackendTest {
                     && ((SettingsAdapter.SettingsItem) list.getAdapter().getItem(i)).itemId == 105)
                 subscription = i;
         assertTrue("a subscribed account may manage its subscription", subscription >= 0);
-        list.performItemClick(null, subscription, 105);
+        int row = subscription;
+        assertTrue(host.describe(), host.settle(() -> {
+            // a frame passes, in which the list lays out its rows
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return list.getChildAt(row - list.getFirstVisiblePosition()) != null;
+        }, 5000));
+        Host.tap(list.getChildAt(row - list.getFirstVisiblePosition()));
 
         assertTrue(host.describe(), host.settle(() -> {
             TextView plan = host.current().findViewById(R.id.tv_subscription);
@@ -90,7 +98,7 @@ public class SubscriptionDetailWithBackendTest {
         Button cancel = host.current().findViewById(R.id.cancel_button);
         assertTrue(host.describe(), cancel.isShown());
         assertEquals(host.current().getString(R.string.cancel_subscription), cancel.getText().toString());
-        cancel.performClick();
+        Host.tap(cancel);
         assertTrue(host.describe(), host.settle(() -> PlayStore.get().showsSubscriptions(), 10000));
         // there the user cancels, then resumes, the renewal; the store tells the replacement
         PlayStore.get().setAutoRenewing("monthly_subscription", false);
@@ -101,7 +109,7 @@ public class SubscriptionDetailWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> cancel.isShown(), 10000));
 
         // paused in the store: the details say so, and lead back to the store to resume
-        cancel.performClick();
+        Host.tap(cancel);
         assertTrue(host.describe(), host.settle(() -> PlayStore.get().showsSubscriptions(), 10000));
         PlayStore.get().pause("monthly_subscription", 1);
         assertTrue(host.describe(), readsSubscriptionState(host, "Paused"));
@@ -110,7 +118,7 @@ public class SubscriptionDetailWithBackendTest {
         TextView until = host.current().findViewById(R.id.tv_access_until);
         assertTrue(host.describe(), host.settle(() -> until.isShown() && paused.equals(until.getText().toString()), 10000));
         assertTrue(host.describe(), host.current().findViewById(R.id.sub_paused_section).isShown());
-        host.current().findViewById(R.id.sub_details_section).performClick();
+        Host.tap(host.current().findViewById(R.id.sub_details_section));
         assertTrue(host.describe(), host.settle(() -> PlayStore.get().showsSubscriptions(), 10000));
         PlayStore.get().setAutoRenewing("monthly_subscription", true);
         assertTrue(host.describe(), readsSubscriptionState(host, "Active"));
@@ -130,12 +138,12 @@ public class SubscriptionDetailWithBackendTest {
             if (((SkuItemView) plans.getChildAt(i)).getSKU().productId.equals("annual_subscription"))
                 annual = plans.getChildAt(i);
         assertTrue(Host.visibleTexts(selector).toString(), annual != null);
-        annual.performClick();
+        Host.tap(annual);
         View next = host.current().findViewById(R.id.continue_button);
         assertTrue(host.describe(), next.isShown());
         PlayStore.get().payNextPurchase();
         backend.clearReceived();
-        next.performClick();
+        Host.tap(next);
 
         boolean switched = host.settle(() -> {
             TextView plan = host.current().findViewById(R.id.tv_subscription);
@@ -147,8 +155,9 @@ public class SubscriptionDetailWithBackendTest {
     }
 
     /**
-     * The app reads the user (and with it the account) again, as after a purchase; it keeps the
-     * replacement's subscription-state header of that answer.
+     * The user (and with it the account) read again, as after a purchase: nothing in the app reads
+     * it on the way back from the store's page (README); the app keeps the replacement's
+     * subscription-state header of that answer.
      */
     private static boolean readsSubscriptionState(Host host, String state) {
         UserDataManager.getInstance().info.refresh();
