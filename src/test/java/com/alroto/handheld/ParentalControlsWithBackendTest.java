@@ -105,8 +105,12 @@ public class ParentalControlsWithBackendTest {
             ListView menu = host.current().findViewById(R.id.main_settings_list);
             for (int i = 0; menu != null && i < menu.getAdapter().getCount(); i++)
                 if (menu.getAdapter().getItem(i) instanceof SettingsAdapter2.SettingsItem
-                        && ((SettingsAdapter2.SettingsItem) menu.getAdapter().getItem(i)).id == id)
+                        && ((SettingsAdapter2.SettingsItem) menu.getAdapter().getItem(i)).id == id) {
                     row[0] = menu.getChildAt(i - menu.getFirstVisiblePosition());
+                    // a row scrolled out of the list is scrolled back, as the user would
+                    if (row[0] == null)
+                        menu.setSelection(i);
+                }
             return row[0] != null;
         }, 10000);
         assertTrue("no More item " + id + ": " + host.describe(), shown);
