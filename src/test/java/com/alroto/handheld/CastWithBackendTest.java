@@ -144,10 +144,11 @@ public class CastWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> host.reached(CastExpandedActivity.class), 5000));
         Activity expanded = host.current();
 
-        // a minute on the TV's clock: the position moves there and on the controller
+        // a minute on the TV's clock: the position moves there and on the controller (which shows the
+        // position it last asked for, up to a second behind)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(String.valueOf(tv.position()), tv.position() >= 60);
-        assertTrue(host.describe(), host.settle(() -> texts(expanded).contains("01:00") || texts(expanded).contains("01:01"), 3000));
+        assertTrue(host.describe(), host.settle(() -> texts(expanded).contains("00:59") || texts(expanded).contains("01:00") || texts(expanded).contains("01:01"), 3000));
 
         // pause, then ten seconds forward: both reach the TV
         Host.tap(expanded.findViewById(R.id.button_play_pause_toggle));

@@ -905,6 +905,8 @@ public abstract class ApiRequest<T> extends Request<T> {
             response = null;
         }
         VolleyError ret3 = ErrorUtils.createCodedError(response, error, this);
+        // an error's body is parsed too (a failed Stop still marks its session stopped)
+        startedParse = true;
         VolleyError apiError = parseError(response, statusCode, error);
         AppUtil.noteNetworkError();
 
