@@ -547,6 +547,12 @@ public final class AccountViewModel extends ViewModel {
         AuthManager.clearSessionState();
         UserDataManager.reset(true);
         busy = false;
+        // the user is gone: whoever follows the user (the More menu's rows and header, the bars)
+        // hears of it as of any change of user
+        ActivationRequest info = UserDataManager.getInstance().info;
+        info.publish(new ActivationRequest.ActivationResult(info, info.getData(), null, false));
+        // the wait the screen showed for it ends (MoreFragment hides its indicator on the wait state)
+        state.update(state.getWaitState(), null, null);
         state.update(state.completedEvent, null, null);
     }
 
