@@ -21,10 +21,12 @@ import app.imageloading.ClassParcelable;
  */
 public final class PagerItemAdapter extends FragmentStatePagerAdapter {
     /**
-     * Sort of each page, in tab order: popular (rank, highest first), A-Z (title), release year
-     * (latest first). The modes are the ones SortableContentFragment.filterItems knows.
+     * Sort of each page, in tab order: popular (most popular first), A-Z (title), release year
+     * (latest first). The modes are the ones SortableContentFragment.filterItems knows: 110 sorts
+     * on the timestamp, which Content reads from "popularity", 120 on the count, which it reads
+     * from "releaseYear", highest first.
      */
-    public static final int[] SORT_MODES = {120, 100, 110};
+    public static final int[] SORT_MODES = {110, 100, 120};
     public static final int[] PAGE_TITLES = {R.string.popular, R.string.a_z, R.string.release_year};
 
     public final Context context;
