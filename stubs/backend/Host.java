@@ -254,6 +254,36 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
+    /** A user's long press: the same checks as a tap, then the view's long click. */
+    public static void longPress(View view) {
+        reachable(view);
+        view.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /**
+     * A user's tap on these words of a text (a link in it): the same checks as a tap, then a touch
+     * down and up on the middle of the words, which the text's link handling takes.
+     */
+    public static void tapWords(TextView view, String words) {
+        reachable(view);
+        int start = view.getText().toString().indexOf(words);
+        if (start < 0)
+            throw new AssertionError("no \"" + words + "\" in \"" + view.getText() + "\"");
+        android.text.Layout layout = view.getLayout();
+        int middle = start + words.length() / 2;
+        int line = layout.getLineForOffset(middle);
+        float x = layout.getPrimaryHorizontal(middle) + view.getTotalPaddingLeft() - view.getScrollX();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop() - view.getScrollY();
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent touch = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
     /** A user's typing into a text field: the same checks as a tap, then the text replaces the field's. */
     public static void type(TextView field, String text) {
         reachable(field);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -105,7 +103,7 @@ public class ActivationWithBackendTest {
         assertFalse("signed out", AuthManager.getInstance().isAuthenticated());
 
         backend.clearReceived();
-        ProviderLoginWithBackendTest.view(host, R.id.btnRegenerateActivationCode).performClick();
+        Host.tap(ProviderLoginWithBackendTest.view(host, R.id.btnRegenerateActivationCode));
         assertTrue(host.describe() + backend.received(), host.settle(() -> !code.equals(shown.getText().toString())
                 && shown.getText().toString().equals(Providers.lastIssued()), 10000));
         assertTrue(backend.received().toString(), backend.saw("POST /api/v1/activationcode"));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -27,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -79,9 +77,7 @@ public class AddDeviceWithBackendTest {
                 && Host.dialogs(landing).stream().anyMatch(d -> d instanceof AddDeviceConfirmDialog), 10000));
         DialogFragment confirm = Host.dialogs(landing).stream().filter(d -> d instanceof AddDeviceConfirmDialog).findFirst().get();
         assertTrue(host.describe(), host.describe().contains(landing.getString(R.string.device_confirm_to_add, code)));
-        confirm.getDialog().findViewById(R.id.positiveButton).performClick();
-        // the dialog's buttons deliver their click after the short animation time
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.tap(confirm.getDialog().findViewById(R.id.positiveButton));
     }
 
     @Test

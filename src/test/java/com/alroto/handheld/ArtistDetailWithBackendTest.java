@@ -1,9 +1,7 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -40,15 +37,10 @@ public class ArtistDetailWithBackendTest {
     public void castCardOpensTheArtistsFilmographyAndBio() {
         Host host = new Host();
         LandingActivity landing = BrowseWithBackendTest.browse(host);
-        BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Paper Comets").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.tap(BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Paper Comets"));
         assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class)
                 && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Mara Quill"), 15000));
-        View cast = withText(host.current().getWindow().getDecorView(), "Mara Quill");
-        while (!cast.isClickable())
-            cast = (View) cast.getParent();
-        cast.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.tap(withText(host.current().getWindow().getDecorView(), "Mara Quill"));
         assertTrue(host.describe(), host.settle(() -> host.reached(ArtistDetailActivity.class)
                 && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Northern Line"), 10000));
         List<String> page = Host.visibleTexts(host.current().getWindow().getDecorView());
@@ -57,7 +49,7 @@ public class ArtistDetailWithBackendTest {
         assertTrue(page.toString(), !page.contains("Iron Orchard") && !page.contains("Silent Tide"));
         assertTrue(backend.received().toString(), backend.saw("GET /catalog/artists?"));
 
-        host.current().findViewById(R.id.more_info_btn).performClick();
+        Host.tap(host.current().findViewById(R.id.more_info_btn));
         String bio = "Mara Quill grew up on the coast and began acting in harbour theatre before her first film role.";
         assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(host.current().getWindow().getDecorView()).contains(bio), 5000));
     }

@@ -40,14 +40,16 @@ import java.util.List;
 /**
  * Jobs 10 and 12 with the backend replacement, signed out: Welcome, "Browse", then the landing
  * page's Home, Movies and Series tabs show the rows and cards of the replacement's catalogue; a
- * card opens the title's details; "view all" lists every item of a row, sorted by the chosen tab
- * and narrowed by the filter drawer; an editorial row opens its collection.
+ * card opens the title's details; "view all" lists every item of a row, narrowed by the filter
+ * drawer and sorted by each tab of its sort strip; an editorial row opens its collection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class BrowseWithBackendTest {
     /** SortableContentFragment's sort by title (the "A-Z" tab). */
     private static final int A_Z = 100;
+    /** Its sort by release, latest first (the "Release Year" tab). */
+    private static final int RELEASE_YEAR = 120;
 
     @After
     public void forgetCatalog() {
@@ -67,18 +69,18 @@ public class BrowseWithBackendTest {
             assertTrue(title + " in " + home, home.contains(title));
         assertTrue(backend.received().toString(), backend.saw("GET /images//US/contentId/1004/"));
 
-        landing.findViewById(R.id.action_movies).performClick();
+        Host.tap(landing.findViewById(R.id.action_movies));
         host.settle(() -> Host.visibleTexts(landing.findViewById(R.id.rowList)).contains("All Movies"), 10000);
         List<String> movies = Host.visibleTexts(landing.findViewById(R.id.rowList));
         for (String title : titles("movies", 3))
             assertTrue(title + " in " + movies, movies.contains(title));
         assertFalse(movies.toString(), movies.contains("Northern Line"));
 
-        landing.findViewById(R.id.action_series).performClick();
+        Host.tap(landing.findViewById(R.id.action_series));
         host.settle(() -> Host.visibleTexts(landing.findViewById(R.id.rowList)).contains("All Series"), 10000);
         View card = cardTitled(landing.findViewById(R.id.rowList), "Northern Line");
         assertNotNull(Host.visibleTexts(landing.findViewById(R.id.rowList)).toString(), card);
-        card.performClick();
+        Host.tap(card);
         assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class), 10000));
         assertTrue(backend.saw("GET /catalog/blocks?lang=en&page=series"));
     }
@@ -90,7 +92,7 @@ public class BrowseWithBackendTest {
         View rowList = landing.findViewById(R.id.rowList);
 
         // the row shows three cards (the partner property's swimlane length) and "View All"
-        find(rowList, R.id.view_all_button).performClick();
+        Host.tap(find(rowList, R.id.view_all_button));
         host.settle(() -> fragment(landing, ViewAllFragment.class) != null
                 && Host.visibleTexts(fragment(landing, ViewAllFragment.class).getView()).contains("Silent Tide"), 10000);
         ViewAllFragment viewAll = fragment(landing, ViewAllFragment.class);
@@ -98,21 +100,31 @@ public class BrowseWithBackendTest {
         assertEquals(List.of("Harbor Lights", "Iron Orchard", "Northern Line", "Silent Tide"), cardTitles(page(viewAll, A_Z)));
 
         // the filter drawer: released 2020 or later leaves out the 2019 title
-        find(viewAll.getView(), R.id.view_all_filter_button).performClick();
+        Host.tap(find(viewAll.getView(), R.id.view_all_filter_button));
         frames(landing);
         assertTrue(((DrawerLayout) landing.findViewById(R.id.drawer_layout)).isDrawerOpen(android.view.Gravity.END));
-        landing.findViewById(R.id.ry_2020_toggle).findViewById(R.id.filter_container).performClick();
-        landing.findViewById(R.id.done).performClick();
+        Host.tap(landing.findViewById(R.id.ry_2020_toggle).findViewById(R.id.filter_container));
+        Host.tap(landing.findViewById(R.id.done));
         frames(landing);
         host.settle(() -> !cardTitles(page(viewAll, A_Z)).contains("Harbor Lights"), 5000);
         assertEquals(List.of("Iron Orchard", "Northern Line", "Silent Tide"), cardTitles(page(viewAll, A_Z)));
+
+        // the sort strip shows its tabs; the "Release Year" one holds the same items, latest first
+        // (the series by its latest season's year, 2021, as the 2021 film, then by title the
+        // other way round)
+        com.google.android.material.tabs.TabLayout tabs = viewAll.getView().findViewById(R.id.gridTabs);
+        assertTrue(tabs.isShown() && tabs.getWidth() > 0);
+        assertEquals(landing.getString(R.string.release_year), tabs.getTabAt(2).getText().toString());
+        List<String> latestFirst = List.of("Silent Tide", "Northern Line", "Iron Orchard");
+        host.settle(() -> latestFirst.equals(cardTitles(page(viewAll, RELEASE_YEAR))), 5000);
+        assertEquals(latestFirst, cardTitles(page(viewAll, RELEASE_YEAR)));
     }
 
     @Test
     public void editorialRowOpensItsCollectionAndItStaysOpen() {
         Host host = new Host();
         LandingActivity landing = browse(host);
-        find(landing.findViewById(R.id.rowList), R.id.titleHolder).performClick();
+        Host.tap(find(landing.findViewById(R.id.rowList), R.id.titleHolder));
         assertTrue(host.describe(), host.settle(() -> fragment(landing, EditorialDetailFragment.class) != null, 5000));
         // the toolbar update that opening it posts has run
         host.settle(null, 1000);
@@ -127,10 +139,10 @@ public class BrowseWithBackendTest {
         Backend.get();
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
-        host.current().findViewById(R.id.explore_btn).performClick();
+        Host.tap(host.current().findViewById(R.id.explore_btn));
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class) && !Host.dialogs(host.current()).isEmpty(), 10000));
         LandingActivity landing = (LandingActivity) host.current();
-        Host.dialogs(landing).get(0).getDialog().findViewById(R.id.done).performClick();
+        Host.tap(Host.dialogs(landing).get(0).getDialog().findViewById(R.id.done));
         assertTrue(host.describe(), host.settle(() -> find(landing.findViewById(R.id.rowList), R.id.card_image_title) != null, 15000));
         return landing;
     }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -55,13 +52,12 @@ public class ProviderLoginWithBackendTest {
     static AuthenticationActivity providerLogin(Host host) {
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
-        TextView prompt = host.current().findViewById(R.id.login_link);
-        ((Spanned) prompt.getText()).getSpans(0, prompt.getText().length(), ClickableSpan.class)[0].onClick(prompt);
+        Host.tapWords(host.current().findViewById(R.id.login_link), "LOG IN");
         assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
                 && host.current().findViewById(R.id.provider_login_layout) != null, 10000));
         View provider = host.current().findViewById(R.id.provider_login_layout);
         assertEquals(View.VISIBLE, provider.getVisibility());
-        provider.performClick();
+        Host.tap(provider);
         assertTrue(host.describe() + Backend.get().received(), host.settle(() -> {
             GridView grid = view(host, R.id.affiliate_grid);
             return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
@@ -77,15 +73,17 @@ public class ProviderLoginWithBackendTest {
     }
 
     static void pick(Host host, String name) {
+        assertTrue(name + " not listed: " + host.describe(), host.settle(() -> provider(host, name) != null, 5000));
+        Host.tap(provider(host, name));
+    }
+
+    /** The shown item of the provider grid with this name, or null. */
+    private static View provider(Host host, String name) {
         GridView grid = view(host, R.id.affiliate_grid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View item = grid.getAdapter().getView(i, null, grid);
-            if (Host.visibleTexts(item).contains(name)) {
-                grid.performItemClick(item, i, grid.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError(name + " not listed: " + host.describe());
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++)
+            if (grid.getChildAt(i).isShown() && Host.visibleTexts(grid.getChildAt(i)).contains(name))
+                return grid.getChildAt(i);
+        return null;
     }
 
     @Test
@@ -140,16 +138,16 @@ public class ProviderLoginWithBackendTest {
         assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(GuestLoginActivity.class), 10000));
         GuestLoginActivity form = (GuestLoginActivity) host.current();
 
-        ((EditText) form.findViewById(R.id.username)).setText(email);
-        ((EditText) form.findViewById(R.id.password)).setText("wrong-pass");
-        form.findViewById(R.id.login_btn).performClick();
+        Host.type(form.findViewById(R.id.username), email);
+        Host.type(form.findViewById(R.id.password), "wrong-pass");
+        Host.tap(form.findViewById(R.id.login_btn));
         TextView error = form.findViewById(R.id.error_text);
         assertTrue(host.describe(), host.settle(() -> error.getVisibility() == View.VISIBLE, 10000));
         assertEquals(form.getString(R.string.invalid_user_name_and_or_password_please_try_again), error.getText().toString());
         assertFalse("signed out", AuthManager.getInstance().isAuthenticated());
 
-        ((EditText) form.findViewById(R.id.password)).setText("river-pass");
-        form.findViewById(R.id.login_btn).performClick();
+        Host.type(form.findViewById(R.id.password), "river-pass");
+        Host.tap(form.findViewById(R.id.login_btn));
         assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(LandingActivity.class), 20000));
         assertSame(backend.accounts.get(email), backend.sessions.get(AuthManager.getInstance().getUserId()));
     }

@@ -55,10 +55,15 @@ public class PurchaseWithBackendTest {
 
     /** Opens Landing's More tab and answers the position of its menu item with this id, or -1. */
     static int moreItem(Host host, int id) {
-        host.current().findViewById(R.id.action_more).performClick();
+        Host.tap(host.current().findViewById(R.id.action_more));
         host.settle(() -> host.current().findViewById(R.id.main_settings_list) != null, 5000);
         ListView list = host.current().findViewById(R.id.main_settings_list);
         host.settle(() -> list.getAdapter().getCount() > 1, 5000);
+        return position(list, id);
+    }
+
+    /** The position of the More menu's item with this id, or -1. */
+    static int position(ListView list, int id) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) instanceof SettingsAdapter2.SettingsItem
                     && ((SettingsAdapter2.SettingsItem) list.getAdapter().getItem(i)).id == id)
@@ -66,14 +71,33 @@ public class PurchaseWithBackendTest {
         return -1;
     }
 
+    /** A user's tap on the row at this position of a list, scrolled to it when it is below the screen. */
+    static void tapRow(ListView list, int position) {
+        // the list lays its rows out in the next frames
+        for (int frames = 0; frames < 20 && list.getChildAt(position - list.getFirstVisiblePosition()) == null; frames++) {
+            if (frames == 5)
+                list.setSelection(position);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null)
+            throw new AssertionError("row " + position + " of the list is not on screen");
+        Host.tap(row);
+    }
+
+    /** Opens Landing's More tab and taps its menu item with this id. */
+    static void tapMoreItem(Host host, int id) {
+        int position = moreItem(host, id);
+        assertTrue("More offers item " + id, position >= 0);
+        tapRow(host.current().findViewById(R.id.main_settings_list), position);
+    }
+
     /** A new account signed in, More's "Renew": the plan selector. */
     static DialogFragment openPlans(Host host, String email) {
         Backend.get().createAccount(email, "secret1");
         signIn(host, email, "secret1");
-        int renew = moreItem(host, 123);
-        assertTrue("an unsubscribed account is offered the renewal", renew >= 0);
-        ListView list = host.current().findViewById(R.id.main_settings_list);
-        list.performItemClick(null, renew, 123);
+        // an unsubscribed account is offered the renewal
+        tapMoreItem(host, 123);
         assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
                 && !Host.dialogs(host.current()).isEmpty(), 10000));
         DialogFragment selector = Host.dialogs(host.current()).get(0);
@@ -87,7 +111,7 @@ public class PurchaseWithBackendTest {
     static void subscribe(Host host, String email) {
         DialogFragment selector = openPlans(host, email);
         PlayStore.get().payNextPurchase();
-        selector.getDialog().findViewById(R.id.continue_button).performClick();
+        Host.tap(selector.getDialog().findViewById(R.id.continue_button));
         assertTrue(Backend.get().received().toString(), host.settle(() -> Backend.get().accounts.get(email).subscribed
                 && host.reached(LandingActivity.class) && AuthManager.getInstance().hasActiveSubscription(), 60000));
     }
@@ -95,7 +119,7 @@ public class PurchaseWithBackendTest {
     @Test
     public void unpaidPurchaseFailsWithTheAppsMessage() {
         host = new Host();
-        openPlans(host, email).getDialog().findViewById(R.id.continue_button).performClick();
+        Host.tap(openPlans(host, email).getDialog().findViewById(R.id.continue_button));
 
         Activity screen = host.current();
         assertTrue(host.describe(), host.settle(() -> host.describe().contains(screen.getString(R.string.user_cancelled)), 60000));

@@ -1,6 +1,5 @@
 package com.alroto.handheld;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 29 with the backend replacement: signed in, the More tab offers "Log Out"; it has the
- * replacement deactivate the session's token and clears the app's session; the More menu is then
- * the signed-out one and the next start of the app is signed out (Welcome).
+ * replacement deactivate the session's token and clears the app's session; the More menu turns at
+ * once into the signed-out one and the next start of the app is signed out (Welcome).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutWithBackendTest {
@@ -43,19 +42,20 @@ public class SignOutWithBackendTest {
         Host host = new Host();
         PurchaseWithBackendTest.signIn(host, email, "secret1");
         String token = AuthManager.getInstance().getUserId();
-        int logOut = PurchaseWithBackendTest.moreItem(host, 122);
-        assertTrue("signed in, More offers Log Out", logOut >= 0);
-
-        ((ListView) host.current().findViewById(R.id.main_settings_list)).performItemClick(null, logOut, 122);
+        // signed in, More offers Log Out
+        PurchaseWithBackendTest.tapMoreItem(host, 122);
 
         assertTrue(host.describe(), host.settle(() -> !AuthManager.getInstance().isAuthenticated(), 10000));
         assertTrue(backend.received().toString(), backend.saw("DELETE /api/v1/token"));
         assertNull("the replacement ended the session", backend.sessions.get(token));
-        // the More menu, opened again, is the signed-out one
-        host.current().findViewById(R.id.action_home).performClick();
-        host.settle(() -> host.current().findViewById(R.id.main_settings_list) == null, 5000);
-        assertTrue("signed out, More still lists its items", PurchaseWithBackendTest.moreItem(host, 117) >= 0);
-        assertEquals("and no Log Out", -1, PurchaseWithBackendTest.moreItem(host, 122));
+        // the More menu turns into the signed-out one at once: its items without Log Out, no
+        // account in its header, the log-in prompt in its footer, no wait over it
+        ListView menu = host.current().findViewById(R.id.main_settings_list);
+        assertTrue(host.describe(), host.settle(() -> PurchaseWithBackendTest.position(menu, 122) == -1
+                && PurchaseWithBackendTest.position(menu, 117) >= 0, 5000));
+        assertFalse(host.describe(), host.current().findViewById(R.id.action_profile).isShown());
+        assertTrue(host.describe(), host.current().findViewById(R.id.login_link).isShown());
+        assertFalse(host.describe(), host.current().findViewById(R.id.wait_layout).isShown());
 
         Host next = new Host();
         next.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));

@@ -2,13 +2,10 @@ package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -21,7 +18,6 @@ import app.activation.AuthManager;
 import app.dialogs.EthnioSurveyDialog;
 import app.imageloading.PreferencesHelper;
 
-import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.After;
@@ -57,22 +53,20 @@ public class SurveyWithBackendTest {
         Backend.get().createAccount(email, "secret1");
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
-        android.widget.TextView prompt = host.current().findViewById(R.id.login_link);
-        android.text.Spanned text = (android.text.Spanned) prompt.getText();
-        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(prompt);
+        Host.tapWords(host.current().findViewById(R.id.login_link), "LOG IN");
         assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
                 && host.current().findViewById(R.id.login_button) != null, 10000));
         Activity form = host.current();
-        ((EditText) form.findViewById(R.id.email_et)).setText(email);
-        ((EditText) form.findViewById(R.id.password_et)).setText("secret1");
-        form.findViewById(R.id.login_button).performClick();
+        Host.type(form.findViewById(R.id.email_et), email);
+        Host.type(form.findViewById(R.id.password_et), "secret1");
+        Host.tap(form.findViewById(R.id.login_button));
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
         LandingActivity landing = (LandingActivity) host.current();
         // the device language prompt, when it comes
         host.settle(() -> !Host.dialogs(landing).isEmpty(), 3000);
         for (DialogFragment d : Host.dialogs(landing))
             if (d.getDialog().findViewById(R.id.done) != null)
-                d.getDialog().findViewById(R.id.done).performClick();
+                Host.tap(d.getDialog().findViewById(R.id.done));
         host.settle(null, 500);
         return landing;
     }
@@ -83,16 +77,14 @@ public class SurveyWithBackendTest {
         Host host = new Host();
         LandingActivity landing = signedInLanding(host);
 
-        landing.findViewById(R.id.action_movies).performClick();
+        Host.tap(landing.findViewById(R.id.action_movies));
         host.settle(null, 500);
-        landing.findViewById(R.id.action_home).performClick();
+        Host.tap(landing.findViewById(R.id.action_home));
         assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof EthnioSurveyDialog), 10000));
         assertTrue(backend.received().toString(), backend.saw("GET /is_active/survey1"));
 
         Dialog dialog = Host.dialogs(landing).stream().filter(d -> d instanceof EthnioSurveyDialog).findFirst().get().getDialog();
-        dialog.findViewById(R.id.positiveButton).performClick();
-        // the dialog's buttons deliver their click after the short animation time
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.tap(dialog.findViewById(R.id.positiveButton));
         host.settle(null, 500);
         assertEquals(host.outside.toString(), 1, host.outside.size());
         Intent browser = host.outside.get(0);

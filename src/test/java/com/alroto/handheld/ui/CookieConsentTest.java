@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.JsonReader;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -25,6 +26,7 @@ import com.alroto.android.starzcommon.reporting.facebook.BaseFacebookReporter;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.handheld.MiscActivity;
 import com.alroto.handheld.StarzApplication;
+import com.alroto.starzplay.android.R;
 
 import java.io.StringReader;
 
@@ -85,38 +87,58 @@ public class CookieConsentTest {
         return null;
     }
 
-    // The consent is stored in the app's process context (AppUtil.appContext), which Robolectric
-    // keeps from the first test of the JVM; the screens run in this test's Application.
+    /** More's Settings, its "Legal" entry, then Legal's "Cookie Preferences" (MiscActivity 116). */
+    private static CookiePreferencesFragment openCookiePreferences(backend.Host host) {
+        com.alroto.handheld.AccountSettingsWithBackendTest.openSetting(host, 129);
+        assertTrue(host.describe(), host.settle(() -> host.current().findViewById(R.id.legal_listview) != null
+                && ((ListView) host.current().findViewById(R.id.legal_listview)).getChildCount() > 2, 10000));
+        ListView legal = host.current().findViewById(R.id.legal_listview);
+        for (int i = 0; i < legal.getChildCount(); i++)
+            if (backend.Host.visibleTexts(legal.getChildAt(i)).contains(host.current().getString(R.string.cookie_preferences)))
+                backend.Host.tap(legal.getChildAt(i));
+        assertTrue(host.describe(), host.settle(() -> find(((MiscActivity) host.current()).getSupportFragmentManager(), CookiePreferencesFragment.class) != null, 10000));
+        return find(((MiscActivity) host.current()).getSupportFragmentManager(), CookiePreferencesFragment.class);
+    }
+
+    // Signed out where the configuration asks for CPRA, from Landing's More: the consent is stored
+    // in the app's process context (AppUtil.appContext), which Robolectric keeps from the first test
+    // of the JVM; the screens run in this test's Application.
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h2400dp")
     public void cookiePreferencesStoreRefusedAdsAndStopAdReporting() {
-        assertTrue("configuration read", config().ccpaEnabled && config().cpraBanner);
-        assertTrue("CPRA banner due before any choice", PreferencesHelper.shouldShowGdprConsent(AppUtil.appContext));
+        com.google.gson.JsonObject served = backend.Backend.get().section("configuration");
+        for (String flag : new String[] {"isGDPRenforced", "isCCPAEnabled", "displayCPRAbanner"})
+            served.addProperty(flag, true);
+        try {
+            backend.Host host = new backend.Host();
+            com.alroto.handheld.BrowseWithBackendTest.browse(host);
+            assertTrue("configuration read", config().ccpaEnabled && config().cpraBanner);
+            assertTrue("CPRA banner due before any choice", PreferencesHelper.shouldShowGdprConsent(AppUtil.appContext));
 
-        MiscActivity.launchMe(116, null, context);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MiscActivity activity = Robolectric.buildActivity(MiscActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        CookiePreferencesFragment prefs = find(activity.getSupportFragmentManager(), CookiePreferencesFragment.class);
-        assertNotNull("cookie preferences shown for 116", prefs);
-        assertTrue("ads accepted until the user chooses", prefs.adsCheckBox.isChecked());
-        assertEquals("ad reporting (Facebook) sends while Ads is accepted", Boolean.TRUE,
-                BaseFacebookReporter.getInstance().sendEvent("fb_test_event"));
+            CookiePreferencesFragment prefs = openCookiePreferences(host);
+            assertTrue("ads accepted until the user chooses", prefs.adsCheckBox.isChecked());
+            assertEquals("ad reporting (Facebook) sends while Ads is accepted", Boolean.TRUE,
+                    BaseFacebookReporter.getInstance().sendEvent("fb_test_event"));
 
-        prefs.adsCheckBox.performClick();
-        assertTrue("a change enables Save", prefs.doneButton.isEnabled());
-        prefs.doneButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(AppConfig.CookiesCategory.Ads.accepted);
-        assertTrue(AppConfig.CookiesCategory.Performance.accepted);
-        assertFalse("ads refusal stored", PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext)
-                .getBoolean("Configuration.CookiesCategory.Ads", true));
-        assertTrue("performance consent stored", PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext)
-                .getBoolean("Configuration.CookiesCategory.Performance", false));
-        assertFalse("banner not shown again after a choice", PreferencesHelper.shouldShowGdprConsent(AppUtil.appContext));
-        assertFalse("screen stays on the refused choice", prefs.adsCheckBox.isChecked());
-        assertNull("ad reporting (Facebook) sends nothing once Ads is refused",
-                BaseFacebookReporter.getInstance().sendEvent("fb_test_event"));
+            backend.Host.tap(prefs.adsCheckBox);
+            assertTrue("a change enables Save", prefs.doneButton.isEnabled());
+            backend.Host.tap(prefs.doneButton);
+            assertFalse(AppConfig.CookiesCategory.Ads.accepted);
+            assertTrue(AppConfig.CookiesCategory.Performance.accepted);
+            assertFalse("ads refusal stored", PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext)
+                    .getBoolean("Configuration.CookiesCategory.Ads", true));
+            assertTrue("performance consent stored", PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext)
+                    .getBoolean("Configuration.CookiesCategory.Performance", false));
+            assertFalse("banner not shown again after a choice", PreferencesHelper.shouldShowGdprConsent(AppUtil.appContext));
+            assertFalse("screen stays on the refused choice", prefs.adsCheckBox.isChecked());
+            assertNull("ad reporting (Facebook) sends nothing once Ads is refused",
+                    BaseFacebookReporter.getInstance().sendEvent("fb_test_event"));
+        } finally {
+            for (String flag : new String[] {"isGDPRenforced", "isCCPAEnabled", "displayCPRAbanner"})
+                served.addProperty(flag, false);
+            backend.Web.forgetDeviceConsent();
+            com.alroto.handheld.BrowseWithBackendTest.forgetCatalogState();
+        }
     }
 
     // Signed out with CCPA, the start-up reads the categories' texts and consent from the replacement
@@ -167,8 +189,8 @@ public class CookieConsentTest {
             assertEquals("category text from the backend", "Shows offers that fit you.", AppConfig.CookiesCategory.Ads.description);
             assertTrue(banner.advertisingCheck.isChecked());
 
-            banner.advertisingCheck.performClick();
-            banner.acceptButton.performClick();
+            backend.Host.tap(banner.advertisingCheck);
+            backend.Host.tap(banner.acceptButton);
             assertTrue(backend.Backend.get().received().toString(), host.settle(() -> Boolean.FALSE.equals(stored(email, "advertising"))
                     && find(landing.getSupportFragmentManager(), GdprFragment.class) == null, 10000));
             assertEquals(Boolean.TRUE, stored(email, "performance"));
@@ -176,13 +198,10 @@ public class CookieConsentTest {
             // the choice makes the app load its configuration again; the user opens the preferences after that
             assertTrue(host.describe(), host.settle(() -> !LoaderRegistry.getInstance().configurationLoader.isLoading(), 10000));
 
-            MiscActivity.launchMe(116, null, landing);
-            assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class)
-                    && find(((MiscActivity) host.current()).getSupportFragmentManager(), CookiePreferencesFragment.class) != null, 10000));
-            CookiePreferencesFragment prefs = find(((MiscActivity) host.current()).getSupportFragmentManager(), CookiePreferencesFragment.class);
+            CookiePreferencesFragment prefs = openCookiePreferences(host);
             assertFalse("the banner's refusal shown", prefs.adsCheckBox.isChecked());
-            prefs.adsCheckBox.performClick();
-            prefs.doneButton.performClick();
+            backend.Host.tap(prefs.adsCheckBox);
+            backend.Host.tap(prefs.doneButton);
             // the app takes the choice in once the replacement's answer is back
             assertTrue(backend.Backend.get().received().toString(), host.settle(() -> Boolean.TRUE.equals(stored(email, "advertising"))
                     && AppConfig.CookiesCategory.Ads.accepted, 10000));
