@@ -56,7 +56,7 @@ public final class Host {
             key.loader.clear();
             key.loader.loading = false;
         }
-        // and the user's loaders, none of them still waiting for an earlier run's request
+        // and the user's loaders, none of them still waiting for an earlier run's request or turned off by it
         app.activation.UserDataManager user = app.activation.UserDataManager.getInstance();
         List<app.activation.ActivationRequest<?, ?>> loaders = new ArrayList<>(user.listeners);
         loaders.addAll(List.of(user.access, user.info, user.accountDetails, user.accountSkus, user.recommended,
@@ -64,6 +64,7 @@ public final class Host {
         for (app.activation.ActivationRequest<?, ?> loader : loaders) {
             loader.clear();
             loader.loading = false;
+            loader.enabled = true;
         }
         app.content.BaseModel.getOrCreate(context, app.content.AppConfig.class, null, true);
         app.content.BaseModel.getOrCreate(context, app.content.DeviceIdentity.class, null, true);

@@ -171,6 +171,7 @@ public class CastWithBackendTest {
         if (host.settle(() -> !Host.dialogs(host.current()).isEmpty(), 3000))
             Host.tap(Host.dialogs(host.current()).get(0).getDialog().findViewById(R.id.positiveButton));
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/playback/start"), 10000));
+        assertTrue(host.describe(), host.settle(() -> PlaybackWithBackendTest.player(host) != null && PlaybackWithBackendTest.player(host).hasPlaySession(), 10000));
         PlaybackWithBackendTest.leavePlayer(host);
     }
 

@@ -98,6 +98,7 @@ public class SubscriptionDetailWithBackendTest {
         Button cancel = host.current().findViewById(R.id.cancel_button);
         assertTrue(host.describe(), cancel.isShown());
         assertEquals(host.current().getString(R.string.cancel_subscription), cancel.getText().toString());
+        Host.scrollTo(cancel);
         Host.tap(cancel);
         assertTrue(host.describe(), host.settle(() -> PlayStore.get().showsSubscriptions(), 10000));
         // there the user cancels, then resumes, the renewal; the store tells the replacement
