@@ -22,6 +22,9 @@ import backend.Backend;
 import backend.Host;
 import backend.Profiles;
 
+import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
+import com.alroto.android.starzcommon.operationhelper.ProfilePinOperation;
+import com.alroto.handheld.ui.ParentalControlsFragment;
 import com.alroto.handheld.ui.SettingsAdapter2;
 import com.alroto.starzplay.android.R;
 
@@ -151,9 +154,12 @@ public class ParentalControlsWithBackendTest {
         assertEquals("1234", Profiles.pin(backend.accounts.get(email)));
         assertEquals(Arrays.asList("G", "PG", "PG-13", "R"), stored.enabledRatings);
 
-        // the PIN once made: once the save is done (the wait ends), the next save asks for it, not for a new one
+        // the PIN once made: once the save is done (its operation back to idle; the dialog's dismissal
+        // already hid the wait), the next save asks for it, not for a new one
         assertTrue(host.describe(), host.settle(() -> shown(screen, CreatePinDialog.class) == null
-                && !screen.findViewById(R.id.wait_layout).isShown(), 5000));
+                && !screen.findViewById(R.id.wait_layout).isShown() && OperationViewModel.getOperation(
+                (ParentalControlsFragment) screen.getSupportFragmentManager().getFragments().stream()
+                        .filter(f -> f instanceof ParentalControlsFragment).findFirst().get(), ProfilePinOperation.class) == null, 5000));
         allowUpTo(screen, "NC-17");
         assertTrue(host.describe(), host.settle(() -> shown(screen, ForgotPinDialog.class) != null, 5000));
         assertTrue(host.describe(), shown(screen, CreatePinDialog.class) == null);
