@@ -22,7 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class Catalog {
-    private static final Pattern IMAGE_ID = Pattern.compile("/(?:contentId|headshot)/(\\d+)");
+    private static final Pattern IMAGE_ID = Pattern.compile("/(?:contentId|headshot|art)/(\\w+)");
 
     private Catalog() {
     }

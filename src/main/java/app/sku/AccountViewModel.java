@@ -1257,8 +1257,9 @@ public final class AccountViewModel extends ViewModel {
             return handled;
         }
 
+        /** Nothing left to act on: the current event was handled, or no action has published one yet. */
         public boolean isConsumed() {
-            return handled;
+            return handled || currentEvent == null;
         }
 
         public void markHandled(Object by) {
