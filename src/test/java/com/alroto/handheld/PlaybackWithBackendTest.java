@@ -263,6 +263,8 @@ public class PlaybackWithBackendTest {
 
     /** Back leaves the player, which stops its play session on the replacement (the app has the stop's answer). */
     static void leavePlayer(Host host) {
+        // the player the activity shows once its play session is open
+        assertTrue(host.describe(), host.settle(() -> player(host) != null && player(host).session != null, 10000));
         PlaySession session = (PlaySession) player(host).session;
         host.current().onBackPressed();
         assertTrue(host.describe(), host.settle(() -> session.isStopped && !host.reached(AVideoPlayer.class), 10000));
