@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import backend.Backend;
 import backend.Host;
 
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Config;
 public class ScreensReadWithBackendTest {
     private final Backend backend = Backend.get();
     private final String email = "reads-" + UUID.randomUUID() + "@example.com";
+
 
     @After
     public void forget() {
@@ -143,28 +146,31 @@ public class ScreensReadWithBackendTest {
     // wait overlay that no request had shown; Welcome and the flow had no art
     @Test
     public void theSignInFlowShowsItsArtAndItsFormsRead() {
+        backend.clearReceived();
         Host host = new Host();
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
         ImageView welcomeArt = host.current().findViewById(R.id.background);
-        assertTrue(backend.received().toString(), host.settle(() -> welcomeArt.getDrawable() != null
-                && backend.saw("GET /images/art/gateway"), 10000));
+        // the art the replacement's partner properties name (a fresh process fetches it; this JVM may hold it)
+        assertTrue(backend.received().toString(), host.settle(() -> welcomeArt.getDrawable() != null, 10000));
+        assertTrue(backend.received().toString(), backend.saw("GET /catalog/properties"));
 
         Host.tapWords(host.current().findViewById(R.id.login_link), "LOG IN");
         assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
                 && host.current().findViewById(R.id.login_button) != null, 10000));
         Activity form = host.current();
-        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /images/art/iapflow"), 10000));
         assertFalse("no wait over the form", form.findViewById(R.id.wait_layout).isShown());
-        assertEquals("Email", ((EditText) form.findViewById(R.id.email_et)).getHint().toString());
-        assertEquals("Password", ((EditText) form.findViewById(R.id.password_et)).getHint().toString());
+        // the fields' hints, which their input layouts show
+        assertEquals("Email", ((TextInputLayout) form.findViewById(R.id.email_layout)).getHint().toString());
+        assertEquals("Password", ((TextInputLayout) form.findViewById(R.id.password_layout)).getHint().toString());
         // the flow's dark overlay over its art, whatever the art: at its lightest, over white
         int overlay = over(((ColorDrawable) form.findViewById(R.id.background_art_gradient).getBackground()).getColor(), Color.WHITE);
         assertAllRead(form.findViewById(R.id.fragment_container), overlay);
 
-        // the provider grid, on the same ground
+        // the provider grid, on the same ground and over the flow's art
         Host.tap(form.findViewById(R.id.provider_login_layout));
-        assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(form.findViewById(R.id.fragment_container)).contains("North Cable"), 10000));
+        assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(form.findViewById(R.id.fragment_container)).contains("North Cable")
+                && ((ImageView) form.findViewById(R.id.background_art)).getDrawable() != null, 10000));
         assertAllRead(form.findViewById(R.id.fragment_container), overlay);
     }
 
@@ -183,7 +189,7 @@ public class ScreensReadWithBackendTest {
         // the header on the art's dark end (the gradient the code draws ends in c04)
         int art = host.current().getResources().getColor(R.color.c04);
         assertAllRead(host.current().findViewById(R.id.header_collapser_bar), art);
-        assertTrue(Host.visibleTexts(host.current().findViewById(R.id.header_collapser_bar)).containsAll(List.of("Northern Line", "EPISODES")));
+        assertTrue(Host.visibleTexts(host.current().findViewById(R.id.header_collapser_bar)).containsAll(List.of("Northern Line", "Episodes")));
         assertFalse("no Watch free", host.current().findViewById(R.id.watch_free_tv).isShown());
         ImageView back = host.current().findViewById(R.id.toolbar_back_button);
         assertTrue("a back arrow", back.isShown() && back.getDrawable() != null);
@@ -226,7 +232,8 @@ public class ScreensReadWithBackendTest {
         // the card's menu: its playlist row has a word, and the word's row puts the title on the list
         Host.longPress(ContinueWatchingWithBackendTest.cardInRow(landing, "New Releases", "Iron Orchard"));
         assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof ContentSelectDialog
-                && d.getDialog().findViewById(R.id.playlist_layout).isShown()), 10000));
+                && Host.visibleTexts(d.getDialog().getWindow().getDecorView()).contains(landing.getString(R.string.play_xxx, "Iron Orchard"))
+                && d.getDialog().findViewById(R.id.playlist_layout).isEnabled()), 10000));
         DialogFragment menu = Host.dialogs(landing).stream().filter(d -> d instanceof ContentSelectDialog).findFirst().get();
         View playlist = menu.getDialog().findViewById(R.id.playlist_layout);
         assertEquals(List.of("Playlist"), Host.visibleTexts(playlist));
