@@ -46,7 +46,8 @@ public final class Host {
     /**
      * The device's part: Google Play services is installed (a package of that name, not signed by
      * Google, so the app's availability check reads it as present but not genuine), and so is
-     * the Play Store with its billing service (PlayStore, answering unpaid); the battery is charged.
+     * the Play Store with its billing service (PlayStore, answering unpaid); the battery is charged
+     * and the network reaches the internet.
      */
     public Host() {
         // a fresh process: what an earlier run in this JVM loaded (start-up data, configuration,
@@ -64,6 +65,15 @@ public final class Host {
         for (app.activation.ActivationRequest<?, ?> loader : loaders) {
             loader.clear();
             loader.loading = false;
+        }
+        // and no download service: ExoPlayer keeps each service class's helper (with the download
+        // manager it was given) process-wide
+        try {
+            java.lang.reflect.Field helpers = com.google.android.exoplayer2.offline.DownloadService.class.getDeclaredField("downloadManagerHelpers");
+            helpers.setAccessible(true);
+            ((java.util.Map<?, ?>) helpers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         app.content.BaseModel.getOrCreate(context, app.content.AppConfig.class, null, true);
         app.content.BaseModel.getOrCreate(context, app.content.DeviceIdentity.class, null, true);
@@ -91,6 +101,16 @@ public final class Host {
         // a charged battery (Robolectric's reads empty)
         shadowOf((android.os.BatteryManager) context.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        // its connected network reaches the internet (validated), as the system reports it once checked
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivity.getActiveNetwork() != null) {
+            android.net.NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+            if (capabilities == null)
+                capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        }
     }
 
     /** Starts an activity as the system would and follows the activities it starts in turn. */
@@ -124,6 +144,7 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             followStartedActivities();
             deliverResults();
+            runStartedServices();
             uncover();
             if (until != null && until.getAsBoolean())
                 return true;
@@ -190,6 +211,37 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The app's services, one running instance per class, as the system keeps them. */
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+    private int startId;
+
+    /** As the system would: each service the app starts is created once and given each start command. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void runStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent next;
+        while ((next = app.getNextStartedService()) != null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+                continue;
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = services.get(next.getComponent().getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class) Class.forName(next.getComponent().getClassName()), next).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(next.getComponent().getClassName(), service);
+            }
+            service.withIntent(next).startCommand(0, ++startId);
+        }
+    }
+
+    /** The running service of the class, or null. */
+    public <S extends android.app.Service> S service(Class<S> type) {
+        org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(type.getName());
+        return c == null ? null : type.cast(c.get());
     }
 
     /** As the system does when an activity started for a result finishes: the result goes back. */

@@ -28,12 +28,13 @@ import org.json.JSONObject;
  */
 public final class DownloadJsonCache {
     public static final int CACHE_VERSION = 0;
+    private static final java.util.concurrent.ExecutorService WRITER = java.util.concurrent.Executors.newSingleThreadExecutor();
 
     /**
      * Returns null if the file is missing or its text does not parse as JSON. Every line ends in
      * "\n", including the last.
      */
-    public static JSONObject readJsonFile(File jsonFile) {
+    public static synchronized JSONObject readJsonFile(File jsonFile) {
         JSONObject json = null;
         if (jsonFile.exists()) {
             FileInputStream is = null;
@@ -230,18 +231,22 @@ public final class DownloadJsonCache {
                     jsonString = json.toString();
                 }
                 FileOutputStream stream = null;
-                try {
-                    // MODE_PRIVATE replaces any existing file with the same name.
-                    stream = ctx.openFileOutput(i.id + ".json",
-                            Context.MODE_PRIVATE);
-                    stream.write(jsonString.getBytes());
-                } catch (Exception ex) {
-                    L.logLong("saveToCache-json " + jsonString);
-                } finally {
-                    if (stream != null) {
-                        try {
-                            stream.close();
-                        } catch (Exception ex) {
+                // readJsonFile holds the same lock: no reader sees the file emptied before it is
+                // written again
+                synchronized (DownloadJsonCache.class) {
+                    try {
+                        // MODE_PRIVATE replaces any existing file with the same name.
+                        stream = ctx.openFileOutput(i.id + ".json",
+                                Context.MODE_PRIVATE);
+                        stream.write(jsonString.getBytes());
+                    } catch (Exception ex) {
+                        L.logLong("saveToCache-json " + jsonString);
+                    } finally {
+                        if (stream != null) {
+                            try {
+                                stream.close();
+                            } catch (Exception ex) {
+                            }
                         }
                     }
                 }
@@ -251,12 +256,13 @@ public final class DownloadJsonCache {
             }
         };
 
-        // Runs inline off the main thread; on the main thread the file I/O moves to the background
-        // executor.
+        // Runs inline off the main thread; on the main thread the file I/O moves to one writer
+        // thread, which keeps the saves in the order asked (the pool could let an earlier record
+        // overwrite a later one, a finished download's with its state from before).
         if (!AppUtil.isMainThread()) {
             processor.run();
         } else {
-            AppUtil.backgroundExecutor.execute(processor);
+            WRITER.execute(processor);
         }
     }
 }

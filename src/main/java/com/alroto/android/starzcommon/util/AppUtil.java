@@ -1263,8 +1263,18 @@ public final class AppUtil {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 
+    /**
+     * Work that belongs on the main thread started elsewhere: debug builds fail fast, release
+     * builds report it and go on, as assertNotMainThread does (the download progress poll, on its
+     * timer thread, hands each update to postItemUpdate, which posts it to the main thread).
+     */
     public static void assertMainThread() {
-        checkMainThread();
+        if (!isMainThread()) {
+            IllegalStateException error = new IllegalStateException("DEV ERROR - must run on the main thread, not " + Thread.currentThread());
+            if (isDebug)
+                throw error;
+            reporting.ErrorReporter.getInstance().report(error);
+        }
     }
 
     /**

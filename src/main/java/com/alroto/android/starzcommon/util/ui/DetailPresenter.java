@@ -259,9 +259,11 @@ public abstract class DetailPresenter extends LoadStateViewModel {
 
             detailInfoRequest = null;
 
-            // In loadingState, entered from tryLoadData when this was the only pending request,
-            // the state moves to specialRefreshNeededState instead of reloading.
-            if (stateMachine.getState() == stateMachine.loadingState) {
+            // In loadingState, entered from tryLoadData when this was the only pending request
+            // while items are shown, the state moves to specialRefreshNeededState instead of
+            // reloading. During the first load (no items yet) this answer may come last: it
+            // reloads, so the page is populated.
+            if (stateMachine.getState() == stateMachine.loadingState && !isItemsEmpty()) {
                 stateMachine.transitionTo(null, stateMachine.specialRefreshNeededState, false);
             } else {
                 reloadData();
@@ -285,7 +287,7 @@ public abstract class DetailPresenter extends LoadStateViewModel {
                 onFatalError(error);
             } else {
 
-                if (stateMachine.getState() == stateMachine.loadingState) {
+                if (stateMachine.getState() == stateMachine.loadingState && !isItemsEmpty()) {
                     stateMachine.transitionTo(null, stateMachine.specialRefreshNeededState, false);
                 } else {
                     reloadData();

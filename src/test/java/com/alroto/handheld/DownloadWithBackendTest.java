@@ -1,0 +1,193 @@
+package com.alroto.handheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.content.Content;
+import app.content.ContentCache;
+import app.content.DownloadItem;
+import app.dialogs.DownloadBumperDialog;
+import app.dialogs.DownloadTierDialog;
+import app.dialogs.PlaybackNetworkDialog;
+import app.download.DownloadManagerBase;
+import app.imageloading.PreferencesHelper;
+import backend.Backend;
+import backend.Downloads;
+import backend.Host;
+
+import com.alroto.android.starzcommon.downloads.ExoDownloaderService;
+import com.alroto.handheld.ui.SettingsAdapter2;
+import com.alroto.handheld.ui.view.DownloadCardView;
+import com.alroto.starzplay.android.R;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Jobs 18 and 19 with the backend replacement, signed in from the launcher and subscribed (the
+ * replacement's own call). A title's download button asks for the quality (the settings hold no
+ * choice yet), the app's offline request gets the title's stream from the replacement, ExoPlayer's
+ * download service fetches its segments and shows its progress notification, and More's
+ * "Downloads" lists the title as done; a second title, past the account's download limit on the
+ * replacement, brings the app's bumper.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class DownloadWithBackendTest {
+    private final Backend backend = Backend.get();
+    private final String email = "downloads-" + UUID.randomUUID() + "@example.com";
+    private Host host;
+
+    @Before
+    public void freshProcess() {
+        host = new Host();
+        PlaybackWithBackendTest.freshPlayer();
+    }
+
+    @After
+    public void signOut() {
+        ProfileWithBackendTest.signOutAndForget();
+        BrowseWithBackendTest.forgetCatalogState();
+    }
+
+    /** A new account signed in from the launcher, then subscribed: Landing's home page. */
+    private LandingActivity signInSubscribed() {
+        backend.createAccount(email, "secret1");
+        LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
+        backend.markSubscribed(email, true);
+        host.settle(() -> !Host.dialogs(landing).isEmpty(), 5000);
+        if (!Host.dialogs(landing).isEmpty())
+            Host.tap(Host.dialogs(landing).get(0).getDialog().findViewById(R.id.done));
+        return landing;
+    }
+
+    /** The title's card on Home opens its details; answers once the page shows its download button. */
+    private ContentDetailActivity openDetails(LandingActivity landing, String title, String logLine) {
+        assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), title) != null, 15000));
+        Host.tap(BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), title));
+        assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(ContentDetailActivity.class)
+                && Host.visibleTexts(host.current().getWindow().getDecorView()).contains(logLine)
+                && host.current().findViewById(R.id.download_button).isShown(), 15000));
+        return (ContentDetailActivity) host.current();
+    }
+
+    /** The dialog of the type the current screen shows, once it shows. */
+    private <D extends DialogFragment> D dialog(Class<D> type) {
+        assertTrue(host.describe() + backend.received(), host.settle(() -> Host.dialogs(host.current()).stream().anyMatch(type::isInstance), 10000));
+        return type.cast(Host.dialogs(host.current()).stream().filter(type::isInstance).findFirst().get());
+    }
+
+    /** The player's network prompt (the device is on cellular) answered "OK": download over cellular. */
+    private void answerNetworkPrompt() {
+        PlaybackNetworkDialog prompt = dialog(PlaybackNetworkDialog.class);
+        assertEquals("OK", prompt.negativeButton.getText().toString());
+        Host.tap(prompt.negativeButton);
+    }
+
+    static DownloadItem download(String contentId) {
+        return DownloadManagerBase.instance.findDownloadItem(ContentCache.getInstance().get(contentId, Content.class));
+    }
+
+    @Test
+    public void aTitleDownloadsAndListsAsDoneAndOnePastTheLimitBringsTheBumper() {
+        LandingActivity landing = signInSubscribed();
+        Backend.Account account = backend.accounts.get(email);
+        // the account's tablet already holds two downloads: one more fills the account's limit
+        Downloads.downloadedOn(account, "tablet-1", "Living room tablet", "1001", "1003");
+
+        // the download button: no quality chosen in the settings yet, so the app asks
+        ContentDetailActivity details = openDetails(landing, "Iron Orchard", "Two rival growers race to save their orchards before the frost.");
+        Host.tap(details.findViewById(R.id.download_button));
+        DownloadTierDialog tiers = dialog(DownloadTierDialog.class);
+        List<String> choice = Host.visibleTexts(tiers.getDialog().getWindow().getDecorView());
+        assertTrue(choice.toString(), choice.contains("High: 1 MB") && choice.contains("Low: 0 MB"));
+        Host.tap(tiers.getDialog().findViewById(R.id.submit_button));
+        answerNetworkPrompt();
+
+        // the app's offline request, then ExoPlayer's download service fetches the stream's segments
+        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /downloads/media/1002/seg1.m4s"), 15000));
+        assertTrue(backend.received().toString(), backend.saw("POST /api/v1/playback/offline"));
+        assertTrue("recorded on the replacement for this device", Downloads.of(account).values().stream().anyMatch(ids -> ids.contains("1002")));
+        ExoDownloaderService service = host.service(ExoDownloaderService.class);
+        assertNotNull("the download service runs", service);
+        Notification progress = shadowOf(service).getLastForegroundNotification();
+        assertNotNull("its notification shows", progress);
+        assertEquals("starz_download_channel", progress.getChannelId());
+        assertEquals("a progress bar", 100, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertTrue(download("1002") + " " + backend.received(), host.settle(() -> download("1002") != null && download("1002").isFullyDownloaded(true), 15000));
+        // the quality chosen (the last, Low, preselected) is the one the settings now hold and the download took
+        assertTrue(PreferencesHelper.getBoolean2(details, "com.alroto.mobile.settings.dq.islow", false));
+        assertEquals(800, download("1002").tierLevel);
+
+        // More's "Downloads" lists the title, done: its card offers play
+        details.onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
+        MiscActivity downloads = openDownloads();
+        assertTrue(host.describe(), host.settle(() -> downloadCard(downloads, "Iron Orchard") != null
+                && downloadCard(downloads, "Iron Orchard").findViewById(R.id.play_icon).isShown(), 10000));
+        assertEquals(View.GONE, downloadCard(downloads, "Iron Orchard").findViewById(R.id.download_progress_container).getVisibility());
+
+        // a second title the same way, past the account's limit: the replacement refuses it and the app shows its bumper
+        downloads.onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
+        Host.tap(landing.findViewById(R.id.action_home));
+        details = openDetails(landing, "Silent Tide", "A diver uncovers a smuggling ring beneath the pier.");
+        backend.clearReceived();
+        Host.tap(details.findViewById(R.id.download_button));
+        answerNetworkPrompt();
+        DownloadBumperDialog bumper = dialog(DownloadBumperDialog.class);
+        List<String> texts = Host.visibleTexts(bumper.getDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("You can have up to 3 downloads on your account.")));
+        assertTrue(texts.toString(), texts.contains("Living room tablet (2 downloads)"));
+        assertTrue(backend.received().toString(), backend.saw("POST /api/v1/playback/offline"));
+        assertTrue("no download of the refused title", download("1004") == null || !download("1004").isFullyDownloaded(false));
+
+        // the tablet's downloads given up: the replacement releases them and the title downloads here
+        Host.tap(bumper.positiveButton);
+        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /downloads/media/1004/seg1.m4s")
+                && download("1004") != null && download("1004").isFullyDownloaded(true), 15000));
+        assertTrue(backend.received().toString(), backend.saw("POST /api/v1/download/feasibility"));
+        assertTrue("the tablet's downloads released", Downloads.on(account, "tablet-1").isEmpty());
+    }
+
+    /** Landing's More tab, its "Downloads" row: the downloads screen. */
+    private MiscActivity openDownloads() {
+        Host.tap(host.current().findViewById(R.id.action_more));
+        assertTrue(host.describe(), host.settle(() -> host.current().findViewById(R.id.main_settings_list) != null, 5000));
+        ListView list = host.current().findViewById(R.id.main_settings_list);
+        assertTrue(host.describe(), host.settle(() -> list.getAdapter().getCount() > 1, 5000));
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof SettingsAdapter2.SettingsItem
+                    && ((SettingsAdapter2.SettingsItem) list.getAdapter().getItem(i)).id == 104)
+                position = i;
+        assertTrue("More offers Downloads", position >= 0);
+        Host.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
+        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class), 10000));
+        return (MiscActivity) host.current();
+    }
+
+    /** The downloads list's card of the title, or null. */
+    static View downloadCard(android.app.Activity activity, String title) {
+        android.view.ViewGroup list = activity.findViewById(R.id.gridRecycler);
+        for (int i = 0; list != null && i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof DownloadCardView && Host.visibleTexts(list.getChildAt(i)).contains(title))
+                return list.getChildAt(i);
+        return null;
+    }
+}
