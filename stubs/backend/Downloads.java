@@ -2,7 +2,8 @@
  * Part of the backend replacement: the download routes. The offline play request
  * (PlaybackRequest's Download action, POST playback/offline) hands a subscribed account the title's
  * DASH manifest (the format the app's player asks for) and records the title as downloaded on the
- * calling device (the DeviceId its signed header names), with the date the download expires; an
+ * calling device (the DeviceId its signed header names), with the date the download expires (in
+ * VALIDITY_SECONDS, or the time a test's own call gives the account); an
  * account holds at most ACCOUNT_LIMIT downloads over all its devices, and a title past that is
  * refused (403) with the download restriction the app reads (its devices and their downloads,
  * which the app's bumper offers to release). The download list (DownloadFeasibilityRequest mode 2,
@@ -37,8 +38,22 @@ public final class Downloads {
 
     /** The most titles an account may hold downloaded over all its devices. */
     public static final int ACCOUNT_LIMIT = 3;
-    /** How long a download stays valid on its device. */
+    /** How long a download stays valid on its device, unless a test's own call gives the account another time. */
     public static final long VALIDITY_SECONDS = 30L * 24 * 3600;
+
+    /** A test's own call: the account's next downloads (and renewals) stay valid this many seconds. */
+    public static void validity(Backend.Account account, long seconds) {
+        synchronized (account.data) {
+            account.data.put("downloadValidity", seconds);
+        }
+    }
+
+    private static long validityOf(Backend.Account account) {
+        synchronized (account.data) {
+            Object seconds = account.data.get("downloadValidity");
+            return seconds == null ? VALIDITY_SECONDS : (Long) seconds;
+        }
+    }
 
     /** The titles each device of the account has downloaded (device id to content ids, in order). */
     @SuppressWarnings("unchecked")
@@ -124,8 +139,9 @@ public final class Downloads {
             session.addProperty("playbackSessionId", UUID.randomUUID().toString());
             session.addProperty("contentId", id);
             session.addProperty("mediaUrl", b.base + "downloads/media/" + id + "/manifest.mpd");
-            session.addProperty("downloadValidityOfflineSeconds", VALIDITY_SECONDS);
-            session.addProperty("downloadExpirationDate", utc.format(new Date(System.currentTimeMillis() + VALIDITY_SECONDS * 1000)));
+            long validity = validityOf(call.account);
+            session.addProperty("downloadValidityOfflineSeconds", validity);
+            session.addProperty("downloadExpirationDate", utc.format(new Date(System.currentTimeMillis() + validity * 1000)));
             session.addProperty("downloadExpirationAfterPlayStartSeconds", 48 * 3600);
             return Backend.Reply.ok(session);
         });

@@ -28,7 +28,6 @@ import org.json.JSONObject;
  */
 public final class DownloadJsonCache {
     public static final int CACHE_VERSION = 0;
-    private static final java.util.concurrent.ExecutorService WRITER = java.util.concurrent.Executors.newSingleThreadExecutor();
 
     /**
      * Returns null if the file is missing or its text does not parse as JSON. Every line ends in
@@ -256,13 +255,9 @@ public final class DownloadJsonCache {
             }
         };
 
-        // Runs inline off the main thread; on the main thread the file I/O moves to one writer
-        // thread, which keeps the saves in the order asked (the pool could let an earlier record
-        // overwrite a later one, a finished download's with its state from before).
-        if (!AppUtil.isMainThread()) {
-            processor.run();
-        } else {
-            WRITER.execute(processor);
-        }
+        // Runs inline, on the main thread too: a record saved later on the background pool could
+        // land after an earlier one, or after the answer that reads it (a finished download's
+        // renewal found it unfinished and removed it); the file is small.
+        processor.run();
     }
 }

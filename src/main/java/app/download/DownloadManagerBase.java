@@ -550,6 +550,11 @@ public abstract class DownloadManagerBase {
     }
 
     public final void postItemUpdate(final DownloadItem item) {
+        postItemUpdate(item, null);
+    }
+
+    /** With a listener given, only that listener hears of the update. */
+    public final void postItemUpdate(final DownloadItem item, final SafeListener only) {
         if (item == null) {
             return;
         }
@@ -563,7 +568,7 @@ public abstract class DownloadManagerBase {
                 refreshState();
                 synchronized (listeners) {
                     for (SafeListener l : listeners) {
-                        if (l != null && l.isSafe()) {
+                        if (l != null && l.isSafe() && (only == null || l == only)) {
                             if (l instanceof PlayProgressListener) {
                                 L.d(logTag, "listener play progress " + l);
                                 ((PlayProgressListener) l).onDownloadPlayProgress(item);
@@ -753,7 +758,9 @@ public abstract class DownloadManagerBase {
             if (itemPending) {
                 if (!repoItem.isPlayable()) {
                     L.d(logTag, "postItem item listener " + listener);
-                    postItemUpdate(repoItem);
+                    // only the new listener is primed: the downloads list rebuilds its cards on
+                    // an update, and each card registers again as it is bound
+                    postItemUpdate(repoItem, listener);
                 } else {
                     // Playable items are handled by AddDownloadTask off the main thread. Others
                     // are posted as a plain update.

@@ -930,9 +930,13 @@ public final class ExoDownloadController extends DownloadManagerBase {
                 else {
                     // The item joins activeItems before the remove call below, so
                     // onDownloadRemoved sees it as tracked and does not report it as deleted while
-                    // it is being added again.
+                    // it is being added again. A query that finds it there already leaves the
+                    // re-adding to the one under way (a second remove would reach it untracked,
+                    // and its record would be deleted).
+                    boolean joined;
                     synchronized (activeItems) {
-                        if (!activeItems.contains(item)) {
+                        joined = !activeItems.contains(item);
+                        if (joined) {
                             activeItems.add(item);
                             activeItems.size();
                             item.toString();
@@ -948,14 +952,16 @@ public final class ExoDownloadController extends DownloadManagerBase {
                     // A positive syncOffset keeps onDownloadChanged from counting the re-added
                     // download as restarted. It also makes queryDownloads compute an expired
                     // reason for it while it is restarting.
-                    item.syncOffset = System.currentTimeMillis();
-                    removeDownload(item.id);
-                    BaseFirebase.getInstance().sendDownloadExpiredEvent(item, false, reason);
+                    if (joined) {
+                        item.syncOffset = System.currentTimeMillis();
+                        removeDownload(item.id);
+                        BaseFirebase.getInstance().sendDownloadExpiredEvent(item, false, reason);
 
-                    // The download is added back with the expiry reason as its stop reason, so any
-                    // reason above zero makes the service hold it stopped instead of fetching it
-                    // at once.
-                    addDownload(new DownloadRequest.Builder(item.id, Uri.parse(item.localPath)).build(), reason);
+                        // The download is added back with the expiry reason as its stop reason, so
+                        // any reason above zero makes the service hold it stopped instead of
+                        // fetching it at once.
+                        addDownload(new DownloadRequest.Builder(item.id, Uri.parse(item.localPath)).build(), reason);
+                    }
                 }
             }
         }

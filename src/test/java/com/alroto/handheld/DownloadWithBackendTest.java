@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,8 +16,12 @@ import androidx.fragment.app.DialogFragment;
 import app.content.Content;
 import app.content.ContentCache;
 import app.content.DownloadItem;
+import app.dialogs.ConfirmDialog;
 import app.dialogs.DownloadBumperDialog;
+import app.dialogs.DownloadStateFragment;
 import app.dialogs.DownloadTierDialog;
+import app.dialogs.ExpiredDownloadDialog;
+import app.dialogs.OfflineDialog;
 import app.dialogs.PlaybackNetworkDialog;
 import app.download.DownloadManagerBase;
 import app.imageloading.PreferencesHelper;
@@ -36,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -103,6 +110,12 @@ public class DownloadWithBackendTest {
         return DownloadManagerBase.instance.findDownloadItem(ContentCache.getInstance().get(contentId, Content.class));
     }
 
+    /** The title's download is done (fully downloaded and marked so). */
+    static boolean done(String contentId) {
+        DownloadItem item = download(contentId);
+        return item != null && item.isFullyDownloaded(true);
+    }
+
     @Test
     public void aTitleDownloadsAndListsAsDoneAndOnePastTheLimitBringsTheBumper() {
         LandingActivity landing = signInSubscribed();
@@ -129,7 +142,7 @@ public class DownloadWithBackendTest {
         assertNotNull("its notification shows", progress);
         assertEquals("starz_download_channel", progress.getChannelId());
         assertEquals("a progress bar", 100, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertTrue(download("1002") + " " + backend.received(), host.settle(() -> download("1002") != null && download("1002").isFullyDownloaded(true), 15000));
+        assertTrue(download("1002") + " " + backend.received(), host.settle(() -> done("1002"), 15000));
         // the quality chosen (the last, Low, preselected) is the one the settings now hold and the download took
         assertTrue(PreferencesHelper.getBoolean2(details, "com.alroto.mobile.settings.dq.islow", false));
         assertEquals(800, download("1002").tierLevel);
@@ -155,14 +168,111 @@ public class DownloadWithBackendTest {
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("You can have up to 3 downloads on your account.")));
         assertTrue(texts.toString(), texts.contains("Living room tablet (2 downloads)"));
         assertTrue(backend.received().toString(), backend.saw("POST /api/v1/playback/offline"));
-        assertTrue("no download of the refused title", download("1004") == null || !download("1004").isFullyDownloaded(false));
+        assertTrue("no download of the refused title", !done("1004"));
 
         // the tablet's downloads given up: the replacement releases them and the title downloads here
         Host.tap(bumper.positiveButton);
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /downloads/media/1004/seg1.m4s")
-                && download("1004") != null && download("1004").isFullyDownloaded(true), 15000));
+                && done("1004"), 15000));
         assertTrue(backend.received().toString(), backend.saw("POST /api/v1/download/feasibility"));
         assertTrue("the tablet's downloads released", Downloads.on(account, "tablet-1").isEmpty());
+    }
+
+    /** The title downloaded from its details as above (the quality asked, the network prompt answered), done. */
+    private void downloadFromDetails(LandingActivity landing, String title, String logLine, String contentId) {
+        ContentDetailActivity details = openDetails(landing, title, logLine);
+        Host.tap(details.findViewById(R.id.download_button));
+        // the quality is asked while the settings hold no choice
+        if (!PreferencesHelper.hasDataSaverSetting(details))
+            Host.tap(dialog(DownloadTierDialog.class).getDialog().findViewById(R.id.submit_button));
+        answerNetworkPrompt();
+        assertTrue(backend.received().toString(), host.settle(() -> done(contentId), 15000));
+        details.onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
+    }
+
+    /** The app's process ends (its screens gone); a new one starts later with the device's storage as it was. */
+    private void newProcess() {
+        for (org.robolectric.android.controller.ActivityController<? extends android.app.Activity> c : host.started)
+            if (!c.get().isDestroyed())
+                c.pause().stop().destroy();
+        host = new Host();
+        PlaybackWithBackendTest.freshPlayer();
+    }
+
+    @Test
+    public void offlineTheLauncherOpensTheDownloadsWithTheTitleReadyToWatch() {
+        LandingActivity landing = signInSubscribed();
+        downloadFromDetails(landing, "Iron Orchard", "Two rival growers race to save their orchards before the frost.", "1002");
+
+        // later, with no network: the launcher's offline dialog, "View downloads"
+        newProcess();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        backend.clearReceived();
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        OfflineDialog offline = dialog(OfflineDialog.class);
+        Host.tap(offline.viewDownloadsButton);
+        assertTrue(host.describe(), host.settle(() -> host.reached(OfflineActivity.class), 10000));
+
+        // the device's download is listed, done; its card offers it to watch (the viewing window
+        // the replacement gave), all from the device
+        tapCard(host.current(), "Iron Orchard", "Iron Orchard");
+        DownloadStateFragment ready = dialog(DownloadStateFragment.class);
+        List<String> texts = Host.visibleTexts(ready.getDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Ready to watch") && texts.contains("Download will expire in 48 hours"));
+        assertTrue(ready.getDialog().findViewById(R.id.watch_now).isShown());
+        assertTrue("no request to the replacement: " + backend.received(), backend.received().isEmpty());
+    }
+
+    @Test
+    public void deleteRemovesADownloadAndAnExpiredOneRenewsThroughTheReplacement() {
+        LandingActivity landing = signInSubscribed();
+        Backend.Account account = backend.accounts.get(email);
+        downloadFromDetails(landing, "Iron Orchard", "Two rival growers race to save their orchards before the frost.", "1002");
+        // the replacement gives the next download a minute
+        Downloads.validity(account, 60);
+        downloadFromDetails(landing, "Silent Tide", "A diver uncovers a smuggling ring beneath the pier.", "1004");
+        Downloads.validity(account, Downloads.VALIDITY_SECONDS);
+
+        // More's Downloads: edit, the title checked, "Delete" confirmed; leaving the list commits it
+        MiscActivity downloads = openDownloads();
+        assertTrue(host.describe(), host.settle(() -> downloadCard(downloads, "Iron Orchard") != null && downloadCard(downloads, "Silent Tide") != null, 10000));
+        Host.tap(downloads.findViewById(R.id.toolbar_edit));
+        assertTrue(host.describe(), host.settle(() -> downloadCard(downloads, "Iron Orchard").findViewById(R.id.edit_mode).isShown(), 5000));
+        tapCard(downloads, "Iron Orchard", "Iron Orchard");
+        Host.tap(downloads.findViewById(R.id.delete));
+        ConfirmDialog confirm = dialog(ConfirmDialog.class);
+        List<String> texts = Host.visibleTexts(confirm.getDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Delete 1 item?"));
+        backend.clearReceived();
+        Host.tap(confirm.getDialog().findViewById(R.id.positiveButton));
+        assertTrue(host.describe(), host.settle(() -> downloadCard(downloads, "Iron Orchard") == null && downloadCard(downloads, "Silent Tide") != null, 10000));
+        downloads.onBackPressed();
+        // gone from the device (the download index and its record) and released on the replacement
+        assertTrue(backend.received().toString(), host.settle(() -> download("1002") == null
+                && !Downloads.of(account).values().stream().anyMatch(ids -> ids.contains("1002")), 15000));
+        assertTrue(backend.received().toString(), backend.saw("POST /api/v1/download/feasibility"));
+        assertTrue(new java.io.File(downloads.getFilesDir(), "1002.json").exists() == false);
+
+        // the other title, once its date has passed and a minute has gone by since it was queued,
+        // is expired; its card opens the app's expired dialog
+        DownloadItem[] item = new DownloadItem[1];
+        assertTrue(host.settle(() -> (item[0] = download("1004")) != null && item[0].expirationDate != null, 10000));
+        long expires = Math.max(item[0].expirationDate.getTime(), item[0].queuedTime + 60000);
+        assertTrue(host.settle(() -> System.currentTimeMillis() > expires + 1000, 70000));
+        MiscActivity again = openDownloads();
+        tapCard(again, "Silent Tide", "Expired");
+        ExpiredDownloadDialog expired = dialog(ExpiredDownloadDialog.class);
+        texts = Host.visibleTexts(expired.getDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Movie expired") && texts.contains("Your movie has expired."));
+
+        // its "Download" renews it through the replacement: the expired copy released, the title asked for again
+        backend.clearReceived();
+        Host.tap(expired.getDialog().findViewById(R.id.download));
+        if (host.settle(() -> Host.dialogs(host.current()).stream().anyMatch(d -> d instanceof PlaybackNetworkDialog), 3000))
+            answerNetworkPrompt();
+        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/download/feasibility")
+                && backend.saw("POST /api/v1/playback/offline") && Downloads.of(account).values().stream().anyMatch(ids -> ids.contains("1004")), 15000));
     }
 
     /** Landing's More tab, its "Downloads" row: the downloads screen. */
@@ -180,6 +290,13 @@ public class DownloadWithBackendTest {
         Host.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
         assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class), 10000));
         return (MiscActivity) host.current();
+    }
+
+    /** Taps the title's card once it shows the text. */
+    private void tapCard(android.app.Activity activity, String title, String text) {
+        assertTrue(host.describe(), host.settle(() -> downloadCard(activity, title) != null
+                && Host.visibleTexts(downloadCard(activity, title)).contains(text), 10000));
+        Host.tap(downloadCard(activity, title));
     }
 
     /** The downloads list's card of the title, or null. */
