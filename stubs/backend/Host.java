@@ -57,7 +57,7 @@ public final class Host {
             key.loader.clear();
             key.loader.loading = false;
         }
-        // and the user's loaders, none of them still waiting for an earlier run's request
+        // and the user's loaders, none of them still waiting for an earlier run's request or turned off by it
         app.activation.UserDataManager user = app.activation.UserDataManager.getInstance();
         List<app.activation.ActivationRequest<?, ?>> loaders = new ArrayList<>(user.listeners);
         loaders.addAll(List.of(user.access, user.info, user.accountDetails, user.accountSkus, user.recommended,
@@ -65,6 +65,7 @@ public final class Host {
         for (app.activation.ActivationRequest<?, ?> loader : loaders) {
             loader.clear();
             loader.loading = false;
+            loader.enabled = true;
         }
         // and no download service: ExoPlayer keeps each service class's helper (with the download
         // manager it was given) process-wide
@@ -98,6 +99,8 @@ public final class Host {
         gms.applicationInfo.enabled = true;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
         PlayStore.install();
+        // the install granted the network permission the manifest asks for (Robolectric grants none)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         // a charged battery (Robolectric's reads empty)
         shadowOf((android.os.BatteryManager) context.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
@@ -111,17 +114,93 @@ public final class Host {
             shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         }
+        // the device's video decoder for the replacement's streams (H.264, video/avc): Robolectric's
+        // media codec shadows list it among the device's codecs and run it under its name; it hands
+        // each frame on to the surface (the picture itself is not decoded)
+        android.media.MediaFormat avc = android.media.MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+        android.media.MediaCodecInfo.CodecProfileLevel high = new android.media.MediaCodecInfo.CodecProfileLevel();
+        high.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        high.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName(AVC_DECODER).setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc).setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {high})
+                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder(AVC_DECODER, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(
+                64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
+
+    /** The name of the device's H.264 decoder. */
+    public static final String AVC_DECODER = "device.avc.decoder";
 
     /** Starts an activity as the system would and follows the activities it starts in turn. */
     public <A extends Activity> A launch(Class<A> activity, Intent intent) {
+        int flags = intent.getFlags();
+        // CLEAR_TASK with NEW_TASK: the task's activities end and the new one starts it afresh
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0)
+            for (ActivityController<? extends Activity> c : started)
+                if (!c.get().isFinishing() && !c.get().isDestroyed())
+                    c.get().finish();
         // the activity in front goes to the back (paused, stopped) as the new one comes up
         for (ActivityController<? extends Activity> c : started)
             if (!c.get().isFinishing() && !c.get().isDestroyed() && covered.add(c))
                 c.pause().stop();
-        ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
+        ActivityController<A> controller = Robolectric.buildActivity(activity, intent);
         started.add(controller);
+        markRoots();
+        controller.setup();
         return controller.get();
+    }
+
+    /**
+     * As a device does, only the bottom activity of the task (the oldest one still running) is its
+     * root, and a finished one is in none; Robolectric would report each activity as root.
+     */
+    private void markRoots() {
+        boolean below = false;
+        for (ActivityController<? extends Activity> c : started) {
+            boolean live = !c.get().isFinishing() && !c.get().isDestroyed();
+            shadowOf(c.get()).setIsTaskRoot(live && !below);
+            below |= live;
+        }
+    }
+
+    /**
+     * An intent for an activity that runs already: with CLEAR_TOP the activities above its newest
+     * instance end; with SINGLE_TOP (the flag or the manifest's launch mode) the instance in front
+     * then takes the intent (onNewIntent). Answers whether the intent was delivered so.
+     */
+    private boolean deliverToRunning(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> running = null;
+        for (ActivityController<? extends Activity> c : started)
+            if (c.get().getClass() == type && !c.get().isFinishing() && !c.get().isDestroyed())
+                running = c;
+        if (running == null)
+            return false;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (ActivityController<? extends Activity> c : started.subList(started.indexOf(running) + 1, started.size()))
+                if (!c.get().isFinishing() && !c.get().isDestroyed())
+                    c.get().finish();
+            uncover();
+        }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        try {
+            singleTop |= RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(new android.content.ComponentName(
+                    RuntimeEnvironment.getApplication(), type), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (android.content.pm.PackageManager.NameNotFoundException notDeclared) {
+            // an activity of another package: its own launch mode is not known here
+        }
+        if (running.get() != current()) {
+            return false;
+        } else if (!singleTop) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+                running.get().finish();
+            return false;
+        }
+        running.pause();
+        running.newIntent(intent);
+        running.resume();
+        return true;
     }
 
     /** The launcher's intent (MAIN + LAUNCHER) for the given activity. */
@@ -146,6 +225,7 @@ public final class Host {
             deliverResults();
             runStartedServices();
             uncover();
+            markRoots();
             if (until != null && until.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)
@@ -195,6 +275,14 @@ public final class Host {
                 outside.add(next);
                 continue;
             }
+            // started again with REORDER_TO_FRONT while it is in front: the activity gets the intent
+            // (paused, onNewIntent, resumed) and no second copy comes up
+            ActivityController<? extends Activity> front = controller(current());
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && front != null
+                    && front.get().getClass().getName().equals(next.getComponent().getClassName())) {
+                front.pause().newIntent(next).resume();
+                continue;
+            }
             try {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 // started for a result (by the activity in front): its result goes back there
@@ -204,6 +292,8 @@ public final class Host {
                     shadowOf(asking).getNextStartedActivityForResult();
                 else
                     request = null;
+                if ((request == null || request.requestCode < 0) && deliverToRunning(type, next))
+                    continue;
                 launch((Class) type, next);
                 if (request != null)
                     forResult.put(started.get(started.size() - 1), new Object[] {asking, request.intent});
@@ -271,6 +361,13 @@ public final class Host {
         }
     }
 
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : started)
+            if (c.get() == activity)
+                return c;
+        return null;
+    }
+
     /** The newest activity that is not finishing, or null. */
     public Activity current() {
         for (int i = started.size() - 1; i >= 0; i--) {
@@ -303,6 +400,43 @@ public final class Host {
             list.performItemClick(target, position, list.getItemIdAtPosition(position));
         } else
             target.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** A user's swipe: the scrolling view the view is in scrolls until the view is in the window. */
+    public static void scrollTo(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    /** A user's long press: the same checks as a tap, then the view's long click. */
+    public static void longPress(View view) {
+        reachable(view);
+        view.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /**
+     * A user's tap on these words of a text (a link in it): the same checks as a tap, then a touch
+     * down and up on the middle of the words, which the text's link handling takes.
+     */
+    public static void tapWords(TextView view, String words) {
+        reachable(view);
+        int start = view.getText().toString().indexOf(words);
+        if (start < 0)
+            throw new AssertionError("no \"" + words + "\" in \"" + view.getText() + "\"");
+        android.text.Layout layout = view.getLayout();
+        int middle = start + words.length() / 2;
+        int line = layout.getLineForOffset(middle);
+        float x = layout.getPrimaryHorizontal(middle) + view.getTotalPaddingLeft() - view.getScrollX();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop() - view.getScrollY();
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent touch = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(touch);
+            touch.recycle();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 

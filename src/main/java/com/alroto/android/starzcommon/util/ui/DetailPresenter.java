@@ -261,8 +261,7 @@ public abstract class DetailPresenter extends LoadStateViewModel {
 
             // In loadingState, entered from tryLoadData when this was the only pending request
             // while items are shown, the state moves to specialRefreshNeededState instead of
-            // reloading. During the first load (no items yet) this answer may come last: it
-            // reloads, so the page is populated.
+            // reloading; a page not built yet reloads.
             if (stateMachine.getState() == stateMachine.loadingState && !isItemsEmpty()) {
                 stateMachine.transitionTo(null, stateMachine.specialRefreshNeededState, false);
             } else {
