@@ -51,7 +51,8 @@ import org.robolectric.annotation.Config;
  * choice yet), the app's offline request gets the title's stream from the replacement, ExoPlayer's
  * download service fetches its segments and shows its progress notification, and More's
  * "Downloads" lists the title as done; a second title, past the account's download limit on the
- * replacement, brings the app's bumper.
+ * replacement, brings the app's bumper. With no network the launcher's offline dialog leads to the
+ * device's downloads; the list deletes a download, and an expired one renews through the replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -206,8 +207,8 @@ public class DownloadWithBackendTest {
         downloadFromDetails(landing, "Iron Orchard", "Two rival growers race to save their orchards before the frost.", "1002");
 
         // later, with no network: the launcher's offline dialog, "View downloads"
-        newProcess();
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        newProcess();
         backend.clearReceived();
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
         OfflineDialog offline = dialog(OfflineDialog.class);

@@ -53,7 +53,7 @@ public class OfflineActivityTest {
 
     /** Taps a dialog button; the dialog delivers clicks after a short debounce on the main looper. */
     private static void tap(View button) {
-        assertTrue(button.performClick());
+        backend.Host.tap(button);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
