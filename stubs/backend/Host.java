@@ -67,6 +67,14 @@ public final class Host {
             loader.loading = false;
             loader.enabled = true;
         }
+        // and no home feed still waiting for an earlier run's request
+        app.activation.HomeFeeds feeds = app.activation.HomeFeeds.instance;
+        if (feeds != null)
+            for (app.activation.ActivationRequest<?, ?> feed : List.of(feeds.thinTop, feeds.homeBlock, feeds.moviesBlock,
+                    feeds.seriesBlock, feeds.searchBlock, feeds.searchResultsBlock)) {
+                feed.clear();
+                feed.loading = false;
+            }
         // and no download service: ExoPlayer keeps each service class's helper (with the download
         // manager it was given) process-wide
         try {

@@ -86,7 +86,7 @@ public class DownloadWithBackendTest {
 
     /** The title's card on Home opens its details; answers once the page shows its download button. */
     private ContentDetailActivity openDetails(LandingActivity landing, String title, String logLine) {
-        assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), title) != null, 15000));
+        assertTrue(host.describe() + backend.received(), host.settle(() -> BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), title) != null, 15000));
         Host.tap(BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), title));
         assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(ContentDetailActivity.class)
                 && Host.visibleTexts(host.current().getWindow().getDecorView()).contains(logLine)
