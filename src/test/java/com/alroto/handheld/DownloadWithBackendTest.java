@@ -71,6 +71,7 @@ public class DownloadWithBackendTest {
     public void signOut() {
         ProfileWithBackendTest.signOutAndForget();
         BrowseWithBackendTest.forgetCatalogState();
+        PlaybackWithBackendTest.releasePlayer();
     }
 
     /** A new account signed in from the launcher, then subscribed: Landing's home page. */
@@ -197,6 +198,7 @@ public class DownloadWithBackendTest {
         for (org.robolectric.android.controller.ActivityController<? extends android.app.Activity> c : host.started)
             if (!c.get().isDestroyed())
                 c.pause().stop().destroy();
+        PlaybackWithBackendTest.releasePlayer();
         host = new Host();
         PlaybackWithBackendTest.freshPlayer();
     }
