@@ -33,7 +33,7 @@ public final class DownloadJsonCache {
      * Returns null if the file is missing or its text does not parse as JSON. Every line ends in
      * "\n", including the last.
      */
-    public static JSONObject readJsonFile(File jsonFile) {
+    public static synchronized JSONObject readJsonFile(File jsonFile) {
         JSONObject json = null;
         if (jsonFile.exists()) {
             FileInputStream is = null;
@@ -230,18 +230,22 @@ public final class DownloadJsonCache {
                     jsonString = json.toString();
                 }
                 FileOutputStream stream = null;
-                try {
-                    // MODE_PRIVATE replaces any existing file with the same name.
-                    stream = ctx.openFileOutput(i.id + ".json",
-                            Context.MODE_PRIVATE);
-                    stream.write(jsonString.getBytes());
-                } catch (Exception ex) {
-                    L.logLong("saveToCache-json " + jsonString);
-                } finally {
-                    if (stream != null) {
-                        try {
-                            stream.close();
-                        } catch (Exception ex) {
+                // readJsonFile holds the same lock: no reader sees the file emptied before it is
+                // written again
+                synchronized (DownloadJsonCache.class) {
+                    try {
+                        // MODE_PRIVATE replaces any existing file with the same name.
+                        stream = ctx.openFileOutput(i.id + ".json",
+                                Context.MODE_PRIVATE);
+                        stream.write(jsonString.getBytes());
+                    } catch (Exception ex) {
+                        L.logLong("saveToCache-json " + jsonString);
+                    } finally {
+                        if (stream != null) {
+                            try {
+                                stream.close();
+                            } catch (Exception ex) {
+                            }
                         }
                     }
                 }
@@ -251,12 +255,9 @@ public final class DownloadJsonCache {
             }
         };
 
-        // Runs inline off the main thread; on the main thread the file I/O moves to the background
-        // executor.
-        if (!AppUtil.isMainThread()) {
-            processor.run();
-        } else {
-            AppUtil.backgroundExecutor.execute(processor);
-        }
+        // Runs inline, on the main thread too: a record saved later on the background pool could
+        // land after an earlier one, or after the answer that reads it (a finished download's
+        // renewal found it unfinished and removed it); the file is small.
+        processor.run();
     }
 }
