@@ -50,6 +50,21 @@ public final class Host {
      * and the network reaches the internet.
      */
     public Host() {
+        // an earlier run's requests end with its process: none is answered here, and one still on
+        // its way (or being read) is waited for before its state is forgotten below
+        watchRequests();
+        app.network2.RequestQueueManager queues = app.network2.RequestQueueManager.instance;
+        if (queues != null)
+            for (com.android.volley.RequestQueue queue : List.of(queues.primaryQueue, queues.secondaryQueue, queues.fallbackQueue))
+                queue.cancelAll(request -> true);
+        for (long end = System.currentTimeMillis() + 5000; !onTheWire.isEmpty() && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         // a fresh process: what an earlier run in this JVM loaded (start-up data, configuration,
         // device id, session) is forgotten, as it would be with a new process
         Context context = RuntimeEnvironment.getApplication();
@@ -136,6 +151,23 @@ public final class Host {
                 .build());
         org.robolectric.shadows.ShadowMediaCodec.addDecoder(AVC_DECODER, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(
                 64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+    }
+
+    /** The app's requests sent to the network and not yet read (from Volley's dispatch events). */
+    private static final java.util.Set<Object> onTheWire = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final java.util.Set<Object> watchedQueues = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    private static void watchRequests() {
+        app.network2.RequestQueueManager queues = app.network2.RequestQueueManager.instance;
+        if (queues != null)
+            for (com.android.volley.RequestQueue queue : List.of(queues.primaryQueue, queues.secondaryQueue, queues.fallbackQueue))
+                if (watchedQueues.add(queue))
+                    queue.addRequestEventListener((request, event) -> {
+                        if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_STARTED)
+                            onTheWire.add(request);
+                        else if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED)
+                            onTheWire.remove(request);
+                    });
     }
 
     /** The name of the device's H.264 decoder. */
@@ -226,6 +258,7 @@ public final class Host {
         // stretches by backend.settle.factor (3 unless set); a plain wait keeps its length
         if (until != null)
             millis *= Long.getLong("backend.settle.factor", 3L);
+        watchRequests();
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -51,7 +51,7 @@ public class ProviderLoginWithBackendTest {
     /** Launcher, Welcome, its log-in link, then the login screen's provider sign-in. */
     static AuthenticationActivity providerLogin(Host host) {
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
-        assertTrue(host.describe() + Backend.get().received(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
         Host.tapWords(host.current().findViewById(R.id.login_link), "LOG IN");
         assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
                 && host.current().findViewById(R.id.provider_login_layout) != null, 10000));
