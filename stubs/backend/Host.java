@@ -64,7 +64,6 @@ public final class Host {
                 Thread.currentThread().interrupt();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
         // a fresh process: what an earlier run in this JVM loaded (start-up data, configuration,
         // device id, session) is forgotten, as it would be with a new process
         Context context = RuntimeEnvironment.getApplication();
