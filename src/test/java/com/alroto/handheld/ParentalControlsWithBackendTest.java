@@ -160,6 +160,8 @@ public class ParentalControlsWithBackendTest {
                 && !screen.findViewById(R.id.wait_layout).isShown() && OperationViewModel.getOperation(
                 (ParentalControlsFragment) screen.getSupportFragmentManager().getFragments().stream()
                         .filter(f -> f instanceof ParentalControlsFragment).findFirst().get(), ProfilePinOperation.class) == null, 5000));
+        // the list shows its ratings again once the saved limits are read back
+        assertTrue(host.describe(), host.settle(() -> rating(screen, "NC-17") != null && rating(screen, "NC-17").isShown(), 5000));
         allowUpTo(screen, "NC-17");
         assertTrue(host.describe(), host.settle(() -> shown(screen, ForgotPinDialog.class) != null, 5000));
         assertTrue(host.describe(), shown(screen, CreatePinDialog.class) == null);
