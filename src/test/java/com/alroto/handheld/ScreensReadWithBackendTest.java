@@ -62,19 +62,7 @@ public class ScreensReadWithBackendTest {
 
     /** WCAG contrast ratio of a text colour (composited over the ground) and its opaque ground. */
     private static double contrast(int text, int ground) {
-        double a = luminance(over(text, ground)), b = luminance(ground);
-        return (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05);
-    }
-
-    private static double luminance(int color) {
-        double sum = 0;
-        double[] weight = {0.2126, 0.7152, 0.0722};
-        int[] channel = {Color.red(color), Color.green(color), Color.blue(color)};
-        for (int i = 0; i < 3; i++) {
-            double c = channel[i] / 255.0;
-            sum += weight[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
-        }
-        return sum;
+        return WelcomeActivityTest.contrast(over(text, ground), ground);
     }
 
     /** A colour with alpha painted over an opaque one. */

@@ -112,7 +112,7 @@ public class WelcomeActivityTest {
     }
 
     /** WCAG contrast ratio of two opaque colours. */
-    private static double contrast(int a, int b) {
+    static double contrast(int a, int b) {
         double la = luminance(a), lb = luminance(b);
         return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
     }
