@@ -10,11 +10,12 @@
  * GET download) lists the calling device's titles, and a feasibility post (mode 1, POST
  * download/feasibility) releases the titles it names (a deleted download) or, with "all", every
  * title of the device it names (another device the user gives up) or of the calling device. The
- * media are a tiny DASH manifest with a segment list and two small segment files (an ISO BMFF
- * "ftyp" box and a "styp" box): enough for the app's downloader, which fetches them into its
- * storage without decoding them. No licence server is here: the manifest names no protection, so
- * the offline licence step has nothing to fetch. Playback's own routes (start, update, stop) are
- * another group's.
+ * media are a short copy of the title's stream (Playback's media files, COPY_SECONDS long, with
+ * the title's pssh), which the app's downloader fetches into its storage. Each offline answer
+ * carries the licence endpoint and a token of its own: the endpoint answers that token's key
+ * request with an offline licence for the title's key, lasting as long as the download is valid,
+ * while the device holds the download (other tokens are Playback's). Playback's own routes
+ * (start, update, stop) are another group's.
  */
 package backend;
 
@@ -22,7 +23,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -35,6 +35,11 @@ import java.util.UUID;
 public final class Downloads {
     private Downloads() {
     }
+
+    /** How long the downloaded copy of a title plays. */
+    static final long COPY_SECONDS = 20;
+    /** Each offline answer's licence token: the account, the device and the title it was given for. */
+    private static final Map<String, Object[]> LICENCES = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** The most titles an account may hold downloaded over all its devices. */
     public static final int ACCOUNT_LIMIT = 3;
@@ -143,7 +148,20 @@ public final class Downloads {
             session.addProperty("downloadValidityOfflineSeconds", validity);
             session.addProperty("downloadExpirationDate", utc.format(new Date(System.currentTimeMillis() + validity * 1000)));
             session.addProperty("downloadExpirationAfterPlayStartSeconds", 48 * 3600);
+            String token = UUID.randomUUID().toString();
+            LICENCES.put(token, new Object[] {call.account, device, id});
+            session.addProperty("mediaDrmEndpoint", b.base + "api/v1/playback/license");
+            session.addProperty("mediaLicenseToken", token);
             return Backend.Reply.ok(session);
+        });
+        b.route("POST", "/api/v1/playback/license", call -> {
+            Object[] grant = LICENCES.get(String.valueOf(call.query.get("token")));
+            if (grant == null)
+                return null;
+            Backend.Account account = (Backend.Account) grant[0];
+            if (!on(account, (String) grant[1]).contains((String) grant[2]))
+                return Backend.Reply.error(403, 1404, "the download was released");
+            return Playback.licence(call.body, "offline", (String) grant[2], validityOf(account));
         });
         b.route("GET", "/api/v1/download", call -> {
             if (call.account == null)
@@ -169,25 +187,7 @@ public final class Downloads {
             return Backend.Reply.ok(new JsonObject());
         });
 
-        b.route("GET", "/downloads/media/(\\w+)/manifest\\.mpd", call -> {
-            String mpd = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                    + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT2S\""
-                    + " minBufferTime=\"PT1S\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\">\n"
-                    + " <Period id=\"0\" duration=\"PT2S\">\n"
-                    + "  <AdaptationSet contentType=\"video\" mimeType=\"video/mp4\">\n"
-                    + "   <Representation id=\"v1\" codecs=\"avc1.42c00d\" bandwidth=\"800000\" width=\"320\" height=\"180\">\n"
-                    + "    <SegmentList duration=\"2\" timescale=\"1\">\n"
-                    + "     <Initialization sourceURL=\"init.mp4\"/>\n"
-                    + "     <SegmentURL media=\"seg1.m4s\"/>\n"
-                    + "    </SegmentList>\n"
-                    + "   </Representation>\n"
-                    + "  </AdaptationSet>\n"
-                    + " </Period>\n"
-                    + "</MPD>\n";
-            return new Backend.Reply(200, mpd.getBytes(StandardCharsets.UTF_8), "application/dash+xml");
-        });
-        b.route("GET", "/downloads/media/(\\w+)/(init\\.mp4|seg1\\.m4s)", call ->
-                new Backend.Reply(200, box(call.group(2).startsWith("init") ? "ftyp" : "styp"), "video/mp4"));
+        b.route("GET", "/downloads/media/(\\d+)/(manifest\\.mpd|init\\.mp4|segment\\.m4s)", call -> Playback.media(call, COPY_SECONDS));
     }
 
     /** The catalogue entry (title, season, episode) with the content id, anywhere in the tree. */
@@ -204,15 +204,5 @@ public final class Downloads {
         if (o.has("contentId") && o.get("contentId").getAsString().equals(id))
             return o;
         return o.has("childContent") ? find(o.get("childContent"), id) : null;
-    }
-
-    /** One ISO BMFF type box: size, type, major brand, minor version, compatible brands. */
-    private static byte[] box(String type) {
-        byte[] out = new byte[24];
-        out[3] = 24;
-        System.arraycopy(type.getBytes(StandardCharsets.US_ASCII), 0, out, 4, 4);
-        System.arraycopy("isomiso6dash".getBytes(StandardCharsets.US_ASCII), 0, out, 8, 4);
-        System.arraycopy("iso6dash".getBytes(StandardCharsets.US_ASCII), 0, out, 16, 8);
-        return out;
     }
 }

@@ -7,9 +7,11 @@
  * one the session is refused with 1501 (PIN needed), with a wrong one with 1500. Update and stop
  * store the resume point the app sends (per account and title) and stop ends the session; the
  * PIN check answers the session's data without a stream start (cast). The CDN path serves the
- * tiny media files in media/ beside this file; the licence endpoint answers only a token of an
- * open session; a title's stream lasts its runtime. Decoding and DRM are the device's part and
- * are not rebuilt.
+ * tiny media files in media/ beside this file; a title's stream lasts its runtime and declares the
+ * app's DRM scheme (a pssh box whose data is the title's key id; the samples stay clear). The
+ * licence endpoint answers the key request of an open session's token with a streaming licence
+ * for its title's key (Downloads answers its own tokens first, with offline ones); any other token
+ * or request is refused. Decoding and DRM are the device's part (DeviceDrm) and are not rebuilt.
  */
 package backend;
 
@@ -83,26 +85,64 @@ public final class Playback {
         b.route("POST", playback + "/license", call -> {
             for (Session s : sessions.values().toArray(new Session[0]))
                 if (s.token.equals(call.query.get("token")) && !s.stopped)
-                    return new Backend.Reply(200, s.token.getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/octet-stream");
+                    return licence(call.body, "streaming", s.contentId, 24 * 3600);
             return Backend.Reply.error(403, 1404, "no licence for this token");
         });
         b.route("GET", "/cdn/[ab]/(\\d+)/(manifest\\.mpd|init\\.mp4|segment\\.m4s)", call -> {
             JsonObject title = find(b, call.group(1));
             if (title == null)
                 return Backend.Reply.error(404, 404, "no such title");
-            try (InputStream in = Playback.class.getResourceAsStream("media/" + call.group(2))) {
-                byte[] media = in.readAllBytes();
-                // the stream lasts the title's runtime (every segment is the same tiny file)
-                if (call.group(2).endsWith(".mpd") && title.has("runtime"))
-                    media = new String(media, StandardCharsets.UTF_8).replace("mediaPresentationDuration=\"PT2S\"",
-                            "mediaPresentationDuration=\"PT" + title.get("runtime").getAsLong() + "S\"").getBytes(StandardCharsets.UTF_8);
-                // segment n of the template starts at its own time: its decode time (tfdt, in ms) set to match
-                if (call.group(2).equals("segment.m4s"))
-                    java.nio.ByteBuffer.wrap(media).putLong(new String(media, StandardCharsets.ISO_8859_1).indexOf("tfdt") + 8,
-                            (Long.parseLong(call.query.getOrDefault("n", "1")) - 1) * SEGMENT_MILLIS);
-                return new Backend.Reply(200, media, call.group(2).endsWith(".mpd") ? "application/dash+xml" : "video/mp4");
-            }
+            return media(call, title.has("runtime") ? title.get("runtime").getAsLong() : 2);
         });
+    }
+
+    /**
+     * The title's stream (call.group(1) its content id, group(2) the file) from media/: the
+     * manifest, lasting the given seconds, with the title's pssh; the init segment; or segment n.
+     */
+    static Backend.Reply media(Backend.Call call, long seconds) throws IOException {
+        try (InputStream in = Playback.class.getResourceAsStream("media/" + call.group(2))) {
+            byte[] media = in.readAllBytes();
+            // the stream lasts the given time (every segment is the same tiny file)
+            if (call.group(2).endsWith(".mpd"))
+                media = new String(media, StandardCharsets.UTF_8).replace("mediaPresentationDuration=\"PT2S\"",
+                        "mediaPresentationDuration=\"PT" + seconds + "S\"").replace("${pssh}", pssh(call.group(1))).getBytes(StandardCharsets.UTF_8);
+            // segment n of the template starts at its own time: its decode time (tfdt, in ms) set to match
+            if (call.group(2).equals("segment.m4s"))
+                java.nio.ByteBuffer.wrap(media).putLong(new String(media, StandardCharsets.ISO_8859_1).indexOf("tfdt") + 8,
+                        (Long.parseLong(call.query.getOrDefault("n", "1")) - 1) * SEGMENT_MILLIS);
+            return new Backend.Reply(200, media, call.group(2).endsWith(".mpd") ? "application/dash+xml" : "video/mp4");
+        }
+    }
+
+    /** The app's DRM scheme (BasePlayer.drmSchemeUuid). */
+    static final UUID SCHEME = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");
+
+    /** The key id of a title's stream, or with "key:" the key its licences carry. */
+    private static UUID key(String kind, String contentId) {
+        return UUID.nameUUIDFromBytes((kind + contentId).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The title's pssh box for the scheme (version 0, the key id as its data), in base 64. */
+    private static String pssh(String contentId) {
+        UUID kid = key("kid:", contentId);
+        java.nio.ByteBuffer box = java.nio.ByteBuffer.allocate(48).putInt(48).put("pssh".getBytes(StandardCharsets.US_ASCII)).putInt(0)
+                .putLong(SCHEME.getMostSignificantBits()).putLong(SCHEME.getLeastSignificantBits()).putInt(16)
+                .putLong(kid.getMostSignificantBits()).putLong(kid.getLeastSignificantBits());
+        return java.util.Base64.getEncoder().encodeToString(box.array());
+    }
+
+    /**
+     * The licence for a device's key request ("streaming" or "offline", and the key id) when it asks
+     * for this type and the title's key: "type keyId key seconds"; else a refusal.
+     */
+    static Backend.Reply licence(String request, String type, String contentId, long seconds) {
+        String[] asked = request.trim().split(" ");
+        String kid = key("kid:", contentId).toString().replace("-", "");
+        if (asked.length != 2 || !asked[0].equals(type) || !asked[1].equals(kid))
+            return Backend.Reply.error(403, 1404, "no " + type + " licence for this request");
+        String licence = type + " " + kid + " " + key("key:", contentId).toString().replace("-", "") + " " + seconds;
+        return new Backend.Reply(200, licence.getBytes(StandardCharsets.UTF_8), "application/octet-stream");
     }
 
     /** Why a play session is refused (not signed in, not subscribed, no such title, no right PIN above the limit), or null. */

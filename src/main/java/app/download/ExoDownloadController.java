@@ -560,10 +560,12 @@ public final class ExoDownloadController extends DownloadManagerBase {
 
             if (obj != null) {
                 try {
-                    item = DownloadItem.create(obj.getString("id"));
+                    // The download's one item, which the other parts find, lock and save (a new
+                    // copy per lookup let a copy read earlier overwrite a later save, such as the
+                    // expiry date the completion's request brings). The file is applied to a stale
+                    // one, which the cache's item stays (getOrCreate marks it failed).
+                    item = DownloadItem.fromString(obj.getString("id"));
 
-                    // An item already populated in memory keeps its state. The file is applied
-                    // only to an unpopulated one.
                     if (!item.isStale()) {
                         item.toString();
                         obj.toString();

@@ -16,19 +16,32 @@ import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.audio.AudioCapabilities;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.dash.DashUtil;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.CueGroup;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.L;
 
+import app.download.DownloadManagerBase;
+import app.download.ExoDownloadController;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -254,16 +267,15 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
             return false;
         try {
             prepareRenderer();
-            MediaItem.Builder item = new MediaItem.Builder().setUri(Uri.parse(mediaUrl));
-            if (drmLicenseUrl != null || drmKeys != null) {
-                MediaItem.DrmConfiguration.Builder drm = new MediaItem.DrmConfiguration.Builder(drmSchemeUuid);
-                if (drmLicenseUrl != null)
-                    drm.setLicenseUri(drmLicenseUrl);
-                if (drmKeys != null)
-                    drm.setKeySetId(drmKeys);
-                item.setDrmConfiguration(drm.build());
-            }
-            exoPlayer.setMediaItem(item.build(), Math.max(0L, mediaStartMs));
+            // a stored keyset plays offline: its licence is restored on the device, nothing is fetched
+            DefaultDrmSessionManager drm = drmManager(drmLicenseUrl);
+            if (drmKeys != null)
+                drm.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, drmKeys);
+            // the media are read through the download cache (a download's own copy), the network past it
+            DataSource.Factory data = DownloadManagerBase.instance instanceof ExoDownloadController
+                    ? ((ExoDownloadController) DownloadManagerBase.instance).createCacheFactory() : new DefaultDataSource.Factory(AppUtil.appContext);
+            exoPlayer.setMediaSource(new DefaultMediaSourceFactory(data).setDrmSessionManagerProvider(new DrmSessionManagerHolder(drm))
+                    .createMediaSource(MediaItem.fromUri(Uri.parse(mediaUrl))), Math.max(0L, mediaStartMs));
             exoPlayer.setPlayWhenReady(autoplayOnStart);
             attachSurface();
             exoPlayer.prepare();
@@ -279,11 +291,31 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
     }
 
     /**
-     * This player builds its renderers through MediaRenderersFactory, so it has no per-stream
-     * renderer sources.
+     * The DRM of the app's scheme whose key requests PlayReadyLicenseCallback sends to licenseUrl
+     * (the play session's buildTokenUrl).
+     */
+    public static DefaultDrmSessionManager drmManager(String licenseUrl) {
+        return new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmSchemeUuid, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                .build(new PlayReadyLicenseCallback(licenseUrl, new DefaultHttpDataSource.Factory()));
+    }
+
+    /**
+     * A download's offline request answered (PlaybackRequest, each reason; the record is saved
+     * next): the licence for the title's manifest is fetched in download mode and its keyset
+     * handed to the title's download. This player builds its renderers through
+     * MediaRenderersFactory, so it gives no media source.
      */
     @Override
-    public MediaSource createRenderer(BasePlayer.PlaySession spec, int index) {
+    public MediaSource createRenderer(BasePlayer.PlaySession spec, int index) throws IOException {
+        hd.PlaySession session = (hd.PlaySession) spec;
+        DataSource manifest = new DefaultHttpDataSource.Factory().createDataSource();
+        Format format = DashUtil.loadFormatWithDrmInitData(manifest, DashUtil.loadManifest(manifest, Uri.parse(session.getMediaUrl())).getPeriod(0));
+        OfflineLicenseHelper licence = new OfflineLicenseHelper(drmManager(session.buildTokenUrl()), new DrmSessionEventListener.EventDispatcher());
+        try {
+            DownloadManagerBase.instance.findDownloadItem(session.content).updateKeyset(licence.downloadLicense(format), false);
+        } finally {
+            licence.release();
+        }
         return null;
     }
 

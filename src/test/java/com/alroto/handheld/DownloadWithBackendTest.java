@@ -25,7 +25,9 @@ import app.dialogs.OfflineDialog;
 import app.dialogs.PlaybackNetworkDialog;
 import app.download.DownloadManagerBase;
 import app.imageloading.PreferencesHelper;
+import app.player.BasePlayer;
 import backend.Backend;
+import backend.DeviceSurface;
 import backend.Downloads;
 import backend.Host;
 
@@ -52,7 +54,8 @@ import org.robolectric.annotation.Config;
  * download service fetches its segments and shows its progress notification, and More's
  * "Downloads" lists the title as done; a second title, past the account's download limit on the
  * replacement, brings the app's bumper. With no network the launcher's offline dialog leads to the
- * device's downloads; the list deletes a download, and an expired one renews through the replacement.
+ * device's downloads, where a title plays from the device with its offline licence; the list
+ * deletes a download, and an expired one renews through the replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -72,6 +75,7 @@ public class DownloadWithBackendTest {
         ProfileWithBackendTest.signOutAndForget();
         BrowseWithBackendTest.forgetCatalogState();
         PlaybackWithBackendTest.releasePlayer();
+        DeviceSurface.shown = false;
     }
 
     /** A new account signed in from the launcher, then subscribed: Landing's home page. */
@@ -135,7 +139,7 @@ public class DownloadWithBackendTest {
         answerNetworkPrompt();
 
         // the app's offline request, then ExoPlayer's download service fetches the stream's segments
-        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /downloads/media/1002/seg1.m4s"), 15000));
+        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /downloads/media/1002/segment.m4s?n=1"), 15000));
         assertTrue(backend.received().toString(), backend.saw("POST /api/v1/playback/offline"));
         assertTrue("recorded on the replacement for this device", Downloads.of(account).values().stream().anyMatch(ids -> ids.contains("1002")));
         ExoDownloaderService service = host.service(ExoDownloaderService.class);
@@ -148,6 +152,9 @@ public class DownloadWithBackendTest {
         // the quality chosen (the last, Low, preselected) is the one the settings now hold and the download took
         assertTrue(PreferencesHelper.getBoolean2(details, "com.alroto.mobile.settings.dq.islow", false));
         assertEquals(800, download("1002").tierLevel);
+        // the title's offline licence, fetched from the replacement, is the record's keyset
+        assertTrue(backend.received().toString(), backend.saw("POST /api/v1/playback/license?token="));
+        assertTrue(download("1002").toString(), download("1002").keysetId != null && download("1002").keysetCount == 1);
 
         // More's "Downloads" lists the title, done: its card offers play
         details.onBackPressed();
@@ -174,7 +181,7 @@ public class DownloadWithBackendTest {
 
         // the tablet's downloads given up: the replacement releases them and the title downloads here
         Host.tap(bumper.positiveButton);
-        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /downloads/media/1004/seg1.m4s")
+        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /downloads/media/1004/segment.m4s?n=1")
                 && done("1004"), 15000));
         assertTrue(backend.received().toString(), backend.saw("POST /api/v1/download/feasibility"));
         assertTrue("the tablet's downloads released", Downloads.on(account, "tablet-1").isEmpty());
@@ -204,27 +211,46 @@ public class DownloadWithBackendTest {
     }
 
     @Test
-    public void offlineTheLauncherOpensTheDownloadsWithTheTitleReadyToWatch() {
+    public void offlineTheLauncherOpensTheDownloadsAndTheTitlePlaysFromTheDevice() {
         LandingActivity landing = signInSubscribed();
+        DeviceSurface.shown = true;
         downloadFromDetails(landing, "Iron Orchard", "Two rival growers race to save their orchards before the frost.", "1002");
 
-        // later, with no network: the launcher's offline dialog, "View downloads"
+        // the completion's request answered too (its licence fetched again) before the network goes
+        assertTrue(backend.received().toString(), host.settle(() -> backend.received().stream()
+                .filter(r -> r.startsWith("POST /api/v1/playback/license")).count() == 2, 15000));
+
+        // later, with no network, in the same process and in a new one
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        watchOffline(true);
         newProcess();
+        watchOffline(false);
+    }
+
+    /**
+     * The launcher's offline dialog, "View downloads": the device's download is listed, done; its card,
+     * before it is first watched, offers it to watch (the viewing window the replacement gave), and
+     * "Watch now", or once watched the card itself, plays the device's copy with the record's keyset,
+     * its position moving, with no request of the player's.
+     */
+    private void watchOffline(boolean ready) {
         backend.clearReceived();
         host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
         OfflineDialog offline = dialog(OfflineDialog.class);
         Host.tap(offline.viewDownloadsButton);
         assertTrue(host.describe(), host.settle(() -> host.reached(OfflineActivity.class), 10000));
-
-        // the device's download is listed, done; its card offers it to watch (the viewing window
-        // the replacement gave), all from the device
         tapCard(host.current(), "Iron Orchard", "Iron Orchard");
-        DownloadStateFragment ready = dialog(DownloadStateFragment.class);
-        List<String> texts = Host.visibleTexts(ready.getDialog().getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("Ready to watch") && texts.contains("Download will expire in 48 hours"));
-        assertTrue(ready.getDialog().findViewById(R.id.watch_now).isShown());
-        assertTrue("no request to the replacement: " + backend.received(), backend.received().isEmpty());
+        if (ready) {
+            DownloadStateFragment offer = dialog(DownloadStateFragment.class);
+            List<String> texts = Host.visibleTexts(offer.getDialog().getWindow().getDecorView());
+            assertTrue(texts.toString(), texts.contains("Ready to watch") && texts.contains("Download will expire in 48 hours"));
+            Host.tap(offer.getDialog().findViewById(R.id.watch_now));
+        }
+        assertTrue(host.describe(), host.settle(() -> host.reached(AVideoPlayer.class), 10000));
+        assertTrue(host.describe(), PlaybackWithBackendTest.watch(host, () -> BasePlayer.getInstance().getCurrentPosition() >= 4000));
+        assertEquals(download("1002").playbackUrl, BasePlayer.getInstance().mediaUrl);
+        assertTrue(java.util.Arrays.equals(download("1002").keysetId, BasePlayer.getInstance().drmKeys));
+        assertTrue("no play request: " + backend.received(), backend.received().stream().noneMatch(r -> r.contains("/playback") || r.contains("/media/")));
     }
 
     @Test

@@ -176,6 +176,8 @@ public class PlaybackWithBackendTest {
         VideoPlayer player = player(host);
         assertTrue(backend.received().toString(), watch(host, () -> backend.saw("GET /cdn/a/1001/segment.m4s")
                 && !player.isWaitingForFirstRender()));
+        // with the session's licence: the device's key request went to the replacement's licence endpoint
+        assertTrue(backend.received().toString(), backend.saw("POST /api/v1/playback/license?token=" + session.licenseToken));
 
         // the user watches: the position moves, the controls (a tap on the picture) show it and the updates report it
         assertTrue(host.describe(), watch(host, () -> BasePlayer.getInstance().getCurrentPosition() >= 10000));
