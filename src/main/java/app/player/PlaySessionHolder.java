@@ -294,7 +294,7 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
      * The DRM of the app's scheme whose key requests PlayReadyLicenseCallback sends to licenseUrl
      * (the play session's buildTokenUrl).
      */
-    public static DefaultDrmSessionManager drmManager(String licenseUrl) {
+    private static DefaultDrmSessionManager drmManager(String licenseUrl) {
         return new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmSchemeUuid, FrameworkMediaDrm.DEFAULT_PROVIDER)
                 .build(new PlayReadyLicenseCallback(licenseUrl, new DefaultHttpDataSource.Factory()));
     }
