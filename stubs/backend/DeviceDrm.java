@@ -18,7 +18,6 @@ import android.media.MediaDrm;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -34,11 +33,6 @@ public class DeviceDrm {
     private static final Map<String, String[]> kept = new ConcurrentHashMap<>();
     /** Each open session of this module: its pending key request, then its licence (type, key id, key, seconds, taken at). */
     private final Map<String, String[][]> sessions = new ConcurrentHashMap<>();
-
-    @Resetter
-    public static void reset() {
-        kept.clear();
-    }
 
     /** Under openSession (which keeps the session's playback component). */
     @Implementation
