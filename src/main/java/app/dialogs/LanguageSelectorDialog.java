@@ -25,6 +25,8 @@ public class LanguageSelectorDialog extends BaseDialogFragment<LanguageSelectorD
 
     public static final int DEFAULT_INDEX = 0;
     public RadioGroup languageGroup;
+    /** Set by Done: the listener keeps the checked language; close leaves it unset. */
+    public boolean done;
 
 
     @Override
@@ -41,10 +43,13 @@ public class LanguageSelectorDialog extends BaseDialogFragment<LanguageSelectorD
     public final void onViewCreated(View v, Bundle savedInState) {
         super.onViewCreated(v, savedInState);
 
-        // Close and done both dismiss the same way, and neither reads the checked button here.
+        // Close and done both dismiss; the listener reads the checked button after Done only.
         v.findViewById(R.id.close).setOnClickListener(view -> dismiss());
 
-        v.findViewById(R.id.done).setOnClickListener(view -> dismiss());
+        v.findViewById(R.id.done).setOnClickListener(view -> {
+            done = true;
+            dismiss();
+        });
 
         TextView subtitle = (TextView) v.findViewById(R.id.subtitle);
         subtitle.setText(getString(R.string.looks_like_your_device_language, getString(com.leanplum.fcm.R.string.app_name).toUpperCase()));

@@ -9,10 +9,10 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The languages the app knows by code. Each constant owns one LanguageTag (tag, also reachable as
- * languageTag), so tags can be compared by reference. An option is a regional variant whose
- * canonical language is its parent. byCode maps every code to its constant, ignoring case; the
- * first code is the primary one.
+ * The languages the app knows by code. Each constant owns one LanguageTag (tag), so tags can be
+ * compared by reference; languageTag is the tag of its language: its own for a language, its
+ * parent's for an option (a regional variant of its parent), so an option counts as its language.
+ * byCode maps every code to its constant, ignoring case; the first code is the primary one.
  */
 public enum LanguageCode {
     NA(null),
@@ -38,6 +38,6 @@ public enum LanguageCode {
         this.parent = parent;
         this.codes = Collections.unmodifiableList(Arrays.asList(codes));
         this.tag = new LanguageTag(this);
-        this.languageTag = this.tag;
+        this.languageTag = parent != null ? parent.tag : this.tag;
     }
 }

@@ -72,6 +72,7 @@ import app.imageloading.AppUpdateViewModel;
 import app.imageloading.BackPressHandler;
 import app.imageloading.LocaleManager;
 import app.imageloading.PreferencesHelper;
+import app.player.LanguageTag;
 import app.scroll.ViewHelper;
 import app.sku.AccountViewModel;
 
@@ -967,6 +968,9 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
         if (TAG_FORCE_UPGRADE.equalsIgnoreCase(dialog.getTag())) {
             return upgradeErrorDialogListener;
         }
+        if (dialog instanceof LanguageSelectorDialog) {
+            return languageSelectorListener;
+        }
 
         return super.getListener(dialog);
     }
@@ -998,6 +1002,16 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
         }
     };
 
+
+    private LanguageSelectorDialog.LanguageSelectorCallback languageSelectorListener = new LanguageSelectorDialog.LanguageSelectorCallback() {
+        @Override
+        public void onDismiss(final LanguageSelectorDialog dialog) {
+            // Done keeps the checked language, as the language setting does; close changes nothing.
+            View checked = dialog.languageGroup.findViewById(dialog.languageGroup.getCheckedRadioButtonId());
+            if (dialog.done && checked != null)
+                LocaleManager.instance.setLanguage((LanguageTag) checked.getTag(), false);
+        }
+    };
 
     private DrawableDialog.DrawableDialogHost upgradeErrorDialogListener = new DrawableDialog.DrawableDialogHost() {
         @Override

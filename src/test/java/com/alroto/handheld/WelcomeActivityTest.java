@@ -1,6 +1,7 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,10 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import backend.Backend;
 import backend.Host;
@@ -25,6 +29,7 @@ import com.alroto.android.starzcommon.StarzCommonNav;
 import com.alroto.starzplay.android.R;
 
 import app.activation.AuthManager;
+import app.dialogs.LanguageSelectorDialog;
 import app.content.BaseModel;
 import app.content.UserToken;
 
@@ -42,8 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Job 2, welcome before sign-in: Explore opens the landing hub, Start free trial and Log in open the
  * authentication flows 1 and 2 (the log-in prompt reads on the window background), the EN/ES toggle
- * and the app language setting switch the words the app shows, and a signed-in user is passed on
- * to Landing.
+ * and the app language setting switch the words the app shows, Landing's language prompt keeps
+ * the language chosen with Done, and a signed-in user is passed on to Landing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -144,7 +149,8 @@ public class WelcomeActivityTest {
         backend.clearReceived();
         restartsIn(host, host.current().findViewById(R.id.welcome_common_language_esp), "es",
                 "Comenzar prueba gratis", "Explorar", "¿Ya tienes una cuenta?  INICIAR SESIÓN");
-        assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=es-419"));
+        // Welcome's Spanish option is the configuration's Spanish
+        assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=es"));
         restartsIn(host, host.current().findViewById(R.id.welcome_common_language_eng), "en",
                 "Start Free Trial", "Browse", "Already have an account?  LOG IN");
         restartsIn(host, host.current().findViewById(R.id.welcome_common_language_esp), "es", "Comenzar prueba gratis");
@@ -161,9 +167,11 @@ public class WelcomeActivityTest {
         Host.tap(rowWith(host, "Configuración de la app"));
         assertTrue(host.describe(), host.settle(() -> host.current().findViewById(R.id.preferred_app_lang_btn) != null, 5000));
         assertShows(host, "es", "Reproducción automática", "Idioma de la app");
+        assertEquals("es", ((TextView) host.current().findViewById(R.id.preferred_app_lang_desc_tv)).getText().toString());
         Host.tap(host.current().findViewById(R.id.preferred_app_lang_btn));
         assertTrue(host.describe(), host.settle(() -> host.current().findViewById(R.id.rgb_languages) != null, 5000));
         assertShows(host, "es", "Idioma preferido");
+        assertTrue("Spanish checked", ((RadioButton) language(host, "es")).isChecked());
 
         backend.clearReceived();
         // the button reads the configuration's description of the language, the tag the app also puts in links
@@ -203,6 +211,30 @@ public class WelcomeActivityTest {
             if (group.getChildAt(i) instanceof TextView && name.equals(((TextView) group.getChildAt(i)).getText().toString()))
                 return group.getChildAt(i);
         throw new AssertionError(name + " not offered: " + Host.visibleTexts(group));
+    }
+
+    /**
+     * From the launcher, Browse: Landing asks for the language until one is kept; close keeps
+     * none, Done keeps the checked one and the next start asks no more.
+     */
+    @Test
+    public void languagePromptIsAskedUntilDoneKeepsTheLanguage() {
+        Host.tap(prompt(new Host()).getDialog().findViewById(R.id.close));
+        Host.tap(prompt(new Host()).getDialog().findViewById(R.id.done));
+        assertNull("not asked again", prompt(new Host()));
+    }
+
+    /** A fresh start from the launcher, Welcome's Browse: Landing's language prompt, or null. */
+    private static DialogFragment prompt(Host host) {
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        Host.tap(host.current().findViewById(R.id.explore_btn));
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
+        host.settle(null, 1000);
+        for (DialogFragment d : Host.dialogs(host.current()))
+            if (d instanceof LanguageSelectorDialog)
+                return d;
+        return null;
     }
 
     @Test
