@@ -32,7 +32,6 @@ import app.content.UserInfo;
 import sd.DevSettings;
 import app.imageloading.BackPressHandler;
 import app.network.ErrorUtils;
-import app.scroll.ViewHelper;
 import app.sku.AccountViewModel;
 
 import com.bumptech.glide.Glide;
@@ -785,8 +784,9 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Returning from the request at offset 4 completes the flow successfully.
-		if (requestCode == ViewHelper.toCodeOffset(4)) {
+		// Returning from the sign-in flow this one started (the login request code, offset 2)
+		// completes the flow successfully.
+		if (requestCode == StarzCommonNav.loginRequestCode) {
 			setResult(RESULT_OK, prepareLinkToPassBack(false));
 			end(true);
 		} else {

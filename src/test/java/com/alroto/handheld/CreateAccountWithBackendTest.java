@@ -37,7 +37,8 @@ import org.robolectric.RobolectricTestRunner;
  * app offers the plans again and nothing is created; paid (the test's own call), the replacement
  * creates the account with the store's purchase, subscribed, and the app asks for its password,
  * which the replacement keeps; the app is signed in on Landing. A taken e-mail goes to the login
- * form instead. Back on the e-mail form leaves the sign-up for Welcome.
+ * form instead, whose sign-in ends the sign-up on Landing. Back on the e-mail form leaves the
+ * sign-up for Welcome.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountWithBackendTest {
@@ -96,7 +97,11 @@ public class CreateAccountWithBackendTest {
         host.current().onBackPressed();
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 10000));
 
-        enterEmail(startFreeTrial(), email);
+        EmailEntryFragment entry = startFreeTrial();
+        // the e-mail step shows only the field it reads
+        assertFalse("no name field", entry.nameLayout.isShown());
+        assertFalse("no password field", entry.passwordLayout.isShown());
+        enterEmail(entry, email);
         PurchaseSelectorFragment selector = plans();
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/storeuser/CheckEmailExists/"));
 
@@ -138,5 +143,11 @@ public class CreateAccountWithBackendTest {
         assertEquals(email, login.emailField.getText().toString());
         assertEquals("the notice that the account exists", View.VISIBLE, login.accountExistsView.getVisibility());
         assertFalse("no account created", backend.received().contains("POST /api/v1/ott/storeuser"));
+
+        // signing in there ends the sign-up on Landing
+        Host.type(login.passwordField, "secret1");
+        Host.tap(login.getView().findViewById(R.id.login_button));
+        assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(LandingActivity.class), 20000));
+        assertTrue(AuthManager.getInstance().isAuthenticated());
     }
 }

@@ -282,6 +282,13 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements Obs
         if (linkContainer != null) {
             linkContainer.setVisibility(8);
         }
+        // The step reads only the e-mail: the shared form's name and password fields are hidden.
+        if (this.nameLayout != null) {
+            this.nameLayout.setVisibility(8);
+        }
+        if (this.passwordLayout != null) {
+            this.passwordLayout.setVisibility(8);
+        }
         // With an offer, the title changes and the disclaimer is shown, or the description is
         // hidden if there is none. Without an offer, the app description is shown, or the view is
         // hidden when it is empty.
