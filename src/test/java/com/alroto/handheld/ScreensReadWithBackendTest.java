@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -28,10 +29,16 @@ import backend.Backend;
 import backend.Host;
 
 import com.alroto.handheld.dialog.ContentSelectDialog;
+import com.alroto.handheld.ui.AddToListGridFragment;
+import com.alroto.handheld.ui.EditorialDetailFragment;
+import com.alroto.handheld.ui.EpisodeDetailFragment;
+import com.alroto.handheld.ui.ViewAllFragment;
 import com.alroto.handheld.ui.view.BannerView;
 import com.alroto.starzplay.android.R;
 
+import app.dialogs.EthnioSurveyDialog;
 import app.dialogs.PurchaseSelectorFragment;
+import com.alroto.android.starzcommon.util.AppUtil;
 
 import java.util.List;
 import java.util.UUID;
@@ -43,9 +50,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 32 with the backend replacement, as a user sees the screens: text reads on the ground it
- * stands on, buttons whose art is missing have words, and the screens show the art the
- * replacement's partner properties name.
+ * Issues 32 and 43 with the backend replacement, as a user sees the screens: text reads on the ground
+ * it stands on (dialogs and banners on their own), pages added over others are opaque, buttons whose
+ * art is missing have words, rows are a finger's height inside the side margin, and the screens show
+ * the art and offer the replacement names.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -83,10 +91,10 @@ public class ScreensReadWithBackendTest {
         return view.getCurrentTextColor();
     }
 
-    /** The ground a view stands on: its and its ancestors' plain backgrounds over the window's. */
-    private static int ground(View view) {
+    /** The ground a view stands on: its and its ancestors' plain backgrounds over the window's (a dialog's art: white). */
+    static int ground(View view) {
         TypedArray theme = view.getContext().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
-        int color = ((ColorDrawable) theme.getDrawable(0)).getColor();
+        int color = theme.getDrawable(0) instanceof ColorDrawable ? ((ColorDrawable) theme.getDrawable(0)).getColor() : Color.WHITE;
         theme.recycle();
         java.util.ArrayList<Integer> layers = new java.util.ArrayList<>();
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -101,21 +109,44 @@ public class ScreensReadWithBackendTest {
         return color;
     }
 
-    private static void assertReads(TextView text, int ground) {
+    static void assertReads(TextView text, int ground) {
         double ratio = contrast(textColor(text), ground);
         assertTrue("\"" + text.getText() + "\" " + Integer.toHexString(textColor(text)) + " on " + Integer.toHexString(ground)
                 + ": " + ratio, ratio >= 4.5);
     }
 
-    /** The shown texts under a view, buttons' and fields' left out (they stand on their own art). */
-    private static void assertAllRead(View view, int ground) {
+    /**
+     * The shown texts under a view, buttons' and fields' left out (they stand on their own art), on
+     * the ground given or, for null, on each one's own.
+     */
+    public static void assertAllRead(View view, Integer ground) {
         if (!view.isShown())
             return;
         if (view instanceof TextView && !(view instanceof Button) && !(view instanceof EditText) && ((TextView) view).length() > 0)
-            assertReads((TextView) view, ground);
+            assertReads((TextView) view, ground == null ? ground((TextView) view) : ground);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 assertAllRead(((ViewGroup) view).getChildAt(i), ground);
+    }
+
+    /** A menu's rows: a finger's height, their words inside the screen's side margin and read. */
+    private static void assertRowsFit(ListView list) {
+        float dp = list.getResources().getDisplayMetrics().density;
+        int[] at = new int[2];
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.setting_title);
+            if (title == null)
+                continue;
+            title.getLocationOnScreen(at);
+            assertTrue(title.getText() + ": " + list.getChildAt(i).getHeight() + " high, at " + at[0],
+                    list.getChildAt(i).getHeight() >= 48 * dp && at[0] >= 16 * dp);
+            assertReads(title, ground(title));
+        }
+    }
+
+    /** The decor of the activity's shown dialog of this type. */
+    private static View dialog(Activity activity, Class<?> type) {
+        return Host.dialogs(activity).stream().filter(type::isInstance).findFirst().get().getDialog().getWindow().getDecorView();
     }
 
     private static <V extends View> V first(View root, Class<V> type) {
@@ -131,7 +162,8 @@ public class ScreensReadWithBackendTest {
     }
 
     // the sign-in flow's screens stood in the light theme's dark text on their dark overlay, under a
-    // wait overlay that no request had shown; Welcome and the flow had no art
+    // wait overlay that no request had shown; Welcome and the flow had no art; the forgot-password
+    // dialog's words stood on the form with no ground of their own
     @Test
     public void theSignInFlowShowsItsArtAndItsFormsRead() {
         backend.clearReceived();
@@ -155,6 +187,14 @@ public class ScreensReadWithBackendTest {
         int overlay = over(((ColorDrawable) form.findViewById(R.id.background_art_gradient).getBackground()).getColor(), Color.WHITE);
         assertAllRead(form.findViewById(R.id.fragment_container), overlay);
 
+        // "Forgot password?": its dialog's words (heading, confirmation, Cancel) on its own card
+        Host.tap(form.findViewById(R.id.forgot_password_tv));
+        assertTrue(host.describe(), host.settle(() -> !Host.dialogs(form).isEmpty(), 5000));
+        View forgot = dialog(form, app.dialogs.ForgotPasswordDialog.class);
+        assertTrue(Host.visibleTexts(forgot).toString(), Host.visibleTexts(forgot).containsAll(List.of("No worries, it happens.", "Cancel")));
+        assertAllRead(forgot, null);
+        Host.tap(forgot.findViewById(R.id.cancelButton));
+
         // the provider grid, on the same ground and over the flow's art
         Host.tap(form.findViewById(R.id.provider_login_layout));
         assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(form.findViewById(R.id.fragment_container)).contains("North Cable")
@@ -164,7 +204,9 @@ public class ScreensReadWithBackendTest {
 
     // the details header's texts and tabs were the theme's dark on the title's dark art; the
     // episodes' light titles and the selected season stood on the light page; "Watch free" showed
-    // on every title; the search's empty state was white on white
+    // on every title; the search's empty state was white on white; an episode's page was drawn
+    // over its series' page; a collection's headline was dark on its dark band; View All's and the
+    // search's buttons were plain shapes
     @Test
     public void detailsEpisodesAndTheEmptySearchRead() {
         Host host = new Host();
@@ -188,9 +230,34 @@ public class ScreensReadWithBackendTest {
         TextView episode = (TextView) ArtistDetailWithBackendTest.withText(page, "Last Tram");
         assertReads(episode, ground(episode));
 
-        // the search's empty state, on the page
+        // an episode's page, opaque over its series' page: its season's row reads
+        Host.tap(episode);
+        assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(page).contains("A new driver takes the final run of the night."), 10000));
+        View episodePage = AppUtil.findFragmentOfType((ContentDetailActivity) host.current(), EpisodeDetailFragment.class).getView();
+        assertEquals(255, Color.alpha(((ColorDrawable) episodePage.getBackground()).getColor()));
+        assertAllRead(episodePage.findViewById(R.id.container_season), null);
+        assertAllRead(episodePage.findViewById(R.id.rowList), null);
+        host.current().onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> AppUtil.findFragmentOfType((ContentDetailActivity) host.current(), EpisodeDetailFragment.class) == null, 5000));
         host.current().onBackPressed();
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 5000));
+
+        // a collection's title and description on their band over its art
+        Host.tap(BrowseWithBackendTest.find(landing.findViewById(R.id.rowList), R.id.titleHolder));
+        assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.fragment(landing, EditorialDetailFragment.class) != null
+                && Host.visibleTexts(BrowseWithBackendTest.fragment(landing, EditorialDetailFragment.class).getView()).contains("Family Night"), 5000));
+        assertAllRead(BrowseWithBackendTest.fragment(landing, EditorialDetailFragment.class).getView().findViewById(R.id.editorial_headline_container), null);
+        landing.onBackPressed();
+
+        // "View All": its layout and filter buttons have words
+        assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.find(landing.findViewById(R.id.rowList), R.id.view_all_button) != null, 5000));
+        Host.tap(BrowseWithBackendTest.find(landing.findViewById(R.id.rowList), R.id.view_all_button));
+        assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.fragment(landing, ViewAllFragment.class) != null, 10000));
+        View filters = BrowseWithBackendTest.fragment(landing, ViewAllFragment.class).getView().findViewById(R.id.filterHeader);
+        assertTrue(Host.visibleTexts(filters).toString(), Host.visibleTexts(filters).containsAll(List.of("Grid", "List", "Filter")));
+        landing.onBackPressed();
+
+        // the search's empty state, on the page, and the search bar's clear button has its word
         Host.tap(landing.findViewById(R.id.action_search));
         assertTrue(host.describe(), host.settle(() -> landing.findViewById(R.id.search_edit_text) != null, 10000));
         Host.type(landing.findViewById(R.id.search_edit_text), "zzqq");
@@ -198,10 +265,13 @@ public class ScreensReadWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> ArtistDetailWithBackendTest.withText(landing.getWindow().getDecorView(), none) != null, 10000));
         TextView empty = (TextView) ArtistDetailWithBackendTest.withText(landing.getWindow().getDecorView(), none);
         assertReads(empty, ground(empty));
+        assertEquals(List.of("Clear"), Host.visibleTexts(landing.findViewById(R.id.clear_all)));
     }
 
-    // the bottom navigation labelled only its selected tab, and the banner's and card menu's
-    // buttons were coloured dots; the plan cards ran price and period together ("8.99MONTHLY")
+    // the bottom navigation labelled only its selected tab, and the banner's, card menu's and
+    // details' buttons were coloured dots; the plan cards ran price and period together
+    // ("8.99MONTHLY"), filled the left half under CONTINUE; the survey's words stood on the dimmed
+    // screen; More's rows were 20 px high at the edge; the renewal screen showed no offer
     @Test
     public void buttonsHaveWordsAndThePlansReadTheirPeriod() {
         backend.createAccount(email, "secret1");
@@ -210,6 +280,12 @@ public class ScreensReadWithBackendTest {
         host.settle(() -> !Host.dialogs(landing).isEmpty(), 5000);
         if (!Host.dialogs(landing).isEmpty())
             Host.tap(Host.dialogs(landing).get(0).getDialog().findViewById(R.id.done));
+        // Home chosen again: the survey dialog's words on its own card
+        Host.tap(landing.findViewById(R.id.action_movies));
+        Host.tap(landing.findViewById(R.id.action_home));
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof EthnioSurveyDialog), 10000));
+        assertAllRead(dialog(landing, EthnioSurveyDialog.class), null);
+        Host.tap(dialog(landing, EthnioSurveyDialog.class).findViewById(R.id.negativeButton));
         assertTrue(Host.visibleTexts(landing.findViewById(R.id.bnvBottomNav)).toString(),
                 Host.visibleTexts(landing.findViewById(R.id.bnvBottomNav)).containsAll(List.of("Home", "Series", "Movies", "Search", "More")));
         assertTrue(host.describe(), host.settle(() -> first(landing.findViewById(R.id.rowList), BannerView.class) != null
@@ -229,7 +305,30 @@ public class ScreensReadWithBackendTest {
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("PUT /api/v1/user/wishlist/1002"), 10000));
         Host.tap(menu.getDialog().findViewById(R.id.close));
 
-        // More's Renew: the plan selector's cards, light on its dark ground
+        // a title's details: its play and playlist buttons have words
+        Host.tap(ContinueWatchingWithBackendTest.cardInRow(landing, "New Releases", "Iron Orchard"));
+        assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class) && host.current().findViewById(R.id.playlist).isShown()
+                && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Two rival growers race to save their orchards before the frost."), 15000));
+        assertEquals(List.of("Play"), Host.visibleTexts(host.current().findViewById(R.id.play_button)));
+        assertEquals(List.of("Playlist"), Host.visibleTexts(host.current().findViewById(R.id.playlist)));
+        // its play, unsubscribed: the renewal screen reads the offer the replacement's configuration
+        // gives, and its close button has its word
+        Host.tap(host.current().findViewById(R.id.play_button));
+        PlaybackWithBackendTest.allowCellular(host);
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class) && host.current().findViewById(R.id.heading) != null
+                && Host.visibleTexts(host.current().findViewById(R.id.fragment_container)).containsAll(List.of("Watch it all", "Renew now", "Close")), 15000));
+        Activity flow = host.current();
+        assertAllRead(flow.findViewById(R.id.fragment_container), over(((ColorDrawable) flow.findViewById(R.id.background_art_gradient).getBackground()).getColor(), Color.WHITE));
+        Host.tap(flow.findViewById(R.id.close_btn));
+        while (host.settle(() -> !host.reached(LandingActivity.class), 3000))
+            host.current().onBackPressed();
+
+        // More's rows, then its Renew: the plan selector's cards, light on its dark ground, share the
+        // row, and CONTINUE comes after them
+        Host.tap(landing.findViewById(R.id.action_more));
+        assertTrue(host.describe(), host.settle(() -> landing.findViewById(R.id.main_settings_list) != null
+                && ((ListView) landing.findViewById(R.id.main_settings_list)).getChildCount() > 3, 10000));
+        assertRowsFit(landing.findViewById(R.id.main_settings_list));
         PurchaseWithBackendTest.tapMoreItem(host, 123);
         assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
                 && !Host.dialogs(host.current()).isEmpty() && Host.dialogs(host.current()).get(0) instanceof PurchaseSelectorFragment, 10000));
@@ -238,32 +337,73 @@ public class ScreensReadWithBackendTest {
         TextView price = (TextView) ArtistDetailWithBackendTest.withText(selector, "8.99/MONTH");
         assertNotNull(price);
         assertReads(price, over(host.current().getResources().getColor(R.color.c05_ca), Color.BLACK));
+        ViewGroup plans = selector.findViewById(R.id.plan_container);
+        int[] cards = new int[2], next = new int[2];
+        plans.getLocationOnScreen(cards);
+        selector.findViewById(R.id.continue_button).getLocationOnScreen(next);
+        assertTrue(next[1] + " above " + cards[1], next[1] >= cards[1] + plans.getHeight());
+        for (int i = 0; i < plans.getChildCount(); i++)
+            assertTrue(plans.getChildAt(i).getWidth() + " of " + plans.getWidth(), plans.getChildAt(i).getWidth() * 5 >= plans.getWidth() * 2);
     }
 
-    // the profile initials were white on the light page; the parental controls' TV toggle had no width
+    // the profile initials were white on the light page; the parental controls' TV toggle had no
+    // width; the PIN dialog's words were dark on its dark overlay; Settings' rows were flush with
+    // the edge; the add-to-list grid was see-through over More and the bottom navigation stayed
+    // hidden after Skip
     @Test
-    public void profileInitialsReadAndTheTvRatingsCanBeChosen() {
+    public void profilesParentalControlsAndSettingsRead() {
         backend.createAccount(email, "secret1");
         Host host = new Host();
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
-        Host.tap(landing.findViewById(R.id.action_more));
-        assertTrue(host.describe(), host.settle(() -> landing.findViewById(R.id.profile_name_container).isShown(), 10000));
-        Host.tap(landing.findViewById(R.id.profile_name_container));
-        assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class)
-                && ProfileWithBackendTest.card((ProfileActivity) host.current(), email) != null, 10000));
-        TextView initial = ProfileWithBackendTest.card((ProfileActivity) host.current(), email).findViewById(R.id.profile_initial_overlay);
-        assertTrue("the initial shows", initial.isShown() && initial.length() > 0);
-        assertReads(initial, ground(initial));
-        host.current().onBackPressed();
-        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 5000));
-
         Host.tap(ParentalControlsWithBackendTest.moreRow(host, 110));
         assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class)
                 && host.current().findViewById(R.id.edit_parental_controls_btn) != null, 10000));
         Host.tap(host.current().findViewById(R.id.edit_parental_controls_btn));
         assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class)
                 && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("NC-17"), 10000));
-        Host.tap(host.current().findViewById(R.id.television_btn));
-        assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(host.current().getWindow().getDecorView()).contains("TV-MA"), 5000));
+        Activity controls = host.current();
+        Host.tap(controls.findViewById(R.id.television_btn));
+        assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(controls.getWindow().getDecorView()).contains("TV-MA"), 5000));
+        // a save asks for a new PIN: the dialog's words on its own card
+        Host.tap(ArtistDetailWithBackendTest.withText(controls.getWindow().getDecorView(), "TV-MA"));
+        Host.tap(controls.findViewById(R.id.btn_save_changes));
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(controls).stream().anyMatch(d -> d instanceof app.dialogs.CreatePinDialog), 5000));
+        assertAllRead(dialog(controls, app.dialogs.CreatePinDialog.class), null);
+        while (host.settle(() -> !host.reached(LandingActivity.class), 2000))
+            host.current().onBackPressed();
+
+        // Settings' rows
+        Host.tap(ParentalControlsWithBackendTest.moreRow(host, 101));
+        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class) && host.current().findViewById(R.id.main_settings_list) != null
+                && ((ListView) host.current().findViewById(R.id.main_settings_list)).getChildCount() > 2, 10000));
+        assertRowsFit(host.current().findViewById(R.id.main_settings_list));
+        host.current().onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 5000));
+
+        // the profile picker: the initial reads; a new profile, selected: the add-to-list grid is
+        // opaque over More, and the bottom navigation it hides is back after Skip
+        Host.tap(landing.findViewById(R.id.profile_name_container));
+        assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class)
+                && ProfileWithBackendTest.card((ProfileActivity) host.current(), email) != null, 10000));
+        ProfileActivity profiles = (ProfileActivity) host.current();
+        TextView initial = ProfileWithBackendTest.card(profiles, email).findViewById(R.id.profile_initial_overlay);
+        assertTrue("the initial shows", initial.isShown() && initial.length() > 0);
+        assertReads(initial, ground(initial));
+        Host.tap(profiles.findViewById(R.id.btn_manage_profiles));
+        assertTrue(host.describe(), host.settle(() -> ProfileWithBackendTest.card(profiles, null) != null, 5000));
+        Host.tap(ProfileWithBackendTest.card(profiles, null));
+        assertTrue(host.describe(), host.settle(() -> ProfileWithBackendTest.editing(profiles), 5000));
+        Host.type(profiles.findViewById(R.id.nickname), "Kids");
+        Host.tap(profiles.findViewById(R.id.save_btn));
+        assertTrue(host.describe(), host.settle(() -> ProfileWithBackendTest.card(profiles, "Kids") != null, 10000));
+        Host.tap(profiles.findViewById(R.id.btn_done));
+        assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.btn_manage_profiles).isShown() && ProfileWithBackendTest.card(profiles, "Kids") != null, 5000));
+        Host.tap(ProfileWithBackendTest.card(profiles, "Kids"));
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class) && AppUtil.findFragmentOfType(landing, AddToListGridFragment.class) != null, 10000));
+        View grid = AppUtil.findFragmentOfType(landing, AddToListGridFragment.class).getView();
+        assertEquals(255, Color.alpha(((ColorDrawable) grid.getBackground()).getColor()));
+        assertFalse(landing.findViewById(R.id.bnvBottomNav).isShown());
+        Host.tap(landing.findViewById(R.id.toolbar_skip));
+        assertTrue(host.describe(), host.settle(() -> !grid.isShown() && landing.findViewById(R.id.bnvBottomNav).isShown(), 5000));
     }
 }

@@ -25,8 +25,9 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
     public boolean dismissing = false;
 
     /**
-     * Returns false when fragOrActivity has no fragment manager or the call throws; dismissSafely
-     * then removes the fragment directly.
+     * Pops the back stack entry of this name, itself included (and any above it). Returns false
+     * when fragOrActivity has no fragment manager, no entry has the name or the call throws;
+     * dismissSafely then removes the fragment directly.
      */
     public static boolean popChildBackStack(androidx.lifecycle.LifecycleOwner fragOrActivity, String backStackTag) {
         androidx.fragment.app.FragmentManager childFM = getChildFragmentManagerOf(fragOrActivity);
@@ -34,7 +35,7 @@ public abstract class ListenedFragment<F extends ListenedFragment, FL extends Li
             return false;
         }
         try {
-            return childFM.popBackStackImmediate(backStackTag, 0);
+            return childFM.popBackStackImmediate(backStackTag, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         } catch (Exception ignored) {
         }
