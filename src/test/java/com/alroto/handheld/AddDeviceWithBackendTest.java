@@ -100,5 +100,8 @@ public class AddDeviceWithBackendTest {
         openAndConfirm(host, landing, "000000");
         View error = landing.findViewById(R.id.device_add_error);
         assertTrue(host.describe(), host.settle(() -> error.getVisibility() == View.VISIBLE, 10000));
+        // each message shows until tapped: the earlier one stays, the error is not drawn over it
+        android.graphics.Rect one = new android.graphics.Rect(), other = new android.graphics.Rect();
+        assertTrue(added.getGlobalVisibleRect(one) && error.getGlobalVisibleRect(other) && !android.graphics.Rect.intersects(one, other));
     }
 }

@@ -150,9 +150,12 @@ public class CastWithBackendTest {
         assertTrue(String.valueOf(tv.position()), tv.position() >= 60);
         assertTrue(host.describe(), host.settle(() -> texts(expanded).contains("00:59") || texts(expanded).contains("01:00") || texts(expanded).contains("01:01"), 3000));
 
-        // pause, then ten seconds forward: both reach the TV
-        Host.tap(expanded.findViewById(R.id.button_play_pause_toggle));
-        assertTrue(tv.received.toString(), host.settle(() -> "PAUSED".equals(tv.playerState), 3000));
+        // pause, then ten seconds forward: both reach the TV; the toggle's art shows the state
+        android.widget.ImageView toggle = expanded.findViewById(R.id.button_play_pause_toggle);
+        assertEquals(R.drawable.ic_pause_shadow_white, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        Host.tap(toggle);
+        assertTrue(tv.received.toString(), host.settle(() -> "PAUSED".equals(tv.playerState)
+                && shadowOf(toggle.getDrawable()).getCreatedFromResId() == R.drawable.ic_play_shadow_white, 3000));
         double paused = tv.position();
         Host.tap(expanded.findViewById(R.id.button_2));
         assertTrue(tv.received.toString(), host.settle(() -> tv.received.contains("SEEK") && Math.abs(tv.position() - paused - 10) < 0.5, 3000));

@@ -243,6 +243,9 @@ public class DownloadWithBackendTest {
         Host.tap(downloads.findViewById(R.id.toolbar_edit));
         assertTrue(host.describe(), host.settle(() -> downloadCard(downloads, "Iron Orchard").findViewById(R.id.edit_mode).isShown(), 5000));
         tapCard(downloads, "Iron Orchard", "Iron Orchard");
+        // the ticked card shows its selection box
+        View box = downloadCard(downloads, "Iron Orchard").findViewById(R.id.edit_mode_selector);
+        assertTrue(box.isActivated() && box.getGlobalVisibleRect(new android.graphics.Rect()));
         Host.tap(downloads.findViewById(R.id.delete));
         ConfirmDialog confirm = dialog(ConfirmDialog.class);
         List<String> texts = Host.visibleTexts(confirm.getDialog().getWindow().getDecorView());

@@ -184,6 +184,12 @@ public class PlaybackWithBackendTest {
         assertTrue(player.positionText.getText().toString(), player.positionText.isShown()
                 && player.positionText.getText().toString().compareTo("00:10") >= 0);
         assertTrue(backend.received().toString(), host.settle(() -> resumeSeconds("1001") >= 10, 10000));
+        // the play/pause toggle shows the state: playing, the pause art; paused, the play art
+        android.widget.ImageView toggle = host.current().findViewById(R.id.player_play_pause);
+        assertEquals(R.drawable.player_pause_icon, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        Host.tap(toggle);
+        assertTrue(host.describe(), host.settle(() -> shadowOf(toggle.getDrawable()).getCreatedFromResId() == R.drawable.player_play_icon, 5000));
+        Host.tap(toggle);
 
         // back stops the session; the replacement keeps where the user was
         leavePlayer(host);
@@ -236,6 +242,7 @@ public class PlaybackWithBackendTest {
         DialogFragment prompt = pinPrompt(null);
         List<String> texts = Host.visibleTexts(prompt.getDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Please enter your PIN"));
+        ScreensReadWithBackendTest.assertCardReads(prompt.getDialog().getWindow().getDecorView());
         ParentalControlsWithBackendTest.typePin(prompt.getDialog(), "9999");
         // a wrong PIN is refused: the app asks again
         DialogFragment again = pinPrompt(prompt);

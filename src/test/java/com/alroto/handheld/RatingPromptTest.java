@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -84,6 +85,17 @@ public class RatingPromptTest {
         assertTrue(backend.received().toString(), Library.history(backend.accounts.get(email)).get("1002").resumeSeconds >= 5878);
         List<String> texts = Host.visibleTexts(shownDialog(landing).getDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(landing.getString(R.string.love_content, "Iron Orchard")));
+        // the prompt reads on its card, its bar draws its five stars and no more, its close button
+        // has a size and its word; its submit (no stars) asks for feedback with one Cancel
+        View prompt = shownDialog(landing).getDialog().getWindow().getDecorView();
+        ScreensReadWithBackendTest.assertCardReads(prompt);
+        android.widget.RatingBar stars = prompt.findViewById(R.id.rating_bar);
+        assertEquals(5 * ((android.graphics.drawable.LayerDrawable) stars.getProgressDrawable()).getDrawable(0).getIntrinsicWidth(), stars.getWidth());
+        assertTrue(prompt.findViewById(R.id.rating_close_btn).getHeight() > 0);
+        assertEquals(List.of("Close"), Host.visibleTexts((View) prompt.findViewById(R.id.rating_close_btn).getParent()));
+        Host.tap(prompt.findViewById(R.id.rating_submit_button));
+        assertTrue(host.describe(), host.settle(() -> host.describe().contains(landing.getString(R.string.help_us_do_better)), 5000));
+        assertEquals(host.describe(), 1, host.describe().split("text: Cancel\n", -1).length - 1);
     }
 
     @After

@@ -140,8 +140,15 @@ public class ScreensReadWithBackendTest {
             title.getLocationOnScreen(at);
             assertTrue(title.getText() + ": " + list.getChildAt(i).getHeight() + " high, at " + at[0],
                     list.getChildAt(i).getHeight() >= 48 * dp && at[0] >= 16 * dp);
-            assertReads(title, ground(title));
         }
+        assertAllRead(list, null);
+    }
+
+    /** A dialog's words on its own opaque card, whatever shows behind its window. */
+    public static void assertCardReads(View dialog) {
+        View card = dialog.findViewById(R.id.dialog_root);
+        assertEquals(255, Color.alpha(((ColorDrawable) card.getBackground()).getColor()));
+        assertAllRead(card, null);
     }
 
     /** The decor of the activity's shown dialog of this type. */
@@ -192,7 +199,7 @@ public class ScreensReadWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> !Host.dialogs(form).isEmpty(), 5000));
         View forgot = dialog(form, app.dialogs.ForgotPasswordDialog.class);
         assertTrue(Host.visibleTexts(forgot).toString(), Host.visibleTexts(forgot).containsAll(List.of("No worries, it happens.", "Cancel")));
-        assertAllRead(forgot, null);
+        assertCardReads(forgot);
         Host.tap(forgot.findViewById(R.id.cancelButton));
 
         // the provider grid, on the same ground and over the flow's art
@@ -284,7 +291,7 @@ public class ScreensReadWithBackendTest {
         Host.tap(landing.findViewById(R.id.action_movies));
         Host.tap(landing.findViewById(R.id.action_home));
         assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof EthnioSurveyDialog), 10000));
-        assertAllRead(dialog(landing, EthnioSurveyDialog.class), null);
+        assertCardReads(dialog(landing, EthnioSurveyDialog.class));
         Host.tap(dialog(landing, EthnioSurveyDialog.class).findViewById(R.id.negativeButton));
         assertTrue(Host.visibleTexts(landing.findViewById(R.id.bnvBottomNav)).toString(),
                 Host.visibleTexts(landing.findViewById(R.id.bnvBottomNav)).containsAll(List.of("Home", "Series", "Movies", "Search", "More")));
@@ -368,7 +375,7 @@ public class ScreensReadWithBackendTest {
         Host.tap(ArtistDetailWithBackendTest.withText(controls.getWindow().getDecorView(), "TV-MA"));
         Host.tap(controls.findViewById(R.id.btn_save_changes));
         assertTrue(host.describe(), host.settle(() -> Host.dialogs(controls).stream().anyMatch(d -> d instanceof app.dialogs.CreatePinDialog), 5000));
-        assertAllRead(dialog(controls, app.dialogs.CreatePinDialog.class), null);
+        assertCardReads(dialog(controls, app.dialogs.CreatePinDialog.class));
         while (host.settle(() -> !host.reached(LandingActivity.class), 2000))
             host.current().onBackPressed();
 

@@ -119,6 +119,7 @@ public class SubscriptionDetailWithBackendTest {
         TextView until = host.current().findViewById(R.id.tv_access_until);
         assertTrue(host.describe(), host.settle(() -> until.isShown() && paused.equals(until.getText().toString()), 10000));
         assertTrue(host.describe(), host.current().findViewById(R.id.sub_paused_section).isShown());
+        assertEquals(java.util.List.of(host.current().getString(R.string.your_subscription_is_paused)), Host.visibleTexts(host.current().findViewById(R.id.sub_paused_section)));
         Host.tap(host.current().findViewById(R.id.sub_details_section));
         assertTrue(host.describe(), host.settle(() -> PlayStore.get().showsSubscriptions(), 10000));
         PlayStore.get().setAutoRenewing("monthly_subscription", true);
@@ -139,6 +140,8 @@ public class SubscriptionDetailWithBackendTest {
             if (((SkuItemView) plans.getChildAt(i)).getSKU().productId.equals("annual_subscription"))
                 annual = plans.getChildAt(i);
         assertTrue(Host.visibleTexts(selector).toString(), annual != null);
+        // the plan cards read on the light page
+        ScreensReadWithBackendTest.assertAllRead(selector, null);
         Host.tap(annual);
         View next = host.current().findViewById(R.id.continue_button);
         assertTrue(host.describe(), next.isShown());

@@ -186,6 +186,7 @@ public class CookieConsentTest {
             com.alroto.handheld.LandingActivity landing = com.alroto.handheld.PurchaseWithBackendTest.signIn(host, email, "secret1");
             assertTrue(host.describe(), host.settle(() -> find(landing.getSupportFragmentManager(), GdprFragment.class) != null, 10000));
             GdprFragment banner = find(landing.getSupportFragmentManager(), GdprFragment.class);
+            com.alroto.handheld.ScreensReadWithBackendTest.assertAllRead(banner.getView(), null);
             assertEquals("category text from the backend", "Shows offers that fit you.", AppConfig.CookiesCategory.Ads.description);
             assertTrue(banner.advertisingCheck.isChecked());
 
