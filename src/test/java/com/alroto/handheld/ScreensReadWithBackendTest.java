@@ -91,8 +91,8 @@ public class ScreensReadWithBackendTest {
         return view.getCurrentTextColor();
     }
 
-    /** The ground a view stands on: its and its ancestors' plain backgrounds over the window's (a dialog's art: white). */
-    static int ground(View view) {
+    /** The ground a view stands on: its and its ancestors' plain backgrounds over the window's (white for art). */
+    private static int ground(View view) {
         TypedArray theme = view.getContext().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
         int color = theme.getDrawable(0) instanceof ColorDrawable ? ((ColorDrawable) theme.getDrawable(0)).getColor() : Color.WHITE;
         theme.recycle();
@@ -109,7 +109,7 @@ public class ScreensReadWithBackendTest {
         return color;
     }
 
-    static void assertReads(TextView text, int ground) {
+    private static void assertReads(TextView text, int ground) {
         double ratio = contrast(textColor(text), ground);
         assertTrue("\"" + text.getText() + "\" " + Integer.toHexString(textColor(text)) + " on " + Integer.toHexString(ground)
                 + ": " + ratio, ratio >= 4.5);
@@ -280,7 +280,7 @@ public class ScreensReadWithBackendTest {
     // ("8.99MONTHLY"), filled the left half under CONTINUE; the survey's words stood on the dimmed
     // screen; More's rows were 20 px high at the edge; the renewal screen showed no offer
     @Test
-    public void buttonsHaveWordsAndThePlansReadTheirPeriod() {
+    public void signedInDialogsButtonsMenuAndPlansRead() {
         backend.createAccount(email, "secret1");
         Host host = new Host();
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
