@@ -21,8 +21,10 @@ import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.handheld.AVideoPlayer;
 import com.alroto.handheld.MiscActivity;
+import com.alroto.handheld.ScreensReadWithBackendTest;
 import com.alroto.handheld.StarzApplication;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import org.junit.After;
@@ -39,7 +41,7 @@ import types.ContentType;
 /**
  * Job 16's Wi-Fi-only gate: a title played while the Wi-Fi-only setting is on and the device is
  * on cellular stops in OperationPlayback.prepareRequest at the Wi-Fi-only prompt, before the
- * playback request goes to the backend.
+ * playback request goes to the backend; the prompt's words read on its own card.
  * Job 18's download gates (battery above 20 %, free storage, tier choice) are not tested here:
  * every download entry point reaches them only after a backend answer (the detail page wires its
  * download button in refreshButtons, after the ContentRequest detail load; browse and episode
@@ -94,8 +96,9 @@ public class DownloadGatesTest {
         AVideoPlayer player = Robolectric.buildActivity(AVideoPlayer.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNotNull("Wi-Fi-only prompt shown",
-                player.getSupportFragmentManager().findFragmentByTag("Operation_PLAY_ERROR_CELLULAR"));
+        DialogFragment prompt = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("Operation_PLAY_ERROR_CELLULAR");
+        assertNotNull("Wi-Fi-only prompt shown", prompt);
+        ScreensReadWithBackendTest.assertCardReads(prompt.getDialog().getWindow().getDecorView());
         OperationPlayback playback = new ViewModelProvider(player).get(OperationPlayback.class);
         OperationPlayback.PlaybackState state = (OperationPlayback.PlaybackState) playback.state;
         assertTrue("waiting on the prompt, no playback request sent",

@@ -278,7 +278,7 @@ public class ScreensReadWithBackendTest {
     // the bottom navigation labelled only its selected tab, and the banner's, card menu's and
     // details' buttons were coloured dots; the plan cards ran price and period together
     // ("8.99MONTHLY"), filled the left half under CONTINUE; the survey's words stood on the dimmed
-    // screen; More's rows were 20 px high at the edge; the renewal screen showed no offer
+    // screen; More's rows were 20 px high at the edge, under a blank strip; the renewal screen showed no offer
     @Test
     public void signedInDialogsButtonsMenuAndPlansRead() {
         backend.createAccount(email, "secret1");
@@ -336,6 +336,7 @@ public class ScreensReadWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> landing.findViewById(R.id.main_settings_list) != null
                 && ((ListView) landing.findViewById(R.id.main_settings_list)).getChildCount() > 3, 10000));
         assertRowsFit(landing.findViewById(R.id.main_settings_list));
+        assertEquals("More takes the hidden top bar's room", 0, landing.findViewById(R.id.container).getTop());
         PurchaseWithBackendTest.tapMoreItem(host, 123);
         assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
                 && !Host.dialogs(host.current()).isEmpty() && Host.dialogs(host.current()).get(0) instanceof PurchaseSelectorFragment, 10000));

@@ -219,7 +219,12 @@ public class WelcomeActivityTest {
      */
     @Test
     public void languagePromptIsAskedUntilDoneKeepsTheLanguage() {
-        Host.tap(prompt(new Host()).getDialog().findViewById(R.id.close));
+        DialogFragment asked = prompt(new Host());
+        // its words on its card, the languages (the activity's light theme) on their light band
+        ScreensReadWithBackendTest.assertCardReads(asked.getDialog().getWindow().getDecorView());
+        ViewGroup languages = asked.getDialog().findViewById(R.id.rgb_languages);
+        assertTrue(contrast(((TextView) languages.getChildAt(0)).getCurrentTextColor(), ((ColorDrawable) languages.getBackground()).getColor()) >= 4.5);
+        Host.tap(asked.getDialog().findViewById(R.id.close));
         Host.tap(prompt(new Host()).getDialog().findViewById(R.id.done));
         assertNull("not asked again", prompt(new Host()));
     }
