@@ -156,12 +156,13 @@ public class ParentalControlsWithBackendTest {
 
         // the PIN once made: once the save is done (its operation back to idle; the dialog's dismissal
         // already hid the wait), the next save asks for it, not for a new one
+        ParentalControlsFragment controls = (ParentalControlsFragment) screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ParentalControlsFragment).findFirst().get();
         assertTrue(host.describe(), host.settle(() -> shown(screen, CreatePinDialog.class) == null
-                && !screen.findViewById(R.id.wait_layout).isShown() && OperationViewModel.getOperation(
-                (ParentalControlsFragment) screen.getSupportFragmentManager().getFragments().stream()
-                        .filter(f -> f instanceof ParentalControlsFragment).findFirst().get(), ProfilePinOperation.class) == null, 5000));
-        // the list shows its ratings again once the saved limits are read back
-        assertTrue(host.describe(), host.settle(() -> rating(screen, "NC-17") != null && rating(screen, "NC-17").isShown(), 5000));
+                && !screen.findViewById(R.id.wait_layout).isShown() && OperationViewModel.getOperation(controls, ProfilePinOperation.class) == null, 5000));
+        // the list shows its ratings again once the saved limits are read back and its rows are built
+        // from them (a row of the list before that is replaced, and a tap on it is lost)
+        assertTrue(host.describe(), host.settle(() -> controls.viewModel.isIdle() && rating(screen, "NC-17") != null && rating(screen, "NC-17").isShown(), 5000));
         allowUpTo(screen, "NC-17");
         assertTrue(host.describe(), host.settle(() -> shown(screen, ForgotPinDialog.class) != null, 5000));
         assertTrue(host.describe(), shown(screen, CreatePinDialog.class) == null);
