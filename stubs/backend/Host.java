@@ -98,6 +98,20 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // and its own download controller, which opens the device's download index afresh (the
+        // earlier one's poll, downloader threads and media cache end with their process)
+        if (app.download.DownloadManagerBase.instance instanceof app.download.ExoDownloadController) {
+            app.download.ExoDownloadController old = (app.download.ExoDownloadController) app.download.DownloadManagerBase.instance;
+            old.progressTimer.cancel();
+            try {
+                old.downloadManager.release();
+            } catch (IllegalArgumentException e) {
+                // its network watcher's receiver went with the earlier run's application; the downloader has ended
+            }
+            old.cache.release();
+            app.download.DownloadManagerBase.instance = null;
+            com.alroto.handheld.StarzApplication.initSingleton();
+        }
         app.content.BaseModel.getOrCreate(context, app.content.AppConfig.class, null, true);
         app.content.BaseModel.getOrCreate(context, app.content.DeviceIdentity.class, null, true);
         app.activation.AuthManager.clearSessionState();
@@ -424,16 +438,21 @@ public final class Host {
     }
 
     /**
-     * A user's tap: fails with the view's name unless it is shown, of non-zero size and inside its
-     * window; then clicks it (or its nearest clickable ancestor, or the list whose row it is, which
-     * takes the touch) and lets the main looper run the click's short animation time.
+     * A user's tap: fails with the view's name unless it is shown, of non-zero size, inside its
+     * window and enabled, and so is the view that takes the touch (the view, or its nearest
+     * clickable ancestor, or the list whose row it is): a disabled control does nothing when
+     * touched. Then clicks that and lets the main looper run the click's short animation time.
      */
     public static void tap(View view) {
         reachable(view);
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof android.widget.AdapterView))
             target = (View) target.getParent();
-        if (!target.isClickable() && target.getParent() instanceof android.widget.AdapterView) {
+        boolean row = !target.isClickable() && target.getParent() instanceof android.widget.AdapterView;
+        View taker = row ? (View) target.getParent() : target;
+        if (!view.isEnabled() || !taker.isEnabled())
+            throw new AssertionError("disabled: " + name(view.isEnabled() ? taker : view));
+        if (row) {
             // a list's row: the list takes the touch and reports the row's click
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
             int position = list.getPositionForView(target);
@@ -491,12 +510,7 @@ public final class Host {
     private static void reachable(View view) {
         // the screen is laid out and drawn (a few frames) before a user can touch it
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        String name = view.getClass().getSimpleName() + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "");
-        try {
-            name += " " + view.getResources().getResourceEntryName(view.getId());
-        } catch (RuntimeException noName) {
-            // a view without an id of the app's resources
-        }
+        String name = name(view);
         if (!view.isShown())
             throw new AssertionError("not shown: " + name);
         if (view.getWidth() <= 0 || view.getHeight() <= 0)
@@ -504,6 +518,17 @@ public final class Host {
         android.graphics.Rect visible = new android.graphics.Rect();
         if (!view.getGlobalVisibleRect(visible) || visible.isEmpty())
             throw new AssertionError("outside the window: " + name);
+    }
+
+    /** A view's class, its text and its id's name, as a failure names it. */
+    private static String name(View view) {
+        String name = view.getClass().getSimpleName() + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "");
+        try {
+            name += " " + view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException noName) {
+            // a view without an id of the app's resources
+        }
+        return name;
     }
 
     /** The shown dialog fragments of an activity, its fragments' own included. */

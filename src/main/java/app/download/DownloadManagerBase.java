@@ -742,14 +742,15 @@ public abstract class DownloadManagerBase {
      * its current state, unless the item is being deleted.
      */
     public final void addListener(SafeListener listener, Content item) {
+        boolean added = false;
         synchronized (listeners) {
             // avoid adding duplicates (since we're facing flip-flops from dialog dismiss/show)
             if (!listeners.contains(listener)) {
-                listeners.add(listener);
+                added = listeners.add(listener);
             }
         }
         L.d(logTag, "adding listener " + item + " " + listener);
-        if (item != null) {
+        if (item != null && added) {
             final DownloadItem repoItem = findDownloadItem(item);
             boolean itemPending;
             synchronized (pendingDeletes) {

@@ -37,6 +37,7 @@ public class OfflineActivityTest {
 
     @Before
     public void noNetwork() {
+        new backend.Host();
         app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -12,9 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.content.Content;
 import app.content.ContentCache;
-import app.download.DownloadManagerBase;
 import app.dialogs.ForgotPinDialog;
-import app.download.ExoDownloadController;
 import app.player.BasePlayer;
 import app.player.PlaySessionHolder;
 import backend.Backend;
@@ -67,16 +65,8 @@ public class PlaybackWithBackendTest {
     }
 
     static void freshPlayer() {
-        // The app builds its download manager and player once per process; Robolectric makes a new
-        // Application per test, so those an earlier test left hold receivers and views of a dead one
-        // (the player's network gate sets the download manager's requirements). Built again here,
-        // the cache folder's lock freed first.
-        if (DownloadManagerBase.instance instanceof ExoDownloadController) {
-            ((ExoDownloadController) DownloadManagerBase.instance).progressTimer.cancel();
-            ((ExoDownloadController) DownloadManagerBase.instance).cache.release();
-        }
-        DownloadManagerBase.instance = null;
-        StarzApplication.initSingleton();
+        // The app builds its player once per process; Robolectric makes a new Application per test,
+        // so one an earlier test left holds views of a dead one (Host builds the download manager again)
         BasePlayer.instance = new PlaySessionHolder();
     }
 
