@@ -176,6 +176,7 @@ public class DownloadWithBackendTest {
         List<String> texts = Host.visibleTexts(bumper.getDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("You can have up to 3 downloads on your account.")));
         assertTrue(texts.toString(), texts.contains("Living room tablet (2 downloads)"));
+        ScreensReadWithBackendTest.assertCardReads(bumper.getDialog().getWindow().getDecorView());
         assertTrue(backend.received().toString(), backend.saw("POST /api/v1/playback/offline"));
         assertTrue("no download of the refused title", !done("1004"));
 
@@ -213,14 +214,15 @@ public class DownloadWithBackendTest {
     @Test
     public void offlineTheLauncherOpensTheDownloadsAndTheTitlePlaysFromTheDevice() {
         LandingActivity landing = signInSubscribed();
-        DeviceSurface.shown = true;
         downloadFromDetails(landing, "Iron Orchard", "Two rival growers race to save their orchards before the frost.", "1002");
 
         // the completion's request answered too (its licence fetched again) before the network goes
         assertTrue(backend.received().toString(), host.settle(() -> backend.received().stream()
                 .filter(r -> r.startsWith("POST /api/v1/playback/license")).count() == 2, 15000));
 
-        // later, with no network, in the same process and in a new one
+        // later, with no network, in the same process and in a new one (the device's surface shown
+        // only now: Home's trailer, which autoplays on a shown surface, is not still streaming)
+        DeviceSurface.shown = true;
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         watchOffline(true);
         newProcess();
