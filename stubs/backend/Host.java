@@ -98,20 +98,6 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        // and its own download controller, which opens the device's download index afresh (the
-        // earlier one's poll, downloader threads and media cache end with their process)
-        if (app.download.DownloadManagerBase.instance instanceof app.download.ExoDownloadController) {
-            app.download.ExoDownloadController old = (app.download.ExoDownloadController) app.download.DownloadManagerBase.instance;
-            old.progressTimer.cancel();
-            try {
-                old.downloadManager.release();
-            } catch (IllegalArgumentException e) {
-                // its network watcher's receiver went with the earlier run's application; the downloader has ended
-            }
-            old.cache.release();
-            app.download.DownloadManagerBase.instance = null;
-            com.alroto.handheld.StarzApplication.initSingleton();
-        }
         app.content.BaseModel.getOrCreate(context, app.content.AppConfig.class, null, true);
         app.content.BaseModel.getOrCreate(context, app.content.DeviceIdentity.class, null, true);
         app.activation.AuthManager.clearSessionState();
@@ -126,6 +112,25 @@ public final class Host {
             com.alroto.android.starzcommon.util.AppUtil.appContext = context;
             ((com.alroto.android.starzcommon.util.AppUtil.TrackerProvider) context).ensureTracker();
         }
+        // and its own download controller, on this run's storage: it opens the device's download
+        // index afresh (the earlier one's poll, downloader threads and media cache end with their process)
+        if (app.download.DownloadManagerBase.instance instanceof app.download.ExoDownloadController) {
+            app.download.ExoDownloadController old = (app.download.ExoDownloadController) app.download.DownloadManagerBase.instance;
+            old.progressTimer.cancel();
+            try {
+                old.downloadManager.release();
+            } catch (IllegalArgumentException e) {
+                // its network watcher's receiver went with the earlier run's application; the downloader has ended
+            }
+            old.cache.release();
+            app.download.DownloadManagerBase.instance = null;
+            com.alroto.handheld.StarzApplication.initSingleton();
+        }
+        // and its own player: the app builds it once per process, and an earlier run's (a trailer
+        // it still streamed from Home) ends with its process
+        if (app.player.BasePlayer.instance != null)
+            app.player.BasePlayer.instance.releaseRenderer();
+        app.player.BasePlayer.instance = new app.player.PlaySessionHolder();
         android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
         gms.packageName = "com.google.android.gms";
         gms.versionName = "24.0.0";
@@ -181,6 +186,11 @@ public final class Host {
                         else if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED)
                             onTheWire.remove(request);
                     });
+    }
+
+    /** Whether each request the app sent has been answered (its answer handed to the main thread). */
+    public static boolean answered() {
+        return onTheWire.isEmpty();
     }
 
     /** The name of the device's H.264 decoder. */

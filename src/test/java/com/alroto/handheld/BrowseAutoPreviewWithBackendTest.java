@@ -87,7 +87,6 @@ public class BrowseAutoPreviewWithBackendTest {
         String email = "preview-" + java.util.UUID.randomUUID() + "@example.com";
         backend.createAccount(email, "secret1");
         Host host = new Host();
-        PlaybackWithBackendTest.freshPlayer();
         DeviceSurface.shown = true;
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
         tab(host, landing, R.id.action_movies, "All Movies");

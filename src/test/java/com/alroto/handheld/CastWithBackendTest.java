@@ -66,7 +66,6 @@ public class CastWithBackendTest {
     @Before
     public void aPhoneWithPlayServicesAndATvOnItsNetwork() {
         host = new Host();
-        PlaybackWithBackendTest.freshPlayer();
         // a fresh process has no media router yet (an earlier test's holds the platform router
         // Robolectric has since reset)
         ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);

@@ -103,7 +103,6 @@ public class ContinueWatchingWithBackendTest {
         backend.markSubscribed(email, true);
         Library.resumePoint(backend.accounts.get(email), "1002", 600, false);
         Host host = new Host();
-        PlaybackWithBackendTest.freshPlayer();
         LandingActivity landing = PlaybackWithBackendTest.signInAs(host, email);
 
         // the card's menu plays the title (the player's cellular prompt answered)

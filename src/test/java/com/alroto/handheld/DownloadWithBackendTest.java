@@ -67,7 +67,6 @@ public class DownloadWithBackendTest {
     @Before
     public void freshProcess() {
         host = new Host();
-        PlaybackWithBackendTest.freshPlayer();
     }
 
     @After
@@ -206,23 +205,25 @@ public class DownloadWithBackendTest {
         for (org.robolectric.android.controller.ActivityController<? extends android.app.Activity> c : host.started)
             if (!c.get().isDestroyed())
                 c.pause().stop().destroy();
-        PlaybackWithBackendTest.releasePlayer();
         host = new Host();
-        PlaybackWithBackendTest.freshPlayer();
     }
 
     @Test
     public void offlineTheLauncherOpensTheDownloadsAndTheTitlePlaysFromTheDevice() {
         LandingActivity landing = signInSubscribed();
+        DeviceSurface.shown = true;
         downloadFromDetails(landing, "Iron Orchard", "Two rival growers race to save their orchards before the frost.", "1002");
 
-        // the completion's request answered too (its licence fetched again) before the network goes
-        assertTrue(backend.received().toString(), host.settle(() -> backend.received().stream()
-                .filter(r -> r.startsWith("POST /api/v1/playback/license")).count() == 2, 15000));
+        // the completion's request answered too (its licence fetched again, after it) before the
+        // network goes (Home's trailer, when it autoplays, fetches a licence of its own)
+        assertTrue(backend.received().toString(), host.settle(() -> {
+            List<String> received = backend.received();
+            int completion = received.lastIndexOf("POST /api/v1/playback/offline");
+            return received.stream().filter("POST /api/v1/playback/offline"::equals).count() == 2
+                    && received.subList(completion, received.size()).stream().anyMatch(r -> r.startsWith("POST /api/v1/playback/license"));
+        }, 15000));
 
-        // later, with no network, in the same process and in a new one (the device's surface shown
-        // only now: Home's trailer, which autoplays on a shown surface, is not still streaming)
-        DeviceSurface.shown = true;
+        // later, with no network, in the same process and in a new one
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         watchOffline(true);
         newProcess();

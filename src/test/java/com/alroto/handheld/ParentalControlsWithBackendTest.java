@@ -23,6 +23,7 @@ import backend.Host;
 import backend.Profiles;
 
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
+import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.operationhelper.ProfilePinOperation;
 import com.alroto.handheld.ui.ParentalControlsFragment;
 import com.alroto.handheld.ui.SettingsAdapter2;
@@ -89,7 +90,9 @@ public class ParentalControlsWithBackendTest {
     private ProfileActivity open(Host host) {
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
         Host.tap(moreRow(host, 110));
-        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class) && button(host.current(), email) != null, 10000));
+        // its list built from the profiles read (a row of a list still being rebuilt is replaced, and a tap on it is lost)
+        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class) && AppUtil.findFragmentOfType((MiscActivity) host.current(), ParentalControlsFragment.class) != null
+                && AppUtil.findFragmentOfType((MiscActivity) host.current(), ParentalControlsFragment.class).viewModel.isIdle() && button(host.current(), email) != null, 10000));
         Host.tap(button(host.current(), email));
         assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class) && rating((ProfileActivity) host.current(), "NC-17") != null, 10000));
         ProfileActivity screen = (ProfileActivity) host.current();

@@ -61,13 +61,6 @@ public class PlaybackWithBackendTest {
     @Before
     public void playerAndDownloadsOfThisApplication() {
         host = new Host();
-        freshPlayer();
-    }
-
-    static void freshPlayer() {
-        // The app builds its player once per process; Robolectric makes a new Application per test,
-        // so one an earlier test left holds views of a dead one (Host builds the download manager again)
-        BasePlayer.instance = new PlaySessionHolder();
     }
 
     @After

@@ -17,6 +17,7 @@ import backend.Host;
 import backend.Profiles;
 
 import com.alroto.handheld.ui.EditProfileFragment;
+import com.alroto.handheld.ui.PickProfilesFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,9 +68,13 @@ public class ProfileWithBackendTest {
         PreferencesHelper.getPrefs(AppUtil.appContext, null).edit().clear().commit();
     }
 
-    /** The profile card (or, for null, the empty "add" slot) of the picker grid. */
+    /**
+     * The profile card (or, for null, the empty "add" slot) of the grid of the picker shown (the
+     * grid of a picker that leaves, as "Done" ends managing, is drawn until it has gone).
+     */
     static View card(ProfileActivity activity, String name) {
-        RecyclerView grid = activity.findViewById(R.id.pick_profiles_rv);
+        androidx.fragment.app.Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView grid = shown instanceof PickProfilesFragment && shown.isResumed() ? shown.getView().findViewById(R.id.pick_profiles_rv) : null;
         if (grid == null)
             return null;
         for (int i = 0; i < grid.getChildCount(); i++) {

@@ -73,7 +73,8 @@ public class ProviderLoginWithBackendTest {
     }
 
     static void pick(Host host, String name) {
-        assertTrue(name + " not listed: " + host.describe(), host.settle(() -> provider(host, name) != null, 5000));
+        // once the providers' answers are in (each one sets the grid again, its rows replaced)
+        assertTrue(name + " not listed: " + host.describe(), host.settle(() -> Host.answered() && provider(host, name) != null, 5000));
         Host.tap(provider(host, name));
     }
 

@@ -58,7 +58,11 @@ public class PurchaseWithBackendTest {
         Host.tap(host.current().findViewById(R.id.action_more));
         host.settle(() -> host.current().findViewById(R.id.main_settings_list) != null, 5000);
         ListView list = host.current().findViewById(R.id.main_settings_list);
-        host.settle(() -> list.getAdapter().getCount() > 1, 5000);
+        // the menu built from the user's data (rows of a menu still being rebuilt as it arrives are
+        // replaced, and a tap on one is lost)
+        com.alroto.handheld.ui.MoreFragment more = com.alroto.android.starzcommon.util.AppUtil.findFragmentOfType(
+                (androidx.fragment.app.FragmentActivity) host.current(), com.alroto.handheld.ui.MoreFragment.class);
+        host.settle(() -> list.getAdapter().getCount() > 1 && (more == null || more.viewModel.isIdle()), 5000);
         return position(list, id);
     }
 

@@ -72,7 +72,6 @@ public class RatingPromptTest {
         // another device played "Iron Orchard" to its last seconds
         Library.resumePoint(backend.accounts.get(email), "1002", 5874, false);
         Host host = new Host();
-        PlaybackWithBackendTest.freshPlayer();
         LandingActivity landing = PlaybackWithBackendTest.signInAs(host, email);
         PlaybackWithBackendTest.playFromContinueWatching(host, landing, "Iron Orchard");
         assertTrue(host.describe(), host.settle(() -> PlaybackWithBackendTest.player(host) != null

@@ -407,7 +407,9 @@ public class ScreensReadWithBackendTest {
         Host.tap(profiles.findViewById(R.id.btn_done));
         assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.btn_manage_profiles).isShown() && ProfileWithBackendTest.card(profiles, "Kids") != null, 5000));
         Host.tap(ProfileWithBackendTest.card(profiles, "Kids"));
-        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class) && AppUtil.findFragmentOfType(landing, AddToListGridFragment.class) != null, 10000));
+        // the grid's top bar (its Skip) is set once the grid is the page shown
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class) && AppUtil.findFragmentOfType(landing, AddToListGridFragment.class) != null
+                && landing.findViewById(R.id.toolbar_skip).isShown(), 10000));
         View grid = AppUtil.findFragmentOfType(landing, AddToListGridFragment.class).getView();
         assertEquals(255, Color.alpha(((ColorDrawable) grid.getBackground()).getColor()));
         assertFalse(landing.findViewById(R.id.bnvBottomNav).isShown());
