@@ -69,12 +69,15 @@ public class ProfileWithBackendTest {
     }
 
     /**
-     * The profile card (or, for null, the empty "add" slot) of the grid of the picker shown (the
-     * grid of a picker that leaves, as "Done" ends managing, is drawn until it has gone).
+     * The profile card (or, for null, the empty "add" slot) of the grid of the picker shown, once
+     * its list is built (the grid of a picker that leaves, as "Done" ends managing, is drawn until it
+     * has gone, and the picker reads its list again as it comes back: a card of a grid being built
+     * again is replaced, and a tap on it is lost).
      */
     static View card(ProfileActivity activity, String name) {
         androidx.fragment.app.Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        RecyclerView grid = shown instanceof PickProfilesFragment && shown.isResumed() ? shown.getView().findViewById(R.id.pick_profiles_rv) : null;
+        RecyclerView grid = shown instanceof PickProfilesFragment && shown.isResumed() && ((PickProfilesFragment) shown).profilesViewModel.isIdle()
+                ? shown.getView().findViewById(R.id.pick_profiles_rv) : null;
         if (grid == null)
             return null;
         for (int i = 0; i < grid.getChildCount(); i++) {
