@@ -23,8 +23,8 @@ import backend.Host;
 import backend.Profiles;
 
 import com.alroto.android.starzcommon.operationhelper.OperationViewModel;
-import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.operationhelper.ProfilePinOperation;
+import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.handheld.ui.ParentalControlsFragment;
 import com.alroto.handheld.ui.SettingsAdapter2;
 import com.alroto.starzplay.android.R;
@@ -91,8 +91,8 @@ public class ParentalControlsWithBackendTest {
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
         Host.tap(moreRow(host, 110));
         // its list built from the profiles read (a row of a list still being rebuilt is replaced, and a tap on it is lost)
-        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class) && AppUtil.findFragmentOfType((MiscActivity) host.current(), ParentalControlsFragment.class) != null
-                && AppUtil.findFragmentOfType((MiscActivity) host.current(), ParentalControlsFragment.class).viewModel.isIdle() && button(host.current(), email) != null, 10000));
+        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class) && controls((MiscActivity) host.current()) != null
+                && controls((MiscActivity) host.current()).viewModel.isIdle() && button(host.current(), email) != null, 10000));
         Host.tap(button(host.current(), email));
         assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class) && rating((ProfileActivity) host.current(), "NC-17") != null, 10000));
         ProfileActivity screen = (ProfileActivity) host.current();
@@ -124,6 +124,11 @@ public class ParentalControlsWithBackendTest {
     }
 
     /** The "Parental control" button of the profile list's row with this name. */
+    /** The screen's parental controls (the profiles' list, or one profile's limits), or null. */
+    private static ParentalControlsFragment controls(androidx.fragment.app.FragmentActivity activity) {
+        return AppUtil.findFragmentOfType(activity, ParentalControlsFragment.class);
+    }
+
     private static View button(Activity activity, String name) {
         RecyclerView list = activity.findViewById(R.id.profiles_list);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
@@ -159,8 +164,7 @@ public class ParentalControlsWithBackendTest {
 
         // the PIN once made: once the save is done (its operation back to idle; the dialog's dismissal
         // already hid the wait), the next save asks for it, not for a new one
-        ParentalControlsFragment controls = (ParentalControlsFragment) screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ParentalControlsFragment).findFirst().get();
+        ParentalControlsFragment controls = controls(screen);
         assertTrue(host.describe(), host.settle(() -> shown(screen, CreatePinDialog.class) == null
                 && !screen.findViewById(R.id.wait_layout).isShown() && OperationViewModel.getOperation(controls, ProfilePinOperation.class) == null, 5000));
         // the list shows its ratings again once the saved limits are read back and its rows are built
