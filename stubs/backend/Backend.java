@@ -128,7 +128,8 @@ public final class Backend {
         public String password;
         public String firstName;
         public boolean subscribed;
-        public final Map<String, Object> data = new HashMap<>();
+        /** What the modules keep for the account; they serve requests on several threads at once. */
+        public final Map<String, Object> data = Collections.synchronizedMap(new HashMap<>());
 
         public Account(String email, String password) {
             this.email = email;

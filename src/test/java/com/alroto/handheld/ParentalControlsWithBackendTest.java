@@ -123,12 +123,12 @@ public class ParentalControlsWithBackendTest {
         return row[0];
     }
 
-    /** The "Parental control" button of the profile list's row with this name. */
     /** The screen's parental controls (the profiles' list, or one profile's limits), or null. */
     private static ParentalControlsFragment controls(androidx.fragment.app.FragmentActivity activity) {
         return AppUtil.findFragmentOfType(activity, ParentalControlsFragment.class);
     }
 
+    /** The "Parental control" button of the profile list's row with this name. */
     private static View button(Activity activity, String name) {
         RecyclerView list = activity.findViewById(R.id.profiles_list);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
