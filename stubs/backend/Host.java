@@ -188,9 +188,12 @@ public final class Host {
                     });
     }
 
-    /** Whether each request the app sent has been answered (its answer handed to the main thread). */
+    /**
+     * Whether each request the app sent has been answered and the main thread has taken each answer
+     * in (an answer is posted to it before its request leaves the wire).
+     */
     public static boolean answered() {
-        return onTheWire.isEmpty();
+        return onTheWire.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** The name of the device's H.264 decoder. */
