@@ -291,14 +291,10 @@ public abstract class AbstractAffiliateLoginFragment extends CredentialsFormFrag
             String authProvider = LoaderRegistry.getInstance().getAuthProvider();
             // Compared with ==, so only the identical string constants match; any other provider
             // loads no list.
-            // A list already loaded (at start-up) is handed on at once: the loader tells its
-            // observers only of loads it runs.
             if (authProvider == "AdobePass") {
-                if (LoaderRegistry.getInstance().affiliateListLoader.observe(this.loginRequestObserver, this, false, null))
-                    onLoginRequestChanged(LoaderRegistry.getInstance().affiliateListLoader.lastResult);
+                LoaderRegistry.getInstance().affiliateListLoader.observe(this.loginRequestObserver, this, false, null);
             } else if (authProvider == "CloudPass") {
-                if (LoaderRegistry.getInstance().affiliateListCloudyLoader.observe(this.loginRequestObserver, this, false, null))
-                    onLoginRequestChanged(LoaderRegistry.getInstance().affiliateListCloudyLoader.lastResult);
+                LoaderRegistry.getInstance().affiliateListCloudyLoader.observe(this.loginRequestObserver, this, false, null);
             }
         }
         // The view model is obtained only after the request observers are attached.
