@@ -89,6 +89,17 @@ public final class Host {
                 feed.clear();
                 feed.loading = false;
             }
+        // and no sign-in step still telling an earlier run's screens of its loads (a screen of an
+        // earlier run, never destroyed, asked for codes and checked sign-ins of its own)
+        app.activation.AuthManager auth = app.activation.AuthManager.getInstance();
+        for (app.activation.ActivationRequest<?, ?> step : List.of(auth.registrationCodeStep, auth.bridgeTokenStep,
+                auth.affiliateInitStep, auth.affiliateInitRetryStep, auth.affiliateFinalStep)) {
+            step.clear();
+            step.loading = false;
+            synchronized (step.observers) {
+                step.observers.clear();
+            }
+        }
         // and no download service: ExoPlayer keeps each service class's helper (with the download
         // manager it was given) process-wide
         try {
