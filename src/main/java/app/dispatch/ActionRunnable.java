@@ -30,8 +30,9 @@ public final class ActionRunnable implements Runnable {
             }
 
             case 14: {
-                // The welcome grid now covers the screen: the status bar colour follows it.
-                BaseActivity.callUpdateStatusBarColor((BaseActivity) target);
+                // The welcome grid is in place: the toolbar becomes the grid's own (its Skip), as
+                // after the welcome dialog.
+                BaseActivity.callWelcomeDialogDismissed((BaseActivity) target);
                 break;
             }
 
