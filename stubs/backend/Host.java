@@ -81,11 +81,12 @@ public final class Host {
             loader.loading = false;
             loader.enabled = true;
         }
-        // and no home feed still waiting for an earlier run's request
+        // and no home feed still waiting for an earlier run's request, nor holding a page that an
+        // earlier run's catalog reset took out of the pages the app looks up (My List's page)
         app.activation.HomeFeeds feeds = app.activation.HomeFeeds.instance;
         if (feeds != null)
             for (app.activation.ActivationRequest<?, ?> feed : List.of(feeds.thinTop, feeds.homeBlock, feeds.moviesBlock,
-                    feeds.seriesBlock, feeds.searchBlock, feeds.searchResultsBlock)) {
+                    feeds.seriesBlock, feeds.searchBlock, feeds.searchResultsBlock, feeds.featuredBlock, feeds.browseBlock, feeds.playlistBlock)) {
                 feed.clear();
                 feed.loading = false;
             }

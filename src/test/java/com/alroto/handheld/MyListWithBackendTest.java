@@ -60,6 +60,9 @@ public class MyListWithBackendTest {
         Host.tap(select.getDialog().findViewById(R.id.playlist_layout));
         assertTrue(backend.received().toString(), host.settle(() -> Library.wishList(backend.accounts.get(email)).containsKey("1002"), 10000));
         assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/user/wishlist/1002"));
+        // as a user, closed once the menu's button takes taps again: the app has the answer (closing
+        // the menu before it cancels the request, and the answer that would refresh My List is dropped)
+        assertTrue(host.describe(), host.settle(() -> select.getDialog().findViewById(R.id.playlist_layout).isEnabled(), 10000));
         Host.tap(select.getDialog().findViewById(R.id.close));
         assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).isEmpty(), 5000));
 
