@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.JsonReader;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -29,6 +33,8 @@ import com.alroto.handheld.StarzApplication;
 import com.alroto.starzplay.android.R;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +91,22 @@ public class CookieConsentTest {
             }
         }
         return null;
+    }
+
+    /** The shown texts and buttons under a view: each wholly in sight (cut by no scroller) and on no other's place. */
+    private static void assertApart(View view, List<Rect> seen) {
+        if (!view.isShown())
+            return;
+        Rect at = new Rect();
+        if (view instanceof TextView) {
+            assertTrue("cut: " + ((TextView) view).getText(), view.getGlobalVisibleRect(at) && at.width() == view.getWidth() && at.height() == view.getHeight());
+            for (Rect other : seen)
+                assertFalse(((TextView) view).getText() + " on another", Rect.intersects(at, other));
+            seen.add(at);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                assertApart(((ViewGroup) view).getChildAt(i), seen);
     }
 
     /** More's Settings, its "Legal" entry, then Legal's "Cookie Preferences" (MiscActivity 116). */
@@ -187,6 +209,8 @@ public class CookieConsentTest {
             assertTrue(host.describe(), host.settle(() -> find(landing.getSupportFragmentManager(), GdprFragment.class) != null, 10000));
             GdprFragment banner = find(landing.getSupportFragmentManager(), GdprFragment.class);
             com.alroto.handheld.ScreensReadWithBackendTest.assertAllRead(banner.getView(), null);
+            // the categories show at once, none cut and none under Accept (the expanding scroller is the CPRA banner's)
+            assertApart(banner.getView(), new ArrayList<>());
             assertEquals("category text from the backend", "Shows offers that fit you.", AppConfig.CookiesCategory.Ads.description);
             assertTrue(banner.advertisingCheck.isChecked());
 
