@@ -389,7 +389,7 @@ public class ScreensReadWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 5000));
 
         // the profile picker: the initial reads; a new profile, selected: the add-to-list grid is
-        // opaque over More, and the bottom navigation it hides is back after Skip
+        // opaque over More, its band's words read, and the bottom navigation it hides is back after Skip
         Host.tap(landing.findViewById(R.id.profile_name_container));
         assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class)
                 && ProfileWithBackendTest.card((ProfileActivity) host.current(), email) != null, 10000));
@@ -413,6 +413,18 @@ public class ScreensReadWithBackendTest {
         View grid = AppUtil.findFragmentOfType(landing, AddToListGridFragment.class).getView();
         assertEquals(255, Color.alpha(((ColorDrawable) grid.getBackground()).getColor()));
         assertFalse(landing.findViewById(R.id.bnvBottomNav).isShown());
+        // Continue with nothing picked: the error's words; two picked: their count; each on the band
+        androidx.recyclerview.widget.RecyclerView cards = grid.findViewById(R.id.gridRecycler);
+        assertTrue(host.describe(), host.settle(() -> cards.getChildCount() > 1, 10000));
+        View band = grid.findViewById(R.id.header_bar_layout);
+        int bandColor = ((com.google.android.material.shape.MaterialShapeDrawable) band.getBackground()).getFillColor().getDefaultColor();
+        Host.tap(grid.findViewById(R.id.auth_button));
+        assertEquals(Host.visibleTexts(band).toString(), 1, Host.visibleTexts(band).size());
+        assertAllRead(band, bandColor);
+        Host.tap(cards.getChildAt(0).findViewById(R.id.edit_mode));
+        Host.tap(cards.getChildAt(1).findViewById(R.id.edit_mode));
+        assertEquals(java.util.Arrays.asList("2 items selected"), Host.visibleTexts(band));
+        assertAllRead(band, bandColor);
         Host.tap(landing.findViewById(R.id.toolbar_skip));
         assertTrue(host.describe(), host.settle(() -> !grid.isShown() && landing.findViewById(R.id.bnvBottomNav).isShown(), 5000));
     }
