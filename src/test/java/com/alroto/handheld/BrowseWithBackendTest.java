@@ -130,8 +130,9 @@ public class BrowseWithBackendTest {
         host.settle(null, 1000);
         EditorialDetailFragment editorial = fragment(landing, EditorialDetailFragment.class);
         assertNotNull(host.describe(), editorial);
-        assertEquals(List.of("Family Night", "Easy picks for everyone on the sofa.", "Paper Comets", "Harbor Lights"),
-                Host.visibleTexts(editorial.getView()));
+        // each card's info and playlist buttons with their words
+        assertEquals(List.of("Family Night", "Easy picks for everyone on the sofa.", "Paper Comets", "Info", "Playlist",
+                "Harbor Lights", "Info", "Playlist"), Host.visibleTexts(editorial.getView()));
     }
 
     /** From the launcher to Welcome, "Browse", the device language prompt answered: Home shown. */

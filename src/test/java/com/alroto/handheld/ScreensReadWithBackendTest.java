@@ -249,11 +249,16 @@ public class ScreensReadWithBackendTest {
         host.current().onBackPressed();
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 5000));
 
-        // a collection's title and description on their band over its art
+        // a collection's title and description on their band over its art; its cards' info and playlist words read
         Host.tap(BrowseWithBackendTest.find(landing.findViewById(R.id.rowList), R.id.titleHolder));
         assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.fragment(landing, EditorialDetailFragment.class) != null
                 && Host.visibleTexts(BrowseWithBackendTest.fragment(landing, EditorialDetailFragment.class).getView()).contains("Family Night"), 5000));
-        assertAllRead(BrowseWithBackendTest.fragment(landing, EditorialDetailFragment.class).getView().findViewById(R.id.editorial_headline_container), null);
+        View collection = BrowseWithBackendTest.fragment(landing, EditorialDetailFragment.class).getView();
+        assertAllRead(collection.findViewById(R.id.editorial_headline_container), null);
+        assertEquals(List.of("Info"), Host.visibleTexts(collection.findViewById(R.id.button_info)));
+        assertEquals(List.of("Playlist"), Host.visibleTexts(collection.findViewById(R.id.button_playlist)));
+        assertAllRead(collection.findViewById(R.id.button_info), null);
+        assertAllRead(collection.findViewById(R.id.button_playlist), null);
         landing.onBackPressed();
 
         // "View All": its layout and filter buttons have words
