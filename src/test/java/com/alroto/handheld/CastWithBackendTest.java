@@ -11,9 +11,11 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -115,6 +117,11 @@ public class CastWithBackendTest {
         assertTrue(tv.received.toString(), host.settle(() -> CastManager.isCastActive() && tv.received.contains("GET_STATUS"), 5000));
         assertTrue(tv.received.toString(), tv.received.contains("receiver LAUNCH"));
         assertEquals("the receiver's launch carries the account", backend.accounts.get(email).id, tv.launchCredentials);
+        // the cast button reads on the details' dark header: it takes a dark theme's light art
+        TypedArray theme = details.findViewById(R.id.media_route_button).getContext()
+                .obtainStyledAttributes(new int[] {androidx.appcompat.R.attr.isLightTheme});
+        assertFalse("the cast button's art is dark, on the dark header", theme.getBoolean(0, true));
+        theme.recycle();
         return details;
     }
 
@@ -148,6 +155,14 @@ public class CastWithBackendTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(String.valueOf(tv.position()), tv.position() >= 60);
         assertTrue(host.describe(), host.settle(() -> texts(expanded).contains("00:59") || texts(expanded).contains("01:00") || texts(expanded).contains("01:01"), 3000));
+
+        // each button has its word under it; ten seconds back and forward show their own placeholders, not the skip art
+        int[] buttons = {R.id.button_0, R.id.button_1, R.id.button_play_pause_toggle, R.id.button_2, R.id.button_3};
+        List<String> words = List.of("Captions", "Rewind", "Play / Pause", "Forward", "Volume");
+        for (int i = 0; i < buttons.length; i++)
+            assertEquals(List.of(words.get(i)), Host.visibleTexts((View) expanded.findViewById(buttons[i]).getParent()));
+        assertEquals(R.drawable.player_rewind_icon, shadowOf(((ImageView) expanded.findViewById(R.id.button_1)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.player_forward_icon, shadowOf(((ImageView) expanded.findViewById(R.id.button_2)).getDrawable()).getCreatedFromResId());
 
         // pause, then ten seconds forward: both reach the TV; the toggle's art shows the state
         android.widget.ImageView toggle = expanded.findViewById(R.id.button_play_pause_toggle);

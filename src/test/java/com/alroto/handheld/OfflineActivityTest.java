@@ -93,6 +93,7 @@ public class OfflineActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         OfflineDialog dialog = offlineDialog(offline);
         assertNotNull("back asks to stay offline or retry", dialog);
+        ScreensReadWithBackendTest.assertCardReads(dialog.getDialog().getWindow().getDecorView());
         assertTrue("screen stays", !offline.isFinishing());
 
         tap(dialog.reconnectButton);

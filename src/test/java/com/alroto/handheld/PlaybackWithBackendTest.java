@@ -5,8 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.DrawableWrapper;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -169,6 +176,19 @@ public class PlaybackWithBackendTest {
         assertTrue(player.positionText.getText().toString(), player.positionText.isShown()
                 && player.positionText.getText().toString().compareTo("00:10") >= 0);
         assertTrue(backend.received().toString(), host.settle(() -> resumeSeconds("1001") >= 10, 10000));
+        // Back, Rewind and Forward: each control its shape, which shows on the black band, and its word; the
+        // seek bar's track shows on the band and its played part on the track
+        int[] controls = {R.id.player_back, R.id.player_rewind, R.id.player_forward};
+        List<String> words = List.of("Back", "Rewind", "Forward");
+        for (int i = 0; i < controls.length; i++) {
+            ViewGroup control = host.current().findViewById(controls[i]);
+            assertEquals(List.of(words.get(i)), Host.visibleTexts(control));
+            assertTrue(words.get(i), WelcomeActivityTest.contrast(color(((ImageView) control.getChildAt(0)).getDrawable()), Color.BLACK) >= 3);
+        }
+        LayerDrawable track = (LayerDrawable) player.seekBar.getProgressDrawable();
+        int unplayed = color(track.findDrawableByLayerId(android.R.id.background));
+        int played = color(((DrawableWrapper) track.findDrawableByLayerId(android.R.id.progress)).getDrawable());
+        assertTrue("seek bar", WelcomeActivityTest.contrast(unplayed, Color.BLACK) >= 3 && WelcomeActivityTest.contrast(played, unplayed) >= 3);
         // the play/pause toggle shows the state: playing, the pause art; paused, the play art
         android.widget.ImageView toggle = host.current().findViewById(R.id.player_play_pause);
         assertEquals(R.drawable.player_pause_icon, shadowOf(toggle.getDrawable()).getCreatedFromResId());
@@ -206,6 +226,11 @@ public class PlaybackWithBackendTest {
         assertTrue("resume point " + resumeSeconds("2111"), host.settle(() -> resumeSeconds("2111") >= 2698, 10000));
         assertEquals("Depot", player(host).titleText.getText().toString());
         leavePlayer(host);
+    }
+
+    /** A placeholder shape's colour. */
+    private static int color(Drawable shape) {
+        return ((GradientDrawable) shape).getColor().getDefaultColor();
     }
 
     private long resumeSeconds(String contentId) {

@@ -25,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 1, launch: the launcher activity, started with the manifest's Application on a device with no
- * network, opens the offline dialog, whose view-downloads and reconnect buttons show their words.
+ * network, opens the offline dialog, whose view-downloads and reconnect buttons show their words and
+ * whose words read on its own card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -50,5 +51,7 @@ public class SplashActivityTest {
         View content = dialog.getDialog().getWindow().getDecorView();
         assertEquals(context.getString(R.string.view_downloads), ((TextView) content.findViewById(R.id.btn_view_downloads)).getText().toString());
         assertEquals(context.getString(R.string.reconnect), ((TextView) content.findViewById(R.id.btn_reconnect)).getText().toString());
+        // its words read on its own card, not on the splash screen behind its transparent window
+        ScreensReadWithBackendTest.assertCardReads(content);
     }
 }
