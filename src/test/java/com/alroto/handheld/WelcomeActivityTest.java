@@ -167,15 +167,15 @@ public class WelcomeActivityTest {
         Host.tap(rowWith(host, "Configuración de la app"));
         assertTrue(host.describe(), host.settle(() -> host.current().findViewById(R.id.preferred_app_lang_btn) != null, 5000));
         assertShows(host, "es", "Reproducción automática", "Idioma de la app");
-        assertEquals("es", ((TextView) host.current().findViewById(R.id.preferred_app_lang_desc_tv)).getText().toString());
+        assertEquals("Español", ((TextView) host.current().findViewById(R.id.preferred_app_lang_desc_tv)).getText().toString());
         Host.tap(host.current().findViewById(R.id.preferred_app_lang_btn));
         assertTrue(host.describe(), host.settle(() -> host.current().findViewById(R.id.rgb_languages) != null, 5000));
         assertShows(host, "es", "Idioma preferido");
-        assertTrue("Spanish checked", ((RadioButton) language(host, "es")).isChecked());
+        assertTrue("Spanish checked", ((RadioButton) language(host, "Español")).isChecked());
 
         backend.clearReceived();
-        // the button reads the configuration's description of the language, the tag the app also puts in links
-        restartsIn(host, language(host, "en"), "en", "Start Free Trial", "Browse");
+        // the button reads the configuration's description of the language (its name), the tag stays the one the app puts in links
+        restartsIn(host, language(host, "English"), "en", "Start Free Trial", "Browse");
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=en"));
     }
 
