@@ -41,7 +41,8 @@ import java.util.List;
  * Jobs 10 and 12 with the backend replacement, signed out: Welcome, "Browse", then the landing
  * page's Home, Movies and Series tabs show the rows and cards of the replacement's catalogue; a
  * card opens the title's details; "view all" lists every item of a row, narrowed by the filter
- * drawer and sorted by each tab of its sort strip; an editorial row opens its collection.
+ * drawer and sorted by each tab of its sort strip, its list rows line up and a filter that leaves
+ * nothing shows the empty state apart from the strip; an editorial row opens its collection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -118,6 +119,41 @@ public class BrowseWithBackendTest {
         List<String> latestFirst = List.of("Silent Tide", "Northern Line", "Iron Orchard");
         host.settle(() -> latestFirst.equals(cardTitles(page(viewAll, RELEASE_YEAR))), 5000);
         assertEquals(latestFirst, cardTitles(page(viewAll, RELEASE_YEAR)));
+
+        // "List": a row for each title, all at the same start (they stood left, centre, right in turn)
+        Host.tap(viewAll.getView().findViewById(R.id.view_all_list_button));
+        host.settle(() -> rows(page(viewAll, A_Z)).size() == 3, 5000);
+        assertEquals(3, rows(page(viewAll, A_Z)).size());
+        java.util.Set<Integer> starts = new java.util.TreeSet<>();
+        for (View row : rows(page(viewAll, A_Z))) {
+            int[] at = new int[2];
+            row.findViewById(R.id.card_image).getLocationOnScreen(at);
+            starts.add(at[0]);
+        }
+        assertEquals("the rows' starts " + starts, 1, starts.size());
+
+        // released before 1960: nothing, and the empty state stands apart from the sort strip
+        Host.tap(find(viewAll.getView(), R.id.view_all_filter_button));
+        frames(landing);
+        Host.tap(landing.findViewById(R.id.ry_2020_toggle).findViewById(R.id.filter_container));
+        Host.tap(landing.findViewById(R.id.ry_lt_1960_toggle).findViewById(R.id.filter_container));
+        Host.tap(landing.findViewById(R.id.done));
+        frames(landing);
+        host.settle(() -> find(page(viewAll, A_Z), R.id.empty_layout) != null, 5000);
+        android.graphics.Rect empty = new android.graphics.Rect(), strip = new android.graphics.Rect();
+        assertTrue(find(page(viewAll, A_Z), R.id.empty_layout).getGlobalVisibleRect(empty)
+                && viewAll.getView().findViewById(R.id.filterHeader).getGlobalVisibleRect(strip));
+        assertFalse(empty + " over " + strip, android.graphics.Rect.intersects(empty, strip));
+    }
+
+    /** The list rows of a grid page. */
+    private static List<View> rows(View page) {
+        List<View> out = new ArrayList<>();
+        ViewGroup grid = page.findViewById(R.id.gridRecycler);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (grid.getChildAt(i) instanceof com.alroto.handheld.ui.view.ListCardView)
+                out.add(grid.getChildAt(i));
+        return out;
     }
 
     @Test

@@ -213,7 +213,8 @@ public class ScreensReadWithBackendTest {
     // episodes' light titles and the selected season stood on the light page; "Watch free" showed
     // on every title; the search's empty state was white on white; an episode's page was drawn
     // over its series' page; a collection's headline was dark on its dark band; View All's and the
-    // search's buttons were plain shapes
+    // search's buttons were plain shapes; an episode's row cut its title ("Last") and had a bare
+    // download circle at the edge, an episode's page showed its series' name and season row twice
     @Test
     public void detailsEpisodesAndTheEmptySearchRead() {
         Host host = new Host();
@@ -236,14 +237,26 @@ public class ScreensReadWithBackendTest {
         assertReads(season, ground(season));
         TextView episode = (TextView) ArtistDetailWithBackendTest.withText(page, "Last Tram");
         assertReads(episode, ground(episode));
+        // the episode's title whole on its line, with the row's room up to the download button (it
+        // had the image's width), and the button whole with its word
+        View row = (View) episode.getParent().getParent();
+        assertTrue("\"" + episode.getText() + "\" whole", episode.getLayout().getLineCount() <= episode.getMaxLines()
+                && ((View) episode.getParent()).getWidth() > row.findViewById(R.id.card_zoomable).getWidth());
+        View download = row.findViewById(R.id.download_button);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(download.getGlobalVisibleRect(shown) && shown.width() == download.getWidth());
+        assertEquals(List.of("Download"), Host.visibleTexts(download));
 
-        // an episode's page, opaque over its series' page: its season's row reads
+        // an episode's page, opaque over its series' page: its season's row reads; the series'
+        // name and the season's row show once
         Host.tap(episode);
         assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(page).contains("A new driver takes the final run of the night."), 10000));
         View episodePage = AppUtil.findFragmentOfType((ContentDetailActivity) host.current(), EpisodeDetailFragment.class).getView();
         assertEquals(255, Color.alpha(((ColorDrawable) episodePage.getBackground()).getColor()));
-        assertAllRead(episodePage.findViewById(R.id.container_season), null);
         assertAllRead(episodePage.findViewById(R.id.rowList), null);
+        List<String> episodeTexts = Host.visibleTexts(episodePage);
+        for (String once : new String[] {"Northern Line", "Season 1"})
+            assertEquals(episodeTexts.toString(), 1, java.util.Collections.frequency(episodeTexts, once));
         host.current().onBackPressed();
         assertTrue(host.describe(), host.settle(() -> AppUtil.findFragmentOfType((ContentDetailActivity) host.current(), EpisodeDetailFragment.class) == null, 5000));
         host.current().onBackPressed();

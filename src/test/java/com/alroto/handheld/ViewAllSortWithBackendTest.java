@@ -3,6 +3,7 @@ package com.alroto.handheld;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +28,9 @@ import java.util.TreeMap;
 /**
  * Job 12's sort tabs with the backend replacement, signed out: "view all" of Home's first row,
  * "Popular" lists its titles by the replacement's popularity and "Release Year" by their latest
- * release year (the tabs had each other's sort).
+ * release year (the tabs had each other's sort). The sort strip has the page's width and each tab
+ * shows whole (the strip shared its row with the Grid, List and Filter buttons, and a phone's words
+ * overran it: the Grid button cut "Release Year").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -44,6 +47,15 @@ public class ViewAllSortWithBackendTest {
         Host.tap(BrowseWithBackendTest.find(landing.findViewById(R.id.rowList), R.id.view_all_button));
         assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.fragment(landing, ViewAllFragment.class) != null, 10000));
         ViewAllFragment viewAll = BrowseWithBackendTest.fragment(landing, ViewAllFragment.class);
+        TabLayout tabs = viewAll.getView().findViewById(R.id.gridTabs);
+        host.settle(() -> tabs.getTabAt(tabs.getTabCount() - 1).view.getWidth() > 0, 5000);
+        assertEquals(viewAll.getView().getWidth(), tabs.getWidth());
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            Rect shown = new Rect();
+            View tab = tabs.getTabAt(i).view;
+            assertTrue(tabs.getTabAt(i).getText() + " shown whole", tab.getGlobalVisibleRect(shown)
+                    && shown.width() == tab.getWidth() && shown.height() == tab.getHeight());
+        }
 
         // popularity 95, 90, 80, 70
         assertEquals(List.of("Harbor Lights", "Northern Line", "Iron Orchard", "Silent Tide"), tab(host, viewAll, R.string.popular));
