@@ -18,6 +18,7 @@ import hd.PlaySession;
 import com.alroto.handheld.dialog.ContentSelectDialog;
 import com.alroto.starzplay.android.R;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -81,6 +82,7 @@ public class ContinueWatchingWithBackendTest {
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/user/history/continue"));
 
         // the card's menu (its dots) offers "Remove", which hides the title on the replacement
+        assertEquals(List.of("Menu"), Host.visibleTexts(cardInRow(landing, "Continue Watching", "Iron Orchard").findViewById(R.id.more_menu_dots)));
         Host.tap(cardInRow(landing, "Continue Watching", "Iron Orchard").findViewById(R.id.more_menu_dots));
         assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof ContentSelectDialog
                 && d.getDialog().findViewById(R.id.remove_watching_layout).isShown()

@@ -269,7 +269,7 @@ public class DownloadWithBackendTest {
         // More's Downloads: edit, the title checked, "Delete" confirmed; leaving the list commits it
         MiscActivity downloads = openDownloads();
         assertTrue(host.describe(), host.settle(() -> downloadCard(downloads, "Iron Orchard") != null && downloadCard(downloads, "Silent Tide") != null, 10000));
-        Host.tap(downloads.findViewById(R.id.toolbar_edit));
+        MyListWithBackendTest.tapEdit(downloads);
         assertTrue(host.describe(), host.settle(() -> downloadCard(downloads, "Iron Orchard").findViewById(R.id.edit_mode).isShown(), 5000));
         tapCard(downloads, "Iron Orchard", "Iron Orchard");
         // the ticked card shows its selection box

@@ -44,6 +44,19 @@ public class MyListWithBackendTest {
         return BrowseWithBackendTest.cardTitled(activity.findViewById(R.id.rowList), title);
     }
 
+    /**
+     * The top bar's edit button shows its word and, tapped, the edit bar: its "Select all" and the
+     * selected count stand apart.
+     */
+    static void tapEdit(android.app.Activity screen) {
+        assertEquals(List.of(screen.getString(R.string.toolbar_edit)), Host.visibleTexts(screen.findViewById(R.id.toolbar_edit)));
+        Host.tap(screen.findViewById(R.id.toolbar_edit));
+        View selectAll = screen.findViewById(R.id.select_all_checkbox);
+        android.widget.TextView count = screen.findViewById(R.id.count_selected_viewer);
+        assertTrue(count.getText() + " at " + count.getLeft() + ", select all ends at " + selectAll.getRight(), selectAll.isShown() && count.isShown()
+                && count.length() > 0 && count.getLeft() - selectAll.getRight() >= 8 * screen.getResources().getDisplayMetrics().density);
+    }
+
     @Test
     public void addFromACardShowsInMyListAndRemoveTakesItOff() {
         backend.createAccount(email, "secret1");
@@ -73,7 +86,7 @@ public class MyListWithBackendTest {
         MiscActivity myList = (MiscActivity) host.current();
 
         // edit mode: the card checked, "Remove" and the confirmation take it off
-        Host.tap(myList.findViewById(R.id.toolbar_edit));
+        tapEdit(myList);
         assertTrue(host.describe(), host.settle(() -> card(myList, "Iron Orchard") != null
                 && card(myList, "Iron Orchard").findViewById(R.id.edit_mode).isShown(), 5000));
         Host.tap(card(myList, "Iron Orchard").findViewById(R.id.edit_mode));

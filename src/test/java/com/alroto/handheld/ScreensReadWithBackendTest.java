@@ -213,7 +213,7 @@ public class ScreensReadWithBackendTest {
     // episodes' light titles and the selected season stood on the light page; "Watch free" showed
     // on every title; the search's empty state was white on white; an episode's page was drawn
     // over its series' page; a collection's headline was dark on its dark band; View All's and the
-    // search's buttons were plain shapes
+    // search's buttons and the top bar's close were plain shapes
     @Test
     public void detailsEpisodesAndTheEmptySearchRead() {
         Host host = new Host();
@@ -254,7 +254,11 @@ public class ScreensReadWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.fragment(landing, EditorialDetailFragment.class) != null
                 && Host.visibleTexts(BrowseWithBackendTest.fragment(landing, EditorialDetailFragment.class).getView()).contains("Family Night"), 5000));
         assertAllRead(BrowseWithBackendTest.fragment(landing, EditorialDetailFragment.class).getView().findViewById(R.id.editorial_headline_container), null);
-        landing.onBackPressed();
+        // the top bar's close has its word and closes the collection
+        assertEquals(List.of("Close"), Host.visibleTexts((View) landing.findViewById(R.id.toolbar_close).getParent()));
+        Host.tap(landing.findViewById(R.id.toolbar_close));
+        assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.fragment(landing, EditorialDetailFragment.class) == null, 5000));
+        assertEquals("no word left where the close was", 0, ((View) landing.findViewById(R.id.toolbar_close).getParent()).getWidth());
 
         // "View All": its layout and filter buttons have words
         assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.find(landing.findViewById(R.id.rowList), R.id.view_all_button) != null, 5000));
@@ -276,7 +280,8 @@ public class ScreensReadWithBackendTest {
     }
 
     // the bottom navigation labelled only its selected tab, and the banner's, card menu's and
-    // details' buttons were coloured dots; the plan cards ran price and period together
+    // details' buttons were coloured dots (the banner showed a bare sound toggle with no preview,
+    // the menu's share and info rows had no words); the plan cards ran price and period together
     // ("8.99MONTHLY"), filled the left half under CONTINUE; the survey's words stood on the dimmed
     // screen; More's rows were 20 px high at the edge, under a blank strip; the renewal screen showed no offer
     @Test
@@ -299,6 +304,11 @@ public class ScreensReadWithBackendTest {
                 && ContinueWatchingWithBackendTest.cardInRow(landing, "New Releases", "Iron Orchard") != null, 15000));
         BannerView banner = first(landing.findViewById(R.id.rowList), BannerView.class);
         assertTrue(Host.visibleTexts(banner).toString(), Host.visibleTexts(banner).containsAll(List.of("Play", "Playlist", "Info", "Trailer")));
+        // its sound toggle has its word on it, and both are hidden while no preview plays (the
+        // replacement refuses an unsubscribed account's)
+        View muter = banner.findViewById(R.id.play_muter);
+        assertEquals(List.of("Sound"), Host.visibleTexts((View) muter.getParent()));
+        assertFalse("no sound toggle", muter.isShown() || ((View) muter.getParent()).getWidth() > 0);
 
         // the card's menu: its playlist row has a word, and the word's row puts the title on the list
         Host.longPress(ContinueWatchingWithBackendTest.cardInRow(landing, "New Releases", "Iron Orchard"));
@@ -308,6 +318,8 @@ public class ScreensReadWithBackendTest {
         DialogFragment menu = Host.dialogs(landing).stream().filter(d -> d instanceof ContentSelectDialog).findFirst().get();
         View playlist = menu.getDialog().findViewById(R.id.playlist_layout);
         assertEquals(List.of("Playlist"), Host.visibleTexts(playlist));
+        assertEquals(List.of("Share"), Host.visibleTexts(menu.getDialog().findViewById(R.id.share_layout)));
+        assertEquals(List.of("Info"), Host.visibleTexts(menu.getDialog().findViewById(R.id.more_info_layout)));
         Host.tap(playlist);
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("PUT /api/v1/user/wishlist/1002"), 10000));
         Host.tap(menu.getDialog().findViewById(R.id.close));
@@ -354,10 +366,10 @@ public class ScreensReadWithBackendTest {
             assertTrue(plans.getChildAt(i).getWidth() + " of " + plans.getWidth(), plans.getChildAt(i).getWidth() * 5 >= plans.getWidth() * 2);
     }
 
-    // the profile initials were white on the light page; the parental controls' TV toggle had no
-    // width; the PIN dialog's words were dark on its dark overlay; Settings' rows were flush with
-    // the edge; the add-to-list grid was see-through over More and the bottom navigation stayed
-    // hidden after Skip
+    // the profile initials were white on the light page, the add slot a ring with no word; the
+    // parental controls' TV toggle had no width; the PIN dialog's words were dark on its dark
+    // overlay; Settings' rows were flush with the edge; the add-to-list grid was see-through over
+    // More and the bottom navigation stayed hidden after Skip
     @Test
     public void profilesParentalControlsAndSettingsRead() {
         backend.createAccount(email, "secret1");
@@ -399,6 +411,9 @@ public class ScreensReadWithBackendTest {
         assertReads(initial, ground(initial));
         Host.tap(profiles.findViewById(R.id.btn_manage_profiles));
         assertTrue(host.describe(), host.settle(() -> ProfileWithBackendTest.card(profiles, null) != null, 5000));
+        // the add slot's name is its hint
+        TextView add = ProfileWithBackendTest.card(profiles, null).findViewById(R.id.profile_name);
+        assertTrue("the add slot's word", add.isShown() && add.length() == 0 && "Add profile".equals(String.valueOf(add.getHint())));
         Host.tap(ProfileWithBackendTest.card(profiles, null));
         assertTrue(host.describe(), host.settle(() -> ProfileWithBackendTest.editing(profiles), 5000));
         Host.type(profiles.findViewById(R.id.nickname), "Kids");

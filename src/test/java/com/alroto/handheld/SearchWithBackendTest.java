@@ -74,6 +74,9 @@ public class SearchWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 5000));
         Host.type((EditText) landing.findViewById(R.id.search_edit_text), "");
         assertTrue(host.describe(), host.settle(() -> recent(rows(landing), "Iron Orchard") != null, 5000));
+        // its delete button has its word
+        View delete = ((View) recent(rows(landing), "Iron Orchard").getParent()).findViewById(R.id.delete);
+        assertEquals(List.of("Delete"), Host.visibleTexts(delete));
 
         Host.tap(recent(rows(landing), "Iron Orchard"));
         assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class)
