@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import backend.Backend;
 import backend.Host;
 import backend.Profiles;
 
+import com.alroto.handheld.ui.AddToListGridFragment;
 import com.alroto.handheld.ui.EditProfileFragment;
 import com.alroto.handheld.ui.PickProfilesFragment;
 
@@ -31,6 +33,7 @@ import com.alroto.android.starzcommon.util.AppUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.After;
@@ -158,14 +161,34 @@ public class ProfileWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.btn_manage_profiles) != null
                 && profiles.findViewById(R.id.btn_manage_profiles).isShown() && card(profiles, "Kiddo") != null, 5000));
         assertTrue(host.describe(), card(profiles, email) != null && card(profiles, "Guest") != null);
+        // the user looks at the picker a while (the device's clock) before picking
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Host.tap(card(profiles, "Kiddo"));
         assertTrue(host.describe(), host.settle(profiles::isFinishing, 10000));
         assertEquals(named("Kiddo").id, Profiles.active(backend.accounts.get(email)).id);
         assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/user/profiles/" + named("Kiddo").id + "/select"));
+        // a new profile, once selected, gets the add-to-list grid over More; Skip gives the bottom
+        // navigation back
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class) && AppUtil.findFragmentOfType(landing, AddToListGridFragment.class) != null
+                && landing.findViewById(R.id.toolbar_skip).isShown(), 10000));
+        Host.tap(landing.findViewById(R.id.toolbar_skip));
+        assertTrue(host.describe(), host.settle(() -> AppUtil.findFragmentOfType(landing, AddToListGridFragment.class) == null
+                && landing.findViewById(R.id.bnvBottomNav).isShown(), 5000));
+
+        // selected again, it gets no grid: the grid shows once per new profile
+        Host.tap(landing.findViewById(R.id.profile_name_container));
+        assertTrue(host.describe(), host.settle(() -> host.current() != profiles && host.reached(ProfileActivity.class)
+                && card((ProfileActivity) host.current(), "Kiddo") != null, 10000));
+        ProfileActivity picker = (ProfileActivity) host.current();
+        Host.tap(card(picker, "Kiddo"));
+        assertTrue(host.describe(), host.settle(() -> picker.isFinishing() && host.reached(LandingActivity.class) && Host.answered(), 10000));
+        host.settle(null, 500);
+        assertNull(host.describe(), AppUtil.findFragmentOfType(landing, AddToListGridFragment.class));
+        assertTrue(host.describe(), landing.findViewById(R.id.bnvBottomNav).isShown());
 
         // deleted from its edit form, after the confirmation
         Host.tap(landing.findViewById(R.id.profile_name_container));
-        assertTrue(host.describe(), host.settle(() -> host.current() != profiles && host.reached(ProfileActivity.class)
+        assertTrue(host.describe(), host.settle(() -> host.current() != profiles && host.current() != picker && host.reached(ProfileActivity.class)
                 && card((ProfileActivity) host.current(), "Kiddo") != null, 10000));
         ProfileActivity again = (ProfileActivity) host.current();
         Host.tap(again.findViewById(R.id.btn_manage_profiles));
