@@ -46,6 +46,8 @@ public class SocialShareUtilsTest {
                 + "{\"name\":\"starzSocialSharingUrl\",\"value\":\"https://www.example.com/{locale}\"}]}}";
         new PartnerPropertiesRequest(RuntimeEnvironment.getApplication(), (app.activation.CallbackAdapter) null)
                 .parseResponse(response);
+        // no configuration here describes the language (an earlier test's, in this process, may have)
+        LanguageTag.forTag("es").overrideTag = null;
         LocaleManager.instance.setLanguage(LanguageTag.forTag("es"), false);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
