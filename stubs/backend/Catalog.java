@@ -236,13 +236,17 @@ final class Catalog {
         return false;
     }
 
-    /** The title with only the asked-for fields (id and type always). */
+    /**
+     * The title with only the asked-for fields (id, type and popularity always: a list answer
+     * leaves a title the app holds in full as it is, so its full answer carries the popularity
+     * that the app's lists sort on).
+     */
     private static JsonObject fields(JsonObject title, Set<String> includes) {
         if (includes == null)
             return title;
         JsonObject out = new JsonObject();
         for (String key : title.keySet())
-            if (key.equals("contentId") || key.equals("contentType") || includes.contains(key))
+            if (key.equals("contentId") || key.equals("contentType") || key.equals("popularity") || includes.contains(key))
                 out.add(key, title.get(key));
         return out;
     }
