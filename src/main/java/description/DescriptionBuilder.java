@@ -203,7 +203,7 @@ public final class DescriptionBuilder {
 
     public DescriptionBuilder appendSeasonCount() {
         if (content == null) return this;
-        int seasons = content.seasonCount > 0 ? content.seasonCount : content.getChildrenCopy(ContentType.Season).size();
+        int seasons = content.getChildrenCopy(ContentType.Season).size();
         if (seasons > 0) add(seasons + (seasons == 1 ? " Season" : " Seasons"));
         return this;
     }

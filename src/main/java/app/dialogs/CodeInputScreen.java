@@ -95,6 +95,15 @@ public abstract class CodeInputScreen extends BaseDialogFragment implements Obse
         return view;
     }
 
+    /** Asked again after a wrong PIN (retry), the prompt says so in place of the dialog's message. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (retry) {
+            messageText.setText(R.string.wrong_pin_try_again);
+        }
+    }
+
     /** The four digits typed, in order. */
     public final String readPin() {
         return "" + firstDigitBox.getText() + secondDigitBox.getText() + thirdDigitBox.getText() + fourthDigitBox.getText();

@@ -102,8 +102,11 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
                     preparing = false;
                     durationMs = exoPlayer == null ? -1L : exoPlayer.getDuration();
                     if (current != null) {
-                        if (wasPreparing)
+                        if (wasPreparing) {
                             current.notifyPlayerMediaOpened(mediaUrl, durationMs);
+                            // the media can show: the listener makes its view ready to render
+                            current.notifyPlayerShouldStartRender(mediaUrl, durationMs);
+                        }
                         current.notifyPlayerBufferEnd(!isPlaying2(), seeking, getCurrentPositionMs());
                     }
                     if (seeking) {

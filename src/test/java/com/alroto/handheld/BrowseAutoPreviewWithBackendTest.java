@@ -81,6 +81,28 @@ public class BrowseAutoPreviewWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(landing.findViewById(R.id.rowList)).contains(row), 10000));
     }
 
+    /** Autoplay turned off in the app settings (More, Settings, App settings), then back to Landing. */
+    private static void autoplayOff(Host host, LandingActivity landing) {
+        int settings = PurchaseWithBackendTest.moreItem(host, 101);
+        ListView more = landing.findViewById(R.id.main_settings_list);
+        Host.tap(more.getChildAt(settings - more.getFirstVisiblePosition()));
+        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class)
+                && host.current().findViewById(R.id.main_settings_list) != null, 30000));
+        ListView list = host.current().findViewById(R.id.main_settings_list);
+        host.settle(() -> list.getAdapter().getCount() > 2, 5000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof SettingsAdapter.SettingsItem
+                    && ((SettingsAdapter.SettingsItem) list.getAdapter().getItem(i)).itemId == 111)
+                Host.tap(list.getChildAt(i - list.getFirstVisiblePosition()));
+        assertTrue(host.describe(), host.settle(() -> appSettings(((MiscActivity) host.current()).getSupportFragmentManager()) != null, 10000));
+        Host.tap(appSettings(((MiscActivity) host.current()).getSupportFragmentManager()).autoplayToggle);
+        // back to the settings list, then back to Landing
+        host.current().onBackPressed();
+        host.settle(() -> appSettings(((MiscActivity) host.current()).getSupportFragmentManager()) == null, 5000);
+        host.current().onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
+    }
+
     @Test
     public void trailerRowPlaysTheFocusedTitlesPreviewAndStopsIt() {
         Backend backend = Backend.get();
@@ -89,6 +111,10 @@ public class BrowseAutoPreviewWithBackendTest {
         Host host = new Host();
         DeviceSurface.shown = true;
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
+        // unsubscribed, Home's banner plays nothing either: no play request, no offer over Home
+        host.settle(null, 2000);
+        assertFalse(backend.received().toString(), backend.saw("POST /api/v1/playback/start"));
+        assertEquals(host.describe(), landing, host.current());
         tab(host, landing, R.id.action_movies, "All Movies");
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/playback/start"), 20000));
         host.settle(null, 1000);
@@ -119,27 +145,33 @@ public class BrowseAutoPreviewWithBackendTest {
         assertTrue(backend.received().toString(), host.settle(() -> count(backend, "POST /api/v1/playback/stop")
                 == count(backend, "POST /api/v1/playback/start"), 10000));
 
-        // autoplay turned off in the app settings (More, Settings, App settings): back on Movies, no preview starts
-        int settings = PurchaseWithBackendTest.moreItem(host, 101);
-        ListView more = landing.findViewById(R.id.main_settings_list);
-        Host.tap(more.getChildAt(settings - more.getFirstVisiblePosition()));
-        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class)
-                && host.current().findViewById(R.id.main_settings_list) != null, 30000));
-        ListView list = host.current().findViewById(R.id.main_settings_list);
-        host.settle(() -> list.getAdapter().getCount() > 2, 5000);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) instanceof SettingsAdapter.SettingsItem
-                    && ((SettingsAdapter.SettingsItem) list.getAdapter().getItem(i)).itemId == 111)
-                Host.tap(list.getChildAt(i - list.getFirstVisiblePosition()));
-        assertTrue(host.describe(), host.settle(() -> appSettings(((MiscActivity) host.current()).getSupportFragmentManager()) != null, 10000));
-        Host.tap(appSettings(((MiscActivity) host.current()).getSupportFragmentManager()).autoplayToggle);
-        // back to the settings list, then back to Landing
-        host.current().onBackPressed();
-        host.settle(() -> appSettings(((MiscActivity) host.current()).getSupportFragmentManager()) == null, 5000);
-        host.current().onBackPressed();
-        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
+        // autoplay turned off in the app settings: back on Movies, no preview starts
+        autoplayOff(host, landing);
         backend.clearReceived();
         tab(host, landing, R.id.action_movies, "All Movies");
+        host.settle(() -> backend.saw("POST /api/v1/playback/start"), 5000);
+        assertFalse(backend.received().toString(), backend.saw("POST /api/v1/playback/start"));
+    }
+
+    @Test
+    public void homeBannerPlaysItsTitlesPreviewAndStopsIt() {
+        Backend backend = Backend.get();
+        String email = "banner-" + java.util.UUID.randomUUID() + "@example.com";
+        backend.createAccount(email, "secret1");
+        backend.markSubscribed(email, true);
+        Host host = new Host();
+        // the banner's preview goes through the app's play operation, whose cellular prompt signInAs answers
+        LandingActivity landing = PlaybackWithBackendTest.signInAs(host, email);
+        assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> landing.findViewById(R.id.play_muter).isShown()));
+        assertEquals(backend.base + PREVIEW_STREAM, BasePlayer.getInstance().mediaUrl);
+
+        // leaving Home stops it; with autoplay off, back on Home none starts
+        tab(host, landing, R.id.action_series, "All Series");
+        assertTrue(backend.received().toString(), host.settle(() -> BasePlayer.getInstance().isReleased(), 10000));
+        assertNotEquals(backend.base + PREVIEW_STREAM, BasePlayer.getInstance().mediaUrl);
+        autoplayOff(host, landing);
+        backend.clearReceived();
+        tab(host, landing, R.id.action_home, "New Releases");
         host.settle(() -> backend.saw("POST /api/v1/playback/start"), 5000);
         assertFalse(backend.received().toString(), backend.saw("POST /api/v1/playback/start"));
     }

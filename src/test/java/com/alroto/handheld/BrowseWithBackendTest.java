@@ -131,6 +131,18 @@ public class BrowseWithBackendTest {
             starts.add(at[0]);
         }
         assertEquals("the rows' starts " + starts, 1, starts.size());
+        // a series' row counts the seasons it holds: none known from the list ("2021 Seasons" was its latest
+        // year), two once its details have read them
+        assertEquals("2020", seriesDetails(viewAll));
+        Host.tap(rows(page(viewAll, A_Z)).stream().filter(r -> Host.visibleTexts(r).contains("Northern Line")).findFirst().get());
+        assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class), 10000));
+        host.settle(() -> Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Season 2"), 10000);
+        host.current().onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> host.current() == landing, 10000));
+        // the rows bound before keep their words; the list shown again counts them
+        Host.tap(viewAll.getView().findViewById(R.id.view_all_grid_button));
+        Host.tap(viewAll.getView().findViewById(R.id.view_all_list_button));
+        assertTrue(seriesDetails(viewAll), host.settle(() -> "2020 | 2 Seasons".equals(seriesDetails(viewAll)), 5000));
 
         // released before 1960: nothing, and the empty state stands apart from the sort strip
         Host.tap(find(viewAll.getView(), R.id.view_all_filter_button));
@@ -144,6 +156,12 @@ public class BrowseWithBackendTest {
         assertTrue(find(page(viewAll, A_Z), R.id.empty_layout).getGlobalVisibleRect(empty)
                 && viewAll.getView().findViewById(R.id.filterHeader).getGlobalVisibleRect(strip));
         assertFalse(empty + " over " + strip, android.graphics.Rect.intersects(empty, strip));
+    }
+
+    /** The details line of the series' list row. */
+    private static String seriesDetails(ViewAllFragment viewAll) {
+        return rows(page(viewAll, A_Z)).stream().filter(r -> Host.visibleTexts(r).contains("Northern Line")).findFirst()
+                .map(row -> ((android.widget.TextView) row.findViewById(R.id.info_item_details)).getText().toString()).orElse("");
     }
 
     /** The list rows of a grid page. */

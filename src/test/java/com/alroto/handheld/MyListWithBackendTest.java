@@ -1,6 +1,7 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -70,6 +71,8 @@ public class MyListWithBackendTest {
                 && Host.visibleTexts(d.getDialog().getWindow().getDecorView()).contains(landing.getString(R.string.play_xxx, "Iron Orchard"))
                 && d.getDialog().findViewById(R.id.playlist_layout).isEnabled()), 10000));
         DialogFragment select = Host.dialogs(landing).stream().filter(d -> d instanceof ContentSelectDialog).findFirst().get();
+        // a title not in Continue Watching has no "Remove" row (it did nothing when tapped)
+        assertFalse(select.getDialog().findViewById(R.id.remove_watching_layout).isShown());
         Host.tap(select.getDialog().findViewById(R.id.playlist_layout));
         assertTrue(backend.received().toString(), host.settle(() -> Library.wishList(backend.accounts.get(email)).containsKey("1002"), 10000));
         assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/user/wishlist/1002"));

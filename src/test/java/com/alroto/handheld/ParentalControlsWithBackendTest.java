@@ -1,6 +1,7 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +191,7 @@ public class ParentalControlsWithBackendTest {
         allowUpTo(screen, "PG-13");
         assertTrue(host.describe(), host.settle(() -> shown(screen, ForgotPinDialog.class) != null, 5000));
         DialogFragment first = shown(screen, ForgotPinDialog.class);
+        List<String> firstTexts = Host.visibleTexts(first.getDialog().getWindow().getDecorView());
         typePin(first.getDialog(), "9999");
         // refused: nothing stored, and the app asks for the PIN again
         assertTrue(host.describe(), host.settle(() -> shown(screen, ForgotPinDialog.class) != null
@@ -197,6 +199,9 @@ public class ParentalControlsWithBackendTest {
         assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/user/parentalcontrols"));
         assertTrue(stored.enabledRatings.toString(), stored.enabledRatings.isEmpty());
         Dialog again = shown(screen, ForgotPinDialog.class).getDialog();
+        // the prompt asked again says the PIN was wrong; the first did not
+        assertTrue(Host.visibleTexts(again.getWindow().getDecorView()).contains(screen.getString(R.string.wrong_pin_try_again)));
+        assertFalse(firstTexts.toString(), firstTexts.contains(screen.getString(R.string.wrong_pin_try_again)));
         typePin(again, "1234");
         assertTrue(backend.received().toString(), host.settle(() -> !stored.enabledRatings.isEmpty(), 10000));
         assertEquals(Arrays.asList("G", "PG", "PG-13"), stored.enabledRatings);

@@ -1,6 +1,7 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import app.content.Content;
 import app.content.ContentCache;
 import app.dialogs.ForgotPinDialog;
+import app.dialogs.PlaybackNetworkDialog;
 import app.player.BasePlayer;
 import app.player.PlaySessionHolder;
 import backend.Backend;
@@ -90,13 +92,19 @@ public class PlaybackWithBackendTest {
         return signInAs(host, email);
     }
 
-    /** Signs an account in from Welcome with the device's surfaces on: Landing's home page, its first-run dialog closed. */
+    /**
+     * Signs an account in from Welcome with the device's surfaces on: Landing's home page, its first-run dialog
+     * closed and, for a subscribed account, the cellular prompt of its banner's preview answered.
+     */
     static LandingActivity signInAs(Host host, String email) {
         DeviceSurface.shown = true;
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
         host.settle(() -> !Host.dialogs(landing).isEmpty(), 5000);
-        if (!Host.dialogs(landing).isEmpty())
-            Host.tap(Host.dialogs(landing).get(0).getDialog().findViewById(R.id.done));
+        while (!Host.dialogs(landing).isEmpty() || host.settle(() -> !Host.dialogs(landing).isEmpty(), 2000)) {
+            DialogFragment dialog = Host.dialogs(landing).get(0);
+            Host.tap(dialog.getDialog().findViewById(dialog instanceof PlaybackNetworkDialog ? R.id.positiveButton : R.id.done));
+            host.settle(() -> !Host.dialogs(landing).contains(dialog), 2000);
+        }
         return landing;
     }
 
@@ -256,6 +264,8 @@ public class PlaybackWithBackendTest {
         ParentalControlsWithBackendTest.typePin(prompt.getDialog(), "9999");
         // a wrong PIN is refused: the app asks again
         DialogFragment again = pinPrompt(prompt);
+        assertFalse(texts.toString(), texts.contains(landing.getString(R.string.wrong_pin_try_again)));
+        assertTrue(Host.visibleTexts(again.getDialog().getWindow().getDecorView()).contains(landing.getString(R.string.wrong_pin_try_again)));
         assertTrue("no play session", player(host) == null || !player(host).hasPlaySession());
 
         // the right one: the replacement opens the play session

@@ -230,7 +230,7 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     }
 
     @Override
-    public void onViewAttached() {
+    public void onViewAttached(BannerView bannerView) {
     }
 
     @Override

@@ -27,9 +27,11 @@ import com.alroto.handheld.ui.view.RowView;
 import com.alroto.handheld.ui.view.RowViewHome;
 import com.alroto.handheld.ui.view.RowViewPreview;
 import com.alroto.starzplay.android.R;
+import app.activation.AuthManager;
 import app.activation.UserDataManager;
 import app.browse.SectionPage;
 import app.content.Content;
+import app.imageloading.PreferencesHelper;
 import app.player.BasePlayer;
 import app.player.PlayerErrorType;
 
@@ -121,8 +123,14 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
         }
     }
 
+    /**
+     * Queues the banner for its preview while autoplay in browse is on and the account is
+     * subscribed (the rows' previews play only then), then tries to start one.
+     */
     @Override
-    public void onViewAttached() {
+    public void onViewAttached(BannerView bannerView) {
+        if (PreferencesHelper.getBoolean2(getContext(), "com.alroto.mobile.settings.autoplay.browsing", true)
+                && AuthManager.getInstance().hasActiveSubscription()) pendingBanners.add(bannerView);
         playNextAutoPreview();
     }
 

@@ -239,7 +239,7 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
         Objects.toString(bannerListener);
         Objects.toString(item);
         if (bannerListener != null) {
-            bannerListener.onViewAttached();
+            bannerListener.onViewAttached(this);
         }
     }
 
@@ -554,7 +554,7 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
 
         void onPlaylistClick(final Content p0);
 
-        void onViewAttached();
+        void onViewAttached(final BannerView p0);
 
         void onViewDetached(final BannerView p0);
     }
