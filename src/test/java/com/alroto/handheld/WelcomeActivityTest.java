@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.LocaleList;
 import android.os.Looper;
@@ -135,9 +136,9 @@ public class WelcomeActivityTest {
 
     /**
      * From the launcher: ES on Welcome starts the app again in Spanish, and EN in English; in
-     * Spanish, Welcome, Landing and Settings show the app's words in Spanish, and English chosen in
-     * the app language setting (More, Settings, Application settings, language) starts the app
-     * again in English.
+     * Spanish, Welcome, its sign-in form (each of its words whole), Landing and Settings show the
+     * app's words in Spanish, and English chosen in the app language setting (More, Settings,
+     * Application settings, language) starts the app again in English.
      */
     @Test
     public void languageToggleAndSettingSwitchTheAppsWords() {
@@ -151,6 +152,16 @@ public class WelcomeActivityTest {
                 "Comenzar prueba gratis", "Explorar", "¿Ya tienes una cuenta?  INICIAR SESIÓN");
         // Welcome's Spanish option is the configuration's Spanish
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=es"));
+        // Welcome's log-in: the sign-in form's own words read in Spanish, each whole on its line in the screen
+        Host.tapWords(host.current().findViewById(R.id.login_link), "INICIAR SESIÓN");
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
+                && host.current().findViewById(R.id.login_button) != null, 10000));
+        View form = host.current().getWindow().getDecorView();
+        assertWhole(form.findViewById(R.id.login_button), "Iniciar sesión");
+        for (String words : new String[] {"¿Olvidaste tu contraseña?", "Iniciar sesión con un proveedor", "Iniciar sesión con Google", "Iniciar sesión con Apple"})
+            assertWhole(ArtistDetailWithBackendTest.withText(form, words), words);
+        host.current().onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 10000));
         restartsIn(host, host.current().findViewById(R.id.welcome_common_language_eng), "en",
                 "Start Free Trial", "Browse", "Already have an account?  LOG IN");
         restartsIn(host, host.current().findViewById(R.id.welcome_common_language_esp), "es", "Comenzar prueba gratis");
@@ -193,6 +204,16 @@ public class WelcomeActivityTest {
         assertEquals(language, shown.getResources().getConfiguration().getLocales().get(0).getLanguage());
         List<String> texts = Host.visibleTexts(shown.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList(words)));
+    }
+
+    /** A text of the screen showing these words, whole on one line and, scrolled to, inside the screen. */
+    private static void assertWhole(View view, String words) {
+        assertTrue(words + " not shown", view instanceof TextView && words.equals(((TextView) view).getText().toString()));
+        Host.scrollTo(view);
+        TextView text = (TextView) view;
+        Rect shown = new Rect();
+        assertTrue(words + " cut", text.getGlobalVisibleRect(shown) && shown.width() == text.getWidth() && shown.height() == text.getHeight()
+                && text.getLayout().getLineCount() == 1 && text.getLayout().getEllipsisCount(0) == 0);
     }
 
     /** The row of the screen's settings list that shows this text, or null. */
