@@ -131,6 +131,21 @@ public class BrowseWithBackendTest {
             starts.add(at[0]);
         }
         assertEquals("the rows' starts " + starts, 1, starts.size());
+        // each row's title whole on its image (it ran off it), the rows' words in one column, 16 dp from the image
+        java.util.Set<Integer> words = new java.util.TreeSet<>();
+        for (View row : rows(page(viewAll, A_Z))) {
+            View image = row.findViewById(R.id.card_image), column = (View) row.findViewById(R.id.info_item_title).getParent();
+            android.widget.TextView title = row.findViewById(R.id.card_image_title);
+            ScreensReadWithBackendTest.assertWhole(title);
+            int[] on = new int[2], at = new int[2], from = new int[2];
+            image.getLocationOnScreen(on);
+            title.getLocationOnScreen(at);
+            column.getLocationOnScreen(from);
+            assertTrue(title.getText() + " on its image", at[0] >= on[0] && at[0] + title.getWidth() <= on[0] + image.getWidth());
+            assertTrue(title.getText() + "'s words apart", from[0] >= on[0] + image.getWidth() + 16 * landing.getResources().getDisplayMetrics().density);
+            words.add(from[0]);
+        }
+        assertEquals("the rows' words start at " + words, 1, words.size());
 
         // released before 1960: nothing, and the empty state stands apart from the sort strip
         Host.tap(find(viewAll.getView(), R.id.view_all_filter_button));

@@ -151,6 +151,24 @@ public class ScreensReadWithBackendTest {
         assertAllRead(card, null);
     }
 
+    /**
+     * A text shows whole: its lines inside its view, none ellipsized or wider than the view, no word
+     * broken across two lines.
+     */
+    public static void assertWhole(TextView text) {
+        android.text.Layout layout = text.getLayout();
+        assertTrue("\"" + text.getText() + "\" laid out", text.isShown() && layout != null);
+        CharSequence words = layout.getText();
+        int width = text.getWidth() - text.getCompoundPaddingLeft() - text.getCompoundPaddingRight();
+        int height = text.getHeight() - text.getExtendedPaddingTop() - text.getExtendedPaddingBottom();
+        assertTrue("\"" + words + "\" cut: " + layout.getHeight() + " of " + height, layout.getHeight() <= height);
+        for (int line = 0; line < layout.getLineCount(); line++) {
+            int end = layout.getLineEnd(line);
+            assertTrue("\"" + words + "\" line " + line + " cut", layout.getEllipsisCount(line) == 0 && layout.getLineMax(line) <= width
+                    && (end == words.length() || Character.isWhitespace(words.charAt(end - 1))));
+        }
+    }
+
     /** The decor of the activity's shown dialog of this type. */
     private static View dialog(Activity activity, Class<?> type) {
         return Host.dialogs(activity).stream().filter(type::isInstance).findFirst().get().getDialog().getWindow().getDecorView();
