@@ -169,12 +169,37 @@ public class ScreensReadWithBackendTest {
         }
     }
 
+    /**
+     * The home banner's shown actions (the first banner under root): each with its word whole,
+     * inside the screen, none on another.
+     */
+    public static void assertBannerActionsWhole(View root) {
+        BannerView banner = first(root, BannerView.class);
+        int screen = banner.getResources().getDisplayMetrics().widthPixels;
+        List<android.graphics.Rect> placed = new java.util.ArrayList<>();
+        for (int id : new int[] {R.id.play_button, R.id.playlist, R.id.download_button, R.id.info_button, R.id.trailer_button}) {
+            View action = banner.findViewById(id);
+            if (action.getVisibility() != View.VISIBLE)
+                continue;
+            int[] at = new int[2];
+            action.getLocationOnScreen(at);
+            android.graphics.Rect rect = new android.graphics.Rect(at[0], at[1], at[0] + action.getWidth(), at[1] + action.getHeight());
+            assertTrue(Host.visibleTexts(action) + " at " + rect, !Host.visibleTexts(action).isEmpty() && !rect.isEmpty() && at[0] >= 0 && rect.right <= screen);
+            for (android.graphics.Rect other : placed)
+                assertFalse(Host.visibleTexts(action) + " on another action", android.graphics.Rect.intersects(rect, other));
+            placed.add(rect);
+            // the action's word: the action itself, or a word beside its art
+            View word = action instanceof TextView ? action : ArtistDetailWithBackendTest.withText(action, Host.visibleTexts(action).get(0));
+            assertWhole((TextView) word);
+        }
+    }
+
     /** The decor of the activity's shown dialog of this type. */
     private static View dialog(Activity activity, Class<?> type) {
         return Host.dialogs(activity).stream().filter(type::isInstance).findFirst().get().getDialog().getWindow().getDecorView();
     }
 
-    private static <V extends View> V first(View root, Class<V> type) {
+    static <V extends View> V first(View root, Class<V> type) {
         if (type.isInstance(root))
             return type.cast(root);
         if (root instanceof ViewGroup)
@@ -233,11 +258,16 @@ public class ScreensReadWithBackendTest {
     // over its series' page; a collection's headline was dark on its dark band; View All's and the
     // search's buttons and the top bar's close were plain shapes; an episode's row cut its title
     // ("Last") and had a bare download circle at the edge, an episode's page showed its series' name
-    // and season row twice
+    // and season row twice; the home banner's last action was cut ("Tr"), and "Download" showed
+    // signed out with no button
     @Test
     public void detailsEpisodesAndTheEmptySearchRead() {
         Host host = new Host();
         LandingActivity landing = BrowseWithBackendTest.browse(host);
+        // signed out, the home banner's actions, each whole; no download is offered, nor its word
+        assertTrue(host.describe(), host.settle(() -> first(landing.findViewById(R.id.rowList), BannerView.class) != null, 10000));
+        assertBannerActionsWhole(landing.findViewById(R.id.rowList));
+        assertFalse(Host.visibleTexts(landing.findViewById(R.id.rowList)).contains("Download"));
         Host.tap(BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Northern Line"));
         assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class)
                 && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Last Tram"), 15000));
@@ -340,7 +370,9 @@ public class ScreensReadWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> first(landing.findViewById(R.id.rowList), BannerView.class) != null
                 && ContinueWatchingWithBackendTest.cardInRow(landing, "New Releases", "Iron Orchard") != null, 15000));
         BannerView banner = first(landing.findViewById(R.id.rowList), BannerView.class);
-        assertTrue(Host.visibleTexts(banner).toString(), Host.visibleTexts(banner).containsAll(List.of("Play", "Playlist", "Info", "Trailer")));
+        assertTrue(Host.visibleTexts(banner).toString(), Host.visibleTexts(banner).containsAll(List.of("Play", "Playlist", "Download", "Info", "Trailer")));
+        // each of them whole on the phone (signed in, the download pushed Trailer off the line)
+        assertBannerActionsWhole(banner);
         // its sound toggle has its word on it, and both are hidden while no preview plays (the
         // replacement refuses an unsubscribed account's)
         View muter = banner.findViewById(R.id.play_muter);

@@ -47,8 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Job 2, welcome before sign-in: Explore opens the landing hub, Start free trial and Log in open the
  * authentication flows 1 and 2 (the log-in prompt reads on the window background), the EN/ES toggle
- * and the app language setting switch the words the app shows, Landing's language prompt keeps
- * the language chosen with Done, and a signed-in user is passed on to Landing.
+ * and the app language setting switch the words the app shows (in Spanish, Landing's banner shows
+ * each action whole), Landing's language prompt keeps the language chosen with Done, and a
+ * signed-in user is passed on to Landing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -158,6 +159,10 @@ public class WelcomeActivityTest {
         Host.tap(host.current().findViewById(R.id.explore_btn));
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 20000));
         assertShows(host, "es", "Inicio");
+        // the home banner's actions in Spanish, each whole on the phone ("Información" was cut)
+        View rows = host.current().findViewById(R.id.rowList);
+        assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(rows).contains("Información"), 15000));
+        ScreensReadWithBackendTest.assertBannerActionsWhole(rows);
         Host.tap(host.current().findViewById(R.id.action_more));
         assertTrue(host.describe(), host.settle(() -> rowWith(host, "Configuración") != null, 5000));
         assertShows(host, "es", "Preguntas frecuentes", "Términos de uso");
