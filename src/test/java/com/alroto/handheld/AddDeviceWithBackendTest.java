@@ -76,6 +76,8 @@ public class AddDeviceWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class)
                 && Host.dialogs(landing).stream().anyMatch(d -> d instanceof AddDeviceConfirmDialog), 10000));
         DialogFragment confirm = Host.dialogs(landing).stream().filter(d -> d instanceof AddDeviceConfirmDialog).findFirst().get();
+        // its heading above its message (it stood under it)
+        ScreensReadWithBackendTest.assertHeadingFirst(confirm.getDialog().getWindow().getDecorView());
         assertTrue(host.describe(), host.describe().contains(landing.getString(R.string.device_confirm_to_add, code)));
         Host.tap(confirm.getDialog().findViewById(R.id.positiveButton));
     }

@@ -1,5 +1,6 @@
 package com.alroto.handheld;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -49,7 +50,11 @@ public class ArtistDetailWithBackendTest {
         assertTrue(page.toString(), !page.contains("Iron Orchard") && !page.contains("Silent Tide"));
         assertTrue(backend.received().toString(), backend.saw("GET /catalog/artists?"));
 
-        Host.tap(host.current().findViewById(R.id.more_info_btn));
+        // the more-info button has its words, whole (it read "...")
+        TextView more = host.current().findViewById(R.id.more_info_btn);
+        assertEquals("More info", more.getText().toString());
+        ScreensReadWithBackendTest.assertWhole(more);
+        Host.tap(more);
         String bio = "Mara Quill grew up on the coast and began acting in harbour theatre before her first film role.";
         assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(host.current().getWindow().getDecorView()).contains(bio), 5000));
     }

@@ -113,6 +113,8 @@ public class ConnectAccountWithBackendTest {
 
         // no account has this Google account: the app's own dialog offers to try again or sign up
         DialogFragment noMatch = dialog(host, "NoMatch");
+        // its heading above its message (it stood under it), as in the link offer below
+        ScreensReadWithBackendTest.assertHeadingFirst(noMatch.getDialog().getWindow().getDecorView());
         List<String> texts = Host.visibleTexts(noMatch.getDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(form.getString(R.string.connect_account_does_not_exist_google, form.getString(R.string.app_name))));
         assertTrue(texts.toString(), texts.contains(form.getString(R.string.sign_up).toUpperCase()));
@@ -122,6 +124,7 @@ public class ConnectAccountWithBackendTest {
         // signed in with the e-mail, the app offers to link the Google account, which links it
         LoginWithBackendTest.logIn(form, email, "secret1");
         DialogFragment offer = dialog(host, "ConnectGoogle");
+        ScreensReadWithBackendTest.assertHeadingFirst(offer.getDialog().getWindow().getDecorView());
         texts = Host.visibleTexts(offer.getDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(form.getString(R.string.message_link_after_login, "person2@gmail.example")));
         Host.tap(offer.getDialog().findViewById(R.id.positiveButton));

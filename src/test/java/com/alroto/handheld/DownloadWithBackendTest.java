@@ -134,6 +134,9 @@ public class DownloadWithBackendTest {
         DownloadTierDialog tiers = dialog(DownloadTierDialog.class);
         List<String> choice = Host.visibleTexts(tiers.getDialog().getWindow().getDecorView());
         assertTrue(choice.toString(), choice.contains("High: 1 MB") && choice.contains("Low: 0 MB"));
+        // below the tiers, Cancel (as Close) has its word, and the words read on the dialog's card
+        assertEquals(List.of("Cancel"), Host.visibleTexts(tiers.getDialog().findViewById(R.id.cancel_button)));
+        ScreensReadWithBackendTest.assertCardReads(tiers.getDialog().getWindow().getDecorView());
         Host.tap(tiers.getDialog().findViewById(R.id.submit_button));
         answerNetworkPrompt();
 

@@ -135,6 +135,11 @@ public class ProfileWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> card(profiles, null) != null, 5000));
         Host.tap(card(profiles, null));
         assertTrue(host.describe(), host.settle(() -> editing(profiles), 5000));
+        // no picture yet: the avatar shows its placeholder, a shape that stands out from the page (it drew nothing)
+        View avatar = profiles.findViewById(R.id.avatar);
+        assertTrue("the avatar's placeholder", avatar.isShown() && avatar.getWidth() > 0 && avatar.getBackground() instanceof android.graphics.drawable.GradientDrawable);
+        int shape = ((android.graphics.drawable.GradientDrawable) avatar.getBackground()).getColor().getDefaultColor();
+        assertTrue("the placeholder stands out", WelcomeActivityTest.contrast(shape, ScreensReadWithBackendTest.ground((View) avatar.getParent())) >= 3);
         Host.tap(profiles.findViewById(R.id.choose_avatar));
         assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.avatar_recycler) != null
                 && ((RecyclerView) profiles.findViewById(R.id.avatar_recycler)).getChildCount() == 3, 5000));

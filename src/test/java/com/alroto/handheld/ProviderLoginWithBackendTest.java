@@ -138,6 +138,8 @@ public class ProviderLoginWithBackendTest {
         pick(host, "River TV");
         assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(GuestLoginActivity.class), 10000));
         GuestLoginActivity form = (GuestLoginActivity) host.current();
+        // the password field names itself, as the e-mail field does
+        assertEquals("Password", String.valueOf(((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.password_layout)).getHint()));
 
         Host.type(form.findViewById(R.id.username), email);
         Host.type(form.findViewById(R.id.password), "wrong-pass");

@@ -92,7 +92,7 @@ public class ScreensReadWithBackendTest {
     }
 
     /** The ground a view stands on: its and its ancestors' plain backgrounds over the window's (white for art). */
-    private static int ground(View view) {
+    static int ground(View view) {
         TypedArray theme = view.getContext().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
         int color = theme.getDrawable(0) instanceof ColorDrawable ? ((ColorDrawable) theme.getDrawable(0)).getColor() : Color.WHITE;
         theme.recycle();
@@ -192,6 +192,16 @@ public class ScreensReadWithBackendTest {
             View word = action instanceof TextView ? action : ArtistDetailWithBackendTest.withText(action, Host.visibleTexts(action).get(0));
             assertWhole((TextView) word);
         }
+    }
+
+    /** A dialog's heading stands above its message. */
+    public static void assertHeadingFirst(View dialog) {
+        TextView heading = dialog.findViewById(R.id.dialog_title), message = dialog.findViewById(R.id.dialog_text);
+        int[] top = new int[2], below = new int[2];
+        heading.getLocationOnScreen(top);
+        message.getLocationOnScreen(below);
+        assertTrue("\"" + heading.getText() + "\" above \"" + message.getText() + "\"", heading.isShown() && heading.length() > 0
+                && message.isShown() && top[1] + heading.getHeight() <= below[1]);
     }
 
     /** The decor of the activity's shown dialog of this type. */
