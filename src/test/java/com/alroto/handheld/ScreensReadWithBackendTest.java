@@ -384,7 +384,7 @@ public class ScreensReadWithBackendTest {
         // each of them whole on the phone (signed in, the download pushed Trailer off the line)
         assertBannerActionsWhole(banner);
         // its sound toggle has its word on it, and both are hidden while no preview plays (the
-        // replacement refuses an unsubscribed account's)
+        // banner of an unsubscribed account starts none)
         View muter = banner.findViewById(R.id.play_muter);
         assertEquals(List.of("Sound"), Host.visibleTexts((View) muter.getParent()));
         assertFalse("no sound toggle", muter.isShown() || ((View) muter.getParent()).getWidth() > 0);
