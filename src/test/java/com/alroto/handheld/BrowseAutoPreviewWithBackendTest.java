@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import app.player.BasePlayer;
 import backend.Backend;
@@ -16,7 +15,6 @@ import backend.DeviceSurface;
 import backend.Host;
 
 import com.alroto.handheld.ui.ApplicationSettingsFragment;
-import com.alroto.handheld.ui.SettingsAdapter;
 import com.alroto.handheld.ui.view.PreviewCardView;
 import com.alroto.starzplay.android.R;
 
@@ -82,18 +80,8 @@ public class BrowseAutoPreviewWithBackendTest {
     }
 
     /** Autoplay turned off in the app settings (More, Settings, App settings), then back to Landing. */
-    private static void autoplayOff(Host host, LandingActivity landing) {
-        int settings = PurchaseWithBackendTest.moreItem(host, 101);
-        ListView more = landing.findViewById(R.id.main_settings_list);
-        Host.tap(more.getChildAt(settings - more.getFirstVisiblePosition()));
-        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class)
-                && host.current().findViewById(R.id.main_settings_list) != null, 30000));
-        ListView list = host.current().findViewById(R.id.main_settings_list);
-        host.settle(() -> list.getAdapter().getCount() > 2, 5000);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) instanceof SettingsAdapter.SettingsItem
-                    && ((SettingsAdapter.SettingsItem) list.getAdapter().getItem(i)).itemId == 111)
-                Host.tap(list.getChildAt(i - list.getFirstVisiblePosition()));
+    private static void autoplayOff(Host host) {
+        AccountSettingsWithBackendTest.openSetting(host, 111);
         assertTrue(host.describe(), host.settle(() -> appSettings(((MiscActivity) host.current()).getSupportFragmentManager()) != null, 10000));
         Host.tap(appSettings(((MiscActivity) host.current()).getSupportFragmentManager()).autoplayToggle);
         // back to the settings list, then back to Landing
@@ -146,7 +134,7 @@ public class BrowseAutoPreviewWithBackendTest {
                 == count(backend, "POST /api/v1/playback/start"), 10000));
 
         // autoplay turned off in the app settings: back on Movies, no preview starts
-        autoplayOff(host, landing);
+        autoplayOff(host);
         backend.clearReceived();
         tab(host, landing, R.id.action_movies, "All Movies");
         host.settle(() -> backend.saw("POST /api/v1/playback/start"), 5000);
@@ -169,7 +157,7 @@ public class BrowseAutoPreviewWithBackendTest {
         tab(host, landing, R.id.action_series, "All Series");
         assertTrue(backend.received().toString(), host.settle(() -> BasePlayer.getInstance().isReleased(), 10000));
         assertNotEquals(backend.base + PREVIEW_STREAM, BasePlayer.getInstance().mediaUrl);
-        autoplayOff(host, landing);
+        autoplayOff(host);
         backend.clearReceived();
         tab(host, landing, R.id.action_home, "New Releases");
         host.settle(() -> backend.saw("POST /api/v1/playback/start"), 5000);
