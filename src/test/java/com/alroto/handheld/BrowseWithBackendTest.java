@@ -69,6 +69,9 @@ public class BrowseWithBackendTest {
         for (String title : titles("home", 3))
             assertTrue(title + " in " + home, home.contains(title));
         assertTrue(backend.received().toString(), backend.saw("GET /images//US/contentId/1004/"));
+        // the editorial row's band shows the block's own background
+        assertTrue(host.settle(() -> find(landing.findViewById(R.id.rowList), R.id.background) instanceof android.widget.ImageView
+                && ((android.widget.ImageView) find(landing.findViewById(R.id.rowList), R.id.background)).getDrawable() != null, 5000));
 
         Host.tap(landing.findViewById(R.id.action_movies));
         host.settle(() -> Host.visibleTexts(landing.findViewById(R.id.rowList)).contains("All Movies"), 10000);
@@ -156,6 +159,8 @@ public class BrowseWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> host.current() == landing, 10000));
         // the rows bound before keep their words; the list shown again counts them
         Host.tap(viewAll.getView().findViewById(R.id.view_all_grid_button));
+        // the grid shown (both switches build the page's items in the background) before the list is asked for again
+        assertTrue(host.describe(), host.settle(() -> rows(page(viewAll, A_Z)).isEmpty() && ((ViewGroup) page(viewAll, A_Z).findViewById(R.id.gridRecycler)).getChildCount() == 3, 5000));
         Host.tap(viewAll.getView().findViewById(R.id.view_all_list_button));
         assertTrue(seriesDetails(viewAll), host.settle(() -> "2020 | 2 Seasons".equals(seriesDetails(viewAll)), 5000));
 
