@@ -161,13 +161,15 @@ public class SubscriptionDetailWithBackendTest {
     /**
      * The user (and with it the account) read again, as after a purchase: nothing in the app reads
      * it on the way back from the store's page (README); the app keeps the replacement's
-     * subscription-state header of that answer.
+     * subscription-state header of that answer, and the account details it reads again tell whether the
+     * subscription is paused (what the details page shows once back).
      */
     private static boolean readsSubscriptionState(Host host, String state) {
         UserDataManager.getInstance().info.refresh();
         return host.settle(() -> {
             UserInfo info = (UserInfo) UserDataManager.getInstance().info.getValue();
-            return info != null && info.accountRequest != null && state.equals(info.accountRequest.subscriptionState);
+            return info != null && info.accountRequest != null && state.equals(info.accountRequest.subscriptionState)
+                    && AuthManager.getInstance().hasActivePlayback(true) == "Paused".equals(state);
         }, 10000);
     }
 }
