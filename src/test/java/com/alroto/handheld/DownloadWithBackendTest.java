@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -88,6 +91,52 @@ public class DownloadWithBackendTest {
         return landing;
     }
 
+    /** The launcher's Welcome, its ES: the app starts again in Spanish. */
+    private void chooseSpanish() {
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        android.app.Activity welcome = host.current();
+        Host.tap(welcome.findViewById(R.id.welcome_common_language_esp));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class) && host.current() != welcome, 20000));
+    }
+
+    /**
+     * A dialog reads down: the shown ones of these views (its heading, message, choices, then its
+     * buttons) each under the one before, and each word it shows whole inside the screen.
+     */
+    public static void assertReadsDown(View dialog, int... ids) {
+        assertInOrder(dialog, ids);
+        assertWholeIn(dialog);
+    }
+
+    /** The shown ones of these views of a page, each under the one before. */
+    public static void assertInOrder(View page, int... ids) {
+        int[] at = new int[2];
+        int bottom = 0;
+        for (int id : ids) {
+            View view = page.findViewById(id);
+            if (!view.isShown())
+                continue;
+            view.getLocationOnScreen(at);
+            assertTrue(Host.visibleTexts(view) + " under the one before", at[1] >= bottom);
+            bottom = at[1] + view.getHeight();
+        }
+    }
+
+    private static void assertWholeIn(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            ScreensReadWithBackendTest.assertWhole((TextView) view);
+            Rect shown = new Rect();
+            assertTrue(((TextView) view).getText() + " inside the screen", view.getGlobalVisibleRect(shown)
+                    && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                assertWholeIn(((ViewGroup) view).getChildAt(i));
+    }
+
     /** The title's card on Home opens its details; answers once the page shows its download button. */
     private ContentDetailActivity openDetails(LandingActivity landing, String title, String logLine) {
         assertTrue(host.describe() + backend.received(), host.settle(() -> BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), title) != null, 15000));
@@ -107,7 +156,7 @@ public class DownloadWithBackendTest {
     /** The player's network prompt (the device is on cellular) answered "OK": download over cellular. */
     private void answerNetworkPrompt() {
         PlaybackNetworkDialog prompt = dialog(PlaybackNetworkDialog.class);
-        assertEquals("OK", prompt.negativeButton.getText().toString());
+        assertEquals(prompt.getString(R.string.ok), prompt.negativeButton.getText().toString());
         Host.tap(prompt.negativeButton);
     }
 
@@ -121,8 +170,10 @@ public class DownloadWithBackendTest {
         return item != null && item.isFullyDownloaded(true);
     }
 
+    // in Spanish (Welcome's ES): the dialogs read down and whole in it
     @Test
     public void aTitleDownloadsAndListsAsDoneAndOnePastTheLimitBringsTheBumper() {
+        chooseSpanish();
         LandingActivity landing = signInSubscribed();
         Backend.Account account = backend.accounts.get(email);
         // the account's tablet already holds two downloads: one more fills the account's limit
@@ -135,8 +186,10 @@ public class DownloadWithBackendTest {
         List<String> choice = Host.visibleTexts(tiers.getDialog().getWindow().getDecorView());
         assertTrue(choice.toString(), choice.contains("High: 1 MB") && choice.contains("Low: 0 MB"));
         // below the tiers, Cancel (as Close) has its word, and the words read on the dialog's card
-        assertEquals(List.of("Cancel"), Host.visibleTexts(tiers.getDialog().findViewById(R.id.cancel_button)));
+        assertEquals(List.of(tiers.getString(R.string.cancel)), Host.visibleTexts(tiers.getDialog().findViewById(R.id.cancel_button)));
         ScreensReadWithBackendTest.assertCardReads(tiers.getDialog().getWindow().getDecorView());
+        // the tiers, then DOWNLOAD, Cancel and Close (DOWNLOAD stood above the tiers)
+        assertReadsDown(tiers.getDialog().getWindow().getDecorView(), R.id.radio_group, R.id.submit_button, R.id.cancel_button, R.id.close_dlg);
         Host.tap(tiers.getDialog().findViewById(R.id.submit_button));
         answerNetworkPrompt();
 
@@ -165,6 +218,14 @@ public class DownloadWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> downloadCard(downloads, "Iron Orchard") != null
                 && downloadCard(downloads, "Iron Orchard").findViewById(R.id.play_icon).isShown(), 10000));
         assertEquals(View.GONE, downloadCard(downloads, "Iron Orchard").findViewById(R.id.download_progress_container).getVisibility());
+        // not yet watched, the card offers it: its heading, its expiry, then the buttons ("Ready to watch" stood under its expiry)
+        Host.tap(downloadCard(downloads, "Iron Orchard"));
+        DownloadStateFragment offer = dialog(DownloadStateFragment.class);
+        View offered = offer.getDialog().getWindow().getDecorView();
+        assertEquals(offer.getString(R.string.ready_to_watch), ((TextView) offered.findViewById(R.id.dialog_title)).getText().toString());
+        ScreensReadWithBackendTest.assertHeadingFirst(offered);
+        assertReadsDown(offered, R.id.dialog_title, R.id.dialog_text, R.id.dismiss, R.id.close, R.id.watch_now);
+        Host.tap(offered.findViewById(R.id.close));
 
         // a second title the same way, past the account's limit: the replacement refuses it and the app shows its bumper
         downloads.onBackPressed();
@@ -174,11 +235,7 @@ public class DownloadWithBackendTest {
         backend.clearReceived();
         Host.tap(details.findViewById(R.id.download_button));
         answerNetworkPrompt();
-        DownloadBumperDialog bumper = dialog(DownloadBumperDialog.class);
-        List<String> texts = Host.visibleTexts(bumper.getDialog().getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("You can have up to 3 downloads on your account.")));
-        assertTrue(texts.toString(), texts.contains("Living room tablet (2 downloads)"));
-        ScreensReadWithBackendTest.assertCardReads(bumper.getDialog().getWindow().getDecorView());
+        DownloadBumperDialog bumper = bumper();
         assertTrue(backend.received().toString(), backend.saw("POST /api/v1/playback/offline"));
         assertTrue("no download of the refused title", !done("1004"));
 
@@ -190,14 +247,37 @@ public class DownloadWithBackendTest {
         assertTrue("the tablet's downloads released", Downloads.on(account, "tablet-1").isEmpty());
     }
 
-    /** The title downloaded from its details as above (the quality asked, the network prompt answered), done. */
-    private void downloadFromDetails(LandingActivity landing, String title, String logLine, String contentId) {
+    /**
+     * The app's bumper for the replacement's refusal: the account's limit and the tablet with its two
+     * downloads on its card, then Delete, Cancel and Close (the explanation stood under the buttons).
+     */
+    private DownloadBumperDialog bumper() {
+        DownloadBumperDialog bumper = dialog(DownloadBumperDialog.class);
+        View bumped = bumper.getDialog().getWindow().getDecorView();
+        List<String> texts = Host.visibleTexts(bumped);
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith(bumper.getString(R.string.restrict_downloads_account, "3").trim())));
+        assertTrue(texts.toString(), texts.contains("Living room tablet (" + bumper.getResources().getQuantityString(R.plurals.count_downloads, 2, 2) + ")"));
+        ScreensReadWithBackendTest.assertCardReads(bumped);
+        assertReadsDown(bumped, R.id.message, R.id.candidate_selector, R.id.positiveButton, R.id.negativeButton, R.id.close);
+        return bumper;
+    }
+
+    /**
+     * The title downloaded from its details as above (the quality asked, the network prompt answered,
+     * past the limit the bumper's Delete), done.
+     */
+    private void downloadFromDetails(LandingActivity landing, String title, String logLine, String contentId, boolean pastTheLimit) {
         ContentDetailActivity details = openDetails(landing, title, logLine);
         Host.tap(details.findViewById(R.id.download_button));
-        // the quality is asked while the settings hold no choice
-        if (!PreferencesHelper.hasDataSaverSetting(details))
-            Host.tap(dialog(DownloadTierDialog.class).getDialog().findViewById(R.id.submit_button));
+        // the quality is asked while the settings hold no choice: the tiers, then DOWNLOAD, Cancel and Close
+        if (!PreferencesHelper.hasDataSaverSetting(details)) {
+            View tiers = dialog(DownloadTierDialog.class).getDialog().getWindow().getDecorView();
+            assertReadsDown(tiers, R.id.radio_group, R.id.submit_button, R.id.cancel_button, R.id.close_dlg);
+            Host.tap(tiers.findViewById(R.id.submit_button));
+        }
         answerNetworkPrompt();
+        if (pastTheLimit)
+            Host.tap(bumper().positiveButton);
         assertTrue(backend.received().toString(), host.settle(() -> done(contentId), 15000));
         details.onBackPressed();
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
@@ -215,7 +295,7 @@ public class DownloadWithBackendTest {
     public void offlineTheLauncherOpensTheDownloadsAndTheTitlePlaysFromTheDevice() {
         LandingActivity landing = signInSubscribed();
         DeviceSurface.shown = true;
-        downloadFromDetails(landing, "Iron Orchard", "Two rival growers race to save their orchards before the frost.", "1002");
+        downloadFromDetails(landing, "Iron Orchard", "Two rival growers race to save their orchards before the frost.", "1002", false);
 
         // the completion's request answered too (its licence fetched again, after it) before the
         // network goes (Home's trailer, when it autoplays, fetches a licence of its own)
@@ -250,6 +330,8 @@ public class DownloadWithBackendTest {
             DownloadStateFragment offer = dialog(DownloadStateFragment.class);
             List<String> texts = Host.visibleTexts(offer.getDialog().getWindow().getDecorView());
             assertTrue(texts.toString(), texts.contains("Ready to watch") && texts.contains("Download will expire in 48 hours"));
+            ScreensReadWithBackendTest.assertHeadingFirst(offer.getDialog().getWindow().getDecorView());
+            assertReadsDown(offer.getDialog().getWindow().getDecorView(), R.id.dialog_title, R.id.dialog_text, R.id.dismiss, R.id.close, R.id.watch_now);
             Host.tap(offer.getDialog().findViewById(R.id.watch_now));
         }
         assertTrue(host.describe(), host.settle(() -> host.reached(AVideoPlayer.class), 10000));
@@ -263,10 +345,12 @@ public class DownloadWithBackendTest {
     public void deleteRemovesADownloadAndAnExpiredOneRenewsThroughTheReplacement() {
         LandingActivity landing = signInSubscribed();
         Backend.Account account = backend.accounts.get(email);
-        downloadFromDetails(landing, "Iron Orchard", "Two rival growers race to save their orchards before the frost.", "1002");
+        downloadFromDetails(landing, "Iron Orchard", "Two rival growers race to save their orchards before the frost.", "1002", false);
         // the replacement gives the next download a minute
         Downloads.validity(account, 60);
-        downloadFromDetails(landing, "Silent Tide", "A diver uncovers a smuggling ring beneath the pier.", "1004");
+        // and the tablet holds two: the next one is past the account's limit, which the bumper lifts
+        Downloads.downloadedOn(account, "tablet-1", "Living room tablet", "1001", "1003");
+        downloadFromDetails(landing, "Silent Tide", "A diver uncovers a smuggling ring beneath the pier.", "1004", true);
         Downloads.validity(account, Downloads.VALIDITY_SECONDS);
 
         // More's Downloads: edit, the title checked, "Delete" confirmed; leaving the list commits it
