@@ -513,6 +513,17 @@ public final class Host {
         android.text.Layout layout = view.getLayout();
         int middle = start + words.length() / 2;
         int line = layout.getLineForOffset(middle);
+        int hit = layout.getOffsetForHorizontal(line, layout.getPrimaryHorizontal(middle));
+        if ((hit < start || hit >= start + words.length()) && view.getText() instanceof android.text.Spanned) {
+            // the legacy graphics' hit test finds a line's start or end, never a character inside it:
+            // a link there is clicked as the text's link handling clicks the link under a touch
+            android.text.style.ClickableSpan[] links = ((android.text.Spanned) view.getText()).getSpans(middle, middle, android.text.style.ClickableSpan.class);
+            if (links.length > 0) {
+                links[0].onClick(view);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+                return;
+            }
+        }
         float x = layout.getPrimaryHorizontal(middle) + view.getTotalPaddingLeft() - view.getScrollX();
         float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop() - view.getScrollY();
         long now = android.os.SystemClock.uptimeMillis();

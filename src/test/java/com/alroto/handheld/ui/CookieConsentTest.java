@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentManager;
 import app.activation.LoaderRegistry;
 import app.content.AppConfig;
 import app.content.BaseModel;
+import app.dialogs.DoNotSellDialog;
 import app.imageloading.PreferencesHelper;
 
 import com.alroto.android.starzcommon.reporting.facebook.BaseFacebookReporter;
@@ -50,7 +51,8 @@ import org.robolectric.RuntimeEnvironment;
  * (unauthenticated user: stored on the device by ConsentOperation; signed in, CookieRequest sends it
  * to the backend replacement, which keeps it for the account). A refused Ads category stops the ad
  * reporters (Facebook events) and the banner is not due again. LandingActivity adds the GDPR banner
- * when the replacement's configuration asks for a cookie decision.
+ * when the replacement's configuration asks for a cookie decision, and the CPRA banner where it asks
+ * for CPRA, whose Do Not Sell link, like Legal's Do Not Sell row, opens the Do Not Sell dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CookieConsentTest {
@@ -112,14 +114,68 @@ public class CookieConsentTest {
     /** More's Settings, its "Legal" entry, then Legal's "Cookie Preferences" (MiscActivity 116). */
     private static CookiePreferencesFragment openCookiePreferences(backend.Host host) {
         com.alroto.handheld.AccountSettingsWithBackendTest.openSetting(host, 129);
+        return openLegalRow(host, R.string.cookie_preferences, CookiePreferencesFragment.class);
+    }
+
+    /** The row of Legal's list (once shown) with these words: the screen it opens. */
+    private static <T extends Fragment> T openLegalRow(backend.Host host, int words, Class<T> screen) {
         assertTrue(host.describe(), host.settle(() -> host.current().findViewById(R.id.legal_listview) != null
+                && host.current().findViewById(R.id.legal_listview).isShown()
                 && ((ListView) host.current().findViewById(R.id.legal_listview)).getChildCount() > 2, 10000));
         ListView legal = host.current().findViewById(R.id.legal_listview);
         for (int i = 0; i < legal.getChildCount(); i++)
-            if (backend.Host.visibleTexts(legal.getChildAt(i)).contains(host.current().getString(R.string.cookie_preferences)))
+            if (backend.Host.visibleTexts(legal.getChildAt(i)).contains(host.current().getString(words)))
                 backend.Host.tap(legal.getChildAt(i));
-        assertTrue(host.describe(), host.settle(() -> find(((MiscActivity) host.current()).getSupportFragmentManager(), CookiePreferencesFragment.class) != null, 10000));
-        return find(((MiscActivity) host.current()).getSupportFragmentManager(), CookiePreferencesFragment.class);
+        assertTrue(host.describe(), host.settle(() -> find(((MiscActivity) host.current()).getSupportFragmentManager(), screen) != null, 10000));
+        return find(((MiscActivity) host.current()).getSupportFragmentManager(), screen);
+    }
+
+    /**
+     * From the launcher, Welcome's language toggle, then Browse: Landing's CPRA banner. Its words
+     * read 16 dp inside the screen's edge, each category named as the replacement names it, and "More"
+     * grows it to show them all. Its Do Not Sell link opens the dialog: heading, message, the box
+     * (unticked while ads are accepted), then Close, whole; ticked, the banner's advertising box is
+     * cleared (nothing is stored until Accept).
+     */
+    private static com.alroto.handheld.LandingActivity cpraBanner(backend.Host host, int language) {
+        host.launch(com.alroto.handheld.SplashActivity.class, backend.Host.launcherIntent(com.alroto.handheld.SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(com.alroto.handheld.WelcomeActivity.class), 20000));
+        android.app.Activity welcome = host.current();
+        backend.Host.tap(welcome.findViewById(language));
+        assertTrue(host.describe(), host.settle(() -> host.reached(com.alroto.handheld.WelcomeActivity.class) && host.current() != welcome, 20000));
+        backend.Host.tap(host.current().findViewById(R.id.explore_btn));
+        assertTrue(host.describe(), host.settle(() -> host.reached(com.alroto.handheld.LandingActivity.class)
+                && find(((com.alroto.handheld.LandingActivity) host.current()).getSupportFragmentManager(), CpraCookieFragment.class) != null, 15000));
+        com.alroto.handheld.LandingActivity landing = (com.alroto.handheld.LandingActivity) host.current();
+        CpraCookieFragment banner = find(landing.getSupportFragmentManager(), CpraCookieFragment.class);
+        com.google.gson.JsonObject named = backend.Backend.get().section("web").getAsJsonObject("cookies");
+        assertEquals(named.getAsJsonObject("performance").get("title").getAsString(), banner.performanceCheck.getText().toString());
+        assertEquals(named.getAsJsonObject("advertising").get("title").getAsString(), banner.advertisingCheck.getText().toString());
+        int[] at = new int[2];
+        for (View words : new View[] {banner.infoText, banner.performanceCheck, banner.advertisingCheck}) {
+            words.getLocationOnScreen(at);
+            assertTrue(((TextView) words).getText() + " at " + at[0], at[0] >= 16 * words.getResources().getDisplayMetrics().density);
+        }
+        int collapsed = banner.dialogScroller.getHeight();
+        backend.Host.tap(banner.dialogExpander);
+        assertTrue("More grows the banner from " + collapsed, host.settle(() -> banner.dialogScroller.getHeight() > collapsed
+                && banner.dialogScroller.getHeight() == banner.dialogContent.getHeight(), 3000));
+        assertApart(banner.getView(), new ArrayList<>());
+
+        assertTrue("ads accepted", banner.advertisingCheck.isChecked());
+        backend.Host.tapWords(banner.infoText, landing.getString(R.string.cpra_cookie_message_new_donot_sell));
+        assertTrue(host.describe(), host.settle(() -> backend.Host.dialogs(landing).stream().anyMatch(DoNotSellDialog.class::isInstance), 5000));
+        DoNotSellDialog doNotSell = (DoNotSellDialog) backend.Host.dialogs(landing).stream().filter(DoNotSellDialog.class::isInstance).findFirst().get();
+        View dialog = doNotSell.getDialog().getWindow().getDecorView();
+        com.alroto.handheld.ScreensReadWithBackendTest.assertCardReads(dialog);
+        com.alroto.handheld.ScreensReadWithBackendTest.assertHeadingFirst(dialog);
+        com.alroto.handheld.DownloadWithBackendTest.assertReadsDown(dialog, R.id.dialog_title, R.id.dialog_text, R.id.check_donot_sell, R.id.dialog_close);
+        assertFalse(doNotSell.donotSellCheck.isChecked());
+        backend.Host.tap(doNotSell.donotSellCheck);
+        backend.Host.tap(dialog.findViewById(R.id.dialog_close));
+        assertFalse("the banner's advertising box follows Do Not Sell", banner.advertisingCheck.isChecked());
+        assertTrue("nothing stored before Accept", AppConfig.CookiesCategory.Ads.accepted);
+        return landing;
     }
 
     // Signed out where the configuration asks for CPRA, from Landing's More: the consent is stored
@@ -133,8 +189,13 @@ public class CookieConsentTest {
             served.addProperty(flag, true);
         try {
             backend.Host host = new backend.Host();
-            com.alroto.handheld.BrowseWithBackendTest.browse(host);
+            // the banner in Spanish, then in English, where the user goes on
+            cpraBanner(host, R.id.welcome_common_language_esp);
+            cpraBanner(host, R.id.welcome_common_language_eng);
             assertTrue("configuration read", config().ccpaEnabled && config().cpraBanner);
+            // signed out with CCPA, the start-up read the categories' texts and consent from the replacement
+            assertTrue(backend.Backend.get().received().toString(), backend.Backend.get().saw("POST /api/v1/cookies/ccpa/"));
+            assertEquals("category text from the backend", "Shows offers that fit you.", AppConfig.CookiesCategory.Ads.description);
             assertTrue("CPRA banner due before any choice", PreferencesHelper.shouldShowGdprConsent(AppUtil.appContext));
 
             CookiePreferencesFragment prefs = openCookiePreferences(host);
@@ -155,35 +216,21 @@ public class CookieConsentTest {
             assertFalse("screen stays on the refused choice", prefs.adsCheckBox.isChecked());
             assertNull("ad reporting (Facebook) sends nothing once Ads is refused",
                     BaseFacebookReporter.getInstance().sendEvent("fb_test_event"));
+
+            // back on Legal, its Do Not Sell opens ticked (ads refused), reads down on the page, and unticked stores ads accepted
+            host.current().onBackPressed();
+            DoNotSellDialog doNotSell = openLegalRow(host, R.string.do_not_sell_my_info, DoNotSellDialog.class);
+            assertTrue(doNotSell.donotSellCheck.isChecked());
+            com.alroto.handheld.DownloadWithBackendTest.assertReadsDown(doNotSell.getView(), R.id.dialog_title, R.id.dialog_text, R.id.check_donot_sell);
+            backend.Host.tap(doNotSell.donotSellCheck);
+            assertTrue(host.settle(() -> AppConfig.CookiesCategory.Ads.accepted && doNotSell.donotSellCheck.isEnabled(), 5000));
+            assertTrue("ads consent stored", PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext)
+                    .getBoolean("Configuration.CookiesCategory.Ads", false));
         } finally {
             for (String flag : new String[] {"isGDPRenforced", "isCCPAEnabled", "displayCPRAbanner"})
                 served.addProperty(flag, false);
             backend.Web.forgetDeviceConsent();
             com.alroto.handheld.BrowseWithBackendTest.forgetCatalogState();
-        }
-    }
-
-    // Signed out with CCPA, the start-up reads the categories' texts and consent from the replacement
-    // (urlCookiesCCPA_UNAuth) right after the configuration.
-    @Test
-    public void signedOutConsentIsReadFromTheBackend() {
-        com.google.gson.JsonObject served = backend.Backend.get().section("configuration");
-        for (String flag : new String[] {"isGDPRenforced", "isCCPAEnabled", "displayCPRAbanner"})
-            served.addProperty(flag, true);
-        // a region whose configuration asks for a cookie decision
-        served.add("cookies", backend.Backend.get().section("web").get("cookieDecision"));
-        try {
-            backend.Host host = new backend.Host();
-            host.launch(com.alroto.handheld.SplashActivity.class, backend.Host.launcherIntent(com.alroto.handheld.SplashActivity.class));
-            assertTrue(host.describe(), host.settle(() -> host.reached(com.alroto.handheld.WelcomeActivity.class), 20000));
-            assertTrue(backend.Backend.get().received().toString(), backend.Backend.get().saw("POST /api/v1/cookies/ccpa/"));
-            assertEquals("category text from the backend", "Shows offers that fit you.", AppConfig.CookiesCategory.Ads.description);
-            assertTrue(AppConfig.CookiesCategory.Ads.accepted);
-        } finally {
-            for (String flag : new String[] {"isGDPRenforced", "isCCPAEnabled", "displayCPRAbanner"})
-                served.addProperty(flag, false);
-            served.remove("cookies");
-            backend.Web.forgetDeviceConsent();
         }
     }
 
@@ -200,7 +247,7 @@ public class CookieConsentTest {
     public void signedInBannerAndPreferencesStoreTheAccountsConsent() {
         com.google.gson.JsonObject served = backend.Backend.get().section("configuration");
         served.addProperty("isGDPRenforced", true);
-        served.add("cookies", backend.Backend.get().section("web").get("cookieDecision"));
+        served.getAsJsonObject("cookies").addProperty("acceptanceRequired", true);
         String email = "cookies-" + java.util.UUID.randomUUID() + "@example.com";
         backend.Backend.get().createAccount(email, "secret1");
         try {
@@ -232,7 +279,7 @@ public class CookieConsentTest {
                     && AppConfig.CookiesCategory.Ads.accepted, 10000));
         } finally {
             served.addProperty("isGDPRenforced", false);
-            served.remove("cookies");
+            served.getAsJsonObject("cookies").addProperty("acceptanceRequired", false);
             com.alroto.handheld.ProfileWithBackendTest.signOutAndForget();
         }
     }
