@@ -5,10 +5,14 @@
  * (uninstall(), in its @After). It is one media route (Play services' route provider lists it in
  * the app's route chooser); choosing it launches the receiver and starts a cast session. The
  * receiver speaks the Cast media channel as a device does: each message a sender's
- * RemoteMediaClient sends (LOAD, PLAY, PAUSE, SEEK, STOP, GET_STATUS) is kept in received and
- * answered with a media status made from the load (its media, playing or paused, the position
- * moving with the device's clock, idle once stopped), posted on the main looper as a network
- * answer would be. There is no video: decoding is the device's part.
+ * RemoteMediaClient sends (LOAD, PLAY, PAUSE, SEEK, STOP, GET_STATUS, EDIT_TRACKS_INFO) is kept in
+ * received and answered with a media status made from the load (its media, playing or paused, the
+ * position moving with the device's clock, idle once stopped, the active tracks), posted on the
+ * main looper as a network answer would be. On a load the receiver asks the service (the backend
+ * replacement) for the title's play session with the token and PIN the sender's metadata carries,
+ * as the service's receiver application does, and reports the stream's tracks: an audio track per
+ * language the session offers and a subtitle track per caption, the first language's audio
+ * playing; a load the service refuses fails. There is no video: decoding is the device's part.
  */
 package backend;
 
@@ -39,6 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +69,8 @@ public final class CastTv {
     /** IDLE, PLAYING or PAUSED. */
     public String playerState = "IDLE";
     private String idleReason;
+    /** The ids of the media's tracks that play (EDIT_TRACKS_INFO changes them). */
+    private JSONArray activeTrackIds = new JSONArray();
     private int mediaSessionId;
     private double positionSeconds;
     private long since;
@@ -108,6 +119,17 @@ public final class CastTv {
         return positionSeconds;
     }
 
+    /** What the TV plays of its media's tracks: each active one as "TYPE language" (AUDIO en, TEXT es). */
+    public List<String> activeTracks() {
+        List<String> out = new ArrayList<>();
+        JSONArray tracks = media == null ? new JSONArray() : media.optJSONArray("tracks");
+        for (int i = 0; i < tracks.length(); i++)
+            for (int j = 0; j < activeTrackIds.length(); j++)
+                if (tracks.optJSONObject(i).optLong("trackId") == activeTrackIds.optLong(j))
+                    out.add(tracks.optJSONObject(i).optString("type") + " " + tracks.optJSONObject(i).optString("language"));
+        return out;
+    }
+
     private void moveTo(double seconds, String state) {
         positionSeconds = Math.max(0, seconds);
         since = SystemClock.elapsedRealtime();
@@ -140,7 +162,13 @@ public final class CastTv {
             boolean current = media != null && !"IDLE".equals(playerState) && request.optInt("mediaSessionId", -1) == mediaSessionId;
             switch (type) {
                 case "LOAD":
-                    media = request.getJSONObject("media");
+                    JSONArray tracks = tracks(request.getJSONObject("media"));
+                    if (tracks == null) {
+                        answer = new JSONObject().put("type", "LOAD_FAILED").put("requestId", requestId);
+                        break;
+                    }
+                    media = request.getJSONObject("media").put("tracks", tracks);
+                    activeTrackIds = new JSONArray().put(tracks.getJSONObject(0).getLong("trackId"));
                     credentials = request.optString("credentials", null);
                     mediaSessionId++;
                     idleReason = null;
@@ -176,6 +204,15 @@ public final class CastTv {
                     idleReason = "CANCELLED";
                     answer = status(requestId);
                     break;
+                case "EDIT_TRACKS_INFO":
+                    if (!current) {
+                        answer = refused(requestId);
+                        break;
+                    }
+                    if (request.has("activeTrackIds"))
+                        activeTrackIds = request.getJSONArray("activeTrackIds");
+                    answer = status(requestId);
+                    break;
                 case "GET_STATUS":
                     answer = status(requestId);
                     break;
@@ -187,6 +224,42 @@ public final class CastTv {
         }
         String text = answer.toString();
         new Handler(Looper.getMainLooper()).post(() -> from.deliver(MEDIA, text));
+    }
+
+    /**
+     * The tracks of the stream the service gives the receiver for the loaded media (its play session
+     * for the media's content id, asked with the token and the PIN of the media's metadata): per
+     * language of the session, its audio and its captions as subtitles; null when the service refuses.
+     */
+    private static JSONArray tracks(JSONObject loaded) throws JSONException {
+        JSONObject metadata = loaded.getJSONObject("metadata");
+        String pin = metadata.optString("parentalControlPin");
+        JSONObject session;
+        try {
+            HttpURLConnection call = (HttpURLConnection) new URL(Backend.get().base + "api/v1/playback?contentId="
+                    + loaded.getString("contentId") + (pin.isEmpty() ? "" : "&pin=" + pin)).openConnection();
+            call.setRequestProperty("SessionTokenAuthorization", metadata.optString("token"));
+            if (call.getResponseCode() != 200)
+                return null;
+            try (InputStream in = call.getInputStream()) {
+                session = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        JSONArray tracks = new JSONArray(), playlists = session.getJSONArray("playlists");
+        for (int i = 0; i < playlists.length(); i++) {
+            JSONObject variant = playlists.getJSONObject(i);
+            tracks.put(new JSONObject().put("trackId", tracks.length() + 1).put("type", "AUDIO")
+                    .put("trackContentId", variant.getString("url")).put("language", variant.getString("language")));
+            JSONArray captions = variant.optJSONArray("captions");
+            for (int j = 0; captions != null && j < captions.length(); j++)
+                tracks.put(new JSONObject().put("trackId", tracks.length() + 1).put("type", "TEXT").put("subtype", "SUBTITLES")
+                        .put("trackContentId", captions.getJSONObject(j).getString("url"))
+                        .put("trackContentType", captions.getJSONObject(j).getString("mimeType"))
+                        .put("language", captions.getJSONObject(j).getString("language")));
+        }
+        return tracks;
     }
 
     private JSONObject refused(long requestId) throws JSONException {
@@ -205,6 +278,7 @@ public final class CastTv {
                     // pause, seek, stream volume and mute
                     .put("supportedMediaCommands", 15)
                     .put("volume", new JSONObject().put("level", volume).put("muted", false))
+                    .put("activeTrackIds", activeTrackIds)
                     .put("media", media);
             if (idleReason != null)
                 session.put("idleReason", idleReason);

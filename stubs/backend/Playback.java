@@ -6,7 +6,10 @@
  * the limit of the account's active profile (Profiles) needs the account's parental PIN: without
  * one the session is refused with 1501 (PIN needed), with a wrong one with 1500. Update and stop
  * store the resume point the app sends (per account and title) and stop ends the session; the
- * PIN check answers the session's data without a stream start (cast). The CDN path serves the
+ * PIN check answers the session's data without a stream start (cast). A session offers the title's
+ * stream in each of the service's video languages (the configuration's), each with its captions in
+ * that language (a Cast receiver lists them as the title's audio and subtitle tracks; the phone's
+ * player plays the first). The CDN path serves the
  * tiny media files in media/ beside this file; a title's stream lasts its runtime and declares the
  * app's DRM scheme (a pssh box whose data is the title's key id; the samples stay clear). The
  * licence endpoint answers the key request of an open session's token with a streaming licence
@@ -88,7 +91,7 @@ public final class Playback {
                     return licence(call.body, "streaming", s.contentId, 24 * 3600);
             return Backend.Reply.error(403, 1404, "no licence for this token");
         });
-        b.route("GET", "/cdn/[ab]/(\\d+)/(manifest\\.mpd|init\\.mp4|segment\\.m4s)", call -> {
+        b.route("GET", "/cdn/[ab]/(\\d+)/(manifest\\.mpd|init\\.mp4|segment\\.m4s|captions\\.vtt)", call -> {
             JsonObject title = find(b, call.group(1));
             if (title == null)
                 return Backend.Reply.error(404, 404, "no such title");
@@ -111,7 +114,7 @@ public final class Playback {
             if (call.group(2).equals("segment.m4s"))
                 java.nio.ByteBuffer.wrap(media).putLong(new String(media, StandardCharsets.ISO_8859_1).indexOf("tfdt") + 8,
                         (Long.parseLong(call.query.getOrDefault("n", "1")) - 1) * SEGMENT_MILLIS);
-            return new Backend.Reply(200, media, call.group(2).endsWith(".mpd") ? "application/dash+xml" : "video/mp4");
+            return new Backend.Reply(200, media, call.group(2).endsWith(".mpd") ? "application/dash+xml" : call.group(2).endsWith(".vtt") ? "text/vtt" : "video/mp4");
         }
     }
 
@@ -179,11 +182,21 @@ public final class Playback {
         JsonArray alternates = new JsonArray();
         alternates.add(b.base + "cdn/b/");
         o.add("alternateCdnHosts", alternates);
-        JsonObject variant = new JsonObject();
-        variant.addProperty("url", s.contentId + "/manifest.mpd");
-        variant.addProperty("language", "en");
+        // a stream in each of the service's video languages (the configuration's; the one tiny stream stands for each),
+        // each with its captions in that language
         JsonArray playlists = new JsonArray();
-        playlists.add(variant);
+        for (String language : b.section("configuration").getAsJsonObject("customProperties").get("videoSupportedLanguages").getAsString().split(",")) {
+            JsonObject variant = new JsonObject(), caption = new JsonObject();
+            variant.addProperty("url", s.contentId + "/manifest.mpd");
+            variant.addProperty("language", language);
+            caption.addProperty("url", s.contentId + "/captions.vtt?lang=" + language);
+            caption.addProperty("mimeType", "text/vtt");
+            caption.addProperty("language", language);
+            JsonArray captions = new JsonArray();
+            captions.add(caption);
+            variant.add("captions", captions);
+            playlists.add(variant);
+        }
         o.add("playlists", playlists);
         o.addProperty("mediaDrmEndpoint", b.base + "api/v1/playback/license");
         o.addProperty("mediaLicenseToken", s.token);

@@ -17,12 +17,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.mediarouter.media.MediaRouter;
 
+import app.dialogs.CastSettingsDialog;
 import app.player.CastManager;
 import backend.Backend;
 import backend.CastTv;
@@ -33,6 +36,7 @@ import com.alroto.starzplay.android.R;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -94,6 +98,18 @@ public class CastWithBackendTest {
 
     /** Signed in, the title's details, the cast button and the TV in its chooser: a cast session; answers the details. */
     private Activity detailsCastingToTheTv(boolean subscribed) {
+        return detailsCastingToTheTv(subscribed, false);
+    }
+
+    /** The same, in Spanish when asked (Welcome's ES first). */
+    private Activity detailsCastingToTheTv(boolean subscribed, boolean spanish) {
+        if (spanish) {
+            host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+            assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+            Activity welcome = host.current();
+            Host.tap(welcome.findViewById(R.id.welcome_common_language_esp));
+            assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class) && host.current() != welcome, 20000));
+        }
         backend.createAccount(email, "secret1");
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
         backend.markSubscribed(email, subscribed);
@@ -151,10 +167,13 @@ public class CastWithBackendTest {
         Activity expanded = host.current();
 
         // a minute on the TV's clock: the position moves there and on the controller (which shows the
-        // position it last asked for, up to a second behind)
+        // position it last asked for, up to a second behind), on its one seek bar too
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(String.valueOf(tv.position()), tv.position() >= 60);
         assertTrue(host.describe(), host.settle(() -> texts(expanded).contains("00:59") || texts(expanded).contains("01:00") || texts(expanded).contains("01:01"), 3000));
+        assertOneSeekBarAboveTheTimes(expanded);
+        assertTrue(String.valueOf(((SeekBar) expanded.findViewById(R.id.cast_seek_bar_custom)).getProgress()),
+                ((SeekBar) expanded.findViewById(R.id.cast_seek_bar_custom)).getProgress() >= 59000);
 
         // each button has its word under it; ten seconds back and forward show their own placeholders, not the skip art
         int[] buttons = {R.id.button_0, R.id.button_1, R.id.button_play_pause_toggle, R.id.button_2, R.id.button_3};
@@ -192,6 +211,53 @@ public class CastWithBackendTest {
         PlaybackWithBackendTest.leavePlayer(host);
     }
 
+    /**
+     * In Spanish, the controller's settings list the audio and subtitle languages the TV reports for
+     * the title (the languages of its play session): heading first, English playing, subtitles off;
+     * a choice reaches the TV. The controller's one seek bar stands above its times.
+     */
+    @Test
+    public void theControllersSettingsChooseTheTitlesAudioAndSubtitlesOnTheTv() {
+        Activity details = detailsCastingToTheTv(true, true);
+        Host.tap(details.findViewById(R.id.play_button));
+        assertTrue(host.describe(), host.settle(() -> host.reached(CastExpandedActivity.class)
+                && texts(host.current()).contains("Iron Orchard") && tv.received.contains("LOAD"), 15000));
+        Activity expanded = host.current();
+        assertEquals("es", expanded.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertOneSeekBarAboveTheTimes(expanded);
+        assertEquals(List.of("AUDIO en"), tv.activeTracks());
+
+        Host.tap(expanded.findViewById(R.id.button_settings));
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(expanded).stream().anyMatch(d -> d instanceof CastSettingsDialog), 3000));
+        View dialog = Host.dialogs(expanded).get(0).getDialog().getWindow().getDecorView();
+        RadioGroup audio = dialog.findViewById(R.id.audio_lang_rg), subtitles = dialog.findViewById(R.id.subtitle_lang_rg);
+        assertEquals(List.of("Audio y subtítulos", "Audio"), Host.visibleTexts(dialog).subList(0, 2));
+        assertEquals(Set.of("English", "Español"), Set.copyOf(Host.visibleTexts(audio)));
+        assertEquals("Subtítulos", Host.visibleTexts(dialog).get(4));
+        // "off" leads the subtitles
+        assertEquals(List.of("Desactivado"), Host.visibleTexts(subtitles).subList(0, 1));
+        assertEquals(Set.of("Desactivado", "English", "Español"), Set.copyOf(Host.visibleTexts(subtitles)));
+        // at its size, read from the top down, the card's pointer under the card
+        assertEquals(List.of(expanded.getResources().getDimensionPixelSize(R.dimen.cast_dialog_width),
+                expanded.getResources().getDimensionPixelSize(R.dimen.cast_dialog_height)), List.of(dialog.getWidth(), dialog.getHeight()));
+        View previous = null;
+        for (View line : shown(dialog.findViewById(R.id.container), new java.util.ArrayList<>())) {
+            assertTrue(line + " under " + previous, previous == null || top(line) >= top(previous) + previous.getHeight());
+            previous = line;
+        }
+        View card = dialog.findViewById(R.id.container_scrollview), pointer = dialog.findViewById(R.id.cast_triangle);
+        assertTrue(pointer.isShown() && top(pointer) >= top(card) + card.getHeight() && top(pointer) + pointer.getHeight() <= top(dialog) + dialog.getHeight());
+        assertEquals("English", checked(audio));
+        assertEquals("Desactivado", checked(subtitles));
+
+        // Spanish audio, then English subtitles: each reaches the TV
+        Host.tap(ArtistDetailWithBackendTest.withText(audio, "Español"));
+        assertTrue(tv.received + " " + tv.activeTracks(), host.settle(() -> tv.activeTracks().equals(List.of("AUDIO es")), 3000));
+        Host.scrollTo(ArtistDetailWithBackendTest.withText(subtitles, "English"));
+        Host.tap(ArtistDetailWithBackendTest.withText(subtitles, "English"));
+        assertTrue(tv.received + " " + tv.activeTracks(), host.settle(() -> Set.copyOf(tv.activeTracks()).equals(Set.of("AUDIO es", "TEXT en")), 3000));
+    }
+
     @Test
     public void anUnsubscribedAccountsPlayIsRefusedAndNothingLoadsOnTheTv() {
         Activity details = detailsCastingToTheTv(false);
@@ -202,6 +268,36 @@ public class CastWithBackendTest {
         assertFalse(tv.received.toString(), tv.received.contains("LOAD"));
         assertEquals("IDLE", tv.playerState);
         host.current().finish();
+    }
+
+    /** The controller shows one seek bar, the one the app binds, whole above the position and duration. */
+    private static void assertOneSeekBarAboveTheTimes(Activity expanded) {
+        View bar = expanded.findViewById(R.id.cast_seek_bar_custom);
+        assertTrue("the app's seek bar shown", bar.isShown() && bar.getHeight() > 0);
+        assertFalse("the framework's seek bar shown too", expanded.findViewById(R.id.cast_seek_bar).isShown() || expanded.findViewById(R.id.seek_bar).isShown());
+        for (int id : new int[] {R.id.start_text, R.id.end_text}) {
+            View time = expanded.findViewById(id);
+            assertTrue(((TextView) time).getText() + " under the seek bar", time.isShown() && top(time) >= top(bar) + bar.getHeight());
+        }
+    }
+
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[1];
+    }
+
+    /** The shown texts under a view, in layout order. */
+    private static List<View> shown(View view, List<View> out) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).length() > 0)
+            out.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            shown(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    private static String checked(RadioGroup group) {
+        return ((TextView) group.findViewById(group.getCheckedRadioButtonId())).getText().toString();
     }
 
     private static List<String> texts(Activity activity) {
