@@ -5,7 +5,8 @@
  * calling device (the DeviceId of its signed AuthTokenAuthorization header) to the account, and
  * the token resource then issues that device its session token, or deactivates it (DELETE). User
  * info, access and account details are read for the session's account (profiles: Profiles;
- * My List and history: Library); its favorites start empty.
+ * My List and history: Library); user info and the session token list the catalogue's products,
+ * authorized while the account may play them (subscribed); its favorites start empty.
  */
 package backend;
 
@@ -122,7 +123,7 @@ final class Accounts {
             o.addProperty("playSessionToken", token);
             o.addProperty("accountStatus", Store.accountStatus(a));
             o.addProperty("residencyCountry", "US");
-            o.add("EntitledMDSProducts", new JsonArray());
+            o.add("EntitledMDSProducts", playable(b, a));
             return Backend.Reply.ok(o);
         });
         b.route("DELETE", "/api/v1/token", call -> {
@@ -140,9 +141,18 @@ final class Accounts {
             JsonObject o = new JsonObject();
             o.add("userAccount", account(call.account));
             o.addProperty("userSubscriptionType", "Unsubscribed".equals(Store.state(call.account)) ? "NA" : "OTT");
-            o.add("preauthorizedServices", new JsonArray());
-            o.add("productsAvailable", new JsonArray());
-            o.add("productsAllowedToPlay", new JsonArray());
+            // the catalogue's products, each authorized as the account may play them
+            JsonArray services = new JsonArray(), available = new JsonArray();
+            for (String product : Catalog.products(b)) {
+                JsonObject service = new JsonObject();
+                service.addProperty("id", product);
+                service.addProperty("authorized", call.account.subscribed);
+                services.add(service);
+                available.add(product);
+            }
+            o.add("preauthorizedServices", services);
+            o.add("productsAvailable", available);
+            o.add("productsAllowedToPlay", playable(b, call.account));
             o.addProperty("hasParentalControlPIN", Profiles.pin(call.account) != null);
             o.addProperty("hasParentalControlsSet", false);
             return Backend.Reply.ok(o);
@@ -171,6 +181,18 @@ final class Accounts {
             a.data.put("passwordResetUrl", text(call.json(), "resetPasswordUrl"));
             return new Backend.Reply(204, new byte[0], "application/json");
         });
+    }
+
+    /**
+     * The catalogue's products the account may play: all while it is subscribed (as playback and
+     * downloads allow), else none.
+     */
+    private static JsonArray playable(Backend b, Backend.Account account) {
+        JsonArray out = new JsonArray();
+        if (account.subscribed)
+            for (String product : Catalog.products(b))
+                out.add(product);
+        return out;
     }
 
     private static String text(JsonObject o, String name) {

@@ -203,6 +203,15 @@ final class Catalog {
         return out;
     }
 
+    /** The product ids that the catalogue's titles carry, each once. */
+    static Set<String> products(Backend b) {
+        Set<String> out = new java.util.LinkedHashSet<>();
+        for (JsonObject title : all(b.section("catalog").getAsJsonArray("titles"), new ArrayList<>()))
+            if (title.has("product"))
+                out.add(title.get("product").getAsString());
+        return out;
+    }
+
     static JsonObject find(JsonArray items, String id) {
         for (JsonElement e : items) {
             JsonObject item = e.getAsJsonObject();

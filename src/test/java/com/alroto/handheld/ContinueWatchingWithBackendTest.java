@@ -32,7 +32,8 @@ import org.robolectric.annotation.Config;
  * on the replacement) shows in Home's "Continue Watching" row once signed in; its card's menu
  * (ContentSelectDialog) removes it, which hides it on the replacement and takes it off the row,
  * and its "Play" opens the player at the resume point and plays on from there; back keeps the new
- * point on the replacement (the row offers no start over).
+ * point on the replacement (the row offers no start over). Its card shows a lock unsubscribed,
+ * subscribed its progress and no lock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -80,6 +81,8 @@ public class ContinueWatchingWithBackendTest {
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
         assertTrue(host.describe(), host.settle(() -> cardInRow(landing, "Continue Watching", "Iron Orchard") != null, 15000));
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/user/history/continue"));
+        // unsubscribed, the title is locked
+        assertTrue(host.describe(), cardInRow(landing, "Continue Watching", "Iron Orchard").findViewById(R.id.lock_badge).isShown());
 
         // the card's menu (its dots) offers "Remove", which hides the title on the replacement
         assertEquals(List.of("Menu"), Host.visibleTexts(cardInRow(landing, "Continue Watching", "Iron Orchard").findViewById(R.id.more_menu_dots)));
@@ -106,6 +109,11 @@ public class ContinueWatchingWithBackendTest {
         Library.resumePoint(backend.accounts.get(email), "1002", 600, false);
         Host host = new Host();
         LandingActivity landing = PlaybackWithBackendTest.signInAs(host, email);
+
+        // a title the account may play (the replacement's user info authorizes its product): no lock, its progress shown
+        assertTrue(host.describe(), host.settle(() -> cardInRow(landing, "Continue Watching", "Iron Orchard") != null
+                && !cardInRow(landing, "Continue Watching", "Iron Orchard").findViewById(R.id.lock_badge).isShown()
+                && cardInRow(landing, "Continue Watching", "Iron Orchard").findViewById(R.id.card_progress).isShown(), 15000));
 
         // the card's menu plays the title (the player's cellular prompt answered)
         PlaybackWithBackendTest.playFromContinueWatching(host, landing, "Iron Orchard");
