@@ -78,7 +78,7 @@ public final class TitleDetailsLoader extends LoadStateViewModel {
                 loading = true;
             } else if (!loadFailed) {
                 // show must be set before this runs. Only found titles are checked for fields.
-                if (!show.failed) {
+                if (show.isFound()) {
                     for (final Content.ContentField field : detailFields) {
                         // TopID is not required for top-level content types.
                         if (!show.containsAllFields(Arrays.asList(new Content.ContentField[]{field})) && (field != Content.ContentField.TopID || !show.contentType.topLevel)) {
@@ -153,7 +153,7 @@ public final class TitleDetailsLoader extends LoadStateViewModel {
         public void onError(VolleyError obj, ApiRequest.RequestParams params) {
             // A failure counts as a load failure only when the show is still not found. Otherwise
             // the current state is simply re-applied.
-            loadFailed = show.failed;
+            loadFailed = !show.isFound();
             Objects.toString(params);
             // Cleared before reloadData so tryLoadData does not treat the old request as still
             // pending.

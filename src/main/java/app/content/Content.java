@@ -536,6 +536,11 @@ public final class Content extends JsonEntity {
    public final boolean hasType() {
       return this.contentType != null && this.contentType != ContentType.NA;
    }
+
+   /** A title the server answered (with its type); a list's brief answer counts too. */
+   public final boolean isFound() {
+      return hasType();
+   }
    
    @Override
    public final void bindExtra(Object extra) {

@@ -25,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 20 with the backend replacement, signed in from the launcher: a Home card's menu ("+") adds
- * the title to My List on the replacement; More's "My List" shows it from the replacement's list, and
+ * Job 20 with the backend replacement, signed in from the launcher: a Home card's menu (its
+ * description read from the title's detail answer, across the screen) adds the title ("+") to My
+ * List on the replacement; More's "My List" shows it from the replacement's list, and
  * its edit mode removes it, from the replacement and from the screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +67,18 @@ public class MyListWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> ContinueWatchingWithBackendTest.cardInRow(landing, "New Releases", "Iron Orchard") != null, 15000));
 
         // the card's menu: its "+" puts the title on the replacement's list
+        backend.clearReceived();
         Host.longPress(ContinueWatchingWithBackendTest.cardInRow(landing, "New Releases", "Iron Orchard"));
         assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof ContentSelectDialog
                 && Host.visibleTexts(d.getDialog().getWindow().getDecorView()).contains(landing.getString(R.string.play_xxx, "Iron Orchard"))
                 && d.getDialog().findViewById(R.id.playlist_layout).isEnabled()), 10000));
         DialogFragment select = Host.dialogs(landing).stream().filter(d -> d instanceof ContentSelectDialog).findFirst().get();
+        // the title's description from its detail answer, the sheet across the screen and, unsubscribed, its lock
+        assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(select.getDialog().getWindow().getDecorView())
+                .contains("Two rival growers race to save their orchards before the frost."), 10000));
+        assertTrue(backend.received().toString(), backend.received().stream().anyMatch(r -> r.startsWith("GET /catalog/content?") && r.contains("contentIds=1002")));
+        assertEquals(landing.getResources().getDisplayMetrics().widthPixels, select.getDialog().findViewById(R.id.main_content).getWidth());
+        assertTrue(select.getDialog().findViewById(R.id.lock_image).isShown());
         // a title not in Continue Watching has no "Remove" row (it did nothing when tapped)
         assertFalse(select.getDialog().findViewById(R.id.remove_watching_layout).isShown());
         Host.tap(select.getDialog().findViewById(R.id.playlist_layout));
