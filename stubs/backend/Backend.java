@@ -315,6 +315,8 @@ public final class Backend {
         }
         if (call.account != null && !reply.headers.containsKey("X-Play-Subscription-State"))
             reply.header("X-Play-Subscription-State", Store.state(call.account));
+        if (call.account != null && Store.store(call.account) != null)
+            reply.header("X-Play-Subscription-Store", Store.store(call.account));
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         for (Map.Entry<String, String> h : reply.headers.entrySet())
             exchange.getResponseHeaders().set(h.getKey(), h.getValue());

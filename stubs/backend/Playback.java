@@ -1,8 +1,9 @@
 /*
  * Part of the backend replacement (see Backend): playback. Start opens a play session for a title
- * of the catalogue, for a signed-in account that is subscribed: the stream (a DASH manifest on the
- * replacement's CDN path, with a primary and an alternate CDN host), the licence endpoint and a
- * licence token of the session, and the account's resume point for the title. A title rated above
+ * of the catalogue, for a signed-in account that is subscribed (a paused one is refused with 1637,
+ * as the app tells a paused account apart): the stream (a DASH manifest on the replacement's CDN
+ * path, with a primary and an alternate CDN host), the licence endpoint and a licence token of the
+ * session, and the account's resume point for the title. A title rated above
  * the limit of the account's active profile (Profiles) needs the account's parental PIN: without
  * one the session is refused with 1501 (PIN needed), with a wrong one with 1500. Update and stop
  * store the resume point the app sends (per account and title) and stop ends the session; the
@@ -149,6 +150,10 @@ public final class Playback {
     private static Backend.Reply refusal(Backend b, Backend.Call call) {
         if (call.account == null)
             return Backend.Reply.error(401, 10003, "sign in to play");
+        // a paused subscription (account status 37): 1637, which the app answers with its resume
+        // form for the store that the reply's X-Play-Subscription-Store header names
+        if (Store.accountStatus(call.account) == 37)
+            return Backend.Reply.error(403, 1637, "subscription paused");
         if (!call.account.subscribed)
             return Backend.Reply.error(403, 1600, "no active subscription");
         String id = call.path.endsWith("/start") ? text(call.json(), "contentId") : call.query.get("contentId");

@@ -134,6 +134,12 @@ final class Store {
         return paused(account) ? 37 : account.subscribed ? 999 : account.data.get("subscription") != null ? 3 : 1;
     }
 
+    /** The X-Play-Subscription-Store header's value: the store of the account's subscription, or null. */
+    static String store(Backend.Account account) {
+        Subscription s = (Subscription) account.data.get("subscription");
+        return s == null ? null : s.plan.get("provider").getAsString();
+    }
+
     /** The value of the X-Play-Subscription-State header for the account. */
     static String state(Backend.Account account) {
         Subscription s = (Subscription) account.data.get("subscription");

@@ -1,8 +1,5 @@
 package dispatch;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import androidx.lifecycle.Observer;
 
 import app.dialogs.DrawableDialog;
@@ -17,8 +14,8 @@ import com.alroto.handheld.ui.SubscriptionResumeFragment;
  * Observer of the account model's events for a screen that does not observe them itself. kind
  * picks the screen, and target must be of the type that kind casts to. kind 1:
  * SubscriptionResumeFragment, whose resume button asks the model to open the platform's
- * subscription management; when the model reports that as completed, the store's subscriptions
- * page is opened. Kinds not listed do nothing.
+ * subscription management (the model opens the store's subscriptions page). Kinds not listed do
+ * nothing.
  */
 public final class EventHandler implements Observer<AccountViewModel.AuthEvent> {
     public final int kind;
@@ -43,9 +40,7 @@ public final class EventHandler implements Observer<AccountViewModel.AuthEvent> 
                     } else {
                         if (fragment.getActivity() instanceof WaitIndicator)
                             ((WaitIndicator) fragment.getActivity()).hideWait();
-                        if (event == state.completedEvent) {
-                            fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions")));
-                        } else if (event == state.getErrorState()) {
+                        if (event == state.getErrorState()) {
                             String message = ErrorUtils.withCorrelationId(state.getError(), state.describeError(fragment.getResources()));
                             DrawableDialog.showErrorDialog(ErrorUtils.getNetworkProblemMessage(state.getError(), fragment.getResources()), message, fragment);
                             state.resetError();

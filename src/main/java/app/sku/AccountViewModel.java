@@ -388,6 +388,11 @@ public final class AccountViewModel extends ViewModel {
                         googleSignIn.account == null ? null : googleSignIn.account.getIdToken(), null, null, null, null));
                 break;
             case OPEN_PLATFORM_SUBSCRIPTIONS:
+                // the store's subscriptions page, where the user resumes a paused subscription
+                AppUtil.appContext.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/account/subscriptions"))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                state.update(state.completedEvent, null, null);
+                break;
             case OPEN_PLATFORM_VENDOR:
                 state.update(state.completedEvent, null, null);
                 break;

@@ -28,6 +28,7 @@ import backend.Backend;
 import backend.DeviceSurface;
 import backend.Host;
 import backend.Library;
+import backend.PlayStore;
 import backend.Profiles;
 import hd.PlaySession;
 
@@ -51,7 +52,8 @@ import org.robolectric.annotation.Config;
 /**
  * Job 16 with the backend replacement, signed in: the home banner's play button opens the player
  * and its cellular prompt is answered. Without a subscription the replacement refuses the play
- * session and the app opens its purchase flow. Once the test's own call subscribes the account,
+ * session and the app opens its purchase flow; paused in the store, the renewal screen offers Resume
+ * Subscription, which leads to the store. Once the test's own call subscribes the account,
  * the play session comes from the replacement (stream on its CDN path, licence endpoint and
  * token), the player plays that stream (the device's surface and decoder are stand-ins, Host's):
  * its segments load, the first frame shows, the position moves while the user watches, progress
@@ -208,6 +210,28 @@ public class PlaybackWithBackendTest {
         leavePlayer(host);
         assertTrue("stopped", session.isStopped);
         assertTrue("resume point " + resumeSeconds("1001"), resumeSeconds("1001") >= 10);
+    }
+
+    @Test
+    public void aPausedSubscriptionsPlayOffersToResumeIt() {
+        // subscribed in the store (job 8): the user read again, Home's titles show no lock
+        PurchaseWithBackendTest.subscribe(host, email);
+        LandingActivity landing = (LandingActivity) host.current();
+        Host.tap(landing.findViewById(R.id.action_home));
+        assertTrue(host.describe(), host.settle(() -> ContinueWatchingWithBackendTest.cardInRow(landing, "New Releases", "Iron Orchard") != null
+                && !ContinueWatchingWithBackendTest.cardInRow(landing, "New Releases", "Iron Orchard").findViewById(R.id.lock_badge).isShown(), 15000));
+
+        // paused there (job 9), signed in on a fresh start: Play gets the renewal screen's paused
+        // form, whose Resume Subscription opens the store's subscriptions page
+        PlayStore.get().pause("monthly_subscription", 1);
+        host = new Host();
+        playFromHome(PurchaseWithBackendTest.signIn(host, email, "secret1"));
+        assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
+                && host.current().findViewById(R.id.update) != null && host.current().findViewById(R.id.update).isShown(), 15000));
+        assertEquals(host.current().getString(R.string.resume_subscription), ((android.widget.Button) host.current().findViewById(R.id.update)).getText().toString());
+        Host.tap(host.current().findViewById(R.id.update));
+        assertTrue(host.describe(), host.settle(() -> PlayStore.get().showsSubscriptions(), 10000));
+        PlayStore.get().leaveSubscriptions();
     }
 
     @Test
