@@ -248,6 +248,9 @@ public class WelcomeActivityTest {
         DialogFragment asked = prompt(new Host());
         // its words on its card, the languages (the activity's light theme) on their light band
         ScreensReadWithBackendTest.assertCardReads(asked.getDialog().getWindow().getDecorView());
+        // a card at the top of the window, which fills the screen: Landing shows under it
+        View card = asked.getDialog().findViewById(R.id.dialog_root);
+        assertTrue(card.getBottom() + " of " + card.getRootView().getHeight(), card.getBottom() < card.getRootView().getHeight());
         DownloadWithBackendTest.assertReadsDown(asked.getDialog().getWindow().getDecorView(), R.id.dialog_title, R.id.dialog_text, R.id.subtitle, R.id.rgb_languages, R.id.close, R.id.done);
         ViewGroup languages = asked.getDialog().findViewById(R.id.rgb_languages);
         assertTrue(contrast(((TextView) languages.getChildAt(0)).getCurrentTextColor(), ((ColorDrawable) languages.getBackground()).getColor()) >= 4.5);
