@@ -349,11 +349,12 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
     }
 
     /**
-     * True while a live player is paused (see BasePlayer.setPlayWhenReady).
+     * True while a live player is paused (see BasePlayer.setPlayWhenReady); a released one, kept
+     * stopped, is not, so restartOrResume opens the next media on it.
      */
     @Override
     public boolean isPlaying2() {
-        return exoPlayer != null && !exoPlayer.getPlayWhenReady();
+        return !isReleased() && !exoPlayer.getPlayWhenReady();
     }
 
     /**

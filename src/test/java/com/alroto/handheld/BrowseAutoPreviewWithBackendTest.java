@@ -19,8 +19,10 @@ import com.alroto.handheld.ui.view.PreviewCardView;
 import com.alroto.starzplay.android.R;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,8 +33,12 @@ import org.robolectric.annotation.Config;
  * title's preview and the app's player plays its stream on the card (the device's surface and
  * decoder are stand-ins, Host's); once its first frame shows, the card's controls show, and the
  * expand button plays that session in the quick player; leaving the tab sends the playback stop.
- * With autoplay turned off in the app settings, the tab starts no preview.
+ * With autoplay turned off in the app settings, the tab starts no preview. Home's banner plays its
+ * title's preview, ends its session once Home is left, and plays again after a row's preview.
+ * The banner's test runs first: a test's screens are never destroyed, and the trailer row's Movies
+ * page left on screen would start a preview of its own as Movies loads again.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class BrowseAutoPreviewWithBackendTest {
@@ -153,10 +159,25 @@ public class BrowseAutoPreviewWithBackendTest {
         assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> landing.findViewById(R.id.play_muter).isShown()));
         assertEquals(backend.base + PREVIEW_STREAM, BasePlayer.getInstance().mediaUrl);
 
-        // leaving Home stops it; with autoplay off, back on Home none starts
+        // leaving Home stops it and ends its play session, as a row's ends once its tab is left (none went out)
         tab(host, landing, R.id.action_series, "All Series");
         assertTrue(backend.received().toString(), host.settle(() -> BasePlayer.getInstance().isReleased(), 10000));
         assertNotEquals(backend.base + PREVIEW_STREAM, BasePlayer.getInstance().mediaUrl);
+        assertTrue(backend.received().toString(), host.settle(() -> count(backend, "POST /api/v1/playback/stop")
+                == count(backend, "POST /api/v1/playback/start"), 10000));
+
+        // after a row's preview on Movies, then Series, Home's banner plays again (its stream was never fetched)
+        tab(host, landing, R.id.action_movies, "All Movies");
+        assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> previewCard(landing.findViewById(R.id.rowList)) != null
+                && previewCard(landing.findViewById(R.id.rowList)).findViewById(R.id.play_expander).isShown()));
+        tab(host, landing, R.id.action_series, "All Series");
+        backend.clearReceived();
+        tab(host, landing, R.id.action_home, "New Releases");
+        assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> landing.findViewById(R.id.play_muter) != null
+                && landing.findViewById(R.id.play_muter).isShown()));
+        assertTrue(backend.received().toString(), backend.saw("GET /cdn/a/1901/segment.m4s"));
+
+        // with autoplay off, back on Home none starts
         autoplayOff(host);
         backend.clearReceived();
         tab(host, landing, R.id.action_home, "New Releases");

@@ -18,6 +18,8 @@ import com.alroto.android.starzcommon.reporting.googleAnalytics.BaseGoogleAnalyt
 import com.alroto.android.starzcommon.reporting.starzanalytics.RecommenderAnalytics;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamProperty;
 import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
+import com.alroto.android.starzcommon.thread.PlaybackRequest;
+import com.alroto.android.starzcommon.thread.ResponseCallback;
 import com.alroto.android.starzcommon.util.ui.RowAdapter;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.ui.view.BannerView;
@@ -32,8 +34,10 @@ import app.activation.UserDataManager;
 import app.browse.SectionPage;
 import app.content.Content;
 import app.imageloading.PreferencesHelper;
+import app.network2.RequestQueueManager;
 import app.player.BasePlayer;
 import app.player.PlayerErrorType;
+import hd.PlaySession;
 
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
@@ -192,9 +196,15 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
 
     @Override
     public void onPause() {
-        // The preview is stopped on pause; onResume tries to start one again.
+        // The preview is stopped on pause, and its play session ends, as a row's preview session
+        // ends with its card (RowViewPreview.stopSession); onResume tries to start one again.
         BasePlayer.getInstance().detachListener(this);
-        if (autoPreviewBanner!=null) autoPreviewBanner.stopAutoPreview(false);
+        if (autoPreviewBanner!=null) {
+            autoPreviewBanner.stopAutoPreview(false);
+            PlaySession session = autoPreviewBanner.getAutoPreviewPlaySession();
+            if (session != null && !session.isStopped)
+                RequestQueueManager.instance.enqueue(new PlaybackRequest(getContext(), (ResponseCallback<PlaySession>) null, PlaybackRequest.PlaybackParams.forSession(session)));
+        }
         super.onPause();
     }
 
