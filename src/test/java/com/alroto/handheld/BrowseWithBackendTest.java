@@ -150,18 +150,14 @@ public class BrowseWithBackendTest {
         }
         assertEquals("the rows' words start at " + words, 1, words.size());
         // a series' row counts the seasons it holds: none known from the list ("2021 Seasons" was its latest
-        // year), two once its details have read them
+        // year), two once its details have read them, as soon as the list shows again (it kept "2020" until
+        // Grid then List rebuilt it)
         assertEquals("2020", seriesDetails(viewAll));
         Host.tap(rows(page(viewAll, A_Z)).stream().filter(r -> Host.visibleTexts(r).contains("Northern Line")).findFirst().get());
         assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class), 10000));
         host.settle(() -> Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Season 2"), 10000);
         host.current().onBackPressed();
         assertTrue(host.describe(), host.settle(() -> host.current() == landing, 10000));
-        // the rows bound before keep their words; the list shown again counts them
-        Host.tap(viewAll.getView().findViewById(R.id.view_all_grid_button));
-        // the grid shown (both switches build the page's items in the background) before the list is asked for again
-        assertTrue(host.describe(), host.settle(() -> rows(page(viewAll, A_Z)).isEmpty() && ((ViewGroup) page(viewAll, A_Z).findViewById(R.id.gridRecycler)).getChildCount() == 3, 5000));
-        Host.tap(viewAll.getView().findViewById(R.id.view_all_list_button));
         assertTrue(seriesDetails(viewAll), host.settle(() -> "2020 | 2 Seasons".equals(seriesDetails(viewAll)), 5000));
 
         // released before 1960: nothing, and the empty state stands apart from the sort strip

@@ -71,6 +71,16 @@ public class SortableContentFragment extends BaseGridFragment<SortableContentFra
         super.onCreate(savedInstanceState);
     }
 
+    /**
+     * The rows bound before read their words again: a series' seasons, which its details read,
+     * may be known by now.
+     */
+    @Override
+    public final void onResume() {
+        super.onResume();
+        gridAdapter.refreshAll();
+    }
+
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.grid_fragment, container, false);
