@@ -129,7 +129,9 @@ public class PlaybackWithBackendTest {
     static void playFromContinueWatching(Host host, LandingActivity landing, String title) {
         assertTrue(host.describe(), host.settle(() -> ContinueWatchingWithBackendTest.cardInRow(landing, "Continue Watching", title) != null, 15000));
         Host.tap(ContinueWatchingWithBackendTest.cardInRow(landing, "Continue Watching", title).findViewById(R.id.more_menu_dots));
-        assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof ContentSelectDialog), 10000));
+        // the menu's Play once it has the title's details (the row takes taps from then on)
+        assertTrue(host.describe() + Backend.get().received(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof ContentSelectDialog
+                && Host.visibleTexts(d.getDialog().getWindow().getDecorView()).contains(landing.getString(R.string.play_xxx, title))), 10000));
         DialogFragment select = Host.dialogs(landing).stream().filter(d -> d instanceof ContentSelectDialog).findFirst().get();
         Host.tap(select.getDialog().findViewById(R.id.play_layout));
         allowCellular(host);
