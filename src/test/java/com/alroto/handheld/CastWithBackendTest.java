@@ -103,13 +103,8 @@ public class CastWithBackendTest {
 
     /** The same, in Spanish when asked (Welcome's ES first). */
     private Activity detailsCastingToTheTv(boolean subscribed, boolean spanish) {
-        if (spanish) {
-            host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
-            assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
-            Activity welcome = host.current();
-            Host.tap(welcome.findViewById(R.id.welcome_common_language_esp));
-            assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class) && host.current() != welcome, 20000));
-        }
+        if (spanish)
+            WelcomeActivityTest.chooseLanguage(host, R.id.welcome_common_language_esp);
         backend.createAccount(email, "secret1");
         LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
         backend.markSubscribed(email, subscribed);

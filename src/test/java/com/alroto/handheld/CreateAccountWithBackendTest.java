@@ -105,7 +105,7 @@ public class CreateAccountWithBackendTest {
         PurchaseSelectorFragment selector = plans();
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/storeuser/CheckEmailExists/"));
         // the step first, then the plans, Continue and Close (the step stood under Continue)
-        DownloadWithBackendTest.assertInOrder(selector.getDialog().getWindow().getDecorView(), R.id.step, R.id.title, R.id.sku_selector, R.id.continue_button, R.id.close);
+        ScreensReadWithBackendTest.assertInOrder(selector.getDialog().getWindow().getDecorView(), R.id.step, R.id.title, R.id.sku_selector, R.id.continue_button, R.id.close);
 
         // unpaid: the store's purchase screen cancels, and the app offers the plans again
         Host.tap(selector.continueButton);

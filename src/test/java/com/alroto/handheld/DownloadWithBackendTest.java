@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,52 +89,6 @@ public class DownloadWithBackendTest {
         return landing;
     }
 
-    /** The launcher's Welcome, its ES: the app starts again in Spanish. */
-    private void chooseSpanish() {
-        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
-        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
-        android.app.Activity welcome = host.current();
-        Host.tap(welcome.findViewById(R.id.welcome_common_language_esp));
-        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class) && host.current() != welcome, 20000));
-    }
-
-    /**
-     * A dialog reads down: the shown ones of these views (its heading, message, choices, then its
-     * buttons) each under the one before, and each word it shows whole inside the screen.
-     */
-    public static void assertReadsDown(View dialog, int... ids) {
-        assertInOrder(dialog, ids);
-        assertWholeIn(dialog);
-    }
-
-    /** The shown ones of these views of a page, each under the one before. */
-    public static void assertInOrder(View page, int... ids) {
-        int[] at = new int[2];
-        int bottom = 0;
-        for (int id : ids) {
-            View view = page.findViewById(id);
-            if (!view.isShown())
-                continue;
-            view.getLocationOnScreen(at);
-            assertTrue(Host.visibleTexts(view) + " under the one before", at[1] >= bottom);
-            bottom = at[1] + view.getHeight();
-        }
-    }
-
-    private static void assertWholeIn(View view) {
-        if (!view.isShown())
-            return;
-        if (view instanceof TextView && ((TextView) view).length() > 0) {
-            ScreensReadWithBackendTest.assertWhole((TextView) view);
-            Rect shown = new Rect();
-            assertTrue(((TextView) view).getText() + " inside the screen", view.getGlobalVisibleRect(shown)
-                    && shown.width() == view.getWidth() && shown.height() == view.getHeight());
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                assertWholeIn(((ViewGroup) view).getChildAt(i));
-    }
-
     /** The title's card on Home opens its details; answers once the page shows its download button. */
     private ContentDetailActivity openDetails(LandingActivity landing, String title, String logLine) {
         assertTrue(host.describe() + backend.received(), host.settle(() -> BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), title) != null, 15000));
@@ -173,7 +125,7 @@ public class DownloadWithBackendTest {
     // in Spanish (Welcome's ES): the dialogs read down and whole in it
     @Test
     public void aTitleDownloadsAndListsAsDoneAndOnePastTheLimitBringsTheBumper() {
-        chooseSpanish();
+        WelcomeActivityTest.chooseLanguage(host, R.id.welcome_common_language_esp);
         LandingActivity landing = signInSubscribed();
         Backend.Account account = backend.accounts.get(email);
         // the account's tablet already holds two downloads: one more fills the account's limit
@@ -189,7 +141,7 @@ public class DownloadWithBackendTest {
         assertEquals(List.of(tiers.getString(R.string.cancel)), Host.visibleTexts(tiers.getDialog().findViewById(R.id.cancel_button)));
         ScreensReadWithBackendTest.assertCardReads(tiers.getDialog().getWindow().getDecorView());
         // the tiers, then DOWNLOAD, Cancel and Close (DOWNLOAD stood above the tiers)
-        assertReadsDown(tiers.getDialog().getWindow().getDecorView(), R.id.radio_group, R.id.submit_button, R.id.cancel_button, R.id.close_dlg);
+        ScreensReadWithBackendTest.assertReadsDown(tiers.getDialog().getWindow().getDecorView(), R.id.radio_group, R.id.submit_button, R.id.cancel_button, R.id.close_dlg);
         Host.tap(tiers.getDialog().findViewById(R.id.submit_button));
         answerNetworkPrompt();
 
@@ -224,7 +176,7 @@ public class DownloadWithBackendTest {
         View offered = offer.getDialog().getWindow().getDecorView();
         assertEquals(offer.getString(R.string.ready_to_watch), ((TextView) offered.findViewById(R.id.dialog_title)).getText().toString());
         ScreensReadWithBackendTest.assertHeadingFirst(offered);
-        assertReadsDown(offered, R.id.dialog_title, R.id.dialog_text, R.id.dismiss, R.id.close, R.id.watch_now);
+        ScreensReadWithBackendTest.assertReadsDown(offered, R.id.dialog_title, R.id.dialog_text, R.id.dismiss, R.id.close, R.id.watch_now);
         Host.tap(offered.findViewById(R.id.close));
 
         // a second title the same way, past the account's limit: the replacement refuses it and the app shows its bumper
@@ -258,7 +210,7 @@ public class DownloadWithBackendTest {
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith(bumper.getString(R.string.restrict_downloads_account, "3").trim())));
         assertTrue(texts.toString(), texts.contains("Living room tablet (" + bumper.getResources().getQuantityString(R.plurals.count_downloads, 2, 2) + ")"));
         ScreensReadWithBackendTest.assertCardReads(bumped);
-        assertReadsDown(bumped, R.id.message, R.id.candidate_selector, R.id.positiveButton, R.id.negativeButton, R.id.close);
+        ScreensReadWithBackendTest.assertReadsDown(bumped, R.id.message, R.id.candidate_selector, R.id.positiveButton, R.id.negativeButton, R.id.close);
         return bumper;
     }
 
@@ -272,7 +224,7 @@ public class DownloadWithBackendTest {
         // the quality is asked while the settings hold no choice: the tiers, then DOWNLOAD, Cancel and Close
         if (!PreferencesHelper.hasDataSaverSetting(details)) {
             View tiers = dialog(DownloadTierDialog.class).getDialog().getWindow().getDecorView();
-            assertReadsDown(tiers, R.id.radio_group, R.id.submit_button, R.id.cancel_button, R.id.close_dlg);
+            ScreensReadWithBackendTest.assertReadsDown(tiers, R.id.radio_group, R.id.submit_button, R.id.cancel_button, R.id.close_dlg);
             Host.tap(tiers.findViewById(R.id.submit_button));
         }
         answerNetworkPrompt();
@@ -331,7 +283,7 @@ public class DownloadWithBackendTest {
             List<String> texts = Host.visibleTexts(offer.getDialog().getWindow().getDecorView());
             assertTrue(texts.toString(), texts.contains("Ready to watch") && texts.contains("Download will expire in 48 hours"));
             ScreensReadWithBackendTest.assertHeadingFirst(offer.getDialog().getWindow().getDecorView());
-            assertReadsDown(offer.getDialog().getWindow().getDecorView(), R.id.dialog_title, R.id.dialog_text, R.id.dismiss, R.id.close, R.id.watch_now);
+            ScreensReadWithBackendTest.assertReadsDown(offer.getDialog().getWindow().getDecorView(), R.id.dialog_title, R.id.dialog_text, R.id.dismiss, R.id.close, R.id.watch_now);
             Host.tap(offer.getDialog().findViewById(R.id.watch_now));
         }
         assertTrue(host.describe(), host.settle(() -> host.reached(AVideoPlayer.class), 10000));

@@ -107,7 +107,7 @@ public class LoginWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> !Host.dialogs(form).isEmpty(), 5000));
         Dialog dialog = Host.dialogs(form).get(0).getDialog();
         assertTrue(Host.dialogs(form).get(0) instanceof ForgotPasswordDialog);
-        DownloadWithBackendTest.assertReadsDown(dialog.getWindow().getDecorView(), R.id.dialog_title, R.id.dialog_text, R.id.no_worries_tv, R.id.email_layout, R.id.send_link_btn, R.id.cancelButton);
+        ScreensReadWithBackendTest.assertReadsDown(dialog.getWindow().getDecorView(), R.id.dialog_title, R.id.dialog_text, R.id.no_worries_tv, R.id.email_layout, R.id.send_link_btn, R.id.cancelButton);
         Host.type(dialog.findViewById(R.id.email_forgot), email);
         Host.tap(dialog.findViewById(R.id.send_link_btn));
 

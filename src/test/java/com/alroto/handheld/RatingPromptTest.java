@@ -88,7 +88,7 @@ public class RatingPromptTest {
         // has a size and its word; its submit (no stars) asks for feedback with one Cancel
         View prompt = shownDialog(landing).getDialog().getWindow().getDecorView();
         ScreensReadWithBackendTest.assertCardReads(prompt);
-        DownloadWithBackendTest.assertReadsDown(prompt, R.id.dialog_title, R.id.dialog_text, R.id.rating_play_content, R.id.rating_bar, R.id.rating_checkbox_do_not_show, R.id.rating_submit_button);
+        ScreensReadWithBackendTest.assertReadsDown(prompt, R.id.dialog_title, R.id.dialog_text, R.id.rating_play_content, R.id.rating_bar, R.id.rating_checkbox_do_not_show, R.id.rating_submit_button);
         android.widget.RatingBar stars = prompt.findViewById(R.id.rating_bar);
         assertEquals(5 * ((android.graphics.drawable.LayerDrawable) stars.getProgressDrawable()).getDrawable(0).getIntrinsicWidth(), stars.getWidth());
         assertTrue(prompt.findViewById(R.id.rating_close_btn).getHeight() > 0);

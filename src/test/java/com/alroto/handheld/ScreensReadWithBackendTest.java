@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -202,6 +203,43 @@ public class ScreensReadWithBackendTest {
         message.getLocationOnScreen(below);
         assertTrue("\"" + heading.getText() + "\" above \"" + message.getText() + "\"", heading.isShown() && heading.length() > 0
                 && message.isShown() && top[1] + heading.getHeight() <= below[1]);
+    }
+
+    /**
+     * A dialog reads down: the shown ones of these views (its heading, message, choices, then its
+     * buttons) each under the one before, and each word it shows whole inside the screen.
+     */
+    public static void assertReadsDown(View dialog, int... ids) {
+        assertInOrder(dialog, ids);
+        assertWholeIn(dialog);
+    }
+
+    /** The shown ones of these views of a page, each under the one before. */
+    public static void assertInOrder(View page, int... ids) {
+        int[] at = new int[2];
+        int bottom = 0;
+        for (int id : ids) {
+            View view = page.findViewById(id);
+            if (!view.isShown())
+                continue;
+            view.getLocationOnScreen(at);
+            assertTrue(Host.visibleTexts(view) + " under the one before", at[1] >= bottom);
+            bottom = at[1] + view.getHeight();
+        }
+    }
+
+    private static void assertWholeIn(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            assertWhole((TextView) view);
+            Rect shown = new Rect();
+            assertTrue(((TextView) view).getText() + " inside the screen", view.getGlobalVisibleRect(shown)
+                    && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                assertWholeIn(((ViewGroup) view).getChildAt(i));
     }
 
     /** The decor of the activity's shown dialog of this type. */

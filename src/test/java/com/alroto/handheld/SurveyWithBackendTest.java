@@ -84,7 +84,7 @@ public class SurveyWithBackendTest {
         assertTrue(backend.received().toString(), backend.saw("GET /is_active/survey1"));
 
         Dialog dialog = Host.dialogs(landing).stream().filter(d -> d instanceof EthnioSurveyDialog).findFirst().get().getDialog();
-        DownloadWithBackendTest.assertReadsDown(dialog.getWindow().getDecorView(), R.id.dialog_title, R.id.dialog_subtitle, R.id.dialog_text, R.id.positiveButton, R.id.negativeButton);
+        ScreensReadWithBackendTest.assertReadsDown(dialog.getWindow().getDecorView(), R.id.dialog_title, R.id.dialog_subtitle, R.id.dialog_text, R.id.positiveButton, R.id.negativeButton);
         Host.tap(dialog.findViewById(R.id.positiveButton));
         host.settle(null, 500);
         assertEquals(host.outside.toString(), 1, host.outside.size());

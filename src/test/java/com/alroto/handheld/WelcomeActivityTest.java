@@ -195,6 +195,15 @@ public class WelcomeActivityTest {
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=en"));
     }
 
+    /** From the launcher, Welcome's language button (EN or ES): the app starts again on a new Welcome in that language. */
+    public static void chooseLanguage(Host host, int button) {
+        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        android.app.Activity welcome = host.current();
+        Host.tap(welcome.findViewById(button));
+        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class) && host.current() != welcome, 20000));
+    }
+
     /** Taps the view, and the app starts again on a new Welcome showing these words in this language. */
     private static void restartsIn(Host host, View view, String language, String... words) {
         Activity before = host.current();
@@ -251,7 +260,7 @@ public class WelcomeActivityTest {
         // a card at the top of the window, which fills the screen: Landing shows under it
         View card = asked.getDialog().findViewById(R.id.dialog_root);
         assertTrue(card.getBottom() + " of " + card.getRootView().getHeight(), card.getBottom() < card.getRootView().getHeight());
-        DownloadWithBackendTest.assertReadsDown(asked.getDialog().getWindow().getDecorView(), R.id.dialog_title, R.id.dialog_text, R.id.subtitle, R.id.rgb_languages, R.id.close, R.id.done);
+        ScreensReadWithBackendTest.assertReadsDown(asked.getDialog().getWindow().getDecorView(), R.id.dialog_title, R.id.dialog_text, R.id.subtitle, R.id.rgb_languages, R.id.close, R.id.done);
         ViewGroup languages = asked.getDialog().findViewById(R.id.rgb_languages);
         assertTrue(contrast(((TextView) languages.getChildAt(0)).getCurrentTextColor(), ((ColorDrawable) languages.getBackground()).getColor()) >= 4.5);
         Host.tap(asked.getDialog().findViewById(R.id.close));

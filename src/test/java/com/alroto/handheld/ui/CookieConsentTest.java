@@ -138,11 +138,7 @@ public class CookieConsentTest {
      * cleared (nothing is stored until Accept).
      */
     private static com.alroto.handheld.LandingActivity cpraBanner(backend.Host host, int language) {
-        host.launch(com.alroto.handheld.SplashActivity.class, backend.Host.launcherIntent(com.alroto.handheld.SplashActivity.class));
-        assertTrue(host.describe(), host.settle(() -> host.reached(com.alroto.handheld.WelcomeActivity.class), 20000));
-        android.app.Activity welcome = host.current();
-        backend.Host.tap(welcome.findViewById(language));
-        assertTrue(host.describe(), host.settle(() -> host.reached(com.alroto.handheld.WelcomeActivity.class) && host.current() != welcome, 20000));
+        com.alroto.handheld.WelcomeActivityTest.chooseLanguage(host, language);
         backend.Host.tap(host.current().findViewById(R.id.explore_btn));
         assertTrue(host.describe(), host.settle(() -> host.reached(com.alroto.handheld.LandingActivity.class)
                 && find(((com.alroto.handheld.LandingActivity) host.current()).getSupportFragmentManager(), CpraCookieFragment.class) != null, 15000));
@@ -169,7 +165,7 @@ public class CookieConsentTest {
         View dialog = doNotSell.getDialog().getWindow().getDecorView();
         com.alroto.handheld.ScreensReadWithBackendTest.assertCardReads(dialog);
         com.alroto.handheld.ScreensReadWithBackendTest.assertHeadingFirst(dialog);
-        com.alroto.handheld.DownloadWithBackendTest.assertReadsDown(dialog, R.id.dialog_title, R.id.dialog_text, R.id.check_donot_sell, R.id.dialog_close);
+        com.alroto.handheld.ScreensReadWithBackendTest.assertReadsDown(dialog, R.id.dialog_title, R.id.dialog_text, R.id.check_donot_sell, R.id.dialog_close);
         assertFalse(doNotSell.donotSellCheck.isChecked());
         backend.Host.tap(doNotSell.donotSellCheck);
         backend.Host.tap(dialog.findViewById(R.id.dialog_close));
@@ -221,7 +217,7 @@ public class CookieConsentTest {
             host.current().onBackPressed();
             DoNotSellDialog doNotSell = openLegalRow(host, R.string.do_not_sell_my_info, DoNotSellDialog.class);
             assertTrue(doNotSell.donotSellCheck.isChecked());
-            com.alroto.handheld.DownloadWithBackendTest.assertReadsDown(doNotSell.getView(), R.id.dialog_title, R.id.dialog_text, R.id.check_donot_sell);
+            com.alroto.handheld.ScreensReadWithBackendTest.assertReadsDown(doNotSell.getView(), R.id.dialog_title, R.id.dialog_text, R.id.check_donot_sell);
             backend.Host.tap(doNotSell.donotSellCheck);
             assertTrue(host.settle(() -> AppConfig.CookiesCategory.Ads.accepted && doNotSell.donotSellCheck.isEnabled(), 5000));
             assertTrue("ads consent stored", PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext)
