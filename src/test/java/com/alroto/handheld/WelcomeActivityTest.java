@@ -152,7 +152,7 @@ public class WelcomeActivityTest {
         restartsIn(host, host.current().findViewById(R.id.welcome_common_language_esp), "es",
                 "Comenzar prueba gratis", "Explorar", "¿Ya tienes una cuenta?  INICIAR SESIÓN");
         // Welcome's Spanish option is the configuration's Spanish
-        assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=es"));
+        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=es"), 10000));
         // Welcome's log-in: the sign-in form's own words read in Spanish, each whole on its line in the screen
         Host.tapWords(host.current().findViewById(R.id.login_link), "INICIAR SESIÓN");
         assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
@@ -192,7 +192,7 @@ public class WelcomeActivityTest {
         backend.clearReceived();
         // the button reads the configuration's description of the language (its name), the tag stays the one the app puts in links
         restartsIn(host, language(host, "English"), "en", "Start Free Trial", "Browse");
-        assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=en"));
+        assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=en"), 10000));
     }
 
     /** From the launcher, Welcome's language button (EN or ES): the app starts again on a new Welcome in that language. */
