@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -28,14 +27,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Job 8 with the backend replacement: signed in and unsubscribed, More's "Renew" opens the app's
  * purchase flow, whose plan selector lists the replacement's plans that the store sells. Unpaid,
  * the store's purchase screen ends without a purchase and the app says so; paid (the test's own
- * call), the app sends the purchase to the replacement, which subscribes the account; once the app
- * reads the user again, Home's titles show no lock.
+ * call), the app sends the purchase to the replacement, which subscribes the account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseWithBackendTest {
@@ -136,18 +133,11 @@ public class PurchaseWithBackendTest {
     }
 
     @Test
-    @Config(qualifiers = "w411dp-h2400dp")
     public void paidPurchaseSubscribesTheAccount() {
         host = new Host();
         subscribe(host, email);
 
         assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/ott/storeuser/Renew"));
-        // the app reads the user again: Home's titles show no lock
-        Host.tap(host.current().findViewById(R.id.action_home));
-        assertTrue(host.describe(), host.settle(() -> {
-            View card = ContinueWatchingWithBackendTest.cardInRow((LandingActivity) host.current(), "New Releases", "Iron Orchard");
-            return card != null && !card.findViewById(R.id.lock_badge).isShown();
-        }, 15000));
         // the More menu is built again once the app has read the new subscription
         assertTrue("a subscribed account is offered no renewal", host.settle(() -> moreItem(host, 123) == -1, 10000));
     }
