@@ -118,8 +118,8 @@ public class ContentDetailWithBackendTest {
         Host host = new Host();
         LandingActivity landing = BrowseWithBackendTest.browse(host);
         openDetails(host, landing, "Iron Orchard");
-        // {locale} of the sharing address: the app language as the configuration describes it
-        String link = backend.base + "web/English/movies/1002";
+        // {locale} of the sharing address: the app language's code
+        String link = backend.base + "web/en/movies/1002";
 
         // no Twitter app on the device: its web intent, with the title and the link
         share(host, "Twitter");

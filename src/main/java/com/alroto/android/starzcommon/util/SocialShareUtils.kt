@@ -27,7 +27,6 @@ import com.alroto.handheld.dialog.SocialShareDialog
 import com.alroto.handheld.util.CardImageOutline
 import com.alroto.handheld.util.HandheldUiUtils
 import app.activation.LoaderRegistry
-import app.imageloading.LocaleManager
 import app.content.Content
 import app.content.NameValuePair
 import java.net.MalformedURLException
@@ -157,7 +156,7 @@ object SocialShareUtils {
         if (configBaseUrl != null) {
             // The "{locale}" placeholder takes the current region's locale code, so a base ending
             // in "/{locale}" with code "en" ends in "/en".
-            baseUrl = configBaseUrl.replace("{locale}", LocaleManager.instance.resolveLanguage(true).getOverrideOrTag())
+            baseUrl = configBaseUrl.replace("{locale}", loaders.getCurrentRegion().primaryTag())
         }
         var sharingUrl: String? = null
         // A missing or empty base URL leaves sharingUrl null, and each branch below then shares
