@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioCapabilities;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
@@ -122,6 +123,16 @@ public final class PlaySessionHolder extends BasePlayer implements TextOutput {
                     break;
                 default:
                     break;
+            }
+        }
+
+        /** The media's window is known with its timeline: a title's runs from 0 to its duration (BasePlayer.seekTo keeps to it). */
+        @Override
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            long duration = exoPlayer == null ? C.TIME_UNSET : exoPlayer.getDuration();
+            if (duration != C.TIME_UNSET) {
+                windowStartMs = 0L;
+                windowEndMs = duration;
             }
         }
 

@@ -197,6 +197,13 @@ public class PlaybackWithBackendTest {
             assertEquals(List.of(words.get(i)), Host.visibleTexts(control));
             assertTrue(words.get(i), WelcomeActivityTest.contrast(color(((ImageView) control.getChildAt(0)).getDrawable()), Color.BLACK) >= 3);
         }
+        // Forward, then Rewind, move the position by their step
+        long at = BasePlayer.getInstance().getCurrentPosition();
+        Host.tap(host.current().findViewById(R.id.player_forward));
+        assertTrue("forward from " + at, host.settle(() -> BasePlayer.getInstance().getCurrentPosition() >= at + VideoPlayer.SKIP_STEP_MS, 5000));
+        long ahead = BasePlayer.getInstance().getCurrentPosition();
+        Host.tap(host.current().findViewById(R.id.player_rewind));
+        assertTrue("rewind from " + ahead, host.settle(() -> BasePlayer.getInstance().getCurrentPosition() <= ahead - VideoPlayer.SKIP_STEP_MS + 1000, 5000));
         LayerDrawable track = (LayerDrawable) player.seekBar.getProgressDrawable();
         int unplayed = color(track.findDrawableByLayerId(android.R.id.background));
         int played = color(((DrawableWrapper) track.findDrawableByLayerId(android.R.id.progress)).getDrawable());
