@@ -99,7 +99,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     @Override
     public ToolbarHelper getToolbarBuilder() {
         ToolbarHelper builder = new ToolbarHelper(this);
-        String title = this.getString(R.string.welcome_to_brand);
+        String title = this.getString(R.string.welcome_to_brand, this.getString(R.string.app_name));
         builder.title = title.toUpperCase();
         return builder;
     }
@@ -159,6 +159,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_welcome);
+        this.adjustToolbar("WelcomeActivity", false);
         this.backgroundImg = (ImageView)this.findViewById(R.id.background);
         this.languageContainer = this.findViewById(R.id.welcome_common_language_container);
         this.exploreBtn = (Button)this.findViewById(R.id.explore_btn);

@@ -92,9 +92,10 @@ public class CreateAccountWithBackendTest {
     @Test
     public void newEmailBuysInTheStoreThenChoosesItsPassword() {
         host = new Host();
-        // back on the e-mail form leaves the sign-up
+        // the e-mail form's bar: back and close, and close leaves the sign-up
         openSignUp();
-        host.current().onBackPressed();
+        WelcomeActivityTest.assertTopBar(host.current(), null, true, true, host.current().findViewById(R.id.fragment_container));
+        Host.tap(host.current().findViewById(R.id.toolbar_close));
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 10000));
 
         EmailEntryFragment entry = startFreeTrial();
@@ -122,6 +123,9 @@ public class CreateAccountWithBackendTest {
         assertTrue("subscribed by the purchase", account.subscribed);
         assertNull("no password yet", account.password);
         CreateAccountFragment password = shown(CreateAccountFragment.class);
+        // the password step hides the bar, and the form takes its room
+        assertFalse(host.current().findViewById(R.id.main_toolbar).isShown());
+        assertEquals(0, host.current().findViewById(R.id.fragment_container).getTop());
         assertEquals("the form names the account", email, password.emailAddressText.getText().toString());
         Host.type(password.passwordField, "secret12");
         Host.scrollTo(password.continueButton);

@@ -136,6 +136,32 @@ public class WelcomeActivityTest {
     }
 
     /**
+     * The screen's own top bar (issue 67): no platform action bar, the bar at the top of the
+     * screen with the content view (if given) under it, the title it sets (null: none) whole and read, and
+     * its back and close shown as it sets them.
+     */
+    static void assertTopBar(Activity screen, String title, boolean back, boolean close, View content) {
+        // the screen laid out and drawn, as a user sees it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        View bar = screen.findViewById(R.id.main_toolbar);
+        assertTrue("the top bar", bar.isShown() && ((androidx.appcompat.app.AppCompatActivity) screen).getSupportActionBar() == null);
+        int[] top = new int[2], at = new int[2], under = new int[2];
+        screen.findViewById(android.R.id.content).getLocationInWindow(top);
+        bar.getLocationInWindow(at);
+        if (content != null)
+            content.getLocationInWindow(under);
+        assertTrue("the bar at the top, the content under it", at[1] == top[1] && (content == null || under[1] >= at[1] + bar.getHeight()));
+        TextView words = screen.findViewById(R.id.toolbar_title);
+        assertEquals(title, words.isShown() ? words.getText().toString() : null);
+        if (title != null) {
+            ScreensReadWithBackendTest.assertWhole(words);
+            ScreensReadWithBackendTest.assertAllRead(words, null);
+        }
+        assertEquals("back", back, screen.findViewById(R.id.toolbar_back_button).isShown());
+        assertEquals("close", close, screen.findViewById(R.id.toolbar_close).isShown());
+    }
+
+    /**
      * From the launcher: ES on Welcome starts the app again in Spanish, and EN in English; in
      * Spanish, Welcome, its sign-in form (each of its words whole), Landing and Settings show the
      * app's words in Spanish, and English chosen in the app language setting (More, Settings,
@@ -151,6 +177,7 @@ public class WelcomeActivityTest {
         backend.clearReceived();
         restartsIn(host, host.current().findViewById(R.id.welcome_common_language_esp), "es",
                 "Comenzar prueba gratis", "Explorar", "¿Ya tienes una cuenta?  INICIAR SESIÓN");
+        assertTopBar(host.current(), "TE DAMOS LA BIENVENIDA A HANDHELD", true, false, host.current().findViewById(R.id.welcome_common_language_container));
         // Welcome's Spanish option is the configuration's Spanish
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("GET /api/v1/ott/provider/google/com.alroto.starzplay.android?language=es"), 10000));
         // Welcome's log-in: the sign-in form's own words read in Spanish, each whole on its line in the screen
@@ -161,10 +188,14 @@ public class WelcomeActivityTest {
         assertWhole(form.findViewById(R.id.login_button), "Iniciar sesión");
         for (String words : new String[] {"¿Olvidaste tu contraseña?", "Iniciar sesión con un proveedor", "Iniciar sesión con Google", "Iniciar sesión con Apple"})
             assertWhole(ArtistDetailWithBackendTest.withText(form, words), words);
-        host.current().onBackPressed();
+        // the form's bar: the logo and back, which leaves for Welcome
+        assertTopBar(host.current(), null, true, false, form.findViewById(R.id.fragment_container));
+        assertTrue("the logo", form.findViewById(R.id.toolbar_logo).isShown());
+        Host.tap(form.findViewById(R.id.toolbar_back_button));
         assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 10000));
         restartsIn(host, host.current().findViewById(R.id.welcome_common_language_eng), "en",
                 "Start Free Trial", "Browse", "Already have an account?  LOG IN");
+        assertTopBar(host.current(), "WELCOME TO HANDHELD", true, false, host.current().findViewById(R.id.welcome_common_language_container));
         restartsIn(host, host.current().findViewById(R.id.welcome_common_language_esp), "es", "Comenzar prueba gratis");
 
         Host.tap(host.current().findViewById(R.id.explore_btn));
