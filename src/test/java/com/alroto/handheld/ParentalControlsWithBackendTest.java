@@ -95,10 +95,13 @@ public class ParentalControlsWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class) && controls((MiscActivity) host.current()) != null
                 && controls((MiscActivity) host.current()).viewModel.isIdle() && button(host.current(), email) != null, 10000));
         Host.tap(button(host.current(), email));
-        assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class) && rating((ProfileActivity) host.current(), "NC-17") != null, 10000));
+        // its rows built from the limits read (a row of a list still being built is replaced: a full run under load once saved PG for PG-13)
+        assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class) && controls((ProfileActivity) host.current()) != null
+                && controls((ProfileActivity) host.current()).viewModel.isIdle() && rating((ProfileActivity) host.current(), "NC-17") != null, 10000));
         ProfileActivity screen = (ProfileActivity) host.current();
         List<String> texts = Host.visibleTexts(screen.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList(email, "Movies", "TV", "G", "PG", "PG-13", "R", "NC-17")));
+        WelcomeActivityTest.assertTopBar(screen, "Parental controls", true, false, screen.findViewById(R.id.fragment_container));
         return screen;
     }
 
@@ -205,5 +208,8 @@ public class ParentalControlsWithBackendTest {
         typePin(again, "1234");
         assertTrue(backend.received().toString(), host.settle(() -> !stored.enabledRatings.isEmpty(), 10000));
         assertEquals(Arrays.asList("G", "PG", "PG-13"), stored.enabledRatings);
+        // the bar's back leaves the controls for the profiles' list
+        Host.tap(screen.findViewById(R.id.toolbar_back_button));
+        assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class), 5000));
     }
 }

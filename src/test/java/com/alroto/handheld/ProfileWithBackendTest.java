@@ -129,12 +129,16 @@ public class ProfileWithBackendTest {
     @Test
     public void createEditSelectAndDeleteProfiles() {
         ProfileActivity profiles = openPicker();
+        View page = profiles.findViewById(R.id.fragment_container);
+        WelcomeActivityTest.assertTopBar(profiles, "Who's watching?", true, false, page);
 
         // manage: the empty slot adds a profile, named, with the replacement's second icon
         Host.tap(profiles.findViewById(R.id.btn_manage_profiles));
         assertTrue(host.describe(), host.settle(() -> card(profiles, null) != null, 5000));
+        WelcomeActivityTest.assertTopBar(profiles, "Manage profiles", true, false, page);
         Host.tap(card(profiles, null));
         assertTrue(host.describe(), host.settle(() -> editing(profiles), 5000));
+        WelcomeActivityTest.assertTopBar(profiles, "Add profile", true, false, page);
         // no picture yet: the avatar shows its placeholder, a shape that stands out from the page (it drew nothing)
         View avatar = profiles.findViewById(R.id.avatar);
         assertTrue("the avatar's placeholder", avatar.isShown() && avatar.getWidth() > 0 && avatar.getBackground() instanceof android.graphics.drawable.GradientDrawable);
@@ -149,7 +153,11 @@ public class ProfileWithBackendTest {
         save(profiles, "Kids");
         assertEquals(2, Profiles.of(backend.accounts.get(email)).size());
         assertEquals(backend.base + "profiles/icons/green.png", named("Kids").iconUrl);
-        // and a third one
+        // and a third one (the bar's back first leaves a form for the managed grid)
+        Host.tap(card(profiles, null));
+        assertTrue(host.describe(), host.settle(() -> editing(profiles), 5000));
+        Host.tap(profiles.findViewById(R.id.toolbar_back_button));
+        assertTrue(host.describe(), host.settle(() -> card(profiles, null) != null, 5000));
         Host.tap(card(profiles, null));
         assertTrue(host.describe(), host.settle(() -> editing(profiles), 5000));
         save(profiles, "Guest");
@@ -158,6 +166,7 @@ public class ProfileWithBackendTest {
         // a card of the managed grid opens its edit form: renamed on the replacement
         Host.tap(card(profiles, "Kids"));
         assertTrue(host.describe(), host.settle(() -> editing(profiles), 5000));
+        WelcomeActivityTest.assertTopBar(profiles, "Edit profile", true, false, page);
         save(profiles, "Kiddo");
         assertNull(named("Kids"));
         assertEquals(backend.base + "profiles/icons/green.png", named("Kiddo").iconUrl);
