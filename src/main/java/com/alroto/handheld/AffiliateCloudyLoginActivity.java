@@ -154,6 +154,7 @@ public class AffiliateCloudyLoginActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.affiliate_login);
+        adjustToolbar("AffiliateCloudyLoginActivity", false);
 
         loginWebView = findViewById(R.id.webview_login);
         progressBar = findViewById(R.id.wait_layout);

@@ -121,6 +121,7 @@ public class AffiliateLoginActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.affiliate_login);
+        adjustToolbar("AffiliateLoginActivity", false);
         loginWebView = findViewById(R.id.webview_login);
         progressBar = findViewById(R.id.wait_layout);
 

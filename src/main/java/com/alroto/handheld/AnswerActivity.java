@@ -41,6 +41,7 @@ public class AnswerActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.answer_activity);
+        adjustToolbar("AnswerActivity", false);
         questionId = getIntent().getStringExtra("questionId");
         selectedFAQ = getIntent().getParcelableExtra("faq_obj");
         questionText = (TextView) findViewById(R.id.question_txt);

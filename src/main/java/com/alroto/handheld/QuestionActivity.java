@@ -45,6 +45,7 @@ public class QuestionActivity extends BaseActivity implements AdapterView.OnItem
         super.onCreate(savedInstanceState);
         if (AppUtil.resetApplicationState(this)) return;
         setContentView(R.layout.question_activity);
+        adjustToolbar("QuestionActivity", false);
         questionsList = findViewById(R.id.questions_list);
 
         Intent i = getIntent();

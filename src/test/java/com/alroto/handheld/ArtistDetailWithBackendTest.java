@@ -49,6 +49,7 @@ public class ArtistDetailWithBackendTest {
             assertTrue(title + " in " + page, page.contains(title));
         assertTrue(page.toString(), !page.contains("Iron Orchard") && !page.contains("Silent Tide"));
         assertTrue(backend.received().toString(), backend.saw("GET /catalog/artists?"));
+        WelcomeActivityTest.assertTopBar(host.current(), "Cast & crew", true, false, host.current().findViewById(R.id.main));
 
         // the more-info button has its words, whole (it read "...")
         TextView more = host.current().findViewById(R.id.more_info_btn);
@@ -57,6 +58,11 @@ public class ArtistDetailWithBackendTest {
         Host.tap(more);
         String bio = "Mara Quill grew up on the coast and began acting in harbour theatre before her first film role.";
         assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(host.current().getWindow().getDecorView()).contains(bio), 5000));
+        // the bar's back closes the bio, then leaves for the title's details
+        Host.tap(host.current().findViewById(R.id.toolbar_back_button));
+        assertTrue(host.describe(), host.settle(() -> !Host.visibleTexts(host.current().getWindow().getDecorView()).contains(bio), 5000));
+        Host.tap(host.current().findViewById(R.id.toolbar_back_button));
+        assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class), 5000));
     }
 
     static View withText(View v, String text) {

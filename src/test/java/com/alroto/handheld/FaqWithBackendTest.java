@@ -45,10 +45,16 @@ public class FaqWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> host.reached(QuestionActivity.class), 5000));
         ListView questions = host.current().findViewById(R.id.questions_list);
         assertEquals(2, questions.getCount());
+        WelcomeActivityTest.assertTopBar(host.current(), "FAQ", true, false, questions);
+        ScreensReadWithBackendTest.assertAllRead(questions, null);
         Host.tap(questions.getChildAt(1));
 
         assertTrue(host.describe(), host.settle(() -> host.reached(AnswerActivity.class), 5000));
         assertEquals("Which devices can I use?", ((android.widget.TextView) host.current().findViewById(R.id.question_txt)).getText().toString());
         assertEquals("Phones, tablets and TVs.", ((android.widget.TextView) host.current().findViewById(R.id.answer_txt)).getText().toString());
+        WelcomeActivityTest.assertTopBar(host.current(), "FAQ", true, false, host.current().findViewById(R.id.question_txt));
+        // the bar's back leaves the answer for the questions
+        Host.tap(host.current().findViewById(R.id.toolbar_back_button));
+        assertTrue(host.describe(), host.settle(() -> host.reached(QuestionActivity.class), 5000));
     }
 }

@@ -97,6 +97,8 @@ public class ProviderLoginWithBackendTest {
 
         assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(AffiliateLoginActivity.class), 10000));
         WebView page = host.current().findViewById(R.id.webview_login);
+        // the bar with its back (the activity sets no title); the page, still loading, is not laid out
+        WelcomeActivityTest.assertTopBar(host.current(), null, true, false, null);
         String address = org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl();
         assertTrue(address, address.startsWith(backend.base + "providers/NorthCable/login?"));
 
