@@ -78,6 +78,7 @@ public class AddDeviceWithBackendTest {
         DialogFragment confirm = Host.dialogs(landing).stream().filter(d -> d instanceof AddDeviceConfirmDialog).findFirst().get();
         // its heading above its message (it stood under it)
         ScreensReadWithBackendTest.assertHeadingFirst(confirm.getDialog().getWindow().getDecorView());
+        ScreensReadWithBackendTest.assertCardNotPage(confirm.getDialog().getWindow().getDecorView());
         assertTrue(host.describe(), host.describe().contains(landing.getString(R.string.device_confirm_to_add, code)));
         Host.tap(confirm.getDialog().findViewById(R.id.positiveButton));
     }

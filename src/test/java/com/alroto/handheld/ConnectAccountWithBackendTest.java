@@ -115,6 +115,7 @@ public class ConnectAccountWithBackendTest {
         DialogFragment noMatch = dialog(host, "NoMatch");
         // its heading above its message (it stood under it), as in the link offer below
         ScreensReadWithBackendTest.assertHeadingFirst(noMatch.getDialog().getWindow().getDecorView());
+        ScreensReadWithBackendTest.assertCardNotPage(noMatch.getDialog().getWindow().getDecorView());
         List<String> texts = Host.visibleTexts(noMatch.getDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(form.getString(R.string.connect_account_does_not_exist_google, form.getString(R.string.app_name))));
         assertTrue(texts.toString(), texts.contains(form.getString(R.string.sign_up).toUpperCase()));

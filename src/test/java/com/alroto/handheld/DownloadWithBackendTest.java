@@ -210,6 +210,7 @@ public class DownloadWithBackendTest {
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith(bumper.getString(R.string.restrict_downloads_account, "3").trim())));
         assertTrue(texts.toString(), texts.contains("Living room tablet (" + bumper.getResources().getQuantityString(R.plurals.count_downloads, 2, 2) + ")"));
         ScreensReadWithBackendTest.assertCardReads(bumped);
+        ScreensReadWithBackendTest.assertCardNotPage(bumped);
         ScreensReadWithBackendTest.assertReadsDown(bumped, R.id.message, R.id.candidate_selector, R.id.positiveButton, R.id.negativeButton, R.id.close);
         return bumper;
     }

@@ -108,6 +108,7 @@ public class LoginWithBackendTest {
         Dialog dialog = Host.dialogs(form).get(0).getDialog();
         assertTrue(Host.dialogs(form).get(0) instanceof ForgotPasswordDialog);
         ScreensReadWithBackendTest.assertReadsDown(dialog.getWindow().getDecorView(), R.id.dialog_title, R.id.dialog_text, R.id.no_worries_tv, R.id.email_layout, R.id.send_link_btn, R.id.cancelButton);
+        ScreensReadWithBackendTest.assertCardNotPage(dialog.getWindow().getDecorView());
         Host.type(dialog.findViewById(R.id.email_forgot), email);
         Host.tap(dialog.findViewById(R.id.send_link_btn));
 

@@ -105,6 +105,7 @@ public class MyListWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> !Host.dialogs(myList).isEmpty(), 5000));
         List<String> confirm = Host.visibleTexts(Host.dialogs(myList).get(0).getDialog().getWindow().getDecorView());
         assertTrue(confirm.toString(), confirm.contains(myList.getString(R.string.remove_items, 1)));
+        ScreensReadWithBackendTest.assertCardNotPage(Host.dialogs(myList).get(0).getDialog().getWindow().getDecorView());
         Host.tap(Host.dialogs(myList).get(0).getDialog().findViewById(R.id.positiveButton));
         assertTrue(host.describe(), host.settle(() -> myList.findViewById(R.id.empty_playlist).isShown(), 10000));
         assertEquals(0, Library.wishList(backend.accounts.get(email)).size());

@@ -94,6 +94,7 @@ public class OfflineActivityTest {
         OfflineDialog dialog = offlineDialog(offline);
         assertNotNull("back asks to stay offline or retry", dialog);
         ScreensReadWithBackendTest.assertCardReads(dialog.getDialog().getWindow().getDecorView());
+        ScreensReadWithBackendTest.assertCardNotPage(dialog.getDialog().getWindow().getDecorView());
         assertTrue("screen stays", !offline.isFinishing());
 
         tap(dialog.reconnectButton);

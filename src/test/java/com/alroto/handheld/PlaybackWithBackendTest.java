@@ -104,6 +104,9 @@ public class PlaybackWithBackendTest {
         host.settle(() -> !Host.dialogs(landing).isEmpty(), 5000);
         while (!Host.dialogs(landing).isEmpty() || host.settle(() -> !Host.dialogs(landing).isEmpty(), 2000)) {
             DialogFragment dialog = Host.dialogs(landing).get(0);
+            // Home's cellular prompt: a card over Home, not a whole dark page
+            if (dialog instanceof PlaybackNetworkDialog)
+                ScreensReadWithBackendTest.assertCardNotPage(dialog.getDialog().getWindow().getDecorView());
             Host.tap(dialog.getDialog().findViewById(dialog instanceof PlaybackNetworkDialog ? R.id.positiveButton : R.id.done));
             host.settle(() -> !Host.dialogs(landing).contains(dialog), 2000);
         }

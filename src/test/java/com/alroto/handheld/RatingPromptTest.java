@@ -88,6 +88,7 @@ public class RatingPromptTest {
         // has a size and its word; its submit (no stars) asks for feedback with one Cancel
         View prompt = shownDialog(landing).getDialog().getWindow().getDecorView();
         ScreensReadWithBackendTest.assertCardReads(prompt);
+        ScreensReadWithBackendTest.assertCardNotPage(prompt);
         ScreensReadWithBackendTest.assertReadsDown(prompt, R.id.dialog_title, R.id.dialog_text, R.id.rating_play_content, R.id.rating_bar, R.id.rating_checkbox_do_not_show, R.id.rating_submit_button);
         android.widget.RatingBar stars = prompt.findViewById(R.id.rating_bar);
         assertEquals(5 * ((android.graphics.drawable.LayerDrawable) stars.getProgressDrawable()).getDrawable(0).getIntrinsicWidth(), stars.getWidth());
@@ -96,6 +97,8 @@ public class RatingPromptTest {
         Host.tap(prompt.findViewById(R.id.rating_submit_button));
         assertTrue(host.describe(), host.settle(() -> host.describe().contains(landing.getString(R.string.help_us_do_better)), 5000));
         assertEquals(host.describe(), 1, host.describe().split("text: Cancel\n", -1).length - 1);
+        ScreensReadWithBackendTest.assertCardNotPage(Host.dialogs(landing).stream().filter(app.dialogs.ConfirmDialog2.class::isInstance)
+                .findFirst().get().getDialog().getWindow().getDecorView());
     }
 
     @After

@@ -153,6 +153,15 @@ public class ScreensReadWithBackendTest {
     }
 
     /**
+     * A dialog's card stands at its content's size on its window's overlay, the screen behind showing
+     * round it, not as a page the whole window's height.
+     */
+    public static void assertCardNotPage(View dialog) {
+        View card = dialog.findViewById(R.id.dialog_root), window = dialog.findViewById(android.R.id.content);
+        assertTrue(card.getHeight() + " of " + window.getHeight(), card.isShown() && card.getHeight() < window.getHeight());
+    }
+
+    /**
      * A text shows whole: its lines inside its view, none ellipsized or wider than the view, no word
      * broken across two lines.
      */

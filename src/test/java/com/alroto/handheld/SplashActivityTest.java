@@ -53,5 +53,6 @@ public class SplashActivityTest {
         assertEquals(context.getString(R.string.reconnect), ((TextView) content.findViewById(R.id.btn_reconnect)).getText().toString());
         // its words read on its own card, not on the splash screen behind its transparent window
         ScreensReadWithBackendTest.assertCardReads(content);
+        ScreensReadWithBackendTest.assertCardNotPage(content);
     }
 }

@@ -85,6 +85,7 @@ public class SurveyWithBackendTest {
 
         Dialog dialog = Host.dialogs(landing).stream().filter(d -> d instanceof EthnioSurveyDialog).findFirst().get().getDialog();
         ScreensReadWithBackendTest.assertReadsDown(dialog.getWindow().getDecorView(), R.id.dialog_title, R.id.dialog_subtitle, R.id.dialog_text, R.id.positiveButton, R.id.negativeButton);
+        ScreensReadWithBackendTest.assertCardNotPage(dialog.getWindow().getDecorView());
         Host.tap(dialog.findViewById(R.id.positiveButton));
         host.settle(null, 500);
         assertEquals(host.outside.toString(), 1, host.outside.size());

@@ -164,6 +164,7 @@ public class CookieConsentTest {
         DoNotSellDialog doNotSell = (DoNotSellDialog) backend.Host.dialogs(landing).stream().filter(DoNotSellDialog.class::isInstance).findFirst().get();
         View dialog = doNotSell.getDialog().getWindow().getDecorView();
         com.alroto.handheld.ScreensReadWithBackendTest.assertCardReads(dialog);
+        com.alroto.handheld.ScreensReadWithBackendTest.assertCardNotPage(dialog);
         com.alroto.handheld.ScreensReadWithBackendTest.assertHeadingFirst(dialog);
         com.alroto.handheld.ScreensReadWithBackendTest.assertReadsDown(dialog, R.id.dialog_title, R.id.dialog_text, R.id.check_donot_sell, R.id.dialog_close);
         assertFalse(doNotSell.donotSellCheck.isChecked());
@@ -218,6 +219,7 @@ public class CookieConsentTest {
             DoNotSellDialog doNotSell = openLegalRow(host, R.string.do_not_sell_my_info, DoNotSellDialog.class);
             assertTrue(doNotSell.donotSellCheck.isChecked());
             com.alroto.handheld.ScreensReadWithBackendTest.assertReadsDown(doNotSell.getView(), R.id.dialog_title, R.id.dialog_text, R.id.check_donot_sell);
+            com.alroto.handheld.ScreensReadWithBackendTest.assertAllRead(doNotSell.getView(), null);
             backend.Host.tap(doNotSell.donotSellCheck);
             assertTrue(host.settle(() -> AppConfig.CookiesCategory.Ads.accepted && doNotSell.donotSellCheck.isEnabled(), 5000));
             assertTrue("ads consent stored", PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext)
