@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -23,6 +24,7 @@ import com.alroto.starzplay.android.R;
 
 import app.activation.AuthManager;
 import app.dialogs.PurchaseSelectorFragment;
+import app.dialogs.WebTextDialog;
 
 import java.util.UUID;
 
@@ -101,6 +103,16 @@ public class CreateAccountWithBackendTest {
         // the e-mail step shows only the field it reads
         assertFalse("no name field", entry.nameLayout.isShown());
         assertFalse("no password field", entry.passwordLayout.isShown());
+        // its Terms of use read on a card of their own over the form; Close shuts them
+        Host.scrollTo(entry.termsText);
+        Host.tap(entry.termsText);
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(host.current()).stream().anyMatch(d -> d instanceof WebTextDialog
+                && ((TextView) d.getDialog().findViewById(R.id.dialog_text)).getText().toString().contains("Terms of use")), 10000));
+        View terms = Host.dialogs(host.current()).get(0).getDialog().getWindow().getDecorView();
+        ScreensReadWithBackendTest.assertCardReads(terms);
+        ScreensReadWithBackendTest.assertCardNotPage(terms);
+        Host.tap(terms.findViewById(R.id.dialog_close));
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(host.current()).isEmpty(), 5000));
         enterEmail(entry, email);
         PurchaseSelectorFragment selector = plans();
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/storeuser/CheckEmailExists/"));

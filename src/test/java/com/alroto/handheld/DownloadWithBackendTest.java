@@ -176,6 +176,7 @@ public class DownloadWithBackendTest {
         View offered = offer.getDialog().getWindow().getDecorView();
         assertEquals(offer.getString(R.string.ready_to_watch), ((TextView) offered.findViewById(R.id.dialog_title)).getText().toString());
         ScreensReadWithBackendTest.assertHeadingFirst(offered);
+        ScreensReadWithBackendTest.assertCardReads(offered);
         ScreensReadWithBackendTest.assertReadsDown(offered, R.id.dialog_title, R.id.dialog_text, R.id.dismiss, R.id.close, R.id.watch_now);
         Host.tap(offered.findViewById(R.id.close));
 
@@ -340,6 +341,7 @@ public class DownloadWithBackendTest {
         ExpiredDownloadDialog expired = dialog(ExpiredDownloadDialog.class);
         texts = Host.visibleTexts(expired.getDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Movie expired") && texts.contains("Your movie has expired."));
+        ScreensReadWithBackendTest.assertCardReads(expired.getDialog().getWindow().getDecorView());
 
         // its "Download" renews it through the replacement: the expired copy released, the title asked for again
         backend.clearReceived();

@@ -145,6 +145,7 @@ public class ProfileWithBackendTest {
                 && ((RecyclerView) profiles.findViewById(R.id.avatar_recycler)).getChildCount() == 3, 5000));
         View chooser = (View) profiles.findViewById(R.id.avatar_recycler).getParent();
         ScreensReadWithBackendTest.assertReadsDown(chooser, R.id.dialog_title, R.id.dialog_text, R.id.avatar_recycler, R.id.upload_btn);
+        ScreensReadWithBackendTest.assertCardReads(chooser);
         Host.tap(((RecyclerView) profiles.findViewById(R.id.avatar_recycler)).getChildAt(1));
         save(profiles, "Kids");
         assertEquals(2, Profiles.of(backend.accounts.get(email)).size());
