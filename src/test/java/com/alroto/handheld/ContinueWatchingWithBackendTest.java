@@ -128,5 +128,19 @@ public class ContinueWatchingWithBackendTest {
         PlaybackWithBackendTest.leavePlayer(host);
         long kept = Library.history(backend.accounts.get(email)).get("1002").resumeSeconds;
         assertTrue("resume point " + kept, kept >= 605 && kept < 660);
+
+        // a title with a trailer (the catalogue's linked items): its card's menu offers it, and the row plays the trailer
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class) && cardInRow(landing, "Family Night", "Harbor Lights") != null, 10000));
+        Host.longPress(cardInRow(landing, "Family Night", "Harbor Lights"));
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof ContentSelectDialog
+                && d.getDialog().findViewById(R.id.play_trailer_layout).isShown()), 10000));
+        DialogFragment menu = Host.dialogs(landing).stream().filter(d -> d instanceof ContentSelectDialog).findFirst().get();
+        assertEquals(List.of(landing.getString(R.string.play_trailer)), Host.visibleTexts(menu.getDialog().findViewById(R.id.play_trailer_layout)));
+        Host.tap(menu.getDialog().findViewById(R.id.play_trailer_layout));
+        PlaybackWithBackendTest.allowCellular(host);
+        assertTrue(host.describe(), host.settle(() -> PlaybackWithBackendTest.player(host) != null
+                && PlaybackWithBackendTest.player(host).hasPlaySession(), 15000));
+        assertEquals("1901", ((PlaySession) PlaybackWithBackendTest.player(host).session).content.id);
+        PlaybackWithBackendTest.leavePlayer(host);
     }
 }

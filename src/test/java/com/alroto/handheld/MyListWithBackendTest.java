@@ -79,8 +79,9 @@ public class MyListWithBackendTest {
         assertTrue(backend.received().toString(), backend.received().stream().anyMatch(r -> r.startsWith("GET /catalog/content?") && r.contains("contentIds=1002")));
         assertEquals(landing.getResources().getDisplayMetrics().widthPixels, select.getDialog().findViewById(R.id.main_content).getWidth());
         assertTrue(select.getDialog().findViewById(R.id.lock_image).isShown());
-        // a title not in Continue Watching has no "Remove" row (it did nothing when tapped)
+        // a title not in Continue Watching has no "Remove" row (it did nothing when tapped), one with no trailer no trailer row
         assertFalse(select.getDialog().findViewById(R.id.remove_watching_layout).isShown());
+        assertFalse(select.getDialog().findViewById(R.id.play_trailer_layout).isShown());
         Host.tap(select.getDialog().findViewById(R.id.playlist_layout));
         assertTrue(backend.received().toString(), host.settle(() -> Library.wishList(backend.accounts.get(email)).containsKey("1002"), 10000));
         assertTrue(backend.received().toString(), backend.saw("PUT /api/v1/user/wishlist/1002"));
