@@ -118,6 +118,8 @@ public class CreateAccountWithBackendTest {
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/storeuser/CheckEmailExists/"));
         // the step first, then the plans, Continue and Close (the step stood under Continue)
         ScreensReadWithBackendTest.assertInOrder(selector.getDialog().getWindow().getDecorView(), R.id.step, R.id.title, R.id.sku_selector, R.id.continue_button, R.id.close);
+        // its heading, the offer's selector headline (the band under the step was blank)
+        assertEquals("Unlimited Streaming", ((TextView) selector.getDialog().findViewById(R.id.title)).getText().toString());
 
         // unpaid: the store's purchase screen cancels, and the app offers the plans again
         Host.tap(selector.continueButton);

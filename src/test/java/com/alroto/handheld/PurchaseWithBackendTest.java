@@ -108,6 +108,8 @@ public class PurchaseWithBackendTest {
         assertTrue(host.describe(), selector instanceof PurchaseSelectorFragment);
         List<String> texts = Host.visibleTexts(selector.getDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Monthly") && texts.contains("Annual"));
+        // headed by the offer's selector headline
+        assertTrue(texts.toString(), texts.contains("Unlimited Streaming"));
         return selector;
     }
 
