@@ -196,6 +196,14 @@ public class CookieConsentTest {
             assertTrue("CPRA banner due before any choice", PreferencesHelper.shouldShowGdprConsent(AppUtil.appContext));
 
             CookiePreferencesFragment prefs = openCookiePreferences(host);
+            // its words stand 16 dp inside the screen's edges (they touched them)
+            int[] at = new int[2];
+            android.util.DisplayMetrics screen = prefs.getResources().getDisplayMetrics();
+            for (int id : new int[] {R.id.cbx_essential, R.id.essential_description, R.id.cbx_performance, R.id.performance_description, R.id.cbx_advertising, R.id.advertising_description}) {
+                View words = prefs.getView().findViewById(id);
+                words.getLocationOnScreen(at);
+                assertTrue(((TextView) words).getText() + " at " + at[0], at[0] >= 16 * screen.density && at[0] + words.getWidth() <= screen.widthPixels - 16 * screen.density);
+            }
             assertTrue("ads accepted until the user chooses", prefs.adsCheckBox.isChecked());
             assertEquals("ad reporting (Facebook) sends while Ads is accepted", Boolean.TRUE,
                     BaseFacebookReporter.getInstance().sendEvent("fb_test_event"));
