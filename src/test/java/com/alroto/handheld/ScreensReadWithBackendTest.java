@@ -130,6 +130,14 @@ public class ScreensReadWithBackendTest {
                 assertAllRead(((ViewGroup) view).getChildAt(i), ground);
     }
 
+    /** Of a toggle's two buttons, the chosen one on a ground apart from the other's, each word reading on its own. */
+    private static void assertChosen(TextView chosen, TextView other) {
+        int on = ((ColorDrawable) chosen.getBackground().getCurrent()).getColor(), off = ((ColorDrawable) other.getBackground().getCurrent()).getColor();
+        assertTrue(chosen.getText() + " chosen", chosen.isSelected() && !other.isSelected() && WelcomeActivityTest.contrast(on, off) >= 3);
+        assertReads(chosen, on);
+        assertReads(other, off);
+    }
+
     /** A menu's rows: a finger's height, their words inside the screen's side margin and read. */
     private static void assertRowsFit(ListView list) {
         float dp = list.getResources().getDisplayMetrics().density;
@@ -508,8 +516,11 @@ public class ScreensReadWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> host.reached(ProfileActivity.class)
                 && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("NC-17"), 10000));
         Activity controls = host.current();
+        // the chosen one of Movies and TV shows as chosen (neither did), Movies first, then TV
+        assertChosen(controls.findViewById(R.id.movies_btn), controls.findViewById(R.id.television_btn));
         Host.tap(controls.findViewById(R.id.television_btn));
         assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(controls.getWindow().getDecorView()).contains("TV-MA"), 5000));
+        assertChosen(controls.findViewById(R.id.television_btn), controls.findViewById(R.id.movies_btn));
         // a save asks for a new PIN: the dialog's words on its own card
         Host.tap(ArtistDetailWithBackendTest.withText(controls.getWindow().getDecorView(), "TV-MA"));
         Host.tap(controls.findViewById(R.id.btn_save_changes));
