@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -23,6 +24,7 @@ import com.alroto.starzplay.android.R;
 
 import app.activation.AuthManager;
 import app.dialogs.PurchaseSelectorFragment;
+import app.dialogs.WebTextDialog;
 
 import java.util.UUID;
 
@@ -102,11 +104,23 @@ public class CreateAccountWithBackendTest {
         // the e-mail step shows only the field it reads
         assertFalse("no name field", entry.nameLayout.isShown());
         assertFalse("no password field", entry.passwordLayout.isShown());
+        // its Terms of use read on a card of their own over the form; Close shuts them
+        Host.scrollTo(entry.termsText);
+        Host.tap(entry.termsText);
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(host.current()).stream().anyMatch(d -> d instanceof WebTextDialog
+                && ((TextView) d.getDialog().findViewById(R.id.dialog_text)).getText().toString().contains("Terms of use")), 10000));
+        View terms = Host.dialogs(host.current()).get(0).getDialog().getWindow().getDecorView();
+        ScreensReadWithBackendTest.assertCardReads(terms);
+        ScreensReadWithBackendTest.assertCardNotPage(terms);
+        Host.tap(terms.findViewById(R.id.dialog_close));
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(host.current()).isEmpty(), 5000));
         enterEmail(entry, email);
         PurchaseSelectorFragment selector = plans();
         assertTrue(backend.received().toString(), backend.saw("GET /api/v1/ott/storeuser/CheckEmailExists/"));
         // the step first, then the plans, Continue and Close (the step stood under Continue)
         ScreensReadWithBackendTest.assertInOrder(selector.getDialog().getWindow().getDecorView(), R.id.step, R.id.title, R.id.sku_selector, R.id.continue_button, R.id.close);
+        // its heading, the offer's selector headline (the band under the step was blank)
+        assertEquals("Unlimited Streaming", ((TextView) selector.getDialog().findViewById(R.id.title)).getText().toString());
 
         // unpaid: the store's purchase screen cancels, and the app offers the plans again
         Host.tap(selector.continueButton);

@@ -164,6 +164,7 @@ public class CookieConsentTest {
         DoNotSellDialog doNotSell = (DoNotSellDialog) backend.Host.dialogs(landing).stream().filter(DoNotSellDialog.class::isInstance).findFirst().get();
         View dialog = doNotSell.getDialog().getWindow().getDecorView();
         com.alroto.handheld.ScreensReadWithBackendTest.assertCardReads(dialog);
+        com.alroto.handheld.ScreensReadWithBackendTest.assertCardNotPage(dialog);
         com.alroto.handheld.ScreensReadWithBackendTest.assertHeadingFirst(dialog);
         com.alroto.handheld.ScreensReadWithBackendTest.assertReadsDown(dialog, R.id.dialog_title, R.id.dialog_text, R.id.check_donot_sell, R.id.dialog_close);
         assertFalse(doNotSell.donotSellCheck.isChecked());
@@ -195,6 +196,14 @@ public class CookieConsentTest {
             assertTrue("CPRA banner due before any choice", PreferencesHelper.shouldShowGdprConsent(AppUtil.appContext));
 
             CookiePreferencesFragment prefs = openCookiePreferences(host);
+            // its words stand 16 dp inside the screen's edges (they touched them)
+            int[] at = new int[2];
+            android.util.DisplayMetrics screen = prefs.getResources().getDisplayMetrics();
+            for (int id : new int[] {R.id.cbx_essential, R.id.essential_description, R.id.cbx_performance, R.id.performance_description, R.id.cbx_advertising, R.id.advertising_description}) {
+                View words = prefs.getView().findViewById(id);
+                words.getLocationOnScreen(at);
+                assertTrue(((TextView) words).getText() + " at " + at[0], at[0] >= 16 * screen.density && at[0] + words.getWidth() <= screen.widthPixels - 16 * screen.density);
+            }
             assertTrue("ads accepted until the user chooses", prefs.adsCheckBox.isChecked());
             assertEquals("ad reporting (Facebook) sends while Ads is accepted", Boolean.TRUE,
                     BaseFacebookReporter.getInstance().sendEvent("fb_test_event"));
@@ -218,6 +227,7 @@ public class CookieConsentTest {
             DoNotSellDialog doNotSell = openLegalRow(host, R.string.do_not_sell_my_info, DoNotSellDialog.class);
             assertTrue(doNotSell.donotSellCheck.isChecked());
             com.alroto.handheld.ScreensReadWithBackendTest.assertReadsDown(doNotSell.getView(), R.id.dialog_title, R.id.dialog_text, R.id.check_donot_sell);
+            com.alroto.handheld.ScreensReadWithBackendTest.assertAllRead(doNotSell.getView(), null);
             backend.Host.tap(doNotSell.donotSellCheck);
             assertTrue(host.settle(() -> AppConfig.CookiesCategory.Ads.accepted && doNotSell.donotSellCheck.isEnabled(), 5000));
             assertTrue("ads consent stored", PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext)
