@@ -194,6 +194,10 @@ public class ParentalControlsWithBackendTest {
         allowUpTo(screen, "PG-13");
         assertTrue(host.describe(), host.settle(() -> shown(screen, ForgotPinDialog.class) != null, 5000));
         DialogFragment first = shown(screen, ForgotPinDialog.class);
+        // the prompt's card stands in the middle of its overlay, which covers the screen
+        View prompt = first.getDialog().getWindow().getDecorView();
+        ScreensReadWithBackendTest.assertCardNotPage(prompt);
+        assertEquals(screen.getWindow().getDecorView().getHeight(), prompt.getHeight());
         List<String> firstTexts = Host.visibleTexts(first.getDialog().getWindow().getDecorView());
         typePin(first.getDialog(), "9999");
         // refused: nothing stored, and the app asks for the PIN again

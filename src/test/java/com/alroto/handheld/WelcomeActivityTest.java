@@ -151,6 +151,9 @@ public class WelcomeActivityTest {
         if (content != null)
             content.getLocationInWindow(under);
         assertTrue("the bar at the top, the content under it", at[1] == top[1] && (content == null || under[1] >= at[1] + bar.getHeight()));
+        // its band spans the bar from the screen's edge
+        View band = screen.findViewById(R.id.toolbar_background);
+        assertTrue("the band", band.getWidth() == bar.getWidth() && band.getHeight() > 0);
         TextView words = screen.findViewById(R.id.toolbar_title);
         assertEquals(title, words.isShown() ? words.getText().toString() : null);
         if (title != null) {
