@@ -136,7 +136,8 @@ public class DownloadWithBackendTest {
         Host.tap(details.findViewById(R.id.download_button));
         DownloadTierDialog tiers = dialog(DownloadTierDialog.class);
         List<String> choice = Host.visibleTexts(tiers.getDialog().getWindow().getDecorView());
-        assertTrue(choice.toString(), choice.contains("High: 1 MB") && choice.contains("Low: 0 MB"));
+        // each tier's size for the title: its level (bits per second) over the 98 minutes
+        assertTrue(choice.toString(), choice.contains("High: 1401 MB") && choice.contains("Low: 560 MB"));
         // below the tiers, Cancel (as Close) has its word, and the words read on the dialog's card
         assertEquals(List.of(tiers.getString(R.string.cancel)), Host.visibleTexts(tiers.getDialog().findViewById(R.id.cancel_button)));
         ScreensReadWithBackendTest.assertCardReads(tiers.getDialog().getWindow().getDecorView());
@@ -158,7 +159,7 @@ public class DownloadWithBackendTest {
         assertTrue(download("1002") + " " + backend.received(), host.settle(() -> done("1002"), 15000));
         // the quality chosen (the last, Low, preselected) is the one the settings now hold and the download took
         assertTrue(PreferencesHelper.getBoolean2(details, "com.alroto.mobile.settings.dq.islow", false));
-        assertEquals(800, download("1002").tierLevel);
+        assertEquals(800000, download("1002").tierLevel);
         // the title's offline licence, fetched from the replacement, is the record's keyset
         assertTrue(backend.received().toString(), backend.saw("POST /api/v1/playback/license?token="));
         assertTrue(download("1002").toString(), download("1002").keysetId != null && download("1002").keysetCount == 1);
