@@ -562,8 +562,9 @@ public final class ExoDownloadController extends DownloadManagerBase {
                 try {
                     // The download's one item, which the other parts find, lock and save (a new
                     // copy per lookup let a copy read earlier overwrite a later save, such as the
-                    // expiry date the completion's request brings). The file is applied to a stale
-                    // one, which the cache's item stays (getOrCreate marks it failed).
+                    // expiry date the completion's request brings). An item already populated in
+                    // memory keeps its state. The file is applied only to an unpopulated one
+                    // (getOrCreate makes it stale), which is then marked populated.
                     item = DownloadItem.fromString(obj.getString("id"));
 
                     if (!item.isStale()) {
@@ -714,6 +715,12 @@ public final class ExoDownloadController extends DownloadManagerBase {
 
                                 target.applyDeferred(fields);
                             }
+
+                            // populated: a lookup on another thread no longer applies the file
+                            // over what was set since (a finished download's progress, which its
+                            // completion's request then found unfinished and removed)
+                            current.failed = false;
+                            current.touch();
                         }
                         else {
                             item = null;

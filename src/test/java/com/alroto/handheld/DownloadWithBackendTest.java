@@ -236,6 +236,14 @@ public class DownloadWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
     }
 
+    /** The download's request and its completion's went out, and the licence after the completion's. */
+    private boolean completionLicensed() {
+        List<String> received = backend.received();
+        int completion = received.lastIndexOf("POST /api/v1/playback/offline");
+        return received.stream().filter("POST /api/v1/playback/offline"::equals).count() == 2
+                && received.subList(completion, received.size()).stream().anyMatch(r -> r.startsWith("POST /api/v1/playback/license"));
+    }
+
     /** The app's process ends (its screens gone); a new one starts later with the device's storage as it was. */
     private void newProcess() {
         for (org.robolectric.android.controller.ActivityController<? extends android.app.Activity> c : host.started)
@@ -252,12 +260,7 @@ public class DownloadWithBackendTest {
 
         // the completion's request answered too (its licence fetched again, after it) before the
         // network goes (Home's trailer, when it autoplays, fetches a licence of its own)
-        assertTrue(backend.received().toString(), host.settle(() -> {
-            List<String> received = backend.received();
-            int completion = received.lastIndexOf("POST /api/v1/playback/offline");
-            return received.stream().filter("POST /api/v1/playback/offline"::equals).count() == 2
-                    && received.subList(completion, received.size()).stream().anyMatch(r -> r.startsWith("POST /api/v1/playback/license"));
-        }, 15000));
+        assertTrue(backend.received().toString(), host.settle(this::completionLicensed, 15000));
 
         // later, with no network, in the same process and in a new one
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -348,6 +351,15 @@ public class DownloadWithBackendTest {
             answerNetworkPrompt();
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/download/feasibility")
                 && backend.saw("POST /api/v1/playback/offline") && Downloads.of(account).values().stream().anyMatch(ids -> ids.contains("1004")), 15000));
+        // and the renewed copy stays once downloaded: after its completion's request and licence, the
+        // list opened again shows it ready to play, and the replacement still holds it
+        assertTrue(backend.received().toString(), host.settle(this::completionLicensed, 15000));
+        again.onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
+        MiscActivity later = openDownloads();
+        assertTrue(host.describe(), host.settle(() -> downloadCard(later, "Silent Tide") != null
+                && downloadCard(later, "Silent Tide").findViewById(R.id.play_icon).isShown() && done("1004"), 10000));
+        assertTrue(Downloads.of(account).values().stream().anyMatch(ids -> ids.contains("1004")));
     }
 
     /** Landing's More tab, its "Downloads" row: the downloads screen. */
