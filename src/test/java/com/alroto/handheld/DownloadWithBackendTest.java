@@ -136,7 +136,8 @@ public class DownloadWithBackendTest {
         Host.tap(details.findViewById(R.id.download_button));
         DownloadTierDialog tiers = dialog(DownloadTierDialog.class);
         List<String> choice = Host.visibleTexts(tiers.getDialog().getWindow().getDecorView());
-        assertTrue(choice.toString(), choice.contains("High: 1 MB") && choice.contains("Low: 0 MB"));
+        // each tier's size for the title: its level (bits per second) over the 98 minutes
+        assertTrue(choice.toString(), choice.contains("High: 1401 MB") && choice.contains("Low: 560 MB"));
         // below the tiers, Cancel (as Close) has its word, and the words read on the dialog's card
         assertEquals(List.of(tiers.getString(R.string.cancel)), Host.visibleTexts(tiers.getDialog().findViewById(R.id.cancel_button)));
         ScreensReadWithBackendTest.assertCardReads(tiers.getDialog().getWindow().getDecorView());
@@ -158,7 +159,7 @@ public class DownloadWithBackendTest {
         assertTrue(download("1002") + " " + backend.received(), host.settle(() -> done("1002"), 15000));
         // the quality chosen (the last, Low, preselected) is the one the settings now hold and the download took
         assertTrue(PreferencesHelper.getBoolean2(details, "com.alroto.mobile.settings.dq.islow", false));
-        assertEquals(800, download("1002").tierLevel);
+        assertEquals(800000, download("1002").tierLevel);
         // the title's offline licence, fetched from the replacement, is the record's keyset
         assertTrue(backend.received().toString(), backend.saw("POST /api/v1/playback/license?token="));
         assertTrue(download("1002").toString(), download("1002").keysetId != null && download("1002").keysetCount == 1);
@@ -237,6 +238,14 @@ public class DownloadWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
     }
 
+    /** The download's request and its completion's went out, and the licence after the completion's. */
+    private boolean completionLicensed() {
+        List<String> received = backend.received();
+        int completion = received.lastIndexOf("POST /api/v1/playback/offline");
+        return received.stream().filter("POST /api/v1/playback/offline"::equals).count() == 2
+                && received.subList(completion, received.size()).stream().anyMatch(r -> r.startsWith("POST /api/v1/playback/license"));
+    }
+
     /** The app's process ends (its screens gone); a new one starts later with the device's storage as it was. */
     private void newProcess() {
         for (org.robolectric.android.controller.ActivityController<? extends android.app.Activity> c : host.started)
@@ -253,12 +262,7 @@ public class DownloadWithBackendTest {
 
         // the completion's request answered too (its licence fetched again, after it) before the
         // network goes (Home's trailer, when it autoplays, fetches a licence of its own)
-        assertTrue(backend.received().toString(), host.settle(() -> {
-            List<String> received = backend.received();
-            int completion = received.lastIndexOf("POST /api/v1/playback/offline");
-            return received.stream().filter("POST /api/v1/playback/offline"::equals).count() == 2
-                    && received.subList(completion, received.size()).stream().anyMatch(r -> r.startsWith("POST /api/v1/playback/license"));
-        }, 15000));
+        assertTrue(backend.received().toString(), host.settle(this::completionLicensed, 15000));
 
         // later, with no network, in the same process and in a new one
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -350,6 +354,15 @@ public class DownloadWithBackendTest {
             answerNetworkPrompt();
         assertTrue(backend.received().toString(), host.settle(() -> backend.saw("POST /api/v1/download/feasibility")
                 && backend.saw("POST /api/v1/playback/offline") && Downloads.of(account).values().stream().anyMatch(ids -> ids.contains("1004")), 15000));
+        // and the renewed copy stays once downloaded: after its completion's request and licence, the
+        // list opened again shows it ready to play, and the replacement still holds it
+        assertTrue(backend.received().toString(), host.settle(this::completionLicensed, 15000));
+        again.onBackPressed();
+        assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
+        MiscActivity later = openDownloads();
+        assertTrue(host.describe(), host.settle(() -> downloadCard(later, "Silent Tide") != null
+                && downloadCard(later, "Silent Tide").findViewById(R.id.play_icon).isShown() && done("1004"), 10000));
+        assertTrue(Downloads.of(account).values().stream().anyMatch(ids -> ids.contains("1004")));
     }
 
     /** Landing's More tab, its "Downloads" row: the downloads screen. */
