@@ -141,6 +141,7 @@ public class DownloadWithBackendTest {
         // below the tiers, Cancel (as Close) has its word, and the words read on the dialog's card
         assertEquals(List.of(tiers.getString(R.string.cancel)), Host.visibleTexts(tiers.getDialog().findViewById(R.id.cancel_button)));
         ScreensReadWithBackendTest.assertCardReads(tiers.getDialog().getWindow().getDecorView());
+        ScreensReadWithBackendTest.assertCardNotPage(tiers.getDialog().getWindow().getDecorView());
         // the tiers, then DOWNLOAD, Cancel and Close (DOWNLOAD stood above the tiers)
         ScreensReadWithBackendTest.assertReadsDown(tiers.getDialog().getWindow().getDecorView(), R.id.radio_group, R.id.submit_button, R.id.cancel_button, R.id.close_dlg);
         Host.tap(tiers.getDialog().findViewById(R.id.submit_button));
