@@ -2,6 +2,7 @@ package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
 import backend.Backend;
@@ -104,6 +107,8 @@ public class ScreensReadWithBackendTest {
                 layers.add(0, ((ColorDrawable) background).getColor());
             else if (background instanceof GradientDrawable && ((GradientDrawable) background).getColor() != null)
                 layers.add(0, ((GradientDrawable) background).getColor().getDefaultColor());
+            else if (background instanceof MaterialShapeDrawable && ((MaterialShapeDrawable) background).getFillColor() != null)
+                layers.add(0, ((MaterialShapeDrawable) background).getFillColor().getDefaultColor());
         }
         for (int layer : layers)
             color = over(layer, color);
@@ -338,9 +343,15 @@ public class ScreensReadWithBackendTest {
                 && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Last Tram"), 15000));
         View page = host.current().getWindow().getDecorView();
 
-        // the header on the art's dark end (the gradient the code draws ends in c04)
+        // the header on the art's dark end (the gradient the code draws ends in c04); the tabs under the
+        // art on their band (the theme's primary colour), the chosen one apart from the others
         int art = host.current().getResources().getColor(R.color.c04);
-        assertAllRead(host.current().findViewById(R.id.header_collapser_bar), art);
+        assertAllRead(host.current().findViewById(R.id.title_layout), art);
+        TabLayout tabs = host.current().findViewById(R.id.tabs);
+        assertAllRead(tabs, null);
+        TextView chosen = first(tabs.getTabAt(tabs.getSelectedTabPosition()).view, TextView.class);
+        TextView other = first(tabs.getTabAt(tabs.getSelectedTabPosition() == 0 ? 1 : 0).view, TextView.class);
+        assertNotEquals(chosen.getCurrentTextColor(), other.getCurrentTextColor());
         assertTrue(Host.visibleTexts(host.current().findViewById(R.id.header_collapser_bar)).containsAll(List.of("Northern Line", "Episodes")));
         assertFalse("no Watch free", host.current().findViewById(R.id.watch_free_tv).isShown());
         ImageView back = host.current().findViewById(R.id.toolbar_back_button);
