@@ -665,8 +665,12 @@ public abstract class ActivationRequest<D, R> {
 			return failed;
 		}
 
+		/**
+		 * A load that ended in an error, one the loader reports as a failure or not (a user list
+		 * signed out: no session, an empty list kept).
+		 */
 		public boolean isFailure() {
-			return failed;
+			return error != null;
 		}
 
 		public boolean isComplete() {

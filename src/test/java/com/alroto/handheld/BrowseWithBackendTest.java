@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 
 import app.activation.HomeFeeds;
 import app.content.ContentBlock;
@@ -20,6 +21,8 @@ import app.content.ContentCache;
 import backend.Backend;
 import backend.Host;
 
+import com.alroto.handheld.dialog.ContentSelectDialog;
+import com.alroto.handheld.dialog.SocialShareDialog;
 import com.alroto.handheld.ui.EditorialDetailFragment;
 import com.alroto.handheld.ui.SortableContentFragment;
 import com.alroto.handheld.ui.ViewAllFragment;
@@ -203,6 +206,25 @@ public class BrowseWithBackendTest {
         // each card's info and playlist buttons with their words
         assertEquals(List.of("Family Night", "Easy picks for everyone on the sofa.", "Paper Comets", "Info", "Playlist",
                 "Harbor Lights", "Info", "Playlist"), Host.visibleTexts(editorial.getView()));
+    }
+
+    // signed out, a card's menu stayed empty (no title, description or Play) and its Close and Share did nothing:
+    // its loader waited for the user's lists, which signed out may not load, to tell it they had ended
+    @Test
+    public void aCardsMenuSignedOutShowsTheTitleSharesAndCloses() {
+        Host host = new Host();
+        LandingActivity landing = browse(host);
+        Host.longPress(ContinueWatchingWithBackendTest.cardInRow(landing, "New Releases", "Iron Orchard"));
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof ContentSelectDialog
+                && Host.visibleTexts(d.getDialog().getWindow().getDecorView()).containsAll(List.of("Iron Orchard",
+                        landing.getString(R.string.play_xxx, "Iron Orchard"), "Two rival growers race to save their orchards before the frost."))), 10000));
+        DialogFragment menu = Host.dialogs(landing).get(0);
+        Host.tap(menu.getDialog().findViewById(R.id.share_layout));
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).stream().anyMatch(d -> d instanceof SocialShareDialog), 5000));
+        Host.tap(Host.dialogs(landing).stream().filter(d -> d instanceof SocialShareDialog).findFirst().get().getDialog().findViewById(R.id.dialog_close));
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).equals(List.of(menu)), 5000));
+        Host.tap(menu.getDialog().findViewById(R.id.close));
+        assertTrue(host.describe(), host.settle(() -> Host.dialogs(landing).isEmpty(), 5000));
     }
 
     /** From the launcher to Welcome, "Browse", the device language prompt answered: Home shown. */
