@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
  * final step signs this device in with the provider on the replacement, the app fetches its session
  * and goes on to Landing signed in as the provider's subscriber. A provider whose init type is
  * Basic asks for the account's e-mail and password instead (a wrong one shows the form's error).
+ * The links and the button under the grid open the terms, the privacy policy and every provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderLoginWithBackendTest {
@@ -155,6 +156,28 @@ public class ProviderLoginWithBackendTest {
         Host.tap(form.findViewById(R.id.login_btn));
         assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(LandingActivity.class), 20000));
         assertSame(backend.accounts.get(email), backend.sessions.get(AuthManager.getInstance().getUserId()));
+    }
+
+    @Test
+    public void linksAndAllProvidersOpen() {
+        Host host = new Host();
+        providerLogin(host);
+        assertTrue(host.describe(), host.settle(Host::answered, 5000));
+        // under the grid, each opens what it names: the terms and the privacy policy on their
+        // cards (Close shuts them), then every provider in the searchable list
+        int[] links = {R.id.terms_text_tv, R.id.privacy_text_tv};
+        String[] texts = {"Terms of use", "Privacy policy"};
+        for (int i = 0; i < links.length; i++) {
+            String text = texts[i];
+            Host.tap(view(host, links[i]));
+            assertTrue(host.describe(), host.settle(() -> Host.dialogs(host.current()).stream().anyMatch(d ->
+                    ((TextView) d.getDialog().findViewById(R.id.dialog_text)).getText().toString().contains(text)), 10000));
+            Host.tap(Host.dialogs(host.current()).get(0).getDialog().findViewById(R.id.dialog_close));
+            assertTrue(host.describe(), host.settle(() -> Host.dialogs(host.current()).isEmpty(), 5000));
+        }
+        Host.tap(view(host, R.id.all_providers_button));
+        assertTrue(host.describe(), host.settle(() -> view(host, R.id.affiliates_recycler) != null
+                && Host.visibleTexts(view(host, R.id.affiliates_recycler)).containsAll(java.util.List.of("North Cable", "River TV", "Fiber")), 10000));
     }
 
     private static String code(String address) {
