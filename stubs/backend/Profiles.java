@@ -5,7 +5,9 @@
  * data URL whose bytes are kept on the profile and served here), deleted and selected.
  * Each profile holds its rating limits (the ratings of catalog.json "profiles"); the account's
  * parental PIN is created once, then every change of the limits needs it (error 1503 otherwise).
- * A profile that enables ratings of a type (Movies, TV) is limited to those for titles of that type.
+ * A profile that enables ratings of a type (Movies, TV) is limited to those for titles of that type;
+ * with none of a type enabled it has no limit there, and its answer marks every rating of the type
+ * enabled (allowed: the app's controls lock the ratings not enabled).
  */
 package backend;
 
@@ -98,7 +100,7 @@ public final class Profiles {
         JsonArray ratings = new JsonArray();
         for (JsonElement r : b.section("profiles").getAsJsonArray("ratings")) {
             JsonObject rating = r.getAsJsonObject().deepCopy();
-            rating.addProperty("enabled", p.enabledRatings.contains(rating.get("rating").getAsString()));
+            rating.addProperty("enabled", !aboveLimit(b, p, rating.get("rating").getAsString()));
             ratings.add(rating);
         }
         JsonObject controls = new JsonObject();

@@ -44,9 +44,10 @@ import org.robolectric.annotation.Config;
 /**
  * Job 23 with the backend replacement, signed in from the launcher: More's "Parental controls"
  * lists the account's profiles and a profile's "Parental control" button opens its controls
- * (ProfileActivity's parental-control mode), with the replacement's rating systems and ratings;
- * allowing up to a rating and saving asks for a new PIN the first time, then the replacement keeps
- * the limit and the PIN, and the next save asks for that PIN. With a PIN, a wrong one is refused
+ * (ProfileActivity's parental-control mode), with the replacement's rating systems and ratings,
+ * none locked for a new profile; locking a rating (with those above it) and saving asks for a new
+ * PIN the first time, then the replacement keeps the limit and the PIN, the ratings above the limit
+ * show locks, and the next save asks for that PIN. With a PIN, a wrong one is refused
  * (nothing stored, the app asks again) and the right one saves.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -143,10 +144,27 @@ public class ParentalControlsWithBackendTest {
         return null;
     }
 
-    /** Taps the rating's row, then "Save changes". */
-    private static void allowUpTo(ProfileActivity screen, String name) {
+    /** The shown ratings with a lock (not allowed). */
+    private static List<String> locked(ProfileActivity screen) {
+        ViewGroup list = screen.findViewById(R.id.parental_controls_list);
+        List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).findViewById(R.id.rating_lock).isShown())
+                out.add(((TextView) list.getChildAt(i).findViewById(R.id.rating_name)).getText().toString());
+        return out;
+    }
+
+    /** Taps the rating's row (an allowed one is locked with those above it, a locked one allowed with those below), then "Save changes". */
+    private static void tapAndSave(ProfileActivity screen, String name) {
         Host.tap(rating(screen, name));
         Host.tap(screen.findViewById(R.id.btn_save_changes));
+    }
+
+    /** These movie ratings and every TV rating (TV has no limit), in the order the controls send them. */
+    private static List<String> allowed(String... movies) {
+        List<String> out = new java.util.ArrayList<>(Arrays.asList(movies));
+        out.addAll(Arrays.asList("TV-Y", "TV-G", "TV-PG", "TV-14", "TV-MA"));
+        return out;
     }
 
     @Test
@@ -155,16 +173,23 @@ public class ParentalControlsWithBackendTest {
         Host host = new Host();
         ProfileActivity screen = open(host);
         Profiles.Profile stored = Profiles.of(backend.accounts.get(email)).get(0);
+        // a new profile has no limit: no rating is locked, Movies' nor TV's
+        assertEquals(List.of(), locked(screen));
+        Host.tap(screen.findViewById(R.id.television_btn));
+        assertTrue(host.describe(), host.settle(() -> rating(screen, "TV-MA") != null, 5000));
+        assertEquals(List.of(), locked(screen));
+        Host.tap(screen.findViewById(R.id.movies_btn));
+        assertTrue(host.describe(), host.settle(() -> rating(screen, "NC-17") != null, 5000));
 
-        // no PIN yet: saving asks for a new one, then the limit is kept with it
-        allowUpTo(screen, "R");
+        // no PIN yet: saving asks for a new one, then the limit (up to R) is kept with it
+        tapAndSave(screen, "NC-17");
         assertTrue(host.describe(), host.settle(() -> shown(screen, CreatePinDialog.class) != null, 5000));
         Dialog create = shown(screen, CreatePinDialog.class).getDialog();
         typePin(create, "1234");
         Host.tap(create.findViewById(R.id.submitPin));
         assertTrue(backend.received().toString(), host.settle(() -> stored.enabledRatings.contains("R"), 10000));
         assertEquals("1234", Profiles.pin(backend.accounts.get(email)));
-        assertEquals(Arrays.asList("G", "PG", "PG-13", "R"), stored.enabledRatings);
+        assertEquals(allowed("G", "PG", "PG-13", "R"), stored.enabledRatings);
 
         // the PIN once made: once the save is done (its operation back to idle; the dialog's dismissal
         // already hid the wait), the next save asks for it, not for a new one
@@ -174,12 +199,14 @@ public class ParentalControlsWithBackendTest {
         // the list shows its ratings again once the saved limits are read back and its rows are built
         // from them (a row of the list before that is replaced, and a tap on it is lost)
         assertTrue(host.describe(), host.settle(() -> controls.viewModel.isIdle() && rating(screen, "NC-17") != null && rating(screen, "NC-17").isShown(), 5000));
-        allowUpTo(screen, "NC-17");
+        // the rating above the limit is locked
+        assertEquals(List.of("NC-17"), locked(screen));
+        tapAndSave(screen, "NC-17");
         assertTrue(host.describe(), host.settle(() -> shown(screen, ForgotPinDialog.class) != null, 5000));
         assertTrue(host.describe(), shown(screen, CreatePinDialog.class) == null);
         typePin(shown(screen, ForgotPinDialog.class).getDialog(), "1234");
         assertTrue(backend.received().toString(), host.settle(() -> stored.enabledRatings.contains("NC-17"), 10000));
-        assertEquals(Arrays.asList("G", "PG", "PG-13", "R", "NC-17"), stored.enabledRatings);
+        assertEquals(allowed("G", "PG", "PG-13", "R", "NC-17"), stored.enabledRatings);
     }
 
     @Test
@@ -191,7 +218,7 @@ public class ParentalControlsWithBackendTest {
         ProfileActivity screen = open(host);
         Profiles.Profile stored = Profiles.of(backend.accounts.get(email)).get(0);
 
-        allowUpTo(screen, "PG-13");
+        tapAndSave(screen, "R");
         assertTrue(host.describe(), host.settle(() -> shown(screen, ForgotPinDialog.class) != null, 5000));
         DialogFragment first = shown(screen, ForgotPinDialog.class);
         // the prompt's card stands in the middle of its overlay, which covers the screen
@@ -211,7 +238,7 @@ public class ParentalControlsWithBackendTest {
         assertFalse(firstTexts.toString(), firstTexts.contains(screen.getString(R.string.wrong_pin_try_again)));
         typePin(again, "1234");
         assertTrue(backend.received().toString(), host.settle(() -> !stored.enabledRatings.isEmpty(), 10000));
-        assertEquals(Arrays.asList("G", "PG", "PG-13"), stored.enabledRatings);
+        assertEquals(allowed("G", "PG", "PG-13"), stored.enabledRatings);
         // the bar's back leaves the controls for the profiles' list
         Host.tap(screen.findViewById(R.id.toolbar_back_button));
         assertTrue(host.describe(), host.settle(() -> host.reached(MiscActivity.class), 5000));
