@@ -105,6 +105,25 @@ public class DownloadWithBackendTest {
         return type.cast(Host.dialogs(host.current()).stream().filter(type::isInstance).findFirst().get());
     }
 
+    /**
+     * A dialog's shown actions read as controls, as the other dialogs' buttons do: each drawn on a shape
+     * of its own, apart from the card's ground (plain words stood on the card as its heading does).
+     */
+    private static void assertControls(View dialog, int... ids) {
+        int card = ScreensReadWithBackendTest.ground(dialog.findViewById(R.id.dialog_root));
+        for (int id : ids) {
+            TextView action = dialog.findViewById(id);
+            if (!action.isShown())
+                continue;
+            android.graphics.drawable.Drawable art = action.getBackground() == null ? null : action.getBackground().getCurrent();
+            while (art instanceof android.graphics.drawable.LayerDrawable || art instanceof android.graphics.drawable.DrawableWrapper)
+                art = art instanceof android.graphics.drawable.LayerDrawable ? ((android.graphics.drawable.LayerDrawable) art).getDrawable(0)
+                        : ((android.graphics.drawable.DrawableWrapper) art).getDrawable();
+            assertTrue(action.getText() + ": " + art, art instanceof android.graphics.drawable.GradientDrawable
+                    && WelcomeActivityTest.contrast(((android.graphics.drawable.GradientDrawable) art).getColor().getDefaultColor(), card) >= 2);
+        }
+    }
+
     /** The player's network prompt (the device is on cellular) answered "OK": download over cellular. */
     private void answerNetworkPrompt() {
         PlaybackNetworkDialog prompt = dialog(PlaybackNetworkDialog.class);
@@ -144,6 +163,8 @@ public class DownloadWithBackendTest {
         ScreensReadWithBackendTest.assertCardNotPage(tiers.getDialog().getWindow().getDecorView());
         // the tiers, then DOWNLOAD, Cancel and Close (DOWNLOAD stood above the tiers)
         ScreensReadWithBackendTest.assertReadsDown(tiers.getDialog().getWindow().getDecorView(), R.id.radio_group, R.id.submit_button, R.id.cancel_button, R.id.close_dlg);
+        // its actions read as controls (Cancel and Close were plain words; the other download dialogs' too, below)
+        assertControls(tiers.getDialog().getWindow().getDecorView(), R.id.submit_button, R.id.cancel_button, R.id.close_dlg);
         Host.tap(tiers.getDialog().findViewById(R.id.submit_button));
         answerNetworkPrompt();
 
@@ -180,6 +201,7 @@ public class DownloadWithBackendTest {
         ScreensReadWithBackendTest.assertHeadingFirst(offered);
         ScreensReadWithBackendTest.assertCardReads(offered);
         ScreensReadWithBackendTest.assertReadsDown(offered, R.id.dialog_title, R.id.dialog_text, R.id.dismiss, R.id.close, R.id.watch_now);
+        assertControls(offered, R.id.dismiss, R.id.close, R.id.watch_now);
         Host.tap(offered.findViewById(R.id.close));
 
         // a second title the same way, past the account's limit: the replacement refuses it and the app shows its bumper
@@ -215,6 +237,7 @@ public class DownloadWithBackendTest {
         ScreensReadWithBackendTest.assertCardReads(bumped);
         ScreensReadWithBackendTest.assertCardNotPage(bumped);
         ScreensReadWithBackendTest.assertReadsDown(bumped, R.id.message, R.id.candidate_selector, R.id.positiveButton, R.id.negativeButton, R.id.close);
+        assertControls(bumped, R.id.positiveButton, R.id.negativeButton, R.id.close);
         return bumper;
     }
 
@@ -347,6 +370,7 @@ public class DownloadWithBackendTest {
         texts = Host.visibleTexts(expired.getDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Movie expired") && texts.contains("Your movie has expired."));
         ScreensReadWithBackendTest.assertCardReads(expired.getDialog().getWindow().getDecorView());
+        assertControls(expired.getDialog().getWindow().getDecorView(), R.id.remove, R.id.download, R.id.cancel, R.id.close);
 
         // its "Download" renews it through the replacement: the expired copy released, the title asked for again
         backend.clearReceived();
