@@ -36,6 +36,8 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     /** Every activity the run started, in order, each with the controller that drives it. */
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** The run before this one. */
+    private static Host last;
     /** The started activities that another one covers (stopped until it finishes). */
     private final java.util.Set<ActivityController<? extends Activity>> covered = new java.util.HashSet<>();
     /** The intents the app sent to other apps (a browser, a store page...), which this run does not start. */
@@ -50,6 +52,16 @@ public final class Host {
      * and the network reaches the internet.
      */
     public Host() {
+        // an earlier run's screens go with its process: each still shown is stopped (one of an
+        // earlier test is not destroyed: Robolectric has reset the environment it was made in), so
+        // none plays or asks anything as this run loads (a page it left shown built its rows again
+        // as this run loaded its data, and played its row's preview, or its banner's after the
+        // cellular prompt)
+        if (last != null)
+            for (ActivityController<? extends Activity> c : last.started)
+                if (!c.get().isDestroyed() && !last.covered.contains(c))
+                    c.pause().stop();
+        last = this;
         // an earlier run's requests end with its process: none is answered here, and one still on
         // its way (or being read) is waited for before its state is forgotten below
         watchRequests();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.player.BasePlayer;
 import backend.Backend;
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 11 with the backend replacement: signed in, the Movies tab's trailer row starts the preview of
@@ -34,9 +37,10 @@ import org.robolectric.annotation.Config;
  * decoder are stand-ins, Host's); once its first frame shows, the card's controls show, and the
  * expand button plays that session in the quick player; leaving the tab sends the playback stop.
  * With autoplay turned off in the app settings, the tab starts no preview. Home's banner plays its
- * title's preview, ends its session once Home is left, and plays again after a row's preview.
- * The banner's test runs first: a test's screens are never destroyed, and the trailer row's Movies
- * page left on screen would start a preview of its own as Movies loads again.
+ * title's preview, ends its session once Home is left, and plays again after a row's preview. On
+ * each start of the app, a new user's first visit to Movies after Home's banner played plays the
+ * row's preview, asked for once, and the cellular prompt answered "Don't show again" is not asked
+ * again (an earlier run's screens, which Host stops, played and asked of their own).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +99,13 @@ public class BrowseAutoPreviewWithBackendTest {
         host.settle(() -> appSettings(((MiscActivity) host.current()).getSupportFragmentManager()) == null, 5000);
         host.current().onBackPressed();
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
+    }
+
+    /** The cellular prompts the app has shown so far in this test, on any screen. */
+    private static long cellularPrompts() {
+        String message = RuntimeEnvironment.getApplication().getString(R.string.your_wifi_connection_is_poor_streaming_over_cellular);
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.dialog_text) instanceof TextView
+                && message.contentEquals(((TextView) d.findViewById(R.id.dialog_text)).getText())).count();
     }
 
     @Test
@@ -183,5 +194,28 @@ public class BrowseAutoPreviewWithBackendTest {
         tab(host, landing, R.id.action_home, "New Releases");
         host.settle(() -> backend.saw("POST /api/v1/playback/start"), 5000);
         assertFalse(backend.received().toString(), backend.saw("POST /api/v1/playback/start"));
+    }
+
+    @Test
+    public void withHomesBannerPlayedMoviesPlaysItsRowsPreviewOnTheFirstVisit() {
+        Backend backend = Backend.get();
+        // a new user on each start of the app: Home's banner plays its preview (its cellular prompt,
+        // which signInAs answers "Don't show again" on the first start, is not asked again), then
+        // Movies, whose trailer row plays its preview on the first visit, asked for once
+        for (int start = 0; start < 2; start++) {
+            String email = "first-visit-" + java.util.UUID.randomUUID() + "@example.com";
+            backend.createAccount(email, "secret1");
+            backend.markSubscribed(email, true);
+            Host host = new Host();
+            LandingActivity landing = PlaybackWithBackendTest.signInAs(host, email);
+            assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> landing.findViewById(R.id.play_muter).isShown()));
+            backend.clearReceived();
+            tab(host, landing, R.id.action_movies, "All Movies");
+            assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> previewCard(landing.findViewById(R.id.rowList)) != null
+                    && previewCard(landing.findViewById(R.id.rowList)).findViewById(R.id.play_expander).isShown()));
+            assertTrue(backend.received().toString(), backend.saw("GET /cdn/a/1901/segment.m4s"));
+            assertEquals(backend.received().toString(), 1, count(backend, "POST /api/v1/playback/start"));
+            assertEquals(1, cellularPrompts());
+        }
     }
 }
