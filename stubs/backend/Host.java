@@ -56,12 +56,17 @@ public final class Host {
         // earlier test is not destroyed: Robolectric has reset the environment it was made in), so
         // none plays or asks anything as this run loads (a page it left shown built its rows again
         // as this run loaded its data, and played its row's preview, or its banner's after the
-        // cellular prompt)
-        if (last != null)
-            for (ActivityController<? extends Activity> c : last.started)
-                if (!c.get().isDestroyed() && !last.covered.contains(c))
-                    c.pause().stop();
+        // cellular prompt). One whose pause needs a service its own test had set up (the Cast
+        // framework's controller) is left as it is.
+        Host earlier = last;
         last = this;
+        if (earlier != null)
+            for (ActivityController<? extends Activity> c : earlier.started)
+                if (!c.get().isDestroyed() && !earlier.covered.contains(c))
+                    try {
+                        c.pause().stop();
+                    } catch (RuntimeException needsItsTest) {
+                    }
         // an earlier run's requests end with its process: none is answered here, and one still on
         // its way (or being read) is waited for before its state is forgotten below
         watchRequests();
