@@ -101,6 +101,25 @@ public class BrowseAutoPreviewWithBackendTest {
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class), 10000));
     }
 
+    /**
+     * A new subscribed user signed in on Home, its banner playing its preview (through the app's play
+     * operation, whose cellular prompt signInAs answers).
+     */
+    private static LandingActivity signInWithTheBannerPlaying(Backend backend, Host host, String name) {
+        String email = name + java.util.UUID.randomUUID() + "@example.com";
+        backend.createAccount(email, "secret1");
+        backend.markSubscribed(email, true);
+        LandingActivity landing = PlaybackWithBackendTest.signInAs(host, email);
+        assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> landing.findViewById(R.id.play_muter).isShown()));
+        return landing;
+    }
+
+    /** The shown tab's trailer row plays its preview: the card's controls show. */
+    private static void assertRowPreviewPlays(Backend backend, Host host, LandingActivity landing) {
+        assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> previewCard(landing.findViewById(R.id.rowList)) != null
+                && previewCard(landing.findViewById(R.id.rowList)).findViewById(R.id.play_expander).isShown()));
+    }
+
     /** The cellular prompts the app has shown so far in this test, on any screen. */
     private static long cellularPrompts() {
         String message = RuntimeEnvironment.getApplication().getString(R.string.your_wifi_connection_is_poor_streaming_over_cellular);
@@ -161,13 +180,8 @@ public class BrowseAutoPreviewWithBackendTest {
     @Test
     public void homeBannerPlaysItsTitlesPreviewAndStopsIt() {
         Backend backend = Backend.get();
-        String email = "banner-" + java.util.UUID.randomUUID() + "@example.com";
-        backend.createAccount(email, "secret1");
-        backend.markSubscribed(email, true);
         Host host = new Host();
-        // the banner's preview goes through the app's play operation, whose cellular prompt signInAs answers
-        LandingActivity landing = PlaybackWithBackendTest.signInAs(host, email);
-        assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> landing.findViewById(R.id.play_muter).isShown()));
+        LandingActivity landing = signInWithTheBannerPlaying(backend, host, "banner-");
         assertEquals(backend.base + PREVIEW_STREAM, BasePlayer.getInstance().mediaUrl);
 
         // leaving Home stops it and ends its play session, as a row's ends once its tab is left (none went out)
@@ -179,8 +193,7 @@ public class BrowseAutoPreviewWithBackendTest {
 
         // after a row's preview on Movies, then Series, Home's banner plays again (its stream was never fetched)
         tab(host, landing, R.id.action_movies, "All Movies");
-        assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> previewCard(landing.findViewById(R.id.rowList)) != null
-                && previewCard(landing.findViewById(R.id.rowList)).findViewById(R.id.play_expander).isShown()));
+        assertRowPreviewPlays(backend, host, landing);
         tab(host, landing, R.id.action_series, "All Series");
         backend.clearReceived();
         tab(host, landing, R.id.action_home, "New Releases");
@@ -203,16 +216,11 @@ public class BrowseAutoPreviewWithBackendTest {
         // which signInAs answers "Don't show again" on the first start, is not asked again), then
         // Movies, whose trailer row plays its preview on the first visit, asked for once
         for (int start = 0; start < 2; start++) {
-            String email = "first-visit-" + java.util.UUID.randomUUID() + "@example.com";
-            backend.createAccount(email, "secret1");
-            backend.markSubscribed(email, true);
             Host host = new Host();
-            LandingActivity landing = PlaybackWithBackendTest.signInAs(host, email);
-            assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> landing.findViewById(R.id.play_muter).isShown()));
+            LandingActivity landing = signInWithTheBannerPlaying(backend, host, "first-visit-");
             backend.clearReceived();
             tab(host, landing, R.id.action_movies, "All Movies");
-            assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> previewCard(landing.findViewById(R.id.rowList)) != null
-                    && previewCard(landing.findViewById(R.id.rowList)).findViewById(R.id.play_expander).isShown()));
+            assertRowPreviewPlays(backend, host, landing);
             assertTrue(backend.received().toString(), backend.saw("GET /cdn/a/1901/segment.m4s"));
             assertEquals(backend.received().toString(), 1, count(backend, "POST /api/v1/playback/start"));
             assertEquals(1, cellularPrompts());
