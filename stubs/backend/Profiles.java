@@ -235,10 +235,13 @@ public final class Profiles {
                 Profile p = find(a, body.has("profileId") ? body.get("profileId").getAsString() : null);
                 if (p == null)
                     return Backend.Reply.error(404, 404, "no such profile");
-                p.enabledRatings.clear();
+                // the saved ratings take the place of the earlier ones in one step, so a reader never sees a part
+                List<String> enabled = new ArrayList<>();
                 for (JsonElement r : body.getAsJsonArray("parentalControls"))
                     if (r.getAsJsonObject().get("enabled").getAsBoolean())
-                        p.enabledRatings.add(r.getAsJsonObject().get("rating").getAsString());
+                        enabled.add(r.getAsJsonObject().get("rating").getAsString());
+                p.enabledRatings.clear();
+                p.enabledRatings.addAll(enabled);
             }
             return Backend.Reply.ok(list(b, a));
         });

@@ -66,7 +66,7 @@ public class SearchWithBackendTest {
         Host host = new Host();
         LandingActivity landing = searchTab(host);
         Host.type((EditText) landing.findViewById(R.id.search_edit_text), "Iron");
-        assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.cardTitled(rows(landing), "Iron Orchard") != null, 10000));
+        assertTrue(host.describe() + backend.received(), host.settle(() -> BrowseWithBackendTest.cardTitled(rows(landing), "Iron Orchard") != null, 10000));
         // a result's details, then back: the title is kept as a recent search
         Host.tap(BrowseWithBackendTest.cardTitled(rows(landing), "Iron Orchard"));
         assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class), 10000));
