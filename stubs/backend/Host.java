@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     /** Every activity the run started, in order, each with the controller that drives it. */
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
-    /** The run before this one. */
+    /** The latest run: a new one stops its screens. */
     private static Host last;
     /** The started activities that another one covers (stopped until it finishes). */
     private final java.util.Set<ActivityController<? extends Activity>> covered = new java.util.HashSet<>();
