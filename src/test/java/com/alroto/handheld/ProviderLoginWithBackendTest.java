@@ -35,7 +35,8 @@ import org.robolectric.RobolectricTestRunner;
  * final step signs this device in with the provider on the replacement, the app fetches its session
  * and goes on to Landing signed in as the provider's subscriber. A provider whose init type is
  * Basic asks for the account's e-mail and password instead (a wrong one shows the form's error).
- * The links and the button under the grid open the terms, the privacy policy and every provider.
+ * The links and the button under the grid open the terms, the privacy policy and every provider,
+ * whose list a name typed in its search narrows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderLoginWithBackendTest {
@@ -51,9 +52,18 @@ public class ProviderLoginWithBackendTest {
 
     /** Launcher, Welcome, its log-in link, then the login screen's provider sign-in. */
     static AuthenticationActivity providerLogin(Host host) {
-        host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
-        assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
-        Host.tapWords(host.current().findViewById(R.id.login_link), "LOG IN");
+        return providerLogin(host, 0);
+    }
+
+    /** As above, after Welcome's language button (0 for none) has started the app in its language. */
+    static AuthenticationActivity providerLogin(Host host, int language) {
+        if (language == 0) {
+            host.launch(SplashActivity.class, Host.launcherIntent(SplashActivity.class));
+            assertTrue(host.describe(), host.settle(() -> host.reached(WelcomeActivity.class), 20000));
+        } else {
+            WelcomeActivityTest.chooseLanguage(host, language);
+        }
+        Host.tapWords(host.current().findViewById(R.id.login_link), host.current().getString(R.string.log_in).toUpperCase());
         assertTrue(host.describe(), host.settle(() -> host.reached(AuthenticationActivity.class)
                 && host.current().findViewById(R.id.provider_login_layout) != null, 10000));
         View provider = host.current().findViewById(R.id.provider_login_layout);
@@ -178,6 +188,60 @@ public class ProviderLoginWithBackendTest {
         Host.tap(view(host, R.id.all_providers_button));
         assertTrue(host.describe(), host.settle(() -> view(host, R.id.affiliates_recycler) != null
                 && Host.visibleTexts(view(host, R.id.affiliates_recycler)).containsAll(java.util.List.of("North Cable", "River TV", "Fiber")), 10000));
+    }
+
+    /**
+     * All providers, in Spanish and English: every provider reads on the flow's ground and the search
+     * band's hint on its band, whole inside the screen, with no Clear or Cancel (the screen wires
+     * neither); typing a name narrows the list, a name that matches nothing shows "No results", the
+     * keyboard's Search key keeps the screen, back returns to the providers' grid, and a provider
+     * found by its name signs in.
+     */
+    @Test
+    public void allProvidersSearchNarrowsTheListAndAProviderFoundSignsIn() {
+        Backend backend = Backend.get();
+        String email = "river-" + java.util.UUID.randomUUID() + "@example.com";
+        backend.createAccount(email, "river-pass");
+        for (int language : new int[] {R.id.welcome_common_language_esp, 0}) {
+            Host host = new Host();
+            AuthenticationActivity flow = providerLogin(host, language);
+            assertTrue(host.describe(), host.settle(Host::answered, 5000));
+            Host.tap(view(host, R.id.all_providers_button));
+            assertTrue(host.describe(), host.settle(() -> view(host, R.id.affiliates_recycler) != null
+                    && Host.visibleTexts(view(host, R.id.affiliates_recycler)).containsAll(java.util.List.of("North Cable", "River TV", "Fiber")), 10000));
+            // the flow's dark overlay over its art, at its lightest (over white)
+            int overlay = ScreensReadWithBackendTest.over(((android.graphics.drawable.ColorDrawable) flow.findViewById(R.id.background_art_gradient).getBackground()).getColor(), android.graphics.Color.WHITE);
+            ScreensReadWithBackendTest.assertAllRead(view(host, R.id.affiliates_recycler), overlay);
+            android.widget.EditText field = view(host, R.id.search_edit_text);
+            assertEquals(flow.getString(R.string.search), String.valueOf(field.getHint()));
+            assertTrue(ScreensReadWithBackendTest.contrast(field.getCurrentHintTextColor(), ScreensReadWithBackendTest.ground(field)) >= 4.5);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue("search band cut", field.getGlobalVisibleRect(shown) && shown.width() == field.getWidth()
+                    && field.getPaint().measureText(field.getHint().toString()) <= field.getWidth() - field.getCompoundPaddingLeft() - field.getCompoundPaddingRight());
+            assertFalse(view(host, R.id.clear_all).isShown() || view(host, R.id.cancel).isShown());
+
+            Host.type(field, "zzz");
+            TextView none = view(host, R.id.affiliates_recycler_empty);
+            assertTrue(host.describe(), host.settle(() -> none.isShown(), 5000));
+            assertEquals(flow.getString(R.string.no_results), none.getText().toString());
+            ScreensReadWithBackendTest.assertAllRead(none, overlay);
+            Host.type(field, "river");
+            // the keyboard's Search key
+            field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+            assertTrue(host.describe(), host.settle(() -> Host.visibleTexts(view(host, R.id.affiliates_recycler)).equals(java.util.List.of("River TV")), 5000));
+            if (language != 0) {
+                flow.onBackPressed();
+                assertTrue(host.describe(), host.settle(() -> view(host, R.id.affiliate_grid) != null && view(host, R.id.affiliate_grid).isShown(), 5000));
+                continue;
+            }
+            Host.tap(((androidx.recyclerview.widget.RecyclerView) view(host, R.id.affiliates_recycler)).getChildAt(0));
+            assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(GuestLoginActivity.class), 10000));
+            Host.type(host.current().findViewById(R.id.username), email);
+            Host.type(host.current().findViewById(R.id.password), "river-pass");
+            Host.tap(host.current().findViewById(R.id.login_btn));
+            assertTrue(host.describe() + backend.received(), host.settle(() -> host.reached(LandingActivity.class), 20000));
+            assertSame(backend.accounts.get(email), backend.sessions.get(AuthManager.getInstance().getUserId()));
+        }
     }
 
     private static String code(String address) {

@@ -73,12 +73,12 @@ public class ScreensReadWithBackendTest {
     }
 
     /** WCAG contrast ratio of a text colour (composited over the ground) and its opaque ground. */
-    private static double contrast(int text, int ground) {
+    static double contrast(int text, int ground) {
         return WelcomeActivityTest.contrast(over(text, ground), ground);
     }
 
     /** A colour with alpha painted over an opaque one. */
-    private static int over(int top, int below) {
+    static int over(int top, int below) {
         float a = Color.alpha(top) / 255f;
         return Color.rgb(Math.round(Color.red(top) * a + Color.red(below) * (1 - a)),
                 Math.round(Color.green(top) * a + Color.green(below) * (1 - a)),
