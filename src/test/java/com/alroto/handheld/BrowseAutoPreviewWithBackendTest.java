@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.dialogs.PlaybackNetworkDialog;
 import app.player.BasePlayer;
 import backend.Backend;
 import backend.DeviceSurface;
@@ -40,7 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
  * title's preview, ends its session once Home is left, and plays again after a row's preview. On
  * each start of the app, a new user's first visit to Movies after Home's banner played plays the
  * row's preview, asked for once, and the cellular prompt answered "Don't show again" is not asked
- * again (an earlier run's screens, which Host stops, played and asked of their own).
+ * again (an earlier run's screens, which Host stops, played and asked of their own). Back on Home
+ * after the prompt's OK, one prompt stands and its OK plays the banner's preview.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,8 @@ public class BrowseAutoPreviewWithBackendTest {
         ProfileWithBackendTest.signOutAndForget();
         DeviceSurface.shown = false;
         PlaybackWithBackendTest.releasePlayer();
+        // the next test counts the play sessions of its own run
+        Backend.get().clearReceived();
     }
 
     private static View previewCard(View root) {
@@ -125,6 +129,44 @@ public class BrowseAutoPreviewWithBackendTest {
         String message = RuntimeEnvironment.getApplication().getString(R.string.your_wifi_connection_is_poor_streaming_over_cellular);
         return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.dialog_text) instanceof TextView
                 && message.contentEquals(((TextView) d.findViewById(R.id.dialog_text)).getText())).count();
+    }
+
+    /** The cellular prompts standing on Landing. */
+    private static java.util.List<androidx.fragment.app.DialogFragment> prompts(LandingActivity landing) {
+        return Host.dialogs(landing).stream().filter(d -> d instanceof PlaybackNetworkDialog).collect(java.util.stream.Collectors.toList());
+    }
+
+    /**
+     * Home asks the cellular prompt: one stands on screen while the page settles (its rows are
+     * built again as late loads land, at times while it waits), and its OK plays the banner's
+     * preview with no prompt left.
+     */
+    private static void answerOkOnHome(Backend backend, Host host, LandingActivity landing) {
+        assertTrue(host.describe(), host.settle(() -> !prompts(landing).isEmpty(), 10000));
+        host.settle(null, 2000);
+        assertEquals(host.describe(), 1, prompts(landing).size());
+        Host.tap(prompts(landing).get(0).getDialog().findViewById(R.id.negativeButton));
+        assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> landing.findViewById(R.id.play_muter) != null
+                && landing.findViewById(R.id.play_muter).isShown()));
+        assertTrue(host.describe(), prompts(landing).isEmpty());
+    }
+
+    @Test
+    public void backOnHomeAfterOkOnePromptAsksAndItsOkPlaysTheBanner() {
+        Backend backend = Backend.get();
+        // on three starts of the app, a new user answers OK on Home, goes to Series and back
+        for (int start = 0; start < 3; start++) {
+            String email = "ok-" + java.util.UUID.randomUUID() + "@example.com";
+            backend.createAccount(email, "secret1");
+            backend.markSubscribed(email, true);
+            Host host = new Host();
+            DeviceSurface.shown = true;
+            LandingActivity landing = PurchaseWithBackendTest.signIn(host, email, "secret1");
+            answerOkOnHome(backend, host, landing);
+            tab(host, landing, R.id.action_series, "All Series");
+            tab(host, landing, R.id.action_home, "New Releases");
+            answerOkOnHome(backend, host, landing);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -33,6 +34,7 @@ import app.activation.AuthManager;
 import app.activation.UserDataManager;
 import app.browse.SectionPage;
 import app.content.Content;
+import app.dialogs.PlaybackNetworkDialog;
 import app.imageloading.PreferencesHelper;
 import app.network2.RequestQueueManager;
 import app.player.BasePlayer;
@@ -129,12 +131,22 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
 
     /**
      * Queues the banner for its preview while autoplay in browse is on and the account is
-     * subscribed (the rows' previews play only then), then tries to start one.
+     * subscribed (the rows' previews play only then), then tries to start one. A banner bound again
+     * while its preview's prompt waited (the page's rows built again as a load landed) had that
+     * operation ended by its detach: the prompt it left is closed unanswered, and the banner's new
+     * operation asks in its place.
      */
     @Override
     public void onViewAttached(BannerView bannerView) {
         if (PreferencesHelper.getBoolean2(getContext(), "com.alroto.mobile.settings.autoplay.browsing", true)
-                && AuthManager.getInstance().hasActiveSubscription()) pendingBanners.add(bannerView);
+                && AuthManager.getInstance().hasActiveSubscription()) {
+            pendingBanners.add(bannerView);
+            for (Fragment prompt : getChildFragmentManager().getFragments())
+                if (prompt instanceof PlaybackNetworkDialog && !OperationViewModel.hasActive(this, OperationPlayback.class)) {
+                    ((PlaybackNetworkDialog) prompt).stateSaved = true;
+                    ((PlaybackNetworkDialog) prompt).dismiss();
+                }
+        }
         playNextAutoPreview();
     }
 
