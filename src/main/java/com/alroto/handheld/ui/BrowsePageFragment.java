@@ -141,11 +141,12 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
         if (PreferencesHelper.getBoolean2(getContext(), "com.alroto.mobile.settings.autoplay.browsing", true)
                 && AuthManager.getInstance().hasActiveSubscription()) {
             pendingBanners.add(bannerView);
-            for (Fragment prompt : getChildFragmentManager().getFragments())
-                if (prompt instanceof PlaybackNetworkDialog && !OperationViewModel.hasActive(this, OperationPlayback.class)) {
-                    ((PlaybackNetworkDialog) prompt).stateSaved = true;
-                    ((PlaybackNetworkDialog) prompt).dismiss();
-                }
+            if (!OperationViewModel.hasActive(this, OperationPlayback.class))
+                for (Fragment prompt : getChildFragmentManager().getFragments())
+                    if (prompt instanceof PlaybackNetworkDialog) {
+                        ((PlaybackNetworkDialog) prompt).stateSaved = true;
+                        ((PlaybackNetworkDialog) prompt).dismiss();
+                    }
         }
         playNextAutoPreview();
     }
