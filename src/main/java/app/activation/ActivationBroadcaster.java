@@ -176,11 +176,11 @@ public final class ActivationBroadcaster {
           if (obj.serverSocket == null)  {
             obj.serverSocket = new ServerSocket();
             obj.serverSocket.setReuseAddress(true);
-            obj.retryCount = 0;
           }
           restart = false;
           address = new InetSocketAddress(obj.serviceInfo.getPort());
           obj.serverSocket.bind(address);
+          obj.retryCount = 0;
           // Hand the activation code to every client that connects until interrupted
           while (true) {
             if (Thread.currentThread().isInterrupted()) {
@@ -193,6 +193,7 @@ public final class ActivationBroadcaster {
             pw.write(message + "\r\n");
             pw.flush();
             TextUtils.isEmpty(reader.readLine());
+            socket.close();
           }
         } else if (!server) {
           socket = new Socket(obj.serviceInfo.getHost().getHostAddress(), obj.serviceInfo.getPort());
@@ -231,6 +232,12 @@ public final class ActivationBroadcaster {
           }
         }
       } catch (final SocketException sE) {
+        if (obj.serverSocket != null) {
+          try {
+            obj.serverSocket.close();
+          } catch (final IOException ignored) {
+          }
+        }
         obj.serverSocket = null;
         if (sE.getMessage() != null && sE.getMessage().contains("ECONNREFUSED")) {
           if (obj.listener != null) AppUtil.runOnUiThread(new StringCheckRunnable((DeviceDiscoveryListener) obj.listener, ""));
