@@ -45,7 +45,7 @@ public final class AuthManager {
     public final Object lock = new Object();
     /**
      * Written under lock in login. The playback callback reads it without the lock and enqueues it
-     * after a playback request succeeds.
+     * once the playback request ends, whether it succeeds or fails.
      */
     public UserTokenRequest currentTask = null;
     public final AuthManager$RegistrationCodeStep registrationCodeStep = new AuthManager$RegistrationCodeStep();
@@ -65,8 +65,7 @@ public final class AuthManager {
     };
     /**
      * Callback for the playback request that login sends ahead of the token request. The token
-     * request is enqueued only from onSuccess, so it waits for the playback call and is not sent
-     * from here on error.
+     * request is enqueued from onSuccess or onError, so it waits for the playback call to finish.
      */
     public final ResponseCallback authCallback = new ResponseCallback() {
         @Override
@@ -105,6 +104,10 @@ public final class AuthManager {
             String str = tag;
             Objects.toString(requestParams);
             Objects.toString(currentTask);
+            UserTokenRequest userTokenRequest = currentTask;
+            if (userTokenRequest != null) {
+                RequestQueueManager.instance.enqueue(userTokenRequest);
+            }
         }
     };
 
@@ -375,7 +378,7 @@ public final class AuthManager {
                 if (playSession instanceof PlaySession) {
                     PlaySession playSession2 = (PlaySession) playSession;
                     // A session that is not stopped and has no start time gets a playback request
-                    // first. currentTask then goes out from authCallback.onSuccess.
+                    // first. currentTask then goes out from authCallback when that request ends.
                     if (!playSession2.isStopped && playSession2.startOffset <= 0) {
                         Request<PlaySession> playbackRequest = new PlaybackRequest(AppUtil.appContext, authCallback, PlaybackRequest.PlaybackParams.forSession(playSession2));
                         BasePlayer.getInstance().isPipActive(true);
