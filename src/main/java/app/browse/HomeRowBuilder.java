@@ -197,7 +197,9 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
                     items.add(row);
                 }
             } else if (blockType == ContentBlock.BlockType.Popular) {
-                ArrayList<Content> thinTop = new ArrayList<>((Collection) HomeFeeds.instance.thinTop.getValue());
+                Collection thinTopValue = (Collection) HomeFeeds.instance.thinTop.getValue();
+                ArrayList<Content> thinTop = new ArrayList<>();
+                if (thinTopValue != null) thinTop.addAll(thinTopValue);
                 //Filter down contents by supported Block Types
                 for (int i = thinTop.size(); --i >= 0; ) {
                     Content content = thinTop.get(i);
@@ -700,7 +702,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
         // In the single-item and tail-swimlane test groups, only the first child is shown in the
         // carousel.
         boolean isABTestRun = FirebaseABTest.getInstance().isCarouselSingleItem() || FirebaseABTest.getInstance().isCarouselTailSwimlane();
-        List items = isABTestRun ? allItems.subList(0, 1) : allItems;
+        List items = isABTestRun ? allItems.subList(0, Math.min(1, allItems.size())) : allItems;
 
         final String name = ContentBlock.BlockType.Preview.name() + "blocks";
         final boolean isTablet = isTabletLayout();
@@ -723,7 +725,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             // The list is cut to one item before filtering. If that item is then excluded, the row
             // is empty and comes back null when it is hidden.
             boolean isABTestRun = FirebaseABTest.getInstance().isCarouselSingleItem() || FirebaseABTest.getInstance().isCarouselTailSwimlane();
-            recommendedRow = isABTestRun ? recommendedRow.subList(0, 1) : recommendedRow;
+            recommendedRow = isABTestRun ? recommendedRow.subList(0, Math.min(1, recommendedRow.size())) : recommendedRow;
             final List<CarouselItem> excluded = new ArrayList<>();
             for (CarouselItem carouselItem : recommendedRow) {
                 final Content content = carouselItem.resolve(Content.class);
