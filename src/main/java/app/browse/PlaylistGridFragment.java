@@ -101,7 +101,7 @@ public final class PlaylistGridFragment extends LoadStateViewModel {
     @Override
     public final void onCleared() {
         this.cleared = true;
-        HomeFeeds.instance.addListener(this.playlistObserver);
+        HomeFeeds.instance.removeObserver(this.playlistObserver);
     }
 
     // Returns true while the feed is still loading
