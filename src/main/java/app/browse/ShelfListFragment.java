@@ -49,7 +49,7 @@ public final class ShelfListFragment extends LoadStateViewModel {
     @Override
     public void onCleared() {
         cleared = true;
-        UserDataManager.getInstance().addObserver(stateObserver);
+        UserDataManager.getInstance().removeObserver(stateObserver);
     }
 
     @Override
@@ -62,10 +62,10 @@ public final class ShelfListFragment extends LoadStateViewModel {
             UserDataManager.getInstance().iconList.observe(stateObserver, null, false, null);
         }
         // check for loaded data
-        boolean canPopulate = (UserDataManager.getInstance().info.hasValue() ||
-                UserDataManager.getInstance().profiles.hasValue()) ||
+        boolean canPopulate = (UserDataManager.getInstance().info.hasValue() &&
+                UserDataManager.getInstance().profiles.hasValue()) &&
                 UserDataManager.getInstance().iconList.hasValue();
-        // Any one of the three feeds holding a value is enough to populate; until then the
+        // All three feeds must hold a value to populate; until then the
         // machine waits for them (true).
         return !canPopulate;
     }
