@@ -64,7 +64,7 @@ public final class TopPreviewFragment extends LoadStateViewModel {
     public final void onCleared() {
         this.cleared = true;
         UserDataManager userDataManager = UserDataManager.getInstance();
-        userDataManager.addObserver(this.userObserver);
+        userDataManager.removeObserver(this.userObserver);
     }
 
     @Override
