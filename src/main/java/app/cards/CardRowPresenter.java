@@ -90,9 +90,9 @@ class CardRowPresenter extends PresenterFactory implements PresenterFactory.Reso
 
         if (indicator != null) {
 
-            // Only positive positions repaint the dots. The listener and selectedPosition are
+            // Only non-negative positions repaint the dots. The listener and selectedPosition are
             // still updated for any value.
-            if (position > 0)
+            if (position >= 0)
                 synchronized (indicator.container) {
 
                     if (indicator.container.getChildCount() != 0) {
