@@ -56,7 +56,7 @@ public final class Affiliate extends JsonEntity implements OrderedItem {
 			if ( item1.equals(item2) ) {
 				return 0;
 			} else {
-				return item1.getOrder() > item2.getOrder() ? 1 : -1;
+				return item1.getOrder() > item2.getOrder() ? 1 : (item1.getOrder() == item2.getOrder() ? 0 : -1);
 			}
 		}
 	}
