@@ -298,6 +298,9 @@ public final class AppConfig extends BaseModel {
             case ProfileIcons:
                 return false;
             case Offers:
+                if (reader.peek() == JsonToken.NULL)
+                    return false;
+
                 reader.beginObject();
                 ArrayList<SignUpText> offers = new ArrayList<>();
                 LanguageTag lt = null;
@@ -311,6 +314,8 @@ public final class AppConfig extends BaseModel {
                     if(subKey == ConfigKey.OffersLanguages) {
                         reader.beginArray();
                         while (reader.hasNext()) {
+                            lt = null;
+                            offers.clear();
                             reader.beginObject();
                             while (reader.hasNext()) {
                                 final ConfigKey sub2Key = ConfigKey.byTag.get(reader.nextName());
