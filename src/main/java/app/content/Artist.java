@@ -210,6 +210,11 @@ public final class Artist extends JsonEntity implements ContentRequest.QueryKey.
                 }
 
                 else {
+                    if (jreader.peek() == JsonToken.NULL) {
+                        jreader.skipValue();
+                        value = this.socialMedias;
+                        break;
+                    }
                     jreader.beginArray();
                     while (jreader.hasNext()) {
                         jreader.beginObject();
