@@ -281,9 +281,9 @@ public abstract class BaseModel implements Parcelable {
         JsonToken token = reader.peek();
         switch (token) {
             case NUMBER:
-                // Numbers are read as int, so a value like 3.5 or 3000000000 throws
-                // NumberFormatException rather than becoming a string.
-                return "" + reader.nextInt();
+                // Numbers are kept in their string form, so 3.5 or 3000000000 are stored as
+                // written.
+                return reader.nextString();
             case BOOLEAN:
                 return "" + reader.nextBoolean();
             case STRING:
@@ -473,9 +473,9 @@ public abstract class BaseModel implements Parcelable {
 	
 	public final void waitForUpdate() {
         synchronized (lock) {
-            // Returns at once if no update is running; otherwise waits for one notify from
-            // finishUpdate. Interrupts are swallowed.
-            if (inProgress) {
+            // Returns at once if no update is running; otherwise waits until finishUpdate
+            // clears inProgress. Interrupts are swallowed.
+            while (inProgress) {
                 try {
                     lock.wait();
                 } catch (Exception e) {
