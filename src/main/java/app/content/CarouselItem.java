@@ -324,8 +324,8 @@ public final class CarouselItem extends JsonEntity implements ItemType.LinkedIte
         public int compare(Object lhs, Object rhs) {
             CarouselItem carousel1 = (CarouselItem)lhs;
             CarouselItem carousel2 = (CarouselItem)rhs;
-            // Equal items compare as 0; otherwise the lower order sorts first.
-            return carousel1.equals(carousel2) ? 0 : carousel1.order > carousel2.order ? 1 : -1;
+            // Items with the same order compare as 0; otherwise the lower order sorts first.
+            return carousel1.order > carousel2.order ? 1 : carousel1.order < carousel2.order ? -1 : 0;
         }
     };
 
