@@ -718,7 +718,7 @@ public final class Content extends JsonEntity {
          this.extras2.clear();
       }
 
-      synchronized (this.children) {
+      synchronized (this.childrenByType) {
          this.children.clear();
       }
 
@@ -1239,8 +1239,9 @@ public final class Content extends JsonEntity {
               this.rating = Language.obtain(this.sourceName, this.sourceKey);
           }
           break;
-      // Sets the order on whichever Language object rating holds at this moment. A later
-      // ratingCode/ratingSystem pair replaces that object through Language.obtain.
+      // Sets the order on whichever Language object rating holds at this moment, unless that is
+      // still the shared UNKNOWN default. A later ratingCode/ratingSystem pair replaces that object
+      // through Language.obtain.
       case 28: 
           if (reader != null) {
               value = BaseModel.readInt(reader, this.rating.order);
@@ -1248,7 +1249,9 @@ public final class Content extends JsonEntity {
           Language currentRating = this.rating;
           int order = (Integer) value;
           boolean parental = (Object) this instanceof ParentalControl;
-          currentRating.order = order;
+          if (currentRating != Language.UNKNOWN) {
+              currentRating.order = order;
+          }
           break;
       default: 
          return false;
