@@ -498,6 +498,7 @@ public final class ContentBlock extends JsonEntity implements ItemType.Typed, Ke
 		// strings
 		case ID:
 			fieldValue = id2 = BaseModel.readStringOr(r, existingValue, id2);
+			id = getKey();
 			break;
 		case Type:
 			if (r != null) {
