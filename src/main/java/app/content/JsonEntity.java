@@ -161,6 +161,7 @@ public abstract class JsonEntity extends BaseModel {
         // Recorded values only need replaying when the cached instance is not the one that first
         // read them.
         synchronized (cached) {
+            try {
             cached.bindExtra(obj);
             if (cached != entity) {
                 cached.applyDeferred(map);
@@ -170,7 +171,9 @@ public abstract class JsonEntity extends BaseModel {
                     jsonReader.skipValue();
                 }
             }
-            cached.finishUpdate();
+            } finally {
+                cached.finishUpdate();
+            }
             skipObject(jsonReader);
         }
         return cached;
