@@ -153,18 +153,18 @@ public final class Promotion extends JsonEntity implements Content.ContentHolder
                         fieldValue = BaseModel.readLong(reader, this.sortOrder);
                     }
                     this.sortOrder = (Long) fieldValue;
-                    // This branch does not lowercase: type X with order 3 gives "X+3". A sortOrder
+                    // This branch also lowercases: type X with order 3 gives "x+3". A sortOrder
                     // of 0 or less keeps the existing id.
                     if ((this.promotionType != PromotionType.NA) && (this.sortOrder > 0L)) {
-                        this.id = this.promotionType.name() + "+" + this.sortOrder;
+                        this.id = (this.promotionType.name() + "+" + this.sortOrder).toLowerCase();
                     }
                     break;
                 case IsStunt:
                     if (reader != null) {
                         fieldValue = BaseModel.readBoxedBoolean(reader, this.isStunt);
                     }
-                    // fieldValue is unboxed, so it must be a non-null Boolean.
-                    this.isStunt = ((Boolean) fieldValue).booleanValue();
+                    // fieldValue is kept boxed, so it may be null.
+                    this.isStunt = (Boolean) fieldValue;
                     break;
                 case Images:
                     // This case needs a reader. A JSON null returns false and leaves the null
