@@ -148,7 +148,7 @@ public final class BlockRequest extends ContentTask {
                 if (!TextUtils.isEmpty(previewBlock.preview)) {
                     final Content previewContent = previewBlock.getPreviewContent();
                     if (previewContent == null ||
-                            previewContent.hasType() || previewContent.getParent() == null) {
+                            !previewContent.hasType() || previewContent.getParent() == null) {
                         try {
                             ids.add(Long.parseLong(previewBlock.preview));
                         } catch (final NumberFormatException e) {
