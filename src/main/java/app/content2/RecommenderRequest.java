@@ -261,6 +261,7 @@ public final class RecommenderRequest
 			}
 			catch (Exception e)
 			{
+				throw new IOException(e);
 			}
 
 		if (arrayName == null)
@@ -289,6 +290,10 @@ public final class RecommenderRequest
 				}
 			}
 			BaseModel.skipArray(jr);
+		}
+		else if (jr.hasNext())
+		{
+			jr.skipValue();
 		}
 
 		// Trailing fields are offered to the carousel. Those it declines are skipped so the reader
