@@ -137,7 +137,7 @@ public class ForgotPasswordDialog extends BaseDialogFragment<ForgotPasswordDialo
         int id = v.getId();
         if (id == R.id.send_link_btn) {
                 // Validation uses a lowercased, trimmed copy. The request below sends the field
-                // text as typed.
+                // text trimmed.
                 String email = emailInput.getText().toString().toLowerCase().trim();
                 String emailError = null;
                 // Empty input and input that fails EMAIL_PATTERN get the same message.
@@ -173,7 +173,7 @@ public class ForgotPasswordDialog extends BaseDialogFragment<ForgotPasswordDialo
                             resetPasswordUrl = resetPasswordUrl.replace("{language}", loaderRegistry.getCurrentRegion().canonical().primaryTag());
 
                     RequestQueueManager.instance.enqueue(new ForgotPasswordRequest(getActivity(), requestCallback,
-                            new ForgotPasswordRequest.ForgotPasswordOperation(emailInput.getText().toString(), resetPasswordUrl)));
+                            new ForgotPasswordRequest.ForgotPasswordOperation(emailInput.getText().toString().trim(), resetPasswordUrl)));
                 }
         } else if (id == R.id.ok_btn || id == R.id.cancelButton) {
                 dismiss();
