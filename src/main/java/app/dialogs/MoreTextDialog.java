@@ -48,7 +48,7 @@ public class MoreTextDialog extends BaseDialogFragment<MoreTextDialog, MoreTextD
         // Requires arguments to be set. A null bundle throws here.
         boolean subtileAvailable =  arguments.containsKey("Subtitle");
         if (subtileAvailable) {
-            subtitleObj = arguments.getString(getString(R.string.subtitle).toUpperCase());
+            subtitleObj = arguments.getString("Subtitle");
            TextView dialog_subtitle = view.findViewById(R.id.dialog_subtitle);
            dialog_subtitle.setText(subtitleObj);
         }
