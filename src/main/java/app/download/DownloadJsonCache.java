@@ -77,9 +77,9 @@ public final class DownloadJsonCache {
     public static File findImageFile(Context context, DownloadItem item) {
         for (File file : context.getFilesDir().listFiles()) {
             String name = file.getName();
-            // Matches by prefix, so id "12" also matches "123.jpg"; the first match in listing
-            // order wins.
-            if (name.startsWith(String.valueOf(item.id)) && name.endsWith(".jpg")) {
+            // The image is saved as "<id>.jpg" (ImageUrlHelper), so id "12" does not match
+            // "123.jpg".
+            if (name.equals(item.id + ".jpg")) {
                 return file;
             }
         }
@@ -228,6 +228,9 @@ public final class DownloadJsonCache {
                         json.toString();
                     }
                     jsonString = json.toString();
+                }
+                if (jsonString == null) {
+                    return;
                 }
                 FileOutputStream stream = null;
                 // readJsonFile holds the same lock: no reader sees the file emptied before it is
