@@ -605,7 +605,8 @@ public abstract class DownloadManagerBase {
         }
         // An active item with the same parent also blocks, so a second child cannot start while a
         // sibling is active.
-        if (activeItem != null && (activeItem == item || activeItem.getParent() == item.getParent())) {
+        if (activeItem != null && (activeItem == item
+                || (activeItem.getParent() != null && activeItem.getParent() == item.getParent()))) {
             return false;
         }
 
@@ -834,8 +835,6 @@ public abstract class DownloadManagerBase {
         }
         // must be to propagate events out
         AppUtil.postToMain(new DeleteDownloadsTask(this, clean, 0));
-        // clear the delete tracker after prop
-        deletingItems.clear();
     }
 
     /**
