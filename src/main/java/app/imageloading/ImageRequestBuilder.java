@@ -169,7 +169,7 @@ public final class ImageRequestBuilder<TranscodeType> extends RequestBuilder {
 
     @Override
     public final t3.a_2 w(boolean skip) {
-        return (ImageRequestBuilder) super.w(true);
+        return (ImageRequestBuilder) super.w(skip);
     }
 
     @Override
