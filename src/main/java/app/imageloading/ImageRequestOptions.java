@@ -100,7 +100,7 @@ public final class ImageRequestOptions extends t3.e_2 {
 
     @Override
     public final t3.a_2 w(boolean skip) {
-        return (ImageRequestOptions) super.w(true);
+        return (ImageRequestOptions) super.w(skip);
     }
 
     @Override
