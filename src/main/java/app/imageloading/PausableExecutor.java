@@ -90,6 +90,9 @@ public final class PausableExecutor extends ViewModel implements Executor {
             if(!paused || BasePlayer.isInPip(owner)) {
                 task.run();
             } else {
+                synchronized (wrappers) {
+                    wrappers.put(task, this);
+                }
                 synchronized (pendingTasks) {
                     // resume runs this wrapper again, which repeats the lifecycle and pause
                     // checks.
@@ -167,6 +170,7 @@ public final class PausableExecutor extends ViewModel implements Executor {
 
         // Queue while paused, except in picture-in-picture once resume has cleared
         // ignoreLifecycle.
+        synchronized (pendingTasks) {
         if (paused && (!BasePlayer.isInPip(owner) || ignoreLifecycle)) {
             // Queue the task while the executor is paused
             synchronized (pendingTasks) {
@@ -201,6 +205,7 @@ public final class PausableExecutor extends ViewModel implements Executor {
         } else if(!onMain && decorView != null) {
             // the task itself is run, without a wrapper
             AppUtil.postToMain(tasks);
+        }
         }
     }
 
@@ -237,10 +242,10 @@ public final class PausableExecutor extends ViewModel implements Executor {
     }
 
     public void resume() {
-        paused = false;
-        ignoreLifecycle = false;
         final ArrayList<Runnable> tasks;
         synchronized (pendingTasks) {
+            paused = false;
+            ignoreLifecycle = false;
             // Copied and cleared under the lock, then run outside it, so a task that queues again
             // does not change the list being iterated. Runs on the calling thread.
             tasks = new ArrayList<>(pendingTasks);
