@@ -196,7 +196,7 @@ public final class ErrorUtils {
 
         if (TextUtils.isEmpty(body) && messageError == null) {
             msg = "Unknown Error";
-            return withCorrelationId((VolleyError) ae, msg);
+            return withCorrelationId(e, msg);
         } else {
             msg = (messageError != null ? messageError.getMessage() : "") +
                     (body != null ? body : "");
