@@ -400,8 +400,9 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
         try {
             int apiLevel = Build.VERSION.SDK_INT;
             if (MediaDrm.isCryptoSchemeSupported(drmSchemeUuid)) {
+                MediaDrm mediaDrm = null;
                 try {
-                    MediaDrm mediaDrm = new MediaDrm(drmSchemeUuid);
+                    mediaDrm = new MediaDrm(drmSchemeUuid);
                     drmInfo.put("vendor", mediaDrm.getPropertyString("vendor"));
                     drmInfo.put("version", mediaDrm.getPropertyString("version"));
                     drmInfo.put("securityLevel", mediaDrm.getPropertyString("securityLevel"));
@@ -417,6 +418,10 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
                     }
                 } catch (UnsupportedSchemeException e) {
                     drmInfo.put("Error", ErrorUtils.describeThrowable(e));
+                } finally {
+                    if (mediaDrm != null) {
+                        mediaDrm.release();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -1787,7 +1792,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
             public final Object createFromParcel(Parcel source) {
                 Class<T> trackType = type;
                 try {
-                    MediaTrack2 track = (MediaTrack2) trackType.getConstructor(String.class).newInstance(source.readString());
+                    MediaTrack2 track = (MediaTrack2) trackType.getConstructors()[0].newInstance(new JSONObject(source.readString()), null);
                     if (track instanceof VideoTrack) {
                         int idx = getInstance().videoTracks.indexOf(track);
                         return getInstance().videoTracks.get(idx);
