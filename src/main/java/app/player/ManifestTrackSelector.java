@@ -68,7 +68,11 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
     // limits Widevine video to SD below.
     try { if (MediaDrm.isCryptoSchemeSupported(BasePlayer.drmSchemeUuid)) {
       MediaDrm mediaDrm = new MediaDrm(BasePlayer.drmSchemeUuid);
-      securityLevel = mediaDrm.getPropertyString("securityLevel");
+      try {
+        securityLevel = mediaDrm.getPropertyString("securityLevel");
+      } finally {
+        mediaDrm.release();
+      }
     } } catch (UnsupportedSchemeException e) { securityLevel = "NA"; }
     catch (Exception e) { securityLevel = "NA"; }
     // The level counts as L1 only when the property contains "L1" in any letter case. A missing or
@@ -678,7 +682,7 @@ public final class ManifestTrackSelector extends DefaultTrackSelector {
     Format chosenFormat = null;
     if (selectedGroupIndex >= 0 && selectedTrackIndex >= 0) {
       result = Pair.create(new ExoTrackSelection.Definition(trackGroups.get(selectedGroupIndex), selectedTrackIndex), rendererIndex);
-      chosenFormat = result.first.group.getFormat(0);
+      chosenFormat = result.first.group.getFormat(selectedTrackIndex);
       Objects.toString(chosenFormat);
     } else {
       result = null;
