@@ -32,9 +32,10 @@ public final class MediaButtonReceiver extends BroadcastReceiver
 					&& BasePlayer.getInstance() != null)
 			{
 				BasePlayer player = BasePlayer.getInstance();
-				// Keys are acted on only when the listener takes session controls and
+				// Key-down events are acted on only when the listener takes session controls and
 				// isInPipMode(true) holds. Otherwise they are ignored silently.
-				if (player.listener instanceof MediaSessionManager.SessionControls && player.isPipActive(true))
+				if (player.listener instanceof MediaSessionManager.SessionControls && player.isPipActive(true)
+						&& event.getAction() == KeyEvent.ACTION_DOWN)
 				{
 					MediaSessionManager.SessionControls play = (MediaSessionManager.SessionControls)player.listener;
 					if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY 
