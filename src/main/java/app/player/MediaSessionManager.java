@@ -154,8 +154,8 @@ public final class MediaSessionManager {
                 Objects.toString(content);
                 Objects.toString(bitmap);
                 Objects.toString(MediaSessionManager.this.metadata);
-                // Same guard as the failure path: after stop, the bitmap is dropped.
-                if (MediaSessionManager.this.session == null) {
+                // After stop, or once other content is current, the bitmap is dropped.
+                if (MediaSessionManager.this.session == null || content != MediaSessionManager.this.player.getCurrentPlayContent()) {
                     return;
                 }
                 builder.putBitmap(key, bitmap);
