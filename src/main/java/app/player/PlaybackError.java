@@ -74,7 +74,7 @@ public enum PlaybackError
 			LOAD_ERROR_VIDEO("Load Video Error", false, null, null, 11),
 			LOAD_ERROR_AUDIO("Load Audio Error", false, null, null, 12),
 			LOAD_ERROR_TEXT("Load Text Error", false, null, null, 13),
-			LOAD_ERROR_DRM("Load Text Error", false, null, null, 14),
+			LOAD_ERROR_DRM("Load DRM Error", false, null, null, 14),
 			LOAD_ERROR_VIDEO_INIT("Load Init Video Error", false, null, null, 15),
 			LOAD_ERROR_AUDIO_INIT("Load Init Audio Error", false, null, null, 16),
 			LOAD_ERROR_TEXT_INIT("Load Init Text Error", false, null, null, 17),
