@@ -37,7 +37,7 @@ public final class PrerollParameters {
                 if (builder.length() > 1) {
                     builder.append(",");
                 }
-                builder.append("{\"content_id\":" + promotedLink.id + ",\"title\":\"" + promotedLink.name + "\",\"promoted_content_id\":" + promotedLink.promotedContentId + "}");
+                builder.append("{\"content_id\":" + promotedLink.id + ",\"title\":\"" + escapeJson(String.valueOf(promotedLink.name)) + "\",\"promoted_content_id\":" + promotedLink.promotedContentId + "}");
             }
             i++;
         }
@@ -46,6 +46,21 @@ public final class PrerollParameters {
             return "NONE";
         }
         return builder.toString();
+    }
+
+    private static String escapeJson(String value) {
+        StringBuilder out = new StringBuilder(value.length());
+        for (int j = 0; j < value.length(); j++) {
+            char c = value.charAt(j);
+            if (c == '"' || c == '\\') {
+                out.append('\\').append(c);
+            } else if (c < 0x20) {
+                out.append(String.format("\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     @Override
