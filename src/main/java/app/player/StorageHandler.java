@@ -57,7 +57,9 @@ public final class StorageHandler {
                     return type;
                 for (String ext : type.mExtensions) {
                     String bare = ext.startsWith(".") ? ext.substring(1) : ext;
-                    if (v.equals(ext) || v.equals(bare) || v.startsWith(bare + ".") && !ext.startsWith("."))
+                    String stem = bare.split("\\.")[0];
+                    if (v.equals(ext) || v.equals(bare) || ext.startsWith(".") && v.equals("." + stem)
+                            || v.startsWith(bare + ".") && !ext.startsWith("."))
                         return type;
                 }
             }
