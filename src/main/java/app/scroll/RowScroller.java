@@ -25,7 +25,7 @@ public final class RowScroller extends LinearSmoothScroller {
     public final float calculateSpeedPerPixel(final DisplayMetrics displayMetrics) {
         // Throws NullPointerException here when built with a null layout manager.
         this.layoutManager.getClass();
-        // Zero for every density, so any distance computes to a scroll time of 0 ms.
-        return 0.0f / displayMetrics.densityDpi;
+        // Uses the default speed for the given density.
+        return super.calculateSpeedPerPixel(displayMetrics);
     }
 }
