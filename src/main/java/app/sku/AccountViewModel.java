@@ -662,6 +662,7 @@ public final class AccountViewModel extends ViewModel {
         AuthManager.getInstance().login(new Observer<ActivationRequest.ActivationResult>() {
             @Override
             public void onChanged(ActivationRequest.ActivationResult result) {
+                UserDataManager.getInstance().info.removeObserver((Observer) this);
                 busy = false;
                 if (AuthManager.getInstance().isAuthenticated())
                     state.update(state.loginSucceeded, null, null);
