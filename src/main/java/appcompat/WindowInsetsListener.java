@@ -167,7 +167,7 @@ public final class WindowInsetsListener implements OnApplyWindowInsetsListener {
                 rawInsets.getSystemWindowInsetRight(), rawInsets.getSystemWindowInsetBottom());
         }
 
-        return ViewCompat.dispatchApplyWindowInsets(view, rawInsets);
+        return ViewCompat.onApplyWindowInsets(view, rawInsets);
 
     }
 }
