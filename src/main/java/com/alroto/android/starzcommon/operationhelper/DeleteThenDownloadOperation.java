@@ -37,9 +37,10 @@ public final class DeleteThenDownloadOperation extends OperationViewModel<Object
         public final void onDownloadDeleted(List<DownloadItem> items) {
             synchronized (pendingDownloads) {
                 // pendingDownloads is the lock shared with onParsed. The operation proceeds only
-                // when nothing is pending or this batch covers every pending item, as judged by
-                // DownloadItem.equals. A partial batch returns and waits for later deletes.
-                if ((pendingDownloads.isEmpty()) || items.containsAll(pendingDownloads)) {
+                // after onParsed has run and when nothing is pending or this batch covers every
+                // pending item, as judged by DownloadItem.equals. Otherwise it returns and waits
+                // for later deletes.
+                if (feasibilityParsed && ((pendingDownloads.isEmpty()) || items.containsAll(pendingDownloads))) {
                     final String tag = DeleteThenDownloadOperation.this.tag;
                     final String msg = Objects.toString(items);
                 } else {
@@ -81,6 +82,9 @@ public final class DeleteThenDownloadOperation extends OperationViewModel<Object
     public final Object buildRequest() {
         // The listener is registered before the request is sent and stays registered until
         // onCleared.
+        synchronized (pendingDownloads) {
+            feasibilityParsed = false;
+        }
         DownloadManagerBase.instance.addListener(deleteListener, null);
         ArrayList<Content> ids = param.ids;
         DownloadFeasibilityRequest.DownloadFeasibilityParams fp = new DownloadFeasibilityRequest.DownloadFeasibilityParams(1, ids, null, null);
@@ -122,6 +126,7 @@ public final class DeleteThenDownloadOperation extends OperationViewModel<Object
             synchronized (pendingDownloads) {
                 // Rebuilt on every parse, holding only non-null items flagged deferDownload.
                 pendingDownloads.clear();
+                feasibilityParsed = true;
                 if (param.downloads != null) {
                     for (DownloadItem i : param.downloads) {
                         if (i != null && i.deferDownload) {
@@ -153,6 +158,9 @@ public final class DeleteThenDownloadOperation extends OperationViewModel<Object
     };
 
     public final ArrayList<DownloadItem> pendingDownloads = new ArrayList<>();
+
+    // Guarded by pendingDownloads; set once the feasibility response has been parsed.
+    private boolean feasibilityParsed;
 
     public static final class DeleteDownloadParam {
         public final List<DownloadItem> downloads;
