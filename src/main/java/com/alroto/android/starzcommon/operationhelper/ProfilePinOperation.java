@@ -93,9 +93,9 @@ public final class ProfilePinOperation extends OperationViewModel<Object, Profil
         @Override public boolean isValid(boolean isOncreate)                                  { return true; }
 
         @Override public void onError(VolleyError error, ApiRequest.RequestParams tag) {
-            // Registers profileObserver again before the state moves to the retry prompt or the
+            // Unregisters profileObserver before the state moves to the retry prompt or the
             // error prompt.
-            UserDataManager.getInstance().addObserver(profileObserver);
+            UserDataManager.getInstance().removeObserver(profileObserver);
 
             request = null;
             // 1503: the entered PIN was wrong
@@ -138,6 +138,12 @@ public final class ProfilePinOperation extends OperationViewModel<Object, Profil
     @Override public void onStart() {
         super.onStart();
         UserDataManager.getInstance().addObserver(profileObserver);
+    }
+
+    @Override public void onCleared() {
+        super.onCleared();
+        // Unregisters the observer that onStart registers.
+        UserDataManager.getInstance().removeObserver(profileObserver);
     }
 
     @Override public PinEntryState createState()                { return new PinEntryState(this); }
