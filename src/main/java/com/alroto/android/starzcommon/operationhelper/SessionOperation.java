@@ -52,7 +52,7 @@ public final class SessionOperation extends OperationViewModel<Object, UserAccou
     @Override
     public final void onCleared() {
         super.onCleared();
-        UserDataManager.getInstance().addObserver(callback);
+        UserDataManager.getInstance().removeObserver(callback);
     }
 
     public final SessionObserver callback = new SessionObserver(this, 0);
