@@ -44,8 +44,7 @@ public class CastOptionsProvider implements OptionsProvider {
         // A new builder starts with the default actions and compat action indices.
 
         // The notification opens the expanded controller activity
-        hooks.getCastExpandedActivityClass();
-        optionsBuilder.setTargetActivityClassName(CastExpandedActivity.class.getName());
+        optionsBuilder.setTargetActivityClassName(hooks.getCastExpandedActivityClass().getName());
         NotificationOptions options = optionsBuilder.build();
 
         // The receiver app is relaunched even when it is already running on the device.
@@ -59,8 +58,7 @@ public class CastOptionsProvider implements OptionsProvider {
 
         String receet_classname = "com.google.android.gms.cast.framework.media.MediaIntentReceiver";
 
-        hooks.getCastExpandedActivityClass();
-        String activity_classname = CastExpandedActivity.class.getName();
+        String activity_classname = hooks.getCastExpandedActivityClass().getName();
 
         // The notification and the media options both open CastExpandedActivity.
         CastMediaOptions notificationOptions = new CastMediaOptions.Builder()
@@ -78,15 +76,12 @@ public class CastOptionsProvider implements OptionsProvider {
         // preference chooses between the default and the development receiver.
         if (DevSettings.instance != null) {
             if (!PreferencesHelper.useReleaseCastAppId(context)) {
-                hooks.getDevCastAppId();
-                app_id = "DEV_CAST_APP_ID";
+                app_id = hooks.getDevCastAppId();
             } else {
-                hooks.getCastAppId();
-                app_id = "CAST_APP_ID";
+                app_id = hooks.getCastAppId();
             }
         } else {
-            hooks.getCastAppId();
-            app_id = "CAST_APP_ID";
+            app_id = hooks.getCastAppId();
         }
 
         boolean debug = AppUtil.isDebug;
