@@ -102,7 +102,7 @@ public abstract class BaseFirebase {
 
         api = FirebaseAnalytics.getInstance(appContext);
         if (!AppUtil.isTvDevice) {
-            getInstance().sendStarzAppOpenEvent();
+            helper.sendStarzAppOpenEvent();
         }
     }
 
@@ -282,6 +282,7 @@ public abstract class BaseFirebase {
         builder.putProperty(FirebaseProperty.content_id, item.id);
         builder.putProperty(FirebaseProperty.content_title, item.getName());
         builder.putProperty(FirebaseProperty.network_connected, Boolean.toString(AppUtil.isNetworkConnected()));
+        builder.putProperty(FirebaseProperty.downloader, downloader);
 
         sendEvent(FirebaseEvent.STARZ_APP_DOWNLOAD_STARTED, builder);
     }
