@@ -1214,7 +1214,7 @@ public abstract class BaseGoogleAnalytics {
         Random rand = new Random();
         int  n = rand.nextInt(9000000);
 
-        builder.putString("transaction_id", "000" + n + 1000000);
+        builder.putString("transaction_id", "000" + (n + 1000000));
 
         builder.putString("shipping", shippingCost);
         // total adds tax and subtracts credit and discount
