@@ -209,11 +209,13 @@ public class RecommenderAnalytics implements LifecycleEventObserver {
 
             String accoundId = UserDataManager.getInstance().getAccountId();
             // The 36-character UUID keeps its first 28 characters, and the account id's last 8
-            // complete it. An account id shorter than 8 characters makes substring throw.
+            // complete it. An account id shorter than 8 characters is used whole, and the UUID
+            // keeps enough characters to stay at 36.
             if (!TextUtils.isEmpty(accoundId)) {
 
                 //end the session id with the last 8 characters of the current account id
-                newSession = newSession.substring(0, newSession.length() - 8) + accoundId.substring(accoundId.length() - 8);
+                String accountTail = accoundId.substring(Math.max(0, accoundId.length() - 8));
+                newSession = newSession.substring(0, newSession.length() - accountTail.length()) + accountTail;
             }
 
             sessionId = newSession;
