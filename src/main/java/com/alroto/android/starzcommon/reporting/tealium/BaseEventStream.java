@@ -244,7 +244,7 @@ public abstract class BaseEventStream {
         if (paramBoolean != null) {
             paramPropertyBuilder.addProperty(EventStreamProperty.device_advertising_enabled, Boolean.toString(!paramBoolean));
             if ((paramBoolean) || (paramString == null)) {
-                paramString = "00000000-0000-0000-0000-00000000000";
+                paramString = "00000000-0000-0000-0000-000000000000";
             }
             paramPropertyBuilder.addProperty(EventStreamProperty.device_advertising_id, paramString);
         }
