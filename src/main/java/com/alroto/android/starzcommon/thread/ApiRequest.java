@@ -75,9 +75,9 @@ public abstract class ApiRequest<T> extends Request<T> {
 	public static final ConcurrentHashMap lastRequestTimes = new ConcurrentHashMap();
     /**
      * SimpleDateFormat is not thread-safe, so every use locks on this instance. The static block
-     * sets it to UTC. No locale is given, so day and month names follow the default locale.
+     * sets it to UTC. The locale is US, so day and month names are in English.
      */
-    public static final SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+    public static final SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
     /**
      * Formats RequestTime in the auth header. Every use is locked, as with httpDateFormat.
      */
