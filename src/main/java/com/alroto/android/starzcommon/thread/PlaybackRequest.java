@@ -732,10 +732,14 @@ public final class PlaybackRequest extends ContentTask {
                 }
 
                 current = ver2.split("[\\(\\)\\.]");
-                if (Integer.valueOf(current[0]) <= majorMinShieldAllowed
-                        && (Integer.valueOf(current[0]) != majorMinShieldAllowed || Integer
-                        .valueOf(current[1]) < minorMinShieldAllowed)) {
-                    enableDashForNonListedDevice = true;
+                try {
+                    if (Integer.valueOf(current[0]) <= majorMinShieldAllowed
+                            && (Integer.valueOf(current[0]) != majorMinShieldAllowed || Integer
+                            .valueOf(current[1]) < minorMinShieldAllowed)) {
+                        enableDashForNonListedDevice = true;
+                    }
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    enableDashForNonListedDevice = false;
                 }
             }
             Objects.toString(current == null ? null : Arrays.asList(current));
