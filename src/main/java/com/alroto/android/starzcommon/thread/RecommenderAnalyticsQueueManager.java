@@ -175,7 +175,7 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 
 		@Override
 		public final int getMethod() {
-			return 3;
+			return 1;
 		}
 
 		@Override
