@@ -120,8 +120,10 @@ public final class UserProfileRequest extends ContentTask<List<UserProfile>> {
                 } else if (!TextUtils.isEmpty(iconUrl)) {
                     body.put(UserProfile.ProfileField.IconURL.tag, iconUrl);
                 }
-            } catch (JSONException | IOException e) {
+            } catch (JSONException e) {
                 // the body keeps what was put before
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read profile image " + imagePath, e);
             }
             return body.toString();
         }
