@@ -210,7 +210,7 @@ object SocialShareUtils {
         content.toString()
         val packageName = shareTarget.packageName
         if (packageName.equals("com.facebook.katana", ignoreCase = true)) {
-            val sharingUri = Uri.parse(sharingUrl)
+            val sharingUri = if (sharingUrl != null) Uri.parse(sharingUrl) else null
             val b = ShareLinkContent.Builder()
             b.setQuote(content.title + " - " + content.getDescriptionText())
             b.setContentUrl(sharingUri)
@@ -276,7 +276,7 @@ object SocialShareUtils {
 
             activity.startActivity(tweetIntent)
         } else if (packageName.equals("com.google.android.gm", ignoreCase = true)) {
-            val sharingUri = Uri.parse(sharingUrl)
+            val sharingUri = if (sharingUrl != null) Uri.parse(sharingUrl) else null
 
             // This reuses the first intent, which already carries the subject, and limits it to
             // the mail app.
@@ -287,7 +287,7 @@ object SocialShareUtils {
             intent.putExtra(
                 Intent.EXTRA_TEXT, Html.fromHtml(
                     "<p>" + content.getDescriptionText() + "</p>" +
-                          "<p><a href=" + sharingUri + ">" + sharingUri + "</a></p>"
+                          (if (sharingUri != null) "<p><a href=" + sharingUri + ">" + sharingUri + "</a></p>" else "")
                 )
             )
             intent.setType("text/html")
@@ -299,7 +299,7 @@ object SocialShareUtils {
             intent.putExtra(Intent.EXTRA_TITLE, content.title)
             // Title, description and link go on separate lines, for apps that read only
             // EXTRA_TEXT.
-            intent.putExtra(Intent.EXTRA_TEXT, content.title + "\n" + content.getDescriptionText() + "\n" + sharingUrl)
+            intent.putExtra(Intent.EXTRA_TEXT, content.title + "\n" + content.getDescriptionText() + (if (sharingUrl != null) "\n" + sharingUrl else ""))
             activity.startActivity(intent)
         }
     }
