@@ -60,6 +60,7 @@ public abstract class BaseDialogFragment<
 	public boolean dismissed = false;
 	private Integer scrollOffset = null;
 	public boolean stateSaved = false;
+	private boolean cancelled = false;
 
 	public TextView titleView;
 	private TextView messageView;
@@ -261,8 +262,7 @@ public abstract class BaseDialogFragment<
 	{
 		// A message is present when the text is non-empty or messageId is positive. Non-empty text
 		// takes precedence over the resource id.
-		if(((messageView == null)) &&
-				(TextUtils.isEmpty(message) && (messageId <= 0)) )
+		if(messageView == null)
 			return;
 
 		if(TextUtils.isEmpty(message) && (messageId <= 0))
@@ -431,6 +431,13 @@ public abstract class BaseDialogFragment<
 	}
 
 	@Override
+	public void onCancel(@NonNull DialogInterface dialog) {
+		super.onCancel(dialog);
+
+		cancelled = true;
+	}
+
+	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Some fragment (means not the base Activity as a default) as the owner
 		Object owner = getParentFragment() != null ? getParentFragment() : getActivity();
@@ -443,8 +450,12 @@ public abstract class BaseDialogFragment<
 		{
 			if(owner instanceof DialogActionListener)
 			{
-				((DialogActionListener)owner).onConfirm();
+				if(cancelled)
+					((DialogActionListener)owner).onCancel();
+				else
+					((DialogActionListener)owner).onConfirm();
 			}
+			cancelled = false;
 
 			dismissed = true;
 			// The listener is skipped while state is saved (from onSaveInstanceState until
