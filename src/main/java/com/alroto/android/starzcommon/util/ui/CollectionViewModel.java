@@ -41,7 +41,7 @@ final public class CollectionViewModel extends LoadStateViewModel {
     @Override
     public final void onCleared() {
         this.cleared = true;
-        HomeFeeds.instance.addListener(observer);
+        HomeFeeds.instance.removeObserver(observer);
     }
 
     public final StateObserver observer = new StateObserver(this);
