@@ -325,7 +325,7 @@ public abstract class ContentPageFragment extends LoadStateViewModel {
         @Override
         public void onError(VolleyError error, ApiRequest.RequestParams params) {
             firstQueryValue((ContentRequest.QueryParams) params);
-            Toast.makeText(AppUtil.appContext, "Error Search", Toast.LENGTH_SHORT);
+            Toast.makeText(AppUtil.appContext, "Error Search", Toast.LENGTH_SHORT).show();
             onResult(true);
         }
 
