@@ -37,7 +37,7 @@ public final class LoadTask implements Runnable {
 		loaded = loader.buildItems(activity, resources, forceReload);
 
 		// A null or empty result still clears the items and restarts the state machine. In that
-		// case loadStartedAt and loadThread are left as set.
+		// case loadStartedAt and loadThread are cleared as well.
 		if((loaded == null) || loaded.isEmpty()) {
 			synchronized (loader.items) {
 				// another load took over or this one was interrupted
@@ -46,6 +46,8 @@ public final class LoadTask implements Runnable {
 				}
 
 				//Reset the flag, start state machine from scratch
+				loader.loadStartedAt				= 0;
+				loader.loadThread					= null;
 				loader.items.clear();
 				// keepState picks the special refresh state instead of populate; it is consumed by
 				// one transition.
