@@ -289,8 +289,8 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
         try {
             Class[] types = new Class[1];
             types[0] = Context.class;
-            // Each view class needs a public (Context) constructor; a reflection failure returns
-            // null instead of a holder.
+            // Each view class needs a public (Context) constructor; a reflection failure is
+            // rethrown with its cause.
             Constructor c = cls.getConstructor(types);
             Object[] args = new Object[1];
             args[0] = context;
@@ -302,7 +302,7 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
             if(focusListener != null)
                 holder.itemView.setOnFocusChangeListener(focusListener);
         } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
-            return null;
+            throw new IllegalStateException("Cannot create row view " + cls.getName(), e);
         }
         createdHolders.add(holder);
         return holder;
