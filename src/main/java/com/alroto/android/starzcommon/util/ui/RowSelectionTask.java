@@ -38,7 +38,7 @@ public final class RowSelectionTask implements java.lang.Runnable {
                 View view = row.getViewAt(row.selectedPosition);
                 if (view != null) {
                     if (!(row.recyclerView.getLayoutManager() instanceof RowListController))
-                        ((BaseItemView) holder.itemView).select(true);
+                        ((BaseItemView) view).select(true);
                 } else {
                     // selected view not laid out yet - retry on a later attach
                     row.pendingPosition = row.selectedPosition;
