@@ -102,10 +102,15 @@ public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 		// Clearing running ends the loop, and the interrupt cuts short any sleep in progress.
 		drawThread.interrupt();
 		drawThread = null;
-		final Bitmap bitmap = spinner.bitmap;
-		if (bitmap != null)
-			bitmap.recycle();
-		spinner.bitmap = null;
+		// The draw loop draws under the same lock, so a frame in progress ends before the bitmap
+		// is recycled.
+		synchronized (lock)
+		{
+			final Bitmap bitmap = spinner.bitmap;
+			if (bitmap != null)
+				bitmap.recycle();
+			spinner.bitmap = null;
+		}
 	}
 
 	public final class DrawingThread extends Thread
@@ -143,6 +148,8 @@ public class ProgressSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 			{
 				synchronized (lock)
 				{
+					if (!running)
+						return;
 					final Canvas canvas = holder.lockCanvas();
 					if (canvas == null)
 					{
