@@ -131,7 +131,7 @@ public class AffiliateLoginActivity extends BaseActivity {
             finish();
             return;
         }
-        if (savedInstanceState == null && loginWebView != null) {
+        if (loginWebView != null) {
             loginWebView.setWebViewClient(new AffiliateCallback());
             loginWebView.getSettings().setJavaScriptEnabled(true);
             loginWebView.loadUrl(activation.url);
