@@ -86,7 +86,7 @@ public class CastExpandedActivity extends ExpandedControllerActivity implements 
 			ImageUrlHelper.loadImage(Glide.with(this), url).into(background_image_view);
 
 		background_image_view = (ImageView) findViewById(R.id.background_image_view);
-		ImageUrlHelper.resolveImageUrl(currentItem, background_image_view.getLayoutParams().height, AppUtil.isTabletContext(this)&& AppUtil.isActivityLandscape(this) ? ImageUtil.ImageSpec.Grid_Land : ImageUtil.ImageSpec.ExpandedPortrait,getResources(),-1);
+		url = ImageUrlHelper.resolveImageUrl(currentItem, background_image_view.getLayoutParams().height, AppUtil.isTabletContext(this)&& AppUtil.isActivityLandscape(this) ? ImageUtil.ImageSpec.Grid_Land : ImageUtil.ImageSpec.ExpandedPortrait,getResources(),-1);
 		if (background_image_view.getVisibility()!=View.GONE)
 			ImageUrlHelper.loadImage(Glide.with(this), url).into(background_image_view);
 
