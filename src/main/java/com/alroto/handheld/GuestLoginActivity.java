@@ -138,6 +138,12 @@ public class GuestLoginActivity extends AffiliateLoginActivity implements WaitIn
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putBoolean(TAG, startedLogin);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.login_starz_guest);
@@ -145,12 +151,12 @@ public class GuestLoginActivity extends AffiliateLoginActivity implements WaitIn
     }
 
 	private void login() {
-		startedLogin = true;
 		String email = userET.getText().toString().trim();
 
 		// After trimming, an empty email shows an error and sends no request. The password is not
 		// checked here.
 		if (!email.equals("")) {
+			startedLogin = true;
             showWait();
 
 			int defaultGroup = ABTestDebugOverride.defaultGroup;
