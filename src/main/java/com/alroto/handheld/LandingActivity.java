@@ -734,7 +734,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
             } else {
                 if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
                     L.d(TAG, "switchFragments, pop all the back stack");
-                    getSupportFragmentManager().popBackStackImmediate();
+                    getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
 
                 L.d(TAG, "switchFragments, commitNow addFragment");
