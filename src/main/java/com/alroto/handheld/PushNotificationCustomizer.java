@@ -54,7 +54,7 @@ public final class PushNotificationCustomizer implements LeanplumPushNotificatio
                 intent.setFlags(268435456);
                 intent.setData(Uri.parse(string2));
                 // Every action uses request code 0. The intents still differ by their data URI.
-                action = new NotificationCompat.Action(R.drawable.blank_fake_icon, string, PendingIntent.getActivity(starzApplication.getBaseContext(), 0, intent, 0));
+                action = new NotificationCompat.Action(R.drawable.blank_fake_icon, string, PendingIntent.getActivity(starzApplication.getBaseContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE));
             }
             if (action != null) {
                 builder.addAction(action);
