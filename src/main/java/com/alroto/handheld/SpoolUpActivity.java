@@ -102,6 +102,7 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
                 findViewById(R.id.single_mode).setVisibility(View.VISIBLE);
 
                 findViewById(R.id.btn_play_single).setOnClickListener(itemClickListener);
+                findViewById(R.id.btn_dismiss_single).setOnClickListener(itemClickListener);
 
                 // series related content shows the series texts
                 ContentType type = item.contentType;
