@@ -196,7 +196,7 @@ public abstract class AbstractAffiliateLoginFragment extends CredentialsFormFrag
                 showServerError(1409, getString(R.string.unable_to_connect_to_the_server), error);
             }
         } else if (authEvent == authState.loading) {
-            hideWait();
+            showWait();
         }
         authState.dispatch(this);
     }
