@@ -297,13 +297,13 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Binds at once when the provider is already known. Otherwise the provider is fetched
+     * Binds once the preview view is attached when the provider is already known. Otherwise the provider is fetched
      * asynchronously and bound when it arrives. Needs an attached activity, since getActivity() is
      * dereferenced.
      */
     public final void startCamera() {
         if (cameraProvider != null) {
-            bindCamera(cameraProvider);
+            previewView.post(() -> bindCamera(cameraProvider));
         } else {
             Context context = getActivity().getApplicationContext();
             // the shared provider future is created only once by ProcessCameraProvider
