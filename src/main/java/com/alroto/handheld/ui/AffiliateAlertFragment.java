@@ -56,9 +56,9 @@ public class AffiliateAlertFragment extends Fragment {
     }
 
     public void showAlert(FragmentActivity activity, Bundle args) {
-        // This reads the field as it is when called; the "is.show.once" argument is read later, in
-        // onCreateView.
-        if (showOnce) {
+        // Show-once is taken from the field or from the "is.show.once" argument; onCreateView reads
+        // the argument again.
+        if (showOnce || (args != null && args.getBoolean("is.show.once", false))) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             if (prefs.getBoolean("affiliate.alert.fragment.shown.in.landing", false)) return;
         }
@@ -105,7 +105,7 @@ public class AffiliateAlertFragment extends Fragment {
         if (alertMessage != null) {
             if (alertMessage.title != null) titleView.setText(substitutePlaceholders(alertMessage.title));
             if (alertMessage.header != null) subtitleView.setText(substitutePlaceholders(alertMessage.header));
-            // The message must contain phoneText and linkText after substitution; only their first
+            // When the message contains phoneText or linkText after substitution, only their first
             // occurrence becomes clickable.
             if (alertMessage.text != null) {
                 String message = substitutePlaceholders(alertMessage.text);
@@ -122,11 +122,14 @@ public class AffiliateAlertFragment extends Fragment {
                     @Override
                     public void updateDrawState(TextPaint ds) {
                         ds.linkColor = getResources().getColor(R.color.c07);
+                        ds.setColor(ds.linkColor);
                         ds.setUnderlineText(false);
                     }
                 };
                 int phoneLocation = message.indexOf(alertMessage.phoneNumberDisplay);
-                ss.setSpan(phoneSpan, phoneLocation, phoneLocation + alertMessage.phoneNumberDisplay.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (phoneLocation >= 0) {
+                    ss.setSpan(phoneSpan, phoneLocation, phoneLocation + alertMessage.phoneNumberDisplay.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
 
                 ClickableSpan links = new ClickableSpan() {
                     @Override
@@ -138,13 +141,16 @@ public class AffiliateAlertFragment extends Fragment {
                     @Override
                     public void updateDrawState(TextPaint ds) {
                         ds.linkColor = getResources().getColor(R.color.c02);
+                        ds.setColor(ds.linkColor);
                         ds.setTypeface(Typeface.DEFAULT_BOLD);
                         ds.setUnderlineText(false);
                     }
                 };
 
                 int linkLocation = message.indexOf(alertMessage.micrositeUrlDisplay);
-                ss.setSpan(links, linkLocation, linkLocation + alertMessage.micrositeUrlDisplay.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (linkLocation >= 0) {
+                    ss.setSpan(links, linkLocation, linkLocation + alertMessage.micrositeUrlDisplay.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
 
                 detailView.setText(ss);
                 detailView.setMovementMethod(LinkMovementMethod.getInstance());
