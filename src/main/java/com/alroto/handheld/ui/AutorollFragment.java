@@ -121,6 +121,15 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (isSpoolUpMode()) {
@@ -247,7 +256,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         // Episodes and bonus items get the series title, the " - " separator and the episode name.
         // Other types use their own name.
         if ((items.size() > 0) && (unwatchedIndex != -1)) {
-            Content unwatchedContent = items.get(unwatchedIndex).item;
+            Content unwatchedContent = content.get(unwatchedIndex);
             if (unwatchedContent.contentType == ContentType.Episode || unwatchedContent.contentType == ContentType.Bonus) {
                 Content series = unwatchedContent.getParent();
                 selectedTitle = "";
@@ -256,7 +265,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                 }
                 selectedTitle = selectedTitle + unwatchedContent.episodeName;
             } else {
-                selectedTitle = items.get(unwatchedIndex).item.getName();
+                selectedTitle = unwatchedContent.getName();
             }
         }
         boolean isSeriesEpisode = false;
@@ -264,7 +273,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
             isSeriesEpisode=true;
         }
         // These modes read content.get(0), so they need at least one entry.
-        if (isSeriesEpisode) {
+        if (isSeriesEpisode && content.size() > 0) {
             this.title.setText(this.content.get(0).getName());
             this.playButton.setVisibility(View.VISIBLE);
             this.seriesDismiss.setVisibility(View.VISIBLE);
@@ -355,11 +364,17 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
                 countDownTimer.cancel();
             }
             if (unwatchedIndex != -1) {
-                SpoolUpCardView view = (SpoolUpCardView) cardContainer.getChildAt(unwatchedIndex);
-                view.getCancelButton().setVisibility(View.GONE);
-                view.getProgressBar().setVisibility(View.GONE);
-                view.getPlayButton().setVisibility(View.GONE);
-                view.getGradientOverlay().setVisibility(View.GONE);
+                for (int i = 0; i < cardContainer.getChildCount(); i++) {
+                    View child = cardContainer.getChildAt(i);
+                    if (child.getTag(R.id.single_title) != content.get(unwatchedIndex)) {
+                        continue;
+                    }
+                    SpoolUpCardView view = (SpoolUpCardView) child;
+                    view.getCancelButton().setVisibility(View.GONE);
+                    view.getProgressBar().setVisibility(View.GONE);
+                    view.getPlayButton().setVisibility(View.GONE);
+                    view.getGradientOverlay().setVisibility(View.GONE);
+                }
             }
             modeTitle.setText(getString(R.string.we_think_youll_enjoy), TextView.BufferType.NORMAL);
             counter = -1;
