@@ -123,7 +123,8 @@ public class BrowsePageFragment extends BrowseFragment<SectionPage> implements B
                         }
                     } while (content==null && autoPreviewBanner!=null);
                 } catch (NoSuchElementException e) {
-                    //ignore
+                    // no queued banner has preview content, so none owns the preview
+                    autoPreviewBanner = null;
                 }
             }
         }
