@@ -78,7 +78,9 @@ public class CreateAccountFragment extends CreateAccountBaseFragment implements 
     public final void onChanged(Object result) {
         AccountViewModel.AuthEvent authEvent = (AccountViewModel.AuthEvent) result;
         AccountViewModel.AuthState state = authEvent.state;
-        state.isHandled();
+        if (state.isHandled()) {
+            return;
+        }
         int statusCode = state.getStatusCode();
         VolleyError e = state.getError();
         // Checked outside the else-if chain below, so user creation also resumes the app flow.
@@ -218,7 +220,7 @@ public class CreateAccountFragment extends CreateAccountBaseFragment implements 
                         String name = nameField != null ? nameField.getText().toString() : null;
                         Boolean newsletter = PreferencesHelper.isNewsletterSent(getContext());
                         // Without an entered name, the part of the email before "@" is used
-                        String displayName = name == null
+                        String displayName = TextUtils.isEmpty(name)
                                 ? TextUtils.isEmpty(email) ? null : !email.contains("@") ? email : email.split("@")[0] : name;
                         viewModel.execute(AccountViewModel.Operation.CREATE_ACCOUNT, null,
                                 new StoreUserRequest.StoreUserParams(StoreUserRequest.StoreUserAction.Create, email, displayName,
