@@ -11,6 +11,7 @@ import reporting.ErrorReporter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public final class DebugMenuClickListener implements View.OnClickListener {
 
@@ -34,6 +35,7 @@ public final class DebugMenuClickListener implements View.OnClickListener {
 			default:
 				String text = ((EditText) fragment.getView().findViewById(R.id.edt_fake_crash)).getText().toString();
 				DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				// The timestamp tags each report so that separate test runs can be told apart.
 				String message = text + "[" + format.format(new Date()) + "]";
 				ErrorReporter.getInstance().report(new L.UnExpectedBehavior("Testing/Over",
