@@ -74,8 +74,8 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
     public CheckBox ratingsPromptCheckBox;
 
     {
-        // serverReachable starts true, so the environment dialog asks for confirmation until an
-        // empty endpoint sets it to false.
+        // serverReachable starts true, so the environment dialog asks for confirmation unless the
+        // chosen environment's empty endpoint sets it to false.
         AppUtil.describeObject(this);
         serverReachable = true;
     }
@@ -141,6 +141,7 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
         EnvironmentSpinnerAdapter adapter = (EnvironmentSpinnerAdapter) spinner.getAdapter();
         LanguageTag languageTag = LocaleManager.instance.getSelectedLanguage();
         spinner.setSelection(adapter.items.indexOf(languageTag));
+        root.findViewById(R.id.language_apply_btn).setOnClickListener(this);
 
         // Tealium trace option
         traceIdField = (EditText) root.findViewById(R.id.traceId_et);
@@ -367,6 +368,7 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
             } else {
                 // An empty endpoint marks the server unreachable. The dialog below then shows the
                 // unavailable message, and the positive button saves nothing.
+                serverReachable = true;
                 if (selectedEnvironment.endpoint.isEmpty()) {
                     serverReachable = false;
                     new EnvironmentProbeTask().execute(selectedEnvironment.endpoint);
@@ -402,6 +404,7 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
         if (selectedEnvironment != null && serverReachable) {
             DevSettings.saveQaEnvironment(selectedEnvironment);
             AppSession.setSessionFlag(getActivity(), Boolean.FALSE);
+            restartApp();
         }
     }
 
