@@ -47,6 +47,8 @@ public final class DeviceDiscoveryListener implements ActivationBroadcaster.Broa
             try {
                 broadcaster.nsdManager.resolveService(service, broadcaster.resolveListener);
             } catch (IllegalArgumentException e) {
+                // The shared resolve listener is busy; step back so this service is tried again.
+                resolveIndex--;
             }
         }
     }
