@@ -2,6 +2,11 @@ package com.alroto.handheld.ui;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,10 +156,20 @@ public final class FaqItemView
                 TextView question = (TextView)qaControl.findViewById(R.id.faq_question_text);
                 TextView answer = (TextView)qaControl.findViewById(R.id.faq_answer_text);
                 question.setText(nestedItem.question.toUpperCase());
-                answer.setText(Html.fromHtml(nestedItem.answer));
+                Spannable text = new SpannableString(Html.fromHtml(nestedItem.answer));
+                Spannable linked = new SpannableString(text);
                 // 15 is Linkify.ALL, so web addresses, email addresses, phone numbers and map
                 // addresses all become links.
-                Linkify.addLinks(answer, 15);
+                Linkify.addLinks(linked, 15);
+                for(URLSpan span : linked.getSpans(0, linked.length(), URLSpan.class))
+                {
+                    int start = linked.getSpanStart(span);
+                    int end = linked.getSpanEnd(span);
+                    if(text.getSpans(start, end, URLSpan.class).length == 0)
+                        text.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+                answer.setText(text);
+                answer.setMovementMethod(LinkMovementMethod.getInstance());
                 marginParams.setMargins(20, 5, 0, 0);
                 body.addView(qaControl, marginParams);
             }
