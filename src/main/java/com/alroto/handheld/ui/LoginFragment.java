@@ -139,12 +139,11 @@ public class LoginFragment extends CredentialsFormFragment implements View.OnCli
             if (state.getOperation() == AccountViewModel.Operation.CONNECT_ACCOUNT_SILENT) {
                 DrawableDialog.showMessageDialog(getString(R.string.title_error_connecting_account), getString(R.string.message_error_connecting_account), "ConnectGoogleError", this);
             } else if (errorCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
-                // Ignore this
+                BaseGoogleAnalytics.getInstance().sendLoginFailEvent(getString(R.string.user_cancelled));
             }
             else
             {
                 showGenericError(volleyError);
-                BaseGoogleAnalytics.getInstance().sendLoginFailEvent(getString(R.string.user_cancelled));
             }
         } else if (e == state.loginError || e == state.connectError) {
             hideWait();
@@ -173,6 +172,7 @@ public class LoginFragment extends CredentialsFormFragment implements View.OnCli
                 showServerError(1409, getString(R.string.unable_to_connect_to_the_server), volleyError);
             }
         } else if (e == state.validationError) {
+            hideWait();
             // Only non-empty field messages are applied, so a message for one field leaves the
             // other field's state untouched.
             String msgEmail = AccountViewModel.getFieldError(volleyError, "EmailAddress");
