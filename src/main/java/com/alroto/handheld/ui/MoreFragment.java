@@ -434,10 +434,12 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
                 // The message is built before resetError clears the error state.
                 message = ErrorUtils.withCorrelationId(authState.getError(), message);
 
+                String title = ErrorUtils.getNetworkProblemMessage(authState.getError(), getResources());
+
                 authState.resetError();
                 authState.getError();
 
-                DrawableDialog.showErrorDialog(ErrorUtils.getNetworkProblemMessage(authState.getError(), getResources()), message, MoreFragment.this);
+                DrawableDialog.showErrorDialog(title, message, MoreFragment.this);
             } else if (event == authState.getWaitState()) {
                 ((WaitIndicator) getActivity()).hideWait();
             }
