@@ -490,7 +490,7 @@ public class SearchBrowseFragment
       if(type != null && type != ContentType.NA)
       {
         params.addParam(ContentRequest.QueryKey.typeKey, type, false);
-        if(type == ContentType.Episode || type == ContentType.SeriesSeasoned)
+        if(type == ContentType.Episode || type == ContentType.Series || type == ContentType.SeriesSeasoned)
         {
           params.addParam(ContentRequest.QueryKey.typeKey, ContentType.Episode, false);
           params.addParam(ContentRequest.QueryKey.typeKey, ContentType.Series, false);
