@@ -76,6 +76,8 @@ public final class SettingsAdapter extends BaseAdapter {
                     // For example, three unseen downloads give a pill showing 3.
                     morePill.setNumberStatus(unseen.length);
                     ((ViewGroup) convertView).addView(morePill);
+                } else if (convertView.findViewById(R.id.more_pill) instanceof MorePill) {
+                    ((MorePill) convertView.findViewById(R.id.more_pill)).setNumberStatus(unseen.length);
                 }
             } else if (convertView.findViewById(R.id.more_pill) != null) {
                 ((ViewGroup) convertView).removeView(convertView.findViewById(R.id.more_pill));
