@@ -251,6 +251,7 @@ public class SubscriptionDetailFragment extends Fragment implements
                     detailsSection.setOnClickListener(v -> onClick(cancelButton));
                 } else {
                     pausedSection.setVisibility(View.GONE);
+                    detailsSection.setOnClickListener(null);
                 }
 
                 // Without a plan, an owner account or available billing there is nothing to switch
@@ -410,6 +411,7 @@ public class SubscriptionDetailFragment extends Fragment implements
                 result.request.removeObserver(this);
                 hideWait();
             } else if (result.isSuccess()) {
+                hideWait();
                 if (result.request == AuthManager.getInstance().bridgeTokenStep){
                     BridgeSettings bridgeSettings = (BridgeSettings) AuthManager.getInstance().bridgeTokenStep.getValue();
                     AppUtil.debug(logTag, "Bridge Settings:", bridgeSettings);
