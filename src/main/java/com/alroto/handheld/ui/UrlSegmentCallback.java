@@ -27,6 +27,7 @@ public final class UrlSegmentCallback implements OnSuccessListener<List<Barcode>
     public void onSuccess(List<Barcode> result) {
         for (Barcode item : result) {
             final String url = item.getRawValue();
+            if (url == null) continue;
             final Uri uri = Uri.parse(url);
             String code = uri!=null ? uri.getLastPathSegment() : null;
             final String logTag = host.fragment.logTag;
