@@ -323,6 +323,8 @@ public class VideoPlayer extends Fragment implements BasePlayer.PlayerListener, 
         player.openMedia(url, licenseUrl, keys, resume > 0L ? resume * 1000L : 0L, true, forceRestart);
         if (session instanceof PlaySession) {
             long period = Math.max(1L, ((PlaySession) session).keepAliveSeconds) * 1000L;
+            if (updates != null)
+                updates.cancelTimers();
             updates = new PlaybackSessionUpdateRepeat(this, period, (PlaySession) session);
             updates.timer = new Timer("playback-update", true);
             updates.timerTask = new WorkerTask(updates);
