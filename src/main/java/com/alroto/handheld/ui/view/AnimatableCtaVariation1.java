@@ -13,6 +13,7 @@ public final class AnimatableCtaVariation1 extends LinearLayout implements TextA
 
   public String text;
   public ObjectAnimator animator;
+  private boolean resumeOnAttach;
 
   public AnimatableCtaVariation1(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -44,5 +45,23 @@ public final class AnimatableCtaVariation1 extends LinearLayout implements TextA
   @Override
   public final void play() {
     animator.start();
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (resumeOnAttach) {
+      resumeOnAttach = false;
+      animator.start();
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    resumeOnAttach = animator != null && animator.isStarted();
+    if (resumeOnAttach) {
+      animator.cancel();
+    }
+    super.onDetachedFromWindow();
   }
 }
