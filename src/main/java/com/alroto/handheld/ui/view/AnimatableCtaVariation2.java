@@ -54,6 +54,9 @@ public final class AnimatableCtaVariation2 extends androidx.appcompat.widget.App
 
   public String text;
 
+  private boolean looping;
+  private boolean detached;
+
   public AnimatableCtaVariation2(Context context, AttributeSet attrs) {
     super(context, attrs);
 
@@ -71,8 +74,10 @@ public final class AnimatableCtaVariation2 extends androidx.appcompat.widget.App
       }
       @Override public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        // Restarting on end loops forever, and the 100 ms start delay applies again each cycle.
-        animator.start();
+        // Restarting on end loops while attached, and the 100 ms start delay applies again each cycle.
+        if (!detached) {
+          animator.start();
+        }
       }
     };
 
@@ -99,7 +104,24 @@ public final class AnimatableCtaVariation2 extends androidx.appcompat.widget.App
 
   @Override
   public final void play() {
+    looping = true;
     animator.start();
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    detached = false;
+    if (looping && !animator.isStarted()) {
+      animator.start();
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    detached = true;
+    animator.cancel();
+    super.onDetachedFromWindow();
   }
 
   public final void updatePaths() {
@@ -202,6 +224,7 @@ public final class AnimatableCtaVariation2 extends androidx.appcompat.widget.App
 
     Typeface typeface = null;
     int resId = typedArray.getResourceId(3, 0);
+    typedArray.recycle();
     // No font resource or a restricted context leaves the default typeface.
     if (resId != 0 && !context.isRestricted()) {
       typeface = androidx.core.content.res.ResourcesCompat.getFont(context, resId, new TypedValue(), R.style.LinkText, null);
