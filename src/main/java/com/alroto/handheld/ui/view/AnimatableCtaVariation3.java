@@ -54,6 +54,8 @@ public final class AnimatableCtaVariation3 extends androidx.appcompat.widget.App
 
   public String text;
 
+  private boolean playing;
+
   public AnimatableCtaVariation3(Context context, AttributeSet attrs) {
     super(context, attrs);
 
@@ -71,8 +73,10 @@ public final class AnimatableCtaVariation3 extends androidx.appcompat.widget.App
       }
       @Override public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        // Restarting on end loops forever, and the 100 ms start delay applies again each cycle.
-        animator.start();
+        // Restarting on end loops while playing, and the 100 ms start delay applies again each cycle.
+        if (playing) {
+          animator.start();
+        }
       }
     };
 
@@ -99,7 +103,25 @@ public final class AnimatableCtaVariation3 extends androidx.appcompat.widget.App
 
   @Override
   public final void play() {
+    playing = true;
     animator.start();
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (playing && !animator.isStarted()) {
+      animator.start();
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    boolean wasPlaying = playing;
+    playing = false;
+    animator.cancel();
+    playing = wasPlaying;
+    super.onDetachedFromWindow();
   }
 
   public final void updatePaths() {
@@ -201,6 +223,7 @@ public final class AnimatableCtaVariation3 extends androidx.appcompat.widget.App
 
     Typeface typeface = null;
     int resId = typedArray.getResourceId(3, 0);
+    typedArray.recycle();
     // No font resource or a restricted context leaves the default typeface.
     if (resId != 0 && !context.isRestricted()) {
       typeface = androidx.core.content.res.ResourcesCompat.getFont(context, resId, new TypedValue(), R.style.LinkText, null);
