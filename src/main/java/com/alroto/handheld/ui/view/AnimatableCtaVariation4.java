@@ -47,6 +47,7 @@ public final class AnimatableCtaVariation4 extends androidx.appcompat.widget.App
     public Path strokePath;
     public boolean forward;
     public final Rect textBounds;
+    private boolean resumeOnAttach;
 
     public AnimatableCtaVariation4(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -64,6 +65,14 @@ public final class AnimatableCtaVariation4 extends androidx.appcompat.widget.App
         // carries @Keep.
         this.animator = ObjectAnimator.ofFloat(this, "percent", AnimatableCtaVariation4.percentValues);
         final AnimatorListenerAdapter animatorListener = new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public final void onAnimationCancel(final Animator animator) {
+                super.onAnimationCancel(animator);
+                this.cancelled = true;
+            }
+
             @Override
             public final void onAnimationStart(final Animator animator) {
                 super.onAnimationStart(animator);
@@ -75,9 +84,13 @@ public final class AnimatableCtaVariation4 extends androidx.appcompat.widget.App
             @Override
             public final void onAnimationEnd(final Animator animator) {
                 super.onAnimationEnd(animator);
-                // Restarting from the end callback makes the loop endless, with the 100 ms start
-                // delay before each run. Each restart fires onAnimationStart again and reverses
-                // the direction.
+                if (this.cancelled) {
+                    this.cancelled = false;
+                    return;
+                }
+                // Restarting from the end callback loops until a cancel on detach, with the 100 ms
+                // start delay before each run. Each restart fires onAnimationStart again and
+                // reverses the direction.
                 AnimatableCtaVariation4.this.animator.start();
             }
         };
@@ -94,6 +107,22 @@ public final class AnimatableCtaVariation4 extends androidx.appcompat.widget.App
     @Override
     public final void play() {
         this.animator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.resumeOnAttach) {
+            this.resumeOnAttach = false;
+            this.animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        this.resumeOnAttach = this.animator.isStarted();
+        this.animator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -148,6 +177,7 @@ public final class AnimatableCtaVariation4 extends androidx.appcompat.widget.App
             paint.setLetterSpacing(Float.parseFloat(string2));
         }
         final int resourceId = obtainStyledAttributes.getResourceId(3, 0);
+        obtainStyledAttributes.recycle();
         Typeface typeface = null;
         if (resourceId != 0) {
             final TypedValue typedValue = new TypedValue();
