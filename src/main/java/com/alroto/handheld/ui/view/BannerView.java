@@ -141,6 +141,7 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
     private void showSpinner() {
         this.vQueueSpinner.setVisibility(0);
         this.vDownloadIcon.setVisibility(8);
+        this.vDownloadPercentage.setVisibility(8);
     }
 
     private void adjustDownloadProgress(final DownloadItem downloadItem, final boolean b) {
@@ -387,6 +388,10 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
         // complete.
         if (!resolveContent.isComplete() && this.featureImageContainer != null && !AppUtil.isTabletResources(this.getResources())) {
             this.featureImageContainer.setOnClickListener(this);
+        }
+        else if (this.featureImageContainer != null) {
+            this.featureImageContainer.setOnClickListener(null);
+            this.featureImageContainer.setClickable(false);
         }
         if (this.trailerButton != null) {
             resolveContent.getLinkedItems();
