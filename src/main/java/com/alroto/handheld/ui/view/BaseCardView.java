@@ -597,7 +597,7 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 
 			DeepLinkData linkData = IntegrationActivity.resolveDeepLink(null, carouselDeepLink, activity.getResources());
 
-			if (carItem.getLinkedItem() != null && (linkData == null || linkData.target != NavigationTarget.DETAIL))
+			if (carItem.universalDeepLink != null && (linkData == null || linkData.target != NavigationTarget.DETAIL))
 			{
 				carouselDeepLink = Uri.parse(carItem.universalDeepLink);
 				DeepLinkData otherLinkData = IntegrationActivity.resolveDeepLink(null, carouselDeepLink,
@@ -1064,6 +1064,7 @@ public abstract class BaseCardView extends BaseItemView implements View.OnClickL
 			visible = model.title == null;
 			if (visible)
 			{
+				titleTillImageLoad.setVisibility(View.VISIBLE);
 				String name = model.getName2();
 				// set name on title text
 				if (!TextUtils.isEmpty(name))
