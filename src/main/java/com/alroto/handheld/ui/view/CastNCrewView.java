@@ -235,6 +235,9 @@ public class CastNCrewView extends BaseItemView implements View.OnClickListener 
     }
 
     private void createCopyrightText() {
+        // Grid mode keeps one copyright line: a repeated update replaces it.
+        if (isGridMode())
+            copyrightGridLayout.removeAllViews();
         ViewGroup copyrightView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.copyright_view, isGridMode() ? copyrightGridLayout : lstAll);
         ((TextView) copyrightView.getChildAt(copyrightView.getChildCount() - 1)).setText(TextUtils.isEmpty(presenter.item.getDisplayTitle()) ? "" : presenter.item.getDisplayTitle());
     }
