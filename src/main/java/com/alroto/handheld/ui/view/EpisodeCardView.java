@@ -285,6 +285,7 @@ public class EpisodeCardView extends BaseCardView implements MoreTextController.
 
     private void showSpinner() {
         vQueueSpinner.setVisibility(View.VISIBLE);
+        vDownloadPercentage.setVisibility(View.GONE);
         vDownloadIcon.setVisibility(View.GONE);
     }
 
