@@ -63,7 +63,7 @@ public class LabelView extends BaseItemView {
         tv.setText(model.label);
         // Top padding comes from model.badge when set, otherwise the current top padding is kept.
         // Bottom padding is always reset to 0.
-        tv.setPadding(tv.getPaddingStart(), model.badge == null ? tv.getPaddingTop() : model.badge, tv.getPaddingRight(), 0);
+        tv.setPadding(tv.getPaddingLeft(), model.badge == null ? tv.getPaddingTop() : model.badge, tv.getPaddingRight(), 0);
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) tv.getLayoutParams();
         // Bottom margin comes from model.count, in pixels.
         lp.bottomMargin = model.count;
