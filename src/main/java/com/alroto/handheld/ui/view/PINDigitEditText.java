@@ -42,6 +42,6 @@ public class PINDigitEditText extends AppCompatEditText
 			}
 			return true;
 		} else
-			return super.dispatchKeyEvent(event);
+			return super.onKeyPreIme(keyCode, event);
 	}
 }
