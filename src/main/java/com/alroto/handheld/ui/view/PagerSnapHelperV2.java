@@ -79,6 +79,9 @@ public final class PagerSnapHelperV2 extends androidx.recyclerview.widget.PagerS
         // One page from the last snap: 3 with negative velocityY gives 2, otherwise 4. Zero
         // velocity counts as forward.
         snapPosition = snappedPosition + (velocityY < 0 ? -1 : 1);
+        if (snapPosition < 0 || snapPosition >= layoutManager.getItemCount()) {
+            snapPosition = RecyclerView.NO_POSITION;
+        }
 
         if (snapPosition != RecyclerView.NO_POSITION && listener != null) {
             listener.clearSelection(dragging);
