@@ -327,6 +327,7 @@ public class PreviewDetailView extends BaseCardView
     // If both are missing, the view is hidden.
     if (detail != null)
     {
+      detail.setVisibility(VISIBLE);
       if (!TextUtils.isEmpty(entry instanceof ContentBlock ? ((ContentBlock) entry).description : entry instanceof CarouselItem ? ((CarouselItem) entry).detail : null))
       {
         detail.setText(entry instanceof ContentBlock ? ((ContentBlock) entry).description : entry instanceof CarouselItem ? ((CarouselItem) entry).detail : null);
