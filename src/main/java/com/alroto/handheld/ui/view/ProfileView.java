@@ -135,6 +135,8 @@ public class ProfileView extends BaseItemView implements View.OnClickListener
     }
     else
     {
+      imgAvatar.setPadding(0, 0, 0, 0);
+      imgAvatar.setBackgroundResource(0);
       txtTitle.setText(profile.name);
       Activity activity = (Activity) getContext();
       RequestManager requestManager = Glide.with(activity);
