@@ -287,13 +287,13 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
     }
     @Override
     public void notifyPlayerStop(String m, long stoppedAt, boolean connectionLost, boolean stopEntireMedia, boolean manualPlay, boolean justStopping, boolean isAd) {
-        // A plain stop does nothing here. Only a real stop cleans up the card, and only a stop of
-        // the entire media with a resumed fragment advances at once.
+        // A plain stop does nothing here. Only a real stop of this row's session cleans up the
+        // card, and only a stop of the entire media with a resumed fragment advances at once.
         if (!justStopping) {
+            if (previewPresenter != null && !previewPresenter.matchesSessionId(m)) {
+                return;
+            }
             if (previewCard != null) {
-                if (previewPresenter != null) {
-                    previewPresenter.matchesSessionId(m);
-                }
                 previewCard.stopAutoPreview(false, true); // clean in any case
             }
 
@@ -514,7 +514,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
         super.update(presenter);
         // A single-item row hides the position indicator.
         if (positionIndicator != null && carouselAdapter.getDataSize() <= 1) {
-            getRootView().findViewById(R.id.position_indicator).setVisibility(View.GONE);
+            positionIndicator.container.setVisibility(View.GONE);
         }
     }
 
@@ -630,6 +630,7 @@ public class RowViewPreview extends BaseRowView implements BasePlayer.PlayerList
     private Runnable startPlayTimed(PlaySession session) {
         // At most one timed start is pending; an earlier one is cancelled and cleaned up first.
         removeStartPlayTimed(session);
+        startPlayTimedSession = session;
         // delay playBack
         return startPlayTimed = () -> startPlayFromTimer(this, session);
     }
