@@ -66,14 +66,15 @@ public class ShowAllCategoryView extends BaseItemView implements View.OnClickLis
             if (lp.height != model.baseHeight || lp.width != model.width) {
                 lp.height = model.baseHeight;
                 lp.width = model.width;
-                // Margins come from the model only for non-spaced presenters.
-                if (!(model instanceof SpacedCardPresenter)) {
-                    if (lp.rightMargin != model.trailingGap || lp.leftMargin != model.leadingGap) {
-                        lp.rightMargin = model.trailingGap;
-                        lp.leftMargin = model.leadingGap;;
-                    }
-                }
                 root.setLayoutParams(lp);
+            }
+            // Margins come from the model only for non-spaced presenters.
+            if (!(model instanceof SpacedCardPresenter)) {
+                if (lp.rightMargin != model.trailingGap || lp.leftMargin != model.leadingGap) {
+                    lp.rightMargin = model.trailingGap;
+                    lp.leftMargin = model.leadingGap;;
+                    root.setLayoutParams(lp);
+                }
             }
         } else {
             if (getPaddingBottom() != model.cardIndex) {
