@@ -44,8 +44,9 @@ public class StubView extends BaseItemView {
     public void update(PresenterFactory presenterFactory) {
         this.model = (EmptySearchRow) presenterFactory;
         FrameLayout fl = (FrameLayout) getChildAt(0);
-        // Appends model.layoutId into the first child without clearing it, so each update adds
-        // another copy.
+        // Clears the first child, then inflates model.layoutId into it, so each update shows
+        // exactly one copy.
+        fl.removeAllViews();
         inflate(getContext(), model.layoutId, (FrameLayout) getChildAt(0));
     }
 
