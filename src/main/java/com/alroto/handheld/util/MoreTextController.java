@@ -149,7 +149,7 @@ public final class MoreTextController {
 
             if (ellipsisCount == 0) {
                 if (lineCount > 0 && newSize.x > 0 && newSize.y > 0) {
-                    if (textView.getText().toString().contains("\u2026")) {
+                    if (textView.getText().toString().contains("\u2026") && !textView.getText().toString().equals(text)) {
                         textView.setText(text, TextView.BufferType.NORMAL);
                     } else if (tolerance <= 0) {
                         textView.getViewTreeObserver().removeOnGlobalLayoutListener(MoreTextController.this.layoutListener);
