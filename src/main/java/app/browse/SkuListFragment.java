@@ -65,7 +65,7 @@ public final class SkuListFragment extends LoadStateViewModel {
     @Override
     public void onCleared() {
         cleared = true;
-        UserDataManager.getInstance().addObserver(stateObserver);
+        UserDataManager.getInstance().removeObserver(stateObserver);
     }
 
     @Override

@@ -20,7 +20,7 @@ public abstract class LoadingObserverBase extends LoadStateViewModel {
     @Override
     public final void onCleared() {
         cleared = true;
-        UserDataManager.getInstance().addObserver(responseObserver);
+        UserDataManager.getInstance().removeObserver(responseObserver);
     }
 
     /**
