@@ -307,6 +307,7 @@ public final class RecommenderRequest
 			}
 			catch (Exception e)
 			{
+				throw new IOException(e);
 			}
 
 		// For Carousel recommendations, the items' parent ids are gathered into one content load
