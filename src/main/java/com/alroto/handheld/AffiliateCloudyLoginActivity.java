@@ -168,10 +168,9 @@ public class AffiliateCloudyLoginActivity extends BaseActivity {
             return;
         }
 
-        // The login page is loaded only on first creation, not when the activity is recreated.
-        if (savedInstanceState == null) {
-            loginToUrl(affiliate.loginUrl);
-        }
+        // The login page is loaded on every creation: a recreated WebView has neither page nor
+        // client.
+        loginToUrl(affiliate.loginUrl);
     }
 
     @Override
