@@ -335,6 +335,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
                     if (DownloadManagerBase.instance.isCurrentItem(downloadItem)) {
                         this.queueSpinner.setVisibility(View.VISIBLE);
                         this.downloadIcon.setVisibility(View.GONE);
+                        this.downloadPercentage.setVisibility(View.GONE);
                     } else {
                         showDownloadIcon();
                     }
@@ -349,9 +350,11 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
                     } else if (i < 0 || i >= 100 || DownloadManagerBase.instance.isCurrentItem(downloadItem)) {
                         this.queueSpinner.setVisibility(View.VISIBLE);
                         this.downloadIcon.setVisibility(View.GONE);
+                        this.downloadPercentage.setVisibility(View.GONE);
                     } else if (i < 1) {
                         this.queueSpinner.setVisibility(View.VISIBLE);
                         this.downloadIcon.setVisibility(View.GONE);
+                        this.downloadPercentage.setVisibility(View.GONE);
                     } else {
                         this.queueSpinner.setVisibility(View.GONE);
                         this.downloadIcon.setVisibility(View.GONE);
