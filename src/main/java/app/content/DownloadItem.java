@@ -579,7 +579,7 @@ public final class DownloadItem extends JsonEntity implements BasePlayer.PlaySes
         final ArrayList<StorageHandler> tracks = new ArrayList<>();
         for( File file : context.getFilesDir().listFiles() ){
             final String name = file.getName();
-            if( name.startsWith(String.valueOf(id)) && name.endsWith(".cc")){
+            if( name.startsWith(id + ".") && name.endsWith(".cc")){
                 LanguageTag language;
                 StorageHandler.MimeType mimeType;
 

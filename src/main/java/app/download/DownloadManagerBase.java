@@ -202,7 +202,8 @@ public abstract class DownloadManagerBase {
     }
 
     /**
-     * Deletes the item's sidecar files (.cc, .json, .jpg) whose names start with the content id.
+     * Deletes the item's sidecar files (.cc, .json, .jpg) whose names start with the content id
+     * and a dot.
      * It then drops the cache entry and the item's id from the unseen index.
      */
     public void removeDownloadData(DownloadItem item, String reason) {
@@ -212,15 +213,15 @@ public abstract class DownloadManagerBase {
         // clean up the files
         for (File f : context.getFilesDir().listFiles()) {
             String name = f.getName();
-            if (name.startsWith(localPath) && name.endsWith(".cc")) {
+            if (name.startsWith(localPath + ".") && name.endsWith(".cc")) {
                 //noinspection ResultOfMethodCallIgnored
                 context.deleteFile(name);
             }
-            if (name.startsWith(localPath) && name.endsWith(".json")) {
+            if (name.startsWith(localPath + ".") && name.endsWith(".json")) {
                 //noinspection ResultOfMethodCallIgnored
                 context.deleteFile(name);
             }
-            if (name.startsWith(localPath) && name.endsWith(".jpg")) {
+            if (name.startsWith(localPath + ".") && name.endsWith(".jpg")) {
                 //noinspection ResultOfMethodCallIgnored
                 context.deleteFile(name);
             }
