@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import app.activation.ActivationRequest;
 import app.activation.AuthManager;
+import app.activation.UserDataManager;
 import app.network2.RequestQueueManager;
 import app.result.SubscriptionInfo;
 
@@ -130,6 +131,7 @@ public abstract class AbstractAuthHelper {
                 AuthManager.getInstance().login(new Observer<ActivationRequest.ActivationResult>() {
                     @Override
                     public void onChanged(ActivationRequest.ActivationResult result) {
+                        UserDataManager.getInstance().info.removeObserver(this);
                         if (AuthManager.getInstance().isAuthenticated()) {
                             deliver(null);
                         } else {
