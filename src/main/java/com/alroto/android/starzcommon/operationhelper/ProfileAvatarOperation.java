@@ -159,6 +159,12 @@ public final class ProfileAvatarOperation extends OperationViewModel<Object, Pro
         UserDataManager.getInstance().addObserver(avatarObserver);
     }
 
+    @Override public void onCleared() {
+        super.onCleared();
+        // Unregisters the observer that onStart registers.
+        UserDataManager.getInstance().removeObserver(avatarObserver);
+    }
+
     //------------------------------------------------------------------------------------------------------------------------------
     @Override
     public Object buildRequest() {
