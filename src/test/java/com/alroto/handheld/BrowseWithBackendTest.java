@@ -72,6 +72,10 @@ public class BrowseWithBackendTest {
         for (String title : titles("home", 3))
             assertTrue(title + " in " + home, home.contains(title));
         assertTrue(backend.received().toString(), backend.saw("GET /images//US/contentId/1004/"));
+        // Home's page view goes to the recommender's analytics as a post (issue 82: it was sent
+        // as a DELETE, with no body)
+        assertTrue(backend.received().toString(), host.settle(() -> backend.received().stream()
+                .anyMatch(r -> r.startsWith("POST ") && r.contains("/analytics")), 10000));
         // the editorial row's band shows the block's own background
         assertTrue(host.settle(() -> find(landing.findViewById(R.id.rowList), R.id.background) instanceof android.widget.ImageView
                 && ((android.widget.ImageView) find(landing.findViewById(R.id.rowList), R.id.background)).getDrawable() != null, 5000));

@@ -118,4 +118,19 @@ public class LoginWithBackendTest {
         assertEquals("the reset page the replacement keeps for the account", backend.base + "web/en/reset",
                 backend.accounts.get(email).data.get("passwordResetUrl"));
     }
+
+    // issue 82: the reset request sent the text as typed, so a trailing space found no account
+    @Test
+    public void forgotPasswordTakesTheEmailWithATrailingSpace() {
+        Activity form = openLoginForm();
+        Host.tap(form.findViewById(R.id.forgot_password_tv));
+        assertTrue(host.describe(), host.settle(() -> !Host.dialogs(form).isEmpty(), 5000));
+        Dialog dialog = Host.dialogs(form).get(0).getDialog();
+        Host.type(dialog.findViewById(R.id.email_forgot), email + " ");
+        Host.tap(dialog.findViewById(R.id.send_link_btn));
+
+        TextView sent = dialog.findViewById(R.id.message_sent_txv);
+        assertTrue(host.describe(), host.settle(() -> sent.isShown() && sent.getText().toString().contains(email), 10000));
+        assertEquals(backend.base + "web/en/reset", backend.accounts.get(email).data.get("passwordResetUrl"));
+    }
 }

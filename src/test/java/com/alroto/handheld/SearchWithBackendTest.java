@@ -2,7 +2,9 @@ package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -56,6 +60,12 @@ public class SearchWithBackendTest {
         host.settle(() -> Host.visibleTexts(rows(landing)).contains(empty), 10000);
         assertTrue(Host.visibleTexts(rows(landing)).toString(), Host.visibleTexts(rows(landing)).contains(empty));
         assertTrue(BrowseWithBackendTest.cardTitles(rows(landing)).isEmpty());
+        // a second text that matches nothing shows the empty state once (issue 82: the reused
+        // view added its text again on each bind)
+        Host.type((EditText) landing.findViewById(R.id.search_edit_text), "qqzz");
+        host.settle(() -> backend.received().toString().contains("searchString=qqzz"), 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Host.visibleTexts(rows(landing)).toString(), 1, Collections.frequency(Host.visibleTexts(rows(landing)), empty));
     }
 
     // the recent search's exact-match branch ran at a state its search never reaches, so the

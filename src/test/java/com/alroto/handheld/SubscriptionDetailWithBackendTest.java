@@ -1,6 +1,7 @@
 package com.alroto.handheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,10 @@ public class SubscriptionDetailWithBackendTest {
         assertTrue(host.describe(), readsSubscriptionState(host, "Active"));
         PlayStore.get().leaveSubscriptions();
         assertTrue(host.describe(), host.settle(() -> medium.format(renews.getTime()).equals(until.getText().toString()) && cancel.isShown(), 10000));
+        // resumed, the plan's details no longer lead to the store (issue 82: the paused state's
+        // handler stayed on them)
+        Host.tap(host.current().findViewById(R.id.sub_details_section));
+        assertFalse(host.settle(() -> PlayStore.get().showsSubscriptions(), 5000));
     }
 
     @Test
