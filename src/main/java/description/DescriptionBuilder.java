@@ -35,6 +35,7 @@ public final class DescriptionBuilder {
     private boolean withSubtitle;
     private int maxParts = -1;
     private int maxLines = -1;
+    private boolean asked;
     private String description;
 
     public DescriptionBuilder(Content content, Resources resources) {
@@ -112,6 +113,7 @@ public final class DescriptionBuilder {
     /** Forgets the parts asked for so far. */
     public DescriptionBuilder start() {
         parts.clear();
+        asked = false;
         description = null;
         return this;
     }
@@ -142,7 +144,7 @@ public final class DescriptionBuilder {
         } else if (content.totalCount > 1800) {
             year = content.totalCount;
         }
-        if (year > 0) add(String.valueOf(year));
+        add(year > 0 ? String.valueOf(year) : null);
         return this;
     }
 
@@ -165,7 +167,7 @@ public final class DescriptionBuilder {
     }
 
     public DescriptionBuilder appendDuration() {
-        if (content == null || content.durationMillis <= 0) return this;
+        if (content == null || content.durationMillis <= 0) return add(null);
         // durationMillis holds seconds (see MediaSessionManager), e.g. 5400 gives "1h 30m".
         long minutes = content.durationMillis / 60;
         long hours = minutes / 60;
@@ -180,7 +182,7 @@ public final class DescriptionBuilder {
 
     /** The duration; a positive maxMinutes leaves out longer ones. */
     public DescriptionBuilder appendRuntime(int maxMinutes) {
-        if (content != null && maxMinutes > 0 && content.durationMillis / 60 > maxMinutes) return this;
+        if (content != null && maxMinutes > 0 && content.durationMillis / 60 > maxMinutes) return add(null);
         return appendDuration();
     }
 
@@ -190,7 +192,7 @@ public final class DescriptionBuilder {
 
     /** The genres, at most max of them (all when max is not positive). */
     public DescriptionBuilder addGenres(int max) {
-        if (content == null || TextUtils.isEmpty(content.genreName)) return this;
+        if (content == null || TextUtils.isEmpty(content.genreName)) return add(null);
         String[] genres = content.genreName.split("\\s*,\\s*");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < genres.length && (max <= 0 || i < max); i++) {
@@ -204,7 +206,7 @@ public final class DescriptionBuilder {
     public DescriptionBuilder appendSeasonCount() {
         if (content == null) return this;
         int seasons = content.getChildrenCopy(ContentType.Season).size();
-        if (seasons > 0) add(seasons + (seasons == 1 ? " Season" : " Seasons"));
+        add(seasons > 0 ? seasons + (seasons == 1 ? " Season" : " Seasons") : null);
         return this;
     }
 
@@ -214,7 +216,7 @@ public final class DescriptionBuilder {
 
     public DescriptionBuilder appendParentTitle() {
         Content parent = content == null ? null : content.getParent();
-        if (parent != null) add(parent.title);
+        add(parent != null ? parent.title : null);
         return this;
     }
 
@@ -234,12 +236,12 @@ public final class DescriptionBuilder {
      */
     public DescriptionBuilder appendSeasonNumber(int number) {
         int season = number > 0 ? number : (content == null ? -1 : content.getSeasonNumber());
-        if (season > 0) add("Season " + season);
+        add(season > 0 ? "Season " + season : null);
         return this;
     }
 
     public DescriptionBuilder appendEpisodeNumber() {
-        if (content != null && content.seasonIndex > 0) add("Episode " + content.seasonIndex);
+        add(content != null && content.seasonIndex > 0 ? "Episode " + content.seasonIndex : null);
         return this;
     }
 
@@ -253,6 +255,8 @@ public final class DescriptionBuilder {
             add(longForm ? "Season " + seasonNumber + " Episode " + episode : "S" + seasonNumber + " E" + episode);
         } else if (episode > 0) {
             add((longForm ? "Episode " : "E") + episode);
+        } else {
+            add(null);
         }
         return this;
     }
@@ -312,7 +316,7 @@ public final class DescriptionBuilder {
 
     public String build() {
         List<String> shown = parts;
-        if (shown.isEmpty() && !withTitle && !withSubtitle) shown = creditNames();
+        if (shown.isEmpty() && !asked && !withTitle && !withSubtitle) shown = creditNames();
         if (maxParts > 0 && shown.size() > maxParts) shown = shown.subList(0, maxParts);
         StringBuilder sb = new StringBuilder();
         if (withTitle && content != null && !TextUtils.isEmpty(content.title)) sb.append(content.title);
@@ -325,7 +329,7 @@ public final class DescriptionBuilder {
             sb.append(content.episodeName);
         }
         String text = sb.toString();
-        if (maxLines > 0 && !multiline) {
+        if (maxLines > 0) {
             String[] lines = text.split("\n");
             if (lines.length > maxLines) {
                 StringBuilder cut = new StringBuilder();
@@ -354,8 +358,10 @@ public final class DescriptionBuilder {
         return content == null ? null : content.ratingName;
     }
 
-    private void add(String part) {
+    private DescriptionBuilder add(String part) {
+        asked = true;
         if (!TextUtils.isEmpty(part) && !parts.contains(part)) parts.add(part);
+        return this;
     }
 
     private List<String> creditNames() {
