@@ -587,7 +587,7 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
         continue;
       }
       if (manifestToUse == null || manifestToUse.interval > m.interval ||
-              manifestToUse.height < m.height) {
+              (manifestToUse.interval == m.interval && manifestToUse.height < m.height)) {
         manifestToUse = m;
       }
     }
@@ -969,7 +969,7 @@ public final class PlaySession extends JsonEntity implements BasePlayer.PlaySess
 
   @Override
   public PromotedLink getPlaybackInfo() {
-    return isLive() ? (PromotedLink) preRoll.prerolls.get(currentSpot) : null;
+    return isLive() && preRoll != null ? (PromotedLink) preRoll.prerolls.get(currentSpot) : null;
   }
 
   @Override
