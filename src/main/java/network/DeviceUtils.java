@@ -61,13 +61,16 @@ public final class DeviceUtils {
             try {
                 str = "";
                 BufferedReader reader = new BufferedReader(new FileReader(file));
-                while (true) {
-                    String line = reader.readLine();
-                    if (line == null)
-                        break;
-                    str = str + line;
+                try {
+                    while (true) {
+                        String line = reader.readLine();
+                        if (line == null)
+                            break;
+                        str = str + line;
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
                 return str;
             } catch (IOException e) {
 
