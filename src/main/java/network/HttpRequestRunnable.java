@@ -5,6 +5,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -23,11 +24,12 @@ public final class HttpRequestRunnable implements Runnable {
     public final void run() {
         Throwable th;
         DataOutputStream dataOutputStream;
+        HttpURLConnection httpURLConnection = null;
         HttpRequest httpRequest = this.request;
         try {
             String url = httpRequest.url;
             String method = httpRequest.method;
-            HttpURLConnection httpURLConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
+            httpURLConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
             httpURLConnection.setRequestMethod(method);
             // Set before the caller's headers, so a caller-supplied Content-Type replaces it.
             httpURLConnection.setRequestProperty("Content-Type", "application/json");
@@ -44,7 +46,7 @@ public final class HttpRequestRunnable implements Runnable {
                 httpURLConnection.setDoOutput(true);
 
                 dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
-                dataOutputStream.writeBytes(httpRequest.body.toString());
+                dataOutputStream.write(httpRequest.body.toString().getBytes(StandardCharsets.UTF_8));
                 dataOutputStream.flush();
                 dataOutputStream.close();
             }
@@ -60,6 +62,10 @@ public final class HttpRequestRunnable implements Runnable {
             HttpRequest.ResponseListener responseListener = httpRequest.listener;
             if (responseListener != null) {
                 responseListener.onError(httpRequest.url, th);
+            }
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
             }
         }
     }
