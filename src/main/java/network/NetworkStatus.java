@@ -26,7 +26,8 @@ public final class NetworkStatus extends com.google.firebase.perf.config.Configu
         }
         Network[] allNetworks = this.connectivityManager.getAllNetworks();
         for (Network network : allNetworks) {
-            if (this.connectivityManager.getNetworkInfo(network).getType() == 1) {
+            NetworkInfo info = this.connectivityManager.getNetworkInfo(network);
+            if (info != null && info.getType() == 1) {
                 return true;
             }
         }
