@@ -361,6 +361,10 @@ public final class DevSettings {
                 // An invalid URL counts as unreachable
             } catch (IOException e) {
                 return false;
+            } finally {
+                if (httpConnection != null) {
+                    httpConnection.disconnect();
+                }
             }
         }
         return false;
