@@ -55,14 +55,17 @@ public final class HttpRequestTask implements Runnable {
             // reported as 555, not as their real code.
             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuilder builder = new StringBuilder();
-            String line;
-            while ((line = in.readLine()) != null) {
-                builder.append(line);
-                // Each line ends in '\n', so the body has a trailing newline and "\r\n" becomes
-                // "\n".
-                builder.append('\n');
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    builder.append(line);
+                    // Each line ends in '\n', so the body has a trailing newline and "\r\n" becomes
+                    // "\n".
+                    builder.append('\n');
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             callback.setStatusCode(con.getResponseCode());
             callback.setBody(builder.toString());
 
