@@ -449,8 +449,9 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
      */
     public static boolean isUrlReachable(DebugSettingsFragment fragment, String url) {
         if (com.alroto.android.starzcommon.util.AppUtil.isNetworkConnected()) {
+            HttpURLConnection urlConnection = null;
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
+                urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.connect();
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -459,6 +460,10 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
                     Integer.toString(urlConnection.getResponseCode());
                 }
             } catch (IOException e) {
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
         return false;
