@@ -72,7 +72,7 @@ public class BrowseWithBackendTest {
         for (String title : titles("home", 3))
             assertTrue(title + " in " + home, home.contains(title));
         assertTrue(backend.received().toString(), backend.saw("GET /images//US/contentId/1004/"));
-        // Home's page view goes to the recommender's analytics as a post (issue 82: it was sent
+        // Home's page view goes to the recommender's analytics as a post (it was sent
         // as a DELETE, with no body)
         assertTrue(backend.received().toString(), host.settle(() -> backend.received().stream()
                 .anyMatch(r -> r.startsWith("POST ") && r.contains("/analytics")), 10000));

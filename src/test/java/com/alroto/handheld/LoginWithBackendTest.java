@@ -119,7 +119,7 @@ public class LoginWithBackendTest {
                 backend.accounts.get(email).data.get("passwordResetUrl"));
     }
 
-    // issue 82: the reset request sent the text as typed, so a trailing space found no account
+    // the reset request sent the text as typed, so a trailing space found no account
     @Test
     public void forgotPasswordTakesTheEmailWithATrailingSpace() {
         Activity form = openLoginForm();

@@ -54,7 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issues 32 and 43 with the backend replacement, as a user sees the screens: text reads on the ground
+ * The screens with the backend replacement, as a user sees them: text reads on the ground
  * it stands on (dialogs and banners on their own), pages added over others are opaque, buttons whose
  * art is missing have words, rows are a finger's height inside the side margin, and the screens show
  * the art and offer the replacement names.

@@ -60,7 +60,7 @@ public class SearchWithBackendTest {
         host.settle(() -> Host.visibleTexts(rows(landing)).contains(empty), 10000);
         assertTrue(Host.visibleTexts(rows(landing)).toString(), Host.visibleTexts(rows(landing)).contains(empty));
         assertTrue(BrowseWithBackendTest.cardTitles(rows(landing)).isEmpty());
-        // a second text that matches nothing shows the empty state once (issue 82: the reused
+        // a second text that matches nothing shows the empty state once (the reused
         // view added its text again on each bind)
         Host.type((EditText) landing.findViewById(R.id.search_edit_text), "qqzz");
         host.settle(() -> backend.received().toString().contains("searchString=qqzz"), 10000);

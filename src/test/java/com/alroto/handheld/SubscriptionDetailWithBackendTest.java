@@ -127,7 +127,7 @@ public class SubscriptionDetailWithBackendTest {
         assertTrue(host.describe(), readsSubscriptionState(host, "Active"));
         PlayStore.get().leaveSubscriptions();
         assertTrue(host.describe(), host.settle(() -> medium.format(renews.getTime()).equals(until.getText().toString()) && cancel.isShown(), 10000));
-        // resumed, the plan's details no longer lead to the store (issue 82: the paused state's
+        // resumed, the plan's details no longer lead to the store (the paused state's
         // handler stayed on them)
         Host.tap(host.current().findViewById(R.id.sub_details_section));
         assertFalse(host.settle(() -> PlayStore.get().showsSubscriptions(), 5000));

@@ -136,7 +136,7 @@ public class WelcomeActivityTest {
     }
 
     /**
-     * The screen's own top bar (issue 67): no platform action bar, the bar at the top of the
+     * The screen's own top bar: no platform action bar, the bar at the top of the
      * screen with the content view (if given) under it, the title it sets (null: none) whole and read, and
      * its back and close shown as it sets them.
      */
