@@ -24,7 +24,7 @@ public final class AffiliateListItem extends BaseRequest {
 
         AbstractAffiliateLoginFragment fragment = owner;
         // Runs only after the affiliate has been applied to the form.
-        fragment.pausableExecutor.execute(new androidx.appcompat.widget.j1_2(14, fragment));
+        fragment.pausableExecutor.execute(new FragmentFollowUp(14, fragment));
     }
 
     @Override

@@ -100,7 +100,7 @@ public final class DebugActionClickListener implements View.OnClickListener
 
         // The settings are applied on a background thread; the wait indicator is shown first and
         // the callbacks report the outcome.
-        AppUtil.backgroundExecutor.execute(new com.google.android.exoplayer2.source.o_2(devSettings, restart, qaTag, owner, owner.getActivity(), callbacks));
+        AppUtil.backgroundExecutor.execute(new sd.SaveQaEnvironmentTask(devSettings, restart, qaTag, owner, owner.getActivity(), callbacks));
         break;
     }
   }

@@ -37,7 +37,7 @@ public final class DebugMenuClickListener2 implements View.OnClickListener {
                             .remove("com.alroto.mobile.downloads.unseen").commit();
                     PreferencesHelper.setCompletedDownloadsVisible(AppUtil.appContext, false);
                     dm.refreshState();
-                    AppUtil.postToMain(new androidx.appcompat.widget.f1_2(13, dm));
+                    AppUtil.postToMain(new DownloadsFollowUp(13, dm));
                     owner.showSnackbar("DOWNLOAD Unregister & Shutdown", false, false);
                     // A follow-up runs 5000 ms later, after the snackbar.
                     AppUtil.postDelayedOnMain(new IndexedRunnable(6), 5000L, false);

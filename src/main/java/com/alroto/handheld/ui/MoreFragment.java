@@ -115,7 +115,7 @@ public class MoreFragment extends Fragment implements AdapterView.OnItemClickLis
         // onPause pauses that executor and onResume resumes it.
         pausableExecutor.execute(new DeferredCallback(transaction, 1));
 
-        pausableExecutor.post(new androidx.appcompat.widget.j1_2(17, this));
+        pausableExecutor.post(new FragmentFollowUp(17, this));
     }
 
     @Override

@@ -1,16 +1,15 @@
-package androidx.appcompat.widget;
+package com.alroto.handheld.ui;
 
 import app.download.DownloadManagerBase;
 
 /**
- * App runnables R8 merged into one class (placed in this library package by R8); kind picks the
- * action and target is cast to match.
+ * App runnables R8 merged into one class; kind picks the action and target is cast to match.
  */
-public final class f1_2 implements Runnable {
+public final class DownloadsFollowUp implements Runnable {
     public final int kind;
     public final Object target;
 
-    public f1_2(int kind, Object target) {
+    public DownloadsFollowUp(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,18 +1,15 @@
-package androidx.appcompat.widget;
+package com.alroto.handheld.ui;
 
 import com.alroto.handheld.BaseActivity;
-import com.alroto.handheld.ui.AbstractAffiliateLoginFragment;
-import com.alroto.handheld.ui.MoreFragment;
 
 /**
- * App runnables R8 merged into one class (placed in this library package by R8); kind picks the
- * action and target is cast to match.
+ * App runnables R8 merged into one class; kind picks the action and target is cast to match.
  */
-public final class j1_2 implements Runnable {
+public final class FragmentFollowUp implements Runnable {
     public final int kind;
     public final Object target;
 
-    public j1_2(int kind, Object target) {
+    public FragmentFollowUp(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,4 +1,4 @@
-package com.google.android.exoplayer2.source;
+package sd;
 
 import android.app.Activity;
 
@@ -6,16 +6,13 @@ import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.handheld.ui.ContentCallbacks;
 import com.alroto.handheld.ui.DebugFragment;
 
-import sd.DevSettings;
-import sd.RestartTask;
-
 /**
- * App runnable R8 placed in this library package: the background part of applying the debug
+ * The background part of applying the debug
  * environment selection (DebugActionClickListener). It stores the chosen environment and country,
  * then hands over to RestartTask on the main thread, which clears the session and, when restart
  * is set, ends the process.
  */
-public final class o_2 implements Runnable {
+public final class SaveQaEnvironmentTask implements Runnable {
     public final DevSettings devSettings;
     public final boolean restart;
     public final DevSettings.QaEnvironment environment;
@@ -23,7 +20,7 @@ public final class o_2 implements Runnable {
     public final Activity activity;
     public final ContentCallbacks callbacks;
 
-    public o_2(DevSettings devSettings, boolean restart, DevSettings.QaEnvironment environment, DebugFragment fragment, Activity activity, ContentCallbacks callbacks) {
+    public SaveQaEnvironmentTask(DevSettings devSettings, boolean restart, DevSettings.QaEnvironment environment, DebugFragment fragment, Activity activity, ContentCallbacks callbacks) {
         this.devSettings = devSettings;
         this.restart = restart;
         this.environment = environment;
