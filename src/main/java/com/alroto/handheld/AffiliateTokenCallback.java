@@ -35,7 +35,7 @@ public final class AffiliateTokenCallback implements ValueCallback {
         Intent result = new Intent();
         if (null == token || TextUtils.isEmpty(token)) {
             String error = client.activity.getResources().getString(R.string.error);
-            ToastDialog dlg = (ToastDialog) BaseDialogFragment.create(ToastDialog.class, ToastDialog.ToastDialogHost.class, error, null, R.style.TOAST_DIALOG);
+            ToastDialog dlg = BaseDialogFragment.create(ToastDialog.class, ToastDialog.ToastDialogHost.class, error, null, R.style.TOAST_DIALOG);
             BaseDialogFragment.show(dlg, null, client.activity, null);
         } else {
             client.activity.affiliate.lastToken = token;
