@@ -37,7 +37,7 @@ public final class BridgeTokenRequest extends ContentTask {
 
     @Override
     public final Object parseResponse(String data) throws IOException {
-        BridgeSettings settings = (BridgeSettings) BaseModel.getOrCreate(null, BridgeSettings.class, null, false);
+        BridgeSettings settings = BaseModel.getOrCreate(null, BridgeSettings.class, null, false);
         JsonReader reader = new JsonReader(new StringReader(data));
         settings = BaseModel.readModel(reader, settings);
         return settings;
