@@ -24,7 +24,7 @@ public final class AppUpdateResultHandler implements OnCompleteListener<AppUpdat
         // Info is used only when the task succeeded with no exception; any failure counts as no
         // update.
         if (installResult.isSuccessful() && installResult.getException() == null) {
-            appUpdateInfo = (AppUpdateInfo) installResult.getResult();
+            appUpdateInfo = installResult.getResult();
         } else {
             appUpdateInfo = null;
         }
