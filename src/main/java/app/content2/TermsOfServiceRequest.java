@@ -33,7 +33,7 @@ public final class TermsOfServiceRequest
 	{
 		LoaderRegistry lr = LoaderRegistry.getInstance();
 		
-		NameValuePair nvp = (NameValuePair) lr.partnerPropertiesLoader.getData();
+		NameValuePair nvp = lr.partnerPropertiesLoader.getData();
 		String url = nvp.getStringExtra("StarzTermsOfUseUrl");
 		if (url != null)
 			url = url.replace("{locale}", lr.getCurrentRegion().canonical().primaryTag());
