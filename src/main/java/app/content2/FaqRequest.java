@@ -69,7 +69,7 @@ public final class FaqRequest extends ContentTask
         {
             try
             {
-                questions.add((QuestionSet) JsonEntity.parseObject(jReader, QuestionSet.class, false, false, null));
+                questions.add(JsonEntity.parseObject(jReader, QuestionSet.class, false, false, null));
             } catch (IllegalAccessException | InstantiationException ignored)
             {
                 jReader.skipValue();
