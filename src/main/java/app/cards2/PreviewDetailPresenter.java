@@ -93,7 +93,7 @@ public final class PreviewDetailPresenter extends CardPresenter<JsonEntity> {
 
         if (episodeContent == null) {
             if (parentShow != null && !parentShow.getLinkedItems().isEmpty()) {
-                episodeContent = (Content) parentShow.getLinkedItems().get(0);
+                episodeContent = parentShow.getLinkedItems().get(0);
             }
         }
 
