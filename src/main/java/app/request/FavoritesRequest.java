@@ -201,7 +201,7 @@ public final class FavoritesRequest extends ContentTask {
                                     .readFromJson(jsonReader, Artist.class, key,
                                             false);
                             if (artist != null) {
-                                ArtistEntry entry = (ArtistEntry) JsonEntity.merge(ArtistEntry.class, artist);
+                                ArtistEntry entry = JsonEntity.merge(ArtistEntry.class, artist);
                                 while (jsonReader.hasNext()) {
                                     key = jsonReader.nextName();
 
