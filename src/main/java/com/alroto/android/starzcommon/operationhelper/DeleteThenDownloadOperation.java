@@ -174,7 +174,7 @@ public final class DeleteThenDownloadOperation extends OperationViewModel<Object
             final ArrayList<Object> ids = new ArrayList<>();
             for (DownloadItem item : downloads) {
                 if (item != null && item.loadContent(true) != null) {
-                    ids.add((Content) item.loadContent(true));
+                    ids.add(item.loadContent(true));
                 }
             }
             return ids;
