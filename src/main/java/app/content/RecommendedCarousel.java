@@ -236,7 +236,7 @@ public final class RecommendedCarousel extends JsonEntity {
         }
         
         public String getTitle(Resources res) {        	
-        	AppConfig appConfig = (AppConfig) BaseModel.getOrCreate(null, AppConfig.class, null, false);
+        	AppConfig appConfig = BaseModel.getOrCreate(null, AppConfig.class, null, false);
         	String url;
 
         	int titleRes = this.titleRes;
