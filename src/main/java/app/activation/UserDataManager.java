@@ -371,7 +371,7 @@ public final class UserDataManager {
 			entries.remove(key);
 
 		// The cached UserInfo is reset in place, not removed from the cache.
-		UserInfo userInfo = (UserInfo) ContentCache.getInstance().get(UserInfo.class, null);
+		UserInfo userInfo = ContentCache.getInstance().get(UserInfo.class, null);
 		if (userInfo != null)
 			userInfo.resetState(loggedOut);
 
