@@ -255,32 +255,32 @@ public final class TvChannelSync {
       PreviewProgram.Builder pBuilder = new PreviewProgram.Builder();
       pBuilder.setChannelId(channelId);
       final int duration = (int) content.durationMillis;
-      int type1;
+      int programType;
       // Both series kinds map to TYPE_TV_SERIES, and any type not listed becomes TYPE_CLIP.
       switch (content.contentType) {
         case Movie:
-          type1 = TvContractCompat.PreviewPrograms.TYPE_MOVIE;
+          programType = TvContractCompat.PreviewPrograms.TYPE_MOVIE;
           break;
         case SeriesSeasoned:
         case Series:
-          type1 = TvContractCompat.PreviewPrograms.TYPE_TV_SERIES;
+          programType = TvContractCompat.PreviewPrograms.TYPE_TV_SERIES;
           break;
         case Episode:
-          type1 = TvContractCompat.PreviewPrograms.TYPE_TV_EPISODE;
+          programType = TvContractCompat.PreviewPrograms.TYPE_TV_EPISODE;
           break;
         default:
-          type1 = TvContractCompat.PreviewPrograms.TYPE_CLIP;
+          programType = TvContractCompat.PreviewPrograms.TYPE_CLIP;
           break;
       }
-      pBuilder.setType(type1);
+      pBuilder.setType(programType);
       pBuilder.setTitle(content.title);
       pBuilder.setDescription(content.getDescriptionText());
       pBuilder.setPosterArtUri(Uri.parse(url));
       String playLink =
           "https://" + domain + (TextUtils.isEmpty(dummyCountry) ? "" : ("/" + dummyCountry))
               + "/en/play/" + content.id;
-      Uri parse = Uri.parse(playLink);
-      pBuilder.setIntentUri(parse);
+      Uri intentUri = Uri.parse(playLink);
+      pBuilder.setIntentUri(intentUri);
       pBuilder.setContentId(content.id);
       pBuilder.setDurationMillis((duration) * 1000);
       pBuilder.setReleaseDate("" + content.getCount(true));
@@ -393,12 +393,12 @@ public final class TvChannelSync {
       final long lastEngagementTimeUtcMillis = content.getLocalRecord() == null ||
           content.getLocalRecord().getLastViewedDate() == null ? 0 :
           content.getLocalRecord().getLastViewedDate().getTime();
-      final int space = -1;
-      int surface = context.getResources()
+      final int tier = -1;
+      int height = context.getResources()
           .getDimensionPixelSize(R.dimen.default_image_height_integration);
       String posterUrl = ImageUrlHelper
-          .resolveImageUrl(content, surface, ImageUrlHelper.ImageKind.INTEGRATION_LANDSCAPE,
-              context.getResources(), space);
+          .resolveImageUrl(content, height, ImageUrlHelper.ImageKind.INTEGRATION_LANDSCAPE,
+              context.getResources(), tier);
       wnpBuilder.setType(typeInt);
       wnpBuilder.setWatchNextType(watchNextType);
       wnpBuilder.setLastEngagementTimeUtcMillis(lastEngagementTimeUtcMillis);
@@ -435,7 +435,7 @@ public final class TvChannelSync {
   public static void populateWatchNext(@NonNull final Context context) {
     @SuppressWarnings("unchecked")
     final List<PlaybackProgress> progressList =
-        (List<PlaybackProgress>) UserDataManager.getInstance().continueWatching.getResult();
+        UserDataManager.getInstance().continueWatching.getResult();
 
     synchronized (watchNextLock) {
       // When the list is empty or not loaded, the existing Watch Next rows are left in place
