@@ -125,9 +125,9 @@ public abstract class BaseEventStream {
         fmtTimestamp.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
-    public BaseEventStream(Application paramApplication) {
-        app = paramApplication;
-        appContext = paramApplication.getApplicationContext();
+    public BaseEventStream(Application application) {
+        app = application;
+        appContext = application.getApplicationContext();
     }
 
     /**
@@ -147,9 +147,9 @@ public abstract class BaseEventStream {
      * prepare(). prepare() clears the flag, so this happens once each time the flag is set.
      */
     public static synchronized BaseEventStream getInstance() {
-        BaseEventStream localEventStream = helper;
-        if (localEventStream != null && localEventStream.isApiKeyLocal) {
-            localEventStream.prepare();
+        BaseEventStream stream = helper;
+        if (stream != null && stream.isApiKeyLocal) {
+            stream.prepare();
         }
         return helper;
     }
@@ -166,12 +166,12 @@ public abstract class BaseEventStream {
      * Returns null when user info or its account has not been loaded.
      */
     public static String getViewerId() {
-        String str = null;
-        UserInfo localUserInfo = (UserInfo) UserDataManager.getInstance().info.getData();
-        if (localUserInfo != null && localUserInfo.getAccount() != null) {
-            str = localUserInfo.getAccount().userId;
+        String viewerId = null;
+        UserInfo userInfo = UserDataManager.getInstance().info.getData();
+        if (userInfo != null && userInfo.getAccount() != null) {
+            viewerId = userInfo.getAccount().userId;
         }
-        return str;
+        return viewerId;
     }
 
     /**
@@ -179,19 +179,19 @@ public abstract class BaseEventStream {
      * re-prepare the existing instance. The subclass needs a public constructor that takes an
      * Application. Any reflection or prepare() failure is rethrown as a RuntimeException.
      */
-    public static <T extends BaseEventStream> void initialize(Application paramApplication, Class<T> paramClass) {
+    public static <T extends BaseEventStream> void initialize(Application application, Class<T> streamClass) {
         if (getInstance() != null) {
             return;
         }
         try {
             // helper is assigned before prepare() is called, because prepare() reads
             // getDataSourceId() through helper.
-            BaseEventStream localEventStream =
-                    helper = (BaseEventStream) paramClass.getConstructor(new Class[]{Application.class}).newInstance(new Object[]{paramApplication});
-            localEventStream.prepare();
+            BaseEventStream stream =
+                    helper = (BaseEventStream) streamClass.getConstructor(new Class[]{Application.class}).newInstance(new Object[]{application});
+            stream.prepare();
             return;
-        } catch (Exception localException) {
-            throw new RuntimeException("DEV ERROR", localException);
+        } catch (Exception e) {
+            throw new RuntimeException("DEV ERROR", e);
         }
     }
 
@@ -240,17 +240,17 @@ public abstract class BaseEventStream {
      * Otherwise device_advertising_enabled is the inverse of the flag. The id is overwritten with
      * the constant below when tracking is limited or when the id is null.
      */
-    private void dispatchEvent(PropertyBuilder paramPropertyBuilder, EventKey paramEventKey, String paramString, Boolean paramBoolean) {
-        if (paramBoolean != null) {
-            paramPropertyBuilder.addProperty(EventStreamProperty.device_advertising_enabled, Boolean.toString(!paramBoolean));
-            if ((paramBoolean) || (paramString == null)) {
-                paramString = "00000000-0000-0000-0000-000000000000";
+    private void dispatchEvent(PropertyBuilder props, EventKey eventKey, String advertisingId, Boolean limitAdTracking) {
+        if (limitAdTracking != null) {
+            props.addProperty(EventStreamProperty.device_advertising_enabled, Boolean.toString(!limitAdTracking));
+            if ((limitAdTracking) || (advertisingId == null)) {
+                advertisingId = "00000000-0000-0000-0000-000000000000";
             }
-            paramPropertyBuilder.addProperty(EventStreamProperty.device_advertising_id, paramString);
+            props.addProperty(EventStreamProperty.device_advertising_id, advertisingId);
         }
         h_2 api = this.api;
-        String tag = paramEventKey.getTag();
-        Session dispatch = new Session(paramPropertyBuilder.data);
+        String tag = eventKey.getTag();
+        Session dispatch = new Session(props.data);
         if (!TextUtils.isEmpty(tag)) {
             dispatch.data.put("link_id", tag);
             dispatch.data.put("event_name", tag);
@@ -290,7 +290,7 @@ public abstract class BaseEventStream {
      * Falls back to "NA" when the user info, its metrics config or the affiliate name is missing.
      */
     public String getAffiliate() {
-        UserInfo userInfo = (UserInfo) UserDataManager.getInstance().info.getData();
+        UserInfo userInfo = UserDataManager.getInstance().info.getData();
 
         if (userInfo != null && userInfo.metricsConfig != null && userInfo.metricsConfig.affiliateName != null) {
             return userInfo.metricsConfig.affiliateName;
@@ -303,8 +303,8 @@ public abstract class BaseEventStream {
      * Uses name(), while the other events send toString(). The two can differ if ContentType
      * overrides toString().
      */
-    public String getContentType(Content paramContent) {
-        return paramContent.contentType.name();
+    public String getContentType(Content content) {
+        return content.contentType.name();
     }
 
     public String getCurrentPage() {
@@ -319,23 +319,23 @@ public abstract class BaseEventStream {
         if (LoaderRegistry.getInstance().configurationLoader.getData() == null) {
             return LoaderRegistry.getInstance().deviceIdLoader.getData().loadDeviceId(appContext);
         }
-        return ((AppConfig) LoaderRegistry.getInstance().configurationLoader.getData()).analyticsParams.deviceId;
+        return LoaderRegistry.getInstance().configurationLoader.getData().analyticsParams.deviceId;
     }
 
     public PropertyBuilder getDeviceMetricsProps() {
         // Resources.getSystem() gives system-level display metrics, not ones adjusted for this
         // app's configuration.
-        DisplayMetrics localDisplayMetrics = Resources.getSystem().getDisplayMetrics();
+        DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         String googlePlayServices = getGooglePlayServices();
 
         PropertyBuilder props = new PropertyBuilder();
         props.addProperty(EventStreamProperty.brand, (Build.BRAND == null) ? "UNKNOWN" : Build.BRAND);
         props.addProperty(EventStreamProperty.manufacturer, (Build.MANUFACTURER == null) ? "UNKNOWN" : Build.MANUFACTURER);
         props.addProperty(EventStreamProperty.model_name, (Build.MODEL == null) ? "UNKNOWN" : Build.MODEL);
-        if (localDisplayMetrics != null) {
-            props.addProperty(EventStreamProperty.screen_dpi, Integer.toString(localDisplayMetrics.densityDpi));
-            props.addProperty(EventStreamProperty.screen_height, Integer.toString(localDisplayMetrics.heightPixels));
-            props.addProperty(EventStreamProperty.screen_width, Integer.toString(localDisplayMetrics.widthPixels));
+        if (displayMetrics != null) {
+            props.addProperty(EventStreamProperty.screen_dpi, Integer.toString(displayMetrics.densityDpi));
+            props.addProperty(EventStreamProperty.screen_height, Integer.toString(displayMetrics.heightPixels));
+            props.addProperty(EventStreamProperty.screen_width, Integer.toString(displayMetrics.widthPixels));
         }
 
         if (googlePlayServices != null) {
@@ -470,17 +470,17 @@ public abstract class BaseEventStream {
         }
     }
 
-    public String resolveVideoType(Content paramContent) {
+    public String resolveVideoType(Content content) {
         // The switch uses ordinal(), so reordering or inserting ContentType constants silently
         // changes which label each type gets. Ordinals 0, 3, 4, 5 and 7 report full length, 1
         // reports trailer, 2 reports extra, and 6 or any later constant reports NA. When
         // getSubscribed() is true the Free variant is chosen, and getSubscribed() must not return
         // null here because the Boolean is unboxed.
-        switch (paramContent.contentType.ordinal()) {
+        switch (content.contentType.ordinal()) {
             case 1:
                 return VIDEO_TYPE_PREVIEW;
             case 2:
-                if (paramContent.getSubscribed().booleanValue()) {
+                if (content.getSubscribed().booleanValue()) {
                     return VIDEO_TYPE_BONUS_FREE;
                 }
                 return VIDEO_TYPE_BONUS;
@@ -489,7 +489,7 @@ public abstract class BaseEventStream {
             case 4:
             case 5:
             case 7:
-                if (paramContent.getSubscribed().booleanValue()) {
+                if (content.getSubscribed().booleanValue()) {
                     return VIDEO_TYPE_MOVIE_FREE;
                 }
                 return VIDEO_TYPE_MOVIE;
@@ -510,110 +510,110 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.ADDED_PROFILE, localPropertyBuilder);
     }
 
-    public void sendAddedToMyListEvent(Content paramContent) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        // paramContent must be non-null. Only episodes and seasoned series get a real show value;
+    public void sendAddedToMyListEvent(Content content) {
+        PropertyBuilder props = defaultProperties();
+        // content must be non-null. Only episodes and seasoned series get a real show value;
         // everything else sends the n/a tag.
-        localPropertyBuilder.addProperty(EventStreamProperty.content_id, paramContent.id);
-        localPropertyBuilder.addProperty(EventStreamProperty.referring_page, referringPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
-        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        if (paramContent.contentType == ContentType.Episode) {
-            localPropertyBuilder.addProperty(EventStreamProperty.show, paramContent.subtitle);
-        } else if (paramContent.contentType == ContentType.SeriesSeasoned) {
-            localPropertyBuilder.addProperty(EventStreamProperty.show, paramContent.title);
+        props.addProperty(EventStreamProperty.content_id, content.id);
+        props.addProperty(EventStreamProperty.referring_page, referringPage);
+        props.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+        props.addProperty(EventStreamProperty.video_title, content.title);
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        if (content.contentType == ContentType.Episode) {
+            props.addProperty(EventStreamProperty.show, content.subtitle);
+        } else if (content.contentType == ContentType.SeriesSeasoned) {
+            props.addProperty(EventStreamProperty.show, content.title);
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
         }
-        localPropertyBuilder.addProperty(EventStreamProperty.from_home, Boolean.toString(fromHome));
-        sendEvent(EventStreamEvent.ADDED_TO_MY_LIST, localPropertyBuilder);
+        props.addProperty(EventStreamProperty.from_home, Boolean.toString(fromHome));
+        sendEvent(EventStreamEvent.ADDED_TO_MY_LIST, props);
     }
 
     public void sendAppliedFilterEvent(
-            String paramString1, String paramString2, String paramString3) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, EventStreamScreen.view_all_filter_drawer.getTag());
-        localPropertyBuilder.addProperty(EventStreamProperty.browse_category, browseCategory);
+            String contentTypeFilter, String releaseYearFilter, String runtimeFilter) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, EventStreamScreen.view_all_filter_drawer.getTag());
+        props.addProperty(EventStreamProperty.browse_category, browseCategory);
 
         // Each filter is compared with the last applied value, ignoring case, and the arguments
         // must be non-null. The starting values are the "all" content type tag and empty strings.
         // So a first call passing "" for release year and runtime reports both as not updated.
-        boolean str1Changed = !paramString1.equalsIgnoreCase(lastContentTypeFilter);
-        boolean str2Changed = !paramString2.equalsIgnoreCase(lastReleaseYearFilter);
-        boolean str3Changed = !paramString3.equalsIgnoreCase(lastRuntimeFilter);
+        boolean contentTypeChanged = !contentTypeFilter.equalsIgnoreCase(lastContentTypeFilter);
+        boolean releaseYearChanged = !releaseYearFilter.equalsIgnoreCase(lastReleaseYearFilter);
+        boolean runtimeChanged = !runtimeFilter.equalsIgnoreCase(lastRuntimeFilter);
 
         // A stored value is replaced only when the comparison finds a change. A change in case
         // alone, such as "ALL" after "all", keeps the old stored text.
-        if (str1Changed) {
-            lastContentTypeFilter = paramString1;
+        if (contentTypeChanged) {
+            lastContentTypeFilter = contentTypeFilter;
         }
 
-        if (str2Changed) {
-            lastReleaseYearFilter = paramString2;
+        if (releaseYearChanged) {
+            lastReleaseYearFilter = releaseYearFilter;
         }
 
-        if (str3Changed) {
-            lastRuntimeFilter = paramString3;
+        if (runtimeChanged) {
+            lastRuntimeFilter = runtimeFilter;
         }
 
         // Every filter sends both its updated flag and its current value, including filters that
         // did not change.
-        localPropertyBuilder.addProperty(EventStreamProperty.updated_content_type_filter, Boolean.toString(str1Changed));
-        localPropertyBuilder.addProperty(EventStreamProperty.content_type_filter, paramString1);
-        localPropertyBuilder.addProperty(EventStreamProperty.updated_release_year_filter, Boolean.toString(str2Changed));
-        localPropertyBuilder.addProperty(EventStreamProperty.release_year_filter, paramString2);
-        localPropertyBuilder.addProperty(EventStreamProperty.updated_run_time_filter, Boolean.toString(str3Changed));
-        localPropertyBuilder.addProperty(EventStreamProperty.run_time_filter, paramString3);
+        props.addProperty(EventStreamProperty.updated_content_type_filter, Boolean.toString(contentTypeChanged));
+        props.addProperty(EventStreamProperty.content_type_filter, contentTypeFilter);
+        props.addProperty(EventStreamProperty.updated_release_year_filter, Boolean.toString(releaseYearChanged));
+        props.addProperty(EventStreamProperty.release_year_filter, releaseYearFilter);
+        props.addProperty(EventStreamProperty.updated_run_time_filter, Boolean.toString(runtimeChanged));
+        props.addProperty(EventStreamProperty.run_time_filter, runtimeFilter);
 
-        sendEvent(EventStreamEvent.APPLIED_FILTER, localPropertyBuilder);
+        sendEvent(EventStreamEvent.APPLIED_FILTER, props);
     }
 
-    public void sendChangedAudioLanguageEvent(LanguageTag paramLanguageTag) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+    public void sendChangedAudioLanguageEvent(LanguageTag languageTag) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
         String audioLanguageTag = EventStreamProperty.n_a.getTag();
         // A null tag or naTag is reported as the n/a tag.
-        if (paramLanguageTag != null && paramLanguageTag != LanguageTag.naTag) {
-            audioLanguageTag = paramLanguageTag.getOverrideOrTag();
+        if (languageTag != null && languageTag != LanguageTag.naTag) {
+            audioLanguageTag = languageTag.getOverrideOrTag();
         }
 
-        localPropertyBuilder.addProperty(EventStreamProperty.audio_language, audioLanguageTag);
-        sendEvent(EventStreamEvent.CHANGED_AUDIO_LANGUAGE, localPropertyBuilder);
+        props.addProperty(EventStreamProperty.audio_language, audioLanguageTag);
+        sendEvent(EventStreamEvent.CHANGED_AUDIO_LANGUAGE, props);
     }
 
-    public void sendChangedSubtitleEvent(LanguageTag paramLanguageTag) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+    public void sendChangedSubtitleEvent(LanguageTag languageTag) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
         String subtitle = "off";
         // A null tag or naTag is reported as "off", and any other tag is lowercased.
-        if (paramLanguageTag != null && paramLanguageTag != LanguageTag.naTag) {
-            subtitle = paramLanguageTag.getOverrideOrTag().toLowerCase();
+        if (languageTag != null && languageTag != LanguageTag.naTag) {
+            subtitle = languageTag.getOverrideOrTag().toLowerCase();
         }
-        localPropertyBuilder.addProperty(EventStreamProperty.subtitle, subtitle);
-        sendEvent(EventStreamEvent.CHANGED_SUBTITLE, localPropertyBuilder);
+        props.addProperty(EventStreamProperty.subtitle, subtitle);
+        sendEvent(EventStreamEvent.CHANGED_SUBTITLE, props);
     }
 
     public void sendChangedVolumeEvent(
-            int paramInt, long paramLong, Content paramContent, String paramString1, String paramString2) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+            int volumeLevel, long positionMillis, Content content, String codec, String outputDevice) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
         // The maximum is fixed at 100, so callers are expected to pass new volume levels on a 0 to
         // 100 scale. top_content_id is added only when content is given.
-        localPropertyBuilder.addProperty(EventStreamProperty.max_volume_level, Integer.toString(100));
-        localPropertyBuilder.addProperty(EventStreamProperty.new_volume_level, Integer.toString(paramInt));
-        localPropertyBuilder.addProperty(EventStreamProperty.position_milliseconds, Long.toString(paramLong));
-        localPropertyBuilder.addProperty(EventStreamProperty.codec, paramString1);
-        localPropertyBuilder.addProperty(EventStreamProperty.output_device, paramString2);
-        if (paramContent != null) {
-            localPropertyBuilder.addProperty(EventStreamProperty.content_id, paramContent.id);
-            if (paramContent.contentType == ContentType.Episode) {
-                localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, paramContent.parentId);
+        props.addProperty(EventStreamProperty.max_volume_level, Integer.toString(100));
+        props.addProperty(EventStreamProperty.new_volume_level, Integer.toString(volumeLevel));
+        props.addProperty(EventStreamProperty.position_milliseconds, Long.toString(positionMillis));
+        props.addProperty(EventStreamProperty.codec, codec);
+        props.addProperty(EventStreamProperty.output_device, outputDevice);
+        if (content != null) {
+            props.addProperty(EventStreamProperty.content_id, content.id);
+            if (content.contentType == ContentType.Episode) {
+                props.addProperty(EventStreamProperty.top_content_id, content.parentId);
             } else {
-                localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+                props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
             }
         }
-        sendEvent(EventStreamEvent.CHANGED_VOLUME, localPropertyBuilder);
+        sendEvent(EventStreamEvent.CHANGED_VOLUME, props);
     }
 
     public void sendClearedFiltersEvent() {
@@ -662,43 +662,43 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.COMPLETED_PAYMENT, localPropertyBuilder);
     }
 
-    public void sendCompletedPlaybackEvent(long paramLong) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        localPropertyBuilder.addProperty(EventStreamProperty.end_time_milliseconds, Long.toString(paramLong));
-        sendEvent(EventStreamEvent.COMPLETED_PLAYBACK, localPropertyBuilder);
+    public void sendCompletedPlaybackEvent(long positionMillis) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        props.addProperty(EventStreamProperty.end_time_milliseconds, Long.toString(positionMillis));
+        sendEvent(EventStreamEvent.COMPLETED_PLAYBACK, props);
     }
 
-    public void sendCompletedSeekEvent(long paramLong) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        localPropertyBuilder.addProperty(EventStreamProperty.end_position_milliseconds, Long.toString(paramLong));
-        sendEvent(EventStreamEvent.COMPLETED_SEEK, localPropertyBuilder);
+    public void sendCompletedSeekEvent(long positionMillis) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        props.addProperty(EventStreamProperty.end_position_milliseconds, Long.toString(positionMillis));
+        sendEvent(EventStreamEvent.COMPLETED_SEEK, props);
     }
 
     public void sendCompletedShareEvent(
-            Content paramContent, String paramString) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.share_type, paramString);
-        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
-        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
-        sendEvent(EventStreamEvent.COMPLETED_SHARE, localPropertyBuilder);
+            Content content, String shareType) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.share_type, shareType);
+        props.addProperty(EventStreamProperty.video_title, content.title);
+        props.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+        sendEvent(EventStreamEvent.COMPLETED_SHARE, props);
     }
 
     public void sendCreatedAccountEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        UserAccount userAccount = (UserAccount) UserDataManager.getInstance().accountDetails.getData();
+        PropertyBuilder props = defaultProperties();
+        UserAccount userAccount = UserDataManager.getInstance().accountDetails.getData();
         String email = userAccount != null ? userAccount.getEmail() : null;
         // The auth method can be null. addProperty keeps null values, so the key is still sent,
         // with a null value.
-        String str2 = userAccount != null ? userAccount.getAuthMethodTag() : null;
-        localPropertyBuilder.addProperty(EventStreamProperty.referring_page, EventStreamScreen.plan_selection.getTag());
-        localPropertyBuilder.addProperty(EventStreamProperty.auth_method, str2);
+        String authMethod = userAccount != null ? userAccount.getAuthMethodTag() : null;
+        props.addProperty(EventStreamProperty.referring_page, EventStreamScreen.plan_selection.getTag());
+        props.addProperty(EventStreamProperty.auth_method, authMethod);
         if (email != null) {
-            localPropertyBuilder.addProperty(EventStreamProperty.email_address, email);
+            props.addProperty(EventStreamProperty.email_address, email);
         }
-        sendEvent(EventStreamEvent.CREATED_ACCOUNT, localPropertyBuilder);
+        sendEvent(EventStreamEvent.CREATED_ACCOUNT, props);
     }
 
     public void sendDeletedProfileEvent() {
@@ -733,22 +733,22 @@ public abstract class BaseEventStream {
     }
 
     public void sendEngagedWithEdCollectionEvent(
-            Content paramContent, EventStreamProperty paramEventStreamProperty) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.ed_collection_landing_cta, paramEventStreamProperty.getTag());
-        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
-        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
-        sendEvent(EventStreamEvent.ENGAGED_WITH_ED_COLLECTION_LANDING, localPropertyBuilder);
+            Content content, EventStreamProperty cta) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.ed_collection_landing_cta, cta.getTag());
+        props.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+        props.addProperty(EventStreamProperty.video_title, content.title);
+        sendEvent(EventStreamEvent.ENGAGED_WITH_ED_COLLECTION_LANDING, props);
     }
 
     public void sendEngagedWithFeatureBannerEvent(
-            Content paramContent, EventStreamProperty paramEventStreamProperty) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
-        localPropertyBuilder.addProperty(EventStreamProperty.coming_soon, Boolean.toString(paramContent.isComplete()));
-        localPropertyBuilder.addProperty(EventStreamProperty.featured_cta, paramEventStreamProperty.getTag());
-        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
-        sendEvent(EventStreamEvent.ENGAGED_WITH_FEATURE_BANNER, localPropertyBuilder);
+            Content content, EventStreamProperty cta) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+        props.addProperty(EventStreamProperty.coming_soon, Boolean.toString(content.isComplete()));
+        props.addProperty(EventStreamProperty.featured_cta, cta.getTag());
+        props.addProperty(EventStreamProperty.video_title, content.title);
+        sendEvent(EventStreamEvent.ENGAGED_WITH_FEATURE_BANNER, props);
     }
 
     public void sendEnteredAccountEmailEvent(
@@ -760,11 +760,11 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.ENTERED_ACCOUNT_EMAIL, localPropertyBuilder);
     }
 
-    public void sendEnteredAccountPinEvent(EventStreamProperty paramEventStreamProperty) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.status, paramEventStreamProperty.getTag());
-        sendEvent(EventStreamEvent.ENTERED_ACCOUNT_PIN, localPropertyBuilder);
+    public void sendEnteredAccountPinEvent(EventStreamProperty attemptStatus) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.status, attemptStatus.getTag());
+        sendEvent(EventStreamEvent.ENTERED_ACCOUNT_PIN, props);
     }
 
     /**
@@ -776,57 +776,57 @@ public abstract class BaseEventStream {
     }
 
     public void sendEnteredFromDeeplinkEvent(
-            String paramString1, String paramString2, String paramString3) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
+            String action, String source, String contentId) {
+        PropertyBuilder props = defaultProperties();
         // The action must be non-null because it is lowercased.
-        localPropertyBuilder.addProperty(EventStreamProperty.deep_link_action, paramString1.toLowerCase());
-        localPropertyBuilder.addProperty(EventStreamProperty.deep_link_campaign_id, paramString2);
+        props.addProperty(EventStreamProperty.deep_link_action, action.toLowerCase());
+        props.addProperty(EventStreamProperty.deep_link_campaign_id, source);
         // A null or empty content id is sent as the n/a tag.
-        if ((paramString3 != null) && (!paramString3.isEmpty())) {
-            localPropertyBuilder.addProperty(EventStreamProperty.deep_link_content_id, paramString3);
+        if ((contentId != null) && (!contentId.isEmpty())) {
+            props.addProperty(EventStreamProperty.deep_link_content_id, contentId);
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.deep_link_content_id, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.deep_link_content_id, EventStreamProperty.n_a.getTag());
         }
-        sendEvent(EventStreamEvent.ENTERED_FROM_DEEP_LINK, localPropertyBuilder);
+        sendEvent(EventStreamEvent.ENTERED_FROM_DEEP_LINK, props);
     }
 
-    public void sendErrorEvent(String paramString1, String paramString2) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.error_code, paramString1);
+    public void sendErrorEvent(String errorCode, String errorLevel) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.error_code, errorCode);
         // The error level is added only when given. The error code is always added, even when
         // null.
-        if (paramString2 != null) {
-            localPropertyBuilder.addProperty(EventStreamProperty.error_level, paramString2);
+        if (errorLevel != null) {
+            props.addProperty(EventStreamProperty.error_level, errorLevel);
         }
-        sendEvent(EventStreamEvent.ERROR, localPropertyBuilder);
+        sendEvent(EventStreamEvent.ERROR, props);
     }
 
-    public void sendEvent(EventKey paramEventKey, PropertyBuilder paramPropertyBuilder) {
+    public void sendEvent(EventKey eventKey, PropertyBuilder props) {
         // An event is sent only when three things hold: the Performance cookie category is
         // accepted, the event tag is non-empty, and prepare() has built api. Events rejected here
         // are not kept for later.
         if (AppConfig.CookiesCategory.Performance.accepted) {
-            if ((!TextUtils.isEmpty(paramEventKey.getTag())) && (api != null)) {
+            if ((!TextUtils.isEmpty(eventKey.getTag())) && (api != null)) {
                 // The email flag works once. It is cleared by the first event that passes the
                 // checks above, whether or not an email is found for it.
                 if (sendEmailNext) {
                     sendEmailNext = false;
                     String email = null;
-                    UserAccount userAccount = (UserAccount) UserDataManager.getInstance().accountDetails.getData();
+                    UserAccount userAccount = UserDataManager.getInstance().accountDetails.getData();
                     if (userAccount != null) {
                         email = userAccount.getEmail();
                     }
                     if (email != null) {
-                        paramPropertyBuilder.addProperty(EventStreamProperty.email_address, email);
+                        props.addProperty(EventStreamProperty.email_address, email);
                     }
                 }
                 // The builder is handed to the background task and is still written to there by
                 // dispatchEvent. Callers must not reuse or change it after this call.
-                Context localContext = appContext;
+                Context context = appContext;
                 // the advertising info is looked up in the background before the event is dispatched
-                AppUtil.backgroundExecutor.execute(new AdvertisingIdTask(localContext, 16,
-                        (advertisingId, limitAdTracking) -> dispatchEvent(paramPropertyBuilder, paramEventKey, advertisingId, limitAdTracking)));
+                AppUtil.backgroundExecutor.execute(new AdvertisingIdTask(context, 16,
+                        (advertisingId, limitAdTracking) -> dispatchEvent(props, eventKey, advertisingId, limitAdTracking)));
             }
         }
     }
@@ -853,14 +853,14 @@ public abstract class BaseEventStream {
         }
     }
 
-    public void sendFavoritedCastEvent(Artist paramArtist) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        String str = "n/a";
-        if (paramArtist != null) {
-            str = paramArtist.name;
+    public void sendFavoritedCastEvent(Artist artist) {
+        PropertyBuilder props = defaultProperties();
+        String castName = "n/a";
+        if (artist != null) {
+            castName = artist.name;
         }
-        localPropertyBuilder.addProperty(EventStreamProperty.cast_crew_name, str);
-        sendEvent(EventStreamEvent.FAVORITED_CAST, localPropertyBuilder);
+        props.addProperty(EventStreamProperty.cast_crew_name, castName);
+        sendEvent(EventStreamEvent.FAVORITED_CAST, props);
     }
 
     public void sendForgotPasswordEvent() {
@@ -869,44 +869,44 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.CLICKED_FORGOT_PASSWORD, localPropertyBuilder);
     }
 
-    public void sendInitiatedPlaybackEvent(Content paramContent) {
+    public void sendInitiatedPlaybackEvent(Content content) {
         // Resetting the mark means the first milestone of this playback needs a position above
         // 5000 ms. Without the reset, a new title would inherit the mark left by the previous
         // title.
         lastMilestoneSent = 0L;
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.coming_soon, Boolean.toString(paramContent.isComplete()));
-        localPropertyBuilder.addProperty(EventStreamProperty.content_id, paramContent.id);
-        localPropertyBuilder.addProperty(EventStreamProperty.downloaded, Boolean.toString(false));
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.coming_soon, Boolean.toString(content.isComplete()));
+        props.addProperty(EventStreamProperty.content_id, content.id);
+        props.addProperty(EventStreamProperty.downloaded, Boolean.toString(false));
         // free reports getSubscribed(), and downloaded and offline are always false from this
         // path.
-        localPropertyBuilder.addProperty(EventStreamProperty.free, Boolean.toString(paramContent.getSubscribed()));
-        localPropertyBuilder.addProperty(EventStreamProperty.offline, Boolean.toString(false));
-        localPropertyBuilder.addProperty(EventStreamProperty.referring_page, getReferringPage());
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
-        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
-        if (paramContent.contentType == ContentType.Episode) {
-            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, paramContent.parentId);
+        props.addProperty(EventStreamProperty.free, Boolean.toString(content.getSubscribed()));
+        props.addProperty(EventStreamProperty.offline, Boolean.toString(false));
+        props.addProperty(EventStreamProperty.referring_page, getReferringPage());
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.video_title, content.title);
+        props.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+        if (content.contentType == ContentType.Episode) {
+            props.addProperty(EventStreamProperty.top_content_id, content.parentId);
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
         }
-        localPropertyBuilder.addProperty(EventStreamProperty.from_home, Boolean.toString(fromHome));
-        sendEvent(EventStreamEvent.INITIATED_PLAYBACK, localPropertyBuilder);
+        props.addProperty(EventStreamProperty.from_home, Boolean.toString(fromHome));
+        sendEvent(EventStreamEvent.INITIATED_PLAYBACK, props);
     }
 
-    public void sendInteractedWithAlexaEvent(String paramString) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.alexa_action, paramString);
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, getCurrentPage());
-        sendEvent(EventStreamEvent.INTERACTED_WITH_ALEXA, localPropertyBuilder);
+    public void sendInteractedWithAlexaEvent(String alexaAction) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.alexa_action, alexaAction);
+        props.addProperty(EventStreamProperty.screen_name, getCurrentPage());
+        sendEvent(EventStreamEvent.INTERACTED_WITH_ALEXA, props);
     }
 
-    public void sendLoadedSourceEvent(String paramString) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        localPropertyBuilder.addProperty(EventStreamProperty.source_url, paramString);
-        sendEvent(EventStreamEvent.LOADED_SOURCE, localPropertyBuilder);
+    public void sendLoadedSourceEvent(String sourceUrl) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        props.addProperty(EventStreamProperty.source_url, sourceUrl);
+        sendEvent(EventStreamEvent.LOADED_SOURCE, props);
     }
 
     public void sendLoggedInEvent(boolean restore) {
@@ -914,7 +914,7 @@ public abstract class BaseEventStream {
         String email = null;
         localPropertyBuilder.addProperty(EventStreamProperty.login_method, loginAuthMethod);
         localPropertyBuilder.addProperty(EventStreamProperty.restore, Boolean.toString(restore));
-        UserAccount userAccount = (UserAccount) UserDataManager.getInstance().accountDetails.getData();
+        UserAccount userAccount = UserDataManager.getInstance().accountDetails.getData();
         if (userAccount != null) {
             email = userAccount.getEmail();
         }
@@ -930,69 +930,69 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.MUTED, localPropertyBuilder);
     }
 
-    public void sendNavigatedEvent(EventStreamProperty paramEventStreamProperty) {
+    public void sendNavigatedEvent(EventStreamProperty navigationItem) {
         if (currentPage != null) {
             // Repeating the navigation item sent last is dropped until a different item is chosen.
             // Nothing is sent while currentPage is null.
-            if (!(navigated == null || !navigated.equalsIgnoreCase(paramEventStreamProperty.getTag()))) {
+            if (!(navigated == null || !navigated.equalsIgnoreCase(navigationItem.getTag()))) {
                 return;
             }
 
             // fromHome is true only after navigating to the home item, and it starts out true.
             // Later playback, my-list and screen events report this value.
-            fromHome = paramEventStreamProperty.getTag().equalsIgnoreCase(EventStreamProperty.navigation_item_home.getTag());
-            navigated = paramEventStreamProperty.getTag();
-            PropertyBuilder localPropertyBuilder = defaultProperties();
-            localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-            localPropertyBuilder.addProperty(EventStreamProperty.navigation_item, paramEventStreamProperty.getTag());
-            sendEvent(EventStreamEvent.NAVIGATED, localPropertyBuilder);
+            fromHome = navigationItem.getTag().equalsIgnoreCase(EventStreamProperty.navigation_item_home.getTag());
+            navigated = navigationItem.getTag();
+            PropertyBuilder props = defaultProperties();
+            props.addProperty(EventStreamProperty.screen_name, currentPage);
+            props.addProperty(EventStreamProperty.navigation_item, navigationItem.getTag());
+            sendEvent(EventStreamEvent.NAVIGATED, props);
         }
     }
 
-    public void sendNavigatedSettingsEvent(EventStreamProperty paramEventStreamProperty) {
+    public void sendNavigatedSettingsEvent(EventStreamProperty settingsItem) {
         if (currentPage != null) {
             // This is the same repeat suppression as sendNavigatedEvent, tracked separately for
             // settings items.
-            if (!(navigatedSettings == null || !navigatedSettings.equalsIgnoreCase(paramEventStreamProperty.getTag()))) {
+            if (!(navigatedSettings == null || !navigatedSettings.equalsIgnoreCase(settingsItem.getTag()))) {
                 return;
             }
 
-            navigatedSettings = paramEventStreamProperty.getTag();
-            PropertyBuilder localPropertyBuilder = defaultProperties();
-            localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-            localPropertyBuilder.addProperty(EventStreamProperty.settings_navigation_item, paramEventStreamProperty.getTag());
-            sendEvent(EventStreamEvent.NAVIGATED_SETTINGS, localPropertyBuilder);
+            navigatedSettings = settingsItem.getTag();
+            PropertyBuilder props = defaultProperties();
+            props.addProperty(EventStreamProperty.screen_name, currentPage);
+            props.addProperty(EventStreamProperty.settings_navigation_item, settingsItem.getTag());
+            sendEvent(EventStreamEvent.NAVIGATED_SETTINGS, props);
         }
     }
 
-    public void sendPausedPlaybackEvent(long paramLong) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        localPropertyBuilder.addProperty(EventStreamProperty.paused_position_milliseconds, Long.toString(paramLong));
-        sendEvent(EventStreamEvent.PAUSED_PLAYBACK, localPropertyBuilder);
+    public void sendPausedPlaybackEvent(long positionMillis) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        props.addProperty(EventStreamProperty.paused_position_milliseconds, Long.toString(positionMillis));
+        sendEvent(EventStreamEvent.PAUSED_PLAYBACK, props);
     }
 
-    public void sendReachedPlaybackMilestoneEvent(long paramLong) {
+    public void sendReachedPlaybackMilestoneEvent(long positionMillis) {
         // Milestones are throttled to one per 5000 ms of playback position. For example, with
         // lastMilestoneSent at 10000, a call at 15000 is dropped, while 15001 is sent and becomes
         // the new mark. After seeking back, positions behind the mark stay silent until they pass
         // mark plus 5000.
-        if (paramLong <= lastMilestoneSent + 5000L) {
+        if (positionMillis <= lastMilestoneSent + 5000L) {
             return;
         }
 
-        lastMilestoneSent = paramLong;
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        localPropertyBuilder.addProperty(EventStreamProperty.position_milliseconds, Long.toString(paramLong));
-        sendEvent(EventStreamEvent.REACHED_PLAYBACK_MILESTONE, localPropertyBuilder);
+        lastMilestoneSent = positionMillis;
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        props.addProperty(EventStreamProperty.position_milliseconds, Long.toString(positionMillis));
+        sendEvent(EventStreamEvent.REACHED_PLAYBACK_MILESTONE, props);
     }
 
-    public void sendResumedPlaybackEvent(long paramLong) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        localPropertyBuilder.addProperty(EventStreamProperty.resumed_position_milliseconds, Long.toString(paramLong));
-        sendEvent(EventStreamEvent.RESUMED_PLAYBACK, localPropertyBuilder);
+    public void sendResumedPlaybackEvent(long positionMillis) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        props.addProperty(EventStreamProperty.resumed_position_milliseconds, Long.toString(positionMillis));
+        sendEvent(EventStreamEvent.RESUMED_PLAYBACK, props);
     }
 
     public void sendScrolledSwimlaneEvent() {
@@ -1014,23 +1014,23 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.SCROLLED_SWIMLANE, localPropertyBuilder);
     }
 
-    public void sendSearchedEvent(String paramString) {
+    public void sendSearchedEvent(String keyword) {
         // Null terms, terms shorter than two characters, and a repeat of the current term ignoring
         // case are all ignored. previousSearch keeps the term that came before.
-        if (paramString == null) {
+        if (keyword == null) {
             return;
         }
 
-        if (paramString.length() >= 2) {
-            if (!(currentSearch == null || !currentSearch.equalsIgnoreCase(paramString))) {
+        if (keyword.length() >= 2) {
+            if (!(currentSearch == null || !currentSearch.equalsIgnoreCase(keyword))) {
                 return;
             }
 
             previousSearch = currentSearch;
-            currentSearch = paramString;
-            PropertyBuilder localPropertyBuilder = defaultProperties();
-            localPropertyBuilder.addProperty(EventStreamProperty.keyword, paramString);
-            sendEvent(EventStreamEvent.SEARCHED, localPropertyBuilder);
+            currentSearch = keyword;
+            PropertyBuilder props = defaultProperties();
+            props.addProperty(EventStreamProperty.keyword, keyword);
+            sendEvent(EventStreamEvent.SEARCHED, props);
         }
     }
 
@@ -1054,57 +1054,57 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.SELECTED_BROWSE_CATEGORY, localPropertyBuilder);
     }
 
-    public void sendSelectedCarouselItemEvent(JsonEntity paramJsonEntity) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
+    public void sendSelectedCarouselItemEvent(JsonEntity entity) {
+        PropertyBuilder props = defaultProperties();
         // Promotions report version a, type "HOME" and their sortOrder. Carousel items report
         // version b with their typeName, or "n/a" when it is empty. Any other entity reports
         // version b only. Content properties are added only when the item resolves to content.
-        boolean isPromotion = paramJsonEntity instanceof Promotion;
+        boolean isPromotion = entity instanceof Promotion;
         Content content = null;
 
         EventStreamProperty carouselVersionProperty = EventStreamProperty.carousel_version_b;
         if (isPromotion) {
             carouselVersionProperty = EventStreamProperty.carousel_version_a;
         }
-        localPropertyBuilder.addProperty(EventStreamProperty.carousel_version, carouselVersionProperty.getTag());
+        props.addProperty(EventStreamProperty.carousel_version, carouselVersionProperty.getTag());
 
 
         if (isPromotion) {
-            Promotion promotion = (Promotion) paramJsonEntity;
+            Promotion promotion = (Promotion) entity;
             content = promotion.mainContent;
-            localPropertyBuilder.addProperty(EventStreamProperty.carousel_item_position, Long.toString(promotion.sortOrder));
-            localPropertyBuilder.addProperty(EventStreamProperty.carousel_type, "HOME");
-        } else if (paramJsonEntity instanceof CarouselItem) {
-            CarouselItem carouselItem = (CarouselItem) paramJsonEntity;
+            props.addProperty(EventStreamProperty.carousel_item_position, Long.toString(promotion.sortOrder));
+            props.addProperty(EventStreamProperty.carousel_type, "HOME");
+        } else if (entity instanceof CarouselItem) {
+            CarouselItem carouselItem = (CarouselItem) entity;
             content = carouselItem.resolve(Content.class);
-            localPropertyBuilder.addProperty(EventStreamProperty.carousel_item_position, Long.toString(carouselItem.order));
+            props.addProperty(EventStreamProperty.carousel_item_position, Long.toString(carouselItem.order));
 
             EventStreamProperty carouselTypeProperty = EventStreamProperty.carousel_type;
             String carouselType = "n/a";
-            if (paramJsonEntity != null && !TextUtils.isEmpty(((CarouselItem) paramJsonEntity).carouselType)) {
-                carouselType = ((CarouselItem) paramJsonEntity).carouselType;
+            if (entity != null && !TextUtils.isEmpty(((CarouselItem) entity).carouselType)) {
+                carouselType = ((CarouselItem) entity).carouselType;
             }
-            localPropertyBuilder.addProperty(carouselTypeProperty, carouselType);
+            props.addProperty(carouselTypeProperty, carouselType);
         }
 
         if (content != null) {
-            localPropertyBuilder.addProperty(EventStreamProperty.content_id, content.id);
-            localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
-            localPropertyBuilder.addProperty(EventStreamProperty.video_title, content.title);
+            props.addProperty(EventStreamProperty.content_id, content.id);
+            props.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+            props.addProperty(EventStreamProperty.video_title, content.title);
 
             if (content.contentType == ContentType.Episode) {
-                localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, content.parentId);
-                localPropertyBuilder.addProperty(EventStreamProperty.show, content.subtitle);
-                localPropertyBuilder.addProperty(EventStreamProperty.season, Integer.toString(content.getSeasonNumber()));
-                localPropertyBuilder.addProperty(EventStreamProperty.episode, content.episodeName);
+                props.addProperty(EventStreamProperty.top_content_id, content.parentId);
+                props.addProperty(EventStreamProperty.show, content.subtitle);
+                props.addProperty(EventStreamProperty.season, Integer.toString(content.getSeasonNumber()));
+                props.addProperty(EventStreamProperty.episode, content.episodeName);
             } else {
-                localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
-                localPropertyBuilder.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
-                localPropertyBuilder.addProperty(EventStreamProperty.season, EventStreamProperty.n_a.getTag());
-                localPropertyBuilder.addProperty(EventStreamProperty.episode, EventStreamProperty.n_a.getTag());
+                props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+                props.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
+                props.addProperty(EventStreamProperty.season, EventStreamProperty.n_a.getTag());
+                props.addProperty(EventStreamProperty.episode, EventStreamProperty.n_a.getTag());
             }
         }
-        sendEvent(EventStreamEvent.SELECTED_CAROUSEL_ITEM, localPropertyBuilder);
+        sendEvent(EventStreamEvent.SELECTED_CAROUSEL_ITEM, props);
     }
 
     public void sendSelectedEpisodesEvent() {
@@ -1125,10 +1125,10 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.SELECTED_INFO, localPropertyBuilder);
     }
 
-    public void sendSelectedLoginTypeEvent(EventStreamProperty paramEventStreamProperty) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.login_type, paramEventStreamProperty.getTag());
-        sendEvent(EventStreamEvent.SELECTED_LOGIN_TYPE, localPropertyBuilder);
+    public void sendSelectedLoginTypeEvent(EventStreamProperty loginType) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.login_type, loginType.getTag());
+        sendEvent(EventStreamEvent.SELECTED_LOGIN_TYPE, props);
     }
 
     public void sendSelectedManageSubscriptionEvent() {
@@ -1137,40 +1137,40 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.SELECTED_MANAGE_SUBSCRIPTION, localPropertyBuilder);
     }
 
-    public void sendSelectedPaymentMethodEvent(EventStreamProperty paramEventStreamProperty) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.payment_method, paramEventStreamProperty.getTag());
-        sendEvent(EventStreamEvent.SELECTED_PAYMENT_METHOD, localPropertyBuilder);
+    public void sendSelectedPaymentMethodEvent(EventStreamProperty paymentMethod) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.payment_method, paymentMethod.getTag());
+        sendEvent(EventStreamEvent.SELECTED_PAYMENT_METHOD, props);
     }
 
-    public void sendSelectedProviderEvent(String paramString) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.provider, paramString);
-        sendEvent(EventStreamEvent.SELECTED_PROVIDER, localPropertyBuilder);
+    public void sendSelectedProviderEvent(String provider) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.provider, provider);
+        sendEvent(EventStreamEvent.SELECTED_PROVIDER, props);
     }
 
-    public void sendSelectedRatingEvent(String paramString) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.rating, paramString);
-        sendEvent(EventStreamEvent.SELECTED_RATING, localPropertyBuilder);
+    public void sendSelectedRatingEvent(String rating) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.rating, rating);
+        sendEvent(EventStreamEvent.SELECTED_RATING, props);
     }
 
     /**
-     * paramContent must be non-null.
+     * content must be non-null.
      */
-    public void sendSelectedSearchItemEvent(String paramString, Content paramContent) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.swimlane_item_position, paramString);
-        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
-        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
-        localPropertyBuilder.addProperty(EventStreamProperty.content_id, paramContent.id);
-        if (paramContent.contentType == ContentType.Episode) {
-            localPropertyBuilder.addProperty(EventStreamProperty.show, paramContent.subtitle);
+    public void sendSelectedSearchItemEvent(String itemPosition, Content content) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.swimlane_item_position, itemPosition);
+        props.addProperty(EventStreamProperty.video_title, content.title);
+        props.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+        props.addProperty(EventStreamProperty.content_id, content.id);
+        if (content.contentType == ContentType.Episode) {
+            props.addProperty(EventStreamProperty.show, content.subtitle);
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
         }
-        sendEvent(EventStreamEvent.SELECTED_SEARCH_ITEM, localPropertyBuilder);
+        sendEvent(EventStreamEvent.SELECTED_SEARCH_ITEM, props);
     }
 
     public void sendSelectedSeeAllProvidersEvent() {
@@ -1178,72 +1178,72 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.SELECTED_SEE_ALL_PROVIDERS, localPropertyBuilder);
     }
 
-    public void sendSelectedSwimlaneHeaderEvent(String paramString) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
+    public void sendSelectedSwimlaneHeaderEvent(String swimlaneType) {
+        PropertyBuilder props = defaultProperties();
         java.lang.String header = getLastSwimlaneHeader();
         if (header != null && !header.isEmpty()) {
-            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, header);
+            props.addProperty(EventStreamProperty.swimlane_header, header);
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.swimlane_header, EventStreamProperty.n_a.getTag());
         }
         int swimlanePosition = getLastSwimlanePosition();
         if (swimlanePosition > 0) {
-            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, Integer.toString(swimlanePosition));
+            props.addProperty(EventStreamProperty.swimlane_position, Integer.toString(swimlanePosition));
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.swimlane_position, EventStreamProperty.n_a.getTag());
         }
 
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.swimlane_type, paramString);
-        sendEvent(EventStreamEvent.SELECTED_SWIMLANE_HEADER, localPropertyBuilder);
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.swimlane_type, swimlaneType);
+        sendEvent(EventStreamEvent.SELECTED_SWIMLANE_HEADER, props);
     }
 
     public void sendSelectedSwimlaneItemEvent(
-            Content paramContent, String paramString1, String paramString2, Artist artist) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
+            Content content, String itemPosition, String swimlaneType, Artist artist) {
+        PropertyBuilder props = defaultProperties();
         java.lang.String header = getLastSwimlaneHeader();
         if (header != null && !header.isEmpty()) {
-            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, header);
+            props.addProperty(EventStreamProperty.swimlane_header, header);
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.swimlane_header, EventStreamProperty.n_a.getTag());
         }
 
         int swimlanePosition = getLastSwimlanePosition();
         if (swimlanePosition > 0) {
-            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, Integer.toString(swimlanePosition));
+            props.addProperty(EventStreamProperty.swimlane_position, Integer.toString(swimlanePosition));
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.swimlane_position, EventStreamProperty.n_a.getTag());
         }
 
-        localPropertyBuilder.addProperty(EventStreamProperty.swimlane_item_position, paramString1);
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.swimlane_item_position, itemPosition);
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
         // Null content sends the title "n/a" and no id or series fields.
-        if (paramContent == null) {
-            localPropertyBuilder.addProperty(EventStreamProperty.video_title, "n/a");
+        if (content == null) {
+            props.addProperty(EventStreamProperty.video_title, "n/a");
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
-            localPropertyBuilder.addProperty(EventStreamProperty.content_id, paramContent.id);
-            if (paramContent.contentType == ContentType.Episode) {
-                localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, paramContent.parentId);
-                localPropertyBuilder.addProperty(EventStreamProperty.show, paramContent.subtitle);
-                localPropertyBuilder.addProperty(EventStreamProperty.season, Integer.toString(paramContent.getSeasonNumber()));
-                localPropertyBuilder.addProperty(EventStreamProperty.episode, paramContent.episodeName);
+            props.addProperty(EventStreamProperty.video_title, content.title);
+            props.addProperty(EventStreamProperty.content_id, content.id);
+            if (content.contentType == ContentType.Episode) {
+                props.addProperty(EventStreamProperty.top_content_id, content.parentId);
+                props.addProperty(EventStreamProperty.show, content.subtitle);
+                props.addProperty(EventStreamProperty.season, Integer.toString(content.getSeasonNumber()));
+                props.addProperty(EventStreamProperty.episode, content.episodeName);
             } else {
-                localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
-                localPropertyBuilder.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
-                localPropertyBuilder.addProperty(EventStreamProperty.season, EventStreamProperty.n_a.getTag());
-                localPropertyBuilder.addProperty(EventStreamProperty.episode, EventStreamProperty.n_a.getTag());
+                props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+                props.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
+                props.addProperty(EventStreamProperty.season, EventStreamProperty.n_a.getTag());
+                props.addProperty(EventStreamProperty.episode, EventStreamProperty.n_a.getTag());
             }
         }
 
-        localPropertyBuilder.addProperty(EventStreamProperty.swimlane_type, paramString2);
+        props.addProperty(EventStreamProperty.swimlane_type, swimlaneType);
 
         // The cast name is added only when an artist is given.
         if (artist != null) {
-            localPropertyBuilder.addProperty(EventStreamProperty.cast_crew_name, artist.name);
+            props.addProperty(EventStreamProperty.cast_crew_name, artist.name);
         }
 
-        sendEvent(EventStreamEvent.SELECTED_SWIMLANE_ITEM, localPropertyBuilder);
+        sendEvent(EventStreamEvent.SELECTED_SWIMLANE_ITEM, props);
     }
 
     public void sendSkippedPrerollEvent() {
@@ -1315,10 +1315,10 @@ public abstract class BaseEventStream {
         }
     }
 
-    public void sendStartedLoginEvent(String paramString) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.login_cta, paramString);
-        sendEvent(EventStreamEvent.STARTED_LOGIN, localPropertyBuilder);
+    public void sendStartedLoginEvent(String loginCta) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.login_cta, loginCta);
+        sendEvent(EventStreamEvent.STARTED_LOGIN, props);
     }
 
     public void sendStartedPlaybackEvent(
@@ -1348,26 +1348,26 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.STARTED_PLAYBACK, localPropertyBuilder);
     }
 
-    public void sendStartedSeekEvent(long paramLong) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        localPropertyBuilder.addProperty(EventStreamProperty.start_position_milliseconds, Long.toString(paramLong));
-        sendEvent(EventStreamEvent.STARTED_SEEK, localPropertyBuilder);
+    public void sendStartedSeekEvent(long positionMillis) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        props.addProperty(EventStreamProperty.start_position_milliseconds, Long.toString(positionMillis));
+        sendEvent(EventStreamEvent.STARTED_SEEK, props);
     }
 
-    public void sendStartedShareEvent(Content paramContent) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.video_title, paramContent.title);
-        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, paramContent.contentType.toString());
-        sendEvent(EventStreamEvent.STARTED_SHARE, localPropertyBuilder);
+    public void sendStartedShareEvent(Content content) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.video_title, content.title);
+        props.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+        sendEvent(EventStreamEvent.STARTED_SHARE, props);
     }
 
-    public void sendStartedSubscriptionEvent(String paramString) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, EventStreamScreen.start_free_trial.getTag());
-        localPropertyBuilder.addProperty(EventStreamProperty.trial_cta, paramString);
-        sendEvent(EventStreamEvent.STARTED_SUBSCRIPTION, localPropertyBuilder);
+    public void sendStartedSubscriptionEvent(String trialCta) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, EventStreamScreen.start_free_trial.getTag());
+        props.addProperty(EventStreamProperty.trial_cta, trialCta);
+        sendEvent(EventStreamEvent.STARTED_SUBSCRIPTION, props);
     }
 
     public void sendStoppedAutoplayTrailerEvent(Content content, long msPlayed) {
@@ -1375,18 +1375,18 @@ public abstract class BaseEventStream {
             return;
         }
 
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        Content localContent = content;
+        PropertyBuilder props = defaultProperties();
+        Content trailer = content;
         // As in sendStartedAutoplayTrailerEvent, a Preview is reported by its parent's title, and
         // that parent must not be null.
         if (content.contentType == ContentType.Preview) {
-            localContent = content.getParent();
+            trailer = content.getParent();
         }
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, ContentType.Preview.toString());
-        localPropertyBuilder.addProperty(EventStreamProperty.video_title, localContent.title);
-        localPropertyBuilder.addProperty(EventStreamProperty.position_milliseconds, Long.toString(msPlayed));
-        sendEvent(EventStreamEvent.STOPPED_AUTOPLAY_TRAILER, localPropertyBuilder);
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.stz_content_type, ContentType.Preview.toString());
+        props.addProperty(EventStreamProperty.video_title, trailer.title);
+        props.addProperty(EventStreamProperty.position_milliseconds, Long.toString(msPlayed));
+        sendEvent(EventStreamEvent.STOPPED_AUTOPLAY_TRAILER, props);
     }
 
     public void sendSwitchedPlanEvent() {
@@ -1400,16 +1400,16 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.SWITCHED_PROFILE, localPropertyBuilder);
     }
 
-    public void sendSwitchedResultsOrderEvent(EventStreamProperty paramEventStreamProperty) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.results_order, paramEventStreamProperty.getTag());
-        sendEvent(EventStreamEvent.SWITCHED_RESULTS_ORDER, localPropertyBuilder);
+    public void sendSwitchedResultsOrderEvent(EventStreamProperty resultsOrder) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.results_order, resultsOrder.getTag());
+        sendEvent(EventStreamEvent.SWITCHED_RESULTS_ORDER, props);
     }
 
-    public void sendSwitchedResultsViewEvent(EventStreamProperty paramEventStreamProperty) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.results_view, paramEventStreamProperty.getTag());
-        sendEvent(EventStreamEvent.SWITCHED_RESULTS_VIEW, localPropertyBuilder);
+    public void sendSwitchedResultsViewEvent(EventStreamProperty resultsView) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.results_view, resultsView.getTag());
+        sendEvent(EventStreamEvent.SWITCHED_RESULTS_VIEW, props);
     }
 
     public void sendToggledPasswordViewEvent() {
@@ -1418,10 +1418,10 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.TOGGLED_PASSWORD_VIEW, localPropertyBuilder);
     }
 
-    public void sendToggledRatingsViewEvent(EventStreamProperty paramEventStreamProperty) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.rating_tab, paramEventStreamProperty.getTag());
-        sendEvent(EventStreamEvent.TOGGLED_RATINGS_VIEW, localPropertyBuilder);
+    public void sendToggledRatingsViewEvent(EventStreamProperty ratingTab) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.rating_tab, ratingTab.getTag());
+        sendEvent(EventStreamEvent.TOGGLED_RATINGS_VIEW, props);
     }
 
     public void sendUnmutedEvent() {
@@ -1430,24 +1430,24 @@ public abstract class BaseEventStream {
         sendEvent(EventStreamEvent.UNMUTED, localPropertyBuilder);
     }
 
-    public void sendViewedLegalDocsEvent(EventStreamProperty paramEventStreamProperty) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.legal_document_type, paramEventStreamProperty.getTag());
-        sendEvent(EventStreamEvent.VIEWED_LEGAL_DOCS, localPropertyBuilder);
+    public void sendViewedLegalDocsEvent(EventStreamProperty documentType) {
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.legal_document_type, documentType.getTag());
+        sendEvent(EventStreamEvent.VIEWED_LEGAL_DOCS, props);
     }
 
-    public void sendViewedScreenEvent(EventStreamScreen paramEventStreamScreen) {
-        sendViewedScreenEvent(paramEventStreamScreen, null, null);
+    public void sendViewedScreenEvent(EventStreamScreen screen) {
+        sendViewedScreenEvent(screen, null, null);
     }
 
     public void sendViewedScreenEvent(
             EventStreamScreen screen, Content content, Artist artist) {
-        String str1 = screen.getTag();
+        String screenName = screen.getTag();
         // A screen whose tag is null is ignored entirely, and no page state changes.
-        if (str1 != null) {
+        if (screenName != null) {
             if (currentPage != null) {
-                if (currentPage.equalsIgnoreCase(str1)) {
+                if (currentPage.equalsIgnoreCase(screenName)) {
                     return;
                 }
             }
@@ -1459,9 +1459,9 @@ public abstract class BaseEventStream {
             // repeat of the same page, compared ignoring case, returns earlier and leaves both
             // fields unchanged.
             referringPage = currentPage;
-            currentPage = str1;
-            PropertyBuilder localPropertyBuilder = defaultProperties();
-            localPropertyBuilder.addProperty(EventStreamProperty.screen_name, str1);
+            currentPage = screenName;
+            PropertyBuilder props = defaultProperties();
+            props.addProperty(EventStreamProperty.screen_name, screenName);
 
             String typeName = null;
             java.lang.String title = null;
@@ -1471,16 +1471,16 @@ public abstract class BaseEventStream {
             }
 
             if (typeName != null) {
-                localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, typeName);
+                props.addProperty(EventStreamProperty.stz_content_type, typeName);
             }
             if (title != null) {
-                localPropertyBuilder.addProperty(EventStreamProperty.video_title, title);
+                props.addProperty(EventStreamProperty.video_title, title);
             }
             if (artist != null) {
-                localPropertyBuilder.addProperty(EventStreamProperty.cast_crew_name, artist.name);
+                props.addProperty(EventStreamProperty.cast_crew_name, artist.name);
             }
-            localPropertyBuilder.addProperty(EventStreamProperty.from_home, Boolean.toString(fromHome));
-            sendEvent(EventStreamEvent.VIEWED_SCREEN, localPropertyBuilder);
+            props.addProperty(EventStreamProperty.from_home, Boolean.toString(fromHome));
+            sendEvent(EventStreamEvent.VIEWED_SCREEN, props);
         }
     }
 
