@@ -499,15 +499,15 @@ public abstract class BaseEventStream {
     }
 
     public void sendActivatedFullscreenEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        sendEvent(EventStreamEvent.ACTIVATED_FULLSCREEN, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        sendEvent(EventStreamEvent.ACTIVATED_FULLSCREEN, props);
     }
 
     public void sendAddedProfileEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        sendEvent(EventStreamEvent.ADDED_PROFILE, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.ADDED_PROFILE, props);
     }
 
     public void sendAddedToMyListEvent(Content content) {
@@ -617,49 +617,49 @@ public abstract class BaseEventStream {
     }
 
     public void sendClearedFiltersEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, EventStreamScreen.view_all_filter_drawer.getTag());
-        sendEvent(EventStreamEvent.CLEARED_FILTERS, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, EventStreamScreen.view_all_filter_drawer.getTag());
+        sendEvent(EventStreamEvent.CLEARED_FILTERS, props);
     }
 
     public void sendCompletedDownloadEvent(
             Content content, boolean success, String downloadLength, String contentSize, int attempt, int maxAttempt, String downloadType) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.referring_page, referringPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
-        localPropertyBuilder.addProperty(EventStreamProperty.video_title, content.title);
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.content_id, content.id);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.referring_page, referringPage);
+        props.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+        props.addProperty(EventStreamProperty.video_title, content.title);
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.content_id, content.id);
         // Episodes fill the series fields from their parent and season. All other types send the
         // n/a tag for each of them.
         if (content.contentType == ContentType.Episode) {
-            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, content.parentId);
-            localPropertyBuilder.addProperty(EventStreamProperty.show, content.subtitle);
-            localPropertyBuilder.addProperty(EventStreamProperty.season, Integer.toString(content.getSeasonNumber()));
-            localPropertyBuilder.addProperty(EventStreamProperty.episode, content.episodeName);
+            props.addProperty(EventStreamProperty.top_content_id, content.parentId);
+            props.addProperty(EventStreamProperty.show, content.subtitle);
+            props.addProperty(EventStreamProperty.season, Integer.toString(content.getSeasonNumber()));
+            props.addProperty(EventStreamProperty.episode, content.episodeName);
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
-            localPropertyBuilder.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
-            localPropertyBuilder.addProperty(EventStreamProperty.season, EventStreamProperty.n_a.getTag());
-            localPropertyBuilder.addProperty(EventStreamProperty.episode, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.season, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.episode, EventStreamProperty.n_a.getTag());
         }
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        localPropertyBuilder.addProperty(EventStreamProperty.success, Boolean.toString(success));
-        localPropertyBuilder.addProperty(EventStreamProperty.download_time, downloadLength);
-        localPropertyBuilder.addProperty(EventStreamProperty.size, contentSize);
-        localPropertyBuilder.addProperty(EventStreamProperty.attempt, Integer.toString(attempt));
-        localPropertyBuilder.addProperty(EventStreamProperty.max_attempts, Integer.toString(maxAttempt));
-        localPropertyBuilder.addProperty(EventStreamProperty.download_type, downloadType);
-        sendEvent(EventStreamEvent.COMPLETED_DOWNLOAD, localPropertyBuilder);
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        props.addProperty(EventStreamProperty.success, Boolean.toString(success));
+        props.addProperty(EventStreamProperty.download_time, downloadLength);
+        props.addProperty(EventStreamProperty.size, contentSize);
+        props.addProperty(EventStreamProperty.attempt, Integer.toString(attempt));
+        props.addProperty(EventStreamProperty.max_attempts, Integer.toString(maxAttempt));
+        props.addProperty(EventStreamProperty.download_type, downloadType);
+        sendEvent(EventStreamEvent.COMPLETED_DOWNLOAD, props);
     }
 
     public void sendCompletedPaymentEvent(
             String paymentMethod, boolean renew) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.payment_method, paymentMethod);
-        localPropertyBuilder.addProperty(EventStreamProperty.referring_page, referringPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.renew, Boolean.toString(renew));
-        sendEvent(EventStreamEvent.COMPLETED_PAYMENT, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.payment_method, paymentMethod);
+        props.addProperty(EventStreamProperty.referring_page, referringPage);
+        props.addProperty(EventStreamProperty.renew, Boolean.toString(renew));
+        sendEvent(EventStreamEvent.COMPLETED_PAYMENT, props);
     }
 
     public void sendCompletedPlaybackEvent(long positionMillis) {
@@ -702,34 +702,34 @@ public abstract class BaseEventStream {
     }
 
     public void sendDeletedProfileEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        sendEvent(EventStreamEvent.DELETED_PROFILE, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.DELETED_PROFILE, props);
     }
 
     public void sendEditedMyListEvent(
             String deletedDownloadsCount, String deletedPlaylistCount, String deletedFavoritesCount) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.deleted_downloads, deletedDownloadsCount);
-        localPropertyBuilder.addProperty(EventStreamProperty.deleted_playlist_items, deletedPlaylistCount);
-        localPropertyBuilder.addProperty(EventStreamProperty.deleted_favorites, deletedFavoritesCount);
-        sendEvent(EventStreamEvent.EDITED_MY_LIST, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.deleted_downloads, deletedDownloadsCount);
+        props.addProperty(EventStreamProperty.deleted_playlist_items, deletedPlaylistCount);
+        props.addProperty(EventStreamProperty.deleted_favorites, deletedFavoritesCount);
+        sendEvent(EventStreamEvent.EDITED_MY_LIST, props);
     }
 
     public void sendEditedParentalControlsEvent(String movieRating, String tvRating) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.movie_max_rating, movieRating);
-        localPropertyBuilder.addProperty(EventStreamProperty.tv_max_rating, tvRating);
-        sendEvent(EventStreamEvent.EDITED_PARENTAL_CONTROLS, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.movie_max_rating, movieRating);
+        props.addProperty(EventStreamProperty.tv_max_rating, tvRating);
+        sendEvent(EventStreamEvent.EDITED_PARENTAL_CONTROLS, props);
     }
 
     public void sendEditedProfileEvent(boolean updateImg, boolean updateName) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.updated_profile_avatar, Boolean.toString(updateImg));
-        localPropertyBuilder.addProperty(EventStreamProperty.updated_profile_name, Boolean.toString(updateName));
-        sendEvent(EventStreamEvent.EDITED_PROFILE, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.updated_profile_avatar, Boolean.toString(updateImg));
+        props.addProperty(EventStreamProperty.updated_profile_name, Boolean.toString(updateName));
+        sendEvent(EventStreamEvent.EDITED_PROFILE, props);
     }
 
     public void sendEngagedWithEdCollectionEvent(
@@ -753,11 +753,11 @@ public abstract class BaseEventStream {
 
     public void sendEnteredAccountEmailEvent(
             boolean recognized, EventStreamProperty attemptStatus) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.recognized_email, Boolean.toString(recognized));
-        localPropertyBuilder.addProperty(EventStreamProperty.status, attemptStatus.getTag());
-        sendEvent(EventStreamEvent.ENTERED_ACCOUNT_EMAIL, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.recognized_email, Boolean.toString(recognized));
+        props.addProperty(EventStreamProperty.status, attemptStatus.getTag());
+        sendEvent(EventStreamEvent.ENTERED_ACCOUNT_EMAIL, props);
     }
 
     public void sendEnteredAccountPinEvent(EventStreamProperty attemptStatus) {
@@ -832,9 +832,9 @@ public abstract class BaseEventStream {
     }
 
     public void sendExitedFullscreenEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        sendEvent(EventStreamEvent.EXITED_FULLSCREEN, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        sendEvent(EventStreamEvent.EXITED_FULLSCREEN, props);
     }
 
     public void sendExitedViewEvent() {
@@ -847,9 +847,9 @@ public abstract class BaseEventStream {
 
             exitedPage = currentPage;
 
-            PropertyBuilder localPropertyBuilder = defaultProperties();
-            localPropertyBuilder.addProperty(EventStreamProperty.screen_name, exitedPage);
-            sendEvent(EventStreamEvent.EXITED_VIEW, localPropertyBuilder);
+            PropertyBuilder props = defaultProperties();
+            props.addProperty(EventStreamProperty.screen_name, exitedPage);
+            sendEvent(EventStreamEvent.EXITED_VIEW, props);
         }
     }
 
@@ -864,9 +864,9 @@ public abstract class BaseEventStream {
     }
 
     public void sendForgotPasswordEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        sendEvent(EventStreamEvent.CLICKED_FORGOT_PASSWORD, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.CLICKED_FORGOT_PASSWORD, props);
     }
 
     public void sendInitiatedPlaybackEvent(Content content) {
@@ -910,24 +910,24 @@ public abstract class BaseEventStream {
     }
 
     public void sendLoggedInEvent(boolean restore) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
+        PropertyBuilder props = defaultProperties();
         String email = null;
-        localPropertyBuilder.addProperty(EventStreamProperty.login_method, loginAuthMethod);
-        localPropertyBuilder.addProperty(EventStreamProperty.restore, Boolean.toString(restore));
+        props.addProperty(EventStreamProperty.login_method, loginAuthMethod);
+        props.addProperty(EventStreamProperty.restore, Boolean.toString(restore));
         UserAccount userAccount = UserDataManager.getInstance().accountDetails.getData();
         if (userAccount != null) {
             email = userAccount.getEmail();
         }
         if (email != null) {
-            localPropertyBuilder.addProperty(EventStreamProperty.email_address, email);
+            props.addProperty(EventStreamProperty.email_address, email);
         }
-        sendEvent(EventStreamEvent.LOGGED_IN, localPropertyBuilder);
+        sendEvent(EventStreamEvent.LOGGED_IN, props);
     }
 
     public void sendMutedEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        sendEvent(EventStreamEvent.MUTED, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        sendEvent(EventStreamEvent.MUTED, props);
     }
 
     public void sendNavigatedEvent(EventStreamProperty navigationItem) {
@@ -996,22 +996,22 @@ public abstract class BaseEventStream {
     }
 
     public void sendScrolledSwimlaneEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
         int swimlanePosition = getLastSwimlanePosition();
         // Positions of 0 or below, including the initial -1, are sent as n/a.
         if (swimlanePosition > 0) {
-            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, Integer.toString(swimlanePosition));
+            props.addProperty(EventStreamProperty.swimlane_position, Integer.toString(swimlanePosition));
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.swimlane_position, EventStreamProperty.n_a.getTag());
         }
         java.lang.String header = getLastSwimlaneHeader();
         if (header != null && !header.isEmpty()) {
-            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, header);
+            props.addProperty(EventStreamProperty.swimlane_header, header);
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.swimlane_header, EventStreamProperty.n_a.getTag());
         }
-        sendEvent(EventStreamEvent.SCROLLED_SWIMLANE, localPropertyBuilder);
+        sendEvent(EventStreamEvent.SCROLLED_SWIMLANE, props);
     }
 
     public void sendSearchedEvent(String keyword) {
@@ -1035,8 +1035,8 @@ public abstract class BaseEventStream {
     }
 
     public void sendSearchedProvidersEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        sendEvent(EventStreamEvent.SEARCHED_PROVIDERS, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        sendEvent(EventStreamEvent.SEARCHED_PROVIDERS, props);
     }
 
     public void sendSelectedBrowseCategoryEvent(String category, String position) {
@@ -1047,11 +1047,11 @@ public abstract class BaseEventStream {
             position = "0";
         }
         browseCategory = category;
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.browse_category, category);
-        localPropertyBuilder.addProperty(EventStreamProperty.browse_category_position, position);
-        sendEvent(EventStreamEvent.SELECTED_BROWSE_CATEGORY, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.browse_category, category);
+        props.addProperty(EventStreamProperty.browse_category_position, position);
+        sendEvent(EventStreamEvent.SELECTED_BROWSE_CATEGORY, props);
     }
 
     public void sendSelectedCarouselItemEvent(JsonEntity entity) {
@@ -1108,21 +1108,21 @@ public abstract class BaseEventStream {
     }
 
     public void sendSelectedEpisodesEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        sendEvent(EventStreamEvent.SELECTED_EPISODES, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.SELECTED_EPISODES, props);
     }
 
     public void sendSelectedExtrasEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        sendEvent(EventStreamEvent.SELECTED_EXTRAS, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.SELECTED_EXTRAS, props);
     }
 
     public void sendSelectedInfoEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        sendEvent(EventStreamEvent.SELECTED_INFO, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.SELECTED_INFO, props);
     }
 
     public void sendSelectedLoginTypeEvent(EventStreamProperty loginType) {
@@ -1132,9 +1132,9 @@ public abstract class BaseEventStream {
     }
 
     public void sendSelectedManageSubscriptionEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        sendEvent(EventStreamEvent.SELECTED_MANAGE_SUBSCRIPTION, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.SELECTED_MANAGE_SUBSCRIPTION, props);
     }
 
     public void sendSelectedPaymentMethodEvent(EventStreamProperty paymentMethod) {
@@ -1174,8 +1174,8 @@ public abstract class BaseEventStream {
     }
 
     public void sendSelectedSeeAllProvidersEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        sendEvent(EventStreamEvent.SELECTED_SEE_ALL_PROVIDERS, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        sendEvent(EventStreamEvent.SELECTED_SEE_ALL_PROVIDERS, props);
     }
 
     public void sendSelectedSwimlaneHeaderEvent(String swimlaneType) {
@@ -1247,8 +1247,8 @@ public abstract class BaseEventStream {
     }
 
     public void sendSkippedPrerollEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        sendEvent(EventStreamEvent.SKIPPED_PREROLL, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        sendEvent(EventStreamEvent.SKIPPED_PREROLL, props);
     }
 
     /**
@@ -1259,43 +1259,43 @@ public abstract class BaseEventStream {
             return;
         }
 
-        PropertyBuilder localPropertyBuilder = defaultProperties();
+        PropertyBuilder props = defaultProperties();
         Content trailer = content;
         // A trailer is reported by its parent's title, and the content type is always sent as
         // Preview whatever was passed. A Preview passed here needs a non-null parent.
         if (content.contentType == ContentType.Preview) {
             trailer = content.getParent();
         }
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, ContentType.Preview.toString());
-        localPropertyBuilder.addProperty(EventStreamProperty.video_title, trailer.title);
-        sendEvent(EventStreamEvent.STARTED_AUTOPLAY_TRAILER, localPropertyBuilder);
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.stz_content_type, ContentType.Preview.toString());
+        props.addProperty(EventStreamProperty.video_title, trailer.title);
+        sendEvent(EventStreamEvent.STARTED_AUTOPLAY_TRAILER, props);
     }
 
     public void sendStartedDownloadEvent(
             Content content, String qualityId, String quality_resolution_id, String bitrate_resolution_id) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.referring_page, referringPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
-        localPropertyBuilder.addProperty(EventStreamProperty.video_title, content.title);
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.referring_page, referringPage);
+        props.addProperty(EventStreamProperty.stz_content_type, content.contentType.toString());
+        props.addProperty(EventStreamProperty.video_title, content.title);
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
         if (content.contentType == ContentType.Episode) {
-            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, content.parentId);
-            localPropertyBuilder.addProperty(EventStreamProperty.show, content.subtitle);
-            localPropertyBuilder.addProperty(EventStreamProperty.season, Integer.toString(content.getSeasonNumber()));
-            localPropertyBuilder.addProperty(EventStreamProperty.episode, content.episodeName);
+            props.addProperty(EventStreamProperty.top_content_id, content.parentId);
+            props.addProperty(EventStreamProperty.show, content.subtitle);
+            props.addProperty(EventStreamProperty.season, Integer.toString(content.getSeasonNumber()));
+            props.addProperty(EventStreamProperty.episode, content.episodeName);
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
-            localPropertyBuilder.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
-            localPropertyBuilder.addProperty(EventStreamProperty.season, EventStreamProperty.n_a.getTag());
-            localPropertyBuilder.addProperty(EventStreamProperty.episode, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.show, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.season, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.episode, EventStreamProperty.n_a.getTag());
         }
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        localPropertyBuilder.addProperty(EventStreamProperty.content_id, content.id);
-        localPropertyBuilder.addProperty(EventStreamProperty.content_quality, qualityId);
-        localPropertyBuilder.addProperty(EventStreamProperty.target_quality_resolution, quality_resolution_id);
-        localPropertyBuilder.addProperty(EventStreamProperty.target_quality_bitrate, bitrate_resolution_id);
-        sendEvent(EventStreamEvent.STARTED_DOWNLOAD, localPropertyBuilder);
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        props.addProperty(EventStreamProperty.content_id, content.id);
+        props.addProperty(EventStreamProperty.content_quality, qualityId);
+        props.addProperty(EventStreamProperty.target_quality_resolution, quality_resolution_id);
+        props.addProperty(EventStreamProperty.target_quality_bitrate, bitrate_resolution_id);
+        sendEvent(EventStreamEvent.STARTED_DOWNLOAD, props);
     }
 
     /**
@@ -1323,29 +1323,29 @@ public abstract class BaseEventStream {
 
     public void sendStartedPlaybackEvent(
             long inMS, String affiliateName, Content content, String playerName, boolean isPreRollSubscription, boolean isPreRollSkipped, String playerDialog) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        localPropertyBuilder.addProperty(EventStreamProperty.startup_time_milliseconds, Long.toString(inMS));
-        localPropertyBuilder.addProperty(EventStreamProperty.affiliate_name, affiliateName);
-        localPropertyBuilder.addProperty(EventStreamProperty.content_id, content.id);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        props.addProperty(EventStreamProperty.startup_time_milliseconds, Long.toString(inMS));
+        props.addProperty(EventStreamProperty.affiliate_name, affiliateName);
+        props.addProperty(EventStreamProperty.content_id, content.id);
         // content_source is added only for a non-null player name. content itself must be
         // non-null.
         if (playerName != null) {
-            localPropertyBuilder.addProperty(EventStreamProperty.content_source, playerName);
+            props.addProperty(EventStreamProperty.content_source, playerName);
         }
-        localPropertyBuilder.addProperty(EventStreamProperty.preroll, Boolean.toString(isPreRollSubscription));
-        localPropertyBuilder.addProperty(EventStreamProperty.preroll_skipped, Boolean.toString(isPreRollSkipped));
-        localPropertyBuilder.addProperty(EventStreamProperty.player_dialog, playerDialog);
+        props.addProperty(EventStreamProperty.preroll, Boolean.toString(isPreRollSubscription));
+        props.addProperty(EventStreamProperty.preroll_skipped, Boolean.toString(isPreRollSkipped));
+        props.addProperty(EventStreamProperty.player_dialog, playerDialog);
         if (content.contentType == ContentType.Episode) {
-            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, content.parentId);
+            props.addProperty(EventStreamProperty.top_content_id, content.parentId);
         } else {
-            localPropertyBuilder.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
+            props.addProperty(EventStreamProperty.top_content_id, EventStreamProperty.n_a.getTag());
         }
 
-        localPropertyBuilder.addProperty(EventStreamProperty.from_home, Boolean.toString(fromHome));
+        props.addProperty(EventStreamProperty.from_home, Boolean.toString(fromHome));
 
-        sendEvent(EventStreamEvent.STARTED_PLAYBACK, localPropertyBuilder);
+        sendEvent(EventStreamEvent.STARTED_PLAYBACK, props);
     }
 
     public void sendStartedSeekEvent(long positionMillis) {
@@ -1390,14 +1390,14 @@ public abstract class BaseEventStream {
     }
 
     public void sendSwitchedPlanEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        sendEvent(EventStreamEvent.SWITCHED_PLAN, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        sendEvent(EventStreamEvent.SWITCHED_PLAN, props);
     }
 
     public void sendSwitchedProfileEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        sendEvent(EventStreamEvent.SWITCHED_PROFILE, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.SWITCHED_PROFILE, props);
     }
 
     public void sendSwitchedResultsOrderEvent(EventStreamProperty resultsOrder) {
@@ -1413,9 +1413,9 @@ public abstract class BaseEventStream {
     }
 
     public void sendToggledPasswordViewEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        sendEvent(EventStreamEvent.TOGGLED_PASSWORD_VIEW, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        sendEvent(EventStreamEvent.TOGGLED_PASSWORD_VIEW, props);
     }
 
     public void sendToggledRatingsViewEvent(EventStreamProperty ratingTab) {
@@ -1425,9 +1425,9 @@ public abstract class BaseEventStream {
     }
 
     public void sendUnmutedEvent() {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
-        sendEvent(EventStreamEvent.UNMUTED, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.session_id, AuthManager.getInstance().getUserId());
+        sendEvent(EventStreamEvent.UNMUTED, props);
     }
 
     public void sendViewedLegalDocsEvent(EventStreamProperty documentType) {
@@ -1489,11 +1489,11 @@ public abstract class BaseEventStream {
      * 0, negative values or null. It also leaves engagedSwimlanes untouched.
      */
     public void sendScrolledSwimlaneEvent(int position, String swimlane) {
-        PropertyBuilder localPropertyBuilder = defaultProperties();
-        localPropertyBuilder.addProperty(EventStreamProperty.screen_name, currentPage);
-        localPropertyBuilder.addProperty(EventStreamProperty.swimlane_position, Integer.toString(position));
-        localPropertyBuilder.addProperty(EventStreamProperty.swimlane_header, swimlane);
-        sendEvent(EventStreamEvent.SCROLLED_SWIMLANE, localPropertyBuilder);
+        PropertyBuilder props = defaultProperties();
+        props.addProperty(EventStreamProperty.screen_name, currentPage);
+        props.addProperty(EventStreamProperty.swimlane_position, Integer.toString(position));
+        props.addProperty(EventStreamProperty.swimlane_header, swimlane);
+        sendEvent(EventStreamEvent.SCROLLED_SWIMLANE, props);
     }
 
     public abstract PropertyBuilder defaultProperties();
