@@ -27,8 +27,8 @@ public abstract class JsonEntity extends BaseModel {
      * Builds an entity whose id joins the part ids with "+". For example, parts "7" and "9" give
      * "7+9". models must not be empty: models[0] is read before any check.
      */
-    public static <T extends JsonEntity> T merge(Class<T> cls, BaseModel... models) throws IOException, InstantiationException, IllegalAccessException {
-        T entity = cls.newInstance();
+    public static <T extends JsonEntity> T merge(Class<T> entityClass, BaseModel... models) throws IOException, InstantiationException, IllegalAccessException {
+        T entity = entityClass.newInstance();
         entity.parts = models;
         StringBuilder builder = new StringBuilder(models[0].getId());
         for (int i = 1; i < entity.parts.length; i++) {
@@ -39,22 +39,22 @@ public abstract class JsonEntity extends BaseModel {
         // getId can be overridden, so it is checked here; a null id throws rather than being
         // cached.
         if (id == null) {
-            cls.toString();
+            entityClass.toString();
             throw new InstantiationException("BACKEND DEV FATALLY BAD DESIGN, MERGED FIELDS WAS ORDERED , THEN NOT ORDERED , THEN NOW MOREOVER IT IS UNEXPECTED ORDER, ......");
         }
         // Locking on the class object makes the lookup and the insert one step per type, so two
         // threads cannot cache two instances for one id.
-        synchronized (cls) {
-            T cached = (T) ContentCache.getInstance().get(id, cls);
+        synchronized (entityClass) {
+            T cached = ContentCache.getInstance().get(id, entityClass);
             if (cached != null) {
                 return cached;
             }
-            cls.toString();
+            entityClass.toString();
             if (cached == null) {
                 ContentCache.getInstance().put(entity);
                 cached = entity;
             } else {
-                cls.toString();
+                entityClass.toString();
                 cached.toString();
             }
             return cached;
@@ -65,21 +65,21 @@ public abstract class JsonEntity extends BaseModel {
      * A null id returns null. On a cache miss, lookupOnly returns null; otherwise a placeholder
      * marked failed is cached, so a later parseObject with that id fills it in.
      */
-    public static <T extends JsonEntity> T getOrCreate(String str, Class<T> cls, Object obj, boolean lookupOnly) throws IOException, InstantiationException, IllegalAccessException {
-        if (str != null) {
-            synchronized (cls) {
-                T cached = (T) ContentCache.getInstance().get(str, cls);
+    public static <T extends JsonEntity> T getOrCreate(String id, Class<T> entityClass, Object extra, boolean lookupOnly) throws IOException, InstantiationException, IllegalAccessException {
+        if (id != null) {
+            synchronized (entityClass) {
+                T cached = ContentCache.getInstance().get(id, entityClass);
                 if (cached != null) {
                     return cached;
                 }
                 if (lookupOnly) {
                     return null;
                 }
-                T entity = cls.newInstance();
-                entity.id = str;
+                T entity = entityClass.newInstance();
+                entity.id = id;
                 entity.failed = true;
-                if (obj != null) {
-                    entity.bindExtra(obj);
+                if (extra != null) {
+                    entity.bindExtra(extra);
                 }
                 ContentCache.getInstance().put(entity);
                 return entity;
@@ -93,11 +93,11 @@ public abstract class JsonEntity extends BaseModel {
      * in map. Once the id is known, the cached instance for it is chosen, the recorded values are
      * replayed onto it, and the remaining fields are read straight into it.
      */
-    public static <T extends JsonEntity> T parseObject(JsonReader jsonReader, Class<T> cls, boolean useCache, boolean failed, Object obj) throws IOException, InstantiationException, IllegalAccessException {
+    public static <T extends JsonEntity> T parseObject(JsonReader jsonReader, Class<T> entityClass, boolean useCache, boolean failed, Object extra) throws IOException, InstantiationException, IllegalAccessException {
         T cached;
         boolean skipped;
-        T entity = cls.newInstance();
-        entity.bindExtra(obj);
+        T entity = entityClass.newInstance();
+        entity.bindExtra(extra);
         HashMap map = new HashMap();
         jsonReader.beginObject();
         String id = null;
@@ -116,33 +116,33 @@ public abstract class JsonEntity extends BaseModel {
         // No id in the object. Without a JsonEntity parent, the object is skipped and null is
         // returned. If the parent has no id either, the partly read entity is returned uncached.
         if (id == null) {
-            if (obj == null || !(obj instanceof JsonEntity)) {
-                cls.toString();
+            if (extra == null || !(extra instanceof JsonEntity)) {
+                entityClass.toString();
                 skipObject(jsonReader);
                 return null;
             }
-            if (((JsonEntity) obj).getId() == null) {
+            if (((JsonEntity) extra).getId() == null) {
                 skipObject(jsonReader);
                 return entity;
             }
-            cls.toString();
-            obj.toString();
+            entityClass.toString();
+            extra.toString();
             entity.toString();
             skipObject(jsonReader);
             return null;
         }
-        synchronized (cls) {
-            cached = (T) ContentCache.getInstance().get(id, cls);
+        synchronized (entityClass) {
+            cached = ContentCache.getInstance().get(id, entityClass);
             skipped = true;
             // Reparse when the id is new, when caching is off, or when the cached copy is a failed
             // placeholder; otherwise the cached data is kept and the object is skipped.
             if (cached == null || !useCache || cached.failed) {
-                cls.toString();
+                entityClass.toString();
                 if (cached == null) {
                     ContentCache.getInstance().put(entity);
                     cached = entity;
                 } else {
-                    cls.toString();
+                    entityClass.toString();
                     cached.toString();
                 }
                 cached.failed = failed;
@@ -162,7 +162,7 @@ public abstract class JsonEntity extends BaseModel {
         // read them.
         synchronized (cached) {
             try {
-            cached.bindExtra(obj);
+            cached.bindExtra(extra);
             if (cached != entity) {
                 cached.applyDeferred(map);
             }
@@ -183,8 +183,8 @@ public abstract class JsonEntity extends BaseModel {
      * A JSON null gives null, not an empty list. Entities without an id are always added; those
      * with an id are added once. Elements whose creation fails by reflection are dropped.
      */
-    public static ArrayList parseList(JsonReader jsonReader, Class cls, boolean useCache, boolean failed, Object obj) throws IOException {
-        ArrayList arrayList = new ArrayList();
+    public static ArrayList parseList(JsonReader jsonReader, Class entityClass, boolean useCache, boolean failed, Object extra) throws IOException {
+        ArrayList entities = new ArrayList();
         if (jsonReader.peek() == JsonToken.NULL) {
             jsonReader.skipValue();
             return null;
@@ -192,31 +192,31 @@ public abstract class JsonEntity extends BaseModel {
         jsonReader.beginArray();
         while (jsonReader.hasNext()) {
             try {
-                JsonEntity parsed = parseObject(jsonReader, cls, useCache, failed, obj);
+                JsonEntity parsed = parseObject(jsonReader, entityClass, useCache, failed, extra);
                 if (parsed != null) {
                     if (parsed.getId() == null) {
-                        arrayList.add(parsed);
-                    } else if (!arrayList.contains(parsed)) {
-                        arrayList.add(parsed);
+                        entities.add(parsed);
+                    } else if (!entities.contains(parsed)) {
+                        entities.add(parsed);
                     }
                 }
             } catch (IllegalAccessException | InstantiationException ignored) {
             }
         }
         skipArray(jsonReader);
-        return arrayList;
+        return entities;
     }
 
-    public void bindExtra(Object obj) {
-    }
-
-    @Override
-    public final boolean readField(JsonReader jsonReader, String str) throws IOException, InstantiationException, IllegalAccessException {
-        return readFieldFrom(str, jsonReader, null, null, true, false);
+    public void bindExtra(Object extra) {
     }
 
     @Override
-    public final void setInstanceKey(String str) {
+    public final boolean readField(JsonReader jsonReader, String fieldName) throws IOException, InstantiationException, IllegalAccessException {
+        return readFieldFrom(fieldName, jsonReader, null, null, true, false);
+    }
+
+    @Override
+    public final void setInstanceKey(String instanceKey) {
         if (AppUtil.isDebug) {
             throw new RuntimeException("DEV ERROR - NOT SUPPORTED");
         }
@@ -232,17 +232,17 @@ public abstract class JsonEntity extends BaseModel {
      * map keeps the values from being recorded again.
      */
     public final void applyDeferred(HashMap map) throws IOException, InstantiationException, IllegalAccessException {
-        for (String str : (Set<String>) map.keySet()) {
-            readFieldFrom(str, null, map.get(str), null, true, false);
+        for (String fieldName : (Set<String>) map.keySet()) {
+            readFieldFrom(fieldName, null, map.get(fieldName), null, true, false);
         }
     }
 
     /**
      * Reads with useCache false, and only while isValidRequest holds; otherwise it throws.
      */
-    public final boolean parseDuringRequest(ApiRequest apiRequest, String str, JsonReader jsonReader) throws IOException, InstantiationException, IllegalAccessException {
+    public final boolean parseDuringRequest(ApiRequest apiRequest, String fieldName, JsonReader jsonReader) throws IOException, InstantiationException, IllegalAccessException {
         if (isRequestFinishedAndParsed(apiRequest)) {
-            return readFieldFrom(str, jsonReader, null, null, false, false);
+            return readFieldFrom(fieldName, jsonReader, null, null, false, false);
         }
         throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + (apiRequest != null ? apiRequest.finished + "/" + apiRequest.startedParse : null));
     }
@@ -289,29 +289,29 @@ public abstract class JsonEntity extends BaseModel {
         typeIds = Collections.unmodifiableMap(map);
     }
 
-    public static JsonEntity readFromJson(JsonReader jsonReader, Class cls, String str, boolean lookupOnly) throws IOException, InstantiationException, IllegalAccessException {
-        JsonEntity jsonEntity = (JsonEntity) cls.newInstance();
+    public static JsonEntity readFromJson(JsonReader jsonReader, Class entityClass, String fieldName, boolean lookupOnly) throws IOException, InstantiationException, IllegalAccessException {
+        JsonEntity entity = (JsonEntity) entityClass.newInstance();
         // Reads one field into a new entity. That field must give an id, or InstantiationException
         // is thrown. On a miss with lookupOnly false, the new entity is cached as a failed
         // placeholder.
-        if (jsonEntity.readFieldFrom(str, jsonReader, null, new HashMap(), true, false)) {
-            String id = jsonEntity.getId();
+        if (entity.readFieldFrom(fieldName, jsonReader, null, new HashMap(), true, false)) {
+            String id = entity.getId();
             if (id != null) {
-                synchronized (cls) {
-                    JsonEntity cached = (JsonEntity) ContentCache.getInstance().get(id, cls);
+                synchronized (entityClass) {
+                    JsonEntity cached = (JsonEntity) ContentCache.getInstance().get(id, entityClass);
                     if (cached != null) {
                         return cached;
                     }
                     if (lookupOnly) {
                         return null;
                     }
-                    cls.toString();
-                    jsonEntity.failed = true;
-                    ContentCache.getInstance().put(jsonEntity);
-                    return jsonEntity;
+                    entityClass.toString();
+                    entity.failed = true;
+                    ContentCache.getInstance().put(entity);
+                    return entity;
                 }
             }
-            cls.toString();
+            entityClass.toString();
             throw new InstantiationException("BACKEND DEV FATALLY BAD DESIGN, MERGED FIELDS WAS ORDERED , THEN NOT ORDERED , THEN NOW MOREOVER IT IS UNEXPECTED ORDER, ......");
         }
         throw new InstantiationException("BACKEND DEV FATALLY BAD DESIGN, MERGED FIELDS WAS ORDERED , THEN NOT ORDERED , THEN NOW MOREOVER IT IS UNEXPECTED ORDER, ......");
@@ -319,5 +319,5 @@ public abstract class JsonEntity extends BaseModel {
 
     public abstract String getName();
 
-    public abstract boolean readFieldFrom(String str, JsonReader jsonReader, Object obj, HashMap<String, Object> map, boolean useCache, boolean failed) throws IOException, InstantiationException, IllegalAccessException;
+    public abstract boolean readFieldFrom(String fieldName, JsonReader jsonReader, Object value, HashMap<String, Object> map, boolean useCache, boolean failed) throws IOException, InstantiationException, IllegalAccessException;
 }
