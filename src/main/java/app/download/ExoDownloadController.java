@@ -388,7 +388,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
             // Only a positive byte count replaces currentSize, so a zero from the index does not
             // wipe a size loaded from disk.
             if (bytesDownloaded > 0) {
-                item.currentSize = (long) bytesDownloaded;
+                item.currentSize = bytesDownloaded;
             }
 
             if (state == Download.STATE_COMPLETED) {
@@ -544,7 +544,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
         if (!TextUtils.isEmpty(download.request.id)) {
             Context context = AppUtil.appContext;
             String id = download.request.id;
-            int i = DownloadJsonCache.CACHE_VERSION;
+            int cacheVersion = DownloadJsonCache.CACHE_VERSION;
             File file;
             long start = System.currentTimeMillis();
 
@@ -1109,7 +1109,7 @@ public final class ExoDownloadController extends DownloadManagerBase {
                         describeDownload(download);
 
                         if (download.getBytesDownloaded() > 0) {
-                            den.currentSize = (long) download.getBytesDownloaded();
+                            den.currentSize = download.getBytesDownloaded();
                         }
 
                         int stopReason;
