@@ -165,29 +165,29 @@ public final class ActivationBroadcaster {
     }
 
     @Override public final void run() {
-      final ActivationBroadcaster obj = ActivationBroadcaster.this;
+      final ActivationBroadcaster broadcaster = ActivationBroadcaster.this;
       PrintWriter pw = null;
       InetSocketAddress address;
       Socket socket = null;
       BufferedReader reader = null;
       try {
-        if (obj.serviceInfo == null) return;
+        if (broadcaster.serviceInfo == null) return;
         if (server && !TextUtils.isEmpty(message)) {
-          if (obj.serverSocket == null)  {
-            obj.serverSocket = new ServerSocket();
-            obj.serverSocket.setReuseAddress(true);
+          if (broadcaster.serverSocket == null)  {
+            broadcaster.serverSocket = new ServerSocket();
+            broadcaster.serverSocket.setReuseAddress(true);
           }
           restart = false;
-          address = new InetSocketAddress(obj.serviceInfo.getPort());
-          obj.serverSocket.bind(address);
-          obj.retryCount = 0;
+          address = new InetSocketAddress(broadcaster.serviceInfo.getPort());
+          broadcaster.serverSocket.bind(address);
+          broadcaster.retryCount = 0;
           // Hand the activation code to every client that connects until interrupted
           while (true) {
             if (Thread.currentThread().isInterrupted()) {
               break;
             }
-            obj.serviceInfo.getPort();
-            socket = obj.serverSocket.accept();
+            broadcaster.serviceInfo.getPort();
+            socket = broadcaster.serverSocket.accept();
             reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             pw = new PrintWriter(socket.getOutputStream());
             pw.write(message + "\r\n");
@@ -196,67 +196,67 @@ public final class ActivationBroadcaster {
             socket.close();
           }
         } else if (!server) {
-          socket = new Socket(obj.serviceInfo.getHost().getHostAddress(), obj.serviceInfo.getPort());
+          socket = new Socket(broadcaster.serviceInfo.getHost().getHostAddress(), broadcaster.serviceInfo.getPort());
           reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
           pw = new PrintWriter(socket.getOutputStream());
-          String s = reader.readLine();
-          if (!TextUtils.isEmpty(s)) {
-            pw.write(s + "\r\n");
+          String deviceName = reader.readLine();
+          if (!TextUtils.isEmpty(deviceName)) {
+            pw.write(deviceName + "\r\n");
             pw.flush();
-            if (obj.listener != null) ((DeviceDiscoveryListener) obj.listener).onDeviceNameResolved(s);
+            if (broadcaster.listener != null) ((DeviceDiscoveryListener) broadcaster.listener).onDeviceNameResolved(deviceName);
           } else {
-            if (obj.listener != null) AppUtil.runOnUiThread(new StringCheckRunnable((DeviceDiscoveryListener) obj.listener, ""));
+            if (broadcaster.listener != null) AppUtil.runOnUiThread(new StringCheckRunnable((DeviceDiscoveryListener) broadcaster.listener, ""));
           }
         }
-      } catch (final BindException bE) {
-        final String logTag = obj.logTag;
-        obj.serviceInfo.getPort();
-        bE.toString();
-        if (bE.getMessage() != null && bE.getMessage().contains("EADDRINUSE") && server) {
-          obj.retryCount ++;
-          if (obj.retryCount <= 16) {
+      } catch (final BindException e) {
+        final String logTag = broadcaster.logTag;
+        broadcaster.serviceInfo.getPort();
+        e.toString();
+        if (e.getMessage() != null && e.getMessage().contains("EADDRINUSE") && server) {
+          broadcaster.retryCount ++;
+          if (broadcaster.retryCount <= 16) {
             if (!AppUtil.isMainThread()) Thread.currentThread().interrupt();
-            if (obj.serverSocket != null) {
+            if (broadcaster.serverSocket != null) {
               try {
-                obj.serverSocket.close();
+                broadcaster.serverSocket.close();
               } catch (final IOException ignored) {
               }
             }
-            if (obj.registration != null) obj.nsdManager.unregisterService(obj.registration);
-            obj.serviceInfo = null;
-            obj.registration = null;
-            obj.serverSocket = null;
+            if (broadcaster.registration != null) broadcaster.nsdManager.unregisterService(broadcaster.registration);
+            broadcaster.serviceInfo = null;
+            broadcaster.registration = null;
+            broadcaster.serverSocket = null;
             restart = true;
           } else {
-            if (obj.listener != null) AppUtil.runOnUiThread(new StringCheckRunnable((DeviceDiscoveryListener) obj.listener, "Cannot Broadcast Activation Code"));
+            if (broadcaster.listener != null) AppUtil.runOnUiThread(new StringCheckRunnable((DeviceDiscoveryListener) broadcaster.listener, "Cannot Broadcast Activation Code"));
           }
         }
-      } catch (final SocketException sE) {
-        if (obj.serverSocket != null) {
+      } catch (final SocketException e) {
+        if (broadcaster.serverSocket != null) {
           try {
-            obj.serverSocket.close();
+            broadcaster.serverSocket.close();
           } catch (final IOException ignored) {
           }
         }
-        obj.serverSocket = null;
-        if (sE.getMessage() != null && sE.getMessage().contains("ECONNREFUSED")) {
-          if (obj.listener != null) AppUtil.runOnUiThread(new StringCheckRunnable((DeviceDiscoveryListener) obj.listener, ""));
+        broadcaster.serverSocket = null;
+        if (e.getMessage() != null && e.getMessage().contains("ECONNREFUSED")) {
+          if (broadcaster.listener != null) AppUtil.runOnUiThread(new StringCheckRunnable((DeviceDiscoveryListener) broadcaster.listener, ""));
         } else {
-          sE.toString();
+          e.toString();
         }
-      } catch (final IOException bE3) {
-        final String logTag = obj.logTag;
+      } catch (final IOException e) {
+        final String logTag = broadcaster.logTag;
       } finally {
         if (pw != null) pw.close();
         try {
           if (reader != null) reader.close();
           if (socket != null) socket.close();
-        } catch (final IOException ioE) {
-          final String logTag = obj.logTag;
+        } catch (final IOException e) {
+          final String logTag = broadcaster.logTag;
         }
       }
       if (server && restart) {
-        obj.startBroadcast(message);
+        broadcaster.startBroadcast(message);
       }
     }
   }
