@@ -119,29 +119,29 @@ public final class TaskRunnable2 implements Runnable {
                 } else {
                     ContentBlock block = (ContentBlock) groupItem;
                     ContentBlock.BlockType blockType;
-                    ArrayList<Content> arrayList;
+                    ArrayList<Content> contents;
                     // Category grid and row blocks, and a null block, read the shared thinTop feed
                     // rather than the block's own contents.
                     if (block != null && (blockType = block.type) != ContentBlock.BlockType.Category_Grid
                             && blockType != ContentBlock.BlockType.Category_Row) {
-                        ArrayList arrayList2 = block.contentTypes;
+                        ArrayList contentTypes = block.contentTypes;
                         // Continue Watching is built only for an authenticated user. An item is
                         // kept only if its type is in contentTypes, so an empty contentTypes keeps
                         // nothing here. Duplicates are dropped and the first occurrence keeps its
                         // place.
                         if (blockType == ContentBlock.BlockType.ContinueWatching) {
                             if (AuthManager.getInstance().isAuthenticated()) {
-                                arrayList = new ArrayList<>();
-                                list = arrayList;
-                                for (PlaybackProgress playbackProgress2 : (List<PlaybackProgress>) (List) UserDataManager.getInstance().continueWatching.getValue()) {
-                                    Content content = playbackProgress2.getContent();
-                                    if (content != null && arrayList2.contains(content.contentType)) {
-                                        if (!arrayList.contains(content)) {
-                                            arrayList.add(content);
+                                contents = new ArrayList<>();
+                                list = contents;
+                                for (PlaybackProgress playbackProgress : (List<PlaybackProgress>) (List) UserDataManager.getInstance().continueWatching.getValue()) {
+                                    Content content = playbackProgress.getContent();
+                                    if (content != null && contentTypes.contains(content.contentType)) {
+                                        if (!contents.contains(content)) {
+                                            contents.add(content);
                                         }
                                         continue;
                                     }
-                                    playbackProgress2.toString();
+                                    playbackProgress.toString();
                                     Objects.toString(content);
                                 }
                             }
@@ -150,21 +150,21 @@ public final class TaskRunnable2 implements Runnable {
                             // empty contentTypes accepts every type, and a null queue gives an
                             // empty list.
                             if (AuthManager.getInstance().isAuthenticated()) {
-                                arrayList = new ArrayList<>();
-                                list = arrayList;
+                                contents = new ArrayList<>();
+                                list = contents;
                                 List queue = (List) UserDataManager.getInstance().queue.getValue();
                                 if (queue != null) {
                                     for (OrderedContent orderedContent : (List<OrderedContent>) queue) {
                                         Content content = orderedContent.getContent();
-                                        if (content != null && (arrayList2.isEmpty() || arrayList2.contains(content.contentType))) {
-                                            if (!arrayList.contains(content)) {
-                                                arrayList.add(content);
+                                        if (content != null && (contentTypes.isEmpty() || contentTypes.contains(content.contentType))) {
+                                            if (!contents.contains(content)) {
+                                                contents.add(content);
                                             }
                                             continue;
                                         }
                                         orderedContent.toString();
                                         Objects.toString(content);
-                                        Objects.toString(arrayList2);
+                                        Objects.toString(contentTypes);
                                     }
                                 }
                             }
@@ -174,17 +174,17 @@ public final class TaskRunnable2 implements Runnable {
                             // not yet visited. Null items and items whose type is not in
                             // contentTypes are removed. A null or empty contentTypes keeps
                             // everything.
-                            arrayList = new ArrayList<>((Collection) HomeFeeds.instance.thinTop.getValue());
-                            list = arrayList;
-                            if (arrayList2 != null && !arrayList2.isEmpty()) {
-                                int n = arrayList.size();
+                            contents = new ArrayList<>((Collection) HomeFeeds.instance.thinTop.getValue());
+                            list = contents;
+                            if (contentTypes != null && !contentTypes.isEmpty()) {
+                                int n = contents.size();
                                 while (--n >= 0) {
-                                    Content item = arrayList.get(n);
-                                    if (item != null && arrayList2.contains(item.contentType)) {
+                                    Content item = contents.get(n);
+                                    if (item != null && contentTypes.contains(item.contentType)) {
                                         continue;
                                     }
                                     Objects.toString(item);
-                                    arrayList.remove(n);
+                                    contents.remove(n);
                                 }
                             }
                         } else {
@@ -196,21 +196,21 @@ public final class TaskRunnable2 implements Runnable {
                     } else {
                         // Otherwise the feed is copied and only null entries are removed, back to
                         // front.
-                        arrayList = new ArrayList<>((Collection) HomeFeeds.instance.thinTop.getValue());
-                        list = arrayList;
-                        for (int index = arrayList.size() - 1; index >= 0; --index) {
-                            Content item = arrayList.get(index);
+                        contents = new ArrayList<>((Collection) HomeFeeds.instance.thinTop.getValue());
+                        list = contents;
+                        for (int index = contents.size() - 1; index >= 0; --index) {
+                            Content item = contents.get(index);
                             if (item != null) continue;
                             Objects.toString(item);
-                            arrayList.remove(index);
+                            contents.remove(index);
                         }
                     }
                 }
                 // Drop items that don't match the selected content type, runtime or release-year filters
                 if (filterdrawer != null) {
                     ContentTypeTag contentTypeTag = filterdrawer.selectedContentType;
-                    ArrayList<ContentTypeTag> arrayList = filterdrawer.selectedReleaseYears;
-                    ArrayList<ContentTypeTag> arrayList3 = filterdrawer.selectedRuntimes;
+                    ArrayList<ContentTypeTag> releaseYears = filterdrawer.selectedReleaseYears;
+                    ArrayList<ContentTypeTag> runtimes = filterdrawer.selectedRuntimes;
                     // The loop walks back to front so each remove keeps the remaining indices
                     // valid. Null items are always removed. contentTypeTag must be non-null
                     // whenever a drawer is passed, and ContentType.NA disables the type check.
@@ -226,32 +226,32 @@ public final class TaskRunnable2 implements Runnable {
                             // selected range, bounds inclusive. For example, a 25-minute item
                             // (1,500,000 ms) passes a 0..1,800,000 range. No selected runtimes
                             // means no runtime check.
-                            boolean bl2 = arrayList3.size() > 0;
-                            if (bl2) {
-                                long l = item.durationMillis;
-                                for (ContentTypeTag contentTypeTag2 : arrayList3) {
-                                    if (l >= contentTypeTag2.min && l <= contentTypeTag2.max) {
-                                        bl2 = false;
+                            boolean outsideRuntimes = runtimes.size() > 0;
+                            if (outsideRuntimes) {
+                                long duration = item.durationMillis;
+                                for (ContentTypeTag runtime : runtimes) {
+                                    if (duration >= runtime.min && duration <= runtime.max) {
+                                        outsideRuntimes = false;
                                         break;
                                     }
                                 }
-                                if (bl2) {
+                                if (outsideRuntimes) {
                                     list.remove(i);
                                     continue;
                                 }
                             }
                             // The release-year check applies the same inclusive-range rule to
                             // getCount(false).
-                            boolean bl3 = arrayList.size() > 0;
-                            if (bl3) {
-                                long l = item.getCount(false);
-                                for (ContentTypeTag contentTypeTag3 : arrayList) {
-                                    if (l >= contentTypeTag3.min && l <= contentTypeTag3.max) {
-                                        bl3 = false;
+                            boolean outsideReleaseYears = releaseYears.size() > 0;
+                            if (outsideReleaseYears) {
+                                long year = item.getCount(false);
+                                for (ContentTypeTag releaseYear : releaseYears) {
+                                    if (year >= releaseYear.min && year <= releaseYear.max) {
+                                        outsideReleaseYears = false;
                                         break;
                                     }
                                 }
-                                if (bl3) {
+                                if (outsideReleaseYears) {
                                     list.remove(i);
                                 }
                             }
@@ -262,28 +262,28 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 fragment.filterItems(list);
                 Resources res = fragment.resources;
-                int n4;
-                boolean bl;
+                int position;
+                boolean listMode;
                 // List mode is used only when the fragment has a list item view class and the
                 // stored selection preference equals 1. In every other case the grid layout is
                 // used.
                 if (fragment.listItemViewClass != null) {
                     // (a read of an ABTestDebugOverride constant stood here; no such member is left)
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-                    n4 = 0;
-                    bl = preferences.getInt("com.alroto.mobile.grid_list_selection", 0) == 1;
+                    position = 0;
+                    listMode = preferences.getInt("com.alroto.mobile.grid_list_selection", 0) == 1;
                 } else {
-                    n4 = 0;
-                    bl = false;
+                    position = 0;
+                    listMode = false;
                 }
                 // The gap between cards is zero in list mode. Otherwise it is the dimension whose
                 // resource id arrives in the "CardVertSpan" argument. Presenters receive half of
                 // this gap.
-                int n = bl ? 0 : (int) res.getDimension(fragment.getArguments().getInt("CardVertSpan"));
-                int n2 = n / 2;
-                int n3;
+                int gap = listMode ? 0 : (int) res.getDimension(fragment.getArguments().getInt("CardVertSpan"));
+                int halfGap = gap / 2;
+                int cardHeight;
                 if (AppUtil.isTabletResources(res)) {
-                    n3 = SpacedCardPresenter.computeCardHeight(n, activity, fragment.gridRecycler.getPaddingStart(), fragment.gridRecycler.getPaddingEnd(), fragment.spanCount);
+                    cardHeight = SpacedCardPresenter.computeCardHeight(gap, activity, fragment.gridRecycler.getPaddingStart(), fragment.gridRecycler.getPaddingEnd(), fragment.spanCount);
                 } else {
                     // Integer division runs before the float ratio. For example, width 1080,
                     // padding 16+16, two columns and a gap of 16 give (1080-32-16)/2 = 516, then
@@ -294,22 +294,22 @@ public final class TaskRunnable2 implements Runnable {
                     // (a read of a SpacedCardPresenter margin stood here; no such member is left)
                     ImageUrlHelper.AspectRatio ratio = ImageUrlHelper.AspectRatio.Portrait_3_4;
                     // Card height from the column width at a 3:4 portrait ratio
-                    n3 = (int) ((AppUtil.getScreenSize(activity).x - paddingStart - paddingEnd - (spanCount - 1) * n) / spanCount / 0.75F);
+                    cardHeight = (int) ((AppUtil.getScreenSize(activity).x - paddingStart - paddingEnd - (spanCount - 1) * gap) / spanCount / 0.75F);
                 }
                 // In list mode the computed height is replaced by the fixed list image height.
-                if (bl) {
-                    n3 = (int) res.getDimension(R.dimen.list_card_image_height);
+                if (listMode) {
+                    cardHeight = (int) res.getDimension(R.dimen.list_card_image_height);
                 }
-                int spacing = SpacedCardPresenter.computeSpacing(n, activity, fragment.gridRecycler.getPaddingStart(), fragment.gridRecycler.getPaddingEnd(), fragment.spanCount);
+                int spacing = SpacedCardPresenter.computeSpacing(gap, activity, fragment.gridRecycler.getPaddingStart(), fragment.gridRecycler.getPaddingEnd(), fragment.spanCount);
                 ArrayList items = fragment.items;
-                // Items are rebuilt from scratch on every run. n4 is the 1-based position among
+                // Items are rebuilt from scratch on every run. position is the 1-based position among
                 // the cards actually added, because items for which canShowPlaylist returns true
                 // are skipped and not counted.
                 items.clear();
                 for (Content item : (List<Content>) list) {
                     if (fragment.canShowPlaylist(item, activity)) continue;
-                    ++n4;
-                    GridPresenter presenter = new GridPresenter(item, fragment.groupItem, res, bl ? fragment.listItemViewClass : fragment.gridItemViewClass, n3, !AppUtil.isTabletResources(res), n4, fragment.spanCount, spacing, n2, fragment.hasMoreItems());
+                    ++position;
+                    GridPresenter presenter = new GridPresenter(item, fragment.groupItem, res, listMode ? fragment.listItemViewClass : fragment.gridItemViewClass, cardHeight, !AppUtil.isTabletResources(res), position, fragment.spanCount, spacing, halfGap, fragment.hasMoreItems());
                     items.add(presenter);
                 }
                 fragment.toString();
@@ -341,12 +341,12 @@ public final class TaskRunnable2 implements Runnable {
                 progressBar.getProgress();
                 // SeekBar progress is scaled down by 10 to give the cast volume. For example,
                 // progress 7 sets volume 0.7.
-                double d = progressBar.getProgress() / 10.0;
+                double volume = progressBar.getProgress() / 10.0;
                 CastSession session = CastManager.getCurrentSession();
                 if (session == null) break;
                 // Any throwable from setVolume is swallowed here and not propagated.
                 try {
-                    session.setVolume(d);
+                    session.setVolume(volume);
                 }
                 catch (Throwable throwable) {}
                 break;
@@ -509,7 +509,7 @@ public final class TaskRunnable2 implements Runnable {
                     Size size = new Size(image.getWidth(), image.getHeight());
                     pipeline.config.getClass();
                     // The request key and value come from the first key in the config's options.
-                    String key = (String) pipeline.config.getTagBundle().listKeys().iterator().next();
+                    String key = pipeline.config.getTagBundle().listKeys().iterator().next();
                     int value = (Integer) pipeline.config.getTagBundle().getTag(key);
                     SettableImageProxy input = new SettableImageProxy(image, size, pipeline.config);
                     // The config is cleared once it is wrapped, so each config feeds only one
@@ -547,10 +547,10 @@ public final class TaskRunnable2 implements Runnable {
     /**
      * Argument order is target, then kind, then argument.
      */
-    public TaskRunnable2(Object object, int n, Object object2) {
-        this.kind = n;
-        this.target = object;
-        this.argument = object2;
+    public TaskRunnable2(Object target, int kind, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     /**
@@ -564,7 +564,7 @@ public final class TaskRunnable2 implements Runnable {
         synchronized (castManager.listeners) {
             CastManager.removeListener(null);
             AppUtil.isMainThread();
-            for (CastManager.SafeListener safeListener : (ArrayList<CastManager.SafeListener>) castManager.listeners) {
+            for (CastManager.SafeListener safeListener : castManager.listeners) {
                 if (refreshed == null && safeListener instanceof CastManager.SeekListener && safeListener.isSafe()) {
                     ((CastManager.SeekListener) safeListener).onSeekDone();
                     continue;
