@@ -78,14 +78,14 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
      * Start and screen analytics are sent before the dialog is created. The content goes into the
      * arguments under the key "SocialShareDialog", which onCreateView reads back.
      */
-    public static void show(Fragment fragment2, Content content2) {
-        EventStream.getInstance().sendStartedShareEvent(content2);
+    public static void show(Fragment fragment, Content content) {
+        EventStream.getInstance().sendStartedShareEvent(content);
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.share_screen);
-        BaseFirebase.getInstance().sendCustomTagNameEvent(content2, "_Share");
-        BaseGoogleAnalytics.getInstance().sendScreenViewEvent(AnalyticsScreen.share_screen, false, content2);
-        SocialShareDialog socialShareDialog = BaseDialogFragment.create(SocialShareDialog.class, ShareActions.class, content2.title, null, R.style.TOAST_DIALOG);
-        socialShareDialog.getArguments().putParcelable("SocialShareDialog", content2);
-        BaseDialogFragment.show(socialShareDialog, "SocialShareDialog", fragment2, null);
+        BaseFirebase.getInstance().sendCustomTagNameEvent(content, "_Share");
+        BaseGoogleAnalytics.getInstance().sendScreenViewEvent(AnalyticsScreen.share_screen, false, content);
+        SocialShareDialog socialShareDialog = BaseDialogFragment.create(SocialShareDialog.class, ShareActions.class, content.title, null, R.style.TOAST_DIALOG);
+        socialShareDialog.getArguments().putParcelable("SocialShareDialog", content);
+        BaseDialogFragment.show(socialShareDialog, "SocialShareDialog", fragment, null);
     }
 
     @Override
@@ -100,81 +100,81 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
+        View view = super.onCreateView(layoutInflater, viewGroup, bundle);
         // Read back from the arguments where show() stored it.
         this.content = (Content) getArguments().getParcelable("SocialShareDialog");
         Objects.toString(getActivity());
         Objects.toString(this.content);
-        onCreateView.findViewById(R.id.dialog_window).setOnClickListener(this.shareClickListener);
-        onCreateView.findViewById(R.id.dialog_root).setOnClickListener(this.shareClickListener);
-        onCreateView.findViewById(R.id.dialog_close).setOnClickListener(this.shareClickListener);
-        ((RecyclerView) onCreateView.findViewById(R.id.list)).setAdapter(this.adapter = new RowAdapter(getActivity(), this.shareClickListener, ShareView.class));
-        RecyclerView recyclerView = (RecyclerView) onCreateView.findViewById(R.id.list);
+        view.findViewById(R.id.dialog_window).setOnClickListener(this.shareClickListener);
+        view.findViewById(R.id.dialog_root).setOnClickListener(this.shareClickListener);
+        view.findViewById(R.id.dialog_close).setOnClickListener(this.shareClickListener);
+        ((RecyclerView) view.findViewById(R.id.list)).setAdapter(this.adapter = new RowAdapter(getActivity(), this.shareClickListener, ShareView.class));
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
         getActivity();
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         RowAdapter rowAdapter = this.adapter;
         Context activity = getActivity();
-        int i = SocialShareUtils.DEFAULT_FLAGS;
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
+        int flags = SocialShareUtils.DEFAULT_FLAGS;
+        ArrayList targets = new ArrayList();
+        ArrayList labels = new ArrayList();
         PackageManager packageManager = activity.getPackageManager();
         // The placeholder text and text/plain type make this query match every activity that
         // accepts a text share.
         Intent intent = new Intent("android.intent.action.SEND");
         intent.putExtra("android.intent.extra.TEXT", "dummy");
         intent.setType("text/plain");
-        boolean z = false;
-        boolean z2 = false;
-        for (ResolveInfo next : packageManager.queryIntentActivities(intent, 0)) {
+        boolean hasFacebook = false;
+        boolean hasTwitter = false;
+        for (ResolveInfo resolveInfo : packageManager.queryIntentActivities(intent, 0)) {
             try {
-                String str = next.activityInfo.packageName;
+                String packageName = resolveInfo.activityInfo.packageName;
                 boolean installed;
                 try {
                     // Any failure here counts the package as not installed.
-                    packageManager.getPackageInfo(str, 1);
+                    packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                     installed = true;
                 } catch (Exception e) {
                     packageManager.toString();
                     installed = false;
                 }
                 // Only apps that are installed and can be launched are offered
-                if (!installed || packageManager.getLaunchIntentForPackage(str) == null) {
+                if (!installed || packageManager.getLaunchIntentForPackage(packageName) == null) {
                     continue;
                 }
-                SocialShareUtils.ShareTarget shareTarget = new SocialShareUtils.ShareTarget(str, activity.getPackageManager());
-                String charSequence = shareTarget.getLabel();
+                SocialShareUtils.ShareTarget shareTarget = new SocialShareUtils.ShareTarget(packageName, activity.getPackageManager());
+                String label = shareTarget.getLabel();
                 // System com.android packages, com.lge.smarttext and unlabeled targets are
                 // skipped. Only the first target with a given label is kept.
-                if (!str.contains("com.lge.smarttext") && !str.startsWith("com.android") && !TextUtils.isEmpty(charSequence)) {
-                    if (!arrayList2.contains(charSequence)) {
-                        arrayList2.add(charSequence);
-                        arrayList.add(shareTarget);
+                if (!packageName.contains("com.lge.smarttext") && !packageName.startsWith("com.android") && !TextUtils.isEmpty(label)) {
+                    if (!labels.contains(label)) {
+                        labels.add(label);
+                        targets.add(shareTarget);
                     }
                     // These flags are set even when the label was a duplicate, so the fallback
                     // entries below are not added twice.
-                    if (str.contains("com.facebook.katana")) {
-                        z = true;
+                    if (packageName.contains("com.facebook.katana")) {
+                        hasFacebook = true;
                     }
-                    if (str.contains("com.twitter.android")) {
-                        z2 = true;
+                    if (packageName.contains("com.twitter.android")) {
+                        hasTwitter = true;
                     }
                 }
-            } catch (PackageManager.NameNotFoundException e2) {
+            } catch (PackageManager.NameNotFoundException e) {
                 activity.toString();
             }
         }
         // Facebook and Twitter are appended at the end when not found, so they always appear in
         // the list.
-        if (!z) {
-            arrayList.add(new SocialShareUtils.ShareTarget("com.facebook.katana"));
+        if (!hasFacebook) {
+            targets.add(new SocialShareUtils.ShareTarget("com.facebook.katana"));
         }
-        if (!z2) {
-            arrayList.add(new SocialShareUtils.ShareTarget("com.twitter.android"));
+        if (!hasTwitter) {
+            targets.add(new SocialShareUtils.ShareTarget("com.twitter.android"));
         }
         activity.toString();
-        arrayList.size();
-        rowAdapter.setItems(arrayList, null);
-        return onCreateView;
+        targets.size();
+        rowAdapter.setItems(targets, null);
+        return view;
     }
 
     /**
@@ -195,11 +195,11 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
         }
 
         @Override
-        public void select(boolean z) {
+        public void select(boolean tvNudge) {
         }
 
         @Override
-        public void unselect(boolean z) {
+        public void unselect(boolean tvNudge) {
         }
 
         public ShareView(Context context) {
@@ -225,14 +225,14 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
             // Twitter entries use bundled drawables.
             if (this.model.getIcon() == null) {
                 try {
-                    boolean z = this.model.getBuiltIn();
-                    String str = this.model.getPackageName();
-                    if (!z) {
+                    boolean builtIn = this.model.getBuiltIn();
+                    String packageName = this.model.getPackageName();
+                    if (!builtIn) {
                         PackageManager packageManager = context.getPackageManager();
-                        this.model.setIcon(packageManager.getApplicationInfo(str, 0).loadIcon(packageManager));
-                    } else if (str.equalsIgnoreCase("com.facebook.katana")) {
+                        this.model.setIcon(packageManager.getApplicationInfo(packageName, 0).loadIcon(packageManager));
+                    } else if (packageName.equalsIgnoreCase("com.facebook.katana")) {
                         this.model.setIcon(ResourcesCompat.getDrawable(context.getResources(), R.drawable.facebook_icon2, null));
-                    } else if (str.equalsIgnoreCase("com.twitter.android")) {
+                    } else if (packageName.equalsIgnoreCase("com.twitter.android")) {
                         this.model.setIcon(ResourcesCompat.getDrawable(context.getResources(), R.drawable.twitter_icon, null));
                     }
                 } catch (PackageManager.NameNotFoundException e) {
@@ -247,8 +247,8 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
             super(context, attributeSet);
         }
 
-        public ShareView(Context context, AttributeSet attributeSet, int i) {
-            super(context, attributeSet, i);
+        public ShareView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+            super(context, attributeSet, defStyleAttr);
         }
     }
 }
