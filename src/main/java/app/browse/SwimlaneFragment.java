@@ -41,20 +41,20 @@ public final class SwimlaneFragment extends LoadStateViewModel {
     public final ResponseCallback loadCallback = new ResponseCallback() {
         @Override
         public final void onError(VolleyError volleyError, ApiRequest.RequestParams requestParams) {
-            String str = SwimlaneFragment.this.logTag;
+            String logTag = SwimlaneFragment.this.logTag;
             Objects.toString(volleyError);
             SwimlaneFragment.this.onLoadError(volleyError);
         }
 
         @Override
-        public final boolean isValid(boolean z) {
+        public final boolean isValid(boolean mayContainStaleValues) {
             // Once cleared is set, the callback reports itself as no longer valid.
             return !SwimlaneFragment.this.cleared;
         }
 
         @Override
-        public final void onSuccess(Object obj, ApiRequest.RequestParams requestParams) {
-            List list = (List) obj;
+        public final void onSuccess(Object result, ApiRequest.RequestParams requestParams) {
+            List list = (List) result;
             // A null or empty result leaves playlist unset, so tryLoadData keeps reporting
             // loading.
             if (list == null || list.size() <= 0) {
@@ -66,8 +66,8 @@ public final class SwimlaneFragment extends LoadStateViewModel {
         }
 
         @Override
-        public final void onParsed(Object obj, boolean z, ApiRequest.RequestParams requestParams) {
-            List list = (List) obj;
+        public final void onParsed(Object result, boolean fromCache, ApiRequest.RequestParams requestParams) {
+            List list = (List) result;
         }
     };
 
@@ -91,11 +91,11 @@ public final class SwimlaneFragment extends LoadStateViewModel {
     }
 
     @Override
-    public final List<PresenterFactory> buildItems(Activity activity, Resources resources, boolean z) {
-        ArrayList arrayList = new ArrayList();
+    public final List<PresenterFactory> buildItems(Activity activity, Resources resources, boolean keepState) {
+        ArrayList items = new ArrayList();
         Artist artist = this.playlist;
         if (artist == null) {
-            return arrayList;
+            return items;
         }
         ArrayList<ArtistCredit> contentList;
         // Copied while holding the credits lock, so the loop below does not iterate the shared
@@ -103,43 +103,43 @@ public final class SwimlaneFragment extends LoadStateViewModel {
         synchronized (artist.contents) {
             contentList = new ArrayList<>(artist.contents);
         }
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList contents = new ArrayList();
         for (ArtistCredit credit : contentList) {
             // Each credit must hold at least two entities with a Content in slot 1, or this
             // throws.
-            arrayList2.add((Content) credit.parts[1]);
+            contents.add((Content) credit.parts[1]);
         }
         // Phone path. Inside it every tablet check is false, so columns are 2, cards are
         // CardView_Port and the height uses the width formula.
         if (!AppUtil.isTabletResources(resources)) {
-            arrayList.add(new LabelItem(activity.getString(R.string.available_on_brand, activity.getString(com.leanplum.fcm.R.string.app_name)), resources.getDimensionPixelSize(R.dimen.label_margin), null));
-            int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.playlist_grid_margin);
-            int i = dimensionPixelSize / 2;
+            items.add(new LabelItem(activity.getString(R.string.available_on_brand, activity.getString(com.leanplum.fcm.R.string.app_name)), resources.getDimensionPixelSize(R.dimen.label_margin), null));
+            int gridMargin = resources.getDimensionPixelSize(R.dimen.playlist_grid_margin);
+            int halfMargin = gridMargin / 2;
             int columnCount = AppUtil.isTabletResources(resources) ? 3 : 2;
-            int computeCardHeight = AppUtil.isTabletResources(resources) ? SpacedCardPresenter.computeCardHeight(dimensionPixelSize, activity, resources.getDimensionPixelSize(R.dimen.default_margin), resources.getDimensionPixelSize(R.dimen.default_margin), columnCount) : (int) ((((AppUtil.getScreenSize(activity).x - resources.getDimensionPixelSize(R.dimen.default_margin)) - resources.getDimensionPixelSize(R.dimen.default_margin)) - ((columnCount - 1) * dimensionPixelSize)) / columnCount / 0.75f);
-            int computeSpacing = SpacedCardPresenter.computeSpacing(dimensionPixelSize, activity, resources.getDimensionPixelSize(R.dimen.default_margin), resources.getDimensionPixelSize(R.dimen.default_margin), columnCount);
-            int i2 = 0;
+            int cardHeight = AppUtil.isTabletResources(resources) ? SpacedCardPresenter.computeCardHeight(gridMargin, activity, resources.getDimensionPixelSize(R.dimen.default_margin), resources.getDimensionPixelSize(R.dimen.default_margin), columnCount) : (int) ((((AppUtil.getScreenSize(activity).x - resources.getDimensionPixelSize(R.dimen.default_margin)) - resources.getDimensionPixelSize(R.dimen.default_margin)) - ((columnCount - 1) * gridMargin)) / columnCount / 0.75f);
+            int spacing = SpacedCardPresenter.computeSpacing(gridMargin, activity, resources.getDimensionPixelSize(R.dimen.default_margin), resources.getDimensionPixelSize(R.dimen.default_margin), columnCount);
+            int position = 0;
             // Unlike a fixed-size grid, every non-null credit is added here with no count limit.
-            for (int i3 = 0; i3 < arrayList2.size(); i3++) {
-                Content content2 = (Content) arrayList2.get(i3);
-                if (content2 != null) {
-                    ContentUtils.toContent(content2);
+            for (int i = 0; i < contents.size(); i++) {
+                Content content = (Content) contents.get(i);
+                if (content != null) {
+                    ContentUtils.toContent(content);
                     if (!ContentUtils.isMoviePlexBlocked(activity)) {
-                        i2++;
-                        arrayList.add(new GridPresenter(content2, null, resources, AppUtil.isTabletResources(resources) ? CardView_Land.class : CardView_Port.class, computeCardHeight, !AppUtil.isTabletResources(resources), i2, columnCount, computeSpacing, i, false));
+                        position++;
+                        items.add(new GridPresenter(content, null, resources, AppUtil.isTabletResources(resources) ? CardView_Land.class : CardView_Port.class, cardHeight, !AppUtil.isTabletResources(resources), position, columnCount, spacing, halfMargin, false));
                     }
                 }
             }
         } else {
-            int dimensionPixelSize2 = resources.getDimensionPixelSize(R.dimen.browse_swimlane_height);
+            int rowHeight = resources.getDimensionPixelSize(R.dimen.browse_swimlane_height);
             // Tablet path: all credits go into one row labelled with the brand string. A null row
             // adds nothing, so the result is empty.
-            CardRowPresenter buildSwimlaneRow = CarouselRows.buildSwimlaneRow(dimensionPixelSize2, -1, activity, resources, null, this.labelFormatter, null, activity.getString(R.string.available_on_brand, activity.getString(com.leanplum.fcm.R.string.app_name)), "hintRow", arrayList2, false);
-            if (buildSwimlaneRow != null) {
-                arrayList.add(buildSwimlaneRow);
+            CardRowPresenter row = CarouselRows.buildSwimlaneRow(rowHeight, -1, activity, resources, null, this.labelFormatter, null, activity.getString(R.string.available_on_brand, activity.getString(com.leanplum.fcm.R.string.app_name)), "hintRow", contents, false);
+            if (row != null) {
+                items.add(row);
             }
         }
-        return arrayList;
+        return items;
     }
 
     /**
