@@ -429,8 +429,8 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
         return this.presenter.content.title;
     }
 
-    public String getImageUrl(int i, int i2) {
-        return ImageUrlHelper.resolveImageUrl(this.presenter.content, i, ImageUtil.ImageSpec.Detail_Big, getResources(), i2);
+    public String getImageUrl(int width, int height) {
+        return ImageUrlHelper.resolveImageUrl(this.presenter.content, width, ImageUtil.ImageSpec.Detail_Big, getResources(), height);
     }
 
     /**
@@ -675,7 +675,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
         loadImages(false);
         loadTitleImage();
         if (this.comingSoonDate != null) {
-            String str = null;
+            String dateText = null;
             Content content = this.presenter.content;
             // "M/d" renders a date as, for example, 3/7.
             DateFormat simpleDateFormat = new SimpleDateFormat("M/d");
@@ -683,7 +683,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
             // season, produce a date. Otherwise the label keeps its earlier text and visibility.
             if (content.contentType == ContentType.Movie) {
                 if (content.isComplete() && content.getReleaseDate() != null) {
-                    str = getString(R.string.premieres_xxx, simpleDateFormat.format(content.getReleaseDate()));
+                    dateText = getString(R.string.premieres_xxx, simpleDateFormat.format(content.getReleaseDate()));
                 }
             } else if (content.contentType == ContentType.SeriesSeasoned) {
                 Content expose = null;
@@ -709,19 +709,19 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
                         sb.append(" ");
                         sb.append(expose.getSeasonNumber());
                         sb.append(" ");
-                        Object[] objArr2 = new Object[1];
+                        Object[] formatArgs = new Object[1];
                         Date seasonPremiere = expose.releaseDate;
                         if (seasonPremiere == null && expose.releaseDateText != null) {
                             expose.releaseDate = BaseModel.parseDate(expose.releaseDateText, seasonPremiere);
                         }
-                        objArr2[0] = simpleDateFormat.format(expose.releaseDate);
-                        sb.append(getString(R.string.premieres_xxx, objArr2));
-                        str = sb.toString();
+                        formatArgs[0] = simpleDateFormat.format(expose.releaseDate);
+                        sb.append(getString(R.string.premieres_xxx, formatArgs));
+                        dateText = sb.toString();
                     }
                 }
             }
-            if (!TextUtils.isEmpty(str)) {
-                this.comingSoonDate.setText(str);
+            if (!TextUtils.isEmpty(dateText)) {
+                this.comingSoonDate.setText(dateText);
                 this.comingSoonDate.setVisibility(View.VISIBLE);
             }
         }
@@ -754,9 +754,9 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
                 if (deepLinkData.getTargetContent().contentType != ContentType.Bonus
                         && deepLinkData.getTargetContent().contentType != ContentType.Episode) {
                     if (deepLinkData.getTargetContent().contentType == ContentType.Season) {
-                        List<JsonEntity> children2 = deepLinkData.getTargetContent().getChildren();
-                        if (!children2.isEmpty()) {
-                            ((ContentDetailActivity) getActivity()).cardClicked2(children2.get(0), this, deepLinkData);
+                        List<JsonEntity> children = deepLinkData.getTargetContent().getChildren();
+                        if (!children.isEmpty()) {
+                            ((ContentDetailActivity) getActivity()).cardClicked2(children.get(0), this, deepLinkData);
                         }
                     } else if (deepLinkData.getTargetContent().contentType == ContentType.Preview && !OperationPlayback.handleDeeplink(getActivity(), deepLinkData)) {
                         OperationPlayback.playFromButton(getActivity(), deepLinkData.getTargetContent(), "ContentDetails");
@@ -897,8 +897,8 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
      * Only the "download" key yields an observer.
      */
     @Override
-    public final Observer resolveLiveData(String str) {
-        if (OperationPlayback.class.equals(OperationPlayback.class) && "download".equals(str)) {
+    public final Observer resolveLiveData(String key) {
+        if (OperationPlayback.class.equals(OperationPlayback.class) && "download".equals(key)) {
             return this.operationObserver;
         }
         return null;
@@ -913,13 +913,13 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
      * Results are forwarded so that pending playlist and playback operations can continue.
      */
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        OperationViewModel.onActivityResult(this, i, i2, PlayListOperation.class, OperationPlayback.class);
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        OperationViewModel.onActivityResult(this, requestCode, resultCode, PlayListOperation.class, OperationPlayback.class);
     }
 
     @Override
-    public final void onCardClick(JsonEntity jsonEntity, PresenterFactory presenterFactory, int i) {
+    public final void onCardClick(JsonEntity jsonEntity, PresenterFactory presenterFactory, int position) {
         ((ContentDetailActivity) getActivity()).cardClicked2(jsonEntity, this, null);
     }
 
@@ -946,13 +946,13 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
      * Decides whether a deletion should reset this screen to the plain download icon.
      */
     public void onDownloadDeleted(List<DownloadItem> list) {
-        DownloadItem findDownloadItem = DownloadManagerBase.instance.findDownloadItem(this.presenter.content);
+        DownloadItem downloadItem = DownloadManagerBase.instance.findDownloadItem(this.presenter.content);
         if (list != null && !list.isEmpty()) {
             // A non-empty list without the found item resets only if it holds an item equal to one
             // built from the content id.
-            if (findDownloadItem == null || !list.contains(findDownloadItem)) {
+            if (downloadItem == null || !list.contains(downloadItem)) {
                 DownloadItem itemById = DownloadItem.create(this.presenter.content.id);
-                Objects.toString(findDownloadItem);
+                Objects.toString(downloadItem);
                 list.toString();
                 itemById.toString();
                 if (list.contains(itemById)) {
@@ -960,12 +960,12 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
                 }
                 return;
             }
-        } else if (findDownloadItem != null && (DownloadManagerBase.instance.isCurrentItem(findDownloadItem) || findDownloadItem.deferDownload || findDownloadItem.isActive2())) {
-            findDownloadItem.toString();
+        } else if (downloadItem != null && (DownloadManagerBase.instance.isCurrentItem(downloadItem) || downloadItem.deferDownload || downloadItem.isActive2())) {
+            downloadItem.toString();
             Objects.toString(list);
             return;
         }
-        Objects.toString(findDownloadItem);
+        Objects.toString(downloadItem);
         Objects.toString(list);
         showDownloadIcon();
     }
@@ -975,7 +975,7 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
     }
 
     @Override
-    public boolean onMoreTextClicked(MoreTextController moreTextController, TextView textView, String str, int i, int i2) {
+    public boolean onMoreTextClicked(MoreTextController moreTextController, TextView textView, String text, int lineCount, int visibleLines) {
         return true;
     }
 
@@ -1014,10 +1014,10 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
         IntegrationActivity.DeepLinkData deepLinkData;
         super.onViewCreated(view, bundle);
 
-        Class<? extends OperationViewModel>[] clsArr = new Class[]{PlayListOperation.class, OperationPlayback.class};
-        OperationViewModel.observe(this, this.operationObserver, clsArr);
+        Class<? extends OperationViewModel>[] operationClasses = new Class[]{PlayListOperation.class, OperationPlayback.class};
+        OperationViewModel.observe(this, this.operationObserver, operationClasses);
 
-        this.presenter = (T) LoadStateViewModel.obtainViewModel(this, this, getContentClass());
+        this.presenter = LoadStateViewModel.obtainViewModel(this, this, getContentClass());
         this.presenter.content = (Content) getArguments().getParcelable("com.lionsgate.starz.ContentDetails.Content");
         this.watchFreeText = (TextView) view.findViewById(R.id.watch_free_tv);
         this.title = (TextView) view.findViewById(R.id.title);
@@ -1093,8 +1093,8 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
     }
 
     @Override
-    public final void showTierDialog(long j) {
-        DownloadTierDialog.show(this, j);
+    public final void showTierDialog(long duration) {
+        DownloadTierDialog.show(this, duration);
     }
 
     /**
@@ -1123,8 +1123,8 @@ public abstract class BaseDetailFragment<T extends DetailPresenter> extends Frag
     }
 
     @Override
-    public final void showLowBatteryDialog(String str) {
-        DrawableDialog.showMessageDialog(getString(R.string.low_battery), getString(R.string.there_is_an_insufficient_charge_on_your_device_try_again, str), "DownloadLowBattery", this);
+    public final void showLowBatteryDialog(String title) {
+        DrawableDialog.showMessageDialog(getString(R.string.low_battery), getString(R.string.there_is_an_insufficient_charge_on_your_device_try_again, title), "DownloadLowBattery", this);
     }
 
     public abstract Class<T> getContentClass();
