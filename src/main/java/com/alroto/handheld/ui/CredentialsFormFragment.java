@@ -54,8 +54,8 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
      */
     public final DrawableDialog.DrawableDialogHost dismissListener = new DrawableDialog.DrawableDialogHost() {
         @Override
-        public final void onDismiss(DrawableDialog baseDialogFragment) {
-            DrawableDialog drawableDialog = (DrawableDialog) baseDialogFragment;
+        public final void onDismiss(DrawableDialog dialog) {
+            DrawableDialog drawableDialog = dialog;
             CredentialsFormFragment credentialsFormFragment = CredentialsFormFragment.this;
             ((AuthenticationActivity) credentialsFormFragment.getActivity()).resumeApplicationFlow(true, credentialsFormFragment);
         }
@@ -84,12 +84,12 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
         }
     }
 
-    public final void setEmailError(String str) {
+    public final void setEmailError(String message) {
         ClearTextInputLayout clearTextInputLayout = this.emailLayout;
         if (clearTextInputLayout != null) {
             // The layout's error styling follows whether the message is empty, so null and "" both
             // clear it.
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(message)) {
                 clearTextInputLayout.applyErrorState();
             } else {
                 clearTextInputLayout.applyNormalState();
@@ -97,8 +97,8 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
         }
         TextView textView = this.emailError;
         if (textView != null) {
-            textView.setText(str);
-            if (TextUtils.isEmpty(str)) {
+            textView.setText(message);
+            if (TextUtils.isEmpty(message)) {
                 // INVISIBLE rather than GONE keeps the message's space, so the form does not shift
                 // when an error appears.
                 this.emailError.setVisibility(4);
@@ -108,11 +108,11 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
         }
     }
 
-    public final void setPasswordError(CharSequence charSequence) {
+    public final void setPasswordError(CharSequence message) {
         ClearTextInputLayout clearTextInputLayout = this.passwordLayout;
         if (clearTextInputLayout != null) {
             // Same rule as setEmailError: an empty or null message restores the normal state.
-            if (!TextUtils.isEmpty(charSequence)) {
+            if (!TextUtils.isEmpty(message)) {
                 clearTextInputLayout.applyErrorState();
             } else {
                 clearTextInputLayout.applyNormalState();
@@ -120,8 +120,8 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
         }
         TextView textView = this.passwordError;
         if (textView != null) {
-            textView.setText(charSequence);
-            if (TextUtils.isEmpty(charSequence)) {
+            textView.setText(message);
+            if (TextUtils.isEmpty(message)) {
                 this.passwordError.setVisibility(4);
             } else {
                 this.passwordError.setVisibility(0);
@@ -129,26 +129,26 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
         }
     }
 
-    public final void showError(String str, String str2) {
+    public final void showError(String title, String message) {
         // The wait indicator is hidden even when the dialog cannot be shown, so it never outlives
         // a failed request.
         hideWait();
         if (AppUtil.isLifecycleReady(this, false)) {
             // A null or empty title falls back to the subclass default.
-            if (TextUtils.isEmpty(str)) {
-                str = getDefaultErrorTitle();
+            if (TextUtils.isEmpty(title)) {
+                title = getDefaultErrorTitle();
             }
-            DrawableDialog.showErrorDialog(str, str2, this);
+            DrawableDialog.showErrorDialog(title, message, this);
         }
     }
 
-    public final void showServerError(int errorCode, String str, VolleyError volleyError) {
+    public final void showServerError(int errorCode, String message, VolleyError volleyError) {
         // Code -2002 replaces the server's text with the lapsed-subscription string. Every other
-        // code shows str. Both cases pass through withCorrelationId.
+        // code shows message. Both cases pass through withCorrelationId.
         if (errorCode == -2002) {
             showError(null, ErrorUtils.withCorrelationId(volleyError, getString(R.string.your_subscription_has_lapsed_best_movies_locale)));
         } else {
-            showError(null, ErrorUtils.withCorrelationId(volleyError, str));
+            showError(null, ErrorUtils.withCorrelationId(volleyError, message));
         }
     }
 
@@ -165,13 +165,13 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
         if (!AppUtil.isLifecycleReady(this, false)) {
             return false;
         }
-        String lowerCase = this.emailField.getText().toString().toLowerCase().trim();
+        String email = this.emailField.getText().toString().toLowerCase().trim();
         // Empty input gives "please enter your email" unless allowEmpty is set. Non-empty input
         // must match EMAIL_PATTERN after lowercasing and trimming. A null message means the input
         // is valid.
-        String string = (!TextUtils.isEmpty(lowerCase) || allowEmpty) ? (TextUtils.isEmpty(lowerCase) || StarzCommonNav.EMAIL_PATTERN.matcher(lowerCase).matches()) ? null : getString(R.string.please_use_a_valid_email_address) : getString(R.string.please_enter_your_email_address);
-        setEmailError(string);
-        return string == null;
+        String error = (!TextUtils.isEmpty(email) || allowEmpty) ? (TextUtils.isEmpty(email) || StarzCommonNav.EMAIL_PATTERN.matcher(email).matches()) ? null : getString(R.string.please_use_a_valid_email_address) : getString(R.string.please_enter_your_email_address);
+        setEmailError(error);
+        return error == null;
     }
 
     public final boolean validatePassword(boolean allowEmpty) {
@@ -179,9 +179,9 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
         String password = this.passwordField.getText().toString();
         // Six characters is the minimum. "12345" fails and "123456" passes. Empty input passes
         // only when allowEmpty is set.
-        String string = ((TextUtils.isEmpty(password) && allowEmpty) || (!TextUtils.isEmpty(password) && password.length() >= 6)) ? null : getString(R.string.password_must_be_at_least_six_character_or_more);
-        setPasswordError(string);
-        return string == null;
+        String error = ((TextUtils.isEmpty(password) && allowEmpty) || (!TextUtils.isEmpty(password) && password.length() >= 6)) ? null : getString(R.string.password_must_be_at_least_six_character_or_more);
+        setPasswordError(error);
+        return error == null;
     }
 
     @Override
@@ -224,13 +224,13 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
         // Password setup needs both the layout and the field. Zeroed minimum heights let the field
         // and its toggle button size to the outlined layout.
         if (clearTextInputLayout != null && this.passwordField != null) {
-            View paramImageButton = (CheckableImageButton) HandheldUiUtils.findCheckableButton(clearTextInputLayout);
-            paramImageButton.setMinimumHeight(0);
+            View toggleButton = (CheckableImageButton) HandheldUiUtils.findCheckableButton(clearTextInputLayout);
+            toggleButton.setMinimumHeight(0);
             this.passwordLayout.setOutlineProvider(HandheldUiUtils.cardImageOutline);
             this.passwordLayout.setClipToOutline(true);
             this.passwordField.setMinHeight(0);
             this.passwordField.setMinimumHeight(0);
-            paramImageButton.setOnTouchListener(new PassThroughTouchListener());
+            toggleButton.setOnTouchListener(new PassThroughTouchListener());
             this.passwordField.setOnFocusChangeListener(new LoginFocusChangeListener(this));
             this.passwordField.addTextChangedListener(new TextWatcher() {
                 @Override
