@@ -10,16 +10,16 @@ import com.alroto.handheld.ui.view.ShowAllCategoryView;
 import com.alroto.handheld.util.ImageUtil.ImageSpec;
 
 public final class CategoryGridRow extends CardPresenter<ContentBlock> {
-  public CategoryGridRow(ContentBlock contentBlock, ImageSpec imageSpec, Resources resources, int i10, int i11, boolean z3, boolean z4, CardPresenter.TextProvider textProvider) {
-    // The block's own parent is passed as its container, and i10 fills two consecutive superclass
+  public CategoryGridRow(ContentBlock contentBlock, ImageSpec imageSpec, Resources resources, int cardHeight, int cardSpacing, boolean leadingGap, boolean trailingGap, CardPresenter.TextProvider textProvider) {
+    // The block's own parent is passed as its container, and cardHeight fills two consecutive superclass
     // parameters.
-    super(contentBlock, contentBlock.parent, imageSpec, resources, null, i10, i10, i11, z3, z4, false, false, textProvider);
+    super(contentBlock, contentBlock.parent, imageSpec, resources, null, cardHeight, cardHeight, cardSpacing, leadingGap, trailingGap, false, false, textProvider);
   }
 
   @Override // com.alroto.android.starzcommon.util.ui.PresenterFactory
   public final Class<? extends BaseItemView> getPresenterClass() {
     // Only Category_Swimlane blocks get CategoryCardView; any other type gets ShowAllCategoryView.
-    if (((ContentBlock) this.item).type == ContentBlock.BlockType.Category_Swimlane) {
+    if (this.item.type == ContentBlock.BlockType.Category_Swimlane) {
       return CategoryCardView.class;
     }
     return ShowAllCategoryView.class;

@@ -11,17 +11,17 @@ import com.alroto.handheld.ui.view.ShowAllCategoryView;
 import com.alroto.handheld.util.ImageUtil.ImageSpec;
 
 public final class CategoryRow extends SpacedCardPresenter<ContentBlock> {
-  public CategoryRow(ContentBlock contentBlock, Resources resources, int i10, int i11, int i12, int i13, int i14, CardTitleProvider cardTitleProvider) {
-    // i10 fills two consecutive superclass parameters, and i11 moves after i14. The image spec is
+  public CategoryRow(ContentBlock contentBlock, Resources resources, int cardHeight, int cardSpacing, int index, int columns, int spacing, CardTitleProvider cardTitleProvider) {
+    // cardHeight fills two consecutive superclass parameters, and cardSpacing moves after spacing. The image spec is
     // always Category, whatever the caller uses elsewhere.
-    super(contentBlock, contentBlock.parent, resources, null, i10, i10, ImageSpec.Category, i12, i13, i14, i11, false, cardTitleProvider);
+    super(contentBlock, contentBlock.parent, resources, null, cardHeight, cardHeight, ImageSpec.Category, index, columns, spacing, cardSpacing, false, cardTitleProvider);
   }
 
   @Override // com.alroto.android.starzcommon.util.ui.PresenterFactory
   public final Class<? extends BaseItemView> getPresenterClass() {
     // Only Category_Swimlane blocks get CategoryCardView; every other block type falls through to
     // ShowAllCategoryView.
-    if (((ContentBlock) this.item).type == ContentBlock.BlockType.Category_Swimlane) {
+    if (this.item.type == ContentBlock.BlockType.Category_Swimlane) {
       return CategoryCardView.class;
     }
     return ShowAllCategoryView.class;

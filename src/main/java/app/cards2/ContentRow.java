@@ -7,10 +7,10 @@ import app.content.ContentBlock;
 import com.alroto.handheld.util.ImageUtil.ImageSpec;
 
 public final class ContentRow extends CardPresenter<ContentBlock> {
-  public ContentRow(ContentBlock contentBlock, ContentBlock contentBlock2, ImageSpec imageSpec, Resources resources, int i10, int i11, boolean z3, boolean z4, CardPresenter.TextProvider textProvider) {
-    // The container block is the caller's second argument, not the item's parent. i10 fills two
+  public ContentRow(ContentBlock contentBlock, ContentBlock container, ImageSpec imageSpec, Resources resources, int cardHeight, int cardSpacing, boolean leadingGap, boolean trailingGap, CardPresenter.TextProvider textProvider) {
+    // The container block is the caller's second argument, not the item's parent. cardHeight fills two
     // consecutive parameters.
-    super(contentBlock, contentBlock2, imageSpec, resources, null, i10, i10, i11, z3, z4, false, false, textProvider);
+    super(contentBlock, container, imageSpec, resources, null, cardHeight, cardHeight, cardSpacing, leadingGap, trailingGap, false, false, textProvider);
   }
 
   @Override
