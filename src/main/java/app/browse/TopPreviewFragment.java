@@ -35,7 +35,7 @@ public final class TopPreviewFragment extends LoadStateViewModel {
         @Override
         public final void onChanged(ActivationRequest.ActivationResult activationResult) {
             ActivationRequest.ActivationResult result = activationResult;
-            String str = TopPreviewFragment.this.logTag;
+            String logTag = TopPreviewFragment.this.logTag;
             Objects.toString(result);
             VolleyError volleyError = result.error;
             if (result.isError()) {
@@ -51,13 +51,13 @@ public final class TopPreviewFragment extends LoadStateViewModel {
      * - 2274 = 126 px.
      */
     public final int getNavigationBarHeight(Activity activity) {
-        Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        defaultDisplay.getRealMetrics(displayMetrics);
-        int i = displayMetrics.heightPixels;
-        DisplayMetrics displayMetrics2 = new DisplayMetrics();
-        defaultDisplay.getMetrics(displayMetrics2);
-        return i - displayMetrics2.heightPixels;
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        DisplayMetrics realMetrics = new DisplayMetrics();
+        display.getRealMetrics(realMetrics);
+        int realHeight = realMetrics.heightPixels;
+        DisplayMetrics usableMetrics = new DisplayMetrics();
+        display.getMetrics(usableMetrics);
+        return realHeight - usableMetrics.heightPixels;
     }
 
     @Override
@@ -79,28 +79,28 @@ public final class TopPreviewFragment extends LoadStateViewModel {
     }
 
     @Override
-    public final List<PresenterFactory> buildItems(Activity activity, Resources resources, boolean z) {
-        ArrayList arrayList = new ArrayList();
+    public final List<PresenterFactory> buildItems(Activity activity, Resources resources, boolean keepState) {
+        ArrayList items = new ArrayList();
         Point screenSize = AppUtil.getScreenSize(activity);
-        int i3;
+        int cardHeight;
         if (AppUtil.isTabletResources(resources)) {
             AspectRatio aspectRatio = AspectRatio.Portrait_3_4;
             // Tablet preview height takes 3/4 of the screen width and divides by 16:9, truncating
             // at each cast. A 2000 px width gives 1500, then 843.
-            i3 = (int) ((int) (screenSize.x * 3 / 4.0f) / 1.7777778f);
+            cardHeight = (int) ((int) (screenSize.x * 3 / 4.0f) / 1.7777778f);
             if (AppUtil.isActivityLandscape(activity)) {
                 // In landscape, the height is capped at a fraction of what remains of the screen
                 // height after the top padding, toolbar, bottom nav and system navigation bar.
-                i3 = Math.min((int) (resources.getFraction(R.fraction.card_height_perc_tablet_home_top_preview, ((screenSize.y - (resources.getDimensionPixelSize(R.dimen.row_list_top_padding) + resources.getDimensionPixelSize(R.dimen.height_top_toolbar))) - resources.getDimensionPixelSize(R.dimen.height_bottom_nav)) - getNavigationBarHeight(activity), 1)), i3);
+                cardHeight = Math.min((int) (resources.getFraction(R.fraction.card_height_perc_tablet_home_top_preview, ((screenSize.y - (resources.getDimensionPixelSize(R.dimen.row_list_top_padding) + resources.getDimensionPixelSize(R.dimen.height_top_toolbar))) - resources.getDimensionPixelSize(R.dimen.height_bottom_nav)) - getNavigationBarHeight(activity), 1)), cardHeight);
             }
         } else {
             AspectRatio aspectRatio = AspectRatio.Portrait_3_4;
             // Phone height is a fraction of the screen width divided by 16:9.
-            i3 = (int) ((int) resources.getFraction(R.fraction.card_width_perc_tablet_home_top_preview, screenSize.x, 1) / 1.7777778f);
+            cardHeight = (int) ((int) resources.getFraction(R.fraction.card_width_perc_tablet_home_top_preview, screenSize.x, 1) / 1.7777778f);
         }
-        for (JsonEntity next : this.items4) {
-            arrayList.add(new PreviewDetailPresenter(next, resources, i3));
+        for (JsonEntity entity : this.items4) {
+            items.add(new PreviewDetailPresenter(entity, resources, cardHeight));
         }
-        return arrayList;
+        return items;
     }
 }
