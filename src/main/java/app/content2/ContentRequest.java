@@ -417,8 +417,8 @@ public final class ContentRequest extends ContentTask
             {
                 for(QueryKey<?> k : values.keySet())
                 {
-                    String str = QueryKey.encodeValues(k, values.get(k));
-                    oBuilder.append(separator).append(str);
+                    String param = QueryKey.encodeValues(k, values.get(k));
+                    oBuilder.append(separator).append(param);
                     if(separator.isEmpty())
                         separator = "&";
                 }
