@@ -14,12 +14,12 @@ import app.content.Content;
 public final class BackgroundLayoutListener implements View.OnLayoutChangeListener {
     public final SpoolUpActivity activity;
 
-    public BackgroundLayoutListener(SpoolUpActivity spoolUpActivity) {
-        this.activity = spoolUpActivity;
+    public BackgroundLayoutListener(SpoolUpActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onLayoutChange(View view, int i, int i5, int i6, int i7, int i8, int i9, int i10, int i11) {
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         SpoolUpActivity spoolUpActivity = this.activity;
         // Layout can fire before the view has a size. The listener stays attached until both
         // dimensions are non-zero, then removes itself so the load happens only once.
@@ -28,22 +28,22 @@ public final class BackgroundLayoutListener implements View.OnLayoutChangeListen
             // Only a single-item list loads a background. Otherwise nothing loads, and the
             // listener is already detached.
             if (spoolUpActivity.items.size() == 1) {
-                CarouselItem carouselItem = (CarouselItem) spoolUpActivity.items.get(0);
-                Content resolve = carouselItem.resolve(Content.class);
+                CarouselItem carouselItem = spoolUpActivity.items.get(0);
+                Content content = carouselItem.resolve(Content.class);
                 Point screenSize = AppUtil.getScreenSize(spoolUpActivity);
                 int width = spoolUpActivity.backgroundImage.getWidth();
                 int height = spoolUpActivity.backgroundImage.getHeight();
                 ImageUtil.ImageSpec imageSpec = ImageUtil.ImageSpec.PlayerBackground;
-                Point p = ImageUrlHelper.computeImageSize(spoolUpActivity, resolve, imageSpec, width, height);
-                String resolveImageUrl = ImageUrlHelper.resolveImageUrl(resolve, p.y, imageSpec, spoolUpActivity.getResources(), -1);
+                Point p = ImageUrlHelper.computeImageSize(spoolUpActivity, content, imageSpec, width, height);
+                String imageUrl = ImageUrlHelper.resolveImageUrl(content, p.y, imageSpec, spoolUpActivity.getResources(), -1);
                 // The SmallBackgroundBlur image is requested at a third of the computed height
                 // (1080 gives 360) and chained onto the full-size request.
-                String resolveImageUrl2 = ImageUrlHelper.resolveImageUrl(resolve, p.y / 3, ImageUtil.ImageSpec.SmallBackgroundBlur, spoolUpActivity.getResources(), -1);
+                String blurImageUrl = ImageUrlHelper.resolveImageUrl(content, p.y / 3, ImageUtil.ImageSpec.SmallBackgroundBlur, spoolUpActivity.getResources(), -1);
                 int width2 = spoolUpActivity.backgroundImage.getWidth();
                 int height2 = spoolUpActivity.backgroundImage.getHeight();
                 screenSize.toString();
                 p.toString();
-                ImageUrlHelper.loadImage(Glide.with(spoolUpActivity), resolveImageUrl).thumbnail(ImageUrlHelper.loadImage(Glide.with(spoolUpActivity), resolveImageUrl2)).into(spoolUpActivity.backgroundImage);
+                ImageUrlHelper.loadImage(Glide.with(spoolUpActivity), imageUrl).thumbnail(ImageUrlHelper.loadImage(Glide.with(spoolUpActivity), blurImageUrl)).into(spoolUpActivity.backgroundImage);
             }
         }
     }
