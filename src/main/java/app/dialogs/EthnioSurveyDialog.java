@@ -46,13 +46,13 @@ public class EthnioSurveyDialog extends ConfirmDialogFragment<EthnioSurveyDialog
         if (activity == null || res == null || !AuthManager.getInstance().isAuthenticated()) {
             return;
         }
-        NameValuePair properties = (NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData();
+        NameValuePair properties = LoaderRegistry.getInstance().partnerPropertiesLoader.getData();
         String surveyId = properties != null ? properties.getStringExtra("homeScreenSurveyID") : null;
         if (surveyId == null) {
             return;
         }
-        String str = "com.alroto.mobile.listEthnioSurvey";
-        Set<String> shown = PreferencesHelper.getPrefs(activity, str).getStringSet(str, new HashSet());
+        String prefsName = "com.alroto.mobile.listEthnioSurvey";
+        Set<String> shown = PreferencesHelper.getPrefs(activity, prefsName).getStringSet(prefsName, new HashSet());
         if (shown.contains(surveyId)) {
             return;
         }
@@ -89,14 +89,14 @@ public class EthnioSurveyDialog extends ConfirmDialogFragment<EthnioSurveyDialog
         Context context = this.getContext();
         String surveyId = this.surveyId;
         // remember the surveys already shown
-        String str = "com.alroto.mobile.listEthnioSurvey";
+        String prefsName = "com.alroto.mobile.listEthnioSurvey";
         // The same string is both the preferences name and the key. A missing set reads as an
         // empty set.
-        Set<String> stringSet = PreferencesHelper.getPrefs(context, str).getStringSet(str, new HashSet());
+        Set<String> shown = PreferencesHelper.getPrefs(context, prefsName).getStringSet(prefsName, new HashSet());
         // add returns false for an id already stored, so the preferences are written only when the
         // id is new.
-        if (stringSet.add(surveyId)) {
-            PreferencesHelper.putStringSet2(context, str, stringSet);
+        if (shown.add(surveyId)) {
+            PreferencesHelper.putStringSet2(context, prefsName, shown);
         }
         super.onDismiss(dialog);
     }
