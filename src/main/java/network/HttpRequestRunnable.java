@@ -16,13 +16,13 @@ import java.util.Set;
 public final class HttpRequestRunnable implements Runnable {
     public final HttpRequest request;
 
-    public HttpRequestRunnable(HttpRequest httpRequest) {
-        this.request = httpRequest;
+    public HttpRequestRunnable(HttpRequest request) {
+        this.request = request;
     }
 
     @Override
     public final void run() {
-        Throwable th;
+        Throwable error;
         DataOutputStream dataOutputStream;
         HttpURLConnection httpURLConnection = null;
         HttpRequest httpRequest = this.request;
@@ -33,9 +33,9 @@ public final class HttpRequestRunnable implements Runnable {
             httpURLConnection.setRequestMethod(method);
             // Set before the caller's headers, so a caller-supplied Content-Type replaces it.
             httpURLConnection.setRequestProperty("Content-Type", "application/json");
-            HashMap hashMap = httpRequest.headers;
-            if (hashMap != null) {
-                for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+            HashMap headers = httpRequest.headers;
+            if (headers != null) {
+                for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
                     httpURLConnection.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
                 }
             }
@@ -52,16 +52,16 @@ public final class HttpRequestRunnable implements Runnable {
             }
             // For error statuses getInputStream throws, so those responses reach onError instead
             // of onResponse.
-            byte[] readAll = doInput ? HttpRequest.readAll(httpURLConnection.getInputStream()) : null;
+            byte[] responseBody = doInput ? HttpRequest.readAll(httpURLConnection.getInputStream()) : null;
             HttpRequest.ResponseListener responseListener = httpRequest.listener;
             if (responseListener != null) {
-                responseListener.onResponse(httpRequest.url, httpRequest.method, httpURLConnection.getResponseCode(), httpURLConnection.getHeaderFields(), readAll);
+                responseListener.onResponse(httpRequest.url, httpRequest.method, httpURLConnection.getResponseCode(), httpURLConnection.getHeaderFields(), responseBody);
             }
         } catch (Throwable e) {
-            th = e;
+            error = e;
             HttpRequest.ResponseListener responseListener = httpRequest.listener;
             if (responseListener != null) {
-                responseListener.onError(httpRequest.url, th);
+                responseListener.onError(httpRequest.url, error);
             }
         } finally {
             if (httpURLConnection != null) {
