@@ -97,7 +97,7 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
 
 		@Override
 		public void onStayOffline(OfflineDialog dialog) {
-			String str = TAG;
+			String logTag = TAG;
 			// Static, so the flag outlives this activity; startOperations sets it back to false on
 			// every run.
 			isOfflineMode = true;
@@ -126,7 +126,7 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
 	private DrawableDialog.DrawableDialogHost errorListener = new DrawableDialog.DrawableDialogHost() {
 		@Override
 		public void onDismiss(DrawableDialog dialog) {
-			String str = TAG;
+			String logTag = TAG;
 			Objects.toString(SplashActivity.this);
 			finish();
 		}
@@ -323,7 +323,7 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
 
                     boolean clearedUserData = false;
                     if (DevSettings.instance != null) {
-                        AppConfig conf = (AppConfig) LoaderRegistry.getInstance().configurationLoader.get();
+                        AppConfig conf = LoaderRegistry.getInstance().configurationLoader.get();
 
                         // When the selected auth URL differs from the stored override, the
                         // override is replaced. Dependent loaders are then invalidated and session
@@ -549,7 +549,7 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
         } else if (change == state.successChange && !isFinishing() && !isDestroyed()) {
             List profiles = (List) UserDataManager.getInstance().profiles.get();
 
-            if(TextUtils.equals(((AppConfig) LoaderRegistry.getInstance().configurationLoader.get()).catalogPartner, "ZZ")) {
+            if(TextUtils.equals(LoaderRegistry.getInstance().configurationLoader.get().catalogPartner, "ZZ")) {
                 if (!AuthManager.getInstance().isAuthenticated()) {
                     StarzCommonNav.openScreen(this, 2);
                 } else launchOffline(this);
