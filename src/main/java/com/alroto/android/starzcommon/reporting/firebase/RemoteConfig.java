@@ -119,20 +119,20 @@ public final class RemoteConfig {
      * with isInit true and then dropped, so no further fetch starts.
      */
     public final void onFetchComplete(Task<InstallationTokenResult> bgFetchTask) {
-        String str = null;
+        String token = null;
         if (bgFetchTask != null && bgFetchTask.isSuccessful() && bgFetchTask.getResult() != null) {
-            str = bgFetchTask.getResult().getToken();
+            token = bgFetchTask.getResult().getToken();
         }
 
-        if (TextUtils.isEmpty(this.configVersion) && !TextUtils.isEmpty(str)) {
-            this.configVersion = str;
+        if (TextUtils.isEmpty(this.configVersion) && !TextUtils.isEmpty(token)) {
+            this.configVersion = token;
 
         } else {
             String strTemp = this.configVersion;
 
             if (strTemp != null) {
-                if (!strTemp.equals(str)) {
-                    this.configVersion = str;
+                if (!strTemp.equals(token)) {
+                    this.configVersion = token;
                 }
             }
 
