@@ -350,9 +350,9 @@ public abstract class BaseModel implements Parcelable {
     	if (TextUtils.isEmpty(inExtras)) {
     		return defaultValue;
     	}
-		boolean value1 = Boolean.parseBoolean(inExtras);
-		if (value1) {
-			return value1;
+		boolean parsed = Boolean.parseBoolean(inExtras);
+		if (parsed) {
+			return parsed;
 		}
 		// Only "true" in any case yields true; any other text gives false.
 		return inExtras.equalsIgnoreCase("true");
@@ -386,10 +386,10 @@ public abstract class BaseModel implements Parcelable {
     }
     
     @Override
-    public boolean equals(Object obj2) {
-    	if (obj2 != null && obj2 instanceof BaseModel) {
-    		if (getClass().equals(obj2.getClass())) {
-    			final BaseModel m2 = (BaseModel) obj2;
+    public boolean equals(Object other) {
+    	if (other != null && other instanceof BaseModel) {
+    		if (getClass().equals(other.getClass())) {
+    			final BaseModel m2 = (BaseModel) other;
     		    // Equality is same concrete class plus same getId().
     		    return getId().equals(m2.getId());
     		}
@@ -432,7 +432,7 @@ public abstract class BaseModel implements Parcelable {
 		    T result = ContentCache.getInstance().<T>get(modelId, modelClass);
 		    if (result == null) {
 		        
-		        AppConfig appConfig = (AppConfig)LoaderRegistry.getInstance().configurationLoader.getValue();
+		        AppConfig appConfig = LoaderRegistry.getInstance().configurationLoader.getValue();
 		        ErrorReporter.getInstance().report(new L.UnExpectedBehavior(
 		                "createFromParcel None Found For [" + modelId + "," + modelClass + "]" +  
 		                " , Catalog:" + ((appConfig == null) ? null : (appConfig.getDisplayName() + "," + appConfig.catalogPartner 
