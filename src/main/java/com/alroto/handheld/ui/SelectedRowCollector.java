@@ -16,21 +16,21 @@ import com.alroto.android.starzcommon.util.ui.PresenterFactory;
 public final class SelectedRowCollector implements LoadStateViewModel.ItemVisitor {
     public final MyListFragment owner;
 
-    public SelectedRowCollector(MyListFragment myListFragment) {
-        this.owner = myListFragment;
+    public SelectedRowCollector(MyListFragment owner) {
+        this.owner = owner;
     }
 
     @Override
     public final int visit(PresenterFactory viewType, int index) {
         if (viewType instanceof CardPresenter) {
             CardPresenter cardPresenter = (CardPresenter) viewType;
-            Boolean bool = cardPresenter.cachedFlag;
+            Boolean checked = cardPresenter.cachedFlag;
             // Only a TRUE flag counts as checked. A checked card whose item is not Content is
             // neither collected nor counted.
-            if (bool != null && bool.booleanValue() && (cardPresenter.item instanceof Content)) {
-                ArrayList arrayList = this.owner.selectedItems;
+            if (checked != null && checked.booleanValue() && (cardPresenter.item instanceof Content)) {
+                ArrayList selectedItems = this.owner.selectedItems;
                 JsonEntity jsonEntity = cardPresenter.item;
-                arrayList.add((Content) jsonEntity);
+                selectedItems.add((Content) jsonEntity);
                 return 1;
             }
         }
