@@ -17,18 +17,18 @@ public final class SeasonSelectRow extends PresenterFactory {
   public final Content series;
 
   public SeasonSelectRow(Content content) {
-    ArrayList<Integer> arrayList = new ArrayList<>();
-    this.seasonNumbers = arrayList;
+    ArrayList<Integer> numbers = new ArrayList<>();
+    this.seasonNumbers = numbers;
     this.series = content;
-    ArrayList<Content> childrenCopy = content.getChildrenCopy(ContentType.Season);
+    ArrayList<Content> seasons = content.getChildrenCopy(ContentType.Season);
     // Seasons are sorted by DEFAULT_ORDER. Only those not complete and with at least one child are
     // listed.
-    Collections.sort(childrenCopy, Content.DEFAULT_ORDER);
-    Iterator<Content> it = childrenCopy.iterator();
+    Collections.sort(seasons, Content.DEFAULT_ORDER);
+    Iterator<Content> it = seasons.iterator();
     while (it.hasNext()) {
-      Content next = it.next();
-      if (!next.isComplete() && next.getChildCount() > 0) {
-        arrayList.add(Integer.valueOf(next.seasonIndex));
+      Content season = it.next();
+      if (!season.isComplete() && season.getChildCount() > 0) {
+        numbers.add(Integer.valueOf(season.seasonIndex));
       }
     }
     // The most important video's season wins. Otherwise the first listed season is used, and with
@@ -37,7 +37,7 @@ public final class SeasonSelectRow extends PresenterFactory {
     if (mostImportantVideo != null) {
       this.selectedSeason = mostImportantVideo.getSeasonNumber();
     } else if (!this.seasonNumbers.isEmpty()) {
-      this.selectedSeason = arrayList.get(0).intValue();
+      this.selectedSeason = numbers.get(0).intValue();
     }
   }
 
