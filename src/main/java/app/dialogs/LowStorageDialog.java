@@ -35,11 +35,11 @@ public class LowStorageDialog extends BaseDialogFragment<LowStorageDialog, LowSt
         super.onViewCreated(view, savedInstanceState);
         // Both requests pass a null Content. The host's contract must be a
         // LowStorageDialogContract, or these casts throw on click.
-        view.findViewById(R.id.try_again).setOnClickListener(view1 -> ((LowStorageDialogContract) listener).onTryAgainRequested(null));
-        view.findViewById(R.id.delete).setOnClickListener(view1 -> ((LowStorageDialogContract) listener).onDeleteRequested(null));
+        view.findViewById(R.id.try_again).setOnClickListener(v -> listener.onTryAgainRequested(null));
+        view.findViewById(R.id.delete).setOnClickListener(v -> listener.onDeleteRequested(null));
         // Cancel and close only dismiss, without calling either contract method.
-        view.findViewById(R.id.cancel).setOnClickListener(view1 -> dismiss());
-        view.findViewById(R.id.close).setOnClickListener(view1 -> dismiss());
+        view.findViewById(R.id.cancel).setOnClickListener(v -> dismiss());
+        view.findViewById(R.id.close).setOnClickListener(v -> dismiss());
     }
 
     public interface LowStorageDialogContract extends BaseDialogFragment.DismissListener<LowStorageDialog> {
