@@ -50,9 +50,9 @@ public final class Affiliate extends JsonEntity implements OrderedItem {
 		public AffiliateOrderComparator() {}
 
 		@Override
-		public final int compare(Object obj1, Object obj2) {
-			final OrderedItem item1 = (OrderedItem) obj1;
-			final OrderedItem item2 = (OrderedItem) obj2;
+		public final int compare(Object first, Object second) {
+			final OrderedItem item1 = (OrderedItem) first;
+			final OrderedItem item2 = (OrderedItem) second;
 			if ( item1.equals(item2) ) {
 				return 0;
 			} else {

@@ -18,14 +18,14 @@ public final class ExecutorKey {
         this.executor = null;
     }
     @Override
-    public final boolean equals(Object obj) {
-        if (obj == this) {
+    public final boolean equals(Object other) {
+        if (other == this) {
             return true;
         }
-        if (!(obj instanceof ExecutorKey)) {
+        if (!(other instanceof ExecutorKey)) {
             return false;
         }
-        ExecutorKey executorKey = (ExecutorKey) obj;
+        ExecutorKey executorKey = (ExecutorKey) other;
         int otherCount = executorKey.count;
         return this.count == otherCount && ObjectUtils.equal(this.executor, executorKey.executor);
     }
