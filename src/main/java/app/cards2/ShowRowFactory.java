@@ -11,9 +11,9 @@ import com.alroto.handheld.util.ImageUtil.ImageSpec;
 
 public final class ShowRowFactory implements CarouselRows.RowFactory {
   @Override // app.cards2.CarouselRows.RowFactory
-  public final PresenterFactory create(Resources resources, JsonEntity entity, ContentBlock contentBlock, ImageSpec imageSpec, Class cls, int i10, int i11, boolean z3, boolean z4, CardPresenter.TextProvider textProvider, boolean z10, boolean z11, boolean z12, boolean z13) {
+  public final PresenterFactory create(Resources resources, JsonEntity entity, ContentBlock contentBlock, ImageSpec imageSpec, Class cardViewClass, int cardHeight, int cardSpacing, boolean withLeadingGap, boolean withTrailingGap, CardPresenter.TextProvider textProvider, boolean showDimmed, boolean showBadge, boolean showHighlighted, boolean showVeil) {
     // Every entity is cast to CarouselItem, so other types throw ClassCastException. The given
     // text provider is dropped and null passed instead.
-    return new TitledCardPresenter2((CarouselItem) entity, contentBlock, imageSpec, resources, cls, i10, i11, z3, z4, null);
+    return new TitledCardPresenter2((CarouselItem) entity, contentBlock, imageSpec, resources, cardViewClass, cardHeight, cardSpacing, withLeadingGap, withTrailingGap, null);
   }
 }
