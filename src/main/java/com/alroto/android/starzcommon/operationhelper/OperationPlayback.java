@@ -124,7 +124,7 @@ public final class OperationPlayback extends OperationViewModel
 
         @Override
         public void onSuccess(Object result, ApiRequest.RequestParams params) {
-            List<Content> arrayList = (List<Content>) result;
+            List<Content> contents = (List<Content>) result;
             PlaybackRequest req = ((PlaybackRequest) param);
             Content sgEpisode = resolvePlayable(req.content, true);
 
@@ -173,8 +173,8 @@ public final class OperationPlayback extends OperationViewModel
 
         @Override
         public void onSuccess(Object result, ApiRequest.RequestParams params) {
-            List<Content> arrayList = (List<Content>) result;
-            L.d(tag, params, arrayList);
+            List<Content> contents = (List<Content>) result;
+            L.d(tag, params, contents);
             state.transitionTo(null, state.makeRequest);
         }
 
@@ -338,20 +338,20 @@ public final class OperationPlayback extends OperationViewModel
                 if (contentDetail != null && contentDetail.getSubscribed() && !AuthManager.getInstance().isAuthenticated()
                 && language.order > 13 && !ageConfirmed)
                 {
-                    state.transitionTo(null, ((PlaybackState) state).ageConfirmNeeded);
+                    state.transitionTo(null, state.ageConfirmNeeded);
                     return null;
                 }
             }
 
             NameValuePair adapter = LoaderRegistry.getInstance().partnerPropertiesLoader.get();
             int limit = ZERO;
-            int num = adapter.getIntExtra(3, "AutoRollEpisodeLimit");
+            int autoRollLimit = adapter.getIntExtra(3, "AutoRollEpisodeLimit");
             // limit is ZERO, so the threshold is the AutoRollEpisodeLimit property alone. With the
             // property at 3, autoRollCount 3 prompts unless the still-watching answer has set
             // autoRollPending.
-            if (req.autoRollCount >= (limit + num) && !req.autoRollPending)
+            if (req.autoRollCount >= (limit + autoRollLimit) && !req.autoRollPending)
             {
-                state.transitionTo(null, ((PlaybackState) state).ruStillWatchingNeeded);
+                state.transitionTo(null, state.ruStillWatchingNeeded);
                 return null;
             }
 
@@ -372,13 +372,13 @@ public final class OperationPlayback extends OperationViewModel
                 // user has not allowed playing on cellular yet...
                 if (PreferencesHelper.isWifiOnly(AppUtil.appContext)) {
                     // ... wifi only, then prompt with error message.
-                    state.transitionTo(null, ((PlaybackState) state).cellularErrorNeeded);
+                    state.transitionTo(null, state.cellularErrorNeeded);
                     return null;
                 }
 
                 if (PreferencesHelper.shouldWarnCellular(AppUtil.appContext)) {
                     // ... allow cellular with warning.
-                    state.transitionTo(null, ((PlaybackState) state).cellularWarnNeeded);
+                    state.transitionTo(null, state.cellularWarnNeeded);
                     return null;
                 }
             }
