@@ -648,7 +648,7 @@ public class AVideoPlayer extends AppCompatActivity
 
         @Override
         public void onDismiss(PlaybackNetworkDialog baseDialogFragment) {
-            PlaybackNetworkDialog playbackNetworkDialog = (PlaybackNetworkDialog) baseDialogFragment;
+            PlaybackNetworkDialog playbackNetworkDialog = baseDialogFragment;
             finish();
         }
     };
@@ -748,14 +748,14 @@ public class AVideoPlayer extends AppCompatActivity
     private StillWatchingDialog.Listener stillWatchingListener = new StillWatchingDialog.Listener() {
         @Override
         public void onNegativeButtonClicked(StillWatchingDialog confirmDialogFragment) {
-            StillWatchingDialog dialog = (StillWatchingDialog) confirmDialogFragment;
+            StillWatchingDialog dialog = confirmDialogFragment;
             GoogleAnalytics.getInstance().sendModalClickEvent(AnalyticsModal.are_you_still_watching,getString(R.string.exit_player));
             onDismiss(dialog);
         }
 
         @Override
         public void onPositiveButtonClicked(StillWatchingDialog confirmDialogFragment) {
-            StillWatchingDialog dialog = (StillWatchingDialog) confirmDialogFragment;
+            StillWatchingDialog dialog = confirmDialogFragment;
             GoogleAnalytics.getInstance().sendModalClickEvent(AnalyticsModal.are_you_still_watching,getString(R.string.yes_still_watching));
             OperationViewModel idle = (OperationPlayback) OperationViewModel.getOperation(AVideoPlayer.this, OperationPlayback.class);
             boolean callback = idle != null;
