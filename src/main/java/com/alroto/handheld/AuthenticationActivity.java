@@ -447,7 +447,7 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 
 		@Override
 		public void onDismiss(OfferDialog dialog) {
-			int registrationMode = StarzCommonNav.getModeFromBundle(((OfferDialog) dialog).getArguments());
+			int registrationMode = StarzCommonNav.getModeFromBundle(dialog.getArguments());
 			// In mode 7, dismissing the offer still completes the login. Every other mode returns
 			// a cancel.
 			if (registrationMode == 7) {
@@ -462,7 +462,7 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 	private DismissDialog.DismissDialogContract offerNotEligibleListener = new DismissDialog.DismissDialogContract() {
 		@Override
 		public void onDismiss(DismissDialog dialog) {
-			int registrationMode = StarzCommonNav.getModeFromBundle(((DismissDialog) dialog).getArguments());
+			int registrationMode = StarzCommonNav.getModeFromBundle(dialog.getArguments());
 			if (registrationMode == 7) {
 				endLogin(registrationMode);
 			} else {
@@ -810,9 +810,9 @@ public class AuthenticationActivity extends BaseActivity implements WaitIndicato
 		String url;
 		if (AppUtil.isTabletContext(this) && AppUtil.isActivityLandscape(this)) {
 			// Tablets in landscape use the landscape art. Everything else uses the portrait art.
-			url = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getStringExtra("Landscape_IapFlowUrl");
+			url = LoaderRegistry.getInstance().partnerPropertiesLoader.getValue().getStringExtra("Landscape_IapFlowUrl");
 		} else {
-			url = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getStringExtra("Portrait_IapFlowUrl");
+			url = LoaderRegistry.getInstance().partnerPropertiesLoader.getValue().getStringExtra("Portrait_IapFlowUrl");
 		}
 
 		if (!TextUtils.isEmpty(url) && findViewById(R.id.background_art) != null) {
