@@ -82,62 +82,62 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
     public final Observer<OperationViewModel.State> operationListener = new Observer<OperationViewModel.State>() {
         @Override
         public final void onChanged(OperationViewModel.State state) {
-            OperationViewModel.State state2 = state;
-            OperationViewModel.OperationState operationState = state2.owner;
-            String str2 = MyListFragment.this.logTag;
-            operationState.owner.logState();
-            OperationViewModel.OperationState operationState2 = state2.owner;
+            OperationViewModel.State newState = state;
+            OperationViewModel.OperationState owner = newState.owner;
+            String tag = MyListFragment.this.logTag;
+            owner.owner.logState();
+            OperationViewModel.OperationState operation = newState.owner;
             // An error prompt cancels the operation and returns early, so start is skipped.
-            if (state2 == operationState2.errorPromptNeeded) {
-                operationState2.cancel(MyListFragment.this);
+            if (newState == operation.errorPromptNeeded) {
+                operation.cancel(MyListFragment.this);
                 return;
             }
             // On success, edit mode ends and the playlist items are reset before start runs.
-            if (state2 == operationState2.success) {
+            if (newState == operation.success) {
                 MyListFragment.this.editModeBar.setEditMode(false);
-                ((PlaylistSection) MyListFragment.this.browseModel).setPlaylistItems(null, false);
+                MyListFragment.this.browseModel.setPlaylistItems(null, false);
             }
-            OperationViewModel.OperationState operationState3 = state2.owner;
+            OperationViewModel.OperationState toStart = newState.owner;
             MyListFragment myListFragment = MyListFragment.this;
-            operationState3.start(myListFragment);
+            toStart.start(myListFragment);
         }
     };
     public final ConfirmDialog.ConfirmDialogListener dialogListener = new ConfirmDialog.ConfirmDialogListener() {
         @Override
         public final void onDismiss(ConfirmDialog baseDialogFragment) {
-            ConfirmDialog confirmDialog = (ConfirmDialog) baseDialogFragment;
-            String str = MyListFragment.this.logTag;
+            ConfirmDialog confirmDialog = baseDialogFragment;
+            String tag = MyListFragment.this.logTag;
             MyListFragment.this.getView();
             confirmDialog.getTag();
         }
 
         @Override
         public final void onNegativeButtonClicked(ConfirmDialog confirmDialogFragment) {
-            ConfirmDialog confirmDialog = (ConfirmDialog) confirmDialogFragment;
-            String str = MyListFragment.this.logTag;
+            ConfirmDialog confirmDialog = confirmDialogFragment;
+            String tag = MyListFragment.this.logTag;
             MyListFragment.this.getView();
             confirmDialog.getTag();
         }
 
         @Override
         public final void onPositiveButtonClicked(ConfirmDialog confirmDialogFragment) {
-            ConfirmDialog confirmDialog = (ConfirmDialog) confirmDialogFragment;
-            String str = MyListFragment.this.logTag;
+            ConfirmDialog confirmDialog = confirmDialogFragment;
+            String tag = MyListFragment.this.logTag;
             confirmDialog.getTag();
             MyListFragment myListFragment = MyListFragment.this;
             int selectionCount = MyListFragment.DEFAULT_SELECTION_COUNT;
-            ArrayList arrayList = myListFragment.selectedItems;
+            ArrayList selection = myListFragment.selectedItems;
             // The selection is collected again at confirm time, so the request matches the checked
             // flags as they are now.
-            arrayList.clear();
+            selection.clear();
             myListFragment.browseModel.visitAll(new SelectedRowCollector(myListFragment), myListFragment);
-            Iterator it = arrayList.iterator();
+            Iterator it = selection.iterator();
             String removedIds = "";
             while (it.hasNext()) {
                 Content content = (Content) it.next();
                 removedIds = removedIds + content.id + ",";
             }
-            PlayListOperation.PlayListParams playListParams = new PlayListOperation.PlayListParams(arrayList, false);
+            PlayListOperation.PlayListParams playListParams = new PlayListOperation.PlayListParams(selection, false);
             // The edit event is sent only when the request was submitted.
             if (OperationViewModel.submitParam(myListFragment, myListFragment.operationListener, PlayListOperation.class, playListParams)) {
                 EventStream.getInstance().sendEditedMyListEvent("", removedIds, "");
@@ -187,12 +187,12 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
 
     @Override
     public final void onCancelClicked() {
-        ((PlaylistSection) this.browseModel).setPlaylistItems(null, true);
+        this.browseModel.setPlaylistItems(null, true);
     }
 
     @Override
     public final void onCardEditClicked(boolean checked) {
-        PlaylistSection playlistSection = (PlaylistSection) this.browseModel;
+        PlaylistSection playlistSection = this.browseModel;
         boolean allSelected = false;
         int selectedCount;
         if (!AppUtil.isLifecycleReady(this, false)) {
@@ -201,9 +201,9 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
             synchronized (playlistSection.items) {
                 selectedCount = 0;
                 for (int index = 0; index < playlistSection.items.size(); index++) {
-                    PresenterFactory presenterFactory = (PresenterFactory) playlistSection.items.get(index);
-                    Boolean bool;
-                    if ((presenterFactory instanceof CardPresenter) && (bool = ((CardPresenter) presenterFactory).cachedFlag) != null && bool.booleanValue()) {
+                    PresenterFactory presenterFactory = playlistSection.items.get(index);
+                    Boolean flag;
+                    if ((presenterFactory instanceof CardPresenter) && (flag = ((CardPresenter) presenterFactory).cachedFlag) != null && flag.booleanValue()) {
                         selectedCount++;
                     }
                 }
@@ -248,20 +248,20 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
 
     @Override
     public final void onEditStarted() {
-        ((PlaylistSection) this.browseModel).setPlaylistItems(Arrays.asList(new ContentBlock.BlockType[]{ContentBlock.BlockType.PlaylistGrid}), true);
+        this.browseModel.setPlaylistItems(Arrays.asList(new ContentBlock.BlockType[]{ContentBlock.BlockType.PlaylistGrid}), true);
     }
 
     @Override
-    public final void onSelectAllChanged(Boolean bool) {
-        PlaylistSection playlistSection = (PlaylistSection) this.browseModel;
+    public final void onSelectAllChanged(Boolean checked) {
+        PlaylistSection playlistSection = this.browseModel;
         // null leaves edit mode's flags cleared, while TRUE or FALSE checks or unchecks every
         // card. The adapter is refreshed even when the fragment is not ready.
         if (AppUtil.isLifecycleReady(this, false)) {
             synchronized (playlistSection.items) {
                 for (int index = 0; index < playlistSection.items.size(); index++) {
-                    PresenterFactory presenterFactory = (PresenterFactory) playlistSection.items.get(index);
+                    PresenterFactory presenterFactory = playlistSection.items.get(index);
                     if (presenterFactory instanceof CardPresenter) {
-                        ((CardPresenter) presenterFactory).cachedFlag = bool;
+                        ((CardPresenter) presenterFactory).cachedFlag = checked;
                     }
                 }
             }
@@ -278,11 +278,11 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
         // Edit mode is reapplied before the base populate runs.
         setEditModeState(this.editModeBar.isEditModeActive());
         super.populateUiLocal();
-        ArrayList<String> arrayList = this.savedSelectedIds;
+        ArrayList<String> savedIds = this.savedSelectedIds;
         // The restored selection is applied after flags are reset to FALSE, so RowSelectionFilter
         // marks only the saved ids. Clearing afterwards stops a later populate from applying it
         // again.
-        if (arrayList != null && arrayList.size() > 0) {
+        if (savedIds != null && savedIds.size() > 0) {
             this.editModeBar.setEditMode(true);
             setEditModeState(this.editModeBar.isEditModeActive());
             this.browseModel.visitAll(new RowSelectionFilter(this), this);
@@ -292,7 +292,7 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
     }
 
     public final void refreshSelectionState() {
-        PlaylistSection playlistSection = (PlaylistSection) this.browseModel;
+        PlaylistSection playlistSection = this.browseModel;
         boolean enabled = false;
         int selectedCount;
         if (!AppUtil.isLifecycleReady(this, false)) {
@@ -301,9 +301,9 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
             synchronized (playlistSection.items) {
                 selectedCount = 0;
                 for (int index = 0; index < playlistSection.items.size(); index++) {
-                    PresenterFactory presenterFactory = (PresenterFactory) playlistSection.items.get(index);
-                    Boolean bool;
-                    if ((presenterFactory instanceof CardPresenter) && (bool = ((CardPresenter) presenterFactory).cachedFlag) != null && bool.booleanValue()) {
+                    PresenterFactory presenterFactory = playlistSection.items.get(index);
+                    Boolean flag;
+                    if ((presenterFactory instanceof CardPresenter) && (flag = ((CardPresenter) presenterFactory).cachedFlag) != null && flag.booleanValue()) {
                         selectedCount++;
                     }
                 }
@@ -319,11 +319,11 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
     }
 
     public final void refreshEmptyState() {
-        int countMyListItems = countMyListItems();
+        int itemCount = countMyListItems();
         boolean visible = false;
         // The empty placeholder is VISIBLE at zero items and GONE otherwise. The edit toolbar is
         // shown only when there is something to edit.
-        if (countMyListItems == 0) {
+        if (itemCount == 0) {
             this.emptyView.setVisibility(0);
         } else {
             this.emptyView.setVisibility(8);
@@ -337,11 +337,11 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
     }
 
     public final void setEditModeState(boolean editMode) {
-        PlaylistSection playlistSection = (PlaylistSection) this.browseModel;
+        PlaylistSection playlistSection = this.browseModel;
         if (AppUtil.isLifecycleReady(this, false)) {
             synchronized (playlistSection.items) {
                 for (int index = 0; index < playlistSection.items.size(); index++) {
-                    PresenterFactory presenterFactory = (PresenterFactory) playlistSection.items.get(index);
+                    PresenterFactory presenterFactory = playlistSection.items.get(index);
                     if (presenterFactory instanceof CardPresenter) {
                         ((CardPresenter) presenterFactory).cachedFlag = editMode ? Boolean.FALSE : null;
                     }
@@ -384,11 +384,11 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
     @Override
     public final void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> selectedIds = new ArrayList<>();
         // Only TRUE-flagged cards are saved. Outside edit mode every flag is null, so the list is
         // empty and nothing is restored.
-        this.browseModel.visitAll(new SelectedIdCollector(arrayList), this);
-        bundle.putStringArrayList("KEY_SELECTED_ITEMS_EDIT_MODE", arrayList);
+        this.browseModel.visitAll(new SelectedIdCollector(selectedIds), this);
+        bundle.putStringArrayList("KEY_SELECTED_ITEMS_EDIT_MODE", selectedIds);
     }
 
     @Override
@@ -406,8 +406,8 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
         this.editModeBar.attach(getActivity(), (Toolbar) getActivity().findViewById(R.id.main_toolbar));
         EditModeToolbar editModeToolbar = this.editModeBar;
         editModeToolbar.listener = this;
-        String string = getString(R.string.remove);
-        editModeToolbar.deleteButton.setText(string);
+        String removeLabel = getString(R.string.remove);
+        editModeToolbar.deleteButton.setText(removeLabel);
         if (bundle != null) {
             // Only stores the ids. They are applied in populateUiLocal once items exist.
             restoreViewState(bundle);
