@@ -240,27 +240,27 @@ public final class ViewHelper implements CardPresenter.Marker, Preview.SurfacePr
     }
 
     // Looks the id up in the row first, then in the hosting activity; hidden or empty views don't count.
-    public static View findVisibleView(final RecyclerView recyclerView, final int id, final View obj, final BaseItemView baseItemView) {
-        View findViewById;
-        if ((findViewById = baseItemView.findViewById(id)) == null) {
+    public static View findVisibleView(final RecyclerView recyclerView, final int id, final View focusedView, final BaseItemView baseItemView) {
+        View candidate;
+        if ((candidate = baseItemView.findViewById(id)) == null) {
             final Activity activityFromView = AppUtil.getActivityFromView(recyclerView);
             // Without a hosting activity there is no second place to look, so the lookup fails.
             if (activityFromView == null) {
                 return null;
             }
-            if ((findViewById = activityFromView.findViewById(id)) == null) {
+            if ((candidate = activityFromView.findViewById(id)) == null) {
                 return null;
             }
         }
         // 8 and 4 are View.GONE and View.INVISIBLE. A ViewGroup with no children counts as empty
         // and is rejected; other views only need to be shown.
-        if (findViewById.getVisibility() != 8 && findViewById.getVisibility() != 4 && (!(findViewById instanceof ViewGroup) || ((ViewGroup)findViewById).getChildCount() != 0)) {
-            findViewById.toString();
-            Objects.toString(obj);
-            return findViewById;
+        if (candidate.getVisibility() != View.GONE && candidate.getVisibility() != View.INVISIBLE && (!(candidate instanceof ViewGroup) || ((ViewGroup)candidate).getChildCount() != 0)) {
+            candidate.toString();
+            Objects.toString(focusedView);
+            return candidate;
         }
-        findViewById.toString();
-        Objects.toString(obj);
+        candidate.toString();
+        Objects.toString(focusedView);
         return null;
     }
 
@@ -272,23 +272,23 @@ public final class ViewHelper implements CardPresenter.Marker, Preview.SurfacePr
                 int nextId;
                 // 17, 66, 33 and 130 are View.FOCUS_LEFT, RIGHT, UP and DOWN; any other direction,
                 // such as FOCUS_FORWARD, skips the focused view's ids.
-                if (direction == 17) {
+                if (direction == View.FOCUS_LEFT) {
                     nextId = view.getNextFocusLeftId();
                 }
-                else if (direction == 66) {
+                else if (direction == View.FOCUS_RIGHT) {
                     nextId = view.getNextFocusRightId();
                 }
-                else if (direction == 33) {
+                else if (direction == View.FOCUS_UP) {
                     nextId = view.getNextFocusUpId();
                 }
                 else {
-                    if (direction != 130) {
+                    if (direction != View.FOCUS_DOWN) {
                         break fromView;
                     }
                     nextId = view.getNextFocusDownId();
                 }
                 // -1 is View.NO_ID, meaning no explicit target was set for this direction.
-                if (nextId != -1) {
+                if (nextId != View.NO_ID) {
                     final View visibleView = findVisibleView(rowListController.getRecyclerView(), nextId, view, baseItemView);
                     if (visibleView != null) {
                         // The controller is told only when a visible target was actually found.
@@ -301,23 +301,23 @@ public final class ViewHelper implements CardPresenter.Marker, Preview.SurfacePr
         // Reached when view is null, has no id for this direction, or its target is hidden; the
         // list's own ids are the fallback.
         int listNextId;
-        if (direction == 17) {
+        if (direction == View.FOCUS_LEFT) {
             listNextId = rowListController.getRecyclerView().getNextFocusLeftId();
         }
-        else if (direction == 66) {
+        else if (direction == View.FOCUS_RIGHT) {
             listNextId = rowListController.getRecyclerView().getNextFocusRightId();
         }
-        else if (direction == 33) {
+        else if (direction == View.FOCUS_UP) {
             listNextId = rowListController.getRecyclerView().getNextFocusUpId();
         }
         else {
-            if (direction != 130) {
+            if (direction != View.FOCUS_DOWN) {
                 // Directions other than the four arrows have no list fallback either.
                 return null;
             }
             listNextId = rowListController.getRecyclerView().getNextFocusDownId();
         }
-        if (listNextId != -1) {
+        if (listNextId != View.NO_ID) {
             final View visibleView2 = findVisibleView(rowListController.getRecyclerView(), listNextId, null, baseItemView);
             if (visibleView2 != null) {
                 rowListController.tryHandleFocus(baseItemView, position, direction, visibleView2);
@@ -354,13 +354,13 @@ public final class ViewHelper implements CardPresenter.Marker, Preview.SurfacePr
         return (s.hashCode() + seed) * multiplier;
     }
 
-    public static String appendUri(final String str, final Uri uri) {
-        return new StringBuilder(str).append(uri).toString();
+    public static String appendUri(final String prefix, final Uri uri) {
+        return new StringBuilder(prefix).append(uri).toString();
     }
 
-    public static String joinStrings(final StringBuilder sb, final String s, final String str) {
+    public static String joinStrings(final StringBuilder sb, final String s, final String suffix) {
         sb.append(s);
-        sb.append(str);
+        sb.append(suffix);
         return sb.toString();
     }
 
@@ -368,27 +368,27 @@ public final class ViewHelper implements CardPresenter.Marker, Preview.SurfacePr
      * The returned map is mutable.
      */
     public static HashMap singletonMap(final Class key, final Object value) {
-        final HashMap<Class, Object> hashMap = new HashMap<Class, Object>();
-        hashMap.put(key, value);
-        return hashMap;
+        final HashMap<Class, Object> map = new HashMap<Class, Object>();
+        map.put(key, value);
+        return map;
     }
 
     /**
-     * Copies first, so later changes to hashMap don't show through the read-only view.
+     * Copies first, so later changes to map don't show through the read-only view.
      */
-    public static Map copyUnmodifiable(final HashMap hashMap) {
-        return Collections.unmodifiableMap(new HashMap<Class, Object>(hashMap));
+    public static Map copyUnmodifiable(final HashMap map) {
+        return Collections.unmodifiableMap(new HashMap<Class, Object>(map));
     }
 
     /**
      * Values are boxed to Integer. A repeated key keeps the later value, so key4 overrides any
      * earlier equal key.
      */
-    public static void putAllEntries(final int value, final HashMap hashMap, final String key, final int value2, final String key2, final int value3, final String key3, final int value4, final String key4) {
-        hashMap.put(key, value);
-        hashMap.put(key2, value2);
-        hashMap.put(key3, value3);
-        hashMap.put(key4, value4);
+    public static void putAllEntries(final int value, final HashMap map, final String key, final int value2, final String key2, final int value3, final String key3, final int value4, final String key4) {
+        map.put(key, value);
+        map.put(key2, value2);
+        map.put(key3, value3);
+        map.put(key4, value4);
     }
 
     /**
@@ -422,8 +422,8 @@ public final class ViewHelper implements CardPresenter.Marker, Preview.SurfacePr
     }
 
     @Override
-    public void onResponse(final String o) {
-        RecommenderAnalyticsQueueManager.handleResponse((String)o);
+    public void onResponse(final String response) {
+        RecommenderAnalyticsQueueManager.handleResponse(response);
     }
 
     @Override
