@@ -112,8 +112,8 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
 
     public final Observer<ActivationRequest.ActivationResult> downloadObserver = new Observer() {
         @Override
-        public final void onChanged(Object obj) {
-            ActivationRequest.ActivationResult result = (ActivationRequest.ActivationResult) obj;
+        public final void onChanged(Object value) {
+            ActivationRequest.ActivationResult result = (ActivationRequest.ActivationResult) value;
             BrowseFragment fragment = BrowseFragment.this;
             String tag = fragment.logTag;
             Objects.toString(result);
@@ -132,8 +132,8 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
 
     public final Observer<ActivationRequest.ActivationResult> continueWatchingObserver = new Observer() {
         @Override
-        public final void onChanged(Object obj) {
-            ActivationRequest.ActivationResult result = (ActivationRequest.ActivationResult) obj;
+        public final void onChanged(Object value) {
+            ActivationRequest.ActivationResult result = (ActivationRequest.ActivationResult) value;
             String tag = BrowseFragment.this.logTag;
             Objects.toString(result);
             VolleyError volleyError = result.error;
@@ -245,9 +245,9 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     public final boolean canAutoPlay(RowViewPreview rowViewPreview) {
         if (this.activePreview == null) {
             this.activePreview = rowViewPreview;
-            Boolean bool = this.pendingMute;
-            if (bool != null) {
-                rowViewPreview.setMute(bool);
+            Boolean mute = this.pendingMute;
+            if (mute != null) {
+                rowViewPreview.setMute(mute);
             }
         }
         // Cleared on every call, even when a preview is already active, so a restored mute value
@@ -365,9 +365,9 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     }
 
     @Override
-    public final Observer resolveLiveData(String str) {
+    public final Observer resolveLiveData(String key) {
         // Only the "download" key maps to the operation observer; every other key gets null.
-        if (OperationPlayback.class.equals(OperationPlayback.class) && "download".equals(str)) {
+        if (OperationPlayback.class.equals(OperationPlayback.class) && "download".equals(key)) {
             return this.operationObserver;
         }
         return null;
@@ -591,8 +591,8 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
         // Plays the parent when there is one, otherwise the content itself. The flag is true when
         // no download state is found.
         OrderedContent orderedContent = content.getParent() == null ? content.getDownloadState() : content.getParent().getDownloadState();
-        ArrayList<Content> arrayList = new ArrayList<>(Arrays.asList(new Content[]{content.getParent() != null ? content.getParent() : content}));
-        PlayListOperation.PlayListParams params = new PlayListOperation.PlayListParams(arrayList, orderedContent == null);
+        ArrayList<Content> playlist = new ArrayList<>(Arrays.asList(new Content[]{content.getParent() != null ? content.getParent() : content}));
+        PlayListOperation.PlayListParams params = new PlayListOperation.PlayListParams(playlist, orderedContent == null);
         OperationViewModel.submitParam(this, this.operationObserver, PlayListOperation.class, params);
     }
 
@@ -707,8 +707,8 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
     }
 
     @Override
-    public final void showLowBatteryDialog(String str) {
-        DrawableDialog.showMessageDialog(getString(R.string.low_battery), getString(R.string.there_is_an_insufficient_charge_on_your_device_try_again, str), "DownloadLowBattery", this);
+    public final void showLowBatteryDialog(String title) {
+        DrawableDialog.showMessageDialog(getString(R.string.low_battery), getString(R.string.there_is_an_insufficient_charge_on_your_device_try_again, title), "DownloadLowBattery", this);
     }
 
     @Override
