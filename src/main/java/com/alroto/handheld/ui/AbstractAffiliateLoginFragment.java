@@ -54,14 +54,14 @@ public abstract class AbstractAffiliateLoginFragment extends CredentialsFormFrag
      */
     public final Observer loginRequestObserver = new Observer() {
         @Override
-        public final void onChanged(Object obj) {
-            AbstractAffiliateLoginFragment.this.onLoginRequestChanged((ActivationRequest.ActivationResult) obj);
+        public final void onChanged(Object value) {
+            AbstractAffiliateLoginFragment.this.onLoginRequestChanged((ActivationRequest.ActivationResult) value);
         }
     };
     public final Observer loginStateObserver = new Observer() {
         @Override
-        public final void onChanged(Object obj) {
-            AbstractAffiliateLoginFragment.this.onLoginStateChanged((AccountViewModel.AuthEvent) obj);
+        public final void onChanged(Object value) {
+            AbstractAffiliateLoginFragment.this.onLoginStateChanged((AccountViewModel.AuthEvent) value);
         }
     };
     public AccountViewModel loginViewModel;
@@ -156,7 +156,7 @@ public abstract class AbstractAffiliateLoginFragment extends CredentialsFormFrag
             // When the account has no email, the flow pauses for the email dialog; otherwise it
             // resumes with false.
             if (TextUtils.isEmpty(UserInfo.getAccount().getEmail())) {
-                EmailEntryDialog emailEntryDialog = (EmailEntryDialog) BaseDialogFragment.create(EmailEntryDialog.class, EmailEntryDialog.Listener.class, null, null, R.style.BASE_INFO_DIALOG);
+                EmailEntryDialog emailEntryDialog = BaseDialogFragment.create(EmailEntryDialog.class, EmailEntryDialog.Listener.class, null, null, R.style.BASE_INFO_DIALOG);
                 Objects.toString(this);
                 BaseDialogFragment.show(emailEntryDialog, "p", this, null);
             } else {
@@ -179,14 +179,14 @@ public abstract class AbstractAffiliateLoginFragment extends CredentialsFormFrag
             } else {
                 // When nothing is selected, the message falls back to the lower-cased "your
                 // affiliate" text.
-                String lowerCase = getString(R.string.your_affiliate).toLowerCase();
+                String affiliateName = getString(R.string.your_affiliate).toLowerCase();
                 OrderedItem orderedItem = this.selectedAffiliate;
                 if (orderedItem != null) {
-                    lowerCase = orderedItem.getName();
+                    affiliateName = orderedItem.getName();
                 }
-                String string = getString(R.string.it_looks_like_your_account_is_not_setup_to_watch_brand, lowerCase, getString(com.leanplum.fcm.R.string.app_name));
-                BaseGoogleAnalytics.getInstance().sendLoginFailEvent(string);
-                showError(getString(R.string.unauthorized), ErrorUtils.withCorrelationId(error, string));
+                String message = getString(R.string.it_looks_like_your_account_is_not_setup_to_watch_brand, affiliateName, getString(com.leanplum.fcm.R.string.app_name));
+                BaseGoogleAnalytics.getInstance().sendLoginFailEvent(message);
+                showError(getString(R.string.unauthorized), ErrorUtils.withCorrelationId(error, message));
             }
         } else if (authEvent == authState.networkFailed) {
             // Network failures send no analytics event and do not hide the wait indicator here.
@@ -238,27 +238,27 @@ public abstract class AbstractAffiliateLoginFragment extends CredentialsFormFrag
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        if (i == ViewHelper.toCodeOffset(3)) {
-            HashMap hashMap = new HashMap();
-            Objects.toString(intent != null && intent.getExtras() != null ? AppUtil.bundleToMap(intent.getExtras()) : hashMap);
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == ViewHelper.toCodeOffset(3)) {
+            HashMap noExtras = new HashMap();
+            Objects.toString(intent != null && intent.getExtras() != null ? AppUtil.bundleToMap(intent.getExtras()) : noExtras);
             // Any result other than RESULT_OK (-1) resumes the flow with true.
-            boolean z = i2 != -1;
+            boolean cancelFlow = resultCode != -1;
             AuthenticationActivity authenticationActivity = (AuthenticationActivity) getActivity();
-            authenticationActivity.resumeApplicationFlow(z, this);
+            authenticationActivity.resumeApplicationFlow(cancelFlow, this);
             hideWait();
-        } else if (i == ViewHelper.toCodeOffset(5)) {
+        } else if (requestCode == ViewHelper.toCodeOffset(5)) {
             hideWait();
-            Affiliate2 affiliate2 = intent == null ? null : (Affiliate2) intent.getParcelableExtra("CloudPassAffiliate");
+            Affiliate2 cloudPassAffiliate = intent == null ? null : (Affiliate2) intent.getParcelableExtra("CloudPassAffiliate");
             // Login proceeds only with a non-empty lastToken and when the returned object is the
             // selected one, compared by reference.
-            if (affiliate2 != null && !TextUtils.isEmpty(affiliate2.lastToken) && this.selectedAffiliate == affiliate2) {
+            if (cloudPassAffiliate != null && !TextUtils.isEmpty(cloudPassAffiliate.lastToken) && this.selectedAffiliate == cloudPassAffiliate) {
                 showWait();
                 // lastToken is known to be non-empty here, so the params are always built.
-                this.loginViewModel.performAffiliateLogin(AccountViewModel.LoginMode.LOGIN_AFFILIATE, null, TextUtils.isEmpty(affiliate2.lastToken) ? null : new CloudPassAffiliatesRequest.CloudPassAffiliatesParams(affiliate2));
+                this.loginViewModel.performAffiliateLogin(AccountViewModel.LoginMode.LOGIN_AFFILIATE, null, TextUtils.isEmpty(cloudPassAffiliate.lastToken) ? null : new CloudPassAffiliatesRequest.CloudPassAffiliatesParams(cloudPassAffiliate));
             }
         } else {
-            super.onActivityResult(i, i2, intent);
+            super.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
