@@ -35,8 +35,8 @@ public class PreferencesHelper {
         MODE_PRIVATE = 0;
     }
     
-    public static void putBoolean2(Context context, String key, boolean z) {
-        getPrefs(context, null).edit().putBoolean(key, z).apply();
+    public static void putBoolean2(Context context, String key, boolean value) {
+        getPrefs(context, null).edit().putBoolean(key, value).apply();
     }
 
     /**
@@ -111,7 +111,7 @@ public class PreferencesHelper {
         if (stringSet == null) {
             return null;
         }
-        return (String[]) stringSet.toArray(new String[0]);
+        return stringSet.toArray(new String[0]);
     }
 
     public static boolean hasDataSaverSetting(Context context) {
@@ -126,20 +126,20 @@ public class PreferencesHelper {
      * authenticated.
      */
     public static boolean shouldShowCpraPrompt(Context context) {
-        long j = PreferenceManager.getDefaultSharedPreferences(context).getLong("com.alroto.unauth.only.last.time", 0L);
-        boolean z = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.alroto.auth.only.need.cpra.delivery", false);
-        if (j > 0 && z && AuthManager.getInstance().isAuthenticated()) {
+        long lastUnauthTime = PreferenceManager.getDefaultSharedPreferences(context).getLong("com.alroto.unauth.only.last.time", 0L);
+        boolean needsCpraDelivery = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.alroto.auth.only.need.cpra.delivery", false);
+        if (lastUnauthTime > 0 && needsCpraDelivery && AuthManager.getInstance().isAuthenticated()) {
             return true;
         }
         return false;
     }
 
     public static boolean shouldShowGdprConsent(Context context) {
-        long j = PreferenceManager.getDefaultSharedPreferences(context).getLong("com.alroto.unauth.only.last.time", 0L);
-        AppConfig config = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
+        long lastUnauthTime = PreferenceManager.getDefaultSharedPreferences(context).getLong("com.alroto.unauth.only.last.time", 0L);
+        AppConfig config = LoaderRegistry.getInstance().configurationLoader.getData();
         // 2592000000 ms is 30 days. A never-written time of 0 always exceeds it. The force flag
         // counts only when DevSettings.instance exists.
-        if (config.cpraBanner && config.gdprEnforced && !AuthManager.getInstance().isAuthenticated() && (System.currentTimeMillis() - j > 2592000000L || (DevSettings.instance != null && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gdpr_force_show", false)))) {
+        if (config.cpraBanner && config.gdprEnforced && !AuthManager.getInstance().isAuthenticated() && (System.currentTimeMillis() - lastUnauthTime > 2592000000L || (DevSettings.instance != null && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gdpr_force_show", false)))) {
             return true;
         }
         return false;
@@ -167,28 +167,28 @@ public class PreferencesHelper {
     }
 
     public static String getRecentSearchKey() {
-        String str;
+        String profileId;
         JsonEntity selectedProfile = UserDataManager.getInstance().getSelectedProfile();
         if (selectedProfile == null) {
-            str = null;
+            profileId = null;
         } else {
-            str = selectedProfile.id;
+            profileId = selectedProfile.id;
         }
         // A missing profile or an empty id falls back to "UNAUTH", so unauthenticated searches
         // share one key.
-        if (TextUtils.isEmpty(str)) {
-            str = "UNAUTH";
+        if (TextUtils.isEmpty(profileId)) {
+            profileId = "UNAUTH";
         }
-        return ViewHelper.joinStrings(new StringBuilder(), str, ".search.recent.list");
+        return ViewHelper.joinStrings(new StringBuilder(), profileId, ".search.recent.list");
     }
 
     public static void setToolTipShown(Context context, String gaCd, boolean isShown) {
         if (TextUtils.isEmpty(gaCd)) {
             return;
         }
-        String str = "com.alroto.detailMoreActionToolTipBeenShown";
+        String prefsKey = "com.alroto.detailMoreActionToolTipBeenShown";
         // Copy so the stored set is not modified in place and the change is written out.
-        Set<String> stringSet = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(context).getStringSet(str, new HashSet<>()));
+        Set<String> stringSet = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(context).getStringSet(prefsKey, new HashSet<>()));
         // Changes the set only when needed, but it is always written back. commit() writes
         // synchronously on the calling thread.
         if (isShown && !stringSet.contains(gaCd)) {
@@ -196,7 +196,7 @@ public class PreferencesHelper {
         } else if (!isShown && stringSet.contains(gaCd)) {
             stringSet.remove(gaCd);
         }
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet(str, stringSet).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet(prefsKey, stringSet).commit();
     }
 
     public static void setCompletedDownloadsVisible(Context context, boolean visible) {
@@ -216,15 +216,15 @@ public class PreferencesHelper {
         if (downloadManagerBase != null) {
             // Re-reads the stored value. Requirements 1 allows any network and 2 only an unmetered
             // one. The cast requires the instance to be an ExoDownloadController.
-            boolean wifiOnly2 = isWifiOnly(context);
+            boolean storedWifiOnly = isWifiOnly(context);
             ExoDownloadController controller = (ExoDownloadController) downloadManagerBase;
             DownloadManager downloadManager = controller.downloadManager;
             if (downloadManager != null) {
                 int networkTypeRequirement;
-                if (!wifiOnly2) {
-                    networkTypeRequirement = 1;
+                if (!storedWifiOnly) {
+                    networkTypeRequirement = Requirements.NETWORK;
                 } else {
-                    networkTypeRequirement = 2;
+                    networkTypeRequirement = Requirements.NETWORK_UNMETERED;
                 }
                 downloadManager.setRequirements(new Requirements(networkTypeRequirement));
             }
