@@ -21,33 +21,33 @@ public final class TealiumLogger implements DispatchListener, SettingsListener {
     public volatile int logLevel;
     public final Context context;
 
-    public TealiumLogger(Application application, String str) {
+    public TealiumLogger(Application application, String environment) {
         this.context = application.getApplicationContext();
-        this.logLevel = parseLevel(str);
+        this.logLevel = parseLevel(environment);
     }
 
     /**
      * Maps an environment name to a threshold: qa gives 4, dev 2, prod 7, and anything else
-     * Integer.MAX_VALUE so every level check fails. str must be non-null.
+     * Integer.MAX_VALUE so every level check fails. environment must be non-null.
      */
-    public static int parseLevel(String str) {
+    public static int parseLevel(String environment) {
         // Locale.ROOT keeps input like "QA" or "Prod" matching whatever the device locale is.
-        str = str.toLowerCase(Locale.ROOT);
+        environment = environment.toLowerCase(Locale.ROOT);
         int index = -1;
         // Switches on the hash and then checks equals, because different strings can share a hash.
-        switch (str.hashCode()) {
+        switch (environment.hashCode()) {
             case 3600:
-                if (str.equals("qa")) {
+                if (environment.equals("qa")) {
                     index = 0;
                 }
                 break;
             case 99349:
-                if (str.equals("dev")) {
+                if (environment.equals("dev")) {
                     index = 1;
                 }
                 break;
             case 3449687:
-                if (str.equals("prod")) {
+                if (environment.equals("prod")) {
                     index = 2;
                 }
                 break;
@@ -106,9 +106,9 @@ public final class TealiumLogger implements DispatchListener, SettingsListener {
         if (this.logLevel <= 3) {
             int resId = R.string.logger_dispatch_send;
             Object[] args = new Object[2];
-            HashMap hashMap = session.data;
+            HashMap data = session.data;
             // A missing map or key counts as new; only the exact string "true" counts as queued.
-            args[0] = "true".equals(hashMap == null ? null : (String) hashMap.get("was_queued")) ? "queued" : "new";
+            args[0] = "true".equals(data == null ? null : (String) data.get("was_queued")) ? "queued" : "new";
             args[1] = session.getSessionId();
             this.context.getString(resId, args);
         }
