@@ -51,20 +51,20 @@ public final class UserAccountRequest extends ContentTask
     }
 
     @Override
-    public final Object parseResponse(String str) throws IOException {
+    public final Object parseResponse(String response) throws IOException {
         // The constructor only takes a RequestAccount, so this cast holds for every instance.
         final RequestAccount requestAccount = (RequestAccount)params;
         // The response is read into the UserAccount returned by getOrCreate, and that same object
         // is returned.
-        final UserAccount user = (UserAccount)BaseModel.getOrCreate(appContext, UserAccount.class, null, false);
+        final UserAccount user = BaseModel.getOrCreate(appContext, UserAccount.class, null, false);
         // an empty response falls back to the body that was sent
-        if (TextUtils.isEmpty(str) && requestAccount.mode == 1) {
-            str = requestAccount.getBody();
+        if (TextUtils.isEmpty(response) && requestAccount.mode == 1) {
+            response = requestAccount.getBody();
         }
-        // str is null only when the fallback body is null (a JSON failure in toJson). In that case
+        // response is null only when the fallback body is null (a JSON failure in toJson). In that case
         // the account is returned without reading anything.
-        if (str != null) {
-            final JsonReader jr = new JsonReader(new StringReader(str));
+        if (response != null) {
+            final JsonReader jr = new JsonReader(new StringReader(response));
             BaseModel.readModel(jr, user);
             jr.close();
         }
@@ -103,7 +103,7 @@ public final class UserAccountRequest extends ContentTask
             // are final.
             final Map<UserAccount.Preference, Boolean> preferences = this.preferences;
             final List<UserAccount.Contact> details = this.contactDetails;
-            String string = null;
+            String body = null;
             // Only mode 1 produces a body. Any other mode sends null.
             if (this.mode == 1) {
                 try {
@@ -117,10 +117,10 @@ public final class UserAccountRequest extends ContentTask
                     if (!details.isEmpty()) {
                         final JSONArray phoneArray = new JSONArray();
                         for (final UserAccount.Contact next : details) {
-                            final JSONObject obj = new JSONObject();
-                            obj.put("phoneNumber", next.phoneNumber);
-                            obj.put("zipCode", next.zipCode);
-                            phoneArray.put(obj);
+                            final JSONObject contact = new JSONObject();
+                            contact.put("phoneNumber", next.phoneNumber);
+                            contact.put("zipCode", next.zipCode);
+                            phoneArray.put(contact);
                         }
                         jsonObj.put("contactDetails", phoneArray);
                     }
@@ -135,13 +135,13 @@ public final class UserAccountRequest extends ContentTask
                         }
                         jsonObj.put("preferences", prefArray);
                     }
-                    string = jsonObj.toString();
+                    body = jsonObj.toString();
                 }
                 catch (JSONException ex) {
-                    string = null;
+                    body = null;
                 }
             }
-            return string;
+            return body;
         }
 
         @Override
@@ -157,15 +157,15 @@ public final class UserAccountRequest extends ContentTask
         public RequestAccount(String newEmailAddress, String newName, HashMap<UserAccount.Preference, Boolean> newPreferences) {
             this.mode = 1;
             // No Context is passed here, so this relies on getOrCreate working without one.
-            final UserAccount user = (UserAccount)BaseModel.getOrCreate(null, UserAccount.class, null, false);
+            final UserAccount user = BaseModel.getOrCreate(null, UserAccount.class, null, false);
             this.userId = user.userId;
             // An empty userId is only reported. Construction goes on, and the body then carries
             // that empty userID.
             if (TextUtils.isEmpty(this.userId)) {
-                final UserInfo info = (UserInfo)UserDataManager.getInstance().info.get();
+                final UserInfo info = UserDataManager.getInstance().info.get();
                 final ErrorReporter reporter = ErrorReporter.getInstance();
-                final StringBuilder append = new StringBuilder("Constructor PUT Empty userId:").append(this.userId).append(" !! ,, userAccount:").append(user).append(" ,, userInfo:").append(info).append(" ,, userInfo.userAccount:");
-                reporter.report(new L.UnExpectedBehavior(append.append(UserInfo.getAccount()).toString()));
+                final StringBuilder message = new StringBuilder("Constructor PUT Empty userId:").append(this.userId).append(" !! ,, userAccount:").append(user).append(" ,, userInfo:").append(info).append(" ,, userInfo.userAccount:");
+                reporter.report(new L.UnExpectedBehavior(message.append(UserInfo.getAccount()).toString()));
             }
             // isEmpty(null) is always true, so name is always taken from the stored account.
             this.name = (TextUtils.isEmpty(null) ? user.getName() : null);
@@ -181,12 +181,12 @@ public final class UserAccountRequest extends ContentTask
             // non-null enabled value is used, and otherwise the preference is left out. Example:
             // caller {A:false}, B.enabled true, C.enabled null gives {A:false, B:true}.
             for (final UserAccount.Preference preference : UserAccount.Preference.values()) {
-                final Boolean valueOf = preference.enabled;
+                final Boolean enabled = preference.enabled;
                 if (newPreferences != null && newPreferences.containsKey(preference)) {
                     prefMap.put(preference, newPreferences.get(preference));
                 }
-                else if (valueOf != null) {
-                    prefMap.put(preference, valueOf);
+                else if (enabled != null) {
+                    prefMap.put(preference, enabled);
                 }
             }
             // The map is built fresh and then wrapped, so it is fixed after construction.
