@@ -19,12 +19,12 @@ public final class DescribedItem extends JsonEntity implements ContentRequest.Qu
   public static final ArrayList<DescribedItem> instances = new ArrayList<>();
 
   /**
-   * Adds obj at most once under the instances lock; repeated calls change nothing.
+   * Adds item at most once under the instances lock; repeated calls change nothing.
    */
-  public static void register(DescribedItem obj) {
+  public static void register(DescribedItem item) {
     synchronized (instances) {
-      if (!instances.contains(obj)) {
-        instances.add(obj);
+      if (!instances.contains(item)) {
+        instances.add(item);
       }
     }
   }
@@ -45,21 +45,21 @@ public final class DescribedItem extends JsonEntity implements ContentRequest.Qu
   }
 
   @Override
-  public final boolean readFieldFrom(String key, JsonReader reader, Object obj, HashMap attrs,
-      boolean z, boolean z2)
+  public final boolean readFieldFrom(String key, JsonReader reader, Object value, HashMap attrs,
+      boolean useCache, boolean failed)
       throws IOException, InstantiationException, IllegalAccessException {
     // Only "description" is handled, in any letter case; other fields return false.
     if (!key.equalsIgnoreCase("description")) {
       return false;
     }
-    // With a reader, the string it reads replaces obj. Without one, obj must be a String or null,
+    // With a reader, the string it reads replaces value. Without one, value must be a String or null,
     // or the cast below throws.
     if (reader != null) {
-      obj = BaseModel.readString(reader, id);
+      value = BaseModel.readString(reader, id);
     }
-    id = (String) obj;
+    id = (String) value;
     if (attrs != null) {
-      attrs.put(key, obj);
+      attrs.put(key, value);
     }
     return true;
   }
