@@ -34,27 +34,27 @@ public final class PushNotificationCustomizer implements LeanplumPushNotificatio
     @Override
     public final void customize(NotificationCompat.Builder builder, Bundle bundle) {
         StarzApplication starzApplication = this.application;
-        String str = starzApplication.instanceId;
+        String instanceId = starzApplication.instanceId;
         Objects.toString(bundle);
         builder.setSmallIcon(R.drawable.ic_notification_small);
         // Reads up to three buttons from action1Label/action1Url through action3Label/action3Url.
         // A pair becomes an action only when both label and URL are non-empty.
         for (int i = 1; i <= 3; i++) {
-            String str2 = "action" + i + "Label";
-            String str3 = "action" + i + "Url";
-            String string = bundle.getString(str2);
-            String string2 = bundle.getString(str3);
+            String labelKey = "action" + i + "Label";
+            String urlKey = "action" + i + "Url";
+            String label = bundle.getString(labelKey);
+            String url = bundle.getString(urlKey);
             NotificationCompat.Action action = null;
-            if (!(TextUtils.isEmpty(string) || TextUtils.isEmpty(string2))) {
+            if (!(TextUtils.isEmpty(label) || TextUtils.isEmpty(url))) {
                 Context applicationContext = starzApplication.getApplicationContext();
                 Intent intent = new Intent(applicationContext, IntegrationActivity.class);
                 intent.setAction("android.intent.action.VIEW");
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because the activity starts
                 // from a non-activity context.
-                intent.setFlags(268435456);
-                intent.setData(Uri.parse(string2));
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setData(Uri.parse(url));
                 // Every action uses request code 0. The intents still differ by their data URI.
-                action = new NotificationCompat.Action(R.drawable.blank_fake_icon, string, PendingIntent.getActivity(starzApplication.getBaseContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                action = new NotificationCompat.Action(R.drawable.blank_fake_icon, label, PendingIntent.getActivity(starzApplication.getBaseContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE));
             }
             if (action != null) {
                 builder.addAction(action);
