@@ -44,7 +44,7 @@ public final class PlaylistGridFragment extends LoadStateViewModel {
         @Override
         public final void onChanged(ActivationRequest.ActivationResult activationResult) {
             ActivationRequest.ActivationResult result = activationResult;
-            String str = PlaylistGridFragment.this.logTag;
+            String tag = PlaylistGridFragment.this.logTag;
             Objects.toString(result);
             VolleyError volleyError = result.error;
             if (result.isError()) {
@@ -83,9 +83,9 @@ public final class PlaylistGridFragment extends LoadStateViewModel {
                 cardPresenter.pending = true;
             }
         }
-        PresenterFactory presenterFactory2 = (PresenterFactory) list.get(list.size() - 1);
-        if (presenterFactory2 instanceof CardPresenter) {
-            ((CardPresenter) presenterFactory2).cardIndex += AppUtil.isTabletResources(resources) ? 80 : 320;
+        PresenterFactory lastItem = (PresenterFactory) list.get(list.size() - 1);
+        if (lastItem instanceof CardPresenter) {
+            ((CardPresenter) lastItem).cardIndex += AppUtil.isTabletResources(resources) ? 80 : 320;
         }
         return list;
     }
@@ -117,34 +117,34 @@ public final class PlaylistGridFragment extends LoadStateViewModel {
     }
 
     @Override
-    public final List<PresenterFactory> buildItems(Activity activity, Resources resources, boolean z) {
-        ArrayList arrayList = new ArrayList();
+    public final List<PresenterFactory> buildItems(Activity activity, Resources resources, boolean keepState) {
+        ArrayList cards = new ArrayList();
         // Works on a copy, so the loop runs over a fixed snapshot of the feed items.
-        ArrayList arrayList2 = new ArrayList((Collection) HomeFeeds.instance.thinTop.getItems());
-        int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.playlist_grid_margin);
+        ArrayList feedItems = new ArrayList((Collection) HomeFeeds.instance.thinTop.getItems());
+        int gridMargin = resources.getDimensionPixelSize(R.dimen.playlist_grid_margin);
         // Half the grid margin, passed to every GridPresenter.
-        int i = dimensionPixelSize / 2;
+        int halfMargin = gridMargin / 2;
         // Phones size cards from the screen width. The column width is (width - 2 default margins
         // - (columns - 1) * grid margin) / columns, using integer division. Height is that width /
         // 0.75. For example, 1080 px wide with margins of 48 and a grid margin of 24 gives (1080 -
         // 96 - 24) / 2 = 480, so the height is 640.
-        int computeCardHeight = AppUtil.isTabletResources(resources) ? SpacedCardPresenter.computeCardHeight(dimensionPixelSize, activity, resources.getDimensionPixelSize(R.dimen.default_margin), resources.getDimensionPixelSize(R.dimen.default_margin), getColumnCount(resources)) : (int) ((((AppUtil.getScreenSize(activity).x - resources.getDimensionPixelSize(R.dimen.default_margin)) - resources.getDimensionPixelSize(R.dimen.default_margin)) - ((getColumnCount(resources) - 1) * dimensionPixelSize)) / getColumnCount(resources) / 0.75f);
-        int computeSpacing = SpacedCardPresenter.computeSpacing(dimensionPixelSize, activity, resources.getDimensionPixelSize(R.dimen.default_margin), resources.getDimensionPixelSize(R.dimen.default_margin), getColumnCount(resources));
-        int i2 = 0;
+        int cardHeight = AppUtil.isTabletResources(resources) ? SpacedCardPresenter.computeCardHeight(gridMargin, activity, resources.getDimensionPixelSize(R.dimen.default_margin), resources.getDimensionPixelSize(R.dimen.default_margin), getColumnCount(resources)) : (int) ((((AppUtil.getScreenSize(activity).x - resources.getDimensionPixelSize(R.dimen.default_margin)) - resources.getDimensionPixelSize(R.dimen.default_margin)) - ((getColumnCount(resources) - 1) * gridMargin)) / getColumnCount(resources) / 0.75f);
+        int spacing = SpacedCardPresenter.computeSpacing(gridMargin, activity, resources.getDimensionPixelSize(R.dimen.default_margin), resources.getDimensionPixelSize(R.dimen.default_margin), getColumnCount(resources));
+        int position = 0;
         // The limit counts only added cards, so null or skipped entries do not use up any of the
         // 45 slots.
-        for (int i3 = 0; i3 < arrayList2.size() && i2 < 45; i3++) {
-            Content content = (Content) arrayList2.get(i3);
+        for (int i = 0; i < feedItems.size() && position < 45; i++) {
+            Content content = (Content) feedItems.get(i);
             if (content != null) {
                 ContentUtils.toContent(content);
                 // This check depends only on the activity, so it skips either every entry or none.
                 if (!ContentUtils.isMoviePlexBlocked(activity)) {
                     // Incremented before use, so grid positions start at 1.
-                    i2++;
-                    arrayList.add(new GridPresenter(content, null, resources, AppUtil.isTabletContext(activity) ? CardViewEditMode_Land.class : CardViewEditMode_Port.class, computeCardHeight, !AppUtil.isTabletContext(activity), i2, getColumnCount(resources), computeSpacing, i, false));
+                    position++;
+                    cards.add(new GridPresenter(content, null, resources, AppUtil.isTabletContext(activity) ? CardViewEditMode_Land.class : CardViewEditMode_Port.class, cardHeight, !AppUtil.isTabletContext(activity), position, getColumnCount(resources), spacing, halfMargin, false));
                 }
             }
         }
-        return arrayList;
+        return cards;
     }
 }
