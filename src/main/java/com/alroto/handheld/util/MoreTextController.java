@@ -57,9 +57,9 @@ public final class MoreTextController {
         setText(textView.getText().toString(), false); // auto more
     }
 
-    public static String debugString(Object obj) {
+    public static String debugString(Object value) {
         return AppUtil.isDebug ?
-                (obj == null ? "{ null }" : obj.toString().length() < 31 ? "{ < 30 }" : "{ ...> " + obj.toString().substring(obj.toString().length() - 10, obj.toString().length()) + " }")
+                (value == null ? "{ null }" : value.toString().length() < 31 ? "{ < 30 }" : "{ ...> " + value.toString().substring(value.toString().length() - 10, value.toString().length()) + " }")
                 :
                 null;
     }
