@@ -40,20 +40,20 @@ public final class NamedItem extends JsonEntity implements ContentRequest.QueryK
   }
 
   @Override
-  public final boolean readFieldFrom(String str, JsonReader jsonReader, Object obj,
-      HashMap hashMap, boolean z, boolean z2) throws IOException, InstantiationException, IllegalAccessException {
+  public final boolean readFieldFrom(String key, JsonReader jsonReader, Object value,
+      HashMap attrs, boolean useCache, boolean failed) throws IOException, InstantiationException, IllegalAccessException {
     // Only "name" is handled, in any letter case; other fields return false.
-    if (!str.equalsIgnoreCase("name")) {
+    if (!key.equalsIgnoreCase("name")) {
       return false;
     }
-    // With a reader, the string it reads replaces obj. Without one, obj must be a String or null,
+    // With a reader, the string it reads replaces value. Without one, value must be a String or null,
     // or the cast below throws.
     if (jsonReader != null) {
-      obj = BaseModel.readString(jsonReader, this.id);
+      value = BaseModel.readString(jsonReader, this.id);
     }
-    this.id = (String) obj;
-    if (hashMap != null) {
-      hashMap.put(str, obj);
+    this.id = (String) value;
+    if (attrs != null) {
+      attrs.put(key, value);
     }
     return true;
   }
