@@ -24,8 +24,8 @@ public final class Version implements Comparable {
     }
 
     @Override
-    public final int compareTo(Object obj) {
-        Version version = (Version) obj;
+    public final int compareTo(Object other) {
+        Version version = (Version) other;
         Intrinsics.checkNotNullParameter(version, "other");
         // Codes are small and non-negative, so the subtraction cannot overflow. A non-Version
         // argument throws ClassCastException.
@@ -35,13 +35,13 @@ public final class Version implements Comparable {
     /**
      * Equality and hash use only code, which keeps them consistent with compareTo.
      */
-    public final boolean equals(Object obj) {
+    public final boolean equals(Object other) {
         Version version = null;
-        if (this == obj) {
+        if (this == other) {
             return true;
         }
-        if (obj instanceof Version) {
-            version = (Version) obj;
+        if (other instanceof Version) {
+            version = (Version) other;
         }
         if (version == null) {
             return false;
