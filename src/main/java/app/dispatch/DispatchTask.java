@@ -225,14 +225,14 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 9: {
-                ArrayList arrayList = (ArrayList) this.target;
+                ArrayList callbacks = (ArrayList) this.target;
                 GraphRequestBatch batch = (GraphRequestBatch) this.payload;
-                Intrinsics.checkNotNullParameter(arrayList, "$callbacks");
+                Intrinsics.checkNotNullParameter(callbacks, "$callbacks");
                 Intrinsics.checkNotNullParameter(batch, "$requests");
                 // The per-request callbacks run first, in list order, and the batch callbacks run
                 // after them. So every batch callback sees the batch only after all request
                 // callbacks have finished. A null response throws before its callback runs.
-                Iterator it = arrayList.iterator();
+                Iterator it = callbacks.iterator();
                 while (it.hasNext()) {
                     Pair pair = (Pair) it.next();
                     Object first = pair.first;
@@ -385,7 +385,7 @@ public final class DispatchTask implements Runnable {
                 // The listener list is locked for the whole loop, so listeners cannot be added or
                 // removed while they are being notified.
                 synchronized (manager.listeners) {
-                    for (DownloadManagerBase.SafeListener listener : (ArrayList<DownloadManagerBase.SafeListener>) manager.listeners) {
+                    for (DownloadManagerBase.SafeListener listener : manager.listeners) {
                         // Only play-progress listeners that report isSafe() are notified.
                         if (listener instanceof DownloadManagerBase.PlayProgressListener && listener.isSafe()) {
                             ((DownloadManagerBase.PlayProgressListener) listener).onDownloadPlayProgress(item);
