@@ -22,21 +22,21 @@ final public class ForgotPasswordRequest extends ContentTask   {
 
         @Override
         final public String getBody() {
-            org.json.JSONObject obj = new org.json.JSONObject();
+            org.json.JSONObject json = new org.json.JSONObject();
             try {
-                obj.put("emailAddress", this.email);
+                json.put("emailAddress", this.email);
                 java.net.URLEncoder.encode(this.forgotUrl, "UTF-8");
-                obj.put("resetPasswordUrl", this.forgotUrl);
+                json.put("resetPasswordUrl", this.forgotUrl);
             } catch (org.json.JSONException | java.io.UnsupportedEncodingException e) {
-                obj.toString();
+                json.toString();
                 return null;
             }
 
             String objString = "{\"emailAddress\":\"" +email + "\",\"resetPasswordUrl\":\"" + forgotUrl + "\"}";
 
             // The JSONObject string is what is sent; it escapes quotes in the email and URL.
-            objString = obj.toString();
-            obj.toString();
+            objString = json.toString();
+            json.toString();
             return objString;
         }
 
