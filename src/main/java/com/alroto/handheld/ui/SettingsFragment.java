@@ -371,7 +371,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     public boolean restoreSettingsList (boolean backPressed)
     {
         Fragment settingsListFragment = AppUtil.findFragmentByTagOrId (this, SettingsListFragment.class, TAG, -1);
-        Fragment f2 = AppUtil.findFragmentByTagOrId (this, null, "a3", R.id.subsetting);
+        Fragment sectionFragment = AppUtil.findFragmentByTagOrId (this, null, "a3", R.id.subsetting);
         FragmentTransaction transaction = getChildFragmentManager ().beginTransaction ();
         View root = getView ();
         root.findViewById (R.id.settings_list);
@@ -393,7 +393,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
                 transaction.remove (settingsListFragment);
             }
             transaction.replace (R.id.settings_list, new SettingsListFragment (), TAG);
-            if (getChildFragmentManager ().getBackStackEntryCount () == 0 && f2 == null)
+            if (getChildFragmentManager ().getBackStackEntryCount () == 0 && sectionFragment == null)
             {
                 currentIndex = 111;
                 showSection (-1, null);
@@ -401,10 +401,10 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
         }
         else if (getView ().findViewById (R.id.settings_list) == null && (settingsListFragment == null || settingsListFragment.getId () == R.id.settings_list)
                 && getChildFragmentManager ().getBackStackEntryCount () == 0
-                && (f2 == null || f2.getChildFragmentManager ().getBackStackEntryCount () == 0)
+                && (sectionFragment == null || sectionFragment.getChildFragmentManager ().getBackStackEntryCount () == 0)
         )
         {
-            if (backPressed && f2 != null)
+            if (backPressed && sectionFragment != null)
             {
                 ret = true;
             }
@@ -414,9 +414,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
             }
             // When not backing out, an open section stays, and currentIndex is taken back from its
             // fragment id.
-            if (!backPressed && f2 != null)
+            if (!backPressed && sectionFragment != null)
             {
-                currentIndex = ((MiscActivity.FragmentIdProvider)f2).getFragmentId ();
+                currentIndex = ((MiscActivity.FragmentIdProvider)sectionFragment).getFragmentId ();
             }
             else
             {
@@ -542,9 +542,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
             // The partner's supportEmail is used when present. Otherwise the string resource is
             // used.
-            if (((NameValuePair) LoaderRegistry.getInstance ().partnerPropertiesLoader.getData ()).getStringExtra ("supportEmail") != null)
+            if (LoaderRegistry.getInstance ().partnerPropertiesLoader.getData ().getStringExtra ("supportEmail") != null)
             {
-                supportMail = ((NameValuePair) LoaderRegistry.getInstance ().partnerPropertiesLoader.getData ()).getStringExtra ("supportEmail");
+                supportMail = LoaderRegistry.getInstance ().partnerPropertiesLoader.getData ().getStringExtra ("supportEmail");
             }
             else
             {
