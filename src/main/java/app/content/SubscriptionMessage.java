@@ -28,8 +28,8 @@ public final class SubscriptionMessage {
             return this.tag;
         }
 
-        private MessageField(String str) {
-            this.tag = str;
+        private MessageField(String tag) {
+            this.tag = tag;
         }
     }
 
@@ -52,8 +52,8 @@ public final class SubscriptionMessage {
     /**
      * Gives null when the key is absent.
      */
-    public final MessageProperty getProperty(String str) {
-        return (MessageProperty) this.properties.get(str);
+    public final MessageProperty getProperty(String key) {
+        return (MessageProperty) this.properties.get(key);
     }
 
     @Override

@@ -53,11 +53,11 @@ public final class TextAppearanceUtil {
         public int textSize;
         public float letterSpacing;
 
-        public final void applySpans(SpannableString str, int start, int end) {
-            str.setSpan(new StyledTypefaceSpan(typeface), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            str.setSpan(new AbsoluteSizeSpan(textSize, false), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            str.setSpan(new ForegroundColorSpan(textColor), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            str.setSpan(new LetterSpacingSpan(letterSpacing), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        public final void applySpans(SpannableString text, int start, int end) {
+            text.setSpan(new StyledTypefaceSpan(typeface), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new AbsoluteSizeSpan(textSize, false), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            text.setSpan(new ForegroundColorSpan(textColor), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            text.setSpan(new LetterSpacingSpan(letterSpacing), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
     }
 
