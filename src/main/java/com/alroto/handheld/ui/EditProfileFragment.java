@@ -159,7 +159,7 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 			LoaderRegistry registry = LoaderRegistry.getInstance();
 			// Intro text comes from the current region's offer. A missing offer or an empty body
 			// leaves the view blank.
-			SignUpText content = ((AppConfig) registry.configurationLoader.getData()).getOfferFor(registry.getCurrentRegion());
+			SignUpText content = registry.configurationLoader.getData().getOfferFor(registry.getCurrentRegion());
 			boolean found = content != null;
 
 			String text = null;
@@ -219,7 +219,7 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 		});
 
         if(showFullName) {
-            UserInfo userInfo = (UserInfo) UserDataManager.getInstance().info.getData();
+            UserInfo userInfo = UserDataManager.getInstance().info.getData();
 			UserAccount account = userInfo.getAccount();
 			if(account != null) {
 				// Uses the account's full name, falling back to the short name only when the full
@@ -341,7 +341,7 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
             // On success the first icon becomes the default avatar. A null or empty list is
             // reported instead, and loadAvatar then loads only an image set earlier.
             if(result.isSuccess()) {
-                List<UserProfile.ProfileIcon> icons = (List<UserProfile.ProfileIcon>) UserDataManager.getInstance().iconList.getData();
+                List<UserProfile.ProfileIcon> icons = UserDataManager.getInstance().iconList.getData();
                 if(icons != null && !icons.isEmpty()) {
                     imageUrl = icons.get(0).filteredIconUrl;
                 } else {
@@ -441,7 +441,7 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 
 	@Override
 	public void onPositiveButtonClicked(ConfirmDialog dialog) {
-		ConfirmDialog dlg = (ConfirmDialog) dialog;
+		ConfirmDialog dlg = dialog;
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.delete_profile_modal);
         EventStream.getInstance().sendDeletedProfileEvent();
 		ProfileAvatarOperation.AvatarParams params = new ProfileAvatarOperation.AvatarParams(UserProfileRequest.UserProfileAction.DELETE, profile, null, null, null);
@@ -453,17 +453,17 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 
 	@Override
 	public void onNegativeButtonClicked(ConfirmDialog dialog) {
-		ConfirmDialog dlg = (ConfirmDialog) dialog;
+		ConfirmDialog dlg = dialog;
 	}
 
 	@Override
 	public void onDismiss(ConfirmDialog dialog) {
-		ConfirmDialog dlg = (ConfirmDialog) dialog;
+		ConfirmDialog dlg = dialog;
 	}
 
 	@Override
 	public void onDismiss(AvatarChooserFragment fragment) {
-		AvatarChooserFragment frag = (AvatarChooserFragment) fragment;
+		AvatarChooserFragment frag = fragment;
 	}
 	@Override
 	public void onResume() {
