@@ -39,9 +39,9 @@ public final class ParentalControlsListener implements ConfirmDialog.ConfirmDial
 
     @Override
     public void onPositiveButtonClicked(ConfirmDialog dialog) {
-        ConfirmDialog confirmDialog = (ConfirmDialog)dialog;
+        ConfirmDialog confirmDialog = dialog;
         Intent intent = new Intent("android.intent.action.VIEW");
-        UserInfo userInfo = (UserInfo) UserDataManager.getInstance().info.get();
+        UserInfo userInfo = UserDataManager.getInstance().info.get();
         Resources resources = confirmDialog.getResources();
         // The user's own parental-controls URL wins over the default resource URL. An empty result
         // opens nothing.
