@@ -34,21 +34,21 @@ public final class SettingsAdapter2 extends BaseAdapter {
     }
 
     @Override
-    public final SettingsItem getItem(int i) {
+    public final SettingsItem getItem(int position) {
         // A position at or past the end gives null rather than throwing.
-        if (i >= getCount()) {
+        if (position >= getCount()) {
             return null;
         }
-        return this.items.get(i);
+        return this.items.get(position);
     }
 
     /**
      * Linear scan for the first row with this id. Returns -1 when no row matches. With duplicate
      * ids the earliest row wins.
      */
-    public final int findPositionById(int i) {
+    public final int findPositionById(int id) {
         for (int position = 0; position < this.items.size(); position++) {
-            if (i == this.items.get(position).id) {
+            if (id == this.items.get(position).id) {
                 return position;
             }
         }
@@ -70,12 +70,12 @@ public final class SettingsAdapter2 extends BaseAdapter {
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         // A position past the end gives -1 instead of an id.
-        if (i >= getCount()) {
+        if (position >= getCount()) {
             return -1L;
         }
-        return this.items.get(i).id;
+        return this.items.get(position).id;
     }
 
     @Override
@@ -84,56 +84,56 @@ public final class SettingsAdapter2 extends BaseAdapter {
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        View inflate;
-        LayoutInflater from = LayoutInflater.from(this.context);
+    public final View getView(int position, View view, ViewGroup parent) {
+        View row;
+        LayoutInflater inflater = LayoutInflater.from(this.context);
         // Starts true and is cleared only when the unseen list is null or empty.
         boolean hasUnseen = true;
         // A recycled row keeps the pill visibility it had before, so every branch below sets both
         // pills.
         if (view == null) {
-            inflate = from.inflate(R.layout.more_list_item, (ViewGroup) null);
+            row = inflater.inflate(R.layout.more_list_item, (ViewGroup) null);
         } else {
-            inflate = view;
+            row = view;
         }
-        View findViewById = inflate.findViewById(R.id.settings_bttn);
-        TextView textView = (TextView) inflate.findViewById(R.id.setting_title);
-        textView.setText(getItem(i).title);
+        View button = row.findViewById(R.id.settings_bttn);
+        TextView textView = (TextView) row.findViewById(R.id.setting_title);
+        textView.setText(getItem(position).title);
         textView.setTextColor(this.context.getResources().getColor(R.color.c07));
-        findViewById.setBackgroundColor(this.context.getResources().getColor(android.R.color.transparent));
+        button.setBackgroundColor(this.context.getResources().getColor(android.R.color.transparent));
         // Only the row with id 104 can show a pill. An unseen count takes priority over the
         // warning.
-        if (getItemId(i) == 104) {
-            inflate.findViewById(R.id.warning_pill).setVisibility(8);
-            inflate.findViewById(R.id.more_pill).setVisibility(8);
+        if (getItemId(position) == 104) {
+            row.findViewById(R.id.warning_pill).setVisibility(View.GONE);
+            row.findViewById(R.id.more_pill).setVisibility(View.GONE);
             String[] unseenDownloads = PreferencesHelper.getUnseenDownloads(this.context);
             if (unseenDownloads == null || unseenDownloads.length <= 0) {
                 hasUnseen = false;
             }
             if (hasUnseen) {
-                MorePill morePill = (MorePill) inflate.findViewById(R.id.more_pill);
+                MorePill morePill = (MorePill) row.findViewById(R.id.more_pill);
                 // The pill shows the number of entries, so three unseen entries show 3.
                 morePill.setNumberStatus(unseenDownloads.length);
-                morePill.setVisibility(0);
+                morePill.setVisibility(View.VISIBLE);
             } else if (this.hasWarning) {
-                inflate.findViewById(R.id.warning_pill).setVisibility(0);
+                row.findViewById(R.id.warning_pill).setVisibility(View.VISIBLE);
             } else {
-                inflate.findViewById(R.id.warning_pill).setVisibility(8);
+                row.findViewById(R.id.warning_pill).setVisibility(View.GONE);
             }
         } else {
-            inflate.findViewById(R.id.more_pill).setVisibility(8);
-            inflate.findViewById(R.id.warning_pill).setVisibility(8);
+            row.findViewById(R.id.more_pill).setVisibility(View.GONE);
+            row.findViewById(R.id.warning_pill).setVisibility(View.GONE);
         }
-        return inflate;
+        return row;
     }
 
     public static final class SettingsItem extends PresenterFactory {
         public final String title;
         public final int id;
 
-        public SettingsItem(String str, int i) {
-            this.title = str;
-            this.id = i;
+        public SettingsItem(String title, int id) {
+            this.title = title;
+            this.id = id;
         }
 
         @Override
