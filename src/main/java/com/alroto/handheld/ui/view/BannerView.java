@@ -113,35 +113,35 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
 
     private void hideDownloadStatus() {
         // 8 is View.GONE and 0 is View.VISIBLE.
-        this.vQueueSpinner.setVisibility(8);
-        this.vDownloadPercentage.setVisibility(8);
-        this.vDownloadIcon.setVisibility(0);
+        this.vQueueSpinner.setVisibility(View.GONE);
+        this.vDownloadPercentage.setVisibility(View.GONE);
+        this.vDownloadIcon.setVisibility(View.VISIBLE);
         this.vDownloadIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_download));
     }
 
     private void showDownloaded() {
-        this.vQueueSpinner.setVisibility(8);
-        this.vDownloadPercentage.setVisibility(8);
-        this.vDownloadIcon.setVisibility(0);
+        this.vQueueSpinner.setVisibility(View.GONE);
+        this.vDownloadPercentage.setVisibility(View.GONE);
+        this.vDownloadIcon.setVisibility(View.VISIBLE);
         this.vDownloadIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_check_glint));
     }
 
-    private void showPercentage(final int n) {
+    private void showPercentage(final int percent) {
         // Progress below 1 shows the spinner instead of "0%".
-        if (n < 1) {
+        if (percent < 1) {
             this.showSpinner();
             return;
         }
-        this.vQueueSpinner.setVisibility(8);
-        this.vDownloadIcon.setVisibility(8);
-        this.vDownloadPercentage.setVisibility(0);
-        this.vDownloadPercentage.setText(this.getResources().getString(R.string.percentage, new Object[] { n }));
+        this.vQueueSpinner.setVisibility(View.GONE);
+        this.vDownloadIcon.setVisibility(View.GONE);
+        this.vDownloadPercentage.setVisibility(View.VISIBLE);
+        this.vDownloadPercentage.setText(this.getResources().getString(R.string.percentage, new Object[] { percent }));
     }
 
     private void showSpinner() {
-        this.vQueueSpinner.setVisibility(0);
-        this.vDownloadIcon.setVisibility(8);
-        this.vDownloadPercentage.setVisibility(8);
+        this.vQueueSpinner.setVisibility(View.VISIBLE);
+        this.vDownloadIcon.setVisibility(View.GONE);
+        this.vDownloadPercentage.setVisibility(View.GONE);
     }
 
     private void adjustDownloadProgress(final DownloadItem downloadItem, final boolean b) {
@@ -395,9 +395,9 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
         }
         if (this.trailerButton != null) {
             resolveContent.getLinkedItems();
-            final boolean b = resolveContent.getLinkedItems().size() > 0;
+            final boolean hasLinkedItems = resolveContent.getLinkedItems().size() > 0;
             int visibility;
-            if (b && resolveContent.contentType != ContentType.Episode) {
+            if (hasLinkedItems && resolveContent.contentType != ContentType.Episode) {
                 visibility = View.VISIBLE;
             }
             else {
@@ -410,7 +410,7 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
             // only to an authenticated user. Registering here as well as on attach covers views
             // updated after attaching.
             if (resolveContent.contentType.downloadable && resolveContent.isNewRelease && !resolveContent.isComplete() && AuthManager.getInstance().isAuthenticated()) {
-                this.vbtnDownload.setVisibility(0);
+                this.vbtnDownload.setVisibility(View.VISIBLE);
                 DownloadManagerBase.DownloadUtils.addListener(this, resolveContent);
                 this.vQueueSpinner.getIndeterminateDrawable().setColorFilter(androidx.core.content.ContextCompat.getColor(this.getContext(), R.color.c01), PorterDuff.Mode.SRC_IN);
                 this.adjustDownloadProgress(DownloadManagerBase.DownloadUtils.getDownload(resolveContent), true);
@@ -454,14 +454,14 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
         Objects.toString(content);
         Objects.toString(parent);
         Objects.toString((content == null) ? null : content.getLinkedItems());
-        Content content2;
+        Content preview;
         if (content != null && !content.getLinkedItems().isEmpty()) {
-            content2 = (Content)content.getLinkedItems().get(0);
+            preview = content.getLinkedItems().get(0);
         }
         else {
-            content2 = null;
+            preview = null;
         }
-        return content2;
+        return preview;
     }
 
     public void prepareForAutoPreview() {
@@ -555,12 +555,12 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
 
     public interface BannerListener extends BaseCardView.CardActionListener
     {
-        void onDownloadClick(final Content p0);
+        void onDownloadClick(final Content content);
 
-        void onPlaylistClick(final Content p0);
+        void onPlaylistClick(final Content content);
 
-        void onViewAttached(final BannerView p0);
+        void onViewAttached(final BannerView bannerView);
 
-        void onViewDetached(final BannerView p0);
+        void onViewDetached(final BannerView bannerView);
     }
 }
