@@ -167,7 +167,7 @@ public final class LocaleManager {
     public static ArrayList<LanguageTag> availableLanguages() {
         // The configuration must be loaded; with no data, config.getLanguagesFor throws a
         // NullPointerException.
-        final AppConfig config = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
+        final AppConfig config = LoaderRegistry.getInstance().configurationLoader.getData();
 
         ArrayList<LanguageTag> supportedLanguages = new ArrayList<>();
 
@@ -263,7 +263,7 @@ public final class LocaleManager {
 
         LanguageTag useLanguageTag = currentLanguageTag;
         // the default language of the server
-        final AppConfig config = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
+        final AppConfig config = LoaderRegistry.getInstance().configurationLoader.getData();
         final LanguageTag defaultLanguageTag = config.getDefaultLanguage();
         if(config.hasCustomEndpoint()) {
             final ArrayList<LanguageTag> currentSupportedLocales
@@ -307,8 +307,8 @@ public final class LocaleManager {
         // the supported list
         final ArrayList<LanguageTag> supportedLocales = availableLanguages();
         // the default language of the server
-        final LanguageTag defaultLanguageTag = ((AppConfig) LoaderRegistry.getInstance().configurationLoader.getData()).getDefaultLanguage();
-        final boolean cookieBannerShown = ((AppConfig) LoaderRegistry.getInstance().configurationLoader.getData()).cookieBannerShown;
+        final LanguageTag defaultLanguageTag = LoaderRegistry.getInstance().configurationLoader.getData().getDefaultLanguage();
+        final boolean cookieBannerShown = LoaderRegistry.getInstance().configurationLoader.getData().cookieBannerShown;
         final boolean userLoggedIn = AuthManager.getInstance().isAuthenticated();
         // an authentication task is pending
         final boolean recoveryRequestCreated = AuthManager.getInstance().currentTask != null;
