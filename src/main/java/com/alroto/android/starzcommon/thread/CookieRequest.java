@@ -47,7 +47,7 @@ public final class CookieRequest extends ContentTask {
 	 */
 	public static String buildCookieUrl(CookieOperation operation, Context context) {
 
-		AppConfig appConfig = (AppConfig) BaseModel.getOrCreate(null, AppConfig.class, null, false);
+		AppConfig appConfig = BaseModel.getOrCreate(null, AppConfig.class, null, false);
 
 		String url = null;
 		if (appConfig.ccpaEnabled) {
@@ -81,7 +81,7 @@ public final class CookieRequest extends ContentTask {
 	 */
 	@Override
 	public final int getMethod() {
-		AppConfig appConfig = (AppConfig) BaseModel.getOrCreate(null, AppConfig.class, null, false);
+		AppConfig appConfig = BaseModel.getOrCreate(null, AppConfig.class, null, false);
 		CookieOperation operation = (CookieOperation) params;
 
 		if (appConfig.ccpaEnabled) {
@@ -112,7 +112,7 @@ public final class CookieRequest extends ContentTask {
 
 	@Override
     public final Object parseResponse(String response) throws IOException {
-		AppConfig appConfig = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
+		AppConfig appConfig = LoaderRegistry.getInstance().configurationLoader.getData();
 		CookieOperation operation = (CookieOperation) params;
 
 		boolean consentRequired = appConfig.gdprEnforced;
