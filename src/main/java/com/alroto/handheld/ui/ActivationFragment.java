@@ -178,7 +178,7 @@ public class ActivationFragment extends Fragment implements DrawableDialog.Drawa
                         // resource must contain the URL exactly as given, or indexOf returns -1
                         // and the span range is rejected.
                         String url = activation.url != null ? activation.url : "activate.streaming.example";
-                        String s = (String)getResources ().getString (R.string.go_to_from_any_web_browser_and_enter_this_code, url);
+                        String s = getResources ().getString (R.string.go_to_from_any_web_browser_and_enter_this_code, url);
                         SpannableString spanString = new SpannableString (s);
                         int i = s.indexOf (url);
                         spanString.setSpan (new StyleSpan (Typeface.BOLD), i, i + url.length (), 0);
@@ -210,7 +210,7 @@ public class ActivationFragment extends Fragment implements DrawableDialog.Drawa
     public void onDismiss ( DrawableDialog dialog)
     {
         // Closing any of this fragment's dialogs resumes the flow with true.
-        DrawableDialog drawableDialog = (DrawableDialog) dialog;
+        DrawableDialog drawableDialog = dialog;
         ((AuthenticationActivity)getActivity ()).resumeApplicationFlow (true, this);
     }
 
