@@ -15,19 +15,19 @@ import app.download.DownloadManagerBase;
 public final class DownloadPromptListener implements ConfirmDialog.ConfirmDialogListener {
     @Override
     public void onPositiveButtonClicked(ConfirmDialog dialog) {
-        ConfirmDialog confirmDialog = (ConfirmDialog)dialog;
+        ConfirmDialog confirmDialog = dialog;
         DownloadManagerBase.instance.showDownloadDialog(confirmDialog.getParentFragment(), OperationViewModel.resolveLiveData(confirmDialog.getParentFragment(), "download"), true);
     }
 
     @Override
     public void onNegativeButtonClicked(ConfirmDialog dialog) {
-        ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
+        ConfirmDialog confirmDialog = dialog;
         DownloadManagerBase.instance.showDownloadDialog(confirmDialog.getParentFragment(), null, false);
     }
 
     @Override
     public void onDismiss(ConfirmDialog dialog) {
-        ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
+        ConfirmDialog confirmDialog = dialog;
         DownloadManagerBase.instance.showDownloadDialog(confirmDialog.getParentFragment(), null, false);
     }
 }
