@@ -93,7 +93,7 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.environment_fragment, null);
 
         countryGroup = (RadioGroup) root.findViewById(R.id.country_rg);
-        for (DevSettings.CountryOption country : (Collection<DevSettings.CountryOption>) DevSettings.instance.countries.values()) {
+        for (DevSettings.CountryOption country : DevSettings.instance.countries.values()) {
             RadioButton button = (RadioButton) inflater.inflate(R.layout.qa_radio_button, countryGroup, false);
             button.setText(country.name);
             button.setTag(country);
@@ -110,7 +110,7 @@ public class DebugSettingsFragment extends Fragment implements View.OnClickListe
         countryGroup.setOnCheckedChangeListener(this);
 
         environmentGroup = (RadioGroup) root.findViewById(R.id.environment_rg);
-        for (QaEnvironment environment : (Collection<QaEnvironment>) DevSettings.instance.qaEnvironments.values()) {
+        for (QaEnvironment environment : DevSettings.instance.qaEnvironments.values()) {
             RadioButton button = (RadioButton) inflater.inflate(R.layout.qa_radio_button, environmentGroup, false);
             button.setText(environment.title);
             button.setTag(environment);
