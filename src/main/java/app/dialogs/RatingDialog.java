@@ -232,7 +232,7 @@ public class RatingDialog
                 FragmentActivity activity = racingDialog.getActivity();
                 LoaderRegistry registry = LoaderRegistry.getInstance();
                 // contact-us URL from the configuration, with the current locale filled in
-                String url = ((AppConfig) registry.configurationLoader.getData()).getStringExtra("StarzContactUsUrl");
+                String url = registry.configurationLoader.getData().getStringExtra("StarzContactUsUrl");
                 // Fills "{locale}" with the current locale code. A null URL is passed on as null.
                 HandheldUiUtils.openUrl(activity, url != null ? url.replace("{locale}", LocaleManager.currentLocale().toLanguageTag()) : url);
             }
@@ -241,7 +241,7 @@ public class RatingDialog
         @Override
         public void onDismiss(ConfirmDialog2 dialog)
         {
-            ((ConfirmDialog2)dialog).dismiss();
+            dialog.dismiss();
         }
     };
 
