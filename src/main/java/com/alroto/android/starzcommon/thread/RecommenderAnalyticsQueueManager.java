@@ -59,7 +59,7 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 
 	private RecommenderAnalyticsQueueManager(Context appContext) {
 		//noinspection ConstantConditions
-		AppConfig appConfig = (AppConfig) BaseModel.getOrCreate(null, AppConfig.class, null,false);
+		AppConfig appConfig = BaseModel.getOrCreate(null, AppConfig.class, null,false);
 		LoaderRegistry loaderRegistry = LoaderRegistry.getInstance();
 		// The resource template is filled with the API URL, the display name and the default
 		// recommender version, then passed through applyRecommenderVersion.
@@ -82,7 +82,7 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 	 */
 	private static String buildServiceUrl(Context context) {
 		Resources resources = context.getResources();
-		AppConfig appConfig = (AppConfig) BaseModel.getOrCreate(null, AppConfig.class, null, false);
+		AppConfig appConfig = BaseModel.getOrCreate(null, AppConfig.class, null, false);
 		return LoaderRegistry.getInstance().applyRecommenderVersion(resources, resources.getString(R.string.urlRecommenderAnalytics, appConfig.recommenderUrl, appConfig.getDisplayName(), resources.getString(R.string.default_recommender_version)));
 	}
 
