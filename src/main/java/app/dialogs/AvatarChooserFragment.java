@@ -73,7 +73,7 @@ public class AvatarChooserFragment extends ListenedFragment<AvatarChooserFragmen
                         if (!TextUtils.isEmpty(imageurl)) {
                             stateSaved = true;
                             if (listener != null) {
-                                ((AvatarChooserCallback) listener).onAvatarSelected(imageurl);
+                                listener.onAvatarSelected(imageurl);
                             }
                             Runnable dismissRunnable = new Runnable() {
 
@@ -132,7 +132,7 @@ public class AvatarChooserFragment extends ListenedFragment<AvatarChooserFragmen
         // onAvatarSelected. The dismiss is immediate because clicks only happen while resumed.
         stateSaved = true;
         if (listener != null) {
-            ((AvatarChooserCallback) listener).onAvatarUploaded(icon.id);
+            listener.onAvatarUploaded(icon.id);
         }
         dismissSafely();
     }
