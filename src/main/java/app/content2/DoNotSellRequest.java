@@ -73,7 +73,7 @@ public final class DoNotSellRequest extends ContentTask
     private static String buildUrl()
     {
         LoaderRegistry registry = LoaderRegistry.getInstance();
-        String url = ((NameValuePair) registry.partnerPropertiesLoader.getData()).getStringExtra("StarzDoNotSellUrl");
+        String url = registry.partnerPropertiesLoader.getData().getStringExtra("StarzDoNotSellUrl");
         if(url != null)
             url = url.replace("{locale}", registry.getCurrentRegion().primaryTag());
         return url;

@@ -32,7 +32,7 @@ public final class PrivacyPolicyRequest
 	private static String privacyPolicyUrl()
 	{
 		LoaderRegistry lr = LoaderRegistry.getInstance();
-		NameValuePair nvp = (NameValuePair) lr.partnerPropertiesLoader.getData();
+		NameValuePair nvp = lr.partnerPropertiesLoader.getData();
 		String url = nvp.getStringExtra("StarzPrivacyPolicyUrl");
 		if (url != null)
 			url = url.replace("{locale}", lr.getCurrentRegion().canonical().primaryTag());

@@ -57,7 +57,7 @@ public final class AccountDetailsRequest extends ContentTask {
 
     @Override
     public Object parseResponse(String response) throws IOException {
-        UserAccount account = (UserAccount)BaseModel.getOrCreate(appContext, UserAccount.class, null, false);
+        UserAccount account = BaseModel.getOrCreate(appContext, UserAccount.class, null, false);
         JsonReader reader = new JsonReader(new StringReader(response));
         BaseModel.readModel(reader, account);
         // Runs only after the model has been filled from the response.

@@ -43,7 +43,7 @@ public final class DeviceIdRequest extends ContentTask {
 
     @Override
     public final Object parseResponse(String data) throws IOException {
-        DeviceIdentity idrecord = (DeviceIdentity) BaseModel.getOrCreate(null, DeviceIdentity.class, null, false);
+        DeviceIdentity idrecord = BaseModel.getOrCreate(null, DeviceIdentity.class, null, false);
         final Context context = this.appContext;
         idrecord.loadDeviceId(context);
 
