@@ -952,7 +952,7 @@ public final class Content extends JsonEntity {
           if (this.audioFormat == null) {
               break;
           }
-          AudioCodec codec = (AudioCodec) AudioCodec.BY_KEY.get(this.audioFormat);
+          AudioCodec codec = AudioCodec.BY_KEY.get(this.audioFormat);
           break;
       case 41: 
           if (reader != null) {

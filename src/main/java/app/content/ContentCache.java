@@ -39,7 +39,7 @@ public final class ContentCache {
     }
 
     public final BaseModel getContent(int id) {
-        BaseModel model = (BaseModel) entries.get(keyFor(Content.class, String.valueOf(id)));
+        BaseModel model = entries.get(keyFor(Content.class, String.valueOf(id)));
         return model;
     }
 

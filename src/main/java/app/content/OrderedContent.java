@@ -74,7 +74,7 @@ public final class OrderedContent extends JsonEntity implements Content.ContentH
     @Override
     public final Content getContent() {
         // Resolved from the cache on every call. Returns null when the Content is not cached.
-        return (Content) ContentCache.getInstance().get(id, Content.class);
+        return ContentCache.getInstance().get(id, Content.class);
     }
 
     @Override
