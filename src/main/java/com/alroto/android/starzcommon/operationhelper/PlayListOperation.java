@@ -87,5 +87,5 @@ public final class PlayListOperation extends OperationViewModel<Object, PlayList
     }
 
     //------------------------------------------------------------------------------------------------------------------------------
-    public void setParam(PlayListParams obj)           { super.setParam((PlayListParams)obj); }
+    public void setParam(PlayListParams params)           { super.setParam(params); }
 }
