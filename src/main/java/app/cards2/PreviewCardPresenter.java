@@ -96,7 +96,7 @@ public final class PreviewCardPresenter extends CardPresenter<JsonEntity> implem
 
         if (episodeContent == null) {
             if (parentShow != null && !parentShow.getLinkedItems().isEmpty()) {
-                episodeContent = (Content) parentShow.getLinkedItems().get(0);
+                episodeContent = parentShow.getLinkedItems().get(0);
             }
         }
 
