@@ -62,7 +62,7 @@ public final class FileDownloadRequest
             byte[] data = networkResponse.data;
             if (data != null) {
                 try {
-                    outputStream = context.openFileOutput(item.id + "." + language.primaryTag() + (String) fileExtension.mExtensions.get(0), Context.MODE_PRIVATE);
+                    outputStream = context.openFileOutput(item.id + "." + language.primaryTag() + fileExtension.mExtensions.get(0), Context.MODE_PRIVATE);
                     outputStream.write(data);
                     fileExtension.toString();
                     language.primaryTag();
