@@ -100,7 +100,7 @@ public class AffiliateCloudyLoginActivity extends BaseActivity {
                     AffiliateCloudyLoginActivity.this.finish();
                 } else {
                     String error = getResources().getString(R.string.error);
-                    ToastDialog dlg = (ToastDialog) BaseDialogFragment.create(ToastDialog.class, ToastDialog.ToastDialogHost.class, error, null, R.style.TOAST_DIALOG);
+                    ToastDialog dlg = BaseDialogFragment.create(ToastDialog.class, ToastDialog.ToastDialogHost.class, error, null, R.style.TOAST_DIALOG);
                     BaseDialogFragment.show(dlg, null, AffiliateCloudyLoginActivity.this, null);
                 }
             }
