@@ -112,7 +112,7 @@ public class CookiePreferencesFragment extends ListenedFragment<CookiePreference
                 essentialCheckBox.setChecked(true);
             }
         } else if (listener != null) {
-            ((CookieConsentCallback) listener).onChoicesChanged(performanceCheckBox.isChecked(), adsCheckBox.isChecked());
+            listener.onChoicesChanged(performanceCheckBox.isChecked(), adsCheckBox.isChecked());
         } else
             doneButton.setEnabled(true);
     }
