@@ -58,7 +58,7 @@ public class GdprFragmentFactory extends SubsettingsContainerFragment {
             case 127:
                 return DoNotSellDialog.newInstance(null, true);
             case 120:
-                WebTextDialog policyDialog = (WebTextDialog) BaseDialogFragment.create(WebTextDialog.class, WebTextDialog.WebTextDialogHost.class, null, null, R.style.BASE_INFO_DIALOG);
+                WebTextDialog policyDialog = BaseDialogFragment.create(WebTextDialog.class, WebTextDialog.WebTextDialogHost.class, null, null, R.style.BASE_INFO_DIALOG);
                 policyDialog.setShowsDialog(false);
                 return policyDialog;
             case 116:
