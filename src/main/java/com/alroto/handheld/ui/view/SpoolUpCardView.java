@@ -74,7 +74,7 @@ public class SpoolUpCardView extends BaseCardView {
         // Both sides are plain booleans, so non-short-circuit & gives the same result as &&.
         boolean highlightProfile = model.showBadge & (progressBar != null);
         if (highlightProfile) {
-            NameValuePair partnerProperty = (NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getResult();
+            NameValuePair partnerProperty = LoaderRegistry.getInstance().partnerPropertiesLoader.getResult();
             // countdown is configured in seconds, the bar counts milliseconds
             int timeout = partnerProperty.getIntExtra(15, "autoroll_countdown_start") * 1000;
             // With a setting of 15 the bar max is 15000 ms, and progress starts at 300 of it.
