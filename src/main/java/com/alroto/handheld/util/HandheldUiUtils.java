@@ -481,7 +481,7 @@ public final class HandheldUiUtils {
         if (content.contentType == ContentType.Movie) {
             db.appendParent();
             // Adds the content's label text to the description parts.
-            Content builderContent = (Content) db.content;
+            Content builderContent = db.content;
             if (builderContent != null) {
                 NamedItem label = builderContent.rightsInfo;
                 if (label != null) {
