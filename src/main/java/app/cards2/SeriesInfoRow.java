@@ -20,18 +20,18 @@ public final class SeriesInfoRow extends PresenterFactory {
 
   public SeriesInfoRow(Content content, Activity activity, Resources resources, DetailTextProvider detailTextProvider) {
     this.series = content;
-    int i10 = AppUtil.getScreenSize(activity).x;
+    int screenWidth = AppUtil.getScreenSize(activity).x;
     // The DetailTextProvider is held as a CardPresenter.TextProvider.
     this.listener = detailTextProvider;
     // Tablets use width / 2.7234042, e.g. 1280 gives 470. Phones use width / 0.75, e.g. 1080 gives
     // 1440.
     if (AppUtil.isTabletResources(resources)) {
       AspectRatio aspectRatio = AspectRatio.Portrait_3_4;
-      ImageUrlHelper.resolveImageUrl(content, (int) (((float) i10) / 2.7234042f), ImageSpec.Detail_Big_Grayed, resources, i10);
+      ImageUrlHelper.resolveImageUrl(content, (int) (((float) screenWidth) / 2.7234042f), ImageSpec.Detail_Big_Grayed, resources, screenWidth);
       return;
     }
     AspectRatio aspectRatio2 = AspectRatio.Portrait_3_4;
-    ImageUrlHelper.resolveImageUrl(content, (int) (((float) i10) / 0.75f), ImageSpec.Detail_Cropped_Grayed, resources, i10);
+    ImageUrlHelper.resolveImageUrl(content, (int) (((float) screenWidth) / 0.75f), ImageSpec.Detail_Cropped_Grayed, resources, screenWidth);
   }
 
   @Override

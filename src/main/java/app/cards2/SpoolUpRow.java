@@ -20,11 +20,11 @@ import java.io.File;
 public final class SpoolUpRow extends CardPresenter<Content> {
   public final boolean hasCountdown;
 
-  public SpoolUpRow(Content content, ImageSpec imageSpec, androidx.fragment.app.FragmentActivity activity, Resources resources, int i10, int i11, boolean z3, boolean z4, CardPresenter.TextProvider textProvider) {
+  public SpoolUpRow(Content content, ImageSpec imageSpec, androidx.fragment.app.FragmentActivity activity, Resources resources, int cardHeight, int targetHeight, boolean withLeadingGap, boolean hasCountdown, CardPresenter.TextProvider textProvider) {
     // The view class is always SpoolUpCardView, with 5 and true fixed in the superclass call.
-    super(content, null, imageSpec, resources, SpoolUpCardView.class, i10, i11, 5, z3, true, false, z4, false, false, textProvider);
+    super(content, null, imageSpec, resources, SpoolUpCardView.class, cardHeight, targetHeight, 5, withLeadingGap, true, false, hasCountdown, false, false, textProvider);
     // The bypassed row is the one that plays when the countdown ends; it shows the countdown.
-    this.hasCountdown = z4;
+    this.hasCountdown = hasCountdown;
     // The download lookup runs only once the app is initialized and a manager exists. Otherwise
     // the image URL from the superclass stays.
     if (AppUtil.isAppInitialized()) {
