@@ -17,9 +17,9 @@ public final class FeatureToggleListener implements CompoundButton.OnCheckedChan
      * Only reports the toggle with a snackbar naming the channel. The checked state is not read.
      */
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int n = DebugFragment.DEFAULT_VALUE;
-        String string2 = this.channel.name();
-        this.fragment.showSnackbar(string2 + " Toggled", true, true);
+        String channelName = this.channel.name();
+        this.fragment.showSnackbar(channelName + " Toggled", true, true);
     }
 }

@@ -10,9 +10,9 @@ public final class LoginFocusChangeListener implements View.OnFocusChangeListene
     }
 
     @Override
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         // Losing focus validates the password; gaining focus clears any shown password error.
-        if (!z) {
+        if (!hasFocus) {
             int i = CredentialsFormFragment.UNSET_VALUE;
             this.parentFragment.validatePassword(true);
         } else {
