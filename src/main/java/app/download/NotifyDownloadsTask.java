@@ -11,9 +11,9 @@ public final class NotifyDownloadsTask implements Runnable {
     /**
      * The timestamp argument is not stored.
      */
-    public NotifyDownloadsTask(DownloadManagerBase manager, ArrayList arrayList, long j) {
+    public NotifyDownloadsTask(DownloadManagerBase manager, ArrayList downloads, long timestamp) {
         this.manager = manager;
-        this.downloads = arrayList;
+        this.downloads = downloads;
     }
 
     @Override
