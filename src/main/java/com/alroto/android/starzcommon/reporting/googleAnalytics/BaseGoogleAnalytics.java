@@ -1131,17 +1131,17 @@ public abstract class BaseGoogleAnalytics {
     }
 
     private String getConsentLevel() {
-        boolean p1 = AppConfig.CookiesCategory.Essential.accepted;
-        boolean p2 = AppConfig.CookiesCategory.Performance.accepted;
-        boolean p3 = AppConfig.CookiesCategory.Ads.accepted;
+        boolean essential = AppConfig.CookiesCategory.Essential.accepted;
+        boolean performance = AppConfig.CookiesCategory.Performance.accepted;
+        boolean ads = AppConfig.CookiesCategory.Ads.accepted;
         // Order matters: all three accepted gives "all", then Performance outranks Ads. Essential
         // alone decides nothing; for example, Performance plus Ads without Essential yields
         // "performance".
-        if (p1 && p2 && p3) {
+        if (essential && performance && ads) {
             return "all";
-        } else if (p2) {
+        } else if (performance) {
             return "performance";
-        } else if (p3) {
+        } else if (ads) {
             return "advertising";
         }
         return "essential";
