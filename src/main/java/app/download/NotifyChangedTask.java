@@ -16,10 +16,10 @@ public final class NotifyChangedTask implements Runnable {
     public final boolean notifyPaused;
     public final List downloads;
 
-    public NotifyChangedTask(ExoDownloadController manager, boolean b, List list) {
+    public NotifyChangedTask(ExoDownloadController manager, boolean notifyPaused, List downloads) {
         this.manager = manager;
-        this.notifyPaused = b;
-        this.downloads = list;
+        this.notifyPaused = notifyPaused;
+        this.downloads = downloads;
     }
 
     @Override
