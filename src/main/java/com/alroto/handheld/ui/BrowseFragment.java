@@ -147,12 +147,12 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
                 // The continue-watching row is rebuilt in place only if this page has such a block
                 // and both the activity and the fragment are still usable.
                 if (block != null && AppUtil.isActivityAlive(activity) && AppUtil.isFragmentSafe(browseFragment, false) && resources != null) {
-                    CardRowPresenter createContinueWatchingRow = homeRowBuilder.createContinueWatchingRow(activity, resources, block);
+                    CardRowPresenter continueWatchingRow = homeRowBuilder.createContinueWatchingRow(activity, resources, block);
                     synchronized (homeRowBuilder.items) {
                         // The adapter row is block.order - 1, so a block with order 3 replaces row
                         // 2. The lock is the same items monitor that onCardClick holds while it
                         // scans the rows.
-                        CarouselRows.updateRowList(homeRowBuilder.items, recyclerView, block, (RowAdapter) recyclerView.getAdapter(), block.order - 1, createContinueWatchingRow);
+                        CarouselRows.updateRowList(homeRowBuilder.items, recyclerView, block, (RowAdapter) recyclerView.getAdapter(), block.order - 1, continueWatchingRow);
                     }
                     // Called after the row swap so the state machine leaves its refresh state.
                     homeRowBuilder.stateMachine.onRefreshDone();
@@ -259,10 +259,10 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
 
     public final void pauseAllPreviews() {
         for (int i = 0; i < this.recyclerView.getChildCount(); i++) {
-            View childAt = this.recyclerView.getChildAt(i);
+            View child = this.recyclerView.getChildAt(i);
             // Only attached RowViewPreview children are paused.
-            if ((childAt instanceof RowViewPreview) && childAt.isAttachedToWindow()) {
-                ((RowViewPreview) childAt).pause();
+            if ((child instanceof RowViewPreview) && child.isAttachedToWindow()) {
+                ((RowViewPreview) child).pause();
             }
         }
     }
@@ -277,9 +277,9 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
             return;
         }
         for (int i = 0; i < this.recyclerView.getChildCount(); i++) {
-            View childAt = this.recyclerView.getChildAt(i);
-            if ((childAt instanceof RowViewPreview) && childAt.isAttachedToWindow() && (rowViewPreview == null || rowViewPreview != childAt)) {
-                ((RowViewPreview) childAt).resume();
+            View child = this.recyclerView.getChildAt(i);
+            if ((child instanceof RowViewPreview) && child.isAttachedToWindow() && (rowViewPreview == null || rowViewPreview != child)) {
+                ((RowViewPreview) child).resume();
             }
         }
     }
@@ -400,9 +400,9 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
         // preview row.
         if (requestCode == codeOffset && resultCode == -1) {
             for (int i = 0; i < this.recyclerView.getChildCount(); i++) {
-                View childAt = this.recyclerView.getChildAt(i);
-                if (childAt instanceof RowViewPreview) {
-                    ((RowViewPreview) childAt).advance();
+                View child = this.recyclerView.getChildAt(i);
+                if (child instanceof RowViewPreview) {
+                    ((RowViewPreview) child).advance();
                 }
             }
         }
@@ -420,13 +420,13 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
 
     @Override
     public final boolean onBackPressed() {
-        Fragment findFragment = AppUtil.findFragment(this);
-        Objects.toString(findFragment);
+        Fragment childFragment = AppUtil.findFragment(this);
+        Objects.toString(childFragment);
         // Returns false when no child fragment is showing, so the host handles back itself.
-        if (findFragment == null) {
+        if (childFragment == null) {
             return false;
         }
-        if ((findFragment instanceof ViewAllFragment) && getActivity() != null) {
+        if ((childFragment instanceof ViewAllFragment) && getActivity() != null) {
             // A ViewAll page clears its filters before it is popped. The activity must implement
             // FilterDrawerHost.
             FilterDrawer filterDrawer = ((FilterDrawerHost) getActivity()).getFilterDrawer();
@@ -713,8 +713,8 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
 
     @Override
     public ToolbarHelper getToolbarHelper() {
-        Fragment findFragment = AppUtil.findFragment(this);
-        boolean isViewAll = findFragment instanceof ViewAllFragment;
+        Fragment childFragment = AppUtil.findFragment(this);
+        boolean isViewAll = childFragment instanceof ViewAllFragment;
         boolean showBackButton = true;
         boolean showLogo = false;
         String title;
@@ -724,14 +724,14 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
         // and movies show the logo, plus a close button when an editorial or auto-preview overlay
         // is on top.
         if (isViewAll) {
-            title = ((ViewAllFragment) findFragment).getArguments().getString("Title");
+            title = ((ViewAllFragment) childFragment).getArguments().getString("Title");
             showClose = false;
         } else if (this.browseModel.getPageKey() != null && this.browseModel.getPageKey().equalsIgnoreCase("series")) {
             title = getString(R.string.series);
             showClose = false;
             showBackButton = false;
         } else if (this.browseModel.getPageKey() == null || !this.browseModel.getPageKey().equalsIgnoreCase("movies")) {
-            showClose = findFragment instanceof EditorialDetailFragment || findFragment instanceof AutoPreviewFragment;
+            showClose = childFragment instanceof EditorialDetailFragment || childFragment instanceof AutoPreviewFragment;
             showBackButton = false;
             showLogo = true;
             title = null;
