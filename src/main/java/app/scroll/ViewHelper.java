@@ -252,7 +252,7 @@ public final class ViewHelper implements CardPresenter.Marker, Preview.SurfacePr
                 return null;
             }
         }
-        // 8 and 4 are View.GONE and View.INVISIBLE. A ViewGroup with no children counts as empty
+        // A ViewGroup with no children counts as empty
         // and is rejected; other views only need to be shown.
         if (candidate.getVisibility() != View.GONE && candidate.getVisibility() != View.INVISIBLE && (!(candidate instanceof ViewGroup) || ((ViewGroup)candidate).getChildCount() != 0)) {
             candidate.toString();
@@ -270,8 +270,7 @@ public final class ViewHelper implements CardPresenter.Marker, Preview.SurfacePr
         fromView: {
             if (view != null) {
                 int nextId;
-                // 17, 66, 33 and 130 are View.FOCUS_LEFT, RIGHT, UP and DOWN; any other direction,
-                // such as FOCUS_FORWARD, skips the focused view's ids.
+                // Any other direction, such as FOCUS_FORWARD, skips the focused view's ids.
                 if (direction == View.FOCUS_LEFT) {
                     nextId = view.getNextFocusLeftId();
                 }

@@ -112,7 +112,6 @@ public class BannerView extends BaseItemView implements View.OnClickListener, Do
     }
 
     private void hideDownloadStatus() {
-        // 8 is View.GONE and 0 is View.VISIBLE.
         this.vQueueSpinner.setVisibility(View.GONE);
         this.vDownloadPercentage.setVisibility(View.GONE);
         this.vDownloadIcon.setVisibility(View.VISIBLE);
