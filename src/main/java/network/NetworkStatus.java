@@ -14,20 +14,20 @@ public final class NetworkStatus extends com.google.firebase.perf.config.Configu
     }
 
     /**
-     * True when a network of type 1 exists. Below API 23 this uses the type lookup; otherwise it
+     * True when a Wi-Fi network exists. Below API 23 this uses the type lookup; otherwise it
      * scans every network.
      */
     @Override
     @SuppressLint("NewApi")
     public final boolean a() {
         if (Build.VERSION.SDK_INT < 23) {
-            NetworkInfo networkInfo = this.connectivityManager.getNetworkInfo(1);
+            NetworkInfo networkInfo = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             return networkInfo != null && networkInfo.isConnected();
         }
         Network[] allNetworks = this.connectivityManager.getAllNetworks();
         for (Network network : allNetworks) {
             NetworkInfo info = this.connectivityManager.getNetworkInfo(network);
-            if (info != null && info.getType() == 1) {
+            if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
                 return true;
             }
         }

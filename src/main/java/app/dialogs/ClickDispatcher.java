@@ -75,9 +75,9 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 5: ((AddToListGridFragment) target).refreshSelection(); break;
             case 6:
                 BottomNavController m = (BottomNavController) target;
-                // 8 is View.GONE. The flag is static, so every BottomNavController in the process
+                // The flag is static, so every BottomNavController in the process
                 // shares it until it is reset.
-                m.bannerView.setVisibility(8);
+                m.bannerView.setVisibility(View.GONE);
                 BottomNavController.sNavBannerDisabled = true;
                 break;
             case 7: {

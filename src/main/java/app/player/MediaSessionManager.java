@@ -298,7 +298,7 @@ public final class MediaSessionManager {
         }
         MediaSessionCompat mediaSessionCompat2 = new MediaSessionCompat(AppUtil.appContext, this.tag, null, null);
         this.session = mediaSessionCompat2;
-        PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(AppUtil.appContext, 0, new Intent(AppUtil.appContext, (Class<?>) MediaButtonReceiver.class), 67108864);
+        PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(AppUtil.appContext, 0, new Intent(AppUtil.appContext, (Class<?>) MediaButtonReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         mediaSessionCompat2.setMediaButtonReceiver(mediaButtonIntent);
         this.session.setCallback(new MediaSessionCallback(), null);
         this.session.setActive(true);

@@ -286,7 +286,7 @@ public final class ViewHelper implements CardPresenter.Marker, Preview.SurfacePr
                     }
                     nextId = view.getNextFocusDownId();
                 }
-                // -1 is View.NO_ID, meaning no explicit target was set for this direction.
+                // View.NO_ID means no explicit target was set for this direction.
                 if (nextId != View.NO_ID) {
                     final View visibleView = findVisibleView(rowListController.getRecyclerView(), nextId, view, baseItemView);
                     if (visibleView != null) {

@@ -13,8 +13,8 @@ public final class TapTimingTouchListener implements View.OnTouchListener {
    @Override
    public final boolean onTouch(View view, MotionEvent motionEvent) {
       DropdownMenuDelegate delegate = this.delegate;
-      // 1 is ACTION_UP, so the dropdown toggles on release, once per tap.
-      if (motionEvent.getAction() == 1) {
+      // The dropdown toggles on release, once per tap.
+      if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
          // Only a tap within 300 ms of the last toggle keeps the toggled flag
          long ms = System.currentTimeMillis() - delegate.popupToggledAt;
          // A negative gap, as after a clock change, also clears the flag.

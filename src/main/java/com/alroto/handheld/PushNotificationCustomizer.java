@@ -49,7 +49,7 @@ public final class PushNotificationCustomizer implements LeanplumPushNotificatio
                 Context applicationContext = starzApplication.getApplicationContext();
                 Intent intent = new Intent(applicationContext, IntegrationActivity.class);
                 intent.setAction("android.intent.action.VIEW");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because the activity starts
+                // The new task flag is needed because the activity starts
                 // from a non-activity context.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse(url));

@@ -139,8 +139,8 @@ public class SpoolUpActivity extends FragmentActivity implements PausableExecuto
                     iv.setTag(R.id.single_title, item);
                     iv.setTag(R.id.position_indicator, i);
                     iv.setOnClickListener(itemClickListener);
-                    // -1 is View.NO_ID, so focus moving down falls back to the default search.
-                    iv.setNextFocusDownId(-1);
+                    // Focus moving down falls back to the default search.
+                    iv.setNextFocusDownId(View.NO_ID);
 
                     list.addView(iv);
 

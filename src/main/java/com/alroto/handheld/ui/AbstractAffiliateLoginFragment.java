@@ -1,5 +1,6 @@
 package com.alroto.handheld.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -242,8 +243,8 @@ public abstract class AbstractAffiliateLoginFragment extends CredentialsFormFrag
         if (requestCode == ViewHelper.toCodeOffset(3)) {
             HashMap noExtras = new HashMap();
             Objects.toString(intent != null && intent.getExtras() != null ? AppUtil.bundleToMap(intent.getExtras()) : noExtras);
-            // Any result other than RESULT_OK (-1) resumes the flow with true.
-            boolean cancelFlow = resultCode != -1;
+            // Any result other than RESULT_OK resumes the flow with true.
+            boolean cancelFlow = resultCode != Activity.RESULT_OK;
             AuthenticationActivity authenticationActivity = (AuthenticationActivity) getActivity();
             authenticationActivity.resumeApplicationFlow(cancelFlow, this);
             hideWait();

@@ -376,10 +376,10 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
         } else if (scanMode == SCAN_MODE) {
 
             boolean haveScopes = false;
-            // 0 is PackageManager.PERMISSION_GRANTED. Without the permission a request is made and
+            // Without the permission a request is made and
             // scanMode stays SCAN_MODE, so a grant reruns this method from
             // onRequestPermissionsResult.
-            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == 0) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 haveScopes = true;
             } else {
                 // This request code must match the one checked in onRequestPermissionsResult.

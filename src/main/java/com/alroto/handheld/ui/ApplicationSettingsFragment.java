@@ -69,7 +69,7 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
         this.pushNotificationsToggle.setOnClickListener(this);
         this.cellularPlaybackButton = inflate.findViewById(R.id.cellular_playback_btn);
         this.cellularPlaybackButton.setOnClickListener(this);
-        // Without a SIM card the cellular option is hidden (8 is GONE); otherwise its description
+        // Without a SIM card the cellular option is hidden; otherwise its description
         // shows the current Wi-Fi-only setting.
         if (AppUtil.hasSimCard()) {
             TextView textView = (TextView) inflate.findViewById(R.id.cellular_playback_desc_tv);
@@ -79,7 +79,7 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
                 textView.setText(R.string.cellular_or_wifi);
             }
         } else {
-            this.cellularPlaybackButton.setVisibility(8);
+            this.cellularPlaybackButton.setVisibility(View.GONE);
         }
         this.downloadQualityButton = inflate.findViewById(R.id.download_quality_btn);
         this.downloadQualityButton.setOnClickListener(this);
@@ -95,7 +95,7 @@ public class ApplicationSettingsFragment extends Fragment implements View.OnClic
         if (LocaleManager.availableLanguages().size() > 1) {
             ((TextView) inflate.findViewById(R.id.preferred_app_lang_desc_tv)).setText(LocaleManager.instance.getSelectedLanguage().getOverrideOrTag());
         } else {
-            inflate.findViewById(R.id.language_container).setVisibility(8);
+            inflate.findViewById(R.id.language_container).setVisibility(View.GONE);
         }
         this.preferredLangButton = inflate.findViewById(R.id.preferred_app_lang_btn);
         this.preferredLangButton.setOnClickListener(this);

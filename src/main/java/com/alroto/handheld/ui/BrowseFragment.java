@@ -1,5 +1,6 @@
 package com.alroto.handheld.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -396,9 +397,9 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
         super.onActivityResult(requestCode, resultCode, intent);
         OperationViewModel.onActivityResult(this, requestCode, resultCode, PlayListOperation.class, OperationPlayback.class);
         int codeOffset = ViewHelper.toCodeOffset(11);
-        // -1 is Activity.RESULT_OK. Only a successful result for this request code advances every
+        // Only a successful result for this request code advances every
         // preview row.
-        if (requestCode == codeOffset && resultCode == -1) {
+        if (requestCode == codeOffset && resultCode == Activity.RESULT_OK) {
             for (int i = 0; i < this.recyclerView.getChildCount(); i++) {
                 View child = this.recyclerView.getChildAt(i);
                 if (child instanceof RowViewPreview) {

@@ -101,9 +101,9 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
             if (TextUtils.isEmpty(message)) {
                 // INVISIBLE rather than GONE keeps the message's space, so the form does not shift
                 // when an error appears.
-                this.emailError.setVisibility(4);
+                this.emailError.setVisibility(View.INVISIBLE);
             } else {
-                this.emailError.setVisibility(0);
+                this.emailError.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -122,9 +122,9 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
         if (textView != null) {
             textView.setText(message);
             if (TextUtils.isEmpty(message)) {
-                this.passwordError.setVisibility(4);
+                this.passwordError.setVisibility(View.INVISIBLE);
             } else {
-                this.passwordError.setVisibility(0);
+                this.passwordError.setVisibility(View.VISIBLE);
             }
         }
     }

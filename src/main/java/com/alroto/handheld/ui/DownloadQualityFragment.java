@@ -53,7 +53,7 @@ public class DownloadQualityFragment extends Fragment implements RadioGroup.OnCh
         View findViewById = inflate.findViewById(R.id.application_settings_button);
         // The settings button is hidden when DeviceUtils reports settings as disabled.
         if (!SettingsFragment.canShowSettingsButton(this)) {
-            findViewById.setVisibility(8);
+            findViewById.setVisibility(View.GONE);
         }
         // Low is preselected unless a data-saver setting exists and "dq.islow" is false.
         if (!PreferencesHelper.hasDataSaverSetting(getActivity()) || PreferencesHelper.getBoolean2(getActivity(), "com.alroto.mobile.settings.dq.islow", true)) {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -92,7 +93,7 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements Obs
         // Null before onCreateView, hence the check.
         TextView textView = this.signInErrorView;
         if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         super.clearEmailError();
     }
@@ -180,11 +181,11 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements Obs
         // The A/B flag picks which of the two continue buttons is visible. Both get the same
         // listener below.
         if (FirebaseABTest.getInstance().shouldRepositionEmailScreenButton()) {
-            this.continueButton.setVisibility(8);
-            this.continueButtonRepositioned.setVisibility(0);
+            this.continueButton.setVisibility(View.GONE);
+            this.continueButtonRepositioned.setVisibility(View.VISIBLE);
         } else {
-            this.continueButton.setVisibility(0);
-            this.continueButtonRepositioned.setVisibility(8);
+            this.continueButton.setVisibility(View.VISIBLE);
+            this.continueButtonRepositioned.setVisibility(View.GONE);
         }
         String emailScreenCtaType = FirebaseABTest.getInstance().getEmailScreenCtaType();
         String emailScreenRibbonText = FirebaseABTest.getInstance().getEmailScreenRibbonText();
@@ -254,8 +255,8 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements Obs
             this.continueButton.setText(LoaderRegistry.getInstance().getPrivacyUrl());
             this.continueButtonRepositioned.setText(LoaderRegistry.getInstance().getPrivacyUrl());
         }
-        // 32 is SOFT_INPUT_ADJUST_PAN: the window pans for the keyboard instead of resizing.
-        getActivity().getWindow().setSoftInputMode(32);
+        // The window pans for the keyboard instead of resizing.
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         return onCreateView;
     }
 
@@ -272,22 +273,22 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements Obs
         // The divider is hidden only together with the social container.
         View socialContainer = this.socialLoginContainer;
         if (socialContainer != null) {
-            socialContainer.setVisibility(8);
+            socialContainer.setVisibility(View.GONE);
             View socialDivider = this.socialLoginDivider;
             if (socialDivider != null) {
-                socialDivider.setVisibility(8);
+                socialDivider.setVisibility(View.GONE);
             }
         }
         View linkContainer = this.loginLinkContainer;
         if (linkContainer != null) {
-            linkContainer.setVisibility(8);
+            linkContainer.setVisibility(View.GONE);
         }
         // The step reads only the e-mail: the shared form's name and password fields are hidden.
         if (this.nameLayout != null) {
-            this.nameLayout.setVisibility(8);
+            this.nameLayout.setVisibility(View.GONE);
         }
         if (this.passwordLayout != null) {
-            this.passwordLayout.setVisibility(8);
+            this.passwordLayout.setVisibility(View.GONE);
         }
         // With an offer, the title changes and the disclaimer is shown, or the description is
         // hidden if there is none. Without an offer, the app description is shown, or the view is
@@ -296,26 +297,26 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements Obs
             this.screenTitle.setText(R.string.create_your_account);
             View description = this.signUpDescription;
             if (description != null) {
-                description.setVisibility(0);
+                description.setVisibility(View.VISIBLE);
             }
             if (!TextUtils.isEmpty(this.offerInfo.disclaimer)) {
                 this.signUpDescription.setText(this.offerInfo.disclaimer);
             } else {
                 View hiddenDescription = this.signUpDescription;
                 if (hiddenDescription != null) {
-                    hiddenDescription.setVisibility(8);
+                    hiddenDescription.setVisibility(View.GONE);
                 }
             }
         } else if (!TextUtils.isEmpty(LoaderRegistry.getInstance().getAppDescription(getContext()))) {
             this.signUpDescription.setText(LoaderRegistry.getInstance().getAppDescription(getContext()));
             View description = this.signUpDescription;
             if (description != null) {
-                description.setVisibility(0);
+                description.setVisibility(View.VISIBLE);
             }
         } else {
             View description = this.signUpDescription;
             if (description != null) {
-                description.setVisibility(8);
+                description.setVisibility(View.GONE);
             }
         }
         FragmentActivity activity = getActivity();

@@ -324,9 +324,9 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
         // The empty placeholder is VISIBLE at zero items and GONE otherwise. The edit toolbar is
         // shown only when there is something to edit.
         if (itemCount == 0) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
         }
         EditModeToolbar editModeToolbar = this.editModeBar;
         if (countMyListItems() > 0) {

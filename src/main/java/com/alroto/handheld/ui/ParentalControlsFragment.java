@@ -316,25 +316,25 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
             // Mode 1000 shows only the profile list; the detail panel stays hidden.
             int mode = this.viewModel.mode;
             if (mode == 1000) {
-                this.profileDetails.setVisibility(8);
+                this.profileDetails.setVisibility(View.GONE);
                 RowAdapter rowAdapter = new RowAdapter(getContext(), null, new Class[]{ParentalControlsListView.class});
                 this.viewModel.bindItems(rowAdapter, null);
                 this.profilesList.setAdapter(rowAdapter);
-                this.profilesList.setVisibility(0);
+                this.profilesList.setVisibility(View.VISIBLE);
             } else if (mode == 1001 || mode == 1002) {
                 boolean readOnly = false;
                 // Both toggles are hidden first, then one is shown per header key present. With no
                 // keys, both stay hidden.
-                this.moviesButton.setVisibility(8);
-                this.televisionButton.setVisibility(8);
+                this.moviesButton.setVisibility(View.GONE);
+                this.televisionButton.setVisibility(View.GONE);
                 if (this.viewModel.headerKeys.size() > 0) {
-                    this.moviesButton.setVisibility(0);
+                    this.moviesButton.setVisibility(View.VISIBLE);
                     TextView textView = this.moviesButton;
                     ArrayList<String> headerKeys = this.viewModel.headerKeys;
                     textView.setText(headerKeys.size() > 0 ? headerKeys.get(0) : null);
                 }
                 if (this.viewModel.headerKeys.size() > 1) {
-                    this.televisionButton.setVisibility(0);
+                    this.televisionButton.setVisibility(View.VISIBLE);
                     TextView textView = this.televisionButton;
                     ArrayList<String> headerKeys = this.viewModel.headerKeys;
                     textView.setText(headerKeys.size() > 1 ? headerKeys.get(1) : null);
@@ -344,31 +344,31 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
                 if (profileMode == 1002) {
                     readOnly = true;
                 }
-                this.profilesList.setVisibility(8);
+                this.profilesList.setVisibility(View.GONE);
                 // The admin id is the image key. When it is empty, the image is hidden rather than
                 // loaded.
                 if (!TextUtils.isEmpty(this.viewModel.playlistSection.getAdminId())) {
                     CircularBgImageLoader.loadCircularProfileImage(Glide.with(this.profileImage), this.viewModel.playlistSection.getAdminId(), true).into(this.profileImage);
                 } else {
-                    this.profileImage.setVisibility(8);
+                    this.profileImage.setVisibility(View.GONE);
                 }
                 if (!TextUtils.isEmpty(this.viewModel.playlistSection.name)) {
                     this.profileName.setText(this.viewModel.playlistSection.name);
                 } else {
-                    this.profileName.setVisibility(8);
+                    this.profileName.setVisibility(View.GONE);
                 }
                 if (readOnly) {
-                    this.saveChangesButton.setVisibility(8);
-                    this.childProfileNote.setVisibility(0);
+                    this.saveChangesButton.setVisibility(View.GONE);
+                    this.childProfileNote.setVisibility(View.VISIBLE);
                 } else {
-                    this.childProfileNote.setVisibility(8);
-                    this.saveChangesButton.setVisibility(0);
+                    this.childProfileNote.setVisibility(View.GONE);
+                    this.saveChangesButton.setVisibility(View.VISIBLE);
                     // The click listener is attached only in the editable mode, so the read-only
                     // mode never reaches onClick.
                     this.saveChangesButton.setOnClickListener(this);
                 }
                 refreshAdapter();
-                this.profileDetails.setVisibility(0);
+                this.profileDetails.setVisibility(View.VISIBLE);
             }
             // Refresh is reported done in every mode once the UI state is handled.
             stateMachine.onRefreshDone();
@@ -443,7 +443,7 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
         View accountButton = view.findViewById(R.id.account_management_btn);
         // The account management button is hidden when the user cannot manage the account.
         if (!SettingsFragment.canManageAccount(this)) {
-            accountButton.setVisibility(8);
+            accountButton.setVisibility(View.GONE);
         }
         return view;
     }

@@ -158,9 +158,9 @@ public class SearchBrowseFragment
   @Override
   public final void onEditorAction2(int actionId, KeyEvent keyEvent)
   {
-    // Hides the keyboard when the hardware search key is released (action 1 is KeyEvent.ACTION_UP)
+    // Hides the keyboard when the hardware search key is released
     // or when the IME reports its search action.
-    if (keyEvent != null && keyEvent.getAction() == 1 && keyEvent.getKeyCode() == KeyEvent.KEYCODE_SEARCH)
+    if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP && keyEvent.getKeyCode() == KeyEvent.KEYCODE_SEARCH)
       keyboardHider.run();
     else if ((actionId == EditorInfo.IME_ACTION_SEARCH))
       keyboardHider.run();

@@ -170,7 +170,7 @@ public final class AnimatableCtaVariation4 extends androidx.appcompat.widget.App
         if (string != null) {
             // The stored size is a string with a two-character unit suffix. For example, "14.0sp"
             // gives 14, which unit 2 (COMPLEX_UNIT_SP) scales by the display metrics.
-            paint.setTextSize(TypedValue.applyDimension(2, Float.parseFloat(string.substring(0, string.length() - 2)), this.getResources().getDisplayMetrics()));
+            paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(string.substring(0, string.length() - 2)), this.getResources().getDisplayMetrics()));
         }
         final String string2 = obtainStyledAttributes.getString(4);
         if (string2 != null) {
