@@ -121,57 +121,57 @@ public class DebugFragment extends Fragment
    * This clears the selected state of every direct child of the group. An empty group is left as
    * it is.
    */
-  public static void uncheckAll(ChipGroup paramChipGroup)
+  public static void uncheckAll(ChipGroup group)
   {
-    for (int i = 0; i < paramChipGroup.getChildCount(); i++)
-      paramChipGroup.getChildAt(i).setSelected(false);
+    for (int i = 0; i < group.getChildCount(); i++)
+      group.getChildAt(i).setSelected(false);
   }
 
   @Override
-  public final void onPlanSelected(SubscriptionPlan paramSubscriptionPlan)
+  public final void onPlanSelected(SubscriptionPlan plan)
   {
     // The switch shows whether the selected plan is in DevSettings' pending list.
-    this.showInSelectorSwitch.setChecked(DevSettings.instance.pendingList.contains(paramSubscriptionPlan));
-    this.skuIdText.setText(paramSubscriptionPlan.productId);
+    this.showInSelectorSwitch.setChecked(DevSettings.instance.pendingList.contains(plan));
+    this.skuIdText.setText(plan.productId);
   }
 
-  public final void openGtmPreview(boolean paramBoolean)
+  public final void openGtmPreview(boolean withPreview)
   {
-    String str1 = getResources().getString(R.string.gtm_container_id);
+    String containerId = getResources().getString(R.string.gtm_container_id);
     // With an empty container id nothing opens. onCreateView also hides the preview controls in
     // that case.
-    if (!TextUtils.isEmpty(str1))
+    if (!TextUtils.isEmpty(containerId))
     {
-      String str2 = getResources().getString(R.string.gtm_auth_token);
-      String str3 = getResources().getString(R.string.gtm_preview_version);
-      String str4 = "https://tagmanager.google.com/mcpr/com.alroto.starzplay.android?id=" + str1 + "&gtm_preview=";
+      String authToken = getResources().getString(R.string.gtm_auth_token);
+      String previewVersion = getResources().getString(R.string.gtm_preview_version);
+      String baseUrl = "https://tagmanager.google.com/mcpr/com.alroto.starzplay.android?id=" + containerId + "&gtm_preview=";
       // Without preview the URL ends in an empty "&gtm_preview=". With preview, container "C1",
       // token "A" and version "7" give "...?id=C1&gtm_auth=A&gtm_preview=7".
-      String str5 = paramBoolean ? str4.replace("&gtm_preview=", "&gtm_auth=" + str2 + "&gtm_preview=" + str3) : str4;
-      HandheldUiUtils.openUrl(getActivity(), str5);
+      String url = withPreview ? baseUrl.replace("&gtm_preview=", "&gtm_auth=" + authToken + "&gtm_preview=" + previewVersion) : baseUrl;
+      HandheldUiUtils.openUrl(getActivity(), url);
     }
   }
 
-  public final void showSnackbar(String paramString, boolean paramBoolean1, boolean paramBoolean2)
+  public final void showSnackbar(String message, boolean withRestartAction, boolean indefinite)
   {
     // The message is upper-cased. The snackbar stays until dismissed (-2, indefinite) when
-    // paramBoolean2 is true, otherwise it shows for the long duration (0).
-    Snackbar localSnackbar = Snackbar.make(getView().findViewById(R.id.container), paramString.toUpperCase(), paramBoolean2 ? -2 : 0);
-    // The "APPLY & RESTART" action is added only when paramBoolean1 is true.
-    if (paramBoolean1)
-      localSnackbar.setAction("APPLY & RESTART", new DebugActionClickListener(this, 0));
-    int k = getResources().getColor(R.color.c02);
-    ViewGroup localViewGroup = (ViewGroup)localSnackbar.getView();
-    localViewGroup.setBackgroundColor(k);
-    int l = getResources().getColor(R.color.c03);
-    ((SnackbarContentLayout)localViewGroup.getChildAt(0)).getMessageView().setTextColor(l);
-    int i1 = getResources().getColor(R.color.c07);
-    ((SnackbarContentLayout)localViewGroup.getChildAt(0)).getActionView().setTextColor(i1);
-    localSnackbar.show();
+    // indefinite is true, otherwise it shows for the long duration (0).
+    Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.container), message.toUpperCase(), indefinite ? -2 : 0);
+    // The "APPLY & RESTART" action is added only when withRestartAction is true.
+    if (withRestartAction)
+      snackbar.setAction("APPLY & RESTART", new DebugActionClickListener(this, 0));
+    int backgroundColor = getResources().getColor(R.color.c02);
+    ViewGroup snackbarView = (ViewGroup)snackbar.getView();
+    snackbarView.setBackgroundColor(backgroundColor);
+    int messageColor = getResources().getColor(R.color.c03);
+    ((SnackbarContentLayout)snackbarView.getChildAt(0)).getMessageView().setTextColor(messageColor);
+    int actionColor = getResources().getColor(R.color.c07);
+    ((SnackbarContentLayout)snackbarView.getChildAt(0)).getActionView().setTextColor(actionColor);
+    snackbar.show();
   }
 
   @Override
-  public final void onSkuCountChanged(int paramInt)
+  public final void onSkuCountChanged(int count)
   {
   }
 
@@ -183,113 +183,113 @@ public class DebugFragment extends Fragment
   }
 
   @Override
-  public final void onChanged(AccountViewModel.AuthEvent paramAuthEvent)
+  public final void onChanged(AccountViewModel.AuthEvent event)
   {
-    AccountViewModel.Flow localFlow = paramAuthEvent.flow;
+    AccountViewModel.Flow flow = event.flow;
     // Only a success event that arrives while the flow is on its SKU-list step fills the selector.
     // Unlink events only raise a toast, and any other event is just dropped.
-    if ((paramAuthEvent == localFlow.successEvent) && (localFlow.getCurrentStep() == localFlow.skuListStep))
+    if ((event == flow.successEvent) && (flow.getCurrentStep() == flow.skuListStep))
     {
-      ArrayList localArrayList = this.purchaseManager.skuList;
+      ArrayList skuList = this.purchaseManager.skuList;
       this.skuSelector.setListener(this);
       this.skuSelector.setIncludedInABTest(false);
-      this.skuSelector.populate(localArrayList, null);
+      this.skuSelector.populate(skuList, null);
       // The SKU id stays blank until a plan is selected.
       this.skuIdText.setText("");
       // The visibility switch gets its listener only once a SKU list has loaded.
       this.showInSelectorSwitch.setOnCheckedChangeListener(new SkuCheckedListener(this));
     }
-    else if (localFlow.getAction() == AccountViewModel.AuthAction.CONNECT_ACCOUNT_UNLINK)
+    else if (flow.getAction() == AccountViewModel.AuthAction.CONNECT_ACCOUNT_UNLINK)
     {
       // The toast uses the long duration (1). It reports success only for the flow's unlink
       // success event, and error for anything else.
-      Toast.makeText(getContext(), paramAuthEvent == localFlow.unlinkSuccessEvent ? "UNLINK SUCCESS" : "UNLINK ERROR", 1).show();
+      Toast.makeText(getContext(), event == flow.unlinkSuccessEvent ? "UNLINK SUCCESS" : "UNLINK ERROR", 1).show();
     }
     // This runs after every event, whichever branch ran, so the fragment stops observing this flow
     // after the first event it gets.
-    localFlow.unregister(this);
+    flow.unregister(this);
   }
 
   @Override
-  public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = paramLayoutInflater.inflate(R.layout.debug_ui_fragment, null);
-    this.unlinkGoogleChip = ((Chip)localView.findViewById(R.id.unlink_google_chip));
-    this.fakeCrashChip = ((Chip)localView.findViewById(R.id.btn_fake_crash));
-    this.clearCacheChip = ((Chip)localView.findViewById(R.id.clear_cache_chip));
-    this.clearDataChip = ((Chip)localView.findViewById(R.id.clear_data_chip));
-    this.downloadServiceChip = ((Chip)localView.findViewById(R.id.btn_download_service));
-    this.forceStopChip = ((Chip)localView.findViewById(R.id.force_stop_chip));
-    this.forceShowGdprChip = ((Chip)localView.findViewById(R.id.force_show_gdpr_chip));
-    this.forceShowGdprAlwaysChip = ((Chip)localView.findViewById(R.id.force_show_gdpr_always_chip));
-    this.resetRatingChip = ((Chip)localView.findViewById(R.id.reset_rating_chip));
-    this.ratingsPromptChip = ((Chip)localView.findViewById(R.id.ratings_prompt_chip));
-    this.sftRestoreChip = ((Chip)localView.findViewById(R.id.sft_restore_chip));
-    this.resetTooltipChip = ((Chip)localView.findViewById(R.id.reset_tooltip_chip));
-    this.offersAlwaysOffChip = ((Chip)localView.findViewById(R.id.offers_always_off_chip));
-    this.ga360StartPreviewChip = ((Chip)localView.findViewById(R.id.ga360_start_preview_chip));
-    this.ga360StopPreviewChip = ((Chip)localView.findViewById(R.id.ga360_stop_preview_chip));
-    this.ga360PreviewModeContainer = localView.findViewById(R.id.ga360_preview_mode_container);
-    this.inappCardLinkInput = ((EditText)localView.findViewById(R.id.edit_inapp_card_link));
+    View view = inflater.inflate(R.layout.debug_ui_fragment, null);
+    this.unlinkGoogleChip = ((Chip)view.findViewById(R.id.unlink_google_chip));
+    this.fakeCrashChip = ((Chip)view.findViewById(R.id.btn_fake_crash));
+    this.clearCacheChip = ((Chip)view.findViewById(R.id.clear_cache_chip));
+    this.clearDataChip = ((Chip)view.findViewById(R.id.clear_data_chip));
+    this.downloadServiceChip = ((Chip)view.findViewById(R.id.btn_download_service));
+    this.forceStopChip = ((Chip)view.findViewById(R.id.force_stop_chip));
+    this.forceShowGdprChip = ((Chip)view.findViewById(R.id.force_show_gdpr_chip));
+    this.forceShowGdprAlwaysChip = ((Chip)view.findViewById(R.id.force_show_gdpr_always_chip));
+    this.resetRatingChip = ((Chip)view.findViewById(R.id.reset_rating_chip));
+    this.ratingsPromptChip = ((Chip)view.findViewById(R.id.ratings_prompt_chip));
+    this.sftRestoreChip = ((Chip)view.findViewById(R.id.sft_restore_chip));
+    this.resetTooltipChip = ((Chip)view.findViewById(R.id.reset_tooltip_chip));
+    this.offersAlwaysOffChip = ((Chip)view.findViewById(R.id.offers_always_off_chip));
+    this.ga360StartPreviewChip = ((Chip)view.findViewById(R.id.ga360_start_preview_chip));
+    this.ga360StopPreviewChip = ((Chip)view.findViewById(R.id.ga360_stop_preview_chip));
+    this.ga360PreviewModeContainer = view.findViewById(R.id.ga360_preview_mode_container);
+    this.inappCardLinkInput = ((EditText)view.findViewById(R.id.edit_inapp_card_link));
     this.inappCardLinkInput.setText(getString(com.leanplum.fcm.R.string.app_name).toLowerCase() + "://");
     // The GA360 preview controls are hidden (8 is GONE) when no container id is configured,
     // matching openGtmPreview.
     if (TextUtils.isEmpty(getResources().getString(R.string.gtm_container_id)))
-      this.ga360PreviewModeContainer.setVisibility(8);
-    this.showWelcomeChip = ((Chip)localView.findViewById(R.id.show_welcome_screen));
-    Chip localChip1 = this.showWelcomeChip;
-    boolean bool1 = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("com.alroto.after.splash.unauth.welcome", false);
-    localChip1.setChecked(bool1);
-    this.browseShowFreeOnlyChip = ((Chip)localView.findViewById(R.id.browse_show_free_only_chip));
-    this.expirationAfterDownloadInput = ((EditText)localView.findViewById(R.id.expiration_after_download));
-    this.expirationAfterPlaybackInput = ((EditText)localView.findViewById(R.id.expiration_after_playback));
-    this.updateExpirationChip = ((Chip)localView.findViewById(R.id.btn_update_expiration));
-    this.simulateInappCardLinkChip = ((Chip)localView.findViewById(R.id.btn_simulate_inapp_card_link));
-    this.skuSelector = ((SkuSelector)localView.findViewById(R.id.sku_selector));
-    this.showInSelectorSwitch = ((SwitchCompat)localView.findViewById(R.id.sku_show_in_selector));
-    this.skuIdText = ((TextView)localView.findViewById(R.id.sku_id));
-    this.simulateBadBatteryChip = ((Chip)localView.findViewById(R.id.simulate_download_bad_battery));
+      this.ga360PreviewModeContainer.setVisibility(View.GONE);
+    this.showWelcomeChip = ((Chip)view.findViewById(R.id.show_welcome_screen));
+    Chip welcomeChip = this.showWelcomeChip;
+    boolean showWelcome = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("com.alroto.after.splash.unauth.welcome", false);
+    welcomeChip.setChecked(showWelcome);
+    this.browseShowFreeOnlyChip = ((Chip)view.findViewById(R.id.browse_show_free_only_chip));
+    this.expirationAfterDownloadInput = ((EditText)view.findViewById(R.id.expiration_after_download));
+    this.expirationAfterPlaybackInput = ((EditText)view.findViewById(R.id.expiration_after_playback));
+    this.updateExpirationChip = ((Chip)view.findViewById(R.id.btn_update_expiration));
+    this.simulateInappCardLinkChip = ((Chip)view.findViewById(R.id.btn_simulate_inapp_card_link));
+    this.skuSelector = ((SkuSelector)view.findViewById(R.id.sku_selector));
+    this.showInSelectorSwitch = ((SwitchCompat)view.findViewById(R.id.sku_show_in_selector));
+    this.skuIdText = ((TextView)view.findViewById(R.id.sku_id));
+    this.simulateBadBatteryChip = ((Chip)view.findViewById(R.id.simulate_download_bad_battery));
     // setCheckable(true) has to come before setChecked. A Chip that is not checkable ignores
     // setChecked, so the stored flag would not show.
     this.simulateBadBatteryChip.setCheckable(true);
-    this.simulateBadSpaceChip = ((Chip)localView.findViewById(R.id.simulate_download_bad_space));
+    this.simulateBadSpaceChip = ((Chip)view.findViewById(R.id.simulate_download_bad_space));
     this.simulateBadSpaceChip.setCheckable(true);
-    Chip localChip2 = this.simulateBadBatteryChip;
-    boolean bool2 = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("download_simulate_bad_battery", false);
-    localChip2.setChecked(bool2);
-    Chip localChip3 = this.simulateBadSpaceChip;
-    boolean bool3 = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("download_simulate_bad_space", false);
-    localChip3.setChecked(bool3);
-    Chip localChip4 = (Chip)localView.findViewById(R.id.btn_clear_offer);
-    TextView localTextView = (TextView)localView.findViewById(R.id.offer_text);
+    Chip badBatteryChip = this.simulateBadBatteryChip;
+    boolean simulateBadBattery = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("download_simulate_bad_battery", false);
+    badBatteryChip.setChecked(simulateBadBattery);
+    Chip badSpaceChip = this.simulateBadSpaceChip;
+    boolean simulateBadSpace = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("download_simulate_bad_space", false);
+    badSpaceChip.setChecked(simulateBadSpace);
+    Chip clearOfferChip = (Chip)view.findViewById(R.id.btn_clear_offer);
+    TextView offerText = (TextView)view.findViewById(R.id.offer_text);
     // The clear-offer chip is enabled only when a pending offer exists and its plan could be read.
     // Otherwise it stays disabled.
-    SubscriptionPlan localSubscriptionPlan = AccountViewModel.getPendingOffer(getActivity(), null, -1);
-    if ((AccountViewModel.hasPendingOffer(getActivity(), null)) && (localSubscriptionPlan != null))
+    SubscriptionPlan pendingOffer = AccountViewModel.getPendingOffer(getActivity(), null, -1);
+    if ((AccountViewModel.hasPendingOffer(getActivity(), null)) && (pendingOffer != null))
     {
       // The text has the form "offerCode => skuId , description".
-      localTextView.setText(localSubscriptionPlan.id + " => " + localSubscriptionPlan.productId + " , " + IntegrationActivity.getOfferDescription(getActivity(), null));
-      localChip4.setOnClickListener(new ClickRouter(10, this));
+      offerText.setText(pendingOffer.id + " => " + pendingOffer.productId + " , " + IntegrationActivity.getOfferDescription(getActivity(), null));
+      clearOfferChip.setOnClickListener(new ClickRouter(10, this));
     }
     else
     {
-      localChip4.setEnabled(false);
+      clearOfferChip.setEnabled(false);
     }
-    return localView;
+    return view;
   }
 
   @Override
-  public final void onDismiss(ConfirmDialog paramBaseDialogFragment)
+  public final void onDismiss(ConfirmDialog dialog)
   {
   }
 
   @Override
-  public final void onNegativeButtonClicked(ConfirmDialog paramConfirmDialogFragment)
+  public final void onNegativeButtonClicked(ConfirmDialog dialog)
   {
   }
 
   @Override
-  public final void onPositiveButtonClicked(ConfirmDialog paramConfirmDialogFragment)
+  public final void onPositiveButtonClicked(ConfirmDialog dialog)
   {
     // Clearing user data is tried only when AppUtil.isDebug is set.
     if (AppUtil.isDebug)
@@ -298,128 +298,128 @@ public class DebugFragment extends Fragment
   }
 
   @Override
-  public final void onViewCreated(View paramView, Bundle paramBundle)
+  public final void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.onViewCreated(paramView, paramBundle);
+    super.onViewCreated(view, savedInstanceState);
     // The fragment registers as observer first and then runs GET_SKU_LIST_STORE, so the result
     // comes back through onChanged.
     this.purchaseManager = AccountViewModel.register(this, this);
     this.purchaseManager.execute(AccountViewModel.AuthAction.GET_SKU_LIST_STORE);
     // These lookups expect the configuration, device id and account loaders to already hold data
     // when the view is created.
-    AppConfig localAppConfig = (AppConfig)LoaderRegistry.getInstance().configurationLoader.getData();
-    String str1 = LoaderRegistry.getInstance().deviceIdLoader.getData().loadDeviceId(getContext());
-    ((TextView)getView().findViewById(R.id.device_id_value)).setText(str1);
+    AppConfig config = LoaderRegistry.getInstance().configurationLoader.getData();
+    String deviceId = LoaderRegistry.getInstance().deviceIdLoader.getData().loadDeviceId(getContext());
+    ((TextView)getView().findViewById(R.id.device_id_value)).setText(deviceId);
     ((TextView)getView().findViewById(R.id.device_model_value)).setText(AppUtil.getDeviceInfoString(true));
-    ((TextView)getView().findViewById(R.id.purchase_allowed_value)).setText(localAppConfig.purchaseAllowed ? "True" : "False");
-    ((TextView)getView().findViewById(R.id.partner_value)).setText(localAppConfig.getDisplayName());
-    ((TextView)getView().findViewById(R.id.catalog_residency_value)).setText(localAppConfig.catalogPartner + ", " + AuthManager.getInstance().getAccessToken(false));
+    ((TextView)getView().findViewById(R.id.purchase_allowed_value)).setText(config.purchaseAllowed ? "True" : "False");
+    ((TextView)getView().findViewById(R.id.partner_value)).setText(config.getDisplayName());
+    ((TextView)getView().findViewById(R.id.catalog_residency_value)).setText(config.catalogPartner + ", " + AuthManager.getInstance().getAccessToken(false));
     ((TextView)getView().findViewById(R.id.device_ip_value)).setText(AppUtil.getLocalIpAddress());
-    ((TextView)getView().findViewById(R.id.account_details)).setText(((UserAccount)UserDataManager.getInstance().accountLoader.getData()).getEmail());
-    Set<String> localSet = PreferencesHelper.getPrefs(getActivity(), "com.lg.ratings.content.count").getStringSet("com.lg.ratings.content.count", null);
-    Objects.toString(localSet);
+    ((TextView)getView().findViewById(R.id.account_details)).setText(UserDataManager.getInstance().accountLoader.getData().getEmail());
+    Set<String> ratedContent = PreferencesHelper.getPrefs(getActivity(), "com.lg.ratings.content.count").getStringSet("com.lg.ratings.content.count", null);
+    Objects.toString(ratedContent);
     // A set that was never stored counts as zero content items.
-    int j = localSet == null ? 0 : localSet.size();
-    int k = PreferencesHelper.getPrefs(getActivity(), null).getInt("com.lg.ratings.app.launch.count", 0);
-    boolean bool1 = PreferencesHelper.getBoolean2(getActivity(), "com.lg.ratings.already.rated", false);
+    int contentCount = ratedContent == null ? 0 : ratedContent.size();
+    int launchCount = PreferencesHelper.getPrefs(getActivity(), null).getInt("com.lg.ratings.app.launch.count", 0);
+    boolean alreadyRated = PreferencesHelper.getBoolean2(getActivity(), "com.lg.ratings.already.rated", false);
     ((TextView)getView().findViewById(R.id.watch_pct_value)).setText("" + LoaderRegistry.getInstance().getRatingsContentPercentage());
-    ((TextView)getView().findViewById(R.id.app_starts_value)).setText(k + "/" + ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getIntExtra(5, "RATINGS_APP_LAUNCH_NUMBER"));
-    ((TextView)getView().findViewById(R.id.content_played_value)).setText(j + "/" + ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getIntExtra(5, "RATINGS_CONTENT_VIEWED_NUMBER"));
-    ((TextView)getView().findViewById(R.id.rate_dialog_value)).setText("" + bool1);
+    ((TextView)getView().findViewById(R.id.app_starts_value)).setText(launchCount + "/" + LoaderRegistry.getInstance().partnerPropertiesLoader.getData().getIntExtra(5, "RATINGS_APP_LAUNCH_NUMBER"));
+    ((TextView)getView().findViewById(R.id.content_played_value)).setText(contentCount + "/" + LoaderRegistry.getInstance().partnerPropertiesLoader.getData().getIntExtra(5, "RATINGS_CONTENT_VIEWED_NUMBER"));
+    ((TextView)getView().findViewById(R.id.rate_dialog_value)).setText("" + alreadyRated);
 
-    ContextThemeWrapper localContextThemeWrapper1 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+    ContextThemeWrapper environmentChipContext = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
     this.environmentsGroup = ((ChipGroup)getView().findViewById(R.id.environments_chip_group));
-    for (DevSettings.QaEnvironment localQaEnvironment : (Collection<DevSettings.QaEnvironment>)DevSettings.instance.qaEnvironments.values())
+    for (DevSettings.QaEnvironment environment : DevSettings.instance.qaEnvironments.values())
     {
       // Each built chip gets a generated id because ChipGroup.check() selects by id. Its tag is
       // the option object, so the saved selection can be found again with findViewWithTag.
-      Chip localChip = new Chip(localContextThemeWrapper1, null);
-      localChip.setChipBackgroundColorResource(R.color.debug_chip_background);
-      localChip.setTag(localQaEnvironment);
-      localChip.setCheckable(true);
-      localChip.setText(localQaEnvironment.title);
-      localChip.setId(View.generateViewId());
-      localChip.setOnClickListener(new ChipClickListener2(this, localChip, 1));
-      this.environmentsGroup.addView(localChip);
+      Chip chip = new Chip(environmentChipContext, null);
+      chip.setChipBackgroundColorResource(R.color.debug_chip_background);
+      chip.setTag(environment);
+      chip.setCheckable(true);
+      chip.setText(environment.title);
+      chip.setId(View.generateViewId());
+      chip.setOnClickListener(new ChipClickListener2(this, chip, 1));
+      this.environmentsGroup.addView(chip);
     }
-    DevSettings.QaEnvironment localQaEnvironment1 = DevSettings.instance.getSelectedQaEnvironment();
+    DevSettings.QaEnvironment selectedEnvironment = DevSettings.instance.getSelectedQaEnvironment();
     // With single selection and selection required, exactly one environment stays checked. The
     // user cannot clear it.
     this.environmentsGroup.setSingleSelection(true);
     this.environmentsGroup.setSelectionRequired(true);
-    ChipGroup localChipGroup1 = this.environmentsGroup;
+    ChipGroup environmentChipGroup = this.environmentsGroup;
     // findViewWithTag compares tags with equals, so the selected environment must be one of the
     // qaEnvironments values. If no chip carries it, the lookup returns null and getId() throws.
-    localChipGroup1.check(localChipGroup1.findViewWithTag(localQaEnvironment1).getId());
+    environmentChipGroup.check(environmentChipGroup.findViewWithTag(selectedEnvironment).getId());
     // The listener is attached after the initial check(), because ChipGroup reports check() calls
     // to its listener and the restore would look like a user switching environments.
     this.environmentsGroup.setOnCheckedChangeListener(new EnvironmentChangeListener(this));
 
-    ContextThemeWrapper localContextThemeWrapper2 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+    ContextThemeWrapper countryChipContext = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
     this.countriesGroup = ((ChipGroup)getView().findViewById(R.id.countries_chip_group));
     this.residencyCheckBox = ((CheckBox)getView().findViewById(R.id.chk_apply_residency));
-    for (DevSettings.CountryOption localCountryOption : (Collection<DevSettings.CountryOption>)DevSettings.instance.countries.values())
+    for (DevSettings.CountryOption country : DevSettings.instance.countries.values())
     {
-      Chip localChip = new Chip(localContextThemeWrapper2, null);
-      localChip.setChipBackgroundColorResource(R.color.debug_chip_background);
-      localChip.setTag(localCountryOption);
-      localChip.setCheckable(true);
-      localChip.setText(localCountryOption.code);
-      localChip.setId(View.generateViewId());
-      localChip.setOnClickListener(new ChipClickListener(this, localChip));
-      this.countriesGroup.addView(localChip);
+      Chip chip = new Chip(countryChipContext, null);
+      chip.setChipBackgroundColorResource(R.color.debug_chip_background);
+      chip.setTag(country);
+      chip.setCheckable(true);
+      chip.setText(country.code);
+      chip.setId(View.generateViewId());
+      chip.setOnClickListener(new ChipClickListener(this, chip));
+      this.countriesGroup.addView(chip);
     }
-    DevSettings.CountryOption localCountryOption1 = DevSettings.instance.getSelectedCountry();
+    DevSettings.CountryOption selectedCountry = DevSettings.instance.getSelectedCountry();
     this.countriesGroup.setSingleSelection(true);
     this.countriesGroup.setSelectionRequired(true);
-    ChipGroup localChipGroup2 = this.countriesGroup;
+    ChipGroup countryChipGroup = this.countriesGroup;
     // Same rule as environments: the selected country must be among the country options, or the
     // lookup returns null and getId() throws.
-    localChipGroup2.check(localChipGroup2.findViewWithTag(localCountryOption1).getId());
+    countryChipGroup.check(countryChipGroup.findViewWithTag(selectedCountry).getId());
     this.countriesGroup.setOnCheckedChangeListener(new MultiCallbackAdapter(21, this));
     this.residencyCheckBox.setChecked(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("pref_int_ip_residency", false));
     this.residencyCheckBox.setOnCheckedChangeListener(new ToggleCheckListener(0, this));
 
-    ContextThemeWrapper localContextThemeWrapper3 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+    ContextThemeWrapper campaignChipContext = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
     this.campaignGroup = ((ChipGroup)getView().findViewById(R.id.ga360_campaign_chip_group));
-    for (DevSettings.Campaign localCampaign : (Collection<DevSettings.Campaign>)DevSettings.instance.campaigns.values())
+    for (DevSettings.Campaign campaign : DevSettings.instance.campaigns.values())
     {
-      Chip localChip = new Chip(localContextThemeWrapper3, null);
-      localChip.setChipBackgroundColorResource(R.color.debug_chip_background);
-      localChip.setTag(localCampaign);
-      localChip.setCheckable(true);
-      localChip.setText(localCampaign.value);
-      localChip.setId(View.generateViewId());
-      localChip.setOnClickListener(new ChipClickListener2(this, localChip, 0));
-      this.campaignGroup.addView(localChip);
+      Chip chip = new Chip(campaignChipContext, null);
+      chip.setChipBackgroundColorResource(R.color.debug_chip_background);
+      chip.setTag(campaign);
+      chip.setCheckable(true);
+      chip.setText(campaign.value);
+      chip.setId(View.generateViewId());
+      chip.setOnClickListener(new ChipClickListener2(this, chip, 0));
+      this.campaignGroup.addView(chip);
     }
-    DevSettings.Campaign localCampaign1 = DevSettings.instance.getSelectedCampaign();
+    DevSettings.Campaign selectedCampaign = DevSettings.instance.getSelectedCampaign();
     this.campaignGroup.setSingleSelection(true);
     this.campaignGroup.setSelectionRequired(true);
-    ChipGroup localChipGroup3 = this.campaignGroup;
-    localChipGroup3.check(localChipGroup3.findViewWithTag(localCampaign1).getId());
+    ChipGroup campaignChipGroup = this.campaignGroup;
+    campaignChipGroup.check(campaignChipGroup.findViewWithTag(selectedCampaign).getId());
     this.campaignGroup.setOnCheckedChangeListener(new CallbackDispatcher(18, this));
 
     this.lockContentGroup = ((ChipGroup)getView().findViewById(R.id.lock_content_chip_group));
-    ContextThemeWrapper localContextThemeWrapper4 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
-    HashSet localHashSet = DevSettings.getPermittedProducts();
-    for (Channel localChannel : Channel.values())
+    ContextThemeWrapper lockChipContext = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+    HashSet permittedProducts = DevSettings.getPermittedProducts();
+    for (Channel channel : Channel.values())
     {
       // NA and Tribeca are not offered as lockable content
-      if ((localChannel != Channel.NA) && (localChannel != Channel.Tribeca))
+      if ((channel != Channel.NA) && (channel != Channel.Tribeca))
       {
-        Chip localChip = new Chip(localContextThemeWrapper4, null);
-        localChip.setChipBackgroundColorResource(R.color.debug_chip_background);
+        Chip chip = new Chip(lockChipContext, null);
+        chip.setChipBackgroundColorResource(R.color.debug_chip_background);
         // The lock-content tag is the channel name, not the Channel value.
-        localChip.setTag(localChannel.name());
-        localChip.setText(localChannel.name());
-        localChip.setCheckable(true);
-        localChip.setId(View.generateViewId());
+        chip.setTag(channel.name());
+        chip.setText(channel.name());
+        chip.setCheckable(true);
+        chip.setId(View.generateViewId());
         // The chip's state comes from the permitted-products set before its listener is attached,
         // so building the chip does not change that set.
-        localChip.setChecked(localHashSet.contains(localChannel));
-        localChip.setOnCheckedChangeListener(new FeatureToggleListener(this, localChannel));
-        this.lockContentGroup.addView(localChip);
+        chip.setChecked(permittedProducts.contains(channel));
+        chip.setOnCheckedChangeListener(new FeatureToggleListener(this, channel));
+        this.lockContentGroup.addView(chip);
       }
     }
     // Lock content allows any number of channels, including none.
@@ -427,21 +427,21 @@ public class DebugFragment extends Fragment
     this.lockContentGroup.setSelectionRequired(false);
 
     this.flagsGroup = ((ChipGroup)getView().findViewById(R.id.flags_chip_group));
-    ContextThemeWrapper localContextThemeWrapper5 = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
-    ArrayList localArrayList = DevSettings.instance.badgeLabels;
-    Set localSet1 = DevSettings.getBadgeFlags();
-    for (String str2 : (ArrayList<String>)localArrayList)
+    ContextThemeWrapper flagChipContext = new ContextThemeWrapper(getContext(), R.style.ChipStyle);
+    ArrayList badgeLabels = DevSettings.instance.badgeLabels;
+    Set badgeFlags = DevSettings.getBadgeFlags();
+    for (String label : (ArrayList<String>)badgeLabels)
     {
-      Chip localChip = new Chip(localContextThemeWrapper5, null);
-      localChip.setChipBackgroundColorResource(R.color.debug_chip_background);
-      localChip.setTag(str2);
-      localChip.setText(str2);
-      localChip.setCheckable(true);
-      localChip.setId(View.generateViewId());
+      Chip chip = new Chip(flagChipContext, null);
+      chip.setChipBackgroundColorResource(R.color.debug_chip_background);
+      chip.setTag(label);
+      chip.setText(label);
+      chip.setCheckable(true);
+      chip.setId(View.generateViewId());
       // The flag state is restored before the listener is attached, for the same reason as above.
-      localChip.setChecked(localSet1.contains(str2));
-      localChip.setOnCheckedChangeListener(new CheckedToggleListener(this, str2));
-      this.flagsGroup.addView(localChip);
+      chip.setChecked(badgeFlags.contains(label));
+      chip.setOnCheckedChangeListener(new CheckedToggleListener(this, label));
+      this.flagsGroup.addView(chip);
     }
 
     this.videoCaptureChip = ((Chip)getView().findViewById(R.id.video_capture_chip));
@@ -461,13 +461,13 @@ public class DebugFragment extends Fragment
     this.videoToastChip.setChecked(DevSettings.isToastEnabled());
     this.videoCaptureChip.setChecked(DevSettings.isCaptureEnabled());
 
-    TextView localTextView1 = (TextView)getView().findViewById(R.id.abtest_focus);
+    TextView abTestText = (TextView)getView().findViewById(R.id.abtest_focus);
     // The text starts with a newline and then has one "key = value" line per entry, e.g. {a=1}
     // gives "\na = 1\n". An empty map gives just "\n".
-    String str3 = "\n";
-    for (Map.Entry<String, String> localEntry : FirebaseABTest.getInstance().getConcerns().entrySet())
-      str3 = str3 + localEntry.getKey() + " = " + localEntry.getValue() + "\n";
-    localTextView1.setText(str3);
+    String concernsText = "\n";
+    for (Map.Entry<String, String> entry : FirebaseABTest.getInstance().getConcerns().entrySet())
+      concernsText = concernsText + entry.getKey() + " = " + entry.getValue() + "\n";
+    abTestText.setText(concernsText);
 
     this.ga360Chip = ((Chip)getView().findViewById(R.id.ga360_chip));
     this.ga360Chip.setCheckable(true);
@@ -488,28 +488,28 @@ public class DebugFragment extends Fragment
     // title is exactly "Client Dev".
     if (DevSettings.instance.getSelectedQaEnvironment().title.equals("Client Dev"))
     {
-      getView().findViewById(R.id.delete_account_container).setVisibility(0);
-      Chip localChip = (Chip)getView().findViewById(R.id.btn_delete_me);
-      localChip.setCheckable(false);
-      localChip.setOnClickListener(new ContinueClickListener(9, this));
+      getView().findViewById(R.id.delete_account_container).setVisibility(View.VISIBLE);
+      Chip chip = (Chip)getView().findViewById(R.id.btn_delete_me);
+      chip.setCheckable(false);
+      chip.setOnClickListener(new ContinueClickListener(9, this));
     }
 
-    Locale localLocale = LocaleManager.currentLocale();
-    LanguageTag localLanguageTag1 = LocaleManager.instance.getSelectedLanguage();
-    LanguageTag localLanguageTag2 = LocaleManager.instance.resolveLanguage(false);
-    String str4 = "" + ((AppConfig)LoaderRegistry.getInstance().configurationLoader.getData()).availableLanguages;
-    String str5 = "";
+    Locale deviceLocale = LocaleManager.currentLocale();
+    LanguageTag selectedLanguage = LocaleManager.instance.getSelectedLanguage();
+    LanguageTag backendLanguage = LocaleManager.instance.resolveLanguage(false);
+    String configLanguages = "" + LoaderRegistry.getInstance().configurationLoader.getData().availableLanguages;
+    String appLanguages = "";
     // Every tag is written with a comma in front, so en and ar give ",en,ar". With no languages
     // the text stays "".
-    for (LanguageTag localLanguageTag3 : (ArrayList<LanguageTag>)LocaleManager.availableLanguages())
-      str5 = str5 + "," + localLanguageTag3.primaryTag();
-    String str6 = UserAccount.Preference.CommunicationLanguage.tag;
-    ((TextView)getView().findViewById(R.id.app_lang)).setText(localLanguageTag1.primaryTag());
-    ((TextView)getView().findViewById(R.id.backend_lang)).setText(localLanguageTag2.primaryTag());
-    ((TextView)getView().findViewById(R.id.device_lang)).setText(localLocale + "[" + LocaleManager.instance.systemLocale + "]");
-    ((TextView)getView().findViewById(R.id.config_languages)).setText(str4);
-    ((TextView)getView().findViewById(R.id.app_languages)).setText(str5);
-    ((TextView)getView().findViewById(R.id.communication_language)).setText(str6);
+    for (LanguageTag language : LocaleManager.availableLanguages())
+      appLanguages = appLanguages + "," + language.primaryTag();
+    String communicationLanguage = UserAccount.Preference.CommunicationLanguage.tag;
+    ((TextView)getView().findViewById(R.id.app_lang)).setText(selectedLanguage.primaryTag());
+    ((TextView)getView().findViewById(R.id.backend_lang)).setText(backendLanguage.primaryTag());
+    ((TextView)getView().findViewById(R.id.device_lang)).setText(deviceLocale + "[" + LocaleManager.instance.systemLocale + "]");
+    ((TextView)getView().findViewById(R.id.config_languages)).setText(configLanguages);
+    ((TextView)getView().findViewById(R.id.app_languages)).setText(appLanguages);
+    ((TextView)getView().findViewById(R.id.communication_language)).setText(communicationLanguage);
     ((TextView)getView().findViewById(R.id.resources_languages)).setText(LocaleManager.languageTags(getActivity()));
 
     // Both expiration fields show 0 when no override is stored.
@@ -517,14 +517,14 @@ public class DebugFragment extends Fragment
     this.expirationAfterPlaybackInput.setText(String.valueOf(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getInt("download_override_exp_after_play", 0)));
     // The stored value defaults to -1 when nothing is saved. The chip is found by its string tag,
     // e.g. "-1".
-    int i1 = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getInt("com.alroto.force.autoplay.flag", -1);
+    int autoplayFlag = PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getInt("com.alroto.force.autoplay.flag", -1);
     this.autoplayGroup = ((ChipGroup)getView().findViewById(R.id.autoplay_group));
     this.autoplayGroup.setSingleSelection(true);
     this.autoplayGroup.setSelectionRequired(false);
-    View localView = this.autoplayGroup.findViewWithTag("" + i1);
+    View autoplayChip = this.autoplayGroup.findViewWithTag("" + autoplayFlag);
     // If no chip carries the stored tag, check(-1) leaves the group with nothing selected. This is
     // allowed because selection is not required here.
-    this.autoplayGroup.check(localView != null ? localView.getId() : -1);
+    this.autoplayGroup.check(autoplayChip != null ? autoplayChip.getId() : -1);
     this.autoplayGroup.setOnCheckedChangeListener(new CallbackAdapter(9, this));
 
     this.sftRestoreChip.setCheckable(true);
@@ -543,9 +543,9 @@ public class DebugFragment extends Fragment
     this.offersAlwaysOffChip.setOnCheckedChangeListener(new SettingsCheckedListener(this, 0));
     // Unlike the other switches here, auto-restore is on (true) when nothing is stored.
     this.sftRestoreChip.setChecked(PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).getBoolean("com.alroto.flow.create.autorestore", true));
-    Context localContext = getContext();
+    Context context = getContext();
     // The ratings test chip shows as checked only in debug builds, even if the preference is set.
-    this.ratingsPromptChip.setChecked((AppUtil.isDebug) && (PreferencesHelper.getBoolean2(localContext, "com.lg.ratings.test", false)));
+    this.ratingsPromptChip.setChecked((AppUtil.isDebug) && (PreferencesHelper.getBoolean2(context, "com.lg.ratings.test", false)));
     this.browseShowFreeOnlyChip.setChecked(PreferencesHelper.getBoolean2(getActivity(), "com.alroto.mobile.debug.restrict.free.only", false));
     this.clearCacheChip.setCheckable(true);
     this.forceStopChip.setCheckable(true);
