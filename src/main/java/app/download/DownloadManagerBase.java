@@ -180,7 +180,7 @@ public abstract class DownloadManagerBase {
 
                             checkListTask.load(null, null, true, null);
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception loadException) {
                         L.d(logTag, "failed to load " + result);
                     }
                 }
@@ -330,7 +330,7 @@ public abstract class DownloadManagerBase {
      * 1000L gives 172,800,000 ms as a long. A value of zero or less schedules nothing.
      */
     public final void scheduleExpirationWarning() {
-        long escrowWarnInterval = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getResult())
+        long escrowWarnInterval = LoaderRegistry.getInstance().partnerPropertiesLoader.getResult()
                 .getIntExtra(48, "warnDownloadExpirationAt") * 60 * 60 * 1000L;
         if (escrowWarnInterval > 0L) {
             AppUtil.backgroundExecutor.execute(new LoadDownloadsTask(this, escrowWarnInterval));
