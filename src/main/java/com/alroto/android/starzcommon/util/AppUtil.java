@@ -1157,7 +1157,7 @@ public final class AppUtil {
         if (activity == null) {
             return;
         }
-        NameValuePair setting = (NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getSettings();
+        NameValuePair setting = LoaderRegistry.getInstance().partnerPropertiesLoader.getSettings();
         String appStoreLink = setting.getStringExtra("APP_STORE_URL");
         // The configured link is used only when its scheme matches the device's store: "amzn"
         // where isAmazonDevice is true, "market" elsewhere. Otherwise a link for this package is
@@ -1411,7 +1411,7 @@ public final class AppUtil {
         List<Fragment> fragments = fragmentList.isEmpty() ? new ArrayList<Fragment>() : fragmentList;
         if (fragmentManager.getBackStackEntryCount() > 0) {
             for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-                Fragment fragment = fragmentManager.findFragmentByTag(((FragmentManager.BackStackEntry) fragmentManager.getBackStackEntryAt(i)).getName());
+                Fragment fragment = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(i).getName());
 
                 if (fragment != null && !fragments.contains(fragment)) {
                     fragments.add(fragment);
