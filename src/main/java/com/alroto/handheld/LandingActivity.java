@@ -142,7 +142,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
             checkGeoFilter();
             // GDPR and CPRA banners share the one tag, which onBackPressed also looks up; an
             // existing banner is not added twice, and GDPR wins when both apply.
-            BaseCookieConsentFragment cookieFragment = (BaseCookieConsentFragment) AppUtil.findFragmentByTagOrId(this, BaseCookieConsentFragment.class, "BaseInitialCookiesBanner", -1);
+            BaseCookieConsentFragment cookieFragment = AppUtil.findFragmentByTagOrId(this, BaseCookieConsentFragment.class, "BaseInitialCookiesBanner", -1);
             if (cookieFragment == null) {
                 if (LoaderRegistry.getInstance().shouldShowGdprConsent(this)) {
                     GdprFragment fragment = ListenedFragment.create(GdprFragment.class, GdprFragment.GdprFragmentListener.class);
@@ -173,7 +173,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
 
         if (savedInstanceState == null) {
             if (AuthManager.getInstance().isAuthenticated()) {
-                Affiliate affiliate = ((UserInfo) UserDataManager.getInstance().info.getData()).affiliate;
+                Affiliate affiliate = UserDataManager.getInstance().info.getData().affiliate;
                 String displayName = affiliate == null ? null : affiliate.displayName;
                 // The affiliate alert path needs an affiliate display name and the landing flag
                 // still unset; the alert itself comes from loadListener once access data arrives.
@@ -202,7 +202,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
             return;
 
         RequestManager requestManager = Glide.with(this);
-        Affiliate affiliate = ((UserInfo) UserDataManager.getInstance().info.getData()).affiliate;
+        Affiliate affiliate = UserDataManager.getInstance().info.getData().affiliate;
         String affiliateLogoPath = affiliate == null ? null : affiliate.getIconUrl();
 
         ImageUrlHelper.loadImageWithOptions(requestManager,affiliateLogoPath,false).into(affiliateLogoImageView);
@@ -217,7 +217,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
             if (v.isSuccess()) {
                 // only care about success
                 if (v.source == UserDataManager.getInstance().access) {
-                    UserAccess access = (UserAccess) UserDataManager.getInstance().access.getData();
+                    UserAccess access = UserDataManager.getInstance().access.getData();
                     if (access.result != null && !access.result.equalsIgnoreCase("None")) {
                         final AffiliateAlertFragment affiliateAlertFragment = new AffiliateAlertFragment();
                         Bundle b = new Bundle();
@@ -454,7 +454,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
         final FilterDrawer filterDrawer = getFilterDrawer();
         if (filterDrawer != null && filterDrawer.closeDrawerIfOpen())
             return;
-        BaseCookieConsentFragment cookieFragment = (BaseCookieConsentFragment) AppUtil.findFragmentByTagOrId(this, BaseCookieConsentFragment.class, "BaseInitialCookiesBanner", -1);
+        BaseCookieConsentFragment cookieFragment = AppUtil.findFragmentByTagOrId(this, BaseCookieConsentFragment.class, "BaseInitialCookiesBanner", -1);
         if (cookieFragment != null && cookieFragment.onBackPressed()) {
             L.d(TAG,cookieFragment.toString() + "consumed the back event, ConsentFragment");
             return;
@@ -519,7 +519,7 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
 
     @Override
     public void onPositiveButtonClicked(EthnioSurveyDialog dialog) {
-        String surveyId = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getStringExtra("homeScreenSurveyID");
+        String surveyId = LoaderRegistry.getInstance().partnerPropertiesLoader.getData().getStringExtra("homeScreenSurveyID");
         // No survey id configured means nothing is opened.
         String url = surveyId != null ? "https://ethn.io/" + surveyId : null;
 
@@ -952,8 +952,8 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
             if (appUpgrader.resultPending) {
                 L.i(TAG, "onCalledForFreshCheck result Pending");
             } else {
-                String forceUpgradeTitle = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getStringExtra("forcedUpgradeTitle");
-                String forceUpgradeMsg = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getStringExtra("forcedUpgradeMessage");
+                String forceUpgradeTitle = LoaderRegistry.getInstance().partnerPropertiesLoader.getData().getStringExtra("forcedUpgradeTitle");
+                String forceUpgradeMsg = LoaderRegistry.getInstance().partnerPropertiesLoader.getData().getStringExtra("forcedUpgradeMessage");
                 Firebase.getInstance().sendStarzAppUpdateEvent();
                 DrawableDialog.showMessageDialog(forceUpgradeTitle, forceUpgradeMsg, TAG_FORCE_UPGRADE, this);
             }
