@@ -97,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
         public void onDismiss(AddToListGridFragment fragment) {
             // Returning to the previous step reopens the welcome dialog. Otherwise the bottom nav
             // hidden for the grid is restored.
-            if (((AddToListGridFragment) fragment).backToPrevious) {
+            if (fragment.backToPrevious) {
                 WelcomeDialog.show(BaseActivity.this);
             } else {
                 View bottomNav = BaseActivity.this.getNavigator().bottomNav;
@@ -191,7 +191,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
     private final AddDeviceConfirmDialog.Listener addDeviceConfirmListener = new AddDeviceConfirmDialog.Listener() {
         @Override
         public void onPositiveButtonClicked(AddDeviceConfirmDialog dialog) {
-            AddDeviceConfirmDialog f = (AddDeviceConfirmDialog) dialog;
+            AddDeviceConfirmDialog f = dialog;
             final IntegrationActivity.DeepLinkData stationLinkData = StarzCommonNav.fromArguments(f.getArguments());
             // Without a code nothing is submitted, and the dialog just closes.
             if ((stationLinkData != null) && !TextUtils.isEmpty(stationLinkData.code)) {
@@ -202,12 +202,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
 
         @Override
         public void onNegativeButtonClicked(AddDeviceConfirmDialog dialog) {
-            AddDeviceConfirmDialog f = (AddDeviceConfirmDialog) dialog;
+            AddDeviceConfirmDialog f = dialog;
         }
 
         @Override
         public void onDismiss(AddDeviceConfirmDialog dialog) {
-            AddDeviceConfirmDialog f = (AddDeviceConfirmDialog) dialog;
+            AddDeviceConfirmDialog f = dialog;
         }
     };
 
@@ -438,14 +438,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
         int contentCount = viewedContent == null ? 0 : viewedContent.size();
         int launchCount = PreferencesHelper.getPrefs(this, null).getInt("com.lg.ratings.app.launch.count", 0);
         {
-            ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getIntExtra(5, "RATINGS_CONTENT_VIEWED_NUMBER");
-            ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getIntExtra(5, "RATINGS_APP_LAUNCH_NUMBER");
+            LoaderRegistry.getInstance().partnerPropertiesLoader.getValue().getIntExtra(5, "RATINGS_CONTENT_VIEWED_NUMBER");
+            LoaderRegistry.getInstance().partnerPropertiesLoader.getValue().getIntExtra(5, "RATINGS_APP_LAUNCH_NUMBER");
         }
         toRate.toString();
         if (RATINGS_TEST || (doNotShow && !alreadyRatedTM)) {
             // Both thresholds default to 5. For example, 5 viewed items and 4 launches show
             // nothing, while 5 and 5 show the dialog.
-            if (RATINGS_TEST || ((contentCount >= ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getIntExtra(5, "RATINGS_CONTENT_VIEWED_NUMBER")) && (launchCount >= ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getIntExtra(5, "RATINGS_APP_LAUNCH_NUMBER")))) {
+            if (RATINGS_TEST || ((contentCount >= LoaderRegistry.getInstance().partnerPropertiesLoader.getValue().getIntExtra(5, "RATINGS_CONTENT_VIEWED_NUMBER")) && (launchCount >= LoaderRegistry.getInstance().partnerPropertiesLoader.getValue().getIntExtra(5, "RATINGS_APP_LAUNCH_NUMBER")))) {
                 launchRatingDialog(toRate);
             }
         }
