@@ -386,7 +386,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
     public static HashMap<LanguageTag, MediaTrack> buildTrackMap(int trackType) {
         HashMap<LanguageTag, MediaTrack> tracksForVideoLanguage = new HashMap<>();
         ArrayList<MediaTrack> allTracks = getTracks(null, true, true);
-        List<LanguageTag> videoLanguages = ((AppConfig)LoaderRegistry.getInstance().configurationLoader.getData()).getVideoLanguages();
+        List<LanguageTag> videoLanguages = LoaderRegistry.getInstance().configurationLoader.getData().getVideoLanguages();
         for (MediaTrack item : allTracks) {
             LanguageTag trackLang = LanguageTag.forTag(item.getLanguage());
             // Tracks whose language is naTag are kept whatever their type. The map for one type
@@ -402,9 +402,9 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
             // A JSONException only drops that entry from the log array; the returned map is
             // unaffected.
             try {
-                JSONObject obj = new JSONObject();
-                obj.put(entry.getKey().primaryTag(), toTrackIdString(entry.getValue()));
-                tracksJson.put(obj);
+                JSONObject trackJson = new JSONObject();
+                trackJson.put(entry.getKey().primaryTag(), toTrackIdString(entry.getValue()));
+                tracksJson.put(trackJson);
             }catch (JSONException ignore) {
             }
         }
@@ -1342,15 +1342,15 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
             }
 
             // push the new volume to the volume provider
-            CastVolumeProvider m = manager.mediaSessionState;
-            if (m != null) {
+            CastVolumeProvider volumeProvider = manager.mediaSessionState;
+            if (volumeProvider != null) {
                 // The provider value is the position times 10 as an int, e.g. 2.5 gives 25. The
-                // callback in m.e, set by startSessionTracking, is told afterwards.
+                // callback in volumeProvider.e, set by startSessionTracking, is told afterwards.
                 int time = (int) (getRemotePositionSeconds() * 10.0);
-                m.setCurrentVolume(time);
-                final MediaSessionCallback l = m.e;
-                if (l != null) {
-                    l.a(m);
+                volumeProvider.setCurrentVolume(time);
+                final MediaSessionCallback sessionCallback = volumeProvider.e;
+                if (sessionCallback != null) {
+                    sessionCallback.a(volumeProvider);
                 }
             }
         }
