@@ -69,14 +69,14 @@ public final class AuthManager {
      */
     public final ResponseCallback authCallback = new ResponseCallback() {
         @Override
-        public final boolean isValid(boolean z) {
+        public final boolean isValid(boolean mayContainStaleValues) {
             return true;
         }
 
         @Override
-        public final void onParsed(Object result, boolean z, ApiRequest.RequestParams requestParams) {
+        public final void onParsed(Object result, boolean fromCache, ApiRequest.RequestParams requestParams) {
             PlaySession playSession = (PlaySession) result;
-            String str = tag;
+            String logTag = tag;
             Objects.toString(playSession);
             Objects.toString(requestParams);
             Objects.toString(currentTask);
@@ -85,7 +85,7 @@ public final class AuthManager {
         @Override
         public final void onSuccess(Object result, ApiRequest.RequestParams requestParams) {
             PlaySession playSession = (PlaySession) result;
-            String str = tag;
+            String logTag = tag;
             Objects.toString(playSession);
             Objects.toString(requestParams);
             Objects.toString(currentTask);
@@ -101,7 +101,7 @@ public final class AuthManager {
 
         @Override
         public final void onError(VolleyError error, ApiRequest.RequestParams requestParams) {
-            String str = tag;
+            String logTag = tag;
             Objects.toString(requestParams);
             Objects.toString(currentTask);
             UserTokenRequest userTokenRequest = currentTask;
@@ -120,12 +120,12 @@ public final class AuthManager {
      * calling thread until the configuration request completes. On interrupt or failure the error
      * is swallowed and finishPrepare is skipped.
      */
-    public static void refreshUserData(AuthManager authManager, boolean z) {
+    public static void refreshUserData(AuthManager authManager, boolean isDelete) {
         authManager.getClass();
-        if (((AppConfig) LoaderRegistry.getInstance().configurationLoader.getCachedData()).hasCustomEndpoint()) {
+        if (LoaderRegistry.getInstance().configurationLoader.getCachedData().hasCustomEndpoint()) {
             FutureResult<AppConfig> result = new FutureResult();
-            // The request gets the inverse of z. Callers on the delete path pass true.
-            ConfigurationRequest configurationRequest = new ConfigurationRequest(AppUtil.appContext, result, !z);
+            // The request gets the inverse of isDelete. Callers on the delete path pass true.
+            ConfigurationRequest configurationRequest = new ConfigurationRequest(AppUtil.appContext, result, !isDelete);
             RequestQueueManager.instance.enqueue(configurationRequest);
             try {
                 result.get();
@@ -309,20 +309,20 @@ public final class AuthManager {
         return userToken != null && userToken.hasSessionToken(this) && !userToken.isActive(this) && ((UserInfo) UserDataManager.getInstance().info.getCachedData()).isOttSubscription();
     }
 
-    public final void removeObservers(Observer<ActivationRequest.ActivationResult> iObserver) {
-        this.registrationCodeStep.removeObserver(iObserver);
-        this.affiliateInitStep.removeObserver(iObserver);
-        this.affiliateFinalStep.removeObserver(iObserver);
-        this.affiliateInitRetryStep.removeObserver(iObserver);
+    public final void removeObservers(Observer<ActivationRequest.ActivationResult> observer) {
+        this.registrationCodeStep.removeObserver(observer);
+        this.affiliateInitStep.removeObserver(observer);
+        this.affiliateFinalStep.removeObserver(observer);
+        this.affiliateInitRetryStep.removeObserver(observer);
     }
 
     /**
      * Starts a request only when no task exists or the current one is already running. Otherwise
      * it returns false and does nothing else.
      */
-    public final boolean login(Observer<ActivationRequest.ActivationResult> iObserver, LifecycleOwner lVar, FutureResult<UserToken> futureResult, boolean refreshOnError, boolean expectLimited, boolean z3) {
-        Objects.toString(iObserver);
-        Objects.toString(lVar);
+    public final boolean login(Observer<ActivationRequest.ActivationResult> observer, LifecycleOwner lifecycleOwner, FutureResult<UserToken> futureResult, boolean refreshOnError, boolean expectLimited, boolean notifyOnError) {
+        Objects.toString(observer);
+        Objects.toString(lifecycleOwner);
         Objects.toString(futureResult);
         synchronized (this.lock) {
             if (this.currentTask == null || this.currentTask.finished) {
@@ -331,24 +331,24 @@ public final class AuthManager {
                 if (expectLimited) {
                     clearSessionState();
                 }
-                if (iObserver != null) {
-                    if (lVar != null) {
-                        UserDataManager.getInstance().info.observe(lVar, iObserver);
+                if (observer != null) {
+                    if (lifecycleOwner != null) {
+                        UserDataManager.getInstance().info.observe(lifecycleOwner, observer);
                     } else {
                         ActivationRequest liveData = UserDataManager.getInstance().info;
                         AppUtil.traceCaller();
                         Objects.toString(liveData.getValue());
-                        Objects.toString(iObserver);
-                        AppUtil.postToMain(new DispatchTask(liveData, 18, iObserver));
+                        Objects.toString(observer);
+                        AppUtil.postToMain(new DispatchTask(liveData, 18, observer));
                     }
                 }
                 if (futureResult != null) {
                     // Both branches build the same request and differ only in whether futureResult
                     // is attached. parseError refreshes configuration on delete errors 10002 and
                     // 10004, and always returns null.
-                    this.currentTask = new UserTokenRequest(AppUtil.appContext, futureResult, new AuthResultCallback(this, expectLimited, new AuthObserver(this), z3, iObserver), new UserTokenRequest.UserTokenParams(refreshOnError)) {
+                    this.currentTask = new UserTokenRequest(AppUtil.appContext, futureResult, new AuthResultCallback(this, expectLimited, new AuthObserver(this), notifyOnError, observer), new UserTokenRequest.UserTokenParams(refreshOnError)) {
                         @Override
-                        public final VolleyError parseError(String str, int i, VolleyError volleyError) {
+                        public final VolleyError parseError(String response, int statusCode, VolleyError volleyError) {
                             if (((UserTokenParams) params).isDelete) {
                                 switch (ErrorUtils.getErrorCode(volleyError)) {
                                     case 10002:
@@ -360,9 +360,9 @@ public final class AuthManager {
                         }
                     };
                 } else {
-                    this.currentTask = new UserTokenRequest(AppUtil.appContext, new AuthResultCallback(this, expectLimited, new AuthObserver(this), z3, iObserver), new UserTokenRequest.UserTokenParams(refreshOnError)) {
+                    this.currentTask = new UserTokenRequest(AppUtil.appContext, new AuthResultCallback(this, expectLimited, new AuthObserver(this), notifyOnError, observer), new UserTokenRequest.UserTokenParams(refreshOnError)) {
                         @Override
-                        public final VolleyError parseError(String str, int i, VolleyError volleyError) {
+                        public final VolleyError parseError(String response, int statusCode, VolleyError volleyError) {
                             if (((UserTokenParams) params).isDelete) {
                                 switch (ErrorUtils.getErrorCode(volleyError)) {
                                     case 10002:
