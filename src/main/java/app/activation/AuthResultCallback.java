@@ -95,7 +95,7 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
             // Runs on both paths: cleanup, token invalidation, user data refresh and reset. Auth
             // state is persisted after the token is invalidated.
             AppUtil.postToMain(new CleanupTask(2));
-            AppConfig config = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getCachedData();
+            AppConfig config = LoaderRegistry.getInstance().configurationLoader.getCachedData();
             this.authManager.getClass();
             AuthManager.clearSessionState();
             UserDataManager.refresh(false);
@@ -113,9 +113,9 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
 
         @Override
         public final void onError(VolleyError error, ApiRequest.RequestParams params) {
-            UserToken userToken = (UserToken) BaseModel.getOrCreate(null, UserToken.class, null, false);
+            UserToken userToken = BaseModel.getOrCreate(null, UserToken.class, null, false);
             final int errorCode = ErrorUtils.getErrorCode(error);
-            String str = this.authManager.tag;
+            String logTag = this.authManager.tag;
             Objects.toString(params);
             Objects.toString(userToken);
             if (((UserTokenRequest.UserTokenParams) params).isDelete && (errorCode == 10002 || errorCode == 10004)) {
@@ -140,7 +140,7 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
          */
         @Override
         public final void onParsed(UserToken userToken, boolean isDelete, ApiRequest.RequestParams params) {
-            String str = this.authManager.tag;
+            String logTag = this.authManager.tag;
             Objects.toString(params);
             Objects.toString(userToken);
 
@@ -172,7 +172,7 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
          */
         @Override
         public final void onSuccess(UserToken userToken, ApiRequest.RequestParams params) {
-            String str = this.authManager.tag;
+            String logTag = this.authManager.tag;
             Objects.toString(params);
             Objects.toString(userToken);
             if (this.logoutRequested || !userToken.hasSessionToken(this.authManager) && this.wasAuthenticated) {
