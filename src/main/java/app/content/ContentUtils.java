@@ -87,12 +87,12 @@ public final class ContentUtils {
     /**
      * Returns null for null input and for any other model type.
      */
-    public static Content toContent(BaseModel obj) {
-        if (obj instanceof Content) {
-            return (Content) obj;
+    public static Content toContent(BaseModel model) {
+        if (model instanceof Content) {
+            return (Content) model;
         }
-        if (obj instanceof Content.ContentHolder) {
-            return ((Content.ContentHolder) obj).getContent();
+        if (model instanceof Content.ContentHolder) {
+            return ((Content.ContentHolder) model).getContent();
         }
         return null;
     }
@@ -166,13 +166,13 @@ public final class ContentUtils {
             mainVideo = content;
         }
         if (mainVideo == null && AuthManager.getInstance().isAuthenticated()) {
-            List<PlaybackProgress> l = UserDataManager.getInstance().historyMiv.getData();
+            List<PlaybackProgress> history = UserDataManager.getInstance().historyMiv.getData();
             // History is used only once fully loaded, so results can differ between calls until it
             // loads.
-            if (l == null || UserDataManager.getInstance().historyMiv.isLoading() || !UserDataManager.getInstance().historyMiv.isLoaded()) {
+            if (history == null || UserDataManager.getInstance().historyMiv.isLoading() || !UserDataManager.getInstance().historyMiv.isLoaded()) {
                 UserDataManager.getInstance().historyMiv.isLoaded();
             } else {
-                for (PlaybackProgress playbackProgress : l) {
+                for (PlaybackProgress playbackProgress : history) {
                     // The parent is compared by reference, so it must be the same instance. The
                     // last match in the history list wins.
                     if (playbackProgress.getContent() != null && playbackProgress.getContent().getParent() == content) {
@@ -278,13 +278,13 @@ public final class ContentUtils {
 
     /**
      * Precondition: the request has started parsing and has not finished; otherwise this throws
-     * before touching d.
+     * before touching item.
      */
-    public static <D extends BaseModel> void assertRequestFinished(ApiRequest<List<D>> apiRequest, D d) {
+    public static <D extends BaseModel> void assertRequestFinished(ApiRequest<List<D>> apiRequest, D item) {
         if (apiRequest == null || apiRequest.finished || !apiRequest.startedParse) {
-            Object obj = apiRequest == null ? null : apiRequest.finished + "/" + apiRequest.startedParse;
-            throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + obj);
+            Object requestState = apiRequest == null ? null : apiRequest.finished + "/" + apiRequest.startedParse;
+            throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? " + requestState);
         }
-        d.touch();
+        item.touch();
     }
 }
