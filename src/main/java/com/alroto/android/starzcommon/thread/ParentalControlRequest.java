@@ -114,10 +114,10 @@ public final class ParentalControlRequest extends ContentTask {
         final public String getBody() {
             AppUtil.traceCaller();
             if (this.action == ParentalControlAction.GET) return null;
-            org.json.JSONObject obj = new org.json.JSONObject();
+            org.json.JSONObject body = new org.json.JSONObject();
             try {
-                obj.put("parentalControlPin", this.pin);
-                org.json.JSONArray rObj = new org.json.JSONArray();
+                body.put("parentalControlPin", this.pin);
+                org.json.JSONArray ratingsJson = new org.json.JSONArray();
                 // A CHANGE needs non-null ratings. Each one becomes {"rating", "type" = label,
                 // "enabled"}.
                 for (ParentalControlRequest.ParentalRating rating : this.ratings) {
@@ -125,20 +125,20 @@ public final class ParentalControlRequest extends ContentTask {
                     json.put("rating", rating.rating);
                     json.put("type", rating.rating.label);
                     json.put("enabled", rating.enabled);
-                    rObj.put(json);
+                    ratingsJson.put(json);
                 }
 
-                obj.put("parentalControls", rObj);
-                obj.put("profileId", this.profileId);
+                body.put("parentalControls", ratingsJson);
+                body.put("profileId", this.profileId);
             } catch (org.json.JSONException e) {
-                obj.toString();
+                body.toString();
                 // Any JSON failure sends a null body instead of a partial one.
                 return null;
             }
 
 
-            obj.toString();
-            return obj.toString();
+            body.toString();
+            return body.toString();
         }
 
         @Override
@@ -180,35 +180,35 @@ public final class ParentalControlRequest extends ContentTask {
 
         if (TextUtils.isEmpty(response) && operation.action == ParentalControlAction.CHANGE) {
             // an empty reply to a change is replaced by the sent controls, shaped like the profile list the server returns
-            org.json.JSONArray jArray = new org.json.JSONArray();
+            org.json.JSONArray profilesJson = new org.json.JSONArray();
             try {
-                org.json.JSONObject obj = new org.json.JSONObject();
-                org.json.JSONArray rObj = new org.json.JSONArray();
+                org.json.JSONObject controlsJson = new org.json.JSONObject();
+                org.json.JSONArray ratingsJson = new org.json.JSONArray();
                 // Building the substitute needs a non-null profile and ratings from the operation.
                 for (ParentalControlRequest.ParentalRating rating : operation.ratings) {
                     JSONObject json = new JSONObject();
                     json.put("rating", rating.rating);
                     json.put("type", rating.rating.label);
                     json.put("enabled", rating.enabled);
-                    rObj.put(json);
+                    ratingsJson.put(json);
                 }
                 // Resulting shape:
                 // [{"parentalControls":{"parentalControls":[...]},"name":..,"id":profileId}], one
                 // entry for the changed profile.
-                obj = new JSONObject();
-                obj.put("parentalControls", rObj);
+                controlsJson = new JSONObject();
+                controlsJson.put("parentalControls", ratingsJson);
                 final JSONObject profile = new JSONObject();
-                profile.put("parentalControls", obj);
+                profile.put("parentalControls", controlsJson);
                 profile.put("name", operation.profile.name);
                 profile.put("id", operation.profileId);
 
-                jArray.put(profile);
+                profilesJson.put(profile);
 
-                jArray.toString();
-                response = jArray.toString();
+                profilesJson.toString();
+                response = profilesJson.toString();
 
             } catch (org.json.JSONException e) {
-                jArray.toString();
+                profilesJson.toString();
                 // When the substitute cannot be built, the response is null and an empty map is
                 // returned.
                 response = null;
@@ -224,7 +224,7 @@ public final class ParentalControlRequest extends ContentTask {
             // consumes the rest.
             while (reader.hasNext() && !this.cancelled && !isCancelled()) {
                 try {
-                    profiles.add( (UserProfile) JsonEntity.parseObject(reader, UserProfile.class, false, false, null));
+                    profiles.add(JsonEntity.parseObject(reader, UserProfile.class, false, false, null));
                 } catch (IllegalAccessException | InstantiationException e) {
                     // An entry whose entity cannot be instantiated is skipped, so one bad profile
                     // does not drop the others.
