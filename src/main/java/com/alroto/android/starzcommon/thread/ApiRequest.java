@@ -254,7 +254,7 @@ public abstract class ApiRequest<T> extends Request<T> {
      * @param params request parameters
      */
     public ApiRequest(Context context, String opName, RequestParams params, FutureResult future, AuthResultCallback callback) {
-        super(Method.DEPRECATED_GET_OR_POST, (String) null, new ErrorCallbackListener(callback, params, (FutureResult) future));
+        super(Method.DEPRECATED_GET_OR_POST, (String) null, new ErrorCallbackListener(callback, params, future));
         tag = AppUtil.describeObject(this) + "-|-" + "A" + (future == null ? "" : "S");
         appContext = context.getApplicationContext();
         this.future = future;                                                       // in case of Login Need to keep the future to communicate errors and Responses To Caller
@@ -283,7 +283,7 @@ public abstract class ApiRequest<T> extends Request<T> {
 
     public static String buildAuthUrl(Resources resources, int id, boolean fallBackToDefaultEnv) {
         boolean isConfigurationLoaded = LoaderRegistry.getInstance().configurationLoader.isLoaded();
-        String urlBase = ((AppConfig) LoaderRegistry.getInstance().configurationLoader.get()).getAuthUrl(!isConfigurationLoaded && !fallBackToDefaultEnv ? null : resources);
+        String urlBase = LoaderRegistry.getInstance().configurationLoader.get().getAuthUrl(!isConfigurationLoaded && !fallBackToDefaultEnv ? null : resources);
         if (!TextUtils.isEmpty(urlBase) && !urlBase.endsWith("/"))
             urlBase = urlBase.concat("/");
         if (urlBase != null && urlBase.contains("http://"))
@@ -292,7 +292,7 @@ public abstract class ApiRequest<T> extends Request<T> {
     }
 
     public static String getPartnerUrl(Resources resources, int id) {
-        AppConfig config = LoaderRegistry.getInstance().configurationLoader.isLoaded() ? (AppConfig) LoaderRegistry.getInstance().configurationLoader.get() : null;
+        AppConfig config = LoaderRegistry.getInstance().configurationLoader.isLoaded() ? LoaderRegistry.getInstance().configurationLoader.get() : null;
         if (config == null)
             return null;
 
