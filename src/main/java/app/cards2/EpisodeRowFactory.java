@@ -10,9 +10,9 @@ import com.alroto.handheld.util.ImageUtil.ImageSpec;
 
 public final class EpisodeRowFactory implements CarouselRows.RowFactory {
   @Override // app.cards2.CarouselRows.RowFactory
-  public final PresenterFactory create(Resources resources, JsonEntity entity, ContentBlock contentBlock, ImageSpec imageSpec, Class cls, int i10, int i11, boolean z3, boolean z4, CardPresenter.TextProvider textProvider, boolean z10, boolean z11, boolean z12, boolean z13) {
+  public final PresenterFactory create(Resources resources, JsonEntity entity, ContentBlock contentBlock, ImageSpec imageSpec, Class cardClass, int cardSize, int position, boolean showProgress, boolean isPreviewLocked, CardPresenter.TextProvider textProvider, boolean z10, boolean z11, boolean z12, boolean z13) {
     // Accepts any JsonEntity without a cast. The text provider and the four trailing flags are
     // ignored.
-    return new PreviewCardPresenter(entity, contentBlock, imageSpec, resources, cls, i10, i11, z3, z4);
+    return new PreviewCardPresenter(entity, contentBlock, imageSpec, resources, cardClass, cardSize, position, showProgress, isPreviewLocked);
   }
 }
