@@ -35,17 +35,17 @@ public final class DeviceUtils {
 
     public static final class StringUtils {
         /**
-         * Null and empty strings pass through, and an initial uppercase returns str unchanged. For
+         * Null and empty strings pass through, and an initial uppercase returns text unchanged. For
          * example, "abc" becomes "Abc".
          */
-        public static String capitalize(String str) {
-            if ((str != null) && (str.length() != 0)) {
-                char c = str.charAt(0);
+        public static String capitalize(String text) {
+            if ((text != null) && (text.length() != 0)) {
+                char c = text.charAt(0);
                 if (Character.isUpperCase(c))
-                    return str;
-                return Character.toUpperCase(c) + str.substring(1);
+                    return text;
+                return Character.toUpperCase(c) + text.substring(1);
             }
-            return str;
+            return text;
         }
     }
 
@@ -55,23 +55,23 @@ public final class DeviceUtils {
          * gives null, and an empty file gives "".
          */
         public static String readFile(File file) {
-            String str;
+            String content;
             if (!file.exists())
                 return null;
             try {
-                str = "";
+                content = "";
                 BufferedReader reader = new BufferedReader(new FileReader(file));
                 try {
                     while (true) {
                         String line = reader.readLine();
                         if (line == null)
                             break;
-                        str = str + line;
+                        content = content + line;
                     }
                 } finally {
                     reader.close();
                 }
-                return str;
+                return content;
             } catch (IOException e) {
 
             }
