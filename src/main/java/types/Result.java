@@ -10,9 +10,9 @@ public final class Result<T> implements Serializable {
      * A success is stored as the raw value, so anything that isn't a Failure, including null,
      * yields null.
      */
-    public static final Throwable exceptionOrNull(Object obj) {
-        if (obj instanceof Failure) {
-            return ((Failure) obj).exception;
+    public static final Throwable exceptionOrNull(Object value) {
+        if (value instanceof Failure) {
+            return ((Failure) value).exception;
         }
         return null;
     }
@@ -22,9 +22,9 @@ public final class Result<T> implements Serializable {
         /**
          * The exception is never null, so hashCode can call it directly.
          */
-        public Failure(Throwable th) {
-            Intrinsics.checkNotNullParameter(th, "exception");
-            this.exception = th;
+        public Failure(Throwable exception) {
+            Intrinsics.checkNotNullParameter(exception, "exception");
+            this.exception = exception;
         }
 
         public final boolean equals(Object obj) {
