@@ -18,18 +18,18 @@ public final class CastCrewRow extends PresenterFactory {
    * are not reflected.
    */
   public CastCrewRow(Content content) {
-    ArrayList arrayList = new ArrayList<>();
-    this.directors = arrayList;
-    ArrayList arrayList2 = new ArrayList<>();
-    this.writers = arrayList2;
-    ArrayList arrayList3 = new ArrayList<>();
-    this.cast = arrayList3;
+    ArrayList directorList = new ArrayList<>();
+    this.directors = directorList;
+    ArrayList writerList = new ArrayList<>();
+    this.writers = writerList;
+    ArrayList castList = new ArrayList<>();
+    this.cast = castList;
     this.item = content;
     // Each association code fills its own independent list, so the order of these calls does not
     // matter.
-    arrayList2.addAll(content.findAssociations("W"));
-    arrayList.addAll(this.item.findAssociations("D"));
-    arrayList3.addAll(this.item.findAssociations("C"));
+    writerList.addAll(content.findAssociations("W"));
+    directorList.addAll(this.item.findAssociations("D"));
+    castList.addAll(this.item.findAssociations("C"));
   }
 
   @Override

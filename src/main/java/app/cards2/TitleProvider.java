@@ -28,17 +28,17 @@ public final class TitleProvider implements CardPresenter.TextProvider {
     }
     DownloadItem downloadItem = (DownloadItem) jsonEntity;
     // Falls back in order: category, then attributes, then the first child's isTall, else null.
-    String str = downloadItem.loadContent(true).category;
-    if (str != null) {
-      return str;
+    String category = downloadItem.loadContent(true).category;
+    if (category != null) {
+      return category;
     }
-    String str2 = downloadItem.loadContent(true).title;
-    if (str2 != null) {
-      return str2;
+    String title = downloadItem.loadContent(true).title;
+    if (title != null) {
+      return title;
     }
-    ArrayList arrayList = downloadItem.children;
-    if (arrayList.size() > 0) {
-      return ((DownloadItem) arrayList.get(0)).loadContent(true).subtitle;
+    ArrayList children = downloadItem.children;
+    if (children.size() > 0) {
+      return ((DownloadItem) children.get(0)).loadContent(true).subtitle;
     }
     return null;
   }
