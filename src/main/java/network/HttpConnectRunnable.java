@@ -21,7 +21,7 @@ public final class HttpConnectRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Throwable th;
+        Throwable error;
         HttpURLConnection httpURLConnection;
         HttpRequest httpRequest = this.request;
         httpURLConnection = null;
@@ -32,9 +32,9 @@ public final class HttpConnectRunnable implements Runnable {
             httpURLConnection.setRequestMethod(method);
             // Set before the caller's headers, so a caller-supplied Accept-Encoding replaces it.
             httpURLConnection.setRequestProperty("Accept-Encoding", "*");
-            HashMap hashMap = httpRequest.headers;
-            if (hashMap != null) {
-                for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+            HashMap headers = httpRequest.headers;
+            if (headers != null) {
+                for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
                     httpURLConnection.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
                 }
             }
@@ -51,11 +51,11 @@ public final class HttpConnectRunnable implements Runnable {
             // disconnects instead.
             httpURLConnection.disconnect();
         } catch (Throwable e) {
-            th = e;
+            error = e;
             try {
-                HttpRequest.ResponseListener responseListener2 = httpRequest.listener;
-                if (responseListener2 != null) {
-                    responseListener2.onError(httpRequest.url, th);
+                HttpRequest.ResponseListener responseListener = httpRequest.listener;
+                if (responseListener != null) {
+                    responseListener.onError(httpRequest.url, error);
                 }
             } finally {
                 // The connection is null when the URL or openConnection failed. disconnect runs
