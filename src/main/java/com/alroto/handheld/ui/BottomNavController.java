@@ -243,11 +243,11 @@ public final class BottomNavController implements DownloadManagerBase.ReadyListe
                                 // A non-empty partner property "banner_anaText" becomes the banner
                                 // text. An empty or missing one falls back to the reactivate
                                 // string.
-                                String ana = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.get()).getStringExtra("banner_anaText");
+                                String ana = LoaderRegistry.getInstance().partnerPropertiesLoader.get().getStringExtra("banner_anaText");
                                 if ( TextUtils.isEmpty(TextUtils.isEmpty(ana) ? "" : ana) ) {
                                     text = a.getString(R.string.reactivate);
                                 } else {
-                                    text = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.get()).getStringExtra("banner_anaText");
+                                    text = LoaderRegistry.getInstance().partnerPropertiesLoader.get().getStringExtra("banner_anaText");
                                     if ( TextUtils.isEmpty(text) ) {
                                         text = "";
                                     }
