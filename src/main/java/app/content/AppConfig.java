@@ -90,7 +90,7 @@ public final class AppConfig extends BaseModel {
         // keep impressumUrl to disk
         final LoaderRegistry registry = LoaderRegistry.getInstance();
         final Context context = AppUtil.appContext;
-        final String impressumUrl = ((AppConfig) registry.configurationLoader.getData()).getStringExtra("impressumURL");
+        final String impressumUrl = registry.configurationLoader.getData().getStringExtra("impressumURL");
         final SharedPreferences.Editor editor = PreferencesHelper.getPrefs(context, null).edit();
         // An empty or missing value removes the stored key, so an earlier value does not outlive a
         // config that drops it.
@@ -411,7 +411,7 @@ public final class AppConfig extends BaseModel {
 
         reader.beginArray();
         while (reader.hasNext()) {
-            String tmp2 = null, tmp1 = null;
+            String tagName = null, label = null;
             boolean defLang = false;
             reader.beginObject();
             while (reader.hasNext()) {
@@ -422,10 +422,10 @@ public final class AppConfig extends BaseModel {
                 }
                 switch (key) {
                     case LanguageTag:
-                        tmp2 = readString(reader, tmp2);
+                        tagName = readString(reader, tagName);
                         break;
                     case LanguageLabel:
-                        tmp1 = readString(reader, tmp1);
+                        label = readString(reader, label);
                         break;
                     case LanguageDefault:
                         defLang = readBoolean(reader, defLang);
@@ -436,19 +436,19 @@ public final class AppConfig extends BaseModel {
                 }
             }
             skipObject(reader);
-            if (!TextUtils.isEmpty(tmp2)) {
-                LanguageTag x = LanguageTag.forTag(tmp2);
+            if (!TextUtils.isEmpty(tagName)) {
+                LanguageTag language = LanguageTag.forTag(tagName);
                 // Must only run while an update is in progress. Otherwise it throws.
                 if (!inProgress) {
                     throw new RuntimeException("DEV ERROR");
                 }
                 // A description marks the tag object returned by forTag as overridden with that
                 // label.
-                if (!TextUtils.isEmpty(tmp1)) {
-                    x.preferOwn = true;
-                    x.overrideTag = tmp1;
+                if (!TextUtils.isEmpty(label)) {
+                    language.preferOwn = true;
+                    language.overrideTag = label;
                 }
-                map.put(x, defLang);
+                map.put(language, defLang);
             }
         }
         skipArray(reader);
