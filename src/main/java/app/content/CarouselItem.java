@@ -178,7 +178,7 @@ public final class CarouselItem extends JsonEntity implements ItemType.LinkedIte
                 carouselType = (String) value;
                 ItemType parsedType = ItemType.NA;
                 if (carouselType != null) {
-                    ItemType found = (ItemType) ItemType.byKey.get(carouselType);
+                    ItemType found = ItemType.byKey.get(carouselType);
                     if (found != null) parsedType = found;
                 }
                 // Only the Deeplink carousel type changes the item type; null, unknown or other

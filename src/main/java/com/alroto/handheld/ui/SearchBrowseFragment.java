@@ -132,7 +132,7 @@ public class SearchBrowseFragment
           || presenter instanceof CardRowPresenter
           || presenter instanceof EmptySearchRow
           || presenter instanceof RecentSearchItem
-          || (!AppUtil.isTabletResources(getResources()) && presenter instanceof CategoryRow && ((ContentBlock)((CategoryRow)presenter).item).type == ContentBlock.BlockType.Category_Grid)
+          || (!AppUtil.isTabletResources(getResources()) && presenter instanceof CategoryRow && ((CategoryRow)presenter).item.type == ContentBlock.BlockType.Category_Grid)
           || (!AppUtil.isTabletResources(getResources()) && presenter instanceof GridPresenter && index == browseModel.indexOfItemType(GridPresenter.class)))
         return browseModel.getColumnCount(getResources());
         
