@@ -1,5 +1,6 @@
 package com.alroto.handheld.ui;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -54,8 +55,8 @@ public class MovieDetailFragment extends BaseDetailFragment<DefaultMenuSection> 
     }
 
     @Override
-    public final String getDetailThumbUrl(int i) {
-        return ImageUrlHelper.resolveImageUrl(((DefaultMenuSection) this.presenter).content, i, ImageUtil.ImageSpec.Movie_Detail, getResources(), -1);
+    public final String getDetailThumbUrl(int width) {
+        return ImageUrlHelper.resolveImageUrl(this.presenter.content, width, ImageUtil.ImageSpec.Movie_Detail, getResources(), -1);
     }
 
     /**
@@ -63,7 +64,7 @@ public class MovieDetailFragment extends BaseDetailFragment<DefaultMenuSection> 
      */
     @Override
     public final DescriptionBuilder getSegmentedInfo() {
-        DescriptionBuilder descriptionBuilder = new DescriptionBuilder(((DefaultMenuSection) this.presenter).content, getResources());
+        DescriptionBuilder descriptionBuilder = new DescriptionBuilder(this.presenter.content, getResources());
         descriptionBuilder.start();
         descriptionBuilder.setIncludeRating(false);
         descriptionBuilder.setMaxParts(2);
@@ -74,7 +75,7 @@ public class MovieDetailFragment extends BaseDetailFragment<DefaultMenuSection> 
 
     @Override
     public final String getContentName() {
-        return ((DefaultMenuSection) this.presenter).content.title;
+        return this.presenter.content.title;
     }
 
     @Override
@@ -114,13 +115,13 @@ public class MovieDetailFragment extends BaseDetailFragment<DefaultMenuSection> 
     }
 
     @Override
-    public final boolean onMoreTextClicked(MoreTextController moreTextController, TextView textView, String str, int i, int i2) {
-        // Returns true only in portrait on phone resources when i2 is at most three times i, e.g.
-        // i 100 and i2 300. Otherwise it shows the full-text dialog when a title exists and
+    public final boolean onMoreTextClicked(MoreTextController moreTextController, TextView textView, String text, int lineCount, int visibleLines) {
+        // Returns true only in portrait on phone resources when visibleLines is at most three times lineCount, e.g.
+        // lineCount 100 and visibleLines 300. Otherwise it shows the full-text dialog when a title exists and
         // returns false.
-        if (i2 > i * 3 || getResources().getConfiguration().orientation != 1 || AppUtil.isTabletResources(getResources())) {
-            if (!(((DefaultMenuSection) this.presenter).content == null || TextUtils.isEmpty(((DefaultMenuSection) this.presenter).content.title))) {
-                Content content = ((DefaultMenuSection) this.presenter).content;
+        if (visibleLines > lineCount * 3 || getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT || AppUtil.isTabletResources(getResources())) {
+            if (!(this.presenter.content == null || TextUtils.isEmpty(this.presenter.content.title))) {
+                Content content = this.presenter.content;
                 moreTextController.showFullTextDialog(content.title, content.getDescriptionText());
             }
             return false;
@@ -132,12 +133,12 @@ public class MovieDetailFragment extends BaseDetailFragment<DefaultMenuSection> 
     public final void onResume() {
         super.onResume();
         // Each resume reports the same content view to every analytics service.
-        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.movie_detail, ((DefaultMenuSection) this.presenter).content, null);
-        BaseFirebase.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, ((DefaultMenuSection) this.presenter).content, "_LP");
-        BaseFabricReporter.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, ((DefaultMenuSection) this.presenter).content);
-        BaseTuneHelper.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, ((DefaultMenuSection) this.presenter).content);
-        AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, ((DefaultMenuSection) this.presenter).content);
-        BaseGoogleAnalytics.getInstance().sendScreenViewEvent(AnalyticsScreen.movie_detail, false, ((DefaultMenuSection) this.presenter).content);
+        EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.movie_detail, this.presenter.content, null);
+        BaseFirebase.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, this.presenter.content, "_LP");
+        BaseFabricReporter.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, this.presenter.content);
+        BaseTuneHelper.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, this.presenter.content);
+        AppsFlyerTracker.getInstance().sendContentViewEvent(EventStreamScreen.movie_detail, this.presenter.content);
+        BaseGoogleAnalytics.getInstance().sendScreenViewEvent(AnalyticsScreen.movie_detail, false, this.presenter.content);
     }
 
     @Override
@@ -148,10 +149,10 @@ public class MovieDetailFragment extends BaseDetailFragment<DefaultMenuSection> 
         if (AppUtil.isTabletResources(getResources())) {
             this.scrollOffset = super.getHeaderOffset();
         } else {
-            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) getView().findViewById(R.id.main_image).getLayoutParams();
-            ViewGroup.MarginLayoutParams marginLayoutParams2 = (ViewGroup.MarginLayoutParams) getView().findViewById(R.id.title_layout).getLayoutParams();
-            this.scrollOffset = (marginLayoutParams.height + marginLayoutParams2.topMargin) * (-1);
+            ViewGroup.MarginLayoutParams imageLayoutParams = (ViewGroup.MarginLayoutParams) getView().findViewById(R.id.main_image).getLayoutParams();
+            ViewGroup.MarginLayoutParams titleLayoutParams = (ViewGroup.MarginLayoutParams) getView().findViewById(R.id.title_layout).getLayoutParams();
+            this.scrollOffset = (imageLayoutParams.height + titleLayoutParams.topMargin) * (-1);
         }
-        DownloadManagerBase.instance.addListener(this, ((DefaultMenuSection) this.presenter).content);
+        DownloadManagerBase.instance.addListener(this, this.presenter.content);
     }
 }
