@@ -163,7 +163,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             Objects.toString(contentBlock);
             return Collections.emptyList();
         }
-        for (final ContentBlock block : (ArrayList<ContentBlock>) contentBlock.getOrderedChildren()) {
+        for (final ContentBlock block : contentBlock.getOrderedChildren()) {
             if (!getExcludedTypes().isEmpty() && !getExcludedTypes().contains(block.type))
                 continue;
 
@@ -277,7 +277,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
                 // are skipped and do not use up a position number.
                 if (AuthManager.getInstance().isAuthenticated()) {
                     //Add watchlist queue
-                    List<OrderedContent> queue = (List<OrderedContent>) UserDataManager.getInstance().queue.getValue();
+                    List<OrderedContent> queue = UserDataManager.getInstance().queue.getValue();
                     int count = 1;
                     int added = 0;
                     final int numColumns = getColumnCount(resources);
@@ -423,7 +423,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
         ContentBlock rowBlock = findItemOfType(ContentBlock.BlockType.Category_Row);
         ContentBlock found = null;
         if (gridBlock != null) {
-            for (ContentBlock child : (ArrayList<ContentBlock>) gridBlock.getOrderedChildren()) {
+            for (ContentBlock child : gridBlock.getOrderedChildren()) {
                 // A child with an empty key compares as null, so a null category matches the first
                 // such child.
                 if ((!TextUtils.isEmpty(child.category) ? Track2.findByKey(child.category) : null) == category) {
@@ -433,7 +433,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             }
         }
         if (found == null && rowBlock != null) {
-            for (ContentBlock child : (ArrayList<ContentBlock>) rowBlock.getOrderedChildren()) {
+            for (ContentBlock child : rowBlock.getOrderedChildren()) {
                 if ((!TextUtils.isEmpty(child.category) ? Track2.findByKey(child.category) : null) == category) {
                     found = child;
                     break;
@@ -463,7 +463,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             if (parent == null) {
                 continue;
             }
-            for (ContentBlock child : (ArrayList<ContentBlock>) parent.getOrderedChildren()) {
+            for (ContentBlock child : parent.getOrderedChildren()) {
                 if (TextUtils.equals(child.getId(), block.getId())
                         || (!TextUtils.isEmpty(block.category) && block.category.equals(child.category))) {
                     return child;
@@ -488,8 +488,8 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             // In landscape, the height is capped at a fraction of the height left after the
             // toolbar, top padding, bottom navigation and system navigation bar.
             if (AppUtil.isActivityLandscape(activity)) {
-                final int dimens2 = screenSize.y - (resources.getDimensionPixelSize(R.dimen.height_top_toolbar) + resources.getDimensionPixelSize(R.dimen.row_list_top_padding)) - resources.getDimensionPixelSize(R.dimen.height_bottom_nav) - getNavigationBarHeight(activity);
-                final int fractionCardSize = (int) resources.getFraction(R.fraction.card_height_perc_tablet_home_top_preview, dimens2, 1);
+                final int availableHeight = screenSize.y - (resources.getDimensionPixelSize(R.dimen.height_top_toolbar) + resources.getDimensionPixelSize(R.dimen.row_list_top_padding)) - resources.getDimensionPixelSize(R.dimen.height_bottom_nav) - getNavigationBarHeight(activity);
+                final int fractionCardSize = (int) resources.getFraction(R.fraction.card_height_perc_tablet_home_top_preview, availableHeight, 1);
 
                 return Math.min(fractionCardSize, cardHeight);
             }
@@ -644,8 +644,8 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             final Point screenSize = AppUtil.getScreenSize(activity);
             final float cardHeight;
             if (AppUtil.isTabletResources(resources) && AppUtil.isActivityLandscape(activity)) {
-                final int dimens2 = screenSize.y - resources.getDimensionPixelSize(R.dimen.height_top_toolbar) - resources.getDimensionPixelSize(R.dimen.height_bottom_nav) - getNavigationBarHeight(activity);
-                cardHeight = resources.getFraction(R.fraction.card_height_perc_tablet_home_top, dimens2, 1);
+                final int availableHeight = screenSize.y - resources.getDimensionPixelSize(R.dimen.height_top_toolbar) - resources.getDimensionPixelSize(R.dimen.height_bottom_nav) - getNavigationBarHeight(activity);
+                cardHeight = resources.getFraction(R.fraction.card_height_perc_tablet_home_top, availableHeight, 1);
             } else {
                 final ImageUrlHelper.AspectRatio aspectRatio = ImageUrlHelper.AspectRatio.Portrait_3_4;
                 // The cast applies to the fraction result before the division. If the fraction
@@ -670,7 +670,7 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
         } else {
             final ArrayList<Content> filteredContent = new ArrayList<>();
             final UserDataManager ud = UserDataManager.getInstance();
-            List<OrderedContent> queue = (List<OrderedContent>) ud.queue.getValue();
+            List<OrderedContent> queue = ud.queue.getValue();
             if (queue != null) {
                 for (OrderedContent oc : queue) {
                     Content content = oc.getContent();
@@ -712,9 +712,9 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
         cards.addAll(CarouselRows.buildCards(items, block, resources, activity, new EpisodeRowFactory(), ImageSpec.TopPreview, PreviewCardView.class, cardHeight, 0, -1, null, false, false, false, false, false, false).rows);
         // The padding is computed from the full screen width, and cards have no spacing between
         // them.
-        final CardRowPresenter row2 = new CardRowPresenter(true, RowViewPreview.class, block, null, name, resources.getDimensionPixelSize(R.dimen.default_carousel_row_bottom_margin), resources.getDimensionPixelSize(R.dimen.default_carousel_row_title_bottom_margin), CarouselRows.createPadding(isTablet, AppUtil.getScreenSize(activity).x, 0, resources, activity));
-        row2.setItems(cards);
-        return !row2.isHidden() ? row2 : null;
+        final CardRowPresenter row = new CardRowPresenter(true, RowViewPreview.class, block, null, name, resources.getDimensionPixelSize(R.dimen.default_carousel_row_bottom_margin), resources.getDimensionPixelSize(R.dimen.default_carousel_row_title_bottom_margin), CarouselRows.createPadding(isTablet, AppUtil.getScreenSize(activity).x, 0, resources, activity));
+        row.setItems(cards);
+        return !row.isHidden() ? row : null;
     }
 
     public final CardRowPresenter createPreviewRecommenderRow(final Activity activity, final Resources resources, final ContentBlock block) {
@@ -741,9 +741,9 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             final int baseIndex = CarouselRows.baseIndex;
             final ArrayList cards = new ArrayList<>();
             cards.addAll(CarouselRows.buildCards(recommendedRow, block, resources, activity, new SwimlaneRowFactory(), ImageSpec.TopPreview, PreviewCardView.class, cardHeight, 0, -1, null, false, false, false, false, false, false).rows);
-            final CardRowPresenter row2 = new CardRowPresenter(true, RowViewPreview.class, block, null, name, resources.getDimensionPixelSize(R.dimen.default_carousel_row_bottom_margin), resources.getDimensionPixelSize(R.dimen.default_carousel_row_title_bottom_margin), CarouselRows.createPadding(isTablet, AppUtil.getScreenSize(activity).x, 0, resources, activity));
-            row2.setItems(cards);
-            return !row2.isHidden() ? row2 : null;
+            final CardRowPresenter row = new CardRowPresenter(true, RowViewPreview.class, block, null, name, resources.getDimensionPixelSize(R.dimen.default_carousel_row_bottom_margin), resources.getDimensionPixelSize(R.dimen.default_carousel_row_title_bottom_margin), CarouselRows.createPadding(isTablet, AppUtil.getScreenSize(activity).x, 0, resources, activity));
+            row.setItems(cards);
+            return !row.isHidden() ? row : null;
         } else {
             return null;
         }
@@ -807,8 +807,8 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
                 }
                 int gridRowWidth_ = getColumnCount(resources);
 
-                GridPresenter presenter1 = new GridPresenter(content, block, resources, cardViewClass, gridRowWidth, false, 1, gridRowWidth_, spacing, cardSpacingH, false);
-                rowBatch.add(presenter1);
+                GridPresenter firstResultPresenter = new GridPresenter(content, block, resources, cardViewClass, gridRowWidth, false, 1, gridRowWidth_, spacing, cardSpacingH, false);
+                rowBatch.add(firstResultPresenter);
                 break;
             }
         }
@@ -827,9 +827,9 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             boolean animEnabled = !AppUtil.isTabletResources(resources);
             int columnCount = getColumnCount(resources);
 
-            GridPresenter presenter2 = new GridPresenter(searchResult, block, resources, cardView, cardHeight, animEnabled, resultsCount, columnCount, spacing, cardSpacingH, false);
+            GridPresenter resultPresenter = new GridPresenter(searchResult, block, resources, cardView, cardHeight, animEnabled, resultsCount, columnCount, spacing, cardSpacingH, false);
 
-            rowBatch.add(presenter2);
+            rowBatch.add(resultPresenter);
         }
         getQueryText();
         searchResults.size();
