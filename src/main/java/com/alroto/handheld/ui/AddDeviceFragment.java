@@ -312,7 +312,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
             cameraFuture.addListener(
                     () -> {
                         try {
-                            cameraProvider = (ProcessCameraProvider) cameraFuture.get();
+                            cameraProvider = cameraFuture.get();
                             bindCamera(cameraProvider);
                         } catch (InterruptedException | ExecutionException e) {
                             // camera stays unavailable
