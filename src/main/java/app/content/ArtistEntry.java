@@ -88,8 +88,8 @@ public final class ArtistEntry extends JsonEntity {
     @Override
     public final String getName() {
         // Null when no Artist with this id is cached.
-        Artist artist = (Artist) ContentCache.getInstance().get(this.id, Artist.class);
-        return artist == null ? null : ((Artist) ContentCache.getInstance().get(this.id, Artist.class)).name;
+        Artist artist = ContentCache.getInstance().get(this.id, Artist.class);
+        return artist == null ? null : ContentCache.getInstance().get(this.id, Artist.class).name;
     }
 
     @Override
@@ -127,7 +127,7 @@ public final class ArtistEntry extends JsonEntity {
     @Override
     public final String toString() {
         // An uncached artist shows as "null" inside the brackets.
-        Artist resolved = (Artist) ContentCache.getInstance().get(this.id, Artist.class);
+        Artist resolved = ContentCache.getInstance().get(this.id, Artist.class);
         return super.toString() + "{order:" + this.order + " , lastModified:" + this.lastModified + " [[ "+resolved+" ]] }";
     }
 }
