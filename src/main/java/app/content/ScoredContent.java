@@ -63,7 +63,7 @@ public final class ScoredContent extends JsonEntity implements Content.ContentHo
 
     @Override
     public final Content getContent() {
-        return (Content) ContentCache.getInstance().get(id, Content.class);
+        return ContentCache.getInstance().get(id, Content.class);
     }
 
     @Override
@@ -95,14 +95,14 @@ public final class ScoredContent extends JsonEntity implements Content.ContentHo
                     break;
                 case Confidence:
                     if (reader != null) {
-                        double d = confidence;
+                        double readConfidence = confidence;
                         // A JSON null is consumed and keeps the current confidence.
                         if (reader.peek() == JsonToken.NULL) {
                             reader.nextNull();
                         } else {
-                            d = reader.nextDouble();
+                            readConfidence = reader.nextDouble();
                         }
-                        value = d;
+                        value = readConfidence;
                     }
                     // With a null reader, value must be a non-null Double.
                     confidence = (Double) value;
