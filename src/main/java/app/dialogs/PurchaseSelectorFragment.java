@@ -281,8 +281,8 @@ public class PurchaseSelectorFragment extends BaseDialogFragment<PurchaseSelecto
         // Only tablets in landscape use the landscape URL property. Phones in landscape use the
         // portrait one.
         String resolution = AppUtil.isTabletResources(getResources()) && AppUtil.isActivityLandscape(getActivity()) ?
-                ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getStringExtra("Landscape_IapFlowUrl"):
-                ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getStringExtra("Portrait_IapFlowUrl");
+                LoaderRegistry.getInstance().partnerPropertiesLoader.getData().getStringExtra("Landscape_IapFlowUrl"):
+                LoaderRegistry.getInstance().partnerPropertiesLoader.getData().getStringExtra("Portrait_IapFlowUrl");
 
         String imageUrl = ImageUrlHelper.buildSizedUrl(width, resolution);
         // When no URL can be built, no image is requested and background_art is left unchanged.
