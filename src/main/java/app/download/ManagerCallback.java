@@ -22,21 +22,21 @@ public final class ManagerCallback implements ResponseCallback {
     }
 
     @Override
-    public final boolean isValid(boolean z) {
+    public final boolean isValid(boolean mayContainStaleValues) {
         // Always reports valid, whatever the flag.
         return true;
     }
 
     @Override
-    public final void onSuccess(Object obj, ApiRequest.RequestParams requestParams) {
+    public final void onSuccess(Object result, ApiRequest.RequestParams requestParams) {
         // Throws ClassCastException if the result is not a PlaySession.
-        PlaySession playSession = (PlaySession) obj;
+        PlaySession playSession = (PlaySession) result;
         String logTag = this.manager.logTag;
     }
 
     @Override
-    public final void onParsed(Object obj, boolean z, ApiRequest.RequestParams requestParams) {
-        PlaySession playSession = (PlaySession) obj;
+    public final void onParsed(Object result, boolean fromCache, ApiRequest.RequestParams requestParams) {
+        PlaySession playSession = (PlaySession) result;
         String logTag = this.manager.logTag;
     }
 }
