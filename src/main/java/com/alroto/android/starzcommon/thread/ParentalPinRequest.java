@@ -109,7 +109,7 @@ final public class ParentalPinRequest extends ContentTask    {
         // which the parental controls read) whatever the reply contains. Only the user info's
         // ongoing request may do this.
         if (((PinOperation)this.operation).action == PinAction.CREATE) {
-            UserInfo account = (UserInfo) UserDataManager.getInstance().info.getValue();
+            UserInfo account = UserDataManager.getInstance().info.getValue();
             // only the request that is currently being parsed may mark the PIN as created
             if (!account.isRequestFinishedAndParsed(this)) {
                 throw new RuntimeException("DEV ERROR - Don't mess with this method, it is only for ongoing Request isFinished/isStartedParse ? "
