@@ -15,17 +15,17 @@ import com.alroto.android.starzcommon.util.ui.PresenterFactory;
 public final class SelectedIdCollector implements LoadStateViewModel.ItemVisitor {
     public final ArrayList list;
 
-    public SelectedIdCollector(ArrayList arrayList) {
-        this.list = arrayList;
+    public SelectedIdCollector(ArrayList ids) {
+        this.list = ids;
     }
 
     @Override
     public final int visit(PresenterFactory viewType, int index) {
         if (viewType instanceof CardPresenter) {
             CardPresenter cardPresenter = (CardPresenter) viewType;
-            Boolean bool = cardPresenter.cachedFlag;
+            Boolean cachedFlag = cardPresenter.cachedFlag;
             // Cards with a null or FALSE flag, or with no item, add nothing.
-            if (bool != null && bool.booleanValue()) {
+            if (cachedFlag != null && cachedFlag.booleanValue()) {
                 JsonEntity jsonEntity = cardPresenter.item;
                 if (jsonEntity != null) {
                     this.list.add(jsonEntity.getId());
