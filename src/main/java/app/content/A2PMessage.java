@@ -44,15 +44,15 @@ public final class A2PMessage extends BaseModel {
             return this.tag;
         }
 
-        private A2PMessageField(String str) {
-            this.tag = str;
+        private A2PMessageField(String tag) {
+            this.tag = tag;
         }
     }
 
     @Override
-    public final boolean readField(JsonReader jsonReader, String str) throws IOException, InstantiationException, IllegalAccessException {
+    public final boolean readField(JsonReader jsonReader, String fieldName) throws IOException, InstantiationException, IllegalAccessException {
         // Unknown tags return false and leave the value unread for the caller.
-        A2PMessageField a2PMessageField = (A2PMessageField) A2PMessageField.BY_TAG.get(str);
+        A2PMessageField a2PMessageField = A2PMessageField.BY_TAG.get(fieldName);
         if (a2PMessageField == null) {
             return false;
         }
