@@ -230,7 +230,7 @@ public final class LoaderRegistry
 	public int getSwimlaneLength()
 	{
 		NameValuePair partnerProperties = partnerPropertiesLoader.getData();
-		int swimLaneLength = (int) partnerProperties.getIntExtra(60,
+		int swimLaneLength = partnerProperties.getIntExtra(60,
 				"SWIMLANE_LENGTH");
 		return swimLaneLength;
 	}
@@ -496,7 +496,7 @@ public final class LoaderRegistry
 	public int getRatingsContentPercentage()
 	{
 		NameValuePair partnerProperties = partnerPropertiesLoader.getData();
-		int ratingsContentPercentage = (int) partnerProperties.getIntExtra(70,
+		int ratingsContentPercentage = partnerProperties.getIntExtra(70,
 				"RATINGS_CONTENT_PERCENTAGE");
 		return ratingsContentPercentage;
 	}

@@ -99,7 +99,7 @@ public final class UserInfoCache extends ActivationRequest<UserInfo, UserInfoReq
 
 	@Override
 	public UserInfo getData() {
-		return (UserInfo) BaseModel.getOrCreate(null, UserInfo.class, null, false);
+		return BaseModel.getOrCreate(null, UserInfo.class, null, false);
 	}
 
 	@Override
