@@ -157,13 +157,13 @@ public class ForgotPasswordDialog extends BaseDialogFragment<ForgotPasswordDialo
 
                     LoaderRegistry loaderRegistry = LoaderRegistry.getInstance();
                     ConfigurationLoader configurationLoader = loaderRegistry.configurationLoader;
-                    String resetPasswordUrl = ((AppConfig) configurationLoader.getData()).resetPasswordUrlLocalized;
-                    String forgotPasswordUrl = ((AppConfig) configurationLoader.getData()).forgotPasswordUrlLocalized;
-                    resetPasswordUrl = ((AppConfig) configurationLoader.getData()).resetPasswordUrlLocalized;
+                    String resetPasswordUrl = configurationLoader.getData().resetPasswordUrlLocalized;
+                    String forgotPasswordUrl = configurationLoader.getData().forgotPasswordUrlLocalized;
+                    resetPasswordUrl = configurationLoader.getData().resetPasswordUrlLocalized;
                     // Fallback when no reset URL is configured: the forgot URL with "/forgot"
                     // replaced, e.g. "/{language}/forgot" becomes "/{language}/reset".
                     if (TextUtils.isEmpty(resetPasswordUrl)) {
-                        resetPasswordUrl = ((AppConfig) configurationLoader.getData()).forgotPasswordUrlLocalized;
+                        resetPasswordUrl = configurationLoader.getData().forgotPasswordUrlLocalized;
                         if (!TextUtils.isEmpty(resetPasswordUrl))
                             resetPasswordUrl = resetPasswordUrl.replace("/forgot", "/reset");
                     }

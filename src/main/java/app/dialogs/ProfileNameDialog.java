@@ -40,7 +40,7 @@ public class ProfileNameDialog extends ConfirmDialogFragment<ProfileNameDialog, 
      * empty.
      */
     public static String getProfileName() {
-        UserAccount account = ((UserInfo) UserDataManager.getInstance().info.getData()).getAccount();
+        UserAccount account = UserDataManager.getInstance().info.getData().getAccount();
         String name = account == null ? null : account.getEmail();
         if (TextUtils.isEmpty(name)) name = "Unknown";
         return name;
