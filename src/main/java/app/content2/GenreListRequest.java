@@ -105,7 +105,7 @@ public final class GenreListRequest extends ContentTask
     @Override
     public Object emptyResult()
     {
-        for(DescribedItem i : (ArrayList<DescribedItem>) DescribedItem.instances)
+        for(DescribedItem i : DescribedItem.instances)
             ContentUtils.assertRequestFinished(this, i);
         ArrayList<DescribedItem> list = DescribedItem.instances;
         return list;

@@ -23,7 +23,7 @@ public final class SurveyRequest
     }
 
     private static String surveyUrl() {
-        String id = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getStringExtra("homeScreenSurveyID");
+        String id = LoaderRegistry.getInstance().partnerPropertiesLoader.getData().getStringExtra("homeScreenSurveyID");
         if (id == null) {
             return null;
         }
