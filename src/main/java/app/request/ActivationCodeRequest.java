@@ -60,7 +60,7 @@ public final class ActivationCodeRequest extends ContentTask {
 
         public ActivationCodeParams(Affiliate affiliate, String userId, String password, String path) {
             this.path = path;
-            activationInfo = (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
+            activationInfo = BaseModel.getOrCreate(null, UserActivation.class, null, false);
 
             if (affiliate != null) {
                 this.affiliate = affiliate;
@@ -147,7 +147,7 @@ public final class ActivationCodeRequest extends ContentTask {
     @Override
     public final Object parseResponse(String data) throws IOException {
         boolean createNew = ((ActivationCodeParams) params).mode == 1;
-        UserActivation activationInfo = (UserActivation) BaseModel.getOrCreate(appContext, UserActivation.class, null, createNew);
+        UserActivation activationInfo = BaseModel.getOrCreate(appContext, UserActivation.class, null, createNew);
         JsonReader reader = new JsonReader(new StringReader(data));
         try {
             activationInfo = BaseModel.readModel(reader, activationInfo);

@@ -36,7 +36,7 @@ public final class CloudPassAffiliatesRequest extends ContentTask {
         public final String transform(String url) {
             if (mode == 1)
                 return url;
-            UserActivation ua = (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
+            UserActivation ua = BaseModel.getOrCreate(null, UserActivation.class, null, false);
             if (ua == null || TextUtils.isEmpty(ua.code))
                 throw new RuntimeException("DEV ERROR - No Activation Code Available " + ua);
             return url.replace("{code}", ua.code);

@@ -41,7 +41,7 @@ public final class UserAccessRequest extends ContentTask {
 
     @Override
     public Object parseResponse(String response) throws IOException {
-        UserAccess access = (UserAccess)BaseModel.getOrCreate(appContext, UserAccess.class, null, true);
+        UserAccess access = BaseModel.getOrCreate(appContext, UserAccess.class, null, true);
         // Expects a non-null response; StringReader throws NullPointerException on null.
         JsonReader reader = new JsonReader(new StringReader(response));
         BaseModel.readModel(reader, access);
