@@ -67,7 +67,7 @@ public class StarzAnalyticsQueueManager implements EventDispatcher {
 	private StarzAnalyticsQueueManager() {
 		// The configuration loader must already hold data. Otherwise the NullPointerException
 		// thrown here is not caught by getInstance.
-		AppConfig appConfig = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
+		AppConfig appConfig = LoaderRegistry.getInstance().configurationLoader.getData();
 
 		String serviceUrl = appConfig.analyticsServiceUrl;
 
