@@ -149,7 +149,7 @@ public class ProfileActivity extends BaseActivity implements WaitIndicator {
      * without going home.
      */
     private void putFragment() {
-        List<UserProfile> profiles = (List<UserProfile>) UserDataManager.getInstance().profiles.get();
+        List<UserProfile> profiles = UserDataManager.getInstance().profiles.get();
         UserProfile selected = UserDataManager.getInstance().getActiveProfile();
 
         Fragment fragment = null;

@@ -184,7 +184,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         LoaderRegistry registry = LoaderRegistry.getInstance();
         // Looks up the offer for the current region and expects appConfigLoader to hold a value.
         // Without an offer, the layout's text stays.
-        SignUpText offer = ((AppConfig)registry.configurationLoader.getValue()).getOfferFor(registry.getCurrentRegion());
+        SignUpText offer = registry.configurationLoader.getValue().getOfferFor(registry.getCurrentRegion());
         if(offer != null) {
             welcomeText = SignUpText.unescapeNewlines(offer.welcome);
         }
@@ -221,8 +221,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         Point screenSize = AppUtil.getScreenSize(this);
         String imageUrl = ImageUrlHelper.buildSizedUrl(this.getResources().getConfiguration().orientation == 1 ? screenSize.x
                 : AppUtil.isTabletContext(this) ? screenSize.y : screenSize.x,
-                AppUtil.isTabletContext(this) ? ((NameValuePair)LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getStringExtra("ImageKey_Gateway")
-                : ((NameValuePair)LoaderRegistry.getInstance().partnerPropertiesLoader.getValue()).getStringExtra("ImageKey_Gateway_Mobile"));
+                AppUtil.isTabletContext(this) ? LoaderRegistry.getInstance().partnerPropertiesLoader.getValue().getStringExtra("ImageKey_Gateway")
+                : LoaderRegistry.getInstance().partnerPropertiesLoader.getValue().getStringExtra("ImageKey_Gateway_Mobile"));
 
         ImageUrlHelper.loadImage(com.bumptech.glide.Glide.with(this), imageUrl).into(this.backgroundImg);
     }
