@@ -184,7 +184,7 @@ public abstract class CreateAccountBaseFragment extends CredentialsFormFragment 
         marketingCheckbox = view.findViewById(R.id.marketing_checkbox);
         // If the partner hides the checkbox, which is also the default when the property is
         // absent, the preference is forced to true, since the user cannot opt in.
-        if (!((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getResult()).getBooleanExtra("show_newsletter_checkbox", false)) {
+        if (!LoaderRegistry.getInstance().partnerPropertiesLoader.getResult().getBooleanExtra("show_newsletter_checkbox", false)) {
             // force send-newsletter if the check-box is disabled.
             Context context = getContext();
             PreferencesHelper.putBoolean2(context, "com.alroto.mobile.is_send_newsletter_create_account", true);
@@ -192,7 +192,7 @@ public abstract class CreateAccountBaseFragment extends CredentialsFormFragment 
         if (marketingCheckbox != null) {
             // Visible only when the partner property is true. The checked state mirrors the stored
             // newsletter preference.
-            marketingCheckbox.setVisibility(((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getResult()).getBooleanExtra("show_newsletter_checkbox", false) ? View.VISIBLE : View.GONE);
+            marketingCheckbox.setVisibility(LoaderRegistry.getInstance().partnerPropertiesLoader.getResult().getBooleanExtra("show_newsletter_checkbox", false) ? View.VISIBLE : View.GONE);
             marketingCheckbox.setChecked(PreferencesHelper.isNewsletterSent(getContext()));
             marketingCheckbox.setOnCheckedChangeListener(new SettingsCheckedListener(this, 2));
         }

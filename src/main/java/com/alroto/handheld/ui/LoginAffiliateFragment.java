@@ -85,7 +85,7 @@ public class LoginAffiliateFragment extends AbstractAffiliateLoginFragment imple
         if (id == R.id.all_providers_button) {
             ((AuthenticationActivity) getActivity()).showAllAffiliates();
         } else if (id == R.id.terms_text_tv) {
-            WebTextDialog dialog = (WebTextDialog) BaseDialogFragment.create(WebTextDialog.class, WebTextDialog.WebTextDialogHost.class, null, null, R.style.BASE_INFO_DIALOG);
+            WebTextDialog dialog = BaseDialogFragment.create(WebTextDialog.class, WebTextDialog.WebTextDialogHost.class, null, null, R.style.BASE_INFO_DIALOG);
             dialog.wideLayout = true;
             BaseDialogFragment.show(dialog, "PrivacyNotice", this, null);
         } else if (id == R.id.privacy_text_tv) {
