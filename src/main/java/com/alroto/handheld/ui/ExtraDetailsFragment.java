@@ -106,17 +106,17 @@ public abstract class ExtraDetailsFragment extends Fragment implements BaseDialo
                 if (AuthManager.getInstance().hasAuthorizedSubscription(false)) {
                     if (content.getSubscribed()) {
                         setActionButton(getResources().getString(R.string.reactivate), true, true);
-                        ((View) getView().findViewById(R.id.play_button)).setVisibility(View.VISIBLE);
-                        ((View) getView().findViewById(R.id.play_button_image)).setVisibility(View.VISIBLE);
+                        getView().findViewById(R.id.play_button).setVisibility(View.VISIBLE);
+                        getView().findViewById(R.id.play_button_image).setVisibility(View.VISIBLE);
                     } else {
                         setActionButton(getResources().getString(R.string.renew), true, true);
-                        ((View) getView().findViewById(R.id.play_button)).setVisibility(View.GONE);
-                        ((View) getView().findViewById(R.id.play_button_image)).setVisibility(View.GONE);
+                        getView().findViewById(R.id.play_button).setVisibility(View.GONE);
+                        getView().findViewById(R.id.play_button_image).setVisibility(View.GONE);
                     }
                 } else {
                     setActionButton("", false, false);
-                    ((View) getView().findViewById(R.id.play_button)).setVisibility(View.VISIBLE);
-                    ((View) getView().findViewById(R.id.play_button_image)).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.play_button).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.play_button_image).setVisibility(View.VISIBLE);
                 }
 
             } else {
@@ -126,11 +126,11 @@ public abstract class ExtraDetailsFragment extends Fragment implements BaseDialo
 
                 // Play content based on getSubscribed
                 if (content.getSubscribed()) {
-                    ((View) getView().findViewById(R.id.play_button)).setVisibility(View.VISIBLE);
-                    ((View) getView().findViewById(R.id.play_button_image)).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.play_button).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.play_button_image).setVisibility(View.VISIBLE);
                 } else { // do not allow content to be played
-                    ((View) getView().findViewById(R.id.play_button)).setVisibility(View.GONE);
-                    ((View) getView().findViewById(R.id.play_button_image)).setVisibility(View.GONE);
+                    getView().findViewById(R.id.play_button).setVisibility(View.GONE);
+                    getView().findViewById(R.id.play_button_image).setVisibility(View.GONE);
                 }
             }
         } else {
