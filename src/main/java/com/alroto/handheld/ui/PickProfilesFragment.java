@@ -90,7 +90,7 @@ public class PickProfilesFragment extends Fragment implements ProfileView.Profil
                             // profile, closes the activity. A plain DELETE reloads the list
                             // through setParam(null).
                             if (ops.getLastStateIfIdle() == ops.success) {
-                                final ProfileAvatarOperation.AvatarParams p = (ProfileAvatarOperation.AvatarParams) ((ProfileAvatarOperation) ops.owner).param;
+                                final ProfileAvatarOperation.AvatarParams p = ((ProfileAvatarOperation) ops.owner).param;
                                 if (p.action == UserProfileAction.SELECT || p.deletingActiveProfile) {
                                     ((ProfileActivity) getActivity()).end(null, true);
                                 } else if (p.action == UserProfileAction.DELETE) {
@@ -200,19 +200,19 @@ public class PickProfilesFragment extends Fragment implements ProfileView.Profil
 
     @Override
     public void onDismiss(ConfirmDialog base) {
-        ConfirmDialog dialog = (ConfirmDialog) base;
+        ConfirmDialog dialog = base;
         profileToDelete = null;
     }
 
     @Override
     public void onNegativeButtonClicked(ConfirmDialog base) {
-        ConfirmDialog dialog = (ConfirmDialog) base;
+        ConfirmDialog dialog = base;
         profileToDelete = null;
     }
 
     @Override
     public void onPositiveButtonClicked(ConfirmDialog base) {
-        ConfirmDialog dialog = (ConfirmDialog) base;
+        ConfirmDialog dialog = base;
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.delete_profile_modal);
         EventStream.getInstance().sendDeletedProfileEvent();
         // Deletes the profile held since the dialog opened. The field is cleared afterwards
