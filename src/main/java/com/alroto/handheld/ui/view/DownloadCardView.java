@@ -73,7 +73,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManagerBas
      * so the layout does not shift when the mode changes.
      */
     private void adjustViewButton() {
-        if (((DownloadItem) ((DownloadCardPresenter) model).item).children.size() > 0 && ((DownloadCardPresenter) model).cachedFlag == null) {
+        if (((DownloadCardPresenter) model).item.children.size() > 0 && ((DownloadCardPresenter) model).cachedFlag == null) {
             view.setVisibility(VISIBLE);
         } else {
             view.setVisibility(INVISIBLE);
@@ -135,7 +135,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManagerBas
             if (childContent != null) {
                 DownloadManagerBase.instance.addListener(this, childContent);
             }
-            if (((DownloadItem) ((DownloadCardPresenter) model).item).deferDownload) {
+            if (((DownloadCardPresenter) model).item.deferDownload) {
                 showAlertText(getContext().getString(R.string.not_enough_space));
             }
         }
@@ -202,7 +202,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManagerBas
             // A series outside edit mode goes to onDownloadClick. Everything else, including a
             // listener that is not a DownloadClickListener, falls back to the default click
             // handling.
-            if (((DownloadItem) ((DownloadCardPresenter) model).item).children.size() > 0 && model.cachedFlag == null) {
+            if (((DownloadCardPresenter) model).item.children.size() > 0 && model.cachedFlag == null) {
                 dcl.onDownloadClick((DownloadCardPresenter) model);
             } else {
                 super.onClick(v);
@@ -233,7 +233,7 @@ public class DownloadCardView extends BaseCardView implements DownloadManagerBas
         if (model instanceof DownloadCardPresenter && ((DownloadCardPresenter) model).item == download && download != null) {
             if (model.cachedFlag == null) {
                 // Only single titles show a status. A series clears all status views.
-                if (((DownloadItem) ((DownloadCardPresenter) model).item).children.isEmpty()) {
+                if (((DownloadCardPresenter) model).item.children.isEmpty()) {
                     // When the title is not queued or is blocked, the checks run in priority
                     // order: expired, then out of space, then pending (spinner), then ready to
                     // play.
@@ -403,11 +403,11 @@ public class DownloadCardView extends BaseCardView implements DownloadManagerBas
         DownloadManagerBase.instance.addListener(this, ((DownloadCardPresenter) model).item.loadContent(true));
 
         // A single title shows its length in minutes, and a series shows its episode count.
-        if (((DownloadItem) ((DownloadCardPresenter) model).item).children.size() == 0) {
+        if (((DownloadCardPresenter) model).item.children.size() == 0) {
             int mins = (int) (((DownloadCardPresenter) model).item.loadContent(true).durationMillis / 60);
             duration.setText(getResources().getQuantityString(R.plurals.count_min, mins, mins));
         } else {
-            int episodes = ((DownloadItem) ((DownloadCardPresenter) model).item).children.size();
+            int episodes = ((DownloadCardPresenter) model).item.children.size();
             duration.setText(getResources().getQuantityString(R.plurals.count_episodes, episodes, episodes));
         }
         // Status is set first, then the edit state is applied without animation.

@@ -58,7 +58,7 @@ public class FindMoreButtonView extends BaseItemView implements View.OnClickList
 
         // The click listener is attached on update, so the button does nothing before the first
         // bind.
-        View btnFindMore = (View) findViewById(R.id.btn_find_more);
+        View btnFindMore = findViewById(R.id.btn_find_more);
         btnFindMore.setOnClickListener(this);
     }
 
