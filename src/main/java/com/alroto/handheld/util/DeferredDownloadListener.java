@@ -15,7 +15,7 @@ import app.download.DownloadManagerBase;
 public final class DeferredDownloadListener implements DrawableDialog.DrawableDialogHost {
     @Override
     public void onDismiss(DrawableDialog dialog) {
-        DrawableDialog deferredDialog = (DrawableDialog)dialog;
+        DrawableDialog deferredDialog = dialog;
         final DownloadManagerBase instance = DownloadManagerBase.instance;
         Fragment parentFragment = deferredDialog.getParentFragment();
         androidx.lifecycle.Observer liveData = OperationViewModel.resolveLiveData(deferredDialog.getParentFragment(), "download");

@@ -19,9 +19,9 @@ public final class PlaybackDialogListener implements ConfirmDialog.ConfirmDialog
     @Override
     public void onDismiss(final ConfirmDialog baseDialogFragment) {
         // This listener must only be set on a ConfirmDialog, or this cast throws.
-        final ConfirmDialog confirmDialog = (ConfirmDialog) baseDialogFragment;
+        final ConfirmDialog confirmDialog = baseDialogFragment;
 
-        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
         Objects.toString(operation);
         Objects.toString(getLifecycleOwner(confirmDialog));
         if (operation != null) {
@@ -33,9 +33,9 @@ public final class PlaybackDialogListener implements ConfirmDialog.ConfirmDialog
 
     @Override
     public void onNegativeButtonClicked(final ConfirmDialog confirmDialogFragment) {
-        final ConfirmDialog confirmDialog = (ConfirmDialog) confirmDialogFragment;
+        final ConfirmDialog confirmDialog = confirmDialogFragment;
 
-        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
         Objects.toString(operation);
         Objects.toString(getLifecycleOwner(confirmDialog));
         if (operation != null) {
@@ -46,9 +46,9 @@ public final class PlaybackDialogListener implements ConfirmDialog.ConfirmDialog
 
     @Override
     public void onPositiveButtonClicked(final ConfirmDialog confirmDialogFragment) {
-        final ConfirmDialog confirmDialog = (ConfirmDialog) confirmDialogFragment;
+        final ConfirmDialog confirmDialog = confirmDialogFragment;
 
-        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
         Objects.toString(operation);
         Objects.toString(getLifecycleOwner(confirmDialog));
         if (operation != null) {

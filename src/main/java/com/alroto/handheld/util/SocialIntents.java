@@ -13,7 +13,7 @@ public final class SocialIntents {
             return;
         }
 
-        Artist.SocialLink socialLink = (Artist.SocialLink) artist.socialMedias.get(SocialNetwork.Twitter);
+        Artist.SocialLink socialLink = artist.socialMedias.get(SocialNetwork.Twitter);
         if (socialLink == null) {
             return;
         }
