@@ -10,13 +10,13 @@ public final class OptionCheckListener implements CompoundButton.OnCheckedChange
     public final int type;
     public final DebugFragment owner;
 
-    public OptionCheckListener(DebugFragment debugFragment, int i) {
-        this.type = i;
-        this.owner = debugFragment;
+    public OptionCheckListener(DebugFragment owner, int type) {
+        this.type = type;
+        this.owner = owner;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.type) {
             case 0:
                 int i = DebugFragment.DEFAULT_VALUE;
