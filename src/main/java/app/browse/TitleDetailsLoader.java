@@ -96,8 +96,8 @@ public final class TitleDetailsLoader extends LoadStateViewModel {
                                 // show.id must parse as a long, or parseLong throws
                                 // NumberFormatException.
                                 params.addParam(ContentRequest.QueryKey.idKey, Long.parseLong(show.id), false);
-                                for (final Content.ContentField field2 : detailFields)
-                                    params.addParam(ContentRequest.QueryKey.includesKey, field2, false);
+                                for (final Content.ContentField requestedField : detailFields)
+                                    params.addParam(ContentRequest.QueryKey.includesKey, requestedField, false);
 
                                 pendingRequest = new ContentRequest(AppUtil.appContext, requestCallbacks, params);
                                 RequestQueueManager.instance.enqueue(pendingRequest);
@@ -150,7 +150,7 @@ public final class TitleDetailsLoader extends LoadStateViewModel {
         }
 
         @Override
-        public void onError(VolleyError obj, ApiRequest.RequestParams params) {
+        public void onError(VolleyError error, ApiRequest.RequestParams params) {
             // A failure counts as a load failure only when the show is still not found. Otherwise
             // the current state is simply re-applied.
             loadFailed = !show.isFound();
