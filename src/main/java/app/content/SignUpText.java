@@ -64,8 +64,8 @@ public final class SignUpText extends JsonEntity {
 	 * Turns each literal backslash followed by n into a real line break, so the text Hi\nthere
 	 * becomes two lines; null stays null.
 	 */
-	public static String unescapeNewlines(String str) {
-		return str == null ? null : str.replace("\\n", "\n");
+	public static String unescapeNewlines(String text) {
+		return text == null ? null : text.replace("\\n", "\n");
 	}
 
     /**

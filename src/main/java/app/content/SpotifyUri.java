@@ -96,8 +96,8 @@ public final class SpotifyUri extends JsonEntity {
 	}
 
 	@Override
-	public final void bindExtra(Object obj) {
-		Content target = (Content) obj;
+	public final void bindExtra(Object extra) {
+		Content target = (Content) extra;
 	}
 
 	public enum Field implements Tagged {
