@@ -32,8 +32,8 @@ public final class ClassParcelable implements Parcelable {
     };
     public final Class<?> clazz;
 
-    public ClassParcelable(Class<?> cls) {
-        this.clazz = cls;
+    public ClassParcelable(Class<?> clazz) {
+        this.clazz = clazz;
     }
 
     @Override // android.os.Parcelable
