@@ -41,8 +41,8 @@ public final class UserRecommendationsRequest extends ContentTask
     }
 
     @Override
-    public final Object parseResponse(String str) throws IOException {
-        JsonReader jr = new JsonReader(new StringReader(str));
+    public final Object parseResponse(String response) throws IOException {
+        JsonReader jr = new JsonReader(new StringReader(response));
         jr.beginArray();
         ArrayList<ScoredContent> models = new ArrayList<>();
         // Parsing stops early once the task is aborted or canceled, so the result may be a partial
