@@ -721,17 +721,17 @@ public final class PlaybackRequest extends ContentTask {
             // and 1 and qualifies, "4.9" qualifies, and "5.2" or "6.0" does not.
             if (Build.MANUFACTURER.equals("NVIDIA")
                     && dev.contains("SHIELD")) {
-                String ver2 = "";
+                String otaVersion = "";
                 try {
                     Class<?> systemProperties = Class.forName("android.os.SystemProperties");
                     java.lang.reflect.Method get = systemProperties.getMethod("get", String.class);
-                    ver2 = (String) get.invoke(systemProperties, "ro.build.version.ota");
+                    otaVersion = (String) get.invoke(systemProperties, "ro.build.version.ota");
                 } catch (Exception e) {
                     e.getMessage();
-                    ver2 = "";
+                    otaVersion = "";
                 }
 
-                current = ver2.split("[\\(\\)\\.]");
+                current = otaVersion.split("[\\(\\)\\.]");
                 try {
                     if (Integer.valueOf(current[0]) <= majorMinShieldAllowed
                             && (Integer.valueOf(current[0]) != majorMinShieldAllowed || Integer
