@@ -83,25 +83,25 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
 
     public RowAdapter(@NonNull Context context,
                       @Nullable View.OnClickListener clickListener,
-                      Class<? extends BaseItemView> ...cls) {
+                      Class<? extends BaseItemView> ...viewClasses) {
         this.context = context;
         this.clickListener = clickListener;
         this.keyListener = null;
         this.focusListener = null;
-        if(cls == null)
+        if(viewClasses == null)
             return;
-        for(Class<? extends BaseItemView> c: cls)
-            rowClasses.add(c);
+        for(Class<? extends BaseItemView> viewClass: viewClasses)
+            rowClasses.add(viewClass);
     }
 
-    public RowAdapter(@NonNull Context context, Class<? extends BaseItemView> ...cls) {
-        this(context, (View.OnClickListener)null, cls);
+    public RowAdapter(@NonNull Context context, Class<? extends BaseItemView> ...viewClasses) {
+        this(context, (View.OnClickListener)null, viewClasses);
     }
     /**
      * Only this overload turns on stable ids.
      */
-    public RowAdapter(FragmentActivity mContext, Class<? extends BaseItemView> ...cls) {
-        this(mContext, (View.OnClickListener)null, cls);
+    public RowAdapter(FragmentActivity mContext, Class<? extends BaseItemView> ...viewClasses) {
+        this(mContext, (View.OnClickListener)null, viewClasses);
         stableIds = true;
         setHasStableIds(true);
     }
@@ -284,17 +284,17 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType indexes rowClasses; since getItemViewType returns 0 when rowClasses is empty,
         // rowClasses must not be empty here.
-        Class<? extends BaseItemView> cls = rowClasses.get(viewType);
+        Class<? extends BaseItemView> viewClass = rowClasses.get(viewType);
         final RowViewHolder holder;
         try {
             Class[] types = new Class[1];
             types[0] = Context.class;
             // Each view class needs a public (Context) constructor; a reflection failure is
             // rethrown with its cause.
-            Constructor c = cls.getConstructor(types);
+            Constructor constructor = viewClass.getConstructor(types);
             Object[] args = new Object[1];
             args[0] = context;
-            holder = new RowViewHolder(((BaseItemView) c.newInstance(args)).init());
+            holder = new RowViewHolder(((BaseItemView) constructor.newInstance(args)).init());
             if(clickListener != null)
                 holder.itemView.setOnClickListener(clickListener);
             if(keyListener != null)
@@ -302,7 +302,7 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
             if(focusListener != null)
                 holder.itemView.setOnFocusChangeListener(focusListener);
         } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
-            throw new IllegalStateException("Cannot create row view " + cls.getName(), e);
+            throw new IllegalStateException("Cannot create row view " + viewClass.getName(), e);
         }
         createdHolders.add(holder);
         return holder;
@@ -343,8 +343,8 @@ public final class RowAdapter extends RecyclerView.Adapter implements SelectionH
         // Position tag read by getItemPosition, isFirstItem and isLastItem.
         holder.itemView.setTag(R.id.recycler_item_position, position);
         PresenterFactory item = getItemAt(position);
-        BaseItemView v = (BaseItemView) holder.itemView;
-        v.update(item);
+        BaseItemView itemView = (BaseItemView) holder.itemView;
+        itemView.update(item);
         attachedHolders.add(holder);
     }
 
