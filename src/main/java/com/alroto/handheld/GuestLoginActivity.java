@@ -114,7 +114,7 @@ public class GuestLoginActivity extends AffiliateLoginActivity implements WaitIn
 			passET.setMinHeight(0);
 			passET.setMinimumHeight(0);
 			// Returning false leaves the touch to the show-password toggle.
-			checkableButton.setOnTouchListener((view1, motionEvent) -> {
+			checkableButton.setOnTouchListener((toggleView, motionEvent) -> {
 				motionEvent.getAction();
 				return false;
 			});
