@@ -73,9 +73,9 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
                 // The download preferences are touched only when a download manager exists.
                 DownloadManagerBase downloadManager = DownloadManagerBase.instance;
                 if (downloadManager != null) {
-                    Context context2 = AppUtil.appContext;
+                    Context downloadPrefsContext = AppUtil.appContext;
                     int prefsMode = PreferencesHelper.MODE_PRIVATE;
-                    PreferenceManager.getDefaultSharedPreferences(context2).edit().remove("com.alroto.mobile.downloads.unseen").commit();
+                    PreferenceManager.getDefaultSharedPreferences(downloadPrefsContext).edit().remove("com.alroto.mobile.downloads.unseen").commit();
                     PreferencesHelper.setCompletedDownloadsVisible(AppUtil.appContext, false);
                     downloadManager.refreshState();
                     // the list listeners get the emptied download list on the main thread
@@ -87,9 +87,9 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
                     });
                 }
                 ContentCache.getInstance().refreshSubclasses(AppUtil.appContext, PlaySession.class);
-                Context context3 = AppUtil.appContext;
+                Context profilePrefsContext = AppUtil.appContext;
                 int prefsMode = PreferencesHelper.MODE_PRIVATE;
-                PreferenceManager.getDefaultSharedPreferences(context3).edit().putStringSet("com.alroto.isShowNewProfileWelcome", new HashSet<>()).commit();
+                PreferenceManager.getDefaultSharedPreferences(profilePrefsContext).edit().putStringSet("com.alroto.isShowNewProfileWelcome", new HashSet<>()).commit();
                 PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).edit().putBoolean("com.alroto.logout.no.resplash", true).apply();
             }
             // Runs on both paths: cleanup, token invalidation, user data refresh and reset. Auth
