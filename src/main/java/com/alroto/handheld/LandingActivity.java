@@ -211,21 +211,21 @@ public class LandingActivity extends BaseActivity implements WaitIndicator, Filt
 
     private Observer<ActivationRequest.ActivationResult> loadListener = new Observer<ActivationRequest.ActivationResult>() {
         @Override
-        public void onChanged(ActivationRequest.ActivationResult v) {
-            L.d(TAG, "loadListener " + v);
+        public void onChanged(ActivationRequest.ActivationResult result) {
+            L.d(TAG, "loadListener " + result);
             // let's setAlert
-            if (v.isSuccess()) {
+            if (result.isSuccess()) {
                 // only care about success
-                if (v.source == UserDataManager.getInstance().access) {
+                if (result.source == UserDataManager.getInstance().access) {
                     UserAccess access = UserDataManager.getInstance().access.getData();
                     if (access.result != null && !access.result.equalsIgnoreCase("None")) {
                         final AffiliateAlertFragment affiliateAlertFragment = new AffiliateAlertFragment();
-                        Bundle b = new Bundle();
-                        b.putString("mvpd.friendly.name", access.getProviderName());
-                        b.putParcelable("affiliate.alert.fragment.message", access.message);
-                        b.putBoolean("is.show.once", true);
+                        Bundle args = new Bundle();
+                        args.putString("mvpd.friendly.name", access.getProviderName());
+                        args.putParcelable("affiliate.alert.fragment.message", access.message);
+                        args.putBoolean("is.show.once", true);
 
-                        affiliateAlertFragment.showAlert(LandingActivity.this, b);
+                        affiliateAlertFragment.showAlert(LandingActivity.this, args);
                         hideWait();
                     }
                 }
