@@ -376,13 +376,13 @@ public final class AuthManager {
                 }
                 BasePlayer.PlaySession playSession = BasePlayer.getInstance().getCurrentPlaySession();
                 if (playSession instanceof PlaySession) {
-                    PlaySession playSession2 = (PlaySession) playSession;
+                    PlaySession session = (PlaySession) playSession;
                     // A session that is not stopped and has no start time gets a playback request
                     // first. currentTask then goes out from authCallback when that request ends.
-                    if (!playSession2.isStopped && playSession2.startOffset <= 0) {
-                        Request<PlaySession> playbackRequest = new PlaybackRequest(AppUtil.appContext, authCallback, PlaybackRequest.PlaybackParams.forSession(playSession2));
+                    if (!session.isStopped && session.startOffset <= 0) {
+                        Request<PlaySession> playbackRequest = new PlaybackRequest(AppUtil.appContext, authCallback, PlaybackRequest.PlaybackParams.forSession(session));
                         BasePlayer.getInstance().isPipActive(true);
-                        Objects.toString(playSession2);
+                        Objects.toString(session);
                         playbackRequest.toString();
                         RequestQueueManager.instance.enqueue(playbackRequest);
                     } else {
