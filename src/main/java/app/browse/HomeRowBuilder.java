@@ -398,9 +398,9 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
                     LabelItem labelItem = new LabelItem(block.title, 0, null);
                     items.add(labelItem);
                 }
-                for (String recentSearchItem : recentSearch) {
-                    RecentSearchItem recentSearchItem1 = new RecentSearchItem(recentSearchItem);
-                    items.add(recentSearchItem1);
+                for (String query : recentSearch) {
+                    RecentSearchItem recentItem = new RecentSearchItem(query);
+                    items.add(recentItem);
                 }
             }
         }
