@@ -80,9 +80,9 @@ public final class ArtistEntry extends JsonEntity {
     }
 
     @Override
-    public final <R extends ApiRequest<?>> boolean supportsRequest(Class<R> cls) {
+    public final <R extends ApiRequest<?>> boolean supportsRequest(Class<R> requestClass) {
         // Exact class match: subclasses of these requests are not accepted.
-        return cls.equals(ArtistRequest.class) || cls.equals(FavoritesRequest.class);
+        return requestClass.equals(ArtistRequest.class) || requestClass.equals(FavoritesRequest.class);
     }
 
     @Override
