@@ -212,8 +212,8 @@ public final class AnimatableCtaVariation2 extends androidx.appcompat.widget.App
       int start = 0;
       // "14sp" becomes 14 and is converted from sp to pixels. Needs at least two characters.
       int end = fontSize.length() - suffixLength;
-      float num = Float.parseFloat(fontSize.substring(start, end));
-      float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, num, getResources().getDisplayMetrics());
+      float spSize = Float.parseFloat(fontSize.substring(start, end));
+      float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spSize, getResources().getDisplayMetrics());
       paint.setTextSize(textSize);
     }
 
