@@ -689,7 +689,7 @@ public final class AppUtil {
         boolean gpServicesAvailable = false;
         try {
             int resultCode = availability.isGooglePlayServicesAvailable(AppUtil.appContext);
-            if (resultCode == 0) {
+            if (resultCode == com.google.android.gms.common.ConnectionResult.SUCCESS) {
                 gpServicesAvailable = true;
             }
         } catch (IllegalStateException e) {
@@ -1567,7 +1567,7 @@ public final class AppUtil {
         }
         descriptionOfIntent += flagsString.toString();
         String identifier = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             identifier = intent.getIdentifier();
         }
         String scheme = intent.getScheme(); //Scheme
