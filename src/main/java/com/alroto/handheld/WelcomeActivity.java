@@ -1,5 +1,6 @@
 package com.alroto.handheld;
 
+import android.content.res.Configuration;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -219,7 +220,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
      */
     private void showBackgroundImage() {
         Point screenSize = AppUtil.getScreenSize(this);
-        String imageUrl = ImageUrlHelper.buildSizedUrl(this.getResources().getConfiguration().orientation == 1 ? screenSize.x
+        String imageUrl = ImageUrlHelper.buildSizedUrl(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? screenSize.x
                 : AppUtil.isTabletContext(this) ? screenSize.y : screenSize.x,
                 AppUtil.isTabletContext(this) ? LoaderRegistry.getInstance().partnerPropertiesLoader.getValue().getStringExtra("ImageKey_Gateway")
                 : LoaderRegistry.getInstance().partnerPropertiesLoader.getValue().getStringExtra("ImageKey_Gateway_Mobile"));
