@@ -156,7 +156,7 @@ public class DebugFragment extends Fragment
   {
     // The message is upper-cased. The snackbar stays until dismissed (-2, indefinite) when
     // indefinite is true, otherwise it shows for the long duration (0).
-    Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.container), message.toUpperCase(), indefinite ? -2 : 0);
+    Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.container), message.toUpperCase(), indefinite ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
     // The "APPLY & RESTART" action is added only when withRestartAction is true.
     if (withRestartAction)
       snackbar.setAction("APPLY & RESTART", new DebugActionClickListener(this, 0));
@@ -203,7 +203,7 @@ public class DebugFragment extends Fragment
     {
       // The toast uses the long duration (1). It reports success only for the flow's unlink
       // success event, and error for anything else.
-      Toast.makeText(getContext(), event == flow.unlinkSuccessEvent ? "UNLINK SUCCESS" : "UNLINK ERROR", 1).show();
+      Toast.makeText(getContext(), event == flow.unlinkSuccessEvent ? "UNLINK SUCCESS" : "UNLINK ERROR", Toast.LENGTH_LONG).show();
     }
     // This runs after every event, whichever branch ran, so the fragment stops observing this flow
     // after the first event it gets.
@@ -232,7 +232,7 @@ public class DebugFragment extends Fragment
     this.ga360PreviewModeContainer = view.findViewById(R.id.ga360_preview_mode_container);
     this.inappCardLinkInput = ((EditText)view.findViewById(R.id.edit_inapp_card_link));
     this.inappCardLinkInput.setText(getString(com.leanplum.fcm.R.string.app_name).toLowerCase() + "://");
-    // The GA360 preview controls are hidden (8 is GONE) when no container id is configured,
+    // The GA360 preview controls are hidden when no container id is configured,
     // matching openGtmPreview.
     if (TextUtils.isEmpty(getResources().getString(R.string.gtm_container_id)))
       this.ga360PreviewModeContainer.setVisibility(View.GONE);
@@ -484,7 +484,7 @@ public class DebugFragment extends Fragment
     this.chromecastGroup.check(PreferencesHelper.useReleaseCastAppId(getContext()) ? R.id.chromecast_prod : R.id.chromecast_debug);
     this.chromecastGroup.setOnCheckedChangeListener(new ChromecastToggleListener(this));
 
-    // The delete-account controls are shown (0 is VISIBLE) only while the selected environment's
+    // The delete-account controls are shown only while the selected environment's
     // title is exactly "Client Dev".
     if (DevSettings.instance.getSelectedQaEnvironment().title.equals("Client Dev"))
     {
@@ -522,9 +522,9 @@ public class DebugFragment extends Fragment
     this.autoplayGroup.setSingleSelection(true);
     this.autoplayGroup.setSelectionRequired(false);
     View autoplayChip = this.autoplayGroup.findViewWithTag("" + autoplayFlag);
-    // If no chip carries the stored tag, check(-1) leaves the group with nothing selected. This is
+    // If no chip carries the stored tag, check(View.NO_ID) leaves the group with nothing selected. This is
     // allowed because selection is not required here.
-    this.autoplayGroup.check(autoplayChip != null ? autoplayChip.getId() : -1);
+    this.autoplayGroup.check(autoplayChip != null ? autoplayChip.getId() : View.NO_ID);
     this.autoplayGroup.setOnCheckedChangeListener(new CallbackAdapter(9, this));
 
     this.sftRestoreChip.setCheckable(true);
