@@ -20,7 +20,7 @@ public final class DownloadSelectionListener implements DownloadTierDialog.Liste
 
     @Override
     public void onDismiss(DownloadTierDialog dialog) {
-        DownloadTierDialog tierDialog = (DownloadTierDialog) dialog;
+        DownloadTierDialog tierDialog = dialog;
         DownloadManagerBase.instance.onTierSelected(tierDialog.getParentFragment(), OperationViewModel.resolveLiveData(tierDialog.getParentFragment(), "download"), null);
     }
 

@@ -18,10 +18,10 @@ import java.util.Objects;
 public final class PlaybackDownloadListener implements DownloadBumperDialog.DownloadBumperCallback {
 
     @Override
-    public void onDismiss(final DownloadBumperDialog baseDialogFragment) {
-        final DownloadBumperDialog downloadBumperDialog = (DownloadBumperDialog) baseDialogFragment;
+    public void onDismiss(final DownloadBumperDialog dialog) {
+        final DownloadBumperDialog downloadBumperDialog = dialog;
 
-        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(downloadBumperDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(downloadBumperDialog), OperationPlayback.class);
         Objects.toString(operation);
         Objects.toString(getLifecycleOwner(downloadBumperDialog));
         if (operation != null) {
@@ -32,7 +32,7 @@ public final class PlaybackDownloadListener implements DownloadBumperDialog.Down
 
     @Override
     public void onCandidateChosen(final DownloadBumperDialog downloadBumperDialog, final DownloadCodedError.Candidate candidate) {
-        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(downloadBumperDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(downloadBumperDialog), OperationPlayback.class);
         Objects.toString(operation);
         Objects.toString(getLifecycleOwner(downloadBumperDialog));
         Objects.toString(candidate);

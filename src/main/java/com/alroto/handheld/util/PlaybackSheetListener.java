@@ -16,11 +16,10 @@ import java.util.Objects;
  */
 public final class PlaybackSheetListener implements PlaybackNetworkDialog.PlaybackNetworkDialogListener {
     @Override
-    public void onDismiss(final PlaybackNetworkDialog baseDialogFragment) {
-        // This listener must only be set on a PlaybackNetworkDialog, or this cast throws.
-        final PlaybackNetworkDialog playbackNetworkDialog = (PlaybackNetworkDialog) baseDialogFragment;
+    public void onDismiss(final PlaybackNetworkDialog dialog) {
+        final PlaybackNetworkDialog playbackNetworkDialog = dialog;
 
-        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(playbackNetworkDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(playbackNetworkDialog), OperationPlayback.class);
         Objects.toString(operation);
         Objects.toString(getLifecycleOwner(playbackNetworkDialog));
         if (operation != null) {
@@ -32,7 +31,7 @@ public final class PlaybackSheetListener implements PlaybackNetworkDialog.Playba
 
     @Override
     public void onNegativeClicked(final PlaybackNetworkDialog playbackNetworkDialog) {
-        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(playbackNetworkDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(playbackNetworkDialog), OperationPlayback.class);
         Objects.toString(operation);
         Objects.toString(getLifecycleOwner(playbackNetworkDialog));
         if (operation != null) {
@@ -42,7 +41,7 @@ public final class PlaybackSheetListener implements PlaybackNetworkDialog.Playba
 
     @Override
     public void onPositiveClicked(final PlaybackNetworkDialog playbackNetworkDialog) {
-        final OperationPlayback operation = (OperationPlayback) OperationViewModel.getOperation(getLifecycleOwner(playbackNetworkDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(playbackNetworkDialog), OperationPlayback.class);
         Objects.toString(operation);
         Objects.toString(playbackNetworkDialog.getActivity());
         if (operation != null) {
