@@ -19,6 +19,6 @@ public final class TrackSelectedListener implements View.OnClickListener {
         // dialog's listener must implement TrackSelectorDialogHost, or the cast throws.
         adapter.dialog.selectedTrack = track;
         adapter.notifyDataSetChanged();
-        ((TrackSelectorDialog.TrackSelectorDialogHost) adapter.dialog.listener).onTrackSelected(track);
+        adapter.dialog.listener.onTrackSelected(track);
     }
 }

@@ -4,7 +4,7 @@ import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 /**
- * Forwards each event to the view model; the object must be an InstallState or the cast throws.
+ * Forwards each event to the view model.
  */
 public final class InstallStateListener implements InstallStateUpdatedListener {
 
@@ -15,9 +15,9 @@ public final class InstallStateListener implements InstallStateUpdatedListener {
     }
 
     @Override
-    public final void onStateUpdate(InstallState obj) {
+    public final void onStateUpdate(InstallState state) {
         AppUpdateViewModel appUpdateViewModel = owner;
-        InstallState installState = (InstallState) obj;
+        InstallState installState = state;
         appUpdateViewModel.onInstallStateChanged(installState);
     }
 }
