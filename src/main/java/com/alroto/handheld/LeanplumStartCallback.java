@@ -11,11 +11,11 @@ public final class LeanplumStartCallback extends StartCallback {
     }
 
     @Override
-    public final void onResponse(boolean z) {
+    public final void onResponse(boolean success) {
         StarzApplication starzApplication = this.application;
-        String str = starzApplication.instanceId;
+        String deviceInstanceId = starzApplication.instanceId;
         Leanplum.getDeviceId();
-        String str2 = starzApplication.instanceId;
+        String userInstanceId = starzApplication.instanceId;
         Leanplum.getUserId();
     }
 }
