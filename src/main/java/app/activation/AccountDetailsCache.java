@@ -59,6 +59,6 @@ public final class AccountDetailsCache extends ActivationRequest<UserAccount, Ac
 	 */
 	@Override
 	public UserAccount getData() {
-		return (UserAccount) BaseModel.getOrCreate(null, UserAccount.class, null, false);
+		return BaseModel.getOrCreate(null, UserAccount.class, null, false);
 	}
 }

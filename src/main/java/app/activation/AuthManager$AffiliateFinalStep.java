@@ -23,7 +23,7 @@ public final class AuthManager$AffiliateFinalStep extends ActivationRequest<Obje
         public final ContentTask createRequest(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, ActivationCodeRequest activationCodeRequest) {
             // The caller's params are ignored. Only the stored affiliate is sent, and the other
             // three fields are null.
-            UserActivation activation = (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
+            UserActivation activation = BaseModel.getOrCreate(null, UserActivation.class, null, false);
             return new ActivationCodeRequest(AppUtil.appContext, callbackAdapter, new ActivationCodeRequest.ActivationCodeParams(activation.affiliate, null, null, null));
         }
 

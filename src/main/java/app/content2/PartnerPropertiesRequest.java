@@ -45,7 +45,7 @@ public final class PartnerPropertiesRequest extends ContentTask
 	{
 		JsonReader jr = new JsonReader(new StringReader(content));
 		
-		NameValuePair result = (NameValuePair) BaseModel.getOrCreate(null, NameValuePair.class, null, false);
+		NameValuePair result = BaseModel.getOrCreate(null, NameValuePair.class, null, false);
 	
 		jr.beginObject();
 		// The wrapper is read only when its first field is named partnerPropertyArray, in any

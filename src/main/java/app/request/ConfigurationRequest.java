@@ -55,7 +55,7 @@ public final class ConfigurationRequest extends ContentTask {
     public final Object parseResponse(String data) throws IOException {
         final StringReader s = new StringReader(data);
         final JsonReader reader = new JsonReader(s);
-        AppConfig config = (AppConfig) BaseModel.getOrCreate(null, AppConfig.class, null, false);
+        AppConfig config = BaseModel.getOrCreate(null, AppConfig.class, null, false);
         final boolean fresh = !config.isWithinDuration();
         BaseModel.readModel(reader, config);
         reader.close();
@@ -73,7 +73,7 @@ public final class ConfigurationRequest extends ContentTask {
         }
         final Thread.UncaughtExceptionHandler excHandler = Thread.getDefaultUncaughtExceptionHandler();
         if (excHandler instanceof SpecialExceptionHandler) {
-            AppConfig current = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
+            AppConfig current = LoaderRegistry.getInstance().configurationLoader.getData();
             if (current != null) {
                 ErrorReporter.getInstance().setCustomKey("CatPartner", current.catalogPartner);
             }
@@ -85,7 +85,7 @@ public final class ConfigurationRequest extends ContentTask {
             if (fresh) {
                 if (AuthManager.getInstance().isAuthenticated() && config.ccpaEnabled) {
                     final FutureResult<Boolean> callback = new FutureResult<Boolean>();
-                    final CookieRequest request = new CookieRequest(context, callback, ((AppConfig) BaseModel.getOrCreate(null, AppConfig.class, null, false)).ccpaEnabled ? (new CookieRequest.CookieOperation(3, session, true, true)) : (new CookieRequest.CookieOperation(2, session, true, true)));
+                    final CookieRequest request = new CookieRequest(context, callback, BaseModel.getOrCreate(null, AppConfig.class, null, false).ccpaEnabled ? (new CookieRequest.CookieOperation(3, session, true, true)) : (new CookieRequest.CookieOperation(2, session, true, true)));
                     RequestQueueManager.instance.enqueue(request);
                     try {
                         callback.get();

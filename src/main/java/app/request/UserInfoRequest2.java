@@ -41,7 +41,7 @@ public final class UserInfoRequest2 extends ContentTask {
 	public final Object parseResponse(final String response) throws IOException {
         // The shared UserInfo is fetched or created, then filled in place, so holders of it see
         // the new values. The response must not be null, or the StringReader constructor throws.
-        UserInfo userInfo = (UserInfo) BaseModel.getOrCreate(appContext, UserInfo.class, null, true);
+        UserInfo userInfo = BaseModel.getOrCreate(appContext, UserInfo.class, null, true);
 
 		final StringReader reader = new StringReader(response);
 		final JsonReader jsonReader = new JsonReader(reader);
