@@ -96,7 +96,7 @@ public final class MessageApiRequest extends ContentTask{
     @Override
     public Object parseResponse(String response) throws IOException {
         // The result is always this shared AdConfig instance, never a new object.
-        AdConfig config = ((AdConfig)BaseModel.getOrCreate(null, AdConfig.class, null, false));
+        AdConfig config = BaseModel.getOrCreate(null, AdConfig.class, null, false);
         MessageParams params = (MessageParams)this.params;
         // For type 2 the response body is never read, so this clearing also runs when the response
         // is null.
@@ -119,11 +119,11 @@ public final class MessageApiRequest extends ContentTask{
             reader.beginArray();
             while (reader.hasNext()) {
                 try {
-                    InboxMessage message = (InboxMessage)JsonEntity.parseObject(reader, InboxMessage.class, false, false, null);
+                    InboxMessage message = JsonEntity.parseObject(reader, InboxMessage.class, false, false, null);
                     config.attachConfig(message, this);
-                } catch (IllegalAccessException i) {
+                } catch (IllegalAccessException e) {
                     reader.skipValue();
-                } catch (InstantiationException i) {
+                } catch (InstantiationException e) {
                     reader.skipValue();
                 }
             }
