@@ -47,8 +47,7 @@ public class CameraConfigWrapper implements ReadableConfig {
 
    @Override
    public final boolean containsOption(Config.Option option) {
-      // Throws ClassCastException for options that are not a Config.Option.
-      Config.Option configOption = (Config.Option)option;
+      Config.Option configOption = option;
       return this.getConfig().containsOption(configOption);
    }
 

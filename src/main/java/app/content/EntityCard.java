@@ -59,7 +59,7 @@ public final class EntityCard extends JsonEntity {
                         String typeTag = BaseModel.readString(reader, type.tags[0]);
                         value = ItemType.NA;
                         if (typeTag != null) {
-                            ItemType parsedType = (ItemType) ItemType.byTag.get(typeTag);
+                            ItemType parsedType = ItemType.byTag.get(typeTag);
                             if (parsedType != null) {
                                 value = parsedType;
                             }

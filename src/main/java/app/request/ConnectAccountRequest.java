@@ -75,7 +75,7 @@ public final class ConnectAccountRequest extends ContentTask {
         Resources res = context.getResources();
         int iUrlResource = params.type.urlResource;
         String endpointType = appleType ? "apple" : "google";
-        AppConfig config = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
+        AppConfig config = LoaderRegistry.getInstance().configurationLoader.getData();
         String authUrl = config.getAuthUrl(!LoaderRegistry.getInstance().configurationLoader.isReady()?null:res);
         if (!TextUtils.isEmpty(authUrl) && !authUrl.endsWith("/")) authUrl += "/";
         int apiVersion = res.getInteger(R.integer.authApiVersion);
