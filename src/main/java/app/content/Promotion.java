@@ -39,7 +39,7 @@ public final class Promotion extends JsonEntity implements Content.ContentHolder
     public final void finishUpdate() {
         // The category is looked up under this promotion's own id as a Track2. It is null when
         // nothing is cached under that key.
-        this.category = ((Track2) ContentCache.getInstance().get(id, Track2.class));
+        this.category = ContentCache.getInstance().get(id, Track2.class);
         ArrayList related = this.relatedContent;
         // Related content is sorted by LATEST_FIRST and trimmed before the superclass finishes the
         // update.
@@ -137,7 +137,7 @@ public final class Promotion extends JsonEntity implements Content.ContentHolder
                     }
                     PromotionType parsedType;
                     // A null or unrecognised type tag resets the type to NA.
-                    if ((fieldValue != null) && ((parsedType = (PromotionType) PromotionType.byTag.get((String) fieldValue)) != null)) {
+                    if ((fieldValue != null) && ((parsedType = PromotionType.byTag.get((String) fieldValue)) != null)) {
                         this.promotionType = parsedType;
                     } else {
                         this.promotionType = PromotionType.NA;
