@@ -50,11 +50,11 @@ public class PrivacyNoticeDialog extends BaseDialogFragment<PrivacyNoticeDialog,
                 if (getActivity() instanceof WaitIndicator) {
                     ((WaitIndicator) getActivity()).hideWait();
                 }
-                final ValueHolder f = (ValueHolder) HomeFeeds.instance.privacyPolicy.getData();
-                Spanned spanned = Html.fromHtml(f.value);
+                final ValueHolder privacyPolicy = HomeFeeds.instance.privacyPolicy.getData();
+                Spanned spanned = Html.fromHtml(privacyPolicy.value);
                 if (isCalifornia) {
                     // This is -1 when the partner properties give no "offset_california".
-                    int configuredOffset = ((NameValuePair) LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getIntExtra(-1, "offset_california");
+                    int configuredOffset = LoaderRegistry.getInstance().partnerPropertiesLoader.getData().getIntExtra(-1, "offset_california");
                     String text = "" + spanned;
                     // The fallback offset is the first case-insensitive "california" in the
                     // rendered text, not in the HTML source.
@@ -77,20 +77,20 @@ public class PrivacyNoticeDialog extends BaseDialogFragment<PrivacyNoticeDialog,
      * Creates the dialog. h_4 receives the inverse of cancelable.
      */
     public static PrivacyNoticeDialog newInstance(boolean showShowCalif, boolean cancelable) {
-        PrivacyNoticeDialog f = create(PrivacyNoticeDialog.class, PrivacyNoticeCallback.class, null, null, R.style.BASE_INFO_DIALOG);
+        PrivacyNoticeDialog dialog = create(PrivacyNoticeDialog.class, PrivacyNoticeCallback.class, null, null, R.style.BASE_INFO_DIALOG);
 
         Bundle args;
         // Existing arguments from create() are reused, so values already put there are kept.
-        if (f.getArguments() == null) {
+        if (dialog.getArguments() == null) {
             args = new Bundle();
         } else {
-            args = f.getArguments();
+            args = dialog.getArguments();
         }
         args.putBoolean("ScrollToCalif", showShowCalif);
-        f.setArguments(args);
-        f.setShowsDialog(!cancelable);
+        dialog.setArguments(args);
+        dialog.setShowsDialog(!cancelable);
 
-        return f;
+        return dialog;
     }
 
     /**
