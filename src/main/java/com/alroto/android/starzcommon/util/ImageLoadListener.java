@@ -34,7 +34,7 @@ public final class ImageLoadListener implements RequestListener<Drawable> {
 	@Override
 	public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
 			DataSource dataSource, boolean isFirstResource) {
-		Drawable drawable = (Drawable) resource;
+		Drawable drawable = resource;
 		ImageUrlHelper helper = ImageUrlHelper.instance;
 		Objects.toString(drawable);
 		Objects.toString(target);
