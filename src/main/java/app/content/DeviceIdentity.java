@@ -40,10 +40,10 @@ public final class DeviceIdentity extends BaseModel {
 				else reader.skipValue();
 				break;
 			case ServerTime:
-				final Date pass = serverTime;
+				final Date fallback = serverTime;
 				// The current serverTime is passed as the fallback, in both string and Date form.
-				final String str = DATE_FORMATS[0].format(pass);
-				serverTime = parseDate(readString(reader, str), pass);
+				final String fallbackText = DATE_FORMATS[0].format(fallback);
+				serverTime = parseDate(readString(reader, fallbackText), fallback);
 				lastUpdated2 = new Date();
 				break;
 			default:
