@@ -12,7 +12,7 @@ import java.util.Objects;
 
 /**
  * Card model read from JSON. Each field is either read from the reader or, when reader is null,
- * taken from the supplied value o.
+ * taken from the supplied value.
  */
 public final class PromotedLink extends JsonEntity {
     public static final Parcelable.Creator<PromotedLink> CREATOR = new BaseModel.ModelCreator(PromotedLink.class);
@@ -23,8 +23,8 @@ public final class PromotedLink extends JsonEntity {
     public String promotedTitle;
 
     @Override
-    public final boolean readFieldFrom(String key, JsonReader reader, Object o, HashMap hashMap, boolean parseChildren, boolean charArray) throws IOException, InstantiationException, IllegalAccessException {
-        // Keys not in PromotedLinkField return false and leave both the reader and hashMap
+    public final boolean readFieldFrom(String key, JsonReader reader, Object value, HashMap fieldValues, boolean verbose, boolean withJustData) throws IOException, InstantiationException, IllegalAccessException {
+        // Keys not in PromotedLinkField return false and leave both the reader and fieldValues
         // untouched.
         PromotedLinkField tag = PromotedLinkField.byTag.get(key);
 
@@ -34,27 +34,27 @@ public final class PromotedLink extends JsonEntity {
         } else {
             switch (tag) {
                 case ID:
-                    // With a null reader, o must already hold the field's value; the same o is
-                    // later recorded in hashMap.
-                    o = reader == null ? o : BaseModel.readString(reader, id);
-                    id = (String) o;
+                    // With a null reader, value must already hold the field's value; the same value is
+                    // later recorded in fieldValues.
+                    value = reader == null ? value : BaseModel.readString(reader, id);
+                    id = (String) value;
                     break;
                 case URL:
-                    o = reader == null ? o : BaseModel.readString(reader, url);
-                    url = (String) o;
+                    value = reader == null ? value : BaseModel.readString(reader, url);
+                    url = (String) value;
                     break;
                 case Name:
-                    o = reader == null ? o : BaseModel.readString(reader, name);
-                    name = (String) o;
+                    value = reader == null ? value : BaseModel.readString(reader, name);
+                    name = (String) value;
                     break;
                 case Promoted:
-                    o = reader == null ? o : BaseModel.readInt(reader, promotedContentId);
-                    // o is unboxed here, so it must be a non-null Integer when no reader is given.
-                    promotedContentId = (Integer) o;
+                    value = reader == null ? value : BaseModel.readInt(reader, promotedContentId);
+                    // value is unboxed here, so it must be a non-null Integer when no reader is given.
+                    promotedContentId = (Integer) value;
                     break;
                 case PromotedTitle:
-                    o = reader == null ? o : BaseModel.readString(reader, promotedTitle);
-                    promotedTitle = (String) o;
+                    value = reader == null ? value : BaseModel.readString(reader, promotedTitle);
+                    promotedTitle = (String) value;
                     break;
                 default:
                     return false;
@@ -62,8 +62,8 @@ public final class PromotedLink extends JsonEntity {
         }
 
         // The map records JSON tag to value, e.g. "url" to the parsed URL.
-        if (hashMap != null) {
-            hashMap.put(tag.tag, o);
+        if (fieldValues != null) {
+            fieldValues.put(tag.tag, value);
         }
         return true;
     }
@@ -83,8 +83,8 @@ public final class PromotedLink extends JsonEntity {
         public static final Map<String, PromotedLinkField> byTag = BaseModel.indexByTag(values());
         public final String tag;
 
-        private PromotedLinkField(String s) {
-            this.tag = s;
+        private PromotedLinkField(String tag) {
+            this.tag = tag;
         }
 
         @Override
