@@ -21,22 +21,22 @@ public final class OperationObserver implements Observer<OperationViewModel.Stat
 
     @Override
     public final void onChanged(OperationViewModel.State state) {
-        OperationViewModel.State state2 = state;
-        OperationViewModel.OperationState operationState = state2.owner;
+        OperationViewModel.State currentState = state;
+        OperationViewModel.OperationState operationState = currentState.owner;
         OperationViewModel viewModel = operationState.owner;
         BrowseFragment browseFragment = this.fragment;
-        String str = browseFragment.logTag;
+        String logTag = browseFragment.logTag;
         viewModel.logState();
         if (operationState instanceof OperationPlayback.PlaybackState) {
             if (!HandheldUiUtils.showOperationError((OperationPlayback.PlaybackState) operationState, browseFragment, true)) {
                 operationState.start(browseFragment);
             }
-        } else if (state2 == operationState.errorPromptNeeded) {
+        } else if (currentState == operationState.errorPromptNeeded) {
             operationState.cancel(browseFragment);
         } else {
             // Only the idle state refreshes banners; success and any other non-error state go
             // straight to start.
-            if (state2 != operationState.success && state2 == operationState.idle) {
+            if (currentState != operationState.success && currentState == operationState.idle) {
                 for (int i = 0; i < browseFragment.recyclerView.getChildCount(); i++) {
                     if (browseFragment.recyclerView.getChildAt(i) instanceof BannerView) {
                         ((BannerView) browseFragment.recyclerView.getChildAt(i)).refresh();
