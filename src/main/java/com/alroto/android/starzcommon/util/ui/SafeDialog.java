@@ -35,7 +35,7 @@ public final class SafeDialog extends Dialog {
             ErrorReporter.getInstance().report(new L.UnExpectedBehavior("show found invalid context?" + !AppUtil.isContextReady(getContext()), e));
             try {
                 dismiss();
-            } catch (Exception e1) {
+            } catch (Exception dismissError) {
                 // ignore
             }
         }
