@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.install.InstallState;
@@ -57,13 +58,13 @@ public final class AppUpdateViewModel extends ViewModel {
         Listener current = listener;
         if (current != null && current.isSafe()) {
             // Only codes 11, 1 and 2 reach the listener; other codes are dropped.
-            if (installState.installStatus() == 11) {
+            if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                 listener.onInstallDownloadDone(isDownloaded());
-            } else if (installState.installStatus() == 2 || installState.installStatus() == 1) {
+            } else if (installState.installStatus() == InstallStatus.DOWNLOADING || installState.installStatus() == InstallStatus.PENDING) {
                 downloading = Boolean.FALSE;
                 listener.onInstallDownloadProgress(progress, isDownloaded());
             }
-        } else if (installState.installStatus() == 11) {
+        } else if (installState.installStatus() == InstallStatus.DOWNLOADED) {
             this.installState = installState;
         }
     }
@@ -168,7 +169,7 @@ public final class AppUpdateViewModel extends ViewModel {
                 try {
                     // The listener must also be a FragmentActivity. If the cast or the call throws, the error
                     // goes to onResultNeedUpgrade instead of propagating.
-                    updateManager.startUpdateFlowForResult(updateInfo, isDownloaded() ? 1 : 0, (androidx.fragment.app.FragmentActivity) listener, listener.getUpdateRequestCode());
+                    updateManager.startUpdateFlowForResult(updateInfo, isDownloaded() ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE, (androidx.fragment.app.FragmentActivity) listener, listener.getUpdateRequestCode());
                     listener.onResultNeedUpgrade(updateAvailable.booleanValue(), null);
                 } catch (Exception e) {
                     listener.onResultNeedUpgrade(updateAvailable.booleanValue(), e);
@@ -180,13 +181,13 @@ public final class AppUpdateViewModel extends ViewModel {
     }
 
     // Splits a dotted version string into numbers; null if any part is empty or not a number.
-    public static Integer[] parseVersion(String str) {
+    public static Integer[] parseVersion(String version) {
         // Examples: "1.2.10" gives [1, 2, 10], "1..2" gives null, and "." gives null. split drops
         // trailing empty parts, so "1.2." gives [1, 2].
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(version)) {
             return null;
         }
-        String[] split = str.split("\\.");
+        String[] split = version.split("\\.");
         if (split != null && split.length != 0) {
             Integer[] numbers = new Integer[split.length];
             for (int i = 0; i < split.length; i++) {
