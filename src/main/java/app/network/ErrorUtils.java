@@ -146,18 +146,18 @@ public final class ErrorUtils {
                     if (code == 20001) {
                         msg = "PreCheck Network Not Found ";
                     } else {
-                        boolean c = ve instanceof CodedError;
-                        Throwable td = null;
-                        if (!c && !(ve instanceof AuthFailureError)) {
-                            td = ve;
+                        boolean isCodedError = ve instanceof CodedError;
+                        Throwable cause = null;
+                        if (!isCodedError && !(ve instanceof AuthFailureError)) {
+                            cause = ve;
                         } else if (ve instanceof AuthFailureError && ve.getCause() instanceof CodedError) {
                             // An AuthFailureError wrapping a CodedError skips both layers to reach
                             // the CodedError's cause.
-                            td = ve.getCause().getCause();
-                        } else if (c) {
-                            td = ve.getCause();
+                            cause = ve.getCause().getCause();
+                        } else if (isCodedError) {
+                            cause = ve.getCause();
                         }
-                        msg = "Network Error" + (td != null ? " - " + describeThrowable(td) : "");
+                        msg = "Network Error" + (cause != null ? " - " + describeThrowable(cause) : "");
                     }
                 } else {
                     msg = resources.getString(R.string.unable_to_connect_to_the_server);
@@ -189,7 +189,7 @@ public final class ErrorUtils {
             try {
                 // UTF-8 is always supported, so this catch never runs in practice.
                 body = new String(vError.networkResponse.data, "UTF-8");
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedEncodingException encodingError) {
                 // do nothing
             }
         }
