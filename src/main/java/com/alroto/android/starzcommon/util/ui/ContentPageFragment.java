@@ -197,17 +197,17 @@ public abstract class ContentPageFragment extends LoadStateViewModel {
         if (page != null) {
             ArrayList<ContentBlock> cbs = new ArrayList<>();
             synchronized (page.contents) {
-                for (ContentBlock b : (ArrayList<ContentBlock>) page.contents) {
+                for (ContentBlock b : page.contents) {
                     if (b.type == blockType) {
                         cbs.add(b);
                     }
                 }
-                for (ContentBlock b : (ArrayList<ContentBlock>) page.leadingContents) {
+                for (ContentBlock b : page.leadingContents) {
                     if (b.type == blockType) {
                         cbs.add(b);
                     }
                 }
-                for (ContentBlock b : (ArrayList<ContentBlock>) page.trailingContents) {
+                for (ContentBlock b : page.trailingContents) {
                     if (b.type == blockType) {
                         cbs.add(b);
                     }
