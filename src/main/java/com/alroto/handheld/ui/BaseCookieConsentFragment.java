@@ -104,7 +104,7 @@ public abstract class BaseCookieConsentFragment<C extends BaseCookieConsentFragm
     public final boolean onBackPressed() {
         // Back is consumed only while the preferences child is showing and no ConsentOperation is
         // running. Returning false leaves normal back handling to the caller.
-        CookiePreferencesFragment cookiePreferencesFragment = (CookiePreferencesFragment) AppUtil.findFragmentOfType(this, CookiePreferencesFragment.class);
+        CookiePreferencesFragment cookiePreferencesFragment = AppUtil.findFragmentOfType(this, CookiePreferencesFragment.class);
         if (cookiePreferencesFragment != null && !OperationViewModel.hasActive(cookiePreferencesFragment, ConsentOperation.class)) {
             cookiePreferencesFragment.dismissSafely();
             return true;
@@ -114,10 +114,10 @@ public abstract class BaseCookieConsentFragment<C extends BaseCookieConsentFragm
     }
 
     @Override
-    public final void onChanged(@Nullable Object x) {
+    public final void onChanged(@Nullable Object value) {
         // Assumes only OperationViewModel.State values are observed; any other object throws
         // ClassCastException.
-        OperationViewModel.State state = (OperationViewModel.State) x;
+        OperationViewModel.State state = (OperationViewModel.State) value;
         // The status is consumed before any branch, including the error branch that returns early.
         state.owner.getValue();
         if (state == state.owner.success) {
@@ -188,9 +188,8 @@ public abstract class BaseCookieConsentFragment<C extends BaseCookieConsentFragm
     }
 
     @Override
-    public final void onDismiss(DoNotSellDialog baseDialogFragment) {
-        // The cast throws if anything other than a DoNotSellDialog is reported here.
-        Objects.toString((DoNotSellDialog) baseDialogFragment);
+    public final void onDismiss(DoNotSellDialog dialog) {
+        Objects.toString(dialog);
     }
 
     @Override
@@ -211,9 +210,8 @@ public abstract class BaseCookieConsentFragment<C extends BaseCookieConsentFragm
     }
 
     @Override
-    public final void onDismiss(CookiePreferencesFragment l) {
-        // The cast throws if the dismissed fragment is not a CookiePreferencesFragment.
-        Objects.toString((CookiePreferencesFragment) l);
+    public final void onDismiss(CookiePreferencesFragment fragment) {
+        Objects.toString(fragment);
         // return focus to Accept button
         if (acceptButton != null) {
             acceptButton.requestFocus();
