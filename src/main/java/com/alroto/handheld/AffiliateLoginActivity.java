@@ -125,7 +125,7 @@ public class AffiliateLoginActivity extends BaseActivity {
         loginWebView = findViewById(R.id.webview_login);
         progressBar = findViewById(R.id.wait_layout);
 
-        UserActivation activation = (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
+        UserActivation activation = BaseModel.getOrCreate(null, UserActivation.class, null, false);
         // Without a login page there is nothing to show.
         if (activation == null || TextUtils.isEmpty(activation.url)) {
             finish();
@@ -147,7 +147,7 @@ public class AffiliateLoginActivity extends BaseActivity {
             progressBar.setVisibility(View.GONE);
         }
         String message = getResources().getString(R.string.error);
-        ToastDialog dlg = (ToastDialog) BaseDialogFragment.create(ToastDialog.class, ToastDialog.ToastDialogHost.class, message, null, R.style.TOAST_DIALOG);
+        ToastDialog dlg = BaseDialogFragment.create(ToastDialog.class, ToastDialog.ToastDialogHost.class, message, null, R.style.TOAST_DIALOG);
         BaseDialogFragment.show(dlg, null, this, null);
     }
 

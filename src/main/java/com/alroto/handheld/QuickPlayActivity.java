@@ -104,7 +104,7 @@ public class QuickPlayActivity extends AppCompatActivity implements BasePlayer.P
         progressText = findViewById(R.id.txtProgress);
         timelineProgress.setProgress(0);
         // The bar max stays 0 until the media reports its duration in milliseconds.
-        timelineProgress.setMax((int) 0);
+        timelineProgress.setMax(0);
         progressText.setText(DateUtils.formatElapsedTime(0));
         remainingText.setText(DateUtils.formatElapsedTime(0));
         findViewById(R.id.close).setOnClickListener(v -> onBackPressed());
