@@ -79,9 +79,9 @@ public class AffiliateAlertFragment extends Fragment {
     public void closeAlert() {
         // The parent fragment is notified if there is one, otherwise the activity, and only when
         // it implements AffiliateAlertListener.
-        Object o = (getParentFragment() == null) ? getActivity() : getParentFragment();
-        if (o instanceof AffiliateAlertListener) {
-            ((AffiliateAlertListener) o).onA2P2Dismiss();
+        Object listener = (getParentFragment() == null) ? getActivity() : getParentFragment();
+        if (listener instanceof AffiliateAlertListener) {
+            ((AffiliateAlertListener) listener).onA2P2Dismiss();
         }
         getActivity().getSupportFragmentManager().popBackStack();
     }
@@ -93,7 +93,7 @@ public class AffiliateAlertFragment extends Fragment {
         subtitleView = (TextView) rootView.findViewById(R.id.subtitle);
         detailView = (TextView) rootView.findViewById(R.id.detail);
         actionButton = (Button) rootView.findViewById(R.id.btn_action);
-        closeView = (View) rootView.findViewById(R.id.close);
+        closeView = rootView.findViewById(R.id.close);
 
         if (getArguments() != null) {
             isPost = getArguments().getBoolean("is.post", false);
@@ -189,8 +189,8 @@ public class AffiliateAlertFragment extends Fragment {
      * and "$" or "\" in replacement values are treated as special. Called only when alertMessage
      * is non-null.
      */
-    public String substitutePlaceholders(String s) {
-        return s.replaceAll("MVPD_FRIENDLY_NAME", mvpdFriendlyName)
+    public String substitutePlaceholders(String text) {
+        return text.replaceAll("MVPD_FRIENDLY_NAME", mvpdFriendlyName)
                 .replaceAll("844-71-STARZ", alertMessage.phoneNumberDisplay)
                 .replaceAll("KEEPSTARZ.COM!", alertMessage.micrositeUrlDisplay);
     }
