@@ -56,7 +56,7 @@ public class LegalFragment
         // The row's second value is the fragment id to open. The parent must be a
         // GdprFragmentFactory or the cast throws.
         Pair<String, Integer> item = (Pair<String, Integer>) adapter.getItem(position);
-        int fragmentId = ((Integer) item.second).intValue();
+        int fragmentId = item.second.intValue();
         ((GdprFragmentFactory) getParentFragment()).showSubsetting(fragmentId, true);
     }
 
@@ -77,7 +77,7 @@ public class LegalFragment
         super.onViewCreated(view, savedInstanceState);
         // The configuration must already be loaded here, since its ccpaEnabled flag is read
         // directly.
-        AppConfig config = (AppConfig) LoaderRegistry.getInstance().configurationLoader.getData();
+        AppConfig config = LoaderRegistry.getInstance().configurationLoader.getData();
         boolean ccpa = config.ccpaEnabled;
         // Row order is notice, California rights, cookies, terms, do not sell. The two CCPA rows
         // appear only when enabled, giving 3 rows when off and 5 when on.

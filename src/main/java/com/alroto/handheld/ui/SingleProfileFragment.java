@@ -82,7 +82,7 @@ public class SingleProfileFragment extends Fragment implements View.OnClickListe
 
         // The list is read once when the view is created. This screen is valid only for exactly
         // one profile, so any other count, including zero, throws.
-        List<UserProfile> profiles = (List<UserProfile>) UserDataManager.getInstance().profiles.getValue();
+        List<UserProfile> profiles = UserDataManager.getInstance().profiles.getValue();
         if ( profiles.size() != 1 ) {
             throw new RuntimeException("DEV ERROR");
         }
