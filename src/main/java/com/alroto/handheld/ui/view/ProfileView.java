@@ -153,7 +153,7 @@ public class ProfileView extends BaseItemView implements View.OnClickListener
     initialOverlay.setVisibility(overlay ? VISIBLE : GONE);
     // The active profile is matched by reference, not by value. Its selected border replaces any
     // background set above.
-    boolean activeProfile = this.model.profile != null && ((UserAccount) BaseModel.getOrCreate(null, UserAccount.class, null, false)).activeProfile == this.model.profile;
+    boolean activeProfile = this.model.profile != null && BaseModel.getOrCreate(null, UserAccount.class, null, false).activeProfile == this.model.profile;
     if (activeProfile)
     {
       imgAvatar.setBackgroundResource(R.drawable.profile_selected_image_border);
@@ -168,15 +168,15 @@ public class ProfileView extends BaseItemView implements View.OnClickListener
       Objects.toString(v);
 
       boolean manage = model.managed;
-      ProfileListener l = (ProfileListener) getListener();
+      ProfileListener listener = (ProfileListener) getListener();
       // A managed card with a profile selects it. A card without a profile starts the add flow.
       // Any other card opens editing.
       if (model.profile != null && model.managed)
-        l.onProfileSelected(model);
+        listener.onProfileSelected(model);
       else if (model.profile == null)
-        l.onAddProfileClick();
+        listener.onAddProfileClick();
       else
-        l.onProfileEditClick(model);
+        listener.onProfileEditClick(model);
     }
   }
 }
