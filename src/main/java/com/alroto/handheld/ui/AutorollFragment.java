@@ -29,7 +29,6 @@ import app.cards2.SpoolUpRow;
 import app.content.Content;
 import app.content.ContentUtils;
 import app.content.JsonEntity;
-import app.content.NameValuePair;
 import app.content.RecommendedCarousel;
 import reporting.ErrorReporter;
 import description.DescriptionBuilder;
@@ -86,7 +85,7 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         mode=getArguments().getInt("Mode");
         // The partner property is given in seconds and the counter runs in milliseconds. For
         // example, 15 becomes 15000.
-        int resume=((NameValuePair)LoaderRegistry.getInstance().partnerPropertiesLoader.getData()).getIntExtra(15, "autoroll_countdown_start")*1000;
+        int resume=LoaderRegistry.getInstance().partnerPropertiesLoader.getData().getIntExtra(15, "autoroll_countdown_start")*1000;
         // A saved counter wins over the configured start. After recreation the countdown resumes
         // from the time left, or stays off if it was -1.
         counter = savedInstanceState!=null ? savedInstanceState.getInt("Counter", resume) : resume;
@@ -191,12 +190,12 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
             Content c = content.get(i);
             // Null entries are reported with the mode flags and the whole list, and get no card.
             if (c == null) {
-                RecommendedCarousel r = RecommendedCarousel.RecommendationType.SpoolUp.getOrCreate(null, null);
-                int mode1 = mode;
+                RecommendedCarousel carousel = RecommendedCarousel.RecommendationType.SpoolUp.getOrCreate(null, null);
+                int currentMode = mode;
                 ErrorReporter.getInstance().recordException(new L.UnExpectedBehavior(new StringBuilder("loadPresenters NullContentEncountered episodeMode?")
-                        .append(mode1 == MODE_OTHER || mode1 == MODE_SERIES_EPISODE).append(",singleEpisode?").append(isSingleEpisode())
-                        .append(",spoolup?").append(isSpoolUpMode()).append(",autoPlay?").append(mode1 == MODE_OTHER || mode1 == MODE_SERIES_EPISODE_MIDDLE)
-                        .append(",spoolUpFor").append(r == null ? null : r.content).append(" ,, lstContent:").append(content)
+                        .append(currentMode == MODE_OTHER || currentMode == MODE_SERIES_EPISODE).append(",singleEpisode?").append(isSingleEpisode())
+                        .append(",spoolup?").append(isSpoolUpMode()).append(",autoPlay?").append(currentMode == MODE_OTHER || currentMode == MODE_SERIES_EPISODE_MIDDLE)
+                        .append(",spoolUpFor").append(carousel == null ? null : carousel.content).append(" ,, lstContent:").append(content)
                         .toString()));
                 continue;
             }
@@ -301,13 +300,13 @@ public class AutorollFragment extends ListenedFragment<AutorollFragment, Autorol
         if (cardContainer.getChildCount() > 0) {
             cardContainer.getChildAt(0).requestFocus();
         } else {
-            boolean isSeriesEpisode1 = false;
+            boolean isEpisodeMode = false;
             if ((mode == MODE_OTHER) || (mode == MODE_SERIES_EPISODE)) {
-                isSeriesEpisode1=true;
+                isEpisodeMode=true;
             }
 
             ErrorReporter.getInstance().recordException(new L.UnExpectedBehavior(new StringBuilder("configure EmptyUI episodeMode?")
-                    .append(isSeriesEpisode1 || isSeriesEpisode1).append(",singleEpisode?").append(isSingleEpisode()).append(",spoolup?")
+                    .append(isEpisodeMode || isEpisodeMode).append(",singleEpisode?").append(isSingleEpisode()).append(",spoolup?")
                     .append(isSpoolUpMode()).append(",autoPlay?").append(mode == MODE_OTHER || mode == MODE_SERIES_EPISODE_MIDDLE).append(" ,, lstContent:")
                     .append(content).toString()));
 
