@@ -17,7 +17,6 @@ import com.alroto.starzplay.android.R;
 import app.activation.ActivationRequest;
 import app.activation.HomeFeeds;
 import app.activation.LoaderRegistry;
-import app.content.NameValuePair;
 import app.content.ValueHolder;
 
 import java.util.Objects;
