@@ -42,7 +42,6 @@ import app.activation.UserDataManager;
 import app.browse.TitledCardSection;
 import app.cards2.ParentalControlsDetailPresenter;
 import app.cards2.ParentalControlsListPresenter;
-import app.content.UserInfo;
 import app.content.UserProfile;
 import app.dialogs.CodeInputScreen;
 import app.dialogs.CreatePinDialog;
@@ -83,7 +82,7 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
         @Override
         public final void onReminderRequested(ForgotPinDialog forgotPinDialog, String pin) {
             ParentalControlsFragment parentalControlsFragment = ParentalControlsFragment.this;
-            ProfilePinOperation profilePinOperation = (ProfilePinOperation) OperationViewModel.getOperation(parentalControlsFragment, ProfilePinOperation.class);
+            ProfilePinOperation profilePinOperation = OperationViewModel.getOperation(parentalControlsFragment, ProfilePinOperation.class);
             // An existing operation receives the PIN through a state transition, so a second
             // operation is never submitted alongside it.
             if (profilePinOperation != null) {
@@ -92,14 +91,14 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
                 return;
             }
             Observer observer = parentalControlsFragment.operationObserver;
-            Class cls = ProfilePinOperation.class;
+            Class operationClass = ProfilePinOperation.class;
             TitledCardSection titledCardSection = parentalControlsFragment.viewModel;
             UserProfile userProfile = titledCardSection.playlistSection;
             ArrayList cardItems = titledCardSection.getCardItems();
             ProfilePinOperation.ProfileParams profileParams = new ProfilePinOperation.ProfileParams(userProfile, cardItems, pin);
             // The wait indicator is shown only when submitParam accepted the request and the
             // activity can show it.
-            if (OperationViewModel.submitParam(parentalControlsFragment, observer, cls, profileParams) && (parentalControlsFragment.getActivity() instanceof WaitIndicator)) {
+            if (OperationViewModel.submitParam(parentalControlsFragment, observer, operationClass, profileParams) && (parentalControlsFragment.getActivity() instanceof WaitIndicator)) {
                 ((WaitIndicator) parentalControlsFragment.getActivity()).showWait();
             }
         }
@@ -108,7 +107,7 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
         public final void onDismiss(BaseDialogFragment baseDialogFragment) {
             ForgotPinDialog forgotPinDialog = (ForgotPinDialog) baseDialogFragment;
             ParentalControlsFragment parentalControlsFragment = ParentalControlsFragment.this;
-            ProfilePinOperation profilePinOperation = (ProfilePinOperation) OperationViewModel.getOperation(parentalControlsFragment, ProfilePinOperation.class);
+            ProfilePinOperation profilePinOperation = OperationViewModel.getOperation(parentalControlsFragment, ProfilePinOperation.class);
             // Dismissing the dialog force-cancels a pending operation. With no operation, it only
             // hides the wait indicator.
             if (profilePinOperation != null) {
@@ -241,11 +240,11 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
             }
             if (group != null) {
                 synchronized (titledCardSection.items) {
-                    int indexOf = group.indexOf(parentalControlsDetailPresenter);
+                    int index = group.indexOf(parentalControlsDetailPresenter);
                     // Ratings within a group are ordered. Enabling index 3 enables indices 0
                     // through 3. Disabling index 3 disables 3 through the end. The result is
                     // always an enabled prefix.
-                    if (indexOf > 0) {
+                    if (index > 0) {
                         boolean enabled = parentalControlsDetailPresenter.item.enabled;
                         ParentalControlRequest.ParentalRating parentalRating = parentalControlsDetailPresenter.item;
                         if (!enabled) {
@@ -256,15 +255,15 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
                         parentalRating.enabled = enabled;
                         // enabling a rating enables every rating before it, disabling one disables it and every one after
                         if (enabled) {
-                            for (int i = 0; i < indexOf; i++) {
+                            for (int i = 0; i < index; i++) {
                                 ((ParentalControlsDetailPresenter) group.get(i)).item.enabled = true;
                             }
                         } else {
-                            for (int i = indexOf; i < group.size(); i++) {
+                            for (int i = index; i < group.size(); i++) {
                                 ((ParentalControlsDetailPresenter) group.get(i)).item.enabled = false;
                             }
                         }
-                    } else if (indexOf == 0) {
+                    } else if (index == 0) {
                         for (int i = 1; i < group.size(); i++) {
                             ((ParentalControlsDetailPresenter) group.get(i)).item.enabled = false;
                         }
@@ -403,7 +402,7 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
         if (view.getId() == R.id.btn_save_changes) {
             // With no parental PIN yet, the user creates one first. Otherwise the PIN entry dialog
             // is shown.
-            if (!((UserInfo) UserDataManager.getInstance().info.getData()).hasParentalPin) {
+            if (!UserDataManager.getInstance().info.getData().hasParentalPin) {
                 int defaultId = CreatePinDialog.DEFAULT_ID;
                 CodeInputScreen.showInputDialog(CreatePinDialog.class, CreatePinDialog.CreatePinDialogListener.class, false, false, this, null);
                 return;
@@ -421,8 +420,8 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(R.layout.fragment_parental_controls, viewGroup, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_parental_controls, container, false);
         this.profileImage = (ImageView) view.findViewById(R.id.current_profile_image);
         this.profileName = (TextView) view.findViewById(R.id.current_profile_name);
         this.profilesList = (RecyclerView) view.findViewById(R.id.profiles_list);
@@ -466,8 +465,8 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The operation observer is registered before the view model attaches, so states emitted
         // during attach are received.
         OperationViewModel.observe(this, this.operationObserver, new Class[]{ProfilePinOperation.class});
@@ -487,6 +486,6 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
             titledCardSection.mode = 1002;
         }
         // A non-null bundle tells the view model it is being restored from saved state.
-        this.viewModel.onAttached(this, bundle != null);
+        this.viewModel.onAttached(this, savedInstanceState != null);
     }
 }
