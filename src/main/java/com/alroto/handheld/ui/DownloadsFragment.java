@@ -376,7 +376,7 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
             if (selectedItems != null) {
                 for (DownloadCardPresenter item : selectedItems) {
                     numOfItem++;
-                    extractSelectedItems.add((DownloadItem) item.item);
+                    extractSelectedItems.add(item.item);
                 }
             }
 
@@ -426,10 +426,10 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
 
         if (selectedItems != null) {
             for (DownloadCardPresenter item : selectedItems) {
-                extractedItems.add((DownloadItem) item.item);
+                extractedItems.add(item.item);
                 // The running sum is cast to int after each item. For example, sizes of 700 and
                 // 650 give 1350.
-                mbytes = (int) (((DownloadItem) item.item).totalSizeMb() + mbytes);
+                mbytes = (int) (item.item.totalSizeMb() + mbytes);
             }
         }
 
@@ -585,9 +585,9 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
     }
 
     @Override
-    public final void onChanged(Object o) {
+    public final void onChanged(Object value) {
         // Only LoadStateViewModel.State values arrive here, and the cast throws otherwise.
-        LoadStateViewModel.State state = (LoadStateViewModel.State) o;
+        LoadStateViewModel.State state = (LoadStateViewModel.State) value;
         LoadStateViewModel.StateMachine loader = state.owner;
         loader.logState();
 
@@ -645,10 +645,10 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
 
     public final Observer operationObserver = new Observer() {
         @Override
-        public final void onChanged(Object o) {
+        public final void onChanged(Object value) {
             // Only OperationPlayback and DeleteThenDownloadOperation are observed, so a
             // non-playback state is treated as a delete operation.
-            OperationViewModel.State state = (OperationViewModel.State) o;
+            OperationViewModel.State state = (OperationViewModel.State) value;
             OperationViewModel.OperationState operation = state.owner;
             OperationViewModel firstVM = operation.owner;
 
@@ -660,10 +660,10 @@ public class DownloadsFragment extends Fragment implements BaseCardView.CardActi
                     operation.start(DownloadsFragment.this);
                 return;
             } else if (state == operation.success) {
-                DeleteThenDownloadOperation.DeleteDownloadParam pa =
-                        (DeleteThenDownloadOperation.DeleteDownloadParam) ((DeleteThenDownloadOperation) firstVM).param;
+                DeleteThenDownloadOperation.DeleteDownloadParam param =
+                        ((DeleteThenDownloadOperation) firstVM).param;
                 // A non-null primaryItem passes changed as true, so no page is reset here.
-                propagateEmptyState(pa.primaryItem != null);
+                propagateEmptyState(param.primaryItem != null);
             } else if (state == operation.errorPromptNeeded) {
                 // A prompt-needed state is cancelled and never started.
                 operation.cancel(DownloadsFragment.this);
