@@ -71,11 +71,11 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
     }
 
     @Override
-    public final String getDetailThumbUrl(int num) {
+    public final String getDetailThumbUrl(int sizeHint) {
         Content playContent = ContentUtils.getMostImportantVideo(presenter.content, true);
         // Uses the series-detail image of the most important video when there is one, and
         // otherwise the series' own detail image.
-        return playContent == null ? ImageUrlHelper.resolveImageUrl(presenter.content, num, ImageSpec.Detail, getResources(), -1) : ImageUrlHelper.resolveImageUrl(playContent, num, ImageSpec.Series_Detail_MIV, getResources(), -1);
+        return playContent == null ? ImageUrlHelper.resolveImageUrl(presenter.content, sizeHint, ImageSpec.Detail, getResources(), -1) : ImageUrlHelper.resolveImageUrl(playContent, sizeHint, ImageSpec.Series_Detail_MIV, getResources(), -1);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class SeriesDetailFragment extends BaseDetailFragment<SearchDetailFragmen
                 (!AppUtil.isTabletContext(getContext()))) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) image.getLayoutParams();
             int height = lp.height;
-            Objects.toString(Build.VERSION.SDK_INT >= 23 ? Integer.valueOf(lp.getRules()[RelativeLayout.ALIGN_BOTTOM]) : "get-Not-Supported");
+            Objects.toString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Integer.valueOf(lp.getRules()[RelativeLayout.ALIGN_BOTTOM]) : "get-Not-Supported");
             lp.removeRule(RelativeLayout.ALIGN_BOTTOM);
             image.setLayoutParams(lp);
         }
