@@ -32,7 +32,6 @@ import com.alroto.android.starzcommon.util.L;
 import com.alroto.android.starzcommon.util.RootDetector;
 
 import app.activation.LoaderRegistry;
-import app.content.AppConfig;
 import app.content.Content;
 import app.content.PromotedLink;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -470,11 +469,11 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
     /**
      * A zero or negative delay still posts, so the runnable never runs inline.
      */
-    public static void postDelayed(Runnable openRunnable, long l) {
-        if (l <= 0L) {
+    public static void postDelayed(Runnable openRunnable, long delayMs) {
+        if (delayMs <= 0L) {
             AppUtil.postOnMainThread(openRunnable);
         } else {
-            AppUtil.postDelayedOnMain(openRunnable, l, false);
+            AppUtil.postDelayedOnMain(openRunnable, delayMs, false);
         }
     }
 
@@ -797,7 +796,7 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
         Objects.toString(trackList);
         final ArrayList<StorageHandler> regularList = new ArrayList<>();
         final ArrayList<StorageHandler> forcedList = new ArrayList<>();
-        List<LanguageTag> languageTagsAllowed = ((AppConfig) LoaderRegistry.getInstance().configurationLoader.get()).getVideoLanguages();
+        List<LanguageTag> languageTagsAllowed = LoaderRegistry.getInstance().configurationLoader.get().getVideoLanguages();
         for (MediaTrack2 track : trackList) {
             if (track instanceof TextTrack) {
                 if (!languageTagsAllowed.isEmpty() && !languageTagsAllowed.contains(LanguageTag.forTag(track.json.optString("lang")))) {
