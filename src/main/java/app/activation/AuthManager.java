@@ -76,7 +76,6 @@ public final class AuthManager {
         @Override
         public final void onParsed(Object result, boolean fromCache, ApiRequest.RequestParams requestParams) {
             PlaySession playSession = (PlaySession) result;
-            String logTag = tag;
             Objects.toString(playSession);
             Objects.toString(requestParams);
             Objects.toString(currentTask);
@@ -85,7 +84,6 @@ public final class AuthManager {
         @Override
         public final void onSuccess(Object result, ApiRequest.RequestParams requestParams) {
             PlaySession playSession = (PlaySession) result;
-            String logTag = tag;
             Objects.toString(playSession);
             Objects.toString(requestParams);
             Objects.toString(currentTask);
@@ -101,7 +99,6 @@ public final class AuthManager {
 
         @Override
         public final void onError(VolleyError error, ApiRequest.RequestParams requestParams) {
-            String logTag = tag;
             Objects.toString(requestParams);
             Objects.toString(currentTask);
             UserTokenRequest userTokenRequest = currentTask;
@@ -112,7 +109,6 @@ public final class AuthManager {
     };
 
     static {
-        boolean debug = AppUtil.isDebug;
     }
 
     /**

@@ -74,7 +74,6 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
                 DownloadManagerBase downloadManager = DownloadManagerBase.instance;
                 if (downloadManager != null) {
                     Context downloadPrefsContext = AppUtil.appContext;
-                    int prefsMode = PreferencesHelper.MODE_PRIVATE;
                     PreferenceManager.getDefaultSharedPreferences(downloadPrefsContext).edit().remove("com.alroto.mobile.downloads.unseen").commit();
                     PreferencesHelper.setCompletedDownloadsVisible(AppUtil.appContext, false);
                     downloadManager.refreshState();
@@ -88,7 +87,6 @@ public final class AuthResultCallback implements ResponseCallback<UserToken> {
                 }
                 ContentCache.getInstance().refreshSubclasses(AppUtil.appContext, PlaySession.class);
                 Context profilePrefsContext = AppUtil.appContext;
-                int prefsMode = PreferencesHelper.MODE_PRIVATE;
                 PreferenceManager.getDefaultSharedPreferences(profilePrefsContext).edit().putStringSet("com.alroto.isShowNewProfileWelcome", new HashSet<>()).commit();
                 PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).edit().putBoolean("com.alroto.logout.no.resplash", true).apply();
             }

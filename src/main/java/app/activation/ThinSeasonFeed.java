@@ -34,7 +34,6 @@ public final class ThinSeasonFeed extends ActivationRequest<List<Content>, Conte
     @Override
     public ContentRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, ContentRequest previousRequest) {
         ContentRequest.QueryParams myQueryParams = new ContentRequest.QueryParams();
-        ContentRequest.QueryParams defaultQueryParams = ContentRequest.fullQuery;
         Context context = AppUtil.appContext;
         // No base includes are copied here, unlike ThinTopFeed, so only these four fields are
         // listed as includes.

@@ -58,7 +58,6 @@ public final class ThinTopFeed extends ActivationRequest<List<Content>, ContentR
     @Override
     public ContentRequest createRequest(CallbackAdapter settings, ActivationCodeRequest.ActivationCodeParams params, ContentRequest previousRequest) {
         ContentRequest.QueryParams queryParams = new ContentRequest.QueryParams();
-        ContentRequest.QueryParams defaultQueryParams = ContentRequest.fullQuery;
         // add defaults
         if (!queryParams.hasValues(ContentRequest.QueryKey.includesKey)) {
             for (Content.ContentField value : ContentRequest.briefQuery.getValues(ContentRequest.QueryKey.includesKey)) {

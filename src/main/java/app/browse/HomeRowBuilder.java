@@ -312,7 +312,6 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             } else if (blockType == ContentBlock.BlockType.Category_Row) {
                 int cardHeight = resources.getDimensionPixelSize(R.dimen.card_height_category_swimlane);
                 CardTitleProvider titleProvider = this.titleProvider;
-                int baseIndex = CarouselRows.baseIndex;
                 int minCardWidth = -1; // CardViews do not have minimum width
                 ArrayList subBlocks = block.getOrderedChildren();
                 final boolean showViewAll = block.isShowViewAll() && !TextUtils.isEmpty(block.description);
@@ -391,7 +390,6 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
                 addSearchResults(thisPageNeedsActivity, resources, block, items);
 
             } else if (blockType == ContentBlock.BlockType.RecentSearch_list) {
-                int ab_recentSearchKey = ABTestDebugOverride.defaultGroup;
                 List<String> recentSearch = PreferencesHelper.getStringList(thisPageNeedsActivity, PreferencesHelper.getRecentSearchKey(), null);
                 // The title label is added only when there is at least one stored recent search.
                 if (!recentSearch.isEmpty()) {
@@ -611,7 +609,6 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             final boolean isTablet = isTabletLayout();
             final int height = resources.getDimensionPixelSize(R.dimen.card_height_home_swimlane);
             final EpisodeTextProvider textProvider = episodeTextProvider;
-            final int baseIndex = CarouselRows.baseIndex;
             CardRowPresenter presenter = CarouselRows.buildRow(filteredContent, block, null, title, name, ImageSpec.Recent, null, RowView.class,
                     isTablet, false, true, true, LoaderRegistry.getInstance().shouldShowContinueWatchingDelete(), true,
                     height, textProvider, activity, resources, -1, null, true, false, block);
@@ -653,7 +650,6 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
                 cardHeight = (int) resources.getFraction(R.fraction.card_width_perc_tablet_home_top, screenSize.x, 1) / 1.7777778F;
             }
             final int cardHeightPx = (int) cardHeight;
-            final int baseIndex = CarouselRows.baseIndex;
             final CardRowPresenter row = CarouselRows.buildRow(recommendedRow, block, new ShowRowFactory(), null, name, ImageSpec.Top, HomeCardView.class, RowViewHome.class, isTablet, true, false, false, false, false, cardHeightPx, null, activity, resources, -1, null, false, true, block);
             return row != null && !row.isHidden() ? row : null;
         } else {
@@ -691,7 +687,6 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             final int swimlaneLength = LoaderRegistry.getInstance().getSwimlaneLength();
             // Tablets show detail text and phones show episode text.
             final CardPresenter.TextProvider textProvider = AppUtil.isTabletResources(resources) ? detailTextProvider : episodeTextProvider;
-            final int baseIndex = CarouselRows.baseIndex;
             final CardRowPresenter row = CarouselRows.buildRow(filteredContent, block, null, title, name, ImageSpec.Grid_Land, null, RowView.class, isTablet, false, false, true, false, false, height, textProvider, activity, resources, swimlaneLength, null, true, false, block);
             return row != null && !row.isHidden() ? row : null;
         }
@@ -707,7 +702,6 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
         final String name = ContentBlock.BlockType.Preview.name() + "blocks";
         final boolean isTablet = isTabletLayout();
         final int cardHeight = getCardHeight(activity, resources);
-        final int baseIndex = CarouselRows.baseIndex;
         final ArrayList cards = new ArrayList<>();
         cards.addAll(CarouselRows.buildCards(items, block, resources, activity, new EpisodeRowFactory(), ImageSpec.TopPreview, PreviewCardView.class, cardHeight, 0, -1, null, false, false, false, false, false, false).rows);
         // The padding is computed from the full screen width, and cards have no spacing between
@@ -738,7 +732,6 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             final String name = ContentBlock.BlockType.Preview.name() + "recommender";
             final boolean isTablet = isTabletLayout();
             final int cardHeight = getCardHeight(activity, resources);
-            final int baseIndex = CarouselRows.baseIndex;
             final ArrayList cards = new ArrayList<>();
             cards.addAll(CarouselRows.buildCards(recommendedRow, block, resources, activity, new SwimlaneRowFactory(), ImageSpec.TopPreview, PreviewCardView.class, cardHeight, 0, -1, null, false, false, false, false, false, false).rows);
             final CardRowPresenter row = new CardRowPresenter(true, RowViewPreview.class, block, null, name, resources.getDimensionPixelSize(R.dimen.default_carousel_row_bottom_margin), resources.getDimensionPixelSize(R.dimen.default_carousel_row_title_bottom_margin), CarouselRows.createPadding(isTablet, AppUtil.getScreenSize(activity).x, 0, resources, activity));
@@ -869,7 +862,6 @@ public abstract class HomeRowBuilder extends ContentPageFragment {
             ShowAllPresenter showAll = new ShowAllPresenter(block, resources.getDimensionPixelSize(R.dimen.card_height_home_original)
                     , ImageUrlHelper.AspectRatio.Portrait_9_16
                     , aRow.size() + " Titles");
-            int baseIndex = CarouselRows.baseIndex;
             presenter = CarouselRows.buildRow(aRow, block, null, title, name, ImageSpec.Tall, null, RowView.class, tablet,
                     false, false, false, false, false, height, null, thisPageNeedsActivity, resources, swimlaneLength,
                     showAll, true, false, block);

@@ -94,7 +94,6 @@ public final class TopPreviewFragment extends LoadStateViewModel {
                 cardHeight = Math.min((int) (resources.getFraction(R.fraction.card_height_perc_tablet_home_top_preview, ((screenSize.y - (resources.getDimensionPixelSize(R.dimen.row_list_top_padding) + resources.getDimensionPixelSize(R.dimen.height_top_toolbar))) - resources.getDimensionPixelSize(R.dimen.height_bottom_nav)) - getNavigationBarHeight(activity), 1)), cardHeight);
             }
         } else {
-            AspectRatio aspectRatio = AspectRatio.Portrait_3_4;
             // Phone height is a fraction of the screen width divided by 16:9.
             cardHeight = (int) ((int) resources.getFraction(R.fraction.card_width_perc_tablet_home_top_preview, screenSize.x, 1) / 1.7777778f);
         }

@@ -32,7 +32,6 @@ public final class BannerRow extends PresenterFactory {
         this.bannerHeight = resources.getDimensionPixelSize(R.dimen.feature_banner_image_height);
       }
     } else {
-      AspectRatio aspectRatio = AspectRatio.Portrait_3_4;
       this.bannerHeight = (int) (((float) AppUtil.getScreenSize(activity).x) / (16.0f / 9.0f));
     }
     // The image URL is resolved from the height chosen above, so on small tablets it is asked for

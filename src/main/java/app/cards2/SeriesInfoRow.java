@@ -26,11 +26,9 @@ public final class SeriesInfoRow extends PresenterFactory {
     // Tablets use width / 2.7234042, e.g. 1280 gives 470. Phones use width / 0.75, e.g. 1080 gives
     // 1440.
     if (AppUtil.isTabletResources(resources)) {
-      AspectRatio aspectRatio = AspectRatio.Portrait_3_4;
       ImageUrlHelper.resolveImageUrl(content, (int) (((float) screenWidth) / 2.7234042f), ImageSpec.Detail_Big_Grayed, resources, screenWidth);
       return;
     }
-    AspectRatio aspectRatio2 = AspectRatio.Portrait_3_4;
     ImageUrlHelper.resolveImageUrl(content, (int) (((float) screenWidth) / 0.75f), ImageSpec.Detail_Cropped_Grayed, resources, screenWidth);
   }
 

@@ -174,7 +174,6 @@ public final class Content extends JsonEntity {
     * are recorded, and parentRef starts as a reference to nothing rather than null.
     */
    public Content() {
-      AudioCodec defaultCodec = AudioCodec.Dolby;
       this.audioFormat = null;
       this.rightsInfo = null;
       this.studioName = null;
@@ -948,7 +947,6 @@ public final class Content extends JsonEntity {
               value = BaseModel.readString(reader, this.audioFormat);
           }
           this.audioFormat = (String) value;
-          AudioCodec defaultCodec = AudioCodec.Dolby;
           if (this.audioFormat == null) {
               break;
           }

@@ -24,7 +24,6 @@ public final class ContentCollection extends JsonEntity {
 
 	static {
 		String[] keys = {"id", "name", "headline", "biography", "imageUrl", "mobileImageUrl", "contents"};
-		boolean debug = AppUtil.isDebug;
 		// Case-insensitive lookup maps any spelling of a tag to the canonical key used by the
 		// switch, e.g. "IMAGEURL" → "imageUrl".
 		TreeMap map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);

@@ -33,7 +33,6 @@ public final class RecommendedCarousel extends JsonEntity {
     public final ArrayList<CarouselItem> items = new ArrayList<>();
 
     public RecommendedCarousel() {
-        ContentType contentTypeToPlay = ContentType.Movie;
     }
 	
 	// parse helpers

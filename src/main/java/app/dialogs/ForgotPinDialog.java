@@ -124,7 +124,6 @@ public class ForgotPinDialog extends CodeInputScreen implements ProfileNameDialo
     {
         public void onClick(View v)
         {
-            final String tag = logTag;
             FragmentManager fragmentManager = null;
 
             final Fragment parent = getParentFragment();

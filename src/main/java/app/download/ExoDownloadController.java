@@ -544,7 +544,6 @@ public final class ExoDownloadController extends DownloadManagerBase {
         if (!TextUtils.isEmpty(download.request.id)) {
             Context context = AppUtil.appContext;
             String id = download.request.id;
-            int cacheVersion = DownloadJsonCache.CACHE_VERSION;
             File file;
             long start = System.currentTimeMillis();
 
@@ -556,7 +555,6 @@ public final class ExoDownloadController extends DownloadManagerBase {
 
             JSONObject obj = DownloadJsonCache.readJsonFile(file);
 
-            List<DownloadItem.DownloadTier> tiers = DownloadItem.downloadTiers;
 
             if (obj != null) {
                 try {

@@ -19,7 +19,6 @@ public final class ClassParcelable implements Parcelable {
                 // null entry.
                 return new ClassParcelable(Class.forName(className));
             } catch (ClassNotFoundException e) {
-                Parcelable.Creator<ClassParcelable> creator = ClassParcelable.CREATOR;
                 Objects.toString(parcel);
                 return null;
             }

@@ -58,7 +58,6 @@ public final class FileDownloadRequest
             StorageHandler.MimeType fileExtension = writer.getMimeType();
             LanguageTag language = writer.language;
             DownloadItem item = this.fileInfo;
-            int i = DownloadJsonCache.CACHE_VERSION;
             byte[] data = networkResponse.data;
             if (data != null) {
                 try {

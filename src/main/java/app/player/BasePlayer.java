@@ -353,7 +353,6 @@ public abstract class BasePlayer implements MediaSessionManager.PlaybackProvider
                 }
             }
         };
-        boolean isDev = AppUtil.isDebug;
         initialized = false;
         AppUtil.appContext.registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }

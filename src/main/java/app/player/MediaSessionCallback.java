@@ -197,7 +197,6 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
      * Set on each CastVolumeProvider by startSessionTracking; reads its stored value d.
      */
     public final void a(VolumeProviderCompat mediaSession) {
-        final CastManager instance = CastManager.instance;
         int pos = mediaSession.getCurrentVolume();
     }
 }

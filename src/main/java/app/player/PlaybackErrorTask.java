@@ -36,7 +36,6 @@ public final class PlaybackErrorTask implements Runnable {
     public final void run() {
         BasePlayer.PlayerListener playerListener = this.player.listener;
         Content currentPlayContent = playerListener == null ? null : playerListener.getCurrentPlayContent();
-        PlaySessionHolder loaderSettings = BasePlayer.instance;
         Objects.toString(currentPlayContent);
         Objects.toString(this.errorType);
         Objects.toString(this.throwable);

@@ -229,7 +229,6 @@ public final class FavoritesRequest extends ContentTask {
                     // to the comparator's order. If the sort throws, the parse order is kept but
                     // still reversed.
                     Comparator comparator = ArtistEntry.lastModifiedComparator;
-                    boolean debugEnabled = AppUtil.isDebug;
                     try {
                         Collections.sort(results, comparator);
                     } catch (Exception e) {

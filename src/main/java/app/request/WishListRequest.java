@@ -187,7 +187,6 @@ public final class WishListRequest extends ContentTask {
             // Sorted by dateComparator, then reversed. If the sort throws, the parse order is kept
             // but still reversed.
             Comparator comparator = OrderedContent.dateComparator;
-            boolean debugEnabled = AppUtil.isDebug;
             try {
                 Collections.sort(results, comparator);
             } catch (Exception e) {

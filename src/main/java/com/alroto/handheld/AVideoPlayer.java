@@ -648,7 +648,6 @@ public class AVideoPlayer extends AppCompatActivity
 
         @Override
         public void onDismiss(PlaybackNetworkDialog baseDialogFragment) {
-            PlaybackNetworkDialog playbackNetworkDialog = baseDialogFragment;
             finish();
         }
     };
@@ -755,7 +754,6 @@ public class AVideoPlayer extends AppCompatActivity
 
         @Override
         public void onPositiveButtonClicked(StillWatchingDialog confirmDialogFragment) {
-            StillWatchingDialog dialog = confirmDialogFragment;
             GoogleAnalytics.getInstance().sendModalClickEvent(AnalyticsModal.are_you_still_watching,getString(R.string.yes_still_watching));
             OperationViewModel idle = (OperationPlayback) OperationViewModel.getOperation(AVideoPlayer.this, OperationPlayback.class);
             boolean callback = idle != null;

@@ -202,12 +202,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
 
         @Override
         public void onNegativeButtonClicked(AddDeviceConfirmDialog dialog) {
-            AddDeviceConfirmDialog f = dialog;
         }
 
         @Override
         public void onDismiss(AddDeviceConfirmDialog dialog) {
-            AddDeviceConfirmDialog f = dialog;
         }
     };
 

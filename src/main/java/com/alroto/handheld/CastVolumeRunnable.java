@@ -21,7 +21,6 @@ public final class CastVolumeRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        int flags = CastExpandedActivity.DEFAULT_FLAGS;
         ((SeekBar)activity.findViewById(R.id.volumeSeek)).setProgress((int)(volume * 10.0));
     }
 }

@@ -159,7 +159,6 @@ public class GuestLoginActivity extends AffiliateLoginActivity implements WaitIn
 			startedLogin = true;
             showWait();
 
-			int defaultGroup = ABTestDebugOverride.defaultGroup;
 			
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			// commit() writes the email synchronously before the login request is sent.

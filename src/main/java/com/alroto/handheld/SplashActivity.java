@@ -71,7 +71,6 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
 		@Override
 		public void onChanged(AccountViewModel.AuthEvent event) {
 			AccountViewModel.AuthState state = event.state;
-			String str = TAG;
 
 			state.prepare();
 			// Navigation happens only for the state's last event of a GET_SKU_LIST_STORE action.
@@ -97,7 +96,6 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
 
 		@Override
 		public void onStayOffline(OfflineDialog dialog) {
-			String logTag = TAG;
 			// Static, so the flag outlives this activity; startOperations sets it back to false on
 			// every run.
 			isOfflineMode = true;
@@ -126,7 +124,6 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
 	private DrawableDialog.DrawableDialogHost errorListener = new DrawableDialog.DrawableDialogHost() {
 		@Override
 		public void onDismiss(DrawableDialog dialog) {
-			String logTag = TAG;
 			Objects.toString(SplashActivity.this);
 			finish();
 		}
@@ -280,7 +277,6 @@ public class SplashActivity extends BaseActivity implements Observer<AppSession.
             }
 
             if(connected) {
-                int limit = AppSession.limit;
                 ViewModelProvider vmp = (((Object) this) instanceof Fragment) ? new ViewModelProvider((Fragment) (Object) this) :
                         new ViewModelProvider(this);
                 SessionViewModel sessionManager = vmp.get(SessionViewModel.class);

@@ -108,7 +108,6 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        CardImageOutline outline = HandheldUiUtils.cardImageOutline;
         Objects.toString(this);
     }
 

@@ -114,7 +114,6 @@ public class SocialShareDialog extends BaseDialogFragment<SocialShareDialog, Soc
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         RowAdapter rowAdapter = this.adapter;
         Context activity = getActivity();
-        int flags = SocialShareUtils.DEFAULT_FLAGS;
         ArrayList targets = new ArrayList();
         ArrayList labels = new ArrayList();
         PackageManager packageManager = activity.getPackageManager();

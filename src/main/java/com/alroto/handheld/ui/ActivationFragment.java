@@ -210,7 +210,6 @@ public class ActivationFragment extends Fragment implements DrawableDialog.Drawa
     public void onDismiss ( DrawableDialog dialog)
     {
         // Closing any of this fragment's dialogs resumes the flow with true.
-        DrawableDialog drawableDialog = dialog;
         ((AuthenticationActivity)getActivity ()).resumeApplicationFlow (true, this);
     }
 

@@ -13,10 +13,7 @@ public final class AuthDismissListener implements EmailEntryDialog.Listener {
 
     @Override
     public final void onDismiss(EmailEntryDialog baseDialogFragment) {
-        // The dismissed dialog must be an EmailEntryDialog, or the cast throws. The owner's
-        // activity must be an AuthenticationActivity.
-        EmailEntryDialog emailEntryDialog = baseDialogFragment;
-        int i = AbstractAffiliateLoginFragment.UNSET_VALUE;
+        // The owner's activity must be an AuthenticationActivity.
         AbstractAffiliateLoginFragment abstractAffiliateLoginFragment = this.owner;
         ((AuthenticationActivity) abstractAffiliateLoginFragment.getActivity()).resumeApplicationFlow(false, abstractAffiliateLoginFragment);
     }

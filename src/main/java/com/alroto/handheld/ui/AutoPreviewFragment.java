@@ -211,7 +211,6 @@ public class AutoPreviewFragment extends ListenedFragment<AutoPreviewFragment, L
 
     @Override
     public void onDismiss(ContentSelectDialog dialog) {
-        ContentSelectDialog d = dialog;
         // Bound cards are refreshed first, since the dialog may have changed their state.
         refreshPreviews();
         if (previewView != null && BasePlayer.getInstance() != null) {

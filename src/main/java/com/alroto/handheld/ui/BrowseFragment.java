@@ -116,7 +116,6 @@ public abstract class BrowseFragment<T extends HomeRowBuilder> extends Fragment 
         public final void onChanged(Object value) {
             ActivationRequest.ActivationResult result = (ActivationRequest.ActivationResult) value;
             BrowseFragment fragment = BrowseFragment.this;
-            String tag = fragment.logTag;
             Objects.toString(result);
             VolleyError volleyError = result.error;
             if (result.isSuccessful()) {

@@ -55,7 +55,6 @@ public abstract class CredentialsFormFragment extends Fragment implements BaseDi
     public final DrawableDialog.DrawableDialogHost dismissListener = new DrawableDialog.DrawableDialogHost() {
         @Override
         public final void onDismiss(DrawableDialog dialog) {
-            DrawableDialog drawableDialog = dialog;
             CredentialsFormFragment credentialsFormFragment = CredentialsFormFragment.this;
             ((AuthenticationActivity) credentialsFormFragment.getActivity()).resumeApplicationFlow(true, credentialsFormFragment);
         }

@@ -20,25 +20,20 @@ public final class DebugFlagListener implements CompoundButton.OnCheckedChangeLi
         DebugFragment fragment = this.fragment;
         switch (index) {
             case 0:
-                int i = DebugFragment.DEFAULT_VALUE;
                 fragment.showSnackbar("Reset Tooltip", true, true);
                 return;
             case 1:
-                int i2 = DebugFragment.DEFAULT_VALUE;
                 fragment.showSnackbar("Force Show Welcome Screen " + isChecked, true, true);
                 return;
             case 2:
-                int i3 = DebugFragment.DEFAULT_VALUE;
                 PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).edit()
                         .putBoolean("download_simulate_bad_space", isChecked).commit();
                 fragment.showSnackbar("Bad Space Simulate Set " + isChecked, false, false);
                 return;
             case 3:
-                int i4 = DebugFragment.DEFAULT_VALUE;
                 fragment.showSnackbar("Video Options Changed", true, true);
                 return;
             default:
-                int i5 = DebugFragment.DEFAULT_VALUE;
                 fragment.showSnackbar("Ratings Prompt", true, true);
                 return;
         }

@@ -24,15 +24,12 @@ public final class DebugOptionListener implements CompoundButton.OnCheckedChange
         DebugFragment fragment = this.fragment;
         switch (index) {
             case 0:
-                int i = DebugFragment.DEFAULT_VALUE;
                 fragment.showSnackbar("SFT Restore", true, true);
                 return;
             case 1:
-                int i2 = DebugFragment.DEFAULT_VALUE;
                 fragment.showSnackbar("Force Stop", true, true);
                 return;
             case 2:
-                int i3 = DebugFragment.DEFAULT_VALUE;
                 // Only this case stores anything. The checked state goes under
                 // download_simulate_bad_battery, and commit() writes it before returning.
                 PreferenceManager.getDefaultSharedPreferences(AppUtil.appContext).edit()
@@ -42,11 +39,9 @@ public final class DebugOptionListener implements CompoundButton.OnCheckedChange
                 fragment.showSnackbar("Bad Battery Simulate Set " + isChecked, false, false);
                 return;
             case 3:
-                int i4 = DebugFragment.DEFAULT_VALUE;
                 fragment.showSnackbar("Video Options Changed", true, true);
                 return;
             default:
-                int i5 = DebugFragment.DEFAULT_VALUE;
                 fragment.showSnackbar("Reset Rating", true, true);
                 return;
         }

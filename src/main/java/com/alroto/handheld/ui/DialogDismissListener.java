@@ -14,7 +14,6 @@ public final class DialogDismissListener implements ListenedFragment.DismissList
      */
     @Override
     public final void onDismiss(ListenedFragment fragment) {
-        int requestCode = BrowseFragment.NO_REQUEST_CODE;
         this.owner.resumePreviews(null);
     }
 }

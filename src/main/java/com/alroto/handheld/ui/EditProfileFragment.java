@@ -441,7 +441,6 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 
 	@Override
 	public void onPositiveButtonClicked(ConfirmDialog dialog) {
-		ConfirmDialog dlg = dialog;
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.delete_profile_modal);
         EventStream.getInstance().sendDeletedProfileEvent();
 		ProfileAvatarOperation.AvatarParams params = new ProfileAvatarOperation.AvatarParams(UserProfileRequest.UserProfileAction.DELETE, profile, null, null, null);
@@ -453,17 +452,14 @@ public class EditProfileFragment extends Fragment implements Observer<OperationV
 
 	@Override
 	public void onNegativeButtonClicked(ConfirmDialog dialog) {
-		ConfirmDialog dlg = dialog;
 	}
 
 	@Override
 	public void onDismiss(ConfirmDialog dialog) {
-		ConfirmDialog dlg = dialog;
 	}
 
 	@Override
 	public void onDismiss(AvatarChooserFragment fragment) {
-		AvatarChooserFragment frag = fragment;
 	}
 	@Override
 	public void onResume() {

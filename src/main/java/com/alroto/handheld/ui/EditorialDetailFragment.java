@@ -203,7 +203,6 @@ public class EditorialDetailFragment extends BaseGridFragment<EditorialDetailFra
 
     @Override
     public final void onDismiss(ContentSelectDialog dialog) {
-        ContentSelectDialog contentSelectDialog = dialog;
 
         //update all visible recyclerView cards
         for (int i = 0 ; i < gridRecycler.getChildCount() ; i++) {

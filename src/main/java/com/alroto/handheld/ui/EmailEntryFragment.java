@@ -108,7 +108,6 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements Obs
         BaseFacebookReporter.getInstance().sendInitiatedCheckoutEvent();
         FragmentActivity activity = getActivity();
         String email = getEmail();
-        Pattern emailPattern = StarzCommonNav.EMAIL_PATTERN;
         // The instanceof test also fails for a null activity. The flag is true only when the
         // launching intent carries it set to true.
         boolean forOperation = activity instanceof Activity && activity.getIntent() != null && activity.getIntent()
@@ -329,7 +328,6 @@ public class EmailEntryFragment extends CreateAccountBaseFragment implements Obs
                 textView.setText(verifiedEmail);
             }
         }
-        boolean debug = AppUtil.isDebug;
         getActivity();
         HandheldUiUtils.shouldShowPurchaseSelector(null);
         if (TextUtils.isEmpty(FirebaseABTest.getInstance().getEmailScreenTopText())) {

@@ -18,7 +18,6 @@ public final class FeatureToggleListener implements CompoundButton.OnCheckedChan
      */
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        int n = DebugFragment.DEFAULT_VALUE;
         String channelName = this.channel.name();
         this.fragment.showSnackbar(channelName + " Toggled", true, true);
     }

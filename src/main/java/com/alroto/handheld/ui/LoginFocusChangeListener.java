@@ -13,7 +13,6 @@ public final class LoginFocusChangeListener implements View.OnFocusChangeListene
     public final void onFocusChange(View view, boolean hasFocus) {
         // Losing focus validates the password; gaining focus clears any shown password error.
         if (!hasFocus) {
-            int i = CredentialsFormFragment.UNSET_VALUE;
             this.parentFragment.validatePassword(true);
         } else {
             this.parentFragment.setPasswordError("");

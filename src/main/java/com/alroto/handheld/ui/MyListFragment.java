@@ -125,7 +125,6 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
             String tag = MyListFragment.this.logTag;
             confirmDialog.getTag();
             MyListFragment myListFragment = MyListFragment.this;
-            int selectionCount = MyListFragment.DEFAULT_SELECTION_COUNT;
             ArrayList selection = myListFragment.selectedItems;
             // The selection is collected again at confirm time, so the request matches the checked
             // flags as they are now.

@@ -19,12 +19,10 @@ public final class OptionCheckListener implements CompoundButton.OnCheckedChange
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.type) {
             case 0:
-                int i = DebugFragment.DEFAULT_VALUE;
                 this.owner.showSnackbar("Browse Shows Free Only", true, true);
 
                 return;
             default:
-                int i2 = DebugFragment.DEFAULT_VALUE;
                 this.owner.showSnackbar("Video Options Changed", true, true);
         }
     }

@@ -15,8 +15,6 @@ public final class OwnerDismissListener implements ContentSelectDialog.ContentSe
 
     @Override // com.alroto.android.starzcommon.util.ui.BaseDialogFragment.DismissListener
     public final void onDismiss(ContentSelectDialog baseDialogFragment) {
-        ContentSelectDialog contentSelectDialog = baseDialogFragment;
-        int requestCode = BrowseFragment.NO_REQUEST_CODE;
         this.owner.resumePreviews(null);
     }
 }

@@ -14,7 +14,6 @@ public final class ParentDismissListener implements ViewAllFragment.ViewAllCallb
 
     @Override
     public void onDismiss(ViewAllFragment parentFragment) {
-        ViewAllFragment dialog = parentFragment;
         this.parentFragment.resumePreviews(null);
     }
 }

@@ -86,7 +86,6 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
             // An existing operation receives the PIN through a state transition, so a second
             // operation is never submitted alongside it.
             if (profilePinOperation != null) {
-                String logTag = parentalControlsFragment.tag;
                 profilePinOperation.state.transition(Boolean.TRUE, pin, parentalControlsFragment, true);
                 return;
             }
@@ -114,7 +113,6 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
                 String logTag = parentalControlsFragment.tag;
                 profilePinOperation.state.cancelForced(parentalControlsFragment);
             } else {
-                String logTag = parentalControlsFragment.tag;
                 if (parentalControlsFragment.getActivity() instanceof WaitIndicator) {
                     ((WaitIndicator) parentalControlsFragment.getActivity()).hideWait();
                 }
@@ -129,7 +127,6 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
         @Override
         public final void onPinCreated(String pin) {
             ParentalControlsFragment parentalControlsFragment = ParentalControlsFragment.this;
-            String logTag = parentalControlsFragment.tag;
             TitledCardSection titledCardSection = parentalControlsFragment.viewModel;
             UserProfile userProfile = titledCardSection.playlistSection;
             ArrayList cardItems = titledCardSection.getCardItems();
@@ -143,7 +140,6 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
         public final void onDismiss(BaseDialogFragment baseDialogFragment) {
             CreatePinDialog createPinDialog = (CreatePinDialog) baseDialogFragment;
             ParentalControlsFragment parentalControlsFragment = ParentalControlsFragment.this;
-            String logTag = parentalControlsFragment.tag;
             if (parentalControlsFragment.getActivity() instanceof WaitIndicator) {
                 ((WaitIndicator) parentalControlsFragment.getActivity()).hideWait();
             }
@@ -160,7 +156,6 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
             ProfilePinOperation.PinEntryState pinEntryState = (ProfilePinOperation.PinEntryState) current.owner;
             OperationViewModel operationViewModel = pinEntryState.owner;
             ParentalControlsFragment parentalControlsFragment = ParentalControlsFragment.this;
-            String logTag = parentalControlsFragment.tag;
             operationViewModel.logState();
             if (current == pinEntryState.success) {
                 EventStream.getInstance().sendEnteredAccountPinEvent(EventStreamProperty.status_success);
@@ -168,7 +163,6 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
                 EventStream.getInstance().sendEditedParentalControlsEvent(parentalControlsFragment.viewModel.getGroupTitle(0), parentalControlsFragment.viewModel.getGroupTitle(1));
             } else if (current == pinEntryState.wrongPinState) {
                 EventStream.getInstance().sendEnteredAccountPinEvent(EventStreamProperty.status_failure);
-                int defaultId = ForgotPinDialog.DEFAULT_ID;
                 // A wrong PIN reopens the PIN entry dialog so the user can retry.
                 CodeInputScreen.showInputDialog(ForgotPinDialog.class, ForgotPinDialog.ForgotPinDialogListener.class, true, false, parentalControlsFragment, null);
             } else if (current == pinEntryState.errorPromptNeeded) {
@@ -403,11 +397,9 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
             // With no parental PIN yet, the user creates one first. Otherwise the PIN entry dialog
             // is shown.
             if (!UserDataManager.getInstance().info.getData().hasParentalPin) {
-                int defaultId = CreatePinDialog.DEFAULT_ID;
                 CodeInputScreen.showInputDialog(CreatePinDialog.class, CreatePinDialog.CreatePinDialogListener.class, false, false, this, null);
                 return;
             }
-            int defaultId = ForgotPinDialog.DEFAULT_ID;
             CodeInputScreen.showInputDialog(ForgotPinDialog.class, ForgotPinDialog.ForgotPinDialogListener.class, false, false, this, null);
         }
     }

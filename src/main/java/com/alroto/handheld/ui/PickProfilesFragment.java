@@ -200,19 +200,16 @@ public class PickProfilesFragment extends Fragment implements ProfileView.Profil
 
     @Override
     public void onDismiss(ConfirmDialog base) {
-        ConfirmDialog dialog = base;
         profileToDelete = null;
     }
 
     @Override
     public void onNegativeButtonClicked(ConfirmDialog base) {
-        ConfirmDialog dialog = base;
         profileToDelete = null;
     }
 
     @Override
     public void onPositiveButtonClicked(ConfirmDialog base) {
-        ConfirmDialog dialog = base;
         EventStream.getInstance().sendViewedScreenEvent(EventStreamScreen.delete_profile_modal);
         EventStream.getInstance().sendDeletedProfileEvent();
         // Deletes the profile held since the dialog opened. The field is cleared afterwards

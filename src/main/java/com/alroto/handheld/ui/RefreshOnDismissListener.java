@@ -11,7 +11,6 @@ public final class RefreshOnDismissListener implements EditorialDetailFragment.E
 	
 	@Override
 	public void onDismiss(EditorialDetailFragment dismissed) {
-		EditorialDetailFragment f = dismissed;
 		
 		// Resumes the browse fragment's previews once the editorial detail closes.
 		fragment.resumePreviews(null);

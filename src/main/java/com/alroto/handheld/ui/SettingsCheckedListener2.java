@@ -22,15 +22,12 @@ public final class SettingsCheckedListener2 implements CompoundButton.OnCheckedC
         switch (this.which) {
             // Index 0 passes the context, the key string and the new checked state to a helper.
             case 0: {
-                int n = DebugFragment.DEFAULT_VALUE;
                 Context context = this.fragment.getContext();
-                int n2 = PreferencesHelper.MODE_PRIVATE;
                 PreferencesHelper.putBoolean2(context, "com.alroto.mobile.debug.logging.ga360", bl);
                 return;
             }
             // Every other index only shows a snackbar.
             default: {
-                int n = DebugFragment.DEFAULT_VALUE;
                 this.fragment.showSnackbar("Video Options Changed", true, true);
                 return;
             }

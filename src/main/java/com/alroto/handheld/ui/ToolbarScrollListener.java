@@ -18,7 +18,6 @@ public final class ToolbarScrollListener implements AppBarLayout.OnOffsetChanged
 
     @Override
     public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        int defaultFlags = BaseDetailFragment.DEFAULT_FLAGS;
         BaseDetailFragment contentDetailFragment = this.owner;
         // An offset exactly at the inset changes nothing. Going above the inset while disabled
         // restores the transparent toolbar.

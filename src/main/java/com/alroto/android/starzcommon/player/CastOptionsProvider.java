@@ -84,7 +84,6 @@ public class CastOptionsProvider implements OptionsProvider {
             app_id = hooks.getCastAppId();
         }
 
-        boolean debug = AppUtil.isDebug;
         context.toString();
 
         hooks.getCastAppId();

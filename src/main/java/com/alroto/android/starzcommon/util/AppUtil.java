@@ -528,19 +528,6 @@ public final class AppUtil {
                 }
                 String localIpAddress = getLocalIpAddress();
                 {
-                    String manufacturer = Build.MANUFACTURER;
-                    String model = Build.MODEL;
-                    String device = Build.DEVICE;
-                    String osVer = Build.DISPLAY;
-                    String board = Build.BOARD;
-                    String buildType = Build.TYPE;
-                    String hardware = Build.HARDWARE;
-                    String product = Build.PRODUCT;
-                    String brand = Build.BRAND;
-                    String bootLoader = Build.BOOTLOADER;
-                    String fingerprint = Build.FINGERPRINT;
-                    String host = Build.HOST;
-                    String buildId = Build.ID;
                     String radioVersion = Build.getRadioVersion();
                 }
                 String drmJsonInfo = BasePlayer.drmInfoJson().toString();

@@ -35,7 +35,6 @@ public final class ImageLoadListener implements RequestListener<Drawable> {
 	public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
 			DataSource dataSource, boolean isFirstResource) {
 		Drawable drawable = resource;
-		ImageUrlHelper helper = ImageUrlHelper.instance;
 		Objects.toString(drawable);
 		Objects.toString(target);
 		Objects.toString(dataSource);
@@ -49,7 +48,6 @@ public final class ImageLoadListener implements RequestListener<Drawable> {
 	@Override
 	public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
 			boolean isFirstResource) {
-		ImageUrlHelper helper = ImageUrlHelper.instance;
 		Objects.toString(target);
 		Objects.toString(model);
 		// The fallback gets the same views, artwork source and options that were passed to the

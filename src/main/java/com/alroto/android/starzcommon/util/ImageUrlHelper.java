@@ -82,7 +82,6 @@ public abstract class ImageUrlHelper {
 			@Override
 			public final Response<Void> parseNetworkResponse(NetworkResponse response) {
 				if (response.statusCode == 200) {
-					boolean logEnabled = L.enabled;
 					byte[] data = response.data;
 					if (data != null) {
 						FileOutputStream stream = null;
