@@ -20,14 +20,13 @@ public final class HomeFeedObserver implements Observer<ActivationRequest.Activa
 
     @Override
     public void onChanged(ActivationRequest.ActivationResult request) {
-        final ActivationRequest.ActivationResult<?, ?> endRequest = request;
         final SessionViewModel manager = owner;
 
-        final ActivationRequest<?, ?> target = endRequest.loader ;
-        VolleyError error = endRequest.error;
+        final ActivationRequest<?, ?> target = request.loader ;
+        VolleyError error = request.error;
 
         // Entries are matched by identity against each LoadEntry loader, and the first match wins.
-        if (endRequest.isError()) {
+        if (request.isError()) {
             AppSession.DataKey matchingEntry = null;
             AppSession.DataKey[] vs = AppSession.DataKey.values();
             for (AppSession.DataKey loader : vs) {

@@ -43,18 +43,17 @@ public final class PlaylistGridFragment extends LoadStateViewModel {
     public final Observer<ActivationRequest.ActivationResult> playlistObserver = new Observer<ActivationRequest.ActivationResult>() {
         @Override
         public final void onChanged(ActivationRequest.ActivationResult activationResult) {
-            ActivationRequest.ActivationResult result = activationResult;
             String tag = PlaylistGridFragment.this.logTag;
-            Objects.toString(result);
-            VolleyError volleyError = result.error;
-            if (result.isError()) {
-                VolleyError error = result.error;
+            Objects.toString(activationResult);
+            VolleyError volleyError = activationResult.error;
+            if (activationResult.isError()) {
+                VolleyError error = activationResult.error;
                 // Checked before the data test, so cached data never hides a server rejection.
                 if (ErrorUtils.isServerRejected(error)) {
                     PlaylistGridFragment.this.onFatalError(error);
                     return;
                 }
-                ActivationRequest item = result.request;
+                ActivationRequest item = activationResult.request;
                 if (item.hasData() || item.fromCache) {
                     PlaylistGridFragment.this.onLoadError(error);
                     return;
@@ -66,7 +65,7 @@ public final class PlaylistGridFragment extends LoadStateViewModel {
                     return;
                 }
             }
-            if (result.isSuccess()) {
+            if (activationResult.isSuccess()) {
                 PlaylistGridFragment.this.reloadData();
             }
         }

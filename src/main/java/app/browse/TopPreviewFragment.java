@@ -34,13 +34,12 @@ public final class TopPreviewFragment extends LoadStateViewModel {
     public final Observer<ActivationRequest.ActivationResult> userObserver = new Observer<ActivationRequest.ActivationResult>() {
         @Override
         public final void onChanged(ActivationRequest.ActivationResult activationResult) {
-            ActivationRequest.ActivationResult result = activationResult;
             String logTag = TopPreviewFragment.this.logTag;
-            Objects.toString(result);
-            VolleyError volleyError = result.error;
-            if (result.isError()) {
+            Objects.toString(activationResult);
+            VolleyError volleyError = activationResult.error;
+            if (activationResult.isError()) {
                 TopPreviewFragment.this.reloadData();
-            } else if (result.isSuccess()) {
+            } else if (activationResult.isSuccess()) {
                 TopPreviewFragment.this.reloadData();
             }
         }

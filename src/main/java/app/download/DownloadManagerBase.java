@@ -170,9 +170,8 @@ public abstract class DownloadManagerBase {
             @Override
             public void onChanged(ActivationRequest.ActivationResult data) {
                 L.d(logTag, "handle " + data);
-                final ActivationRequest.ActivationResult result = data;
-                VolleyError e = result.error;
-                if (result.isSuccessful()) {
+                VolleyError e = data.error;
+                if (data.isSuccessful()) {
                     try {
                         if (AuthManager.getInstance().isAuthenticated()) {
 
@@ -181,7 +180,7 @@ public abstract class DownloadManagerBase {
                             checkListTask.load(null, null, true, null);
                         }
                     } catch (Exception loadException) {
-                        L.d(logTag, "failed to load " + result);
+                        L.d(logTag, "failed to load " + data);
                     }
                 }
             }

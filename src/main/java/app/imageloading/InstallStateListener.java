@@ -17,7 +17,6 @@ public final class InstallStateListener implements InstallStateUpdatedListener {
     @Override
     public final void onStateUpdate(InstallState state) {
         AppUpdateViewModel appUpdateViewModel = owner;
-        InstallState installState = state;
-        appUpdateViewModel.onInstallStateChanged(installState);
+        appUpdateViewModel.onInstallStateChanged(state);
     }
 }

@@ -656,9 +656,8 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
         // Subtitle rules. No requested language and exactly one active non-forced subtitle: that
         // one is used. A requested language: its track, else the only active subtitle, else none.
         // No language or naTag: a forced subtitle is chosen.
-        LanguageTag useSubsLang = subsLang;
         MediaTrack singleSubsTrack = null;
-        if(useSubsLang == null && subtitlesTracks.size() == 1) {
+        if(subsLang == null && subtitlesTracks.size() == 1) {
             singleSubsTrack = subtitlesTracks.get(0);
         }
         boolean singleSubsIsForced = singleSubsTrack != null &&
@@ -672,19 +671,19 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
             selectedSubsTrack = singleSubsTrack;
         } else {
             MediaTrack langSubsTrack = null;
-            if (!(useSubsLang == LanguageTag.naTag || useSubsLang == null)) {
-                langSubsTrack = subsMap.get(useSubsLang);
+            if (!(subsLang == LanguageTag.naTag || subsLang == null)) {
+                langSubsTrack = subsMap.get(subsLang);
             }
             // The requested language is missing from subsMap: take the only active subtitle,
             // otherwise select no subtitle.
-            if (langSubsTrack == null && !(useSubsLang == LanguageTag.naTag || useSubsLang == null)) {
-                useSubsLang.primaryTag();
+            if (langSubsTrack == null && !(subsLang == LanguageTag.naTag || subsLang == null)) {
+                subsLang.primaryTag();
                 if(subtitlesTracks.size() == 1) {
                     selectedSubsTrack = subtitlesTracks.get(0);
                 } else {
                     logTracks(subtitlesTracks);
                 }
-            } else if (useSubsLang == LanguageTag.naTag || useSubsLang == null) {
+            } else if (subsLang == LanguageTag.naTag || subsLang == null) {
                 //lets look for available forced subtitles
                 ArrayList<MediaTrack> forcedSubTracks = new ArrayList<>();
                 // Forced tracks are searched among all tracks, not only active ones; tracks still
@@ -720,7 +719,7 @@ public final class CastManager implements MediaSessionManager.SessionControls, M
                     }
                 }
             } else {
-                useSubsLang.primaryTag();
+                subsLang.primaryTag();
                 toTrackIdString(langSubsTrack);
                 selectedSubsTrack = langSubsTrack;
             }

@@ -747,9 +747,8 @@ public class AVideoPlayer extends AppCompatActivity
     private StillWatchingDialog.Listener stillWatchingListener = new StillWatchingDialog.Listener() {
         @Override
         public void onNegativeButtonClicked(StillWatchingDialog confirmDialogFragment) {
-            StillWatchingDialog dialog = confirmDialogFragment;
             GoogleAnalytics.getInstance().sendModalClickEvent(AnalyticsModal.are_you_still_watching,getString(R.string.exit_player));
-            onDismiss(dialog);
+            onDismiss(confirmDialogFragment);
         }
 
         @Override

@@ -191,8 +191,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Pausable
     private final AddDeviceConfirmDialog.Listener addDeviceConfirmListener = new AddDeviceConfirmDialog.Listener() {
         @Override
         public void onPositiveButtonClicked(AddDeviceConfirmDialog dialog) {
-            AddDeviceConfirmDialog f = dialog;
-            final IntegrationActivity.DeepLinkData stationLinkData = StarzCommonNav.fromArguments(f.getArguments());
+            final IntegrationActivity.DeepLinkData stationLinkData = StarzCommonNav.fromArguments(dialog.getArguments());
             // Without a code nothing is submitted, and the dialog just closes.
             if ((stationLinkData != null) && !TextUtils.isEmpty(stationLinkData.code)) {
                 OperationViewModel.submitParam(BaseActivity.this, addDeviceOperationObserver, DeviceOperation.class,

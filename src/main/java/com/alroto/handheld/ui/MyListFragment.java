@@ -82,22 +82,21 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
     public final Observer<OperationViewModel.State> operationListener = new Observer<OperationViewModel.State>() {
         @Override
         public final void onChanged(OperationViewModel.State state) {
-            OperationViewModel.State newState = state;
-            OperationViewModel.OperationState owner = newState.owner;
+            OperationViewModel.OperationState owner = state.owner;
             String tag = MyListFragment.this.logTag;
             owner.owner.logState();
-            OperationViewModel.OperationState operation = newState.owner;
+            OperationViewModel.OperationState operation = state.owner;
             // An error prompt cancels the operation and returns early, so start is skipped.
-            if (newState == operation.errorPromptNeeded) {
+            if (state == operation.errorPromptNeeded) {
                 operation.cancel(MyListFragment.this);
                 return;
             }
             // On success, edit mode ends and the playlist items are reset before start runs.
-            if (newState == operation.success) {
+            if (state == operation.success) {
                 MyListFragment.this.editModeBar.setEditMode(false);
                 MyListFragment.this.browseModel.setPlaylistItems(null, false);
             }
-            OperationViewModel.OperationState toStart = newState.owner;
+            OperationViewModel.OperationState toStart = state.owner;
             MyListFragment myListFragment = MyListFragment.this;
             toStart.start(myListFragment);
         }
@@ -105,25 +104,22 @@ public class MyListFragment extends BrowseFragment<PlaylistSection> implements B
     public final ConfirmDialog.ConfirmDialogListener dialogListener = new ConfirmDialog.ConfirmDialogListener() {
         @Override
         public final void onDismiss(ConfirmDialog baseDialogFragment) {
-            ConfirmDialog confirmDialog = baseDialogFragment;
             String tag = MyListFragment.this.logTag;
             MyListFragment.this.getView();
-            confirmDialog.getTag();
+            baseDialogFragment.getTag();
         }
 
         @Override
         public final void onNegativeButtonClicked(ConfirmDialog confirmDialogFragment) {
-            ConfirmDialog confirmDialog = confirmDialogFragment;
             String tag = MyListFragment.this.logTag;
             MyListFragment.this.getView();
-            confirmDialog.getTag();
+            confirmDialogFragment.getTag();
         }
 
         @Override
         public final void onPositiveButtonClicked(ConfirmDialog confirmDialogFragment) {
-            ConfirmDialog confirmDialog = confirmDialogFragment;
             String tag = MyListFragment.this.logTag;
-            confirmDialog.getTag();
+            confirmDialogFragment.getTag();
             MyListFragment myListFragment = MyListFragment.this;
             ArrayList selection = myListFragment.selectedItems;
             // The selection is collected again at confirm time, so the request matches the checked

@@ -21,8 +21,7 @@ public final class OperationObserver implements Observer<OperationViewModel.Stat
 
     @Override
     public final void onChanged(OperationViewModel.State state) {
-        OperationViewModel.State currentState = state;
-        OperationViewModel.OperationState operationState = currentState.owner;
+        OperationViewModel.OperationState operationState = state.owner;
         OperationViewModel viewModel = operationState.owner;
         BrowseFragment browseFragment = this.fragment;
         String logTag = browseFragment.logTag;
@@ -31,12 +30,12 @@ public final class OperationObserver implements Observer<OperationViewModel.Stat
             if (!HandheldUiUtils.showOperationError((OperationPlayback.PlaybackState) operationState, browseFragment, true)) {
                 operationState.start(browseFragment);
             }
-        } else if (currentState == operationState.errorPromptNeeded) {
+        } else if (state == operationState.errorPromptNeeded) {
             operationState.cancel(browseFragment);
         } else {
             // Only the idle state refreshes banners; success and any other non-error state go
             // straight to start.
-            if (currentState != operationState.success && currentState == operationState.idle) {
+            if (state != operationState.success && state == operationState.idle) {
                 for (int i = 0; i < browseFragment.recyclerView.getChildCount(); i++) {
                     if (browseFragment.recyclerView.getChildAt(i) instanceof BannerView) {
                         ((BannerView) browseFragment.recyclerView.getChildAt(i)).refresh();

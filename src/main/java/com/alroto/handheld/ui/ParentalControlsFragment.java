@@ -152,20 +152,19 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
     public final Observer operationObserver = new Observer<OperationViewModel.State>() {
         @Override // androidx.lifecycle.Observer
         public final void onChanged(OperationViewModel.State state) {
-            OperationViewModel.State current = state;
-            ProfilePinOperation.PinEntryState pinEntryState = (ProfilePinOperation.PinEntryState) current.owner;
+            ProfilePinOperation.PinEntryState pinEntryState = (ProfilePinOperation.PinEntryState) state.owner;
             OperationViewModel operationViewModel = pinEntryState.owner;
             ParentalControlsFragment parentalControlsFragment = ParentalControlsFragment.this;
             operationViewModel.logState();
-            if (current == pinEntryState.success) {
+            if (state == pinEntryState.success) {
                 EventStream.getInstance().sendEnteredAccountPinEvent(EventStreamProperty.status_success);
                 // The edited event carries both group titles, taken from header positions 0 and 1.
                 EventStream.getInstance().sendEditedParentalControlsEvent(parentalControlsFragment.viewModel.getGroupTitle(0), parentalControlsFragment.viewModel.getGroupTitle(1));
-            } else if (current == pinEntryState.wrongPinState) {
+            } else if (state == pinEntryState.wrongPinState) {
                 EventStream.getInstance().sendEnteredAccountPinEvent(EventStreamProperty.status_failure);
                 // A wrong PIN reopens the PIN entry dialog so the user can retry.
                 CodeInputScreen.showInputDialog(ForgotPinDialog.class, ForgotPinDialog.ForgotPinDialogListener.class, true, false, parentalControlsFragment, null);
-            } else if (current == pinEntryState.errorPromptNeeded) {
+            } else if (state == pinEntryState.errorPromptNeeded) {
                 DrawableDialog.showMessageDialog(ErrorUtils.getNetworkProblemMessage(pinEntryState.lastError, parentalControlsFragment.getResources()), ErrorUtils.getUserMessage(pinEntryState.lastError, parentalControlsFragment.getResources()), "Operation_ERROR_DLG", parentalControlsFragment);
                 // After the error dialog the operation is cancelled, and the early return skips
                 // the start() call below.
@@ -173,7 +172,7 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
                 return;
             }
             // The wait indicator is hidden only once the operation is back to idle.
-            if (current == pinEntryState.idle && (parentalControlsFragment.getActivity() instanceof WaitIndicator)) {
+            if (state == pinEntryState.idle && (parentalControlsFragment.getActivity() instanceof WaitIndicator)) {
                 ((WaitIndicator) parentalControlsFragment.getActivity()).hideWait();
             }
             // Every state except the error prompt ends by calling start on the pin state.
@@ -294,18 +293,17 @@ public class ParentalControlsFragment extends Fragment implements Observer<LoadS
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(LoadStateViewModel.State state) {
-        LoadStateViewModel.State current = state;
-        LoadStateViewModel.StateMachine stateMachine = current.owner;
+        LoadStateViewModel.StateMachine stateMachine = state.owner;
         stateMachine.logState();
         // After the error dialog the state machine is paused.
-        if (current == stateMachine.errorPromptState) {
+        if (state == stateMachine.errorPromptState) {
             DrawableDialog.showMessageDialog(ErrorUtils.getNetworkProblemMessage(stateMachine.getVolleyError(), getResources()), ErrorUtils.getUserMessage(stateMachine.getVolleyError(), getResources()), null, this);
             stateMachine.onPaused(this);
-        } else if (current == stateMachine.authLoginState) {
+        } else if (state == stateMachine.authLoginState) {
             stateMachine.launchRegistration(this);
-        } else if (current == stateMachine.populatePresentersState) {
+        } else if (state == stateMachine.populatePresentersState) {
             stateMachine.populatePresenters(this);
-        } else if (current == stateMachine.populateUiState) {
+        } else if (state == stateMachine.populateUiState) {
             // Mode 1000 shows only the profile list; the detail panel stays hidden.
             int mode = this.viewModel.mode;
             if (mode == 1000) {

@@ -15,10 +15,9 @@ import app.download.DownloadManagerBase;
 public final class DeferredDownloadListener implements DrawableDialog.DrawableDialogHost {
     @Override
     public void onDismiss(DrawableDialog dialog) {
-        DrawableDialog deferredDialog = dialog;
         final DownloadManagerBase instance = DownloadManagerBase.instance;
-        Fragment parentFragment = deferredDialog.getParentFragment();
-        androidx.lifecycle.Observer liveData = OperationViewModel.resolveLiveData(deferredDialog.getParentFragment(), "download");
+        Fragment parentFragment = dialog.getParentFragment();
+        androidx.lifecycle.Observer liveData = OperationViewModel.resolveLiveData(dialog.getParentFragment(), "download");
         // Acknowledging the no-space dialog balances the "DeferredDownload" flag added when it
         // was shown.
         instance.shownFlags.add("DeferredDownload");

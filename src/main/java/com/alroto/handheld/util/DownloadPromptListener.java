@@ -15,19 +15,16 @@ import app.download.DownloadManagerBase;
 public final class DownloadPromptListener implements ConfirmDialog.ConfirmDialogListener {
     @Override
     public void onPositiveButtonClicked(ConfirmDialog dialog) {
-        ConfirmDialog confirmDialog = dialog;
-        DownloadManagerBase.instance.showDownloadDialog(confirmDialog.getParentFragment(), OperationViewModel.resolveLiveData(confirmDialog.getParentFragment(), "download"), true);
+        DownloadManagerBase.instance.showDownloadDialog(dialog.getParentFragment(), OperationViewModel.resolveLiveData(dialog.getParentFragment(), "download"), true);
     }
 
     @Override
     public void onNegativeButtonClicked(ConfirmDialog dialog) {
-        ConfirmDialog confirmDialog = dialog;
-        DownloadManagerBase.instance.showDownloadDialog(confirmDialog.getParentFragment(), null, false);
+        DownloadManagerBase.instance.showDownloadDialog(dialog.getParentFragment(), null, false);
     }
 
     @Override
     public void onDismiss(ConfirmDialog dialog) {
-        ConfirmDialog confirmDialog = dialog;
-        DownloadManagerBase.instance.showDownloadDialog(confirmDialog.getParentFragment(), null, false);
+        DownloadManagerBase.instance.showDownloadDialog(dialog.getParentFragment(), null, false);
     }
 }

@@ -20,8 +20,7 @@ public final class DownloadSelectionListener implements DownloadTierDialog.Liste
 
     @Override
     public void onDismiss(DownloadTierDialog dialog) {
-        DownloadTierDialog tierDialog = dialog;
-        DownloadManagerBase.instance.onTierSelected(tierDialog.getParentFragment(), OperationViewModel.resolveLiveData(tierDialog.getParentFragment(), "download"), null);
+        DownloadManagerBase.instance.onTierSelected(dialog.getParentFragment(), OperationViewModel.resolveLiveData(dialog.getParentFragment(), "download"), null);
     }
 
     @Override

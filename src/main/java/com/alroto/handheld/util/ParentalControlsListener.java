@@ -39,10 +39,9 @@ public final class ParentalControlsListener implements ConfirmDialog.ConfirmDial
 
     @Override
     public void onPositiveButtonClicked(ConfirmDialog dialog) {
-        ConfirmDialog confirmDialog = dialog;
         Intent intent = new Intent("android.intent.action.VIEW");
         UserInfo userInfo = UserDataManager.getInstance().info.get();
-        Resources resources = confirmDialog.getResources();
+        Resources resources = dialog.getResources();
         // The user's own parental-controls URL wins over the default resource URL. An empty result
         // opens nothing.
         String url = userInfo.hasParentalControlsUrl() ? userInfo.parentalControlsUrl : resources.getString(R.string.default_parental_controls_url);
@@ -66,6 +65,6 @@ public final class ParentalControlsListener implements ConfirmDialog.ConfirmDial
         }
         // Runs on every path, so the playback prompt is cancelled whether or not a page was
         // opened.
-        onDismiss(confirmDialog);
+        onDismiss(dialog);
     }
 }

@@ -19,41 +19,38 @@ public final class PlaybackDialogListener implements ConfirmDialog.ConfirmDialog
     @Override
     public void onDismiss(final ConfirmDialog baseDialogFragment) {
         // This listener must only be set on a ConfirmDialog, or this cast throws.
-        final ConfirmDialog confirmDialog = baseDialogFragment;
 
-        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(baseDialogFragment), OperationPlayback.class);
         Objects.toString(operation);
-        Objects.toString(getLifecycleOwner(confirmDialog));
+        Objects.toString(getLifecycleOwner(baseDialogFragment));
         if (operation != null) {
             // Dismissal only detaches this owner's observers. No result is submitted, so the
             // operation gets no answer from this dialog.
-            operation.state.removeObservers(getLifecycleOwner(confirmDialog));
+            operation.state.removeObservers(getLifecycleOwner(baseDialogFragment));
         }
     }
 
     @Override
     public void onNegativeButtonClicked(final ConfirmDialog confirmDialogFragment) {
-        final ConfirmDialog confirmDialog = confirmDialogFragment;
 
-        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(confirmDialogFragment), OperationPlayback.class);
         Objects.toString(operation);
-        Objects.toString(getLifecycleOwner(confirmDialog));
+        Objects.toString(getLifecycleOwner(confirmDialogFragment));
         if (operation != null) {
             // Negative behaves like dismissal: observers are removed and no result is submitted.
-            operation.state.removeObservers(getLifecycleOwner(confirmDialog));
+            operation.state.removeObservers(getLifecycleOwner(confirmDialogFragment));
         }
     }
 
     @Override
     public void onPositiveButtonClicked(final ConfirmDialog confirmDialogFragment) {
-        final ConfirmDialog confirmDialog = confirmDialogFragment;
 
-        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(confirmDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(confirmDialogFragment), OperationPlayback.class);
         Objects.toString(operation);
-        Objects.toString(getLifecycleOwner(confirmDialog));
+        Objects.toString(getLifecycleOwner(confirmDialogFragment));
         if (operation != null) {
             // Positive is the only path here that submits a result, and it carries no candidate.
-            operation.state.transition(true, null, getLifecycleOwner(confirmDialog), true);
+            operation.state.transition(true, null, getLifecycleOwner(confirmDialogFragment), true);
         }
     }
 }

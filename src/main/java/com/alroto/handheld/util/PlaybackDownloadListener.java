@@ -19,14 +19,13 @@ public final class PlaybackDownloadListener implements DownloadBumperDialog.Down
 
     @Override
     public void onDismiss(final DownloadBumperDialog dialog) {
-        final DownloadBumperDialog downloadBumperDialog = dialog;
 
-        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(downloadBumperDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(dialog), OperationPlayback.class);
         Objects.toString(operation);
-        Objects.toString(getLifecycleOwner(downloadBumperDialog));
+        Objects.toString(getLifecycleOwner(dialog));
         if (operation != null) {
             // Dismissal only detaches this owner's observers. No result is submitted.
-            operation.state.removeObservers(getLifecycleOwner(downloadBumperDialog));
+            operation.state.removeObservers(getLifecycleOwner(dialog));
         }
     }
 

@@ -13,10 +13,9 @@ import app.dialogs.DrawableDialog;
 public final class PlaybackResumeListener implements DrawableDialog.DrawableDialogHost {
     @Override
     public void onDismiss(DrawableDialog dialog) {
-        DrawableDialog messageDialog = dialog;
-        OperationPlayback operation = OperationViewModel.getOperation(HandheldUiUtils.getLifecycleOwner(messageDialog), OperationPlayback.class);
+        OperationPlayback operation = OperationViewModel.getOperation(HandheldUiUtils.getLifecycleOwner(dialog), OperationPlayback.class);
         if (operation != null) {
-            operation.state.transition(Boolean.TRUE, null, HandheldUiUtils.getLifecycleOwner(messageDialog), true);
+            operation.state.transition(Boolean.TRUE, null, HandheldUiUtils.getLifecycleOwner(dialog), true);
         }
     }
 }

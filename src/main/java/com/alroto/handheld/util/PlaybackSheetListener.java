@@ -17,15 +17,14 @@ import java.util.Objects;
 public final class PlaybackSheetListener implements PlaybackNetworkDialog.PlaybackNetworkDialogListener {
     @Override
     public void onDismiss(final PlaybackNetworkDialog dialog) {
-        final PlaybackNetworkDialog playbackNetworkDialog = dialog;
 
-        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(playbackNetworkDialog), OperationPlayback.class);
+        final OperationPlayback operation = OperationViewModel.getOperation(getLifecycleOwner(dialog), OperationPlayback.class);
         Objects.toString(operation);
-        Objects.toString(getLifecycleOwner(playbackNetworkDialog));
+        Objects.toString(getLifecycleOwner(dialog));
         if (operation != null) {
             // Unlike the button callbacks, dismissal submits null. Observers can then tell a
             // dismissal apart from an explicit yes or no.
-            operation.state.transitionWithRetry(null, getLifecycleOwner(playbackNetworkDialog));
+            operation.state.transitionWithRetry(null, getLifecycleOwner(dialog));
         }
     }
 

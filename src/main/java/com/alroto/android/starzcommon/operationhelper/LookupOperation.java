@@ -33,10 +33,9 @@ public final class LookupOperation extends OperationViewModel<Object, Void> {
         @Override
         public final void onSuccess(BridgeSettings fromCache, ApiRequest.RequestParams params) {
             request = null;
-            BridgeSettings settings = fromCache;
             // A null response or an empty bridgeToken counts as failure: the state becomes
             // errorPromptNeeded with a null error.
-            if (settings != null && !TextUtils.isEmpty(settings.bridgeToken)){
+            if (fromCache != null && !TextUtils.isEmpty(fromCache.bridgeToken)){
                 // result is assigned before the transition, so success observers can read it.
                 result = fromCache;
                 state.transitionTo(null, state.success);

@@ -107,16 +107,15 @@ public abstract class BaseFabricReporter {
     private String currentSearch;
 
     public void sendSearchEvent(String text) {
-        String currentSearchName = text;
         // Null or one-character text is dropped. A repeat that differs only in case is also
         // dropped, so "ab" then "AB" is sent once.
-        if ((currentSearchName == null) || (currentSearchName.length() < 2)) {
+        if ((text == null) || (text.length() < 2)) {
             return;
         }
         // report only when the search text changes
-        if ((currentSearch != null) && (currentSearch.equalsIgnoreCase(currentSearchName)))
+        if ((currentSearch != null) && (currentSearch.equalsIgnoreCase(text)))
             return;
-        currentSearch = currentSearchName;
+        currentSearch = text;
         BaseFirebase.getInstance().sendSearchEvent(text);
     }
 
