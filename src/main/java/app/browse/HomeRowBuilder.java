@@ -28,7 +28,6 @@ import com.alroto.handheld.ui.view.RowView;
 import com.alroto.handheld.ui.view.RowViewHome;
 import com.alroto.handheld.ui.view.RowViewPreview;
 import com.alroto.handheld.ui.BrowseFragment;
-import com.alroto.handheld.util.ABTestDebugOverride;
 import com.alroto.handheld.util.FirebaseABTest;
 import com.alroto.handheld.util.ImageUtil.ImageSpec;
 import com.alroto.starzplay.android.R;

@@ -7,7 +7,6 @@ import app.content.ContentBlock;
 import app.content.ContentUtils;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
-import com.alroto.android.starzcommon.util.ImageUrlHelper.AspectRatio;
 import com.alroto.android.starzcommon.util.ui.BaseItemView;
 import com.alroto.android.starzcommon.util.ui.PresenterFactory;
 import com.alroto.handheld.ui.view.BannerView;

@@ -7,7 +7,6 @@ import app.cards.CardPresenter;
 import app.content.Content;
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
-import com.alroto.android.starzcommon.util.ImageUrlHelper.AspectRatio;
 import com.alroto.android.starzcommon.util.ui.BaseItemView;
 import com.alroto.android.starzcommon.util.ui.LoadStateViewModel.DetailTextProvider;
 import com.alroto.android.starzcommon.util.ui.PresenterFactory;

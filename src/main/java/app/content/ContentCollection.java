@@ -3,8 +3,6 @@ package app.content;
 import android.os.Parcelable;
 import android.util.JsonReader;
 
-import com.alroto.android.starzcommon.util.AppUtil;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;

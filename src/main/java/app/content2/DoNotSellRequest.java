@@ -10,7 +10,6 @@ import com.alroto.android.starzcommon.thread.ApiRequest;
 import app.activation.CallbackAdapter;
 import app.activation.ContentTask;
 import app.activation.LoaderRegistry;
-import app.content.NameValuePair;
 import app.imageloading.LocaleManager;
 import app.legal.DontSellResult;
 

@@ -27,7 +27,6 @@ import com.alroto.starzplay.android.R;
 
 import app.activation.LoaderRegistry;
 import app.network2.RequestQueueManager;
-import app.content.AppConfig;
 
 import app.activation.ConfigurationLoader;
 

@@ -11,7 +11,6 @@ import com.alroto.android.starzcommon.util.ui.ConfirmDialogFragment;
 
 import app.activation.UserDataManager;
 import app.content.UserAccount;
-import app.content.UserInfo;
 
 public class ProfileNameDialog extends ConfirmDialogFragment<ProfileNameDialog, ProfileNameDialog.ProfileNameDialogHost> {
     public static final int defaultIndex = 0;

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
-import app.content.NameValuePair;
 import app.content.SignUpText;
 import app.content.SubscriptionPlan;
 

@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.activation.LoaderRegistry;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import app.content.AppConfig;
 import app.content.Content;
 import app.imageloading.LocaleManager;
 import app.imageloading.PreferencesHelper;

@@ -38,7 +38,6 @@ import app.content.Content;
 import app.content.ContentCache;
 import app.content.DownloadItem;
 import app.content.JsonEntity;
-import app.content.NameValuePair;
 import hd.PlaySession;
 import app.content.DownloadFeasibility;
 import reporting.ErrorReporter;

@@ -2,8 +2,6 @@ package app.network2;
 
 import android.content.Context;
 
-import app.download.DownloadJsonCache;
-
 import com.android.volley.VolleyError;
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.PlaybackRequest;

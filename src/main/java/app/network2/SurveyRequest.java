@@ -4,8 +4,6 @@ import com.android.volley.VolleyError;
 
 import app.activation.LoaderRegistry;
 
-import app.content.NameValuePair;
-
 import java.io.UnsupportedEncodingException;
 
 import com.android.volley.NetworkResponse;

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
-import app.content.AppConfig;
 import app.content.BaseModel;
 import app.content.Content;
 import app.content.ContentCache;

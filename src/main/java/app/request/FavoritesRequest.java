@@ -12,7 +12,6 @@ import app.content.BaseModel;
 import app.content.JsonEntity;
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
-import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.starzplay.android.R;
 import app.future.FutureResult;
 

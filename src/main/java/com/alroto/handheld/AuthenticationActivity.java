@@ -25,7 +25,6 @@ import app.activation.AppSession;
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
-import app.content.NameValuePair;
 import app.content.SubscriptionPlan;
 import app.content.UserAccount;
 import app.content.UserInfo;

@@ -53,7 +53,6 @@ import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
 
 import app.content.Content;
-import app.content.NameValuePair;
 import app.content.RecommendedCarousel;
 
 import types.ContentType;

@@ -21,7 +21,6 @@ import com.alroto.android.starzcommon.reporting.tealium.EventStreamScreen;
 import com.alroto.android.starzcommon.util.ui.WaitIndicator;
 import com.alroto.handheld.reporting.EventStream;
 import com.alroto.handheld.ui.specialcomponent.ClearTextInputLayout;
-import com.alroto.handheld.util.ABTestDebugOverride;
 import com.alroto.handheld.util.HandheldUiUtils;
 import com.alroto.starzplay.android.R;
 

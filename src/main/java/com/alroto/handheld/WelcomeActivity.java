@@ -21,15 +21,12 @@ import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.android.starzcommon.util.ImageUrlHelper;
 import com.alroto.handheld.reporting.AppsFlyerReporting;
 import com.alroto.handheld.reporting.EventStream;
-import com.alroto.handheld.util.CardImageOutline;
 import com.alroto.handheld.util.HandheldUiUtils;
 import com.alroto.handheld.util.ToolbarHelper;
 import com.alroto.starzplay.android.R;
 
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
-import app.content.AppConfig;
-import app.content.NameValuePair;
 import app.content.SignUpText;
 import app.imageloading.LocaleManager;
 import app.player.LanguageTag;

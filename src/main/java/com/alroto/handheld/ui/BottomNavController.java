@@ -22,7 +22,6 @@ import com.alroto.starzplay.android.R;
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
-import app.content.NameValuePair;
 import app.content.UserAccount;
 import app.download.DownloadManagerBase;
 import app.imageloading.PreferencesHelper;

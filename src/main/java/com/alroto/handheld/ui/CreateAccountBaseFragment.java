@@ -25,7 +25,6 @@ import com.alroto.handheld.util.HandheldUiUtils;
 import com.alroto.starzplay.android.R;
 
 import app.activation.LoaderRegistry;
-import app.content.NameValuePair;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.PrivacyNoticeDialog;
 import app.dialogs.WebTextDialog;

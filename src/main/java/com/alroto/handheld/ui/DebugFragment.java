@@ -38,7 +38,6 @@ import actions.ContinueClickListener;
 import app.camera.CallbackAdapter;
 import app.types.Channel;
 import app.content.AppConfig;
-import app.content.NameValuePair;
 import app.content.SubscriptionPlan;
 import app.content.UserAccount;
 import sd.DevSettings;
@@ -52,7 +51,6 @@ import app.player.LanguageTag;
 import app.sku.AccountViewModel;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;

@@ -46,7 +46,6 @@ import app.dispatch.TaskRunnable;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collection;
 
 /**
  * Debug settings screen. It builds its controls from DevSettings and stored preferences, and saves

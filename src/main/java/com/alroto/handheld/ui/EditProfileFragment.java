@@ -43,7 +43,6 @@ import app.activation.ActivationRequest;
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
-import app.content.AppConfig;
 import app.content.SignUpText;
 import app.content.UserAccount;
 import app.content.UserInfo;

@@ -37,8 +37,6 @@ import com.alroto.handheld.util.FirebaseABTest;
 import com.alroto.handheld.util.HandheldUiUtils;
 import com.alroto.starzplay.android.R;
 
-import java.util.regex.Pattern;
-
 /**
  * Email step of account creation. It sends a check-email request and routes on the resulting auth
  * event: new subscriber, winback, field errors or done.

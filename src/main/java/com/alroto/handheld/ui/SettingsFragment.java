@@ -31,7 +31,6 @@ import com.alroto.starzplay.android.R;
 import app.activation.AuthManager;
 import app.activation.LoaderRegistry;
 import app.content.BridgeSettings;
-import app.content.NameValuePair;
 import app.dispatch.ActionRunnable;
 import com.alroto.handheld.DeferredCallback;
 import app.imageloading.BackPressHandler;

@@ -14,7 +14,6 @@ import com.google.android.gms.cast.framework.media.NotificationOptions;
 import com.google.android.gms.common.images.WebImage;
 
 import com.alroto.android.starzcommon.StarzApp.AppHooks;
-import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.handheld.CastExpandedActivity;
 
 import sd.DevSettings;
