@@ -28,14 +28,14 @@ public final class PartnerPropertiesRequest extends ContentTask
 	{
 		// The current language code goes into the lang query parameter. The second constructor
 		// builds the same URL.
-		super(context, 0,
+		super(context, Method.GET,
 			ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Properties) + "?lang=" +
 			LocaleManager.instance.resolveLanguage(false).primaryTag(), null, callback);
 	}
 
 	public PartnerPropertiesRequest(Context context, FutureResult<NameValuePair> callback)
 	{
-		super(context, 0,
+		super(context, Method.GET,
 			ApiRequest.getPartnerUrl(context.getResources(), R.string.url2Properties) + "?lang=" +
 			LocaleManager.instance.resolveLanguage(false).primaryTag(), null, callback);
 	}

@@ -229,12 +229,12 @@ public final class RecommenderRequest
 
 	public RecommenderRequest(Context context, ResponseCallback<List<CarouselItem>> callback, RecommenderParams params)
 	{
-		super(context, 0, recommenderUrl(context, params), params, callback);
+		super(context, Method.GET, recommenderUrl(context, params), params, callback);
 	}
 
 	public RecommenderRequest(Context context, FutureResult callback, RecommenderParams params)
 	{
-		super(context, 0, recommenderUrl(context, params), params, callback);
+		super(context, Method.GET, recommenderUrl(context, params), params, callback);
 	}
 
 	@Override

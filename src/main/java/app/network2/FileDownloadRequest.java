@@ -29,7 +29,7 @@ public final class FileDownloadRequest
     public final StorageHandler storage;
 
     public FileDownloadRequest(PlaybackRequest thread, String url, StorageHandler writer, DownloadItem info) {
-        super(0, url, null);
+        super(Method.GET, url, null);
 
         this.manager = thread;
         this.fileInfo = info;

@@ -16,7 +16,7 @@ public final class SurveyRequest
     public static final caching.SizedCache CACHE = new caching.SizedCache(16);
 
     public SurveyRequest(com.android.volley.Response.ErrorListener il) {
-        super(0, SurveyRequest.surveyUrl(), il, CACHE);
+        super(Method.GET, SurveyRequest.surveyUrl(), il, CACHE);
         com.alroto.android.starzcommon.util.AppUtil.describeObject(this);
     }
 

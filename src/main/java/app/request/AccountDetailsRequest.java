@@ -22,13 +22,13 @@ public final class AccountDetailsRequest extends ContentTask {
 
     public AccountDetailsRequest(Context ctx, CallbackAdapter callback) {
         // Uses the store-user base URL with "/accountDetails" appended.
-        super(ctx, 0,
+        super(ctx, Method.GET,
             ApiRequest.buildAuthUrl(ctx.getResources(), R.string.urlStarzOTTStoreUser, false) + "/accountDetails",
             null, callback);
     }
 
     public AccountDetailsRequest(Context ctx, FutureResult<UserAccount> result) {
-        super(ctx, 0,
+        super(ctx, Method.GET,
             ApiRequest.buildAuthUrl(ctx.getResources(), R.string.urlStarzOTTStoreUser, false) + "/accountDetails",
             null, result);
     }

@@ -17,7 +17,7 @@ import java.io.StringReader;
 public final class BridgeTokenRequest extends ContentTask {
 
     public BridgeTokenRequest(Context context, ResponseCallback callback) {
-        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlBridgeToken, false), null, callback);
+        super(context, Method.GET, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlBridgeToken, false), null, callback);
     }
 
     @Override

@@ -27,12 +27,12 @@ public final class ConfigurationRequest extends ContentTask {
     public final boolean session;
 
     public ConfigurationRequest(Context context, CallbackAdapter callback) {
-        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlConfiguration, true), null, callback);
+        super(context, Method.GET, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlConfiguration, true), null, callback);
         session = false;
     }
 
     public ConfigurationRequest(Context context, FutureResult<AppConfig> callback, boolean session) {
-        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), session?R.string.urlSessionConfiguration:R.string.urlConfiguration, !session), null, callback);
+        super(context, Method.GET, ApiRequest.buildAuthUrl(context.getResources(), session?R.string.urlSessionConfiguration:R.string.urlConfiguration, !session), null, callback);
         this.session = session;
     }
 

@@ -54,7 +54,7 @@ public final class DebugDeleteRequest extends ContentTask {
 
         // No callback is passed. The outcome is reported through the runnables posted to the main
         // thread and the boolean result.
-        super(context, 3, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlAminy, false),
+        super(context, Method.DELETE, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlAminy, false),
                 new DeletePathKey(url),
                 (ResponseCallback) null);
 

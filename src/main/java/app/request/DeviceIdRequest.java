@@ -18,11 +18,11 @@ import java.io.StringReader;
 public final class DeviceIdRequest extends ContentTask {
 
     public DeviceIdRequest(Context context, FutureResult<DeviceIdentity> callback) {
-        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlDeviceSetup, true), null, callback);
+        super(context, Method.GET, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlDeviceSetup, true), null, callback);
     }
 
     public DeviceIdRequest(Context context, CallbackAdapter callback) {
-        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlDeviceSetup, true), null, callback);
+        super(context, Method.GET, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlDeviceSetup, true), null, callback);
     }
 
     @Override

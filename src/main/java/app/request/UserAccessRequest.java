@@ -19,7 +19,7 @@ import java.io.StringReader;
  */
 public final class UserAccessRequest extends ContentTask {
     public UserAccessRequest(Context context, CallbackAdapter callback) {
-        super(context, 0,
+        super(context, Method.GET,
             ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserAccess, false),
             null, callback);
     }

@@ -20,7 +20,7 @@ import java.util.List;
 public final class UserInfoRequest extends ContentTask {
 
     public UserInfoRequest(Context context, CallbackAdapter callback) {
-        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlAffiliate, false), null, callback);
+        super(context, Method.GET, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlAffiliate, false), null, callback);
     }
 
     @Override

@@ -20,11 +20,11 @@ import java.io.StringReader;
 public final class UserInfoRequest2 extends ContentTask {
 
     public UserInfoRequest2(final Context context, FutureResult<UserInfo> future) {
-        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserInfo, false), null, future);
+        super(context, Method.GET, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserInfo, false), null, future);
     }
 
     public UserInfoRequest2(final Context context, CallbackAdapter callback) {
-        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserInfo, false), null, callback);
+        super(context, Method.GET, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlUserInfo, false), null, callback);
     }
 
 	@Override

@@ -23,7 +23,7 @@ import java.util.List;
 public final class CategoryListRequest extends ContentTask<List<UserProfile.ProfileIcon>> {
 
     public CategoryListRequest(Context context, ResponseCallback callback) {
-        super(context, 0, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlProfileIcons, false), null,
+        super(context, Method.GET, ApiRequest.buildAuthUrl(context.getResources(), R.string.urlProfileIcons, false), null,
                 (ResponseCallback<List<UserProfile.ProfileIcon>>) callback);
     }
 

@@ -50,7 +50,7 @@ final public class ForgotPasswordRequest extends ContentTask   {
 
     public ForgotPasswordRequest(FragmentActivity context, ResponseCallback listener, ForgotPasswordOperation operation) {
 
-        super(context, 1, ApiRequest.buildUrl(context.getResources(), R.string.urlStoreUserPasswordForgot, false), operation, listener);
+        super(context, Method.POST, ApiRequest.buildUrl(context.getResources(), R.string.urlStoreUserPasswordForgot, false), operation, listener);
     }
 
     @Override

@@ -89,7 +89,7 @@ final public class ParentalPinRequest extends ContentTask    {
     }
 
     public ParentalPinRequest(Context context, ResponseCallback listener, PinOperation operation) {
-        super(context, 2, ApiRequest.buildUrl(context.getResources(), R.string.urlParentalControlPIN, false), operation, listener);
+        super(context, Method.PUT, ApiRequest.buildUrl(context.getResources(), R.string.urlParentalControlPIN, false), operation, listener);
     }
 
 

@@ -170,7 +170,7 @@ public class RecommenderAnalyticsQueueManager implements EventDispatcher {
 	public final class RecommenderAnalyticsRequest extends ContentTask {
 
 		public RecommenderAnalyticsRequest(Context context, Operation operation) {
-			super(context, 1, buildServiceUrl(context), operation, (ResponseCallback) null);
+			super(context, Method.POST, buildServiceUrl(context), operation, (ResponseCallback) null);
 		}
 
 		@Override

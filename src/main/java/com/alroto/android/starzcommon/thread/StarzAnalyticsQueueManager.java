@@ -108,7 +108,7 @@ public class StarzAnalyticsQueueManager implements EventDispatcher {
 		public final JSONObject payload;
 
 		public StarzAnalyticsRequest(JSONObject payload) {
-			super(1, mBaseUrl, responseListener, errorListener);
+			super(Method.POST, mBaseUrl, responseListener, errorListener);
             this.payload = payload;
 		}
 
