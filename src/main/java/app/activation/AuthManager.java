@@ -31,6 +31,11 @@ import app.request.StoreUserRequest;
 import app.network2.RequestQueueManager;
 import com.android.volley.Request;
 import app.future.FutureResult;
+import app.content.BaseModel;
+import app.content.UserActivation;
+import app.request.ActivationCodeRequest;
+import app.content.BridgeSettings;
+import app.request.BridgeTokenRequest;
 
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
@@ -48,11 +53,11 @@ public final class AuthManager {
      * once the playback request ends, whether it succeeds or fails.
      */
     public UserTokenRequest currentTask = null;
-    public final AuthManager$RegistrationCodeStep registrationCodeStep = new AuthManager$RegistrationCodeStep();
-    public final AuthManager$BridgeTokenStep bridgeTokenStep = new AuthManager$BridgeTokenStep();
-    public final AuthManager$AffiliateInitStep affiliateInitStep = new AuthManager$AffiliateInitStep();
-    public final AuthManager$AffiliateInitRetryStep affiliateInitRetryStep = new AuthManager$AffiliateInitRetryStep();
-    public final AuthManager$AffiliateFinalStep affiliateFinalStep = new AuthManager$AffiliateFinalStep();
+    public final RegistrationCodeStep registrationCodeStep = new RegistrationCodeStep();
+    public final BridgeTokenStep bridgeTokenStep = new BridgeTokenStep();
+    public final AffiliateInitStep affiliateInitStep = new AffiliateInitStep();
+    public final AffiliateInitRetryStep affiliateInitRetryStep = new AffiliateInitRetryStep();
+    public final AffiliateFinalStep affiliateFinalStep = new AffiliateFinalStep();
     /**
      * Email and password login (for "Basic" affiliates): the store-user Login action checks the
      * credentials, then the user token is fetched.
@@ -401,5 +406,149 @@ public final class AuthManager {
             }
         }
         return true;
+    }
+
+    /**
+     * Asks for a registration code with caching off. The result is read from the UserActivation model
+     * shared with the affiliate steps.
+     */
+    public static final class RegistrationCodeStep extends ActivationRequest<Object, ActivationCodeRequest> {
+
+        public RegistrationCodeStep() {
+            super("RegistrationCode");
+        }
+
+        @Override
+        public final boolean isCacheable() {
+            return false;
+        }
+
+        @Override
+        public final ContentTask createRequest(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, ActivationCodeRequest activationCodeRequest) {
+            // The incoming params are ignored; fresh default params are always sent.
+            return new ActivationCodeRequest(AppUtil.appContext, callbackAdapter, new ActivationCodeRequest.ActivationCodeParams());
+        }
+
+        @Override
+        public final Object getData() {
+            return (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
+        }
+
+        @Override
+        public final long getCacheDuration() {
+            // 60000 ms is one minute.
+            return 60000L;
+        }
+    }
+
+    /**
+     * Fetches bridge settings, returned through the shared BridgeSettings model. Caching is off.
+     */
+    public static final class BridgeTokenStep extends ActivationRequest<Object, BridgeTokenRequest> {
+
+        public BridgeTokenStep() {
+            super("BridgeToken");
+        }
+
+        @Override
+        public final boolean isCacheable() {
+            return false;
+        }
+
+        @Override
+        public final ContentTask createRequest(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, BridgeTokenRequest bridgeTokenRequest) {
+            // Neither params nor the passed request is used.
+            return new BridgeTokenRequest(AppUtil.appContext, callbackAdapter);
+        }
+
+        @Override
+        public final Object getData() {
+            return (BridgeSettings) BaseModel.getOrCreate(null, BridgeSettings.class, null, false);
+        }
+    }
+
+    /**
+     * Unlike the registration step, this step passes the caller's params through unchanged. The result
+     * lands in the shared UserActivation model.
+     */
+    public static final class AffiliateInitStep extends ActivationRequest<Object, ActivationCodeRequest> {
+
+        public AffiliateInitStep() {
+            super("AffiliateInit");
+        }
+
+        @Override
+        public final boolean isCacheable() {
+            return false;
+        }
+
+        @Override
+        public final ContentTask createRequest(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, ActivationCodeRequest activationCodeRequest) {
+            return new ActivationCodeRequest(AppUtil.appContext, callbackAdapter, activationCodeParams);
+        }
+
+        @Override
+        public final Object getData() {
+            return (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
+        }
+    }
+
+    /**
+     * Uses the same name, AffiliateInit, as AffiliateInitStep. It differs only in requiresAuth
+     * returning true, and still forwards the caller's params unchanged.
+     */
+    public static final class AffiliateInitRetryStep extends ActivationRequest<Object, ActivationCodeRequest> {
+
+        public AffiliateInitRetryStep() {
+            super("AffiliateInit");
+        }
+
+        @Override
+        public final boolean isCacheable() {
+            return false;
+        }
+
+        @Override
+        public final boolean requiresAuth() {
+            return true;
+        }
+
+        @Override
+        public final ContentTask createRequest(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, ActivationCodeRequest activationCodeRequest) {
+            return new ActivationCodeRequest(AppUtil.appContext, callbackAdapter, activationCodeParams);
+        }
+
+        @Override
+        public final Object getData() {
+            return (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
+        }
+    }
+
+    /**
+     * Depends on an earlier step having filled UserActivation.
+     */
+    public static final class AffiliateFinalStep extends ActivationRequest<Object, ActivationCodeRequest> {
+
+        public AffiliateFinalStep() {
+            super("AffiliateFinal");
+        }
+
+        @Override
+        public final boolean isCacheable() {
+            return false;
+        }
+
+        @Override
+        public final ContentTask createRequest(CallbackAdapter callbackAdapter, ActivationCodeRequest.ActivationCodeParams activationCodeParams, ActivationCodeRequest activationCodeRequest) {
+            // The caller's params are ignored. Only the stored affiliate is sent, and the other
+            // three fields are null.
+            UserActivation activation = BaseModel.getOrCreate(null, UserActivation.class, null, false);
+            return new ActivationCodeRequest(AppUtil.appContext, callbackAdapter, new ActivationCodeRequest.ActivationCodeParams(activation.affiliate, null, null, null));
+        }
+
+        @Override
+        public final Object getData() {
+            return (UserActivation) BaseModel.getOrCreate(null, UserActivation.class, null, false);
+        }
     }
 }
