@@ -37,7 +37,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import app.cards.CardPresenter;
-import app.dispatch.z_2;
+import app.dispatch.EnumCodes;
 
 public final class ViewHelper implements CardPresenter.Marker, Preview.SurfaceProvider, ComponentFactory<Object>, Response.Listener<String>, Function<Object, Object> {
     public static void forwardValue(final Timer source, final NetworkRequestMetricBuilder target, final NetworkRequestMetricBuilder next) {
@@ -144,7 +144,7 @@ public final class ViewHelper implements CardPresenter.Marker, Preview.SurfacePr
     }
 
     public static int[] _values() {
-        return z_2.d(19);
+        return EnumCodes.of(19);
     }
 
     public static boolean hasOption(final ReadableConfig config, final Config.Option option) {

@@ -4,15 +4,15 @@ package app.dispatch;
  * Shared helper of the enums that are kept as int codes (1 = first constant): the code list of
  * such an enum.
  */
-public final class z_2 {
+public final class EnumCodes {
 
-    private z_2() {
+    private EnumCodes() {
     }
 
     /**
      * The codes of an enum with the given number of constants, in order: 3 gives [1, 2, 3].
      */
-    public static int[] d(int count) {
+    public static int[] of(int count) {
         int[] codes = new int[count];
         for (int i = 0; i < count; i++) {
             codes[i] = i + 1;
