@@ -15,13 +15,16 @@ import app.content.UserActivation;
 import com.alroto.android.starzcommon.thread.ApiRequest;
 import com.alroto.android.starzcommon.thread.ResponseCallback;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URLEncoder;
 
 public final class ActivationCodeRequest extends ContentTask {
 
-    public static final class ActivationCodeParams implements ApiRequest.SuffixSource {
+    public static final class ActivationCodeParams implements ApiRequest.SuffixSource, ApiRequest.BodySource {
 
         // request variant, chosen from the constructor arguments
         public final int mode;
@@ -102,6 +105,22 @@ public final class ActivationCodeRequest extends ContentTask {
             return ApiRequest.sameParams(this, o_in);
         }
 
+        /**
+         * The password of a user id sign-in (mode 6) goes in the POST body, out of the URL.
+         */
+        @Override
+        public final String getBody() {
+            if (mode != 6)
+                return null;
+            JSONObject body = new JSONObject();
+            try {
+                body.put("password", String.valueOf(password));
+            } catch (JSONException e) {
+                // the body keeps whatever was put before the failure
+            }
+            return body.toString();
+        }
+
         @Override
         public final String getSuffix() {
             if (mode == 1)
@@ -114,8 +133,7 @@ public final class ActivationCodeRequest extends ContentTask {
             if (mode == 2)
                 return suffix;
             if (mode == 6)
-                return suffix + "?userId=" + URLEncoder.encode(userId) + "&password="
-                        + URLEncoder.encode(String.valueOf(password));
+                return suffix + "?userId=" + URLEncoder.encode(userId);
             suffix += "?affiliateId=" + affiliate.id;
             if (mode == 3)
                 suffix += "&redirectUrl=" + URLEncoder.encode("adobepass://android.app");
