@@ -109,7 +109,8 @@ public class AVideoPlayer extends AppCompatActivity
 
     /**
      * The operation_* fields are a snapshot of the launching extras. startOperation nulls
-     * operation_content once it has acted, and onChanged sets it again on success.
+     * operation_content once it has acted, and onChanged sets it again on success and when it asks
+     * whether the user is still watching.
      */
     private String operation_pin;
     private Content operation_content;
@@ -835,6 +836,9 @@ public class AVideoPlayer extends AppCompatActivity
                 machine.start(this);
             }
         } else if (keyedState == machine.ruStillWatchingNeeded) {
+                // startOperation has nulled operation_content: the dialog and its answer read the
+                // operation's content.
+                operation_content = ((OperationPlayback.PlaybackRequest) ((OperationPlayback) op).param).content;
                 if(operation_content != null && operation_content.getParent() != null)  {
                     loadBackgroundBitmaps(operation_content.getParent());
                 }

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.activation.LoaderRegistry;
 import app.content.Content;
 import app.content.ContentCache;
 import app.dialogs.ForgotPinDialog;
@@ -35,6 +36,7 @@ import hd.PlaySession;
 import com.alroto.handheld.dialog.ContentSelectDialog;
 import com.alroto.handheld.ui.VideoPlayer;
 import com.alroto.starzplay.android.R;
+import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -270,6 +272,46 @@ public class PlaybackWithBackendTest {
         assertTrue("resume point " + resumeSeconds("2111"), host.settle(() -> resumeSeconds("2111") >= 2698, 10000));
         assertEquals("Depot", player(host).titleText.getText().toString());
         leavePlayer(host);
+    }
+
+    @Test
+    public void anEpisodeRolledOnPastThePartnersLimitAsksWhetherTheUserIsStillWatching() {
+        // the partner's limit of episodes that play on by themselves: one
+        JsonObject limit = new JsonObject();
+        limit.addProperty("name", "AutoRollEpisodeLimit");
+        limit.addProperty("value", "1");
+        backend.data.getAsJsonArray("partnerProperties").add(limit);
+        try {
+            backend.createAccount(email, "secret1");
+            backend.markSubscribed(email, true);
+            Library.resumePoint(backend.accounts.get(email), "2111", 2694, false);
+            LandingActivity landing = signInAs(host, email);
+            assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Northern Line") != null, 15000));
+            Host.tap(BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Northern Line"));
+            assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class)
+                    && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Last Tram")
+                    && host.current().findViewById(R.id.play_button) != null && host.current().findViewById(R.id.play_button).isShown(), 15000));
+            Host.tap(host.current().findViewById(R.id.play_button));
+            allowCellular(host);
+            assertTrue(host.describe(), host.settle(() -> player(host) != null && player(host).hasPlaySession(), 15000));
+
+            // at the end of "Last Tram" the player asks before it plays the next episode, and "yes" plays it
+            String questionText = host.current().getString(R.string.still_watching_episode, "Depot").toUpperCase();
+            assertTrue(host.describe(), watch(host, () -> host.reached(AVideoPlayer.class) && Host.dialogs(host.current()).stream()
+                    .anyMatch(d -> Host.visibleTexts(d.getDialog().getWindow().getDecorView()).contains(questionText))));
+            // its question and both answers read on its card
+            View question = Host.dialogs(host.current()).get(0).getDialog().getWindow().getDecorView();
+            assertEquals(List.of(questionText, "Yes, still watching", "Exit"), Host.visibleTexts(question));
+            ScreensReadWithBackendTest.assertCardReads(question);
+            ScreensReadWithBackendTest.assertCardNotPage(question);
+            Host.tap(question.findViewById(R.id.positiveButton));
+            assertTrue(backend.received().toString(), watch(host, () -> player(host) != null && player(host).hasPlaySession()
+                    && "2112".equals(((PlaySession) player(host).session).content.id)));
+            leavePlayer(host);
+        } finally {
+            backend.data.getAsJsonArray("partnerProperties").remove(limit);
+            LoaderRegistry.getInstance().partnerPropertiesLoader.getData().extras.remove("autorollepisodelimit");
+        }
     }
 
     /** A placeholder shape's colour. */
