@@ -855,6 +855,11 @@ public class AVideoPlayer extends AppCompatActivity
             machine.start(this);
         } else if(keyedState == machine.openDetailPage) {
             showWait();
+			Intent intent = new Intent();
+            Content content = ((OperationPlayback.PlaybackRequest) ((OperationPlayback)op).param).content;
+			intent.putExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content", content);
+			setResult(RESULT_SILENT_OPEN, intent);
+			finish();
         } else if(keyedState == machine.idle && machine.getLastStateIfIdle() == machine.promptInputDismissed) { 
             if (machine.resumeState == machine.ruStillWatchingNeeded && operation_content != null && operation_content.getParent() != null) {
                 HandheldUiUtils.markRatingCounted(operation_content.getParent(), this);
@@ -868,12 +873,6 @@ public class AVideoPlayer extends AppCompatActivity
         } else if(keyedState == machine.idle && machine.getLastStateIfIdle() == machine.promptWait) {
             setResult(Activity.RESULT_CANCELED);
             finish();
-        } else if(keyedState == machine.openDetailPage) {
-			Intent intent = new Intent();
-            Content content = ((OperationPlayback.PlaybackRequest) ((OperationPlayback)op).param).content;
-			intent.putExtra("com.alroto.amznfiretv.fragment.VideoPlayer.content", content);
-			setResult(RESULT_SILENT_OPEN, intent);
-			finish();
         } else if(HandheldUiUtils.showOperationError(machine, this, false)) {
         } else {
             machine.start(this);
