@@ -7,6 +7,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -494,7 +495,7 @@ public final class VideoCodecSelector implements MediaCodecSelector {
                 return null;
             String codec = null;
             String mime = null;
-            String shortName; // part after the last dot or the slash of a mime type, or a codecs value up to its first dot
+            String shortName; // part after the last dot or the slash of a mime type (a codecs value's own, when known), or a codecs value up to its first dot
             int token1, token2;
             if ((token1 = mimeType.indexOf("/")) > 0) {
                 if ((token2 = mimeType.lastIndexOf(".")) > 0) {
@@ -508,6 +509,11 @@ public final class VideoCodecSelector implements MediaCodecSelector {
             } else {
                 shortName = codec = mimeType;
             }
+            // A codecs value takes the short name of its mime type, so "vp09.00.10.08" gives "vp9"
+            // and "hvc1.1.6.L93" gives "hevc", as "video/hevc" does.
+            String codecMime = codec == null ? null : MimeTypes.getMediaMimeType(mimeType);
+            if (codecMime != null)
+                shortName = codecMime.substring(Math.max(codecMime.lastIndexOf("."), codecMime.indexOf("/")) + 1);
             // later matches take precedence
             VideoCodecType lookUp = null;
             if (shortName.contains(AV1.shortName)) {
