@@ -67,7 +67,7 @@ public final class PinActionHelper extends OperationViewModel<Request, PinAction
     public final Request buildRequest() {
         // Reads the param stored by setParam, which sets it before makeRequest calls this method.
         PinActionParam param = this.param;
-        ParentalPinRequest.PinOperation pinOperation = new ParentalPinRequest.PinOperation(param.pin);
+        ParentalPinRequest.PinOperation pinOperation = new ParentalPinRequest.PinOperation(param.action, param.pin);
         ParentalPinRequest parentalPinRequest = new ParentalPinRequest(AppUtil.appContext, listener, pinOperation);
         RequestQueueManager.instance.enqueue(parentalPinRequest);
         return parentalPinRequest;

@@ -34,11 +34,16 @@ final public class ParentalPinRequest extends ContentTask    {
         public final String newPin;
 
         public PinOperation(String newPin) {
-            // A null PIN means a reminder. This constructor never builds GET or CHANGE.
+            // A null PIN means a reminder. Only the constructor below builds GET or CHANGE.
             this.action = newPin != null ? PinAction.CREATE : PinAction.SEND_REMINDER;
             if (newPin != null) {
                 this.newPin = newPin;
             } else this.newPin = null;
+        }
+
+        public PinOperation(PinAction action, String newPin) {
+            this.action = action;
+            this.newPin = newPin;
         }
 
         @Override
