@@ -34,6 +34,16 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
     public Rect contentPadding;
     public RowAdapter adapter;
 
+    /**
+     * Posted while scrollPending is set: clears it once the pending scroll has had its turn.
+     */
+    private final Runnable clearPending = new Runnable() {
+        @Override
+        public void run() {
+            scrollPending = false;
+        }
+    };
+
     @Override
     public void smoothScrollToPosition(RecyclerView rv, RecyclerView.State state, int position) {
         SnapScroller ps = new SnapScroller(rv.getContext());
@@ -83,8 +93,8 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
     @Override
     public void cancelPendingScroll() {
         if (recyclerView == null) return;
-        recyclerView.removeCallbacks(null);
-        recyclerView.post(null);
+        recyclerView.removeCallbacks(clearPending);
+        recyclerView.post(clearPending);
     }
 
     @Override
@@ -127,7 +137,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
         if (scrollingToindex == -2) {
             this.scrollPending = true;
 
-            recyclerView.post(null);
+            recyclerView.post(clearPending);
             return null;
         } else if (scrollingToindex == -1) {
 
@@ -217,7 +227,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
 
             currentPosition = scrollingToindex;
             if (scrollPending) {
-                recyclerView.post(null);
+                recyclerView.post(clearPending);
             }
 
             adapter.selectAndNotify(currentPosition);
@@ -315,7 +325,7 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
                 }
 
                 if (scrollPending) {
-                    recyclerView.post(null); // if a scroll is pending.
+                    recyclerView.post(clearPending); // if a scroll is pending.
                 }
             }
 
@@ -372,10 +382,10 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
 
             // Simple determination of overshooting.
             if (scrollingToindex > adapter.getItemCount() - 1) {
-                if (recyclerView.getNextFocusUpId() != RecyclerView.NO_ID) return -3;
+                if (recyclerView.getNextFocusDownId() != RecyclerView.NO_ID) return -3;
                 scrollingToindex = adapter.getItemCount() - 1;
             } else if (scrollingToindex < 0) {
-                if (recyclerView.getNextFocusDownId() != RecyclerView.NO_ID) return -3;
+                if (recyclerView.getNextFocusUpId() != RecyclerView.NO_ID) return -3;
 
                 scrollingToindex = 0;
             }
@@ -421,6 +431,6 @@ public class GridLayoutFocusManager extends GridLayoutManager implements RowList
     }
 
     protected GridLayoutFocusManager() {
-        super(null, 0);
+        super(null, 1);
     }
 }

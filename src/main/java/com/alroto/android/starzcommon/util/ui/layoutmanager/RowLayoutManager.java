@@ -38,6 +38,16 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
     public Rect contentPadding;
     public RowAdapter adapter;
 
+    /**
+     * Posted while scrollPending is set: clears it once the pending scroll has had its turn.
+     */
+    private final Runnable clearPending = new Runnable() {
+        @Override
+        public void run() {
+            scrollPending = false;
+        }
+    };
+
     public boolean hasHeaderItem;
     public long lastScrollTime;
     private static final long TIME_OUT_INTERVAL = 0;
@@ -114,8 +124,8 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
     @Override
     public void cancelPendingScroll() {
         if (recyclerView == null) return;
-        recyclerView.removeCallbacks(null);
-        recyclerView.post(null);
+        recyclerView.removeCallbacks(clearPending);
+        recyclerView.post(clearPending);
     }
 
     @Override
@@ -245,9 +255,9 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
 
         currentPosition = nextIndex;
 
-        recyclerView.removeCallbacks(null);
+        recyclerView.removeCallbacks(clearPending);
         if (scrollPending) {
-            recyclerView.post(null);
+            recyclerView.post(clearPending);
         }
 
         ((CardRowPresenter)rowView.getModel()).selectPosition(currentPosition);
@@ -341,11 +351,13 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
             int paddingLeft = contentPadding.left;
             int paddingRight = contentPadding.right;
 
-            // Horizontal rows pad both sides to center the current item. This needs that item's
-            // view to be laid out.
+            // Horizontal rows pad both sides to center the current item.
             if (model.horizontal) {
                 int centeredView = currentPosition;
                 View view = findViewByPosition(centeredView);
+                // A current item not laid out yet is measured by the first child, as the sizes
+                // above are.
+                if (view == null) view = recyclerView.getChildAt(0);
                 paddingLeft = (viewportWidth - view.getWidth()) >> 1;
                 paddingRight = paddingLeft;
             }
@@ -359,9 +371,9 @@ public class RowLayoutManager extends LinearLayoutManager implements RowListCont
             // The flag is set after layout, so focus requests are held until the pending scroll
             // has run.
             scrollPending = true;
-            recyclerView.removeCallbacks(null);
+            recyclerView.removeCallbacks(clearPending);
             if (scrollPending) {
-                recyclerView.postDelayed(null, 500); // if a scroll is pending.
+                recyclerView.postDelayed(clearPending, 500); // if a scroll is pending.
             }
 
             // On a row too short to have a center range, centering is turned off, unless there is

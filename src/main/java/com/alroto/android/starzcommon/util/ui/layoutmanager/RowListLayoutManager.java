@@ -39,6 +39,18 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 	public Long idleStartTime;
 	public boolean pendingScroll;
 
+	/**
+	 * Posted while pendingScroll is set: clears it once the pending scroll has had its turn.
+	 */
+	private final Runnable clearPending = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			pendingScroll = false;
+		}
+	};
+
 	public RowListLayoutManager(Context context, int orientation)
 	{
 		super(context, orientation, false);
@@ -182,7 +194,7 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 
 			if (pendingScroll)
 			{
-				recyclerView.post(null);
+				recyclerView.post(clearPending);
 			}
 			adapter.selectAndNotify(focusedPosition);
 			tryHandleFocus(row, rowAdapterPosition, direction, nextRow);
@@ -243,14 +255,14 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 			if (focusedPosition > 0)
 			{
 				pendingScroll = true;
-				recyclerView.removeCallbacks(null);
+				recyclerView.removeCallbacks(clearPending);
 				recyclerView.removeCallbacks(null);
 				if (pendingScroll)
-					recyclerView.post(null);
+					recyclerView.post(clearPending);
 			}
 			else if (pendingScroll)
 			{
-				recyclerView.post(null);
+				recyclerView.post(clearPending);
 			}
 
 			reportSwimlane(focusedPosition);
@@ -263,9 +275,9 @@ public class RowListLayoutManager extends LinearLayoutManager implements RowList
 		if (recyclerView == null)
 			return;
 
+		recyclerView.removeCallbacks(clearPending);
 		recyclerView.removeCallbacks(null);
-		recyclerView.removeCallbacks(null);
-		recyclerView.post(null);
+		recyclerView.post(clearPending);
 	}
 
 	@Override
