@@ -154,16 +154,16 @@ public class EpisodeDetailFragment extends BaseDetailFragment<PlayerMenuSection>
         }
         if (infoView != null) {
             infoView.setVisibility(View.VISIBLE);
-        }
-        // The click is debounced and forwarded only while the activity lifecycle is ready.
-        infoView.setOnClickListener(new DebouncedClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if(AppUtil.isLifecycleReady(getActivity(), false)) {
-                    ((ContentDetailActivity) getActivity()).onParentInfoClicked(EpisodeDetailFragment.this);
+            // The click is debounced and forwarded only while the activity lifecycle is ready.
+            infoView.setOnClickListener(new DebouncedClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if(AppUtil.isLifecycleReady(getActivity(), false)) {
+                        ((ContentDetailActivity) getActivity()).onParentInfoClicked(EpisodeDetailFragment.this);
+                    }
                 }
-            }
-        }));
+            }));
+        }
         TextView contentSegmentedInfo = getView().findViewById(R.id.top_content_segmented_info);
         if (contentSegmentedInfo != null) {
             HandheldUiUtils.setTitleForContent(presenter.content.getParent(), contentSegmentedInfo, R.id.top_content_segmented_info, getResources());
