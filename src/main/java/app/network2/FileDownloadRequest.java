@@ -65,7 +65,8 @@ public final class FileDownloadRequest
                     language.primaryTag();
                     item.toString();
                 } catch (Exception e) {
-                    // A failed write leaves the response to be cached as usual
+                    // A failed write is delivered as an error, not a success
+                    return Response.error(new VolleyError(e));
                 } finally {
                     if (outputStream != null) {
                         try {
