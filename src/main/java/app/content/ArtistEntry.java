@@ -63,7 +63,7 @@ public final class ArtistEntry extends JsonEntity {
             }
         };
         // Orders ascending by lastModified. A missing date is parsed from artistName and stored on
-        // the entry, so comparing mutates entries. A date still null afterwards throws.
+        // the entry, so comparing mutates entries. A date still null afterwards sorts first.
         lastModifiedComparator = new Comparator<ArtistEntry>() {
             @Override
             public final int compare(ArtistEntry snd, ArtistEntry fst) {
@@ -74,6 +74,8 @@ public final class ArtistEntry extends JsonEntity {
                 if (fst.lastModified == null && fst.artistName != null) {
                     fst.lastModified = parseDate(fst.artistName, fst.lastModified);
                 }
+                if (d1 == null || fst.lastModified == null)
+                    return d1 == fst.lastModified ? 0 : d1 == null ? -1 : 1;
                 return d1.compareTo(fst.lastModified);
             }
         };

@@ -35,8 +35,9 @@ public final class OrderedContent extends JsonEntity implements Content.ContentH
                     second.lastModified = BaseModel.parseDate(second.lastModifiedText, second.lastModified);
                 }
             }
-            // Both items must end with a non-null lastModified, or this throws
-            // NullPointerException.
+            // An item still without a date sorts before every dated one.
+            if (first.lastModified == null || second.lastModified == null)
+                return first.lastModified == second.lastModified ? 0 : first.lastModified == null ? -1 : 1;
             return first.lastModified.compareTo(second.lastModified);
         }
     };
