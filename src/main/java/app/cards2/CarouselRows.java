@@ -170,6 +170,8 @@ public final class CarouselRows {
         // Clamped so add() does not throw IndexOutOfBoundsException.
         if (index > rows.size()) {
           index = rows.size();
+        } else if (index < 0) {
+          index = 0;
         }
         rows.add(index, newRow);
         // A visible view is reused for the new row and scrolled back to its first item.
