@@ -250,20 +250,7 @@ public class PlaybackWithBackendTest {
 
     @Test
     public void anEpisodePlayedToItsEndGoesOnToTheNext() {
-        backend.createAccount(email, "secret1");
-        backend.markSubscribed(email, true);
-        // another device played "Last Tram" (episode 1, 45 minutes) to its last seconds
-        Library.resumePoint(backend.accounts.get(email), "2111", 2694, false);
-        LandingActivity landing = signInAs(host, email);
-        // the series' card on Home opens its details, whose play button plays the episode in progress
-        assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Northern Line") != null, 15000));
-        Host.tap(BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Northern Line"));
-        assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class)
-                && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Last Tram")
-                && host.current().findViewById(R.id.play_button) != null && host.current().findViewById(R.id.play_button).isShown(), 15000));
-        Host.tap(host.current().findViewById(R.id.play_button));
-        allowCellular(host);
-        assertTrue(host.describe(), host.settle(() -> player(host) != null && player(host).hasPlaySession(), 15000));
+        playLastTramNearItsEnd();
         assertEquals("2111", ((PlaySession) player(host).session).content.id);
 
         // it plays to its end: the session stops there and the next episode's session opens in the player
@@ -282,18 +269,7 @@ public class PlaybackWithBackendTest {
         limit.addProperty("value", "1");
         backend.data.getAsJsonArray("partnerProperties").add(limit);
         try {
-            backend.createAccount(email, "secret1");
-            backend.markSubscribed(email, true);
-            Library.resumePoint(backend.accounts.get(email), "2111", 2694, false);
-            LandingActivity landing = signInAs(host, email);
-            assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Northern Line") != null, 15000));
-            Host.tap(BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Northern Line"));
-            assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class)
-                    && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Last Tram")
-                    && host.current().findViewById(R.id.play_button) != null && host.current().findViewById(R.id.play_button).isShown(), 15000));
-            Host.tap(host.current().findViewById(R.id.play_button));
-            allowCellular(host);
-            assertTrue(host.describe(), host.settle(() -> player(host) != null && player(host).hasPlaySession(), 15000));
+            playLastTramNearItsEnd();
 
             // at the end of "Last Tram" the player asks before it plays the next episode, and "yes" plays it
             String questionText = host.current().getString(R.string.still_watching_episode, "Depot").toUpperCase();
@@ -312,6 +288,24 @@ public class PlaybackWithBackendTest {
             backend.data.getAsJsonArray("partnerProperties").remove(limit);
             LoaderRegistry.getInstance().partnerPropertiesLoader.getData().extras.remove("autorollepisodelimit");
         }
+    }
+
+    /** Subscribed, the player plays "Last Tram" from the series' details, near where another device left it. */
+    private void playLastTramNearItsEnd() {
+        backend.createAccount(email, "secret1");
+        backend.markSubscribed(email, true);
+        // another device played "Last Tram" (episode 1, 45 minutes) to its last seconds
+        Library.resumePoint(backend.accounts.get(email), "2111", 2694, false);
+        LandingActivity landing = signInAs(host, email);
+        // the series' card on Home opens its details, whose play button plays the episode in progress
+        assertTrue(host.describe(), host.settle(() -> BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Northern Line") != null, 15000));
+        Host.tap(BrowseWithBackendTest.cardTitled(landing.findViewById(R.id.rowList), "Northern Line"));
+        assertTrue(host.describe(), host.settle(() -> host.reached(ContentDetailActivity.class)
+                && Host.visibleTexts(host.current().getWindow().getDecorView()).contains("Last Tram")
+                && host.current().findViewById(R.id.play_button) != null && host.current().findViewById(R.id.play_button).isShown(), 15000));
+        Host.tap(host.current().findViewById(R.id.play_button));
+        allowCellular(host);
+        assertTrue(host.describe(), host.settle(() -> player(host) != null && player(host).hasPlaySession(), 15000));
     }
 
     /** A placeholder shape's colour. */
