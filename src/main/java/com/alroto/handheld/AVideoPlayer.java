@@ -350,8 +350,9 @@ public class AVideoPlayer extends AppCompatActivity
         }
 
         super.onNewIntent(intent);
-        // Must follow super.onNewIntent. The new extras replace the operation snapshot and
-        // pendingArgsFrag.
+        // Must follow super.onNewIntent. The new intent replaces the activity's, which the cast
+        // runnable reads; its extras replace the operation snapshot and pendingArgsFrag.
+        setIntent(intent);
         initiate(intent.getExtras());
         loadBackgroundBitmaps(operation_content);
     }

@@ -29,10 +29,12 @@ import app.dialogs.CastSettingsDialog;
 import app.player.CastManager;
 import backend.Backend;
 import backend.CastTv;
+import backend.DeviceSurface;
 import backend.Host;
 
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.starzplay.android.R;
+import hd.PlaySession;
 
 import java.time.Duration;
 import java.util.List;
@@ -58,7 +60,8 @@ import org.robolectric.util.ReflectionHelpers;
  * shows it too. The controller's pause and seek reach the TV; "Stop casting" in the cast button's
  * dialog stops the TV's receiver and ends the session, and the title plays on the phone again.
  * Unsubscribed, the replacement refuses the play check: the app opens its purchase flow and
- * nothing loads on the TV.
+ * nothing loads on the TV. A TV chosen while the player plays the episode it went on to gets that
+ * episode.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -92,6 +95,8 @@ public class CastWithBackendTest {
         CastManager.instance = null;
         AppUtil.isTabletDevice = wasTablet;
         CastTv.uninstall();
+        PlaybackWithBackendTest.releasePlayer();
+        DeviceSurface.shown = false;
         ProfileWithBackendTest.signOutAndForget();
         BrowseWithBackendTest.forgetCatalogState();
     }
@@ -263,6 +268,21 @@ public class CastWithBackendTest {
         assertFalse(tv.received.toString(), tv.received.contains("LOAD"));
         assertEquals("IDLE", tv.playerState);
         host.current().finish();
+    }
+
+    @Test
+    public void aTvChosenWhileTheNextEpisodePlaysGetsThatEpisode() throws Exception {
+        // "Last Tram" plays to its end and the same player goes on to "Depot"
+        PlaybackWithBackendTest.playLastTramNearItsEnd(host, email);
+        assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> PlaybackWithBackendTest.player(host) != null
+                && PlaybackWithBackendTest.player(host).hasPlaySession() && "2112".equals(((PlaySession) PlaybackWithBackendTest.player(host).session).content.id)));
+
+        // the TV chosen in the phone's own cast menu: the player hands the episode it plays to the TV
+        MediaRouter router = MediaRouter.getInstance(host.current());
+        router.getRoutes().stream().filter(route -> CastTv.NAME.equals(route.getName())).findFirst().get().select();
+        assertTrue(tv.received.toString(), host.settle(() -> tv.media != null && "PLAYING".equals(tv.playerState), 15000));
+        assertTrue(tv.media.getString("entity"), tv.media.getString("entity").endsWith("/en/play/2112"));
+        assertTrue(backend.received().toString(), backend.saw("GET /api/v1/playback?contentId=2112"));
     }
 
     /** The controller shows one seek bar, the one the app binds, whole above the position and duration. */

@@ -250,7 +250,7 @@ public class PlaybackWithBackendTest {
 
     @Test
     public void anEpisodePlayedToItsEndGoesOnToTheNext() {
-        playLastTramNearItsEnd();
+        playLastTramNearItsEnd(host, email);
         assertEquals("2111", ((PlaySession) player(host).session).content.id);
 
         // it plays to its end: the session stops there and the next episode's session opens in the player
@@ -269,7 +269,7 @@ public class PlaybackWithBackendTest {
         limit.addProperty("value", "1");
         backend.data.getAsJsonArray("partnerProperties").add(limit);
         try {
-            playLastTramNearItsEnd();
+            playLastTramNearItsEnd(host, email);
 
             // at the end of "Last Tram" the player asks before it plays the next episode, and "yes" plays it
             String questionText = host.current().getString(R.string.still_watching_episode, "Depot").toUpperCase();
@@ -291,7 +291,8 @@ public class PlaybackWithBackendTest {
     }
 
     /** Subscribed, the player plays "Last Tram" from the series' details, near where another device left it. */
-    private void playLastTramNearItsEnd() {
+    static void playLastTramNearItsEnd(Host host, String email) {
+        Backend backend = Backend.get();
         backend.createAccount(email, "secret1");
         backend.markSubscribed(email, true);
         // another device played "Last Tram" (episode 1, 45 minutes) to its last seconds
