@@ -1,23 +1,24 @@
 package barcode.writer;
 
 import com.google.android.gms.internal.measurement.n0_2;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 
 import java.util.EnumMap;
 
-import aztec.AztecWriter;
-import common.BitMatrix;
-import oned.CodaBarWriter;
-import oned.Code128Writer;
-import oned.Code39Writer;
-import oned.Code93Writer;
-import oned.EAN13Writer;
-import oned.EAN8Writer;
-import oned.ITFWriter;
-import oned.UPCAWriter;
-import oned.UPCEWriter;
-import pdf417.PDF417Writer;
-import qrcode.QRCodeWriter;
+import com.google.zxing.aztec.AztecWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.CodaBarWriter;
+import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.oned.Code39Writer;
+import com.google.zxing.oned.Code93Writer;
+import com.google.zxing.oned.EAN13Writer;
+import com.google.zxing.oned.EAN8Writer;
+import com.google.zxing.oned.ITFWriter;
+import com.google.zxing.oned.UPCAWriter;
+import com.google.zxing.oned.UPCEWriter;
+import com.google.zxing.pdf417.PDF417Writer;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /** Hands the encoding over to the writer that supports the requested barcode format. */
 public final class FormatDispatchWriter implements BarcodeWriter {
