@@ -35,6 +35,7 @@ import app.activation.LoaderRegistry;
 import app.activation.UserDataManager;
 import app.billing.BillingProvider;
 import app.billing.PurchaseManager;
+import app.content.Affiliate2;
 import app.content.SubscriptionPlan;
 import app.content.UserAccount;
 import app.network.ApiError;
@@ -656,9 +657,35 @@ public final class AccountViewModel extends ViewModel {
         purchase(plan);
     }
 
-    public void performAffiliateLogin(LoginMode mode, SubscriptionPlan plan, CloudPassAffiliatesRequest.CloudPassAffiliatesParams params) {
+    public void performAffiliateLogin(final LoginMode mode, final SubscriptionPlan plan, CloudPassAffiliatesRequest.CloudPassAffiliatesParams params) {
         busy = true;
         state.update(state.loading, null, null);
+        if (params != null) {
+            // the provider's token goes to the server under this device's activation code first;
+            // the login then finds the session that it opened
+            RequestQueueManager.instance.enqueue(new CloudPassAffiliatesRequest(AppUtil.appContext, new ResponseCallback<List<Affiliate2>>() {
+                @Override
+                public void onError(VolleyError volleyError, ApiRequest.RequestParams operation) {
+                    busy = false;
+                    state.update(ErrorUtils.isNetworkUnavailable(volleyError) ? state.networkFailed : state.loginFailed, volleyError, null);
+                }
+
+                @Override
+                public void onSuccess(List<Affiliate2> result, ApiRequest.RequestParams operation) {
+                    performAffiliateLogin(mode, plan, null);
+                }
+
+                @Override
+                public void onParsed(List<Affiliate2> result, boolean fromCache, ApiRequest.RequestParams operation) {
+                }
+
+                @Override
+                public boolean isValid(boolean mayContainStaleValues) {
+                    return true;
+                }
+            }, params));
+            return;
+        }
         AuthManager.getInstance().login(new Observer<ActivationRequest.ActivationResult>() {
             @Override
             public void onChanged(ActivationRequest.ActivationResult result) {
