@@ -34,7 +34,6 @@ import backend.Host;
 
 import com.alroto.android.starzcommon.util.AppUtil;
 import com.alroto.starzplay.android.R;
-import hd.PlaySession;
 
 import java.time.Duration;
 import java.util.List;
@@ -274,8 +273,7 @@ public class CastWithBackendTest {
     public void aTvChosenWhileTheNextEpisodePlaysGetsThatEpisode() throws Exception {
         // "Last Tram" plays to its end and the same player goes on to "Depot"
         PlaybackWithBackendTest.playLastTramNearItsEnd(host, email);
-        assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> PlaybackWithBackendTest.player(host) != null
-                && PlaybackWithBackendTest.player(host).hasPlaySession() && "2112".equals(((PlaySession) PlaybackWithBackendTest.player(host).session).content.id)));
+        assertTrue(backend.received().toString(), PlaybackWithBackendTest.watch(host, () -> PlaybackWithBackendTest.plays(host, "2112")));
 
         // the TV chosen in the phone's own cast menu: the player hands the episode it plays to the TV
         MediaRouter router = MediaRouter.getInstance(host.current());

@@ -254,8 +254,7 @@ public class PlaybackWithBackendTest {
         assertEquals("2111", ((PlaySession) player(host).session).content.id);
 
         // it plays to its end: the session stops there and the next episode's session opens in the player
-        assertTrue(backend.received().toString(), watch(host, () -> player(host) != null && player(host).hasPlaySession()
-                && "2112".equals(((PlaySession) player(host).session).content.id)));
+        assertTrue(backend.received().toString(), watch(host, () -> plays(host, "2112")));
         assertTrue("resume point " + resumeSeconds("2111"), host.settle(() -> resumeSeconds("2111") >= 2698, 10000));
         assertEquals("Depot", player(host).titleText.getText().toString());
         leavePlayer(host);
@@ -281,8 +280,7 @@ public class PlaybackWithBackendTest {
             ScreensReadWithBackendTest.assertCardReads(question);
             ScreensReadWithBackendTest.assertCardNotPage(question);
             Host.tap(question.findViewById(R.id.positiveButton));
-            assertTrue(backend.received().toString(), watch(host, () -> player(host) != null && player(host).hasPlaySession()
-                    && "2112".equals(((PlaySession) player(host).session).content.id)));
+            assertTrue(backend.received().toString(), watch(host, () -> plays(host, "2112")));
             leavePlayer(host);
         } finally {
             backend.data.getAsJsonArray("partnerProperties").remove(limit);
@@ -368,6 +366,11 @@ public class PlaybackWithBackendTest {
         PlaySession session = (PlaySession) player(host).session;
         host.current().onBackPressed();
         assertTrue(host.describe(), host.settle(() -> session.isStopped && !host.reached(AVideoPlayer.class), 10000));
+    }
+
+    /** Whether the player has this title's play session open. */
+    static boolean plays(Host host, String contentId) {
+        return player(host) != null && player(host).hasPlaySession() && contentId.equals(((PlaySession) player(host).session).content.id);
     }
 
     static VideoPlayer player(Host host) {
