@@ -206,7 +206,8 @@ public final class Backend {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::serve);
-        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+        // a thread per exchange: a connection whose client left its request half sent holds only its own
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend");
             t.setDaemon(true);
             return t;
