@@ -637,6 +637,8 @@ public final class Host {
         }
         for (String t : visibleTexts(a.getWindow().getDecorView()))
             out.append("text: ").append(t).append('\n');
+        for (Object request : onTheWire)
+            out.append("unanswered: ").append(((com.android.volley.Request<?>) request).getUrl()).append('\n');
         return out.toString();
     }
 

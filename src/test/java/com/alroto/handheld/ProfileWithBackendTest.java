@@ -176,7 +176,7 @@ public class ProfileWithBackendTest {
         // and the screen ends
         Host.tap(profiles.findViewById(R.id.btn_done));
         assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.btn_manage_profiles) != null
-                && profiles.findViewById(R.id.btn_manage_profiles).isShown() && card(profiles, "Kiddo") != null, 5000));
+                && profiles.findViewById(R.id.btn_manage_profiles).isShown() && card(profiles, "Kiddo") != null && Host.answered(), 5000));
         assertTrue(host.describe(), card(profiles, email) != null && card(profiles, "Guest") != null);
         // the user looks at the picker a while (the device's clock) before picking
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -195,7 +195,7 @@ public class ProfileWithBackendTest {
         // selected again, it gets no grid: the grid shows once per new profile
         Host.tap(landing.findViewById(R.id.profile_name_container));
         assertTrue(host.describe(), host.settle(() -> host.current() != profiles && host.reached(ProfileActivity.class)
-                && card((ProfileActivity) host.current(), "Kiddo") != null, 10000));
+                && card((ProfileActivity) host.current(), "Kiddo") != null && Host.answered(), 10000));
         ProfileActivity picker = (ProfileActivity) host.current();
         Host.tap(card(picker, "Kiddo"));
         assertTrue(host.describe(), host.settle(() -> picker.isFinishing() && host.reached(LandingActivity.class) && Host.answered(), 10000));

@@ -568,7 +568,10 @@ public class ScreensReadWithBackendTest {
         Host.tap(profiles.findViewById(R.id.save_btn));
         assertTrue(host.describe(), host.settle(() -> ProfileWithBackendTest.card(profiles, "Kids") != null, 10000));
         Host.tap(profiles.findViewById(R.id.btn_done));
-        assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.btn_manage_profiles).isShown() && ProfileWithBackendTest.card(profiles, "Kids") != null, 5000));
+        // the pick comes once the new profile's reloads are in (the picker ends on the first load
+        // that lands while its pick is on its way)
+        assertTrue(host.describe(), host.settle(() -> profiles.findViewById(R.id.btn_manage_profiles).isShown() && ProfileWithBackendTest.card(profiles, "Kids") != null
+                && Host.answered(), 5000));
         Host.tap(ProfileWithBackendTest.card(profiles, "Kids"));
         // the grid's top bar (its Skip) is set once the grid is the page shown
         assertTrue(host.describe(), host.settle(() -> host.reached(LandingActivity.class) && AppUtil.findFragmentOfType(landing, AddToListGridFragment.class) != null
